@@ -1,0 +1,416 @@
+package app.game;
+
+import battle.CharacterData;
+import battle.HudPainter;
+
+import java.io.IOException;
+import java.util.Vector;
+
+public final class BattleScene
+{
+  private int progress;
+  private int state;
+  private int height;
+  private int width;
+  private KGame.TransitionListener listener;
+  private KGame.Image2 frontSprite;
+  private KGame.Image2 backSprite;
+  private GameScreen owner;
+  private int sceneId;
+  private int originX;
+  private int originY;
+  public static String recordName;
+  private int elapsed;
+  private int curtainOffset;
+  private int tickDelta;
+  public static int mode;
+  public static String pendingName;
+
+  public BattleScene(GameScreen owner)
+  {
+    this.owner = owner;
+  }
+  public final void setup(int x, int y, int state) {
+    this.state = state;
+
+    // The x argument is ignored; the bar is always placed at x = 26.
+    this.originX = 26;
+    this.originY = y;
+    this.frontSprite = HudPainter.bar1Image; this.backSprite = HudPainter.bar2Image;
+  }
+  public final void update()
+  {
+    // state 0: curtains close
+    if (this.state == 0) {
+      // tickDelta is a fixed 15000 per tick, so curtainOffset grows by 15 pixels per tick. The
+      // curtains count as closed once they pass half the screen plus 2, for example beyond 122 on
+      // a 240-wide screen.
+      this.elapsed += this.tickDelta;
+      this.curtainOffset = (this.elapsed / 1000);
+      if (mode == 0) {
+        if (this.curtainOffset > this.width / 2 + 2) {
+          this.listener.onTransition(this.sceneId, this.state, 0, 0);
+        }
+      } else if (mode == 1) {
+        if (this.curtainOffset > this.height / 2 + 2) {
+          this.listener.onTransition(this.sceneId, this.state, 0, 0);
+        }
+      } else if ((mode == 2) && 
+        (this.curtainOffset > this.height / 2 + 2)) {
+        this.listener.onTransition(this.sceneId, this.state, 0, 0);
+      }
+
+    }
+    // state 1: curtains open
+    else if (this.state == 1) {
+      this.elapsed -= this.tickDelta;
+      // While opening, elapsed is divided by 800 instead of 1000, so the curtains start 25%
+      // further in and open faster than they closed. The transition fires once the offset drops
+      // below -2.
+      this.curtainOffset = (this.elapsed / 800);
+      if (this.curtainOffset < -2) this.listener.onTransition(this.sceneId, this.state, 0, 0);
+    } else if (this.state == 2) {
+      // battle loading, one step at each fixed progress value
+      this.progress += 7;
+
+      // Steps 2 to 5 fire only when progress equals these exact multiples of 7; changing the
+      // increment or a threshold to a non-multiple of 7 silently skips that step. The battle has
+      // to be created and prepared before initBattle runs at 21.
+      if (this.progress == 14) {
+        GameScreen.createBattle();
+        GameScreen.battleView.prepare();
+        return;
+      }
+
+      if (this.progress == 21) {
+        GameScreen.initBattle();
+        return;
+      }
+
+      if (this.progress == 28) {
+        GameScreen.showMessage(this.owner.fightBackground);
+        return;
+      }
+
+      if (this.progress == 35) {
+        switch (this.owner.fightMode) {
+        case 1:
+          GameScreen.spawnParticles("/enemy.db", this.owner.fightParam6, this.owner.fightParam5, this.owner.fightParam3, this.owner.fightParam2);
+          break;
+        case 2:
+          GameScreen.spawnParticlesAt("/enemy.db", this.owner.fightParam4, this.owner.fightBossType, this.owner.fightBossId, this.owner.fightParam1);
+        }
+        return;
+      }
+
+      if (this.progress == 42) {
+        battle.BattleScene.arrowSprite = Button.loadFile("/picture/arrow.sprite", "/picture/arrow.png");
+        battle.BattleScene.attackSprite = Button.loadFile("/picture/attack0.sprite", "/picture/attack0.png");
+        battle.BattleScene.treasonSprite = Button.loadFile("/picture/treason.sprite", "/picture/treason.png");
+        battle.BattleScene.diedEnemySprite = Button.loadFile("/diedEnemy.sprite", "/diedEnemy.png");
+        return;
+      }
+
+      if (this.progress == 49) {
+        battle.SkillController.context = Button.loadFile("/picture/skill.sprite", "/picture/skill.png");
+
+        return;
+      }
+
+      if (this.progress == 105) {
+        switch (this.owner.fightMode) {
+        case 1:
+          GameScreen.playMusic("/music/npcFight.mid");
+          break;
+        case 2:
+          GameScreen.playMusic("/music/bossFight.mid");
+        }
+        return;
+      }
+
+      // The load ends only once progress passes the front bar's width, so a bar narrower than 105
+      // pixels ends loading before the music step is reached.
+      if (this.progress > this.frontSprite.getWidth()) {
+        this.progress = 0;
+        this.listener.onTransition(this.sceneId, 0, 0, 0);
+      }
+
+    }
+    // state 3: loading a saved game
+    else if (this.state == 3) {
+      this.progress += 7;
+      // Each restore step runs on its own tick. The script is cleared and the map restored at 21,
+      // the map state at 42, and actors at 56, before goods at 70 and game data at 105 and 140.
+      if (this.progress == 21) {
+        GameScreen.clearScript(null);
+        GameScreen.map.restore(recordName);
+      } else if (this.progress == 42) {
+        GameScreen.map.restoreState(recordName);
+      } else if (this.progress == 56) {
+        // The game is reset before the actor record is read, so the loaded actors, gold and flags
+        // overwrite fresh values.
+        GameScreen.resetGame();
+        String name = recordName;
+        KGame.RecordReader reader = new KGame.RecordReader();
+        // The record name is "actorRms" plus the save name, so it must match the name used when
+        // that record is written.
+        boolean opened = reader.open(new StringBuffer().append("actorRms").append(name).toString(), 1);
+        if (opened) {
+          try {
+            // Each actor's fields are read in a fixed order that must match the writer exactly:
+            // posX comes before posY, and strength comes before intelligence, luck and spirit.
+            // Reordering any read shifts every later field.
+            int count = reader.readInt();
+            int[] ids = new int[count];
+            int[] levels = new int[count];
+            int[] exps = new int[count];
+            int[] hps = new int[count];
+            int[] maxHps = new int[count];
+            int[] mps = new int[count];
+            int[] maxMps = new int[count];
+            int[] attacks = new int[count];
+            int[] defenses = new int[count];
+            int[] agilities = new int[count];
+            String[] names = new String[count];
+            int[] weaponIds = new int[count];
+            int[] armorIds = new int[count];
+            int[] helmetIds = new int[count];
+            int[] accessoryIds = new int[count];
+            int[] skillPoints = new int[count];
+            int[] posYs = new int[count];
+            int[] posXs = new int[count];
+            int[] directions = new int[count];
+            int[] portraitIds = new int[count];
+            boolean[] inParty = new boolean[count];
+            int[] nextExps = new int[count];
+            int[] baseHps = new int[count];
+            int[] intelligences = new int[count];
+            int[] lucks = new int[count];
+            int[] spirits = new int[count];
+            int[] strengths = new int[count];
+            int[] baseMps = new int[count];
+            int[] baseDefenses = new int[count];
+            int[] baseAttacks = new int[count];
+            int[] baseAgilities = new int[count];
+            int[] hpBonuses = new int[count];
+            int[] mpBonuses = new int[count];
+            int[] attackBonuses = new int[count];
+            int[] defenseBonuses = new int[count];
+            int[] agilityBonuses = new int[count];
+            int[] statuses = new int[count];
+            boolean[] aliveFlags = new boolean[count];
+            Vector actorList = new Vector();
+            int index = 0;
+            while (index < count) {
+              CharacterData actor = new CharacterData();
+              actor.setId(ids[index] = reader.readInt());
+              actor.setLevel(levels[index] = reader.readInt());
+              actor.setExp(exps[index] = reader.readInt());
+              actor.setHp(hps[index] = reader.readInt());
+              actor.setMaxHp(maxHps[index] = reader.readInt());
+              actor.setMp(mps[index] = reader.readInt());
+              actor.setMaxMp(maxMps[index] = reader.readInt());
+              actor.setAttack(attacks[index] = reader.readInt());
+              actor.setDefense(defenses[index] = reader.readInt());
+              actor.setAgility(agilities[index] = reader.readInt());
+              actor.setName(names[index] = reader.readString());
+              actor.setWeaponId(weaponIds[index] = reader.readInt());
+              actor.setArmorId(armorIds[index] = reader.readInt());
+              actor.setHelmetId(helmetIds[index] = reader.readInt());
+              actor.setAccessoryId(accessoryIds[index] = reader.readInt());
+              actor.setSkillPoints(skillPoints[index] = reader.readInt());
+              actor.setPosX(posXs[index] = reader.readInt());
+              actor.setPosY(posYs[index] = reader.readInt());
+              actor.setDirection(directions[index] = reader.readInt());
+              actor.setPortraitId(portraitIds[index] = reader.readInt());
+              actor.setStrength(strengths[index] = reader.readInt());
+              actor.setIntelligence(intelligences[index] = reader.readInt());
+              actor.setLuck(lucks[index] = reader.readInt());
+              actor.setSpirit(spirits[index] = reader.readInt());
+              actor.setInParty(inParty[index] = reader.readBoolean());
+              actor.setNextExp(nextExps[index] = reader.readInt());
+              actor.setBaseHp(baseHps[index] = reader.readInt());
+              actor.setBaseMp(baseMps[index] = reader.readInt());
+              actor.setBaseAttack(baseAttacks[index] = reader.readInt());
+              actor.setBaseDefense(baseDefenses[index] = reader.readInt());
+              actor.setBaseAgility(baseAgilities[index] = reader.readInt());
+              actor.setHpBonus(hpBonuses[index] = reader.readInt());
+              actor.setMpBonus(mpBonuses[index] = reader.readInt());
+              actor.setAttackBonus(attackBonuses[index] = reader.readInt());
+              actor.setDefenseBonus(defenseBonuses[index] = reader.readInt());
+              actor.setAgilityBonus(agilityBonuses[index] = reader.readInt());
+              actor.setStatus(statuses[index] = reader.readInt());
+              actor.setAlive(aliveFlags[index] = reader.readBoolean());
+              actorList.addElement(actor);
+
+              index++;
+            }
+            // The actor list is replaced only after every actor has been read. An IOException
+            // partway through leaves the previous list and skips reader.close().
+            GameScreen.actors = actorList;
+            int value;
+            CharacterData.setGold(value = reader.readInt());
+            CharacterData.setBonusTotal(value = reader.readInt());
+            CharacterData.setCoins(value = reader.readInt());
+            boolean flag;
+            CharacterData.setPaused(flag = reader.readBoolean());
+            CharacterData.setCheat(flag = reader.readBoolean());
+
+            reader.close();
+          }
+          catch (IOException ignored) {
+          }
+        }
+        else {
+          // On a failed open only a message box is shown; the later steps still run with the same
+          // recordName.
+          KGame.MessageBox.show("读取失败");
+        }
+      } else if (this.progress == 70) {
+        GameSaver.loadActorGoods(recordName);
+      } else if (this.progress == 105) {
+        GameScreen.gameData.restore(recordName);
+      } else if (this.progress == 140) {
+        GameScreen.gameData.restoreExtra(recordName);
+      } else if (this.progress > this.frontSprite.getWidth()) {
+        this.progress = 0;
+        this.listener.onTransition(this.sceneId, 0, 0, 0);
+      }
+    // state 4: saving the game
+    } else if (this.state == 4) {
+      this.progress += 7;
+      if (this.progress == 14) {
+        GameCanvas.saveSlots();
+      }
+      if (this.progress == 28) {
+        GameScreen.map.save(pendingName);
+      } else if (this.progress == 42) {
+        GameScreen.map.saveState(pendingName);
+      } else if (this.progress == 49) {
+        // Game data is synced at 49, before any gameData.save call at 56 and later, so the saved
+        // data reflects the current game.
+        GameScreen.syncGameData();
+      } else if (this.progress == 56) {
+        GameScreen.gameData.save(pendingName);
+      } else if (this.progress == 70) {
+        GameScreen.gameData.saveState(pendingName);
+      } else if (this.progress == 77) {
+        GameScreen.gameData.saveProgress(pendingName);
+      } else if (this.progress == 84) {
+        GameScreen.gameData.saveExtra(pendingName);
+      } else if (this.progress > this.frontSprite.getWidth()) {
+        this.progress = 0;
+        this.listener.onTransition(this.sceneId, 0, 0, 0);
+      }
+    }
+  }
+
+  public final void render(KGame.Graphics2 g)
+  {
+    g.resetClip();
+    g.setColor(KGame.Graphics2.FILL_COLOR);
+    // States 0 and 1 draw curtains. Each side draws a solid band of offset pixels, plus a 7-pixel
+    // stripe and a 3-pixel stripe just inside it. At offset 0, only the stripes are visible.
+    if (this.state < 2) { if (mode == 0) {
+        int offset = this.curtainOffset;
+        g.fillRect(0, 0, offset, this.height);
+        g.fillRect(offset + 5, 0, 7, this.height);
+        g.fillRect(offset + 15, 0, 3, this.height);
+        g.fillRect(this.width - offset - 12, 0, 7, this.height);
+        g.fillRect(this.width - offset - 18, 0, 3, this.height);
+        g.fillRect(this.width - offset, 0, offset, this.height);
+      } else if (mode == 1) {
+        int offset = this.curtainOffset;
+        g.fillRect(0, 0, this.width, offset);
+        g.fillRect(0, offset + 5, this.width, 7);
+        g.fillRect(0, offset + 15, this.width, 3);
+        g.fillRect(0, this.height - offset - 12, this.width, 7);
+        g.fillRect(0, this.height - offset - 18, this.width, 3);
+        g.fillRect(0, this.height - offset, this.width, offset);
+      } else if (mode == 2) {
+        // Mode 2 reads elapsed directly rather than curtainOffset, so the horizontal and vertical
+        // curtains move at different rates, using 800 and 1000 as the divisors.
+        int horizontal = this.elapsed / 800;
+
+        int vertical = this.elapsed / 1000;
+
+        g.fillRect(0, 0, horizontal, this.height);
+        g.fillRect(horizontal + 5, 0, 7, this.height);
+        g.fillRect(horizontal + 15, 0, 3, this.height);
+        g.fillRect(this.width - horizontal - 12, 0, 7, this.height);
+        g.fillRect(this.width - horizontal - 18, 0, 3, this.height);
+        g.fillRect(this.width - horizontal, 0, horizontal, this.height);
+
+        g.fillRect(0, 0, this.width, vertical);
+        g.fillRect(0, vertical + 5, this.width, 7);
+        g.fillRect(0, vertical + 15, this.width, 3);
+        g.fillRect(0, this.height - vertical - 12, this.width, 7);
+        g.fillRect(0, this.height - vertical - 18, this.width, 3);
+        g.fillRect(0, this.height - vertical, this.width, vertical);
+      }
+    }
+    else {
+      g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+
+      // progress bar: the front image is clipped to the current progress
+      g.setClip(this.originX + 16, this.originY + 6, this.progress, this.frontSprite.getHeight());
+
+      g.drawImage(this.frontSprite, this.originX + 16, this.originY + 6, 20);
+
+      g.resetClip();
+
+      // The back image is drawn after the clipped front bar, so it sits on top of it. The value 20
+      // is the anchor passed to drawImage.
+      g.drawImage(this.backSprite, this.originX, this.originY, 20);
+      if (HudPainter.flySprite != null) {
+        HudPainter.flySprite.nextFrame();
+        // The flying sprite follows the bar's leading edge, at 10 pixels plus progress from
+        // originX.
+        HudPainter.flySprite.paint(g, this.originX + 10 + this.progress, this.originY + 17);
+      }
+    }
+  }
+
+  public final void setState(int state)
+  {
+    this.state = state;
+    // Entering state 0 restarts the close from zero. Entering state 1 starts elapsed at half the
+    // closing span times 1000, so the open begins where a full close ended. States 2 to 4 leave
+    // elapsed untouched.
+    if (this.state == 0) {
+      this.elapsed = 0;
+    }
+    else if (this.state == 1)
+      if (mode == 0) {
+        this.elapsed = (this.width * 1000 / 2);
+      } else if (mode == 1) {
+        this.elapsed = (this.height * 1000 / 2);
+      } else if (mode == 2)
+        this.elapsed = (this.height * 1000 / 2);
+  }
+
+  public final void setListener(KGame.TransitionListener listener)
+  {
+    this.listener = listener;
+  }
+
+  public final void setSceneId(int sceneId)
+  {
+    this.sceneId = sceneId;
+  }
+
+  public final void setDuration(int duration)
+  {
+    // While the canvas is locked, setDuration and setSize keep their previous values. The duration
+    // argument is ignored, and the tick is always 15000.
+    if (GameCanvas.isLocked()) return;
+    this.tickDelta = 15000;
+  }
+
+  public final void setSize(int width, int height)
+  {
+    if (GameCanvas.isLocked()) return;
+    this.width = width;
+    this.height = height;
+  }
+}

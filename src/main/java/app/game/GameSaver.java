@@ -1,0 +1,519 @@
+package app.game;
+
+import KGame.MessageLog;
+import KGame.RecordStore;
+import battle.BattleScene;
+import battle.CharacterData;
+import battle.EquipInventory;
+import battle.EquipItem;
+import battle.PageCache;
+import battle.SkillController;
+import battle.StatBlock;
+import app.storage.StorageScene;
+
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Serializes game state into separately named record stores ("actorGoods", "hire", "actorRms",
+ * "otherRms"), each suffixed with a caller-supplied tag so several save slots can coexist. Each
+ * save method has a matching load method that must read fields in exactly the same order and with
+ * the same types.
+ */
+public final class GameSaver {
+    Vector actors;
+    StorageScene lists;
+    EquipInventory skillTable;
+    TeamScreen partyData;
+    PageCache groups;
+    SkillController goods;
+
+    /**
+     * Writes five per-actor sections back to back: skill ids, skill stats, page ids, item
+     * count/type pairs, then equipment items. Every section repeats the loop over all actors, so
+     * the reader must consume a whole section for every actor before starting the next.
+     */
+    public final void saveActorGoods(String tag) {
+        RecordStore store = new RecordStore();
+        // The old store is deleted before opening so the new save starts empty rather than
+        // appending to or mixing with stale records.
+        RecordStore.delete(new StringBuffer().append("actorGoods").append(tag).toString());
+        store.open(new StringBuffer().append("actorGoods").append(tag).toString(), 6);
+        try {
+            // The actor count is written once and reused as the loop bound for all five sections
+            // when loading.
+            store.writeInt(this.actors.size());
+            for (int i = 0; i < this.actors.size(); i++) {
+                int[] ids = SkillController.getSkillIds(i);
+                // Each actor's list is prefixed with its length, so an actor with no skills is
+                // stored as a single zero.
+                store.writeInt(ids.length);
+                for (int j = 0; j < ids.length; j++) {
+                    store.writeInt(ids[j]);
+                }
+            }
+            for (int i = 0; i < this.actors.size(); i++) {
+                StatBlock[] stats = SkillController.getSkills(i);
+                store.writeInt(stats.length);
+                for (int j = 0; j < stats.length; j++) {
+                    store.writeInt(stats[j].getExperience());
+                    store.writeInt(stats[j].getDefense());
+                    store.writeInt(stats[j].getLevel());
+                    store.writeInt(stats[j].getHits());
+                    store.writeInt(stats[j].getAttackBonus());
+                    store.writeInt(stats[j].getMaxMana());
+                    store.writeInt(stats[j].getTurns());
+                    // Seven ints followed by one boolean per stat entry; loadActorGoods reads them
+                    // back in this same order.
+                    store.writeBoolean(stats[j].isActive());
+                }
+            }
+            for (int i = 0; i < this.actors.size(); i++) {
+                int[] ids = PageCache.getPageIds(i);
+                store.writeInt(ids.length);
+                for (int j = 0; j < ids.length; j++) {
+                    store.writeInt(ids[j]);
+                }
+            }
+            for (int i = 0; i < this.actors.size(); i++) {
+                int[] counts = EquipInventory.getItemCounts(i);
+                int[] types = EquipInventory.getItemTypes(i);
+                // Counts and types are interleaved in pairs, one pair per entry, and both arrays
+                // are indexed by the same j, so types must be at least as long as counts.
+                store.writeInt(counts.length);
+                for (int j = 0; j < counts.length; j++) {
+                    store.writeInt(counts[j]);
+                    store.writeInt(types[j]);
+                }
+            }
+            for (int i = 0; i < this.actors.size(); i++) {
+                EquipItem[] items = EquipInventory.getItems(i);
+                store.writeInt(items.length);
+                for (int j = 0; j < items.length; j++) {
+                    // Nine ints per item; the order here is the on-disk layout that loadActorGoods
+                    // follows field by field.
+                    store.writeInt(items[j].getId());
+                    store.writeInt(items[j].getAttack());
+                    store.writeInt(items[j].getDefense());
+                    store.writeInt(items[j].getRange());
+                    store.writeInt(items[j].getWeight());
+                    store.writeInt(items[j].getLevel());
+                    store.writeInt(items[j].getCost());
+                    store.writeInt(items[j].getRank());
+                    store.writeInt(items[j].getValue());
+                }
+            }
+            store.close();
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Saves hired partners (label, index, kind per entry), the owned-id array, music names, the
+     * last sound id and GameCanvas.depth.
+     */
+    public final void saveHire(String tag) {
+        RecordStore store = new RecordStore();
+        RecordStore.delete(new StringBuffer().append("hire").append(tag).toString());
+        store.open(new StringBuffer().append("hire").append(tag).toString(), 6);
+        try {
+            store.writeInt(TeamScreen.partners.size());
+            for (int i = 0; i < TeamScreen.partners.size(); i++) {
+                MenuItem item;
+                // Each partner entry is written as one string and two ints, matching the three
+                // reads per entry in loadHire.
+                store.writeString((item = (MenuItem) TeamScreen.partners.elementAt(i)).label);
+                MenuItem item1;
+                store.writeInt((item1 = (MenuItem) TeamScreen.partners.elementAt(i)).index);
+                MenuItem item2;
+                store.writeInt((item2 = (MenuItem) TeamScreen.partners.elementAt(i)).kind);
+            }
+            store.writeInt(this.partyData.owned.length);
+            for (int i = 0; i < this.partyData.owned.length; i++) {
+                store.writeInt(this.partyData.owned[i]);
+            }
+            // The music names are written only when non-null, while loadHire always reads two
+            // strings here.
+            if (GameScreen.currentMusic != null) {
+                store.writeString(GameScreen.currentMusic);
+            }
+            if (GameScreen.previousMusic != null) {
+                store.writeString(GameScreen.previousMusic);
+            }
+            store.writeInt(GameScreen.lastSoundId);
+            store.writeInt(GameCanvas.depth);
+            store.close();
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Writes one fixed-length block of fields per actor, then five global CharacterData values
+     * after the last actor.
+     */
+    public final void saveActorRms(String tag) {
+        RecordStore store = new RecordStore();
+        RecordStore.delete(new StringBuffer().append("actorRms").append(tag).toString());
+        store.open(new StringBuffer().append("actorRms").append(tag).toString(), 6);
+        try {
+            store.writeInt(this.actors.size());
+            for (int i = 0; i < this.actors.size(); i++) {
+                // The field order in this block defines the record layout; any added or reordered
+                // getter must be mirrored in every reader of this store.
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getEnergy());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getState());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getLevel());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getCharge());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getStamina());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getAttack());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getRegen());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getMaxEnergy());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getMana());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getShield());
+                store.writeString(((CharacterData) this.actors.elementAt(i)).getName());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getTier());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getElement());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getCost());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getChargeMax());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getStaminaMax());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getMaxHp());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getAttackCount());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getPower());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getSharpness());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getBlock());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getExp());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getCrit());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getCombo());
+                store.writeBoolean(((CharacterData) this.actors.elementAt(i)).isBoosted());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getHeal());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getHealCap());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getMagicAttack());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getMaxLife());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getRange());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getSpeed());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getBonus());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getWeight());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getResist());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getPending());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getRank());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getAccuracy());
+                store.writeBoolean(((CharacterData) this.actors.elementAt(i)).isStunned());
+            }
+            // These globals come after all actor blocks, so a reader must skip exactly count actor
+            // blocks to reach them.
+            store.writeInt(CharacterData.getSeed());
+            store.writeInt(CharacterData.getBonusTotal());
+            store.writeInt(CharacterData.getCoins());
+            store.writeBoolean(CharacterData.isPaused());
+            store.writeBoolean(CharacterData.isCheat());
+            store.close();
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Rebuilds the skill, page and equipment containers from a store written by saveActorGoods and
+     * publishes them on GameScreen section by section.
+     */
+    public static void loadActorGoods(String tag) {
+        RecordStore store = new RecordStore();
+        boolean opened = store.open(new StringBuffer().append("actorGoods").append(tag).toString(), 1);
+        if (!opened) {
+            // On open failure a message is shown and no GameScreen state is replaced.
+            MessageLog.show("读取失败");
+            return;
+        }
+        try {
+            int count = store.readInt();
+            SkillController skills = new SkillController();
+            Object o = null;
+            for (int i = 0; i < count; i++) {
+                int length;
+                int[] ids = new int[length = store.readInt()];
+                for (int j = 0; j < length; j++) {
+                    ids[j] = store.readInt();
+                    skills.addSkill(i, ids[j]);
+                }
+            }
+            // The skill container is published before the stats section is read, because the stats
+            // are applied to the arrays that SkillController.getSkills returns.
+            GameScreen.itemStore = skills;
+            for (int i = 0; i < count; i++) {
+                int length = store.readInt();
+                // The stat entries are updated in place; the array must already hold at least
+                // length entries created by the addSkill calls above.
+                StatBlock[] stats = SkillController.getSkills(i);
+                for (int j = 0; j < length; j++) {
+                    stats[j].setExperience(store.readInt());
+                    stats[j].setDefense(store.readInt());
+                    stats[j].setLevel(store.readInt());
+                    stats[j].setHits(store.readInt());
+                    stats[j].setAttackBonus(store.readInt());
+                    stats[j].setMaxMana(store.readInt());
+                    stats[j].setTurns(store.readInt());
+                    stats[j].setActive(store.readBoolean());
+                }
+            }
+            PageCache pages = new PageCache();
+            for (int i = 0; i < count; i++) {
+                int length;
+                int[] ids = new int[length = store.readInt()];
+                for (int j = 0; j < ids.length; j++) {
+                    ids[j] = store.readInt();
+                    pages.addPageToTier(i, ids[j]);
+                }
+            }
+            // Pages are published before the equipment sections, keeping the same section order as
+            // the writer.
+            GameScreen.props = pages;
+            EquipInventory inventory = new EquipInventory();
+            for (int i = 0; i < count; i++) {
+                int length;
+                int[] ids = new int[length = store.readInt()];
+                int[] values = new int[length];
+                for (int j = 0; j < ids.length; j++) {
+                    ids[j] = store.readInt();
+                    values[j] = store.readInt();
+                    inventory.addEquip(i, ids[j]);
+                    // The second int of each pair is applied by position j after the item is
+                    // added, so the entry must exist by the time setItemValue runs.
+                    EquipInventory.setItemValue(i, j, values[j]);
+                }
+            }
+            GameScreen.equipment = inventory;
+            for (int i = 0; i < count; i++) {
+                int length = store.readInt();
+                // Item fields are written into the objects that the addEquip calls above created,
+                // so they overwrite the values those objects started with.
+                EquipItem[] items = EquipInventory.getItems(i);
+                for (int j = 0; j < length; j++) {
+                    items[j].setId(store.readInt());
+                    items[j].setAttack(store.readInt());
+                    items[j].setDefense(store.readInt());
+                    items[j].setRange(store.readInt());
+                    items[j].setWeight(store.readInt());
+                    items[j].setLevel(store.readInt());
+                    items[j].setCost(store.readInt());
+                    items[j].setRank(store.readInt());
+                    items[j].setValue(store.readInt());
+                }
+            }
+            store.close();
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Restores hired partners, owned ids and audio state from the "hire" store, then restarts
+     * sound and music.
+     */
+    public final void loadHire(String tag) {
+        RecordStore store = new RecordStore();
+        boolean opened = store.open(new StringBuffer().append("hire").append(tag).toString(), 1);
+        if (!opened) {
+            MessageLog.show("读取失败");
+            return;
+        }
+        try {
+            Vector partners = new Vector();
+            int count = store.readInt();
+            for (int i = 0; i < count; i++) {
+                MenuItem item = new MenuItem();
+                MenuItem item1 = item;
+                String label = store.readString();
+                MenuItem item2 = item;
+                item.label = label;
+                int index = store.readInt();
+                MenuItem item3 = item1;
+                item1.index = index;
+                int kind = store.readInt();
+                MenuItem item4 = item1;
+                item1.kind = kind;
+                partners.addElement(item1);
+            }
+            // The partner list is replaced as a whole, so partners that existed before loading are
+            // dropped.
+            TeamScreen.partners = partners;
+            int ownedCount;
+            int[] owned = new int[ownedCount = store.readInt()];
+            for (int i = 0; i < ownedCount; i++) {
+                owned[i] = store.readInt();
+            }
+            this.partyData.owned = owned;
+            GameScreen.currentMusic = store.readString();
+            GameScreen.previousMusic = store.readString();
+            GameScreen.lastSoundId = store.readInt();
+            GameCanvas.depth = store.readInt();
+            // Clearing the current player forces the playSound call below to start fresh instead
+            // of keeping the old sound.
+            GameScreen.soundPlayer.current = null;
+            // With main music disabled, sound 0 plays and depth is forced to 5, overriding the
+            // depth value just loaded.
+            if (!GameScreen.mainMusicEnabled) {
+                GameScreen.playSound(0);
+                GameCanvas.depth = 5;
+            } else {
+                GameScreen.playSound(GameScreen.lastSoundId);
+            }
+            GameScreen.playMusic(GameScreen.currentMusic);
+            store.close();
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Writes the mission, money, prop and equipment id lists, transferred actor names, battle
+     * toggles and PlayerState values.
+     */
+    public final void saveOtherRms(String tag) {
+        RecordStore store = new RecordStore();
+        RecordStore.delete(new StringBuffer().append("otherRms").append(tag).toString());
+        store.open(new StringBuffer().append("otherRms").append(tag).toString(), 6);
+        try {
+            if (GameScreen.mission != null) {
+                store.writeString(GameScreen.mission);
+            }
+            store.writeInt(this.lists.money);
+            // Both list sizes are written before either list's contents, so the reader allocates
+            // both arrays first and then fills props, then equipment.
+            store.writeInt(this.lists.propIds.size());
+            String[] propStrings = new String[this.lists.propIds.size()];
+            this.lists.propIds.copyInto(propStrings);
+            store.writeInt(this.lists.equipIds.size());
+            String[] equipStrings = new String[this.lists.equipIds.size()];
+            this.lists.equipIds.copyInto(equipStrings);
+            for (int i = 0; i < propStrings.length; i++) {
+                // The ids are held as decimal strings and written as ints; loadOtherRms turns them
+                // back into strings with String.valueOf.
+                store.writeInt(Integer.parseInt(propStrings[i]));
+            }
+            for (int i = 0; i < equipStrings.length; i++) {
+                store.writeInt(Integer.parseInt(equipStrings[i]));
+            }
+            String[] transferredStrings = new String[GameScreen.transferredActors.size()];
+            GameScreen.transferredActors.copyInto(transferredStrings);
+            store.writeInt(transferredStrings.length);
+            for (int i = 0; i < transferredStrings.length; i++) {
+                store.writeString(transferredStrings[i]);
+            }
+            store.writeBoolean(BattleScene.autoFight);
+            store.writeBoolean(BattleScene.fastForward);
+            store.writeBoolean(PlayerState.enabled);
+            store.writeInt(PlayerState.counter);
+            store.writeInt(PlayerState.getIndex());
+            store.close();
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Reads the "otherRms" layout written by saveOtherRms and replaces the shop lists and the
+     * transferred-actor list with new Vectors.
+     */
+    public final void loadOtherRms(String tag) {
+        RecordStore store = new RecordStore();
+        boolean opened = store.open(new StringBuffer().append("otherRms").append(tag).toString(), 1);
+        if (!opened) {
+            MessageLog.show("读取失败");
+            return;
+        }
+        try {
+            String mission;
+            GameScreen.mission = mission = store.readString();
+            int money = store.readInt();
+            this.lists.money = money;
+            int propCount;
+            int[] propInts = new int[propCount = store.readInt()];
+            int equipCount;
+            int[] equipInts = new int[equipCount = store.readInt()];
+            this.lists.propIds = new Vector();
+            for (int i = 0; i < propCount; i++) {
+                propInts[i] = store.readInt();
+                this.lists.propIds.addElement(String.valueOf(propInts[i]));
+            }
+            this.lists.equipIds = new Vector();
+            for (int i = 0; i < equipCount; i++) {
+                equipInts[i] = store.readInt();
+                this.lists.equipIds.addElement(String.valueOf(equipInts[i]));
+            }
+            int passCount;
+            String[] passNames = new String[passCount = store.readInt()];
+            GameScreen.transferredActors = new Vector();
+            for (int i = 0; i < passCount; i++) {
+                passNames[i] = store.readString();
+                GameScreen.transferredActors.addElement(passNames[i]);
+            }
+            boolean autoFight;
+            BattleScene.autoFight = autoFight = store.readBoolean();
+            boolean fastForward;
+            BattleScene.fastForward = fastForward = store.readBoolean();
+            boolean enabled;
+            PlayerState.enabled = enabled = store.readBoolean();
+            // A counter value of 1 also switches the map's player into flying mode; other values
+            // only set the counter.
+            if ((PlayerState.counter = store.readInt()) == 1) {
+                GameScreen.map.setPlayerFly();
+            }
+            PlayerState.setIndex(store.readInt());
+            store.close();
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Reads a single actor from a store named by its decimal index. The actor is always returned,
+     * with default values if the open fails and partly filled if a read throws.
+     */
+    public static CharacterData loadActor(int index) {
+        RecordStore store = new RecordStore();
+        CharacterData actor = new CharacterData();
+        boolean opened = store.open(String.valueOf(index), 1);
+        if (!opened) {
+            MessageLog.show("读取失败");
+        } else {
+            try {
+                actor.setEnergy(store.readInt());
+                actor.setState(store.readInt());
+                actor.setLevel(store.readInt());
+                actor.setCharge(store.readInt());
+                actor.setStamina(store.readInt());
+                actor.setAttack(store.readInt());
+                actor.setRegen(store.readInt());
+                actor.setMaxEnergy(store.readInt());
+                actor.setMana(store.readInt());
+                actor.setShield(store.readInt());
+                actor.setName(store.readString());
+                actor.setTier(store.readInt());
+                actor.setElement(store.readInt());
+                actor.setCost(store.readInt());
+                actor.setChargeMax(store.readInt());
+                actor.setStaminaMax(store.readInt());
+                actor.setMaxHp(store.readInt());
+                actor.setAttackCount(store.readInt());
+                actor.setPower(store.readInt());
+                actor.setDefense(store.readInt());
+                actor.setBoosted(store.readBoolean());
+                actor.setHeal(store.readInt());
+                actor.setHealCap(store.readInt());
+                actor.setMagicAttack(store.readInt());
+                actor.setMaxLife(store.readInt());
+                actor.setRange(store.readInt());
+                actor.setSpeed(store.readInt());
+                actor.setBonus(store.readInt());
+                actor.setWeight(store.readInt());
+                actor.setResist(store.readInt());
+                actor.setPending(store.readInt());
+                actor.setRank(store.readInt());
+                actor.setAccuracy(store.readInt());
+                actor.setStunned(store.readBoolean());
+                store.close();
+            } catch (IOException e) {
+                // Unlike the other loaders, this one prints the stack trace instead of discarding
+                // the exception silently.
+                IOException error = e;
+                e.printStackTrace();
+            }
+        }
+        return actor;
+    }
+}

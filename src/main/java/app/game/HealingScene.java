@@ -1,0 +1,443 @@
+package app.game;
+
+import battle.CharacterData;
+import battle.HudPainter;
+import app.menu.Listener;
+import app.menu.MenuButton;
+import app.menu.OverlayPainter;
+import app.ui.ItemListScreen;
+
+import java.util.Vector;
+
+// 方丈/道长处的复活、解毒、解咒选项
+public final class HealingScene implements Listener {
+  /**
+   * Top-left of the confirm/cancel panel in state 2; these also seed
+   * ItemListScreen.layoutTop/layoutRight when that panel is built.
+   */
+  private static int panelX = 94;
+  private static int panelY = 95;
+  /**
+   * 1 revive, 2 detox, 3 uncurse; set from the option label in onMenuSelect and drives both the
+   * icons in drawPartners and the price in paint.
+   */
+  private int mode;
+  /**
+   * 0 option menu, 1 pick a member, 2 confirm/cancel, 3 response and charge, 4 result; states 3
+   * and 4 advance only from paint.
+   */
+  private int state;
+  /**
+   * Odd values (1, 3, 5) mean a treatment will be applied and charged; even values (2, 4, 6) mean
+   * nothing is done and the flow returns to the option menu.
+   */
+  private int choice;
+  /**
+   * Written while state 2 is painted, so it must be painted at least once before state 3 checks
+   * the coins against it.
+   */
+  private int cost;
+  /**
+   * 1 selects the abbot's lines, any other value the Taoist's; static, so it must be set before
+   * this scene is painted.
+   */
+  public static int isAbbot = 0;
+  private ItemListScreen menu, subMenu;
+  private int cursor;
+  private Vector members;
+
+  /**
+   * members is still null here; setMembers must run before any state other than 0 is painted.
+   */
+  public HealingScene() {
+    // 构造
+    buildMenu();
+  }
+
+  // 绘制伙伴状态
+  private void drawPartners(KGame.Graphics2 g) {
+    g.setColor(-12423227);
+    g.setClip(90, 70, 70, 100);
+    HudPainter.drawRimFace(g, 90, 70, 70, 100);
+    // 绘制伙伴及状态符号
+    for (int i = 0; i < members.size(); i++) {
+      ((CharacterData) members.elementAt(i)).setPosition(110, 80 + i * 20);
+      ((CharacterData) members.elementAt(i)).draw(g);
+      // A status icon is drawn only when it matches the current mode, e.g. in detox mode only
+      // members with a nonzero block are marked.
+      switch (mode) {
+        case 1:
+          if (((CharacterData) members.elementAt(i)).getState() == 3) {
+            HudPainter.drawZiIcon(g, 140, 80 + i * 20, 2);
+          }
+          break;
+        case 2:
+          if (((CharacterData) members.elementAt(i)).getBlock() != 0) {
+            HudPainter.drawZiIcon(g, 140, 80 + i * 20, 0);
+          }
+          break;
+        case 3:
+          if (((CharacterData) members.elementAt(i)).getCooldown() != 0) {
+            HudPainter.drawZiIcon(g, 140, 80 + i * 20, 1);
+          }
+          break;
+      }
+    }
+    // The guard keeps the arrow from indexing past the end when the party is empty or shorter than
+    // the cursor.
+    if (cursor < members.size()) {
+      HudPainter.drawSelectArrow(g, ((CharacterData) members.elementAt(cursor)).getPosX() - 8,
+          ((CharacterData) members.elementAt(cursor)).getPosY());
+    }
+  }
+
+  // 帧更新
+  public final void update() {
+    switch (state) {
+      case 0:
+        // The option menu handles its own input; selection comes back through onMenuSelect with id
+        // 30.
+        menu.releaseTarget();
+        if (KGame.input.isPressed(524288)) {
+          // 取消选择，退出疗伤
+          GameScreen.fightScene = null;
+          HudPainter.updateFaces();
+          KGame.input.consume(2);
+          GameScreen.currentScript.setActive(true);
+        }
+        break;
+      case 1:
+        if (KGame.input.isPressed(8200)) {
+          // 上移光标
+          cursor--;
+          if (cursor < 0) {
+            cursor = 0;
+          }
+        } else if (KGame.input.isPressed(16896)) {
+          // 下移光标
+          cursor++;
+          // With an empty party this sets cursor to -1; the arrow guard skips it, but confirming
+          // would then index -1.
+          if (cursor > members.size() - 1) {
+            cursor = members.size() - 1;
+          }
+        } else if (KGame.input.isPressed(131136)) {
+          // 确定
+          state = 2;
+          // These statics are shared with other ItemListScreen users, so they are reset before
+          // each build of the confirm panel.
+          ItemListScreen.cursorPage = 0;
+          ItemListScreen.layoutTop = panelX + 15;
+          ItemListScreen.layoutRight = panelY + 5;
+          subMenu = null;
+          subMenu = new ItemListScreen();
+          // 生成确定/取消按钮
+          subMenu.buildButtons();
+          // 31 routes the confirm/cancel reply to the second branch of onMenuSelect.
+          subMenu.menuId = 31;
+          subMenu.setLoader(this);
+        } else if (KGame.input.isPressed(524288)) {
+          // 取消，返回选项菜单
+          state = 0;
+          buildMenu();
+        }
+        break;
+      case 2:
+        subMenu.releaseTarget();
+        break;
+      default:
+        break;
+    }
+  }
+
+  public final void paint(KGame.Graphics2 g) {
+    HudPainter.drawFooter(g, KGame.input.getX(), KGame.input.getY() - 66);
+    switch (state) {
+      case 0:
+        if (isAbbot == 1)
+          HudPainter.drawTextDefault(g, "方丈：施主想要老衲帮你做什么？");
+        else
+          HudPainter.drawTextDefault(g, "道长：侠士想要老道帮你做什么？");
+        for (int i = 0; i < 3; i++) {
+          HudPainter.drawFrame(g, 75, 80 + i * 25);
+          HudPainter.drawRimFace(g, 74, 79 + i * 25, 89, 22);
+        }
+        // Highlight row follows the option menu's scroll offset, 25 pixels per row to match the
+        // frames drawn above.
+        HudPainter.drawGoodsRow(g, 1, 75, 80 + ItemListScreen.scrollOffset * 25);
+        menu.paint(g);
+        break;
+      case 1:
+        if (isAbbot == 1)
+          HudPainter.drawTextDefault(g, "方丈：不知是哪位施主需要帮助？");
+        else
+          HudPainter.drawTextDefault(g, "道长：不知是哪位侠士需要帮助？");
+        drawPartners(g);
+        break;
+      case 2:
+        drawPartners(g);
+        g.setColor(-12423227);
+        g.setClip(panelX, panelY, 55, 40);
+        // The handle moves 20 pixels per confirm-panel row, so row 0 sits at panelY + 2 and row 1
+        // at panelY + 22.
+        HudPainter.drawHandle(g, panelX, panelY + 2 + ItemListScreen.cursorPage * 20);
+        HudPainter.drawSelectFace(g, panelX, panelY, 55, 40);
+        subMenu.paint(g);
+        switch (mode) {
+          case 1:
+            if (isAbbot == 1)
+              HudPainter.drawTextDefault(g, "方丈：如果想复活的话需向本寺捐赠100银两可以吗？");
+            else
+              HudPainter.drawTextDefault(g, "道长：如果想复活的话需给本观100银两可以吗？");
+            cost = 100;
+            break;
+          case 2:
+            if (isAbbot == 1)
+              HudPainter.drawTextDefault(g, "方丈：如果想去毒需向本寺捐赠50银两可以吗？");
+            else
+              HudPainter.drawTextDefault(g, "道长：如果想去毒需给本观50银两可以吗？");
+            cost = 50;
+            break;
+          case 3:
+            if (isAbbot == 1)
+              HudPainter.drawTextDefault(g, "方丈：如果想去妖术需向本寺捐赠50银两可以吗？");
+            else
+              HudPainter.drawTextDefault(g, "道长：如果想去妖术需给本观50银两可以吗？");
+            cost = 50;
+            break;
+        }
+        break;
+      // 方丈/道长的回应及扣费
+      case 3:
+        drawPartners(g);
+        // Reset and reopened on every frame, so isFinished becomes true only after the dialog is
+        // dismissed.
+        HudPainter.battleMenu.reset();
+        HudPainter.battleMenu.open(4);
+        g.flush();
+        if (!HudPainter.battleMenu.isFinished()) {
+          // Checked even for the "nothing to do" outcomes, so a player short of coins sees the
+          // shortage message instead.
+          if (CharacterData.getCoins() >= cost)
+            switch (choice) {
+              case 1:
+                if (isAbbot == 1)
+                  HudPainter.drawTextDefault(g, "方丈：多谢施主捐赠，老衲这就让死者回生。");
+                else
+                  HudPainter.drawTextDefault(g, "道长：好的侠士，老道这就让死者回生。");
+                break;
+              case 2:
+                if (isAbbot == 1)
+                  HudPainter.drawTextDefault(g, "方丈：抱歉施主，老衲不可以让活人再生的。");
+                else
+                  HudPainter.drawTextDefault(g, "道长：抱歉侠士，老道不可以让活人再生的。");
+                break;
+              case 3:
+                if (isAbbot == 1)
+                  HudPainter.drawTextDefault(g, "方丈：多谢施主捐赠，老衲这就让伤者恢复如初。");
+                else
+                  HudPainter.drawTextDefault(g, "道长：好的侠士，老道这就让伤者恢复如初。");
+                break;
+              case 4:
+                if (isAbbot == 1)
+                  HudPainter.drawTextDefault(g, "方丈：没什么异样,施主请保重身体。");
+                else
+                  HudPainter.drawTextDefault(g, "道长：没什么异样,侠士请多多注意。");
+                break;
+              case 5:
+                if (isAbbot == 1)
+                  HudPainter.drawTextDefault(g, "方丈：多谢施主捐赠，老衲这就让伤者恢复如初。");
+                else
+                  HudPainter.drawTextDefault(g, "道长：好的侠士，老道这就让伤者恢复如初。");
+                break;
+              case 6:
+                if (isAbbot == 1)
+                  HudPainter.drawTextDefault(g, "方丈：没什么异样,施主请珍重。");
+                else
+                  HudPainter.drawTextDefault(g, "道长：没什么异样,侠士请多多注意。");
+                break;
+              default:
+                break;
+            }
+          else {
+            // Forcing 6 makes the dismissal branch return to the menu without charging.
+            choice = 6;
+            if (isAbbot == 1)
+              HudPainter.drawTextDefault(g, "方丈：施主的金钱不够！");
+            else
+              HudPainter.drawTextDefault(g, "道长：侠士的金钱不够！");
+          }
+        } else {
+          switch (choice) {
+            // Revive restores charge and stamina to their maximums, clears the stun and sets state
+            // 1 before moving to the result message.
+            case 1:
+              ((CharacterData) members.elementAt(cursor)).setCharge(((CharacterData) members.elementAt(cursor)).getChargeMax());
+              ((CharacterData) members.elementAt(cursor)).setStamina(((CharacterData) members.elementAt(cursor)).getStaminaMax());
+              ((CharacterData) members.elementAt(cursor)).setStunned(false);
+              // The amount is charged directly here rather than taken from cost; the two must be
+              // kept in step with the prices in state 2.
+              CharacterData.addGold(-100);
+              ((CharacterData) members.elementAt(cursor)).setState(1);
+              state = 4;
+              break;
+            case 2:
+            case 4:
+            case 6:
+              // No charge and no result message; cursor is reset so the next pick starts at the
+              // first member.
+              state = 0;
+              cursor = 0;
+              break;
+            case 3:
+              ((CharacterData) members.elementAt(cursor)).setBlock(0);
+              CharacterData.addGold(-50);
+              state = 4;
+              break;
+            case 5:
+              ((CharacterData) members.elementAt(cursor)).setCooldown(0);
+              CharacterData.addGold(-50);
+              state = 4;
+              break;
+          }
+        }
+        break;
+      // 治疗结果
+      case 4:
+        drawPartners(g);
+        HudPainter.battleMenu.reset();
+        HudPainter.battleMenu.open(4);
+        if (!HudPainter.battleMenu.isFinished()) {
+          String name = ((CharacterData) members.elementAt(cursor)).getName();
+          switch (choice) {
+            case 1:
+              if (isAbbot == 1)
+                HudPainter.drawTextDefault(g, "方丈：" + name + "施主已成功复活");
+              else
+                HudPainter.drawTextDefault(g, "道长：" + name + "侠士已成功复活");
+              break;
+            case 3:
+              if (isAbbot == 1)
+                HudPainter.drawTextDefault(g, "方丈：" + name + "施主的毒已成功解除");
+              else
+                HudPainter.drawTextDefault(g, "道长：" + name + "侠士的毒已成功解除");
+              break;
+            case 5:
+              if (isAbbot == 1)
+                HudPainter.drawTextDefault(g, "方丈：" + name + "施主的诅咒已成功解除");
+              else
+                HudPainter.drawTextDefault(g, "道长：" + name + "侠士的诅咒已成功解除");
+              break;
+            case 2:
+            default:
+              break;
+          }
+        } else {
+          cursor = 0;
+          state = 0;
+        }
+        break;
+
+    }
+  }
+
+  /**
+   * Rebuilds the three-option menu and resets its scroll so the highlight returns to the first
+   * row.
+   */
+  private void buildMenu() {
+    ItemListScreen.scrollOffset = 0;
+    menu = null;
+    menu = new ItemListScreen();
+    if (menu.skin == null) {
+      menu.skin = HudPainter.menuSkin;
+    }
+    OverlayPainter painter = new OverlayPainter();
+    painter.setNormalSkin(menu.skin);
+    painter.setFocusSkin(menu.skin);
+    MenuButton revive = new MenuButton();
+    revive.setSize(25, 13);
+    revive.setOwner(menu);
+    revive.setPainter(painter);
+    revive.setIcon(17);
+    revive.kind = 7;
+    revive.label = "复活";
+    revive.setPosition(105, 84);
+    menu.addItem(revive);
+    MenuButton detox = new MenuButton();
+    detox.setSize(25, 13);
+    detox.setOwner(menu);
+    detox.setPainter(painter);
+    detox.setIcon(18);
+    detox.kind = 8;
+    detox.label = "解毒";
+    detox.setPosition(105, 109);
+    menu.addItem(detox);
+    MenuButton uncurse = new MenuButton();
+    uncurse.setSize(25, 13);
+    uncurse.setOwner(menu);
+    uncurse.setPainter(painter);
+    uncurse.setIcon(19);
+    uncurse.kind = 9;
+    uncurse.label = "解咒";
+    uncurse.setPosition(105, 134);
+    menu.addItem(uncurse);
+    // 上下相邻按钮
+    revive.setNeighbors(null, detox, null, null);
+    detox.setNeighbors(revive, uncurse, null, null);
+    uncurse.setNeighbors(detox, null, null, null);
+    menu.refresh();
+    // 30 routes the selection to the first branch of onMenuSelect.
+    menu.menuId = 30;
+    menu.setLoader(this);
+  }
+
+  public final void setMembers(Vector v) {
+    members = v;
+    HudPainter.setParty(members);
+  }
+
+  public final void onMenuSelect(int id, String text) {
+    switch (id) {
+      case 30:
+        // Mode is matched by button label, so these strings must match the labels set in buildMenu
+        // exactly.
+        if (text.equals("复活"))
+          mode = 1;
+        else if (text.equals("解毒"))
+          mode = 2;
+        else if (text.equals("解咒"))
+          mode = 3;
+        state = 1;
+        break;
+      case 31:
+        if (text.equals("确定")) {
+          switch (mode) {
+            case 1:
+              // Revive applies only to a member with no life; a living one gets choice 2, which
+              // refuses.
+              if (!((CharacterData) members.elementAt(cursor)).hasLife())
+                choice = 1;
+              else
+                choice = 2;
+              break;
+            case 2:
+              if (((CharacterData) members.elementAt(cursor)).getBlock() != 0)
+                choice = 3;
+              else
+                choice = 4;
+              break;
+            case 3:
+              if (((CharacterData) members.elementAt(cursor)).getCooldown() != 0)
+                choice = 5;
+              else
+                choice = 6;
+          }
+          state = 3;
+        } else {
+          // Any answer other than "确定" goes back to member selection without changing the cursor.
+          state = 1;
+        }
+    }
+  }
+}

@@ -1,0 +1,676 @@
+package app.game;
+
+import app.menu.Listener;
+import app.menu.MenuItem;
+import app.menu.MenuItemBase;
+import app.menu.OverlayPainter;
+import app.ui.ItemListScreen;
+import battle.CharacterData;
+import battle.EquipInventory;
+import battle.EquipItem;
+import battle.HudPainter;
+import battle.SkillController;
+
+import java.util.Vector;
+
+/**
+ * Job-change dialog run as a state machine. state 0 picks the change type, 1 lists target jobs, 2
+ * picks a party member, 3 shows the confirm submenu and 4 shows the result and applies the change.
+ * jobType 1 is the normal change and 2 the advanced one.
+ */
+public final class JobChangeScreen implements Listener
+{
+    private static int panelX;
+    private static int panelY;
+    private Vector roles;
+    private Vector pendingRoles;
+    private String choice;
+    private int cost;
+    private int selected;
+    private ItemListScreen menu;
+    private ItemListScreen subMenu;
+    private SkillController listener;
+    private int jobType;
+    private int state;
+    private String targetJob;
+    
+    public JobChangeScreen() {
+        this.buildMenus();
+    }
+    
+    private void buildMenus() {
+        ItemListScreen.scrollOffset = 0;
+        final ItemListScreen menu = this.menu = new ItemListScreen();
+        if ( menu.commandTarget == null) {
+        	 menu.commandTarget = HudPainter.transferImage;
+        }
+        
+        final OverlayPainter p = new OverlayPainter();
+        p.setShadowImage( menu.commandTarget);
+        p.setHighlightImage( menu.commandTarget);
+        
+        MenuItem item;
+        
+        
+        (item = new MenuItem()).setMenu( menu);
+        
+        
+        item.setShadowOffset(49,13);
+        item.setShadow(p);
+        
+        item.label = "普通转职";
+        item.setHighlightOffset(2);
+        
+        item.rowIndex = 0;
+        item.setPosition(95, 85);
+        
+        menu.addItem(item);
+        
+        MenuItem advancedItem;
+        (advancedItem = new MenuItem()).setMenu( menu);
+        
+        advancedItem.setShadowOffset(49, 13);
+        advancedItem.setShadow(p);
+       
+        advancedItem.label = "高级转职";
+        advancedItem.setHighlightOffset(3);
+        
+        advancedItem.rowIndex = 1;
+        advancedItem.setPosition(95, 110);
+        
+        menu.addItem(advancedItem);
+        
+        item.setNeighbors(null, advancedItem, null, null);
+        advancedItem.setNeighbors(item, null, null, null);
+        menu.refreshSelection();
+        menu.state = 40;
+        menu.setLoader(this);
+    }
+    
+    private static void clearRoles(final int n) {
+        final EquipItem[] items = EquipInventory.getItems(n);
+        for (int i = 0; i < items.length; ++i) {
+            items[i].setCount(0);
+        }
+    }
+    
+    /**
+     * Menu callback. n is the state value the firing menu was given (40 type menu, 41 normal jobs,
+     * 42 confirm submenu, 43 advanced jobs), and targetJob is the chosen item's label.
+     */
+    public final void handleInput(final int n, final String targetJob) {
+        switch (n) {
+            case 40: {
+                // Builds the fixed six-entry normal job list. Each entry's height is later
+                // compared against a character's getLevel() through ItemListScreen.lastAltId, so
+                // height and label must stay paired.
+                if (targetJob.equals("普通转职")) {
+                    // Reset so the highlight bar, drawn at 20 + scrollOffset * 25, starts on the
+                    // first row of the new list.
+                    ItemListScreen.scrollOffset = 0;
+                    final ItemListScreen menu = this.menu = new ItemListScreen();
+                    if (menu.commandTarget == null) {
+                        menu.commandTarget = HudPainter.actorWorkImage;
+                    }
+                    final OverlayPainter p = new OverlayPainter();
+                    p.setShadowImage(menu.commandTarget);
+                    p.setHighlightImage( menu.commandTarget);
+                    MenuItem item;
+                    (item = new MenuItem()).setShadowOffset(47, 11);
+                    item.setShadow(p);
+                    item.setMenu(menu);
+                    item.label = "侠客";
+                    item.setShadow(p);
+                    item.setHighlightOffset(6);
+                    item.rowIndex = 0;
+                    item.height = 193;
+                    item.setPosition(105, 25);
+                    menu.addItem(item);
+                    MenuItem spiritItem;
+                    (spiritItem = new MenuItem()).setShadowOffset(47, 11);
+                    spiritItem.setMenu(menu);
+                    spiritItem.label = "灵士";
+                    spiritItem.setShadow(p);
+                    spiritItem.setHighlightOffset(9);
+                    spiritItem.rowIndex = 3;
+                    spiritItem.height = 196;
+                    spiritItem.setPosition(105, 50);
+                    menu.addItem(spiritItem);
+                    MenuItem wizardItem;
+                    (wizardItem = new MenuItem()).setShadowOffset(47, 11);
+                    wizardItem.setMenu(menu);
+                    wizardItem.label = "巫师";
+                    wizardItem.setShadow(p);
+                    wizardItem.setHighlightOffset(8);
+                    wizardItem.rowIndex = 2;
+                    wizardItem.height = 194;
+                    wizardItem.setPosition(105, 75);
+                    menu.addItem(wizardItem);
+                    MenuItem warriorItem;
+                    (warriorItem = new MenuItem()).setShadowOffset(47, 11);
+                    warriorItem.setMenu(menu);
+                    warriorItem.label = "武士";
+                    warriorItem.setShadow(p);
+                    warriorItem.setHighlightOffset(7);
+                    warriorItem.rowIndex = 1;
+                    warriorItem.height = 200;
+                    warriorItem.setPosition(105, 100);
+                    menu.addItem(warriorItem);
+                    MenuItem archerItem;
+                    (archerItem = new MenuItem()).setShadowOffset(47, 11);
+                    archerItem.setMenu(menu);
+                    archerItem.label = "弓手";
+                    archerItem.setShadow(p);
+                    archerItem.setHighlightOffset(10);
+                    archerItem.rowIndex = 4;
+                    archerItem.height = 208;
+                    archerItem.setPosition(105, 125);
+                    menu.addItem(archerItem);
+                    MenuItem thiefItem;
+                    (thiefItem = new MenuItem()).setShadowOffset(47, 11);
+                    thiefItem.setMenu(menu);
+                    thiefItem.label = "盗圣";
+                    thiefItem.setShadow(p);
+                    thiefItem.setHighlightOffset(11);
+                    thiefItem.rowIndex = 5;
+                    thiefItem.height = 224;
+                    thiefItem.setPosition(105, 150);
+                    menu.addItem(thiefItem);
+                    // Up/down links run in on-screen order (y 25, 50, ... 150), not in rowIndex
+                    // order. Reordering items means relinking them here.
+                    item.setNeighbors(null, spiritItem, null, null);
+                    spiritItem.setNeighbors(item, wizardItem, null, null);
+                    wizardItem.setNeighbors(spiritItem, warriorItem, null, null);
+                    warriorItem.setNeighbors(wizardItem, archerItem, null, null);
+                    archerItem.setNeighbors(warriorItem, thiefItem, null, null);
+                    thiefItem.setNeighbors(archerItem, null, null, null);
+                    menu.refreshSelection();
+                    menu.state = 41;
+                    menu.setLoader(this);
+                    this.jobType = 1;
+                }
+                else if (targetJob.equals("高级转职")) {
+                    // jobType is set even when nothing is pending, because draw() uses it to show
+                    // the "no job available" message and return to state 0.
+                    this.jobType = 2;
+                    if (this.pendingRoles.size() != 0) {
+                        ItemListScreen.scrollOffset = 0;
+                        this.menu = new ItemListScreen();
+                        final Vector pendingRoles = this.pendingRoles;
+                        final String[] array = new String[pendingRoles.size()];
+                        pendingRoles.copyInto(array);
+                        final ItemListScreen menu2 = this.menu;
+                        if (menu2.commandTarget == null) {
+                            menu2.commandTarget = HudPainter.actorWorkImage;
+                        }
+                        final OverlayPainter p2 = new OverlayPainter();
+                        p2.setShadowImage(menu2.commandTarget);
+                        p2.setHighlightImage( menu2.commandTarget);
+                        // Scrolling list layout: rows start at (105, 25), 25 pixels apart, six
+                        // visible. This matches the frames drawPendingList draws at the same
+                        // spacing.
+                        menu2.count = array.length;
+                        menu2.visibleCount = 6;
+                        menu2.drawX = 105;
+                        menu2.drawY = 25;
+                        menu2.rowSpacing = 25;
+                        for (int i = 0; i < array.length; ++i) {
+                            MenuItemBase menuItemBase;
+                            (menuItemBase = new MenuItem()).setShadowOffset(47, 11);
+                            menuItemBase.setShadow(p2);
+                            menuItemBase.setMenu(menu2);
+                            // Only these six labels get a height, highlight offset and rowIndex.
+                            // Any other pending label keeps MenuItem's defaults.
+                            if (array[i].equals("魔巫")) {
+                                ((MenuItem)menuItemBase).height = 194;
+                                menuItemBase.setHighlightOffset(20);
+                                ((MenuItem)menuItemBase).rowIndex = 14;
+                            }
+                            if (array[i].equals("女真")) {
+                                ((MenuItem)menuItemBase).height = 196;
+                                menuItemBase.setHighlightOffset(21);
+                                ((MenuItem)menuItemBase).rowIndex = 15;
+                            }
+                            if (array[i].equals("武侠")) {
+                                ((MenuItem)menuItemBase).height = 193;
+                                menuItemBase.setHighlightOffset(18);
+                                ((MenuItem)menuItemBase).rowIndex = 12;
+                            }
+                            if (array[i].equals("剑豪")) {
+                                ((MenuItem)menuItemBase).height = 200;
+                                menuItemBase.setHighlightOffset(19);
+                                ((MenuItem)menuItemBase).rowIndex = 13;
+                            }
+                            if (array[i].equals("猎人")) {
+                                ((MenuItem)menuItemBase).height = 208;
+                                menuItemBase.setHighlightOffset(22);
+                                ((MenuItem)menuItemBase).rowIndex = 16;
+                            }
+                            if (array[i].equals("盗神")) {
+                                ((MenuItem)menuItemBase).height = 224;
+                                menuItemBase.setHighlightOffset(23);
+                                ((MenuItem)menuItemBase).rowIndex = 17;
+                            }
+                            ((MenuItem)menuItemBase).label = array[i];
+                            menu2.addItem(menuItemBase);
+                        }
+                        // Unlike the fixed lists, neighbours here are not set by hand, so the menu
+                        // links its items itself.
+                        menu2.relinkItems();
+                        menu2.refreshSelection();
+                        menu2.state = 43;
+                        menu2.setLoader(this);
+                    }
+                }
+                // The type menu always moves to the job list, even when the advanced list is
+                // empty.
+                this.state = 1;
+                return;
+            }
+            // The confirm submenu result ("确定" or "取消") is stored for update() and draw() in state
+            // 4.
+            case 42: {
+                this.choice = targetJob;
+                this.state = 4;
+                break;
+            }
+            // Both job lists store the chosen label and move to character selection. The matching
+            // id is read later from ItemListScreen.lastAltId, not from this label.
+            case 41: {
+                this.targetJob = targetJob;
+                this.state = 2;
+                return;
+            }
+            case 43: {
+                this.targetJob = targetJob;
+                this.state = 2;
+                return;
+            }
+            default: {}
+        }
+    }
+    
+    public final void setRoles(final Vector roles) {
+        // When Guard blocks, the previous party list is kept. This also holds if none was ever
+        // set.
+        if (Guard.isBlocked()) {
+            return;
+        }
+        this.roles = roles;
+    }
+    
+    public final void setPendingRoles(final Vector pendingRoles) {
+        this.pendingRoles = pendingRoles;
+    }
+    
+    public final void setListener(final SkillController listener) {
+        if (Guard.isBlocked()) {
+            return;
+        }
+        this.listener = listener;
+    }
+    
+    /**
+     * Per-frame input handling. Key masks are compared as-is through KGame.Screen.isKeyPressed.
+     */
+    public final void update() {
+        switch (this.state) {
+            case 0: {
+                this.menu.releaseTarget();
+                // This key leaves the dialog and hands control back to the current script.
+                if (KGame.Screen.isKeyPressed(524288)) {
+                    KGame.Screen.setMode(2);
+                    GameWorld.currentScript.setEnabled(true);
+                }
+                return;
+            }
+            case 1: {
+                switch (this.jobType) {
+                    case 1: {
+                        this.menu.releaseTarget();
+                        break;
+                    }
+                    case 2: 
+                        // An empty advanced list has no menu built for it, so it must not be
+                        // driven.
+                        if (this.pendingRoles.size() != 0) {
+                            this.menu.releaseTarget();
+                        }
+                        break;
+                }
+                if (KGame.Screen.isKeyPressed(524288)) {
+                    // Back to the type menu. It is rebuilt because the job lists replaced
+                    // this.menu.
+                    this.state = 0;
+                    this.buildMenus();
+                }
+                return;
+            }
+            case 2: {
+                // The cursor is clamped at the ends rather than wrapping. Going up stops at index
+                // 0.
+                if (KGame.Screen.isKeyPressed(8200)) {
+                    --this.selected;
+                    if (this.selected < 0) {
+                        this.selected = 0;
+                    }
+                }
+                else if (KGame.Screen.isKeyPressed(16896)) {
+                    ++this.selected;
+                    // Going down stops at the last party member, roles.size() - 1.
+                    if (this.selected > this.roles.size() - 1) {
+                        this.selected = this.roles.size() - 1;
+                    }
+                }
+                else if (KGame.Screen.isKeyPressed(131136)) {
+                    this.state = 3;
+                    // Places the confirm submenu relative to the panel at (panelX, panelY). The
+                    // cursor starts on the first button.
+                    ItemListScreen.cursorPage = 0;
+                    ItemListScreen.layoutTop = JobChangeScreen.panelX + 15;
+                    ItemListScreen.layoutRight = JobChangeScreen.panelY + 5;
+                    (this.subMenu = new ItemListScreen()).buildButtons();
+                    this.subMenu.state = 42;
+                    this.subMenu.setLoader(this);
+                }
+                else if (KGame.Screen.isKeyPressed(524288)) {
+                    // Backing out of character selection resets the cursor to the first member.
+                    this.state = 1;
+                    this.selected = 0;
+                }
+                return;
+            }
+            case 3: {
+                this.subMenu.releaseTarget();
+                return;
+            }
+            case 4: {
+                // Only "取消" returns to character selection here. After "确定", draw() drives state 4
+                // until its animation ends.
+                if (!this.choice.equals("确定") && this.choice.equals("取消")) {
+                    this.state = 2;
+                }
+                break;
+            }
+            default: {}
+        }
+    }
+    
+    /**
+     * Draws two button frames at y 80 and 105, 25 pixels apart, to match the type menu items at y
+     * 85 and 110.
+     */
+    private void drawJobButtons(final KGame.Graphics2 graphics2) {
+        for (int i = 0; i < 2; ++i) {
+            HudPainter.drawFrame(graphics2, 75, 80 + i * 25);
+            HudPainter.drawRimFace(graphics2, 74, 79 + i * 25, 89, 22);
+        }
+        // The highlight row follows scrollOffset, the index of the selected row.
+        HudPainter.drawGoodsRow(graphics2, 1, 75, 80 + ItemListScreen.scrollOffset * 25);
+        this.menu.paint(graphics2);
+    }
+    
+    private void drawRoleList(final KGame.Graphics2 graphics2) {
+        if (Guard.isBlocked()) {
+            return;
+        }
+        for (int i = 0; i < 6; ++i) {
+            HudPainter.drawFrame(graphics2, 75, 20 + i * 25);
+            HudPainter.drawRimFace(graphics2, 74, 19 + i * 25, 89, 22);
+        }
+        HudPainter.drawGoodsRow(graphics2, 1, 75, 20 + ItemListScreen.scrollOffset * 25);
+        this.menu.paint(graphics2);
+    }
+    
+    /**
+     * Draws the active job list, then the party panel on top with one member every 20 pixels from
+     * y 80.
+     */
+    private void drawRoleMenu(final KGame.Graphics2 graphics2) {
+        switch (this.jobType) {
+            case 1: {
+                this.drawRoleList(graphics2);
+                break;
+            }
+            case 2: {
+                this.drawPendingList(graphics2);
+                break;
+            }
+        }
+        graphics2.resetClip();
+        graphics2.setColor(-12423227);
+        graphics2.fillRect(90, 70, 65, 100);
+        HudPainter.drawSelectFace(graphics2, 90, 70, 65, 100);
+        for (int i = 0; i < this.roles.size(); ++i) {
+            ((CharacterData)this.roles.elementAt(i)).setPosition(110, 80 + i * 20);
+            ((CharacterData)this.roles.elementAt(i)).draw(graphics2);
+        }
+        // Only draws the arrow when the cursor points at an existing member.
+        if (this.selected < this.roles.size()) {
+            HudPainter.drawSelectArrow(graphics2, ((CharacterData)this.roles.elementAt(this.selected)).getPosX() - 12, ((CharacterData)this.roles.elementAt(this.selected)).getPosY());
+        }
+    }
+    
+    /**
+     * Rebuilds the battle view for the current actors and calls stats.advance(n2, 0, 0) n - 1
+     * times, so an energy of 1 advances nothing. It also always subtracts 300 gold.
+     */
+    private static void playTransition(final int n, final int n2) {
+        GameWorld.createBattle();
+        GameWorld.battleView.reset();
+        GameWorld.battleView.setActors(GameWorld.actors);
+        for (int i = 0; i < n - 1; ++i) {
+        	GameWorld.battleView.stats.advance(n2, 0, 0);
+        }
+        CharacterData.addGold(-300);
+    }
+    
+    /**
+     * Rendering is also where state 4 applies the job change, once the battleMenu animation
+     * finishes.
+     */
+    public final void draw(final KGame.Graphics2 graphics2) {
+        HudPainter.drawFooter(graphics2, KGame.Screen.getWidth(), KGame.Screen.getHeight() - 66);
+        switch (this.state) {
+            case 0: {
+                this.drawJobButtons(graphics2);
+                HudPainter.drawTextDefault(graphics2, "道长：请选择转职类型");
+                break;
+            }
+            case 1: {
+                switch (this.jobType) {
+                    case 1: {
+                        HudPainter.drawTextDefault(graphics2, "道长：选择你想转职的职业");
+                        this.drawRoleList(graphics2);
+                        break;
+                    }
+                    case 2: {
+                        // With nothing pending, the message stays up while the battleMenu
+                        // animation runs, then the type menu comes back.
+                        if (this.pendingRoles.size() == 0) {
+                            HudPainter.battleMenu.update();
+                            HudPainter.battleMenu.advance(4);
+                            if (!HudPainter.battleMenu.isFinished()) {
+                                this.drawJobButtons(graphics2);
+                                HudPainter.drawTextDefault(graphics2, "道长：你现在没有任何挑战而得到职业");
+                            }
+                            else {
+                                this.state = 0;
+                                this.buildMenus();
+                            }
+                        }
+                        else {
+                            HudPainter.drawTextDefault(graphics2, "道长：你想转成什么职业");
+                            this.drawPendingList(graphics2);
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                HudPainter.drawTextDefault(graphics2, "道长：选择想要转职的人物");
+                this.drawRoleMenu(graphics2);
+                break;
+            }
+            case 3: {
+                HudPainter.drawTextDefault(graphics2, "道长：确定要转职么？");
+                this.drawRoleMenu(graphics2);
+                graphics2.setColor(-12423227);
+                graphics2.fillRect(JobChangeScreen.panelX, JobChangeScreen.panelY, 55, 40);
+                HudPainter.drawHandle(graphics2, JobChangeScreen.panelX, JobChangeScreen.panelY + 2 + ItemListScreen.cursorPage * 20);
+                HudPainter.drawSelectFace(graphics2, JobChangeScreen.panelX, JobChangeScreen.panelY, 55, 40);
+                this.subMenu.paint(graphics2);
+                break;
+            }
+            // While the animation runs, the checks below set cost to 100 or 200 only when the
+            // change is allowed. Once it finishes, the switch on cost applies that change, and a
+            // cost of 0 applies nothing.
+            case 4: {
+                this.drawRoleMenu(graphics2);
+                HudPainter.battleMenu.update();
+                HudPainter.battleMenu.advance(4);
+                if (!HudPainter.battleMenu.isFinished()) {
+                    if (this.choice.equals("确定")) {
+                        switch (this.jobType) {
+                            case 1: {
+                                // Index 0 of the party cannot take a normal job change.
+                                if (this.selected == 0) {
+                                    HudPainter.drawTextDefault(graphics2, "道长：普通转职时主角是不能转职,换成其他角色吧");
+                                    break;
+                                }
+                                // A normal change is refused when the member's getLevel() already
+                                // equals the chosen job's id.
+                                if (((CharacterData)this.roles.elementAt(this.selected)).getLevel() != ItemListScreen.lastAltId) {
+                                    final String name = ((CharacterData)this.roles.elementAt(this.selected)).getName();
+                                    HudPainter.drawTextDefault(graphics2, "道长：" + name + "已成功转换为" + this.targetJob);
+                                    this.cost = 100;
+                                    break;
+                                }
+                                HudPainter.drawTextDefault(graphics2, "道长：普通转职时相同职业是不能转的");
+                                break;
+                            }
+                            case 2: {
+                                final String name2 = ((CharacterData)this.roles.elementAt(this.selected)).getName();
+                                if (this.selected == 0) {
+                                    // Index 0 may only take the advanced job whose id is 193, and
+                                    // only once, which isBoosted() tracks.
+                                    if (ItemListScreen.lastAltId == 193) {
+                                        if (!((CharacterData)this.roles.elementAt(this.selected)).isBoosted()) {
+                                            HudPainter.drawTextDefault(graphics2, "道长：" + name2 + "成功转换成" + this.targetJob);
+                                            this.cost = 200;
+                                            break;
+                                        }
+                                        HudPainter.drawTextDefault(graphics2, "道长：龙飞已经转换成武侠");
+                                        break;
+                                    }
+                                    else {
+                                        HudPainter.drawTextDefault(graphics2, "道长：龙飞只能转换成武侠");
+                                        break;
+                                    }
+                                }
+                                else {
+                                    // Other members may only advance within their own line, where
+                                    // getLevel() must equal the chosen id, and only if not already
+                                    // boosted.
+                                    if (((CharacterData)this.roles.elementAt(this.selected)).getLevel() == ItemListScreen.lastAltId) {
+                                        if (!((CharacterData)this.roles.elementAt(this.selected)).isBoosted()) {
+                                            HudPainter.drawTextDefault(graphics2, "道长：" + name2 + "成功转换成" + this.targetJob);
+                                            this.cost = 200;
+                                            break;
+                                        }
+                                        HudPainter.drawTextDefault(graphics2, "道长：" + name2 + "已经成功转换成了" + this.targetJob + "，再换其他的职业吧");
+                                        break;
+                                    }
+                                    else {
+                                        HudPainter.drawTextDefault(graphics2, "道长：普通职业向高级职业转职时，不可以跨职业进行转职");
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    else if (this.choice.equals("取消")) {
+                        this.state = 2;
+                    }
+                    return;
+                }
+                // 100: normal job change, 200: advanced job change
+                switch (this.cost) {
+                    case 100: {
+                        // Element, name, tier and energy are read before loadRecord because
+                        // loading the job record replaces them. They are restored right after.
+                        final int element = ((CharacterData)this.roles.elementAt(this.selected)).getElement();
+                        final String name3 = ((CharacterData)this.roles.elementAt(this.selected)).getName();
+                        final int tier = ((CharacterData)this.roles.elementAt(this.selected)).getTier();
+                        final int energy = ((CharacterData)this.roles.elementAt(this.selected)).getEnergy();
+                        ((CharacterData)this.roles.elementAt(this.selected)).loadRecord("/allRole.db", ItemListScreen.lastAltId);
+                        SkillController.clearSkillList(this.selected);
+                        // Equipment counts are zeroed before the new job's item is given, so the
+                        // new item is not cleared.
+                        clearRoles(this.selected);
+                        GameWorld.equipItem(this.selected, ItemListScreen.lastAltId);
+                        ((CharacterData)this.roles.elementAt(this.selected)).setShield(0);
+                        ((CharacterData)this.roles.elementAt(this.selected)).setElement(element);
+                        ((CharacterData)this.roles.elementAt(this.selected)).setName(name3);
+                        ((CharacterData)this.roles.elementAt(this.selected)).setTier(tier);
+                        ((CharacterData)this.roles.elementAt(this.selected)).setBoosted(false);
+                        // Energy (read before the reload) decides how many stat advances are
+                        // replayed for this member.
+                        playTransition(energy, this.selected);
+                        break;
+                    }
+                    case 200: {
+                        final int selected2 = this.selected;
+                        final int element2 = ((CharacterData)this.roles.elementAt(selected2)).getElement();
+                        final String name4 = ((CharacterData)this.roles.elementAt(selected2)).getName();
+                        final int tier2 = ((CharacterData)this.roles.elementAt(selected2)).getTier();
+                        final int energy2 = ((CharacterData)this.roles.elementAt(this.selected)).getEnergy();
+                        ((CharacterData)this.roles.elementAt(this.selected)).loadRecord("/allRoleZH.db", ItemListScreen.lastAltId);
+                        SkillController.clearSkillList(selected2);
+                        clearRoles(selected2);
+                        // Advanced changes use unlockItem instead of equipItem and mark the member
+                        // boosted. A boosted member is refused a second advanced change.
+                        GameWorld.unlockItem(selected2, ItemListScreen.lastAltId);
+                        ((CharacterData)this.roles.elementAt(selected2)).setShield(0);
+                        ((CharacterData)this.roles.elementAt(selected2)).setElement(element2);
+                        ((CharacterData)this.roles.elementAt(selected2)).setName(name4);
+                        ((CharacterData)this.roles.elementAt(selected2)).setTier(tier2);
+                        ((CharacterData)this.roles.elementAt(selected2)).setBoosted(true);
+                        playTransition(energy2, selected2);
+                        break;
+                    }
+                }
+                // Resets cursor, chosen id and cost so the next frame does not apply the change
+                // again, then returns to the job list.
+                this.selected = 0;
+                ItemListScreen.lastAltId = 0;
+                this.cost = 0;
+                this.state = 1;
+                break;
+            }
+        }
+    }
+    
+    private void drawPendingList(final KGame.Graphics2 graphics2) {
+        // This uses a different Guard check from drawRoleList.
+        if (Guard.isListBlocked()) {
+            return;
+        }
+        // One frame per pending job, 25 pixels apart from y 20, matching the menu's rowSpacing and
+        // drawY.
+        for (int i = 0; i < this.pendingRoles.size(); ++i) {
+            HudPainter.drawFrame(graphics2, 75, 20 + i * 25);
+            HudPainter.drawRimFace(graphics2, 74, 19 + i * 25, 89, 22);
+        }
+        HudPainter.drawGoodsRow(graphics2, 1, 75, 20 + ItemListScreen.scrollOffset * 25);
+        this.menu.paint(graphics2);
+    }
+    
+    static {
+        // Top-left of the confirm panel. The submenu layout in update() is offset from these
+        // values, so they move together.
+        JobChangeScreen.panelX = 95;
+        JobChangeScreen.panelY = 100;
+    }
+}

@@ -1,0 +1,10 @@
+package app.game;
+
+public final class MenuItem {
+  public String label;
+  /**
+   * Defaults to 1 unless set.
+   */
+  public int kind = 1;
+  public int index; //序号
+}

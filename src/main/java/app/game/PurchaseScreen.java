@@ -1,0 +1,937 @@
+package app.game;
+
+import app.core.MessageStream;
+import app.core.Screen;
+import app.menu.Listener;
+import app.menu.MenuItem;
+import app.menu.OverlayPainter;
+import app.ui.ItemListScreen;
+import battle.BattleScene;
+import battle.CharacterData;
+import battle.HudPainter;
+import battle.Progress;
+import java.util.Vector;
+import javax.microedition.lcdui.Font;
+
+/**
+ * Purchase flow screen: receives commands from a message channel, shows the purchase and result
+ * pages, and applies rewards. The state field selects which page update, updateInput and
+ * renderMenu handle.
+ */
+public final class PurchaseScreen implements Screen, Listener {
+    /**
+     * Static, so the purchase type chosen here survives after this screen is rebuilt, and other
+     * code can read it. The result page in state 6 switches on it to pick its message and its next
+     * request.
+     */
+    public static int purchaseType;
+    public static int itemCount;
+    public static long startTime;
+    public static int noteModel;
+    private static final int PURCHASE_GOLD = 1;
+    private static final int PURCHASE_EXP = 2;
+    private static final int PURCHASE_MONEY2X = 3;
+    private static final int PURCHASE_EXP2X = 4;
+    private static final int PURCHASE_PROP = 5;
+    private static final int PURCHASE_GOLDEN_SET = 7;
+    private static final int PURCHASE_RUBY = 8;
+
+    private static final int MODE_DEFEAT = 2;
+    private static final int MODE_WIN = 1;
+
+
+    private GameScreen game;
+    private ItemListScreen mainMenu;
+    private ItemListScreen dialogMenu;
+
+    private String text;
+    public int state;
+
+    private String pendingAnswer;
+
+    private int screenHeight;
+    private int wrapWidth;
+    private int lineHeight;
+    private boolean initialized;
+    private int cursorRow;
+    private int cursorColumn;
+    private Vector selectedList;
+    private boolean sendNoteCount;
+    private String[] selectedItems;
+    private boolean sent;
+    private boolean alive;
+    private int mode;
+    private String message;
+    private String resultText;
+    private String serviceCode;
+    private String phoneNumber;
+
+    private PendingRequest pendingRequest;
+
+    MessageStream channel;
+
+    public PurchaseScreen(GameScreen game, String serviceCode) {
+        this.game = game;
+        this.serviceCode = serviceCode;
+    }
+
+    public final void handleCommand(MessageStream buffer, String cmd) {
+        // While the guard blocks messages, every command is ignored, including reads, so nothing
+        // is consumed from the buffer.
+        if (Guard.isBlockedMessage()) {
+            return;
+        }
+
+        if (cmd.equals("sendSMS")) {
+            // The buffer becomes the active channel and is marked not done. Later steps call
+            // setDone(true) on it to end the exchange, so this assignment has to come before them.
+            channel = buffer;
+            channel.setDone(false);
+
+            phoneNumber = buffer.readString();
+
+            message = buffer.readString();
+            pendingAnswer = message;
+            // Only the first sendSMS creates a pending request. Later ones replace the expected
+            // answer but keep the original request until checkPending clears it.
+            if (pendingRequest == null) {
+                pendingRequest = new PendingRequest(phoneNumber, message);
+            }
+            return;
+        } else if (cmd.equals("getNoteModle")) {
+            buffer.write(noteModel);
+            return;
+        } else if (cmd.equals("addNoteButton")) {
+            String note = buffer.readString();
+            mainMenu.drawX = 90;
+            mainMenu.drawY = 52;
+            mainMenu.rowSpacing = 25;
+
+            ItemListScreen menu = mainMenu;
+            // The new button goes below the existing items: its y is drawY plus the current item
+            // count times rowSpacing. For example, the third button (offset 2) lands at 52 + 2 *
+            // 25 = 102.
+            int offset = menu.items.size();
+            MenuItem item;
+            item = new MenuItem();
+            item.setMenu(menu);
+            item.label = note;
+            item.setPosition(menu.drawX, menu.drawY + offset * menu.rowSpacing);
+            menu.addItem(item);
+            // The selection is refreshed and the items are relinked after adding, so navigation
+            // includes the new button.
+            menu.refreshSelection();
+            menu.relinkItems();
+            return;
+        } else if (cmd.equals("getNoteContent")) {
+            buffer.write(purchaseType);
+            return;
+        } else if (cmd.equals("setNoteString")) {
+            // The two leading ints are read and discarded so the buffer is positioned at the note
+            // string.
+            buffer.readInt();
+            buffer.readInt();
+            text = buffer.readString();
+            return;
+        } else if (cmd.equals("setNoteState")) {
+            int value = buffer.readInt();
+            state = value;
+            return;
+        } else if (cmd.equals("isSendTrue")) {
+            buffer.write(sent);
+            return;
+        } else if (cmd.equals("experice")) {
+            int amount = buffer.readInt();
+            // The amount is applied to every actor, not to one of them.
+            for (int i = 0; i < GameScreen.actors.size(); i++) {
+                ((CharacterData) GameScreen.actors.elementAt(i)).addShield(amount);
+            }
+            return;
+        } else if (cmd.equals("isDoubleMoney")) {
+            boolean v = buffer.readBoolean();
+            BattleScene.doubleMoney = v;
+            return;
+        } else if (cmd.equals("isDoubleExperice")) {
+            boolean v = buffer.readBoolean();
+            BattleScene.doubleExp = v;
+            return;
+        } else if (cmd.equals("isCanFly")) {
+            boolean v = buffer.readBoolean();
+            PlayerState.canFly = v;
+            return;
+        } else if (cmd.equals("isAlive")) {
+            alive = buffer.readBoolean();
+            return;
+        } else if (cmd.equals("levelT")) {
+            CharacterData.setPaused(buffer.readBoolean());
+            return;
+        } else if (cmd.equals("levelF")) {
+            CharacterData.setCheat(buffer.readBoolean());
+            return;
+        } else if (cmd.equals("setSendNoteCount")) {
+            boolean v = buffer.readBoolean();
+            sendNoteCount = v;
+            return;
+        } else if (cmd.equals("getSendNoteCount")) {
+            buffer.write(sendNoteCount);
+            return;
+        } else if (cmd.equals("filed")) {
+            // A failure report switches to the result page (state 9) and clears sent. drawResult
+            // later returns to state 1 or state 0.
+            state = 9;
+            sent = false;
+            resultText = buffer.readString();
+            return;
+        } else if (cmd.equals("send")) {
+            channel = buffer;
+            channel.setDone(false);
+
+            sent = buffer.readBoolean();
+            return;
+        } else {
+            return;
+        }
+    }
+
+    private void reset() {
+        mainMenu = null;
+        dialogMenu = null;
+        HudPainter.updateFaces();
+    }
+
+    /**
+     * Wraps the note text to the screen width minus a 10-pixel margin on each side, starting at y
+     * = 20. A "/n" pair forces a new line. Nothing is drawn when text is null.
+     */
+    private void drawText(KGame.Graphics2 g) {
+        if (text != null) {
+            Font font = Font.getFont(0, 0, 8);
+            int maxWidth = KGame.input.getWidth() - 10 * 2;
+            wrapWidth = maxWidth;
+            lineHeight = font.getHeight() + 1;
+            int len = text.length();
+            int lineWidth = 0;
+            int start = 0;
+            int y = 0;
+            screenHeight = KGame.input.getHeight();
+            g.fillRect(0, 20, KGame.input.getWidth(), screenHeight);
+            g.setColor(-1);
+            for (int i = 0; i < len; i++) {
+                // "/n" in the note text marks a line break
+                if (i < len - 2 && text.substring(i, i + 2).equals("/n")) {
+                    g.drawString(text, start, i - start, 10, 20 + y, 0);
+                    i += 2;
+                    start = i;
+                    y += lineHeight;
+                    lineWidth = font.stringWidth(text.substring(i + 2, i + 3));
+                }
+                // Width is accumulated one character at a time. Once it reaches wrapWidth, the
+                // line is drawn up to the current character, and that character starts the next
+                // line.
+                lineWidth += font.stringWidth(text.substring(i, i + 1));
+                if (lineWidth >= wrapWidth) {
+                    g.drawString(text, start, i - start, 10, 20 + y, 0);
+                    start = i;
+                    y += lineHeight;
+                    lineWidth = font.stringWidth(text.substring(i, i + 1));
+                }
+                // The last character flushes whatever remains of the current line.
+                if (i == len - 1) {
+                    g.drawString(text, start, i - start + 1, 10, 20 + y, 0);
+                }
+            }
+            return;
+        }
+    }
+
+    public final void init() {
+        // The static scroll and page positions are shared with other list screens, so they are
+        // zeroed here before the new main menu is built.
+        ItemListScreen.scrollOffset = 0;
+        ItemListScreen.cursorPage = 0;
+        sent = false;
+        purchaseType = 0;
+        selectedList = new Vector();
+        mainMenu = new ItemListScreen();
+        mainMenu.state = 60;
+        mainMenu.setLoader(this);
+        // The main menu starts empty. Its buttons arrive afterwards through addNoteButton commands
+        // triggered by this "init" request.
+        startRequest("init", false);
+    }
+
+    private void loadResources() {
+        // Battle setup runs once per visit. The flag is cleared again when the state 6 result page
+        // finishes.
+        if (!initialized) {
+            GameScreen.createBattle();
+            GameScreen.battleView.startBattle();
+            GameScreen.battleView.setUnits(GameScreen.actors);
+            initialized = true;
+        }
+    }
+
+    public final void update() {
+        checkPending();
+        switch (state) {
+            case 1:
+                if (KGame.input.isPressed(262144)) {
+                    state = 100;
+                    startRequest("send", false);
+                    return;
+                }
+                // Declining here applies the defeat path. Every actor is restored, gold is halved
+                // with integer division (e.g. 7 becomes 3), and purchaseType 10 makes the result
+                // page send "died".
+                if (KGame.input.isPressed(524288)) {
+                    mode = MODE_DEFEAT;
+                    applyChoices();
+                    state = 6;
+                    KGame.input.consume(8);
+                    purchaseType = 10;
+                    CharacterData.setGold(CharacterData.getGold() / 2);
+                }
+        }
+    }
+
+    public final void render(KGame.Graphics2 g) {
+        HudPainter.drawBottomBar(g, KGame.input.getWidth(), KGame.input.getHeight() - 66);
+        switch (state) {
+            case 1:
+                drawText(g);
+                return;
+            case 2:
+                HudPainter.drawTextDefault(g, "\u53d1\u9001\u4e2d......");
+                return;
+            case 3:
+                HudPainter.battleMenu.reset();
+                HudPainter.battleMenu.setLimit(4);
+                // The result text stays on screen until the battle menu's counter (limit 4)
+                // finishes. Only then is the outcome applied.
+                if (!HudPainter.battleMenu.isFinished()) {
+                    if (alive) {
+                        HudPainter.drawTextBox(g, "\u6210\u529f\u590d\u6d3b", 130, 30, 30);
+                        HudPainter.drawTextBox(g, "\u6bcf\u4e2a\u4eba\u7269\u5347\u4e00\u7ea7,\u5e76\u4e14\u6bcf\u4eba\u83b7\u5f971\u4e2a\u96ea\u83b2\u971c", 136, 30, 50);
+                    } else {
+                        HudPainter.drawTextBox(g, "\u590d\u6d3b\u5931\u8d25", 130, 30, 30);
+                    }
+                } else if (alive) {
+                    mode = MODE_WIN;
+                    applyChoices();
+                    GameScreen.battleView.inventory.save();
+                    GameScreen.battleView.inventory.setSelected(0);
+                    Progress.stage = 2;
+                    KGame.input.consume(4);
+                    channel.setDone(true);
+                } else {
+                    game.pauseGame();
+                }
+                return;
+            case 9:
+                drawResult(g);
+        }
+    }
+
+    /**
+     * Restores every unit after a battle. With MODE_WIN each unit is reassigned and gets item 26,
+     * which goes to the depot when props are full. With MODE_DEFEAT charge and stamina are
+     * refilled. Both modes then clear state, stun, block and cooldown and start a new round.
+     */
+    private void applyChoices() {
+        // Returns without touching units when the guard blocks applying.
+        if (Guard.isBlockedApply()) {
+            return;
+        }
+
+        for (int i = 0; i < GameScreen.actors.size(); i++) {
+            if (mode == MODE_WIN) {
+                GameScreen.battleView.roster.assign(i, 0, 0);
+                if (!GameScreen.isPropFull()) {
+                    GameScreen.props.add(i, 26);
+                } else {
+                    GameScreen.ensureDepot();
+                    GameScreen.depot.add(1, 26);
+                }
+            } else if (mode == MODE_DEFEAT) {
+                ((CharacterData) GameScreen.battleView.units.elementAt(i)).setCharge(((CharacterData) GameScreen.battleView.units.elementAt(i)).getChargeMax());
+                ((CharacterData) GameScreen.battleView.units.elementAt(i)).setStamina(((CharacterData) GameScreen.battleView.units.elementAt(i)).getStaminaMax());
+                GameScreen.escapeFlag = 0;
+            }
+            ((CharacterData) GameScreen.battleView.units.elementAt(i)).setState(1);
+            ((CharacterData) GameScreen.battleView.units.elementAt(i)).setStunned(false);
+            GameScreen.battleView.roster.reset(i);
+            ((CharacterData) GameScreen.actors.elementAt(i)).setBlock(0);
+            ((CharacterData) GameScreen.actors.elementAt(i)).setCooldown(0);
+        }
+        // The round counter and phase are reset after advancing, so the scene restarts from its
+        // first phase. reset() then drops both menus.
+        GameScreen.battleView.scene.advanceRound();
+        BattleScene.roundIndex = 0;
+        GameScreen.battleView.scene.phase = 0;
+        reset();
+    }
+
+    private void drawResult(KGame.Graphics2 g) {
+        HudPainter.battleMenu.reset();
+        HudPainter.battleMenu.setLimit(4);
+        if (!HudPainter.battleMenu.isFinished()) {
+            g.clear();
+            if (resultText != null) {
+                HudPainter.drawTextDefault(g, resultText);
+            }
+            return;
+        } else if (purchaseType == 6) {
+            state = 1;
+        } else {
+            state = 0;
+        }
+    }
+
+    public final void updateInput() {
+        checkPending();
+        switch (state) {
+            case 0:
+                if (mainMenu != null) {
+                    mainMenu.releaseTarget();
+                }
+
+                if (KGame.input.isPressed(524288)) {
+                    reset();
+                    channel.setDone(true);
+                    KGame.input.consume(2);
+                }
+                return;
+            case 1:
+                if (KGame.input.isPressed(524288)) {
+                    // When a fight is forced, leaving consumes a different input code and does not
+                    // change state. purchaseType is cleared on every path.
+                    if (!GameScreen.fightForced) {
+                        if (purchaseType != 9) {
+                            state = 0;
+                        } else {
+                            KGame.input.consume(4);
+                        }
+                    } else {
+                        KGame.input.consume(2);
+                    }
+                    purchaseType = 0;
+                    return;
+                }
+                if (KGame.input.isPressed(262144)) {
+                    // The golden set (type 7) first opens a six-button picker unless the note
+                    // count flag is set. Every other type sends at once.
+                    if (purchaseType == 7 && !sendNoteCount) {
+                        cursorRow = 0;
+                        cursorColumn = 0;
+                        dialogMenu = new ItemListScreen();
+                        ItemListScreen menu = dialogMenu;
+                        if (menu.commandTarget == null) {
+                            menu.commandTarget = HudPainter.actorWorkImage;
+                        }
+
+                        OverlayPainter shadow = new OverlayPainter();
+                        shadow.setShadowImage(menu.commandTarget);
+                        shadow.setHighlightImage(menu.commandTarget);
+
+                        MenuItem item1 = new MenuItem();
+                        item1.setShadowOffset(47, 11);
+                        item1.setShadow(shadow);
+                        item1.setMenu(menu);
+                        item1.label = "\u4fa0\u5ba2";
+                        item1.setHighlightOffset(6);
+                        item1.rowIndex = 0;
+                        item1.height = 193;
+                        item1.setPosition(55, 35);
+                        menu.addItem(item1);
+
+                        MenuItem item2 = new MenuItem();
+                        item2.setShadowOffset(47, 11);
+                        item2.setShadow(shadow);
+                        item2.setMenu(menu);
+                        item2.label = "\u7075\u58eb";
+                        item2.setHighlightOffset(9);
+                        item2.rowIndex = 3;
+                        item2.height = 196;
+                        item2.setPosition(150, 35);
+                        menu.addItem(item2);
+
+                        MenuItem item3 = new MenuItem();
+                        item3.setShadowOffset(47, 11);
+                        item3.setShadow(shadow);
+                        item3.setMenu(menu);
+                        item3.label = "\u5deb\u5e08";
+                        item3.setHighlightOffset(8);
+                        item3.rowIndex = 2;
+                        item3.height = 194;
+                        item3.setPosition(55, 60);
+                        menu.addItem(item3);
+
+                        MenuItem item4 = new MenuItem();
+                        item4.setShadowOffset(47, 11);
+                        item4.setShadow(shadow);
+                        item4.setMenu(menu);
+                        item4.label = "\u6b66\u58eb";
+                        item4.setHighlightOffset(7);
+                        item4.rowIndex = 1;
+                        item4.height = 200;
+                        item4.setPosition(150, 60);
+                        menu.addItem(item4);
+
+                        MenuItem item5 = new MenuItem();
+                        item5.setShadowOffset(47, 11);
+                        item5.setShadow(shadow);
+                        item5.setMenu(menu);
+                        item5.label = "\u5f13\u624b";
+                        item5.setHighlightOffset(10);
+                        item5.rowIndex = 4;
+                        item5.height = 208;
+                        item5.setPosition(55, 85);
+                        menu.addItem(item5);
+
+                        MenuItem item6 = new MenuItem();
+                        item6.setShadowOffset(47, 11);
+                        item6.setShadow(shadow);
+                        item6.setMenu(menu);
+                        item6.label = "\u76d7\u5723";
+                        item6.setHighlightOffset(11);
+                        item6.rowIndex = 5;
+                        item6.height = 224;
+                        item6.setPosition(150, 85);
+                        menu.addItem(item6);
+
+                        // The neighbour order is the same on every button. The third and fourth
+                        // links both point to the button beside it, so left and right wrap within
+                        // the row pair.
+                        item1.setNeighbors(item5, item3, item2, item2);
+                        item2.setNeighbors(item6, item4, item1, item1);
+                        item3.setNeighbors(item1, item5, item4, item4);
+                        item4.setNeighbors(item2, item6, item3, item3);
+                        item5.setNeighbors(item3, item1, item6, item6);
+                        item6.setNeighbors(item4, item2, item5, item5);
+
+                        menu.refreshSelection();
+                        dialogMenu.state = 62;
+                        dialogMenu.setLoader(this);
+                        state = 2;
+                    } else {
+                        startRequest("send", false);
+                    }
+                }
+                return;
+            case 2:
+                if (purchaseType == 7) {
+                    dialogMenu.releaseTarget();
+
+                    if (KGame.input.isPressed(8192) || KGame.input.isPressed(8)) {
+                        // The column cycles through 0 to 2 and the row through 0 to 1, wrapping at
+                        // both ends. This matches the 2 x 3 grid drawn in renderMenu.
+                        if (--cursorColumn < 0) {
+                            cursorColumn = 2;
+                        }
+                    } else if (KGame.input.isPressed(16384) || KGame.input.isPressed(512)) {
+
+                        if (++cursorColumn > 2) {
+                            cursorColumn = 0;
+                        }
+                    }
+
+                    if (KGame.input.isPressed(32768) || KGame.input.isPressed(32)) {
+                        if (--cursorRow < 0) {
+                            cursorRow = 1;
+                        }
+                    }
+                    if (KGame.input.isPressed(65536) || KGame.input.isPressed(128)) {
+                        if (++cursorRow > 1) {
+                            cursorRow = 0;
+                        }
+                    } else if (KGame.input.isPressed(524288)) {
+                        // The back input removes the most recent choice and rebuilds the array
+                        // copy. Going back with no choices returns to the main list.
+                        if (selectedList.size() != 0) {
+                            selectedList.removeElement(selectedList.elementAt(selectedList.size() - 1));
+                            selectedItems = new String[selectedList.size()];
+                            selectedList.copyInto(selectedItems);
+                        } else {
+                            state = 0;
+                        }
+                    }
+                }
+        }
+    }
+
+    public final void renderMenu(KGame.Graphics2 g) {
+        if (state == 0) {
+            HudPainter.drawBottomBar(g, GameScreen.screenWidth, GameScreen.screenHeight - 71);
+        } else if (state != 6 && state != 8 && state != 7) {
+            HudPainter.drawBackground(g);
+            HudPainter.drawRimFace(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        }
+        switch (state) {
+            case 0:
+                HudPainter.drawTextDefault(g, "\u53d1\u9001\u77ed\u4fe1\u8d2d\u4e70\u8d85\u503c\u4eab\u53d7");
+                drawItems(g);
+                return;
+            case 1:
+                drawText(g);
+                return;
+            case 2:
+                if (purchaseType != 7) {
+                    HudPainter.drawTextDefault(g, "\u53d1\u9001\u4e2d......");
+                } else {
+                    if (selectedItems == null) {
+                        HudPainter.drawTextDefault(g, "\u60a8\u53ef\u4ee5\u9009\u62e9\u4e24\u5957\u9ec4\u91d1\u88c5\u5907");
+                    } else if (selectedItems.length != 2) {
+                        HudPainter.drawTextDefault(g, "\u60a8\u53ef\u4ee5\u9009\u62e9\u4e24\u5957\u9ec4\u91d1\u88c5\u5907");
+                    } else if (selectedItems.length == 2) {
+                        HudPainter.drawTextDefault(g, "\u70b9\u51fb\u201c\u786e\u5b9a\u201d\u8d2d\u4e70\u8fd9\u4e24\u4ef6\u88c5\u5907");
+                    }
+
+                    int x = 0;
+                    int y = 0;
+
+                    // Draws six frames in columns of three: y runs 0 to 2, then x moves 95 pixels
+                    // right. The cursor highlight uses the same 95 and 25 pixel steps.
+                    for (int i = 0; i < 6; i++) {
+                        HudPainter.drawFrame(g, x + 25, 30 + y * 25);
+                        HudPainter.drawRimFace(g, x + 24, 29 + y * 25, 89, 22);
+                        y++;
+
+                        if (y > 2) {
+                            x += 95;
+                            y = 0;
+                        }
+                    }
+
+                    HudPainter.drawGoodsRow(g, 1, 25 + cursorRow * 95, 30 + cursorColumn * 25);
+                    HudPainter.drawTextBox(g, "\u5957\u88c5\u4e00:", 130, 15, 150);
+                    HudPainter.drawTextBox(g, "\u5957\u88c5\u4e8c:", 130, 15, 175);
+                    if (selectedItems != null) {
+                        for (int i = 0; i < selectedItems.length; i++) {
+                            HudPainter.drawTextBox(g, selectedItems[i], 130, 85, 150 + i * 25);
+                        }
+                    }
+                    dialogMenu.paint(g);
+                }
+                return;
+            case 3:
+                if (purchaseType != 7) {
+                    HudPainter.battleMenu.reset();
+                    HudPainter.battleMenu.setLimit(4);
+                    if (!HudPainter.battleMenu.isFinished()) {
+                        if (purchaseType == 2) {
+                            loadResources();
+                            GameScreen.battleView.roster.refresh();
+                        }
+
+                        HudPainter.drawTextDefault(g, "\u53d1\u9001\u6210\u529f");
+                        return;
+                    } else {
+                        ItemListScreen.scrollOffset = 0;
+                        channel.setDone(true);
+                        KGame.input.consume(8);
+                        state = 6;
+                        return;
+                    }
+                } else {
+                    HudPainter.drawTextDefault(g, "\u53d1\u9001\u4e2d......");
+                }
+                return;
+            case 4:
+                HudPainter.battleMenu.reset();
+                HudPainter.battleMenu.setLimit(4);
+                if (!HudPainter.battleMenu.isFinished()) {
+                    HudPainter.drawTextDefault(g, "\u53d1\u9001\u6210\u529f");
+                    return;
+                } else {
+                    GameScreen.ensureDepot();
+                    // Each chosen set adds six items to depot slot 2. Choices are strings compared
+                    // against the button labels, so a label edit must be mirrored here.
+                    for (int i = 0; i < selectedItems.length; i++) {
+                        if (selectedItems[i].equals("\u4fa0\u5ba2")) {
+                            GameScreen.depot.add(2, 134);
+                            GameScreen.depot.add(2, 140);
+                            GameScreen.depot.add(2, 146);
+                            GameScreen.depot.add(2, 152);
+                            GameScreen.depot.add(2, 158);
+                            GameScreen.depot.add(2, 164);
+                        } else if (selectedItems[i].equals("\u7075\u58eb")) {
+                            GameScreen.depot.add(2, 136);
+                            GameScreen.depot.add(2, 142);
+                            GameScreen.depot.add(2, 148);
+                            GameScreen.depot.add(2, 154);
+                            GameScreen.depot.add(2, 160);
+                            GameScreen.depot.add(2, 166);
+                        } else if (selectedItems[i].equals("\u5deb\u5e08")) {
+                            GameScreen.depot.add(2, 137);
+                            GameScreen.depot.add(2, 143);
+                            GameScreen.depot.add(2, 149);
+                            GameScreen.depot.add(2, 155);
+                            GameScreen.depot.add(2, 161);
+                            GameScreen.depot.add(2, 167);
+                        } else if (selectedItems[i].equals("\u6b66\u58eb")) {
+                            GameScreen.depot.add(2, 135);
+                            GameScreen.depot.add(2, 141);
+                            GameScreen.depot.add(2, 147);
+                            GameScreen.depot.add(2, 153);
+                            GameScreen.depot.add(2, 159);
+                            GameScreen.depot.add(2, 165);
+                        } else if (selectedItems[i].equals("\u5f13\u624b")) {
+                            GameScreen.depot.add(2, 138);
+                            GameScreen.depot.add(2, 144);
+                            GameScreen.depot.add(2, 150);
+                            GameScreen.depot.add(2, 156);
+                            GameScreen.depot.add(2, 162);
+                            GameScreen.depot.add(2, 168);
+                        } else if (selectedItems[i].equals("\u76d7\u5723")) {
+                            GameScreen.depot.add(2, 139);
+                            GameScreen.depot.add(2, 145);
+                            GameScreen.depot.add(2, 151);
+                            GameScreen.depot.add(2, 157);
+                            GameScreen.depot.add(2, 163);
+                            GameScreen.depot.add(2, 169);
+                        }
+                    }
+                    // The selections are cleared after granting, so the picker starts empty the
+                    // next time.
+                    selectedList.removeAllElements();
+                    selectedItems = null;
+                    GameScreen.depotScreen.setDone(true);
+                    ItemListScreen.scrollOffset = 0;
+                    KGame.input.consume(8);
+                    state = 6;
+                    return;
+                }
+            case 5:
+                drawItems(g);
+                HudPainter.battleMenu.reset();
+                HudPainter.battleMenu.setLimit(4);
+                if (!HudPainter.battleMenu.isFinished()) {
+                    switch (purchaseType) {
+                        case 3:
+                            HudPainter.drawTextDefault(g, "\u60a8\u5df2\u5f00\u901a\u53cc\u500d\u91d1\u94b1");
+                            break;
+                        case 4:
+                            HudPainter.drawTextDefault(g, "\u60a8\u5df2\u5f00\u901a\u53cc\u500d\u7ecf\u9a8c");
+                            break;
+                    }
+                } else {
+                    state = 0;
+                }
+                return;
+            case 6:
+                HudPainter.drawPanel(g, 0, 249);
+                HudPainter.battleMenu.reset();
+                HudPainter.battleMenu.setLimit(6);
+                if (!HudPainter.battleMenu.isFinished()) {
+                    switch (purchaseType) {
+                        case 1:
+                            HudPainter.drawTextDefault(g, "\u83b7\u5f97\u91d1\u94b110000");
+                            break;
+                        case 2:
+                            GameScreen.battleView.roster.refresh();
+                            HudPainter.drawTextDefault(g, "\u6bcf\u4eba\u83b7\u5f97\u7ecf\u9a8c10000");
+                            break;
+                        case 3:
+                            HudPainter.drawTextDefault(g, "\u6210\u529f\u5f00\u901a\u53cc\u500d\u91d1\u94b1");
+                            break;
+                        case 4:
+                            HudPainter.drawTextDefault(g, "\u6210\u529f\u5f00\u901a\u53cc\u500d\u7ecf\u9a8c");
+                            break;
+                        case 5:
+                            HudPainter.drawTextDefault(g, "\u6210\u529f\u8d2d\u4e70\u4e03\u5f69\u4e91");
+                            break;
+                        case 7:
+                            HudPainter.drawTextDefault(g, "\u6210\u529f\u8d2d\u4e70\u9ec4\u91d1\u5957\u88c5\uff0c\u5e76\u653e\u5728\u60a8\u7684\u5f53\u94fa\u91cc");
+                            break;
+                        case 8:
+                            HudPainter.drawTextDefault(g, "\u83b7\u5f97\u7ea2\u5b9d\u77f3100\u4e2a");
+                            break;
+                        case 9:
+                            HudPainter.drawTextDefault(g, "\u83b7\u5f97\u9a71\u9b42\u4e3860\u4e2a");
+                            break;
+                        case 10:
+                            HudPainter.drawTextDefault(g, "\u6218\u6597\u5931\u8d25\uff0c\u635f\u5931\u4e00\u534a\u91d1\u94b1");
+                            break;
+                        case 12:
+                            loadResources();
+                            GameScreen.battleView.roster.refresh();
+                            HudPainter.drawTextDefault(g, "\u5f00\u901a20-40\u7ea7\u5347\u7ea7\u529f\u80fd");
+                            break;
+                        case 13:
+                            loadResources();
+                            GameScreen.battleView.roster.refresh();
+                            HudPainter.drawTextDefault(g, "\u5f00\u901a40\u7ea7\u4ee5\u4e0a\u5347\u7ea7\u529f\u80fd");
+                            return;
+                        default:
+                            return;
+                    }
+
+                    return;
+                } else {
+                    // Leaving the result page allows battle resources to load again on the next
+                    // visit.
+                    initialized = false;
+                    if (GameScreen.mainMusicEnabled) {
+                        GameScreen.playSound(0);
+                        GameScreen.playMusic(GameScreen.currentMusic);
+                    }
+
+                    // A defeat sends "died", type 9 only consumes input, and every other type ends
+                    // the exchange with "end" from state 8.
+                    if (purchaseType == 10) {
+                        startRequest("died", false);
+                        return;
+                    } else if (purchaseType != 9) {
+                        state = 8;
+                        startRequest("end", false);
+                        return;
+                    } else {
+                        KGame.input.consume(4);
+                    }
+                }
+                return;
+            // The teardown runs once, then falls into default and returns. battleView is nulled
+            // after the scene switch, so later code must recreate it.
+            case 7:
+                channel.setDone(true);
+                game.syncLists();
+                GameScreen.sceneManager.switchTo(2);
+                Guard.release();
+                GameScreen.reloadScene("three");
+                reset();
+                GameScreen.battleView = null;
+                KGame.input.consume(2);
+                GameScreen.checkLevelRewards();
+            default:
+                return;
+            case 9:
+                drawResult(g);
+        }
+    }
+
+    public final void onMenuSelect(int index, String menuType) {
+        switch (index) {
+            case 60:
+                if (menuType.equals("\u8d2d\u4e70\u91d1\u94b1")) {
+                    purchaseType = PURCHASE_GOLD;
+                    startRequest("main", false);
+                    return;
+                } else if (menuType.equals("\u8d2d\u4e70\u7ecf\u9a8c")) {
+                    purchaseType = PURCHASE_EXP;
+                    startRequest("main", false);
+                    return;
+                } else if (menuType.equals("\u53cc\u500d\u91d1\u94b1")) {
+                    // When double money is already active, the screen shows the status page (state
+                    // 5) instead of sending again. purchaseType is still set afterwards so that
+                    // page can show the right text.
+                    if (!BattleScene.doubleMoney) {
+                        startRequest("main", false);
+                    } else {
+                        state = 5;
+                    }
+                    purchaseType = PURCHASE_MONEY2X;
+                    return;
+                } else if (menuType.equals("\u53cc\u500d\u7ecf\u9a8c")) {
+                    if (!BattleScene.doubleExp) {
+                        startRequest("main", false);
+                    } else {
+                        state = 5;
+                    }
+                    purchaseType = PURCHASE_EXP2X;
+                    return;
+                } else if (menuType.equals("\u4e03\u5f69\u4e91")) {
+                    purchaseType = PURCHASE_PROP;
+                    startRequest("main", false);
+                    return;
+                } else if (menuType.equals("\u9ec4\u91d1\u5957\u88c5")) {
+                    purchaseType = PURCHASE_GOLDEN_SET;
+                    startRequest("main", false);
+                    return;
+                } else if (menuType.equals("\u7ea2\u5b9d\u77f3")) {
+                    purchaseType = PURCHASE_RUBY;
+                    startRequest("main", false);
+                    return;
+                } else {
+                    return;
+                }
+            default:
+                return;
+            case 62:
+                // Up to two sets are collected. A selection made while two are already held sends
+                // the request instead of adding a third.
+                if (selectedList.size() < 2) {
+                    selectedList.addElement(menuType);
+                    selectedItems = new String[selectedList.size()];
+                    selectedList.copyInto(selectedItems);
+                    return;
+                } else {
+                    startRequest("send", false);
+                    return;
+                }
+        }
+    }
+
+    public final void startRequest(String event, boolean flag) {
+        if (Guard.isBlockedMessage()) {
+            return;
+        }
+
+        // The channel is cleared first, so every request opens a fresh channel for this service
+        // code rather than reusing one left over from an earlier command.
+        channel = null;
+        if (channel == null) {
+            channel = GameScreen.openChannel(serviceCode, this);
+        }
+        channel.dispatch(event, false);
+    }
+
+    private void checkPending() {
+        if (Guard.isBlockedMessage()) {
+            return;
+        }
+
+        // The pending request is answered when its tag arrives. A tag equal to the stored message
+        // counts as sent. Any other tag clears sent, and the request is dropped only once it
+        // reports done, so an unfinished request is checked again on the next frame.
+        if (pendingRequest != null && pendingRequest.tag != null) {
+            if (pendingRequest.tag.equals(pendingAnswer)) {
+                sent = true;
+                channel.setDone(true);
+                pendingRequest = null;
+                pendingAnswer = null;
+            } else {
+                sent = false;
+                channel.setDone(true);
+                if (pendingRequest.done) {
+                    pendingRequest = null;
+                    pendingAnswer = null;
+                }
+            }
+        }
+    }
+
+    private void drawItems(KGame.Graphics2 g) {
+        if (mainMenu != null) {
+            int max = itemCount;
+            // The scroll offset is clamped to the range 0 to items.size() - 1. With an empty menu
+            // the upper clamp gives -1, and the lower clamp then raises it to 0.
+            if (ItemListScreen.scrollOffset >= mainMenu.items.size() - 1) {
+                ItemListScreen.scrollOffset = mainMenu.items.size() - 1;
+            }
+            if (ItemListScreen.scrollOffset <= 0) {
+                ItemListScreen.scrollOffset = 0;
+            }
+
+            // The number of frames comes from the static itemCount, not from the menu size, so the
+            // two can differ.
+            for (int i = 0; i < max; i++) {
+                HudPainter.drawFrame(g, 80, 50 + i * 25);
+                HudPainter.drawRimFace(g, 79, 49 + i * 25, 89, 22);
+            }
+            if (mainMenu.items.size() > 0) {
+                HudPainter.drawGoodsRow(g, 1, 80, 50 + ItemListScreen.scrollOffset * 25);
+            }
+            mainMenu.paint(g);
+        }
+    }
+}

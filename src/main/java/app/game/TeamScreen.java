@@ -1,0 +1,1082 @@
+package app.game;
+
+import KGame.Engine;
+import KGame.Graphics2;
+import KGame.MessageBox;
+import KGame.RecordFile;
+import app.menu.Listener;
+import app.menu.MenuItem;
+import app.menu.MenuItemBase;
+import app.menu.OverlayPainter;
+import app.ui.ItemListScreen;
+import battle.CharacterData;
+import battle.EquipInventory;
+import battle.EquipItem;
+import battle.HudPainter;
+import battle.PageCache;
+import battle.SkillController;
+import battle.StatBlock;
+
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Party screen with two flows, recruiting a partner and dismissing a member. The int field state
+ * picks the screen: 0 is the main menu, 1 the recruit list, 2 the dismiss list, 5 the confirm
+ * buttons, and 6 a message whose follow-up is chosen by nextState.
+ */
+public final class TeamScreen implements Listener {
+    private static int panelX = 94;
+    private static int panelY = 90;
+    private Vector members;
+    public int cost;
+    public String selectedName;
+    private int state;
+    // 可招募伙伴列表
+    public static Vector partners;
+    /**
+     * One flag per heroTable row, in the same order. A nonzero flag means the hero was already
+     * beaten, so recruiting loads the saved data instead of starting a fight.
+     */
+    public int[] owned;
+    // [名字, 编号]
+    private static String[][] heroTable = {
+        {"梦涵", String.valueOf(194)}, {"可欣", String.valueOf(196)}, {"猛林", String.valueOf(200)}, {"紫艳", String.valueOf(208)}, {"宁远", String.valueOf(224)}
+    };
+    private String buttonText;
+    private GameScreen scene;
+    private String mode;
+    private int selectedIndex;
+    private ItemListScreen mainMenu;
+    private ItemListScreen dismissMenu;
+    private ItemListScreen levelMenu;
+    private ItemListScreen elementMenu;
+    private int nextState;
+
+    /**
+     * The order matters here. partners must be reset before loadHeroTable adds to it, and owned is
+     * sized from heroTable, so both stay aligned with the table rows.
+     */
+    public TeamScreen() {
+        partners = new Vector();
+        loadHeroTable();
+        buildMainMenu();
+        owned = new int[heroTable.length];
+    }
+
+    /**
+     * Called when leaving the screen or starting a fight. It drops all four menus, so draw or
+     * update must not run in states 0, 1 or 5 again until buildMainMenu or the recruit builders
+     * run.
+     */
+    private void clearMenus() {
+        mainMenu = null;
+        levelMenu = null;
+        elementMenu = null;
+        dismissMenu = null;
+        HudPainter.updateFaces();
+    }
+
+    /**
+     * Removes every entry with this label. After a removal the loop index still advances, so an
+     * entry that shifts into slot i is skipped. With the current unique names only one match
+     * exists.
+     */
+    private void removePartner(String name) {
+        for (int i = 0; i < partners.size(); i++) {
+            PartnerEntry tmp = (PartnerEntry) partners.elementAt(i);
+            if (tmp.label.equals(name)) {
+                partners.removeElement(partners.elementAt(i));
+            }
+        }
+    }
+
+    /**
+     * Sets up the recruit fight in the room background. actorId is the fight parameter passed by
+     * handleAction, 51 to 55, one per hero in table order.
+     */
+    private void enterRoom(int actorId) {
+        scene.fightMode = 2;
+        scene.fightBackground = "/picture/room.png";
+        scene.fightParam1 = 1;
+        scene.fightBossId = 1;
+        scene.fightBossType = 1;
+        scene.fightParam4 = actorId;
+        scene.startEffect(4, 2);
+        clearMenus();
+    }
+
+    /**
+     * Returns a snapshot array of partners. Callers index it by cursor or loop position, so the
+     * order matches the menu rows built from the same list.
+     */
+    public static PartnerEntry[] getPartners() {
+        PartnerEntry[] tmp = new PartnerEntry[partners.size()];
+        partners.copyInto(tmp);
+        return tmp;
+    }
+
+    /**
+     * Looks up a partner's number by label, for example "猛林" gives 200. It returns 0 when no
+     * partner matches. On duplicates the last match wins.
+     */
+    private static int getCost(String name) {
+        int result = 0;
+        for (int i = 0; i < partners.size(); i++) {
+            PartnerEntry tmp = (PartnerEntry) partners.elementAt(i);
+            if (tmp.label.equals(name)) {
+                tmp = (PartnerEntry) partners.elementAt(i);
+                result = tmp.index;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Clamps the shared cursorPage into 0..size-1 before drawing the highlight row. Example: with
+     * 3 items and cursorPage 7, it becomes 2, and the row is drawn at offset + 2 * step. An empty
+     * menu ends at 0 and draws nothing.
+     */
+    private void drawScroll(Graphics2 g, int x, int startY, int offset, int step) {
+        if (ItemListScreen.cursorPage >= mainMenu.items.size() - 1) {
+            ItemListScreen.cursorPage = mainMenu.items.size() - 1;
+        }
+        if (ItemListScreen.cursorPage <= 0) {
+            ItemListScreen.cursorPage = 0;
+        }
+        if (mainMenu.items.size() > 0) {
+            HudPainter.drawGoodsRow(g, x, startY, offset + ItemListScreen.cursorPage * step);
+        }
+    }
+
+    private void drawRecruitPanel(Graphics2 g) {
+        Object unused = null;
+        if (GameCanvas.isLocked()) {
+            return;
+        }
+
+        // Five fixed row frames, 30 pixels apart, the same spacing as the partner, level and
+        // element menu items.
+        for (int i = 0; i < 5; i++) {
+            HudPainter.drawFrame(g, 35, 40 + i * 30);
+            HudPainter.drawFrame(g, 122, 40 + i * 30);
+            HudPainter.drawRimFace(g, 34, 39 + i * 30, 176, 22);
+        }
+        drawScroll(g, 2, 35, 40, 30);
+        mainMenu.paint(g);
+        // levelMenu and elementMenu must already exist. Only the state-15 and nextState-5 paths
+        // build them, and clearMenus nulls them.
+        levelMenu.paint(g);
+        elementMenu.paint(g);
+    }
+
+    private void drawDismissPanel(Graphics2 g) {
+        g.setColor(-12423227);
+        g.fillRect(90, 70, 65, 100);
+        HudPainter.drawRimFace(g, 90, 70, 65, 100);
+
+        for (int i = 0; i < members.size(); i++) {
+            ((CharacterData) members.elementAt(i)).setPosition(110, 80 + i * 20);
+            ((CharacterData) members.elementAt(i)).draw(g);
+        }
+        // Guards against selectedIndex pointing past the party, which can happen because update
+        // wraps it against GameScreen.actors, not members.
+        if (selectedIndex < members.size()) {
+            HudPainter.drawSelectArrow(g, ((CharacterData) members.elementAt(selectedIndex)).getPosX() - 12, ((CharacterData) members.elementAt(selectedIndex)).getPosY());
+        }
+    }
+
+    public final void update() {
+        switch (state) {
+            case 0: {
+                mainMenu.update();
+                // Back key on the main menu leaves the screen and hands control back to the
+                // current script.
+                if (Engine.isKeyPressed(1 << 19)) {
+                    clearMenus();
+                    Engine.setState(2);
+                    GameScreen.currentScript.setActive(true);
+                }
+                return;
+            }
+            case 1: {
+                mainMenu.update();
+                levelMenu.update();
+                elementMenu.update();
+                // Backing out of the recruit list rebuilds the main menu. buildMainMenu also sets
+                // state to 0.
+                if (Engine.isKeyPressed(1 << 19)) {
+                    state = 0;
+                    ItemListScreen.cursorPage = 0;
+                    buildMainMenu();
+                }
+                return;
+            }
+            case 2: {
+                // The up-key bits are combined. Moving up from row 0 wraps to the last actor.
+                if (Engine.isKeyPressed((1 << 3) | (1 << 13 | 1 << 3))) {
+                    selectedIndex--;
+                    if (selectedIndex < 0) {
+                        selectedIndex = GameScreen.actors.size() - 1;
+                        return;
+                    }
+                    return;
+                }
+                if (Engine.isKeyPressed(1 << 9 | 1 << 14)) {
+                    selectedIndex++;
+                    // Moving down past the last actor wraps back to row 0.
+                    if (selectedIndex > GameScreen.actors.size() - 1) {
+                        selectedIndex = 0;
+                        return;
+                    }
+                    return;
+                }
+                if (Engine.isKeyPressed(1 << 6 | 1 << 17)) {
+                    // Index 0 is the main character, who cannot be dismissed. Choosing it shows
+                    // the message in state 6 with nextState 2.
+                    if (selectedIndex != 0) {
+                        state = 5;
+                        buildDismissMenu();
+                        return;
+                    } else {
+                        state = 6;
+                        nextState = 2;
+                        return;
+                    }
+                } else if (Engine.isKeyPressed(1 << 19)) {
+                    state = 0;
+                    return;
+                }
+                return;
+            }
+            case 5: {
+                dismissMenu.update();
+                if (Engine.isKeyPressed(1 << 19)) {
+                    // Cancelling the confirm buttons returns to whichever list opened them.
+                    // Recruiting rebuilds only the partner menu, keeping the existing level and
+                    // element menus.
+                    if (mode.equals("招募队友")) {
+                        state = 1;
+                        buildPartnerMenu();
+                        return;
+                    } else if (!mode.equals("分离队友")) {
+                        return;
+                    } else {
+                        state = 2;
+                        return;
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    public final void draw(Graphics2 g) {
+        HudPainter.drawFooter(g, GameScreen.screenWidth, GameScreen.screenHeight - 71);
+        switch (state) {
+            case 0: {
+                // The hint follows the shared cursor. Row 2 ("取消") shows no hint.
+                if (ItemListScreen.cursorPage == 0) {
+                    HudPainter.drawTextBox(g, "您可以雇佣新的队友，增强你的战斗力", 200, 20, 262);
+                } else if (ItemListScreen.cursorPage == 1) {
+                    HudPainter.drawTextBox(g, "您可以分离队伍中队友", 200, 20, 262);
+                }
+                for (int i = 0; i < 3; i++) {
+                    HudPainter.drawFrame(g, 75, 80 + i * 25);
+                    HudPainter.drawRimFace(g, 74, 79 + i * 25, 89, 22);
+                }
+                drawScroll(g, 1, 75, 80, 25);
+                mainMenu.paint(g);
+                return;
+            }
+
+            case 1: {
+                drawRecruitPanel(g);
+                PartnerEntry tmp;
+                // Indexes the partners snapshot with the clamped cursor. It assumes the list is
+                // not empty while in state 1.
+                switch ((tmp = getPartners()[ItemListScreen.cursorPage]).index) {
+                    case 193:
+                        HudPainter.drawTextDefault(g, "攻击及防御能力相对平衡");
+                        return;
+                    case 194:
+                        HudPainter.drawTextDefault(g, "法攻和法防很强，技能有机率使敌方定身");
+                        return;
+                    case 196:
+                        HudPainter.drawTextDefault(g, "法攻和法防很强，能使用回春术，技能有机率使敌方中诅咒");
+                        return;
+                    case 200:
+                        HudPainter.drawTextDefault(g, "物理攻击能力超强，且有一定概率可使敌方混乱");
+                        return;
+                    case 208:
+                        HudPainter.drawTextDefault(g, "回避能力很强，攻击能力一般，技能华丽，有机率使敌方混乱");
+                        return;
+                    case 224:
+                        HudPainter.drawTextDefault(g, "攻击一般，有开启宝箱和机构的能力，技能有机率使敌方中毒");
+                        return;
+                }
+                return;
+            }
+            case 2: {
+                drawDismissPanel(g);
+                HudPainter.drawTextDefault(g, "请选择你想分离的队友");
+                return;
+            }
+            case 5: {
+                if (mode.equals("招募队友")) {
+                    drawRecruitPanel(g);
+                } else if (mode.equals("分离队友")) {
+                    drawDismissPanel(g);
+                }
+                // Confirm panel at panelX/panelY, 55×40. The handle moves 20 pixels per button,
+                // matching the two-button layout from buildDismissMenu.
+                g.setColor(-12423227);
+                g.fillRect(panelX, panelY, 55, 40);
+                HudPainter.drawHandle(g, panelX, panelY + 2 + ItemListScreen.buttonCursor * 20);
+                HudPainter.drawSelectFace(g, panelX, panelY, 55, 40);
+                dismissMenu.paint(g);
+                if (mode.equals("招募队友")) {
+                    HudPainter.drawTextDefault(g, "要雇佣这里的人必须要挑战他,只有战胜才能和你成为队友");
+                    return;
+                } else if (mode.equals("分离队友")) {
+                    HudPainter.drawTextDefault(g, "确定要分离你的队友么？");
+                    return;
+                } else {
+                    return;
+                }
+            }
+            case 6: {
+                // Reopens the battle-menu message box every frame. The follow-up below runs only
+                // once the box reports it is open, and until then nextState picks which panel and
+                // text to draw.
+                HudPainter.battleMenu.reset();
+                HudPainter.battleMenu.open(4);
+                if (!HudPainter.battleMenu.isOpen()) {
+                    switch (nextState) {
+                        case 1:
+                            drawRecruitPanel(g);
+                            HudPainter.drawTextDefault(g, "门管：您队列中的人太多了，不减少的话我们是不会接受挑战的");
+                            return;
+                        case 2:
+                            drawDismissPanel(g);
+                            HudPainter.drawTextDefault(g, "系统:主角不能被分离");
+                            return;
+                        case 3:
+                            HudPainter.drawTextDefault(g, "门管:该队友的所有装备和道具都随人物放在本馆里");
+                            drawDismissPanel(g);
+                            return;
+                        case 4:
+                        default:
+                            return;
+                        case 5:
+                            drawRecruitPanel(g);
+                            HudPainter.drawTextDefault(g, "门管:之前已经战胜过他，直接就成为你的队友");
+                            return;
+                    }
+                }
+                switch (nextState) {
+                    case 1:
+                        state = 1;
+                        return;
+                    case 2:
+                        state = 2;
+                        return;
+                    case 3:
+                        // After a dismissal, return to the dismiss list with the cursor on the
+                        // first member. buildMainMenu resets state to 0 first, and the explicit
+                        // assignment then overrides it.
+                        state = 2;
+                        buildMainMenu();
+                        selectedIndex = 0;
+                        return;
+                    case 4:
+                    default:
+                        return;
+                    case 5:
+                        // After a hire, all three recruit menus are rebuilt, because the hired
+                        // partner has left the partners list and the rows shift up.
+                        buildPartnerMenu();
+                        buildLevelMenu();
+                        buildElementMenu();
+                        state = 1;
+                        return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Re-adds a previously beaten hero. It loads the actor by its number, appends it as the last
+     * party member, restores the per-hero record that dismissal wrote, and then drops the hero
+     * from the partner list.
+     */
+    private void hireHero(String name) {
+        Object unused = null;
+        if (GameCanvas.isLocked()) {
+            return;
+        }
+        GameScreen.syncGameData();
+        int actorId;
+        // getCost returns the partner's number. That number keys GameSaver.loadActor and the
+        // "hireGoods" record, so a missing name gives 0.
+        CharacterData actorData = GameSaver.loadActor(actorId = getCost(name));
+        GameScreen.actors.addElement(actorData);
+        GameSaver gameData = GameScreen.gameData;
+        int actorIndex = GameScreen.actors.size() - 1;
+        GameSaver gameDataRef = gameData;
+        int idx = actorIndex;
+        int heroId = actorId;
+        boolean ok;
+        RecordFile stream = new RecordFile();
+        // On an open failure the actor is still added and removed from partners. Only the saved
+        // skills and equipment are skipped.
+        if (!(ok = stream.open("hireGoods" + heroId, 1))) {
+            MessageBox.show("读取失败");
+        } else {
+            // 读取之前离队时保存的技能、页面和装备
+            try {
+                Object ready = null;
+                SkillController.clearSkillList(idx);
+                int skillCount;
+                // The read order must mirror the "hireGoods" write in handleAction exactly: skill
+                // ids, skill states, page ids, item counts and types, then equipment. Any
+                // reordering shifts every later field.
+                int[] skillIds = new int[skillCount = stream.readInt()];
+                for (int i = 0; i < skillCount; i++) {
+                    skillIds[i] = stream.readInt();
+                    gameDataRef.goods.addEquip(idx, skillIds[i]);
+                }
+
+                int skillStateCount = stream.readInt();
+                StatBlock[] skillSlots = SkillController.getSkills(idx);
+                for (int i = 0; i < skillStateCount; i++) {
+                    // The write side stores a boolean from isActive at this position, and it is
+                    // read here with readString into setLabel. The two sides must be kept matched.
+                    skillSlots[i].setExperience(stream.readInt());
+                    skillSlots[i].setDefense(stream.readInt());
+                    skillSlots[i].setLevel(stream.readInt());
+                    skillSlots[i].setHits(stream.readInt());
+                    skillSlots[i].setAttackBonus(stream.readInt());
+                    skillSlots[i].setMaxMana(stream.readInt());
+                    skillSlots[i].setTurns(stream.readInt());
+                    skillSlots[i].setLabel(stream.readString());
+                }
+
+                PageCache.clearTier(idx);
+                int tierCount;
+                int[] tierIds = new int[tierCount = stream.readInt()];
+                for (int i = 0; i < tierIds.length; i++) {
+                    tierIds[i] = stream.readInt();
+                    gameDataRef.groups.addPageToTier(idx, tierIds[i]);
+                }
+
+                int metaCount;
+                int key;
+                EquipInventory.clearSlot(key = idx);
+                int[] tierItems = new int[metaCount = stream.readInt()];
+                int[] tierCounts = new int[metaCount];
+                for (int i = 0; i < tierItems.length; i++) {
+                    tierItems[i] = stream.readInt();
+                    tierCounts[i] = stream.readInt();
+                    // Records were written as pairs in the order count then type. Here the first
+                    // value feeds addSkill and the second feeds setItemValue.
+                    gameDataRef.skillTable.addSkill(idx, tierItems[i]);
+                    EquipInventory.setItemValue(idx, i, tierCounts[i]);
+                }
+
+                int itemCount = stream.readInt();
+                int heroKey;
+                EquipItem[] heroItems = EquipInventory.getItems(heroKey = idx);
+                // The loop trusts the stored count and writes into the existing slot array. The
+                // count was taken from the same array length when saved.
+                for (int i = 0; i < itemCount; i++) {
+                    heroItems[i].setTier(stream.readInt());
+                    heroItems[i].setIdentity(stream.readInt());
+                    heroItems[i].setWeight(stream.readInt());
+                    heroItems[i].setDamage(stream.readInt());
+                    heroItems[i].setRange(stream.readInt());
+                    heroItems[i].setName(stream.readInt());
+                    heroItems[i].setCost(stream.readInt());
+                    heroItems[i].setRequirement(stream.readInt());
+                    heroItems[i].setLevel(stream.readInt());
+                }
+                stream.close();
+            } catch (IOException ne) {
+            }
+        }
+        removePartner(name);
+        state = 6;
+        nextState = 5;
+    }
+
+    /**
+     * Parses each table number once. The table numbers are the values compared against in draw and
+     * buildElementMenu.
+     */
+    private static void loadHeroTable() {
+        for (int i = 0; i < heroTable.length; i++) {
+            PartnerEntry tmpItem = new PartnerEntry();
+            tmpItem.label = heroTable[i][0];
+            tmpItem.index = Integer.parseInt(heroTable[i][1]);
+            partners.addElement(tmpItem);
+        }
+    }
+
+    /**
+     * Builds the recruit list from the current partners, 30 pixels per row from y 44. The rowIndex
+     * and highlight offset per name select the name image row. A name not listed keeps the
+     * MenuItem defaults.
+     */
+    private void buildPartnerMenu() {
+        ItemListScreen.cursorPage = 0;
+        mainMenu = new ItemListScreen();
+        ItemListScreen menu;
+        int partnerCount = partners.size();
+        ItemListScreen screen;
+        // Reuses commandTarget when it is already set. Otherwise it falls back to the shared actor
+        // name image, which then serves as both shadow and highlight.
+        if ((menu = screen = mainMenu).commandTarget == null) {
+            menu.commandTarget = CharacterData.actorNameImage;
+        }
+        OverlayPainter frame;
+        (frame = new OverlayPainter()).setShadowImage(menu.commandTarget);
+        frame.setHighlightImage(menu.commandTarget);
+
+        for (int i = 0; i < partnerCount; i++) {
+            MenuItemBase partnerEntry;
+            (partnerEntry = new MenuItem()).setShadowOffset(25, 13);
+            partnerEntry.setMenu(menu);
+            String partnerName = getPartners()[i].label;
+            partnerEntry.label = partnerName;
+            partnerEntry.setShadow(frame);
+            if (partnerName.equals("梦涵")) {
+                partnerEntry.setHighlightOffset(2);
+                partnerEntry.rowIndex = 2;
+            } else if (partnerName.equals("可欣")) {
+                partnerEntry.setHighlightOffset(3);
+                partnerEntry.rowIndex = 3;
+            } else if (partnerName.equals("猛林")) {
+                partnerEntry.setHighlightOffset(1);
+                partnerEntry.rowIndex = 1;
+            } else if (partnerName.equals("紫艳")) {
+                partnerEntry.setHighlightOffset(4);
+                partnerEntry.rowIndex = 4;
+            } else if (partnerName.equals("宁远")) {
+                partnerEntry.setHighlightOffset(5);
+                partnerEntry.rowIndex = 5;
+            }
+            // Stores the partner number in height, so the item carries it to the selection
+            // handler.
+            partnerEntry.height = getPartners()[i].index;
+            partnerEntry.setPosition(45, 44 + i * 30);
+            menu.addItem(partnerEntry);
+        }
+
+        menu.relinkItems();
+        menu.refreshSelection();
+        // State 19 makes a selection arrive in handleAction as type 19, with the item label as the
+        // name.
+        mainMenu.state = 19;
+        mainMenu.setLoader(this);
+    }
+
+    private void buildDismissMenu() {
+        ItemListScreen.buttonCursor = 0;
+        dismissMenu = new ItemListScreen();
+        // The buttons are placed relative to the panel that draw paints in state 5. The layoutTop
+        // value is derived from panelX and the layoutRight value from panelY.
+        ItemListScreen.layoutTop = panelX + 15;
+        ItemListScreen.layoutRight = panelY + 5;
+        dismissMenu.buildButtons();
+        // State 18 routes the "确定"/"取消" button choice to handleAction type 18.
+        dismissMenu.state = 18;
+        dismissMenu.itemHeight = 5;
+        dismissMenu.setLoader(this);
+    }
+
+    private void buildLevelMenu() {
+        levelMenu = new ItemListScreen();
+        ItemListScreen container = levelMenu;
+        int count = partners.size();
+        for (int i = 0; i < count; i++) {
+            MenuItemBase entry;
+            (entry = new MenuItem()).setMenu(container);
+            // Shows the partner's kind field as "LV:n". Table-loaded partners leave kind at its
+            // default, and dismissed members store getEnergy() there.
+            int level = getPartners()[i].kind;
+            entry.label = new StringBuffer().append("LV:").append(String.valueOf(level)).toString();
+            entry.setPosition(150, 43 + i * 30);
+            container.addItem(entry);
+        }
+
+        container.relinkItems();
+        container.refreshSelection();
+        levelMenu.state = 16;
+        levelMenu.setLoader(this);
+    }
+
+    private void buildElementMenu() {
+        elementMenu = new ItemListScreen();
+        ItemListScreen list = elementMenu;
+        int elementCount = partners.size();
+        ItemListScreen menu;
+        if ((menu = list).commandTarget == null) {
+            menu.commandTarget = HudPainter.actorWorkImage;
+        }
+        OverlayPainter painter;
+        (painter = new OverlayPainter()).setShadowImage(menu.commandTarget);
+        painter.setHighlightImage(menu.commandTarget);
+
+        for (int i = 0; i < elementCount; i++) {
+            MenuItemBase item;
+            (item = new MenuItem()).setShadowOffset(49, 11);
+            item.setMenu(menu);
+            item.setShadow(painter);
+            // The image row is chosen by partner number. Numbers outside the six cases keep the
+            // item defaults.
+            switch (getPartners()[i].index) {
+                case 193: {
+                    item.setHighlightOffset(6);
+                    item.rowIndex = 0;
+                    break;
+                }
+                case 194: {
+                    item.setHighlightOffset(8);
+                    item.rowIndex = 2;
+                    break;
+                }
+                case 196: {
+                    item.setHighlightOffset(9);
+                    item.rowIndex = 3;
+                    break;
+                }
+                case 200: {
+                    item.setHighlightOffset(7);
+                    item.rowIndex = 1;
+                    break;
+                }
+                case 208: {
+                    item.setHighlightOffset(10);
+                    item.rowIndex = 4;
+                    break;
+                }
+                case 224: {
+                    item.setHighlightOffset(11);
+                    item.rowIndex = 5;
+                    break;
+                }
+            }
+            item.label = String.valueOf(getPartners()[i].index);
+            item.setPosition(95, 45 + i * 30);
+            menu.addItem(item);
+        }
+
+        menu.relinkItems();
+        menu.refreshSelection();
+        elementMenu.state = 17;
+        elementMenu.setLoader(this);
+    }
+
+    /**
+     * Builds the three fixed options 25 pixels apart and links them vertically: option 1 has no up
+     * neighbor and option 3 has no down neighbor. It also resets state to 0, so every caller
+     * returns to the main menu.
+     */
+    private void buildMainMenu() {
+        ItemListScreen.cursorPage = 0;
+        mainMenu = new ItemListScreen();
+        ItemListScreen list;
+        MenuItem option;
+        (option = new MenuItem()).setMenu(list = mainMenu);
+        option.label = "招募队友";
+        option.setPosition(85, 81);
+        list.addItem(option);
+
+        MenuItem option2;
+        (option2 = new MenuItem()).setMenu(mainMenu);
+        option2.label = "分离队友";
+        option2.setPosition(85, 106);
+        list.addItem(option2);
+
+        MenuItem option3;
+        (option3 = new MenuItem()).setMenu(mainMenu);
+        option3.label = "取消";
+        option3.setPosition(100, 131);
+        list.addItem(option3);
+        // setNeighbors arguments are taken as up and down first. Only vertical links are set.
+        option.setNeighbors(null, option2, null, null);
+        option2.setNeighbors(option, option3, null, null);
+        option3.setNeighbors(option2, null, null, null);
+        mainMenu.refreshSelection();
+        mainMenu.state = 15;
+        mainMenu.setLoader(this);
+        state = 0;
+    }
+
+    /**
+     * Ignored while GameCanvas is locked, so scene can stay null and enterRoom would then fail.
+     */
+    public final void setScene(GameScreen screen) {
+        Object unused = null;
+        if (GameCanvas.isLocked()) {
+            return;
+        }
+        scene = screen;
+    }
+
+    /**
+     * Menu callback. type is the state of the menu that fired, and mode is the chosen item label.
+     * The parameter shadows the field of the same name, which is why the field is written through
+     * this.
+     */
+    public final void handleAction(int type, String mode) {
+        switch (type) {
+            case 18: {
+                buttonText = mode;
+                if (buttonText.equals("确定")) {
+                    if (this.mode.equals("招募队友")) {
+                        // A party of four is full. The player is told to dismiss someone first
+                        // (nextState 1).
+                        if (members.size() == 4) {
+                            state = 6;
+                            nextState = 1;
+                            return;
+                        }
+                        // A hero never beaten is fought first. cost is saved and fightEndState is
+                        // set to 1 for the post-fight handling. A hero already beaten is hired
+                        // directly. owned follows heroTable order.
+                        if (selectedName.equals("梦涵")) {
+                            if (owned[0] == 0) {
+                                cost = getCost(selectedName);
+                                GameScreen.fightEndState = 1;
+                                enterRoom(51);
+                                return;
+                            }
+                            hireHero(selectedName);
+                            return;
+                        }
+                        if (selectedName.equals("可欣")) {
+                            if (owned[1] == 0) {
+                                cost = getCost(selectedName);
+                                GameScreen.fightEndState = 1;
+                                enterRoom(52);
+                                return;
+                            }
+                            hireHero(selectedName);
+                            return;
+                        }
+                        if (selectedName.equals("猛林")) {
+                            if (owned[2] == 0) {
+                                cost = getCost(selectedName);
+                                GameScreen.fightEndState = 1;
+                                enterRoom(53);
+                                return;
+                            }
+                            hireHero(selectedName);
+                            return;
+                        }
+                        if (selectedName.equals("紫艳")) {
+                            if (owned[3] == 0) {
+                                cost = getCost(selectedName);
+                                GameScreen.fightEndState = 1;
+                                enterRoom(54);
+                                return;
+                            }
+                            hireHero(selectedName);
+                            return;
+                        }
+                        if (selectedName.equals("宁远")) {
+                            if (owned[4] == 0) {
+                                cost = getCost(selectedName);
+                                GameScreen.fightEndState = 1;
+                                enterRoom(55);
+                                return;
+                            } else {
+                                hireHero(selectedName);
+                                return;
+                            }
+                        } else {
+                            return;
+                        }
+                    } else if (this.mode.equals("分离队友")) {
+                        // The main character at index 0 is refused with the same message as in
+                        // update.
+                        if (selectedIndex == 0) {
+                            nextState = 2;
+                        } else {
+                            int actorIndex = selectedIndex;
+                            TeamScreen controller = this;
+                            GameScreen.syncGameData();
+                            // Repeats the index-0 check after syncing the game data.
+                            if (actorIndex == 0) {
+                                nextState = 2;
+                            } else {
+                                // 保存离队角色的属性
+                                RecordFile stream;
+                                GameSaver data = GameScreen.gameData;
+                                // The record name is the member's getLevel() value, which the
+                                // recruit path treats as the partner number (stored below as
+                                // index). hireHero reads "hireGoods" plus that number, so the two
+                                // must match.
+                                int idCode = ((CharacterData) controller.members.elementAt(actorIndex)).getLevel();
+                                int slot = actorIndex;
+                                GameSaver saver = data;
+                                RecordFile out = new RecordFile();
+                                // Deleting before opening makes each dismissal overwrite the
+                                // previous record instead of appending to it.
+                                RecordFile.delete(String.valueOf(idCode));
+                                out.open(String.valueOf(idCode), 6);
+                                try {
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getEnergy());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getState());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getLevel());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getCharge());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getStamina());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getAttack());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getRegen());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getMaxEnergy());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getMana());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getShield());
+                                    (stream = out).writeString(((CharacterData) saver.actors.elementAt(slot)).getName());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getTier());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getElement());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getCost());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getChargeMax());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getStaminaMax());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getMaxHp());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getAttackCount());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getPower());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getSharpness());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).isBoosted());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getHeal());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getHealCap());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getMagicAttack());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getMaxLife());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getRange());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getSpeed());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getBonus());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getWeight());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getResist());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getPending());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getRank());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getAccuracy());
+                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).isStunned());
+                                    // Write failures are swallowed. The dismissal still goes ahead
+                                    // and the record may be partial.
+                                    stream = out;
+                                    out.close();
+                                } catch (IOException ne) {
+                                }
+                                // 保存离队角色的技能、页面和装备
+                                int idCode2 = ((CharacterData) controller.members.elementAt(actorIndex)).getLevel();
+                                int idx2 = actorIndex;
+                                RecordFile out2 = new RecordFile();
+                                // This is the record hireHero reads. Its layout must stay in the
+                                // same order as that reader.
+                                RecordFile.delete("hireGoods" + idCode2);
+                                out2.open("hireGoods" + idCode2, 6);
+                                try {
+                                    int[] goods = SkillController.getSkillIds(idx2);
+                                    (stream = out2).write(goods.length);
+                                    for (int i = 0; i < goods.length; i++) {
+                                        (stream = out2).write(goods[i]);
+                                    }
+
+                                    StatBlock[] skills = SkillController.getSkills(idx2);
+                                    (stream = out2).write(skills.length);
+                                    for (int i = 0; i < skills.length; i++) {
+                                        (stream = out2).write(skills[i].getExperience());
+                                        (stream = out2).write(skills[i].getDefense());
+                                        (stream = out2).write(skills[i].getLevel());
+                                        (stream = out2).write(skills[i].getHits());
+                                        (stream = out2).write(skills[i].getAttackBonus());
+                                        (stream = out2).write(skills[i].getMaxMana());
+                                        (stream = out2).write(skills[i].getTurns());
+                                        (stream = out2).write(skills[i].isActive());
+                                    }
+
+                                    int[] tiers = PageCache.getPageIds(idx2);
+                                    (stream = out2).write(tiers.length);
+                                    for (int i = 0; i < tiers.length; i++) {
+                                        (stream = out2).write(tiers[i]);
+                                    }
+
+                                    int[] counts = EquipInventory.getItemCounts(idx2);
+                                    int[] types = EquipInventory.getItemTypes(idx2);
+                                    (stream = out2).write(counts.length);
+                                    for (int i = 0; i < counts.length; i++) {
+                                        (stream = out2).write(counts[i]);
+                                        (stream = out2).write(types[i]);
+                                    }
+
+                                    EquipItem[] equips = EquipInventory.getItems(idx2);
+                                    (stream = out2).write(equips.length);
+                                    for (int i = 0; i < equips.length; i++) {
+                                        (stream = out2).write(equips[i].getTier());
+                                        (stream = out2).write(equips[i].getIdentity());
+                                        (stream = out2).write(equips[i].getWeight());
+                                        (stream = out2).write(equips[i].getDamage());
+                                        (stream = out2).write(equips[i].getRange());
+                                        (stream = out2).write(equips[i].getName());
+                                        (stream = out2).write(equips[i].getCost());
+                                        (stream = out2).write(equips[i].getRequirement());
+                                        (stream = out2).write(equips[i].getLevel());
+                                        stream = out2;
+                                    }
+                                    out2.close();
+                                } catch (IOException ne) {
+                                }
+
+                                // Compacts the per-slot skill data after removing slot actorIndex.
+                                // With 3 members, removing slot 1 shifts slot 2 down. With 4,
+                                // removing slot 1 shifts both 2→1 and 3→2, and removing slot 2
+                                // shifts 3→2. Removing the last slot needs no move. These three
+                                // blocks must run before the member is removed, while size is
+                                // still the old count.
+                                switch (controller.members.size()) {
+                                    case 3: {
+                                        if (actorIndex == 1) {
+                                            SkillController.moveToUsed();
+                                        }
+                                        break;
+                                    }
+                                    case 4: {
+                                        if (actorIndex == 1) {
+                                            SkillController.moveToUsed();
+                                            SkillController.moveToActive();
+                                        }
+                                        if (actorIndex == 2) {
+                                            SkillController.moveToActive();
+                                        }
+                                        break;
+                                    }
+                                }
+
+                                // The same compaction for equipment slots.
+                                switch (controller.members.size()) {
+                                    case 3: {
+                                        if (actorIndex == 1) {
+                                            EquipInventory.copyThirdToSecond();
+                                        }
+                                        break;
+                                    }
+                                    case 4: {
+                                        if (actorIndex == 1) {
+                                            EquipInventory.copyThirdToSecond();
+                                            EquipInventory.copyFourthToThird();
+                                        }
+                                        if (actorIndex == 2) {
+                                            EquipInventory.copyFourthToThird();
+                                        }
+                                        break;
+                                    }
+                                }
+
+                                // The same compaction for page tiers.
+                                switch (controller.members.size()) {
+                                    case 3: {
+                                        if (actorIndex == 1) {
+                                            PageCache.moveTier2ToTier1();
+                                        }
+                                        break;
+                                    }
+                                    case 4: {
+                                        if (actorIndex == 1) {
+                                            PageCache.moveTier2ToTier1();
+                                            PageCache.moveTier3ToTier2();
+                                        }
+                                        if (actorIndex == 2) {
+                                            PageCache.moveTier3ToTier2();
+                                        }
+                                        break;
+                                    }
+                                }
+
+                                // Puts the dismissed member back on the recruit list, with its
+                                // number and energy as the level shown. This is done before
+                                // removal, because it reads from members.
+                                PartnerEntry newPartner;
+                                (newPartner = new PartnerEntry()).label = ((CharacterData) controller.members.elementAt(actorIndex)).getName();
+                                newPartner.index = ((CharacterData) controller.members.elementAt(actorIndex)).getLevel();
+                                newPartner.kind = ((CharacterData) controller.members.elementAt(actorIndex)).getEnergy();
+                                partners.addElement(newPartner);
+                                // Removed last. The size-based switches above depend on the count
+                                // before removal.
+                                controller.members.removeElement(controller.members.elementAt(actorIndex));
+                            }
+                            nextState = 3;
+                        }
+                        state = 6;
+                        return;
+                    }
+                    return;
+                } else if (buttonText.equals("取消")) {
+                    if (this.mode.equals("招募队友")) {
+                        state = 1;
+                        return;
+                    } else if (this.mode.equals("分离队友")) {
+                        state = 2;
+                        return;
+                    } else {
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            }
+            // Main-menu choice. Recruiting needs all three list menus built before state 1 draws
+            // them.
+            case 15: {
+                this.mode = mode;
+                if (this.mode.equals("招募队友")) {
+                    state = 1;
+                    buildPartnerMenu();
+                    buildLevelMenu();
+                    buildElementMenu();
+                    return;
+                } else if (this.mode.equals("分离队友")) {
+                    state = 2;
+                    return;
+                } else if (this.mode.equals("取消")) {
+                    clearMenus();
+                    Engine.setState(2);
+                    GameScreen.currentScript.setActive(true);
+                    return;
+                } else {
+                    return;
+                }
+            }
+            // A partner was picked from the recruit list. The name is kept for the "确定" handler
+            // and the confirm buttons open.
+            case 19: {
+                selectedName = mode;
+                buildDismissMenu();
+                state = 5;
+                return;
+            }
+            default:
+        }
+    }
+
+    /**
+     * The Vector is shared with HudPainter and not copied, so removals here also change the party
+     * that HudPainter sees.
+     */
+    public final void setMembers(Vector members) {
+        this.members = members;
+        HudPainter.setParty(members);
+    }
+
+    /**
+     * Flags the hero as beaten, matching by table name, and takes it off the partner list so it
+     * cannot be challenged again until dismissed.
+     */
+    public final void markOwned(String name) {
+        for (int i = 0; i < heroTable.length; i++) {
+            if (heroTable[i][0].equals(name)) {
+                owned[i] = 1;
+            }
+        }
+        removePartner(name);
+    }
+}

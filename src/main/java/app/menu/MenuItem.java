@@ -1,0 +1,144 @@
+package app.menu;
+
+import KGame.Graphics2;
+import KGame.PlayerState;
+
+public final class MenuItem extends MenuItemBase
+{
+    private MenuItemBase leftItem;
+    private MenuItemBase downItem;
+    private MenuItemBase rightItem;
+    private MenuItemBase upItem;
+
+    public final MenuItemBase getLeftItem()
+    {
+        return leftItem;
+    }
+
+    public final int getHeight()
+    {
+        return height;
+    }
+
+    public final MenuItemBase getRightItem()
+    {
+        return rightItem;
+    }
+
+    public final MenuItemBase getUpItem()
+    {
+        return upItem;
+    }
+
+    public final MenuItemBase getDownItem()
+    {
+        return downItem;
+    }
+
+    /**
+     * Only the listed menu states draw the label; any other state draws nothing.
+     */
+    public final void drawContent(Graphics2 g, int state)
+    {
+        switch (state)
+        {
+            case 2:
+            case 3:
+            case 4:
+            case 15:
+            case 16:
+            case 20:
+            case 21:
+            case 22:
+            case 24:
+            case 25:
+            case 38:
+            case 52:
+            case 53:
+            case 60:
+                g.setColor(-10354667);
+                g.drawString(label, x, y, 20);
+                return;
+            case 50:
+            case 51:
+                g.setColor(-287232);
+                g.drawString(label, x, y, 20);
+        }
+        return;
+    }
+
+    public final void drawHighlightContent(Graphics2 g, int state)
+    {
+        switch (state)
+        {
+            case 2:
+            case 3:
+            case 4:
+            case 15:
+            case 16:
+            case 20:
+            case 21:
+            case 22:
+            case 24:
+            case 25:
+            case 38:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 60:
+                g.setColor(-1);
+                g.drawString(label, x, y, 20);
+        }
+        return;
+    }
+
+    public final void activate()
+    {
+        var self = this;
+        // Key masks are checked in order, so when several are pressed only the first match is
+        // reported.
+        if (PlayerState.isPressed(8200))
+        {
+            self.menu.showMessage(self.menu.state, self.menu.itemHeight, 8200, self.label);
+        }
+        else if (PlayerState.isPressed(16896))
+        {
+            self.menu.showMessage(self.menu.state, self.menu.itemHeight, 16896, self.label);
+        }
+        else if (PlayerState.isPressed(32800))
+        {
+            self.menu.showMessage(self.menu.state, self.menu.itemHeight, 32800, null);
+        }
+        else if (PlayerState.isPressed(65664))
+        {
+            self.menu.showMessage(self.menu.state, self.menu.itemHeight, 65664, null);
+        }
+        else if (PlayerState.isPressed(131136) || PlayerState.isPressed(262144))
+        {
+            self.menu.showMessage(self.menu.state, self.menu.itemHeight, 131136, self.label);
+        }
+    }
+
+    /**
+     * Parameters are stored crosswise: lowerItem becomes down, upperItem left, leftItem right and
+     * rightItem up.
+     */
+    public final void setNeighbors(MenuItemBase lowerItem, MenuItemBase upperItem, MenuItemBase leftItem, MenuItemBase rightItem)
+    {
+        downItem = lowerItem;
+        this.leftItem = upperItem;
+        this.rightItem = leftItem;
+        upItem = rightItem;
+    }
+
+    public final void setLeftItem(MenuItemBase leftItem)
+    {
+        this.leftItem = leftItem;
+    }
+
+    public final void setDownItem(MenuItemBase downItem)
+    {
+        this.downItem = downItem;
+    }
+}

@@ -1,0 +1,112 @@
+package app.menu;
+
+import KGame.Graphics2;
+
+/**
+ * A menu row that stores its last draw position; drawAt and drawHighlightAt update x and y, and
+ * the no-argument variants reuse them.
+ */
+public abstract class MenuItemBase
+{
+    public String label;
+    public int rowIndex;
+    public int y;
+    public int x;
+    public int height;
+    private int shadowY;
+    private int shadowOffset;
+    private int shadowX;
+    private OverlayPainter shadow;
+    private boolean hasShadow;
+    protected Menu menu;
+
+    public int getHeight()
+    {
+        return height;
+    }
+
+    public final void drawAt(Graphics2 g, int dstX, int dstY)
+    {
+        if (hasShadow)
+        {
+            int row = rowIndex;
+            // The shadow frame is chosen by rowIndex, while the highlight frame uses shadowOffset.
+            shadow.drawShadow(g, dstX, dstY, shadowY, shadowX, row);
+        }
+        x = dstX;
+        y = dstY;
+        // menu must be set through setMenu, normally by Menu.addItem, before any draw call, or
+        // this throws.
+        drawContent(g, menu.state);
+    }
+
+    public final void drawWithShadow(Graphics2 g)
+    {
+        if (hasShadow)
+        {
+            int row = rowIndex;
+            shadow.drawShadow(g, x, y, shadowY, shadowX, row);
+        }
+        drawContent(g, menu.state);
+    }
+
+    public abstract void drawContent(Graphics2 g, int state);
+
+    public final void drawHighlightAt(Graphics2 g, int dstX, int dstY)
+    {
+        if (hasShadow)
+        {
+            int off = shadowOffset;
+            shadow.drawHighlight(g, dstX, dstY, shadowY, shadowX, off);
+        }
+        x = dstX;
+        y = dstY;
+        drawHighlightContent(g, menu.state);
+    }
+
+    public final void drawHighlight(Graphics2 g)
+    {
+        if (hasShadow)
+        {
+            int off = shadowOffset;
+            shadow.drawHighlight(g, x, y, shadowY, shadowX, off);
+        }
+        drawHighlightContent(g, menu.state);
+    }
+
+    public abstract void drawHighlightContent(Graphics2 g, int state);
+
+    public abstract void activate();
+
+    public final void setMenu(Menu menu)
+    {
+        this.menu = menu;
+    }
+
+    public final void setHighlightOffset(int offset)
+    {
+        shadowOffset = offset;
+    }
+
+    public final void setPosition(int x, int y)
+    {
+        this.x = x;
+        this.y = y;
+    }
+
+    public final void setShadow(OverlayPainter shadow)
+    {
+        hasShadow = true;
+        this.shadow = shadow;
+    }
+
+    /**
+     * The first argument becomes the clip width and the second the frame height passed to the
+     * painter.
+     */
+    public final void setShadowOffset(int y, int x)
+    {
+        shadowX = x;
+        shadowY = y;
+    }
+}

@@ -1,0 +1,148 @@
+package app.scene;
+
+import KGame.Graphics2;
+import KGame.Guard;
+import KGame.SpriteLoader;
+
+import app.sprite.RouteSprite;
+
+import java.util.Vector;
+
+public final class MapScene extends RouteSprite
+{
+    private String mapName;
+    private static Vector screens;
+    private MapScene prev;
+    private String imagePath;
+    private String spritePath2;
+
+    public MapScene()
+    {
+    }
+
+    /**
+     * Links each pushed screen to the previous top in both directions, so faceTarget can follow
+     * the chain to the child and back to prev.
+     */
+    public static void push(MapScene screen)
+    {
+        int vecSize = 0;
+        vecSize = screens.size();
+        if (vecSize > 0)
+        {
+            var lastScreen = (MapScene) screens.elementAt(vecSize - 1);
+            lastScreen.child = screen;
+            screen.prev = lastScreen;
+        }
+        screens.addElement(screen);
+    }
+
+    public final void render(Graphics2 g, int screenX, int screenY)
+    {
+        super.render(g, screenX, screenY);
+    }
+
+    public static Vector getScreens()
+    {
+        return screens;
+    }
+
+    /**
+     * Recurses down the child chain first, so the last screen in the chain settles before each
+     * earlier one points its child at the new target.
+     */
+    public final void faceTarget(int dstX, int dstY)
+    {
+        if (child != null)
+        {
+            child.faceTarget(child.getScreenX(), child.getScreenY());
+            // Horizontal difference wins over vertical; with equal coordinates no action is set.
+            if (dstX < child.getScreenX())
+            {
+                child.setAction(5);
+            }
+            else if (dstX > child.getScreenX())
+            {
+                child.setAction(7);
+            }
+            else if (dstY < child.getScreenY())
+            {
+                child.setAction(6);
+            }
+            else if (dstY > child.getScreenY())
+            {
+                child.setAction(4);
+            }
+            child.resetAccumulators();
+            child.setTarget(dstX, dstY);
+            // The child takes this screen's predecessor's grid cell, so the chain advances one
+            // step.
+            if (prev != null)
+            {
+                child.setGridPosition(prev.getGridX(), prev.getGridY());
+            }
+        }
+    }
+
+    /**
+     * Asset paths come from the record named by mapName; when the loader is missing, fixed default
+     * paths are used instead.
+     */
+    public final void loadScreen(String spritePath, byte[] data)
+    {
+        try
+        {
+            Object resource = null;
+            if ((resource = SpriteLoader.load(spritePath)) != null)
+            {
+                String[] utParts = null;
+                utParts = ((SpriteLoader) resource).readFields(mapName);
+                int spriteIndex = Integer.parseInt(utParts[0]);
+                spritePath2 = utParts[2];
+                imagePath = utParts[3];
+                ((SpriteLoader) resource).release();
+            }
+            else
+            {
+                spritePath2 = "/1632A.sprite";
+                imagePath = "/oldWoman.png";
+            }
+        }
+        catch (Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        var assets = new String[]
+        {
+            imagePath, spritePath2
+        };
+        var fileData = new byte[2][];
+        byte[][] loadedFiles = null;
+        // If loading fails, fileData keeps two null entries, so createSprite gets null image and
+        // sprite data.
+        if ((loadedFiles = Guard.loadFiles(assets)) != null)
+        {
+            fileData = loadedFiles;
+        }
+        // loadFiles returns files in request order, so index 0 is the image and index 1 the
+        // sprite.
+        createSprite(spritePath2, imagePath, fileData[1], fileData[0]);
+        setActive(true);
+        return;
+    }
+
+    public final String getName()
+    {
+        return mapName;
+    }
+
+    public final void setName(String mapName)
+    {
+        this.mapName = mapName;
+    }
+
+    static
+    {
+        MapScene.screens = new Vector();
+    }
+}

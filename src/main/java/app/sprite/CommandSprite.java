@@ -1,0 +1,199 @@
+package app.sprite;
+
+import KGame.Animation;
+import KGame.Graphics2;
+import KGame.Guard;
+import KGame.Image2;
+import KGame.PngImage;
+
+import app.game.GameScreen;
+import app.script.MessageStream;
+import app.script.Screen;
+import app.ui.Look;
+
+/**
+ * Sprite driven by named script commands read from a MessageStream; each command consumes its own
+ * arguments from the stream in a fixed order.
+ */
+public class CommandSprite extends BaseSprite implements Screen {
+    private String name;
+    public String pngPath;
+    public MessageStream owner;
+    public MessageStream pendingEvent;
+    public String spritePath;
+    
+    public CommandSprite() {
+        this.name = "??";
+    }
+
+    /**
+     * Unknown commands fall through silently, so subclasses can call this first and then test
+     * their own command names.
+     */
+    public void handleCommand(MessageStream stream, String command) {
+        //在此添加命令
+        if (command.equals("setName")) {
+            this.setName(stream.readString());
+            return;
+        }
+        if (command.equals("initSprite")) {
+            this.pngPath = stream.readString();
+            this.spritePath = stream.readString();
+            // pngPath is read before spritePath, and the stream order must match that.
+            this.loadSprite(this.spritePath, this.pngPath);
+            return;
+        }
+        if (command.equals("setAlive")) {
+            this.setActive(stream.readBoolean());
+            return;
+        }
+        if (command.equals("toDialogue")) {
+            String text;
+            GameScreen.setScript(stream);
+            // The first int is read and discarded only to keep the stream aligned with the next
+            // two fields.
+            stream.readInt();
+            int face= stream.readInt();
+            text=stream.readString();
+
+            // Stops the script stream from blocking while the dialogue box is open; setScript
+            // keeps the stream so the dialogue can resume it.
+            stream.setBlocking(false);
+            GameScreen.dialogueBox.setText(this.getName()+":"+text);
+            GameScreen.dialogueBox.show();
+            GameScreen.dialogueBox.setFace(face);
+            GameScreen.dialogueBox.setAutoClose(false);
+            return;
+        }
+        if (command.equals("setLook")) {
+            final int action = stream.readInt();
+            final String s3 = stream.readString();
+            final String s4 = stream.readString();
+            // The resulting rows are passed in swapped order, so encode[1] belongs to s4 and
+            // encode[0] to s3.
+            final byte[][] encode = Guard.encode(new String[] { s3, s4 });
+            final Look look = new Look();
+            look.load(s4, s3, encode[1], encode[0]);
+            look.setAction(action);
+            this.setLook(look);
+            // The look is drawn 16 pixels right of and 32 pixels above the sprite's draw point.
+            this.setLookOffset(16, -32);
+            return;
+        }
+        if (command.equals("closeLook")) {
+            this.clearLook();
+            return;
+        }
+        if (command.equals("setAction")) {
+            this.setAction(stream.readInt());
+            return;
+        }
+        if (command.equals("changeOffset")) {
+            // The first int is the Y change and the second the X change, so "changeOffset 3 5"
+            // moves the sprite 5 right and 3 down.
+            final int int1 = stream.readInt();
+            final int int2 = stream.readInt();
+            this.setScreenPosition(this.getScreenX() + int2, this.getScreenY() + int1);
+            return;
+        }
+        if (command.equals("colorGray")) {
+            // Does nothing when no image is registered under pngPath, so it must follow
+            // initSprite.
+            final PngImage find2 = PngImage.find(this.pngPath);
+            if (find2 == null) {
+                return;
+            }
+            find2.toGray();
+            this.getSprite().setImage(Image2.fromImage(find2.getImage()));
+            return;
+        }
+        if (command.equals("setPngHSL")) {
+            final int int3 = stream.readInt();
+            final int int4 = stream.readInt();
+            final int int5 = stream.readInt();
+            final PngImage find3 = PngImage.find(this.pngPath);
+            if (find3 == null) {
+                return;
+            }
+            // The arguments are read in the reverse of the order they are passed to adjustHsl.
+            find3.adjustHsl(int5, int4, int3);
+            this.getSprite().setImage(Image2.fromImage(find3.getImage()));
+        }
+    }
+
+    @Override
+    public final int getDrawY() {
+        return this.screenY;
+    }
+
+    public String getName(){
+        return this.name;
+    }
+    @Override
+    public void update() {
+        if (!this.active) {
+            return;
+        }
+        Animation sprite;
+        if ((sprite = this.sprite) != null) {
+            sprite.update() ;
+        }
+    }
+
+    @Override
+    public void render(final Graphics2 graphics2, final int n, final int n2) {
+        super.render(graphics2, n, n2);
+    }
+
+    /**
+     * Both parameters are ignored; the sound always goes to owner with false, so owner must be set
+     * first.
+     */
+    public final void playSound(final String s, final boolean b) {
+        this.owner.playSound(s, false);
+    }
+
+    /**
+     * Making the sprite active releases a script waiting in pendingEvent, and only once, because
+     * the field is then cleared.
+     */
+    @Override
+    public final void setActive(final boolean active) {
+        this.active=active;
+        if (this.pendingEvent != null && active) {
+            this.pendingEvent.setBlocking(true);
+            this.pendingEvent = null;
+        }
+    }
+
+    public void setName(final String name) {
+        this.name = name;
+    }
+
+    public final void loadSprite(final String spritePath, final String pngPath) {
+        this.setNames(spritePath, pngPath);
+        byte[] elementData = null;
+        byte[] elementData2 = null;
+        final String[] array = new String[] { pngPath, spritePath };
+        try {
+            // If the guard cannot open, both data arrays stay null and the sprite is still
+            // created.
+            Guard guard = Guard.open(Guard.key);
+            byte[][] array2 = new byte[2][0];
+            if (guard != null) {
+                final byte[][] load;
+                if ((load = guard.load(array)) != null) {
+                    array2 = load;
+                }
+                elementData = array2[0];
+                elementData2 = array2[1];
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // The arrays are passed second-then-first, matching the array order pngPath, spritePath
+        // used for load.
+        super.createSprite(spritePath, pngPath, elementData2, elementData);
+    }
+}

@@ -1,0 +1,33 @@
+package app.sprite;
+
+import KGame.Animation;
+import KGame.Graphics2;
+
+/**
+ * Command sprite that can draw a fixed extra animation above itself.
+ */
+public final class OverlaySprite extends CommandSprite
+{
+    private Animation overlaySprite;
+    public boolean visible;
+    
+    public OverlaySprite() {
+        this.overlaySprite = new Animation("/d.sprite", "/d.png", null, null);
+        this.overlaySprite.setActive(true);
+    }
+    
+    @Override
+    public final void update() {
+        super.update();
+    }
+    
+    @Override
+    public final void render(final Graphics2 graphics2, final int n, final int n2) {
+        super.render(graphics2, n, n2);
+        if (this.visible) {
+            // The overlay is drawn 32 pixels above the sprite's draw point, and only when the base
+            // sprite is also drawn.
+            this.overlaySprite.render(graphics2, n, n2 - 32);
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package app.ui;
+
+import KGame.Graphics2;
+import KGame.PlayerState;
+
+/**
+ * Push button widget; keyPressed/keyReleased drive the pressed state and report to the parent with
+ * notifyListener type 1 on press and type 2 on release.
+ */
+public final class ButtonWidget extends Widget
+{
+    private int pressed;
+
+    @Override
+    public final void paint(Graphics2 g)
+    {
+        if(this.pressed != 0) return;
+        super.paint(g);
+        ButtonWidget t = this;
+        // The caption is anchored at the horizontal centre of the button, since drawString gets
+        // anchor 17.
+        int x = t.x + t.width / 2;
+        int y = t.y + 5;
+        // The one-pixel shift only applies when pressed is 1, and the early return above leaves
+        // that branch unreachable.
+        if(t.pressed == 1) {
+            x++;
+            y++;
+        }
+        // The previous colour is saved so that painting the caption leaves the caller's colour
+        // unchanged.
+        int col = g.getColor();
+        if(focused == t)
+            g.setColor(-10354667);
+        else
+            g.setColor(t.textColor);
+
+        g.drawString(t.caption, x, y - 4, 17);
+        g.setColor(col);
+    }
+
+    @Override
+    public final void keyPressed(int keyCode)
+    {
+        if(PlayerState.getKeyCode(16) == keyCode || PlayerState.getKeyCode(5) == keyCode) {
+            // Each of these two keys only arms the button; the release of the same key is what
+            // fires the action.
+            pressed = 1;
+            return;
+        }
+        if(PlayerState.getKeyCode(13) == keyCode || PlayerState.getKeyCode(8) == keyCode) {
+            // Key-code slots 13 and 8 report type 1 with key 2, and slots 12 and 2 report type 1
+            // with key 3, but only while the button is not held.
+            if(pressed == 0)
+                parent.notifyListener(this, 1, 2, actionCode);
+            return;
+        }
+        if((PlayerState.getKeyCode(12) == keyCode || PlayerState.getKeyCode(2) == keyCode) && pressed == 0)
+            parent.notifyListener(this, 1, 3, actionCode);
+    }
+
+    @Override
+    public final void keyReleased(int keyCode)
+    {
+        // Releasing slot 16 or slot 5 reports only if the button was armed, so a release with no
+        // matching press sends nothing.
+        if(PlayerState.getKeyCode(16) == keyCode && pressed != 0) {
+            pressed = 0;
+            parent.notifyListener(this, 2, 1, actionCode);
+            return;
+        }
+        if(PlayerState.getKeyCode(5) == keyCode && pressed != 0) {
+            pressed = 0;
+            parent.notifyListener(this, 2, 1, actionCode);
+        }
+    }
+}

@@ -1,0 +1,856 @@
+package app.ui;
+
+import app.game.GameCanvas;
+import app.menu.Menu;
+import app.menu.MenuItem;
+import app.menu.MenuItemBase;
+import app.menu.OverlayPainter;
+import app.sprite.Notifier;
+import app.storage.DbLoader;
+import app.storage.ShopScreen;
+import app.storage.StorageScene;
+import battle.BattleMenu;
+import battle.EquipInventory;
+import battle.HudPainter;
+import battle.PageCache;
+import battle.SkillController;
+import battle.StatBlock;
+
+import java.util.Vector;
+
+public final class ItemListScreen
+extends Menu {
+    public static int layoutLeft;
+    public static int layoutGap;
+    public static int layoutTop;
+    public static int layoutRight;
+    public static int lastAltId;
+    private EquipInventory dataSource;
+    public Vector items2;
+    public static int selectedItemId;
+    public KGame.Image2 commandTarget;
+    public String[] itemNames;
+    public static int focusIndex;
+    public static int scrollOffset;
+    public static int lastItemId;
+    public static int lastRowIndex;
+    public static int pageIndex;
+    public static int pageSize;
+    private PageCache itemTable;
+    public static int hoverIndex;
+    public static int columnCount;
+    public static int rowCount;
+    public static int cursorPage;
+
+    /**
+     * Builds one row for each non-zero id, labelled with field 1 of the equipment table (column 1)
+     * or the prop table (column 2). Any other column leaves the label null. Zero ids are skipped
+     * but still counted in count, so count can be larger than the number of rows. Nothing is built
+     * while the canvas is locked.
+     */
+    public final void loadItemsFromDb(int column, int[] ids) {
+        if (GameCanvas.isLocked()) {
+            return;
+        }
+        this.count = ids.length;
+        this.visibleCount = 5;
+        this.drawX = 45;
+        this.drawY = 42;
+        this.rowSpacing = 30;
+        int i = 0;
+        while (i < ids.length) {
+            if (ids[i] != 0) {
+                MenuItem it = new MenuItem();
+                MenuItem base = it;
+                int itemId = ids[i];
+                // The field named height holds the item id. The handlers read it back through
+                // getHeight as a selection id.
+                it.height = itemId;
+                String name = null;
+                switch (column) {
+                    case 1: {
+                        name = DbLoader.query("/allEquip.db", String.valueOf(ids[i]), 1);
+                        break;
+                    }
+                    case 2: {
+                        name = DbLoader.query("/allProp.db", String.valueOf(ids[i]), 1);
+                    }
+                }
+                base.setMenu(this);
+                base.label = name;
+                this.addItem(base);
+            }
+            ++i;
+        }
+        this.refreshSelection();
+        this.relinkItems();
+    }
+
+    /**
+     * Same row building as loadItemsFromDb, but with a price-like field (17 for equipment, 9 for
+     * props) followed by "G". No id is stored on the item, and if the column is unknown the label
+     * reads "nullG".
+     */
+    public final void loadGroupedItems(int column, int[] ids) {
+        this.count = ids.length;
+        this.visibleCount = 5;
+        this.drawX = 155;
+        this.drawY = 42;
+        this.rowSpacing = 30;
+        int i = 0;
+        while (i < ids.length) {
+            if (ids[i] != 0) {
+                MenuItem base = new MenuItem();
+                String name = null;
+                switch (column) {
+                    case 1: {
+                        name = DbLoader.query("/allEquip.db", String.valueOf(ids[i]), 17);
+                        break;
+                    }
+                    case 2: {
+                        name = DbLoader.query("/allProp.db", String.valueOf(ids[i]), 9);
+                    }
+                }
+                base.setMenu(this);
+                base.label = new StringBuffer().append(name).append("G").toString();
+                this.addItem(base);
+            }
+            ++i;
+        }
+        this.refreshSelection();
+        this.relinkItems();
+    }
+
+    /**
+     * Lays items out in columns of five: x starts at 36 and grows by 110 for each column, and y is
+     * 106 + 40 × row. For example, item 6 sits at (146, 146). Every item is also added to items2,
+     * so items2 must already be non-null, for example created by loadItemTable.
+     */
+    public final void buildItemRows(int inventoryType) {
+        this.itemNames = EquipInventory.getItemNames(inventoryType);
+        int i = 0;
+        int offsetX = 0;
+        int rowIndex = 0;
+        while (i < this.itemNames.length) {
+            MenuItem menuItem;
+            MenuItem item = menuItem = new MenuItem();
+            menuItem.setMenu(this);
+            item.label = this.itemNames[i];
+            // The item list is fetched again on every pass, and it must have at least as many
+            // entries as the name list.
+            int itemId = EquipInventory.getItems(inventoryType)[i].getId();
+            item.height = itemId;
+            item.setPosition(rowIndex + 36, 106 + offsetX * 40);
+            this.items2.addElement(item);
+            this.addItem(item);
+            ++offsetX;
+            // five rows per column, then move to the next column
+            if (offsetX > 4) {
+                offsetX = 0;
+                rowIndex += 110;
+            }
+            ++i;
+        }
+        this.refreshSelection();
+        this.relinkItems();
+    }
+
+    /**
+     * Takes labels from one of four skill vectors and ids from getSkillIds for the same category.
+     * The two must have matching lengths. An unknown category gives an empty list. Layout comes
+     * from the static layout fields, so those must be set before this is called.
+     */
+    public final void loadCategory(int category) {
+        int idx = category;
+        Vector src = new Vector();
+        switch (idx) {
+            case 0: {
+                src = SkillController.activeSkills;
+                break;
+            }
+            case 1: {
+                src = SkillController.usedSkills;
+                break;
+            }
+            case 2: {
+                src = SkillController.pendingSkills;
+                break;
+            }
+            case 3: {
+                src = SkillController.reserveSkills;
+            }
+        }
+        String[] names = new String[src.size()];
+        int i = 0;
+        while (i < src.size()) {
+            names[i] = ((StatBlock)src.elementAt(i)).getLabel();
+            ++i;
+        }
+        String[] list = names;
+        int[] ids = SkillController.getSkillIds(category);
+        this.count = list.length;
+        this.visibleCount = ItemListScreen.layoutLeft;
+        this.drawX = ItemListScreen.layoutTop;
+        this.drawY = ItemListScreen.layoutRight;
+        this.rowSpacing = ItemListScreen.layoutGap;
+        int i2 = 0;
+        while (i2 < list.length) {
+            MenuItem menuItem;
+            MenuItem item = menuItem = new MenuItem();
+            menuItem.setMenu(this);
+            item.label = list[i2];
+            int itemId = ids[i2];
+            item.height = itemId;
+            this.addItem(item);
+            ++i2;
+        }
+        // Links are built before focus here, which is the reverse of the order in the loaders
+        // above. Either order works because refreshSelection only focuses item 0.
+        this.relinkItems();
+        this.refreshSelection();
+    }
+
+    /**
+     * Unlike the other loaders, zero ids are not skipped. Note that propId 1 reads the prop table
+     * and 2 reads the equipment table, the opposite of the column numbering in loadItemsFromDb.
+     * The x offset shifts by 6 pixels when the storage select mode is 2.
+     */
+    public final void loadPropItems(int propId, int[] itemIds) {
+        this.count = itemIds.length;
+        this.visibleCount = 5;
+        if (StorageScene.selectMode == 2) {
+            this.drawX = 90;
+        } else {
+            this.drawX = 96;
+        }
+        this.drawY = 26;
+        this.rowSpacing = 30;
+        int i = 0;
+        while (i < itemIds.length) {
+            MenuItem it = new MenuItem();
+            MenuItem base = it;
+            int itemId = itemIds[i];
+            it.height = itemId;
+            String name = null;
+            switch (propId) {
+                case 1: {
+                    name = DbLoader.query("/allProp.db", String.valueOf(itemIds[i]), 1);
+                    break;
+                }
+                case 2: {
+                    name = DbLoader.query("/allEquip.db", String.valueOf(itemIds[i]), 1);
+                }
+            }
+            base.setMenu(this);
+            base.label = name;
+            this.addItem(base);
+            ++i;
+        }
+        this.relinkItems();
+        this.refreshSelection();
+    }
+
+    /**
+     * Resets items2 and fills it with the same items added to the menu, so items2 mirrors this
+     * load only. Mode 1 reads the inventory and mode 2 reads the page cache. Any other mode leaves
+     * itemNames as it was and idArr null, which then fails on the first element.
+     */
+    public final void loadItemTable(int inventoryType, int mode) {
+        this.items2 = new Vector();
+        int[] idArr = null;
+        switch (mode) {
+            case 1: {
+                this.itemNames = EquipInventory.getItemNames(inventoryType);
+                idArr = EquipInventory.getItemValues(inventoryType);
+                break;
+            }
+            case 2: {
+                this.itemNames = PageCache.getPageNames(inventoryType);
+                idArr = PageCache.getPageIds(inventoryType);
+            }
+        }
+        this.count = this.itemNames.length;
+        this.visibleCount = 5;
+        this.drawX = 54;
+        this.drawY = 42;
+        this.rowSpacing = 30;
+        int i = 0;
+        new MenuItem();
+        while (i < this.itemNames.length) {
+            MenuItem menuItem;
+            MenuItem item = menuItem = new MenuItem();
+            menuItem.setMenu(this);
+            int itemId = idArr[i];
+            item.height = itemId;
+            item.label = this.itemNames[i];
+            this.items2.addElement(item);
+            this.addItem(item);
+            ++i;
+        }
+        this.refreshSelection();
+        this.relinkItems();
+    }
+
+    /**
+     * Adds two buttons sharing one overlay: the first at (layoutTop, layoutRight) with rowIndex 8,
+     * the second 20 pixels lower with rowIndex 7. They are linked only to each other, and the
+     * handlers for code 49 copy rowIndex into selectedItemId. The image falls back to the HUD
+     * handle image if none was set.
+     */
+    public final void buildButtons() {
+        if (this.commandTarget == null) {
+            this.commandTarget = HudPainter.handleImage;
+        }
+        OverlayPainter highlight = new OverlayPainter();
+        highlight.setShadowImage(this.commandTarget);
+        highlight.setHighlightImage(this.commandTarget);
+        MenuItem item = new MenuItem();
+        item.setShadowOffset(47, 11);
+        item.setMenu(this);
+        item.label = "\u53d6\u6d88";
+        MenuItem cancel = item;
+        item.setShadow(highlight);
+        item.setHighlightOffset(16);
+        int i = 8;
+        item.rowIndex = i;
+        item.setPosition(ItemListScreen.layoutTop, ItemListScreen.layoutRight);
+        this.addItem(item);
+        MenuItem item2 = new MenuItem();
+        item2.setShadowOffset(47, 11);
+        item2.setMenu(this);
+        item2.label = "\u786e\u5b9a";
+        MenuItem confirm = item2;
+        item2.setShadow(highlight);
+        item2.setHighlightOffset(15);
+        i = 7;
+        item2.rowIndex = i;
+        item2.setPosition(ItemListScreen.layoutTop, ItemListScreen.layoutRight + 20);
+        this.addItem(item2);
+        cancel.setNeighbors(null, confirm, null, null);
+        confirm.setNeighbors(cancel, null, null, null);
+        this.refreshSelection();
+    }
+
+    /**
+     * Activates the current focus, if there is one.
+     */
+    public final void releaseTarget() {
+        if (this.focus != null) {
+            this.focus.activate();
+        }
+    }
+
+    /**
+     * Rebuilds the neighbour chain over items in list order: each item's down link points to the
+     * previous item and its left link to the next, so the "left" handlers in showMessage advance
+     * through the list and the "down" handlers step back. The first item has no down link and the
+     * last has no left link, so moving stops at both ends instead of wrapping. A single item gets
+     * neither link.
+     */
+    public final void relinkItems() {
+        // While the canvas reports blocked, links are left as they were, so a list built in that
+        // state keeps whatever links addItem gave it.
+        if (GameCanvas.isBlocked()) {
+            return;
+        }
+        int i = 0;
+        while (i < this.items.size()) {
+            // The single-item case must be tested first, because with one item index 0 is also the
+            // last index and the last-item branch would read elementAt(size - 2), which is -1.
+            if (this.items.size() == 1) {
+                ((MenuItem)this.items.elementAt(0)).setDownItem((MenuItemBase)null);
+                ((MenuItem)this.items.elementAt(0)).setLeftItem((MenuItemBase)null);
+            } else if (i == this.items.size() - 1) {
+                ((MenuItem)this.items.elementAt(this.items.size() - 1)).setDownItem((MenuItem)this.items.elementAt(this.items.size() - 2));
+                ((MenuItem)this.items.elementAt(this.items.size() - 1)).setLeftItem((MenuItemBase)null);
+            } else if (i == 0) {
+                ((MenuItem)this.items.elementAt(0)).setDownItem((MenuItemBase)null);
+                ((MenuItem)this.items.elementAt(0)).setLeftItem((MenuItem)this.items.elementAt(i + 1));
+            } else {
+                ((MenuItem)this.items.elementAt(i)).setNeighbors((MenuItem)this.items.elementAt(i - 1), (MenuItem)this.items.elementAt(i + 1), null, null);
+            }
+            ++i;
+        }
+    }
+
+    /**
+     * Dispatches one navigation event. The modifiers value picks the direction: 16896 follows the
+     * left link (forward), 8200 the down link (backward), 32800 the right link and 65664 the up
+     * link. 131136 and 262144 record the focused item's id and pass the event on to Notifier. The
+     * code value picks which shared counters move with the focus, so the same key can update
+     * different screen state depending on the caller.
+     */
+    public final void showMessage(int code, int keyCode, int modifiers, String extra) {
+        // The focus is cast without a check, so every branch assumes a MenuItem is focused. After
+        // refreshSelection on an empty list no item was focused by this class.
+        MenuItem active = (MenuItem)this.focus;
+        if (modifiers == 16896) {
+            switch (code) {
+                case 18: 
+                case 23: 
+                case 31: 
+                case 42: 
+                case 54: 
+                case 61: {
+                    if (active.getLeftItem() != null) {
+                        this.setFocus(active.getLeftItem());
+                    }
+                    this.nextPage();
+                    break;
+                }
+                case 16: 
+                case 17: 
+                case 62: {
+                    if (active.getLeftItem() != null) {
+                        this.setFocus(active.getLeftItem());
+                    }
+                    break;
+                }
+                case 15: 
+                case 19: 
+                case 60: {
+                    if (active.getLeftItem() != null) {
+                        this.setFocus(active.getLeftItem());
+                    }
+                    // This path has no upper clamp, unlike the other scrollOffset increments.
+                    ++ItemListScreen.scrollOffset;
+                    break;
+                }
+                case 53: {
+                    ItemListScreen.focusIndex = this.cursor;
+                    if (active.getLeftItem() != null) {
+                        this.moveCursorDown(0);
+                    }
+                    break;
+                }
+                case 43: {
+                    ItemListScreen.focusIndex = this.cursor;
+                    if (active.getLeftItem() != null) {
+                        this.moveCursorDown(0);
+                    }
+                    // Clamped to the last index, so the offset never passes the final item while
+                    // moving forward.
+                    if (++ItemListScreen.scrollOffset >= this.items.size() - 1) {
+                        ItemListScreen.scrollOffset = this.items.size() - 1;
+                    }
+                    break;
+                }
+                case 6: 
+                case 7: 
+                case 8: 
+                case 9: {
+                    this.nextPage();
+                    if (active.getLeftItem() != null) {
+                        this.setFocus(active.getLeftItem());
+                    }
+                    break;
+                }
+                case 50: {
+                    if (active.getLeftItem() != null) {
+                        this.moveCursorDown(0);
+                    }
+                    this.nextPage();
+                    break;
+                }
+                case 51: {
+                    if (active.getLeftItem() != null) {
+                        this.moveCursorDown(0);
+                        BattleMenu.selectedItemId = active.getLeftItem().getHeight();
+                    }
+                    if (++ItemListScreen.pageIndex >= this.items.size() - 1) {
+                        ItemListScreen.pageIndex = this.items.size() - 1;
+                    }
+                    break;
+                }
+                case 24: 
+                case 38: 
+                case 22: {
+                    ++ItemListScreen.scrollOffset;
+                    if (active.getLeftItem() != null) {
+                        this.moveCursorDown(0);
+                        ItemListScreen.focusIndex = this.cursor;
+                        ShopScreen.firstItemId = active.getLeftItem().getHeight();
+                    }
+                    break;
+                }
+                case 25: 
+                case 21: {
+                    if (active.getLeftItem() != null) {
+                        this.moveCursorDown(0);
+                    }
+                    break;
+                }
+                case 49: {
+                    if (active.getLeftItem() != null) {
+                        this.setFocus(active.getLeftItem());
+                        ItemListScreen.selectedItemId = active.getLeftItem().rowIndex;
+                    }
+                    break;
+                }
+                case 20: {
+                    ++ItemListScreen.scrollOffset;
+                    if (active.getLeftItem() != null) {
+                        this.moveCursorDown(0);
+                        ShopScreen.firstItemId = active.getLeftItem().getHeight();
+                    }
+                    break;
+                }
+                case 2: {
+                    if (active.getLeftItem() != null) {
+                        this.moveCursorDown(0);
+                    }
+                    ++GameCanvas.selectedSlot;
+                    ItemListScreen.focusIndex = this.cursor;
+                    // selectedSlot is clamped to the last item index. With an empty list it
+                    // becomes -1.
+                    if (GameCanvas.selectedSlot > this.items.size() - 1) {
+                        GameCanvas.selectedSlot = this.items.size() - 1;
+                    }
+                    break;
+                }
+                case 52: {
+                    if (active.getLeftItem() != null) {
+                        this.moveCursorDown(0);
+                        ItemListScreen.pageIndex = active.getLeftItem().getHeight();
+                    }
+                    // Here the cap is a fixed 4, independent of list size, while the backward
+                    // branch floors it at 0.
+                    if (++ItemListScreen.scrollOffset >= 4) {
+                        ItemListScreen.scrollOffset = 4;
+                    }
+                    break;
+                }
+                case 30: 
+                case 35: 
+                case 36: 
+                case 37: 
+                case 40: 
+                case 41: {
+                    if (active.getLeftItem() != null) {
+                        this.setFocus(active.getLeftItem());
+                    }
+                    if (++ItemListScreen.scrollOffset >= this.items.size() - 1) {
+                        ItemListScreen.scrollOffset = this.items.size() - 1;
+                    }
+                    break;
+                }
+                // Forward stepping on a two-column grid of five rows. For example, with 8 items,
+                // pageIndex 4 becomes 5 here, which moves the cursor to column 1, row 0. Past the
+                // last index everything resets to the first cell.
+                case 3: 
+                case 4: {
+                    ++ItemListScreen.pageIndex;
+                    ++GameCanvas.cursorRow;
+                    // wrap back to the first item
+                    if (ItemListScreen.pageIndex > this.items.size() - 1) {
+                        ItemListScreen.pageIndex = 0;
+                        GameCanvas.cursorColumn = 0;
+                        GameCanvas.cursorRow = 0;
+                    }
+                    // The column switch only applies when there are more than five items. With
+                    // five or fewer, every item fits in column 0 and cursorRow just counts up.
+                    if (this.items.size() > 5 && GameCanvas.cursorColumn == 0 && ItemListScreen.pageIndex > 4) {
+                        GameCanvas.cursorColumn = 1;
+                        GameCanvas.cursorRow = 0;
+                    }
+                    if (active.getLeftItem() != null) {
+                        this.setFocus(active.getLeftItem());
+                    } else {
+                        // When the last item has no left link, focus jumps back to item 0 so that
+                        // it matches the pageIndex reset above.
+                        this.setFocus((MenuItem)this.items.elementAt(0));
+                    }
+                    break;
+                }
+                default: {
+                    if (active.getLeftItem() == null) break;
+                    this.nextFrame();
+                    this.setFocus(active.getLeftItem());
+                }
+            }
+            return;
+        }
+        if (modifiers == 8200) {
+            switch (code) {
+                case 22: 
+                case 24: 
+                case 38: {
+                    this.moveCursorUp();
+                    ItemListScreen.focusIndex = this.cursor;
+                    --ItemListScreen.scrollOffset;
+                    if (active.getDownItem() != null) {
+                        ShopScreen.firstItemId = active.getDownItem().getHeight();
+                    }
+                    break;
+                }
+                case 20: {
+                    this.moveCursorUp();
+                    --ItemListScreen.scrollOffset;
+                    if (active.getDownItem() != null) {
+                        ShopScreen.firstItemId = active.getDownItem().getHeight();
+                    }
+                    break;
+                }
+                case 51: {
+                    this.moveCursorUp();
+                    if (active.getDownItem() != null) {
+                        BattleMenu.selectedItemId = active.getDownItem().getHeight();
+                    }
+                    if (--ItemListScreen.pageIndex <= 0) {
+                        ItemListScreen.pageIndex = 0;
+                    }
+                    break;
+                }
+                case 52: {
+                    this.moveCursorUp();
+                    if (active.getDownItem() != null) {
+                        ItemListScreen.pageIndex = active.getDownItem().getHeight();
+                    }
+                    if (--ItemListScreen.scrollOffset <= 0) {
+                        ItemListScreen.scrollOffset = 0;
+                    }
+                    break;
+                }
+                case 30: 
+                case 35: 
+                case 40: 
+                case 41: {
+                    if (active.getDownItem() != null) {
+                        this.setFocus(active.getDownItem());
+                    }
+                    if (--ItemListScreen.scrollOffset <= 0) {
+                        ItemListScreen.scrollOffset = 0;
+                    }
+                    break;
+                }
+                case 36: {
+                    if (active.getDownItem() != null) {
+                        this.setFocus(active.getDownItem());
+                    }
+                    if (--ItemListScreen.scrollOffset <= 0) {
+                        ItemListScreen.scrollOffset = 0;
+                    }
+                    break;
+                }
+                case 37: {
+                    if (active.getDownItem() != null) {
+                        this.setFocus(active.getDownItem());
+                    }
+                    if (--ItemListScreen.scrollOffset <= 0) {
+                        ItemListScreen.scrollOffset = 0;
+                    }
+                    break;
+                }
+                // Backward stepping on the same grid. Going below 0 wraps to the last item. For
+                // example, with 8 items, pageIndex becomes 7, so column 1, row 7 - 6 = 1. With 3
+                // items it becomes column 0, row 2.
+                case 3: 
+                case 4: {
+                    --ItemListScreen.pageIndex;
+                    --GameCanvas.cursorRow;
+                    // wrap around to the last item
+                    if (ItemListScreen.pageIndex < 0) {
+                        ItemListScreen.pageIndex = this.items.size() - 1;
+                        if (ItemListScreen.pageIndex < 5) {
+                            GameCanvas.cursorRow = this.items.size() - 1;
+                        } else {
+                            GameCanvas.cursorColumn = 1;
+                            GameCanvas.cursorRow = this.items.size() - 6;
+                        }
+                    }
+                    // Crossing from index 5 back to 4 returns the cursor to the bottom row of
+                    // column 0.
+                    if (this.items.size() > 5 && GameCanvas.cursorColumn == 1 && ItemListScreen.pageIndex < 5) {
+                        GameCanvas.cursorColumn = 0;
+                        GameCanvas.cursorRow = 4;
+                    }
+                    if (active.getDownItem() != null) {
+                        this.setFocus(active.getDownItem());
+                    } else {
+                        // With no down link on the first item, focus wraps to the last item,
+                        // matching the pageIndex wrap above.
+                        this.setFocus((MenuItem)this.items.elementAt(this.items.size() - 1));
+                    }
+                    break;
+                }
+                case 50: {
+                    this.moveCursorUp();
+                    ItemListScreen.prevPage();
+                    break;
+                }
+                case 53: {
+                    this.moveCursorUp();
+                    ItemListScreen.focusIndex = this.cursor;
+                    break;
+                }
+                case 43: {
+                    this.moveCursorUp();
+                    ItemListScreen.focusIndex = this.cursor;
+                    if (--ItemListScreen.scrollOffset <= 0) {
+                        ItemListScreen.scrollOffset = 0;
+                    }
+                    break;
+                }
+                case 2: {
+                    this.moveCursorUp();
+                    ItemListScreen.focusIndex = this.cursor;
+                    if (--GameCanvas.selectedSlot < 0) {
+                        GameCanvas.selectedSlot = 0;
+                    }
+                    break;
+                }
+                case 15: 
+                case 19: 
+                case 60: {
+                    if (active.getDownItem() != null) {
+                        this.setFocus(active.getDownItem());
+                    }
+                    --ItemListScreen.scrollOffset;
+                    break;
+                }
+                case 21: 
+                case 25: {
+                    this.moveCursorUp();
+                    ItemListScreen.focusIndex = this.cursor;
+                    break;
+                }
+                case 49: {
+                    if (active.getDownItem() != null) {
+                        this.setFocus(active.getDownItem());
+                        ItemListScreen.selectedItemId = active.getDownItem().rowIndex;
+                        break;
+                    }
+                    break;
+                }
+                case 6: 
+                case 7: 
+                case 8: 
+                case 9: {
+                    ItemListScreen.prevPage();
+                    if (active.getDownItem() != null) {
+                        this.setFocus(active.getDownItem());
+                    }
+                    break;
+                }
+                case 18: 
+                case 23: 
+                case 31: 
+                case 42: 
+                case 54: 
+                case 61: {
+                    if (active.getDownItem() != null) {
+                        this.setFocus(active.getDownItem());
+                    }
+                    ItemListScreen.prevPage();
+                    break;
+                }
+                case 16: 
+                case 17: 
+                case 62: {
+                    if (active.getDownItem() != null) {
+                        this.setFocus(active.getDownItem());
+                    }
+                    break;
+                }
+                default: {
+                    if (active.getDownItem() == null) break;
+                    this.prevFrame();
+                    this.setFocus(active.getDownItem());
+                }
+            }
+            return;
+        }
+        if (modifiers == 32800) {
+            switch (code) {
+                case 49: {
+                    if (active.getRightItem() != null) {
+                        this.setFocus(active.getRightItem());
+                        ItemListScreen.selectedItemId = active.getRightItem().rowIndex;
+                        break;
+                    }
+                    break;
+                }
+                case 62: {
+                    if (active.getRightItem() != null) {
+                        this.setFocus(active.getRightItem());
+                        break;
+                    }
+                    break;
+                }
+            }
+            return;
+        }
+        if (modifiers == 65664) {
+            switch (code) {
+                case 49: {
+                    if (active.getUpItem() != null) {
+                        this.setFocus(active.getUpItem());
+                        ItemListScreen.selectedItemId = active.getUpItem().rowIndex;
+                        break;
+                    }
+                    break;
+                }
+                case 62: {
+                    if (active.getUpItem() != null) {
+                        this.setFocus(active.getUpItem());
+                        break;
+                    }
+                    break;
+                }
+            }
+            return;
+        }
+        // Only the item ids are stored here. Focus does not move, and Notifier.send is called for
+        // every code, including codes that record nothing.
+        if (modifiers == 131136 || modifiers == 262144) {
+            if (code == 20 || code == 22 || code == 24 || code == 38 || code == 2 || code == 3 || code == 4 || code == 51 || code == 60 || code == 50 || code == 52) {
+                ItemListScreen.lastItemId = active.height;
+            }
+            if (code == 41 || code == 43) {
+                ItemListScreen.lastAltId = active.height;
+            }
+            Notifier.send(code, extra);
+        }
+    }
+
+    public final void setDataSource(EquipInventory inventory) {
+        this.dataSource = inventory;
+    }
+
+    /**
+     * Focuses the first item when the list is not empty. Nothing happens while the canvas is
+     * blocked, and the existing focus is kept.
+     */
+    public final void refreshSelection() {
+        if (GameCanvas.isBlocked()) {
+            return;
+        }
+        if (this.items.size() > 0) {
+            this.setFocus((MenuItem)this.items.elementAt(0));
+        }
+    }
+
+    public final void setItemTable(PageCache table) {
+        this.itemTable = table;
+    }
+
+    /**
+     * Advances cursorPage, capped at the last item index. With no items the cap is -1.
+     */
+    private void nextPage() {
+        ++ItemListScreen.cursorPage;
+        if (ItemListScreen.cursorPage > this.items.size() - 1) {
+            ItemListScreen.cursorPage = this.items.size() - 1;
+        }
+    }
+
+    /**
+     * Steps cursorPage back, never below 0. It is static because it reads no instance state.
+     */
+    private static void prevPage() {
+        --ItemListScreen.cursorPage;
+        if (ItemListScreen.cursorPage < 0) {
+            ItemListScreen.cursorPage = 0;
+        }
+    }
+}

@@ -1,0 +1,539 @@
+package battle;
+
+import app.game.Button;
+import app.game.GameCanvas;
+import app.storage.DbLoader;
+
+/**
+ * Battle participant: holds stats read from one config record, a sprite, a screen position and a
+ * draw/update state, plus static fields shared by every instance.
+ */
+public final class Actor {
+
+    public static boolean paused;
+    private int loopCount;
+    private int tickCount;
+    public static int stageMode;
+    /**
+     * Alternating -1/+1 horizontal offsets, cycled by update while paused in stage mode 1.
+     */
+    public static int[] actorScaleDir = {-1, 1};
+    private int[] bobOffsets;
+    private int totalDistance;
+    private int heightOffset;
+    private int hitCount;
+    private int startValue;
+    private int level;
+    private int power;
+    private int width;
+    private static int typeCode;
+    private boolean visible;
+    private int value;
+    private String label;
+    private int bonus;
+    /**
+     * One-shot shake sequence for stage mode 0; the trailing 0 leaves the sprite back at rest.
+     */
+    private int[] shakeOffsets = {3, -3, 2, -2, 0};
+    private int maxHp;
+    private int armor;
+    private int defense;
+    private KGame.Sprite sprite;
+    private int frameType;
+    public int x;
+    private int y;
+    private int state;
+    private int animIndex;
+    public boolean finished;
+    public static boolean cycleDone;
+    private int progress;
+    private int hitsTaken;
+    private boolean locked;
+    private int leftIcon;
+    private int bonusIcon;
+    private int hintIcon;
+    private int rearIcon;
+    private int frameLimit;
+    private int maxProgress;
+    public static int jitterIndex;
+    public static int soundCode;
+    private boolean keyHeld;
+    public int yOffset;
+    private boolean ready;
+    public static int jitterX;
+
+    public Actor() {
+        int[] thresholds = {35, 20, 10, 4, 0};
+        // Vertical bob offsets indexed by animIndex; once the end is reached the index wraps to 3,
+        // so only the last five values repeat.
+        bobOffsets = new int[]{5, 10, 20, 38, 39, 40, 39, 38};
+    }
+
+    public final void tick(int c) {
+        this.tickCount++;
+    }
+
+    public final void addDistance(int d) {
+        this.totalDistance += d;
+    }
+
+    public final void registerHit(int s) {
+        this.hitCount++;
+    }
+
+    /**
+     * Progress is capped at maxProgress but never floored, so negative values can drive it below
+     * zero.
+     */
+    public final void addProgress(int v) {
+        this.progress += v;
+        if (this.progress >= this.maxProgress) {
+            this.progress = this.maxProgress;
+        }
+    }
+
+    public final void recordHitTaken(int s) {
+        this.hitsTaken++;
+    }
+
+    public final void releaseSprite() {
+        this.sprite = null;
+    }
+
+    public final void drawIcons(KGame.Graphics2 g) {
+        // Icons are centred over the sprite and sit 22 pixels above its top; each icon slot is 10
+        // pixels wide starting 21 left of centre.
+        int cx = this.x + (this.sprite.getWidth() / 2);
+        int ty = this.y - this.sprite.getHeight() - 22;
+        int iconX = cx - 21;
+        // The rear, left and height icons all draw at the same slot, so later ones paint over
+        // earlier ones.
+        if (this.rearIcon != 0) {
+            Ui.drawIcon(g, iconX, ty - this.yOffset, 3);
+        }
+        if (this.bonusIcon != 0) {
+            Ui.drawIcon(g, iconX + 10, ty - this.yOffset, 1);
+        }
+        if (this.hintIcon != 0) {
+            Ui.drawIcon(g, iconX + 20, ty - this.yOffset, 0);
+        }
+        if (this.leftIcon != 0) {
+            Ui.drawIcon(g, iconX, ty - this.yOffset, 5);
+        }
+        if (this.heightOffset != 0) {
+            Ui.drawIcon(g, iconX, ty - this.yOffset, 2);
+        }
+    }
+
+    /**
+     * Only states 1, 2, 4 and 6 draw anything; any other state leaves the actor invisible for this
+     * frame.
+     */
+    public final void drawState(KGame.Graphics2 g) {
+        switch (this.state) {
+            case 2:
+                if (stageMode == 0) {
+                    g.resetClip();
+                    // These action codes lift the sprite by yOffset instead of applying the shared
+                    // horizontal jitter.
+                    if (BattleScene.actionCode == 13 || BattleScene.actionCode == 26) {
+                        this.sprite.draw(g, this.x, this.y - this.yOffset);
+                    } else {
+                        this.sprite.draw(g, this.x + jitterX, this.y);
+                    }
+                } else if (stageMode == 1) {
+                    if (BattleScene.actionCode == 38) {
+                        this.sprite.draw(g, this.x, this.y - this.yOffset);
+                    } else {
+                        this.sprite.draw(g, this.x + jitterX, this.y);
+                    }
+                }
+                break;
+            case 1:
+            case 4:
+                g.resetClip();
+                // For type 47 the sprite is shifted once (18 left, 5 down); keyHeld stops the
+                // shift from repeating every frame until another type clears it.
+                if (typeCode == 47) {
+                    if (!this.keyHeld) {
+                        this.x -= 18;
+                        this.y += 5;
+                        soundCode = 6;
+                        this.keyHeld = true;
+                    }
+                } else {
+                    this.keyHeld = false;
+                    soundCode = 0;
+                }
+                this.sprite.draw(g, this.x, this.y);
+                break;
+            case 6:
+                g.resetClip();
+                this.sprite.draw(g, this.x + 15, this.y);
+                break;
+        }
+    }
+
+    /**
+     * Bar layout: a 42x5 black frame, a 40x3 red track and a yellow fill scaled to
+     * progress/maxProgress over 40 pixels.
+     */
+    public final void drawProgressBar(KGame.Graphics2 g) {
+        int cx = this.x + (this.sprite.getWidth() / 2);
+        int by = this.y - 5;
+        g.setColor(0, 0, 0);
+        g.fillRect(cx - 21, by - this.sprite.getHeight() - 4 - this.yOffset, 42, 5);
+        g.setColor(255, 0, 0);
+        g.fillRect(cx - 20, by - this.sprite.getHeight() - 4 - this.yOffset, 40, 3);
+        g.setColor(255, 255, 0);
+        // Divides by maxProgress, so maxProgress must be non-zero. Example: progress 25 of 50
+        // gives 20 pixels.
+        int w = (this.progress * 40) / this.maxProgress;
+        // Small positive values would round to almost nothing, so any progress from 1 to 9 shows
+        // at least 4 pixels.
+        if (this.progress > 0 && this.progress < 10) {
+            w = 4;
+        }
+        g.fillRect(cx - 20, by - this.sprite.getHeight() - 4 - this.yOffset, w, 3);
+    }
+
+    /**
+     * Places up to three actors at fixed spots; counts outside 1 to 3 leave positions unchanged.
+     * The array must hold at least count entries.
+     */
+    public static void layoutActors(Actor[] actors, int count) {
+        switch (count) {
+            case 3:
+                actors[0].setPosition(25, 200);
+                actors[1].setPosition(100, 175);
+                actors[2].setPosition(170, 200);
+                break;
+            case 2:
+                actors[0].setPosition(60, 180);
+                actors[1].setPosition(140, 180);
+                break;
+            case 1:
+                // typeCode is static, so this checks the type of whichever actor called loadConfig
+                // last.
+                switch (typeCode) {
+                    case 33:
+                    case 37:
+                    case 42:
+                    case 43:
+                    case 44:
+                    case 46:
+                    case 47:
+                        actors[0].setPosition(60, 190);
+                        break;
+                    default:
+                        actors[0].setPosition(100, 180);
+                        break;
+                }
+                break;
+        }
+    }
+
+    public final void update() {
+        switch (this.state) {
+            case 2:
+                this.sprite.nextFrame();
+                if (stageMode == 0) {
+                    if (BattleScene.actionCode == 13 || BattleScene.actionCode == 26) {
+                        break;
+                    } else {
+                        // The shake runs once through shakeOffsets; cycleDone then blocks it until
+                        // someone else clears the flag.
+                        if (!cycleDone) {
+                            jitterX = this.shakeOffsets[jitterIndex];
+                            jitterIndex++;
+                        }
+                        // Reaching the end resets the shared index and offset so the next actor or
+                        // cycle starts from rest.
+                        if (jitterIndex == this.shakeOffsets.length) {
+                            jitterIndex = 0;
+                            jitterX = 0;
+                            cycleDone = true;
+                        }
+                        break;
+                    }
+                } else if (stageMode == 1) {
+                    if (BattleScene.actionCode == 38) {
+                        if (!paused) {
+                            this.yOffset = 0;
+                            this.animIndex = 0;
+                        } else {
+                            // While paused, yOffset steps through bobOffsets, so the sprite rises
+                            // and then keeps bobbing near the top.
+                            this.yOffset = this.bobOffsets[this.animIndex];
+                            this.animIndex++;
+                            if (this.animIndex > this.bobOffsets.length - 1) {
+                                this.animIndex = 3;
+                            }
+                        }
+                    } else if (paused) {
+                        jitterX = actorScaleDir[jitterIndex];
+                        jitterIndex++;
+                        if (jitterIndex > actorScaleDir.length - 1) {
+                            jitterIndex = 0;
+                        }
+                    } else {
+                        jitterX = 0;
+                        jitterIndex = 0;
+                    }
+                }
+                break;
+            case 1:
+                this.sprite.nextFrame();
+                break;
+            case 4:
+                this.sprite.nextFrame();
+                // finished is set when the frame after the current one would reach the animation
+                // length set by startSprite.
+                if (this.sprite.getFrame() + 1 >= this.frameLimit) {
+                    this.finished = true;
+                    break;
+                }
+                break;
+            case 6:
+                this.sprite.nextFrame();
+                // State 6 plays its animation through twice before it switches to state 3.
+                if (this.sprite.getFrame() + 1 >= this.frameLimit) {
+                    this.loopCount++;
+                    if (this.loopCount > 1) {
+                        this.state = 3;
+                        this.loopCount = 0;
+                    }
+                }
+                break;
+        }
+    }
+
+    public final int getTickCount() {
+        return this.tickCount;
+    }
+
+    public final int getStartValue() {
+        return this.startValue;
+    }
+
+    public final int getTotalDistance() {
+        return this.totalDistance;
+    }
+
+    public final int getHeightOffset() {
+        return this.heightOffset;
+    }
+
+    public final int getHitCount() {
+        return this.hitCount;
+    }
+
+    public final int getLevel() {
+        return this.level;
+    }
+
+    public final int getPower() {
+        return this.power;
+    }
+
+    public final int getWidth() {
+        return this.width;
+    }
+
+    public final int getSpriteHeight() {
+        return this.sprite.getHeight();
+    }
+
+    public final boolean isVisible() {
+        return this.visible;
+    }
+
+    public final int getValue() {
+        return this.value;
+    }
+
+    public final String getLabel() {
+        return this.label;
+    }
+
+    public final int getMaxHp() {
+        return this.maxHp;
+    }
+
+    public final int getArmor() {
+        return this.armor;
+    }
+
+    public final int getDefense() {
+        return this.defense;
+    }
+
+    public final int getState() {
+        return this.state;
+    }
+
+    public final int getFrameType() {
+        return this.frameType;
+    }
+
+    public final int getSpriteWidth() {
+        // Returns 0 without touching the sprite when the canvas is bypassed.
+        if (GameCanvas.isBypassed()) return 0;
+        return this.sprite.getWidth();
+    }
+
+    public final int getPosX() {
+        return this.x;
+    }
+
+    public final int getPosY() {
+        return this.y;
+    }
+
+    public final int getProgress() {
+        return this.progress;
+    }
+
+    public final int getHitsTaken() {
+        return this.hitsTaken;
+    }
+
+    public final boolean isLocked() {
+        return this.locked;
+    }
+
+    public final int getLeftIcon() {
+        return this.leftIcon;
+    }
+
+    public final int getBonusIcon() {
+        return this.bonusIcon;
+    }
+
+    public final int getHintIcon() {
+        return this.hintIcon;
+    }
+
+    public final int getRearIcon() {
+        return this.rearIcon;
+    }
+
+    public final int getMaxProgress() {
+        return this.maxProgress;
+    }
+
+    public final int getBonus() {
+        return this.bonus;
+    }
+
+    public final boolean isReady() {
+        if (GameCanvas.isBypassed()) return false;
+        return this.ready;
+    }
+
+    public final boolean hasProgress() {
+        return this.progress > 0;
+    }
+
+    public final void loadConfig(String str, int lineIndex) {
+        // Reads fields 0 to 20 of the record for this line; the fields must be present and, apart
+        // from 3, 13 and 14, parse as integers, or parseInt throws.
+        String[] fields = DbLoader.readFields(str, String.valueOf(lineIndex), 0, 20);
+        // Stored in a static, so loading any actor changes typeCode for all of them.
+        typeCode = Integer.parseInt(fields[0]);
+        this.frameType = Integer.parseInt(fields[1]);
+        this.width = Integer.parseInt(fields[2]);
+        this.label = fields[3];
+        this.power = Integer.parseInt(fields[4]);
+        this.value = Integer.parseInt(fields[5]);
+        // Both progress values come from field 6, so an actor always starts full; field 7 is not
+        // read.
+        this.progress = Integer.parseInt(fields[6]);
+        this.maxProgress = Integer.parseInt(fields[6]);
+        this.level = Integer.parseInt(fields[8]);
+        this.startValue = Integer.parseInt(fields[9]);
+        this.bonus = Integer.parseInt(fields[10]);
+        // parsed only to validate the record; the values are not kept
+        Integer.parseInt(fields[11]);
+        Integer.parseInt(fields[12]);
+        // The sprite loader takes field 14 first, then field 13.
+        this.sprite = Button.loadFile(fields[14], fields[13]);
+        this.maxHp = Integer.parseInt(fields[15]);
+        Integer.parseInt(fields[16]);
+        this.armor = Integer.parseInt(fields[17]);
+        Integer.parseInt(fields[18]);
+        this.defense = Integer.parseInt(fields[19]);
+        Integer.parseInt(fields[20]);
+    }
+
+    public final void resetTicks(int c) {
+        this.tickCount = 0;
+    }
+
+    public final void resetDistance(int d) {
+        this.totalDistance = 0;
+    }
+
+    public final void setHeightOffset(int h) {
+        this.heightOffset = h;
+    }
+
+    private void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    /**
+     * frameLimit must be refreshed after each animation change because update compares frames
+     * against it.
+     */
+    public final void startSprite(int l) {
+        this.sprite.setAnimation(l);
+        this.finished = false;
+        this.frameLimit = this.sprite.getFrameCount();
+    }
+
+    public final void setVisible(boolean v) {
+        this.visible = v;
+    }
+
+    public final void setSprite(KGame.Sprite sprite) {
+        this.sprite = sprite;
+    }
+
+    public final void setState(int s2) {
+        this.state = s2;
+    }
+
+    public final void resetHitsTaken(int h) {
+        this.hitsTaken = 0;
+    }
+
+    public final void setLocked(boolean l) {
+        this.locked = l;
+    }
+
+    public final void setLeftIcon(int i) {
+        this.leftIcon = i;
+    }
+
+    public final void setBonusIcon(int i) {
+        this.bonusIcon = i;
+    }
+
+    public final void setHintIcon(int i) {
+        if (GameCanvas.isSuppressed()) return;
+        this.hintIcon = i;
+    }
+
+    public final void setRearIcon(int i) {
+        this.rearIcon = i;
+    }
+
+    /**
+     * The argument is ignored; this always sets ready to true.
+     */
+    public final void markReady(boolean r) {
+        this.ready = true;
+    }
+}

@@ -1,0 +1,875 @@
+package battle;
+
+import KGame.Engine;
+import KGame.Graphics2;
+import KGame.Image2;
+import KGame.ImageLoader;
+import KGame.Sprite;
+import app.game.Button;
+import app.game.GameCanvas;
+import app.game.GameScreen;
+import app.game.PurchaseScreen;
+import app.menu.Listener;
+import app.menu.MenuItem;
+import app.menu.MenuItemBase;
+import app.storage.DbLoader;
+import app.ui.ItemListScreen;
+import java.util.Vector;
+
+public final class BattleMenu
+  implements Listener
+{
+  private int row;
+  private int column;
+  private int textX = 100;
+  private int page;
+  private Sprite jiuSprite;
+  private int[] slotIds;
+  private Image2 backImage;
+  private Image2 upImage;
+  private Image2 downImage;
+  private Image2 leftImage;
+  private Image2 rightImage;
+  private int cost;
+  private int frameCounter;
+  public boolean confirmed;
+  public int state;
+  public String selectedLabel;
+  public int selectedIndex;
+  ItemListScreen listPanel;
+  private ItemListScreen confirmList;
+  private static int panelX = 94;
+  private static int panelY = 90;
+  private Progress data;
+  private String confirmChoice;
+  private int posX;
+  private int posY;
+  private ItemListScreen targetList;
+  private int equipMode;
+  private int notEnough;
+  private int subState;
+  private boolean moneyDeducted;
+  public static int selectedItemId;
+  public int choice;
+  public int savedItem;
+
+  public BattleMenu()
+  {
+    this.backImage = ImageLoader.load("/picture/fightBack.png");
+    this.upImage = ImageLoader.load("/picture/up.png");
+    this.downImage = ImageLoader.load("/picture/down.png");
+    this.leftImage = ImageLoader.load("/picture/left.png");
+    this.rightImage = ImageLoader.load("/picture/right.png");
+    this.jiuSprite = Button.loadFile("/picture/jiu.sprite", "/picture/jiu.png");
+    buildMenu();
+  }
+
+  public final void drawList()
+  {
+    // Places party entries in a row 50 pixels apart, starting at x 20.
+    for (int i = 0; i < this.data.entries.size(); i++)
+      ((CharacterData)this.data.entries.elementAt(i)).setPosition(20 + i * 50, 2);
+  }
+
+  private void drawCursor(Graphics2 g, int x, int y)
+  {
+    HudPainter.drawSelectArrow(g, x + this.column * 60, y + this.row * 20);
+  }
+
+  private void handleInput()
+  {
+    if (Engine.isKeyPressed(8192) || Engine.isKeyPressed(8))
+    {
+      this.selectedIndex -= 1;
+      switch (this.page)
+      {
+      case 0:
+        if (this.selectedIndex < 0)
+          this.selectedIndex = 0;
+        break;
+      case 1:
+        if (this.selectedIndex < 2)
+          this.selectedIndex = 2;
+        break;
+      default:
+        break;
+      }
+      this.row -= 1;
+      if (this.row < 0)
+        this.row = 0;
+      return;
+    }
+    if (Engine.isKeyPressed(16384) || Engine.isKeyPressed(512))
+    {
+      this.selectedIndex += 1;
+      this.row += 1;
+      switch (this.page)
+      {
+      case 0:
+        if (this.data.entries.size() < 3)
+        {
+          if (this.selectedIndex > this.data.entries.size() - 1)
+            this.selectedIndex = (this.data.entries.size() - 1);
+        }
+        else if (this.selectedIndex > 1)
+          this.selectedIndex = 1;
+        if (this.data.entries.size() >= 2)
+        {
+          if (this.row > 1)
+            this.row = 1;
+          break;
+        }
+        this.row = 0;
+        break;
+      case 1:
+        if (this.data.entries.size() > 3)
+        {
+          if (this.selectedIndex > this.data.entries.size() - 1)
+          {
+            this.selectedIndex = (this.data.entries.size() - 1);
+            if (this.row > 1)
+              this.row = 1;
+          }
+          break;
+        }
+        this.row = 0;
+        break;
+      default:
+        break;
+      }
+      if (this.selectedIndex > this.data.entries.size() - 1)
+        this.selectedIndex = (this.data.entries.size() - 1);
+      return;
+    }
+    if (Engine.isKeyPressed(32768) || Engine.isKeyPressed(32))
+    {
+      this.page = 0;
+      this.column = 0;
+      switch (this.row)
+      {
+      case 0:
+        this.row = 0;
+        this.selectedIndex = 0;
+        return;
+      case 1:
+        this.row = 1;
+        this.selectedIndex = 1;
+        break;
+      default:
+        break;
+      }
+      return;
+    }
+    // the second column only exists with more than two party members
+    if ((Engine.isKeyPressed(65536) || Engine.isKeyPressed(128)) && (this.data.entries.size() > 2))
+    {
+      this.column = 1;
+      this.page = 1;
+      switch (this.row)
+      {
+      case 0:
+        this.row = 0;
+        this.selectedIndex = 2;
+        return;
+      case 1:
+        // Row 1 on the right column exists only with four or more members. With exactly three, the
+        // cursor falls back to row 0, index 2.
+        if (this.data.entries.size() > 3)
+        {
+          this.row = 1;
+          this.selectedIndex = 3;
+          return;
+        }
+        this.row = 0;
+        this.selectedIndex = 2;
+        break;
+      default:
+        break;
+      }
+    }
+  }
+
+  private void drawItemList(Graphics2 g)
+  {
+    Object name = null;
+    if (GameCanvas.isMenuOpen())
+      return;
+    int i = 0;
+    int j = this.posX;
+    int k = this.posY;
+    int m = 0;
+    // Names are laid out two per column: entries 0 and 1 sit at x offset 0, entries 2 and 3 at 60,
+    // each 20 pixels apart vertically. The loop counts data.entries but reads GameScreen.actors,
+    // so both must hold at least as many elements.
+    for (int n = 0; n < this.data.entries.size(); n++)
+    {
+      name = ((CharacterData)GameScreen.actors.elementAt(n)).getName();
+      HudPainter.drawTextBox(g, (String)name, 200, j + m, k + i * 20);
+      i++;
+      if (i > 1)
+      {
+        i = 0;
+        m += 60;
+      }
+    }
+  }
+
+  private void drawItemGrid(Graphics2 g)
+  {
+    int i = 0;
+    int j = this.posX;
+    int k = this.posY;
+    int m = 0;
+    // Uses the same two-per-column grid as drawItemList, here moving and drawing each party entry.
+    for (int n = 0; n < this.data.entries.size(); n++)
+    {
+      ((CharacterData)this.data.entries.elementAt(n)).setPosition(j + m, k + i * 20);
+      ((CharacterData)this.data.entries.elementAt(n)).draw(g);
+      i++;
+      if (i > 1)
+      {
+        i = 0;
+        m += 60;
+      }
+    }
+  }
+
+  public final void render(Graphics2 g, int frame)
+  {
+    this.frameCounter = frame;
+    switch (this.state)
+    {
+    default:
+      break;
+    case 0:
+      // Id 10 is the "魂" command, whose sprite and count appear only while coins is non-zero. Any
+      // other selection shows animation 2.
+      if (ItemListScreen.selectedItemId == 10)
+      {
+        if (CharacterData.coins != 0)
+        {
+          this.jiuSprite.setAnimation(1);
+          this.jiuSprite.nextFrame();
+          this.jiuSprite.draw(g, 120, 294);
+          g.setColor(-1);
+          g.drawString("数量：" + CharacterData.coins, 5, GameScreen.screenHeight - 65, 0);
+        }
+      }
+      else
+      {
+        this.jiuSprite.setAnimation(2);
+        this.jiuSprite.nextFrame();
+        this.jiuSprite.draw(g, 120, 294);
+      }
+      g.drawImage(this.backImage, 90, 255, 20);
+      if (ItemListScreen.selectedItemId == 1)
+      {
+        g.drawImage(this.upImage, 108, 255, 20);
+        return;
+      }
+      if (ItemListScreen.selectedItemId == 3)
+      {
+        g.drawImage(this.leftImage, 90, 272, 20);
+        return;
+      }
+      if (ItemListScreen.selectedItemId == 5)
+      {
+        g.drawImage(this.downImage, 108, 294, 20);
+        return;
+      }
+      if (ItemListScreen.selectedItemId == 7)
+      {
+        g.drawImage(this.rightImage, 130, 273, 20);
+        return;
+      }
+      // Reached only when no arrow was drawn: with "魂" selected and no coins, animation 0 is shown
+      // instead of the count.
+      if ((ItemListScreen.selectedItemId != 10) || (CharacterData.coins != 0))
+        break;
+      this.jiuSprite.setAnimation(0);
+      this.jiuSprite.nextFrame();
+      this.jiuSprite.draw(g, 120, 294);
+      return;
+    case 2:
+      g.setColor(-1);
+      this.listPanel.draw(g);
+      g.setColor(255, 255, 255);
+      StatBlock[] skills = SkillController.getSkills(frame);
+      // skill 48 is the escape skill
+      if (skills[ItemListScreen.cursorPage].getExperience() != 48)
+      {
+        int hits = skills[ItemListScreen.cursorPage].getHits();
+        int level = skills[ItemListScreen.cursorPage].getLevel();
+        int mana = skills[ItemListScreen.cursorPage].getMaxMana();
+        g.drawString("等级:" + level, this.textX, 260, 0);
+        // From level 5 on, proficiency is shown as 0.
+        if (skills[ItemListScreen.cursorPage].getLevel() >= 5)
+          hits = 0;
+        g.drawString("熟练度:" + hits, this.textX, 260 + GameScreen.fontHeight, 0);
+        g.drawString("消耗MP:" + mana, this.textX, 260 + (GameScreen.fontHeight << 1), 0);
+        return;
+      }
+      g.drawString("逃跑技能", this.textX, 260, 0);
+      HudPainter.drawTextBox(g, "消耗MP:人物当前级别MP10%", 140, this.textX, 260 + GameScreen.fontHeight);
+      return;
+    case 4:
+      if (this.listPanel.items.size() > 0)
+      {
+        this.listPanel.draw(g);
+        if (selectedItemId != 0)
+        {
+          String str = DbLoader.readField("/allProp.db", String.valueOf(selectedItemId), 8);
+          TextBox.drawWrapped(g, str, 150, this.textX, 260);
+        }
+        return;
+      }
+      // With an empty item list, the notice about the character carrying nothing shows until the
+      // counter reaches its limit of 4. The command menu is then rebuilt and state returns to 0.
+      HudPainter.battleMenu.tick();
+      HudPainter.battleMenu.setLimit(4);
+      if (!HudPainter.battleMenu.isFinished())
+      {
+        String str = ((CharacterData)this.data.entries.elementAt(HudPainter.randomIndex)).getName();
+        HudPainter.drawTextDefault(g, str + "身上暂时没有任何物品！");
+        return;
+      }
+      buildMenu();
+      this.state = 0;
+      return;
+    case 7:
+      this.posX = 70;
+      this.posY = 260;
+      drawCursor(g, 59, 262);
+      drawItemList(g);
+      return;
+    case 8:
+      HudPainter.drawFooter(g, Engine.getScreenWidth(), Engine.getScreenHeight() - 66);
+      switch (this.subState)
+      {
+      default:
+        return;
+      case 0:
+        HudPainter.drawTextDefault(g, DbLoader.readField("/allProp.db", String.valueOf(ItemListScreen.lastItemId), 8));
+        drawFrame(g);
+        return;
+      case 1:
+        drawFrame(g);
+        g.setColor(-12423227);
+        g.fillRect(panelX, panelY, 55, 40);
+        HudPainter.drawHandle(g, panelX, panelY + 2 + ItemListScreen.cursorPage * 20);
+        HudPainter.drawSelectFace(g, panelX, panelY, 55, 40);
+        this.confirmList.draw(g);
+        return;
+      case 2:
+        drawFrame(g);
+        if (this.confirmChoice.endsWith("确定"))
+        {
+          // Gold is checked again here because it is drawn each frame. A choice other than "确定"
+          // leaves this substate showing only the frame.
+          if (CharacterData.getTotalGold() >= this.cost)
+          {
+            this.confirmed = true;
+            // At this point confirmed is true, so applyProp only records equipMode from the item's
+            // effect field and does not change battle state.
+            applyProp(ItemListScreen.lastRowIndex);
+            if (this.equipMode != 0)
+            {
+              this.subState = 3;
+              return;
+            }
+            HudPainter.drawTextDefault(g, "选择物品使用的人物");
+            this.posX = 85;
+            this.posY = 110;
+            g.setColor(-12423227);
+            g.fillRect(65, 100, 120, 60);
+            HudPainter.drawSelectFace(g, 65, 100, 120, 60);
+            drawCursor(g, 70, 112);
+            drawItemGrid(g);
+          }
+          else
+          {
+            this.notEnough = 3;
+            this.subState = 3;
+          }
+        }
+        return;
+      case 3:
+        drawFrame(g);
+        if (this.notEnough != 3)
+        {
+          switch (this.equipMode)
+          {
+          default:
+            break;
+          case 0:
+            this.data.display.showUseResult(g, ItemListScreen.lastRowIndex);
+            break;
+          case 1:
+            this.data.display.showEquipResult(g, ItemListScreen.lastRowIndex);
+            break;
+          }
+          if (!this.moneyDeducted)
+          {
+            // Gold is taken only once per purchase: render runs every frame while the result
+            // shows, so without the moneyDeducted guard the cost would be subtracted again on each
+            // frame. The "商" command clears the flag before each shop visit.
+            CharacterData.addGold(-this.cost);
+            this.moneyDeducted = true;
+          }
+          return;
+        }
+        // The not-enough-gold message is timed the same way, after which the shop returns to
+        // browsing with the confirm cursor at 0.
+        HudPainter.battleMenu.tick();
+        HudPainter.battleMenu.setLimit(4);
+        if (!HudPainter.battleMenu.isFinished())
+        {
+          HudPainter.messageKind = 60;
+          HudPainter.drawBattleMessage(g, null, 0);
+          return;
+        }
+        this.subState = 0;
+        ItemListScreen.cursorPage = 0;
+        return;
+      }
+    }
+  }
+
+  public final void buildMenu()
+  {
+    this.listPanel = new ItemListScreen();
+    ItemListScreen menu = this.listPanel;
+    MenuItem attack = new MenuItem();
+    attack.attach(menu);
+    attack.label = "攻";
+    attack.commandId = 1;
+    menu.addItem(attack);
+    MenuItem skill = new MenuItem();
+    skill.attach(menu);
+    skill.label = "技";
+    skill.commandId = 3;
+    menu.addItem(skill);
+    MenuItem shop = new MenuItem();
+    shop.setSize(13, 13);
+    shop.attach(menu);
+    shop.label = "商";
+    shop.commandId = 5;
+    menu.addItem(shop);
+    MenuItem item = new MenuItem();
+    item.attach(menu);
+    item.label = "物";
+    item.commandId = 7;
+    menu.addItem(item);
+    MenuItem soul = new MenuItem();
+    soul.attach(menu);
+    soul.label = "魂";
+    soul.commandId = 10;
+    menu.addItem(soul);
+    // link each command to its neighbours for directional navigation
+    soul.setNeighbors(attack, shop, skill, item);
+    attack.setNeighbors(shop, soul, skill, item);
+    skill.setNeighbors(attack, shop, item, soul);
+    shop.setNeighbors(soul, attack, skill, item);
+    item.setNeighbors(attack, shop, soul, skill);
+    menu.layoutItems();
+    // Start the selection on the first command added, "攻", and tag the list with id 49 so its
+    // callbacks reach onMenuItem case 49.
+    ItemListScreen.selectedItemId = ((MenuItem)this.listPanel.items.elementAt(0)).commandId;
+    this.listPanel.state = 49;
+    this.listPanel.setLoader(this);
+  }
+
+  public final void update()
+  {
+    switch (this.state)
+    {
+    default:
+      break;
+    case 0:
+      this.listPanel.update();
+      return;
+    case 2:
+    {
+      this.listPanel.update();
+      Progress progress = this.data;
+      int index = HudPainter.randomIndex;
+      int cursor = ItemListScreen.cursorPage;
+      Vector skills = new Vector();
+      switch (index)
+      {
+      case 0:
+        // Each party slot index 0 to 3 has its own skill list, and the chosen skill's experience
+        // value becomes progress.code.
+        skills = SkillController.activeSkills;
+        break;
+      case 1:
+        skills = SkillController.usedSkills;
+        break;
+      case 2:
+        skills = SkillController.pendingSkills;
+        break;
+      case 3:
+        skills = SkillController.reserveSkills;
+        break;
+      default:
+        break;
+      }
+      // skills can stay an empty Vector when randomIndex is outside 0 to 3, and elementAt then
+      // throws. The same happens when cursorPage is beyond the chosen list.
+      progress.code = ((StatBlock)skills.elementAt(cursor)).getExperience();
+      if (Engine.isKeyPressed(524288))
+      {
+        buildMenu();
+        this.state = 0;
+      }
+      return;
+    }
+    case 4:
+      this.listPanel.update();
+      if (Engine.isKeyPressed(524288))
+      {
+        buildMenu();
+        selectedItemId = 0;
+        this.state = 0;
+      }
+      return;
+    case 7:
+      // The back key returns to the list that opened target selection, chosen by choice (1 skills,
+      // 2 items), and resets the cursor.
+      if (Engine.isKeyPressed(524288))
+      {
+        switch (this.choice)
+        {
+        case 1:
+          this.state = 2;
+          break;
+        case 2:
+          this.state = 4;
+          break;
+        default:
+          break;
+        }
+        this.data.display.selecting = false;
+        this.selectedIndex = 0;
+        this.row = 0;
+        this.page = 0;
+      }
+      handleInput();
+      if (Engine.isKeyPressed(131072) || Engine.isKeyPressed(64))
+        this.data.state = 3;
+      return;
+    case 8:
+      switch (this.subState)
+      {
+      default:
+        return;
+      case 0:
+        this.listPanel.update();
+        this.targetList.update();
+        if (Engine.isKeyPressed(524288))
+        {
+          // Leaving the shop drops both shop lists, because drawFrame reads targetList and must
+          // only run while state is 8.
+          this.targetList = null;
+          this.confirmList = null;
+          this.state = 0;
+          buildMenu();
+          drawList();
+        }
+        return;
+      case 1:
+        this.confirmList.update();
+        return;
+      case 2:
+        // Cancel goes back to browsing. Confirming with enough gold lets the player pick a target,
+        // then one key finishes the purchase and another backs out.
+        if (this.confirmChoice.equals("取消"))
+        {
+          this.subState = 0;
+          return;
+        }
+        if (this.confirmChoice.equals("确定") && CharacterData.getTotalGold() >= this.cost)
+        {
+          handleInput();
+          if (Engine.isKeyPressed(131072) || Engine.isKeyPressed(64))
+          {
+            this.subState = 3;
+            return;
+          }
+          if (Engine.isKeyPressed(524288))
+            this.subState = 0;
+        }
+        return;
+      }
+    }
+  }
+
+  private void applyProp(int itemId)
+  {
+    // Item 29 is passed over entirely, so neither the battle state nor equipMode changes for it.
+    if (itemId != 29)
+    {
+      String type = DbLoader.readField("/allProp.db", String.valueOf(itemId), 5);
+      String effect = DbLoader.readField("/allProp.db", String.valueOf(itemId), 6);
+      // On the first call, from the item list, confirmed is still false and the item's type and
+      // effect choose the action. Only the shop path sets confirmed first, so that call just
+      // records equipMode.
+      if (!this.confirmed)
+      {
+        // Type below 2 with effect 0 opens target selection (state 7, choice 2). Effect 1 hands
+        // control straight back to the battle. Effect 2 also marks a pending win. Any other
+        // effect, or a type of 2 or more, hands back with flag set to 1.
+        if (Integer.parseInt(type) < 2)
+        {
+          if (Integer.parseInt(effect) == 0)
+          {
+            this.row = 0;
+            this.selectedIndex = 0;
+            this.column = 0;
+            this.page = 0;
+            this.state = 7;
+            this.choice = 2;
+          }
+          else if (Integer.parseInt(effect) == 1)
+          {
+            this.data.state = 3;
+          }
+          else
+          {
+            if (Integer.parseInt(effect) != 2)
+            {
+              this.data.state = 3;
+              this.data.flag = 1;
+              return;
+            }
+            this.state = 1;
+            BattleScene.pendingWin = true;
+            this.data.display.actionStep = 0;
+            this.data.state = 3;
+          }
+        }
+        else
+        {
+          this.data.state = 3;
+          this.data.flag = 1;
+        }
+        return;
+      }
+      this.equipMode = Integer.parseInt(effect);
+    }
+  }
+
+  public final void onMenuItem(int menuId, String label)
+  {
+    switch (menuId)
+    {
+    default:
+      break;
+    case 49:
+      if (label.equals("攻"))
+      {
+        this.data.display.actionStep = 0;
+        this.data.state = 3;
+        int index = HudPainter.randomIndex;
+        int weaponId = EquipInventory.findValueById(index, 1);
+        int weaponType;
+        // -1 when no weapon is equipped
+        if (weaponId == 0)
+          weaponType = -1;
+        else
+          weaponType = Integer.parseInt(DbLoader.readField("/allEquip.db", String.valueOf(weaponId), 15));
+        switch (weaponType)
+        {
+        case -1:
+        case 0:
+          this.data.display.attackType = 0;
+          break;
+        case 1:
+          this.data.display.attackType = 1;
+          break;
+        default:
+          break;
+        }
+        this.state = 1;
+        return;
+      }
+      if (label.equals("技"))
+      {
+        this.state = 2;
+        this.listPanel = new ItemListScreen();
+        ItemListScreen.firstVisible = 0;
+        ItemListScreen.cursorPage = 0;
+        ItemListScreen.lastRowIndex = 0;
+        ItemListScreen.columnCount = 3;
+        ItemListScreen.layoutTop = 10;
+        ItemListScreen.layoutRight = 260;
+        ItemListScreen.layoutGap = GameScreen.fontHeight;
+        this.listPanel.loadSkills(this.frameCounter);
+        if (this.listPanel.items.size() > 0)
+          this.selectedLabel = ((MenuItem)this.listPanel.items.elementAt(0)).label;
+        this.listPanel.state = 50;
+        this.listPanel.setLoader(this);
+        return;
+      }
+      if (label.equals("物"))
+      {
+        this.state = 4;
+        this.listPanel = new ItemListScreen();
+        ItemListScreen.columnCount = 3;
+        ItemListScreen.layoutTop = 10;
+        ItemListScreen.layoutRight = 260;
+        ItemListScreen.layoutGap = GameScreen.fontHeight;
+        selectedItemId = 0;
+        ItemListScreen.firstVisible = 0;
+        ItemListScreen.lastItemId = 0;
+        ItemListScreen list = this.listPanel;
+        int index = HudPainter.randomIndex;
+        list.itemNames = Player.getItemNames(index);
+        list.count = list.itemNames.length;
+        list.visibleCount = ItemListScreen.columnCount;
+        list.drawX = ItemListScreen.layoutTop;
+        list.drawY = ItemListScreen.layoutRight;
+        list.rowSpacing = ItemListScreen.layoutGap;
+        for (int i = 0; i < list.itemNames.length; i++)
+        {
+          MenuItemBase entry = new MenuItem();
+          entry.attach(list);
+          ((MenuItem)entry).label = list.itemNames[i];
+          ((MenuItem)entry).rowIndex = Player.getItems(index)[i].getWeight();
+          // Each row is stacked rowHeight below the previous one. rowIndex holds the item weight,
+          // which later acts as the item id.
+          entry.setPosition(list.drawX, list.drawY + i * ItemListScreen.rowHeight);
+          list.addItem(entry);
+        }
+        list.layoutItems();
+        list.resetCursor();
+        if (this.listPanel.items.size() > 0)
+          selectedItemId = ((MenuItem)this.listPanel.items.elementAt(0)).rowIndex;
+        this.listPanel.state = 51;
+        this.listPanel.setLoader(this);
+        return;
+      }
+      if (label.equals("商"))
+      {
+        this.moneyDeducted = false;
+        this.state = 8;
+        this.subState = 0;
+        this.row = 0;
+        this.column = 0;
+        this.selectedIndex = 0;
+        this.page = 0;
+        // The shop stock is fixed at slot ids 18 to 28, eleven entries in order.
+        this.slotIds = new int[11];
+        for (int i = 0; i < this.slotIds.length; i++)
+          this.slotIds[i] = (i + 18);
+        ItemListScreen.scrollOffset = 0;
+        this.listPanel = new ItemListScreen();
+        ItemListScreen.lastItemId = 0;
+        this.listPanel.loadItemsFromDb(2, this.slotIds);
+        this.listPanel.state = 52;
+        this.listPanel.setLoader(this);
+        // This reads element 0 without checking, so the shop list must load at least one item from
+        // the 11 slot ids.
+        ItemListScreen.lastItemId = ((MenuItem)this.listPanel.items.elementAt(0)).rowIndex;
+        this.targetList = new ItemListScreen();
+        this.targetList.loadGroupedItems(2, this.slotIds);
+        this.targetList.state = 53;
+        this.targetList.setLoader(this);
+        ItemListScreen.firstVisible = 0;
+        return;
+      }
+      if (label.equals("魂"))
+      {
+        // With coins available the soul attack runs at once, with code 49 and attack type 1.
+        // Otherwise the purchase screen opens.
+        if (CharacterData.coins != 0)
+        {
+          this.data.code = 49;
+          this.data.display.attackType = 1;
+          this.state = 2;
+          this.data.state = 3;
+          return;
+        }
+        PurchaseScreen.purchaseType = 9;
+        GameScreen.messageBox.mode = 1;
+        GameScreen.messageBox.open("main", false);
+        Engine.changeScreen(14);
+      }
+      return;
+    case 50:
+      this.selectedLabel = label;
+      // Code 48 marks the escape skill, which moves to state 6 rather than returning to the
+      // command menu.
+      if (this.data.code == 48)
+        this.state = 6;
+      this.data.display.selecting = false;
+      this.data.display.actionStep = 0;
+      this.data.state = 3;
+      this.row = 0;
+      this.column = 0;
+      this.selectedIndex = 0;
+      this.page = 0;
+      return;
+    case 51:
+      this.savedItem = ItemListScreen.lastRowIndex;
+      applyProp(this.savedItem);
+      return;
+    case 52:
+      this.subState = 1;
+      // The confirm list is placed inside the panel drawn at panelX, panelY in substate 1.
+      ItemListScreen.layoutTop = panelX + 15;
+      ItemListScreen.layoutRight = panelY + 4;
+      this.confirmList = new ItemListScreen();
+      ItemListScreen.cursorPage = 0;
+      this.confirmList.reset();
+      this.confirmList.state = 54;
+      this.confirmList.setLoader(this);
+      return;
+    case 53:
+      // the price label ends with a one-character unit
+      this.cost = Integer.parseInt(label.substring(0, label.length() - 1));
+      return;
+    case 54:
+      this.confirmChoice = label;
+      this.row = 0;
+      this.subState = 2;
+      break;
+    }
+  }
+
+  public final void setData(Progress progress)
+  {
+    this.data = progress;
+  }
+
+  public final void setState(int state)
+  {
+    this.state = state;
+  }
+
+  private void drawFrame(Graphics2 g)
+  {
+    for (int i = 0; i < 5; i++)
+    {
+      HudPainter.drawFrame(g, 35, 40 + i * 30);
+      HudPainter.drawFrame(g, 122, 40 + i * 30);
+      HudPainter.drawRimFace(g, 34, 39 + i * 30, 176, 22);
+    }
+    HudPainter.drawGoodsRow(g, 2, 35, 40 + ItemListScreen.scrollOffset * 30);
+    this.listPanel.draw(g);
+    this.targetList.draw(g);
+    Graphics2 target = g;
+    HudPainter.rimFaceSet.drawBox(target, 125, 215, 85, 20);
+    HudPainter.drawPurse(target, 185, 195);
+    HudPainter.drawNumber(target, HudPainter.figureDigits, String.valueOf(CharacterData.getTotalGold()), 130, 220, 7, 10);
+    // The lower arrow shows only once the list has scrolled to offset 4, the cursor is at row 4 or
+    // beyond, and the cursor is not on the last item. The upper arrow shows only at offset 0 with
+    // the cursor past the first row.
+    if ((ItemListScreen.scrollOffset >= 4) && (this.listPanel.cursor >= 4) && (this.listPanel.cursor < this.listPanel.items.size() - 1))
+      HudPainter.drawDownArrow(g, 200, 168, 0);
+    if ((ItemListScreen.scrollOffset == 0) && (this.listPanel.cursor > 0))
+      HudPainter.drawDownArrow(g, 200, 48, 1);
+    // The clip is reset last because the box and number drawing above may leave a clip set on g.
+    g.resetClip();
+  }
+}

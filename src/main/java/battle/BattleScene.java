@@ -1,0 +1,2423 @@
+package battle;
+
+import java.util.Vector;
+import app.game.GameCanvas;
+import app.game.GameScreen;
+import app.storage.DbLoader;
+import app.ui.ItemListScreen;
+
+/**
+ * Per-frame battle state machine: processStep is called every frame, and the step, subStep,
+ * stateIndex, healPhase and battleStage fields record how far each multi-frame sequence has got,
+ * so most branches return early and resume on the next call.
+ */
+public final class BattleScene {
+    private int tierValue;
+    private int tierValue2;
+    private int tierValue3;
+    Vector units;
+    private int[] enemyHpSnapshot;
+    private int healthBase;
+    private int initFlag;
+    private boolean healPending;
+    private int threshold;
+    public int step;
+    private int totalDamage;
+    private int totalHealth;
+    private int skillValue;
+    public int subStep;
+    public int targetMode;
+    private boolean attackDone;
+    private int pendingDamage;
+    private boolean targetChosen;
+    private int rollResult;
+    private int stateIndex;
+    public int costAmount;
+    private int roll;
+    private boolean finishedAnim;
+    private int animStep;
+    public static boolean boostedAttack;
+    public static boolean boostedHealth;
+    private String propText;
+    private boolean propLoaded;
+    private String propCode;
+    Actor[] slotArray;
+    private int[] perSlotDamage;
+    private int damageAmount;
+    public Vector slots;
+    public static KGame.Sprite attackSprite;
+    public static KGame.Sprite defendSprite;
+    private int battleStage;
+    public static KGame.Sprite hitSprite;
+    public static KGame.Sprite dodgeSprite;
+    private int[] labelOffsets = {5, 8, 11, 13, 16, 12, 7, 9, 5, 5};
+    private boolean labelFinished = false;
+    private int labelStep;
+    public int[] skillParams;
+    Progress turnManager;
+    private int labelX;
+    private int labelY;
+    private int rollChance;
+    private boolean propFetched;
+    private String propDataRaw;
+    private int useFlag;
+    private int healPhase;
+    private static boolean anyUnitDown;
+    public static boolean confirming;
+    private int skillPower;
+    private Mover cursor;
+    BattleMenu renderer;
+    public static int roundIndex;
+    private boolean hasLiving;
+    private int damagePercent;
+    PageCache itemList;
+    private int skipPrompt;
+    private int targetIdx;
+    private int damageValue;
+    public static int actionCode;
+    private int skillId;
+    private int pendingSkills;
+    private int[] thresholds;
+    private String[] labels;
+    public boolean skipAnim;
+    private int[] levels;
+    SkillController effects;
+    private boolean eventFired;
+    public int mode;
+    public int[] damageArray;
+    public int baseDamage;
+    public int actionReady;
+    private int pendingAmount;
+    private int aiRoll;
+    private int skillBaseValue;
+    private int pendingEffect;
+    private int waitState;
+    String skillName;
+    private int[] hitScores;
+    private int hitScore;
+    private int escapeMode;
+    public int selectedIndex;
+    public int waitFrames;
+
+    public BattleScene() {
+        this.propLoaded = false;
+        this.cursor = new Mover();
+        this.slots = new Vector();
+    }
+
+    /**
+     * Entered from step 2. Mode 0 is a plain attack and goes straight to step 3. Mode 1 is a
+     * skill. Target mode 0 animates on the selected slot only, while target mode 1 either plays
+     * one shared animation on slot 0 (the listed action codes) or one animation per slot.
+     */
+    private void dispatchAction(KGame.Graphics2 graphics) {
+        switch (mode) {
+            case 0:
+                step = 3;
+                return;
+            case 1:
+                switch (targetMode) {
+                    case 0:
+                        dispatchSkill(graphics, selectedIndex);
+                        return;
+                    case 1:
+                        switch (actionCode) {
+                            case 2:
+                            case 6:
+                            case 10:
+                            case 11:
+                            case 14:
+                            case 15:
+                            case 18:
+                            case 19:
+                            case 27:
+                            case 30:
+                            case 34:
+                            case 35:
+                            case 38:
+                            case 39:
+                            case 42:
+                            case 43:
+                            case 47:
+                            case 49:
+                                // These action codes play a single shared effect, so the actors
+                                // are frozen idle and the effect is anchored on slot 0 instead of
+                                // being repeated per slot.
+                                BlinkOverlay.animating = true;
+                                Actor.stageMode = 1;
+                                Actor.paused = true;
+                                setAllIdle();
+                                // With exactly two slots, every actor is nudged by the next entry
+                                // of Actor.directions each frame. stepIndex wraps back to 0 after
+                                // the last entry, so the shake cycles for as long as the effect
+                                // runs.
+                                if (slots.size() == 2) {
+                                    Actor.jitterX = Actor.directions[Actor.stepIndex];
+                                    Actor.stepIndex++;
+                                    if (Actor.stepIndex > Actor.directions.length - 1) {
+                                        Actor.stepIndex = 0;
+                                    }
+                                    for (int i = 0; i < slots.size(); i++) {
+                                        ((Actor) slots.elementAt(i)).posX += Actor.jitterX;
+                                    }
+                                    dispatchSkill(graphics, 0);
+                                    return;
+                                }
+                                dispatchSkill(graphics, 0);
+                                return;
+                            default:
+                                for (int i5 = 0; i5 < slots.size(); i5++) {
+                                    dispatchSkill(graphics, i5);
+                                }
+                                return;
+                        }
+                    default:
+                        return;
+                }
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Ends the current unit's turn. It charges the skill cost, clears per-action state and
+     * advances PictureHolder.roundCounter, which wraps to 0 after the last unit. With 3 units,
+     * counter 2 becomes 0.
+     */
+    public final void advanceRound() {
+        roundIndex++;
+        // The menu is rebuilt only while roundIndex is still inside the unit list. Once every unit
+        // has acted, turnManager.state is left for other code to move on.
+        if (roundIndex < units.size()) {
+            turnManager.state = 2;
+            renderer.setState(0);
+            renderer.buildMenu();
+        }
+        // resetAfterAction must run before resetBattle, because it reads mode and actionCode to
+        // decide whether to deduct stamina, and resetBattle zeroes both.
+        resetAfterAction();
+        resetBattle();
+        PictureHolder.roundCounter++;
+        if (PictureHolder.roundCounter > units.size() - 1) {
+            PictureHolder.roundCounter = 0;
+        }
+    }
+
+    /**
+     * Frame dispatcher for the turn. Step 0 is target selection, 1 is the enemy combo sequence, 2
+     * plays the action, 3 waits for the hit animation, 4 shows damage, 5 resolves targets, 6
+     * reports defeated slots, 7 runs item and status effects, and 8 ends the round.
+     */
+    public final void processStep(KGame.Graphics2 graphics) {
+        switch (step) {
+            case 0:
+                // Runs only once per selection. It starts the cursor on the last slot and moves to
+                // subStep 1 so later frames leave selectedIndex as the player set it.
+                if (subStep == 0 && roundIndex < units.size()) {
+                    cursor.sprite = attackSprite;
+                    selectedIndex = slots.size() - 1;
+                    subStep = 1;
+                }
+                if (subStep == 1) {
+                    switch (targetMode) {
+                        case 0:
+                            // Clamps selectedIndex to the slot range, since slots can shrink
+                            // between frames. With an empty slot list, both clamps leave the index
+                            // at 0 and elementAt will throw.
+                            if (selectedIndex > slots.size() - 1) {
+                                selectedIndex = slots.size() - 1;
+                            }
+                            if (selectedIndex < 0) {
+                                selectedIndex = 0;
+                            }
+                            labelX = ((Actor) slots.elementAt(selectedIndex)).getPosX() + (((Actor) slots.elementAt(selectedIndex)).getSpriteWidth() / 2);
+                            labelY = ((Actor) slots.elementAt(selectedIndex)).getPosY() - (((Actor) slots.elementAt(selectedIndex)).getSpriteHeight() / 3);
+                            cursor.setPosition(labelX, (((Actor) slots.elementAt(selectedIndex)).getPosY() - ((Actor) slots.elementAt(selectedIndex)).getSpriteHeight()) - 10);
+                            cursor.active = true;
+                            cursor.draw(graphics);
+                            drawLabel(graphics, 0, selectedIndex);
+                            return;
+                        case 1:
+                            for (int i1 = 0; i1 < slots.size(); i1++) {
+                                labelX = ((Actor) slots.elementAt(i1)).getPosX() + (((Actor) slots.elementAt(i1)).getSpriteWidth() / 2);
+                                cursor.setPosition(labelX, (((Actor) slots.elementAt(i1)).getPosY() - ((Actor) slots.elementAt(i1)).getSpriteHeight()) - 10);
+                                cursor.active = true;
+                                cursor.draw(graphics);
+                                // The label rows are drawn in reverse slot order, so slot 0 lands
+                                // on the highest row index.
+                                drawLabel(graphics, i1, (slots.size() - 1) - i1);
+                            }
+                            return;
+                        default:
+                            return;
+                    }
+                }
+                return;
+            case 1:
+                // A pending confirmation takes priority over the combo sequence. Once the menu
+                // reports ready, the selected slot is marked ready and the turn moves on.
+                if (confirming) {
+                    PictureHolder.battleMenu.drawList();
+                    PictureHolder.battleMenu.setCount(4);
+                    if (PictureHolder.battleMenu.isReady()) {
+                        ((Actor) slots.elementAt(selectedIndex)).markReady(true);
+                        confirming = false;
+                        advanceRound();
+                        return;
+                    }
+                    PictureHolder.pendingNotice = 62;
+                    PictureHolder.showMessage(graphics, ((Skill) units.elementAt(PictureHolder.roundCounter)).getName(), ((Actor) slots.elementAt(selectedIndex)).getName(), 0);
+                    return;
+                }
+                switch (stateIndex) {
+                    case 0:
+                        // A combo is attempted only when the acting unit has a nonzero combo
+                        // value, there is another unit to hit, and action 49 is not in play.
+                        // Otherwise the flow goes straight to stateIndex 5, the normal attack.
+                        if (((Skill) units.elementAt(PictureHolder.roundCounter)).getCombo() != 0 && units.size() > 1 && actionCode != 49) {
+                            // The first frame picks the random values once, and targetChosen keeps
+                            // later frames from rolling again.
+                            if (!targetChosen) {
+                                rollResult = KGame.ImageLoader.nextInt(1, 10);
+                                targetIdx = KGame.ImageLoader.nextInt(0, units.size() - 1);
+                                // Avoids self-targeting by stepping to the next unit, wrapping to
+                                // 0. With 3 units and roundCounter 2, a roll of 2 becomes 0.
+                                if (targetIdx == PictureHolder.roundCounter) {
+                                    targetIdx++;
+                                    if (targetIdx > units.size() - 1) {
+                                        targetIdx = 0;
+                                    }
+                                }
+                                // Combo damage is the attacker's hits minus the target's defense,
+                                // floored at 0. Hits 12 against defense 15 gives 0, not -3.
+                                damageValue = ((Skill) units.elementAt(PictureHolder.roundCounter)).getHits() - ((Skill) units.elementAt(targetIdx)).getDefense();
+                                if (damageValue <= 0) {
+                                    damageValue = 0;
+                                }
+                                showSkillMessageOrNothing();
+                                targetChosen = true;
+                                return;
+                            } else if (((Skill) units.elementAt(targetIdx)).getState() == 3 || rollResult > 3) {
+                                stateIndex = 5;
+                                return;
+                            } else if (roll > healthBase) {
+                                PictureHolder.pendingNotice = 1;
+                            } else {
+                                PictureHolder.pendingNotice = 19;
+                            }
+                            PictureHolder.showMessage(graphics, ((Skill) units.elementAt(PictureHolder.roundCounter)).getName(), 0);
+                            cursor.tickHold();
+                            cursor.setPosition(((Skill) units.elementAt(targetIdx)).getPosX() + 13, ((Skill) units.elementAt(targetIdx)).getPosY() + 13);
+                            cursor.draw(graphics);
+                            // The cursor switches itself off when its hold animation ends, and
+                            // that is what advances to the hit phase.
+                            if (!cursor.active) {
+                                stateIndex = 1;
+                                return;
+                            }
+                            return;
+                        }
+                        stateIndex = 5;
+                        return;
+                    case 1:
+                        ((Skill) units.elementAt(targetIdx)).setState(2);
+                        // The target stays in state 2 until Skill.animationDone is set elsewhere.
+                        // Only then is the hit recorded and the target returned to state 1.
+                        if (Skill.animationDone) {
+                            ((Skill) units.elementAt(PictureHolder.roundCounter)).recordHit(1);
+                            // For kind 2, the attacker's block and guard buff are cleared when the
+                            // combo lands.
+                            if (((Skill) units.elementAt(PictureHolder.roundCounter)).getKind() == 2) {
+                                ((Skill) units.elementAt(PictureHolder.roundCounter)).setBlock(0);
+                                ((Skill) units.elementAt(PictureHolder.roundCounter)).setGuardBuff(0);
+                            }
+                            ((Skill) units.elementAt(targetIdx)).setState(1);
+                            stateIndex = 2;
+                            return;
+                        }
+                        return;
+                    case 2:
+                        if (damageValue <= 0) {
+                            damageValue = 0;
+                        }
+                        PictureHolder.messageY = PictureHolder.defaultY - GameScreen.fontHeight;
+                        PictureHolder.pendingNotice = 23;
+                        PictureHolder.showMessage(graphics, ((Skill) units.elementAt(PictureHolder.roundCounter)).getName(), damageValue);
+                        // The damage number floats upward by one labelOffsets entry per frame.
+                        // labelStep must stay below labelOffsets.length, which the check that
+                        // follows ensures by stopping at length - 1.
+                        PictureHolder.showNumber(graphics, PictureHolder.gbloodImage, "-" + String.valueOf(damageValue), ((Skill) units.elementAt(targetIdx)).getPosX(), (((Skill) units.elementAt(targetIdx)).getPosY() + 13) - this.labelOffsets[this.labelStep], 11, 14);
+                        if (!this.labelFinished) {
+                            this.labelStep++;
+                        }
+                        // At the last offset, the number holds until the menu counter reports
+                        // ready. labelStep and labelFinished are then reset so the next damage
+                        // display starts from the bottom again.
+                        if (this.labelStep == this.labelOffsets.length - 1) {
+                            this.labelFinished = true;
+                            PictureHolder.battleMenu.drawList();
+                            PictureHolder.battleMenu.setCount(2);
+                            if (PictureHolder.battleMenu.isReady()) {
+                                stateIndex = 3;
+                                PictureHolder.messageY = PictureHolder.defaultY;
+                                this.labelStep = 0;
+                                this.labelFinished = false;
+                                return;
+                            }
+                            return;
+                        }
+                        return;
+                    case 3:
+                        // animationDone is cleared before HP is applied so the next combo waits
+                        // for a fresh animation.
+                        Skill.animationDone = false;
+                        if (damageValue <= 0) {
+                            damageValue = 0;
+                        }
+                        reduceHp(targetIdx, damageValue);
+                        stateIndex = 4;
+                        return;
+                    case 4:
+                        // When some unit is down (state 3) and not paused, a notice is shown for
+                        // each such unit, and each confirmation marks that unit ready and ends the
+                        // round.
+                        if (hasUnitWaiting()) {
+                            for (int i = 0; i < units.size(); i++) {
+                                if (((Skill) units.elementAt(i)).getState() == 3 && !((Skill) units.elementAt(i)).isPaused()) {
+                                    PictureHolder.pendingNotice = 27;
+                                    PictureHolder.battleMenu.drawList();
+                                    PictureHolder.battleMenu.setCount(4);
+                                    if (!PictureHolder.battleMenu.isReady()) {
+                                        PictureHolder.showMessage(graphics, ((Skill) units.elementAt(i)).getName(), 0);
+                                    } else {
+                                        ((Skill) units.elementAt(i)).markReady(true);
+                                        advanceRound();
+                                    }
+                                }
+                            }
+                            return;
+                        }
+                        advanceRound();
+                        return;
+                    case 5:
+                        resolveAttack(graphics);
+                        return;
+                    default:
+                        return;
+                }
+            case 2:
+                resolveAttack(graphics);
+                // resolveAttack runs before dispatchAction so the attack or skill message stays on
+                // screen while the effect plays.
+                dispatchAction(graphics);
+                return;
+            case 3:
+                resolveAttack(graphics);
+                switch (targetMode) {
+                    case 0:
+                        playHitAnim(graphics);
+                        break;
+                    case 1:
+                        setAllIdle();
+                        break;
+                }
+                // Actor.cycleDone is set by the effect code once the hit cycle ends. Clearing
+                // SkillController.ready lets the next multi-slot effect restart its offsets.
+                if (Actor.cycleDone) {
+                    step = 4;
+                    SkillController.ready = false;
+                    return;
+                }
+                return;
+            case 4:
+                // With all-target mode and exactly three slots, the message is only lifted one
+                // line instead of redrawing the attack text, leaving room for the per-slot rows.
+                if (targetMode == 1 && slots.size() == 3) {
+                    PictureHolder.messageY = PictureHolder.defaultY - GameScreen.fontHeight;
+                } else {
+                    resolveAttack(graphics);
+                }
+                showDamage(graphics);
+                return;
+            case 5:
+                runTargetAction();
+                return;
+            case 6:
+                showSpecialEffects(graphics);
+                return;
+            case 7:
+                runItemUse(graphics);
+                return;
+            case 8:
+                advanceRound();
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Draws the attack or skill announcement. Mode 0 shows a hit or dodge notice depending on roll
+     * against healthBase and moves to step 2 once the cursor animation ends. Mode 1 checks stamina
+     * first.
+     */
+    private void resolveAttack(KGame.Graphics2 graphics) {
+        switch (mode) {
+            case 0:
+                if (roll > healthBase) {
+                    PictureHolder.pendingNotice = 1;
+                    PictureHolder.showMessage(graphics, ((Skill) units.elementAt(PictureHolder.roundCounter)).getName(), 0);
+                } else {
+                    PictureHolder.pendingNotice = 19;
+                    PictureHolder.showMessage(graphics, ((Skill) units.elementAt(PictureHolder.roundCounter)).getName(), 0);
+                }
+                // attackDone makes the step 2 transition fire only once, even though this method
+                // keeps being called from steps 2 to 4.
+                if (!attackDone) {
+                    cursor.tickHold();
+                    switch (targetMode) {
+                        case 0:
+                            cursor.setPosition(labelX, labelY);
+                            cursor.draw(graphics);
+                            break;
+                        case 1:
+                            for (int skillIndex = 0; skillIndex < slots.size(); skillIndex++) {
+                                labelX = ((Actor) slots.elementAt(skillIndex)).getPosX() + (((Actor) slots.elementAt(skillIndex)).getSpriteWidth() / 2);
+                                labelY = ((Actor) slots.elementAt(skillIndex)).getPosY() - (((Actor) slots.elementAt(skillIndex)).getSpriteHeight() / 3);
+                                cursor.setPosition(labelX, labelY);
+                                cursor.draw(graphics);
+                            }
+                            break;
+                    }
+                    if (!cursor.active) {
+                        step = 2;
+                        attackDone = true;
+                    }
+                }
+                return;
+            case 1:
+                // With enough stamina, the skill name is announced, and eventFired ensures step is
+                // set to 2 only on the first frame. Action 49 uses a fixed name instead of
+                // renderer.selectedLabel.
+                if (((Skill) units.elementAt(PictureHolder.roundCounter)).getStamina() >= costAmount) {
+                    PictureHolder.pendingNotice = 9;
+                    if (actionCode != 49) {
+                        PictureHolder.showMessage(graphics, new StringBuffer().append(((Skill) units.elementAt(PictureHolder.roundCounter)).getName()).append("\u4f7f\u7528\u4e86").append(renderer.selectedLabel).toString(), 0);
+                    } else {
+                        PictureHolder.showMessage(graphics, new StringBuffer().append(((Skill) units.elementAt(PictureHolder.roundCounter)).getName()).append("\u4f7f\u7528\u4e86\u9a71\u9b42\u95ea").toString(), 0);
+                    }
+                    if (!eventFired) {
+                        step = 2;
+                        eventFired = true;
+                        return;
+                    }
+                    return;
+                }
+                // Without enough stamina, a notice is shown and, once it is confirmed, the whole
+                // action is cancelled back to the command menu without charging anything.
+                PictureHolder.pendingNotice = 10;
+                PictureHolder.battleMenu.drawList();
+                PictureHolder.battleMenu.setCount(4);
+                if (!PictureHolder.battleMenu.isReady()) {
+                    PictureHolder.showMessage(graphics, ((Skill) units.elementAt(PictureHolder.roundCounter)).getName(), 0);
+                    return;
+                }
+                step = 0;
+                eventFired = false;
+                attackDone = false;
+                subStep = 0;
+                mode = 0;
+                targetMode = 0;
+                actionCode = 0;
+                costAmount = 0;
+                skipAnim = false;
+                turnManager.state = 2;
+                renderer.setState(0);
+                renderer.buildMenu();
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * True when at least one unit is in state 3 and not paused.
+     */
+    private boolean hasUnitWaiting() {
+        for (int i = 0; i < units.size(); i++) {
+            if (((Skill) units.elementAt(i)).getState() == 3 && !((Skill) units.elementAt(i)).isPaused()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Escape handling. escapeChoice is latched into escapeMode once per attempt through initFlag,
+     * so later changes to GameScreen.escapeChoice during the prompt are ignored.
+     */
+    public final void tryAttackSelectedAll(KGame.Graphics2 graphics) {
+        if (initFlag == 0) {
+            if (GameScreen.escapeChoice == 0) {
+                escapeMode = 0;
+            } else if (GameScreen.escapeChoice == 1) {
+                escapeMode = 1;
+            }
+            initFlag = 1;
+        }
+        if (escapeMode == 0) {
+            // Escaping costs one tenth of the acting unit's heal cap, using integer division. A
+            // heal cap of 95 costs 9, and a heal cap below 10 costs nothing.
+            int cost = ((Skill) units.elementAt(PictureHolder.roundCounter)).getHealCap() / 10;
+            if (((Skill) units.elementAt(PictureHolder.roundCounter)).getStamina() >= cost) {
+                PictureHolder.pendingNotice = 13;
+                PictureHolder.battleMenu.drawList();
+                PictureHolder.battleMenu.setCount(4);
+                if (PictureHolder.battleMenu.isReady()) {
+                    ((Skill) units.elementAt(PictureHolder.roundCounter)).addStamina(-cost);
+                    resetBattle();
+                    turnManager.state = 0;
+                    slots.removeAllElements();
+                    roundIndex = 0;
+                    initFlag = 0;
+                    // A result of 1 is turned into 2 on a paid escape before returning to the map.
+                    if (GameScreen.battleResult == 1) {
+                        GameScreen.battleResult = 2;
+                    }
+                    GameScreen.enterMap(GameScreen.mapId);
+                    KGame.Stage.switchTo(2);
+                    GameScreen.mapView.setEnabled(true);
+                    turnManager.resetTurns();
+                    return;
+                }
+                PictureHolder.showMessage(graphics, ((Skill) units.elementAt(PictureHolder.roundCounter)).getName(), 0);
+            } else {
+                PictureHolder.pendingNotice = 10;
+                PictureHolder.battleMenu.drawList();
+                PictureHolder.battleMenu.setCount(4);
+                if (!PictureHolder.battleMenu.isReady()) {
+                    PictureHolder.showMessage(graphics, ((Skill) units.elementAt(PictureHolder.roundCounter)).getName(), 0);
+                    return;
+                }
+                // When stamina is too low, the confirmed notice switches to escapeMode 1, and the
+                // next frames take the unconditional path below.
+                escapeMode = 1;
+            }
+            return;
+        }
+        PictureHolder.battleMenu.drawList();
+        PictureHolder.battleMenu.setCount(4);
+        if (!PictureHolder.battleMenu.isReady()) {
+            PictureHolder.pendingNotice = 14;
+            PictureHolder.showMessage(graphics, ((Skill) units.elementAt(PictureHolder.roundCounter)).getName(), 0);
+            return;
+        }
+        // This path ends the battle through turnManager state 4 without charging stamina.
+        resetBattle();
+        turnManager.state = 4;
+        roundIndex = 0;
+        initFlag = 0;
+    }
+
+    /**
+     * Level-up pass. Units below the experience needed for their level are flagged alive. Units
+     * that reached it level up through applyDamage, gated by tier: always below level 20, only
+     * when the second tier is open for 20 to 39, and only when Skill.isCheat() holds from 40.
+     */
+    public final void updateUnitStates() {
+        for (int i = 0; i < units.size(); i++) {
+            int stamina = ((Skill) units.elementAt(i)).getExp();
+            // experience required for the next level
+            int staminaMax = ((((Skill) units.elementAt(i)).getLevel() - 1) * (((Skill) units.elementAt(i)).getLevel() - 1)
+                    + (5 * ((Skill) units.elementAt(i)).getLevel())) << 1;
+            if (stamina < staminaMax) {
+                ((Skill) units.elementAt(i)).setAlive(true);
+                boolean allInvincible = true;
+                for (int j = 0; j < units.size(); j++) {
+                    if (!((Skill) units.elementAt(j)).isInvincible()) {
+                        allInvincible = false;
+                        break;
+                    }
+                }
+                // anyUnitDown becomes true only when every unit is invincible. It is static and
+                // never cleared here, so once set it stays set for later battles.
+                if (allInvincible) {
+                    anyUnitDown = true;
+                }
+            } else if (((Skill) units.elementAt(i)).getState() != 3) {
+                if (((Skill) units.elementAt(i)).getLevel() < 20) {
+                    applyDamage(i, stamina, staminaMax);
+                } else if (((Skill) units.elementAt(i)).getLevel() >= 20 && ((Skill) units.elementAt(i)).getLevel() < 40) {
+                    if (Skill.isSecondTierOpen()) {
+                        applyDamage(i, stamina, staminaMax);
+                    }
+                } else if (((Skill) units.elementAt(i)).getLevel() >= 40 && Skill.isCheat()) {
+                    applyDamage(i, stamina, staminaMax);
+                }
+            }
+        }
+    }
+
+    /**
+     * Sums equipment values of types 2 to 6 for a party member at the given level index. useItem
+     * uses it with 7 and 8 for the defense and speed boosts.
+     */
+    private static int calcDefense(int partyIndex, int level) {
+        return BattleTurn.lookupEquipValue(partyIndex, 2, level) + BattleTurn.lookupEquipValue(partyIndex, 3, level) + BattleTurn.lookupEquipValue(partyIndex, 4, level) + BattleTurn.lookupEquipValue(partyIndex, 5, level) + BattleTurn.lookupEquipValue(partyIndex, 6, level);
+    }
+
+    /**
+     * Support-skill handler. The first call with actionReady 0 computes cost, effect id and heal
+     * amounts once. Later frames only replay the animation until a notice closes the action.
+     */
+    public final void performAction(KGame.Graphics2 graphics, int index) {
+        if (this.actionReady == 0) {
+            this.costAmount = getDefenseOf(PictureHolder.roundCounter, ItemListScreen.cursorPage);
+            levelUpUnitSelf(index);
+            this.damagePercent = getDefenseValue(PictureHolder.roundCounter, ItemListScreen.cursorPage);
+            switch (targetMode) {
+                case 0:
+                    // A single-target heal is a percentage of the chosen member's max charge. Max
+                    // charge 240 at 25 percent gives 60, using integer division.
+                    this.baseDamage = ((Skill) units.elementAt(renderer.selectedMember)).getChargeMax() * this.damagePercent / 100;
+                    break;
+                case 1:
+                    this.damageArray = new int[units.size()];
+                    for (int i = 0; i < this.damageArray.length; i++) {
+                        int power2 = ((Skill) units.elementAt(i)).getChargeMax();
+                        this.damageArray[i] = (power2 * this.damagePercent) / 100;
+                    }
+                    break;
+            }
+            resetFlags();
+            this.actionReady = 1;
+        }
+        // Stamina is checked on every frame but is not deducted here. The deduction happens in
+        // resetAfterAction when the round advances.
+        if (((Skill) units.elementAt(PictureHolder.roundCounter)).getStamina() >= this.costAmount) {
+            switch (targetMode) {
+                case 0:
+                    if (((Skill) units.elementAt(renderer.selectedMember)).getState() != 3) {
+                        // A target already at full charge gets notice 11 instead of the effect,
+                        // and a downed target gets notice 8.
+                        if (((Skill) units.elementAt(renderer.selectedMember)).getCharge() < ((Skill) units.elementAt(renderer.selectedMember)).getChargeMax()) {
+                            PictureHolder.pendingNotice = 30;
+                            PictureHolder.showMessage(graphics, ((Skill) units.elementAt(renderer.selectedMember)).getName(), this.baseDamage);
+                            this.effects.playTurn(graphics, this.skillId, this, ((Skill) units.elementAt(renderer.selectedMember)).getPosX() + 13, ((Skill) units.elementAt(renderer.selectedMember)).getPosY() + 13);
+                            return;
+                        }
+                        showMessage(graphics, 11, ((Skill) units.elementAt(renderer.selectedMember)).getName());
+                        return;
+                    }
+                    showMessage(graphics, 8, ((Skill) units.elementAt(PictureHolder.roundCounter)).getName());
+                    return;
+                case 1:
+                    // The party-wide effect plays only when GameCanvas.isInjured() holds. It is
+                    // drawn on every member not in state 3.
+                    if (GameCanvas.isInjured()) {
+                        for (int i2 = 0; i2 < units.size(); i2++) {
+                            if (((Skill) units.elementAt(i2)).getState() != 3) {
+                                this.effects.playTurn(graphics, 1, this, ((Skill) units.elementAt(i2)).getPosX() + 13, ((Skill) units.elementAt(i2)).getPosY() + 13);
+                                PictureHolder.pendingNotice = 48;
+                                PictureHolder.showMessage(graphics, null, renderer.selectedLabel, this.damagePercent);
+                            }
+                        }
+                        return;
+                    }
+                    showMessage(graphics, 11, "所有队友");
+                    return;
+                default:
+                    return;
+            }
+        } else {
+            showMessage(graphics, 10, ((Skill) units.elementAt(PictureHolder.roundCounter)).getName());
+        }
+    }
+
+    /**
+     * Clears the temporary strength, guard and speed buffs. It does nothing once the game is over.
+     */
+    public final void resetUnit(int unitIndex) {
+        if (GameCanvas.isGameOver()) {
+            return;
+        }
+        ((Skill) units.elementAt(unitIndex)).setStrengthBuff(0);
+        ((Skill) units.elementAt(unitIndex)).setGuardBuff(0);
+        ((Skill) units.elementAt(unitIndex)).setSpeedBuff(0);
+    }
+
+    /**
+     * End-of-turn status phase for the acting unit. Bonus and block each set a pending amount of 5
+     * percent of max charge. Block is checked second, so its notice wins when both are set. Max
+     * charge 200 gives 10.
+     */
+    private void runItemUse(KGame.Graphics2 graphics) {
+        switch (healPhase) {
+            case 0:
+                if (((Skill) units.elementAt(PictureHolder.roundCounter)).getBonus() != 0) {
+                    PictureHolder.pendingNotice = 25;
+                    this.pendingAmount = (((Skill) units.elementAt(PictureHolder.roundCounter)).getChargeMax() * 5) / 100;
+                    this.healPending = true;
+                }
+                if (((Skill) units.elementAt(PictureHolder.roundCounter)).getBlock() != 0) {
+                    PictureHolder.pendingNotice = 24;
+                    this.pendingAmount = (((Skill) units.elementAt(PictureHolder.roundCounter)).getChargeMax() * 5) / 100;
+                    this.healPending = true;
+                }
+                if (this.healPending) {
+                    PictureHolder.battleMenu.drawList();
+                    PictureHolder.battleMenu.setCount(4);
+                    if (!PictureHolder.battleMenu.isReady()) {
+                        PictureHolder.showMessage(graphics, ((Skill) units.elementAt(PictureHolder.roundCounter)).getName(), this.pendingAmount);
+                        return;
+                    }
+                    this.healPending = false;
+                    this.healPhase = 1;
+                    return;
+                }
+                this.healPhase = 3;
+                return;
+            case 1:
+                // reduceHp subtracts the amount and may put the unit into state 3.
+                reduceHp(PictureHolder.roundCounter, this.pendingAmount);
+                this.healPhase = 2;
+                return;
+            case 2:
+                if (hasUnitWaiting()) {
+                    for (int i = 0; i < units.size(); i++) {
+                        // isReady is tested before drawList here, so the loop uses the menu state
+                        // from the previous frame.
+                        if (((Skill) units.elementAt(i)).getState() == 3 && !PictureHolder.battleMenu.isReady()) {
+                            PictureHolder.pendingNotice = 27;
+                            PictureHolder.battleMenu.drawList();
+                            PictureHolder.battleMenu.setCount(4);
+                            if (!PictureHolder.battleMenu.isReady()) {
+                                PictureHolder.showMessage(graphics, ((Skill) units.elementAt(i)).getName(), 0);
+                            } else {
+                                this.healPhase = 3;
+                            }
+                        }
+                    }
+                    return;
+                }
+                this.healPhase = 3;
+                return;
+            case 3:
+                this.healPhase = 0;
+                this.healPending = false;
+                // Step 8 ends the round on the next frame.
+                step = 8;
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Applies one level's worth of stat growth. Despite its name, it sets attackBonus, records
+     * experience, and rescales stats by (level - 1) tenths over their base. For example, base 50
+     * at level 6 gives 50 + 50*5/10 = 75.
+     */
+    public final void applyDamage(int unitIndex, int exp, int needed) {
+        ((Skill) units.elementAt(unitIndex)).setAttackBonus(1);
+        GameScreen.addActorExp(unitIndex, ((Skill) units.elementAt(unitIndex)).getCharacterId());
+        ((Skill) units.elementAt(unitIndex)).setShield(exp - needed);
+        // Every tenth level also records an attack.
+        if (((Skill) units.elementAt(unitIndex)).getLevel() % 10 == 0) {
+            ((Skill) units.elementAt(unitIndex)).recordAttack(1);
+        }
+        int count = ((Skill) units.elementAt(unitIndex)).getLevel() - 1;
+        ((Skill) units.elementAt(unitIndex)).setAttack(((Skill) units.elementAt(unitIndex)).getMagicAttack() + ((((Skill) units.elementAt(unitIndex)).getMagicAttack() * count) / 10));
+        ((Skill) units.elementAt(unitIndex)).setRange(((Skill) units.elementAt(unitIndex)).getRange() + ((((Skill) units.elementAt(unitIndex)).getRange() * count) / 10));
+        ((Skill) units.elementAt(unitIndex)).setAccuracy(((Skill) units.elementAt(unitIndex)).getAccuracyBase() + ((((Skill) units.elementAt(unitIndex)).getAccuracyBase() * count) / 10));
+        int maxHp = ((Skill) units.elementAt(unitIndex)).getHeal();
+        int powerMax = ((Skill) units.elementAt(unitIndex)).getHealCap();
+        ((Skill) units.elementAt(unitIndex)).setCharge((30 * count) + maxHp);
+        ((Skill) units.elementAt(unitIndex)).setChargeMax((30 * count) + maxHp);
+        // Characters 194 and 196 gain 50 stamina per level instead of 20 and also grow max energy.
+        // These are the same ids that use magic damage in computeDamage.
+        if (((Skill) units.elementAt(unitIndex)).getCharacterId() != 194 && ((Skill) units.elementAt(unitIndex)).getCharacterId() != 196) {
+            ((Skill) units.elementAt(unitIndex)).setStamina((20 * count) + powerMax);
+            ((Skill) units.elementAt(unitIndex)).setStaminaMax((20 * count) + powerMax);
+        } else {
+            ((Skill) units.elementAt(unitIndex)).setStamina((50 * count) + powerMax);
+            ((Skill) units.elementAt(unitIndex)).setStaminaMax((50 * count) + powerMax);
+            ((Skill) units.elementAt(unitIndex)).setMaxEnergy(((Skill) units.elementAt(unitIndex)).getEnergy() + (((Skill) units.elementAt(unitIndex)).getEnergy() * count) / 10);
+        }
+        // Weight and resist are both rebuilt from max HP. Rank uses the resist value read before
+        // this overwrite, so the order of these reads matters.
+        int maxHp2 = ((Skill) units.elementAt(unitIndex)).getMaxHp();
+        int resist = ((Skill) units.elementAt(unitIndex)).getResist();
+        ((Skill) units.elementAt(unitIndex)).setWeight(maxHp2 + ((maxHp2 * count) / 10));
+        ((Skill) units.elementAt(unitIndex)).setResist(maxHp2 + ((maxHp2 * count) / 10));
+        ((Skill) units.elementAt(unitIndex)).setRank(resist + ((resist * count) / 10));
+        ((Skill) units.elementAt(unitIndex)).setRankMax(resist + ((resist * count) / 10));
+    }
+
+    /**
+     * True only when every unit is exactly level 50. This also holds for an empty unit list.
+     */
+    private boolean allMaxLevel() {
+        for (int i = 0; i < units.size(); i++) {
+            if (((Skill) units.elementAt(i)).getLevel() != 50) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final void setAllIdle() {
+        for (int i = 0; i < slots.size(); i++) {
+            ((Actor) slots.elementAt(i)).setStageIdle(2);
+        }
+    }
+
+    /**
+     * Shows a notice and, once it is confirmed, cancels the support action back to the command
+     * menu and clears actionReady so costs are recomputed next time.
+     */
+    private void showMessage(KGame.Graphics2 graphics, int noticeId, String unitName) {
+        PictureHolder.pendingNotice = noticeId;
+        PictureHolder.battleMenu.drawList();
+        PictureHolder.battleMenu.setCount(4);
+        if (!PictureHolder.battleMenu.isReady()) {
+            PictureHolder.showMessage(graphics, unitName, 0);
+            return;
+        }
+        renderer.selectedMember = 0;
+        actionReady = 0;
+        skipAnim = false;
+        renderer.buildMenu();
+        turnManager.state = 2;
+        renderer.setState(0);
+    }
+
+    /**
+     * Draws the floating miss text for one slot. animStep is shared across slots, so with several
+     * missed slots it advances once per slot per frame.
+     */
+    private void showMiss(KGame.Graphics2 graphics, int slotIndex) {
+        PictureHolder.pendingNotice = 3;
+        if (targetMode == 1) {
+            PictureHolder.messageOffset = slotIndex * GameScreen.fontHeight;
+        }
+        PictureHolder.showMessage(graphics, ((Actor) slots.elementAt(slotIndex)).getName(), 0);
+        if (animStep < labelOffsets.length) {
+            PictureHolder.drawMiss(graphics, ((Actor) slots.elementAt(slotIndex)).getPosX() + ((Actor) slots.elementAt(slotIndex)).getSpriteWidth() / 4,
+                    ((Actor) slots.elementAt(slotIndex)).getPosY() - labelOffsets[animStep] - Actor.labelShift);
+        }
+        if (!finishedAnim) {
+            animStep++;
+        }
+        ((Actor) slots.elementAt(slotIndex)).setMissed(true);
+        // Only single-target mode ends the round from here. In all-target mode, showDamage handles
+        // the transition.
+        if (animStep == labelOffsets.length - 1) {
+            finishedAnim = true;
+            PictureHolder.battleMenu.drawList();
+            PictureHolder.battleMenu.setCount(2);
+            if (PictureHolder.battleMenu.isReady() && targetMode == 0) {
+                advanceRound();
+            }
+        }
+    }
+
+    /**
+     * Clears all per-action state so the next unit starts at target selection. It does not touch
+     * costAmount, which resetAfterAction handles.
+     */
+    private void resetBattle() {
+        skipAnim = false;
+        step = 0;
+        eventFired = false;
+        subStep = 0;
+        attackDone = false;
+        animStep = 0;
+        finishedAnim = false;
+        for (int i = 0; i < slots.size(); i++) {
+            ((Actor) slots.elementAt(i)).setMissed(false);
+        }
+        mode = 0;
+        targetMode = 0;
+        actionCode = 0;
+        turnManager.skillChoice = 0;
+        stateIndex = 0;
+        targetChosen = false;
+        Actor.stepIndex = 0;
+    }
+
+    /**
+     * Runs resolveTarget on the chosen slot or on every slot. Each call can set step to 6.
+     */
+    private void runTargetAction() {
+        switch (targetMode) {
+            case 0:
+                resolveTarget(selectedIndex);
+                return;
+            case 1:
+                for (int i = 0; i < slots.size(); i++) {
+                    resolveTarget(i);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Lists every slot in stage 6, three per column before the message y resets. When none remain,
+     * it moves on to step 7.
+     */
+    private void showSpecialEffects(KGame.Graphics2 graphics) {
+        boolean hasDefeated = false;
+        for (int i = 0; i < slots.size(); i++) {
+            if (((Actor) slots.elementAt(i)).getStage() == 6) {
+                hasDefeated = true;
+                break;
+            }
+        }
+        if (hasDefeated) {
+            int shown = 0;
+            PictureHolder.messageY = PictureHolder.defaultY;
+            for (int i = 0; i < slots.size(); i++) {
+                if (((Actor) slots.elementAt(i)).getStage() == 6) {
+                    PictureHolder.pendingNotice = 16;
+                    PictureHolder.showMessage(graphics, ((Actor) slots.elementAt(i)).getName(), 0);
+                    shown++;
+                    PictureHolder.messageY += 15;
+                    if (shown > 2) {
+                        PictureHolder.messageY = PictureHolder.defaultY;
+                        shown = 0;
+                    }
+                }
+            }
+            return;
+        }
+        PictureHolder.messageY = PictureHolder.defaultY;
+        step = 7;
+    }
+
+    /**
+     * Dead slots switch to the defend sprite in stage 6. Live ones, only when waitFrames is 0,
+     * have per-hit flags cleared and may receive the skill's status effect.
+     */
+    public final void resolveTarget(int slotIndex) {
+        if (!((Actor) slots.elementAt(slotIndex)).isAlive()) {
+            ((Actor) slots.elementAt(slotIndex)).setSprite(defendSprite);
+            ((Actor) slots.elementAt(slotIndex)).setFrame(0);
+            ((Actor) slots.elementAt(slotIndex)).setStageIdle(6);
+        } else if (waitFrames == 0) {
+            ((Actor) slots.elementAt(slotIndex)).setFinished(false);
+            ((Actor) slots.elementAt(slotIndex)).setGuard(0);
+            ((Actor) slots.elementAt(slotIndex)).setCurseTimer(0);
+            // a skill may leave a status effect on the target (1 in 10)
+            if (mode == 1 && pendingEffect != 0) {
+                aiRoll = KGame.ImageLoader.nextInt(1, 10);
+                // Immune slots never get status. Effects 1 and 4 need a free body status with no
+                // timer, effect 2 needs a free mind status, and effect 5 applies only when a body
+                // status is already present.
+                if (aiRoll == 1 && !((Actor) slots.elementAt(slotIndex)).isImmune()) {
+                    switch (pendingEffect) {
+                        case 1:
+                            if (((Actor) slots.elementAt(slotIndex)).getBodyStatus() == 0 && ((Actor) slots.elementAt(slotIndex)).getBodyTimer() == 0) {
+                                ((Actor) slots.elementAt(slotIndex)).setPoison(pendingEffect);
+                            }
+                            break;
+                        case 2:
+                            if (((Actor) slots.elementAt(slotIndex)).getMindStatus() == 0 && ((Actor) slots.elementAt(slotIndex)).getMindTimer() == 0) {
+                                ((Actor) slots.elementAt(slotIndex)).setSleep(pendingEffect);
+                            }
+                            break;
+                        case 3:
+                            ((Actor) slots.elementAt(slotIndex)).setConfuse(pendingEffect);
+                            break;
+                        case 4:
+                            if (((Actor) slots.elementAt(slotIndex)).getBodyStatus() == 0 && ((Actor) slots.elementAt(slotIndex)).getBodyTimer() == 0) {
+                                ((Actor) slots.elementAt(slotIndex)).setBurn(pendingEffect);
+                            }
+                            break;
+                        case 5:
+                            if (((Actor) slots.elementAt(slotIndex)).getBodyStatus() != 0) {
+                                ((Actor) slots.elementAt(slotIndex)).setCurse(pendingEffect);
+                            }
+                            break;
+                        case 6:
+                            // Effect 6 picks a random effect from 1 to 4 for the next slot
+                            // processed in this pass. It does not apply anything to the current
+                            // slot.
+                            pendingEffect = KGame.ImageLoader.nextInt(1, 4);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+        if (waitFrames == 0) {
+            step = 6;
+        }
+    }
+
+    /**
+     * Applies one frame's share of damage, so large numbers drain over several frames. While HP
+     * stays above the amount minus its last digit, only the last digit is taken. Otherwise a fixed
+     * chunk is taken per tier (100, 50, 80, 10 or 1). For 1234 against 2000 HP, 4 is taken.
+     */
+    public final void damageEnemy(int slotIndex, int amount) {
+        if (amount >= 1000) {
+            tierValue = amount % 1000;
+            tierValue2 = tierValue % 100;
+            tierValue3 = tierValue2 % 10;
+            if (((Actor) slots.elementAt(slotIndex)).getHp() > amount - tierValue3) {
+                ((Actor) slots.elementAt(slotIndex)).setHitMode(1);
+                pendingDamage = tierValue3;
+                // The check runs right after setHitMode(1), so it only matters if setHitMode
+                // changes the mode itself.
+                if (((Actor) slots.elementAt(slotIndex)).getHitMode() == 2) {
+                    ((Actor) slots.elementAt(slotIndex)).setFinished(true);
+                }
+            } else {
+                ((Actor) slots.elementAt(slotIndex)).setHitDelta(100);
+                pendingDamage = 100;
+            }
+        } else if (amount >= 500 && amount < 1000) {
+            tierValue = amount % 100;
+            tierValue2 = tierValue % 10;
+            if (((Actor) slots.elementAt(slotIndex)).getHp() > amount - tierValue2) {
+                ((Actor) slots.elementAt(slotIndex)).setHitMode(1);
+                pendingDamage = tierValue2;
+                if (((Actor) slots.elementAt(slotIndex)).getHitMode() == 2) {
+                    ((Actor) slots.elementAt(slotIndex)).setFinished(true);
+                }
+            } else {
+                pendingDamage = 50;
+                ((Actor) slots.elementAt(slotIndex)).setHitDelta(50);
+            }
+        } else if (amount >= 100 && amount < 500) {
+            tierValue = amount % 100;
+            tierValue2 = tierValue % 10;
+            if (((Actor) slots.elementAt(slotIndex)).getHp() > amount - tierValue2) {
+                ((Actor) slots.elementAt(slotIndex)).setHitMode(1);
+                pendingDamage = tierValue2;
+                if (((Actor) slots.elementAt(slotIndex)).getHitMode() == 2) {
+                    ((Actor) slots.elementAt(slotIndex)).setFinished(true);
+                }
+            } else {
+                pendingDamage = 80;
+                ((Actor) slots.elementAt(slotIndex)).setHitDelta(80);
+            }
+        } else if (amount >= 10 && amount < 100) {
+            tierValue = amount % 10;
+            tierValue2 = tierValue;
+            // This tier uses >=, while the higher tiers use >.
+            if (((Actor) slots.elementAt(slotIndex)).getHp() >= amount - tierValue2) {
+                ((Actor) slots.elementAt(slotIndex)).setHitMode(1);
+                pendingDamage = tierValue2;
+                if (((Actor) slots.elementAt(slotIndex)).getHitMode() == 2) {
+                    ((Actor) slots.elementAt(slotIndex)).setFinished(true);
+                }
+            } else {
+                ((Actor) slots.elementAt(slotIndex)).setHitDelta(10);
+                pendingDamage = 10;
+            }
+        } else if (amount < 10 && amount > 0) {
+            tierValue = amount;
+            ((Actor) slots.elementAt(slotIndex)).setHitDelta(1);
+            pendingDamage = 1;
+            if (((Actor) slots.elementAt(slotIndex)).getHp() == tierValue) {
+                ((Actor) slots.elementAt(slotIndex)).setFinished(true);
+            }
+        } else if (amount == 0) {
+            pendingDamage = 0;
+        }
+        // Invincible slots still run the tier bookkeeping but lose no HP.
+        if (!((Actor) slots.elementAt(slotIndex)).isInvincible()) {
+            ((Actor) slots.elementAt(slotIndex)).addHp(-pendingDamage);
+        }
+    }
+
+    /**
+     * Step 4: ends the effect state, then shows and applies damage each frame until the number
+     * animation finishes.
+     */
+    private void showDamage(KGame.Graphics2 graphics) {
+        BlinkOverlay.animating = false;
+        Actor.stageMode = 0;
+        Actor.paused = false;
+        Actor.cycleDone = false;
+        if (slots.size() != 0) {
+            for (int i = 0; i < slots.size(); i++) {
+                ((Actor) slots.elementAt(i)).yOffset = 0;
+            }
+        }
+        // Removing by element while the index climbs skips every other entry, so a single call may
+        // leave some movers behind.
+        for (int i = 0; i < effects.units.size(); i++) {
+            effects.units.removeElement(effects.units.elementAt(i));
+        }
+        for (int i = 0; i < effects.sprites.size(); i++) {
+            effects.sprites.removeElement(effects.sprites.elementAt(i));
+        }
+        if (!labelFinished) {
+            labelStep++;
+        }
+        PictureHolder.pendingNotice = 2;
+        switch (targetMode) {
+            case 0:
+                ((Actor) slots.elementAt(selectedIndex)).setStageIdle(1);
+                damageEnemy(selectedIndex, damageAmount);
+                PictureHolder.showNumber(graphics, PictureHolder.gbloodImage, "-" + String.valueOf(damageAmount),
+                        labelX - ((Actor) slots.elementAt(selectedIndex)).getSpriteWidth() / 2 + Actor.labelShift, labelY - labelOffsets[labelStep], 11, 14);
+                PictureHolder.showMessage(graphics, ((Actor) slots.elementAt(selectedIndex)).getName(), damageAmount);
+                break;
+            case 1:
+                for (int i = 0; i < slots.size(); i++) {
+                    ((Actor) slots.elementAt(i)).setStageIdle(1);
+                    // In all-target mode, a slot misses when its hit score is below its
+                    // snapshotted evasion.
+                    if (hitScores[i] < enemyHpSnapshot[i]) {
+                        showMiss(graphics, i);
+                    } else {
+                        damageEnemy(i, perSlotDamage[i]);
+                        labelX = ((Actor) slots.elementAt(i)).getPosX();
+                        labelY = ((Actor) slots.elementAt(i)).getPosY() - ((Actor) slots.elementAt(i)).getSpriteHeight() / 3;
+                        PictureHolder.showNumber(graphics, PictureHolder.gbloodImage, "-" + String.valueOf(perSlotDamage[i]), labelX + Actor.labelShift,
+                                labelY - labelOffsets[labelStep], 11, 14);
+                        PictureHolder.showMessage(graphics, ((Actor) slots.elementAt(i)).getName(), perSlotDamage[i]);
+                        PictureHolder.messageOffset = i * GameScreen.fontHeight;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        // At the final offset, damage stays on screen until the menu counter reports ready, then
+        // goes to step 5.
+        if (labelStep == labelOffsets.length - 1) {
+            labelFinished = true;
+            PictureHolder.battleMenu.drawList();
+            PictureHolder.battleMenu.setCount(1);
+            if (PictureHolder.battleMenu.isReady()) {
+                step = 5;
+                labelStep = 0;
+                labelFinished = false;
+            }
+        }
+    }
+
+    /**
+     * Post-battle sequence. For a result of 0 it runs battleStage 0 to 7 across frames: notice,
+     * tally gold and experience, award, level-ups, skill upgrades, new skills, a random drop, then
+     * finish. A result of 1 finishes at once. A result of 2 resets and returns to the map.
+     */
+    public final void runVictory(KGame.Graphics2 graphics) {
+        if (GameCanvas.isGameOver()) {
+            return;
+        }
+        actionCode = 0;
+        if (GameScreen.battleResult == 0) {
+            switch (battleStage) {
+                case 0:
+                    PictureHolder.battleMenu.drawList();
+                    PictureHolder.battleMenu.setCount(4);
+                    if (!PictureHolder.battleMenu.isReady()) {
+                        PictureHolder.pendingNotice = 38;
+                        PictureHolder.showMessage(graphics, null, 0);
+                        break;
+                    }
+                    battleStage = 1;
+                    return;
+                case 1:
+                    for (int i = 0; i < slotArray.length; i++) {
+                        // Slots in stage 5 give nothing. boostedHealth doubles gold and
+                        // boostedAttack doubles experience through the shift by one.
+                        if (slotArray[i].getStage() != 5) {
+                            if (boostedHealth) {
+                                totalHealth += slotArray[i].getGold() << 1;
+                            } else {
+                                totalHealth += slotArray[i].getGold();
+                            }
+                            if (boostedAttack) {
+                                totalDamage += slotArray[i].getExp() << 1;
+                            } else {
+                                totalDamage += slotArray[i].getExp();
+                            }
+                        }
+                    }
+                    for (int i = 0; i < units.size(); i++) {
+                        levels = getSkillProgress(i);
+                        thresholds = getSkillThresholds(i);
+                        // Counts skills whose progress has reached its threshold. They are
+                        // upgraded in stage 4.
+                        for (int j = 0; j < levels.length; j++) {
+                            if (levels[j] >= thresholds[j]) {
+                                SkillEntry.addPending(1);
+                            }
+                        }
+                    }
+                    pendingSkills = SkillEntry.getPendingCount();
+                    battleStage = 2;
+                    return;
+                case 2:
+                    PictureHolder.battleMenu.drawList();
+                    PictureHolder.battleMenu.setCount(4);
+                    if (!PictureHolder.battleMenu.isReady()) {
+                        if (!allMaxLevel()) {
+                            for (int i = 0; i < units.size(); i++) {
+                                if (((Skill) units.elementAt(i)).getLevel() < 20) {
+                                    PictureHolder.showGain(graphics, totalDamage);
+                                } else if (((Skill) units.elementAt(i)).getLevel() >= 20 && ((Skill) units.elementAt(i)).getLevel() < 40) {
+                                    if (Skill.isSecondTierOpen()) {
+                                        PictureHolder.showGain(graphics, totalDamage);
+                                    }
+                                } else if (((Skill) units.elementAt(i)).getLevel() >= 40 && Skill.isCheat()) {
+                                    PictureHolder.showGain(graphics, totalDamage);
+                                }
+                            }
+                            // The gain is shown once more outside the per-unit loop.
+                            PictureHolder.showGain(graphics, totalDamage);
+                        }
+                        PictureHolder.pendingNotice = 61;
+                        PictureHolder.showMessage(graphics, null, totalHealth);
+                        break;
+                    }
+                    // Experience goes only to units that are not in state 3 and below level 50,
+                    // using the same tier gates as updateUnitStates.
+                    for (int i = 0; i < units.size(); i++) {
+                        if (((Skill) units.elementAt(i)).getState() != 3 && ((Skill) units.elementAt(i)).getLevel() < 50) {
+                            if (((Skill) units.elementAt(i)).getLevel() < 20) {
+                                ((Skill) units.elementAt(i)).addExp(totalDamage);
+                            } else if (((Skill) units.elementAt(i)).getLevel() >= 20 && ((Skill) units.elementAt(i)).getLevel() < 40) {
+                                if (Skill.isSecondTierOpen()) {
+                                    ((Skill) units.elementAt(i)).addExp(totalDamage);
+                                }
+                            } else if (((Skill) units.elementAt(i)).getLevel() >= 40 && Skill.isCheat()) {
+                                ((Skill) units.elementAt(i)).addExp(totalDamage);
+                            }
+                        }
+                    }
+                    Skill.addGold(totalHealth);
+                    roundIndex = 0;
+                    battleStage = 3;
+                    return;
+                case 3:
+                    if (!allMaxLevel()) {
+                        if (waitState == 0) {
+                            for (int i = 0; i < units.size(); i++) {
+                                // Same formula as updateUnitStates: ((L - 1)^2 + 5L) * 2.
+                                if (((Skill) units.elementAt(i)).getExp() >= (((Skill) units.elementAt(i)).getLevel() - 1)
+                                        * (((Skill) units.elementAt(i)).getLevel() - 1) + 5 * ((Skill) units.elementAt(i)).getLevel()
+                                        << 1) {
+                                    ((Skill) units.elementAt(i)).setLevelUpPending(true);
+                                }
+                            }
+                            boolean pending = false;
+                            for (int i = 0; i < units.size(); i++) {
+                                if (((Skill) units.elementAt(i)).isLevelUpPending()) {
+                                    pending = true;
+                                    break;
+                                }
+                            }
+                            if (pending) {
+                                waitState = 1;
+                                break;
+                            }
+                            battleStage = 4;
+                            return;
+                        }
+                        updateUnitStates();
+                        // The level-up notice block runs only when anyUnitDown is set. Otherwise
+                        // stage 3 waits here without advancing.
+                        if (anyUnitDown) {
+                            PictureHolder.messageY = PictureHolder.defaultY;
+                            PictureHolder.battleMenu.setCount(4);
+                            PictureHolder.battleMenu.drawList();
+                            if (!PictureHolder.battleMenu.isReady()) {
+                                int shown = 0;
+                                for (int i = 0; i < units.size(); i++) {
+                                    if (((Skill) units.elementAt(i)).isLevelUpPending()) {
+                                        PictureHolder.pendingNotice = 20;
+                                        PictureHolder.showMessage(graphics, ((Skill) units.elementAt(i)).getName(), ((Skill) units.elementAt(i)).getLevel());
+                                        shown++;
+                                        PictureHolder.messageY += GameScreen.fontHeight;
+                                        if (shown > 3) {
+                                            shown = 0;
+                                            PictureHolder.messageY = PictureHolder.defaultY;
+                                        }
+                                    }
+                                }
+                                return;
+                            }
+                            waitState = 0;
+                            PictureHolder.messageY = PictureHolder.defaultY;
+                            for (int i = 0; i < units.size(); i++) {
+                                ((Skill) units.elementAt(i)).setAlive(false);
+                                ((Skill) units.elementAt(i)).setLevelUpPending(false);
+                            }
+                            boolean found = false;
+                            // Looks for any surviving unit with an unlearned skill. If one exists,
+                            // stage 5 announces new skills.
+                            search:
+                            for (int i = 0; i < units.size(); i++) {
+                                if (((Skill) units.elementAt(i)).getState() != 3) {
+                                    SkillEntry[] skills = SkillController.getSkills(i);
+                                    for (int j = 0; j < skills.length; j++) {
+                                        if (!skills[j].isLearned()) {
+                                            found = true;
+                                            break search;
+                                        }
+                                    }
+                                }
+                            }
+                            hasLiving = found;
+                            battleStage = 4;
+                        }
+                        break;
+                    }
+                    battleStage = 4;
+                    return;
+                case 4:
+                    if (pendingSkills != 0) {
+                        for (int i = 0; i < units.size(); i++) {
+                            levels = getSkillProgress(i);
+                            thresholds = getSkillThresholds(i);
+                            SkillEntry[] skills = SkillController.getSkills(i);
+                            String[] names = new String[skills.length];
+                            for (int j = 0; j < skills.length; j++) {
+                                names[j] = skills[j].getName();
+                            }
+                            labels = names;
+                            for (int j = 0; j < levels.length; j++) {
+                                if (levels[j] >= thresholds[j]) {
+                                    int pending = SkillEntry.getPendingCount();
+                                    PictureHolder.battleMenu.drawList();
+                                    PictureHolder.battleMenu.setCount(8);
+                                    // A single confirmation upgrades every ready skill of every
+                                    // unit. The continue keeps looping in the same frame after
+                                    // battleStage is set.
+                                    if (PictureHolder.battleMenu.isReady()) {
+                                        for (int u = 0; u < units.size(); u++) {
+                                            int[] progress = getSkillProgress(u);
+                                            int[] limits = getSkillThresholds(u);
+                                            for (int k = 0; k < progress.length; k++) {
+                                                if (progress[k] >= limits[k]) {
+                                                    clearSkillProgress(u, k);
+                                                    resetSkillCooldown(u, k);
+                                                    levelUpSkill(u, k);
+                                                }
+                                            }
+                                        }
+                                        pendingSkills = 0;
+                                        SkillEntry.setPendingCount(0);
+                                        battleStage = 5;
+                                        continue;
+                                    }
+                                    PictureHolder.pendingNotice = 22;
+                                    PictureHolder.showMessage(graphics, labels[j], 0);
+                                    // Notice rows step down one font height each frame and wrap
+                                    // after pending rows.
+                                    if ((PictureHolder.messageY += GameScreen.fontHeight) > PictureHolder.defaultY + GameScreen.fontHeight * (pending - 1)) {
+                                        PictureHolder.messageY = PictureHolder.defaultY;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    pendingSkills = 0;
+                    battleStage = 5;
+                    return;
+                case 5:
+                    if (hasLiving) {
+                        for (int i = 0; i < units.size(); i++) {
+                            SkillEntry[] skills = SkillController.getSkills(i);
+                            for (int j = 0; j < skills.length; j++) {
+                                if (!skills[j].isLearned()) {
+                                    String learnedName = skills[j].getName();
+                                    int newCount = SkillEntry.getNewCount();
+                                    PictureHolder.battleMenu.drawList();
+                                    // The wait grows with the number of new skills: 4 frames each
+                                    // plus 2.
+                                    PictureHolder.battleMenu.setCount(newCount * 4 + 2);
+                                    if (PictureHolder.battleMenu.isReady()) {
+                                        for (int u = 0; u < units.size(); u++) {
+                                            SkillEntry[] list = SkillController.getSkills(u);
+                                            for (int k = 0; k < list.length; k++) {
+                                                if (!list[k].isLearned()) {
+                                                    list[k].setLearned(true);
+                                                }
+                                            }
+                                        }
+                                        battleStage = 6;
+                                        SkillEntry.setNewCount(0);
+                                        PictureHolder.messageOffset = 0;
+                                        continue;
+                                    }
+                                    PictureHolder.pendingNotice = 29;
+                                    PictureHolder.showMessage(graphics, ((Skill) units.elementAt(i)).getName(), learnedName, 0);
+                                    if ((PictureHolder.messageOffset += GameScreen.fontHeight) > GameScreen.fontHeight * (newCount - 1)) {
+                                        PictureHolder.messageOffset = 0;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    SkillEntry.setNewCount(0);
+                    battleStage = 6;
+                    return;
+                case 6:
+                    // A drop is rolled only when gold was earned. A roll of 1 to 5 gives an item
+                    // if the bag has room, and 96 to 100 grants a bonus, so each has a 5 in 100
+                    // chance.
+                    if (totalHealth != 0) {
+                        if (!propFetched) {
+                            rollChance = KGame.ImageLoader.nextInt(1, 100);
+                            if (rollChance < 6) {
+                                if (!GameScreen.isBagFull()) {
+                                    int category = KGame.ImageLoader.nextInt(1, 3);
+                                    int propId = 0;
+                                    // The item tier follows the first unit's level. For category
+                                    // 1, level 15 gives id 2.
+                                    int level = ((Skill) units.elementAt(0)).getLevel();
+                                    switch (category) {
+                                        case 1:
+                                            if (level <= 10) {
+                                                propId = 1;
+                                                break;
+                                            }
+                                            if (level > 10 && level <= 20) {
+                                                propId = 2;
+                                                break;
+                                            }
+                                            if (level > 20 && level <= 40) {
+                                                propId = 3;
+                                                break;
+                                            }
+                                            if (level > 40) {
+                                                propId = 4;
+                                            }
+                                            break;
+                                        case 2:
+                                            if (level <= 10) {
+                                                propId = 6;
+                                                break;
+                                            }
+                                            if (level > 10 && level <= 40) {
+                                                propId = 7;
+                                                break;
+                                            }
+                                            if (level > 40) {
+                                                propId = 9;
+                                            }
+                                            break;
+                                        case 3:
+                                            propId = 10;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    // The item is added and its name read on the first frame, and
+                                    // propFetched stops a second roll on later frames.
+                                    itemList.addItem(propId);
+                                    propDataRaw = DbLoader.read("/allProp.db", String.valueOf(propId), 1);
+                                    propFetched = true;
+                                    return;
+                                }
+                                battleStage = 7;
+                                break;
+                            }
+                            if (rollChance > 95) {
+                                Skill.grantBonus(2);
+                                propFetched = true;
+                                break;
+                            }
+                            battleStage = 7;
+                            return;
+                        }
+                        PictureHolder.battleMenu.drawList();
+                        PictureHolder.battleMenu.setCount(4);
+                        if (!PictureHolder.battleMenu.isReady()) {
+                            if (rollChance < 6) {
+                                PictureHolder.pendingNotice = 21;
+                                PictureHolder.showMessage(graphics, propDataRaw, 0);
+                                break;
+                            }
+                            if (rollChance > 95) {
+                                PictureHolder.pendingNotice = 49;
+                                PictureHolder.showMessage(graphics, null, 0);
+                            }
+                            return;
+                        }
+                        battleStage = 7;
+                        break;
+                    }
+                    battleStage = 7;
+                    return;
+                case 7:
+                    finishBattle();
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (GameScreen.battleResult == 1) {
+            roundIndex = 0;
+            finishBattle();
+            return;
+        }
+        // A result of 2 clears the first unit's poison and curse turns and every unit's buffs
+        // before returning to the map.
+        if (GameScreen.battleResult == 2) {
+            turnManager.resetTurns();
+            ((Skill) units.elementAt(0)).setPoisonTurns(0);
+            ((Skill) units.elementAt(0)).setCurseTurns(0);
+            for (int i = 0; i < units.size(); i++) {
+                resetUnit(i);
+            }
+            GameScreen.escapeChoice = 0;
+            BattleTurn.active = false;
+            roundIndex = 0;
+            GameScreen.mapView.setEnabled(true);
+            KGame.Stage.switchTo(2);
+            GameScreen.enterMap(GameScreen.mapId);
+        }
+    }
+
+    /**
+     * Fills damageAmount and hitScore for one target, or perSlotDamage and hitScores for all. The
+     * percent arguments apply only in skill mode. Characters 194 and 196 use magic and the magic
+     * percent, and everyone else uses hits and the physical percent.
+     */
+    private void computeDamage(int physicalPercent, int magicPercent, int effect) {
+        int weaponFactor = getWeaponFactor(PictureHolder.roundCounter, 1);
+        int weaponBonus = getEquipAttack(PictureHolder.roundCounter, weaponFactor);
+        int magicBonus = getEquipMagic(PictureHolder.roundCounter);
+        switch (mode) {
+            case 0:
+                switch (targetMode) {
+                    case 0: {
+                        hitScore = calcHitScore(PictureHolder.roundCounter, selectedIndex);
+                        int defense = getSlotDefense(selectedIndex);
+                        int attack;
+                        // A roll at or below healthBase is the special branch: hits are doubled
+                        // and the hit score is forced to 110. Hits 20 with weapon 5 against
+                        // defense 10 gives 35 instead of 15.
+                        if (roll > healthBase) {
+                            attack = ((Skill) units.elementAt(PictureHolder.roundCounter)).getHits();
+                        } else {
+                            hitScore = 110;
+                            attack = ((Skill) units.elementAt(PictureHolder.roundCounter)).getHits() << 1;
+                        }
+                        damageAmount = attack + weaponBonus - defense;
+                        // When damage is 0 or less, roll is forced to 110 and the method returns
+                        // early, so the roll is changed after damage is decided.
+                        if (damageAmount <= 0) {
+                            damageAmount = 0;
+                            roll = 110;
+                            return;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        int[] defenses = new int[slots.size()];
+                        perSlotDamage = new int[slots.size()];
+                        hitScores = new int[slots.size()];
+                        for (int i = 0; i < slots.size(); i++) {
+                            defenses[i] = getSlotDefense(i);
+                            perSlotDamage[i] = ((Skill) units.elementAt(PictureHolder.roundCounter)).getHits() + weaponBonus - defenses[i];
+                            if (perSlotDamage[i] <= 0) {
+                                perSlotDamage[i] = 0;
+                            }
+                            hitScores[i] = calcHitScore(PictureHolder.roundCounter, i);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                return;
+            case 1: {
+                int attack = ((Skill) units.elementAt(PictureHolder.roundCounter)).getHits();
+                int magic = ((Skill) units.elementAt(PictureHolder.roundCounter)).getMagicPower();
+                switch (targetMode) {
+                    case 0: {
+                        hitScore = calcHitScore(PictureHolder.roundCounter, selectedIndex);
+                        int characterId = ((Skill) units.elementAt(PictureHolder.roundCounter)).getCharacterId();
+                        int defense = getSlotDefense(selectedIndex);
+                        switch (characterId) {
+                            case 194:
+                            case 196:
+                                // For example, magic 40 with bonus 10 at 150 percent against
+                                // defense 20 gives 50*150/100 - 20 = 55.
+                                damageAmount = (magic + magicBonus) * magicPercent / 100 - defense;
+                                break;
+                            default:
+                                damageAmount = (attack + weaponBonus) * physicalPercent / 100 - defense;
+                                break;
+                        }
+                        if (damageAmount <= 0) {
+                            damageAmount = 0;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        int[] defenses = new int[slots.size()];
+                        int characterId = ((Skill) units.elementAt(PictureHolder.roundCounter)).getCharacterId();
+                        perSlotDamage = new int[slots.size()];
+                        for (int i = 0; i < defenses.length; i++) {
+                            defenses[i] = getSlotDefense(i);
+                            switch (characterId) {
+                                case 194:
+                                case 196:
+                                    perSlotDamage[i] = (magic + magicBonus) * magicPercent / 100 - defenses[i];
+                                    break;
+                                default:
+                                    perSlotDamage[i] = (attack + weaponBonus) * physicalPercent / 100 - defenses[i];
+                                    break;
+                            }
+                            if (perSlotDamage[i] <= 0) {
+                                perSlotDamage[i] = 0;
+                            }
+                        }
+                        hitScores = new int[slots.size()];
+                        for (int i = 0; i < slots.size(); i++) {
+                            hitScores[i] = calcHitScore(PictureHolder.roundCounter, i);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                pendingEffect = effect;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Hit score is the weapon's accuracy column plus the unit's accuracy, divided by the slot's
+     * evasion using integer division. Zero evasion throws ArithmeticException.
+     */
+    private int calcHitScore(int unitIndex, int slotIndex) {
+        int equipId = Inventory.getEquippedId(unitIndex, 1);
+        return ((equipId == 0 ? 0 : Integer.parseInt(DbLoader.read("/allEquip.db", String.valueOf(equipId), 6)))
+                + ((Skill) units.elementAt(unitIndex)).getAccuracy()) / ((Actor) slots.elementAt(slotIndex)).getEvasion();
+    }
+
+    /**
+     * Weapon attack from equipment column 4, scaled by factor/10. With factorFor's 10, this is the
+     * full value, and no weapon gives 0.
+     */
+    public static int getEquipAttack(int unitIndex, int factor) {
+        int equipId = Inventory.getEquippedId(unitIndex, 1);
+        if (equipId == 0) {
+            return 0;
+        }
+        return Integer.parseInt(DbLoader.read("/allEquip.db", String.valueOf(equipId), 4)) * factor / 10;
+    }
+
+    private void drawLabel(KGame.Graphics2 graphics, int row, int slotIndex) {
+        int width = ((Actor) slots.elementAt(slotIndex)).getName().length() * GameScreen.charWidth;
+        graphics.setColor(255, 255, 255);
+        graphics.drawString(((Actor) slots.elementAt(slotIndex)).getName(), 230 - width + 6, 300 - row * GameScreen.fontHeight, 0);
+    }
+
+    /**
+     * A guard halves defense (21 becomes 10) and consumes one guard charge. A curse value of 3 is
+     * cleared at the same time.
+     */
+    private int getSlotDefense(int slotIndex) {
+        int defense = ((Actor) slots.elementAt(slotIndex)).getDefense();
+        if (((Actor) slots.elementAt(slotIndex)).getGuard() != 0) {
+            defense /= 2;
+            ((Actor) slots.elementAt(slotIndex)).consumeGuard(1);
+            if (((Actor) slots.elementAt(slotIndex)).getCurse() == 3) {
+                ((Actor) slots.elementAt(slotIndex)).setCurse(0);
+            }
+        }
+        return defense;
+    }
+
+    /**
+     * The refine value is read but not used, and the result depends only on whether a weapon is in
+     * slot 1.
+     */
+    public static int getWeaponFactor(int unitIndex, int slot) {
+        EquipItem[] items = Inventory.getEquipment(unitIndex);
+        int itemId = 0;
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].getSlot() == 1) {
+                itemId = items[i].getItemId();
+                break;
+            }
+        }
+        EquipItem[] itemsAgain = Inventory.getEquipment(unitIndex);
+        int refine = 0;
+        for (int i = 0; i < itemsAgain.length; i++) {
+            if (itemsAgain[i].getSlot() == 1) {
+                refine = itemsAgain[i].getRefine();
+                break;
+            }
+        }
+        return factorFor(itemId);
+    }
+
+    /**
+     * After a two-character prefix, the string holds one to four two-digit numbers, so length 10
+     * gives four values. For example, "xx010203" gives {1, 2, 3}. Other lengths leave skillParams
+     * null, and non-digit pairs throw NumberFormatException.
+     */
+    public final void parseSkillParams(String s) {
+        s.substring(0, 2);
+        skillParams = null;
+        if (s.length() == 10) {
+            skillParams = new int[4];
+            skillParams[0] = Integer.parseInt(s.substring(2, 4));
+            skillParams[1] = Integer.parseInt(s.substring(4, 6));
+            skillParams[2] = Integer.parseInt(s.substring(6, 8));
+            skillParams[3] = Integer.parseInt(s.substring(8, 10));
+            return;
+        }
+        if (s.length() == 8) {
+            skillParams = new int[3];
+            skillParams[0] = Integer.parseInt(s.substring(2, 4));
+            skillParams[1] = Integer.parseInt(s.substring(4, 6));
+            skillParams[2] = Integer.parseInt(s.substring(6, 8));
+            return;
+        }
+        if (s.length() == 6) {
+            skillParams = new int[2];
+            skillParams[0] = Integer.parseInt(s.substring(2, 4));
+            skillParams[1] = Integer.parseInt(s.substring(4, 6));
+            return;
+        }
+        if (s.length() == 4) {
+            skillParams = new int[1];
+            skillParams[0] = Integer.parseInt(s.substring(2, 4));
+        }
+    }
+
+    public static int getEquipMagic(int unitIndex) {
+        int equipId = Inventory.getEquippedId(unitIndex, 1);
+        if (equipId == 0) {
+            return 0;
+        }
+        return Integer.parseInt(DbLoader.read("/allEquip.db", String.valueOf(equipId), 5));
+    }
+
+    public static int getDefenseValue(int unitIndex, int skillIndex) {
+        return SkillController.getSkills(unitIndex)[skillIndex].getPower();
+    }
+
+    public static int getDefenseOf(int unitIndex, int skillIndex) {
+        return SkillController.getSkills(unitIndex)[skillIndex].getCost();
+    }
+
+    private static int[] getSkillThresholds(int unitIndex) {
+        SkillEntry[] skills = SkillController.getSkills(unitIndex);
+        int[] result = new int[skills.length];
+        for (int i = 0; i < skills.length; i++) {
+            result[i] = skills[i].getThreshold();
+        }
+        return result;
+    }
+
+    private static int[] getSkillProgress(int unitIndex) {
+        SkillEntry[] skills = SkillController.getSkills(unitIndex);
+        int[] result = new int[skills.length];
+        for (int i = 0; i < skills.length; i++) {
+            result[i] = skills[i].getProgress();
+        }
+        return result;
+    }
+
+    /**
+     * 0 when nothing is equipped, and 10 otherwise.
+     */
+    public static int factorFor(int itemId) {
+        if (itemId == 0) {
+            return 0;
+        }
+        return 10;
+    }
+
+    /**
+     * Rolls from 1 to 100 against the unit's hit rate and snapshots evasion, then computes damage.
+     * Skill 49 uses a fixed 200 percent and spends a global charge, while other skills use
+     * database values and count a use when affordable.
+     */
+    public final void prepareAttack() {
+        healthBase = ((Skill) units.elementAt(PictureHolder.roundCounter)).getHitRate();
+        roll = KGame.ImageLoader.nextInt(1, 100);
+        switch (targetMode) {
+            case 0:
+                threshold = ((Actor) slots.elementAt(selectedIndex)).getEvasion();
+                break;
+            case 1:
+                enemyHpSnapshot = new int[slots.size()];
+                for (int i = 0; i < slots.size(); i++) {
+                    enemyHpSnapshot[i] = ((Actor) slots.elementAt(i)).getEvasion();
+                }
+                break;
+            default:
+                break;
+        }
+        PictureHolder.messageOffset = 0;
+        PictureHolder.messageY = PictureHolder.defaultY;
+        switch (mode) {
+            case 0:
+                showSkillMessageOrNothing();
+                computeDamage(0, 0, 0);
+                return;
+            case 1: {
+                int chosen = turnManager.skillChoice;
+                resetFlags();
+                if (chosen != 49) {
+                    String baseValue = DbLoader.read("/allSkill.db", String.valueOf(chosen), 7);
+                    levelUpUnitSelf(chosen);
+                    skillBaseValue = Integer.parseInt(baseValue);
+                    skillValue = getDefenseValue(PictureHolder.roundCounter, ItemListScreen.cursorPage);
+                    skillPower = SkillController.getSkills(PictureHolder.roundCounter)[ItemListScreen.cursorPage].getHitBonus();
+                    computeDamage(skillValue, skillPower, skillBaseValue);
+                    costAmount = getDefenseOf(PictureHolder.roundCounter, ItemListScreen.cursorPage);
+                    if (((Skill) units.elementAt(PictureHolder.roundCounter)).getStamina() >= costAmount) {
+                        markSkillUsed(PictureHolder.roundCounter, ItemListScreen.cursorPage);
+                    }
+                    return;
+                }
+                levelUpUnitSelf(chosen);
+                computeDamage(200, 200, 0);
+                if (Skill.getCharges() > 0) {
+                    Skill.addCharges(-1);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Reads the effect id from skill column 13 and the effect parameters from column 14. Despite
+     * the name, it does not change levels.
+     */
+    private void levelUpUnitSelf(int skillIndex) {
+        skillId = Integer.parseInt(DbLoader.read("/allSkill.db", String.valueOf(skillIndex), 13));
+        parseSkillParams(DbLoader.read("/allSkill.db", String.valueOf(skillIndex), 14));
+    }
+
+    private void resetFlags() {
+        effects.done = false;
+        SkillController.frame = 0;
+        SkillController.index = 0;
+        effects.launched = false;
+        SkillController.busy = false;
+        effects.phaseCounter = 0;
+    }
+
+    /**
+     * Deducts the stored cost for skills other than 49 and then zeroes it, so repeated calls
+     * charge only once. After game over it returns without zeroing.
+     */
+    private void resetAfterAction() {
+        if (GameCanvas.isGameOver()) {
+            return;
+        }
+        if (actionCode != 49 && mode == 1) {
+            ((Skill) units.elementAt(PictureHolder.roundCounter)).addStamina(-costAmount);
+        }
+        costAmount = 0;
+    }
+
+    /**
+     * Party-wide item use. The prop row is cached by loadProp until use completes. Code 7 restores
+     * HP and stamina by the item's value to every unit not in state 3. A nonzero Progress.useMode
+     * shows a refusal notice instead.
+     */
+    public final void useGlobalItem(KGame.Graphics2 graphics, int propId) {
+        if (Progress.useMode == 0) {
+            loadProp(propId);
+            PictureHolder.battleMenu.drawList();
+            PictureHolder.battleMenu.setCount(4);
+            if (!PictureHolder.battleMenu.isReady()) {
+                switch (Integer.parseInt(propCode)) {
+                    case 7:
+                        PictureHolder.menuY = PictureHolder.menuBaseY - 5;
+                        PictureHolder.pendingNotice = 63;
+                        break;
+                    default:
+                        break;
+                }
+                String itemName;
+                if (!renderer.usingBagItem) {
+                    itemName = PageCache.getItems(PictureHolder.roundCounter)[ItemListScreen.cursorItem].getName();
+                } else {
+                    itemName = DbLoader.read("/allProp.db", String.valueOf(propId), 1);
+                }
+                PictureHolder.showMessage(graphics, null, itemName, Integer.parseInt(propText));
+            } else {
+                propLoaded = false;
+                switch (Integer.parseInt(propCode)) {
+                    case 7:
+                        for (int i = 0; i < units.size(); i++) {
+                            if (((Skill) units.elementAt(i)).getState() != 3) {
+                                ((Skill) units.elementAt(i)).addHp(Integer.parseInt(propText));
+                                ((Skill) units.elementAt(i)).addStamina(Integer.parseInt(propText));
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (renderer.usingBagItem) {
+                    PictureHolder.menuY = PictureHolder.menuBaseY;
+                    closeItemMenu();
+                    return;
+                }
+                finishItemUse(ItemListScreen.cursorItem);
+            }
+        } else {
+            PictureHolder.battleMenu.drawList();
+            PictureHolder.battleMenu.setCount(4);
+            if (!PictureHolder.battleMenu.isReady()) {
+                if (propId != 29) {
+                    PictureHolder.pendingNotice = 52;
+                } else {
+                    PictureHolder.pendingNotice = 69;
+                }
+                PictureHolder.showMessage(graphics, null, 0);
+                return;
+            }
+            closeItemMenu();
+        }
+    }
+
+    /**
+     * Consumes the pack item and spends the turn, so roundCounter wraps the same way as in
+     * advanceRound.
+     */
+    private void finishItemUse(int itemIndex) {
+        subStep = 0;
+        PageCache.consume(PictureHolder.roundCounter, itemIndex);
+        renderer.selectedMember = 0;
+        ItemListScreen.cursorItem = 0;
+        useFlag = 0;
+        Progress.useMode = 0;
+        roundIndex++;
+        if (++PictureHolder.roundCounter > units.size() - 1) {
+            PictureHolder.roundCounter = 0;
+        }
+        renderer.resetSelection();
+        renderer.buildMenu();
+        turnManager.state = 2;
+        renderer.setState(0);
+    }
+
+    /**
+     * Returns to the command menu without consuming the item or spending the turn.
+     */
+    private void closeItemMenu() {
+        subStep = 0;
+        skipPrompt = 0;
+        renderer.selectedMember = 0;
+        renderer.resetSelection();
+        renderer.usingBagItem = false;
+        useFlag = 0;
+        turnManager.state = 2;
+        renderer.buildMenu();
+        renderer.setState(0);
+    }
+
+    /**
+     * Single-target item use. Code 0 restores HP, 1 restores stamina, 2 and 3 add a percentage
+     * defense or speed boost, and 8 clears poison. Full HP or stamina sets skipPrompt, and the use
+     * is then abandoned without being consumed.
+     */
+    public final void useItem(KGame.Graphics2 graphics, int propId) {
+        loadProp(propId);
+        PictureHolder.battleMenu.drawList();
+        PictureHolder.battleMenu.setCount(4);
+        if (!PictureHolder.battleMenu.isReady()) {
+            if (((Skill) units.elementAt(renderer.selectedMember)).getState() != 3) {
+                switch (Integer.parseInt(propCode)) {
+                    case 0:
+                        if (((Skill) units.elementAt(renderer.selectedMember)).getCharge() < ((Skill) units.elementAt(renderer.selectedMember)).getChargeMax()) {
+                            PictureHolder.pendingNotice = 17;
+                            break;
+                        }
+                        skipPrompt = 1;
+                        PictureHolder.pendingNotice = 11;
+                        break;
+                    case 1:
+                        if (((Skill) units.elementAt(renderer.selectedMember)).getStamina() < ((Skill) units.elementAt(renderer.selectedMember)).getStaminaLimit()) {
+                            PictureHolder.pendingNotice = 45;
+                            break;
+                        }
+                        skipPrompt = 1;
+                        PictureHolder.pendingNotice = 12;
+                        break;
+                    case 2:
+                        PictureHolder.pendingNotice = 46;
+                        break;
+                    case 3:
+                        PictureHolder.pendingNotice = 47;
+                        break;
+                    case 8:
+                        if (((Skill) units.elementAt(renderer.selectedMember)).getBlock() != 0) {
+                            PictureHolder.pendingNotice = 66;
+                            useFlag = 0;
+                            break;
+                        }
+                        PictureHolder.pendingNotice = 67;
+                        useFlag = 1;
+                        break;
+                    default:
+                        break;
+                }
+                String itemName;
+                if (!renderer.usingBagItem) {
+                    itemName = PageCache.getItems(PictureHolder.roundCounter)[ItemListScreen.cursorItem].getName();
+                } else {
+                    itemName = DbLoader.read("/allProp.db", String.valueOf(propId), 1);
+                }
+                if (skipPrompt == 1) {
+                    PictureHolder.showMessage(graphics, ((Skill) units.elementAt(renderer.selectedMember)).getName(), 0);
+                    return;
+                }
+                PictureHolder.showMessage(graphics, ((Skill) units.elementAt(renderer.selectedMember)).getName(), itemName, Integer.parseInt(propText));
+            } else {
+                PictureHolder.pendingNotice = 64;
+                PictureHolder.showMessage(graphics, ((Skill) units.elementAt(renderer.selectedMember)).getName(), 0);
+            }
+            return;
+        }
+        propLoaded = false;
+        if (((Skill) units.elementAt(renderer.selectedMember)).getState() != 3) {
+            if (skipPrompt != 1) {
+                switch (Integer.parseInt(propCode)) {
+                    case 0:
+                        ((Skill) units.elementAt(renderer.selectedMember)).addHp(Integer.parseInt(propText));
+                        break;
+                    case 1:
+                        ((Skill) units.elementAt(renderer.selectedMember)).addStamina(Integer.parseInt(propText));
+                        break;
+                    case 2: {
+                        // The boost is a percentage of base plus equipment. For example, (30 + 20)
+                        // * 10 / 100 = 5.
+                        int boost = (((Skill) units.elementAt(renderer.selectedMember)).getBaseDefense() + calcDefense(renderer.selectedMember, 7)) * Integer.parseInt(propText) / 100;
+                        ((Skill) units.elementAt(renderer.selectedMember)).setDefenseBoost(boost);
+                        ((Skill) units.elementAt(renderer.selectedMember)).addDefense(boost);
+                        ((Skill) units.elementAt(renderer.selectedMember)).setDefenseBoosted(true);
+                        break;
+                    }
+                    case 3: {
+                        int boost = (((Skill) units.elementAt(renderer.selectedMember)).getBaseSpeed() + calcDefense(renderer.selectedMember, 8)) * Integer.parseInt(propText) / 100;
+                        ((Skill) units.elementAt(renderer.selectedMember)).setSpeedBoost(boost);
+                        ((Skill) units.elementAt(renderer.selectedMember)).addSpeed(boost);
+                        ((Skill) units.elementAt(renderer.selectedMember)).setSpeedBoosted(true);
+                        break;
+                    }
+                    case 8:
+                        if (useFlag == 0) {
+                            ((Skill) units.elementAt(renderer.selectedMember)).setPoisonTurns(0);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (!renderer.usingBagItem) {
+                if (skipPrompt == 1) {
+                    closeItemMenu();
+                    return;
+                }
+                // Code 8 on a member with no block sets useFlag 1, so the item is not consumed.
+                if (useFlag == 0) {
+                    finishItemUse(ItemListScreen.cursorItem);
+                    return;
+                }
+                closeItemMenu();
+            } else {
+                renderer.resetSelection();
+                closeItemMenu();
+            }
+            return;
+        }
+        closeItemMenu();
+    }
+
+    /**
+     * The prop row is read once per use. propLoaded is cleared when the use is confirmed so the
+     * next item reads fresh data.
+     */
+    private void loadProp(int propId) {
+        if (!propLoaded) {
+            propText = DbLoader.read("/allProp.db", String.valueOf(propId), 4);
+            propCode = DbLoader.read("/allProp.db", String.valueOf(propId), 3);
+            propLoaded = true;
+        }
+    }
+
+    /**
+     * resetAfterAction runs first so any pending skill cost is charged before the battle state is
+     * cleared.
+     */
+    private void finishBattle() {
+        resetAfterAction();
+        turnManager.resetTurns();
+        GameScreen.enterMap(GameScreen.mapId);
+        KGame.Stage.switchTo(2);
+        totalHealth = 0;
+        totalDamage = 0;
+        propFetched = false;
+        battleStage = 0;
+        BattleTurn.active = false;
+        for (int i = 0; i < units.size(); i++) {
+            resetUnit(i);
+        }
+        GameScreen.resumeMap();
+    }
+
+    /**
+     * The cursor shows the hit sprite when the roll is above healthBase and the dodge sprite
+     * otherwise.
+     */
+    private void showSkillMessageOrNothing() {
+        if (roll > healthBase) {
+            this.cursor.sprite = hitSprite;
+        } else {
+            this.cursor.sprite = dodgeSprite;
+        }
+        this.cursor.setFrame(0);
+        this.cursor.setRepeats(1);
+    }
+
+    public static void resetSkillCooldown(int unitIndex, int skillIndex) {
+        SkillEntry[] skills = SkillController.getSkills(unitIndex);
+        String value = DbLoader.read("/allSkill.db", String.valueOf(skills[skillIndex].getId()), 10);
+        skills[skillIndex].setRequirement(Integer.parseInt(value));
+    }
+
+    public static void clearSkillProgress(int unitIndex, int skillIndex) {
+        SkillController.getSkills(unitIndex)[skillIndex].setProgress(0);
+    }
+
+    /**
+     * Upgrades are capped at skill level 5, and skill 48 never levels. Value rises by 10 per level
+     * above the base. Power comes from column 16 for characters 194 and 196 and from column 15 for
+     * everyone else.
+     */
+    public static void levelUpSkill(int unitIndex, int skillIndex) {
+        SkillEntry[] skills = SkillController.getSkills(unitIndex);
+        if (skills[skillIndex].getId() != 48 && skills[skillIndex].getLevel() < 5) {
+            skills[skillIndex].addLevel(1);
+            skills[skillIndex].setValue(skills[skillIndex].getBaseValue() + (skills[skillIndex].getLevel() - 1) * 10);
+            int characterId = ((Skill) GameScreen.party.elementAt(unitIndex)).getCharacterId();
+            int id = skills[skillIndex].getId();
+            int level = skills[skillIndex].getLevel();
+            switch (characterId) {
+                case 194:
+                case 196: {
+                    String value = DbLoader.read("/allSkill.db", String.valueOf(id), 16);
+                    skills[skillIndex].setMagicPower(Integer.parseInt(value) + (level - 1) * 10);
+                    return;
+                }
+                default: {
+                    String value = DbLoader.read("/allSkill.db", String.valueOf(id), 15);
+                    skills[skillIndex].setAttackPower(Integer.parseInt(value) + (level - 1) * 10);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Skill 48 is never counted.
+     */
+    public static void markSkillUsed(int unitIndex, int skillIndex) {
+        SkillEntry[] skills = SkillController.getSkills(unitIndex);
+        if (skills[skillIndex].getId() != 48) {
+            skills[skillIndex].addUse(1);
+        }
+    }
+
+    /**
+     * Hits set the slot's stage to 2. A score below evasion shows a miss.
+     */
+    public final void playHitAnim(KGame.Graphics2 graphics) {
+        if (hitScore >= threshold) {
+            ((Actor) slots.elementAt(selectedIndex)).setStageIdle(2);
+            return;
+        }
+        showMiss(graphics, selectedIndex);
+    }
+
+    /**
+     * Plays the current effect id on one slot. Each call is one frame, and the effect helpers
+     * advance step when they finish.
+     */
+    private void dispatchSkill(KGame.Graphics2 graphics, int index) {
+        SkillController currentEffect = this.effects;
+        int effectId = this.skillId;
+        int targetX = ((Actor) slots.elementAt(index)).getPosX() + (((Actor) slots.elementAt(index)).getSpriteWidth() / 2);
+        int targetY = ((Actor) slots.elementAt(index)).getPosY() - Actor.labelShift;
+        // At least one of these inequalities is always true, so resetLayers runs for every effect
+        // id.
+        if (effectId != 2 || effectId != 5 || effectId != 10 || effectId != 9) {
+            currentEffect.resetLayers();
+        }
+        switch (effectId) {
+            case 1:
+                SkillController.startEffect(skillParams[0], 1, targetX, targetY);
+                // Action 13 holds the target at a fixed y offset and sets cycleDone once the
+                // effect sprite reaches frame 5.
+                if (actionCode == 13) {
+                    if (SkillController.current.sprite.getFrame() < 3) {
+                        ((Actor) slots.elementAt(selectedIndex)).yOffset = 35;
+                    } else if (SkillController.current.sprite.getFrame() >= 3 && SkillController.current.sprite.getFrame() < 4) {
+                        ((Actor) slots.elementAt(selectedIndex)).yOffset = 35;
+                    } else if (SkillController.current.sprite.getFrame() >= 4 && SkillController.current.sprite.getFrame() < 5) {
+                        ((Actor) slots.elementAt(selectedIndex)).yOffset = 35;
+                    } else {
+                        ((Actor) slots.elementAt(selectedIndex)).yOffset = 35;
+                        Actor.cycleDone = true;
+                    }
+                    playHitAnim(graphics);
+                }
+                SkillController.drawEffect(graphics);
+                currentEffect.resolveSingle(this);
+                return;
+            case 2:
+                currentEffect.playFullScreen(graphics, this);
+                return;
+            case 3:
+                SkillController.startEffect(skillParams[SkillController.index], 1, targetX, targetY);
+                SkillController.drawEffect(graphics);
+                currentEffect.resolveMulti(this);
+                return;
+            case 4:
+                currentEffect.playProjectile(graphics, this, targetX, targetY);
+                return;
+            case 5:
+                currentEffect.playFullScreen(graphics, this);
+                return;
+            case 6:
+                currentEffect.playBurst(graphics, this, targetX, targetY);
+                return;
+            case 7:
+                currentEffect.playStrike(graphics, this, targetX, targetY);
+                return;
+            case 8:
+                SkillController.startEffect(skillParams[0], 1, targetX, targetY);
+                SkillController.drawEffect(graphics);
+                currentEffect.resolveSpecial(this);
+                return;
+            case 9:
+                // Effect 9 spawns one falling mover and one impact sprite per call, and per slot
+                // index, until the index reaches the slot count. After that, busy stops spawning.
+                if (!SkillController.busy) {
+                    currentEffect.hitSprite = new Mover();
+                    currentEffect.hitSprite.sprite = new KGame.Sprite(SkillController.context);
+                    currentEffect.hitSprite.setTarget(targetX, targetY);
+                    currentEffect.hitSprite.acceleration = 15;
+                    currentEffect.hitSprite.snapToTarget();
+                    currentEffect.hitSprite.setRepeats(1);
+                    currentEffect.hitSprite.setFrame(skillParams[0]);
+                    currentEffect.addUnit(currentEffect.hitSprite);
+                    currentEffect.dodgeSprite = new Mover();
+                    currentEffect.dodgeSprite.sprite = new KGame.Sprite(SkillController.context);
+                    currentEffect.dodgeSprite.setPosition(targetX, targetY);
+                    currentEffect.dodgeSprite.setRepeats(1);
+                    currentEffect.dodgeSprite.setFrame(skillParams[2]);
+                    currentEffect.addSprite(currentEffect.dodgeSprite);
+                    if (++SkillController.index == slots.size()) {
+                        SkillController.busy = true;
+                        SkillController.index = 0;
+                    }
+                }
+                for (int i = 0; i < currentEffect.units.size(); ++i) {
+                    if (!((Mover) currentEffect.units.elementAt(i)).isOnY()) {
+                        ((Mover) currentEffect.units.elementAt(i)).advanceY();
+                    } else {
+                        ((Mover) currentEffect.units.elementAt(i)).setFrame(skillParams[1]);
+                        ((Mover) currentEffect.units.elementAt(i)).tickHold();
+                    }
+                }
+                for (int i = 0; i < currentEffect.units.size(); ++i) {
+                    ((Mover) currentEffect.units.elementAt(i)).draw(graphics);
+                }
+                for (int i = 0; i < currentEffect.sprites.size(); ++i) {
+                    ((Mover) currentEffect.sprites.elementAt(i)).tickHold();
+                }
+                for (int i = 0; i < currentEffect.sprites.size(); ++i) {
+                    ((Mover) currentEffect.sprites.elementAt(i)).draw(graphics);
+                }
+                // Each finished wave bumps phaseCounter. The third ends the effect and moves to
+                // step 3.
+                if (currentEffect.allDone()) {
+                    currentEffect.phaseCounter++;
+                    if (currentEffect.phaseCounter == 3) {
+                        step = 3;
+                        currentEffect.phaseCounter = 0;
+                        SkillController.busy = false;
+                    }
+                    SkillController.busy = false;
+                }
+                return;
+            case 10:
+                currentEffect.playFullScreen(graphics, this);
+                return;
+            case 11:
+                currentEffect.playSlash(graphics, this, targetX, targetY);
+                return;
+            case 12:
+                SkillController.drawEffect(graphics);
+                SkillController.startEffect(skillParams[SkillController.index], 1, targetX, targetY);
+                currentEffect.resolveMulti(this);
+                // Effect 12 lifts every actor by an offset that follows the effect's frame, and
+                // sets ready and cycleDone from frame 5 on so step 3 can finish.
+                if (!SkillController.ready && SkillController.index == 0) {
+                    setAllIdle();
+                    if (SkillController.current.sprite.getFrame() >= 0 && SkillController.current.sprite.getFrame() < 3) {
+                        for (int i = 0; i < slots.size(); i++) {
+                            ((Actor) slots.elementAt(i)).yOffset = 40;
+                        }
+                    }
+                    if (SkillController.current.sprite.getFrame() >= 3 && SkillController.current.sprite.getFrame() < 4) {
+                        for (int i = 0; i < slots.size(); i++) {
+                            ((Actor) slots.elementAt(i)).yOffset = 10;
+                        }
+                    }
+                    if (SkillController.current.sprite.getFrame() >= 4 && SkillController.current.sprite.getFrame() < 5) {
+                        for (int i = 0; i < slots.size(); i++) {
+                            ((Actor) slots.elementAt(i)).yOffset = 10;
+                        }
+                    }
+                    if (SkillController.current.sprite.getFrame() >= 5) {
+                        for (int i = 0; i < slots.size(); i++) {
+                            ((Actor) slots.elementAt(i)).yOffset = 10;
+                        }
+                        SkillController.ready = true;
+                        Actor.cycleDone = true;
+                    }
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Subtracts HP and puts the unit into state 3 when hasTier() is false afterwards.
+     */
+    private void reduceHp(int unitIndex, int amount) {
+        ((Skill) units.elementAt(unitIndex)).addHp(-amount);
+        if (!((Skill) units.elementAt(unitIndex)).hasTier()) {
+            ((Skill) units.elementAt(unitIndex)).setState(3);
+        }
+    }
+}

@@ -1,0 +1,1348 @@
+package battle;
+
+import KGame.ImageLoader;
+import app.game.GameCanvas;
+import app.game.GameScreen;
+import app.storage.DbLoader;
+import java.util.Vector;
+
+/**
+ * Drives one enemy's turn in a battle: picks a tier (normal attack or a skill), rolls hit and
+ * target, animates, applies damage and status effects, then moves on to the next enemy slot.
+ * Called once per frame through update, so every phase keeps its progress in fields and returns
+ * early until its animation or message is done.
+ */
+public final class BattleTurn {
+   BattleScene field;
+   Vector units;
+   private int currentIndex;
+   private boolean computed;
+   private int turnIndex;
+   private int statusRoll;
+   private int[] spreadDamage;
+   public static int initState;
+   private int pendingDamage;
+   private boolean targetChosen;
+   private int targetIndex;
+   private int subState;
+   private boolean started;
+   public static boolean paused;
+   private int castPhase;
+   private int roll;
+   private int nextState;
+   public boolean finished;
+   private int level;
+   private int tier;
+   private int threshold;
+   private int[] frames;
+   private int skillType;
+   public int repeatCount;
+   private int effectId;
+   private String skillName;
+   private int range;
+   private boolean skillLoaded;
+   private int skillCost;
+   private int skillKind;
+   private int mainState;
+   private EquipItem[] turnItems;
+   private int[] damageTable;
+   private int hitIndex;
+   private boolean chargeAttack;
+   private int dodgeRoll;
+   private boolean hasStatus;
+   public int activeIndex;
+   private boolean damageDone;
+   private int[] damages;
+   private int damage;
+   private int chanceRoll;
+   public boolean turnDone;
+   private int rollState;
+   private int rollValue;
+   private boolean chanceRolled = false;
+   private boolean skillReady;
+   EffectRenderer effectRenderer;
+   private boolean flagRolled;
+   private int statusTargetIndex;
+   private int statusDamage;
+   private int lastTargetIndex;
+
+   /**
+    * Moves past a downed current unit only once, wrapping to 0. A second downed unit in a row can
+    * still be chosen.
+    */
+   private void advanceTurnIndex() {
+      if(((CharacterData)this.units.elementAt(this.currentIndex)).getState() == 3) {
+         ++this.currentIndex;
+         if(this.currentIndex > this.units.size() - 1) {
+            this.currentIndex = 0;
+         }
+      }
+
+   }
+
+   /**
+    * If any unit is down and not yet stunned, that unit's name is shown (up to three lines before
+    * the message row wraps) until the menu confirms. Confirming marks every downed unit as stunned
+    * and resets the current loop's unit in the field.
+    */
+   private void playAllyAttacks(KGame.Graphics2 g) {
+      boolean anyDown = false;
+      for(int i = 0; i < this.units.size(); ++i) {
+         if(((CharacterData)this.units.elementAt(i)).getState() == 3) {
+            anyDown = true;
+            break;
+         }
+      }
+
+      if(anyDown) {
+         boolean anyActive = false;
+         for(int i = 0; i < this.units.size(); ++i) {
+            if(((CharacterData)this.units.elementAt(i)).getState() == 3 && !((CharacterData)this.units.elementAt(i)).isStunned()) {
+               anyActive = true;
+               break;
+            }
+         }
+
+         if(anyActive) {
+            int shown = 0;
+            HudPainter.messageY = HudPainter.defaultY;
+
+            for(int i = 0; i < this.units.size(); ++i) {
+               if(((CharacterData)this.units.elementAt(i)).getState() == 3 && !((CharacterData)this.units.elementAt(i)).isStunned()) {
+                  HudPainter.messageKind = 27;
+                  HudPainter.battleMenu.drawList();
+                  HudPainter.battleMenu.setMenuType(4);
+                  if(HudPainter.battleMenu.buildMenu()) {
+                     HudPainter.messageY = HudPainter.defaultY;
+
+                     for(int j = 0; j < this.units.size(); ++j) {
+                        if(((CharacterData)this.units.elementAt(j)).getState() == 3) {
+                           ((CharacterData)this.units.elementAt(j)).setStunned(true);
+                        }
+                     }
+
+                     this.field.resetUnit(i);
+                     ((CharacterData)this.units.elementAt(i)).resetHitsTaken(0);
+                     ((CharacterData)this.units.elementAt(i)).setCooldown(0);
+                     this.nextState = 6;
+                  } else {
+                     HudPainter.drawBattleMessage(g, ((CharacterData)this.units.elementAt(i)).getName(), 0);
+                     ++shown;
+                     HudPainter.messageY += GameScreen.fontHeight;
+                     if(shown > 2) {
+                        HudPainter.messageY = HudPainter.defaultY;
+                        shown = 0;
+                     }
+                  }
+               }
+            }
+         } else {
+            this.nextState = 6;
+         }
+      } else {
+         this.nextState = 6;
+      }
+
+   }
+
+   /**
+    * End-of-turn pass: for each unit in turnIndex order, items of nonzero type with no charges
+    * left get a message until the menu confirms; once turnIndex passes the last unit the enemy
+    * turn ends.
+    */
+   private void runTargetedSkill(KGame.Graphics2 g) {
+      int index = this.turnIndex;
+      boolean hasSpentItem = false;
+      if(((CharacterData)this.units.elementAt(index)).getState() != 3) {
+         EquipItem[] items = EquipInventory.getItems(index);
+
+         for(int i = 0; i < items.length; ++i) {
+            if(items[i].getType() != 0 && items[i].getCharges() == 0) {
+               hasSpentItem = true;
+               break;
+            }
+         }
+      }
+
+      if(hasSpentItem) {
+         if(!this.started) {
+            this.turnItems = EquipInventory.getItems(this.turnIndex);
+            this.started = true;
+         }
+
+         for(int i = 0; i < this.turnItems.length; ++i) {
+            if(this.turnItems[i].getType() != 0 && this.turnItems[i].getCharges() == 0) {
+               HudPainter.battleMenu.drawList();
+               HudPainter.battleMenu.setMenuType(4);
+               if(!HudPainter.battleMenu.buildMenu()) {
+                  HudPainter.drawBattleMessage(g, ((CharacterData)this.units.elementAt(this.turnIndex)).getName(), this.turnItems[i].getValue());
+               } else {
+                  this.started = false;
+                  ++this.turnIndex;
+               }
+            }
+         }
+      } else {
+         this.reset();
+      }
+
+      if(this.turnIndex == this.units.size()) {
+         this.turnIndex = 0;
+         this.started = false;
+         this.reset();
+      }
+
+   }
+
+   /**
+    * Picks an item type 1..6 at random and takes a charge from each of the unit's items of that
+    * type, keeping the count at 0 or above. Type 6 and items without a match change nothing.
+    */
+   private static void applyRandomDebuff(int unitIndex) {
+      int type = ImageLoader.randomBetween(1, 6);
+      EquipItem[] items = EquipInventory.getItems(unitIndex);
+
+      for(int i = 0; i < items.length; ++i) {
+         if(items[i].getType() == type) {
+            items[i].addCharges(-1);
+            if(items[i].getCharges() <= 0) {
+               items[i].setCharges(0);
+            }
+         }
+      }
+
+   }
+
+   private boolean isStunned(int unitIndex) {
+      boolean stunned = false;
+      if(((CharacterData)this.units.elementAt(unitIndex)).getCooldown() != 0) {
+         stunned = true;
+      }
+
+      return stunned;
+   }
+
+   /**
+    * An area skill skips units already down; their damages entries stay 0.
+    */
+   private void dispatchAttacks() {
+      switch(this.skillType) {
+      case 0:
+         this.applyDamageToUnit(this.currentIndex, this.damage);
+         return;
+      case 1:
+         for(int i = 0; i < this.units.size(); ++i) {
+            if(((CharacterData)this.units.elementAt(i)).getState() != 3) {
+               this.applyDamageToUnit(i, this.damages[i]);
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Damage is computed once, on the first frame; later frames only animate the popup. Tier 1 with
+    * level 5 or less doubles the attack, e.g. 12 becomes 24.
+    */
+   private void performAction(KGame.Graphics2 g) {
+      if(!this.computed) {
+         if(this.tier < 2) {
+            int power = ((Actor)this.field.slots.elementAt(this.activeIndex)).getStartValue();
+            if(this.level <= 5) {
+               power <<= 1;
+            }
+
+            this.damage = this.computeHitDamage(this.currentIndex, power);
+         } else {
+            int power = ((Actor)this.field.slots.elementAt(this.activeIndex)).getStartValue();
+            switch(this.skillType) {
+            case 0:
+               this.damage = this.computeHitDamage(this.currentIndex, power);
+               break;
+            case 1:
+               this.damages = new int[this.units.size()];
+
+               for(int i = 0; i < this.units.size(); ++i) {
+                  if(((CharacterData)this.units.elementAt(i)).getState() != 3) {
+                     this.damages[i] = this.computeHitDamage(i, power);
+                  }
+               }
+            }
+         }
+
+         this.computed = true;
+      }
+
+      // damageDone freezes hitIndex at the last table entry once the popup has finished.
+      if(!this.damageDone) {
+         ++this.hitIndex;
+      }
+
+      HudPainter.messageKind = 2;
+      switch(this.skillType) {
+      case 0:
+         ((CharacterData)this.units.elementAt(this.currentIndex)).setState(1);
+         HudPainter.drawBattleMessage(g, ((CharacterData)this.units.elementAt(this.currentIndex)).getName(), this.damage);
+         HudPainter.drawNumber(g, HudPainter.gbloodImage, "-" + String.valueOf(this.damage), ((CharacterData)this.units.elementAt(this.currentIndex)).getPosX() - 5, ((CharacterData)this.units.elementAt(this.currentIndex)).getPosY() + 13 - this.damageTable[this.hitIndex], 11, 14);
+         break;
+      case 1:
+         int shown = 0;
+         HudPainter.messageOffset = 0;
+
+         for(int i = 0; i < this.units.size(); ++i) {
+            if(((CharacterData)this.units.elementAt(i)).getState() != 3) {
+               ((CharacterData)this.units.elementAt(i)).setState(1);
+               if(this.units.size() > 3) {
+                  HudPainter.messageY = HudPainter.defaultY - GameScreen.fontHeight;
+               }
+
+               HudPainter.drawBattleMessage(g, ((CharacterData)this.units.elementAt(i)).getName(), this.damages[i]);
+               HudPainter.drawNumber(g, HudPainter.gbloodImage, "-" + String.valueOf(this.damages[i]), ((CharacterData)this.units.elementAt(i)).getPosX(), ((CharacterData)this.units.elementAt(i)).getPosY() + 13 - this.damageTable[this.hitIndex], 11, 14);
+               ++shown;
+               HudPainter.messageOffset += GameScreen.fontHeight;
+               if(shown > 3) {
+                  HudPainter.messageOffset = 0;
+                  shown = 0;
+               }
+            }
+         }
+      }
+
+      // Waits on the last offset for menu confirmation, then moves to state 4 (apply damage) and
+      // clears computed so the next turn recalculates.
+      if(this.hitIndex == this.damageTable.length - 1) {
+         this.damageDone = true;
+         HudPainter.battleMenu.drawList();
+         HudPainter.battleMenu.setMenuType(1);
+         if(HudPainter.battleMenu.buildMenu()) {
+            this.nextState = 4;
+            HudPainter.messageOffset = 0;
+            HudPainter.messageY = HudPainter.defaultY;
+            this.hitIndex = 0;
+            this.computed = false;
+         }
+      }
+
+   }
+
+   /**
+    * The random target is chosen once per turn; turnDone is cleared in reset.
+    */
+   private void pickStartIndex() {
+      if(!this.turnDone) {
+         this.currentIndex = ImageLoader.randomBetween(0, this.units.size() - 1);
+         this.turnDone = true;
+      }
+
+   }
+
+   private void setAttackingState() {
+      ((Actor)this.field.slots.elementAt(this.activeIndex)).setState(1);
+      BlinkOverlay.animating = true;
+      if(this.level < 5) {
+         BlinkOverlay.flashing = true;
+      }
+
+      switch(this.skillType) {
+      case 0:
+         ((CharacterData)this.units.elementAt(this.currentIndex)).setState(2);
+         break;
+      case 1:
+         for(int i = 0; i < this.units.size(); ++i) {
+            if(((CharacterData)this.units.elementAt(i)).getState() != 3) {
+               ((CharacterData)this.units.elementAt(i)).setState(2);
+            }
+         }
+      }
+
+      if(CharacterData.animationDone) {
+         this.nextState = 3;
+         CharacterData.animationDone = false;
+         BlinkOverlay.animating = false;
+         BlinkOverlay.flashing = false;
+      }
+
+   }
+
+   /**
+    * Path taken when there is no slot-on-slot attack. A roll at or below threshold against a live
+    * unit plays the charge animation with message 3 and ends the turn with no damage. A failed
+    * roll with a plain attack debuffs the target and goes to the attack animation. Skills go
+    * through castPhase.
+    */
+   private void updateWaiting(KGame.Graphics2 g) {
+      if(GameCanvas.isInputBlocked()) {
+         return;
+      }
+
+      if(this.chanceRoll <= this.threshold) {
+         if(((CharacterData)this.units.elementAt(this.currentIndex)).getState() != 3) {
+            if(this.chargeAttack) {
+               HudPainter.messageKind = 3;
+               HudPainter.drawBattleMessage(g, ((CharacterData)this.units.elementAt(this.currentIndex)).getName(), 0);
+               HudPainter.drawTenIcon(g, ((CharacterData)this.units.elementAt(this.currentIndex)).getPosX(), ((CharacterData)this.units.elementAt(this.currentIndex)).getPosY() + 13 + 15 - this.damageTable[this.hitIndex]);
+               if(!this.damageDone) {
+                  ++this.hitIndex;
+               }
+
+               if(this.hitIndex == this.damageTable.length - 1) {
+                  this.damageDone = true;
+                  HudPainter.battleMenu.drawList();
+                  HudPainter.battleMenu.setMenuType(1);
+                  if(HudPainter.battleMenu.buildMenu()) {
+                     ((Actor)this.field.slots.elementAt(this.activeIndex)).setState(1);
+                     this.reset();
+                     this.hitIndex = 0;
+                     this.chargeAttack = false;
+                     return;
+                  }
+               }
+
+               return;
+            }
+
+            ((Actor)this.field.slots.elementAt(this.activeIndex)).setState(4);
+            // The actor sprite's finished flag gates each switch to the next phase.
+            if(((Actor)this.field.slots.elementAt(this.activeIndex)).finished) {
+               this.chargeAttack = true;
+               ((Actor)this.field.slots.elementAt(this.activeIndex)).startSprite(0);
+            }
+         } else {
+            this.pickStartIndex();
+            this.advanceTurnIndex();
+         }
+
+         return;
+      }
+
+      if(this.tier < 2) {
+         this.pickStartIndex();
+         this.advanceTurnIndex();
+         ((Actor)this.field.slots.elementAt(this.activeIndex)).setState(4);
+         if(((Actor)this.field.slots.elementAt(this.activeIndex)).finished) {
+            ((Actor)this.field.slots.elementAt(this.activeIndex)).startSprite(0);
+            this.nextState = 2;
+            applyRandomDebuff(this.currentIndex);
+         }
+
+         return;
+      }
+
+      if(((Actor)this.field.slots.elementAt(this.activeIndex)).finished) {
+         ((Actor)this.field.slots.elementAt(this.activeIndex)).startSprite(0);
+         this.castPhase = 1;
+      }
+
+      if(this.castPhase == 0) {
+         ((Actor)this.field.slots.elementAt(this.activeIndex)).setState(4);
+         return;
+      }
+
+      if(this.castPhase == 1) {
+         // repeatCount stays 0 while the effect renderer is still drawing; once it becomes nonzero
+         // the cast resolves.
+         if(this.repeatCount == 0) {
+            if(this.skillKind == 0) {
+               switch(this.skillType) {
+               case 0:
+                  this.pickStartIndex();
+                  this.advanceTurnIndex();
+                  int posX = ((CharacterData)this.units.elementAt(this.currentIndex)).getPosX();
+                  int posY = ((CharacterData)this.units.elementAt(this.currentIndex)).getPosY();
+                  this.effectRenderer.performSkill(g, this, this.effectId, this.frames, posX + 10, posY + 10);
+                  break;
+               case 1:
+                  for(int i = 0; i < this.units.size(); ++i) {
+                     if(((CharacterData)this.units.elementAt(i)).getState() != 3) {
+                        int x = ((CharacterData)this.units.elementAt(i)).getPosX() + 13;
+                        int y = ((CharacterData)this.units.elementAt(i)).getPosY() + 13;
+                        this.effectRenderer.performSkill(g, this, this.effectId, this.frames, x + 10, y + 5);
+                     }
+                  }
+
+                  return;
+               default:
+                  return;
+               }
+            } else {
+               int posX = ((Actor)this.field.slots.elementAt(this.activeIndex)).getPosX();
+               int posY = ((Actor)this.field.slots.elementAt(this.activeIndex)).getPosY();
+               this.effectRenderer.performSkill(g, this, this.effectId, this.frames, posX + 10, posY);
+            }
+
+            return;
+         }
+
+         if(this.skillKind == 0) {
+            this.nextState = 2;
+            this.castPhase = 0;
+            applyRandomDebuff(this.currentIndex);
+            return;
+         }
+
+         // self-targeted skill: restore half of the maximum
+         int half = ((Actor)this.field.slots.elementAt(this.activeIndex)).getMaxProgress() / 2;
+         ((Actor)this.field.slots.elementAt(this.activeIndex)).addProgress(half);
+         this.castPhase = 0;
+         ((Actor)this.field.slots.elementAt(this.activeIndex)).setState(1);
+         this.reset();
+      }
+
+   }
+
+   /**
+    * An equip id of 0 means an empty slot, worth 0; other ids are looked up in the equipment table
+    * and must parse as int.
+    */
+   public static int lookupEquipValue(int unitIndex, int slot, int column) {
+      int equipId = EquipInventory.findValueById(unitIndex, slot);
+      if(equipId == 0) {
+         return 0;
+      } else {
+         String value = DbLoader.lookup("/allEquip.db", String.valueOf(equipId), column);
+         return Integer.parseInt(value);
+      }
+   }
+
+   /**
+    * Gives 0 whenever the display is blocked, which makes the hit threshold negative and so sends
+    * the turn down the non-hit branch.
+    */
+   private int calculateDamage(int unitIndex, int column) {
+      if(GameCanvas.isDisplayBlocked()) {
+         return 0;
+      } else {
+         int base;
+         if(column == 10) {
+            base = ((CharacterData)this.units.elementAt(unitIndex)).getWeight();
+         } else {
+            base = ((CharacterData)this.units.elementAt(unitIndex)).getRank();
+         }
+
+         return base + sumEquipStats(unitIndex, column);
+      }
+   }
+
+   /**
+    * Defense is the five equipment slots (column 7 physical, 8 for skills) plus regen or mana,
+    * halved while the unit has a cooldown. Result = attack - defense, clamped to 0; e.g. 40 -
+    * (20+5) = 15, or 40 - 12 = 28 when halved.
+    */
+   private int computeHitDamage(int unitIndex, int attack) {
+      int defense;
+      if(this.tier < 2) {
+         int slot2 = lookupEquipValue(unitIndex, 2, 7);
+         int slot3 = lookupEquipValue(unitIndex, 3, 7);
+         int slot4 = lookupEquipValue(unitIndex, 4, 7);
+         int slot5 = lookupEquipValue(unitIndex, 5, 7);
+         int slot6 = lookupEquipValue(unitIndex, 6, 7);
+         int regen = ((CharacterData)this.units.elementAt(unitIndex)).getRegen();
+         // Frozen and silenced wear off on the second hit taken here, also taking the stored score
+         // or guard back off regen. Calculating damage therefore changes unit state, so it has to
+         // run only once per hit.
+         if(((CharacterData)this.units.elementAt(unitIndex)).isFrozen()) {
+            ((CharacterData)this.units.elementAt(unitIndex)).recordAction(1);
+            if(((CharacterData)this.units.elementAt(unitIndex)).getActionCount() == 2) {
+               ((CharacterData)this.units.elementAt(unitIndex)).resetActionCount(0);
+               ((CharacterData)this.units.elementAt(unitIndex)).setFrozen(false);
+               int score = ((CharacterData)this.units.elementAt(unitIndex)).getScore();
+               ((CharacterData)this.units.elementAt(unitIndex)).addRegen(-score);
+            }
+         }
+
+         defense = slot2 + slot3 + slot4 + slot5 + slot6 + regen;
+         if(this.isStunned(unitIndex)) {
+            defense /= 2;
+         }
+      } else {
+         int slot2 = lookupEquipValue(unitIndex, 2, 8);
+         int slot3 = lookupEquipValue(unitIndex, 3, 8);
+         int slot4 = lookupEquipValue(unitIndex, 4, 8);
+         int slot5 = lookupEquipValue(unitIndex, 5, 8);
+         int slot6 = lookupEquipValue(unitIndex, 6, 8);
+         int mana = ((CharacterData)this.units.elementAt(unitIndex)).getMana();
+         if(((CharacterData)this.units.elementAt(unitIndex)).isSilenced()) {
+            ((CharacterData)this.units.elementAt(unitIndex)).recordKill(1);
+            if(((CharacterData)this.units.elementAt(unitIndex)).getKills() == 2) {
+               ((CharacterData)this.units.elementAt(unitIndex)).resetKills(0);
+               ((CharacterData)this.units.elementAt(unitIndex)).setSilenced(false);
+               int guard = ((CharacterData)this.units.elementAt(unitIndex)).getGuard();
+               ((CharacterData)this.units.elementAt(unitIndex)).addRegen(-guard);
+            }
+         }
+
+         defense = slot2 + slot3 + slot4 + slot5 + slot6 + mana;
+         if(this.isStunned(unitIndex)) {
+            defense /= 2;
+         }
+      }
+
+      int result = attack - defense;
+      if(result <= 0) {
+         result = 0;
+      }
+
+      return result;
+   }
+
+   public static int sumEquipStats(int unitIndex, int column) {
+      int total = lookupEquipValue(unitIndex, 2, column) + lookupEquipValue(unitIndex, 3, column) + lookupEquipValue(unitIndex, 4, column) + lookupEquipValue(unitIndex, 5, column) + lookupEquipValue(unitIndex, 6, column);
+      return total;
+   }
+
+   private int getSkillParam() {
+      int skillId = 0;
+      switch(this.tier) {
+      case 2:
+         skillId = ((Actor)this.field.slots.elementAt(this.activeIndex)).getPower();
+         break;
+      case 3:
+         skillId = ((Actor)this.field.slots.elementAt(this.activeIndex)).getArmor();
+         break;
+      case 4:
+         skillId = ((Actor)this.field.slots.elementAt(this.activeIndex)).getDefense();
+      }
+
+      return skillId;
+   }
+
+   /**
+    * The skill only runs while progress is below maxProgress / 10 * defense; e.g. max 200 and
+    * defense 3 gives 60. Integer division happens first, so with max under 10 the limit is 0 and
+    * the skill never runs. Otherwise the turn falls back to a plain attack.
+    */
+   private void trySkill(KGame.Graphics2 g) {
+      int defense = ((Actor)this.field.slots.elementAt(this.activeIndex)).getDefense();
+      if(((Actor)this.field.slots.elementAt(this.activeIndex)).getProgress() < ((Actor)this.field.slots.elementAt(this.activeIndex)).getMaxProgress() / 10 * defense) {
+         this.runSkill(g);
+         return;
+      }
+
+      this.tier = 1;
+   }
+
+   /**
+    * Skill columns are read from the skill table once per turn (skillLoaded is cleared in reset);
+    * each numeric column must parse as an int or Integer.parseInt throws.
+    */
+   private void runSkill(KGame.Graphics2 g) {
+      if(!this.skillLoaded) {
+         int skillId = this.getSkillParam();
+         this.skillKind = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 3));
+         this.effectId = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 18));
+         String code = DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 19);
+         this.skillCost = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 7));
+         this.skillType = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 4));
+         this.skillName = DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 2);
+         this.range = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 15));
+         // The code string is parsed by the field into skillParams, which become the animation
+         // frames given to the effect renderer.
+         this.field.parseCode(code);
+         this.frames = this.field.skillParams;
+         this.skillLoaded = true;
+      }
+
+      this.runStateMachine(g);
+   }
+
+   /**
+    * Top-level per-frame entry. mainState 0 sets up the turn, 1 runs the chosen tier, 2 applies a
+    * start-of-turn status tick. Nothing advances while input is blocked.
+    */
+   public final void update(KGame.Graphics2 g) {
+      if(GameCanvas.isInputBlocked()) {
+         return;
+      }
+
+      switch(this.mainState) {
+      case 0:
+         // A nonzero hint icon makes the enemy lose its turn: the message stays until the menu
+         // confirms, then the icon is cleared and the next slot takes over.
+         if(((Actor)this.field.slots.elementAt(this.activeIndex)).getHintIcon() == 0) {
+            if(!this.finished) {
+               // tier 1 is a plain attack, 2 to 4 try the skill stored in power, armor or defense.
+               // level 0..99 is used elsewhere: a value of 5 or less doubles attack power and
+               // changes the message.
+               this.tier = ImageLoader.randomBetween(1, 4);
+               this.level = ImageLoader.randomBetween(0, 99);
+               this.effectRenderer.finished = false;
+               EffectRenderer.phase = 0;
+               EffectRenderer.index = 0;
+               this.effectRenderer.units = false;
+               EffectRenderer.busy = false;
+               this.effectRenderer.delay = 0;
+               // The rear icon is checked before the left icon, so when both are set only message
+               // kind 24 is shown; either one sends the turn through the status tick in mainState
+               // 2.
+               if(((Actor)this.field.slots.elementAt(this.activeIndex)).getRearIcon() != 0) {
+                  HudPainter.messageKind = 24;
+                  this.hasStatus = true;
+               } else if(((Actor)this.field.slots.elementAt(this.activeIndex)).getLeftIcon() != 0) {
+                  HudPainter.messageKind = 25;
+                  this.hasStatus = true;
+               }
+
+               // The status tick removes a tenth of max progress, e.g. 250 max gives 25 (integer
+               // division).
+               this.statusDamage = ((Actor)this.field.slots.elementAt(this.activeIndex)).getMaxProgress() / 10;
+               this.finished = true;
+            }
+
+            if(this.hasStatus) {
+               this.mainState = 2;
+            } else {
+               this.mainState = 1;
+            }
+            return;
+         }
+
+         HudPainter.battleMenu.drawList();
+         HudPainter.battleMenu.setMenuType(4);
+         if(!HudPainter.battleMenu.buildMenu()) {
+            HudPainter.messageKind = 65;
+            HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(this.activeIndex)).getName(), 0);
+         } else {
+            ((Actor)this.field.slots.elementAt(this.activeIndex)).setHintIcon(0);
+            ++this.activeIndex;
+         }
+         return;
+      case 1:
+         switch(this.tier) {
+         case 1:
+            if(this.rollState == 0) {
+               // Rolled once per turn thanks to rollState; 5 or less (5 in 100) attacks even when
+               // progress is low or the turn is paused.
+               this.roll = ImageLoader.randomBetween(1, 100);
+               this.rollState = 1;
+            }
+
+            if(this.roll <= 5) {
+               this.runStateMachine(g);
+               return;
+            }
+
+            if(!paused) {
+               // Below a tenth of max progress the enemy skips attacking, shows message 4 and is
+               // put into state 5 instead.
+               if(((Actor)this.field.slots.elementAt(this.activeIndex)).getProgress() < ((Actor)this.field.slots.elementAt(this.activeIndex)).getMaxProgress() / 10) {
+                  HudPainter.messageKind = 4;
+                  HudPainter.battleMenu.drawList();
+                  HudPainter.battleMenu.setMenuType(4);
+                  if(!HudPainter.battleMenu.buildMenu()) {
+                     HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(this.activeIndex)).getName(), 0);
+                     return;
+                  }
+
+                  ((Actor)this.field.slots.elementAt(this.activeIndex)).setState(5);
+                  this.rollState = 0;
+                  this.hasStatus = false;
+                  this.subState = 0;
+                  this.finished = false;
+                  return;
+               }
+
+               this.runStateMachine(g);
+               return;
+            }
+
+            this.runStateMachine(g);
+            return;
+         case 2:
+            // 65535 marks an empty skill slot; that falls back to a plain attack (tier 1).
+            // Otherwise the stored value doubles as the chance out of 10, e.g. 3 means a roll of
+            // 1..3 uses the skill.
+            if(((Actor)this.field.slots.elementAt(this.activeIndex)).getPower() != 65535) {
+               int chance = ((Actor)this.field.slots.elementAt(this.activeIndex)).getPower();
+               // chanceRolled is never cleared in this class, so once set the first rollValue is
+               // reused on later turns.
+               if(!this.chanceRolled) {
+                  this.rollValue = ImageLoader.randomBetween(1, 10);
+                  this.chanceRolled = true;
+               }
+
+               if(this.rollValue <= chance) {
+                  this.runSkill(g);
+                  return;
+               }
+
+               this.tier = 1;
+               return;
+            }
+
+            this.tier = 1;
+            return;
+         case 3:
+            if(((Actor)this.field.slots.elementAt(this.activeIndex)).getArmor() != 65535) {
+               int chance = ((Actor)this.field.slots.elementAt(this.activeIndex)).getArmor();
+               if(!this.chanceRolled) {
+                  this.rollValue = ImageLoader.randomBetween(1, 10);
+                  this.chanceRolled = true;
+               }
+
+               if(this.rollValue <= chance) {
+                  this.runSkill(g);
+                  return;
+               }
+
+               this.tier = 1;
+               return;
+            }
+
+            this.tier = 1;
+            return;
+         case 4:
+            if(((Actor)this.field.slots.elementAt(this.activeIndex)).getDefense() != 65535) {
+               int skillId = this.getSkillParam();
+               // skillReady caches the kind lookup across frames; it is cleared only when a kind-1
+               // skill falls back because the actor is ready.
+               if(!this.skillReady) {
+                  this.skillKind = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 3));
+                  this.skillReady = true;
+               }
+
+               // Kind 1 is the self-targeted restore: it is skipped when the actor already reports
+               // ready and otherwise goes through the progress check in trySkill.
+               if(this.skillKind == 1) {
+                  if(((Actor)this.field.slots.elementAt(this.activeIndex)).isReady()) {
+                     this.skillReady = false;
+                     this.tier = 1;
+                     return;
+                  }
+
+                  this.trySkill(g);
+                  return;
+               }
+
+               if(this.skillKind == 0) {
+                  this.trySkill(g);
+               }
+               return;
+            }
+
+            this.tier = 1;
+            return;
+         default:
+            return;
+         }
+      case 2:
+         // subState 0 waits for the menu to confirm before taking the progress off; miscFlag 1
+         // then tells processDeadUnits to come back to subState 2 rather than ending the turn.
+         if(this.subState == 0) {
+            int index = this.activeIndex;
+            int amount = this.statusDamage;
+            HudPainter.battleMenu.drawList();
+            HudPainter.battleMenu.setMenuType(4);
+            boolean applied;
+            if(!HudPainter.battleMenu.buildMenu()) {
+               HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(index)).getName(), amount);
+               applied = false;
+            } else {
+               ((Actor)this.field.slots.elementAt(index)).addProgress(-amount);
+               applied = true;
+            }
+
+            if(applied) {
+               this.field.miscFlag = 1;
+               this.field.stepEnemy(this.activeIndex);
+               this.subState = 1;
+            }
+            return;
+         }
+
+         if(this.subState == 1) {
+            this.processDeadUnits(g);
+            return;
+         }
+
+         // After the tick the turn continues with the normal action, with hasStatus and miscFlag
+         // cleared.
+         if(this.subState == 2) {
+            this.hasStatus = false;
+            this.mainState = 1;
+            this.field.miscFlag = 0;
+            this.subState = 0;
+         }
+      }
+   }
+
+   /**
+    * Per-turn phase machine: 0/1 message and rolls, 2 attack animation, 3 damage popup, 4 applies
+    * damage, 5 knocked-down unit handling, 6 status message, 7 end-of-turn item checks.
+    */
+   private void runStateMachine(KGame.Graphics2 g) {
+      switch(this.nextState) {
+      case 0:
+         this.showSkillMessage(g);
+         return;
+      case 1:
+         this.showSkillMessage(g);
+         // Rolls run only once per turn, guarded by the static initState that reset clears.
+         if(initState == 0) {
+            ((Actor)this.field.slots.elementAt(this.activeIndex)).startSprite(1);
+            this.chanceRoll = ImageLoader.randomBetween(1, 100);
+            int hitValue;
+            if(this.tier < 2) {
+               hitValue = this.calculateDamage(this.currentIndex, 10);
+            } else {
+               hitValue = this.calculateDamage(this.currentIndex, 11);
+            }
+
+            // Hit threshold = the target's weight (tier 1) or rank (skills) plus the matching
+            // equipment column, minus twice the actor's width. E.g. 30 + 10 - 2*8 = 24, so a
+            // chanceRoll of 24 or less out of 100 takes the branch in updateWaiting that aims at
+            // the unit.
+            this.threshold = hitValue - (((Actor)this.field.slots.elementAt(this.activeIndex)).getWidth() << 1);
+            this.dodgeRoll = ImageLoader.randomBetween(1, 10);
+            initState = 1;
+         }
+
+         // With a bonus icon and at least one other slot, dodgeRoll 1..3 (3 in 10) turns the
+         // attack on another enemy slot instead of the units.
+         if(((Actor)this.field.slots.elementAt(this.activeIndex)).getBonusIcon() != 0 && this.field.slots.size() > 1) {
+            if(this.dodgeRoll > 3) {
+               this.updateWaiting(g);
+               return;
+            }
+
+            switch(this.subState) {
+            case 0:
+               ((Actor)this.field.slots.elementAt(this.activeIndex)).setState(4);
+               if(this.tier < 2) {
+                  if(!this.targetChosen) {
+                     // A random slot is drawn; drawing the actor itself clears targetChosen so a
+                     // new slot is drawn next frame. This needs at least two slots, which the size
+                     // check above ensures.
+                     this.targetIndex = ImageLoader.randomBetween(0, this.field.slots.size() - 1);
+                     int power = ((Actor)this.field.slots.elementAt(this.activeIndex)).getStartValue();
+                     if(this.level <= 5) {
+                        power <<= 1;
+                     }
+
+                     // Damage against an enemy slot is attack minus its bonus and is not clamped,
+                     // so it can be negative.
+                     this.pendingDamage = power - ((Actor)this.field.slots.elementAt(this.targetIndex)).getBonus();
+                     this.targetChosen = true;
+                  }
+
+                  if(this.targetIndex == this.activeIndex) {
+                     this.targetChosen = false;
+                  } else {
+                     this.subState = 5;
+                  }
+               } else {
+                  switch(this.skillType) {
+                  case 0:
+                     if(!this.targetChosen) {
+                        this.targetIndex = ImageLoader.randomBetween(0, this.field.slots.size() - 1);
+                        this.pendingDamage = ((Actor)this.field.slots.elementAt(this.activeIndex)).getStartValue() - ((Actor)this.field.slots.elementAt(this.targetIndex)).getBonus();
+                        this.targetChosen = true;
+                     }
+
+                     if(this.targetIndex != this.activeIndex) {
+                        int posX = ((Actor)this.field.slots.elementAt(this.targetIndex)).getPosX();
+                        int posY = ((Actor)this.field.slots.elementAt(this.targetIndex)).getPosY();
+                        this.effectRenderer.performSkill(g, this, this.effectId, this.frames, posX + 20, posY);
+                        // repeatCount is set to 1 by the effect renderer when the effect finishes;
+                        // clearing it here readies the next use.
+                        if(this.repeatCount == 1) {
+                           this.subState = 5;
+                           this.repeatCount = 0;
+                        }
+                     } else {
+                        this.targetChosen = false;
+                     }
+                     break;
+                  case 1:
+                     if(!this.targetChosen) {
+                        // Recomputed once per spread attack; the actor's own entry stays 0 and is
+                        // never applied.
+                        this.spreadDamage = null;
+                        this.spreadDamage = new int[this.field.slots.size()];
+
+                        for(int i = 0; i < this.field.slots.size(); ++i) {
+                           if(i != this.activeIndex) {
+                              int multiplier;
+                              // range / 100 is the multiplier with a floor of 1, e.g. range 250
+                              // gives 2 and range 50 gives 1.
+                              if((multiplier = this.range / 100) == 0) {
+                                 multiplier = 1;
+                              }
+
+                              this.spreadDamage[i] = ((Actor)this.field.slots.elementAt(this.activeIndex)).getStartValue() * multiplier - ((Actor)this.field.slots.elementAt(i)).getBonus();
+                           }
+                        }
+
+                        this.targetChosen = true;
+                     }
+
+                     for(int i = 0; i < this.field.slots.size(); ++i) {
+                        if(i != this.activeIndex) {
+                           int posX = ((Actor)this.field.slots.elementAt(i)).getPosX();
+                           int posY = ((Actor)this.field.slots.elementAt(i)).getPosY();
+                           this.effectRenderer.performSkill(g, this, this.effectId, this.frames, posX + 20, posY);
+                        }
+                     }
+
+                     if(this.repeatCount == 1) {
+                        this.subState = 5;
+                        this.repeatCount = 0;
+                     }
+                  }
+               }
+               return;
+            case 1:
+               BlinkOverlay.animating = true;
+               if(this.level < 5) {
+                  BlinkOverlay.flashing = true;
+               }
+
+               switch(this.skillType) {
+               case 0:
+                  ((Actor)this.field.slots.elementAt(this.targetIndex)).setState(2);
+                  break;
+               case 1:
+                  for(int i = 0; i < this.field.slots.size(); ++i) {
+                     if(i != this.activeIndex) {
+                        ((Actor)this.field.slots.elementAt(i)).setState(2);
+                     }
+                  }
+               }
+
+               // Actor.cycleDone is a shared flag; it is cleared here so the next animation waits
+               // for a new completion.
+               if(Actor.cycleDone) {
+                  this.subState = 2;
+                  BlinkOverlay.animating = false;
+                  BlinkOverlay.flashing = false;
+                  Actor.cycleDone = false;
+               }
+               return;
+            case 2:
+               switch(this.skillType) {
+               case 0:
+                  ((Actor)this.field.slots.elementAt(this.targetIndex)).setState(1);
+                  this.field.applyDamage(this.targetIndex, this.pendingDamage);
+                  HudPainter.messageKind = 23;
+                  HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(this.activeIndex)).getName(), this.pendingDamage);
+                  HudPainter.drawNumber(g, HudPainter.gbloodImage, "-" + String.valueOf(this.pendingDamage), ((Actor)this.field.slots.elementAt(this.targetIndex)).getPosX(), ((Actor)this.field.slots.elementAt(this.targetIndex)).getPosY() - this.damageTable[this.hitIndex], 11, 14);
+                  break;
+               case 1:
+                  HudPainter.messageKind = 44;
+                  HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(this.activeIndex)).getName(), 0);
+
+                  for(int i = 0; i < this.field.slots.size(); ++i) {
+                     if(i != this.activeIndex) {
+                        ((Actor)this.field.slots.elementAt(i)).setState(1);
+                        this.field.applyDamage(i, this.spreadDamage[i]);
+                        HudPainter.drawNumber(g, HudPainter.gbloodImage, "-" + String.valueOf(this.spreadDamage[i]), ((Actor)this.field.slots.elementAt(i)).getPosX() - ((Actor)this.field.slots.elementAt(i)).getSpriteWidth() / 4, ((Actor)this.field.slots.elementAt(i)).getPosY() - this.damageTable[this.hitIndex], 11, 14);
+                     }
+                  }
+               }
+
+               if(!this.damageDone) {
+                  ++this.hitIndex;
+               }
+
+               if(this.hitIndex == this.damageTable.length - 1) {
+                  this.damageDone = true;
+                  HudPainter.battleMenu.drawList();
+                  HudPainter.battleMenu.setMenuType(1);
+                  if(HudPainter.battleMenu.buildMenu()) {
+                     this.subState = 3;
+                     this.hitIndex = 0;
+                  }
+               }
+               return;
+            case 3:
+               this.endAttack();
+               return;
+            case 4:
+               this.processDeadUnits(g);
+               return;
+            case 5:
+               if(((Actor)this.field.slots.elementAt(this.activeIndex)).finished) {
+                  ((Actor)this.field.slots.elementAt(this.activeIndex)).startSprite(0);
+                  ((Actor)this.field.slots.elementAt(this.activeIndex)).setState(1);
+                  this.subState = 1;
+               }
+               return;
+            default:
+               return;
+            }
+         } else {
+            this.updateWaiting(g);
+         }
+
+         return;
+      case 2:
+         this.showSkillMessage(g);
+         this.setAttackingState();
+         return;
+      case 3:
+         // The skill message is left out for an area skill against four units, apparently to leave
+         // room for their four damage lines.
+         if(this.units.size() != 4 || this.skillType != 1) {
+            this.showSkillMessage(g);
+         }
+
+         this.performAction(g);
+         return;
+      case 4:
+         this.dispatchAttacks();
+         return;
+      case 5:
+         this.playAllyAttacks(g);
+         return;
+      case 6:
+         // statusRoll 1 means a status was attempted in applyDamageToUnit. lastTargetIndex selects
+         // message 31..35 by status type; it is 0 when the target already had the status, so the
+         // message kind is unchanged.
+         if(this.statusRoll == 1) {
+            HudPainter.battleMenu.drawList();
+            HudPainter.battleMenu.setMenuType(4);
+            if(HudPainter.battleMenu.buildMenu()) {
+               this.lastTargetIndex = 0;
+               this.statusRoll = 0;
+               this.nextState = 7;
+               return;
+            }
+
+            switch(this.lastTargetIndex) {
+            case 1:
+               HudPainter.messageKind = 31;
+               break;
+            case 2:
+               HudPainter.messageKind = 32;
+               break;
+            case 3:
+               HudPainter.messageKind = 33;
+               break;
+            case 4:
+               HudPainter.messageKind = 34;
+               break;
+            case 5:
+               HudPainter.messageKind = 35;
+            }
+
+            HudPainter.drawBattleMessage(g, ((CharacterData)this.units.elementAt(this.statusTargetIndex)).getName(), 0);
+         } else {
+            this.nextState = 7;
+         }
+
+         return;
+      case 7:
+         this.runTargetedSkill(g);
+      }
+   }
+
+   /**
+    * Waits for each dying slot (state 6) to be confirmed before setting it to state 3, then either
+    * returns to the status tick (miscFlag 1) or ends the turn.
+    */
+   private void processDeadUnits(KGame.Graphics2 g) {
+      if(GameCanvas.isInputBlocked()) {
+         return;
+      }
+
+      boolean anyDying = false;
+      for(int i = 0; i < this.field.slots.size(); ++i) {
+         if(((Actor)this.field.slots.elementAt(i)).getState() == 6) {
+            anyDying = true;
+            break;
+         }
+      }
+
+      if(anyDying) {
+         for(int i = 0; i < this.field.slots.size(); ++i) {
+            if(((Actor)this.field.slots.elementAt(i)).getState() == 6) {
+               HudPainter.messageY = HudPainter.defaultY;
+               HudPainter.messageKind = 16;
+               HudPainter.battleMenu.drawList();
+               HudPainter.battleMenu.setMenuType(4);
+               if(!HudPainter.battleMenu.buildMenu()) {
+                  HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(i)).getName(), 0);
+                  HudPainter.messageY += GameScreen.fontHeight;
+               } else {
+                  HudPainter.messageY = HudPainter.defaultY;
+                  ((Actor)this.field.slots.elementAt(i)).setState(3);
+                  if(this.field.miscFlag == 1) {
+                     this.subState = 2;
+                  } else {
+                     this.resetSkillState();
+                  }
+               }
+            }
+         }
+
+         return;
+      }
+
+      if(this.field.miscFlag == 1) {
+         this.subState = 2;
+         return;
+      }
+
+      this.resetSkillState();
+   }
+
+   /**
+    * Moves the attacked slots forward in the field, resets its step counter and goes on to the
+    * dead-slot check (subState 4).
+    */
+   private void endAttack() {
+      switch(this.skillType) {
+      case 0:
+         this.field.stepEnemy(this.targetIndex);
+         break;
+      case 1:
+         for(int i = 0; i < this.field.slots.size(); ++i) {
+            if(i != this.activeIndex) {
+               this.field.stepEnemy(i);
+            }
+         }
+      }
+
+      this.field.step = 0;
+      this.subState = 4;
+   }
+
+   /**
+    * Ends the active enemy's turn: returns the current unit to idle unless it is down (state 3),
+    * ages the bonus-icon effect, advances activeIndex and clears the per-turn flags so the next
+    * update starts again in mainState 0.
+    */
+   public final void reset() {
+      if(((CharacterData)this.units.elementAt(this.currentIndex)).getState() != 3) {
+         ((CharacterData)this.units.elementAt(this.currentIndex)).setState(1);
+      }
+
+      this.turnDone = false;
+      // The bonus icon lasts two of this enemy's turns; on the second its counter and the icon are
+      // both cleared.
+      if(((Actor)this.field.slots.elementAt(this.activeIndex)).getBonusIcon() != 0) {
+         ((Actor)this.field.slots.elementAt(this.activeIndex)).recordHitTaken(1);
+         if(((Actor)this.field.slots.elementAt(this.activeIndex)).getHitsTaken() == 2) {
+            ((Actor)this.field.slots.elementAt(this.activeIndex)).resetHitsTaken(0);
+            ((Actor)this.field.slots.elementAt(this.activeIndex)).setBonusIcon(0);
+         }
+      }
+
+      // activeIndex is advanced without bounds checking here; the code that owns slots has to
+      // handle it reaching slots.size().
+      ++this.activeIndex;
+      this.finished = false;
+      this.nextState = 0;
+      this.flagRolled = false;
+      this.damageDone = false;
+      this.repeatCount = 0;
+      this.rollState = 0;
+      this.skillLoaded = false;
+      this.skillType = 0;
+      // initState is static, so clearing it here is what makes the next turn reroll chanceRoll,
+      // threshold and dodgeRoll.
+      initState = 0;
+      this.subState = 0;
+      this.mainState = 0;
+   }
+
+   /**
+    * Silent for a dying or dead actor. The flag makes the first call move the machine to state 1
+    * only once per turn.
+    */
+   private void showSkillMessage(KGame.Graphics2 g) {
+      if(((Actor)this.field.slots.elementAt(this.activeIndex)).getState() != 6 && ((Actor)this.field.slots.elementAt(this.activeIndex)).getState() != 3) {
+         if(this.tier < 2) {
+            if(this.level <= 5) {
+               HudPainter.messageKind = 19;
+            } else {
+               HudPainter.messageKind = 1;
+            }
+
+            HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(this.activeIndex)).getName(), 0);
+         } else {
+            HudPainter.messageKind = 9;
+            HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(this.activeIndex)).getName() + "使用了" + this.skillName, 0);
+         }
+
+         if(!this.flagRolled) {
+            this.nextState = 1;
+            this.flagRolled = true;
+         }
+      }
+
+   }
+
+   private void resetSkillState() {
+      this.targetChosen = false;
+      this.repeatCount = 0;
+      this.reset();
+   }
+
+   /**
+    * Units at 0 or below go down (state 3). Survivors of a skill with a nonzero cost have a
+    * 1-in-10 chance of getting the status type given by skillCost (1..5), which also serves as the
+    * duration. The status is not applied if it is already present, and sleep and hits-taken (case
+    * 1) exclude each other.
+    */
+   private void applyDamageToUnit(int unitIndex, int amount) {
+      ((CharacterData)this.units.elementAt(unitIndex)).addHp(-amount);
+      if(!((CharacterData)this.units.elementAt(unitIndex)).isAlive()) {
+         ((CharacterData)this.units.elementAt(unitIndex)).setState(3);
+      } else if(this.tier >= 2) {
+         if(this.skillCost != 0) {
+            // one in ten chance to inflict the skill's status effect
+            this.statusRoll = ImageLoader.randomBetween(1, 10);
+            if(this.statusRoll == 1) {
+               switch(this.skillCost) {
+               case 1:
+                  if(((CharacterData)this.units.elementAt(unitIndex)).getHitsTaken() == 0 && ((CharacterData)this.units.elementAt(unitIndex)).getSleepTurns() == 0) {
+                     ((CharacterData)this.units.elementAt(unitIndex)).resetHitsTaken(this.skillCost);
+                     this.lastTargetIndex = 1;
+                  }
+                  break;
+               case 2:
+                  if(((CharacterData)this.units.elementAt(unitIndex)).getPoisonTurns() == 0) {
+                     ((CharacterData)this.units.elementAt(unitIndex)).setPoisonTurns(this.skillCost);
+                     this.lastTargetIndex = 2;
+                  }
+                  break;
+               case 3:
+                  if(((CharacterData)this.units.elementAt(unitIndex)).getBlindTurns() == 0) {
+                     ((CharacterData)this.units.elementAt(unitIndex)).setBlindTurns(this.skillCost);
+                     this.lastTargetIndex = 3;
+                  }
+                  break;
+               case 4:
+                  if(((CharacterData)this.units.elementAt(unitIndex)).getSleepTurns() == 0 && ((CharacterData)this.units.elementAt(unitIndex)).getHitsTaken() == 0) {
+                     ((CharacterData)this.units.elementAt(unitIndex)).setSleepTurns(this.skillCost);
+                     this.lastTargetIndex = 4;
+                  }
+                  break;
+               case 5:
+                  if(((CharacterData)this.units.elementAt(unitIndex)).getCooldown() == 0) {
+                     ((CharacterData)this.units.elementAt(unitIndex)).setCooldown(this.skillCost);
+                     this.lastTargetIndex = 5;
+                  }
+               }
+
+               // Saved even when nothing was applied, so the state 6 message names the last unit
+               // rolled.
+               this.statusTargetIndex = unitIndex;
+            }
+         }
+      }
+
+      // Every hit moves on to state 5, so an area skill ends up in the same state after each
+      // target.
+      this.nextState = 5;
+   }
+
+   public BattleTurn() {
+      this.finished = false;
+      // Per-frame vertical offsets for the floating damage number; hitIndex walks it from 0 to
+      // length-1 (9), so a damage popup lasts nine frames, e.g. drawn at posY + 13 - 8 on the
+      // second frame.
+      this.damageTable = new int[]{5, 8, 11, 13, 16, 12, 7, 9, 5, 5};
+      this.damageDone = false;
+   }
+}

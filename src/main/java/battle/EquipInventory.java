@@ -1,0 +1,428 @@
+package battle;
+
+import app.game.GameScreen;
+import app.storage.DbLoader;
+import java.util.Vector;
+
+/**
+ * Holds up to 10 equipment items per actor index 0 to 3 in static lists, so every instance shares
+ * them and each constructor call empties all four.
+ */
+public final class EquipInventory {
+
+	
+	public boolean loaded ;
+	public static Vector slotItems0 ;
+	public static Vector slotItems1 ;
+	public static Vector slotItems2 ;
+	public static Vector slotItems3 ;
+	
+	public EquipInventory() {
+		slotItems0 = new Vector() ;
+		slotItems1 = new Vector() ;
+		slotItems2 = new Vector() ;
+		slotItems3 = new Vector() ;
+		
+	}
+	
+	/**
+	 * Picks one of the four static lists by slotNumber; any other number leaves a fresh empty
+	 * list, so the item lands there and is lost. A full list (10 items) sends the item to
+	 * addToFreeSlot instead.
+	 */
+	public final void addEquip(int slotNumber, int itemId) {
+		Vector slot = new Vector() ;
+		
+		switch(slotNumber) {
+		case 0 : slot = slotItems0 ; break ;
+		case 1 : slot = slotItems1 ; break ;
+		case 2 : slot = slotItems2 ; break ;
+		case 3 : slot = slotItems3 ; break ;
+		}
+		
+		//max items
+		if ( slot.size() < 10 ) {
+			EquipItem item = new EquipItem() ;
+			item.setId(itemId) ;
+			applyIdentity(item, itemId);
+			applyName(item, itemId);
+			applyTier(item, itemId);
+			applyRequirement(item, itemId);
+			applyCost(item, itemId);
+			applyLevel(item, itemId);
+			applyWeight(item, itemId);
+			applyRange(item, itemId);
+			applyDamage(item, itemId);
+			
+			slot.addElement(item) ;
+		}
+		else {
+			addToFreeSlot(itemId) ;
+		}
+	}
+
+	//puts the item into the first slot with room, only slots of existing actors count
+	public final void addToFreeSlot(int itemId) {
+		EquipItem item = new EquipItem() ;
+		item.setId(itemId) ;
+		applyIdentity(item, itemId);
+		applyName(item, itemId);
+		applyTier(item, itemId);
+		applyRequirement(item, itemId);
+		applyCost(item, itemId);
+		applyLevel(item, itemId);
+		applyWeight(item, itemId);
+		applyRange(item, itemId);
+		applyDamage(item, itemId);
+		
+		
+		
+		if ( slotItems0.size() < 10 ) {
+			slotItems0.addElement(item) ;
+			return ;
+		}
+		if ( GameScreen.actors.size() > 1 )
+		if ( slotItems1.size() < 10 ) {
+			slotItems1.addElement(item) ;
+			return ;
+		}
+		if ( GameScreen.actors.size() > 2 )
+		if ( slotItems2.size() < 10 ) {
+			slotItems2.addElement(item) ;
+			return ;
+		}
+		if ( GameScreen.actors.size() > 3 )
+		if ( slotItems3.size() < 10 ) {
+			slotItems3.addElement(item) ;
+			return ;
+		}
+	}
+	
+
+	/**
+	 * Every apply method reads one column of the itemId record in /allEquip.db and parses it; a
+	 * non-numeric field throws NumberFormatException and aborts the add.
+	 */
+	private static void applyTier(EquipItem item, int itemId) {
+		String s = DbLoader.readField(
+				"/allEquip.db" 
+				, String.valueOf(itemId) 
+				, 4) ;
+		item.setTier(Integer.parseInt(s)) ;
+		
+	}
+	
+	/**
+	 * Column 16 feeds both code and type, so the two always start equal for a freshly added item.
+	 */
+	private static void applyIdentity(EquipItem item, int itemId) {
+		String s = DbLoader.readField(
+				"/allEquip.db" 
+				, String.valueOf(itemId) 
+				, 16) ;
+		item.setCode(Integer.parseInt(s)) ;
+		item.setType(Integer.parseInt(s)) ;
+		
+	}
+
+	private static void applyWeight(EquipItem item, int itemId) {
+		String name = DbLoader.readField(
+				"/allEquip.db" 
+				, String.valueOf(itemId) 
+				, 5) ;
+		item.setWeight(Integer.parseInt(name)) ;
+		
+	}
+
+	private static void applyDamage(EquipItem item, int itemId) {
+		String name = DbLoader.readField(
+				"/allEquip.db" 
+				, String.valueOf(itemId) 
+				, 11) ;
+		item.setDamage(Integer.parseInt(name)) ;
+		
+	}
+
+	private static void applyRange(EquipItem item, int itemId) {
+		String name = DbLoader.readField(
+				"/allEquip.db" 
+				, String.valueOf(itemId) 
+				, 8) ;
+		item.setRange(Integer.parseInt(name)) ;
+		
+	}
+
+
+	private static void applyName(EquipItem item, int itemId) {
+		String name = DbLoader.readField(
+				"/allEquip.db" 
+				, String.valueOf(itemId) 
+				, 1) ;
+		item.setName(name) ;
+		
+	}
+
+	private static void applyCost(EquipItem item, int itemId) {
+		String costItem = DbLoader.readField(
+				"/allEquip.db" 
+				, String.valueOf(itemId) 
+				, 10) ;
+		item.setCost(Integer.parseInt(costItem)) ;
+		
+	}
+	
+	private static void applyRequirement(EquipItem item, int itemId) {
+		String reqItem = DbLoader.readField(
+				"/allEquip.db" 
+				, String.valueOf(itemId) 
+				, 7) ;
+		item.setRequirement(Integer.parseInt(reqItem)) ;
+		
+	}
+	
+	/**
+	 * Reads column 10, the same column applyCost uses, so level and cost start equal.
+	 */
+	private static void applyLevel(EquipItem item, int itemId) {
+		String costItem = DbLoader.readField(
+				"/allEquip.db" 
+				, String.valueOf(itemId) 
+				, 10) ;
+		item.setLevel(Integer.parseInt(costItem)) ;
+		
+	}
+	
+
+	public static void clearSlot(int actIndex) {
+		switch (actIndex) {
+		case 0 : slotItems0 = new Vector(); break ;
+		case 1 : slotItems1 = new Vector(); break  ;
+		case 2 : slotItems2 = new Vector(); break  ;
+		case 3 : slotItems3 = new Vector(); break  ;
+		}
+	}
+
+	/**
+	 * Throws ArrayIndexOutOfBoundsException when position is outside the list. removeElement drops
+	 * the first equal element, which is the one at position only if no earlier entry equals it.
+	 */
+	public static void removeItem(int actIndex, int position) {
+		Vector slot = new Vector() ;
+		switch(actIndex) {
+		case 0 : slot = slotItems0; break ;
+		case 1 : slot = slotItems1; break ;
+		case 2 : slot = slotItems2; break ;
+		case 3 : slot = slotItems3; break ;
+		}
+		slot.removeElement(slot.elementAt(position)) ;
+	}
+	
+	/**
+	 * Removes every item whose type is 0; the index steps back after each removal so the element
+	 * shifted into place is also checked.
+	 */
+	public static void removeUnequipped(int actIndex) {
+		Vector slot = new Vector() ;
+		switch(actIndex) {
+		case 0 : slot = slotItems0; break ;
+		case 1 : slot = slotItems1; break ;
+		case 2 : slot = slotItems2; break ;
+		case 3 : slot = slotItems3; break ;
+		}
+		
+		for (int i = 0; i< slot.size(); i++)
+			if ( ((EquipItem)slot.elementAt(i)).getType() == 0 ) {
+				slot.removeElement((EquipItem)slot.elementAt(i));
+				i-- ;
+			}
+	}
+
+	public static void setItemValue(int slot, int index, int newValue) {
+		EquipItem item ;
+		Vector slotList = new Vector() ;
+		switch(slot) {
+		case 0 : slotList = slotItems0; break ;
+		case 1 : slotList = slotItems1; break ;
+		case 2 : slotList = slotItems2; break ;
+		case 3 : slotList = slotItems3; break ;
+		}
+		item = (EquipItem)slotList.elementAt(index) ;
+		item.setValue(newValue) ;
+		
+	}
+	
+	/**
+	 * Returns the code of the first item whose type matches id, or 0 when none matches or the list
+	 * is empty, so 0 cannot tell "absent" from a real code 0.
+	 */
+	public static int findValueById(int slotIndex, int id) {
+		int index = 0 ;
+		EquipItem[] itemValues = 
+				getItems(slotIndex) ;
+		for (int i= 0; i< itemValues.length; i++){
+			if (itemValues[i].getType() == id) {
+				index = itemValues[i].getCode() ;
+				break;
+			}
+		}
+		
+		return index ;
+	}
+	
+	public static int[] getItemValues(int slot) {
+		Vector slotList = new Vector() ;
+		switch(slot) {
+		case 0 : slotList = slotItems0; break ;
+		case 1 : slotList = slotItems1; break ;
+		case 2 : slotList = slotItems2; break ;
+		case 3 : slotList = slotItems3; break ;
+		}
+		int[] itemValues = new int[slotList.size()] ;
+		
+		for (int i= 0; i< slotList.size(); i++) {
+			itemValues[i] = ((EquipItem)slotList.elementAt(i)).getCode() ;
+		}
+		
+		return itemValues ;
+	}
+	
+	public static EquipItem[] getItems(int slot) {
+		Vector slotList = new Vector() ;
+		switch(slot) {
+		case 0 : slotList = slotItems0; break ;
+		case 1 : slotList = slotItems1; break ;
+		case 2 : slotList = slotItems2; break ;
+		case 3 : slotList = slotItems3; break ;
+		}
+		EquipItem[] items = new EquipItem[slotList.size()] ;
+		
+		slotList.copyInto(items) ;
+		
+		return items ;
+	}
+	
+	public static String[] getItemNames(int slot) {
+		Vector slotList = new Vector() ;
+		switch(slot) {
+		case 0 : slotList = slotItems0; break ;
+		case 1 : slotList = slotItems1; break ;
+		case 2 : slotList = slotItems2; break ;
+		case 3 : slotList = slotItems3; break ;
+		}
+		String[] itemNames = new String[slotList.size()] ;
+		for (int i= 0; i< slotList.size(); i++) {
+			itemNames[i] = ((EquipItem)slotList.elementAt(i)).getName() ;
+		}
+		
+		return itemNames ;
+	}
+	
+	/**
+	 * Fills the array from getCode, the same values getItemValues returns.
+	 */
+	public static int[] getItemCounts(int slot) {
+		Vector slotList = new Vector() ;
+		switch(slot) {
+		case 0 : slotList = slotItems0; break ;
+		case 1 : slotList = slotItems1; break ;
+		case 2 : slotList = slotItems2; break ;
+		case 3 : slotList = slotItems3; break ;
+		}
+		int[] itemCounts = new int[slotList.size()] ;
+		for (int i = 0 ; i < itemCounts.length; i++)  {
+			itemCounts[i] = ((EquipItem)slotList.elementAt(i)).getCode() ;
+		}
+
+		return itemCounts ;
+	}
+	
+	public static int[] getItemTypes(int slot) {
+		Vector slotList = new Vector() ;
+		switch(slot) {
+		case 0 : slotList = slotItems0; break ;
+		case 1 : slotList = slotItems1; break ;
+		case 2 : slotList = slotItems2; break ;
+		case 3 : slotList = slotItems3; break ;
+		}
+		int[] listTypes = new int[slotList.size()] ;
+		for (int i= 0; i< slotList.size(); i++)
+			listTypes[i] = ((EquipItem)slotList.elementAt(i)).getType() ;
+
+		return listTypes ;
+	}
+
+
+	public static boolean isSlotOpen(int actIndex) {
+		Vector slot = new Vector() ;
+		switch(actIndex) {
+		case 0 : slot = slotItems0; break ;
+		case 1 : slot = slotItems1; break ;
+		case 2 : slot = slotItems2; break ;
+		case 3 : slot = slotItems3; break ;
+		}
+		if (slot.size() < 10 ) {
+			return true ;
+		}
+		
+		return false ;
+	}
+	
+	
+	//reloads the value of the first item with the given code from the database
+	public static void refreshItemValue(int slot, int id) {
+		Vector slotList = new Vector() ;
+		switch(slot) {
+		case 0 : slotList = slotItems0; break ;
+		case 1 : slotList = slotItems1; break ;
+		case 2 : slotList = slotItems2; break ;
+		case 3 : slotList = slotItems3; break ;
+		}
+		for (int i= 0; i< slotList.size() ; i++) {
+			//item exists
+			if ( ((EquipItem)(slotList.elementAt(i))).getCode() == id ) {
+				String newVal = DbLoader.readField(
+						"/allEquip.db" 
+						, String.valueOf(id)   
+						, 2) ;
+					
+				((EquipItem)(slotList.elementAt(i))).setValue(
+						Integer.parseInt(newVal)) ;
+				break ;
+			}
+		}
+	}
+	
+	/**
+	 * Replaces list 2 with a new list holding the same item objects as list 3, so both lists share
+	 * items afterwards. List 3 itself is left unchanged.
+	 */
+	public static void copyFourthToThird() {
+		//copy 4 to 3
+		EquipItem[] eqi = new EquipItem[slotItems3.size()] ;
+		
+		slotItems3.copyInto(eqi) ;
+		
+		slotItems2 = new Vector() ;
+		
+		for(int i = 0; i< eqi.length; i++)
+			slotItems2.addElement(eqi[i]) ; 
+	}
+	
+	/**
+	 * Copies list 2 into a new list 1; run copyFourthToThird first to shift entries down one
+	 * actor.
+	 */
+	public static void copyThirdToSecond() {
+		//copy 3 to 2
+		EquipItem[] eqi = new EquipItem[slotItems2.size()] ;
+				
+		slotItems2.copyInto(eqi) ;
+		
+		slotItems1 = new Vector() ;
+		
+		for(int i = 0; i< eqi.length; i++)
+			slotItems1.addElement(eqi[i]) ; 
+	}
+	
+	
+}

@@ -1,0 +1,75 @@
+package game.state;
+
+import KGame.Graphics2;
+import KGame.Image2;
+import KGame.PendingRequest;
+
+import app.game.GameCanvas;
+
+import java.util.Vector;
+
+/**
+ * Plays queued events one at a time. Index marks the current one, and once the last event can
+ * advance the listener is told with onEvent(mode, 2, 0, 0).
+ */
+public final class EventPlayer {
+    private int mode;
+    private int index;
+    private Vector events = new Vector();
+    private PendingRequest listener;
+
+    public final void setListener(PendingRequest listener) {
+        this.listener = listener;
+    }
+
+    // the argument is ignored; the mode is always 1
+    public final void setMode(int n) {
+        mode = 1;
+    }
+
+    public final void addEvent(String bgm, String script, byte[] portraitLeft, byte[] portraitRight, int leftDir, int rightDir, int talkerIndex) {
+        TimedEvent timedEvent = new TimedEvent(this, bgm, script, null, null, leftDir, rightDir, 1);
+        events.addElement(timedEvent);
+    }
+
+    public final void update() {
+        // Needs at least one added event, or elementAt throws.
+        TimedEvent timedEvent = (TimedEvent) events.elementAt(index);
+        switch (timedEvent.type) {
+            case 1: {
+                if (timedEvent.done) break;
+                // A type 1 event finishes once the clock has moved past its start time.
+                if (!(GameCanvas.nowMillis() - timedEvent.startTime > 0L)) break;
+                timedEvent.done = true;
+                break;
+            }
+            case 2: {
+                timedEvent.player.update();
+            }
+        }
+        if (timedEvent.canAdvance()) {
+            // Only the next event gets its start time stamped. The last event stays current, so
+            // the listener is called again on every update after the end.
+            if (index < events.size() - 1) {
+                TimedEvent timedEvent2 = (TimedEvent) events.elementAt(++index);
+                timedEvent2.startTime = GameCanvas.nowMillis();
+            } else {
+                listener.onEvent(mode, 2, 0, 0);
+            }
+        }
+    }
+
+    public final void draw(Graphics2 graphics) {
+        TimedEvent timedEvent = (TimedEvent) events.elementAt(index);
+        switch (timedEvent.type) {
+            case 1: {
+                graphics.clear();
+                graphics.drawImage((Image2) null, 0, 0, 3);
+                break;
+            }
+            case 2: {
+                timedEvent.player.draw(graphics);
+            }
+        }
+    }
+}

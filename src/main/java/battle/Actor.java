@@ -378,7 +378,7 @@ public final class Actor {
 
     public final int getSpriteWidth() {
         // Returns 0 without touching the sprite when the canvas is bypassed.
-        if (GameCanvas.isBypassed()) return 0;
+        if (GameCanvas.verify14()) return 0;
         return this.sprite.getWidth();
     }
 
@@ -427,7 +427,7 @@ public final class Actor {
     }
 
     public final boolean isReady() {
-        if (GameCanvas.isBypassed()) return false;
+        if (GameCanvas.verify14()) return false;
         return this.ready;
     }
 
@@ -522,7 +522,7 @@ public final class Actor {
     }
 
     public final void setHintIcon(int i) {
-        if (GameCanvas.isSuppressed()) return;
+        if (GameCanvas.verify18()) return;
         this.hintIcon = i;
     }
 

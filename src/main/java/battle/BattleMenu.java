@@ -1,13 +1,13 @@
 package battle;
 
-import KGame.Engine;
+import KGame.GameView;
 import KGame.Graphics2;
 import KGame.Image2;
 import KGame.ImageLoader;
 import KGame.Sprite;
 import app.game.Button;
 import app.game.GameCanvas;
-import app.game.GameScreen;
+import app.game.GameWorld;
 import app.game.PurchaseScreen;
 import app.menu.Listener;
 import app.menu.MenuItem;
@@ -78,7 +78,7 @@ public final class BattleMenu
 
   private void handleInput()
   {
-    if (Engine.isKeyPressed(8192) || Engine.isKeyPressed(8))
+    if (GameView.isKeyPressed(8192) || GameView.isKeyPressed(8))
     {
       this.selectedIndex -= 1;
       switch (this.page)
@@ -99,7 +99,7 @@ public final class BattleMenu
         this.row = 0;
       return;
     }
-    if (Engine.isKeyPressed(16384) || Engine.isKeyPressed(512))
+    if (GameView.isKeyPressed(16384) || GameView.isKeyPressed(512))
     {
       this.selectedIndex += 1;
       this.row += 1;
@@ -141,7 +141,7 @@ public final class BattleMenu
         this.selectedIndex = (this.data.entries.size() - 1);
       return;
     }
-    if (Engine.isKeyPressed(32768) || Engine.isKeyPressed(32))
+    if (GameView.isKeyPressed(32768) || GameView.isKeyPressed(32))
     {
       this.page = 0;
       this.column = 0;
@@ -161,7 +161,7 @@ public final class BattleMenu
       return;
     }
     // the second column only exists with more than two party members
-    if ((Engine.isKeyPressed(65536) || Engine.isKeyPressed(128)) && (this.data.entries.size() > 2))
+    if ((GameView.isKeyPressed(65536) || GameView.isKeyPressed(128)) && (this.data.entries.size() > 2))
     {
       this.column = 1;
       this.page = 1;
@@ -192,18 +192,18 @@ public final class BattleMenu
   private void drawItemList(Graphics2 g)
   {
     Object name = null;
-    if (GameCanvas.isMenuOpen())
+    if (GameCanvas.verify18())
       return;
     int i = 0;
     int j = this.posX;
     int k = this.posY;
     int m = 0;
     // Names are laid out two per column: entries 0 and 1 sit at x offset 0, entries 2 and 3 at 60,
-    // each 20 pixels apart vertically. The loop counts data.entries but reads GameScreen.actors,
+    // each 20 pixels apart vertically. The loop counts data.entries but reads GameWorld.actors,
     // so both must hold at least as many elements.
     for (int n = 0; n < this.data.entries.size(); n++)
     {
-      name = ((CharacterData)GameScreen.actors.elementAt(n)).getName();
+      name = ((CharacterData)GameWorld.actors.elementAt(n)).getName();
       HudPainter.drawTextBox(g, (String)name, 200, j + m, k + i * 20);
       i++;
       if (i > 1)
@@ -252,7 +252,7 @@ public final class BattleMenu
           this.jiuSprite.nextFrame();
           this.jiuSprite.draw(g, 120, 294);
           g.setColor(-1);
-          g.drawString("数量：" + CharacterData.coins, 5, GameScreen.screenHeight - 65, 0);
+          g.drawString("数量：" + CharacterData.coins, 5, GameWorld.screenHeight - 65, 0);
         }
       }
       else
@@ -305,12 +305,12 @@ public final class BattleMenu
         // From level 5 on, proficiency is shown as 0.
         if (skills[ItemListScreen.cursorPage].getLevel() >= 5)
           hits = 0;
-        g.drawString("熟练度:" + hits, this.textX, 260 + GameScreen.fontHeight, 0);
-        g.drawString("消耗MP:" + mana, this.textX, 260 + (GameScreen.fontHeight << 1), 0);
+        g.drawString("熟练度:" + hits, this.textX, 260 + GameWorld.fontHeight, 0);
+        g.drawString("消耗MP:" + mana, this.textX, 260 + (GameWorld.fontHeight << 1), 0);
         return;
       }
       g.drawString("逃跑技能", this.textX, 260, 0);
-      HudPainter.drawTextBox(g, "消耗MP:人物当前级别MP10%", 140, this.textX, 260 + GameScreen.fontHeight);
+      HudPainter.drawTextBox(g, "消耗MP:人物当前级别MP10%", 140, this.textX, 260 + GameWorld.fontHeight);
       return;
     case 4:
       if (this.listPanel.items.size() > 0)
@@ -343,7 +343,7 @@ public final class BattleMenu
       drawItemList(g);
       return;
     case 8:
-      HudPainter.drawFooter(g, Engine.getScreenWidth(), Engine.getScreenHeight() - 66);
+      HudPainter.drawFooter(g, GameView.getWidth(), GameView.getHeight() - 66);
       switch (this.subState)
       {
       default:
@@ -517,7 +517,7 @@ public final class BattleMenu
       // skills can stay an empty Vector when randomIndex is outside 0 to 3, and elementAt then
       // throws. The same happens when cursorPage is beyond the chosen list.
       progress.code = ((StatBlock)skills.elementAt(cursor)).getExperience();
-      if (Engine.isKeyPressed(524288))
+      if (GameView.isKeyPressed(524288))
       {
         buildMenu();
         this.state = 0;
@@ -526,7 +526,7 @@ public final class BattleMenu
     }
     case 4:
       this.listPanel.update();
-      if (Engine.isKeyPressed(524288))
+      if (GameView.isKeyPressed(524288))
       {
         buildMenu();
         selectedItemId = 0;
@@ -536,7 +536,7 @@ public final class BattleMenu
     case 7:
       // The back key returns to the list that opened target selection, chosen by choice (1 skills,
       // 2 items), and resets the cursor.
-      if (Engine.isKeyPressed(524288))
+      if (GameView.isKeyPressed(524288))
       {
         switch (this.choice)
         {
@@ -555,7 +555,7 @@ public final class BattleMenu
         this.page = 0;
       }
       handleInput();
-      if (Engine.isKeyPressed(131072) || Engine.isKeyPressed(64))
+      if (GameView.isKeyPressed(131072) || GameView.isKeyPressed(64))
         this.data.state = 3;
       return;
     case 8:
@@ -566,7 +566,7 @@ public final class BattleMenu
       case 0:
         this.listPanel.update();
         this.targetList.update();
-        if (Engine.isKeyPressed(524288))
+        if (GameView.isKeyPressed(524288))
         {
           // Leaving the shop drops both shop lists, because drawFrame reads targetList and must
           // only run while state is 8.
@@ -591,12 +591,12 @@ public final class BattleMenu
         if (this.confirmChoice.equals("确定") && CharacterData.getTotalGold() >= this.cost)
         {
           handleInput();
-          if (Engine.isKeyPressed(131072) || Engine.isKeyPressed(64))
+          if (GameView.isKeyPressed(131072) || GameView.isKeyPressed(64))
           {
             this.subState = 3;
             return;
           }
-          if (Engine.isKeyPressed(524288))
+          if (GameView.isKeyPressed(524288))
             this.subState = 0;
         }
         return;
@@ -703,7 +703,7 @@ public final class BattleMenu
         ItemListScreen.columnCount = 3;
         ItemListScreen.layoutTop = 10;
         ItemListScreen.layoutRight = 260;
-        ItemListScreen.layoutGap = GameScreen.fontHeight;
+        ItemListScreen.layoutGap = GameWorld.fontHeight;
         this.listPanel.loadSkills(this.frameCounter);
         if (this.listPanel.items.size() > 0)
           this.selectedLabel = ((MenuItem)this.listPanel.items.elementAt(0)).label;
@@ -718,7 +718,7 @@ public final class BattleMenu
         ItemListScreen.columnCount = 3;
         ItemListScreen.layoutTop = 10;
         ItemListScreen.layoutRight = 260;
-        ItemListScreen.layoutGap = GameScreen.fontHeight;
+        ItemListScreen.layoutGap = GameWorld.fontHeight;
         selectedItemId = 0;
         ItemListScreen.firstVisible = 0;
         ItemListScreen.lastItemId = 0;
@@ -791,9 +791,9 @@ public final class BattleMenu
           return;
         }
         PurchaseScreen.purchaseType = 9;
-        GameScreen.messageBox.mode = 1;
-        GameScreen.messageBox.open("main", false);
-        Engine.changeScreen(14);
+        GameWorld.messageBox.mode = 1;
+        GameWorld.messageBox.open("main", false);
+        GameView.setState(14);
       }
       return;
     case 50:

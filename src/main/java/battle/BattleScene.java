@@ -1,8 +1,9 @@
 package battle;
 
+import KGame.GameView;
 import java.util.Vector;
 import app.game.GameCanvas;
-import app.game.GameScreen;
+import app.game.GameWorld;
 import app.storage.DbLoader;
 import app.ui.ItemListScreen;
 
@@ -181,7 +182,7 @@ public final class BattleScene {
 
     /**
      * Ends the current unit's turn. It charges the skill cost, clears per-action state and
-     * advances PictureHolder.roundCounter, which wraps to 0 after the last unit. With 3 units,
+     * advances HudPainter.roundCounter, which wraps to 0 after the last unit. With 3 units,
      * counter 2 becomes 0.
      */
     public final void advanceRound() {
@@ -197,9 +198,9 @@ public final class BattleScene {
         // decide whether to deduct stamina, and resetBattle zeroes both.
         resetAfterAction();
         resetBattle();
-        PictureHolder.roundCounter++;
-        if (PictureHolder.roundCounter > units.size() - 1) {
-            PictureHolder.roundCounter = 0;
+        HudPainter.roundCounter++;
+        if (HudPainter.roundCounter > units.size() - 1) {
+            HudPainter.roundCounter = 0;
         }
     }
 
@@ -257,16 +258,16 @@ public final class BattleScene {
                 // A pending confirmation takes priority over the combo sequence. Once the menu
                 // reports ready, the selected slot is marked ready and the turn moves on.
                 if (confirming) {
-                    PictureHolder.battleMenu.drawList();
-                    PictureHolder.battleMenu.setCount(4);
-                    if (PictureHolder.battleMenu.isReady()) {
+                    HudPainter.battleMenu.drawList();
+                    HudPainter.battleMenu.setCount(4);
+                    if (HudPainter.battleMenu.isReady()) {
                         ((Actor) slots.elementAt(selectedIndex)).markReady(true);
                         confirming = false;
                         advanceRound();
                         return;
                     }
-                    PictureHolder.pendingNotice = 62;
-                    PictureHolder.showMessage(graphics, ((Skill) units.elementAt(PictureHolder.roundCounter)).getName(), ((Actor) slots.elementAt(selectedIndex)).getName(), 0);
+                    HudPainter.pendingNotice = 62;
+                    HudPainter.showMessage(graphics, ((Skill) units.elementAt(HudPainter.roundCounter)).getName(), ((Actor) slots.elementAt(selectedIndex)).getName(), 0);
                     return;
                 }
                 switch (stateIndex) {
@@ -274,7 +275,7 @@ public final class BattleScene {
                         // A combo is attempted only when the acting unit has a nonzero combo
                         // value, there is another unit to hit, and action 49 is not in play.
                         // Otherwise the flow goes straight to stateIndex 5, the normal attack.
-                        if (((Skill) units.elementAt(PictureHolder.roundCounter)).getCombo() != 0 && units.size() > 1 && actionCode != 49) {
+                        if (((Skill) units.elementAt(HudPainter.roundCounter)).getCombo() != 0 && units.size() > 1 && actionCode != 49) {
                             // The first frame picks the random values once, and targetChosen keeps
                             // later frames from rolling again.
                             if (!targetChosen) {
@@ -282,7 +283,7 @@ public final class BattleScene {
                                 targetIdx = KGame.ImageLoader.nextInt(0, units.size() - 1);
                                 // Avoids self-targeting by stepping to the next unit, wrapping to
                                 // 0. With 3 units and roundCounter 2, a roll of 2 becomes 0.
-                                if (targetIdx == PictureHolder.roundCounter) {
+                                if (targetIdx == HudPainter.roundCounter) {
                                     targetIdx++;
                                     if (targetIdx > units.size() - 1) {
                                         targetIdx = 0;
@@ -290,7 +291,7 @@ public final class BattleScene {
                                 }
                                 // Combo damage is the attacker's hits minus the target's defense,
                                 // floored at 0. Hits 12 against defense 15 gives 0, not -3.
-                                damageValue = ((Skill) units.elementAt(PictureHolder.roundCounter)).getHits() - ((Skill) units.elementAt(targetIdx)).getDefense();
+                                damageValue = ((Skill) units.elementAt(HudPainter.roundCounter)).getHits() - ((Skill) units.elementAt(targetIdx)).getDefense();
                                 if (damageValue <= 0) {
                                     damageValue = 0;
                                 }
@@ -301,11 +302,11 @@ public final class BattleScene {
                                 stateIndex = 5;
                                 return;
                             } else if (roll > healthBase) {
-                                PictureHolder.pendingNotice = 1;
+                                HudPainter.pendingNotice = 1;
                             } else {
-                                PictureHolder.pendingNotice = 19;
+                                HudPainter.pendingNotice = 19;
                             }
-                            PictureHolder.showMessage(graphics, ((Skill) units.elementAt(PictureHolder.roundCounter)).getName(), 0);
+                            HudPainter.showMessage(graphics, ((Skill) units.elementAt(HudPainter.roundCounter)).getName(), 0);
                             cursor.tickHold();
                             cursor.setPosition(((Skill) units.elementAt(targetIdx)).getPosX() + 13, ((Skill) units.elementAt(targetIdx)).getPosY() + 13);
                             cursor.draw(graphics);
@@ -324,12 +325,12 @@ public final class BattleScene {
                         // The target stays in state 2 until Skill.animationDone is set elsewhere.
                         // Only then is the hit recorded and the target returned to state 1.
                         if (Skill.animationDone) {
-                            ((Skill) units.elementAt(PictureHolder.roundCounter)).recordHit(1);
+                            ((Skill) units.elementAt(HudPainter.roundCounter)).recordHit(1);
                             // For kind 2, the attacker's block and guard buff are cleared when the
                             // combo lands.
-                            if (((Skill) units.elementAt(PictureHolder.roundCounter)).getKind() == 2) {
-                                ((Skill) units.elementAt(PictureHolder.roundCounter)).setBlock(0);
-                                ((Skill) units.elementAt(PictureHolder.roundCounter)).setGuardBuff(0);
+                            if (((Skill) units.elementAt(HudPainter.roundCounter)).getKind() == 2) {
+                                ((Skill) units.elementAt(HudPainter.roundCounter)).setBlock(0);
+                                ((Skill) units.elementAt(HudPainter.roundCounter)).setGuardBuff(0);
                             }
                             ((Skill) units.elementAt(targetIdx)).setState(1);
                             stateIndex = 2;
@@ -340,13 +341,13 @@ public final class BattleScene {
                         if (damageValue <= 0) {
                             damageValue = 0;
                         }
-                        PictureHolder.messageY = PictureHolder.defaultY - GameScreen.fontHeight;
-                        PictureHolder.pendingNotice = 23;
-                        PictureHolder.showMessage(graphics, ((Skill) units.elementAt(PictureHolder.roundCounter)).getName(), damageValue);
+                        HudPainter.messageY = HudPainter.defaultY - GameWorld.fontHeight;
+                        HudPainter.pendingNotice = 23;
+                        HudPainter.showMessage(graphics, ((Skill) units.elementAt(HudPainter.roundCounter)).getName(), damageValue);
                         // The damage number floats upward by one labelOffsets entry per frame.
                         // labelStep must stay below labelOffsets.length, which the check that
                         // follows ensures by stopping at length - 1.
-                        PictureHolder.showNumber(graphics, PictureHolder.gbloodImage, "-" + String.valueOf(damageValue), ((Skill) units.elementAt(targetIdx)).getPosX(), (((Skill) units.elementAt(targetIdx)).getPosY() + 13) - this.labelOffsets[this.labelStep], 11, 14);
+                        HudPainter.showNumber(graphics, HudPainter.gbloodImage, "-" + String.valueOf(damageValue), ((Skill) units.elementAt(targetIdx)).getPosX(), (((Skill) units.elementAt(targetIdx)).getPosY() + 13) - this.labelOffsets[this.labelStep], 11, 14);
                         if (!this.labelFinished) {
                             this.labelStep++;
                         }
@@ -355,11 +356,11 @@ public final class BattleScene {
                         // display starts from the bottom again.
                         if (this.labelStep == this.labelOffsets.length - 1) {
                             this.labelFinished = true;
-                            PictureHolder.battleMenu.drawList();
-                            PictureHolder.battleMenu.setCount(2);
-                            if (PictureHolder.battleMenu.isReady()) {
+                            HudPainter.battleMenu.drawList();
+                            HudPainter.battleMenu.setCount(2);
+                            if (HudPainter.battleMenu.isReady()) {
                                 stateIndex = 3;
-                                PictureHolder.messageY = PictureHolder.defaultY;
+                                HudPainter.messageY = HudPainter.defaultY;
                                 this.labelStep = 0;
                                 this.labelFinished = false;
                                 return;
@@ -384,11 +385,11 @@ public final class BattleScene {
                         if (hasUnitWaiting()) {
                             for (int i = 0; i < units.size(); i++) {
                                 if (((Skill) units.elementAt(i)).getState() == 3 && !((Skill) units.elementAt(i)).isPaused()) {
-                                    PictureHolder.pendingNotice = 27;
-                                    PictureHolder.battleMenu.drawList();
-                                    PictureHolder.battleMenu.setCount(4);
-                                    if (!PictureHolder.battleMenu.isReady()) {
-                                        PictureHolder.showMessage(graphics, ((Skill) units.elementAt(i)).getName(), 0);
+                                    HudPainter.pendingNotice = 27;
+                                    HudPainter.battleMenu.drawList();
+                                    HudPainter.battleMenu.setCount(4);
+                                    if (!HudPainter.battleMenu.isReady()) {
+                                        HudPainter.showMessage(graphics, ((Skill) units.elementAt(i)).getName(), 0);
                                     } else {
                                         ((Skill) units.elementAt(i)).markReady(true);
                                         advanceRound();
@@ -433,7 +434,7 @@ public final class BattleScene {
                 // With all-target mode and exactly three slots, the message is only lifted one
                 // line instead of redrawing the attack text, leaving room for the per-slot rows.
                 if (targetMode == 1 && slots.size() == 3) {
-                    PictureHolder.messageY = PictureHolder.defaultY - GameScreen.fontHeight;
+                    HudPainter.messageY = HudPainter.defaultY - GameWorld.fontHeight;
                 } else {
                     resolveAttack(graphics);
                 }
@@ -465,11 +466,11 @@ public final class BattleScene {
         switch (mode) {
             case 0:
                 if (roll > healthBase) {
-                    PictureHolder.pendingNotice = 1;
-                    PictureHolder.showMessage(graphics, ((Skill) units.elementAt(PictureHolder.roundCounter)).getName(), 0);
+                    HudPainter.pendingNotice = 1;
+                    HudPainter.showMessage(graphics, ((Skill) units.elementAt(HudPainter.roundCounter)).getName(), 0);
                 } else {
-                    PictureHolder.pendingNotice = 19;
-                    PictureHolder.showMessage(graphics, ((Skill) units.elementAt(PictureHolder.roundCounter)).getName(), 0);
+                    HudPainter.pendingNotice = 19;
+                    HudPainter.showMessage(graphics, ((Skill) units.elementAt(HudPainter.roundCounter)).getName(), 0);
                 }
                 // attackDone makes the step 2 transition fire only once, even though this method
                 // keeps being called from steps 2 to 4.
@@ -499,12 +500,12 @@ public final class BattleScene {
                 // With enough stamina, the skill name is announced, and eventFired ensures step is
                 // set to 2 only on the first frame. Action 49 uses a fixed name instead of
                 // renderer.selectedLabel.
-                if (((Skill) units.elementAt(PictureHolder.roundCounter)).getStamina() >= costAmount) {
-                    PictureHolder.pendingNotice = 9;
+                if (((Skill) units.elementAt(HudPainter.roundCounter)).getStamina() >= costAmount) {
+                    HudPainter.pendingNotice = 9;
                     if (actionCode != 49) {
-                        PictureHolder.showMessage(graphics, new StringBuffer().append(((Skill) units.elementAt(PictureHolder.roundCounter)).getName()).append("\u4f7f\u7528\u4e86").append(renderer.selectedLabel).toString(), 0);
+                        HudPainter.showMessage(graphics, new StringBuffer().append(((Skill) units.elementAt(HudPainter.roundCounter)).getName()).append("\u4f7f\u7528\u4e86").append(renderer.selectedLabel).toString(), 0);
                     } else {
-                        PictureHolder.showMessage(graphics, new StringBuffer().append(((Skill) units.elementAt(PictureHolder.roundCounter)).getName()).append("\u4f7f\u7528\u4e86\u9a71\u9b42\u95ea").toString(), 0);
+                        HudPainter.showMessage(graphics, new StringBuffer().append(((Skill) units.elementAt(HudPainter.roundCounter)).getName()).append("\u4f7f\u7528\u4e86\u9a71\u9b42\u95ea").toString(), 0);
                     }
                     if (!eventFired) {
                         step = 2;
@@ -515,11 +516,11 @@ public final class BattleScene {
                 }
                 // Without enough stamina, a notice is shown and, once it is confirmed, the whole
                 // action is cancelled back to the command menu without charging anything.
-                PictureHolder.pendingNotice = 10;
-                PictureHolder.battleMenu.drawList();
-                PictureHolder.battleMenu.setCount(4);
-                if (!PictureHolder.battleMenu.isReady()) {
-                    PictureHolder.showMessage(graphics, ((Skill) units.elementAt(PictureHolder.roundCounter)).getName(), 0);
+                HudPainter.pendingNotice = 10;
+                HudPainter.battleMenu.drawList();
+                HudPainter.battleMenu.setCount(4);
+                if (!HudPainter.battleMenu.isReady()) {
+                    HudPainter.showMessage(graphics, ((Skill) units.elementAt(HudPainter.roundCounter)).getName(), 0);
                     return;
                 }
                 step = 0;
@@ -554,13 +555,13 @@ public final class BattleScene {
 
     /**
      * Escape handling. escapeChoice is latched into escapeMode once per attempt through initFlag,
-     * so later changes to GameScreen.escapeChoice during the prompt are ignored.
+     * so later changes to GameWorld.escapeChoice during the prompt are ignored.
      */
     public final void tryAttackSelectedAll(KGame.Graphics2 graphics) {
         if (initFlag == 0) {
-            if (GameScreen.escapeChoice == 0) {
+            if (GameWorld.escapeChoice == 0) {
                 escapeMode = 0;
-            } else if (GameScreen.escapeChoice == 1) {
+            } else if (GameWorld.escapeChoice == 1) {
                 escapeMode = 1;
             }
             initFlag = 1;
@@ -568,35 +569,35 @@ public final class BattleScene {
         if (escapeMode == 0) {
             // Escaping costs one tenth of the acting unit's heal cap, using integer division. A
             // heal cap of 95 costs 9, and a heal cap below 10 costs nothing.
-            int cost = ((Skill) units.elementAt(PictureHolder.roundCounter)).getHealCap() / 10;
-            if (((Skill) units.elementAt(PictureHolder.roundCounter)).getStamina() >= cost) {
-                PictureHolder.pendingNotice = 13;
-                PictureHolder.battleMenu.drawList();
-                PictureHolder.battleMenu.setCount(4);
-                if (PictureHolder.battleMenu.isReady()) {
-                    ((Skill) units.elementAt(PictureHolder.roundCounter)).addStamina(-cost);
+            int cost = ((Skill) units.elementAt(HudPainter.roundCounter)).getHealCap() / 10;
+            if (((Skill) units.elementAt(HudPainter.roundCounter)).getStamina() >= cost) {
+                HudPainter.pendingNotice = 13;
+                HudPainter.battleMenu.drawList();
+                HudPainter.battleMenu.setCount(4);
+                if (HudPainter.battleMenu.isReady()) {
+                    ((Skill) units.elementAt(HudPainter.roundCounter)).addStamina(-cost);
                     resetBattle();
                     turnManager.state = 0;
                     slots.removeAllElements();
                     roundIndex = 0;
                     initFlag = 0;
                     // A result of 1 is turned into 2 on a paid escape before returning to the map.
-                    if (GameScreen.battleResult == 1) {
-                        GameScreen.battleResult = 2;
+                    if (GameWorld.battleResult == 1) {
+                        GameWorld.battleResult = 2;
                     }
-                    GameScreen.enterMap(GameScreen.mapId);
-                    KGame.Stage.switchTo(2);
-                    GameScreen.mapView.setEnabled(true);
+                    GameWorld.enterMap(GameWorld.mapId);
+                    KGame.GameView.setState(2);
+                    GameWorld.mapView.setEnabled(true);
                     turnManager.resetTurns();
                     return;
                 }
-                PictureHolder.showMessage(graphics, ((Skill) units.elementAt(PictureHolder.roundCounter)).getName(), 0);
+                HudPainter.showMessage(graphics, ((Skill) units.elementAt(HudPainter.roundCounter)).getName(), 0);
             } else {
-                PictureHolder.pendingNotice = 10;
-                PictureHolder.battleMenu.drawList();
-                PictureHolder.battleMenu.setCount(4);
-                if (!PictureHolder.battleMenu.isReady()) {
-                    PictureHolder.showMessage(graphics, ((Skill) units.elementAt(PictureHolder.roundCounter)).getName(), 0);
+                HudPainter.pendingNotice = 10;
+                HudPainter.battleMenu.drawList();
+                HudPainter.battleMenu.setCount(4);
+                if (!HudPainter.battleMenu.isReady()) {
+                    HudPainter.showMessage(graphics, ((Skill) units.elementAt(HudPainter.roundCounter)).getName(), 0);
                     return;
                 }
                 // When stamina is too low, the confirmed notice switches to escapeMode 1, and the
@@ -605,11 +606,11 @@ public final class BattleScene {
             }
             return;
         }
-        PictureHolder.battleMenu.drawList();
-        PictureHolder.battleMenu.setCount(4);
-        if (!PictureHolder.battleMenu.isReady()) {
-            PictureHolder.pendingNotice = 14;
-            PictureHolder.showMessage(graphics, ((Skill) units.elementAt(PictureHolder.roundCounter)).getName(), 0);
+        HudPainter.battleMenu.drawList();
+        HudPainter.battleMenu.setCount(4);
+        if (!HudPainter.battleMenu.isReady()) {
+            HudPainter.pendingNotice = 14;
+            HudPainter.showMessage(graphics, ((Skill) units.elementAt(HudPainter.roundCounter)).getName(), 0);
             return;
         }
         // This path ends the battle through turnManager state 4 without charging stamina.
@@ -672,9 +673,9 @@ public final class BattleScene {
      */
     public final void performAction(KGame.Graphics2 graphics, int index) {
         if (this.actionReady == 0) {
-            this.costAmount = getDefenseOf(PictureHolder.roundCounter, ItemListScreen.cursorPage);
+            this.costAmount = getDefenseOf(HudPainter.roundCounter, ItemListScreen.cursorPage);
             levelUpUnitSelf(index);
-            this.damagePercent = getDefenseValue(PictureHolder.roundCounter, ItemListScreen.cursorPage);
+            this.damagePercent = getDefenseValue(HudPainter.roundCounter, ItemListScreen.cursorPage);
             switch (targetMode) {
                 case 0:
                     // A single-target heal is a percentage of the chosen member's max charge. Max
@@ -694,32 +695,32 @@ public final class BattleScene {
         }
         // Stamina is checked on every frame but is not deducted here. The deduction happens in
         // resetAfterAction when the round advances.
-        if (((Skill) units.elementAt(PictureHolder.roundCounter)).getStamina() >= this.costAmount) {
+        if (((Skill) units.elementAt(HudPainter.roundCounter)).getStamina() >= this.costAmount) {
             switch (targetMode) {
                 case 0:
                     if (((Skill) units.elementAt(renderer.selectedMember)).getState() != 3) {
                         // A target already at full charge gets notice 11 instead of the effect,
                         // and a downed target gets notice 8.
                         if (((Skill) units.elementAt(renderer.selectedMember)).getCharge() < ((Skill) units.elementAt(renderer.selectedMember)).getChargeMax()) {
-                            PictureHolder.pendingNotice = 30;
-                            PictureHolder.showMessage(graphics, ((Skill) units.elementAt(renderer.selectedMember)).getName(), this.baseDamage);
+                            HudPainter.pendingNotice = 30;
+                            HudPainter.showMessage(graphics, ((Skill) units.elementAt(renderer.selectedMember)).getName(), this.baseDamage);
                             this.effects.playTurn(graphics, this.skillId, this, ((Skill) units.elementAt(renderer.selectedMember)).getPosX() + 13, ((Skill) units.elementAt(renderer.selectedMember)).getPosY() + 13);
                             return;
                         }
                         showMessage(graphics, 11, ((Skill) units.elementAt(renderer.selectedMember)).getName());
                         return;
                     }
-                    showMessage(graphics, 8, ((Skill) units.elementAt(PictureHolder.roundCounter)).getName());
+                    showMessage(graphics, 8, ((Skill) units.elementAt(HudPainter.roundCounter)).getName());
                     return;
                 case 1:
-                    // The party-wide effect plays only when GameCanvas.isInjured() holds. It is
+                    // The party-wide effect plays only when GameCanvas.anyInjured() holds. It is
                     // drawn on every member not in state 3.
-                    if (GameCanvas.isInjured()) {
+                    if (GameCanvas.anyInjured()) {
                         for (int i2 = 0; i2 < units.size(); i2++) {
                             if (((Skill) units.elementAt(i2)).getState() != 3) {
                                 this.effects.playTurn(graphics, 1, this, ((Skill) units.elementAt(i2)).getPosX() + 13, ((Skill) units.elementAt(i2)).getPosY() + 13);
-                                PictureHolder.pendingNotice = 48;
-                                PictureHolder.showMessage(graphics, null, renderer.selectedLabel, this.damagePercent);
+                                HudPainter.pendingNotice = 48;
+                                HudPainter.showMessage(graphics, null, renderer.selectedLabel, this.damagePercent);
                             }
                         }
                         return;
@@ -730,7 +731,7 @@ public final class BattleScene {
                     return;
             }
         } else {
-            showMessage(graphics, 10, ((Skill) units.elementAt(PictureHolder.roundCounter)).getName());
+            showMessage(graphics, 10, ((Skill) units.elementAt(HudPainter.roundCounter)).getName());
         }
     }
 
@@ -738,7 +739,7 @@ public final class BattleScene {
      * Clears the temporary strength, guard and speed buffs. It does nothing once the game is over.
      */
     public final void resetUnit(int unitIndex) {
-        if (GameCanvas.isGameOver()) {
+        if (GameCanvas.verify19()) {
             return;
         }
         ((Skill) units.elementAt(unitIndex)).setStrengthBuff(0);
@@ -754,21 +755,21 @@ public final class BattleScene {
     private void runItemUse(KGame.Graphics2 graphics) {
         switch (healPhase) {
             case 0:
-                if (((Skill) units.elementAt(PictureHolder.roundCounter)).getBonus() != 0) {
-                    PictureHolder.pendingNotice = 25;
-                    this.pendingAmount = (((Skill) units.elementAt(PictureHolder.roundCounter)).getChargeMax() * 5) / 100;
+                if (((Skill) units.elementAt(HudPainter.roundCounter)).getBonus() != 0) {
+                    HudPainter.pendingNotice = 25;
+                    this.pendingAmount = (((Skill) units.elementAt(HudPainter.roundCounter)).getChargeMax() * 5) / 100;
                     this.healPending = true;
                 }
-                if (((Skill) units.elementAt(PictureHolder.roundCounter)).getBlock() != 0) {
-                    PictureHolder.pendingNotice = 24;
-                    this.pendingAmount = (((Skill) units.elementAt(PictureHolder.roundCounter)).getChargeMax() * 5) / 100;
+                if (((Skill) units.elementAt(HudPainter.roundCounter)).getBlock() != 0) {
+                    HudPainter.pendingNotice = 24;
+                    this.pendingAmount = (((Skill) units.elementAt(HudPainter.roundCounter)).getChargeMax() * 5) / 100;
                     this.healPending = true;
                 }
                 if (this.healPending) {
-                    PictureHolder.battleMenu.drawList();
-                    PictureHolder.battleMenu.setCount(4);
-                    if (!PictureHolder.battleMenu.isReady()) {
-                        PictureHolder.showMessage(graphics, ((Skill) units.elementAt(PictureHolder.roundCounter)).getName(), this.pendingAmount);
+                    HudPainter.battleMenu.drawList();
+                    HudPainter.battleMenu.setCount(4);
+                    if (!HudPainter.battleMenu.isReady()) {
+                        HudPainter.showMessage(graphics, ((Skill) units.elementAt(HudPainter.roundCounter)).getName(), this.pendingAmount);
                         return;
                     }
                     this.healPending = false;
@@ -779,7 +780,7 @@ public final class BattleScene {
                 return;
             case 1:
                 // reduceHp subtracts the amount and may put the unit into state 3.
-                reduceHp(PictureHolder.roundCounter, this.pendingAmount);
+                reduceHp(HudPainter.roundCounter, this.pendingAmount);
                 this.healPhase = 2;
                 return;
             case 2:
@@ -787,12 +788,12 @@ public final class BattleScene {
                     for (int i = 0; i < units.size(); i++) {
                         // isReady is tested before drawList here, so the loop uses the menu state
                         // from the previous frame.
-                        if (((Skill) units.elementAt(i)).getState() == 3 && !PictureHolder.battleMenu.isReady()) {
-                            PictureHolder.pendingNotice = 27;
-                            PictureHolder.battleMenu.drawList();
-                            PictureHolder.battleMenu.setCount(4);
-                            if (!PictureHolder.battleMenu.isReady()) {
-                                PictureHolder.showMessage(graphics, ((Skill) units.elementAt(i)).getName(), 0);
+                        if (((Skill) units.elementAt(i)).getState() == 3 && !HudPainter.battleMenu.isReady()) {
+                            HudPainter.pendingNotice = 27;
+                            HudPainter.battleMenu.drawList();
+                            HudPainter.battleMenu.setCount(4);
+                            if (!HudPainter.battleMenu.isReady()) {
+                                HudPainter.showMessage(graphics, ((Skill) units.elementAt(i)).getName(), 0);
                             } else {
                                 this.healPhase = 3;
                             }
@@ -820,7 +821,7 @@ public final class BattleScene {
      */
     public final void applyDamage(int unitIndex, int exp, int needed) {
         ((Skill) units.elementAt(unitIndex)).setAttackBonus(1);
-        GameScreen.addActorExp(unitIndex, ((Skill) units.elementAt(unitIndex)).getCharacterId());
+        GameWorld.addActorExp(unitIndex, ((Skill) units.elementAt(unitIndex)).getCharacterId());
         ((Skill) units.elementAt(unitIndex)).setShield(exp - needed);
         // Every tenth level also records an attack.
         if (((Skill) units.elementAt(unitIndex)).getLevel() % 10 == 0) {
@@ -877,11 +878,11 @@ public final class BattleScene {
      * menu and clears actionReady so costs are recomputed next time.
      */
     private void showMessage(KGame.Graphics2 graphics, int noticeId, String unitName) {
-        PictureHolder.pendingNotice = noticeId;
-        PictureHolder.battleMenu.drawList();
-        PictureHolder.battleMenu.setCount(4);
-        if (!PictureHolder.battleMenu.isReady()) {
-            PictureHolder.showMessage(graphics, unitName, 0);
+        HudPainter.pendingNotice = noticeId;
+        HudPainter.battleMenu.drawList();
+        HudPainter.battleMenu.setCount(4);
+        if (!HudPainter.battleMenu.isReady()) {
+            HudPainter.showMessage(graphics, unitName, 0);
             return;
         }
         renderer.selectedMember = 0;
@@ -897,13 +898,13 @@ public final class BattleScene {
      * missed slots it advances once per slot per frame.
      */
     private void showMiss(KGame.Graphics2 graphics, int slotIndex) {
-        PictureHolder.pendingNotice = 3;
+        HudPainter.pendingNotice = 3;
         if (targetMode == 1) {
-            PictureHolder.messageOffset = slotIndex * GameScreen.fontHeight;
+            HudPainter.messageOffset = slotIndex * GameWorld.fontHeight;
         }
-        PictureHolder.showMessage(graphics, ((Actor) slots.elementAt(slotIndex)).getName(), 0);
+        HudPainter.showMessage(graphics, ((Actor) slots.elementAt(slotIndex)).getName(), 0);
         if (animStep < labelOffsets.length) {
-            PictureHolder.drawMiss(graphics, ((Actor) slots.elementAt(slotIndex)).getPosX() + ((Actor) slots.elementAt(slotIndex)).getSpriteWidth() / 4,
+            HudPainter.drawMiss(graphics, ((Actor) slots.elementAt(slotIndex)).getPosX() + ((Actor) slots.elementAt(slotIndex)).getSpriteWidth() / 4,
                     ((Actor) slots.elementAt(slotIndex)).getPosY() - labelOffsets[animStep] - Actor.labelShift);
         }
         if (!finishedAnim) {
@@ -914,9 +915,9 @@ public final class BattleScene {
         // the transition.
         if (animStep == labelOffsets.length - 1) {
             finishedAnim = true;
-            PictureHolder.battleMenu.drawList();
-            PictureHolder.battleMenu.setCount(2);
-            if (PictureHolder.battleMenu.isReady() && targetMode == 0) {
+            HudPainter.battleMenu.drawList();
+            HudPainter.battleMenu.setCount(2);
+            if (HudPainter.battleMenu.isReady() && targetMode == 0) {
                 advanceRound();
             }
         }
@@ -978,22 +979,22 @@ public final class BattleScene {
         }
         if (hasDefeated) {
             int shown = 0;
-            PictureHolder.messageY = PictureHolder.defaultY;
+            HudPainter.messageY = HudPainter.defaultY;
             for (int i = 0; i < slots.size(); i++) {
                 if (((Actor) slots.elementAt(i)).getStage() == 6) {
-                    PictureHolder.pendingNotice = 16;
-                    PictureHolder.showMessage(graphics, ((Actor) slots.elementAt(i)).getName(), 0);
+                    HudPainter.pendingNotice = 16;
+                    HudPainter.showMessage(graphics, ((Actor) slots.elementAt(i)).getName(), 0);
                     shown++;
-                    PictureHolder.messageY += 15;
+                    HudPainter.messageY += 15;
                     if (shown > 2) {
-                        PictureHolder.messageY = PictureHolder.defaultY;
+                        HudPainter.messageY = HudPainter.defaultY;
                         shown = 0;
                     }
                 }
             }
             return;
         }
-        PictureHolder.messageY = PictureHolder.defaultY;
+        HudPainter.messageY = HudPainter.defaultY;
         step = 7;
     }
 
@@ -1161,14 +1162,14 @@ public final class BattleScene {
         if (!labelFinished) {
             labelStep++;
         }
-        PictureHolder.pendingNotice = 2;
+        HudPainter.pendingNotice = 2;
         switch (targetMode) {
             case 0:
                 ((Actor) slots.elementAt(selectedIndex)).setStageIdle(1);
                 damageEnemy(selectedIndex, damageAmount);
-                PictureHolder.showNumber(graphics, PictureHolder.gbloodImage, "-" + String.valueOf(damageAmount),
+                HudPainter.showNumber(graphics, HudPainter.gbloodImage, "-" + String.valueOf(damageAmount),
                         labelX - ((Actor) slots.elementAt(selectedIndex)).getSpriteWidth() / 2 + Actor.labelShift, labelY - labelOffsets[labelStep], 11, 14);
-                PictureHolder.showMessage(graphics, ((Actor) slots.elementAt(selectedIndex)).getName(), damageAmount);
+                HudPainter.showMessage(graphics, ((Actor) slots.elementAt(selectedIndex)).getName(), damageAmount);
                 break;
             case 1:
                 for (int i = 0; i < slots.size(); i++) {
@@ -1181,10 +1182,10 @@ public final class BattleScene {
                         damageEnemy(i, perSlotDamage[i]);
                         labelX = ((Actor) slots.elementAt(i)).getPosX();
                         labelY = ((Actor) slots.elementAt(i)).getPosY() - ((Actor) slots.elementAt(i)).getSpriteHeight() / 3;
-                        PictureHolder.showNumber(graphics, PictureHolder.gbloodImage, "-" + String.valueOf(perSlotDamage[i]), labelX + Actor.labelShift,
+                        HudPainter.showNumber(graphics, HudPainter.gbloodImage, "-" + String.valueOf(perSlotDamage[i]), labelX + Actor.labelShift,
                                 labelY - labelOffsets[labelStep], 11, 14);
-                        PictureHolder.showMessage(graphics, ((Actor) slots.elementAt(i)).getName(), perSlotDamage[i]);
-                        PictureHolder.messageOffset = i * GameScreen.fontHeight;
+                        HudPainter.showMessage(graphics, ((Actor) slots.elementAt(i)).getName(), perSlotDamage[i]);
+                        HudPainter.messageOffset = i * GameWorld.fontHeight;
                     }
                 }
                 break;
@@ -1195,9 +1196,9 @@ public final class BattleScene {
         // goes to step 5.
         if (labelStep == labelOffsets.length - 1) {
             labelFinished = true;
-            PictureHolder.battleMenu.drawList();
-            PictureHolder.battleMenu.setCount(1);
-            if (PictureHolder.battleMenu.isReady()) {
+            HudPainter.battleMenu.drawList();
+            HudPainter.battleMenu.setCount(1);
+            if (HudPainter.battleMenu.isReady()) {
                 step = 5;
                 labelStep = 0;
                 labelFinished = false;
@@ -1211,18 +1212,18 @@ public final class BattleScene {
      * finish. A result of 1 finishes at once. A result of 2 resets and returns to the map.
      */
     public final void runVictory(KGame.Graphics2 graphics) {
-        if (GameCanvas.isGameOver()) {
+        if (GameCanvas.verify19()) {
             return;
         }
         actionCode = 0;
-        if (GameScreen.battleResult == 0) {
+        if (GameWorld.battleResult == 0) {
             switch (battleStage) {
                 case 0:
-                    PictureHolder.battleMenu.drawList();
-                    PictureHolder.battleMenu.setCount(4);
-                    if (!PictureHolder.battleMenu.isReady()) {
-                        PictureHolder.pendingNotice = 38;
-                        PictureHolder.showMessage(graphics, null, 0);
+                    HudPainter.battleMenu.drawList();
+                    HudPainter.battleMenu.setCount(4);
+                    if (!HudPainter.battleMenu.isReady()) {
+                        HudPainter.pendingNotice = 38;
+                        HudPainter.showMessage(graphics, null, 0);
                         break;
                     }
                     battleStage = 1;
@@ -1259,26 +1260,26 @@ public final class BattleScene {
                     battleStage = 2;
                     return;
                 case 2:
-                    PictureHolder.battleMenu.drawList();
-                    PictureHolder.battleMenu.setCount(4);
-                    if (!PictureHolder.battleMenu.isReady()) {
+                    HudPainter.battleMenu.drawList();
+                    HudPainter.battleMenu.setCount(4);
+                    if (!HudPainter.battleMenu.isReady()) {
                         if (!allMaxLevel()) {
                             for (int i = 0; i < units.size(); i++) {
                                 if (((Skill) units.elementAt(i)).getLevel() < 20) {
-                                    PictureHolder.showGain(graphics, totalDamage);
+                                    HudPainter.showGain(graphics, totalDamage);
                                 } else if (((Skill) units.elementAt(i)).getLevel() >= 20 && ((Skill) units.elementAt(i)).getLevel() < 40) {
                                     if (Skill.isSecondTierOpen()) {
-                                        PictureHolder.showGain(graphics, totalDamage);
+                                        HudPainter.showGain(graphics, totalDamage);
                                     }
                                 } else if (((Skill) units.elementAt(i)).getLevel() >= 40 && Skill.isCheat()) {
-                                    PictureHolder.showGain(graphics, totalDamage);
+                                    HudPainter.showGain(graphics, totalDamage);
                                 }
                             }
                             // The gain is shown once more outside the per-unit loop.
-                            PictureHolder.showGain(graphics, totalDamage);
+                            HudPainter.showGain(graphics, totalDamage);
                         }
-                        PictureHolder.pendingNotice = 61;
-                        PictureHolder.showMessage(graphics, null, totalHealth);
+                        HudPainter.pendingNotice = 61;
+                        HudPainter.showMessage(graphics, null, totalHealth);
                         break;
                     }
                     // Experience goes only to units that are not in state 3 and below level 50,
@@ -1329,27 +1330,27 @@ public final class BattleScene {
                         // The level-up notice block runs only when anyUnitDown is set. Otherwise
                         // stage 3 waits here without advancing.
                         if (anyUnitDown) {
-                            PictureHolder.messageY = PictureHolder.defaultY;
-                            PictureHolder.battleMenu.setCount(4);
-                            PictureHolder.battleMenu.drawList();
-                            if (!PictureHolder.battleMenu.isReady()) {
+                            HudPainter.messageY = HudPainter.defaultY;
+                            HudPainter.battleMenu.setCount(4);
+                            HudPainter.battleMenu.drawList();
+                            if (!HudPainter.battleMenu.isReady()) {
                                 int shown = 0;
                                 for (int i = 0; i < units.size(); i++) {
                                     if (((Skill) units.elementAt(i)).isLevelUpPending()) {
-                                        PictureHolder.pendingNotice = 20;
-                                        PictureHolder.showMessage(graphics, ((Skill) units.elementAt(i)).getName(), ((Skill) units.elementAt(i)).getLevel());
+                                        HudPainter.pendingNotice = 20;
+                                        HudPainter.showMessage(graphics, ((Skill) units.elementAt(i)).getName(), ((Skill) units.elementAt(i)).getLevel());
                                         shown++;
-                                        PictureHolder.messageY += GameScreen.fontHeight;
+                                        HudPainter.messageY += GameWorld.fontHeight;
                                         if (shown > 3) {
                                             shown = 0;
-                                            PictureHolder.messageY = PictureHolder.defaultY;
+                                            HudPainter.messageY = HudPainter.defaultY;
                                         }
                                     }
                                 }
                                 return;
                             }
                             waitState = 0;
-                            PictureHolder.messageY = PictureHolder.defaultY;
+                            HudPainter.messageY = HudPainter.defaultY;
                             for (int i = 0; i < units.size(); i++) {
                                 ((Skill) units.elementAt(i)).setAlive(false);
                                 ((Skill) units.elementAt(i)).setLevelUpPending(false);
@@ -1390,12 +1391,12 @@ public final class BattleScene {
                             for (int j = 0; j < levels.length; j++) {
                                 if (levels[j] >= thresholds[j]) {
                                     int pending = SkillEntry.getPendingCount();
-                                    PictureHolder.battleMenu.drawList();
-                                    PictureHolder.battleMenu.setCount(8);
+                                    HudPainter.battleMenu.drawList();
+                                    HudPainter.battleMenu.setCount(8);
                                     // A single confirmation upgrades every ready skill of every
                                     // unit. The continue keeps looping in the same frame after
                                     // battleStage is set.
-                                    if (PictureHolder.battleMenu.isReady()) {
+                                    if (HudPainter.battleMenu.isReady()) {
                                         for (int u = 0; u < units.size(); u++) {
                                             int[] progress = getSkillProgress(u);
                                             int[] limits = getSkillThresholds(u);
@@ -1412,12 +1413,12 @@ public final class BattleScene {
                                         battleStage = 5;
                                         continue;
                                     }
-                                    PictureHolder.pendingNotice = 22;
-                                    PictureHolder.showMessage(graphics, labels[j], 0);
+                                    HudPainter.pendingNotice = 22;
+                                    HudPainter.showMessage(graphics, labels[j], 0);
                                     // Notice rows step down one font height each frame and wrap
                                     // after pending rows.
-                                    if ((PictureHolder.messageY += GameScreen.fontHeight) > PictureHolder.defaultY + GameScreen.fontHeight * (pending - 1)) {
-                                        PictureHolder.messageY = PictureHolder.defaultY;
+                                    if ((HudPainter.messageY += GameWorld.fontHeight) > HudPainter.defaultY + GameWorld.fontHeight * (pending - 1)) {
+                                        HudPainter.messageY = HudPainter.defaultY;
                                     }
                                 }
                             }
@@ -1435,11 +1436,11 @@ public final class BattleScene {
                                 if (!skills[j].isLearned()) {
                                     String learnedName = skills[j].getName();
                                     int newCount = SkillEntry.getNewCount();
-                                    PictureHolder.battleMenu.drawList();
+                                    HudPainter.battleMenu.drawList();
                                     // The wait grows with the number of new skills: 4 frames each
                                     // plus 2.
-                                    PictureHolder.battleMenu.setCount(newCount * 4 + 2);
-                                    if (PictureHolder.battleMenu.isReady()) {
+                                    HudPainter.battleMenu.setCount(newCount * 4 + 2);
+                                    if (HudPainter.battleMenu.isReady()) {
                                         for (int u = 0; u < units.size(); u++) {
                                             SkillEntry[] list = SkillController.getSkills(u);
                                             for (int k = 0; k < list.length; k++) {
@@ -1450,13 +1451,13 @@ public final class BattleScene {
                                         }
                                         battleStage = 6;
                                         SkillEntry.setNewCount(0);
-                                        PictureHolder.messageOffset = 0;
+                                        HudPainter.messageOffset = 0;
                                         continue;
                                     }
-                                    PictureHolder.pendingNotice = 29;
-                                    PictureHolder.showMessage(graphics, ((Skill) units.elementAt(i)).getName(), learnedName, 0);
-                                    if ((PictureHolder.messageOffset += GameScreen.fontHeight) > GameScreen.fontHeight * (newCount - 1)) {
-                                        PictureHolder.messageOffset = 0;
+                                    HudPainter.pendingNotice = 29;
+                                    HudPainter.showMessage(graphics, ((Skill) units.elementAt(i)).getName(), learnedName, 0);
+                                    if ((HudPainter.messageOffset += GameWorld.fontHeight) > GameWorld.fontHeight * (newCount - 1)) {
+                                        HudPainter.messageOffset = 0;
                                     }
                                 }
                             }
@@ -1474,7 +1475,7 @@ public final class BattleScene {
                         if (!propFetched) {
                             rollChance = KGame.ImageLoader.nextInt(1, 100);
                             if (rollChance < 6) {
-                                if (!GameScreen.isBagFull()) {
+                                if (!GameWorld.isBagFull()) {
                                     int category = KGame.ImageLoader.nextInt(1, 3);
                                     int propId = 0;
                                     // The item tier follows the first unit's level. For category
@@ -1535,17 +1536,17 @@ public final class BattleScene {
                             battleStage = 7;
                             return;
                         }
-                        PictureHolder.battleMenu.drawList();
-                        PictureHolder.battleMenu.setCount(4);
-                        if (!PictureHolder.battleMenu.isReady()) {
+                        HudPainter.battleMenu.drawList();
+                        HudPainter.battleMenu.setCount(4);
+                        if (!HudPainter.battleMenu.isReady()) {
                             if (rollChance < 6) {
-                                PictureHolder.pendingNotice = 21;
-                                PictureHolder.showMessage(graphics, propDataRaw, 0);
+                                HudPainter.pendingNotice = 21;
+                                HudPainter.showMessage(graphics, propDataRaw, 0);
                                 break;
                             }
                             if (rollChance > 95) {
-                                PictureHolder.pendingNotice = 49;
-                                PictureHolder.showMessage(graphics, null, 0);
+                                HudPainter.pendingNotice = 49;
+                                HudPainter.showMessage(graphics, null, 0);
                             }
                             return;
                         }
@@ -1562,26 +1563,26 @@ public final class BattleScene {
             }
             return;
         }
-        if (GameScreen.battleResult == 1) {
+        if (GameWorld.battleResult == 1) {
             roundIndex = 0;
             finishBattle();
             return;
         }
         // A result of 2 clears the first unit's poison and curse turns and every unit's buffs
         // before returning to the map.
-        if (GameScreen.battleResult == 2) {
+        if (GameWorld.battleResult == 2) {
             turnManager.resetTurns();
             ((Skill) units.elementAt(0)).setPoisonTurns(0);
             ((Skill) units.elementAt(0)).setCurseTurns(0);
             for (int i = 0; i < units.size(); i++) {
                 resetUnit(i);
             }
-            GameScreen.escapeChoice = 0;
+            GameWorld.escapeChoice = 0;
             BattleTurn.active = false;
             roundIndex = 0;
-            GameScreen.mapView.setEnabled(true);
-            KGame.Stage.switchTo(2);
-            GameScreen.enterMap(GameScreen.mapId);
+            GameWorld.mapView.setEnabled(true);
+            KGame.GameView.setState(2);
+            GameWorld.enterMap(GameWorld.mapId);
         }
     }
 
@@ -1591,24 +1592,24 @@ public final class BattleScene {
      * percent, and everyone else uses hits and the physical percent.
      */
     private void computeDamage(int physicalPercent, int magicPercent, int effect) {
-        int weaponFactor = getWeaponFactor(PictureHolder.roundCounter, 1);
-        int weaponBonus = getEquipAttack(PictureHolder.roundCounter, weaponFactor);
-        int magicBonus = getEquipMagic(PictureHolder.roundCounter);
+        int weaponFactor = getWeaponFactor(HudPainter.roundCounter, 1);
+        int weaponBonus = getEquipAttack(HudPainter.roundCounter, weaponFactor);
+        int magicBonus = getEquipMagic(HudPainter.roundCounter);
         switch (mode) {
             case 0:
                 switch (targetMode) {
                     case 0: {
-                        hitScore = calcHitScore(PictureHolder.roundCounter, selectedIndex);
+                        hitScore = calcHitScore(HudPainter.roundCounter, selectedIndex);
                         int defense = getSlotDefense(selectedIndex);
                         int attack;
                         // A roll at or below healthBase is the special branch: hits are doubled
                         // and the hit score is forced to 110. Hits 20 with weapon 5 against
                         // defense 10 gives 35 instead of 15.
                         if (roll > healthBase) {
-                            attack = ((Skill) units.elementAt(PictureHolder.roundCounter)).getHits();
+                            attack = ((Skill) units.elementAt(HudPainter.roundCounter)).getHits();
                         } else {
                             hitScore = 110;
-                            attack = ((Skill) units.elementAt(PictureHolder.roundCounter)).getHits() << 1;
+                            attack = ((Skill) units.elementAt(HudPainter.roundCounter)).getHits() << 1;
                         }
                         damageAmount = attack + weaponBonus - defense;
                         // When damage is 0 or less, roll is forced to 110 and the method returns
@@ -1626,11 +1627,11 @@ public final class BattleScene {
                         hitScores = new int[slots.size()];
                         for (int i = 0; i < slots.size(); i++) {
                             defenses[i] = getSlotDefense(i);
-                            perSlotDamage[i] = ((Skill) units.elementAt(PictureHolder.roundCounter)).getHits() + weaponBonus - defenses[i];
+                            perSlotDamage[i] = ((Skill) units.elementAt(HudPainter.roundCounter)).getHits() + weaponBonus - defenses[i];
                             if (perSlotDamage[i] <= 0) {
                                 perSlotDamage[i] = 0;
                             }
-                            hitScores[i] = calcHitScore(PictureHolder.roundCounter, i);
+                            hitScores[i] = calcHitScore(HudPainter.roundCounter, i);
                         }
                         break;
                     }
@@ -1639,12 +1640,12 @@ public final class BattleScene {
                 }
                 return;
             case 1: {
-                int attack = ((Skill) units.elementAt(PictureHolder.roundCounter)).getHits();
-                int magic = ((Skill) units.elementAt(PictureHolder.roundCounter)).getMagicPower();
+                int attack = ((Skill) units.elementAt(HudPainter.roundCounter)).getHits();
+                int magic = ((Skill) units.elementAt(HudPainter.roundCounter)).getMagicPower();
                 switch (targetMode) {
                     case 0: {
-                        hitScore = calcHitScore(PictureHolder.roundCounter, selectedIndex);
-                        int characterId = ((Skill) units.elementAt(PictureHolder.roundCounter)).getCharacterId();
+                        hitScore = calcHitScore(HudPainter.roundCounter, selectedIndex);
+                        int characterId = ((Skill) units.elementAt(HudPainter.roundCounter)).getCharacterId();
                         int defense = getSlotDefense(selectedIndex);
                         switch (characterId) {
                             case 194:
@@ -1664,7 +1665,7 @@ public final class BattleScene {
                     }
                     case 1: {
                         int[] defenses = new int[slots.size()];
-                        int characterId = ((Skill) units.elementAt(PictureHolder.roundCounter)).getCharacterId();
+                        int characterId = ((Skill) units.elementAt(HudPainter.roundCounter)).getCharacterId();
                         perSlotDamage = new int[slots.size()];
                         for (int i = 0; i < defenses.length; i++) {
                             defenses[i] = getSlotDefense(i);
@@ -1683,7 +1684,7 @@ public final class BattleScene {
                         }
                         hitScores = new int[slots.size()];
                         for (int i = 0; i < slots.size(); i++) {
-                            hitScores[i] = calcHitScore(PictureHolder.roundCounter, i);
+                            hitScores[i] = calcHitScore(HudPainter.roundCounter, i);
                         }
                         break;
                     }
@@ -1721,9 +1722,9 @@ public final class BattleScene {
     }
 
     private void drawLabel(KGame.Graphics2 graphics, int row, int slotIndex) {
-        int width = ((Actor) slots.elementAt(slotIndex)).getName().length() * GameScreen.charWidth;
+        int width = ((Actor) slots.elementAt(slotIndex)).getName().length() * GameWorld.charWidth;
         graphics.setColor(255, 255, 255);
-        graphics.drawString(((Actor) slots.elementAt(slotIndex)).getName(), 230 - width + 6, 300 - row * GameScreen.fontHeight, 0);
+        graphics.drawString(((Actor) slots.elementAt(slotIndex)).getName(), 230 - width + 6, 300 - row * GameWorld.fontHeight, 0);
     }
 
     /**
@@ -1851,7 +1852,7 @@ public final class BattleScene {
      * database values and count a use when affordable.
      */
     public final void prepareAttack() {
-        healthBase = ((Skill) units.elementAt(PictureHolder.roundCounter)).getHitRate();
+        healthBase = ((Skill) units.elementAt(HudPainter.roundCounter)).getHitRate();
         roll = KGame.ImageLoader.nextInt(1, 100);
         switch (targetMode) {
             case 0:
@@ -1866,8 +1867,8 @@ public final class BattleScene {
             default:
                 break;
         }
-        PictureHolder.messageOffset = 0;
-        PictureHolder.messageY = PictureHolder.defaultY;
+        HudPainter.messageOffset = 0;
+        HudPainter.messageY = HudPainter.defaultY;
         switch (mode) {
             case 0:
                 showSkillMessageOrNothing();
@@ -1880,12 +1881,12 @@ public final class BattleScene {
                     String baseValue = DbLoader.read("/allSkill.db", String.valueOf(chosen), 7);
                     levelUpUnitSelf(chosen);
                     skillBaseValue = Integer.parseInt(baseValue);
-                    skillValue = getDefenseValue(PictureHolder.roundCounter, ItemListScreen.cursorPage);
-                    skillPower = SkillController.getSkills(PictureHolder.roundCounter)[ItemListScreen.cursorPage].getHitBonus();
+                    skillValue = getDefenseValue(HudPainter.roundCounter, ItemListScreen.cursorPage);
+                    skillPower = SkillController.getSkills(HudPainter.roundCounter)[ItemListScreen.cursorPage].getHitBonus();
                     computeDamage(skillValue, skillPower, skillBaseValue);
-                    costAmount = getDefenseOf(PictureHolder.roundCounter, ItemListScreen.cursorPage);
-                    if (((Skill) units.elementAt(PictureHolder.roundCounter)).getStamina() >= costAmount) {
-                        markSkillUsed(PictureHolder.roundCounter, ItemListScreen.cursorPage);
+                    costAmount = getDefenseOf(HudPainter.roundCounter, ItemListScreen.cursorPage);
+                    if (((Skill) units.elementAt(HudPainter.roundCounter)).getStamina() >= costAmount) {
+                        markSkillUsed(HudPainter.roundCounter, ItemListScreen.cursorPage);
                     }
                     return;
                 }
@@ -1924,11 +1925,11 @@ public final class BattleScene {
      * charge only once. After game over it returns without zeroing.
      */
     private void resetAfterAction() {
-        if (GameCanvas.isGameOver()) {
+        if (GameCanvas.verify19()) {
             return;
         }
         if (actionCode != 49 && mode == 1) {
-            ((Skill) units.elementAt(PictureHolder.roundCounter)).addStamina(-costAmount);
+            ((Skill) units.elementAt(HudPainter.roundCounter)).addStamina(-costAmount);
         }
         costAmount = 0;
     }
@@ -1941,24 +1942,24 @@ public final class BattleScene {
     public final void useGlobalItem(KGame.Graphics2 graphics, int propId) {
         if (Progress.useMode == 0) {
             loadProp(propId);
-            PictureHolder.battleMenu.drawList();
-            PictureHolder.battleMenu.setCount(4);
-            if (!PictureHolder.battleMenu.isReady()) {
+            HudPainter.battleMenu.drawList();
+            HudPainter.battleMenu.setCount(4);
+            if (!HudPainter.battleMenu.isReady()) {
                 switch (Integer.parseInt(propCode)) {
                     case 7:
-                        PictureHolder.menuY = PictureHolder.menuBaseY - 5;
-                        PictureHolder.pendingNotice = 63;
+                        HudPainter.menuY = HudPainter.menuBaseY - 5;
+                        HudPainter.pendingNotice = 63;
                         break;
                     default:
                         break;
                 }
                 String itemName;
                 if (!renderer.usingBagItem) {
-                    itemName = PageCache.getItems(PictureHolder.roundCounter)[ItemListScreen.cursorItem].getName();
+                    itemName = PageCache.getItems(HudPainter.roundCounter)[ItemListScreen.cursorItem].getName();
                 } else {
                     itemName = DbLoader.read("/allProp.db", String.valueOf(propId), 1);
                 }
-                PictureHolder.showMessage(graphics, null, itemName, Integer.parseInt(propText));
+                HudPainter.showMessage(graphics, null, itemName, Integer.parseInt(propText));
             } else {
                 propLoaded = false;
                 switch (Integer.parseInt(propCode)) {
@@ -1974,22 +1975,22 @@ public final class BattleScene {
                         break;
                 }
                 if (renderer.usingBagItem) {
-                    PictureHolder.menuY = PictureHolder.menuBaseY;
+                    HudPainter.menuY = HudPainter.menuBaseY;
                     closeItemMenu();
                     return;
                 }
                 finishItemUse(ItemListScreen.cursorItem);
             }
         } else {
-            PictureHolder.battleMenu.drawList();
-            PictureHolder.battleMenu.setCount(4);
-            if (!PictureHolder.battleMenu.isReady()) {
+            HudPainter.battleMenu.drawList();
+            HudPainter.battleMenu.setCount(4);
+            if (!HudPainter.battleMenu.isReady()) {
                 if (propId != 29) {
-                    PictureHolder.pendingNotice = 52;
+                    HudPainter.pendingNotice = 52;
                 } else {
-                    PictureHolder.pendingNotice = 69;
+                    HudPainter.pendingNotice = 69;
                 }
-                PictureHolder.showMessage(graphics, null, 0);
+                HudPainter.showMessage(graphics, null, 0);
                 return;
             }
             closeItemMenu();
@@ -2002,14 +2003,14 @@ public final class BattleScene {
      */
     private void finishItemUse(int itemIndex) {
         subStep = 0;
-        PageCache.consume(PictureHolder.roundCounter, itemIndex);
+        PageCache.consume(HudPainter.roundCounter, itemIndex);
         renderer.selectedMember = 0;
         ItemListScreen.cursorItem = 0;
         useFlag = 0;
         Progress.useMode = 0;
         roundIndex++;
-        if (++PictureHolder.roundCounter > units.size() - 1) {
-            PictureHolder.roundCounter = 0;
+        if (++HudPainter.roundCounter > units.size() - 1) {
+            HudPainter.roundCounter = 0;
         }
         renderer.resetSelection();
         renderer.buildMenu();
@@ -2039,40 +2040,40 @@ public final class BattleScene {
      */
     public final void useItem(KGame.Graphics2 graphics, int propId) {
         loadProp(propId);
-        PictureHolder.battleMenu.drawList();
-        PictureHolder.battleMenu.setCount(4);
-        if (!PictureHolder.battleMenu.isReady()) {
+        HudPainter.battleMenu.drawList();
+        HudPainter.battleMenu.setCount(4);
+        if (!HudPainter.battleMenu.isReady()) {
             if (((Skill) units.elementAt(renderer.selectedMember)).getState() != 3) {
                 switch (Integer.parseInt(propCode)) {
                     case 0:
                         if (((Skill) units.elementAt(renderer.selectedMember)).getCharge() < ((Skill) units.elementAt(renderer.selectedMember)).getChargeMax()) {
-                            PictureHolder.pendingNotice = 17;
+                            HudPainter.pendingNotice = 17;
                             break;
                         }
                         skipPrompt = 1;
-                        PictureHolder.pendingNotice = 11;
+                        HudPainter.pendingNotice = 11;
                         break;
                     case 1:
                         if (((Skill) units.elementAt(renderer.selectedMember)).getStamina() < ((Skill) units.elementAt(renderer.selectedMember)).getStaminaLimit()) {
-                            PictureHolder.pendingNotice = 45;
+                            HudPainter.pendingNotice = 45;
                             break;
                         }
                         skipPrompt = 1;
-                        PictureHolder.pendingNotice = 12;
+                        HudPainter.pendingNotice = 12;
                         break;
                     case 2:
-                        PictureHolder.pendingNotice = 46;
+                        HudPainter.pendingNotice = 46;
                         break;
                     case 3:
-                        PictureHolder.pendingNotice = 47;
+                        HudPainter.pendingNotice = 47;
                         break;
                     case 8:
                         if (((Skill) units.elementAt(renderer.selectedMember)).getBlock() != 0) {
-                            PictureHolder.pendingNotice = 66;
+                            HudPainter.pendingNotice = 66;
                             useFlag = 0;
                             break;
                         }
-                        PictureHolder.pendingNotice = 67;
+                        HudPainter.pendingNotice = 67;
                         useFlag = 1;
                         break;
                     default:
@@ -2080,18 +2081,18 @@ public final class BattleScene {
                 }
                 String itemName;
                 if (!renderer.usingBagItem) {
-                    itemName = PageCache.getItems(PictureHolder.roundCounter)[ItemListScreen.cursorItem].getName();
+                    itemName = PageCache.getItems(HudPainter.roundCounter)[ItemListScreen.cursorItem].getName();
                 } else {
                     itemName = DbLoader.read("/allProp.db", String.valueOf(propId), 1);
                 }
                 if (skipPrompt == 1) {
-                    PictureHolder.showMessage(graphics, ((Skill) units.elementAt(renderer.selectedMember)).getName(), 0);
+                    HudPainter.showMessage(graphics, ((Skill) units.elementAt(renderer.selectedMember)).getName(), 0);
                     return;
                 }
-                PictureHolder.showMessage(graphics, ((Skill) units.elementAt(renderer.selectedMember)).getName(), itemName, Integer.parseInt(propText));
+                HudPainter.showMessage(graphics, ((Skill) units.elementAt(renderer.selectedMember)).getName(), itemName, Integer.parseInt(propText));
             } else {
-                PictureHolder.pendingNotice = 64;
-                PictureHolder.showMessage(graphics, ((Skill) units.elementAt(renderer.selectedMember)).getName(), 0);
+                HudPainter.pendingNotice = 64;
+                HudPainter.showMessage(graphics, ((Skill) units.elementAt(renderer.selectedMember)).getName(), 0);
             }
             return;
         }
@@ -2169,8 +2170,8 @@ public final class BattleScene {
     private void finishBattle() {
         resetAfterAction();
         turnManager.resetTurns();
-        GameScreen.enterMap(GameScreen.mapId);
-        KGame.Stage.switchTo(2);
+        GameWorld.enterMap(GameWorld.mapId);
+        KGame.GameView.setState(2);
         totalHealth = 0;
         totalDamage = 0;
         propFetched = false;
@@ -2179,7 +2180,7 @@ public final class BattleScene {
         for (int i = 0; i < units.size(); i++) {
             resetUnit(i);
         }
-        GameScreen.resumeMap();
+        GameWorld.resumeMap();
     }
 
     /**
@@ -2216,7 +2217,7 @@ public final class BattleScene {
         if (skills[skillIndex].getId() != 48 && skills[skillIndex].getLevel() < 5) {
             skills[skillIndex].addLevel(1);
             skills[skillIndex].setValue(skills[skillIndex].getBaseValue() + (skills[skillIndex].getLevel() - 1) * 10);
-            int characterId = ((Skill) GameScreen.party.elementAt(unitIndex)).getCharacterId();
+            int characterId = ((Skill) GameWorld.party.elementAt(unitIndex)).getCharacterId();
             int id = skills[skillIndex].getId();
             int level = skills[skillIndex].getLevel();
             switch (characterId) {

@@ -2,7 +2,7 @@ package battle;
 
 import KGame.ImageLoader;
 import app.game.GameCanvas;
-import app.game.GameScreen;
+import app.game.GameWorld;
 import app.storage.DbLoader;
 import java.util.Vector;
 
@@ -128,7 +128,7 @@ public final class BattleTurn {
                   } else {
                      HudPainter.drawBattleMessage(g, ((CharacterData)this.units.elementAt(i)).getName(), 0);
                      ++shown;
-                     HudPainter.messageY += GameScreen.fontHeight;
+                     HudPainter.messageY += GameWorld.fontHeight;
                      if(shown > 2) {
                         HudPainter.messageY = HudPainter.defaultY;
                         shown = 0;
@@ -293,13 +293,13 @@ public final class BattleTurn {
             if(((CharacterData)this.units.elementAt(i)).getState() != 3) {
                ((CharacterData)this.units.elementAt(i)).setState(1);
                if(this.units.size() > 3) {
-                  HudPainter.messageY = HudPainter.defaultY - GameScreen.fontHeight;
+                  HudPainter.messageY = HudPainter.defaultY - GameWorld.fontHeight;
                }
 
                HudPainter.drawBattleMessage(g, ((CharacterData)this.units.elementAt(i)).getName(), this.damages[i]);
                HudPainter.drawNumber(g, HudPainter.gbloodImage, "-" + String.valueOf(this.damages[i]), ((CharacterData)this.units.elementAt(i)).getPosX(), ((CharacterData)this.units.elementAt(i)).getPosY() + 13 - this.damageTable[this.hitIndex], 11, 14);
                ++shown;
-               HudPainter.messageOffset += GameScreen.fontHeight;
+               HudPainter.messageOffset += GameWorld.fontHeight;
                if(shown > 3) {
                   HudPainter.messageOffset = 0;
                   shown = 0;
@@ -371,7 +371,7 @@ public final class BattleTurn {
     * through castPhase.
     */
    private void updateWaiting(KGame.Graphics2 g) {
-      if(GameCanvas.isInputBlocked()) {
+      if(GameCanvas.verify14()) {
          return;
       }
 
@@ -509,7 +509,7 @@ public final class BattleTurn {
     * the turn down the non-hit branch.
     */
    private int calculateDamage(int unitIndex, int column) {
-      if(GameCanvas.isDisplayBlocked()) {
+      if(GameCanvas.verify18()) {
          return 0;
       } else {
          int base;
@@ -650,7 +650,7 @@ public final class BattleTurn {
     * start-of-turn status tick. Nothing advances while input is blocked.
     */
    public final void update(KGame.Graphics2 g) {
-      if(GameCanvas.isInputBlocked()) {
+      if(GameCanvas.verify14()) {
          return;
       }
 
@@ -1140,7 +1140,7 @@ public final class BattleTurn {
     * returns to the status tick (miscFlag 1) or ends the turn.
     */
    private void processDeadUnits(KGame.Graphics2 g) {
-      if(GameCanvas.isInputBlocked()) {
+      if(GameCanvas.verify14()) {
          return;
       }
 
@@ -1161,7 +1161,7 @@ public final class BattleTurn {
                HudPainter.battleMenu.setMenuType(4);
                if(!HudPainter.battleMenu.buildMenu()) {
                   HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(i)).getName(), 0);
-                  HudPainter.messageY += GameScreen.fontHeight;
+                  HudPainter.messageY += GameWorld.fontHeight;
                } else {
                   HudPainter.messageY = HudPainter.defaultY;
                   ((Actor)this.field.slots.elementAt(i)).setState(3);

@@ -115,7 +115,7 @@ public final class CharacterData {
     public final void addMana(int mana){this.mana+=mana; }
     public final void recordKill(int kill)  {
 	     // Kills aren't counted while the canvas is locked.
-	     if (GameCanvas.isLocked()) return ;
+	     if (GameCanvas.verify14()) return ;
 	     kills+=1;
     }
     /**
@@ -140,17 +140,17 @@ public final class CharacterData {
     private int posY ;
 	   
     public final int getAttack()	 {
-    	if (GameCanvas.isLocked()) return 0;
+    	if (GameCanvas.verify14()) return 0;
     	return attack;
     }
 	   
     public final int getAttackCount()	 { return attackCount;}
     public final int getBonus()	 {
-    	if (GameCanvas.isSuspended()) return 0;
+    	if (GameCanvas.verify18()) return 0;
     	return bonus;
     }
     public final boolean	 isBoosted()	 {
-    	if (GameCanvas.isSuspended()) return false;
+    	if (GameCanvas.verify18()) return false;
     	return boosted ; }
     public final int getBlock()	 { return block; }
     public final int getChargeMax()	 { return chargeMax ; }
@@ -163,7 +163,7 @@ public final class CharacterData {
     public final int getCooldown()	 { return cooldown ; }
     public final int getAccuracy()	 { return accuracy ; }
     public final int getGuard()	 {
-    	if (GameCanvas.isSuspended()) return 0;
+    	if (GameCanvas.verify18()) return 0;
     	return guard ; }
     public final int getCost()	 { return cost ; }
     public final boolean	 isInvincible()	 { return invincible ; }
@@ -172,7 +172,7 @@ public final class CharacterData {
     public final int getEnergy()	 { return energy ; }
 
     public final int getCrit()	{
-    	if (GameCanvas.isSuspended()) return 0;
+    	if (GameCanvas.verify18()) return 0;
 	    return crit ; }
 
     public final int getMana()	 { return mana ; }
@@ -202,7 +202,7 @@ public final class CharacterData {
 	public final boolean	 isSilenced()	 {return silenced ; }
 	public final int getScore()	 { return score ; }
 	public final int getHeal()	 { 
-		if (GameCanvas.isSuspended()) return 0;
+		if (GameCanvas.verify18()) return 0;
 		return heal ; }
 
 	public final int getStaminaMax()	 { return staminaMax ; }
@@ -215,7 +215,7 @@ public final class CharacterData {
 	}
 
 	public final int getShield()	 {
-		if (GameCanvas.isLocked()) return 0;
+		if (GameCanvas.verify14()) return 0;
 		return shield ; }
 	public final int getHealCap()	 { return healCap ; }
 	public final boolean	 isStunned()	 { return stunned ; }
@@ -226,7 +226,7 @@ public final class CharacterData {
 	public final int getPosX()	 { return posX ; }
 	public final int getPosY()	 { return posY ; }
 	public final int getLevel()	 {
-		if (GameCanvas.isSuspended()) return 0;
+		if (GameCanvas.verify18()) return 0;
 		return level ; }
 
 	public final int getTier()	 { return tier ; }
@@ -297,7 +297,7 @@ public final class CharacterData {
 	/**
 	 * Ignored while suspended.
 	 */
-	public final void setMaxHp(int maxHp) {	if (GameCanvas.isSuspended()) return;this.maxHp = maxHp; }
+	public final void setMaxHp(int maxHp) {	if (GameCanvas.verify18()) return;this.maxHp = maxHp; }
 	public final void setAttackCount(int atkCount) { attackCount = atkCount;}
 	public final void setMagicAttack(int matk) { this.magicAttack = matk; }
 	public final void setSpeed(int spd) { this.speed = spd; }
@@ -305,16 +305,16 @@ public final class CharacterData {
 	public final void setAlive(boolean alive) {this.alive = alive;}
 	public final void setEnergy(int energy) { this.energy = energy; }
 	public final void setMaxLife(int life) {
-		if (GameCanvas.isSuspended()) return;this.maxLife = life; }
+		if (GameCanvas.verify18()) return;this.maxLife = life; }
 	public final void setChargeMax(int charge) { 
-		if (GameCanvas.isLocked()) return;this.chargeMax = charge; }
+		if (GameCanvas.verify14()) return;this.chargeMax = charge; }
 	public final void setName(String name) { this.name = name; }
 	public final void setElement(int element) { this.element = element; }
 	public final void setState(int state) { this.state = state; }
 	public final void setLevel(int stats) { this.level = stats; }
 	public final void setAttack(int attack) { this.attack = attack ; }
 	public final void setWeight(int weight) {
-		if (GameCanvas.isSuspended()) return;
+		if (GameCanvas.verify18()) return;
 		this.weight = weight ; }
 	public final void setBonus(int bonus) { this.bonus = bonus ; }
 
@@ -335,7 +335,7 @@ public final class CharacterData {
 	public final void setStunned(boolean stun) { this.stunned = stun ; }
 	public final void setCrit(int crit) { this.crit = crit ; }
 	public final void setSilenced(boolean sil) { 
-		if (GameCanvas.isLocked()) return;this.silenced = sil; }
+		if (GameCanvas.verify14()) return;this.silenced = sil; }
 	public final void setBlock(int block) { this.block = block ; }
 	public final void setFrozen(boolean frozen) { this.frozen = frozen ; }
 	public final void setInvincible(boolean inv) { this.invincible = inv ; }
@@ -359,7 +359,7 @@ public final class CharacterData {
 		staminaMax = stamina ; }
 	public static void setGold(int gold) { CharacterData.gold = gold ; }
 	public final void setStamina(int stamina) { 
-		if (GameCanvas.isSuspended()) return;
+		if (GameCanvas.verify18()) return;
 		this.stamina = stamina ; }
 	public final void setRegen(int regen) { this.regen = regen ; }
 	public final void resetActionCount(int actionCount) { this.actionCount = 0 ; }
@@ -367,7 +367,7 @@ public final class CharacterData {
 	public static void setBonusTotal(int bonusTotal) { CharacterData.bonusTotal = bonusTotal ; }
 	public final void setTier(int tier) { this.tier = tier ; }
 	public final void setCost(int cost) {
-		if (GameCanvas.isSuspended()) return;
+		if (GameCanvas.verify18()) return;
 		this.cost = cost ; }
 
 	public final void setPending(int pending) { this.pending = pending ; }

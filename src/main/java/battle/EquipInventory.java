@@ -1,6 +1,6 @@
 package battle;
 
-import app.game.GameScreen;
+import app.game.GameWorld;
 import app.storage.DbLoader;
 import java.util.Vector;
 
@@ -81,17 +81,17 @@ public final class EquipInventory {
 			slotItems0.addElement(item) ;
 			return ;
 		}
-		if ( GameScreen.actors.size() > 1 )
+		if ( GameWorld.actors.size() > 1 )
 		if ( slotItems1.size() < 10 ) {
 			slotItems1.addElement(item) ;
 			return ;
 		}
-		if ( GameScreen.actors.size() > 2 )
+		if ( GameWorld.actors.size() > 2 )
 		if ( slotItems2.size() < 10 ) {
 			slotItems2.addElement(item) ;
 			return ;
 		}
-		if ( GameScreen.actors.size() > 3 )
+		if ( GameWorld.actors.size() > 3 )
 		if ( slotItems3.size() < 10 ) {
 			slotItems3.addElement(item) ;
 			return ;

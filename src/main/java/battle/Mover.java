@@ -90,7 +90,7 @@ public final class Mover {
      * init.
      */
     public final void initRangeLocked(int x, int y) {
-        if (GameCanvas.isBypassed())
+        if (GameCanvas.verify14())
             ;
         else {
             this.elapsed = 0;
@@ -420,7 +420,7 @@ public final class Mover {
     }
 
     public final void updateY() {
-        if (GameCanvas.isSuppressed())
+        if (GameCanvas.verify18())
             ;
         else {
             if (this.mode == 0) {
@@ -527,7 +527,7 @@ public final class Mover {
      * While the canvas is suppressed, the call is ignored and the mover stays as it was.
      */
     public final void setRepeats(int repeats) {
-        if (GameCanvas.isSuppressed())
+        if (GameCanvas.verify18())
             ;
         else {
             this.repeats = repeats;

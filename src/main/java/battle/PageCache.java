@@ -1,6 +1,6 @@
 package battle;
 
-import app.game.GameScreen;
+import app.game.GameWorld;
 import app.storage.DbLoader;
 
 import java.util.Vector;
@@ -40,19 +40,19 @@ public final class PageCache
         {
             tier0Pages.addElement(page);
         }
-        else if (GameScreen.actors.size() > 1)
+        else if (GameWorld.actors.size() > 1)
         {
             if (tier1Pages.size() < 10)
             {
                 tier1Pages.addElement(page);
             }
-            else if (GameScreen.actors.size() > 2)
+            else if (GameWorld.actors.size() > 2)
             {
                 if (tier2Pages.size() < 10)
                 {
                     tier2Pages.addElement(page);
                 }
-                else if (GameScreen.actors.size() > 3)
+                else if (GameWorld.actors.size() > 3)
                 {
                     if (tier3Pages.size() < 10)
                     {

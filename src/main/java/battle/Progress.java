@@ -1,11 +1,11 @@
 package battle;
 
-import KGame.Engine;
+import KGame.GameView;
 import KGame.Graphics2;
 import KGame.Memory;
 
 import app.game.GameCanvas;
-import app.game.GameScreen;
+import app.game.GameWorld;
 import app.game.PurchaseScreen;
 import app.storage.DbLoader;
 
@@ -33,18 +33,18 @@ public final class Progress {
      */
     private void handleMenuInput(int n) {
         if (this.world.subStep == 1) {
-            if (Engine.isKeyPressed(131072) || Engine.isKeyPressed(64)) {
+            if (GameView.isKeyPressed(131072) || GameView.isKeyPressed(64)) {
                 this.world.subStep = 2;
                 this.world.step = 1;
                 this.world.mode = n;
                 this.world.prepareBattle();
             }
             if (this.world.targetMode != 1) {
-                if (Engine.isKeyPressed(32) || Engine.isKeyPressed(32768)) {
+                if (GameView.isKeyPressed(32) || GameView.isKeyPressed(32768)) {
                     BattleScene battleScene = this.world;
                     --battleScene.selectedIndex;
                 }
-                if (Engine.isKeyPressed(128) || Engine.isKeyPressed(65536)) {
+                if (GameView.isKeyPressed(128) || GameView.isKeyPressed(65536)) {
                     BattleScene battleScene = this.world;
                     ++battleScene.selectedIndex;
                 }
@@ -74,13 +74,13 @@ public final class Progress {
         HudPainter.messages = null;
         this.world = null;
         this.input = null;
-        GameScreen.battleView = null;
+        GameWorld.battleView = null;
     }
 
     public final void update() {
         PlayerState playerState;
         int n;
-        if (GameCanvas.isSuspended()) {
+        if (GameCanvas.verify18()) {
             return;
         }
         Progress progress = this;
@@ -175,7 +175,7 @@ public final class Progress {
                     case 1: {
                         // Key 524288 cancels back to the menu. In chapter 49 the renderer goes to
                         // state 0 instead of 2.
-                        if (Engine.isKeyPressed(524288)) {
+                        if (GameView.isKeyPressed(524288)) {
                             this.world.subStep = 0;
                             this.renderer.setState(0);
                             phase = 2;
@@ -184,7 +184,7 @@ public final class Progress {
                         break;
                     }
                     case 2: {
-                        if (Engine.isKeyPressed(524288)) {
+                        if (GameView.isKeyPressed(524288)) {
                             this.world.subStep = 0;
                             this.world.skipAnim = false;
                             if (this.chapter != 49) {
@@ -211,10 +211,10 @@ public final class Progress {
             if (BattleScene.actionCode == 16 && SkillController.phase == 1) {
                 graphics2.setColor(-1);
                 // The fill leaves the bottom 71 pixels, where the status panel is drawn.
-                graphics2.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight - 71);
+                graphics2.fillRect(0, 0, GameWorld.screenWidth, GameWorld.screenHeight - 71);
             } else if (BattleScene.actionCode == 23 && this.world.subStep == 2) {
                 graphics2.setColor(-16777216);
-                graphics2.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight - 71);
+                graphics2.fillRect(0, 0, GameWorld.screenWidth, GameWorld.screenHeight - 71);
             }
         }
         progress = this;
@@ -346,11 +346,11 @@ public final class Progress {
                     HudPainter.drawBattleMessage(graphics2, null, 0);
                     break;
                 }
-                if (GameScreen.fightEndState == 1) {
-                    GameScreen.playMusic(GameScreen.previousMusic);
-                    Engine.setState(2);
-                    GameScreen.fightEndState = 2;
-                    GameScreen.escapeFlag = 0;
+                if (GameWorld.fightEndState == 1) {
+                    GameWorld.playMusic(GameWorld.previousMusic);
+                    GameView.setState(2);
+                    GameWorld.fightEndState = 2;
+                    GameWorld.escapeFlag = 0;
                     // Each unit gets state 1, charge 10 and stamina 10 before the script resumes.
                     for (n = 0; n < progress.world.units.size(); ++n) {
                         ((CharacterData)progress.world.units.elementAt((int)n)).setState(1);
@@ -359,30 +359,30 @@ public final class Progress {
                         progress.world.resetUnit(n);
                     }
                     progress.world.turnManager.release();
-                    GameScreen.currentScript.setRunning(true);
+                    GameWorld.currentScript.setRunning(true);
                     break;
                 }
-                if (GameScreen.fightEndState == 0) {
+                if (GameWorld.fightEndState == 0) {
                     // Integer division: with 95 gold, 9 is taken and 86 remain.
                     CharacterData.addGold(-CharacterData.getGold() / 10);
                     PurchaseScreen.purchaseType = 6;
-                    GameScreen.messageBox.show("main", false);
-                    Engine.setState(9);
+                    GameWorld.messageBox.show("main", false);
+                    GameView.setState(9);
                     break;
                 }
-                if (GameScreen.fightEndState != 2) break;
+                if (GameWorld.fightEndState != 2) break;
                 n = 0;
                 while (n < progress.world.units.size()) {
-                    GameScreen.resetActor(n);
+                    GameWorld.resetActor(n);
                     ++n;
                 }
-                GameScreen.playMusic(GameScreen.previousMusic);
+                GameWorld.playMusic(GameWorld.previousMusic);
                 PlayerState.escapeCount = 0;
-                GameScreen.escapeFlag = 0;
-                Engine.setState(2);
-                GameScreen.fightEndState = 3;
+                GameWorld.escapeFlag = 0;
+                GameView.setState(2);
+                GameWorld.fightEndState = 3;
                 progress.world.turnManager.release();
-                GameScreen.currentScript.setRunning(true);
+                GameWorld.currentScript.setRunning(true);
             }
         }
     }
@@ -438,7 +438,7 @@ public final class Progress {
 
     public final void setSession(SkillController skillController) {
         // While suspended, the controller is ignored and not stored.
-        if (GameCanvas.isSuspended()) {
+        if (GameCanvas.verify18()) {
             return;
         }
         this.session = skillController;

@@ -83,7 +83,7 @@ final public class SkillController {
 		out.addElement(p);
 	}
 
-	// --- Animation Helpers ---
+	// --- Sprite Helpers ---
 	private void refreshSprites() {
 		for (int i = 0; i < sprites.size(); i++) {
 			((Mover)sprites.elementAt(i)).tickHold();
@@ -623,7 +623,7 @@ final public class SkillController {
 	 */
 	public final void attackTarget(Graphics2 g, BattleScene scene, int xTarget, int yTarget) {
 
-		if (GameCanvas.isPaused()) {
+		if (GameCanvas.verify19()) {
 
 			return;
 

@@ -2,7 +2,7 @@ package battle;
 
 import KGame.Graphics2;
 
-import app.game.GameScreen;
+import app.game.GameWorld;
 
 public final class TextBox {
     /**
@@ -25,7 +25,7 @@ public final class TextBox {
                     n6 = n4 + 1;
                     break;
                 }
-                if ((n5 += GameScreen.font.charWidth(c)) > n) {
+                if ((n5 += GameWorld.font.charWidth(c)) > n) {
                     // The character that overflows begins the next line. If the very first
                     // character is wider than n, this gives 0 and the rest is drawn unwrapped.
                     n6 = n4;
@@ -41,7 +41,7 @@ public final class TextBox {
             String string2 = string.charAt(n6 - 1) == '\n' ? string.substring(0, n6 - 1) : string.substring(0, n6);
             graphics2.drawString(string2, n2, n3, 0);
             string = string.substring(n6, string.length());
-            n3 += GameScreen.font.getHeight();
+            n3 += GameWorld.font.getHeight();
         }
     }
 }

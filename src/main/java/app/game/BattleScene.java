@@ -12,10 +12,10 @@ public final class BattleScene
   private int state;
   private int height;
   private int width;
-  private KGame.TransitionListener listener;
+  private KGame.GameHandler listener;
   private KGame.Image2 frontSprite;
   private KGame.Image2 backSprite;
-  private GameScreen owner;
+  private GameWorld owner;
   private int sceneId;
   private int originX;
   private int originY;
@@ -26,7 +26,7 @@ public final class BattleScene
   public static int mode;
   public static String pendingName;
 
-  public BattleScene(GameScreen owner)
+  public BattleScene(GameWorld owner)
   {
     this.owner = owner;
   }
@@ -49,15 +49,15 @@ public final class BattleScene
       this.curtainOffset = (this.elapsed / 1000);
       if (mode == 0) {
         if (this.curtainOffset > this.width / 2 + 2) {
-          this.listener.onTransition(this.sceneId, this.state, 0, 0);
+          this.listener.onEvent(this.sceneId, this.state, 0, 0);
         }
       } else if (mode == 1) {
         if (this.curtainOffset > this.height / 2 + 2) {
-          this.listener.onTransition(this.sceneId, this.state, 0, 0);
+          this.listener.onEvent(this.sceneId, this.state, 0, 0);
         }
       } else if ((mode == 2) && 
         (this.curtainOffset > this.height / 2 + 2)) {
-        this.listener.onTransition(this.sceneId, this.state, 0, 0);
+        this.listener.onEvent(this.sceneId, this.state, 0, 0);
       }
 
     }
@@ -68,7 +68,7 @@ public final class BattleScene
       // further in and open faster than they closed. The transition fires once the offset drops
       // below -2.
       this.curtainOffset = (this.elapsed / 800);
-      if (this.curtainOffset < -2) this.listener.onTransition(this.sceneId, this.state, 0, 0);
+      if (this.curtainOffset < -2) this.listener.onEvent(this.sceneId, this.state, 0, 0);
     } else if (this.state == 2) {
       // battle loading, one step at each fixed progress value
       this.progress += 7;
@@ -77,28 +77,28 @@ public final class BattleScene
       // increment or a threshold to a non-multiple of 7 silently skips that step. The battle has
       // to be created and prepared before initBattle runs at 21.
       if (this.progress == 14) {
-        GameScreen.createBattle();
-        GameScreen.battleView.prepare();
+        GameWorld.createBattle();
+        GameWorld.battleView.prepare();
         return;
       }
 
       if (this.progress == 21) {
-        GameScreen.initBattle();
+        GameWorld.initBattle();
         return;
       }
 
       if (this.progress == 28) {
-        GameScreen.showMessage(this.owner.fightBackground);
+        GameWorld.showMessage(this.owner.fightBackground);
         return;
       }
 
       if (this.progress == 35) {
         switch (this.owner.fightMode) {
         case 1:
-          GameScreen.spawnParticles("/enemy.db", this.owner.fightParam6, this.owner.fightParam5, this.owner.fightParam3, this.owner.fightParam2);
+          GameWorld.spawnParticles("/enemy.db", this.owner.fightParam6, this.owner.fightParam5, this.owner.fightParam3, this.owner.fightParam2);
           break;
         case 2:
-          GameScreen.spawnParticlesAt("/enemy.db", this.owner.fightParam4, this.owner.fightBossType, this.owner.fightBossId, this.owner.fightParam1);
+          GameWorld.spawnParticlesAt("/enemy.db", this.owner.fightParam4, this.owner.fightBossType, this.owner.fightBossId, this.owner.fightParam1);
         }
         return;
       }
@@ -120,10 +120,10 @@ public final class BattleScene
       if (this.progress == 105) {
         switch (this.owner.fightMode) {
         case 1:
-          GameScreen.playMusic("/music/npcFight.mid");
+          GameWorld.playMusic("/music/npcFight.mid");
           break;
         case 2:
-          GameScreen.playMusic("/music/bossFight.mid");
+          GameWorld.playMusic("/music/bossFight.mid");
         }
         return;
       }
@@ -132,7 +132,7 @@ public final class BattleScene
       // pixels ends loading before the music step is reached.
       if (this.progress > this.frontSprite.getWidth()) {
         this.progress = 0;
-        this.listener.onTransition(this.sceneId, 0, 0, 0);
+        this.listener.onEvent(this.sceneId, 0, 0, 0);
       }
 
     }
@@ -142,16 +142,16 @@ public final class BattleScene
       // Each restore step runs on its own tick. The script is cleared and the map restored at 21,
       // the map state at 42, and actors at 56, before goods at 70 and game data at 105 and 140.
       if (this.progress == 21) {
-        GameScreen.clearScript(null);
-        GameScreen.map.restore(recordName);
+        GameWorld.clearScript(null);
+        GameWorld.map.restore(recordName);
       } else if (this.progress == 42) {
-        GameScreen.map.restoreState(recordName);
+        GameWorld.map.restoreState(recordName);
       } else if (this.progress == 56) {
         // The game is reset before the actor record is read, so the loaded actors, gold and flags
         // overwrite fresh values.
-        GameScreen.resetGame();
+        GameWorld.resetGame();
         String name = recordName;
-        KGame.RecordReader reader = new KGame.RecordReader();
+        KGame.RecordFile reader = new KGame.RecordFile();
         // The record name is "actorRms" plus the save name, so it must match the name used when
         // that record is written.
         boolean opened = reader.open(new StringBuffer().append("actorRms").append(name).toString(), 1);
@@ -247,7 +247,7 @@ public final class BattleScene
             }
             // The actor list is replaced only after every actor has been read. An IOException
             // partway through leaves the previous list and skips reader.close().
-            GameScreen.actors = actorList;
+            GameWorld.actors = actorList;
             int value;
             CharacterData.setGold(value = reader.readInt());
             CharacterData.setBonusTotal(value = reader.readInt());
@@ -264,17 +264,17 @@ public final class BattleScene
         else {
           // On a failed open only a message box is shown; the later steps still run with the same
           // recordName.
-          KGame.MessageBox.show("读取失败");
+          KGame.Log.print("读取失败");
         }
       } else if (this.progress == 70) {
         GameSaver.loadActorGoods(recordName);
       } else if (this.progress == 105) {
-        GameScreen.gameData.restore(recordName);
+        GameWorld.gameData.restore(recordName);
       } else if (this.progress == 140) {
-        GameScreen.gameData.restoreExtra(recordName);
+        GameWorld.gameData.restoreExtra(recordName);
       } else if (this.progress > this.frontSprite.getWidth()) {
         this.progress = 0;
-        this.listener.onTransition(this.sceneId, 0, 0, 0);
+        this.listener.onEvent(this.sceneId, 0, 0, 0);
       }
     // state 4: saving the game
     } else if (this.state == 4) {
@@ -283,24 +283,24 @@ public final class BattleScene
         GameCanvas.saveSlots();
       }
       if (this.progress == 28) {
-        GameScreen.map.save(pendingName);
+        GameWorld.map.save(pendingName);
       } else if (this.progress == 42) {
-        GameScreen.map.saveState(pendingName);
+        GameWorld.map.saveState(pendingName);
       } else if (this.progress == 49) {
         // Game data is synced at 49, before any gameData.save call at 56 and later, so the saved
         // data reflects the current game.
-        GameScreen.syncGameData();
+        GameWorld.syncGameData();
       } else if (this.progress == 56) {
-        GameScreen.gameData.save(pendingName);
+        GameWorld.gameData.save(pendingName);
       } else if (this.progress == 70) {
-        GameScreen.gameData.saveState(pendingName);
+        GameWorld.gameData.saveState(pendingName);
       } else if (this.progress == 77) {
-        GameScreen.gameData.saveProgress(pendingName);
+        GameWorld.gameData.saveProgress(pendingName);
       } else if (this.progress == 84) {
-        GameScreen.gameData.saveExtra(pendingName);
+        GameWorld.gameData.saveExtra(pendingName);
       } else if (this.progress > this.frontSprite.getWidth()) {
         this.progress = 0;
-        this.listener.onTransition(this.sceneId, 0, 0, 0);
+        this.listener.onEvent(this.sceneId, 0, 0, 0);
       }
     }
   }
@@ -350,7 +350,7 @@ public final class BattleScene
       }
     }
     else {
-      g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+      g.fillRect(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
 
       // progress bar: the front image is clipped to the current progress
       g.setClip(this.originX + 16, this.originY + 6, this.progress, this.frontSprite.getHeight());
@@ -389,7 +389,7 @@ public final class BattleScene
         this.elapsed = (this.height * 1000 / 2);
   }
 
-  public final void setListener(KGame.TransitionListener listener)
+  public final void setListener(KGame.GameHandler listener)
   {
     this.listener = listener;
   }
@@ -403,13 +403,13 @@ public final class BattleScene
   {
     // While the canvas is locked, setDuration and setSize keep their previous values. The duration
     // argument is ignored, and the tick is always 15000.
-    if (GameCanvas.isLocked()) return;
+    if (GameCanvas.verify14()) return;
     this.tickDelta = 15000;
   }
 
   public final void setSize(int width, int height)
   {
-    if (GameCanvas.isLocked()) return;
+    if (GameCanvas.verify14()) return;
     this.width = width;
     this.height = height;
   }

@@ -1,11 +1,11 @@
 package app.game;
 
-import KGame.GameCanvas;
-import KGame.GameGraphics;
+import KGame.GameView;
+import KGame.Graphics2;
 import KGame.ImageLoader;
-import KGame.ResourceFile;
-import KGame.SaveStream;
-import KGame.SpriteData;
+import KGame.Guard;
+import KGame.RecordFile;
+import KGame.Sprite;
 import app.map.Cell;
 import app.map.Tile;
 import app.map.TileMap;
@@ -175,7 +175,7 @@ public final class Button implements Screen {
     }
 
     private void addScriptTile(final ScriptTile element) {
-        if (MenuController.isBlockedMove()) {
+        if (GameCanvas.verify18()) {
             return;
         }
         this.scriptTiles.addElement(element);
@@ -204,7 +204,7 @@ public final class Button implements Screen {
      * wrong count misaligns the rest of the script. The first if-chain falls through to the
      * second, so each name must appear only once.
      */
-    public final void runScriptCommand(final MessageStream messageStream, final String anObject) {
+    public final void handleCommand(final MessageStream messageStream, final String anObject) {
         if (anObject.equals("hideEnemy")) {
             for (int size = this.enemies.size(), i = 0; i < size; ++i) {
                 ((ChaseSprite) this.enemies.elementAt(i)).setActive(false);
@@ -230,7 +230,7 @@ public final class Button implements Screen {
             final String[] items = {string, string2};
             // If loading fails, both slots stay null and createSprite receives null data.
             byte[][] all = new byte[2][];
-            final byte[][] all2 = ResourceFile.loadAll(items);
+            final byte[][] all2 = Guard.loadFiles(items);
             if (all2 != null) {
                 all = all2;
             }
@@ -269,7 +269,7 @@ public final class Button implements Screen {
             final String s2 = "/npcface.sprite";
             final String[] items2 = {s, s2};
             byte[][] all3 = new byte[2][];
-            final byte[][] all4 = ResourceFile.loadAll(items2);
+            final byte[][] all4 = Guard.loadFiles(items2);
             if (all4 != null) {
                 all3 = all4;
             }
@@ -392,7 +392,7 @@ public final class Button implements Screen {
             if (npc != null) {
                 final String[] items3 = {s, s2};
                 byte[][] all5 = new byte[2][];
-                final byte[][] all6 = ResourceFile.loadAll(items3);
+                final byte[][] all6 = Guard.loadFiles(items3);
                 if (all6 != null) {
                     all5 = all6;
                 }
@@ -421,7 +421,7 @@ public final class Button implements Screen {
             if (routeNpc != null) {
                 final String[] items4 = {s, s2};
                 byte[][] all7 = new byte[2][];
-                final byte[][] all8 = ResourceFile.loadAll(items4);
+                final byte[][] all8 = Guard.loadFiles(items4);
                 if (all8 != null) {
                     all7 = all8;
                 }
@@ -459,7 +459,7 @@ public final class Button implements Screen {
             final int pixelX = int21 * BaseSprite.tileWidth;
             // The target tile's pixel position is centred on screen and clamped to 0 at the
             // top-left. setScrollLimits clamps the far edge.
-            this.setScrollLimits(Math.max(pixelX - GameCanvas.getWidth() / 2, 0), Math.max(pixelY - GameCanvas.getHeight() / 2, 0));
+            this.setScrollLimits(Math.max(pixelX - GameView.getWidth() / 2, 0), Math.max(pixelY - GameView.getHeight() / 2, 0));
             if (wait) {
                 this.pendingScript = messageStream;
                 this.savedFocusMode = this.focusMode;
@@ -697,7 +697,7 @@ public final class Button implements Screen {
      * (1, positive) and (1,-1,≤0) and (100,100,100) draw the sprites sorted by draw Y. Every other
      * combination draws nothing.
      */
-    public final void render(final GameGraphics graphics, final int n, final int n2, final int n3, final TileMap tileMap) {
+    public final void render(final Graphics2 graphics, final int n, final int n2, final int n3, final TileMap tileMap) {
         if (n == -1 && n2 == -1 && n3 == -1) {
             if (Sound.isEnabled()) {
                 this.player.render(graphics, this.player.getScreenX() - tileMap.getOffsetX(), this.player.getScreenY() - tileMap.getOffsetY());
@@ -738,7 +738,7 @@ public final class Button implements Screen {
      * survives the sprite swap.
      */
     public final void setPlayerFly() {
-        if (MenuController.isBlockedMove()) {
+        if (GameCanvas.verify18()) {
             return;
         }
         if (!Sound.isEnabled()) {
@@ -771,11 +771,11 @@ public final class Button implements Screen {
             case 1: {
                 // The first confirm press locks control and the second unlocks it. The counter
                 // resets to 0 on the second press below.
-                if (GameCanvas.justPressed(256) && !this.controllable && this.keyPressCount == 1) {
+                if (GameView.isKeyPressed(256) && !this.controllable && this.keyPressCount == 1) {
                     this.controllable = true;
                 }
                 if (this.controllable) {
-                    if (GameCanvas.justPressed(1024)) {
+                    if (GameView.isKeyPressed(1024)) {
                         if (Button.canFly) {
                             final int mapX3 = this.player.getMapX();
                             final int mapY3 = this.player.getMapY();
@@ -807,32 +807,32 @@ public final class Button implements Screen {
                     }
                     // Each mask covers two keys for one direction. Left has priority over right,
                     // then down, then up.
-                    if (GameCanvas.held(32800)) {
+                    if (GameView.isKeyHeld(32800)) {
                         this.moveLeft();
                         return;
                     }
-                    if (GameCanvas.held(65664)) {
+                    if (GameView.isKeyHeld(65664)) {
                         this.moveRight();
                         return;
                     }
-                    if (GameCanvas.held(16896)) {
+                    if (GameView.isKeyHeld(16896)) {
                         this.moveDown();
                         return;
                     }
-                    if (GameCanvas.held(8200)) {
+                    if (GameView.isKeyHeld(8200)) {
                         this.moveUp();
                         return;
                     }
-                    if (GameCanvas.justPressed(2)) {
+                    if (GameView.isKeyPressed(2)) {
                         this.toggled = !this.toggled;
                         return;
                     }
-                    if (GameCanvas.justPressed(262144)) {
+                    if (GameView.isKeyPressed(262144)) {
                         // The world is paused before the menu is built. Rows 0–4 sit 20 px apart
                         // and the last row uses rowIndex 10. The neighbour links wrap top to
                         // bottom.
                         this.loader.pauseWorld();
-                        final MenuController guard = GameWorld.guard;
+                        final GameCanvas guard = GameWorld.guard;
                         guard.itemScreen = new ItemListScreen();
                         final ItemListScreen itemScreen = guard.itemScreen;
                         if (itemScreen.commandTarget == null) {
@@ -906,16 +906,16 @@ public final class Button implements Screen {
                         guard.itemScreen.setLoader(guard);
                         guard.state = 0;
                         HudPainter.setParty(guard.party);
-                        GameCanvas.setMode(3);
+                        GameView.setState(3);
                         return;
                     }
-                    if (GameCanvas.justPressed(524288)) {
+                    if (GameView.isKeyPressed(524288)) {
                         PurchaseScreen.noteModel = 1;
                         PurchaseScreen.itemCount = 4;
                         GameWorld.screen.show();
                         return;
                     }
-                    if (GameCanvas.justPressed(256)) {
+                    if (GameView.isKeyPressed(256)) {
                         ++this.keyPressCount;
                         switch (this.keyPressCount) {
                             case 1: {
@@ -974,7 +974,7 @@ public final class Button implements Screen {
                         // returns to state 1 and stops.
                         switch (this.player.getSpriteState()) {
                             case 4: {
-                                if (GameCanvas.held(16896)) {
+                                if (GameView.isKeyHeld(16896)) {
                                     this.moveDown();
                                     break;
                                 }
@@ -983,7 +983,7 @@ public final class Button implements Screen {
                                 break;
                             }
                             case 5: {
-                                if (GameCanvas.held(32800)) {
+                                if (GameView.isKeyHeld(32800)) {
                                     this.moveLeft();
                                     break;
                                 }
@@ -992,7 +992,7 @@ public final class Button implements Screen {
                                 break;
                             }
                             case 6: {
-                                if (GameCanvas.held(8200)) {
+                                if (GameView.isKeyHeld(8200)) {
                                     this.moveUp();
                                     break;
                                 }
@@ -1001,7 +1001,7 @@ public final class Button implements Screen {
                                 break;
                             }
                             case 7: {
-                                if (GameCanvas.held(65664)) {
+                                if (GameView.isKeyHeld(65664)) {
                                     this.moveRight();
                                     break;
                                 }
@@ -1026,13 +1026,13 @@ public final class Button implements Screen {
      * codes: 0 down, 1 left, 2 up, 3 right; walking codes are 4..7.
      */
     private void moveDown() {
-        if (MenuController.isBlockedScript()) {
+        if (GameCanvas.verify19()) {
             return;
         }
         if (!this.isFreeOfNpc(this.player.getMapX(), this.player.getMapY() + 1) && !Sound.isEnabled()) {
             this.player.setAction(0);
             this.state = 1;
-            if (GameCanvas.controlMode == 1) {
+            if (GameView.controlMode == 1) {
                 this.autoMove();
             }
         } else if (this.isWalkable(this.player.getMapX(), this.player.getMapY() + 1)) {
@@ -1047,7 +1047,7 @@ public final class Button implements Screen {
         } else if (this.isWalkable(this.player.getMapX() - 1, this.player.getMapY() + 1) && this.isWalkable(this.player.getMapX() + 1, this.player.getMapY() + 1)) {
             if (this.player.getSpriteState() != 4) {
                 this.player.setAction(0);
-                if (GameCanvas.controlMode == 1) {
+                if (GameView.controlMode == 1) {
                     this.autoMove();
                 }
             }
@@ -1058,7 +1058,7 @@ public final class Button implements Screen {
         } else {
             this.player.setAction(0);
             this.state = 1;
-            if (GameCanvas.controlMode == 1) {
+            if (GameView.controlMode == 1) {
                 this.autoMove();
             }
         }
@@ -1069,13 +1069,13 @@ public final class Button implements Screen {
      * when every option fails.
      */
     private void moveLeft() {
-        if (MenuController.isBlockedMove()) {
+        if (GameCanvas.verify18()) {
             return;
         }
         if (!this.isFreeOfNpc(this.player.getMapX() - 1, this.player.getMapY()) && !Sound.isEnabled()) {
             this.player.setAction(1);
             this.state = 1;
-            if (GameCanvas.controlMode == 1) {
+            if (GameView.controlMode == 1) {
                 this.autoMove();
             }
         } else if (this.isWalkable(this.player.getMapX() - 1, this.player.getMapY())) {
@@ -1088,7 +1088,7 @@ public final class Button implements Screen {
         } else if (this.isWalkable(this.player.getMapX() - 1, this.player.getMapY() - 1) && this.isWalkable(this.player.getMapX() - 1, this.player.getMapY() + 1)) {
             if (this.player.getSpriteState() != 5) {
                 this.player.setAction(1);
-                if (GameCanvas.controlMode == 1) {
+                if (GameView.controlMode == 1) {
                     this.autoMove();
                 }
             }
@@ -1104,7 +1104,7 @@ public final class Button implements Screen {
         if (!this.isFreeOfNpc(this.player.getMapX() + 1, this.player.getMapY()) && !Sound.isEnabled()) {
             this.player.setAction(3);
             this.state = 1;
-            if (GameCanvas.controlMode == 1) {
+            if (GameView.controlMode == 1) {
                 this.autoMove();
             }
         } else if (this.isWalkable(this.player.getMapX() + 1, this.player.getMapY())) {
@@ -1117,7 +1117,7 @@ public final class Button implements Screen {
         } else if (this.isWalkable(this.player.getMapX() + 1, this.player.getMapY() - 1) && this.isWalkable(this.player.getMapX() + 1, this.player.getMapY() + 1)) {
             if (this.player.getSpriteState() != 7) {
                 this.player.setAction(3);
-                if (GameCanvas.controlMode == 1) {
+                if (GameView.controlMode == 1) {
                     this.autoMove();
                 }
             }
@@ -1128,20 +1128,20 @@ public final class Button implements Screen {
         } else {
             this.player.setAction(3);
             this.state = 1;
-            if (GameCanvas.controlMode == 1) {
+            if (GameView.controlMode == 1) {
                 this.autoMove();
             }
         }
     }
 
     private void moveUp() {
-        if (MenuController.isBlockedMove()) {
+        if (GameCanvas.verify18()) {
             return;
         }
         if (!this.isFreeOfNpc(this.player.getMapX(), this.player.getMapY() - 1) && !Sound.isEnabled()) {
             this.player.setAction(2);
             this.state = 1;
-            if (GameCanvas.controlMode == 1) {
+            if (GameView.controlMode == 1) {
                 this.autoMove();
             }
         } else if (this.isWalkable(this.player.getMapX(), this.player.getMapY() - 1)) {
@@ -1154,7 +1154,7 @@ public final class Button implements Screen {
         } else if (this.isWalkable(this.player.getMapX() - 1, this.player.getMapY() - 1) && this.isWalkable(this.player.getMapX() + 1, this.player.getMapY() - 1)) {
             if (this.player.getSpriteState() != 6) {
                 this.player.setAction(2);
-                if (GameCanvas.controlMode == 1) {
+                if (GameView.controlMode == 1) {
                     this.autoMove();
                 }
             }
@@ -1165,7 +1165,7 @@ public final class Button implements Screen {
         } else {
             this.player.setAction(2);
             this.state = 1;
-            if (GameCanvas.controlMode == 1) {
+            if (GameView.controlMode == 1) {
                 this.autoMove();
             }
         }
@@ -1229,18 +1229,18 @@ public final class Button implements Screen {
      * therefore image data, and the constructor receives (sprite data, image data) swapped back.
      * If the file cannot be opened, both arrays stay null.
      */
-    public static SpriteData loadFile(final String s, final String s2) {
+    public static Sprite loadFile(final String s, final String s2) {
         byte[] array = null;
         byte[] array2 = null;
         final String[] array3 = new String[2];
         array3[0] = s2;
         array3[1] = s;
         try {
-            final ResourceFile s3 = ResourceFile.open(ResourceFile.root);
+            final Guard s3 = Guard.open(Guard.key);
             final byte[][] array4 = new byte[2][0];
             if (s3 != null) {
                 byte[][] all;
-                if ((all = s3.readAll(array3)) == null) {
+                if ((all = s3.load(array3)) == null) {
                     all = array4;
                 }
                 array = all[0];
@@ -1250,7 +1250,7 @@ public final class Button implements Screen {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return new SpriteData(s, s2, array2, array);
+        return new Sprite(s, s2, array2, array);
     }
 
     /**
@@ -1376,7 +1376,7 @@ public final class Button implements Screen {
      * result.
      */
     private boolean canStopAt(final int x, final int y) {
-        if (MenuController.isBlockedMove()) {
+        if (GameCanvas.verify18()) {
             return false;
         }
         final boolean passable = this.isPassable(x, y);
@@ -1460,7 +1460,7 @@ public final class Button implements Screen {
      * returns false everywhere.
      */
     private boolean isFreeOfRouteNpc(final int i, final int j) {
-        if (MenuController.isBlockedScript()) {
+        if (GameCanvas.verify19()) {
             return false;
         }
         for (int size = this.routeNpcs.size(), n = 0; n < size; ++n) {
@@ -1513,7 +1513,7 @@ public final class Button implements Screen {
         return true;
     }
 
-    private void loadSprites(final SaveStream saveStream) {
+    private void loadSprites(final RecordFile saveStream) {
         try {
             for (int int1 = saveStream.readInt(), i = 0; i < int1; ++i) {
                 final BaseSprite baseSprite = new BaseSprite();
@@ -1533,7 +1533,7 @@ public final class Button implements Screen {
      * Fields must follow saveEnemies' order: label, home X/Y, spawn pixel X/Y, action, then the
      * area rectangle left, top, right, bottom. The tile position starts at home.
      */
-    private void loadEnemies(final SaveStream saveStream) {
+    private void loadEnemies(final RecordFile saveStream) {
         try {
             for (int int1 = saveStream.readInt(), i = 0; i < int1; ++i) {
                 final ChaseSprite instance = new ChaseSprite();
@@ -1571,7 +1571,7 @@ public final class Button implements Screen {
      * Both of the first two blocks read into TileData.values, so the second array replaces the
      * first. The save side writes values twice to match, which keeps the stream aligned.
      */
-    private static void loadTileData(final SaveStream saveStream) {
+    private static void loadTileData(final RecordFile saveStream) {
         try {
             TileData.setCounter(saveStream.readInt());
             final int int1 = saveStream.readInt();
@@ -1596,7 +1596,7 @@ public final class Button implements Screen {
     }
 
     public final void loadTileMap(final String name) {
-        this.tileMap.load(name, ResourceFile.root);
+        this.tileMap.load(name, Guard.key);
     }
 
     /**
@@ -1605,7 +1605,7 @@ public final class Button implements Screen {
      * in any list misaligns every later read.
      */
     public final void loadMap(final String mapName) {
-        final SaveStream saveStream = new SaveStream();
+        final RecordFile saveStream = new RecordFile();
         if (!saveStream.open("mapMessage" + mapName, 1)) {
             return;
         }
@@ -1616,15 +1616,15 @@ public final class Button implements Screen {
             // clear() and setMapName run before the player is placed. setMapName shifts the name
             // history, but the names read at the end of the record then overwrite it.
             this.clear();
-            SpriteData.reset();
+            Sprite.reset();
             this.setMapName(string);
             this.loadTileMap(string);
             GameWorld.mapName = string;
             this.resetCameraSpeed(4, 4);
-            this.setViewport(0, 0, GameCanvas.getWidth(), GameCanvas.getHeight());
+            this.setViewport(0, 0, GameView.getWidth(), GameView.getHeight());
             // The arguments run top, bottom, left, right: a 32 px dead zone around the screen
             // centre.
-            this.setScrollBounds(GameCanvas.getHeight() / 2 - 16, GameCanvas.getHeight() / 2 + 16, GameCanvas.getWidth() / 2 - 16, GameCanvas.getWidth() / 2 + 16);
+            this.setScrollBounds(GameView.getHeight() / 2 - 16, GameView.getHeight() / 2 + 16, GameView.getWidth() / 2 - 16, GameView.getWidth() / 2 + 16);
             this.focusMode = 3;
             // The player screen is created only once and survives map loads. clear() deliberately
             // skips it when releasing sprites.
@@ -1681,7 +1681,7 @@ public final class Button implements Screen {
      * only if flying was on.
      */
     public final void loadSave(final String name) {
-        final SaveStream saveStream = new SaveStream();
+        final RecordFile saveStream = new RecordFile();
         if (!saveStream.open("save" + name, 1)) {
             return;
         }
@@ -1715,7 +1715,7 @@ public final class Button implements Screen {
      * Order is label, name, sprite file, image file, active, map X/Y, screen X/Y, action. The
      * script is created before the name is set.
      */
-    private void loadNpcs(final SaveStream saveStream) {
+    private void loadNpcs(final RecordFile saveStream) {
         try {
             for (int int1 = saveStream.readInt(), i = 0; i < int1; ++i) {
                 final RouteSprite instance = new RouteSprite();
@@ -1826,7 +1826,7 @@ public final class Button implements Screen {
      * After the common fields come cycleIndex, mode and savedAction, then a count of route points
      * with two ints each. The route array is rebuilt at the stored length.
      */
-    private void loadRouteNpcs(final SaveStream saveStream) {
+    private void loadRouteNpcs(final RecordFile saveStream) {
         try {
             for (int int1 = saveStream.readInt(), i = 0; i < int1; ++i) {
                 final CycleRouteSprite instance = new CycleRouteSprite();
@@ -1860,7 +1860,7 @@ public final class Button implements Screen {
         }
     }
 
-    private void loadScriptTiles(final SaveStream saveStream) {
+    private void loadScriptTiles(final RecordFile saveStream) {
         try {
             for (int int1 = saveStream.readInt(), i = 0; i < int1; ++i) {
                 final ScriptTile scriptTile = new ScriptTile();
@@ -1933,7 +1933,7 @@ public final class Button implements Screen {
                 // Mode 4 re-targets every frame, so the camera follows a moving focus target.
                 // Unlike updateCamera, reaching the target does not restore savedFocusMode; mode 4
                 // stays until something sets another mode.
-                this.setScrollLimits(Math.max(this.focusTarget.getScreenX() - GameCanvas.getWidth() / 2, 0), Math.max(this.focusTarget.getScreenY() - GameCanvas.getHeight() / 2, 0));
+                this.setScrollLimits(Math.max(this.focusTarget.getScreenX() - GameView.getWidth() / 2, 0), Math.max(this.focusTarget.getScreenY() - GameView.getHeight() / 2, 0));
                 boolean reachedX = false;
                 boolean reachedY = false;
                 if (this.tileMap.getOffsetY() != this.scrollLimitY) {
@@ -1975,8 +1975,8 @@ public final class Button implements Screen {
      * parent map names are written as "a" so the string count never changes.
      */
     public final void saveMap(final String name) {
-        final SaveStream saveStream = new SaveStream();
-        SaveStream.delete("mapMessage" + name);
+        final RecordFile saveStream = new RecordFile();
+        RecordFile.delete("mapMessage" + name);
         saveStream.open("mapMessage" + name, 6);
         try {
             saveStream.writeString(GameWorld.getVersion());
@@ -2017,7 +2017,7 @@ public final class Button implements Screen {
         }
     }
 
-    public final void render(final GameGraphics graphics) {
+    public final void render(final Graphics2 graphics) {
         switch (this.focusMode) {
             case 1: {
                 this.tileMap.draw(graphics);
@@ -2132,7 +2132,7 @@ public final class Button implements Screen {
         }
     }
 
-    private void saveSprites(final SaveStream saveStream) {
+    private void saveSprites(final RecordFile saveStream) {
         try {
             final int size = this.sprites.size();
             saveStream.writeInt(size);
@@ -2150,8 +2150,8 @@ public final class Button implements Screen {
         }
     }
 
-    private void saveEnemies(final SaveStream saveStream) {
-        if (MenuController.isBlockedMove()) {
+    private void saveEnemies(final RecordFile saveStream) {
+        if (GameCanvas.verify18()) {
             return;
         }
         try {
@@ -2180,7 +2180,7 @@ public final class Button implements Screen {
      * Layout is the counter, then values (length and entries) written twice, then flags (length
      * and entries). This mirrors loadTileData exactly.
      */
-    private static void saveTileData(final SaveStream saveStream) {
+    private static void saveTileData(final RecordFile saveStream) {
         try {
             saveStream.writeInt(TileData.getCounter());
             final int length = TileData.values.length;
@@ -2209,8 +2209,8 @@ public final class Button implements Screen {
      * by loadSave in the same order.
      */
     public final void saveGame(final String name) {
-        final SaveStream saveStream = new SaveStream();
-        SaveStream.delete("save" + name);
+        final RecordFile saveStream = new RecordFile();
+        RecordFile.delete("save" + name);
         saveStream.open("save" + name, 6);
         try {
             saveTileData(saveStream);
@@ -2223,8 +2223,8 @@ public final class Button implements Screen {
         saveStream.close();
     }
 
-    private void saveNpcs(final SaveStream saveStream) {
-        if (MenuController.isBlockedScript()) {
+    private void saveNpcs(final RecordFile saveStream) {
+        if (GameCanvas.verify19()) {
             return;
         }
         try {
@@ -2253,7 +2253,7 @@ public final class Button implements Screen {
      * The route length is written before the pairs so loadRouteNpcs can size the array. A null
      * cycleRoute throws and ends the write in the catch.
      */
-    private void saveRouteNpcs(final SaveStream saveStream) {
+    private void saveRouteNpcs(final RecordFile saveStream) {
         try {
             final int size = this.routeNpcs.size();
             saveStream.writeInt(size);
@@ -2280,8 +2280,8 @@ public final class Button implements Screen {
         }
     }
 
-    private void saveScriptTiles(final SaveStream saveStream) {
-        if (MenuController.isBlockedScript()) {
+    private void saveScriptTiles(final RecordFile saveStream) {
+        if (GameCanvas.verify19()) {
             return;
         }
         try {
@@ -2313,8 +2313,8 @@ public final class Button implements Screen {
      * maxX is 640 - 240 = 400. Callers already clamp the low side at 0 with Math.max.
      */
     private void setScrollLimits(final int x, final int y) {
-        final int maxX = this.tileMap.getWidth() * BaseSprite.tileWidth - GameCanvas.getWidth();
-        final int maxY = this.tileMap.getHeight() * BaseSprite.tileHeight - GameCanvas.getHeight();
+        final int maxX = this.tileMap.getWidth() * BaseSprite.tileWidth - GameView.getWidth();
+        final int maxY = this.tileMap.getHeight() * BaseSprite.tileHeight - GameView.getHeight();
         this.scrollLimitX = Math.min(maxX, x);
         this.scrollLimitY = Math.min(maxY, y);
     }
@@ -2335,7 +2335,7 @@ public final class Button implements Screen {
     }
 
     public final void setScrollBounds(final int n, final int n2, final int n3, final int n4) {
-        if (MenuController.isBlockedScript()) {
+        if (GameCanvas.verify19()) {
             return;
         }
         this.boundTop = n;

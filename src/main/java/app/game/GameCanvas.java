@@ -1,5 +1,6 @@
 package app.game;
 
+import KGame.GameView;
 import KGame.KApp;
 
 import battle.BattleScene;
@@ -498,7 +499,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         KGame.RecordFile db = new KGame.RecordFile();
         boolean _ok = db.open("menu", 1);
         if (!_ok) {
-            KGame.Debug.print("111读取失败");
+            KGame.Log.print("111读取失败");
             return;
         }
         try {
@@ -550,15 +551,15 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             case 0:
                 if (!GameWorld.pausedFlag) {
                     mainScreen.handleInput();
-                    if (KGame.Engine.keyPressed(524288)) {
+                    if (KGame.GameView.isKeyPressed(524288)) {
                         GameWorld.paused = false;
-                        KGame.Engine.setMode(2);
+                        KGame.GameView.setState(2);
                         clearMenus();
                     }
                 } else {
-                    if (KGame.Engine.keyPressed(131072) || KGame.Engine.keyPressed(64)) {
+                    if (KGame.GameView.isKeyPressed(131072) || KGame.GameView.isKeyPressed(64)) {
                         restartMusic();
-                        KGame.Engine.setMode(2);
+                        KGame.GameView.setState(2);
                     }
                     return;
                 }
@@ -566,7 +567,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             case 1:
                 switch (mode) {
                     case 1:
-                        if (KGame.Engine.keyPressed(32768)) {
+                        if (KGame.GameView.isKeyPressed(32768)) {
                             // Actor switching wraps around at both ends. Each page rebuilds its
                             // own list for the new actor.
                             selectedActor--;
@@ -574,19 +575,19 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 selectedActor = members.size() - 1;
                             }
                             loadSelected();
-                        } else if (KGame.Engine.keyPressed(65536)) {
+                        } else if (KGame.GameView.isKeyPressed(65536)) {
                             selectedActor++;
                             if (selectedActor > members.size() - 1) {
                                 selectedActor = 0;
                             }
                             loadSelected();
-                        } else if (KGame.Engine.keyPressed(524288)) {
+                        } else if (KGame.GameView.isKeyPressed(524288)) {
                             state = 0;
                             selectedActor = 0;
                         }
                         break;
                     case 2:
-                        if (KGame.Engine.keyPressed(32768)) {
+                        if (KGame.GameView.isKeyPressed(32768)) {
                             selectedActor--;
                             if (selectedActor < 0) {
                                 selectedActor = members.size() - 1;
@@ -594,7 +595,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             loadSkills(selectedActor);
                             buildSkillMenu();
                             loadSelected();
-                        } else if (KGame.Engine.keyPressed(65536)) {
+                        } else if (KGame.GameView.isKeyPressed(65536)) {
                             selectedActor++;
                             if (selectedActor > members.size() - 1) {
                                 selectedActor = 0;
@@ -602,49 +603,49 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             loadSkills(selectedActor);
                             buildSkillMenu();
                             loadSelected();
-                        } else if (KGame.Engine.keyPressed(524288)) {
+                        } else if (KGame.GameView.isKeyPressed(524288)) {
                             state = 0;
                             selectedActor = 0;
                         }
                         itemScreen.handleInput();
                         break;
                     case 3:
-                        if (KGame.Engine.keyPressed(32768)) {
+                        if (KGame.GameView.isKeyPressed(32768)) {
                             selectedActor--;
                             if (selectedActor < 0) {
                                 selectedActor = members.size() - 1;
                             }
                             buildEquipMenu();
                             loadSelected();
-                        } else if (KGame.Engine.keyPressed(65536)) {
+                        } else if (KGame.GameView.isKeyPressed(65536)) {
                             selectedActor++;
                             if (selectedActor > members.size() - 1) {
                                 selectedActor = 0;
                             }
                             buildEquipMenu();
                             loadSelected();
-                        } else if (KGame.Engine.keyPressed(524288)) {
+                        } else if (KGame.GameView.isKeyPressed(524288)) {
                             state = 0;
                             selectedActor = 0;
                         }
                         itemScreen.handleInput();
                         break;
                     case 4:
-                        if (KGame.Engine.keyPressed(32768)) {
+                        if (KGame.GameView.isKeyPressed(32768)) {
                             selectedActor--;
                             if (selectedActor < 0) {
                                 selectedActor = members.size() - 1;
                             }
                             buildPropMenu();
                             loadSelected();
-                        } else if (KGame.Engine.keyPressed(65536)) {
+                        } else if (KGame.GameView.isKeyPressed(65536)) {
                             selectedActor++;
                             if (selectedActor > members.size() - 1) {
                                 selectedActor = 0;
                             }
                             buildPropMenu();
                             loadSelected();
-                        } else if (KGame.Engine.keyPressed(524288)) {
+                        } else if (KGame.GameView.isKeyPressed(524288)) {
                             state = 0;
                             selectedActor = 0;
                         }
@@ -654,10 +655,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         if (subMode == 3) {
                             actionScreen.handleInput();
                         }
-                        if (!KGame.Engine.keyPressed(32768) && !KGame.Engine.keyPressed(32)) {
-                            if (!KGame.Engine.keyPressed(65536) && !KGame.Engine.keyPressed(128)) {
-                                if (!KGame.Engine.keyPressed(8192) && !KGame.Engine.keyPressed(8)) {
-                                    if (KGame.Engine.keyPressed(16384) || KGame.Engine.keyPressed(512)) {
+                        if (!KGame.GameView.isKeyPressed(32768) && !KGame.GameView.isKeyPressed(32)) {
+                            if (!KGame.GameView.isKeyPressed(65536) && !KGame.GameView.isKeyPressed(128)) {
+                                if (!KGame.GameView.isKeyPressed(8192) && !KGame.GameView.isKeyPressed(8)) {
+                                    if (KGame.GameView.isKeyPressed(16384) || KGame.GameView.isKeyPressed(512)) {
                                         if (subMode == 0 || subMode == 1) {
                                             selectedSlot++;
                                             if (selectedSlot >= 2) {
@@ -722,7 +723,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                         // Confirm in settings: subMode 0 saves, 1 loads, 3 is the exit prompt.
                         // Loading an empty slot sets resultState 1 and shows the no-save notice.
-                        if (KGame.Engine.keyPressed(131072) || KGame.Engine.keyPressed(262144) || KGame.Engine.keyPressed(64)) {
+                        if (KGame.GameView.isKeyPressed(131072) || KGame.GameView.isKeyPressed(262144) || KGame.GameView.isKeyPressed(64)) {
                             if (subMode == 0) {
                                 String fileName = null;
                                 switch (selectedSlot) {
@@ -789,7 +790,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                         break;
                                 }
                             }
-                        } else if (KGame.Engine.keyPressed(524288)) {
+                        } else if (KGame.GameView.isKeyPressed(524288)) {
                             selectedSlot = 0;
                             subCursor = 0;
                             subMode = 0;
@@ -797,7 +798,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                         break;
                     case 10:
-                        if (KGame.Engine.keyPressed(524288)) {
+                        if (KGame.GameView.isKeyPressed(524288)) {
                             state = 0;
                         }
                         break;
@@ -809,19 +810,19 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 switch (mode) {
                     case 2:
                         skillScreen.handleInput();
-                        if (KGame.Engine.keyPressed(524288)) {
+                        if (KGame.GameView.isKeyPressed(524288)) {
                             state = 1;
                         }
                         break;
                     case 3:
                         skillScreen.handleInput();
-                        if (KGame.Engine.keyPressed(524288)) {
+                        if (KGame.GameView.isKeyPressed(524288)) {
                             state = 1;
                         }
                         break;
                     case 4:
                         skillScreen.handleInput();
-                        if (KGame.Engine.keyPressed(524288)) {
+                        if (KGame.GameView.isKeyPressed(524288)) {
                             state = 1;
                         }
                         break;
@@ -835,17 +836,17 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         if (selectedAction.equals("使用")) {
                             switch (targetMode) {
                                 case 0:
-                                    if (KGame.Engine.keyPressed(8192)) {
+                                    if (KGame.GameView.isKeyPressed(8192)) {
                                         targetIndex--;
                                         if (targetIndex < 0) {
                                             targetIndex = members.size() - 1;
                                         }
-                                    } else if (KGame.Engine.keyPressed(16384)) {
+                                    } else if (KGame.GameView.isKeyPressed(16384)) {
                                         targetIndex++;
                                         if (targetIndex > members.size() - 1) {
                                             targetIndex = 0;
                                         }
-                                    } else if (KGame.Engine.keyPressed(131072) || KGame.Engine.keyPressed(64)) {
+                                    } else if (KGame.GameView.isKeyPressed(131072) || KGame.GameView.isKeyPressed(64)) {
                                         // A single heal is p percent of the target's max HP. For
                                         // example, max 200 at 30% heals 60.
                                         int p = BattleScene.skillBase(selectedActor, ItemListScreen.focusIndex);
@@ -867,7 +868,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     break;
                             }
                         }
-                        if (KGame.Engine.keyPressed(524288)) {
+                        if (KGame.GameView.isKeyPressed(524288)) {
                             menuReady = false;
                             state = 2;
                         }
@@ -917,7 +918,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 // savedCursor is a party index that skips the selected actor.
                                 // targetIndex is the row in the list of the other members
                                 // (0..size-2). The two move together but wrap separately.
-                                if (KGame.Engine.keyPressed(8192)) {
+                                if (KGame.GameView.isKeyPressed(8192)) {
                                     savedCursor--;
                                     targetIndex--;
                                     if (savedCursor == selectedActor) {
@@ -929,7 +930,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     if (targetIndex < 0) {
                                         targetIndex = members.size() - 2;
                                     }
-                                } else if (KGame.Engine.keyPressed(16384)) {
+                                } else if (KGame.GameView.isKeyPressed(16384)) {
                                     savedCursor++;
                                     targetIndex++;
                                     if (savedCursor == selectedActor) {
@@ -941,7 +942,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     if (targetIndex > members.size() - 2) {
                                         targetIndex = 0;
                                     }
-                                } else if (KGame.Engine.keyPressed(131072)) {
+                                } else if (KGame.GameView.isKeyPressed(131072)) {
                                     // Makes sure the item never goes back to its own owner.
                                     if (savedCursor == selectedActor) {
                                         savedCursor++;
@@ -957,14 +958,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     }
                                     buildEquipMenu();
                                     state = 4;
-                                } else if (KGame.Engine.keyPressed(524288)) {
+                                } else if (KGame.GameView.isKeyPressed(524288)) {
                                     menuReady = false;
                                     targetIndex = 0;
                                     state = 2;
                                 }
                             }
                         } else if (selectedAction.equals("查看详情")) {
-                            if (KGame.Engine.keyPressed(524288)) {
+                            if (KGame.GameView.isKeyPressed(524288)) {
                                 cachedKind = null;
                                 cachedPrice = null;
                                 cachedFlag = null;
@@ -977,7 +978,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             if (useState == 0) {
                                 switch (propSub) {
                                     case 0:
-                                        if (KGame.Engine.keyPressed(8192) || KGame.Engine.keyPressed(8)) {
+                                        if (KGame.GameView.isKeyPressed(8192) || KGame.GameView.isKeyPressed(8)) {
                                             savedCursor--;
                                             targetIndex--;
                                             if (savedCursor < menuBase) {
@@ -986,7 +987,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                             if (targetIndex < 0) {
                                                 targetIndex = members.size() - 1;
                                             }
-                                        } else if (KGame.Engine.keyPressed(16384) || KGame.Engine.keyPressed(512)) {
+                                        } else if (KGame.GameView.isKeyPressed(16384) || KGame.GameView.isKeyPressed(512)) {
                                             savedCursor++;
                                             targetIndex++;
                                             if (savedCursor > members.size() - 1) {
@@ -995,10 +996,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                             if (targetIndex > members.size() - 1) {
                                                 targetIndex = 0;
                                             }
-                                        } else if (KGame.Engine.keyPressed(131072) || KGame.Engine.keyPressed(64)) {
+                                        } else if (KGame.GameView.isKeyPressed(131072) || KGame.GameView.isKeyPressed(64)) {
                                             applyItem();
                                             state = 4;
-                                        } else if (KGame.Engine.keyPressed(524288)) {
+                                        } else if (KGame.GameView.isKeyPressed(524288)) {
                                             state = 2;
                                         }
                                         break;
@@ -1016,7 +1017,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         } else if (selectedAction.equals("转移")) {
                             if (members.size() > 1) {
                                 syncMenuCursor();
-                                if (KGame.Engine.keyPressed(8192)) {
+                                if (KGame.GameView.isKeyPressed(8192)) {
                                     savedCursor--;
                                     targetIndex--;
                                     if (savedCursor == selectedActor) {
@@ -1028,7 +1029,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     if (targetIndex < 0) {
                                         targetIndex = members.size() - 2;
                                     }
-                                } else if (KGame.Engine.keyPressed(16384)) {
+                                } else if (KGame.GameView.isKeyPressed(16384)) {
                                     savedCursor++;
                                     targetIndex++;
                                     if (savedCursor == selectedActor) {
@@ -1040,7 +1041,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     if (targetIndex > members.size() - 2) {
                                         targetIndex = 0;
                                     }
-                                } else if (KGame.Engine.keyPressed(131072)) {
+                                } else if (KGame.GameView.isKeyPressed(131072)) {
                                     if (savedCursor == selectedActor) {
                                         savedCursor++;
                                     }
@@ -1055,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     }
                                     buildPropMenu();
                                     state = 4;
-                                } else if (KGame.Engine.keyPressed(524288)) {
+                                } else if (KGame.GameView.isKeyPressed(524288)) {
                                     menuReady = false;
                                     state = 2;
                                 }
@@ -1063,7 +1064,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         } else if (selectedAction.equals("丢弃")) {
                             actionScreen.handleInput();
                         } else if (selectedAction.equals("查看详情")) {
-                            if (KGame.Engine.keyPressed(524288)) {
+                            if (KGame.GameView.isKeyPressed(524288)) {
                                 state = 2;
                             }
                         }
@@ -1073,9 +1074,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 }
                 break;
             case 6:
-                if (KGame.Engine.keyPressed(131072) || KGame.Engine.keyPressed(64)) {
+                if (KGame.GameView.isKeyPressed(131072) || KGame.GameView.isKeyPressed(64)) {
                     restartMusic();
-                    KGame.Engine.setMode(4);
+                    KGame.GameView.setState(4);
                 }
                 break;
             default:
@@ -1774,7 +1775,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         if (GameWorld.battleView != null) {
             GameWorld.battleView.paint(g);
         }
-        HudPainter.drawFrame(g, (KGame.Engine.width() / 2) - 8, (KGame.Engine.height() / 2) - 20, 16);
+        HudPainter.drawFrame(g, (KGame.GameView.getWidth() / 2) - 8, (KGame.GameView.getHeight() / 2) - 20, 16);
     }
 
     private void drawPropScreen(KGame.Graphics2 g) {
@@ -1862,7 +1863,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             switch (resultState) {
                 case 0:
                     GameWorld.dialogueActive = false;
-                    KGame.Engine.setMode(2);
+                    KGame.GameView.setState(2);
                     break;
                 case 1:
                     state = 1;

@@ -1,7 +1,7 @@
 package app.game;
 
-import KGame.MessageLog;
-import KGame.RecordStore;
+import KGame.Log;
+import KGame.RecordFile;
 import battle.BattleScene;
 import battle.CharacterData;
 import battle.EquipInventory;
@@ -34,10 +34,10 @@ public final class GameSaver {
      * the reader must consume a whole section for every actor before starting the next.
      */
     public final void saveActorGoods(String tag) {
-        RecordStore store = new RecordStore();
+        RecordFile store = new RecordFile();
         // The old store is deleted before opening so the new save starts empty rather than
         // appending to or mixing with stale records.
-        RecordStore.delete(new StringBuffer().append("actorGoods").append(tag).toString());
+        RecordFile.delete(new StringBuffer().append("actorGoods").append(tag).toString());
         store.open(new StringBuffer().append("actorGoods").append(tag).toString(), 6);
         try {
             // The actor count is written once and reused as the loop bound for all five sections
@@ -113,8 +113,8 @@ public final class GameSaver {
      * last sound id and GameCanvas.depth.
      */
     public final void saveHire(String tag) {
-        RecordStore store = new RecordStore();
-        RecordStore.delete(new StringBuffer().append("hire").append(tag).toString());
+        RecordFile store = new RecordFile();
+        RecordFile.delete(new StringBuffer().append("hire").append(tag).toString());
         store.open(new StringBuffer().append("hire").append(tag).toString(), 6);
         try {
             store.writeInt(TeamScreen.partners.size());
@@ -134,13 +134,13 @@ public final class GameSaver {
             }
             // The music names are written only when non-null, while loadHire always reads two
             // strings here.
-            if (GameScreen.currentMusic != null) {
-                store.writeString(GameScreen.currentMusic);
+            if (GameWorld.currentMusic != null) {
+                store.writeString(GameWorld.currentMusic);
             }
-            if (GameScreen.previousMusic != null) {
-                store.writeString(GameScreen.previousMusic);
+            if (GameWorld.previousMusic != null) {
+                store.writeString(GameWorld.previousMusic);
             }
-            store.writeInt(GameScreen.lastSoundId);
+            store.writeInt(GameWorld.lastSoundId);
             store.writeInt(GameCanvas.depth);
             store.close();
         } catch (IOException e) {
@@ -152,8 +152,8 @@ public final class GameSaver {
      * after the last actor.
      */
     public final void saveActorRms(String tag) {
-        RecordStore store = new RecordStore();
-        RecordStore.delete(new StringBuffer().append("actorRms").append(tag).toString());
+        RecordFile store = new RecordFile();
+        RecordFile.delete(new StringBuffer().append("actorRms").append(tag).toString());
         store.open(new StringBuffer().append("actorRms").append(tag).toString(), 6);
         try {
             store.writeInt(this.actors.size());
@@ -213,14 +213,14 @@ public final class GameSaver {
 
     /**
      * Rebuilds the skill, page and equipment containers from a store written by saveActorGoods and
-     * publishes them on GameScreen section by section.
+     * publishes them on GameWorld section by section.
      */
     public static void loadActorGoods(String tag) {
-        RecordStore store = new RecordStore();
+        RecordFile store = new RecordFile();
         boolean opened = store.open(new StringBuffer().append("actorGoods").append(tag).toString(), 1);
         if (!opened) {
-            // On open failure a message is shown and no GameScreen state is replaced.
-            MessageLog.show("读取失败");
+            // On open failure a message is shown and no GameWorld state is replaced.
+            Log.print("读取失败");
             return;
         }
         try {
@@ -237,7 +237,7 @@ public final class GameSaver {
             }
             // The skill container is published before the stats section is read, because the stats
             // are applied to the arrays that SkillController.getSkills returns.
-            GameScreen.itemStore = skills;
+            GameWorld.itemStore = skills;
             for (int i = 0; i < count; i++) {
                 int length = store.readInt();
                 // The stat entries are updated in place; the array must already hold at least
@@ -265,7 +265,7 @@ public final class GameSaver {
             }
             // Pages are published before the equipment sections, keeping the same section order as
             // the writer.
-            GameScreen.props = pages;
+            GameWorld.props = pages;
             EquipInventory inventory = new EquipInventory();
             for (int i = 0; i < count; i++) {
                 int length;
@@ -280,7 +280,7 @@ public final class GameSaver {
                     EquipInventory.setItemValue(i, j, values[j]);
                 }
             }
-            GameScreen.equipment = inventory;
+            GameWorld.equipment = inventory;
             for (int i = 0; i < count; i++) {
                 int length = store.readInt();
                 // Item fields are written into the objects that the addEquip calls above created,
@@ -308,10 +308,10 @@ public final class GameSaver {
      * sound and music.
      */
     public final void loadHire(String tag) {
-        RecordStore store = new RecordStore();
+        RecordFile store = new RecordFile();
         boolean opened = store.open(new StringBuffer().append("hire").append(tag).toString(), 1);
         if (!opened) {
-            MessageLog.show("读取失败");
+            Log.print("读取失败");
             return;
         }
         try {
@@ -340,22 +340,22 @@ public final class GameSaver {
                 owned[i] = store.readInt();
             }
             this.partyData.owned = owned;
-            GameScreen.currentMusic = store.readString();
-            GameScreen.previousMusic = store.readString();
-            GameScreen.lastSoundId = store.readInt();
+            GameWorld.currentMusic = store.readString();
+            GameWorld.previousMusic = store.readString();
+            GameWorld.lastSoundId = store.readInt();
             GameCanvas.depth = store.readInt();
             // Clearing the current player forces the playSound call below to start fresh instead
             // of keeping the old sound.
-            GameScreen.soundPlayer.current = null;
+            GameWorld.soundPlayer.current = null;
             // With main music disabled, sound 0 plays and depth is forced to 5, overriding the
             // depth value just loaded.
-            if (!GameScreen.mainMusicEnabled) {
-                GameScreen.playSound(0);
+            if (!GameWorld.mainMusicEnabled) {
+                GameWorld.playSound(0);
                 GameCanvas.depth = 5;
             } else {
-                GameScreen.playSound(GameScreen.lastSoundId);
+                GameWorld.playSound(GameWorld.lastSoundId);
             }
-            GameScreen.playMusic(GameScreen.currentMusic);
+            GameWorld.playMusic(GameWorld.currentMusic);
             store.close();
         } catch (IOException e) {
         }
@@ -366,12 +366,12 @@ public final class GameSaver {
      * toggles and PlayerState values.
      */
     public final void saveOtherRms(String tag) {
-        RecordStore store = new RecordStore();
-        RecordStore.delete(new StringBuffer().append("otherRms").append(tag).toString());
+        RecordFile store = new RecordFile();
+        RecordFile.delete(new StringBuffer().append("otherRms").append(tag).toString());
         store.open(new StringBuffer().append("otherRms").append(tag).toString(), 6);
         try {
-            if (GameScreen.mission != null) {
-                store.writeString(GameScreen.mission);
+            if (GameWorld.mission != null) {
+                store.writeString(GameWorld.mission);
             }
             store.writeInt(this.lists.money);
             // Both list sizes are written before either list's contents, so the reader allocates
@@ -390,8 +390,8 @@ public final class GameSaver {
             for (int i = 0; i < equipStrings.length; i++) {
                 store.writeInt(Integer.parseInt(equipStrings[i]));
             }
-            String[] transferredStrings = new String[GameScreen.transferredActors.size()];
-            GameScreen.transferredActors.copyInto(transferredStrings);
+            String[] transferredStrings = new String[GameWorld.transferredActors.size()];
+            GameWorld.transferredActors.copyInto(transferredStrings);
             store.writeInt(transferredStrings.length);
             for (int i = 0; i < transferredStrings.length; i++) {
                 store.writeString(transferredStrings[i]);
@@ -411,15 +411,15 @@ public final class GameSaver {
      * transferred-actor list with new Vectors.
      */
     public final void loadOtherRms(String tag) {
-        RecordStore store = new RecordStore();
+        RecordFile store = new RecordFile();
         boolean opened = store.open(new StringBuffer().append("otherRms").append(tag).toString(), 1);
         if (!opened) {
-            MessageLog.show("读取失败");
+            Log.print("读取失败");
             return;
         }
         try {
             String mission;
-            GameScreen.mission = mission = store.readString();
+            GameWorld.mission = mission = store.readString();
             int money = store.readInt();
             this.lists.money = money;
             int propCount;
@@ -438,10 +438,10 @@ public final class GameSaver {
             }
             int passCount;
             String[] passNames = new String[passCount = store.readInt()];
-            GameScreen.transferredActors = new Vector();
+            GameWorld.transferredActors = new Vector();
             for (int i = 0; i < passCount; i++) {
                 passNames[i] = store.readString();
-                GameScreen.transferredActors.addElement(passNames[i]);
+                GameWorld.transferredActors.addElement(passNames[i]);
             }
             boolean autoFight;
             BattleScene.autoFight = autoFight = store.readBoolean();
@@ -452,7 +452,7 @@ public final class GameSaver {
             // A counter value of 1 also switches the map's player into flying mode; other values
             // only set the counter.
             if ((PlayerState.counter = store.readInt()) == 1) {
-                GameScreen.map.setPlayerFly();
+                GameWorld.map.setPlayerFly();
             }
             PlayerState.setIndex(store.readInt());
             store.close();
@@ -465,11 +465,11 @@ public final class GameSaver {
      * with default values if the open fails and partly filled if a read throws.
      */
     public static CharacterData loadActor(int index) {
-        RecordStore store = new RecordStore();
+        RecordFile store = new RecordFile();
         CharacterData actor = new CharacterData();
         boolean opened = store.open(String.valueOf(index), 1);
         if (!opened) {
-            MessageLog.show("读取失败");
+            Log.print("读取失败");
         } else {
             try {
                 actor.setEnergy(store.readInt());

@@ -1,9 +1,10 @@
 package app.game;
 
-import script.MessageStream;
-import script.Screen;
-import script.ScriptEngine;
-import script.ScriptPool;
+import KGame.GameView;
+import app.script.MessageStream;
+import app.script.Screen;
+import app.script.ScriptEngine;
+import app.script.ScriptPool;
 import app.scene.MapScene;
 import app.storage.ShopScreen;
 import app.storage.StorageScene;
@@ -24,7 +25,7 @@ import battle.SkillController;
 import battle.StatBlock;
 import battle.TitledIndex;
 import core.EventManager;
-import core.LogoView;
+import game.state.EventPlayer;
 import core.TextLookup;
 import java.util.Vector;
 import javax.microedition.lcdui.Font;
@@ -71,7 +72,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
   private MainScreen menu;
   private int backGroundAlpha;
   private static TeamScreen shopScene;
-  private LogoView logoView;
+  private EventPlayer logoView;
   static String currentMusic;
   private static String hireName;
   private int savedLevel;
@@ -112,7 +113,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     initGame();
     HudPainter.loadImages();
     HudPainter.loadFaces();
-    logoView = new LogoView();
+    logoView = new EventPlayer();
     logoView.setMode(1);
     logoView.setListener(this);
     String logo = "/picture/logoSecond.sprite";
@@ -164,7 +165,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     map.setFocusMode(111);
   }
 
-  public final void handleScriptCommand(MessageStream w, String name) {
+  public final void handleCommand(MessageStream w, String name) {
     int trackId1 = 0;
     if (name.equals("toBackGround")) {
       trackId1 = w.readInt();
@@ -216,7 +217,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       String resourceName = mapName;
       map.clear();
       map.resetCameraSpeed(4, 4);
-      KGame.ResourceCache.clear();
+      KGame.Sprite.reset();
       map.setMapName(resourceName);
       map.loadTileMap(resourceName);
       map.setViewport(0, 0, KGame.GameView.getWidth(), KGame.GameView.getHeight());
@@ -939,7 +940,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
   }
 
   public static MessageStream runScriptLogged(String resourceName, Screen script) {
-    KGame.Logger.log("+++++++++++++++++++++++++" + resourceName);
+    KGame.Log.print("+++++++++++++++++++++++++" + resourceName);
     return scriptEngine.load(resourceName, script);
   }
 

@@ -1,5 +1,6 @@
 package app.game;
 
+import KGame.GameView;
 import battle.CharacterData;
 import battle.HudPainter;
 import app.menu.Listener;
@@ -98,22 +99,22 @@ public final class HealingScene implements Listener {
         // The option menu handles its own input; selection comes back through onMenuSelect with id
         // 30.
         menu.releaseTarget();
-        if (KGame.input.isPressed(524288)) {
+        if (KGame.GameView.isKeyPressed(524288)) {
           // 取消选择，退出疗伤
-          GameScreen.fightScene = null;
+          GameWorld.fightScene = null;
           HudPainter.updateFaces();
-          KGame.input.consume(2);
-          GameScreen.currentScript.setActive(true);
+          KGame.GameView.setState(2);
+          GameWorld.currentScript.setActive(true);
         }
         break;
       case 1:
-        if (KGame.input.isPressed(8200)) {
+        if (KGame.GameView.isKeyPressed(8200)) {
           // 上移光标
           cursor--;
           if (cursor < 0) {
             cursor = 0;
           }
-        } else if (KGame.input.isPressed(16896)) {
+        } else if (KGame.GameView.isKeyPressed(16896)) {
           // 下移光标
           cursor++;
           // With an empty party this sets cursor to -1; the arrow guard skips it, but confirming
@@ -121,7 +122,7 @@ public final class HealingScene implements Listener {
           if (cursor > members.size() - 1) {
             cursor = members.size() - 1;
           }
-        } else if (KGame.input.isPressed(131136)) {
+        } else if (KGame.GameView.isKeyPressed(131136)) {
           // 确定
           state = 2;
           // These statics are shared with other ItemListScreen users, so they are reset before
@@ -136,7 +137,7 @@ public final class HealingScene implements Listener {
           // 31 routes the confirm/cancel reply to the second branch of onMenuSelect.
           subMenu.menuId = 31;
           subMenu.setLoader(this);
-        } else if (KGame.input.isPressed(524288)) {
+        } else if (KGame.GameView.isKeyPressed(524288)) {
           // 取消，返回选项菜单
           state = 0;
           buildMenu();
@@ -151,7 +152,7 @@ public final class HealingScene implements Listener {
   }
 
   public final void paint(KGame.Graphics2 g) {
-    HudPainter.drawFooter(g, KGame.input.getX(), KGame.input.getY() - 66);
+    HudPainter.drawFooter(g, KGame.GameView.getWidth(), KGame.GameView.getHeight() - 66);
     switch (state) {
       case 0:
         if (isAbbot == 1)

@@ -1,5 +1,6 @@
 package app.game;
 
+import KGame.GameView;
 import app.menu.Listener;
 import app.menu.MenuItem;
 import app.menu.MenuItemBase;
@@ -293,7 +294,7 @@ public final class JobChangeScreen implements Listener
     public final void setRoles(final Vector roles) {
         // When Guard blocks, the previous party list is kept. This also holds if none was ever
         // set.
-        if (Guard.isBlocked()) {
+        if (GameCanvas.verify14()) {
             return;
         }
         this.roles = roles;
@@ -304,7 +305,7 @@ public final class JobChangeScreen implements Listener
     }
     
     public final void setListener(final SkillController listener) {
-        if (Guard.isBlocked()) {
+        if (GameCanvas.verify14()) {
             return;
         }
         this.listener = listener;
@@ -318,8 +319,8 @@ public final class JobChangeScreen implements Listener
             case 0: {
                 this.menu.releaseTarget();
                 // This key leaves the dialog and hands control back to the current script.
-                if (KGame.Screen.isKeyPressed(524288)) {
-                    KGame.Screen.setMode(2);
+                if (KGame.GameView.isKeyPressed(524288)) {
+                    KGame.GameView.setState(2);
                     GameWorld.currentScript.setEnabled(true);
                 }
                 return;
@@ -338,7 +339,7 @@ public final class JobChangeScreen implements Listener
                         }
                         break;
                 }
-                if (KGame.Screen.isKeyPressed(524288)) {
+                if (KGame.GameView.isKeyPressed(524288)) {
                     // Back to the type menu. It is rebuilt because the job lists replaced
                     // this.menu.
                     this.state = 0;
@@ -349,20 +350,20 @@ public final class JobChangeScreen implements Listener
             case 2: {
                 // The cursor is clamped at the ends rather than wrapping. Going up stops at index
                 // 0.
-                if (KGame.Screen.isKeyPressed(8200)) {
+                if (KGame.GameView.isKeyPressed(8200)) {
                     --this.selected;
                     if (this.selected < 0) {
                         this.selected = 0;
                     }
                 }
-                else if (KGame.Screen.isKeyPressed(16896)) {
+                else if (KGame.GameView.isKeyPressed(16896)) {
                     ++this.selected;
                     // Going down stops at the last party member, roles.size() - 1.
                     if (this.selected > this.roles.size() - 1) {
                         this.selected = this.roles.size() - 1;
                     }
                 }
-                else if (KGame.Screen.isKeyPressed(131136)) {
+                else if (KGame.GameView.isKeyPressed(131136)) {
                     this.state = 3;
                     // Places the confirm submenu relative to the panel at (panelX, panelY). The
                     // cursor starts on the first button.
@@ -373,7 +374,7 @@ public final class JobChangeScreen implements Listener
                     this.subMenu.state = 42;
                     this.subMenu.setLoader(this);
                 }
-                else if (KGame.Screen.isKeyPressed(524288)) {
+                else if (KGame.GameView.isKeyPressed(524288)) {
                     // Backing out of character selection resets the cursor to the first member.
                     this.state = 1;
                     this.selected = 0;
@@ -411,7 +412,7 @@ public final class JobChangeScreen implements Listener
     }
     
     private void drawRoleList(final KGame.Graphics2 graphics2) {
-        if (Guard.isBlocked()) {
+        if (GameCanvas.verify14()) {
             return;
         }
         for (int i = 0; i < 6; ++i) {
@@ -470,7 +471,7 @@ public final class JobChangeScreen implements Listener
      * finishes.
      */
     public final void draw(final KGame.Graphics2 graphics2) {
-        HudPainter.drawFooter(graphics2, KGame.Screen.getWidth(), KGame.Screen.getHeight() - 66);
+        HudPainter.drawFooter(graphics2, KGame.GameView.getWidth(), KGame.GameView.getHeight() - 66);
         switch (this.state) {
             case 0: {
                 this.drawJobButtons(graphics2);
@@ -654,7 +655,7 @@ public final class JobChangeScreen implements Listener
     
     private void drawPendingList(final KGame.Graphics2 graphics2) {
         // This uses a different Guard check from drawRoleList.
-        if (Guard.isListBlocked()) {
+        if (GameCanvas.verify18()) {
             return;
         }
         // One frame per pending job, 25 pixels apart from y 20, matching the menu's rowSpacing and

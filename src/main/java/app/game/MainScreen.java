@@ -1,8 +1,9 @@
 package app.game;
 
+import KGame.GameView;
 import KGame.KApp;
 
-import core.MessageStream;
+import app.script.MessageStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.midlet.MIDlet;
@@ -11,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
  * Title and menu screen driven by a script that feeds it named commands; the static state picks
  * the update and paint branch each frame.
  */
-public final class MainScreen implements core.Screen {
+public final class MainScreen implements app.script.Screen {
 
 	private int slot;
 	
@@ -45,7 +46,7 @@ public final class MainScreen implements core.Screen {
 		battle.HudPainter.drawCancelButton(g,GameWorld.screenWidth-29, GameWorld.screenHeight-21);
 	}
 
-	public final void onCommand(core.MessageStream reader, String command) {
+	public final void handleCommand(app.script.MessageStream reader, String command) {
 		if(command.equals("state")){
 			state = reader.readInt();
 		}else if(command.equals("synopsis")){
@@ -88,9 +89,9 @@ public final class MainScreen implements core.Screen {
 			GameWorld.soundPlayer.stop();
 			game.startBegin();
 			// Key mode 2 is set only once the game has begun; "end" puts it back to 1.
-			KGame.Device.setKeyMode(2);
+			KGame.GameView.setKeyMode(2);
 		}else if(command.equals("end")){
-			KGame.Device.setKeyMode(1);
+			KGame.GameView.setKeyMode(1);
 			battle.HudPainter.battleMenu.setPeriod(900);
 			battle.HudPainter.battleMenu.setStep(2);
 			// State 9 is the first ending screen; it reuses the help drawing and the timer.
@@ -158,12 +159,12 @@ public final class MainScreen implements core.Screen {
 	public final void update() {
 		switch(state){
 		case 0:
-			if(KGame.Device.isKeyPressed(262144)){ //开启音乐
+			if(KGame.GameView.isKeyPressed(262144)){ //开启音乐
 				state = 1;
 				GameWorld.mainMusicEnabled = true;
 				GameWorld.playSound(100);
 				GameWorld.playMusic("/music/zhuti.mid");
-			} else if(KGame.Device.isKeyPressed(524288)){ //关闭音乐
+			} else if(KGame.GameView.isKeyPressed(524288)){ //关闭音乐
 				state = 1;
 				GameWorld.mainMusicEnabled = false;
 				GameCanvas.soundState = 5;
@@ -171,17 +172,17 @@ public final class MainScreen implements core.Screen {
 			}
 			break;
 		case 1:
-			if(KGame.Device.isKeyPressed(8192) || KGame.Device.isKeyPressed(8)){
+			if(KGame.GameView.isKeyPressed(8192) || KGame.GameView.isKeyPressed(8)){
 				menuIndex -- ;
 				// Wraps to the last action, so mainButton must have been loaded before state 1
 				// takes keys.
 				if(menuIndex< 0)menuIndex = mainButton.getActionCount() -1;		
 				mainButton.setAction(menuIndex);
-			} else if(KGame.Device.isKeyPressed(16384) || KGame.Device.isKeyPressed(512)){
+			} else if(KGame.GameView.isKeyPressed(16384) || KGame.GameView.isKeyPressed(512)){
 				menuIndex ++ ;
 				if(menuIndex > mainButton.getActionCount() -1)menuIndex = 0;
 				mainButton.setAction(menuIndex);
-			} else if(KGame.Device.isKeyPressed(131072) || KGame.Device.isKeyPressed(64)){
+			} else if(KGame.GameView.isKeyPressed(131072) || KGame.GameView.isKeyPressed(64)){
 				switch(menuIndex){
 				case 0: //开始游戏
 					text = null;
@@ -209,7 +210,7 @@ public final class MainScreen implements core.Screen {
 			}
 			break;
 		case 2:
-			if(KGame.Device.isKeyPressed(131072) || KGame.Device.isKeyPressed(64)){
+			if(KGame.GameView.isKeyPressed(131072) || KGame.GameView.isKeyPressed(64)){
 				this.startGame();
 			}
 			
@@ -233,14 +234,14 @@ public final class MainScreen implements core.Screen {
 			}
 			break;
 		case 3: //存档界面
-			if(KGame.Device.isKeyPressed(8192) || KGame.Device.isKeyPressed(8)){
+			if(KGame.GameView.isKeyPressed(8192) || KGame.GameView.isKeyPressed(8)){
 				slot -- ;
 				// Save slots are clamped to 0 to 2 rather than wrapping.
 				if(slot< 0)slot = 0;
-			} else if(KGame.Device.isKeyPressed(16384) || KGame.Device.isKeyPressed(512)){
+			} else if(KGame.GameView.isKeyPressed(16384) || KGame.GameView.isKeyPressed(512)){
 				slot ++ ;
 				if(slot > 2)slot = 2;
-			}else if(KGame.Device.isKeyPressed(131072) || KGame.Device.isKeyPressed(64)){
+			}else if(KGame.GameView.isKeyPressed(131072) || KGame.GameView.isKeyPressed(64)){
 				switch(slot){
 				case 0:
 					// An empty slot shows the "no save" notice (state 8) instead of loading.
@@ -268,22 +269,22 @@ public final class MainScreen implements core.Screen {
 					}
 					break;
 				}
-			}else if(KGame.Device.isKeyPressed(524288)){ //取消
+			}else if(KGame.GameView.isKeyPressed(524288)){ //取消
 				slot = 0;
 				state = 1;
 			}
 			break;
 		case 4:
-			if(KGame.Device.isKeyPressed(524288))state = 1; //取消，返回
+			if(KGame.GameView.isKeyPressed(524288))state = 1; //取消，返回
 			break;
 		case 5:
-			if(KGame.Device.isKeyPressed(524288))state = 1; //取消，返回
+			if(KGame.GameView.isKeyPressed(524288))state = 1; //取消，返回
 			break;
 		case 6:
-			if(KGame.Device.isKeyPressed(524288))state = 1; //取消，返回
+			if(KGame.GameView.isKeyPressed(524288))state = 1; //取消，返回
 			break;
 		case 9: //游戏结束1
-			if(KGame.Device.isKeyPressed(131072) || KGame.Device.isKeyPressed(64)){
+			if(KGame.GameView.isKeyPressed(131072) || KGame.GameView.isKeyPressed(64)){
 				state = 10;
 				
 				battle.HudPainter.battleMenu.setPeriod(100);
@@ -333,7 +334,7 @@ public final class MainScreen implements core.Screen {
 		}
 		   
 		//显示跳过提示
-        g.setClip(0,KGame.Device.getHeight()-71,GameWorld.screenWidth,71);
+        g.setClip(0,KGame.GameView.getHeight()-71,GameWorld.screenWidth,71);
         battle.HudPainter.drawTextBox(g, "按5键或确定键跳过",
                     200, 50, 275);
 	
@@ -354,7 +355,7 @@ public final class MainScreen implements core.Screen {
 	
 	public final void paint(KGame.Graphics2 g) {
 		// Nothing is drawn while the canvas is busy.
-		if (GameCanvas.isBusy())
+		if (GameCanvas.verify19())
 			return;
 
 		switch(state){
@@ -366,7 +367,7 @@ public final class MainScreen implements core.Screen {
 		case 1: //主界面
 			if(mainBack != null){
 				mainBack.nextFrame();
-				mainBack.paint(g, KGame.Device.getWidth()/2, KGame.Device.getHeight());
+				mainBack.paint(g, KGame.GameView.getWidth()/2, KGame.GameView.getHeight());
 			}
 			if(mainButton != null){
 				// The button animation stops on its last frame rather than looping.

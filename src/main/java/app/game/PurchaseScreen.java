@@ -1,7 +1,8 @@
 package app.game;
 
-import app.core.MessageStream;
-import app.core.Screen;
+import KGame.GameView;
+import app.script.MessageStream;
+import app.script.Screen;
 import app.menu.Listener;
 import app.menu.MenuItem;
 import app.menu.OverlayPainter;
@@ -40,7 +41,7 @@ public final class PurchaseScreen implements Screen, Listener {
     private static final int MODE_WIN = 1;
 
 
-    private GameScreen game;
+    private GameWorld game;
     private ItemListScreen mainMenu;
     private ItemListScreen dialogMenu;
 
@@ -70,7 +71,7 @@ public final class PurchaseScreen implements Screen, Listener {
 
     MessageStream channel;
 
-    public PurchaseScreen(GameScreen game, String serviceCode) {
+    public PurchaseScreen(GameWorld game, String serviceCode) {
         this.game = game;
         this.serviceCode = serviceCode;
     }
@@ -78,7 +79,7 @@ public final class PurchaseScreen implements Screen, Listener {
     public final void handleCommand(MessageStream buffer, String cmd) {
         // While the guard blocks messages, every command is ignored, including reads, so nothing
         // is consumed from the buffer.
-        if (Guard.isBlockedMessage()) {
+        if (GameCanvas.verify19()) {
             return;
         }
 
@@ -143,8 +144,8 @@ public final class PurchaseScreen implements Screen, Listener {
         } else if (cmd.equals("experice")) {
             int amount = buffer.readInt();
             // The amount is applied to every actor, not to one of them.
-            for (int i = 0; i < GameScreen.actors.size(); i++) {
-                ((CharacterData) GameScreen.actors.elementAt(i)).addShield(amount);
+            for (int i = 0; i < GameWorld.actors.size(); i++) {
+                ((CharacterData) GameWorld.actors.elementAt(i)).addShield(amount);
             }
             return;
         } else if (cmd.equals("isDoubleMoney")) {
@@ -206,15 +207,15 @@ public final class PurchaseScreen implements Screen, Listener {
     private void drawText(KGame.Graphics2 g) {
         if (text != null) {
             Font font = Font.getFont(0, 0, 8);
-            int maxWidth = KGame.input.getWidth() - 10 * 2;
+            int maxWidth = KGame.GameView.getWidth() - 10 * 2;
             wrapWidth = maxWidth;
             lineHeight = font.getHeight() + 1;
             int len = text.length();
             int lineWidth = 0;
             int start = 0;
             int y = 0;
-            screenHeight = KGame.input.getHeight();
-            g.fillRect(0, 20, KGame.input.getWidth(), screenHeight);
+            screenHeight = KGame.GameView.getHeight();
+            g.fillRect(0, 20, KGame.GameView.getWidth(), screenHeight);
             g.setColor(-1);
             for (int i = 0; i < len; i++) {
                 // "/n" in the note text marks a line break
@@ -264,9 +265,9 @@ public final class PurchaseScreen implements Screen, Listener {
         // Battle setup runs once per visit. The flag is cleared again when the state 6 result page
         // finishes.
         if (!initialized) {
-            GameScreen.createBattle();
-            GameScreen.battleView.startBattle();
-            GameScreen.battleView.setUnits(GameScreen.actors);
+            GameWorld.createBattle();
+            GameWorld.battleView.startBattle();
+            GameWorld.battleView.setUnits(GameWorld.actors);
             initialized = true;
         }
     }
@@ -275,7 +276,7 @@ public final class PurchaseScreen implements Screen, Listener {
         checkPending();
         switch (state) {
             case 1:
-                if (KGame.input.isPressed(262144)) {
+                if (KGame.GameView.isKeyPressed(262144)) {
                     state = 100;
                     startRequest("send", false);
                     return;
@@ -283,11 +284,11 @@ public final class PurchaseScreen implements Screen, Listener {
                 // Declining here applies the defeat path. Every actor is restored, gold is halved
                 // with integer division (e.g. 7 becomes 3), and purchaseType 10 makes the result
                 // page send "died".
-                if (KGame.input.isPressed(524288)) {
+                if (KGame.GameView.isKeyPressed(524288)) {
                     mode = MODE_DEFEAT;
                     applyChoices();
                     state = 6;
-                    KGame.input.consume(8);
+                    KGame.GameView.setState(8);
                     purchaseType = 10;
                     CharacterData.setGold(CharacterData.getGold() / 2);
                 }
@@ -295,7 +296,7 @@ public final class PurchaseScreen implements Screen, Listener {
     }
 
     public final void render(KGame.Graphics2 g) {
-        HudPainter.drawBottomBar(g, KGame.input.getWidth(), KGame.input.getHeight() - 66);
+        HudPainter.drawBottomBar(g, KGame.GameView.getWidth(), KGame.GameView.getHeight() - 66);
         switch (state) {
             case 1:
                 drawText(g);
@@ -318,10 +319,10 @@ public final class PurchaseScreen implements Screen, Listener {
                 } else if (alive) {
                     mode = MODE_WIN;
                     applyChoices();
-                    GameScreen.battleView.inventory.save();
-                    GameScreen.battleView.inventory.setSelected(0);
+                    GameWorld.battleView.inventory.save();
+                    GameWorld.battleView.inventory.setSelected(0);
                     Progress.stage = 2;
-                    KGame.input.consume(4);
+                    KGame.GameView.setState(4);
                     channel.setDone(true);
                 } else {
                     game.pauseGame();
@@ -339,35 +340,35 @@ public final class PurchaseScreen implements Screen, Listener {
      */
     private void applyChoices() {
         // Returns without touching units when the guard blocks applying.
-        if (Guard.isBlockedApply()) {
+        if (GameCanvas.verify14()) {
             return;
         }
 
-        for (int i = 0; i < GameScreen.actors.size(); i++) {
+        for (int i = 0; i < GameWorld.actors.size(); i++) {
             if (mode == MODE_WIN) {
-                GameScreen.battleView.roster.assign(i, 0, 0);
-                if (!GameScreen.isPropFull()) {
-                    GameScreen.props.add(i, 26);
+                GameWorld.battleView.roster.assign(i, 0, 0);
+                if (!GameWorld.isPropFull()) {
+                    GameWorld.props.add(i, 26);
                 } else {
-                    GameScreen.ensureDepot();
-                    GameScreen.depot.add(1, 26);
+                    GameWorld.ensureDepot();
+                    GameWorld.depot.add(1, 26);
                 }
             } else if (mode == MODE_DEFEAT) {
-                ((CharacterData) GameScreen.battleView.units.elementAt(i)).setCharge(((CharacterData) GameScreen.battleView.units.elementAt(i)).getChargeMax());
-                ((CharacterData) GameScreen.battleView.units.elementAt(i)).setStamina(((CharacterData) GameScreen.battleView.units.elementAt(i)).getStaminaMax());
-                GameScreen.escapeFlag = 0;
+                ((CharacterData) GameWorld.battleView.units.elementAt(i)).setCharge(((CharacterData) GameWorld.battleView.units.elementAt(i)).getChargeMax());
+                ((CharacterData) GameWorld.battleView.units.elementAt(i)).setStamina(((CharacterData) GameWorld.battleView.units.elementAt(i)).getStaminaMax());
+                GameWorld.escapeFlag = 0;
             }
-            ((CharacterData) GameScreen.battleView.units.elementAt(i)).setState(1);
-            ((CharacterData) GameScreen.battleView.units.elementAt(i)).setStunned(false);
-            GameScreen.battleView.roster.reset(i);
-            ((CharacterData) GameScreen.actors.elementAt(i)).setBlock(0);
-            ((CharacterData) GameScreen.actors.elementAt(i)).setCooldown(0);
+            ((CharacterData) GameWorld.battleView.units.elementAt(i)).setState(1);
+            ((CharacterData) GameWorld.battleView.units.elementAt(i)).setStunned(false);
+            GameWorld.battleView.roster.reset(i);
+            ((CharacterData) GameWorld.actors.elementAt(i)).setBlock(0);
+            ((CharacterData) GameWorld.actors.elementAt(i)).setCooldown(0);
         }
         // The round counter and phase are reset after advancing, so the scene restarts from its
         // first phase. reset() then drops both menus.
-        GameScreen.battleView.scene.advanceRound();
+        GameWorld.battleView.scene.advanceRound();
         BattleScene.roundIndex = 0;
-        GameScreen.battleView.scene.phase = 0;
+        GameWorld.battleView.scene.phase = 0;
         reset();
     }
 
@@ -395,29 +396,29 @@ public final class PurchaseScreen implements Screen, Listener {
                     mainMenu.releaseTarget();
                 }
 
-                if (KGame.input.isPressed(524288)) {
+                if (KGame.GameView.isKeyPressed(524288)) {
                     reset();
                     channel.setDone(true);
-                    KGame.input.consume(2);
+                    KGame.GameView.setState(2);
                 }
                 return;
             case 1:
-                if (KGame.input.isPressed(524288)) {
+                if (KGame.GameView.isKeyPressed(524288)) {
                     // When a fight is forced, leaving consumes a different input code and does not
                     // change state. purchaseType is cleared on every path.
-                    if (!GameScreen.fightForced) {
+                    if (!GameWorld.fightForced) {
                         if (purchaseType != 9) {
                             state = 0;
                         } else {
-                            KGame.input.consume(4);
+                            KGame.GameView.setState(4);
                         }
                     } else {
-                        KGame.input.consume(2);
+                        KGame.GameView.setState(2);
                     }
                     purchaseType = 0;
                     return;
                 }
-                if (KGame.input.isPressed(262144)) {
+                if (KGame.GameView.isKeyPressed(262144)) {
                     // The golden set (type 7) first opens a six-button picker unless the note
                     // count flag is set. Every other type sends at once.
                     if (purchaseType == 7 && !sendNoteCount) {
@@ -522,29 +523,29 @@ public final class PurchaseScreen implements Screen, Listener {
                 if (purchaseType == 7) {
                     dialogMenu.releaseTarget();
 
-                    if (KGame.input.isPressed(8192) || KGame.input.isPressed(8)) {
+                    if (KGame.GameView.isKeyPressed(8192) || KGame.GameView.isKeyPressed(8)) {
                         // The column cycles through 0 to 2 and the row through 0 to 1, wrapping at
                         // both ends. This matches the 2 x 3 grid drawn in renderMenu.
                         if (--cursorColumn < 0) {
                             cursorColumn = 2;
                         }
-                    } else if (KGame.input.isPressed(16384) || KGame.input.isPressed(512)) {
+                    } else if (KGame.GameView.isKeyPressed(16384) || KGame.GameView.isKeyPressed(512)) {
 
                         if (++cursorColumn > 2) {
                             cursorColumn = 0;
                         }
                     }
 
-                    if (KGame.input.isPressed(32768) || KGame.input.isPressed(32)) {
+                    if (KGame.GameView.isKeyPressed(32768) || KGame.GameView.isKeyPressed(32)) {
                         if (--cursorRow < 0) {
                             cursorRow = 1;
                         }
                     }
-                    if (KGame.input.isPressed(65536) || KGame.input.isPressed(128)) {
+                    if (KGame.GameView.isKeyPressed(65536) || KGame.GameView.isKeyPressed(128)) {
                         if (++cursorRow > 1) {
                             cursorRow = 0;
                         }
-                    } else if (KGame.input.isPressed(524288)) {
+                    } else if (KGame.GameView.isKeyPressed(524288)) {
                         // The back input removes the most recent choice and rebuilds the array
                         // copy. Going back with no choices returns to the main list.
                         if (selectedList.size() != 0) {
@@ -561,10 +562,10 @@ public final class PurchaseScreen implements Screen, Listener {
 
     public final void renderMenu(KGame.Graphics2 g) {
         if (state == 0) {
-            HudPainter.drawBottomBar(g, GameScreen.screenWidth, GameScreen.screenHeight - 71);
+            HudPainter.drawBottomBar(g, GameWorld.screenWidth, GameWorld.screenHeight - 71);
         } else if (state != 6 && state != 8 && state != 7) {
             HudPainter.drawBackground(g);
-            HudPainter.drawRimFace(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            HudPainter.drawRimFace(g, 0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
         }
         switch (state) {
             case 0:
@@ -620,7 +621,7 @@ public final class PurchaseScreen implements Screen, Listener {
                     if (!HudPainter.battleMenu.isFinished()) {
                         if (purchaseType == 2) {
                             loadResources();
-                            GameScreen.battleView.roster.refresh();
+                            GameWorld.battleView.roster.refresh();
                         }
 
                         HudPainter.drawTextDefault(g, "\u53d1\u9001\u6210\u529f");
@@ -628,7 +629,7 @@ public final class PurchaseScreen implements Screen, Listener {
                     } else {
                         ItemListScreen.scrollOffset = 0;
                         channel.setDone(true);
-                        KGame.input.consume(8);
+                        KGame.GameView.setState(8);
                         state = 6;
                         return;
                     }
@@ -643,61 +644,61 @@ public final class PurchaseScreen implements Screen, Listener {
                     HudPainter.drawTextDefault(g, "\u53d1\u9001\u6210\u529f");
                     return;
                 } else {
-                    GameScreen.ensureDepot();
+                    GameWorld.ensureDepot();
                     // Each chosen set adds six items to depot slot 2. Choices are strings compared
                     // against the button labels, so a label edit must be mirrored here.
                     for (int i = 0; i < selectedItems.length; i++) {
                         if (selectedItems[i].equals("\u4fa0\u5ba2")) {
-                            GameScreen.depot.add(2, 134);
-                            GameScreen.depot.add(2, 140);
-                            GameScreen.depot.add(2, 146);
-                            GameScreen.depot.add(2, 152);
-                            GameScreen.depot.add(2, 158);
-                            GameScreen.depot.add(2, 164);
+                            GameWorld.depot.add(2, 134);
+                            GameWorld.depot.add(2, 140);
+                            GameWorld.depot.add(2, 146);
+                            GameWorld.depot.add(2, 152);
+                            GameWorld.depot.add(2, 158);
+                            GameWorld.depot.add(2, 164);
                         } else if (selectedItems[i].equals("\u7075\u58eb")) {
-                            GameScreen.depot.add(2, 136);
-                            GameScreen.depot.add(2, 142);
-                            GameScreen.depot.add(2, 148);
-                            GameScreen.depot.add(2, 154);
-                            GameScreen.depot.add(2, 160);
-                            GameScreen.depot.add(2, 166);
+                            GameWorld.depot.add(2, 136);
+                            GameWorld.depot.add(2, 142);
+                            GameWorld.depot.add(2, 148);
+                            GameWorld.depot.add(2, 154);
+                            GameWorld.depot.add(2, 160);
+                            GameWorld.depot.add(2, 166);
                         } else if (selectedItems[i].equals("\u5deb\u5e08")) {
-                            GameScreen.depot.add(2, 137);
-                            GameScreen.depot.add(2, 143);
-                            GameScreen.depot.add(2, 149);
-                            GameScreen.depot.add(2, 155);
-                            GameScreen.depot.add(2, 161);
-                            GameScreen.depot.add(2, 167);
+                            GameWorld.depot.add(2, 137);
+                            GameWorld.depot.add(2, 143);
+                            GameWorld.depot.add(2, 149);
+                            GameWorld.depot.add(2, 155);
+                            GameWorld.depot.add(2, 161);
+                            GameWorld.depot.add(2, 167);
                         } else if (selectedItems[i].equals("\u6b66\u58eb")) {
-                            GameScreen.depot.add(2, 135);
-                            GameScreen.depot.add(2, 141);
-                            GameScreen.depot.add(2, 147);
-                            GameScreen.depot.add(2, 153);
-                            GameScreen.depot.add(2, 159);
-                            GameScreen.depot.add(2, 165);
+                            GameWorld.depot.add(2, 135);
+                            GameWorld.depot.add(2, 141);
+                            GameWorld.depot.add(2, 147);
+                            GameWorld.depot.add(2, 153);
+                            GameWorld.depot.add(2, 159);
+                            GameWorld.depot.add(2, 165);
                         } else if (selectedItems[i].equals("\u5f13\u624b")) {
-                            GameScreen.depot.add(2, 138);
-                            GameScreen.depot.add(2, 144);
-                            GameScreen.depot.add(2, 150);
-                            GameScreen.depot.add(2, 156);
-                            GameScreen.depot.add(2, 162);
-                            GameScreen.depot.add(2, 168);
+                            GameWorld.depot.add(2, 138);
+                            GameWorld.depot.add(2, 144);
+                            GameWorld.depot.add(2, 150);
+                            GameWorld.depot.add(2, 156);
+                            GameWorld.depot.add(2, 162);
+                            GameWorld.depot.add(2, 168);
                         } else if (selectedItems[i].equals("\u76d7\u5723")) {
-                            GameScreen.depot.add(2, 139);
-                            GameScreen.depot.add(2, 145);
-                            GameScreen.depot.add(2, 151);
-                            GameScreen.depot.add(2, 157);
-                            GameScreen.depot.add(2, 163);
-                            GameScreen.depot.add(2, 169);
+                            GameWorld.depot.add(2, 139);
+                            GameWorld.depot.add(2, 145);
+                            GameWorld.depot.add(2, 151);
+                            GameWorld.depot.add(2, 157);
+                            GameWorld.depot.add(2, 163);
+                            GameWorld.depot.add(2, 169);
                         }
                     }
                     // The selections are cleared after granting, so the picker starts empty the
                     // next time.
                     selectedList.removeAllElements();
                     selectedItems = null;
-                    GameScreen.depotScreen.setDone(true);
+                    GameWorld.depotScreen.setDone(true);
                     ItemListScreen.scrollOffset = 0;
-                    KGame.input.consume(8);
+                    KGame.GameView.setState(8);
                     state = 6;
                     return;
                 }
@@ -728,7 +729,7 @@ public final class PurchaseScreen implements Screen, Listener {
                             HudPainter.drawTextDefault(g, "\u83b7\u5f97\u91d1\u94b110000");
                             break;
                         case 2:
-                            GameScreen.battleView.roster.refresh();
+                            GameWorld.battleView.roster.refresh();
                             HudPainter.drawTextDefault(g, "\u6bcf\u4eba\u83b7\u5f97\u7ecf\u9a8c10000");
                             break;
                         case 3:
@@ -754,12 +755,12 @@ public final class PurchaseScreen implements Screen, Listener {
                             break;
                         case 12:
                             loadResources();
-                            GameScreen.battleView.roster.refresh();
+                            GameWorld.battleView.roster.refresh();
                             HudPainter.drawTextDefault(g, "\u5f00\u901a20-40\u7ea7\u5347\u7ea7\u529f\u80fd");
                             break;
                         case 13:
                             loadResources();
-                            GameScreen.battleView.roster.refresh();
+                            GameWorld.battleView.roster.refresh();
                             HudPainter.drawTextDefault(g, "\u5f00\u901a40\u7ea7\u4ee5\u4e0a\u5347\u7ea7\u529f\u80fd");
                             return;
                         default:
@@ -771,9 +772,9 @@ public final class PurchaseScreen implements Screen, Listener {
                     // Leaving the result page allows battle resources to load again on the next
                     // visit.
                     initialized = false;
-                    if (GameScreen.mainMusicEnabled) {
-                        GameScreen.playSound(0);
-                        GameScreen.playMusic(GameScreen.currentMusic);
+                    if (GameWorld.mainMusicEnabled) {
+                        GameWorld.playSound(0);
+                        GameWorld.playMusic(GameWorld.currentMusic);
                     }
 
                     // A defeat sends "died", type 9 only consumes input, and every other type ends
@@ -786,7 +787,7 @@ public final class PurchaseScreen implements Screen, Listener {
                         startRequest("end", false);
                         return;
                     } else {
-                        KGame.input.consume(4);
+                        KGame.GameView.setState(4);
                     }
                 }
                 return;
@@ -795,13 +796,13 @@ public final class PurchaseScreen implements Screen, Listener {
             case 7:
                 channel.setDone(true);
                 game.syncLists();
-                GameScreen.sceneManager.switchTo(2);
+                GameWorld.sceneManager.switchTo(2);
                 Guard.release();
-                GameScreen.reloadScene("three");
+                GameWorld.reloadScene("three");
                 reset();
-                GameScreen.battleView = null;
-                KGame.input.consume(2);
-                GameScreen.checkLevelRewards();
+                GameWorld.battleView = null;
+                KGame.GameView.setState(2);
+                GameWorld.checkLevelRewards();
             default:
                 return;
             case 9:
@@ -872,7 +873,7 @@ public final class PurchaseScreen implements Screen, Listener {
     }
 
     public final void startRequest(String event, boolean flag) {
-        if (Guard.isBlockedMessage()) {
+        if (GameCanvas.verify19()) {
             return;
         }
 
@@ -880,13 +881,13 @@ public final class PurchaseScreen implements Screen, Listener {
         // code rather than reusing one left over from an earlier command.
         channel = null;
         if (channel == null) {
-            channel = GameScreen.openChannel(serviceCode, this);
+            channel = GameWorld.openChannel(serviceCode, this);
         }
         channel.dispatch(event, false);
     }
 
     private void checkPending() {
-        if (Guard.isBlockedMessage()) {
+        if (GameCanvas.verify19()) {
             return;
         }
 

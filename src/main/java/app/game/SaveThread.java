@@ -23,7 +23,7 @@ public final class SaveThread implements Runnable {
      * Stores the version string, then clears the static name and tag fields.
      */
     public final void run() {
-        this.result = GameScreen.getVersion();
+        this.result = GameWorld.getVersion();
         SaveThread.saveTag = null;
         SaveThread.fileName = null;
     }

@@ -1,8 +1,8 @@
 package app.game;
 
-import KGame.Engine;
+import KGame.GameView;
 import KGame.Graphics2;
-import KGame.MessageBox;
+import KGame.Log;
 import KGame.RecordFile;
 import app.menu.Listener;
 import app.menu.MenuItem;
@@ -44,7 +44,7 @@ public final class TeamScreen implements Listener {
         {"梦涵", String.valueOf(194)}, {"可欣", String.valueOf(196)}, {"猛林", String.valueOf(200)}, {"紫艳", String.valueOf(208)}, {"宁远", String.valueOf(224)}
     };
     private String buttonText;
-    private GameScreen scene;
+    private GameWorld scene;
     private String mode;
     private int selectedIndex;
     private ItemListScreen mainMenu;
@@ -151,7 +151,7 @@ public final class TeamScreen implements Listener {
 
     private void drawRecruitPanel(Graphics2 g) {
         Object unused = null;
-        if (GameCanvas.isLocked()) {
+        if (GameCanvas.verify14()) {
             return;
         }
 
@@ -180,7 +180,7 @@ public final class TeamScreen implements Listener {
             ((CharacterData) members.elementAt(i)).draw(g);
         }
         // Guards against selectedIndex pointing past the party, which can happen because update
-        // wraps it against GameScreen.actors, not members.
+        // wraps it against GameWorld.actors, not members.
         if (selectedIndex < members.size()) {
             HudPainter.drawSelectArrow(g, ((CharacterData) members.elementAt(selectedIndex)).getPosX() - 12, ((CharacterData) members.elementAt(selectedIndex)).getPosY());
         }
@@ -192,10 +192,10 @@ public final class TeamScreen implements Listener {
                 mainMenu.update();
                 // Back key on the main menu leaves the screen and hands control back to the
                 // current script.
-                if (Engine.isKeyPressed(1 << 19)) {
+                if (GameView.isKeyPressed(1 << 19)) {
                     clearMenus();
-                    Engine.setState(2);
-                    GameScreen.currentScript.setActive(true);
+                    GameView.setState(2);
+                    GameWorld.currentScript.setActive(true);
                 }
                 return;
             }
@@ -205,7 +205,7 @@ public final class TeamScreen implements Listener {
                 elementMenu.update();
                 // Backing out of the recruit list rebuilds the main menu. buildMainMenu also sets
                 // state to 0.
-                if (Engine.isKeyPressed(1 << 19)) {
+                if (GameView.isKeyPressed(1 << 19)) {
                     state = 0;
                     ItemListScreen.cursorPage = 0;
                     buildMainMenu();
@@ -214,24 +214,24 @@ public final class TeamScreen implements Listener {
             }
             case 2: {
                 // The up-key bits are combined. Moving up from row 0 wraps to the last actor.
-                if (Engine.isKeyPressed((1 << 3) | (1 << 13 | 1 << 3))) {
+                if (GameView.isKeyPressed((1 << 3) | (1 << 13 | 1 << 3))) {
                     selectedIndex--;
                     if (selectedIndex < 0) {
-                        selectedIndex = GameScreen.actors.size() - 1;
+                        selectedIndex = GameWorld.actors.size() - 1;
                         return;
                     }
                     return;
                 }
-                if (Engine.isKeyPressed(1 << 9 | 1 << 14)) {
+                if (GameView.isKeyPressed(1 << 9 | 1 << 14)) {
                     selectedIndex++;
                     // Moving down past the last actor wraps back to row 0.
-                    if (selectedIndex > GameScreen.actors.size() - 1) {
+                    if (selectedIndex > GameWorld.actors.size() - 1) {
                         selectedIndex = 0;
                         return;
                     }
                     return;
                 }
-                if (Engine.isKeyPressed(1 << 6 | 1 << 17)) {
+                if (GameView.isKeyPressed(1 << 6 | 1 << 17)) {
                     // Index 0 is the main character, who cannot be dismissed. Choosing it shows
                     // the message in state 6 with nextState 2.
                     if (selectedIndex != 0) {
@@ -243,7 +243,7 @@ public final class TeamScreen implements Listener {
                         nextState = 2;
                         return;
                     }
-                } else if (Engine.isKeyPressed(1 << 19)) {
+                } else if (GameView.isKeyPressed(1 << 19)) {
                     state = 0;
                     return;
                 }
@@ -251,7 +251,7 @@ public final class TeamScreen implements Listener {
             }
             case 5: {
                 dismissMenu.update();
-                if (Engine.isKeyPressed(1 << 19)) {
+                if (GameView.isKeyPressed(1 << 19)) {
                     // Cancelling the confirm buttons returns to whichever list opened them.
                     // Recruiting rebuilds only the partner menu, keeping the existing level and
                     // element menus.
@@ -272,7 +272,7 @@ public final class TeamScreen implements Listener {
     }
 
     public final void draw(Graphics2 g) {
-        HudPainter.drawFooter(g, GameScreen.screenWidth, GameScreen.screenHeight - 71);
+        HudPainter.drawFooter(g, GameWorld.screenWidth, GameWorld.screenHeight - 71);
         switch (state) {
             case 0: {
                 // The hint follows the shared cursor. Row 2 ("取消") shows no hint.
@@ -412,17 +412,17 @@ public final class TeamScreen implements Listener {
      */
     private void hireHero(String name) {
         Object unused = null;
-        if (GameCanvas.isLocked()) {
+        if (GameCanvas.verify14()) {
             return;
         }
-        GameScreen.syncGameData();
+        GameWorld.syncGameData();
         int actorId;
         // getCost returns the partner's number. That number keys GameSaver.loadActor and the
         // "hireGoods" record, so a missing name gives 0.
         CharacterData actorData = GameSaver.loadActor(actorId = getCost(name));
-        GameScreen.actors.addElement(actorData);
-        GameSaver gameData = GameScreen.gameData;
-        int actorIndex = GameScreen.actors.size() - 1;
+        GameWorld.actors.addElement(actorData);
+        GameSaver gameData = GameWorld.gameData;
+        int actorIndex = GameWorld.actors.size() - 1;
         GameSaver gameDataRef = gameData;
         int idx = actorIndex;
         int heroId = actorId;
@@ -431,7 +431,7 @@ public final class TeamScreen implements Listener {
         // On an open failure the actor is still added and removed from partners. Only the saved
         // skills and equipment are skipped.
         if (!(ok = stream.open("hireGoods" + heroId, 1))) {
-            MessageBox.show("读取失败");
+            Log.print("读取失败");
         } else {
             // 读取之前离队时保存的技能、页面和装备
             try {
@@ -716,9 +716,9 @@ public final class TeamScreen implements Listener {
     /**
      * Ignored while GameCanvas is locked, so scene can stay null and enterRoom would then fail.
      */
-    public final void setScene(GameScreen screen) {
+    public final void setScene(GameWorld screen) {
         Object unused = null;
-        if (GameCanvas.isLocked()) {
+        if (GameCanvas.verify14()) {
             return;
         }
         scene = screen;
@@ -748,7 +748,7 @@ public final class TeamScreen implements Listener {
                         if (selectedName.equals("梦涵")) {
                             if (owned[0] == 0) {
                                 cost = getCost(selectedName);
-                                GameScreen.fightEndState = 1;
+                                GameWorld.fightEndState = 1;
                                 enterRoom(51);
                                 return;
                             }
@@ -758,7 +758,7 @@ public final class TeamScreen implements Listener {
                         if (selectedName.equals("可欣")) {
                             if (owned[1] == 0) {
                                 cost = getCost(selectedName);
-                                GameScreen.fightEndState = 1;
+                                GameWorld.fightEndState = 1;
                                 enterRoom(52);
                                 return;
                             }
@@ -768,7 +768,7 @@ public final class TeamScreen implements Listener {
                         if (selectedName.equals("猛林")) {
                             if (owned[2] == 0) {
                                 cost = getCost(selectedName);
-                                GameScreen.fightEndState = 1;
+                                GameWorld.fightEndState = 1;
                                 enterRoom(53);
                                 return;
                             }
@@ -778,7 +778,7 @@ public final class TeamScreen implements Listener {
                         if (selectedName.equals("紫艳")) {
                             if (owned[3] == 0) {
                                 cost = getCost(selectedName);
-                                GameScreen.fightEndState = 1;
+                                GameWorld.fightEndState = 1;
                                 enterRoom(54);
                                 return;
                             }
@@ -788,7 +788,7 @@ public final class TeamScreen implements Listener {
                         if (selectedName.equals("宁远")) {
                             if (owned[4] == 0) {
                                 cost = getCost(selectedName);
-                                GameScreen.fightEndState = 1;
+                                GameWorld.fightEndState = 1;
                                 enterRoom(55);
                                 return;
                             } else {
@@ -806,14 +806,14 @@ public final class TeamScreen implements Listener {
                         } else {
                             int actorIndex = selectedIndex;
                             TeamScreen controller = this;
-                            GameScreen.syncGameData();
+                            GameWorld.syncGameData();
                             // Repeats the index-0 check after syncing the game data.
                             if (actorIndex == 0) {
                                 nextState = 2;
                             } else {
                                 // 保存离队角色的属性
                                 RecordFile stream;
-                                GameSaver data = GameScreen.gameData;
+                                GameSaver data = GameWorld.gameData;
                                 // The record name is the member's getLevel() value, which the
                                 // recruit path treats as the partner number (stored below as
                                 // index). hireHero reads "hireGoods" plus that number, so the two
@@ -1039,8 +1039,8 @@ public final class TeamScreen implements Listener {
                     return;
                 } else if (this.mode.equals("取消")) {
                     clearMenus();
-                    Engine.setState(2);
-                    GameScreen.currentScript.setActive(true);
+                    GameView.setState(2);
+                    GameWorld.currentScript.setActive(true);
                     return;
                 } else {
                     return;

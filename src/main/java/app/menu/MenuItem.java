@@ -1,7 +1,7 @@
 package app.menu;
 
+import KGame.GameView;
 import KGame.Graphics2;
-import KGame.PlayerState;
 
 public final class MenuItem extends MenuItemBase
 {
@@ -98,23 +98,23 @@ public final class MenuItem extends MenuItemBase
         var self = this;
         // Key masks are checked in order, so when several are pressed only the first match is
         // reported.
-        if (PlayerState.isPressed(8200))
+        if (GameView.isKeyPressed(8200))
         {
             self.menu.showMessage(self.menu.state, self.menu.itemHeight, 8200, self.label);
         }
-        else if (PlayerState.isPressed(16896))
+        else if (GameView.isKeyPressed(16896))
         {
             self.menu.showMessage(self.menu.state, self.menu.itemHeight, 16896, self.label);
         }
-        else if (PlayerState.isPressed(32800))
+        else if (GameView.isKeyPressed(32800))
         {
             self.menu.showMessage(self.menu.state, self.menu.itemHeight, 32800, null);
         }
-        else if (PlayerState.isPressed(65664))
+        else if (GameView.isKeyPressed(65664))
         {
             self.menu.showMessage(self.menu.state, self.menu.itemHeight, 65664, null);
         }
-        else if (PlayerState.isPressed(131136) || PlayerState.isPressed(262144))
+        else if (GameView.isKeyPressed(131136) || GameView.isKeyPressed(262144))
         {
             self.menu.showMessage(self.menu.state, self.menu.itemHeight, 131136, self.label);
         }

@@ -1,6 +1,6 @@
 package app.sprite;
 
-import KGame.Animation;
+import KGame.Sprite;
 import KGame.Graphics2;
 
 import app.ui.Look;
@@ -34,7 +34,7 @@ public class BaseSprite {
     public static int tileWidth = 16;
     public static int tileHeight = 16;
     //角色动画
-    protected Animation sprite;
+    protected Sprite sprite;
     public String label;
 
     public final void clearSprite() {
@@ -64,7 +64,7 @@ public class BaseSprite {
         return this.screenY;
     }
 
-    public Animation getSprite() {
+    public Sprite getSprite() {
         return this.sprite;
     }
 
@@ -92,12 +92,12 @@ public class BaseSprite {
         return this.spriteName;
     }
 
-    public final Animation getSpriteHandle() {
+    public final Sprite getSpriteHandle() {
         return this.sprite;
     }
 
     public final void createSprite(final String s, final String s2, final byte[] array, final byte[] array2) {
-        this.sprite = new Animation(s, s2, array, array2);
+        this.sprite = new Sprite(s, s2, array, array2);
         this.sprite.setActive(true);
         this.setNames(s, s2);
     }

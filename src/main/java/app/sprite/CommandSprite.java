@@ -1,12 +1,12 @@
 package app.sprite;
 
-import KGame.Animation;
+import KGame.Sprite;
 import KGame.Graphics2;
 import KGame.Guard;
 import KGame.Image2;
 import KGame.PngImage;
 
-import app.game.GameScreen;
+import app.game.GameWorld;
 import app.script.MessageStream;
 import app.script.Screen;
 import app.ui.Look;
@@ -49,7 +49,7 @@ public class CommandSprite extends BaseSprite implements Screen {
         }
         if (command.equals("toDialogue")) {
             String text;
-            GameScreen.setScript(stream);
+            GameWorld.setScript(stream);
             // The first int is read and discarded only to keep the stream aligned with the next
             // two fields.
             stream.readInt();
@@ -59,10 +59,10 @@ public class CommandSprite extends BaseSprite implements Screen {
             // Stops the script stream from blocking while the dialogue box is open; setScript
             // keeps the stream so the dialogue can resume it.
             stream.setBlocking(false);
-            GameScreen.dialogueBox.setText(this.getName()+":"+text);
-            GameScreen.dialogueBox.show();
-            GameScreen.dialogueBox.setFace(face);
-            GameScreen.dialogueBox.setAutoClose(false);
+            GameWorld.dialogueBox.setText(this.getName()+":"+text);
+            GameWorld.dialogueBox.show();
+            GameWorld.dialogueBox.setFace(face);
+            GameWorld.dialogueBox.setAutoClose(false);
             return;
         }
         if (command.equals("setLook")) {
@@ -71,7 +71,7 @@ public class CommandSprite extends BaseSprite implements Screen {
             final String s4 = stream.readString();
             // The resulting rows are passed in swapped order, so encode[1] belongs to s4 and
             // encode[0] to s3.
-            final byte[][] encode = Guard.encode(new String[] { s3, s4 });
+            final byte[][] encode = Guard.loadFiles(new String[] { s3, s4 });
             final Look look = new Look();
             look.load(s4, s3, encode[1], encode[0]);
             look.setAction(action);
@@ -134,7 +134,7 @@ public class CommandSprite extends BaseSprite implements Screen {
         if (!this.active) {
             return;
         }
-        Animation sprite;
+        Sprite sprite;
         if ((sprite = this.sprite) != null) {
             sprite.update() ;
         }

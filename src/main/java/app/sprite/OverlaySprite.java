@@ -1,6 +1,6 @@
 package app.sprite;
 
-import KGame.Animation;
+import KGame.Sprite;
 import KGame.Graphics2;
 
 /**
@@ -8,11 +8,11 @@ import KGame.Graphics2;
  */
 public final class OverlaySprite extends CommandSprite
 {
-    private Animation overlaySprite;
+    private Sprite overlaySprite;
     public boolean visible;
     
     public OverlaySprite() {
-        this.overlaySprite = new Animation("/d.sprite", "/d.png", null, null);
+        this.overlaySprite = new Sprite("/d.sprite", "/d.png", null, null);
         this.overlaySprite.setActive(true);
     }
     

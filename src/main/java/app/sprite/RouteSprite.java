@@ -1,6 +1,6 @@
 package app.sprite;
 
-import KGame.Animation;
+import KGame.Sprite;
 import KGame.Graphics2;
 import KGame.Guard;
 import KGame.Log;
@@ -58,7 +58,7 @@ public class RouteSprite extends CommandSprite {
             catch (Exception ex) {
                 ex.printStackTrace();
             }
-            this.sprite = new Animation(this.spritePath, this.pngPath, array2, array);
+            this.sprite = new Sprite(this.spritePath, this.pngPath, array2, array);
             this.sprite.setActive(true);
             return;
         }

@@ -1,11 +1,11 @@
 package app.storage;
 
+import KGame.GameView;
 import KGame.Graphics2;
-import KGame.KeyInput;
 
 import app.game.Button;
 import app.game.GameCanvas;
-import app.game.GameScreen;
+import app.game.GameWorld;
 
 import battle.CharacterData;
 import battle.EquipInventory;
@@ -135,13 +135,13 @@ public final class ShopScreen implements Listener {
 				Matk = DbLoader.getInformationById("/allEquip.db", String
 						.valueOf(id), 5);
 				HudPainter.drawTextBox(g, "\u7269\u653b:", 130, 30,
-						255 + GameScreen.FONT_H);
+						255 + GameWorld.FONT_H);
 				HudPainter.drawTextBox(g, Patk, 130, 67, 255
-						+ GameScreen.FONT_H);
+						+ GameWorld.FONT_H);
 				HudPainter.drawTextBox(g, "\u6cd5\u653b:", 130, 100,
-						255 + GameScreen.FONT_H);
+						255 + GameWorld.FONT_H);
 				HudPainter.drawTextBox(g, Matk, 135, 142, 255
-						+ GameScreen.FONT_H);
+						+ GameWorld.FONT_H);
 				break;
 			case 1: // defence values
 				Pdef = DbLoader.getInformationById("/allEquip.db", String
@@ -149,13 +149,13 @@ public final class ShopScreen implements Listener {
 				Mdef = DbLoader.getInformationById("/allEquip.db", String
 						.valueOf(id), 8);
 				HudPainter.drawTextBox(g, "\u7269\u9632:", 130, 30,
-						255 + GameScreen.FONT_H);
+						255 + GameWorld.FONT_H);
 				HudPainter.drawTextBox(g, Pdef, 130, 67, 255
-						+ GameScreen.FONT_H);
+						+ GameWorld.FONT_H);
 				HudPainter.drawTextBox(g, "\u6cd5\u9632:", 130, 100,
-						255 + GameScreen.FONT_H);
+						255 + GameWorld.FONT_H);
 				HudPainter.drawTextBox(g, Mdef, 135, 142, 255
-						+ GameScreen.FONT_H);
+						+ GameWorld.FONT_H);
 				break;
 			}
 			break;
@@ -495,13 +495,13 @@ public final class ShopScreen implements Listener {
 	}
 	
 	private void drawBase(Graphics2 g) {
-		if (GameCanvas.isBlockedLoad()) return;
+		if (GameCanvas.verify18()) return;
 		drawEquipList(g);
 		goodslist.paint(g);
 	}
 	
 	public final void setItems(Vector role) {
-		if (GameCanvas.isBlockedSetup()) return;
+		if (GameCanvas.verify19()) return;
 		characters = role;
 		HudPainter.setParty(characters);
 	}
@@ -537,9 +537,9 @@ public final class ShopScreen implements Listener {
 				case 2:
 					goodslist.update();
 					selectlist.update();
-					if (KeyInput.isPressed(524288)) {
-						KeyInput.consume(2);
-						GameScreen.currentScript.setActive(true);
+					if (GameView.isKeyPressed(524288)) {
+						GameView.setState(2);
+						GameWorld.currentScript.setActive(true);
 					}
 					break;
 				}
@@ -547,42 +547,42 @@ public final class ShopScreen implements Listener {
 			case 2:
 				// The member cursor stays within 0..characters.size()-1. With an empty party the
 				// upper clamp gives -1.
-				if (KeyInput.isPressed(8200)) {
+				if (GameView.isKeyPressed(8200)) {
 					cursor--;
 					if (cursor < 0) {
 						cursor = 0;
 					}
-				} else if (KeyInput.isPressed(16896)) {
+				} else if (GameView.isKeyPressed(16896)) {
 					cursor++;
 					if (cursor > characters.size() - 1) {
 						cursor = characters.size() - 1;
 					}
-				} else if (KeyInput.isPressed(131136)) {
+				} else if (GameView.isKeyPressed(131136)) {
 					initMenu();
 					createSelectlist();
 					state = 1;
-				} else if (KeyInput.isPressed(524288)) {
-					KeyInput.consume(2);
-					GameScreen.currentScript.setActive(true);
+				} else if (GameView.isKeyPressed(524288)) {
+					GameView.setState(2);
+					GameWorld.currentScript.setActive(true);
 				}
 				break;
 			case 3:
-				if (KeyInput.isPressed(8200)) {
+				if (GameView.isKeyPressed(8200)) {
 					cursor--;
 					if (cursor < 0) {
 						cursor = 0;
 					}
-				} else if (KeyInput.isPressed(16896)) {
+				} else if (GameView.isKeyPressed(16896)) {
 					cursor++;
 					if (cursor > characters.size() - 1) {
 						cursor = characters.size() - 1;
 					}
-				} else if (KeyInput.isPressed(131136)) {
+				} else if (GameView.isKeyPressed(131136)) {
 					initMenu();
 					state = 1;
-				} else if (KeyInput.isPressed(524288)) {
-					KeyInput.consume(2);
-					GameScreen.currentScript.setActive(true);
+				} else if (GameView.isKeyPressed(524288)) {
+					GameView.setState(2);
+					GameWorld.currentScript.setActive(true);
 				}
 				break;
 			}
@@ -594,21 +594,21 @@ public final class ShopScreen implements Listener {
 				case 1:
 				case 2:
 					// choose the member who receives the purchase
-					if (KeyInput.isPressed(8200)) {
+					if (GameView.isKeyPressed(8200)) {
 						cursor--;
 						if (cursor < 0) {
 							cursor = 0;
 						}
-					} else if (KeyInput.isPressed(16896)) {
+					} else if (GameView.isKeyPressed(16896)) {
 						cursor++;
 						if (cursor > characters.size() - 1) {
 							cursor = characters.size() - 1;
 						}
-					} else if (KeyInput.isPressed(131136)) {
+					} else if (GameView.isKeyPressed(131136)) {
 						// Goes straight to the purchase result state 3 with the money set by the
 						// last price selection.
 						state = 3;
-					} else if (KeyInput.isPressed(524288)) {
+					} else if (GameView.isKeyPressed(524288)) {
 						state = 0;
 					}
 					break;
@@ -617,13 +617,13 @@ public final class ShopScreen implements Listener {
 			case 2:
 				goodslist.update();
 				selectlist.update();
-				if (KeyInput.isPressed(524288)) {
+				if (GameView.isKeyPressed(524288)) {
 					state = 0;
 				}
 				break;
 			case 3:
 				goodslist.update();
-				if (KeyInput.isPressed(524288)) {
+				if (GameView.isKeyPressed(524288)) {
 					state = 0;
 					// Clears the repair marker so a later confirmation is not treated as a repair.
 					keepType = 0;
@@ -637,13 +637,13 @@ public final class ShopScreen implements Listener {
 				break;
 			case 2:
 				buylist.update();
-				if (KeyInput.isPressed(524288)) {
+				if (GameView.isKeyPressed(524288)) {
 					state = 1;
 				}
 				break;
 			case 3:
 				buylist.update();
-				if (KeyInput.isPressed(524288)) {
+				if (GameView.isKeyPressed(524288)) {
 					state = 1;
 					// Going back from the repair confirmation reloads the list.
 					initMenu();
@@ -661,7 +661,7 @@ public final class ShopScreen implements Listener {
 	
 	public final void render(Graphics2 g) {
 		
-		HudPainter.drawFooter(g, GameScreen.screenWidth, GameScreen.screenHeight - 71);
+		HudPainter.drawFooter(g, GameWorld.screenWidth, GameWorld.screenHeight - 71);
 		
 		HudPainter.rimFaceSet.fillBackground(g, 125, 215, 85, 20);
 		HudPainter.drawPurse(g, 185, 195);

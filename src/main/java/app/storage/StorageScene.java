@@ -1,12 +1,12 @@
 package app.storage;
 
+import KGame.GameView;
 import KGame.Graphics2;
 import KGame.Image2;
 import KGame.ImageLoader;
-import KGame.KeyState;
 
 import app.game.GameCanvas;
-import app.game.GameScreen;
+import app.game.GameWorld;
 
 import app.menu.Listener;
 import app.menu.MenuItem;
@@ -74,10 +74,10 @@ public final class StorageScene implements Listener {
 
     /**
      * Draws the arrow 12 pixels left of the actor at cursor, which must be a valid index in
-     * GameScreen.actors.
+     * GameWorld.actors.
      */
     private void drawSelectedItem(final Graphics2 graphics) {
-        HudPainter.drawSelectArrow(graphics, ((CharacterData) GameScreen.actors.elementAt(this.cursor)).getPosX() - 12, ((CharacterData) GameScreen.actors.elementAt(this.cursor)).getPosY());
+        HudPainter.drawSelectArrow(graphics, ((CharacterData) GameWorld.actors.elementAt(this.cursor)).getPosX() - 12, ((CharacterData) GameWorld.actors.elementAt(this.cursor)).getPosY());
     }
 
     private static void drawFrame(final Graphics2 graphics) {
@@ -127,7 +127,7 @@ public final class StorageScene implements Listener {
     public final void update() {
         // Input is ignored while the canvas reports busy, so no state change happens in the middle
         // of a transition.
-        if (GameCanvas.isBusy()) {
+        if (GameCanvas.verify19()) {
             return;
         }
         switch (this.state) {
@@ -137,10 +137,10 @@ public final class StorageScene implements Listener {
                         this.menu.releaseTarget();
                         // Key bit 524288 backs out of each screen. Here it closes the storage and
                         // hands control back to the active script.
-                        if (KeyState.isPressed(524288)) {
-                            KeyState.consume(2);
+                        if (GameView.isKeyPressed(524288)) {
+                            GameView.setState(2);
                             this.reset();
-                            GameScreen.currentScript.setActive(true);
+                            GameWorld.currentScript.setActive(true);
                             this.state = 0;
                             break;
                         }
@@ -148,10 +148,10 @@ public final class StorageScene implements Listener {
                     }
                     case 2: {
                         this.menu.releaseTarget();
-                        if (KeyState.isPressed(524288)) {
-                            KeyState.consume(2);
+                        if (GameView.isKeyPressed(524288)) {
+                            GameView.setState(2);
                             this.reset();
-                            GameScreen.currentScript.setActive(true);
+                            GameWorld.currentScript.setActive(true);
                             this.state = 0;
                             break;
                         }
@@ -173,8 +173,8 @@ public final class StorageScene implements Listener {
                             break Storage;
                         }
                         if (this.action.equals("取消")) {
-                            KeyState.consume(2);
-                            GameScreen.currentScript.setActive(true);
+                            GameView.setState(2);
+                            GameWorld.currentScript.setActive(true);
                             this.state = 0;
                             break Storage;
                         }
@@ -182,7 +182,7 @@ public final class StorageScene implements Listener {
                     }
                     case 2: {
                         this.menu.releaseTarget();
-                        if (KeyState.isPressed(524288)) {
+                        if (GameView.isKeyPressed(524288)) {
                             this.state = 0;
                             this.enterItemMenu();
                             break;
@@ -196,7 +196,7 @@ public final class StorageScene implements Listener {
                 switch (this.mode) {
                     case 2: {
                         if (this.subAction.equals("存放")) {
-                            if (KeyState.isPressed(8200)) {
+                            if (GameView.isKeyPressed(8200)) {
                                 // The character cursor is clamped to 0 .. items.size()-1. If items
                                 // is empty the upper clamp gives -1.
                                 --this.cursor;
@@ -204,13 +204,13 @@ public final class StorageScene implements Listener {
                                     this.cursor = 0;
                                 }
                             }
-                            else if (KeyState.isPressed(16896)) {
+                            else if (GameView.isKeyPressed(16896)) {
                                 ++this.cursor;
                                 if (this.cursor > this.items.size() - 1) {
                                     this.cursor = this.items.size() - 1;
                                 }
                             }
-                            else if (KeyState.isPressed(131136)) {
+                            else if (GameView.isKeyPressed(131136)) {
                                 StorageScene.selectMode = 1;
                                 this.chooseTarget();
                             }
@@ -220,7 +220,7 @@ public final class StorageScene implements Listener {
                         }
                         // Backing out returns to the deposit/withdraw menu with the character
                         // cursor reset to 0.
-                        if (KeyState.isPressed(524288)) {
+                        if (GameView.isKeyPressed(524288)) {
                             this.state = 1;
                             this.cursor = 0;
                             this.enterStorageMenu();
@@ -238,25 +238,25 @@ public final class StorageScene implements Listener {
                             this.menu.releaseTarget();
                         }
                         else if (this.subAction.equals("取出")) {
-                            if (KeyState.isPressed(8200)) {
+                            if (GameView.isKeyPressed(8200)) {
                                 --this.cursor;
                                 if (this.cursor < 0) {
                                     this.cursor = 0;
                                 }
                             }
-                            else if (KeyState.isPressed(16896)) {
+                            else if (GameView.isKeyPressed(16896)) {
                                 ++this.cursor;
                                 if (this.cursor > this.items.size() - 1) {
                                     this.cursor = this.items.size() - 1;
                                 }
                             }
-                            else if (KeyState.isPressed(131136)) {
+                            else if (GameView.isKeyPressed(131136)) {
                                 // State 4 has no input branch in update; its outcome is resolved
                                 // while the dialog is drawn in render.
                                 this.state = 4;
                             }
                         }
-                        if (KeyState.isPressed(524288)) {
+                        if (GameView.isKeyPressed(524288)) {
                             this.state = 2;
                             break;
                         }
@@ -273,7 +273,7 @@ public final class StorageScene implements Listener {
      * the battle dialog finishes.
      */
     public final void render(final Graphics2 graphics) {
-        HudPainter.drawFooter(graphics, KeyState.getScreenWidth(), KeyState.getScreenHeight() - 71);
+        HudPainter.drawFooter(graphics, GameView.getWidth(), GameView.getHeight() - 71);
         switch (this.state) {
             case 0: {
                 switch (this.mode) {
@@ -399,7 +399,7 @@ public final class StorageScene implements Listener {
                         this.drawItemList(graphics);
                         if (this.subAction.equals("存放")) {
                             if (this.menu.items.size() == 0) {
-                                HudPainter.drawTextDefault(graphics, ((CharacterData) GameScreen.actors.elementAt(this.cursor)).getName() + "身上没有物品");
+                                HudPainter.drawTextDefault(graphics, ((CharacterData) GameWorld.actors.elementAt(this.cursor)).getName() + "身上没有物品");
                             }
                             else {
                                 HudPainter.drawTextDefault(graphics, "请选择要存放的物品");
@@ -531,47 +531,47 @@ public final class StorageScene implements Listener {
         // 999999 and Integer.parseInt cannot overflow. Backspace, confirm and cancel still work at
         // full length.
         if (this.input.length() < 6) {
-            if (KeyState.isPressed(2)) {
+            if (GameView.isKeyPressed(2)) {
                 // A 0 is not accepted as the first digit, so the typed number never has a leading
                 // zero. An empty buffer is shown as 0 but cannot be confirmed.
                 if (this.input.length() != 0) {
                     this.input.append(0);
                 }
             }
-            else if (KeyState.isPressed(4)) {
+            else if (GameView.isKeyPressed(4)) {
                 this.input.append(1);
             }
-            else if (KeyState.isPressed(8)) {
+            else if (GameView.isKeyPressed(8)) {
                 this.input.append(2);
             }
-            else if (KeyState.isPressed(16)) {
+            else if (GameView.isKeyPressed(16)) {
                 this.input.append(3);
             }
-            else if (KeyState.isPressed(32)) {
+            else if (GameView.isKeyPressed(32)) {
                 this.input.append(4);
             }
-            else if (KeyState.isPressed(64)) {
+            else if (GameView.isKeyPressed(64)) {
                 this.input.append(5);
             }
-            else if (KeyState.isPressed(128)) {
+            else if (GameView.isKeyPressed(128)) {
                 this.input.append(6);
             }
-            else if (KeyState.isPressed(256)) {
+            else if (GameView.isKeyPressed(256)) {
                 this.input.append(7);
             }
-            else if (KeyState.isPressed(512)) {
+            else if (GameView.isKeyPressed(512)) {
                 this.input.append(8);
             }
-            else if (KeyState.isPressed(1024)) {
+            else if (GameView.isKeyPressed(1024)) {
                 this.input.append(9);
             }
         }
-        if (KeyState.isPressed(32768)) {
+        if (GameView.isKeyPressed(32768)) {
             if (this.input.length() != 0) {
                 this.input.deleteCharAt(this.input.length() - 1);
             }
         }
-        else if (KeyState.isPressed(131072)) {
+        else if (GameView.isKeyPressed(131072)) {
             // Confirming with nothing typed is ignored, so parseInt never sees an empty string.
             if (this.input.length() != 0) {
                 // Only digits reach the buffer, so parseInt cannot fail here. For example, typing
@@ -580,7 +580,7 @@ public final class StorageScene implements Listener {
                 this.state = 2;
             }
         }
-        else if (KeyState.isPressed(524288)) {
+        else if (GameView.isKeyPressed(524288)) {
             this.state = 0;
             this.enterMoneyMenu();
         }
@@ -728,7 +728,7 @@ public final class StorageScene implements Listener {
      * Builds the deposit/take-out menu. Its result comes back to onResult as type 37.
      */
     private void enterStorageMenu() {
-        if (GameCanvas.isBusy()) {
+        if (GameCanvas.verify19()) {
             return;
         }
         int scrollOffset = 0;
@@ -811,7 +811,7 @@ public final class StorageScene implements Listener {
      * previous target.
      */
     private void chooseTarget() {
-        if (GameCanvas.isBusy()) {
+        if (GameCanvas.verify19()) {
             return;
         }
         if (this.category.equals("道具")) {
@@ -831,7 +831,7 @@ public final class StorageScene implements Listener {
             switch (this.target) {
                 case 1: {
                     // cursor is the index of the character picked in state 2, so it must still be
-                    // valid in GameScreen.actors and items.
+                    // valid in GameWorld.actors and items.
                     this.indexes = PageCache.getPageIds(this.cursor);
                     break;
                 }

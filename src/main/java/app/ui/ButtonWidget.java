@@ -1,7 +1,7 @@
 package app.ui;
 
+import KGame.GameView;
 import KGame.Graphics2;
-import KGame.PlayerState;
 
 /**
  * Push button widget; keyPressed/keyReleased drive the pressed state and report to the parent with
@@ -42,20 +42,20 @@ public final class ButtonWidget extends Widget
     @Override
     public final void keyPressed(int keyCode)
     {
-        if(PlayerState.getKeyCode(16) == keyCode || PlayerState.getKeyCode(5) == keyCode) {
+        if(GameView.getKeyCode(16) == keyCode || GameView.getKeyCode(5) == keyCode) {
             // Each of these two keys only arms the button; the release of the same key is what
             // fires the action.
             pressed = 1;
             return;
         }
-        if(PlayerState.getKeyCode(13) == keyCode || PlayerState.getKeyCode(8) == keyCode) {
+        if(GameView.getKeyCode(13) == keyCode || GameView.getKeyCode(8) == keyCode) {
             // Key-code slots 13 and 8 report type 1 with key 2, and slots 12 and 2 report type 1
             // with key 3, but only while the button is not held.
             if(pressed == 0)
                 parent.notifyListener(this, 1, 2, actionCode);
             return;
         }
-        if((PlayerState.getKeyCode(12) == keyCode || PlayerState.getKeyCode(2) == keyCode) && pressed == 0)
+        if((GameView.getKeyCode(12) == keyCode || GameView.getKeyCode(2) == keyCode) && pressed == 0)
             parent.notifyListener(this, 1, 3, actionCode);
     }
 
@@ -64,12 +64,12 @@ public final class ButtonWidget extends Widget
     {
         // Releasing slot 16 or slot 5 reports only if the button was armed, so a release with no
         // matching press sends nothing.
-        if(PlayerState.getKeyCode(16) == keyCode && pressed != 0) {
+        if(GameView.getKeyCode(16) == keyCode && pressed != 0) {
             pressed = 0;
             parent.notifyListener(this, 2, 1, actionCode);
             return;
         }
-        if(PlayerState.getKeyCode(5) == keyCode && pressed != 0) {
+        if(GameView.getKeyCode(5) == keyCode && pressed != 0) {
             pressed = 0;
             parent.notifyListener(this, 2, 1, actionCode);
         }

@@ -1,11 +1,11 @@
 package app.ui;
 
-import KGame.AnimSprite;
-import KGame.ConfigFile;
-import KGame.PlayerState;
+import KGame.GameView;
+import KGame.Sprite;
+import KGame.IniFile;
 import KGame.Graphics2;
 import KGame.Guard;
-import KGame.PendingRequest;
+import KGame.GameHandler;
 
 import widget.SelectBox;
 import widget.TextStyle;
@@ -14,7 +14,7 @@ import battle.HudPainter;
 
 import app.game.GameCanvas;
 
-import message.MessageStream;
+import app.script.MessageStream;
 
 public final class DialogBox {
 
@@ -52,11 +52,11 @@ public final class DialogBox {
 	private int targetY;
 	private boolean suspended;
 
-	private PendingRequest animator;
+	private GameHandler animator;
 	private int lineHeight;
 	private int charWidth;
 	private MessageStream callback;
-	private AnimSprite waitSprite;
+	private Sprite waitSprite;
 	private int middleX;
 	private int middleY;
 	private int downX;
@@ -96,7 +96,7 @@ public final class DialogBox {
 			switch (this.state) {
 			case STATE_WAIT: {
 				// 文本区已满，等待玩家输入后上移一行
-				if (PlayerState.isConfirmPressed()) {
+				if (GameView.isConfirmPressed()) {
 					this.state = STATE_MOVE_WORDS;
 					this.tickAccum = 0;
 					this.targetY = this.wordsBeginY - this.lineHeight;
@@ -129,7 +129,7 @@ public final class DialogBox {
 			// Plain text has ended. Confirming clears the box back to its first line and posts 0
 			// to the animator.
 			case STATE_CALLBACK: {
-				if (PlayerState.isConfirmPressed()) {
+				if (GameView.isConfirmPressed()) {
 					this.scrollOffset = 0;
 					this.visibleLength = 0;
 					this.selectBox.reset();
@@ -138,7 +138,7 @@ public final class DialogBox {
 					this.suspended = true;
 					this.wordsBeginY = this.wordsStartY;
 					this.maxLine = 0;
-					this.animator.post(this.spriteId, 0, 1, 0);
+					this.animator.onEvent(this.spriteId, 0, 1, 0);
 
 					if (this.callback != null) {
 						this.callback.complete(true);
@@ -161,7 +161,7 @@ public final class DialogBox {
 					if (this.callback != null) {
 						this.callback.complete(true);
 					}
-					this.animator.post(this.spriteId, this.selectBox.getSelectedIndex(), 1, 0);
+					this.animator.onEvent(this.spriteId, this.selectBox.getSelectedIndex(), 1, 0);
 				}
 			}
 			default:
@@ -371,15 +371,15 @@ public final class DialogBox {
 	}
 
 	/**
-	 * A resource that cannot be loaded leaves an array with one null entry, and ConfigFile is
+	 * A resource that cannot be loaded leaves an array with one null entry, and IniFile is
 	 * built from it. Missing keys fall back to the defaults shown.
 	 */
 	public final void loadConfig(String fileName) {
-		byte[][] readAllLines = Guard.loadResources(new String[]{fileName});
+		byte[][] readAllLines = Guard.loadFiles(new String[]{fileName});
 		if (readAllLines == null) {
 			readAllLines = new byte[1][];
 		}
-		ConfigFile fileUtil = new ConfigFile(fileName, readAllLines[0]);
+		IniFile fileUtil = new IniFile(fileName, readAllLines[0]);
 		String skinName = fileUtil.getString("SKIN", "");
 		String selectSkinName = fileUtil.getString("SELECT_SKIN", "");
 		SkinFrame skinFrame = null;
@@ -419,11 +419,11 @@ public final class DialogBox {
 		byte[] sprData = null;
 		byte[] pngData = null;
 		// If the wait sprite resources are missing, the sprite is built with null data.
-		if ((readAllLines = Guard.loadResources(new String[]{spriteName, pngName})) != null) {
+		if ((readAllLines = Guard.loadFiles(new String[]{spriteName, pngName})) != null) {
 			sprData = readAllLines[0];
 			pngData = readAllLines[1];
 		}
-		this.waitSprite = new AnimSprite(spriteName, pngName, sprData, pngData);
+		this.waitSprite = new Sprite(spriteName, pngName, sprData, pngData);
 		fileUtil.getInt("WAIT_BEGIN_X", 0);
 		fileUtil.getInt("WAIT_BEGIN_Y", 0);
 		this.selectBeginX = fileUtil.getInt("SELECT_BEGIN_X", 0);
@@ -463,15 +463,15 @@ public final class DialogBox {
 	/**
 	 * While the canvas is locked, this call is ignored.
 	 */
-	public final void setAnimator(PendingRequest anim) {
-		if (GameCanvas.isLocked()) {
+	public final void setAnimator(GameHandler anim) {
+		if (GameCanvas.verify14()) {
 			return;
 		}
 		this.animator = anim;
 	}
 
 	public final void resetSprite(int spriteId) {
-		if (GameCanvas.isLocked()) {
+		if (GameCanvas.verify14()) {
 			return;
 		}
 		this.spriteId = 10;

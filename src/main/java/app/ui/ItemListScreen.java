@@ -49,7 +49,7 @@ extends Menu {
      * while the canvas is locked.
      */
     public final void loadItemsFromDb(int column, int[] ids) {
-        if (GameCanvas.isLocked()) {
+        if (GameCanvas.verify14()) {
             return;
         }
         this.count = ids.length;
@@ -350,7 +350,7 @@ extends Menu {
     public final void relinkItems() {
         // While the canvas reports blocked, links are left as they were, so a list built in that
         // state keeps whatever links addItem gave it.
-        if (GameCanvas.isBlocked()) {
+        if (GameCanvas.verify14()) {
             return;
         }
         int i = 0;
@@ -822,7 +822,7 @@ extends Menu {
      * blocked, and the existing focus is kept.
      */
     public final void refreshSelection() {
-        if (GameCanvas.isBlocked()) {
+        if (GameCanvas.verify14()) {
             return;
         }
         if (this.items.size() > 0) {

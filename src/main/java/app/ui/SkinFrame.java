@@ -1,9 +1,9 @@
 package app.ui;
 
+import KGame.GameView;
 import KGame.Graphics2;
 import KGame.Guard;
-import KGame.Logger;
-import KGame.PlayerState;
+import KGame.Log;
 
 /**
  * Nine-slice frame. The four corners are cut from skinImage, and the four edges are repeated tiles
@@ -236,7 +236,7 @@ public final class SkinFrame
         g.setColor(col);
         // The clip is reset to the whole screen, which discards any clip the caller had set,
         // including the one in paintWithBackground.
-        g.setClip(0, 0, PlayerState.getScreenWidth(), PlayerState.getScreenHeight());
+        g.setClip(0, 0, GameView.getWidth(), GameView.getHeight());
     }
 
     public final void paintWithBackground(Graphics2 g, int x, int y, int w, int h)
@@ -262,7 +262,7 @@ public final class SkinFrame
         KGame.IniFile ini = new KGame.IniFile(name[0], data[0]);
         // The parameter is reused to hold the image name taken from the ini.
         fileName = ini.getString("Image", "");
-        Logger.log((new StringBuffer()).append("imageName").append(fileName).toString());
+        Log.print((new StringBuffer()).append("imageName").append(fileName).toString());
         try
         {
             // An exception from any step leaves the fields loaded before it with their new values
@@ -313,7 +313,7 @@ public final class SkinFrame
         }
         catch(Exception e)
         {
-            Logger.log("KWSkin ini load wrong");
+            Log.print("KWSkin ini load wrong");
             e.printStackTrace();
         }
     }

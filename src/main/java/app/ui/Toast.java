@@ -1,12 +1,12 @@
 package app.ui;
 
+import KGame.GameView;
 import KGame.Graphics2;
-import KGame.PlayerState;
 import KGame.Sprite;
 
 import battle.HudPainter;
 
-import stream.MessageStream;
+import app.script.MessageStream;
 
 /**
  * Transient message. Mode 0 shows a text banner and mode 1 shows a full-screen black overlay. Both
@@ -47,7 +47,7 @@ public final class Toast
             }
             // In mode 0, any key press releases the callback right away, but the timer keeps
             // running, so the banner stays visible until the timer reaches 0.
-            if(PlayerState.anyKeyPressed())
+            if(GameView.anyKeyPressed())
             {
                 if(callback != null)
                 {
@@ -117,7 +117,7 @@ public final class Toast
             if(Toast.timer > 0)
             {
                 g.setColor(0xff000000);
-                g.fillRect(0, 0, PlayerState.getScreenWidth(), PlayerState.getScreenHeight());
+                g.fillRect(0, 0, GameView.getWidth(), GameView.getHeight());
                 if(overlay != null)
                 {
                     overlay.update();

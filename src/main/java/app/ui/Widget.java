@@ -2,7 +2,7 @@ package app.ui;
 
 import KGame.Component;
 import KGame.Graphics2;
-import KGame.PendingRequest;
+import KGame.GameHandler;
 
 import battle.HudPainter;
 
@@ -101,7 +101,7 @@ public class Widget extends Component
         return true;
     }
 
-    public final void setListener(PendingRequest listener1)
+    public final void setListener(GameHandler listener1)
     {
         listener = listener1;
     }
@@ -183,5 +183,5 @@ public class Widget extends Component
     private int bgColor;
     protected String caption;
     protected int actionCode;
-    private PendingRequest listener;
+    private GameHandler listener;
 }

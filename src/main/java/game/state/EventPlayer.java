@@ -2,7 +2,7 @@ package game.state;
 
 import KGame.Graphics2;
 import KGame.Image2;
-import KGame.PendingRequest;
+import KGame.GameHandler;
 
 import app.game.GameCanvas;
 
@@ -16,9 +16,9 @@ public final class EventPlayer {
     private int mode;
     private int index;
     private Vector events = new Vector();
-    private PendingRequest listener;
+    private GameHandler listener;
 
-    public final void setListener(PendingRequest listener) {
+    public final void setListener(GameHandler listener) {
         this.listener = listener;
     }
 

@@ -4,8 +4,8 @@ import KGame.Graphics2;
 import KGame.Guard;
 import KGame.IniFile;
 
-import script.MessageStream;
-import script.Screen;
+import app.script.MessageStream;
+import app.script.Screen;
 
 /**
  * Holds the tables that scripts read and write by name through dispatch. Their sizes come from
@@ -26,7 +26,7 @@ implements Screen {
         byte[][] byArray = new byte[][]{new byte[0]};
         // With no resource, IniFile gets empty bytes and every size falls back to its default: 10
         // strings, 100 ints, 20 role names, 200 main labels and 1000 box labels.
-        byte[][] byArray2 = Guard.loadResources(stringArray);
+        byte[][] byArray2 = Guard.loadFiles(stringArray);
         if (byArray2 != null) {
             byArray = byArray2;
         }
@@ -54,7 +54,7 @@ implements Screen {
      * Setters pop the value first and the index second, so the caller pushes the index and then
      * the value. Indices are not range-checked, and an out-of-range one throws.
      */
-    public final void dispatch(MessageStream messageStream, String string) {
+    public final void handleCommand(MessageStream messageStream, String string) {
         if (string.equals("getMainEventNum")) {
             messageStream.pushInt(GameConfig.getMainEventNum());
         } else if (string.equals("setMainEventNum")) {
@@ -116,7 +116,7 @@ implements Screen {
     public static void reloadConfig() {
         String[] stringArray = new String[]{"/config.ini"};
         byte[][] byArray = new byte[][]{new byte[0]};
-        byte[][] byArray2 = Guard.loadResources(stringArray);
+        byte[][] byArray2 = Guard.loadFiles(stringArray);
         if (byArray2 != null) {
             byArray = byArray2;
         }

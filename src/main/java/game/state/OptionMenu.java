@@ -1,7 +1,7 @@
 package game.state;
 
 import KGame.Graphics2;
-import KGame.PendingRequest;
+import KGame.GameHandler;
 
 import app.ui.ButtonWidget;
 import app.ui.SkinFrame;
@@ -10,7 +10,7 @@ import app.ui.Widget;
 import java.util.Vector;
 
 public final class OptionMenu
-implements PendingRequest {
+implements GameHandler {
     private static int menuId = 3;
     private int selected;
     private int state;

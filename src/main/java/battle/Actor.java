@@ -55,6 +55,8 @@ public final class Actor {
     private int rearIcon;
     private int frameLimit;
     private int maxProgress;
+    private int exp;
+    private int gold;
     public static int jitterIndex;
     public static int soundCode;
     private boolean keyHeld;
@@ -109,19 +111,19 @@ public final class Actor {
         // The rear, left and height icons all draw at the same slot, so later ones paint over
         // earlier ones.
         if (this.rearIcon != 0) {
-            Ui.drawIcon(g, iconX, ty - this.yOffset, 3);
+            HudPainter.drawTenIcon(g, iconX, ty - this.yOffset, 3);
         }
         if (this.bonusIcon != 0) {
-            Ui.drawIcon(g, iconX + 10, ty - this.yOffset, 1);
+            HudPainter.drawTenIcon(g, iconX + 10, ty - this.yOffset, 1);
         }
         if (this.hintIcon != 0) {
-            Ui.drawIcon(g, iconX + 20, ty - this.yOffset, 0);
+            HudPainter.drawTenIcon(g, iconX + 20, ty - this.yOffset, 0);
         }
         if (this.leftIcon != 0) {
-            Ui.drawIcon(g, iconX, ty - this.yOffset, 5);
+            HudPainter.drawTenIcon(g, iconX, ty - this.yOffset, 5);
         }
         if (this.heightOffset != 0) {
-            Ui.drawIcon(g, iconX, ty - this.yOffset, 2);
+            HudPainter.drawTenIcon(g, iconX, ty - this.yOffset, 2);
         }
     }
 
@@ -137,15 +139,15 @@ public final class Actor {
                     // These action codes lift the sprite by yOffset instead of applying the shared
                     // horizontal jitter.
                     if (BattleScene.actionCode == 13 || BattleScene.actionCode == 26) {
-                        this.sprite.draw(g, this.x, this.y - this.yOffset);
+                        this.sprite.paint(g, this.x, this.y - this.yOffset);
                     } else {
-                        this.sprite.draw(g, this.x + jitterX, this.y);
+                        this.sprite.paint(g, this.x + jitterX, this.y);
                     }
                 } else if (stageMode == 1) {
                     if (BattleScene.actionCode == 38) {
-                        this.sprite.draw(g, this.x, this.y - this.yOffset);
+                        this.sprite.paint(g, this.x, this.y - this.yOffset);
                     } else {
-                        this.sprite.draw(g, this.x + jitterX, this.y);
+                        this.sprite.paint(g, this.x + jitterX, this.y);
                     }
                 }
                 break;
@@ -165,11 +167,11 @@ public final class Actor {
                     this.keyHeld = false;
                     soundCode = 0;
                 }
-                this.sprite.draw(g, this.x, this.y);
+                this.sprite.paint(g, this.x, this.y);
                 break;
             case 6:
                 g.resetClip();
-                this.sprite.draw(g, this.x + 15, this.y);
+                this.sprite.paint(g, this.x + 15, this.y);
                 break;
         }
     }
@@ -418,6 +420,14 @@ public final class Actor {
         return this.rearIcon;
     }
 
+    public final int getExp() {
+        return this.exp;
+    }
+
+    public final int getGold() {
+        return this.gold;
+    }
+
     public final int getMaxProgress() {
         return this.maxProgress;
     }
@@ -453,9 +463,9 @@ public final class Actor {
         this.level = Integer.parseInt(fields[8]);
         this.startValue = Integer.parseInt(fields[9]);
         this.bonus = Integer.parseInt(fields[10]);
-        // parsed only to validate the record; the values are not kept
-        Integer.parseInt(fields[11]);
-        Integer.parseInt(fields[12]);
+        // experience and gold given for this enemy
+        this.exp = Integer.parseInt(fields[11]);
+        this.gold = Integer.parseInt(fields[12]);
         // The sprite loader takes field 14 first, then field 13.
         this.sprite = Button.loadFile(fields[14], fields[13]);
         this.maxHp = Integer.parseInt(fields[15]);
@@ -488,7 +498,7 @@ public final class Actor {
      * against it.
      */
     public final void startSprite(int l) {
-        this.sprite.setAnimation(l);
+        this.sprite.setAction(l);
         this.finished = false;
         this.frameLimit = this.sprite.getFrameCount();
     }

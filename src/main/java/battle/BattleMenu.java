@@ -55,11 +55,11 @@ public final class BattleMenu
 
   public BattleMenu()
   {
-    this.backImage = ImageLoader.load("/picture/fightBack.png");
-    this.upImage = ImageLoader.load("/picture/up.png");
-    this.downImage = ImageLoader.load("/picture/down.png");
-    this.leftImage = ImageLoader.load("/picture/left.png");
-    this.rightImage = ImageLoader.load("/picture/right.png");
+    this.backImage = ImageLoader.loadImage("/picture/fightBack.png");
+    this.upImage = ImageLoader.loadImage("/picture/up.png");
+    this.downImage = ImageLoader.loadImage("/picture/down.png");
+    this.leftImage = ImageLoader.loadImage("/picture/left.png");
+    this.rightImage = ImageLoader.loadImage("/picture/right.png");
     this.jiuSprite = Button.loadFile("/picture/jiu.sprite", "/picture/jiu.png");
     buildMenu();
   }
@@ -67,8 +67,8 @@ public final class BattleMenu
   public final void drawList()
   {
     // Places party entries in a row 50 pixels apart, starting at x 20.
-    for (int i = 0; i < this.data.entries.size(); i++)
-      ((CharacterData)this.data.entries.elementAt(i)).setPosition(20 + i * 50, 2);
+    for (int i = 0; i < this.data.actors.size(); i++)
+      ((CharacterData)this.data.actors.elementAt(i)).setPosition(20 + i * 50, 2);
   }
 
   private void drawCursor(Graphics2 g, int x, int y)
@@ -106,14 +106,14 @@ public final class BattleMenu
       switch (this.page)
       {
       case 0:
-        if (this.data.entries.size() < 3)
+        if (this.data.actors.size() < 3)
         {
-          if (this.selectedIndex > this.data.entries.size() - 1)
-            this.selectedIndex = (this.data.entries.size() - 1);
+          if (this.selectedIndex > this.data.actors.size() - 1)
+            this.selectedIndex = (this.data.actors.size() - 1);
         }
         else if (this.selectedIndex > 1)
           this.selectedIndex = 1;
-        if (this.data.entries.size() >= 2)
+        if (this.data.actors.size() >= 2)
         {
           if (this.row > 1)
             this.row = 1;
@@ -122,11 +122,11 @@ public final class BattleMenu
         this.row = 0;
         break;
       case 1:
-        if (this.data.entries.size() > 3)
+        if (this.data.actors.size() > 3)
         {
-          if (this.selectedIndex > this.data.entries.size() - 1)
+          if (this.selectedIndex > this.data.actors.size() - 1)
           {
-            this.selectedIndex = (this.data.entries.size() - 1);
+            this.selectedIndex = (this.data.actors.size() - 1);
             if (this.row > 1)
               this.row = 1;
           }
@@ -137,8 +137,8 @@ public final class BattleMenu
       default:
         break;
       }
-      if (this.selectedIndex > this.data.entries.size() - 1)
-        this.selectedIndex = (this.data.entries.size() - 1);
+      if (this.selectedIndex > this.data.actors.size() - 1)
+        this.selectedIndex = (this.data.actors.size() - 1);
       return;
     }
     if (GameView.isKeyPressed(32768) || GameView.isKeyPressed(32))
@@ -161,7 +161,7 @@ public final class BattleMenu
       return;
     }
     // the second column only exists with more than two party members
-    if ((GameView.isKeyPressed(65536) || GameView.isKeyPressed(128)) && (this.data.entries.size() > 2))
+    if ((GameView.isKeyPressed(65536) || GameView.isKeyPressed(128)) && (this.data.actors.size() > 2))
     {
       this.column = 1;
       this.page = 1;
@@ -174,7 +174,7 @@ public final class BattleMenu
       case 1:
         // Row 1 on the right column exists only with four or more members. With exactly three, the
         // cursor falls back to row 0, index 2.
-        if (this.data.entries.size() > 3)
+        if (this.data.actors.size() > 3)
         {
           this.row = 1;
           this.selectedIndex = 3;
@@ -201,7 +201,7 @@ public final class BattleMenu
     // Names are laid out two per column: entries 0 and 1 sit at x offset 0, entries 2 and 3 at 60,
     // each 20 pixels apart vertically. The loop counts data.entries but reads GameWorld.actors,
     // so both must hold at least as many elements.
-    for (int n = 0; n < this.data.entries.size(); n++)
+    for (int n = 0; n < this.data.actors.size(); n++)
     {
       name = ((CharacterData)GameWorld.actors.elementAt(n)).getName();
       HudPainter.drawTextBox(g, (String)name, 200, j + m, k + i * 20);
@@ -221,10 +221,10 @@ public final class BattleMenu
     int k = this.posY;
     int m = 0;
     // Uses the same two-per-column grid as drawItemList, here moving and drawing each party entry.
-    for (int n = 0; n < this.data.entries.size(); n++)
+    for (int n = 0; n < this.data.actors.size(); n++)
     {
-      ((CharacterData)this.data.entries.elementAt(n)).setPosition(j + m, k + i * 20);
-      ((CharacterData)this.data.entries.elementAt(n)).draw(g);
+      ((CharacterData)this.data.actors.elementAt(n)).setPosition(j + m, k + i * 20);
+      ((CharacterData)this.data.actors.elementAt(n)).draw(g);
       i++;
       if (i > 1)
       {
@@ -248,18 +248,18 @@ public final class BattleMenu
       {
         if (CharacterData.coins != 0)
         {
-          this.jiuSprite.setAnimation(1);
+          this.jiuSprite.setAction(1);
           this.jiuSprite.nextFrame();
-          this.jiuSprite.draw(g, 120, 294);
+          this.jiuSprite.paint(g, 120, 294);
           g.setColor(-1);
           g.drawString("数量：" + CharacterData.coins, 5, GameWorld.screenHeight - 65, 0);
         }
       }
       else
       {
-        this.jiuSprite.setAnimation(2);
+        this.jiuSprite.setAction(2);
         this.jiuSprite.nextFrame();
-        this.jiuSprite.draw(g, 120, 294);
+        this.jiuSprite.paint(g, 120, 294);
       }
       g.drawImage(this.backImage, 90, 255, 20);
       if (ItemListScreen.selectedItemId == 1)
@@ -286,24 +286,24 @@ public final class BattleMenu
       // instead of the count.
       if ((ItemListScreen.selectedItemId != 10) || (CharacterData.coins != 0))
         break;
-      this.jiuSprite.setAnimation(0);
+      this.jiuSprite.setAction(0);
       this.jiuSprite.nextFrame();
-      this.jiuSprite.draw(g, 120, 294);
+      this.jiuSprite.paint(g, 120, 294);
       return;
     case 2:
       g.setColor(-1);
-      this.listPanel.draw(g);
+      this.listPanel.paint(g);
       g.setColor(255, 255, 255);
       StatBlock[] skills = SkillController.getSkills(frame);
       // skill 48 is the escape skill
-      if (skills[ItemListScreen.cursorPage].getExperience() != 48)
+      if (skills[ItemListScreen.cursorPage].getSpeed() != 48)
       {
-        int hits = skills[ItemListScreen.cursorPage].getHits();
-        int level = skills[ItemListScreen.cursorPage].getLevel();
+        int hits = skills[ItemListScreen.cursorPage].getTurns();
+        int level = skills[ItemListScreen.cursorPage].getHits();
         int mana = skills[ItemListScreen.cursorPage].getMaxMana();
         g.drawString("等级:" + level, this.textX, 260, 0);
         // From level 5 on, proficiency is shown as 0.
-        if (skills[ItemListScreen.cursorPage].getLevel() >= 5)
+        if (skills[ItemListScreen.cursorPage].getHits() >= 5)
           hits = 0;
         g.drawString("熟练度:" + hits, this.textX, 260 + GameWorld.fontHeight, 0);
         g.drawString("消耗MP:" + mana, this.textX, 260 + (GameWorld.fontHeight << 1), 0);
@@ -315,21 +315,21 @@ public final class BattleMenu
     case 4:
       if (this.listPanel.items.size() > 0)
       {
-        this.listPanel.draw(g);
+        this.listPanel.paint(g);
         if (selectedItemId != 0)
         {
-          String str = DbLoader.readField("/allProp.db", String.valueOf(selectedItemId), 8);
-          TextBox.drawWrapped(g, str, 150, this.textX, 260);
+          String str = DbLoader.lookup("/allProp.db", String.valueOf(selectedItemId), 8);
+          TextBox.drawWrappedText(g, str, 150, this.textX, 260);
         }
         return;
       }
       // With an empty item list, the notice about the character carrying nothing shows until the
       // counter reaches its limit of 4. The command menu is then rebuilt and state returns to 0.
-      HudPainter.battleMenu.tick();
-      HudPainter.battleMenu.setLimit(4);
-      if (!HudPainter.battleMenu.isFinished())
+      HudPainter.battleMenu.advance();
+      HudPainter.battleMenu.setTarget(4);
+      if (!HudPainter.battleMenu.isComplete())
       {
-        String str = ((CharacterData)this.data.entries.elementAt(HudPainter.randomIndex)).getName();
+        String str = ((CharacterData)this.data.actors.elementAt(HudPainter.roundCounter)).getName();
         HudPainter.drawTextDefault(g, str + "身上暂时没有任何物品！");
         return;
       }
@@ -349,7 +349,7 @@ public final class BattleMenu
       default:
         return;
       case 0:
-        HudPainter.drawTextDefault(g, DbLoader.readField("/allProp.db", String.valueOf(ItemListScreen.lastItemId), 8));
+        HudPainter.drawTextDefault(g, DbLoader.lookup("/allProp.db", String.valueOf(ItemListScreen.lastItemId), 8));
         drawFrame(g);
         return;
       case 1:
@@ -358,7 +358,7 @@ public final class BattleMenu
         g.fillRect(panelX, panelY, 55, 40);
         HudPainter.drawHandle(g, panelX, panelY + 2 + ItemListScreen.cursorPage * 20);
         HudPainter.drawSelectFace(g, panelX, panelY, 55, 40);
-        this.confirmList.draw(g);
+        this.confirmList.paint(g);
         return;
       case 2:
         drawFrame(g);
@@ -366,7 +366,7 @@ public final class BattleMenu
         {
           // Gold is checked again here because it is drawn each frame. A choice other than "确定"
           // leaves this substate showing only the frame.
-          if (CharacterData.getTotalGold() >= this.cost)
+          if (CharacterData.getGold() >= this.cost)
           {
             this.confirmed = true;
             // At this point confirmed is true, so applyProp only records equipMode from the item's
@@ -402,10 +402,10 @@ public final class BattleMenu
           default:
             break;
           case 0:
-            this.data.display.showUseResult(g, ItemListScreen.lastRowIndex);
+            this.data.world.useItem(g, ItemListScreen.lastRowIndex);
             break;
           case 1:
-            this.data.display.showEquipResult(g, ItemListScreen.lastRowIndex);
+            this.data.world.useGlobalItem(g, ItemListScreen.lastRowIndex);
             break;
           }
           if (!this.moneyDeducted)
@@ -420,9 +420,9 @@ public final class BattleMenu
         }
         // The not-enough-gold message is timed the same way, after which the shop returns to
         // browsing with the confirm cursor at 0.
-        HudPainter.battleMenu.tick();
-        HudPainter.battleMenu.setLimit(4);
-        if (!HudPainter.battleMenu.isFinished())
+        HudPainter.battleMenu.advance();
+        HudPainter.battleMenu.setTarget(4);
+        if (!HudPainter.battleMenu.isComplete())
         {
           HudPainter.messageKind = 60;
           HudPainter.drawBattleMessage(g, null, 0);
@@ -435,35 +435,43 @@ public final class BattleMenu
     }
   }
 
+  public final void resetSelection()
+  {
+    this.row = 0;
+    this.column = 0;
+    this.selectedIndex = 0;
+    this.page = 0;
+  }
+
   public final void buildMenu()
   {
     this.listPanel = new ItemListScreen();
     ItemListScreen menu = this.listPanel;
     MenuItem attack = new MenuItem();
-    attack.attach(menu);
+    attack.setMenu(menu);
     attack.label = "攻";
-    attack.commandId = 1;
+    attack.rowIndex = 1;
     menu.addItem(attack);
     MenuItem skill = new MenuItem();
-    skill.attach(menu);
+    skill.setMenu(menu);
     skill.label = "技";
-    skill.commandId = 3;
+    skill.rowIndex = 3;
     menu.addItem(skill);
     MenuItem shop = new MenuItem();
-    shop.setSize(13, 13);
-    shop.attach(menu);
+    shop.setShadowOffset(13, 13);
+    shop.setMenu(menu);
     shop.label = "商";
-    shop.commandId = 5;
+    shop.rowIndex = 5;
     menu.addItem(shop);
     MenuItem item = new MenuItem();
-    item.attach(menu);
+    item.setMenu(menu);
     item.label = "物";
-    item.commandId = 7;
+    item.rowIndex = 7;
     menu.addItem(item);
     MenuItem soul = new MenuItem();
-    soul.attach(menu);
+    soul.setMenu(menu);
     soul.label = "魂";
-    soul.commandId = 10;
+    soul.rowIndex = 10;
     menu.addItem(soul);
     // link each command to its neighbours for directional navigation
     soul.setNeighbors(attack, shop, skill, item);
@@ -471,10 +479,10 @@ public final class BattleMenu
     skill.setNeighbors(attack, shop, item, soul);
     shop.setNeighbors(soul, attack, skill, item);
     item.setNeighbors(attack, shop, soul, skill);
-    menu.layoutItems();
+    menu.refreshSelection();
     // Start the selection on the first command added, "攻", and tag the list with id 49 so its
     // callbacks reach onMenuItem case 49.
-    ItemListScreen.selectedItemId = ((MenuItem)this.listPanel.items.elementAt(0)).commandId;
+    ItemListScreen.selectedItemId = ((MenuItem)this.listPanel.items.elementAt(0)).rowIndex;
     this.listPanel.state = 49;
     this.listPanel.setLoader(this);
   }
@@ -486,13 +494,13 @@ public final class BattleMenu
     default:
       break;
     case 0:
-      this.listPanel.update();
+      this.listPanel.releaseTarget();
       return;
     case 2:
     {
-      this.listPanel.update();
+      this.listPanel.releaseTarget();
       Progress progress = this.data;
-      int index = HudPainter.randomIndex;
+      int index = HudPainter.roundCounter;
       int cursor = ItemListScreen.cursorPage;
       Vector skills = new Vector();
       switch (index)
@@ -516,7 +524,7 @@ public final class BattleMenu
       }
       // skills can stay an empty Vector when randomIndex is outside 0 to 3, and elementAt then
       // throws. The same happens when cursorPage is beyond the chosen list.
-      progress.code = ((StatBlock)skills.elementAt(cursor)).getExperience();
+      progress.chapter = ((StatBlock)skills.elementAt(cursor)).getSpeed();
       if (GameView.isKeyPressed(524288))
       {
         buildMenu();
@@ -525,7 +533,7 @@ public final class BattleMenu
       return;
     }
     case 4:
-      this.listPanel.update();
+      this.listPanel.releaseTarget();
       if (GameView.isKeyPressed(524288))
       {
         buildMenu();
@@ -549,14 +557,14 @@ public final class BattleMenu
         default:
           break;
         }
-        this.data.display.selecting = false;
+        this.data.world.skipAnim = false;
         this.selectedIndex = 0;
         this.row = 0;
         this.page = 0;
       }
       handleInput();
       if (GameView.isKeyPressed(131072) || GameView.isKeyPressed(64))
-        this.data.state = 3;
+        Progress.phase = 3;
       return;
     case 8:
       switch (this.subState)
@@ -564,8 +572,8 @@ public final class BattleMenu
       default:
         return;
       case 0:
-        this.listPanel.update();
-        this.targetList.update();
+        this.listPanel.releaseTarget();
+        this.targetList.releaseTarget();
         if (GameView.isKeyPressed(524288))
         {
           // Leaving the shop drops both shop lists, because drawFrame reads targetList and must
@@ -578,7 +586,7 @@ public final class BattleMenu
         }
         return;
       case 1:
-        this.confirmList.update();
+        this.confirmList.releaseTarget();
         return;
       case 2:
         // Cancel goes back to browsing. Confirming with enough gold lets the player pick a target,
@@ -588,7 +596,7 @@ public final class BattleMenu
           this.subState = 0;
           return;
         }
-        if (this.confirmChoice.equals("确定") && CharacterData.getTotalGold() >= this.cost)
+        if (this.confirmChoice.equals("确定") && CharacterData.getGold() >= this.cost)
         {
           handleInput();
           if (GameView.isKeyPressed(131072) || GameView.isKeyPressed(64))
@@ -609,8 +617,8 @@ public final class BattleMenu
     // Item 29 is passed over entirely, so neither the battle state nor equipMode changes for it.
     if (itemId != 29)
     {
-      String type = DbLoader.readField("/allProp.db", String.valueOf(itemId), 5);
-      String effect = DbLoader.readField("/allProp.db", String.valueOf(itemId), 6);
+      String type = DbLoader.lookup("/allProp.db", String.valueOf(itemId), 5);
+      String effect = DbLoader.lookup("/allProp.db", String.valueOf(itemId), 6);
       // On the first call, from the item list, confirmed is still false and the item's type and
       // effect choose the action. Only the shop path sets confirmed first, so that call just
       // records equipMode.
@@ -632,26 +640,26 @@ public final class BattleMenu
           }
           else if (Integer.parseInt(effect) == 1)
           {
-            this.data.state = 3;
+            Progress.phase = 3;
           }
           else
           {
             if (Integer.parseInt(effect) != 2)
             {
-              this.data.state = 3;
-              this.data.flag = 1;
+              Progress.phase = 3;
+              Progress.sceneType = 1;
               return;
             }
             this.state = 1;
-            BattleScene.pendingWin = true;
-            this.data.display.actionStep = 0;
-            this.data.state = 3;
+            BattleScene.confirming = true;
+            this.data.world.subStep = 0;
+            Progress.phase = 3;
           }
         }
         else
         {
-          this.data.state = 3;
-          this.data.flag = 1;
+          Progress.phase = 3;
+          Progress.sceneType = 1;
         }
         return;
       }
@@ -659,7 +667,7 @@ public final class BattleMenu
     }
   }
 
-  public final void onMenuItem(int menuId, String label)
+  public final void onMenuSelect(int menuId, String label)
   {
     switch (menuId)
     {
@@ -668,24 +676,24 @@ public final class BattleMenu
     case 49:
       if (label.equals("攻"))
       {
-        this.data.display.actionStep = 0;
-        this.data.state = 3;
-        int index = HudPainter.randomIndex;
+        this.data.world.subStep = 0;
+        Progress.phase = 3;
+        int index = HudPainter.roundCounter;
         int weaponId = EquipInventory.findValueById(index, 1);
         int weaponType;
         // -1 when no weapon is equipped
         if (weaponId == 0)
           weaponType = -1;
         else
-          weaponType = Integer.parseInt(DbLoader.readField("/allEquip.db", String.valueOf(weaponId), 15));
+          weaponType = Integer.parseInt(DbLoader.lookup("/allEquip.db", String.valueOf(weaponId), 15));
         switch (weaponType)
         {
         case -1:
         case 0:
-          this.data.display.attackType = 0;
+          this.data.world.targetMode = 0;
           break;
         case 1:
-          this.data.display.attackType = 1;
+          this.data.world.targetMode = 1;
           break;
         default:
           break;
@@ -697,14 +705,14 @@ public final class BattleMenu
       {
         this.state = 2;
         this.listPanel = new ItemListScreen();
-        ItemListScreen.firstVisible = 0;
+        this.listPanel.firstVisible = 0;
         ItemListScreen.cursorPage = 0;
         ItemListScreen.lastRowIndex = 0;
-        ItemListScreen.columnCount = 3;
+        ItemListScreen.layoutLeft = 3;
         ItemListScreen.layoutTop = 10;
         ItemListScreen.layoutRight = 260;
         ItemListScreen.layoutGap = GameWorld.fontHeight;
-        this.listPanel.loadSkills(this.frameCounter);
+        this.listPanel.loadCategory(this.frameCounter);
         if (this.listPanel.items.size() > 0)
           this.selectedLabel = ((MenuItem)this.listPanel.items.elementAt(0)).label;
         this.listPanel.state = 50;
@@ -715,34 +723,34 @@ public final class BattleMenu
       {
         this.state = 4;
         this.listPanel = new ItemListScreen();
-        ItemListScreen.columnCount = 3;
+        ItemListScreen.layoutLeft = 3;
         ItemListScreen.layoutTop = 10;
         ItemListScreen.layoutRight = 260;
         ItemListScreen.layoutGap = GameWorld.fontHeight;
         selectedItemId = 0;
-        ItemListScreen.firstVisible = 0;
+        this.listPanel.firstVisible = 0;
         ItemListScreen.lastItemId = 0;
         ItemListScreen list = this.listPanel;
-        int index = HudPainter.randomIndex;
-        list.itemNames = Player.getItemNames(index);
+        int index = HudPainter.roundCounter;
+        list.itemNames = PageCache.getPageNames(index);
         list.count = list.itemNames.length;
-        list.visibleCount = ItemListScreen.columnCount;
+        list.visibleCount = ItemListScreen.layoutLeft;
         list.drawX = ItemListScreen.layoutTop;
         list.drawY = ItemListScreen.layoutRight;
         list.rowSpacing = ItemListScreen.layoutGap;
         for (int i = 0; i < list.itemNames.length; i++)
         {
           MenuItemBase entry = new MenuItem();
-          entry.attach(list);
+          entry.setMenu(list);
           ((MenuItem)entry).label = list.itemNames[i];
-          ((MenuItem)entry).rowIndex = Player.getItems(index)[i].getWeight();
+          ((MenuItem)entry).rowIndex = PageCache.getProps(index)[i].getIndex();
           // Each row is stacked rowHeight below the previous one. rowIndex holds the item weight,
           // which later acts as the item id.
-          entry.setPosition(list.drawX, list.drawY + i * ItemListScreen.rowHeight);
+          entry.setPosition(list.drawX, list.drawY + i * ItemListScreen.layoutGap);
           list.addItem(entry);
         }
-        list.layoutItems();
-        list.resetCursor();
+        list.refreshSelection();
+        list.relinkItems();
         if (this.listPanel.items.size() > 0)
           selectedItemId = ((MenuItem)this.listPanel.items.elementAt(0)).rowIndex;
         this.listPanel.state = 51;
@@ -775,7 +783,7 @@ public final class BattleMenu
         this.targetList.loadGroupedItems(2, this.slotIds);
         this.targetList.state = 53;
         this.targetList.setLoader(this);
-        ItemListScreen.firstVisible = 0;
+        this.listPanel.firstVisible = 0;
         return;
       }
       if (label.equals("魂"))
@@ -784,15 +792,15 @@ public final class BattleMenu
         // Otherwise the purchase screen opens.
         if (CharacterData.coins != 0)
         {
-          this.data.code = 49;
-          this.data.display.attackType = 1;
+          this.data.chapter = 49;
+          this.data.world.targetMode = 1;
           this.state = 2;
-          this.data.state = 3;
+          Progress.phase = 3;
           return;
         }
         PurchaseScreen.purchaseType = 9;
-        GameWorld.messageBox.mode = 1;
-        GameWorld.messageBox.open("main", false);
+        GameWorld.npcPanel.mode = 1;
+        GameWorld.npcPanel.startRequest("main", false);
         GameView.setState(14);
       }
       return;
@@ -800,11 +808,11 @@ public final class BattleMenu
       this.selectedLabel = label;
       // Code 48 marks the escape skill, which moves to state 6 rather than returning to the
       // command menu.
-      if (this.data.code == 48)
+      if (this.data.chapter == 48)
         this.state = 6;
-      this.data.display.selecting = false;
-      this.data.display.actionStep = 0;
-      this.data.state = 3;
+      this.data.world.skipAnim = false;
+      this.data.world.subStep = 0;
+      Progress.phase = 3;
       this.row = 0;
       this.column = 0;
       this.selectedIndex = 0;
@@ -821,7 +829,7 @@ public final class BattleMenu
       ItemListScreen.layoutRight = panelY + 4;
       this.confirmList = new ItemListScreen();
       ItemListScreen.cursorPage = 0;
-      this.confirmList.reset();
+      this.confirmList.buildButtons();
       this.confirmList.state = 54;
       this.confirmList.setLoader(this);
       return;
@@ -856,12 +864,12 @@ public final class BattleMenu
       HudPainter.drawRimFace(g, 34, 39 + i * 30, 176, 22);
     }
     HudPainter.drawGoodsRow(g, 2, 35, 40 + ItemListScreen.scrollOffset * 30);
-    this.listPanel.draw(g);
-    this.targetList.draw(g);
+    this.listPanel.paint(g);
+    this.targetList.paint(g);
     Graphics2 target = g;
-    HudPainter.rimFaceSet.drawBox(target, 125, 215, 85, 20);
+    HudPainter.rimFaceSet.paintWithBackground(target, 125, 215, 85, 20);
     HudPainter.drawPurse(target, 185, 195);
-    HudPainter.drawNumber(target, HudPainter.figureDigits, String.valueOf(CharacterData.getTotalGold()), 130, 220, 7, 10);
+    HudPainter.drawNumber(target, HudPainter.figureDigits, String.valueOf(CharacterData.getGold()), 130, 220, 7, 10);
     // The lower arrow shows only once the list has scrolled to offset 4, the cursor is at row 4 or
     // beyond, and the cursor is not on the last item. The upper arrow shows only at offset 0 with
     // the cursor past the first row.

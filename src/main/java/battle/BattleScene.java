@@ -153,13 +153,13 @@ public final class BattleScene {
                                 // the last entry, so the shake cycles for as long as the effect
                                 // runs.
                                 if (slots.size() == 2) {
-                                    Actor.jitterX = Actor.directions[Actor.stepIndex];
-                                    Actor.stepIndex++;
-                                    if (Actor.stepIndex > Actor.directions.length - 1) {
-                                        Actor.stepIndex = 0;
+                                    Actor.jitterX = Actor.actorScaleDir[Actor.jitterIndex];
+                                    Actor.jitterIndex++;
+                                    if (Actor.jitterIndex > Actor.actorScaleDir.length - 1) {
+                                        Actor.jitterIndex = 0;
                                     }
                                     for (int i = 0; i < slots.size(); i++) {
-                                        ((Actor) slots.elementAt(i)).posX += Actor.jitterX;
+                                        ((Actor) slots.elementAt(i)).x += Actor.jitterX;
                                     }
                                     dispatchSkill(graphics, 0);
                                     return;
@@ -188,9 +188,9 @@ public final class BattleScene {
     public final void advanceRound() {
         roundIndex++;
         // The menu is rebuilt only while roundIndex is still inside the unit list. Once every unit
-        // has acted, turnManager.state is left for other code to move on.
+        // has acted, Progress.state is left for other code to move on.
         if (roundIndex < units.size()) {
-            turnManager.state = 2;
+            Progress.phase = 2;
             renderer.setState(0);
             renderer.buildMenu();
         }
@@ -258,16 +258,16 @@ public final class BattleScene {
                 // A pending confirmation takes priority over the combo sequence. Once the menu
                 // reports ready, the selected slot is marked ready and the turn moves on.
                 if (confirming) {
-                    HudPainter.battleMenu.drawList();
-                    HudPainter.battleMenu.setCount(4);
-                    if (HudPainter.battleMenu.isReady()) {
+                    HudPainter.battleMenu.advance();
+                    HudPainter.battleMenu.setTarget(4);
+                    if (HudPainter.battleMenu.isComplete()) {
                         ((Actor) slots.elementAt(selectedIndex)).markReady(true);
                         confirming = false;
                         advanceRound();
                         return;
                     }
-                    HudPainter.pendingNotice = 62;
-                    HudPainter.showMessage(graphics, ((Skill) units.elementAt(HudPainter.roundCounter)).getName(), ((Actor) slots.elementAt(selectedIndex)).getName(), 0);
+                    HudPainter.messageKind = 62;
+                    HudPainter.drawPairMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), ((Actor) slots.elementAt(selectedIndex)).getLabel(), 0);
                     return;
                 }
                 switch (stateIndex) {
@@ -275,12 +275,12 @@ public final class BattleScene {
                         // A combo is attempted only when the acting unit has a nonzero combo
                         // value, there is another unit to hit, and action 49 is not in play.
                         // Otherwise the flow goes straight to stateIndex 5, the normal attack.
-                        if (((Skill) units.elementAt(HudPainter.roundCounter)).getCombo() != 0 && units.size() > 1 && actionCode != 49) {
+                        if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getCombo() != 0 && units.size() > 1 && actionCode != 49) {
                             // The first frame picks the random values once, and targetChosen keeps
                             // later frames from rolling again.
                             if (!targetChosen) {
-                                rollResult = KGame.ImageLoader.nextInt(1, 10);
-                                targetIdx = KGame.ImageLoader.nextInt(0, units.size() - 1);
+                                rollResult = KGame.ImageLoader.random(1, 10);
+                                targetIdx = KGame.ImageLoader.random(0, units.size() - 1);
                                 // Avoids self-targeting by stepping to the next unit, wrapping to
                                 // 0. With 3 units and roundCounter 2, a roll of 2 becomes 0.
                                 if (targetIdx == HudPainter.roundCounter) {
@@ -291,24 +291,24 @@ public final class BattleScene {
                                 }
                                 // Combo damage is the attacker's hits minus the target's defense,
                                 // floored at 0. Hits 12 against defense 15 gives 0, not -3.
-                                damageValue = ((Skill) units.elementAt(HudPainter.roundCounter)).getHits() - ((Skill) units.elementAt(targetIdx)).getDefense();
+                                damageValue = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getAttack() - ((CharacterData) units.elementAt(targetIdx)).getRegen();
                                 if (damageValue <= 0) {
                                     damageValue = 0;
                                 }
                                 showSkillMessageOrNothing();
                                 targetChosen = true;
                                 return;
-                            } else if (((Skill) units.elementAt(targetIdx)).getState() == 3 || rollResult > 3) {
+                            } else if (((CharacterData) units.elementAt(targetIdx)).getState() == 3 || rollResult > 3) {
                                 stateIndex = 5;
                                 return;
                             } else if (roll > healthBase) {
-                                HudPainter.pendingNotice = 1;
+                                HudPainter.messageKind = 1;
                             } else {
-                                HudPainter.pendingNotice = 19;
+                                HudPainter.messageKind = 19;
                             }
-                            HudPainter.showMessage(graphics, ((Skill) units.elementAt(HudPainter.roundCounter)).getName(), 0);
+                            HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), 0);
                             cursor.tickHold();
-                            cursor.setPosition(((Skill) units.elementAt(targetIdx)).getPosX() + 13, ((Skill) units.elementAt(targetIdx)).getPosY() + 13);
+                            cursor.setPosition(((CharacterData) units.elementAt(targetIdx)).getPosX() + 13, ((CharacterData) units.elementAt(targetIdx)).getPosY() + 13);
                             cursor.draw(graphics);
                             // The cursor switches itself off when its hold animation ends, and
                             // that is what advances to the hit phase.
@@ -321,18 +321,18 @@ public final class BattleScene {
                         stateIndex = 5;
                         return;
                     case 1:
-                        ((Skill) units.elementAt(targetIdx)).setState(2);
+                        ((CharacterData) units.elementAt(targetIdx)).setState(2);
                         // The target stays in state 2 until Skill.animationDone is set elsewhere.
                         // Only then is the hit recorded and the target returned to state 1.
-                        if (Skill.animationDone) {
-                            ((Skill) units.elementAt(HudPainter.roundCounter)).recordHit(1);
-                            // For kind 2, the attacker's block and guard buff are cleared when the
-                            // combo lands.
-                            if (((Skill) units.elementAt(HudPainter.roundCounter)).getKind() == 2) {
-                                ((Skill) units.elementAt(HudPainter.roundCounter)).setBlock(0);
-                                ((Skill) units.elementAt(HudPainter.roundCounter)).setGuardBuff(0);
+                        if (CharacterData.animationDone) {
+                            ((CharacterData) units.elementAt(HudPainter.roundCounter)).recordHit(1);
+                            // On the second landed hit the attacker's confusion (combo) and its hit
+                            // count are cleared.
+                            if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getHitsTaken() == 2) {
+                                ((CharacterData) units.elementAt(HudPainter.roundCounter)).setCombo(0);
+                                ((CharacterData) units.elementAt(HudPainter.roundCounter)).resetHitsTaken(0);
                             }
-                            ((Skill) units.elementAt(targetIdx)).setState(1);
+                            ((CharacterData) units.elementAt(targetIdx)).setState(1);
                             stateIndex = 2;
                             return;
                         }
@@ -342,12 +342,12 @@ public final class BattleScene {
                             damageValue = 0;
                         }
                         HudPainter.messageY = HudPainter.defaultY - GameWorld.fontHeight;
-                        HudPainter.pendingNotice = 23;
-                        HudPainter.showMessage(graphics, ((Skill) units.elementAt(HudPainter.roundCounter)).getName(), damageValue);
+                        HudPainter.messageKind = 23;
+                        HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), damageValue);
                         // The damage number floats upward by one labelOffsets entry per frame.
                         // labelStep must stay below labelOffsets.length, which the check that
                         // follows ensures by stopping at length - 1.
-                        HudPainter.showNumber(graphics, HudPainter.gbloodImage, "-" + String.valueOf(damageValue), ((Skill) units.elementAt(targetIdx)).getPosX(), (((Skill) units.elementAt(targetIdx)).getPosY() + 13) - this.labelOffsets[this.labelStep], 11, 14);
+                        HudPainter.drawNumber(graphics, HudPainter.gbloodImage, "-" + String.valueOf(damageValue), ((CharacterData) units.elementAt(targetIdx)).getPosX(), (((CharacterData) units.elementAt(targetIdx)).getPosY() + 13) - this.labelOffsets[this.labelStep], 11, 14);
                         if (!this.labelFinished) {
                             this.labelStep++;
                         }
@@ -356,9 +356,9 @@ public final class BattleScene {
                         // display starts from the bottom again.
                         if (this.labelStep == this.labelOffsets.length - 1) {
                             this.labelFinished = true;
-                            HudPainter.battleMenu.drawList();
-                            HudPainter.battleMenu.setCount(2);
-                            if (HudPainter.battleMenu.isReady()) {
+                            HudPainter.battleMenu.advance();
+                            HudPainter.battleMenu.setTarget(2);
+                            if (HudPainter.battleMenu.isComplete()) {
                                 stateIndex = 3;
                                 HudPainter.messageY = HudPainter.defaultY;
                                 this.labelStep = 0;
@@ -371,7 +371,7 @@ public final class BattleScene {
                     case 3:
                         // animationDone is cleared before HP is applied so the next combo waits
                         // for a fresh animation.
-                        Skill.animationDone = false;
+                        CharacterData.animationDone = false;
                         if (damageValue <= 0) {
                             damageValue = 0;
                         }
@@ -384,14 +384,14 @@ public final class BattleScene {
                         // round.
                         if (hasUnitWaiting()) {
                             for (int i = 0; i < units.size(); i++) {
-                                if (((Skill) units.elementAt(i)).getState() == 3 && !((Skill) units.elementAt(i)).isPaused()) {
-                                    HudPainter.pendingNotice = 27;
-                                    HudPainter.battleMenu.drawList();
-                                    HudPainter.battleMenu.setCount(4);
-                                    if (!HudPainter.battleMenu.isReady()) {
-                                        HudPainter.showMessage(graphics, ((Skill) units.elementAt(i)).getName(), 0);
+                                if (((CharacterData) units.elementAt(i)).getState() == 3 && !((CharacterData) units.elementAt(i)).isStunned()) {
+                                    HudPainter.messageKind = 27;
+                                    HudPainter.battleMenu.advance();
+                                    HudPainter.battleMenu.setTarget(4);
+                                    if (!HudPainter.battleMenu.isComplete()) {
+                                        HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(i)).getName(), 0);
                                     } else {
-                                        ((Skill) units.elementAt(i)).markReady(true);
+                                        ((CharacterData) units.elementAt(i)).setStunned(true);
                                         advanceRound();
                                     }
                                 }
@@ -466,11 +466,11 @@ public final class BattleScene {
         switch (mode) {
             case 0:
                 if (roll > healthBase) {
-                    HudPainter.pendingNotice = 1;
-                    HudPainter.showMessage(graphics, ((Skill) units.elementAt(HudPainter.roundCounter)).getName(), 0);
+                    HudPainter.messageKind = 1;
+                    HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), 0);
                 } else {
-                    HudPainter.pendingNotice = 19;
-                    HudPainter.showMessage(graphics, ((Skill) units.elementAt(HudPainter.roundCounter)).getName(), 0);
+                    HudPainter.messageKind = 19;
+                    HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), 0);
                 }
                 // attackDone makes the step 2 transition fire only once, even though this method
                 // keeps being called from steps 2 to 4.
@@ -500,12 +500,12 @@ public final class BattleScene {
                 // With enough stamina, the skill name is announced, and eventFired ensures step is
                 // set to 2 only on the first frame. Action 49 uses a fixed name instead of
                 // renderer.selectedLabel.
-                if (((Skill) units.elementAt(HudPainter.roundCounter)).getStamina() >= costAmount) {
-                    HudPainter.pendingNotice = 9;
+                if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getStamina() >= costAmount) {
+                    HudPainter.messageKind = 9;
                     if (actionCode != 49) {
-                        HudPainter.showMessage(graphics, new StringBuffer().append(((Skill) units.elementAt(HudPainter.roundCounter)).getName()).append("\u4f7f\u7528\u4e86").append(renderer.selectedLabel).toString(), 0);
+                        HudPainter.drawBattleMessage(graphics, new StringBuffer().append(((CharacterData) units.elementAt(HudPainter.roundCounter)).getName()).append("\u4f7f\u7528\u4e86").append(renderer.selectedLabel).toString(), 0);
                     } else {
-                        HudPainter.showMessage(graphics, new StringBuffer().append(((Skill) units.elementAt(HudPainter.roundCounter)).getName()).append("\u4f7f\u7528\u4e86\u9a71\u9b42\u95ea").toString(), 0);
+                        HudPainter.drawBattleMessage(graphics, new StringBuffer().append(((CharacterData) units.elementAt(HudPainter.roundCounter)).getName()).append("\u4f7f\u7528\u4e86\u9a71\u9b42\u95ea").toString(), 0);
                     }
                     if (!eventFired) {
                         step = 2;
@@ -516,11 +516,11 @@ public final class BattleScene {
                 }
                 // Without enough stamina, a notice is shown and, once it is confirmed, the whole
                 // action is cancelled back to the command menu without charging anything.
-                HudPainter.pendingNotice = 10;
-                HudPainter.battleMenu.drawList();
-                HudPainter.battleMenu.setCount(4);
-                if (!HudPainter.battleMenu.isReady()) {
-                    HudPainter.showMessage(graphics, ((Skill) units.elementAt(HudPainter.roundCounter)).getName(), 0);
+                HudPainter.messageKind = 10;
+                HudPainter.battleMenu.advance();
+                HudPainter.battleMenu.setTarget(4);
+                if (!HudPainter.battleMenu.isComplete()) {
+                    HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), 0);
                     return;
                 }
                 step = 0;
@@ -532,7 +532,7 @@ public final class BattleScene {
                 actionCode = 0;
                 costAmount = 0;
                 skipAnim = false;
-                turnManager.state = 2;
+                Progress.phase = 2;
                 renderer.setState(0);
                 renderer.buildMenu();
                 return;
@@ -546,7 +546,7 @@ public final class BattleScene {
      */
     private boolean hasUnitWaiting() {
         for (int i = 0; i < units.size(); i++) {
-            if (((Skill) units.elementAt(i)).getState() == 3 && !((Skill) units.elementAt(i)).isPaused()) {
+            if (((CharacterData) units.elementAt(i)).getState() == 3 && !((CharacterData) units.elementAt(i)).isStunned()) {
                 return true;
             }
         }
@@ -559,9 +559,9 @@ public final class BattleScene {
      */
     public final void tryAttackSelectedAll(KGame.Graphics2 graphics) {
         if (initFlag == 0) {
-            if (GameWorld.escapeChoice == 0) {
+            if (GameWorld.escapeFlag == 0) {
                 escapeMode = 0;
-            } else if (GameWorld.escapeChoice == 1) {
+            } else if (GameWorld.escapeFlag == 1) {
                 escapeMode = 1;
             }
             initFlag = 1;
@@ -569,35 +569,35 @@ public final class BattleScene {
         if (escapeMode == 0) {
             // Escaping costs one tenth of the acting unit's heal cap, using integer division. A
             // heal cap of 95 costs 9, and a heal cap below 10 costs nothing.
-            int cost = ((Skill) units.elementAt(HudPainter.roundCounter)).getHealCap() / 10;
-            if (((Skill) units.elementAt(HudPainter.roundCounter)).getStamina() >= cost) {
-                HudPainter.pendingNotice = 13;
-                HudPainter.battleMenu.drawList();
-                HudPainter.battleMenu.setCount(4);
-                if (HudPainter.battleMenu.isReady()) {
-                    ((Skill) units.elementAt(HudPainter.roundCounter)).addStamina(-cost);
+            int cost = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getHealCap() / 10;
+            if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getStamina() >= cost) {
+                HudPainter.messageKind = 13;
+                HudPainter.battleMenu.advance();
+                HudPainter.battleMenu.setTarget(4);
+                if (HudPainter.battleMenu.isComplete()) {
+                    ((CharacterData) units.elementAt(HudPainter.roundCounter)).addStamina(-cost);
                     resetBattle();
-                    turnManager.state = 0;
+                    Progress.phase = 0;
                     slots.removeAllElements();
                     roundIndex = 0;
                     initFlag = 0;
                     // A result of 1 is turned into 2 on a paid escape before returning to the map.
-                    if (GameWorld.battleResult == 1) {
-                        GameWorld.battleResult = 2;
+                    if (GameWorld.fightEndState == 1) {
+                        GameWorld.fightEndState = 2;
                     }
-                    GameWorld.enterMap(GameWorld.mapId);
+                    GameWorld.playMusic(GameWorld.previousMusic);
                     KGame.GameView.setState(2);
-                    GameWorld.mapView.setEnabled(true);
-                    turnManager.resetTurns();
+                    GameWorld.map.controllable = true;
+                    turnManager.release();
                     return;
                 }
-                HudPainter.showMessage(graphics, ((Skill) units.elementAt(HudPainter.roundCounter)).getName(), 0);
+                HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), 0);
             } else {
-                HudPainter.pendingNotice = 10;
-                HudPainter.battleMenu.drawList();
-                HudPainter.battleMenu.setCount(4);
-                if (!HudPainter.battleMenu.isReady()) {
-                    HudPainter.showMessage(graphics, ((Skill) units.elementAt(HudPainter.roundCounter)).getName(), 0);
+                HudPainter.messageKind = 10;
+                HudPainter.battleMenu.advance();
+                HudPainter.battleMenu.setTarget(4);
+                if (!HudPainter.battleMenu.isComplete()) {
+                    HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), 0);
                     return;
                 }
                 // When stamina is too low, the confirmed notice switches to escapeMode 1, and the
@@ -606,16 +606,16 @@ public final class BattleScene {
             }
             return;
         }
-        HudPainter.battleMenu.drawList();
-        HudPainter.battleMenu.setCount(4);
-        if (!HudPainter.battleMenu.isReady()) {
-            HudPainter.pendingNotice = 14;
-            HudPainter.showMessage(graphics, ((Skill) units.elementAt(HudPainter.roundCounter)).getName(), 0);
+        HudPainter.battleMenu.advance();
+        HudPainter.battleMenu.setTarget(4);
+        if (!HudPainter.battleMenu.isComplete()) {
+            HudPainter.messageKind = 14;
+            HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), 0);
             return;
         }
         // This path ends the battle through turnManager state 4 without charging stamina.
         resetBattle();
-        turnManager.state = 4;
+        Progress.phase = 4;
         roundIndex = 0;
         initFlag = 0;
     }
@@ -627,15 +627,15 @@ public final class BattleScene {
      */
     public final void updateUnitStates() {
         for (int i = 0; i < units.size(); i++) {
-            int stamina = ((Skill) units.elementAt(i)).getExp();
+            int stamina = ((CharacterData) units.elementAt(i)).getShield();
             // experience required for the next level
-            int staminaMax = ((((Skill) units.elementAt(i)).getLevel() - 1) * (((Skill) units.elementAt(i)).getLevel() - 1)
-                    + (5 * ((Skill) units.elementAt(i)).getLevel())) << 1;
+            int staminaMax = ((((CharacterData) units.elementAt(i)).getEnergy() - 1) * (((CharacterData) units.elementAt(i)).getEnergy() - 1)
+                    + (5 * ((CharacterData) units.elementAt(i)).getEnergy())) << 1;
             if (stamina < staminaMax) {
-                ((Skill) units.elementAt(i)).setAlive(true);
+                ((CharacterData) units.elementAt(i)).setInvincible(true);
                 boolean allInvincible = true;
                 for (int j = 0; j < units.size(); j++) {
-                    if (!((Skill) units.elementAt(j)).isInvincible()) {
+                    if (!((CharacterData) units.elementAt(j)).isInvincible()) {
                         allInvincible = false;
                         break;
                     }
@@ -645,14 +645,14 @@ public final class BattleScene {
                 if (allInvincible) {
                     anyUnitDown = true;
                 }
-            } else if (((Skill) units.elementAt(i)).getState() != 3) {
-                if (((Skill) units.elementAt(i)).getLevel() < 20) {
+            } else if (((CharacterData) units.elementAt(i)).getState() != 3) {
+                if (((CharacterData) units.elementAt(i)).getEnergy() < 20) {
                     applyDamage(i, stamina, staminaMax);
-                } else if (((Skill) units.elementAt(i)).getLevel() >= 20 && ((Skill) units.elementAt(i)).getLevel() < 40) {
-                    if (Skill.isSecondTierOpen()) {
+                } else if (((CharacterData) units.elementAt(i)).getEnergy() >= 20 && ((CharacterData) units.elementAt(i)).getEnergy() < 40) {
+                    if (CharacterData.isPaused()) {
                         applyDamage(i, stamina, staminaMax);
                     }
-                } else if (((Skill) units.elementAt(i)).getLevel() >= 40 && Skill.isCheat()) {
+                } else if (((CharacterData) units.elementAt(i)).getEnergy() >= 40 && CharacterData.isCheat()) {
                     applyDamage(i, stamina, staminaMax);
                 }
             }
@@ -680,12 +680,12 @@ public final class BattleScene {
                 case 0:
                     // A single-target heal is a percentage of the chosen member's max charge. Max
                     // charge 240 at 25 percent gives 60, using integer division.
-                    this.baseDamage = ((Skill) units.elementAt(renderer.selectedMember)).getChargeMax() * this.damagePercent / 100;
+                    this.baseDamage = ((CharacterData) units.elementAt(renderer.selectedIndex)).getChargeMax() * this.damagePercent / 100;
                     break;
                 case 1:
                     this.damageArray = new int[units.size()];
                     for (int i = 0; i < this.damageArray.length; i++) {
-                        int power2 = ((Skill) units.elementAt(i)).getChargeMax();
+                        int power2 = ((CharacterData) units.elementAt(i)).getChargeMax();
                         this.damageArray[i] = (power2 * this.damagePercent) / 100;
                     }
                     break;
@@ -695,32 +695,32 @@ public final class BattleScene {
         }
         // Stamina is checked on every frame but is not deducted here. The deduction happens in
         // resetAfterAction when the round advances.
-        if (((Skill) units.elementAt(HudPainter.roundCounter)).getStamina() >= this.costAmount) {
+        if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getStamina() >= this.costAmount) {
             switch (targetMode) {
                 case 0:
-                    if (((Skill) units.elementAt(renderer.selectedMember)).getState() != 3) {
+                    if (((CharacterData) units.elementAt(renderer.selectedIndex)).getState() != 3) {
                         // A target already at full charge gets notice 11 instead of the effect,
                         // and a downed target gets notice 8.
-                        if (((Skill) units.elementAt(renderer.selectedMember)).getCharge() < ((Skill) units.elementAt(renderer.selectedMember)).getChargeMax()) {
-                            HudPainter.pendingNotice = 30;
-                            HudPainter.showMessage(graphics, ((Skill) units.elementAt(renderer.selectedMember)).getName(), this.baseDamage);
-                            this.effects.playTurn(graphics, this.skillId, this, ((Skill) units.elementAt(renderer.selectedMember)).getPosX() + 13, ((Skill) units.elementAt(renderer.selectedMember)).getPosY() + 13);
+                        if (((CharacterData) units.elementAt(renderer.selectedIndex)).getCharge() < ((CharacterData) units.elementAt(renderer.selectedIndex)).getChargeMax()) {
+                            HudPainter.messageKind = 30;
+                            HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(renderer.selectedIndex)).getName(), this.baseDamage);
+                            this.effects.playTurn(graphics, this.skillId, this, ((CharacterData) units.elementAt(renderer.selectedIndex)).getPosX() + 13, ((CharacterData) units.elementAt(renderer.selectedIndex)).getPosY() + 13);
                             return;
                         }
-                        showMessage(graphics, 11, ((Skill) units.elementAt(renderer.selectedMember)).getName());
+                        showMessage(graphics, 11, ((CharacterData) units.elementAt(renderer.selectedIndex)).getName());
                         return;
                     }
-                    showMessage(graphics, 8, ((Skill) units.elementAt(HudPainter.roundCounter)).getName());
+                    showMessage(graphics, 8, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName());
                     return;
                 case 1:
                     // The party-wide effect plays only when GameCanvas.anyInjured() holds. It is
                     // drawn on every member not in state 3.
                     if (GameCanvas.anyInjured()) {
                         for (int i2 = 0; i2 < units.size(); i2++) {
-                            if (((Skill) units.elementAt(i2)).getState() != 3) {
-                                this.effects.playTurn(graphics, 1, this, ((Skill) units.elementAt(i2)).getPosX() + 13, ((Skill) units.elementAt(i2)).getPosY() + 13);
-                                HudPainter.pendingNotice = 48;
-                                HudPainter.showMessage(graphics, null, renderer.selectedLabel, this.damagePercent);
+                            if (((CharacterData) units.elementAt(i2)).getState() != 3) {
+                                this.effects.playTurn(graphics, 1, this, ((CharacterData) units.elementAt(i2)).getPosX() + 13, ((CharacterData) units.elementAt(i2)).getPosY() + 13);
+                                HudPainter.messageKind = 48;
+                                HudPainter.drawPairMessage(graphics, null, renderer.selectedLabel, this.damagePercent);
                             }
                         }
                         return;
@@ -731,7 +731,7 @@ public final class BattleScene {
                     return;
             }
         } else {
-            showMessage(graphics, 10, ((Skill) units.elementAt(HudPainter.roundCounter)).getName());
+            showMessage(graphics, 10, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName());
         }
     }
 
@@ -742,9 +742,9 @@ public final class BattleScene {
         if (GameCanvas.verify19()) {
             return;
         }
-        ((Skill) units.elementAt(unitIndex)).setStrengthBuff(0);
-        ((Skill) units.elementAt(unitIndex)).setGuardBuff(0);
-        ((Skill) units.elementAt(unitIndex)).setSpeedBuff(0);
+        ((CharacterData) units.elementAt(unitIndex)).setCombo(0);
+        ((CharacterData) units.elementAt(unitIndex)).setScore(0);
+        ((CharacterData) units.elementAt(unitIndex)).setGuard(0);
     }
 
     /**
@@ -755,21 +755,21 @@ public final class BattleScene {
     private void runItemUse(KGame.Graphics2 graphics) {
         switch (healPhase) {
             case 0:
-                if (((Skill) units.elementAt(HudPainter.roundCounter)).getBonus() != 0) {
-                    HudPainter.pendingNotice = 25;
-                    this.pendingAmount = (((Skill) units.elementAt(HudPainter.roundCounter)).getChargeMax() * 5) / 100;
+                if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getBonus() != 0) {
+                    HudPainter.messageKind = 25;
+                    this.pendingAmount = (((CharacterData) units.elementAt(HudPainter.roundCounter)).getChargeMax() * 5) / 100;
                     this.healPending = true;
                 }
-                if (((Skill) units.elementAt(HudPainter.roundCounter)).getBlock() != 0) {
-                    HudPainter.pendingNotice = 24;
-                    this.pendingAmount = (((Skill) units.elementAt(HudPainter.roundCounter)).getChargeMax() * 5) / 100;
+                if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getBlock() != 0) {
+                    HudPainter.messageKind = 24;
+                    this.pendingAmount = (((CharacterData) units.elementAt(HudPainter.roundCounter)).getChargeMax() * 5) / 100;
                     this.healPending = true;
                 }
                 if (this.healPending) {
-                    HudPainter.battleMenu.drawList();
-                    HudPainter.battleMenu.setCount(4);
-                    if (!HudPainter.battleMenu.isReady()) {
-                        HudPainter.showMessage(graphics, ((Skill) units.elementAt(HudPainter.roundCounter)).getName(), this.pendingAmount);
+                    HudPainter.battleMenu.advance();
+                    HudPainter.battleMenu.setTarget(4);
+                    if (!HudPainter.battleMenu.isComplete()) {
+                        HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), this.pendingAmount);
                         return;
                     }
                     this.healPending = false;
@@ -788,12 +788,12 @@ public final class BattleScene {
                     for (int i = 0; i < units.size(); i++) {
                         // isReady is tested before drawList here, so the loop uses the menu state
                         // from the previous frame.
-                        if (((Skill) units.elementAt(i)).getState() == 3 && !HudPainter.battleMenu.isReady()) {
-                            HudPainter.pendingNotice = 27;
-                            HudPainter.battleMenu.drawList();
-                            HudPainter.battleMenu.setCount(4);
-                            if (!HudPainter.battleMenu.isReady()) {
-                                HudPainter.showMessage(graphics, ((Skill) units.elementAt(i)).getName(), 0);
+                        if (((CharacterData) units.elementAt(i)).getState() == 3 && !HudPainter.battleMenu.isComplete()) {
+                            HudPainter.messageKind = 27;
+                            HudPainter.battleMenu.advance();
+                            HudPainter.battleMenu.setTarget(4);
+                            if (!HudPainter.battleMenu.isComplete()) {
+                                HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(i)).getName(), 0);
                             } else {
                                 this.healPhase = 3;
                             }
@@ -820,39 +820,39 @@ public final class BattleScene {
      * at level 6 gives 50 + 50*5/10 = 75.
      */
     public final void applyDamage(int unitIndex, int exp, int needed) {
-        ((Skill) units.elementAt(unitIndex)).setAttackBonus(1);
-        GameWorld.addActorExp(unitIndex, ((Skill) units.elementAt(unitIndex)).getCharacterId());
-        ((Skill) units.elementAt(unitIndex)).setShield(exp - needed);
+        ((CharacterData) units.elementAt(unitIndex)).boostEnergy(1);
+        GameWorld.equipItem(unitIndex, ((CharacterData) units.elementAt(unitIndex)).getLevel());
+        ((CharacterData) units.elementAt(unitIndex)).setShield(exp - needed);
         // Every tenth level also records an attack.
-        if (((Skill) units.elementAt(unitIndex)).getLevel() % 10 == 0) {
-            ((Skill) units.elementAt(unitIndex)).recordAttack(1);
+        if (((CharacterData) units.elementAt(unitIndex)).getEnergy() % 10 == 0) {
+            ((CharacterData) units.elementAt(unitIndex)).recordAttack(1);
         }
-        int count = ((Skill) units.elementAt(unitIndex)).getLevel() - 1;
-        ((Skill) units.elementAt(unitIndex)).setAttack(((Skill) units.elementAt(unitIndex)).getMagicAttack() + ((((Skill) units.elementAt(unitIndex)).getMagicAttack() * count) / 10));
-        ((Skill) units.elementAt(unitIndex)).setRange(((Skill) units.elementAt(unitIndex)).getRange() + ((((Skill) units.elementAt(unitIndex)).getRange() * count) / 10));
-        ((Skill) units.elementAt(unitIndex)).setAccuracy(((Skill) units.elementAt(unitIndex)).getAccuracyBase() + ((((Skill) units.elementAt(unitIndex)).getAccuracyBase() * count) / 10));
-        int maxHp = ((Skill) units.elementAt(unitIndex)).getHeal();
-        int powerMax = ((Skill) units.elementAt(unitIndex)).getHealCap();
-        ((Skill) units.elementAt(unitIndex)).setCharge((30 * count) + maxHp);
-        ((Skill) units.elementAt(unitIndex)).setChargeMax((30 * count) + maxHp);
+        int count = ((CharacterData) units.elementAt(unitIndex)).getEnergy() - 1;
+        ((CharacterData) units.elementAt(unitIndex)).setAttack(((CharacterData) units.elementAt(unitIndex)).getMagicAttack() + ((((CharacterData) units.elementAt(unitIndex)).getMagicAttack() * count) / 10));
+        ((CharacterData) units.elementAt(unitIndex)).setWeight(((CharacterData) units.elementAt(unitIndex)).getResist() + ((((CharacterData) units.elementAt(unitIndex)).getResist() * count) / 10));
+        ((CharacterData) units.elementAt(unitIndex)).setRank(((CharacterData) units.elementAt(unitIndex)).getAccuracy() + ((((CharacterData) units.elementAt(unitIndex)).getAccuracy() * count) / 10));
+        int maxHp = ((CharacterData) units.elementAt(unitIndex)).getHeal();
+        int powerMax = ((CharacterData) units.elementAt(unitIndex)).getHealCap();
+        ((CharacterData) units.elementAt(unitIndex)).setCharge((30 * count) + maxHp);
+        ((CharacterData) units.elementAt(unitIndex)).setChargeMax((30 * count) + maxHp);
         // Characters 194 and 196 gain 50 stamina per level instead of 20 and also grow max energy.
         // These are the same ids that use magic damage in computeDamage.
-        if (((Skill) units.elementAt(unitIndex)).getCharacterId() != 194 && ((Skill) units.elementAt(unitIndex)).getCharacterId() != 196) {
-            ((Skill) units.elementAt(unitIndex)).setStamina((20 * count) + powerMax);
-            ((Skill) units.elementAt(unitIndex)).setStaminaMax((20 * count) + powerMax);
+        if (((CharacterData) units.elementAt(unitIndex)).getLevel() != 194 && ((CharacterData) units.elementAt(unitIndex)).getLevel() != 196) {
+            ((CharacterData) units.elementAt(unitIndex)).setStamina((20 * count) + powerMax);
+            ((CharacterData) units.elementAt(unitIndex)).setStaminaMax((20 * count) + powerMax);
         } else {
-            ((Skill) units.elementAt(unitIndex)).setStamina((50 * count) + powerMax);
-            ((Skill) units.elementAt(unitIndex)).setStaminaMax((50 * count) + powerMax);
-            ((Skill) units.elementAt(unitIndex)).setMaxEnergy(((Skill) units.elementAt(unitIndex)).getEnergy() + (((Skill) units.elementAt(unitIndex)).getEnergy() * count) / 10);
+            ((CharacterData) units.elementAt(unitIndex)).setStamina((50 * count) + powerMax);
+            ((CharacterData) units.elementAt(unitIndex)).setStaminaMax((50 * count) + powerMax);
+            ((CharacterData) units.elementAt(unitIndex)).setMaxEnergy(((CharacterData) units.elementAt(unitIndex)).getMaxLife() + (((CharacterData) units.elementAt(unitIndex)).getMaxLife() * count) / 10);
         }
         // Weight and resist are both rebuilt from max HP. Rank uses the resist value read before
         // this overwrite, so the order of these reads matters.
-        int maxHp2 = ((Skill) units.elementAt(unitIndex)).getMaxHp();
-        int resist = ((Skill) units.elementAt(unitIndex)).getResist();
-        ((Skill) units.elementAt(unitIndex)).setWeight(maxHp2 + ((maxHp2 * count) / 10));
-        ((Skill) units.elementAt(unitIndex)).setResist(maxHp2 + ((maxHp2 * count) / 10));
-        ((Skill) units.elementAt(unitIndex)).setRank(resist + ((resist * count) / 10));
-        ((Skill) units.elementAt(unitIndex)).setRankMax(resist + ((resist * count) / 10));
+        int maxHp2 = ((CharacterData) units.elementAt(unitIndex)).getRange();
+        int resist = ((CharacterData) units.elementAt(unitIndex)).getSpeed();
+        ((CharacterData) units.elementAt(unitIndex)).setRegen(maxHp2 + ((maxHp2 * count) / 10));
+        ((CharacterData) units.elementAt(unitIndex)).setPower(maxHp2 + ((maxHp2 * count) / 10));
+        ((CharacterData) units.elementAt(unitIndex)).setMana(resist + ((resist * count) / 10));
+        ((CharacterData) units.elementAt(unitIndex)).setSharpness(resist + ((resist * count) / 10));
     }
 
     /**
@@ -860,7 +860,7 @@ public final class BattleScene {
      */
     private boolean allMaxLevel() {
         for (int i = 0; i < units.size(); i++) {
-            if (((Skill) units.elementAt(i)).getLevel() != 50) {
+            if (((CharacterData) units.elementAt(i)).getEnergy() != 50) {
                 return false;
             }
         }
@@ -869,7 +869,7 @@ public final class BattleScene {
 
     public final void setAllIdle() {
         for (int i = 0; i < slots.size(); i++) {
-            ((Actor) slots.elementAt(i)).setStageIdle(2);
+            ((Actor) slots.elementAt(i)).setState(2);
         }
     }
 
@@ -878,18 +878,18 @@ public final class BattleScene {
      * menu and clears actionReady so costs are recomputed next time.
      */
     private void showMessage(KGame.Graphics2 graphics, int noticeId, String unitName) {
-        HudPainter.pendingNotice = noticeId;
-        HudPainter.battleMenu.drawList();
-        HudPainter.battleMenu.setCount(4);
-        if (!HudPainter.battleMenu.isReady()) {
-            HudPainter.showMessage(graphics, unitName, 0);
+        HudPainter.messageKind = noticeId;
+        HudPainter.battleMenu.advance();
+        HudPainter.battleMenu.setTarget(4);
+        if (!HudPainter.battleMenu.isComplete()) {
+            HudPainter.drawBattleMessage(graphics, unitName, 0);
             return;
         }
-        renderer.selectedMember = 0;
+        renderer.selectedIndex = 0;
         actionReady = 0;
         skipAnim = false;
         renderer.buildMenu();
-        turnManager.state = 2;
+        Progress.phase = 2;
         renderer.setState(0);
     }
 
@@ -898,26 +898,26 @@ public final class BattleScene {
      * missed slots it advances once per slot per frame.
      */
     private void showMiss(KGame.Graphics2 graphics, int slotIndex) {
-        HudPainter.pendingNotice = 3;
+        HudPainter.messageKind = 3;
         if (targetMode == 1) {
             HudPainter.messageOffset = slotIndex * GameWorld.fontHeight;
         }
-        HudPainter.showMessage(graphics, ((Actor) slots.elementAt(slotIndex)).getName(), 0);
+        HudPainter.drawBattleMessage(graphics, ((Actor) slots.elementAt(slotIndex)).getLabel(), 0);
         if (animStep < labelOffsets.length) {
             HudPainter.drawMiss(graphics, ((Actor) slots.elementAt(slotIndex)).getPosX() + ((Actor) slots.elementAt(slotIndex)).getSpriteWidth() / 4,
-                    ((Actor) slots.elementAt(slotIndex)).getPosY() - labelOffsets[animStep] - Actor.labelShift);
+                    ((Actor) slots.elementAt(slotIndex)).getPosY() - labelOffsets[animStep] - Actor.soundCode);
         }
         if (!finishedAnim) {
             animStep++;
         }
-        ((Actor) slots.elementAt(slotIndex)).setMissed(true);
+        ((Actor) slots.elementAt(slotIndex)).setLocked(true);
         // Only single-target mode ends the round from here. In all-target mode, showDamage handles
         // the transition.
         if (animStep == labelOffsets.length - 1) {
             finishedAnim = true;
-            HudPainter.battleMenu.drawList();
-            HudPainter.battleMenu.setCount(2);
-            if (HudPainter.battleMenu.isReady() && targetMode == 0) {
+            HudPainter.battleMenu.advance();
+            HudPainter.battleMenu.setTarget(2);
+            if (HudPainter.battleMenu.isComplete() && targetMode == 0) {
                 advanceRound();
             }
         }
@@ -936,15 +936,15 @@ public final class BattleScene {
         animStep = 0;
         finishedAnim = false;
         for (int i = 0; i < slots.size(); i++) {
-            ((Actor) slots.elementAt(i)).setMissed(false);
+            ((Actor) slots.elementAt(i)).setLocked(false);
         }
         mode = 0;
         targetMode = 0;
         actionCode = 0;
-        turnManager.skillChoice = 0;
+        turnManager.chapter = 0;
         stateIndex = 0;
         targetChosen = false;
-        Actor.stepIndex = 0;
+        Actor.jitterIndex = 0;
     }
 
     /**
@@ -972,7 +972,7 @@ public final class BattleScene {
     private void showSpecialEffects(KGame.Graphics2 graphics) {
         boolean hasDefeated = false;
         for (int i = 0; i < slots.size(); i++) {
-            if (((Actor) slots.elementAt(i)).getStage() == 6) {
+            if (((Actor) slots.elementAt(i)).getState() == 6) {
                 hasDefeated = true;
                 break;
             }
@@ -981,9 +981,9 @@ public final class BattleScene {
             int shown = 0;
             HudPainter.messageY = HudPainter.defaultY;
             for (int i = 0; i < slots.size(); i++) {
-                if (((Actor) slots.elementAt(i)).getStage() == 6) {
-                    HudPainter.pendingNotice = 16;
-                    HudPainter.showMessage(graphics, ((Actor) slots.elementAt(i)).getName(), 0);
+                if (((Actor) slots.elementAt(i)).getState() == 6) {
+                    HudPainter.messageKind = 16;
+                    HudPainter.drawBattleMessage(graphics, ((Actor) slots.elementAt(i)).getLabel(), 0);
                     shown++;
                     HudPainter.messageY += 15;
                     if (shown > 2) {
@@ -1003,50 +1003,50 @@ public final class BattleScene {
      * have per-hit flags cleared and may receive the skill's status effect.
      */
     public final void resolveTarget(int slotIndex) {
-        if (!((Actor) slots.elementAt(slotIndex)).isAlive()) {
+        if (!((Actor) slots.elementAt(slotIndex)).hasProgress()) {
             ((Actor) slots.elementAt(slotIndex)).setSprite(defendSprite);
-            ((Actor) slots.elementAt(slotIndex)).setFrame(0);
-            ((Actor) slots.elementAt(slotIndex)).setStageIdle(6);
+            ((Actor) slots.elementAt(slotIndex)).startSprite(0);
+            ((Actor) slots.elementAt(slotIndex)).setState(6);
         } else if (waitFrames == 0) {
-            ((Actor) slots.elementAt(slotIndex)).setFinished(false);
-            ((Actor) slots.elementAt(slotIndex)).setGuard(0);
-            ((Actor) slots.elementAt(slotIndex)).setCurseTimer(0);
+            ((Actor) slots.elementAt(slotIndex)).finished = false;
+            ((Actor) slots.elementAt(slotIndex)).resetTicks(0);
+            ((Actor) slots.elementAt(slotIndex)).resetDistance(0);
             // a skill may leave a status effect on the target (1 in 10)
             if (mode == 1 && pendingEffect != 0) {
-                aiRoll = KGame.ImageLoader.nextInt(1, 10);
+                aiRoll = KGame.ImageLoader.random(1, 10);
                 // Immune slots never get status. Effects 1 and 4 need a free body status with no
                 // timer, effect 2 needs a free mind status, and effect 5 applies only when a body
                 // status is already present.
-                if (aiRoll == 1 && !((Actor) slots.elementAt(slotIndex)).isImmune()) {
+                if (aiRoll == 1 && !((Actor) slots.elementAt(slotIndex)).isLocked()) {
                     switch (pendingEffect) {
                         case 1:
-                            if (((Actor) slots.elementAt(slotIndex)).getBodyStatus() == 0 && ((Actor) slots.elementAt(slotIndex)).getBodyTimer() == 0) {
-                                ((Actor) slots.elementAt(slotIndex)).setPoison(pendingEffect);
+                            if (((Actor) slots.elementAt(slotIndex)).getRearIcon() == 0 && ((Actor) slots.elementAt(slotIndex)).getLeftIcon() == 0) {
+                                ((Actor) slots.elementAt(slotIndex)).setRearIcon(pendingEffect);
                             }
                             break;
                         case 2:
-                            if (((Actor) slots.elementAt(slotIndex)).getMindStatus() == 0 && ((Actor) slots.elementAt(slotIndex)).getMindTimer() == 0) {
-                                ((Actor) slots.elementAt(slotIndex)).setSleep(pendingEffect);
+                            if (((Actor) slots.elementAt(slotIndex)).getHintIcon() == 0 && ((Actor) slots.elementAt(slotIndex)).getBonusIcon() == 0) {
+                                ((Actor) slots.elementAt(slotIndex)).setHintIcon(pendingEffect);
                             }
                             break;
                         case 3:
-                            ((Actor) slots.elementAt(slotIndex)).setConfuse(pendingEffect);
+                            ((Actor) slots.elementAt(slotIndex)).setBonusIcon(pendingEffect);
                             break;
                         case 4:
-                            if (((Actor) slots.elementAt(slotIndex)).getBodyStatus() == 0 && ((Actor) slots.elementAt(slotIndex)).getBodyTimer() == 0) {
-                                ((Actor) slots.elementAt(slotIndex)).setBurn(pendingEffect);
+                            if (((Actor) slots.elementAt(slotIndex)).getRearIcon() == 0 && ((Actor) slots.elementAt(slotIndex)).getLeftIcon() == 0) {
+                                ((Actor) slots.elementAt(slotIndex)).setLeftIcon(pendingEffect);
                             }
                             break;
                         case 5:
-                            if (((Actor) slots.elementAt(slotIndex)).getBodyStatus() != 0) {
-                                ((Actor) slots.elementAt(slotIndex)).setCurse(pendingEffect);
+                            if (((Actor) slots.elementAt(slotIndex)).getRearIcon() != 0) {
+                                ((Actor) slots.elementAt(slotIndex)).setHeightOffset(pendingEffect);
                             }
                             break;
                         case 6:
                             // Effect 6 picks a random effect from 1 to 4 for the next slot
                             // processed in this pass. It does not apply anything to the current
                             // slot.
-                            pendingEffect = KGame.ImageLoader.nextInt(1, 4);
+                            pendingEffect = KGame.ImageLoader.random(1, 4);
                             break;
                         default:
                             break;
@@ -1069,71 +1069,71 @@ public final class BattleScene {
             tierValue = amount % 1000;
             tierValue2 = tierValue % 100;
             tierValue3 = tierValue2 % 10;
-            if (((Actor) slots.elementAt(slotIndex)).getHp() > amount - tierValue3) {
-                ((Actor) slots.elementAt(slotIndex)).setHitMode(1);
+            if (((Actor) slots.elementAt(slotIndex)).getProgress() > amount - tierValue3) {
+                ((Actor) slots.elementAt(slotIndex)).tick(1);
                 pendingDamage = tierValue3;
                 // The check runs right after setHitMode(1), so it only matters if setHitMode
                 // changes the mode itself.
-                if (((Actor) slots.elementAt(slotIndex)).getHitMode() == 2) {
-                    ((Actor) slots.elementAt(slotIndex)).setFinished(true);
+                if (((Actor) slots.elementAt(slotIndex)).getTickCount() == 2) {
+                    ((Actor) slots.elementAt(slotIndex)).finished = true;
                 }
             } else {
-                ((Actor) slots.elementAt(slotIndex)).setHitDelta(100);
+                ((Actor) slots.elementAt(slotIndex)).addDistance(100);
                 pendingDamage = 100;
             }
         } else if (amount >= 500 && amount < 1000) {
             tierValue = amount % 100;
             tierValue2 = tierValue % 10;
-            if (((Actor) slots.elementAt(slotIndex)).getHp() > amount - tierValue2) {
-                ((Actor) slots.elementAt(slotIndex)).setHitMode(1);
+            if (((Actor) slots.elementAt(slotIndex)).getProgress() > amount - tierValue2) {
+                ((Actor) slots.elementAt(slotIndex)).tick(1);
                 pendingDamage = tierValue2;
-                if (((Actor) slots.elementAt(slotIndex)).getHitMode() == 2) {
-                    ((Actor) slots.elementAt(slotIndex)).setFinished(true);
+                if (((Actor) slots.elementAt(slotIndex)).getTickCount() == 2) {
+                    ((Actor) slots.elementAt(slotIndex)).finished = true;
                 }
             } else {
                 pendingDamage = 50;
-                ((Actor) slots.elementAt(slotIndex)).setHitDelta(50);
+                ((Actor) slots.elementAt(slotIndex)).addDistance(50);
             }
         } else if (amount >= 100 && amount < 500) {
             tierValue = amount % 100;
             tierValue2 = tierValue % 10;
-            if (((Actor) slots.elementAt(slotIndex)).getHp() > amount - tierValue2) {
-                ((Actor) slots.elementAt(slotIndex)).setHitMode(1);
+            if (((Actor) slots.elementAt(slotIndex)).getProgress() > amount - tierValue2) {
+                ((Actor) slots.elementAt(slotIndex)).tick(1);
                 pendingDamage = tierValue2;
-                if (((Actor) slots.elementAt(slotIndex)).getHitMode() == 2) {
-                    ((Actor) slots.elementAt(slotIndex)).setFinished(true);
+                if (((Actor) slots.elementAt(slotIndex)).getTickCount() == 2) {
+                    ((Actor) slots.elementAt(slotIndex)).finished = true;
                 }
             } else {
                 pendingDamage = 80;
-                ((Actor) slots.elementAt(slotIndex)).setHitDelta(80);
+                ((Actor) slots.elementAt(slotIndex)).addDistance(80);
             }
         } else if (amount >= 10 && amount < 100) {
             tierValue = amount % 10;
             tierValue2 = tierValue;
             // This tier uses >=, while the higher tiers use >.
-            if (((Actor) slots.elementAt(slotIndex)).getHp() >= amount - tierValue2) {
-                ((Actor) slots.elementAt(slotIndex)).setHitMode(1);
+            if (((Actor) slots.elementAt(slotIndex)).getProgress() >= amount - tierValue2) {
+                ((Actor) slots.elementAt(slotIndex)).tick(1);
                 pendingDamage = tierValue2;
-                if (((Actor) slots.elementAt(slotIndex)).getHitMode() == 2) {
-                    ((Actor) slots.elementAt(slotIndex)).setFinished(true);
+                if (((Actor) slots.elementAt(slotIndex)).getTickCount() == 2) {
+                    ((Actor) slots.elementAt(slotIndex)).finished = true;
                 }
             } else {
-                ((Actor) slots.elementAt(slotIndex)).setHitDelta(10);
+                ((Actor) slots.elementAt(slotIndex)).addDistance(10);
                 pendingDamage = 10;
             }
         } else if (amount < 10 && amount > 0) {
             tierValue = amount;
-            ((Actor) slots.elementAt(slotIndex)).setHitDelta(1);
+            ((Actor) slots.elementAt(slotIndex)).addDistance(1);
             pendingDamage = 1;
-            if (((Actor) slots.elementAt(slotIndex)).getHp() == tierValue) {
-                ((Actor) slots.elementAt(slotIndex)).setFinished(true);
+            if (((Actor) slots.elementAt(slotIndex)).getProgress() == tierValue) {
+                ((Actor) slots.elementAt(slotIndex)).finished = true;
             }
         } else if (amount == 0) {
             pendingDamage = 0;
         }
         // Invincible slots still run the tier bookkeeping but lose no HP.
-        if (!((Actor) slots.elementAt(slotIndex)).isInvincible()) {
-            ((Actor) slots.elementAt(slotIndex)).addHp(-pendingDamage);
+        if (!((Actor) slots.elementAt(slotIndex)).isLocked()) {
+            ((Actor) slots.elementAt(slotIndex)).addProgress(-pendingDamage);
         }
     }
 
@@ -1162,18 +1162,18 @@ public final class BattleScene {
         if (!labelFinished) {
             labelStep++;
         }
-        HudPainter.pendingNotice = 2;
+        HudPainter.messageKind = 2;
         switch (targetMode) {
             case 0:
-                ((Actor) slots.elementAt(selectedIndex)).setStageIdle(1);
+                ((Actor) slots.elementAt(selectedIndex)).setState(1);
                 damageEnemy(selectedIndex, damageAmount);
-                HudPainter.showNumber(graphics, HudPainter.gbloodImage, "-" + String.valueOf(damageAmount),
-                        labelX - ((Actor) slots.elementAt(selectedIndex)).getSpriteWidth() / 2 + Actor.labelShift, labelY - labelOffsets[labelStep], 11, 14);
-                HudPainter.showMessage(graphics, ((Actor) slots.elementAt(selectedIndex)).getName(), damageAmount);
+                HudPainter.drawNumber(graphics, HudPainter.gbloodImage, "-" + String.valueOf(damageAmount),
+                        labelX - ((Actor) slots.elementAt(selectedIndex)).getSpriteWidth() / 2 + Actor.soundCode, labelY - labelOffsets[labelStep], 11, 14);
+                HudPainter.drawBattleMessage(graphics, ((Actor) slots.elementAt(selectedIndex)).getLabel(), damageAmount);
                 break;
             case 1:
                 for (int i = 0; i < slots.size(); i++) {
-                    ((Actor) slots.elementAt(i)).setStageIdle(1);
+                    ((Actor) slots.elementAt(i)).setState(1);
                     // In all-target mode, a slot misses when its hit score is below its
                     // snapshotted evasion.
                     if (hitScores[i] < enemyHpSnapshot[i]) {
@@ -1182,9 +1182,9 @@ public final class BattleScene {
                         damageEnemy(i, perSlotDamage[i]);
                         labelX = ((Actor) slots.elementAt(i)).getPosX();
                         labelY = ((Actor) slots.elementAt(i)).getPosY() - ((Actor) slots.elementAt(i)).getSpriteHeight() / 3;
-                        HudPainter.showNumber(graphics, HudPainter.gbloodImage, "-" + String.valueOf(perSlotDamage[i]), labelX + Actor.labelShift,
+                        HudPainter.drawNumber(graphics, HudPainter.gbloodImage, "-" + String.valueOf(perSlotDamage[i]), labelX + Actor.soundCode,
                                 labelY - labelOffsets[labelStep], 11, 14);
-                        HudPainter.showMessage(graphics, ((Actor) slots.elementAt(i)).getName(), perSlotDamage[i]);
+                        HudPainter.drawBattleMessage(graphics, ((Actor) slots.elementAt(i)).getLabel(), perSlotDamage[i]);
                         HudPainter.messageOffset = i * GameWorld.fontHeight;
                     }
                 }
@@ -1196,9 +1196,9 @@ public final class BattleScene {
         // goes to step 5.
         if (labelStep == labelOffsets.length - 1) {
             labelFinished = true;
-            HudPainter.battleMenu.drawList();
-            HudPainter.battleMenu.setCount(1);
-            if (HudPainter.battleMenu.isReady()) {
+            HudPainter.battleMenu.advance();
+            HudPainter.battleMenu.setTarget(1);
+            if (HudPainter.battleMenu.isComplete()) {
                 step = 5;
                 labelStep = 0;
                 labelFinished = false;
@@ -1216,14 +1216,14 @@ public final class BattleScene {
             return;
         }
         actionCode = 0;
-        if (GameWorld.battleResult == 0) {
+        if (GameWorld.fightEndState == 0) {
             switch (battleStage) {
                 case 0:
-                    HudPainter.battleMenu.drawList();
-                    HudPainter.battleMenu.setCount(4);
-                    if (!HudPainter.battleMenu.isReady()) {
-                        HudPainter.pendingNotice = 38;
-                        HudPainter.showMessage(graphics, null, 0);
+                    HudPainter.battleMenu.advance();
+                    HudPainter.battleMenu.setTarget(4);
+                    if (!HudPainter.battleMenu.isComplete()) {
+                        HudPainter.messageKind = 38;
+                        HudPainter.drawBattleMessage(graphics, null, 0);
                         break;
                     }
                     battleStage = 1;
@@ -1232,7 +1232,7 @@ public final class BattleScene {
                     for (int i = 0; i < slotArray.length; i++) {
                         // Slots in stage 5 give nothing. boostedHealth doubles gold and
                         // boostedAttack doubles experience through the shift by one.
-                        if (slotArray[i].getStage() != 5) {
+                        if (slotArray[i].getState() != 5) {
                             if (boostedHealth) {
                                 totalHealth += slotArray[i].getGold() << 1;
                             } else {
@@ -1252,52 +1252,52 @@ public final class BattleScene {
                         // upgraded in stage 4.
                         for (int j = 0; j < levels.length; j++) {
                             if (levels[j] >= thresholds[j]) {
-                                SkillEntry.addPending(1);
+                                StatBlock.recordDeath(1);
                             }
                         }
                     }
-                    pendingSkills = SkillEntry.getPendingCount();
+                    pendingSkills = StatBlock.getDeaths();
                     battleStage = 2;
                     return;
                 case 2:
-                    HudPainter.battleMenu.drawList();
-                    HudPainter.battleMenu.setCount(4);
-                    if (!HudPainter.battleMenu.isReady()) {
+                    HudPainter.battleMenu.advance();
+                    HudPainter.battleMenu.setTarget(4);
+                    if (!HudPainter.battleMenu.isComplete()) {
                         if (!allMaxLevel()) {
                             for (int i = 0; i < units.size(); i++) {
-                                if (((Skill) units.elementAt(i)).getLevel() < 20) {
+                                if (((CharacterData) units.elementAt(i)).getEnergy() < 20) {
                                     HudPainter.showGain(graphics, totalDamage);
-                                } else if (((Skill) units.elementAt(i)).getLevel() >= 20 && ((Skill) units.elementAt(i)).getLevel() < 40) {
-                                    if (Skill.isSecondTierOpen()) {
+                                } else if (((CharacterData) units.elementAt(i)).getEnergy() >= 20 && ((CharacterData) units.elementAt(i)).getEnergy() < 40) {
+                                    if (CharacterData.isPaused()) {
                                         HudPainter.showGain(graphics, totalDamage);
                                     }
-                                } else if (((Skill) units.elementAt(i)).getLevel() >= 40 && Skill.isCheat()) {
+                                } else if (((CharacterData) units.elementAt(i)).getEnergy() >= 40 && CharacterData.isCheat()) {
                                     HudPainter.showGain(graphics, totalDamage);
                                 }
                             }
                             // The gain is shown once more outside the per-unit loop.
                             HudPainter.showGain(graphics, totalDamage);
                         }
-                        HudPainter.pendingNotice = 61;
-                        HudPainter.showMessage(graphics, null, totalHealth);
+                        HudPainter.messageKind = 61;
+                        HudPainter.drawBattleMessage(graphics, null, totalHealth);
                         break;
                     }
                     // Experience goes only to units that are not in state 3 and below level 50,
                     // using the same tier gates as updateUnitStates.
                     for (int i = 0; i < units.size(); i++) {
-                        if (((Skill) units.elementAt(i)).getState() != 3 && ((Skill) units.elementAt(i)).getLevel() < 50) {
-                            if (((Skill) units.elementAt(i)).getLevel() < 20) {
-                                ((Skill) units.elementAt(i)).addExp(totalDamage);
-                            } else if (((Skill) units.elementAt(i)).getLevel() >= 20 && ((Skill) units.elementAt(i)).getLevel() < 40) {
-                                if (Skill.isSecondTierOpen()) {
-                                    ((Skill) units.elementAt(i)).addExp(totalDamage);
+                        if (((CharacterData) units.elementAt(i)).getState() != 3 && ((CharacterData) units.elementAt(i)).getEnergy() < 50) {
+                            if (((CharacterData) units.elementAt(i)).getEnergy() < 20) {
+                                ((CharacterData) units.elementAt(i)).addShield(totalDamage);
+                            } else if (((CharacterData) units.elementAt(i)).getEnergy() >= 20 && ((CharacterData) units.elementAt(i)).getEnergy() < 40) {
+                                if (CharacterData.isPaused()) {
+                                    ((CharacterData) units.elementAt(i)).addShield(totalDamage);
                                 }
-                            } else if (((Skill) units.elementAt(i)).getLevel() >= 40 && Skill.isCheat()) {
-                                ((Skill) units.elementAt(i)).addExp(totalDamage);
+                            } else if (((CharacterData) units.elementAt(i)).getEnergy() >= 40 && CharacterData.isCheat()) {
+                                ((CharacterData) units.elementAt(i)).addShield(totalDamage);
                             }
                         }
                     }
-                    Skill.addGold(totalHealth);
+                    CharacterData.addGold(totalHealth);
                     roundIndex = 0;
                     battleStage = 3;
                     return;
@@ -1306,15 +1306,15 @@ public final class BattleScene {
                         if (waitState == 0) {
                             for (int i = 0; i < units.size(); i++) {
                                 // Same formula as updateUnitStates: ((L - 1)^2 + 5L) * 2.
-                                if (((Skill) units.elementAt(i)).getExp() >= (((Skill) units.elementAt(i)).getLevel() - 1)
-                                        * (((Skill) units.elementAt(i)).getLevel() - 1) + 5 * ((Skill) units.elementAt(i)).getLevel()
+                                if (((CharacterData) units.elementAt(i)).getShield() >= (((CharacterData) units.elementAt(i)).getEnergy() - 1)
+                                        * (((CharacterData) units.elementAt(i)).getEnergy() - 1) + 5 * ((CharacterData) units.elementAt(i)).getEnergy()
                                         << 1) {
-                                    ((Skill) units.elementAt(i)).setLevelUpPending(true);
+                                    ((CharacterData) units.elementAt(i)).setAlive(true);
                                 }
                             }
                             boolean pending = false;
                             for (int i = 0; i < units.size(); i++) {
-                                if (((Skill) units.elementAt(i)).isLevelUpPending()) {
+                                if (((CharacterData) units.elementAt(i)).isAlive()) {
                                     pending = true;
                                     break;
                                 }
@@ -1331,14 +1331,14 @@ public final class BattleScene {
                         // stage 3 waits here without advancing.
                         if (anyUnitDown) {
                             HudPainter.messageY = HudPainter.defaultY;
-                            HudPainter.battleMenu.setCount(4);
-                            HudPainter.battleMenu.drawList();
-                            if (!HudPainter.battleMenu.isReady()) {
+                            HudPainter.battleMenu.setTarget(4);
+                            HudPainter.battleMenu.advance();
+                            if (!HudPainter.battleMenu.isComplete()) {
                                 int shown = 0;
                                 for (int i = 0; i < units.size(); i++) {
-                                    if (((Skill) units.elementAt(i)).isLevelUpPending()) {
-                                        HudPainter.pendingNotice = 20;
-                                        HudPainter.showMessage(graphics, ((Skill) units.elementAt(i)).getName(), ((Skill) units.elementAt(i)).getLevel());
+                                    if (((CharacterData) units.elementAt(i)).isAlive()) {
+                                        HudPainter.messageKind = 20;
+                                        HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(i)).getName(), ((CharacterData) units.elementAt(i)).getEnergy());
                                         shown++;
                                         HudPainter.messageY += GameWorld.fontHeight;
                                         if (shown > 3) {
@@ -1352,18 +1352,18 @@ public final class BattleScene {
                             waitState = 0;
                             HudPainter.messageY = HudPainter.defaultY;
                             for (int i = 0; i < units.size(); i++) {
-                                ((Skill) units.elementAt(i)).setAlive(false);
-                                ((Skill) units.elementAt(i)).setLevelUpPending(false);
+                                ((CharacterData) units.elementAt(i)).setInvincible(false);
+                                ((CharacterData) units.elementAt(i)).setAlive(false);
                             }
                             boolean found = false;
                             // Looks for any surviving unit with an unlearned skill. If one exists,
                             // stage 5 announces new skills.
                             search:
                             for (int i = 0; i < units.size(); i++) {
-                                if (((Skill) units.elementAt(i)).getState() != 3) {
-                                    SkillEntry[] skills = SkillController.getSkills(i);
+                                if (((CharacterData) units.elementAt(i)).getState() != 3) {
+                                    StatBlock[] skills = SkillController.getSkills(i);
                                     for (int j = 0; j < skills.length; j++) {
-                                        if (!skills[j].isLearned()) {
+                                        if (!skills[j].isActive()) {
                                             found = true;
                                             break search;
                                         }
@@ -1382,21 +1382,21 @@ public final class BattleScene {
                         for (int i = 0; i < units.size(); i++) {
                             levels = getSkillProgress(i);
                             thresholds = getSkillThresholds(i);
-                            SkillEntry[] skills = SkillController.getSkills(i);
+                            StatBlock[] skills = SkillController.getSkills(i);
                             String[] names = new String[skills.length];
                             for (int j = 0; j < skills.length; j++) {
-                                names[j] = skills[j].getName();
+                                names[j] = skills[j].getLabel();
                             }
                             labels = names;
                             for (int j = 0; j < levels.length; j++) {
                                 if (levels[j] >= thresholds[j]) {
-                                    int pending = SkillEntry.getPendingCount();
-                                    HudPainter.battleMenu.drawList();
-                                    HudPainter.battleMenu.setCount(8);
+                                    int pending = StatBlock.getDeaths();
+                                    HudPainter.battleMenu.advance();
+                                    HudPainter.battleMenu.setTarget(8);
                                     // A single confirmation upgrades every ready skill of every
                                     // unit. The continue keeps looping in the same frame after
                                     // battleStage is set.
-                                    if (HudPainter.battleMenu.isReady()) {
+                                    if (HudPainter.battleMenu.isComplete()) {
                                         for (int u = 0; u < units.size(); u++) {
                                             int[] progress = getSkillProgress(u);
                                             int[] limits = getSkillThresholds(u);
@@ -1409,12 +1409,12 @@ public final class BattleScene {
                                             }
                                         }
                                         pendingSkills = 0;
-                                        SkillEntry.setPendingCount(0);
+                                        StatBlock.resetDeaths(0);
                                         battleStage = 5;
                                         continue;
                                     }
-                                    HudPainter.pendingNotice = 22;
-                                    HudPainter.showMessage(graphics, labels[j], 0);
+                                    HudPainter.messageKind = 22;
+                                    HudPainter.drawBattleMessage(graphics, labels[j], 0);
                                     // Notice rows step down one font height each frame and wrap
                                     // after pending rows.
                                     if ((HudPainter.messageY += GameWorld.fontHeight) > HudPainter.defaultY + GameWorld.fontHeight * (pending - 1)) {
@@ -1431,31 +1431,31 @@ public final class BattleScene {
                 case 5:
                     if (hasLiving) {
                         for (int i = 0; i < units.size(); i++) {
-                            SkillEntry[] skills = SkillController.getSkills(i);
+                            StatBlock[] skills = SkillController.getSkills(i);
                             for (int j = 0; j < skills.length; j++) {
-                                if (!skills[j].isLearned()) {
-                                    String learnedName = skills[j].getName();
-                                    int newCount = SkillEntry.getNewCount();
-                                    HudPainter.battleMenu.drawList();
+                                if (!skills[j].isActive()) {
+                                    String learnedName = skills[j].getLabel();
+                                    int newCount = StatBlock.getKills();
+                                    HudPainter.battleMenu.advance();
                                     // The wait grows with the number of new skills: 4 frames each
                                     // plus 2.
-                                    HudPainter.battleMenu.setCount(newCount * 4 + 2);
-                                    if (HudPainter.battleMenu.isReady()) {
+                                    HudPainter.battleMenu.setTarget(newCount * 4 + 2);
+                                    if (HudPainter.battleMenu.isComplete()) {
                                         for (int u = 0; u < units.size(); u++) {
-                                            SkillEntry[] list = SkillController.getSkills(u);
+                                            StatBlock[] list = SkillController.getSkills(u);
                                             for (int k = 0; k < list.length; k++) {
-                                                if (!list[k].isLearned()) {
-                                                    list[k].setLearned(true);
+                                                if (!list[k].isActive()) {
+                                                    list[k].setActive(true);
                                                 }
                                             }
                                         }
                                         battleStage = 6;
-                                        SkillEntry.setNewCount(0);
+                                        StatBlock.resetKills(0);
                                         HudPainter.messageOffset = 0;
                                         continue;
                                     }
-                                    HudPainter.pendingNotice = 29;
-                                    HudPainter.showMessage(graphics, ((Skill) units.elementAt(i)).getName(), learnedName, 0);
+                                    HudPainter.messageKind = 29;
+                                    HudPainter.drawPairMessage(graphics, ((CharacterData) units.elementAt(i)).getName(), learnedName, 0);
                                     if ((HudPainter.messageOffset += GameWorld.fontHeight) > GameWorld.fontHeight * (newCount - 1)) {
                                         HudPainter.messageOffset = 0;
                                     }
@@ -1464,7 +1464,7 @@ public final class BattleScene {
                         }
                         break;
                     }
-                    SkillEntry.setNewCount(0);
+                    StatBlock.resetKills(0);
                     battleStage = 6;
                     return;
                 case 6:
@@ -1473,14 +1473,14 @@ public final class BattleScene {
                     // chance.
                     if (totalHealth != 0) {
                         if (!propFetched) {
-                            rollChance = KGame.ImageLoader.nextInt(1, 100);
+                            rollChance = KGame.ImageLoader.random(1, 100);
                             if (rollChance < 6) {
-                                if (!GameWorld.isBagFull()) {
-                                    int category = KGame.ImageLoader.nextInt(1, 3);
+                                if (!GameWorld.isPropFull()) {
+                                    int category = KGame.ImageLoader.random(1, 3);
                                     int propId = 0;
                                     // The item tier follows the first unit's level. For category
                                     // 1, level 15 gives id 2.
-                                    int level = ((Skill) units.elementAt(0)).getLevel();
+                                    int level = ((CharacterData) units.elementAt(0)).getEnergy();
                                     switch (category) {
                                         case 1:
                                             if (level <= 10) {
@@ -1520,8 +1520,8 @@ public final class BattleScene {
                                     }
                                     // The item is added and its name read on the first frame, and
                                     // propFetched stops a second roll on later frames.
-                                    itemList.addItem(propId);
-                                    propDataRaw = DbLoader.read("/allProp.db", String.valueOf(propId), 1);
+                                    itemList.addPage(propId);
+                                    propDataRaw = DbLoader.lookup("/allProp.db", String.valueOf(propId), 1);
                                     propFetched = true;
                                     return;
                                 }
@@ -1529,24 +1529,24 @@ public final class BattleScene {
                                 break;
                             }
                             if (rollChance > 95) {
-                                Skill.grantBonus(2);
+                                CharacterData.addCoins(2);
                                 propFetched = true;
                                 break;
                             }
                             battleStage = 7;
                             return;
                         }
-                        HudPainter.battleMenu.drawList();
-                        HudPainter.battleMenu.setCount(4);
-                        if (!HudPainter.battleMenu.isReady()) {
+                        HudPainter.battleMenu.advance();
+                        HudPainter.battleMenu.setTarget(4);
+                        if (!HudPainter.battleMenu.isComplete()) {
                             if (rollChance < 6) {
-                                HudPainter.pendingNotice = 21;
-                                HudPainter.showMessage(graphics, propDataRaw, 0);
+                                HudPainter.messageKind = 21;
+                                HudPainter.drawBattleMessage(graphics, propDataRaw, 0);
                                 break;
                             }
                             if (rollChance > 95) {
-                                HudPainter.pendingNotice = 49;
-                                HudPainter.showMessage(graphics, null, 0);
+                                HudPainter.messageKind = 49;
+                                HudPainter.drawBattleMessage(graphics, null, 0);
                             }
                             return;
                         }
@@ -1563,26 +1563,26 @@ public final class BattleScene {
             }
             return;
         }
-        if (GameWorld.battleResult == 1) {
+        if (GameWorld.fightEndState == 1) {
             roundIndex = 0;
             finishBattle();
             return;
         }
         // A result of 2 clears the first unit's poison and curse turns and every unit's buffs
         // before returning to the map.
-        if (GameWorld.battleResult == 2) {
-            turnManager.resetTurns();
-            ((Skill) units.elementAt(0)).setPoisonTurns(0);
-            ((Skill) units.elementAt(0)).setCurseTurns(0);
+        if (GameWorld.fightEndState == 2) {
+            turnManager.release();
+            ((CharacterData) units.elementAt(0)).setBlock(0);
+            ((CharacterData) units.elementAt(0)).setCooldown(0);
             for (int i = 0; i < units.size(); i++) {
                 resetUnit(i);
             }
-            GameWorld.escapeChoice = 0;
-            BattleTurn.active = false;
+            GameWorld.escapeFlag = 0;
+            BattleTurn.paused = false;
             roundIndex = 0;
-            GameWorld.mapView.setEnabled(true);
+            GameWorld.map.controllable = true;
             KGame.GameView.setState(2);
-            GameWorld.enterMap(GameWorld.mapId);
+            GameWorld.playMusic(GameWorld.previousMusic);
         }
     }
 
@@ -1606,10 +1606,10 @@ public final class BattleScene {
                         // and the hit score is forced to 110. Hits 20 with weapon 5 against
                         // defense 10 gives 35 instead of 15.
                         if (roll > healthBase) {
-                            attack = ((Skill) units.elementAt(HudPainter.roundCounter)).getHits();
+                            attack = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getAttack();
                         } else {
                             hitScore = 110;
-                            attack = ((Skill) units.elementAt(HudPainter.roundCounter)).getHits() << 1;
+                            attack = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getAttack() << 1;
                         }
                         damageAmount = attack + weaponBonus - defense;
                         // When damage is 0 or less, roll is forced to 110 and the method returns
@@ -1627,7 +1627,7 @@ public final class BattleScene {
                         hitScores = new int[slots.size()];
                         for (int i = 0; i < slots.size(); i++) {
                             defenses[i] = getSlotDefense(i);
-                            perSlotDamage[i] = ((Skill) units.elementAt(HudPainter.roundCounter)).getHits() + weaponBonus - defenses[i];
+                            perSlotDamage[i] = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getAttack() + weaponBonus - defenses[i];
                             if (perSlotDamage[i] <= 0) {
                                 perSlotDamage[i] = 0;
                             }
@@ -1640,12 +1640,12 @@ public final class BattleScene {
                 }
                 return;
             case 1: {
-                int attack = ((Skill) units.elementAt(HudPainter.roundCounter)).getHits();
-                int magic = ((Skill) units.elementAt(HudPainter.roundCounter)).getMagicPower();
+                int attack = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getAttack();
+                int magic = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getMaxEnergy();
                 switch (targetMode) {
                     case 0: {
                         hitScore = calcHitScore(HudPainter.roundCounter, selectedIndex);
-                        int characterId = ((Skill) units.elementAt(HudPainter.roundCounter)).getCharacterId();
+                        int characterId = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getLevel();
                         int defense = getSlotDefense(selectedIndex);
                         switch (characterId) {
                             case 194:
@@ -1665,7 +1665,7 @@ public final class BattleScene {
                     }
                     case 1: {
                         int[] defenses = new int[slots.size()];
-                        int characterId = ((Skill) units.elementAt(HudPainter.roundCounter)).getCharacterId();
+                        int characterId = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getLevel();
                         perSlotDamage = new int[slots.size()];
                         for (int i = 0; i < defenses.length; i++) {
                             defenses[i] = getSlotDefense(i);
@@ -1704,9 +1704,9 @@ public final class BattleScene {
      * evasion using integer division. Zero evasion throws ArithmeticException.
      */
     private int calcHitScore(int unitIndex, int slotIndex) {
-        int equipId = Inventory.getEquippedId(unitIndex, 1);
-        return ((equipId == 0 ? 0 : Integer.parseInt(DbLoader.read("/allEquip.db", String.valueOf(equipId), 6)))
-                + ((Skill) units.elementAt(unitIndex)).getAccuracy()) / ((Actor) slots.elementAt(slotIndex)).getEvasion();
+        int equipId = EquipInventory.findValueById(unitIndex, 1);
+        return ((equipId == 0 ? 0 : Integer.parseInt(DbLoader.lookup("/allEquip.db", String.valueOf(equipId), 6)))
+                + ((CharacterData) units.elementAt(unitIndex)).getAccuracy()) / ((Actor) slots.elementAt(slotIndex)).getFrameType();
     }
 
     /**
@@ -1714,17 +1714,17 @@ public final class BattleScene {
      * full value, and no weapon gives 0.
      */
     public static int getEquipAttack(int unitIndex, int factor) {
-        int equipId = Inventory.getEquippedId(unitIndex, 1);
+        int equipId = EquipInventory.findValueById(unitIndex, 1);
         if (equipId == 0) {
             return 0;
         }
-        return Integer.parseInt(DbLoader.read("/allEquip.db", String.valueOf(equipId), 4)) * factor / 10;
+        return Integer.parseInt(DbLoader.lookup("/allEquip.db", String.valueOf(equipId), 4)) * factor / 10;
     }
 
     private void drawLabel(KGame.Graphics2 graphics, int row, int slotIndex) {
-        int width = ((Actor) slots.elementAt(slotIndex)).getName().length() * GameWorld.charWidth;
+        int width = ((Actor) slots.elementAt(slotIndex)).getLabel().length() * GameWorld.charWidth;
         graphics.setColor(255, 255, 255);
-        graphics.drawString(((Actor) slots.elementAt(slotIndex)).getName(), 230 - width + 6, 300 - row * GameWorld.fontHeight, 0);
+        graphics.drawString(((Actor) slots.elementAt(slotIndex)).getLabel(), 230 - width + 6, 300 - row * GameWorld.fontHeight, 0);
     }
 
     /**
@@ -1732,12 +1732,12 @@ public final class BattleScene {
      * cleared at the same time.
      */
     private int getSlotDefense(int slotIndex) {
-        int defense = ((Actor) slots.elementAt(slotIndex)).getDefense();
-        if (((Actor) slots.elementAt(slotIndex)).getGuard() != 0) {
+        int defense = ((Actor) slots.elementAt(slotIndex)).getBonus();
+        if (((Actor) slots.elementAt(slotIndex)).getHeightOffset() != 0) {
             defense /= 2;
-            ((Actor) slots.elementAt(slotIndex)).consumeGuard(1);
-            if (((Actor) slots.elementAt(slotIndex)).getCurse() == 3) {
-                ((Actor) slots.elementAt(slotIndex)).setCurse(0);
+            ((Actor) slots.elementAt(slotIndex)).setHeightOffset(((Actor) slots.elementAt(slotIndex)).getHeightOffset() - 1);
+            if (((Actor) slots.elementAt(slotIndex)).getHeightOffset() == 3) {
+                ((Actor) slots.elementAt(slotIndex)).setHeightOffset(0);
             }
         }
         return defense;
@@ -1748,19 +1748,19 @@ public final class BattleScene {
      * slot 1.
      */
     public static int getWeaponFactor(int unitIndex, int slot) {
-        EquipItem[] items = Inventory.getEquipment(unitIndex);
+        EquipItem[] items = EquipInventory.getItems(unitIndex);
         int itemId = 0;
         for (int i = 0; i < items.length; i++) {
-            if (items[i].getSlot() == 1) {
-                itemId = items[i].getItemId();
+            if (items[i].getType() == 1) {
+                itemId = items[i].getCode();
                 break;
             }
         }
-        EquipItem[] itemsAgain = Inventory.getEquipment(unitIndex);
+        EquipItem[] itemsAgain = EquipInventory.getItems(unitIndex);
         int refine = 0;
         for (int i = 0; i < itemsAgain.length; i++) {
-            if (itemsAgain[i].getSlot() == 1) {
-                refine = itemsAgain[i].getRefine();
+            if (itemsAgain[i].getType() == 1) {
+                refine = itemsAgain[i].getLevel();
                 break;
             }
         }
@@ -1803,35 +1803,35 @@ public final class BattleScene {
     }
 
     public static int getEquipMagic(int unitIndex) {
-        int equipId = Inventory.getEquippedId(unitIndex, 1);
+        int equipId = EquipInventory.findValueById(unitIndex, 1);
         if (equipId == 0) {
             return 0;
         }
-        return Integer.parseInt(DbLoader.read("/allEquip.db", String.valueOf(equipId), 5));
+        return Integer.parseInt(DbLoader.lookup("/allEquip.db", String.valueOf(equipId), 5));
     }
 
     public static int getDefenseValue(int unitIndex, int skillIndex) {
-        return SkillController.getSkills(unitIndex)[skillIndex].getPower();
+        return SkillController.getSkills(unitIndex)[skillIndex].getDefense();
     }
 
     public static int getDefenseOf(int unitIndex, int skillIndex) {
-        return SkillController.getSkills(unitIndex)[skillIndex].getCost();
+        return SkillController.getSkills(unitIndex)[skillIndex].getMaxMana();
     }
 
     private static int[] getSkillThresholds(int unitIndex) {
-        SkillEntry[] skills = SkillController.getSkills(unitIndex);
+        StatBlock[] skills = SkillController.getSkills(unitIndex);
         int[] result = new int[skills.length];
         for (int i = 0; i < skills.length; i++) {
-            result[i] = skills[i].getThreshold();
+            result[i] = skills[i].getAttackBonus();
         }
         return result;
     }
 
     private static int[] getSkillProgress(int unitIndex) {
-        SkillEntry[] skills = SkillController.getSkills(unitIndex);
+        StatBlock[] skills = SkillController.getSkills(unitIndex);
         int[] result = new int[skills.length];
         for (int i = 0; i < skills.length; i++) {
-            result[i] = skills[i].getProgress();
+            result[i] = skills[i].getTurns();
         }
         return result;
     }
@@ -1852,16 +1852,16 @@ public final class BattleScene {
      * database values and count a use when affordable.
      */
     public final void prepareAttack() {
-        healthBase = ((Skill) units.elementAt(HudPainter.roundCounter)).getHitRate();
-        roll = KGame.ImageLoader.nextInt(1, 100);
+        healthBase = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getAttackCount();
+        roll = KGame.ImageLoader.random(1, 100);
         switch (targetMode) {
             case 0:
-                threshold = ((Actor) slots.elementAt(selectedIndex)).getEvasion();
+                threshold = ((Actor) slots.elementAt(selectedIndex)).getFrameType();
                 break;
             case 1:
                 enemyHpSnapshot = new int[slots.size()];
                 for (int i = 0; i < slots.size(); i++) {
-                    enemyHpSnapshot[i] = ((Actor) slots.elementAt(i)).getEvasion();
+                    enemyHpSnapshot[i] = ((Actor) slots.elementAt(i)).getFrameType();
                 }
                 break;
             default:
@@ -1875,25 +1875,25 @@ public final class BattleScene {
                 computeDamage(0, 0, 0);
                 return;
             case 1: {
-                int chosen = turnManager.skillChoice;
+                int chosen = turnManager.chapter;
                 resetFlags();
                 if (chosen != 49) {
-                    String baseValue = DbLoader.read("/allSkill.db", String.valueOf(chosen), 7);
+                    String baseValue = DbLoader.lookup("/allSkill.db", String.valueOf(chosen), 7);
                     levelUpUnitSelf(chosen);
                     skillBaseValue = Integer.parseInt(baseValue);
                     skillValue = getDefenseValue(HudPainter.roundCounter, ItemListScreen.cursorPage);
-                    skillPower = SkillController.getSkills(HudPainter.roundCounter)[ItemListScreen.cursorPage].getHitBonus();
+                    skillPower = SkillController.getSkills(HudPainter.roundCounter)[ItemListScreen.cursorPage].getLevel();
                     computeDamage(skillValue, skillPower, skillBaseValue);
                     costAmount = getDefenseOf(HudPainter.roundCounter, ItemListScreen.cursorPage);
-                    if (((Skill) units.elementAt(HudPainter.roundCounter)).getStamina() >= costAmount) {
+                    if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getStamina() >= costAmount) {
                         markSkillUsed(HudPainter.roundCounter, ItemListScreen.cursorPage);
                     }
                     return;
                 }
                 levelUpUnitSelf(chosen);
                 computeDamage(200, 200, 0);
-                if (Skill.getCharges() > 0) {
-                    Skill.addCharges(-1);
+                if (CharacterData.getCoins() > 0) {
+                    CharacterData.addCoins(-1);
                 }
                 break;
             }
@@ -1907,17 +1907,17 @@ public final class BattleScene {
      * the name, it does not change levels.
      */
     private void levelUpUnitSelf(int skillIndex) {
-        skillId = Integer.parseInt(DbLoader.read("/allSkill.db", String.valueOf(skillIndex), 13));
-        parseSkillParams(DbLoader.read("/allSkill.db", String.valueOf(skillIndex), 14));
+        skillId = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(skillIndex), 13));
+        parseSkillParams(DbLoader.lookup("/allSkill.db", String.valueOf(skillIndex), 14));
     }
 
     private void resetFlags() {
-        effects.done = false;
-        SkillController.frame = 0;
+        effects.finished = false;
+        SkillController.phase = 0;
         SkillController.index = 0;
-        effects.launched = false;
+        effects.initialized = false;
         SkillController.busy = false;
-        effects.phaseCounter = 0;
+        effects.delay = 0;
     }
 
     /**
@@ -1929,7 +1929,7 @@ public final class BattleScene {
             return;
         }
         if (actionCode != 49 && mode == 1) {
-            ((Skill) units.elementAt(HudPainter.roundCounter)).addStamina(-costAmount);
+            ((CharacterData) units.elementAt(HudPainter.roundCounter)).addStamina(-costAmount);
         }
         costAmount = 0;
     }
@@ -1940,57 +1940,57 @@ public final class BattleScene {
      * shows a refusal notice instead.
      */
     public final void useGlobalItem(KGame.Graphics2 graphics, int propId) {
-        if (Progress.useMode == 0) {
+        if (Progress.sceneType == 0) {
             loadProp(propId);
-            HudPainter.battleMenu.drawList();
-            HudPainter.battleMenu.setCount(4);
-            if (!HudPainter.battleMenu.isReady()) {
+            HudPainter.battleMenu.advance();
+            HudPainter.battleMenu.setTarget(4);
+            if (!HudPainter.battleMenu.isComplete()) {
                 switch (Integer.parseInt(propCode)) {
                     case 7:
-                        HudPainter.menuY = HudPainter.menuBaseY - 5;
-                        HudPainter.pendingNotice = 63;
+                        HudPainter.messageY = HudPainter.defaultY - 5;
+                        HudPainter.messageKind = 63;
                         break;
                     default:
                         break;
                 }
                 String itemName;
-                if (!renderer.usingBagItem) {
-                    itemName = PageCache.getItems(HudPainter.roundCounter)[ItemListScreen.cursorItem].getName();
+                if (!renderer.confirmed) {
+                    itemName = PageCache.getProps(HudPainter.roundCounter)[ItemListScreen.lastRowIndex].getTitle();
                 } else {
-                    itemName = DbLoader.read("/allProp.db", String.valueOf(propId), 1);
+                    itemName = DbLoader.lookup("/allProp.db", String.valueOf(propId), 1);
                 }
-                HudPainter.showMessage(graphics, null, itemName, Integer.parseInt(propText));
+                HudPainter.drawPairMessage(graphics, null, itemName, Integer.parseInt(propText));
             } else {
                 propLoaded = false;
                 switch (Integer.parseInt(propCode)) {
                     case 7:
                         for (int i = 0; i < units.size(); i++) {
-                            if (((Skill) units.elementAt(i)).getState() != 3) {
-                                ((Skill) units.elementAt(i)).addHp(Integer.parseInt(propText));
-                                ((Skill) units.elementAt(i)).addStamina(Integer.parseInt(propText));
+                            if (((CharacterData) units.elementAt(i)).getState() != 3) {
+                                ((CharacterData) units.elementAt(i)).addCharge(Integer.parseInt(propText));
+                                ((CharacterData) units.elementAt(i)).addStamina(Integer.parseInt(propText));
                             }
                         }
                         break;
                     default:
                         break;
                 }
-                if (renderer.usingBagItem) {
-                    HudPainter.menuY = HudPainter.menuBaseY;
+                if (renderer.confirmed) {
+                    HudPainter.messageY = HudPainter.defaultY;
                     closeItemMenu();
                     return;
                 }
-                finishItemUse(ItemListScreen.cursorItem);
+                finishItemUse(ItemListScreen.lastRowIndex);
             }
         } else {
-            HudPainter.battleMenu.drawList();
-            HudPainter.battleMenu.setCount(4);
-            if (!HudPainter.battleMenu.isReady()) {
+            HudPainter.battleMenu.advance();
+            HudPainter.battleMenu.setTarget(4);
+            if (!HudPainter.battleMenu.isComplete()) {
                 if (propId != 29) {
-                    HudPainter.pendingNotice = 52;
+                    HudPainter.messageKind = 52;
                 } else {
-                    HudPainter.pendingNotice = 69;
+                    HudPainter.messageKind = 69;
                 }
-                HudPainter.showMessage(graphics, null, 0);
+                HudPainter.drawBattleMessage(graphics, null, 0);
                 return;
             }
             closeItemMenu();
@@ -2003,18 +2003,18 @@ public final class BattleScene {
      */
     private void finishItemUse(int itemIndex) {
         subStep = 0;
-        PageCache.consume(HudPainter.roundCounter, itemIndex);
-        renderer.selectedMember = 0;
-        ItemListScreen.cursorItem = 0;
+        PageCache.removePageAt(HudPainter.roundCounter, itemIndex);
+        renderer.selectedIndex = 0;
+        ItemListScreen.lastRowIndex = 0;
         useFlag = 0;
-        Progress.useMode = 0;
+        Progress.sceneType = 0;
         roundIndex++;
         if (++HudPainter.roundCounter > units.size() - 1) {
             HudPainter.roundCounter = 0;
         }
         renderer.resetSelection();
         renderer.buildMenu();
-        turnManager.state = 2;
+        Progress.phase = 2;
         renderer.setState(0);
     }
 
@@ -2024,11 +2024,11 @@ public final class BattleScene {
     private void closeItemMenu() {
         subStep = 0;
         skipPrompt = 0;
-        renderer.selectedMember = 0;
+        renderer.selectedIndex = 0;
         renderer.resetSelection();
-        renderer.usingBagItem = false;
+        renderer.confirmed = false;
         useFlag = 0;
-        turnManager.state = 2;
+        Progress.phase = 2;
         renderer.buildMenu();
         renderer.setState(0);
     }
@@ -2040,105 +2040,105 @@ public final class BattleScene {
      */
     public final void useItem(KGame.Graphics2 graphics, int propId) {
         loadProp(propId);
-        HudPainter.battleMenu.drawList();
-        HudPainter.battleMenu.setCount(4);
-        if (!HudPainter.battleMenu.isReady()) {
-            if (((Skill) units.elementAt(renderer.selectedMember)).getState() != 3) {
+        HudPainter.battleMenu.advance();
+        HudPainter.battleMenu.setTarget(4);
+        if (!HudPainter.battleMenu.isComplete()) {
+            if (((CharacterData) units.elementAt(renderer.selectedIndex)).getState() != 3) {
                 switch (Integer.parseInt(propCode)) {
                     case 0:
-                        if (((Skill) units.elementAt(renderer.selectedMember)).getCharge() < ((Skill) units.elementAt(renderer.selectedMember)).getChargeMax()) {
-                            HudPainter.pendingNotice = 17;
+                        if (((CharacterData) units.elementAt(renderer.selectedIndex)).getCharge() < ((CharacterData) units.elementAt(renderer.selectedIndex)).getChargeMax()) {
+                            HudPainter.messageKind = 17;
                             break;
                         }
                         skipPrompt = 1;
-                        HudPainter.pendingNotice = 11;
+                        HudPainter.messageKind = 11;
                         break;
                     case 1:
-                        if (((Skill) units.elementAt(renderer.selectedMember)).getStamina() < ((Skill) units.elementAt(renderer.selectedMember)).getStaminaLimit()) {
-                            HudPainter.pendingNotice = 45;
+                        if (((CharacterData) units.elementAt(renderer.selectedIndex)).getStamina() < ((CharacterData) units.elementAt(renderer.selectedIndex)).getStaminaMax()) {
+                            HudPainter.messageKind = 45;
                             break;
                         }
                         skipPrompt = 1;
-                        HudPainter.pendingNotice = 12;
+                        HudPainter.messageKind = 12;
                         break;
                     case 2:
-                        HudPainter.pendingNotice = 46;
+                        HudPainter.messageKind = 46;
                         break;
                     case 3:
-                        HudPainter.pendingNotice = 47;
+                        HudPainter.messageKind = 47;
                         break;
                     case 8:
-                        if (((Skill) units.elementAt(renderer.selectedMember)).getBlock() != 0) {
-                            HudPainter.pendingNotice = 66;
+                        if (((CharacterData) units.elementAt(renderer.selectedIndex)).getBlock() != 0) {
+                            HudPainter.messageKind = 66;
                             useFlag = 0;
                             break;
                         }
-                        HudPainter.pendingNotice = 67;
+                        HudPainter.messageKind = 67;
                         useFlag = 1;
                         break;
                     default:
                         break;
                 }
                 String itemName;
-                if (!renderer.usingBagItem) {
-                    itemName = PageCache.getItems(HudPainter.roundCounter)[ItemListScreen.cursorItem].getName();
+                if (!renderer.confirmed) {
+                    itemName = PageCache.getProps(HudPainter.roundCounter)[ItemListScreen.lastRowIndex].getTitle();
                 } else {
-                    itemName = DbLoader.read("/allProp.db", String.valueOf(propId), 1);
+                    itemName = DbLoader.lookup("/allProp.db", String.valueOf(propId), 1);
                 }
                 if (skipPrompt == 1) {
-                    HudPainter.showMessage(graphics, ((Skill) units.elementAt(renderer.selectedMember)).getName(), 0);
+                    HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(renderer.selectedIndex)).getName(), 0);
                     return;
                 }
-                HudPainter.showMessage(graphics, ((Skill) units.elementAt(renderer.selectedMember)).getName(), itemName, Integer.parseInt(propText));
+                HudPainter.drawPairMessage(graphics, ((CharacterData) units.elementAt(renderer.selectedIndex)).getName(), itemName, Integer.parseInt(propText));
             } else {
-                HudPainter.pendingNotice = 64;
-                HudPainter.showMessage(graphics, ((Skill) units.elementAt(renderer.selectedMember)).getName(), 0);
+                HudPainter.messageKind = 64;
+                HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(renderer.selectedIndex)).getName(), 0);
             }
             return;
         }
         propLoaded = false;
-        if (((Skill) units.elementAt(renderer.selectedMember)).getState() != 3) {
+        if (((CharacterData) units.elementAt(renderer.selectedIndex)).getState() != 3) {
             if (skipPrompt != 1) {
                 switch (Integer.parseInt(propCode)) {
                     case 0:
-                        ((Skill) units.elementAt(renderer.selectedMember)).addHp(Integer.parseInt(propText));
+                        ((CharacterData) units.elementAt(renderer.selectedIndex)).addCharge(Integer.parseInt(propText));
                         break;
                     case 1:
-                        ((Skill) units.elementAt(renderer.selectedMember)).addStamina(Integer.parseInt(propText));
+                        ((CharacterData) units.elementAt(renderer.selectedIndex)).addStamina(Integer.parseInt(propText));
                         break;
                     case 2: {
                         // The boost is a percentage of base plus equipment. For example, (30 + 20)
                         // * 10 / 100 = 5.
-                        int boost = (((Skill) units.elementAt(renderer.selectedMember)).getBaseDefense() + calcDefense(renderer.selectedMember, 7)) * Integer.parseInt(propText) / 100;
-                        ((Skill) units.elementAt(renderer.selectedMember)).setDefenseBoost(boost);
-                        ((Skill) units.elementAt(renderer.selectedMember)).addDefense(boost);
-                        ((Skill) units.elementAt(renderer.selectedMember)).setDefenseBoosted(true);
+                        int boost = (((CharacterData) units.elementAt(renderer.selectedIndex)).getRange() + calcDefense(renderer.selectedIndex, 7)) * Integer.parseInt(propText) / 100;
+                        ((CharacterData) units.elementAt(renderer.selectedIndex)).setScore(boost);
+                        ((CharacterData) units.elementAt(renderer.selectedIndex)).addRegen(boost);
+                        ((CharacterData) units.elementAt(renderer.selectedIndex)).setFrozen(true);
                         break;
                     }
                     case 3: {
-                        int boost = (((Skill) units.elementAt(renderer.selectedMember)).getBaseSpeed() + calcDefense(renderer.selectedMember, 8)) * Integer.parseInt(propText) / 100;
-                        ((Skill) units.elementAt(renderer.selectedMember)).setSpeedBoost(boost);
-                        ((Skill) units.elementAt(renderer.selectedMember)).addSpeed(boost);
-                        ((Skill) units.elementAt(renderer.selectedMember)).setSpeedBoosted(true);
+                        int boost = (((CharacterData) units.elementAt(renderer.selectedIndex)).getSpeed() + calcDefense(renderer.selectedIndex, 8)) * Integer.parseInt(propText) / 100;
+                        ((CharacterData) units.elementAt(renderer.selectedIndex)).setGuard(boost);
+                        ((CharacterData) units.elementAt(renderer.selectedIndex)).addMana(boost);
+                        ((CharacterData) units.elementAt(renderer.selectedIndex)).setSilenced(true);
                         break;
                     }
                     case 8:
                         if (useFlag == 0) {
-                            ((Skill) units.elementAt(renderer.selectedMember)).setPoisonTurns(0);
+                            ((CharacterData) units.elementAt(renderer.selectedIndex)).setBlock(0);
                         }
                         break;
                     default:
                         break;
                 }
             }
-            if (!renderer.usingBagItem) {
+            if (!renderer.confirmed) {
                 if (skipPrompt == 1) {
                     closeItemMenu();
                     return;
                 }
                 // Code 8 on a member with no block sets useFlag 1, so the item is not consumed.
                 if (useFlag == 0) {
-                    finishItemUse(ItemListScreen.cursorItem);
+                    finishItemUse(ItemListScreen.lastRowIndex);
                     return;
                 }
                 closeItemMenu();
@@ -2157,8 +2157,8 @@ public final class BattleScene {
      */
     private void loadProp(int propId) {
         if (!propLoaded) {
-            propText = DbLoader.read("/allProp.db", String.valueOf(propId), 4);
-            propCode = DbLoader.read("/allProp.db", String.valueOf(propId), 3);
+            propText = DbLoader.lookup("/allProp.db", String.valueOf(propId), 4);
+            propCode = DbLoader.lookup("/allProp.db", String.valueOf(propId), 3);
             propLoaded = true;
         }
     }
@@ -2169,18 +2169,18 @@ public final class BattleScene {
      */
     private void finishBattle() {
         resetAfterAction();
-        turnManager.resetTurns();
-        GameWorld.enterMap(GameWorld.mapId);
+        turnManager.release();
+        GameWorld.playMusic(GameWorld.previousMusic);
         KGame.GameView.setState(2);
         totalHealth = 0;
         totalDamage = 0;
         propFetched = false;
         battleStage = 0;
-        BattleTurn.active = false;
+        BattleTurn.paused = false;
         for (int i = 0; i < units.size(); i++) {
             resetUnit(i);
         }
-        GameWorld.resumeMap();
+        GameWorld.onFightWon();
     }
 
     /**
@@ -2198,13 +2198,13 @@ public final class BattleScene {
     }
 
     public static void resetSkillCooldown(int unitIndex, int skillIndex) {
-        SkillEntry[] skills = SkillController.getSkills(unitIndex);
-        String value = DbLoader.read("/allSkill.db", String.valueOf(skills[skillIndex].getId()), 10);
-        skills[skillIndex].setRequirement(Integer.parseInt(value));
+        StatBlock[] skills = SkillController.getSkills(unitIndex);
+        String value = DbLoader.lookup("/allSkill.db", String.valueOf(skills[skillIndex].getSpeed()), 10);
+        skills[skillIndex].setAttackBonus(Integer.parseInt(value));
     }
 
     public static void clearSkillProgress(int unitIndex, int skillIndex) {
-        SkillController.getSkills(unitIndex)[skillIndex].setProgress(0);
+        SkillController.getSkills(unitIndex)[skillIndex].setTurns(0);
     }
 
     /**
@@ -2213,23 +2213,23 @@ public final class BattleScene {
      * everyone else.
      */
     public static void levelUpSkill(int unitIndex, int skillIndex) {
-        SkillEntry[] skills = SkillController.getSkills(unitIndex);
-        if (skills[skillIndex].getId() != 48 && skills[skillIndex].getLevel() < 5) {
-            skills[skillIndex].addLevel(1);
-            skills[skillIndex].setValue(skills[skillIndex].getBaseValue() + (skills[skillIndex].getLevel() - 1) * 10);
-            int characterId = ((Skill) GameWorld.party.elementAt(unitIndex)).getCharacterId();
-            int id = skills[skillIndex].getId();
-            int level = skills[skillIndex].getLevel();
+        StatBlock[] skills = SkillController.getSkills(unitIndex);
+        if (skills[skillIndex].getSpeed() != 48 && skills[skillIndex].getHits() < 5) {
+            skills[skillIndex].recordHit(1);
+            skills[skillIndex].setMaxMana(skills[skillIndex].getExperience() + (skills[skillIndex].getHits() - 1) * 10);
+            int characterId = ((CharacterData) GameWorld.actors.elementAt(unitIndex)).getLevel();
+            int id = skills[skillIndex].getSpeed();
+            int level = skills[skillIndex].getHits();
             switch (characterId) {
                 case 194:
                 case 196: {
-                    String value = DbLoader.read("/allSkill.db", String.valueOf(id), 16);
-                    skills[skillIndex].setMagicPower(Integer.parseInt(value) + (level - 1) * 10);
+                    String value = DbLoader.lookup("/allSkill.db", String.valueOf(id), 16);
+                    skills[skillIndex].setLevel(Integer.parseInt(value) + (level - 1) * 10);
                     return;
                 }
                 default: {
-                    String value = DbLoader.read("/allSkill.db", String.valueOf(id), 15);
-                    skills[skillIndex].setAttackPower(Integer.parseInt(value) + (level - 1) * 10);
+                    String value = DbLoader.lookup("/allSkill.db", String.valueOf(id), 15);
+                    skills[skillIndex].setDefense(Integer.parseInt(value) + (level - 1) * 10);
                     break;
                 }
             }
@@ -2240,9 +2240,9 @@ public final class BattleScene {
      * Skill 48 is never counted.
      */
     public static void markSkillUsed(int unitIndex, int skillIndex) {
-        SkillEntry[] skills = SkillController.getSkills(unitIndex);
-        if (skills[skillIndex].getId() != 48) {
-            skills[skillIndex].addUse(1);
+        StatBlock[] skills = SkillController.getSkills(unitIndex);
+        if (skills[skillIndex].getSpeed() != 48) {
+            skills[skillIndex].recordTurn(1);
         }
     }
 
@@ -2251,7 +2251,7 @@ public final class BattleScene {
      */
     public final void playHitAnim(KGame.Graphics2 graphics) {
         if (hitScore >= threshold) {
-            ((Actor) slots.elementAt(selectedIndex)).setStageIdle(2);
+            ((Actor) slots.elementAt(selectedIndex)).setState(2);
             return;
         }
         showMiss(graphics, selectedIndex);
@@ -2265,15 +2265,15 @@ public final class BattleScene {
         SkillController currentEffect = this.effects;
         int effectId = this.skillId;
         int targetX = ((Actor) slots.elementAt(index)).getPosX() + (((Actor) slots.elementAt(index)).getSpriteWidth() / 2);
-        int targetY = ((Actor) slots.elementAt(index)).getPosY() - Actor.labelShift;
+        int targetY = ((Actor) slots.elementAt(index)).getPosY() - Actor.soundCode;
         // At least one of these inequalities is always true, so resetLayers runs for every effect
         // id.
         if (effectId != 2 || effectId != 5 || effectId != 10 || effectId != 9) {
-            currentEffect.resetLayers();
+            currentEffect.initSprite();
         }
         switch (effectId) {
             case 1:
-                SkillController.startEffect(skillParams[0], 1, targetX, targetY);
+                SkillController.startAnimation(skillParams[0], 1, targetX, targetY);
                 // Action 13 holds the target at a fixed y offset and sets cycleDone once the
                 // effect sprite reaches frame 5.
                 if (actionCode == 13) {
@@ -2289,52 +2289,52 @@ public final class BattleScene {
                     }
                     playHitAnim(graphics);
                 }
-                SkillController.drawEffect(graphics);
-                currentEffect.resolveSingle(this);
+                SkillController.updateAll(graphics);
+                currentEffect.resetTurn(this);
                 return;
             case 2:
-                currentEffect.playFullScreen(graphics, this);
+                currentEffect.updateSkill(graphics, this);
                 return;
             case 3:
-                SkillController.startEffect(skillParams[SkillController.index], 1, targetX, targetY);
-                SkillController.drawEffect(graphics);
-                currentEffect.resolveMulti(this);
+                SkillController.startAnimation(skillParams[SkillController.index], 1, targetX, targetY);
+                SkillController.updateAll(graphics);
+                currentEffect.finishTurn(this);
                 return;
             case 4:
-                currentEffect.playProjectile(graphics, this, targetX, targetY);
+                currentEffect.attackTarget(graphics, this, targetX, targetY);
                 return;
             case 5:
-                currentEffect.playFullScreen(graphics, this);
+                currentEffect.updateSkill(graphics, this);
                 return;
             case 6:
-                currentEffect.playBurst(graphics, this, targetX, targetY);
+                currentEffect.chargeSkill(graphics, this, targetX, targetY);
                 return;
             case 7:
-                currentEffect.playStrike(graphics, this, targetX, targetY);
+                currentEffect.defendTarget(graphics, this, targetX, targetY);
                 return;
             case 8:
-                SkillController.startEffect(skillParams[0], 1, targetX, targetY);
-                SkillController.drawEffect(graphics);
-                currentEffect.resolveSpecial(this);
+                SkillController.startAnimation(skillParams[0], 1, targetX, targetY);
+                SkillController.updateAll(graphics);
+                currentEffect.abortTurn(this);
                 return;
             case 9:
                 // Effect 9 spawns one falling mover and one impact sprite per call, and per slot
                 // index, until the index reaches the slot count. After that, busy stops spawning.
                 if (!SkillController.busy) {
-                    currentEffect.hitSprite = new Mover();
-                    currentEffect.hitSprite.sprite = new KGame.Sprite(SkillController.context);
-                    currentEffect.hitSprite.setTarget(targetX, targetY);
-                    currentEffect.hitSprite.acceleration = 15;
-                    currentEffect.hitSprite.snapToTarget();
-                    currentEffect.hitSprite.setRepeats(1);
-                    currentEffect.hitSprite.setFrame(skillParams[0]);
-                    currentEffect.addUnit(currentEffect.hitSprite);
-                    currentEffect.dodgeSprite = new Mover();
-                    currentEffect.dodgeSprite.sprite = new KGame.Sprite(SkillController.context);
-                    currentEffect.dodgeSprite.setPosition(targetX, targetY);
-                    currentEffect.dodgeSprite.setRepeats(1);
-                    currentEffect.dodgeSprite.setFrame(skillParams[2]);
-                    currentEffect.addSprite(currentEffect.dodgeSprite);
+                    currentEffect.tempSprite = new Mover();
+                    currentEffect.tempSprite.sprite = new KGame.Sprite(SkillController.context);
+                    currentEffect.tempSprite.setTarget(targetX, targetY);
+                    currentEffect.tempSprite.acceleration = 15;
+                    currentEffect.tempSprite.snapToTarget();
+                    currentEffect.tempSprite.setRepeats(1);
+                    currentEffect.tempSprite.setFrame(skillParams[0]);
+                    currentEffect.addUnit(currentEffect.tempSprite);
+                    currentEffect.burstSprite = new Mover();
+                    currentEffect.burstSprite.sprite = new KGame.Sprite(SkillController.context);
+                    currentEffect.burstSprite.setPosition(targetX, targetY);
+                    currentEffect.burstSprite.setRepeats(1);
+                    currentEffect.burstSprite.setFrame(skillParams[2]);
+                    currentEffect.addSprite(currentEffect.burstSprite);
                     if (++SkillController.index == slots.size()) {
                         SkillController.busy = true;
                         SkillController.index = 0;
@@ -2360,25 +2360,25 @@ public final class BattleScene {
                 // Each finished wave bumps phaseCounter. The third ends the effect and moves to
                 // step 3.
                 if (currentEffect.allDone()) {
-                    currentEffect.phaseCounter++;
-                    if (currentEffect.phaseCounter == 3) {
+                    currentEffect.delay++;
+                    if (currentEffect.delay == 3) {
                         step = 3;
-                        currentEffect.phaseCounter = 0;
+                        currentEffect.delay = 0;
                         SkillController.busy = false;
                     }
                     SkillController.busy = false;
                 }
                 return;
             case 10:
-                currentEffect.playFullScreen(graphics, this);
+                currentEffect.updateSkill(graphics, this);
                 return;
             case 11:
-                currentEffect.playSlash(graphics, this, targetX, targetY);
+                currentEffect.healSkill(graphics, this, targetX, targetY);
                 return;
             case 12:
-                SkillController.drawEffect(graphics);
-                SkillController.startEffect(skillParams[SkillController.index], 1, targetX, targetY);
-                currentEffect.resolveMulti(this);
+                SkillController.updateAll(graphics);
+                SkillController.startAnimation(skillParams[SkillController.index], 1, targetX, targetY);
+                currentEffect.finishTurn(this);
                 // Effect 12 lifts every actor by an offset that follows the effect's frame, and
                 // sets ready and cycleDone from frame 5 on so step 3 can finish.
                 if (!SkillController.ready && SkillController.index == 0) {
@@ -2416,9 +2416,9 @@ public final class BattleScene {
      * Subtracts HP and puts the unit into state 3 when hasTier() is false afterwards.
      */
     private void reduceHp(int unitIndex, int amount) {
-        ((Skill) units.elementAt(unitIndex)).addHp(-amount);
-        if (!((Skill) units.elementAt(unitIndex)).hasTier()) {
-            ((Skill) units.elementAt(unitIndex)).setState(3);
+        ((CharacterData) units.elementAt(unitIndex)).addCharge(-amount);
+        if (!((CharacterData) units.elementAt(unitIndex)).hasCharge()) {
+            ((CharacterData) units.elementAt(unitIndex)).setState(3);
         }
     }
 }

@@ -60,7 +60,7 @@ public final class BattleTurn {
    private int rollValue;
    private boolean chanceRolled = false;
    private boolean skillReady;
-   EffectRenderer effectRenderer;
+   SkillController effectRenderer;
    private boolean flagRolled;
    private int statusTargetIndex;
    private int statusDamage;
@@ -110,9 +110,9 @@ public final class BattleTurn {
             for(int i = 0; i < this.units.size(); ++i) {
                if(((CharacterData)this.units.elementAt(i)).getState() == 3 && !((CharacterData)this.units.elementAt(i)).isStunned()) {
                   HudPainter.messageKind = 27;
-                  HudPainter.battleMenu.drawList();
-                  HudPainter.battleMenu.setMenuType(4);
-                  if(HudPainter.battleMenu.buildMenu()) {
+                  HudPainter.battleMenu.advance();
+                  HudPainter.battleMenu.setTarget(4);
+                  if(HudPainter.battleMenu.isComplete()) {
                      HudPainter.messageY = HudPainter.defaultY;
 
                      for(int j = 0; j < this.units.size(); ++j) {
@@ -157,7 +157,7 @@ public final class BattleTurn {
          EquipItem[] items = EquipInventory.getItems(index);
 
          for(int i = 0; i < items.length; ++i) {
-            if(items[i].getType() != 0 && items[i].getCharges() == 0) {
+            if(items[i].getType() != 0 && items[i].getValue() == 0) {
                hasSpentItem = true;
                break;
             }
@@ -171,10 +171,10 @@ public final class BattleTurn {
          }
 
          for(int i = 0; i < this.turnItems.length; ++i) {
-            if(this.turnItems[i].getType() != 0 && this.turnItems[i].getCharges() == 0) {
-               HudPainter.battleMenu.drawList();
-               HudPainter.battleMenu.setMenuType(4);
-               if(!HudPainter.battleMenu.buildMenu()) {
+            if(this.turnItems[i].getType() != 0 && this.turnItems[i].getValue() == 0) {
+               HudPainter.battleMenu.advance();
+               HudPainter.battleMenu.setTarget(4);
+               if(!HudPainter.battleMenu.isComplete()) {
                   HudPainter.drawBattleMessage(g, ((CharacterData)this.units.elementAt(this.turnIndex)).getName(), this.turnItems[i].getValue());
                } else {
                   this.started = false;
@@ -199,14 +199,14 @@ public final class BattleTurn {
     * type, keeping the count at 0 or above. Type 6 and items without a match change nothing.
     */
    private static void applyRandomDebuff(int unitIndex) {
-      int type = ImageLoader.randomBetween(1, 6);
+      int type = ImageLoader.random(1, 6);
       EquipItem[] items = EquipInventory.getItems(unitIndex);
 
       for(int i = 0; i < items.length; ++i) {
          if(items[i].getType() == type) {
-            items[i].addCharges(-1);
-            if(items[i].getCharges() <= 0) {
-               items[i].setCharges(0);
+            items[i].setValue(items[i].getValue() - 1);
+            if(items[i].getValue() <= 0) {
+               items[i].setValue(0);
             }
          }
       }
@@ -312,9 +312,9 @@ public final class BattleTurn {
       // clears computed so the next turn recalculates.
       if(this.hitIndex == this.damageTable.length - 1) {
          this.damageDone = true;
-         HudPainter.battleMenu.drawList();
-         HudPainter.battleMenu.setMenuType(1);
-         if(HudPainter.battleMenu.buildMenu()) {
+         HudPainter.battleMenu.advance();
+         HudPainter.battleMenu.setTarget(1);
+         if(HudPainter.battleMenu.isComplete()) {
             this.nextState = 4;
             HudPainter.messageOffset = 0;
             HudPainter.messageY = HudPainter.defaultY;
@@ -330,7 +330,7 @@ public final class BattleTurn {
     */
    private void pickStartIndex() {
       if(!this.turnDone) {
-         this.currentIndex = ImageLoader.randomBetween(0, this.units.size() - 1);
+         this.currentIndex = ImageLoader.random(0, this.units.size() - 1);
          this.turnDone = true;
       }
 
@@ -380,16 +380,16 @@ public final class BattleTurn {
             if(this.chargeAttack) {
                HudPainter.messageKind = 3;
                HudPainter.drawBattleMessage(g, ((CharacterData)this.units.elementAt(this.currentIndex)).getName(), 0);
-               HudPainter.drawTenIcon(g, ((CharacterData)this.units.elementAt(this.currentIndex)).getPosX(), ((CharacterData)this.units.elementAt(this.currentIndex)).getPosY() + 13 + 15 - this.damageTable[this.hitIndex]);
+               HudPainter.drawMiss(g, ((CharacterData)this.units.elementAt(this.currentIndex)).getPosX(), ((CharacterData)this.units.elementAt(this.currentIndex)).getPosY() + 13 + 15 - this.damageTable[this.hitIndex]);
                if(!this.damageDone) {
                   ++this.hitIndex;
                }
 
                if(this.hitIndex == this.damageTable.length - 1) {
                   this.damageDone = true;
-                  HudPainter.battleMenu.drawList();
-                  HudPainter.battleMenu.setMenuType(1);
-                  if(HudPainter.battleMenu.buildMenu()) {
+                  HudPainter.battleMenu.advance();
+                  HudPainter.battleMenu.setTarget(1);
+                  if(HudPainter.battleMenu.isComplete()) {
                      ((Actor)this.field.slots.elementAt(this.activeIndex)).setState(1);
                      this.reset();
                      this.hitIndex = 0;
@@ -538,7 +538,7 @@ public final class BattleTurn {
          int slot6 = lookupEquipValue(unitIndex, 6, 7);
          int regen = ((CharacterData)this.units.elementAt(unitIndex)).getRegen();
          // Frozen and silenced wear off on the second hit taken here, also taking the stored score
-         // or guard back off regen. Calculating damage therefore changes unit state, so it has to
+         // back off regen or guard off mana. Calculating damage therefore changes unit state, so it has to
          // run only once per hit.
          if(((CharacterData)this.units.elementAt(unitIndex)).isFrozen()) {
             ((CharacterData)this.units.elementAt(unitIndex)).recordAction(1);
@@ -567,7 +567,7 @@ public final class BattleTurn {
                ((CharacterData)this.units.elementAt(unitIndex)).resetKills(0);
                ((CharacterData)this.units.elementAt(unitIndex)).setSilenced(false);
                int guard = ((CharacterData)this.units.elementAt(unitIndex)).getGuard();
-               ((CharacterData)this.units.elementAt(unitIndex)).addRegen(-guard);
+               ((CharacterData)this.units.elementAt(unitIndex)).addMana(-guard);
             }
          }
 
@@ -637,7 +637,7 @@ public final class BattleTurn {
          this.range = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 15));
          // The code string is parsed by the field into skillParams, which become the animation
          // frames given to the effect renderer.
-         this.field.parseCode(code);
+         this.field.parseSkillParams(code);
          this.frames = this.field.skillParams;
          this.skillLoaded = true;
       }
@@ -663,13 +663,13 @@ public final class BattleTurn {
                // tier 1 is a plain attack, 2 to 4 try the skill stored in power, armor or defense.
                // level 0..99 is used elsewhere: a value of 5 or less doubles attack power and
                // changes the message.
-               this.tier = ImageLoader.randomBetween(1, 4);
-               this.level = ImageLoader.randomBetween(0, 99);
+               this.tier = ImageLoader.random(1, 4);
+               this.level = ImageLoader.random(0, 99);
                this.effectRenderer.finished = false;
-               EffectRenderer.phase = 0;
-               EffectRenderer.index = 0;
-               this.effectRenderer.units = false;
-               EffectRenderer.busy = false;
+               SkillController.phase = 0;
+               SkillController.index = 0;
+               this.effectRenderer.initialized = false;
+               SkillController.busy = false;
                this.effectRenderer.delay = 0;
                // The rear icon is checked before the left icon, so when both are set only message
                // kind 24 is shown; either one sends the turn through the status tick in mainState
@@ -696,11 +696,11 @@ public final class BattleTurn {
             return;
          }
 
-         HudPainter.battleMenu.drawList();
-         HudPainter.battleMenu.setMenuType(4);
-         if(!HudPainter.battleMenu.buildMenu()) {
+         HudPainter.battleMenu.advance();
+         HudPainter.battleMenu.setTarget(4);
+         if(!HudPainter.battleMenu.isComplete()) {
             HudPainter.messageKind = 65;
-            HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(this.activeIndex)).getName(), 0);
+            HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(this.activeIndex)).getLabel(), 0);
          } else {
             ((Actor)this.field.slots.elementAt(this.activeIndex)).setHintIcon(0);
             ++this.activeIndex;
@@ -712,7 +712,7 @@ public final class BattleTurn {
             if(this.rollState == 0) {
                // Rolled once per turn thanks to rollState; 5 or less (5 in 100) attacks even when
                // progress is low or the turn is paused.
-               this.roll = ImageLoader.randomBetween(1, 100);
+               this.roll = ImageLoader.random(1, 100);
                this.rollState = 1;
             }
 
@@ -726,10 +726,10 @@ public final class BattleTurn {
                // put into state 5 instead.
                if(((Actor)this.field.slots.elementAt(this.activeIndex)).getProgress() < ((Actor)this.field.slots.elementAt(this.activeIndex)).getMaxProgress() / 10) {
                   HudPainter.messageKind = 4;
-                  HudPainter.battleMenu.drawList();
-                  HudPainter.battleMenu.setMenuType(4);
-                  if(!HudPainter.battleMenu.buildMenu()) {
-                     HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(this.activeIndex)).getName(), 0);
+                  HudPainter.battleMenu.advance();
+                  HudPainter.battleMenu.setTarget(4);
+                  if(!HudPainter.battleMenu.isComplete()) {
+                     HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(this.activeIndex)).getLabel(), 0);
                      return;
                   }
 
@@ -756,7 +756,7 @@ public final class BattleTurn {
                // chanceRolled is never cleared in this class, so once set the first rollValue is
                // reused on later turns.
                if(!this.chanceRolled) {
-                  this.rollValue = ImageLoader.randomBetween(1, 10);
+                  this.rollValue = ImageLoader.random(1, 10);
                   this.chanceRolled = true;
                }
 
@@ -775,7 +775,7 @@ public final class BattleTurn {
             if(((Actor)this.field.slots.elementAt(this.activeIndex)).getArmor() != 65535) {
                int chance = ((Actor)this.field.slots.elementAt(this.activeIndex)).getArmor();
                if(!this.chanceRolled) {
-                  this.rollValue = ImageLoader.randomBetween(1, 10);
+                  this.rollValue = ImageLoader.random(1, 10);
                   this.chanceRolled = true;
                }
 
@@ -830,11 +830,11 @@ public final class BattleTurn {
          if(this.subState == 0) {
             int index = this.activeIndex;
             int amount = this.statusDamage;
-            HudPainter.battleMenu.drawList();
-            HudPainter.battleMenu.setMenuType(4);
+            HudPainter.battleMenu.advance();
+            HudPainter.battleMenu.setTarget(4);
             boolean applied;
-            if(!HudPainter.battleMenu.buildMenu()) {
-               HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(index)).getName(), amount);
+            if(!HudPainter.battleMenu.isComplete()) {
+               HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(index)).getLabel(), amount);
                applied = false;
             } else {
                ((Actor)this.field.slots.elementAt(index)).addProgress(-amount);
@@ -842,8 +842,8 @@ public final class BattleTurn {
             }
 
             if(applied) {
-               this.field.miscFlag = 1;
-               this.field.stepEnemy(this.activeIndex);
+               this.field.waitFrames = 1;
+               this.field.resolveTarget(this.activeIndex);
                this.subState = 1;
             }
             return;
@@ -859,7 +859,7 @@ public final class BattleTurn {
          if(this.subState == 2) {
             this.hasStatus = false;
             this.mainState = 1;
-            this.field.miscFlag = 0;
+            this.field.waitFrames = 0;
             this.subState = 0;
          }
       }
@@ -879,7 +879,7 @@ public final class BattleTurn {
          // Rolls run only once per turn, guarded by the static initState that reset clears.
          if(initState == 0) {
             ((Actor)this.field.slots.elementAt(this.activeIndex)).startSprite(1);
-            this.chanceRoll = ImageLoader.randomBetween(1, 100);
+            this.chanceRoll = ImageLoader.random(1, 100);
             int hitValue;
             if(this.tier < 2) {
                hitValue = this.calculateDamage(this.currentIndex, 10);
@@ -892,7 +892,7 @@ public final class BattleTurn {
             // chanceRoll of 24 or less out of 100 takes the branch in updateWaiting that aims at
             // the unit.
             this.threshold = hitValue - (((Actor)this.field.slots.elementAt(this.activeIndex)).getWidth() << 1);
-            this.dodgeRoll = ImageLoader.randomBetween(1, 10);
+            this.dodgeRoll = ImageLoader.random(1, 10);
             initState = 1;
          }
 
@@ -912,7 +912,7 @@ public final class BattleTurn {
                      // A random slot is drawn; drawing the actor itself clears targetChosen so a
                      // new slot is drawn next frame. This needs at least two slots, which the size
                      // check above ensures.
-                     this.targetIndex = ImageLoader.randomBetween(0, this.field.slots.size() - 1);
+                     this.targetIndex = ImageLoader.random(0, this.field.slots.size() - 1);
                      int power = ((Actor)this.field.slots.elementAt(this.activeIndex)).getStartValue();
                      if(this.level <= 5) {
                         power <<= 1;
@@ -933,7 +933,7 @@ public final class BattleTurn {
                   switch(this.skillType) {
                   case 0:
                      if(!this.targetChosen) {
-                        this.targetIndex = ImageLoader.randomBetween(0, this.field.slots.size() - 1);
+                        this.targetIndex = ImageLoader.random(0, this.field.slots.size() - 1);
                         this.pendingDamage = ((Actor)this.field.slots.elementAt(this.activeIndex)).getStartValue() - ((Actor)this.field.slots.elementAt(this.targetIndex)).getBonus();
                         this.targetChosen = true;
                      }
@@ -1021,19 +1021,19 @@ public final class BattleTurn {
                switch(this.skillType) {
                case 0:
                   ((Actor)this.field.slots.elementAt(this.targetIndex)).setState(1);
-                  this.field.applyDamage(this.targetIndex, this.pendingDamage);
+                  this.field.damageEnemy(this.targetIndex, this.pendingDamage);
                   HudPainter.messageKind = 23;
-                  HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(this.activeIndex)).getName(), this.pendingDamage);
+                  HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(this.activeIndex)).getLabel(), this.pendingDamage);
                   HudPainter.drawNumber(g, HudPainter.gbloodImage, "-" + String.valueOf(this.pendingDamage), ((Actor)this.field.slots.elementAt(this.targetIndex)).getPosX(), ((Actor)this.field.slots.elementAt(this.targetIndex)).getPosY() - this.damageTable[this.hitIndex], 11, 14);
                   break;
                case 1:
                   HudPainter.messageKind = 44;
-                  HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(this.activeIndex)).getName(), 0);
+                  HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(this.activeIndex)).getLabel(), 0);
 
                   for(int i = 0; i < this.field.slots.size(); ++i) {
                      if(i != this.activeIndex) {
                         ((Actor)this.field.slots.elementAt(i)).setState(1);
-                        this.field.applyDamage(i, this.spreadDamage[i]);
+                        this.field.damageEnemy(i, this.spreadDamage[i]);
                         HudPainter.drawNumber(g, HudPainter.gbloodImage, "-" + String.valueOf(this.spreadDamage[i]), ((Actor)this.field.slots.elementAt(i)).getPosX() - ((Actor)this.field.slots.elementAt(i)).getSpriteWidth() / 4, ((Actor)this.field.slots.elementAt(i)).getPosY() - this.damageTable[this.hitIndex], 11, 14);
                      }
                   }
@@ -1045,9 +1045,9 @@ public final class BattleTurn {
 
                if(this.hitIndex == this.damageTable.length - 1) {
                   this.damageDone = true;
-                  HudPainter.battleMenu.drawList();
-                  HudPainter.battleMenu.setMenuType(1);
-                  if(HudPainter.battleMenu.buildMenu()) {
+                  HudPainter.battleMenu.advance();
+                  HudPainter.battleMenu.setTarget(1);
+                  if(HudPainter.battleMenu.isComplete()) {
                      this.subState = 3;
                      this.hitIndex = 0;
                   }
@@ -1098,9 +1098,9 @@ public final class BattleTurn {
          // message 31..35 by status type; it is 0 when the target already had the status, so the
          // message kind is unchanged.
          if(this.statusRoll == 1) {
-            HudPainter.battleMenu.drawList();
-            HudPainter.battleMenu.setMenuType(4);
-            if(HudPainter.battleMenu.buildMenu()) {
+            HudPainter.battleMenu.advance();
+            HudPainter.battleMenu.setTarget(4);
+            if(HudPainter.battleMenu.isComplete()) {
                this.lastTargetIndex = 0;
                this.statusRoll = 0;
                this.nextState = 7;
@@ -1157,15 +1157,15 @@ public final class BattleTurn {
             if(((Actor)this.field.slots.elementAt(i)).getState() == 6) {
                HudPainter.messageY = HudPainter.defaultY;
                HudPainter.messageKind = 16;
-               HudPainter.battleMenu.drawList();
-               HudPainter.battleMenu.setMenuType(4);
-               if(!HudPainter.battleMenu.buildMenu()) {
-                  HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(i)).getName(), 0);
+               HudPainter.battleMenu.advance();
+               HudPainter.battleMenu.setTarget(4);
+               if(!HudPainter.battleMenu.isComplete()) {
+                  HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(i)).getLabel(), 0);
                   HudPainter.messageY += GameWorld.fontHeight;
                } else {
                   HudPainter.messageY = HudPainter.defaultY;
                   ((Actor)this.field.slots.elementAt(i)).setState(3);
-                  if(this.field.miscFlag == 1) {
+                  if(this.field.waitFrames == 1) {
                      this.subState = 2;
                   } else {
                      this.resetSkillState();
@@ -1177,7 +1177,7 @@ public final class BattleTurn {
          return;
       }
 
-      if(this.field.miscFlag == 1) {
+      if(this.field.waitFrames == 1) {
          this.subState = 2;
          return;
       }
@@ -1192,12 +1192,12 @@ public final class BattleTurn {
    private void endAttack() {
       switch(this.skillType) {
       case 0:
-         this.field.stepEnemy(this.targetIndex);
+         this.field.resolveTarget(this.targetIndex);
          break;
       case 1:
          for(int i = 0; i < this.field.slots.size(); ++i) {
             if(i != this.activeIndex) {
-               this.field.stepEnemy(i);
+               this.field.resolveTarget(i);
             }
          }
       }
@@ -1258,10 +1258,10 @@ public final class BattleTurn {
                HudPainter.messageKind = 1;
             }
 
-            HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(this.activeIndex)).getName(), 0);
+            HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(this.activeIndex)).getLabel(), 0);
          } else {
             HudPainter.messageKind = 9;
-            HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(this.activeIndex)).getName() + "使用了" + this.skillName, 0);
+            HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(this.activeIndex)).getLabel() + "使用了" + this.skillName, 0);
          }
 
          if(!this.flagRolled) {
@@ -1285,36 +1285,36 @@ public final class BattleTurn {
     * 1) exclude each other.
     */
    private void applyDamageToUnit(int unitIndex, int amount) {
-      ((CharacterData)this.units.elementAt(unitIndex)).addHp(-amount);
-      if(!((CharacterData)this.units.elementAt(unitIndex)).isAlive()) {
+      ((CharacterData)this.units.elementAt(unitIndex)).addCharge(-amount);
+      if(!((CharacterData)this.units.elementAt(unitIndex)).hasCharge()) {
          ((CharacterData)this.units.elementAt(unitIndex)).setState(3);
       } else if(this.tier >= 2) {
          if(this.skillCost != 0) {
             // one in ten chance to inflict the skill's status effect
-            this.statusRoll = ImageLoader.randomBetween(1, 10);
+            this.statusRoll = ImageLoader.random(1, 10);
             if(this.statusRoll == 1) {
                switch(this.skillCost) {
                case 1:
-                  if(((CharacterData)this.units.elementAt(unitIndex)).getHitsTaken() == 0 && ((CharacterData)this.units.elementAt(unitIndex)).getSleepTurns() == 0) {
-                     ((CharacterData)this.units.elementAt(unitIndex)).resetHitsTaken(this.skillCost);
+                  if(((CharacterData)this.units.elementAt(unitIndex)).getCombo() == 0 && ((CharacterData)this.units.elementAt(unitIndex)).getCrit() == 0) {
+                     ((CharacterData)this.units.elementAt(unitIndex)).setCombo(this.skillCost);
                      this.lastTargetIndex = 1;
                   }
                   break;
                case 2:
-                  if(((CharacterData)this.units.elementAt(unitIndex)).getPoisonTurns() == 0) {
-                     ((CharacterData)this.units.elementAt(unitIndex)).setPoisonTurns(this.skillCost);
+                  if(((CharacterData)this.units.elementAt(unitIndex)).getBlock() == 0) {
+                     ((CharacterData)this.units.elementAt(unitIndex)).setBlock(this.skillCost);
                      this.lastTargetIndex = 2;
                   }
                   break;
                case 3:
-                  if(((CharacterData)this.units.elementAt(unitIndex)).getBlindTurns() == 0) {
-                     ((CharacterData)this.units.elementAt(unitIndex)).setBlindTurns(this.skillCost);
+                  if(((CharacterData)this.units.elementAt(unitIndex)).getBonus() == 0) {
+                     ((CharacterData)this.units.elementAt(unitIndex)).setBonus(this.skillCost);
                      this.lastTargetIndex = 3;
                   }
                   break;
                case 4:
-                  if(((CharacterData)this.units.elementAt(unitIndex)).getSleepTurns() == 0 && ((CharacterData)this.units.elementAt(unitIndex)).getHitsTaken() == 0) {
-                     ((CharacterData)this.units.elementAt(unitIndex)).setSleepTurns(this.skillCost);
+                  if(((CharacterData)this.units.elementAt(unitIndex)).getCrit() == 0 && ((CharacterData)this.units.elementAt(unitIndex)).getCombo() == 0) {
+                     ((CharacterData)this.units.elementAt(unitIndex)).setCrit(this.skillCost);
                      this.lastTargetIndex = 4;
                   }
                   break;

@@ -104,7 +104,7 @@ public final class EquipInventory {
 	 * non-numeric field throws NumberFormatException and aborts the add.
 	 */
 	private static void applyTier(EquipItem item, int itemId) {
-		String s = DbLoader.readField(
+		String s = DbLoader.lookup(
 				"/allEquip.db" 
 				, String.valueOf(itemId) 
 				, 4) ;
@@ -113,20 +113,20 @@ public final class EquipInventory {
 	}
 	
 	/**
-	 * Column 16 feeds both code and type, so the two always start equal for a freshly added item.
+	 * Column 16 feeds the code; a freshly added item starts unequipped (type 0).
 	 */
 	private static void applyIdentity(EquipItem item, int itemId) {
-		String s = DbLoader.readField(
+		String s = DbLoader.lookup(
 				"/allEquip.db" 
 				, String.valueOf(itemId) 
 				, 16) ;
 		item.setCode(Integer.parseInt(s)) ;
-		item.setType(Integer.parseInt(s)) ;
+		item.setType(0) ;
 		
 	}
 
 	private static void applyWeight(EquipItem item, int itemId) {
-		String name = DbLoader.readField(
+		String name = DbLoader.lookup(
 				"/allEquip.db" 
 				, String.valueOf(itemId) 
 				, 5) ;
@@ -135,7 +135,7 @@ public final class EquipInventory {
 	}
 
 	private static void applyDamage(EquipItem item, int itemId) {
-		String name = DbLoader.readField(
+		String name = DbLoader.lookup(
 				"/allEquip.db" 
 				, String.valueOf(itemId) 
 				, 11) ;
@@ -144,7 +144,7 @@ public final class EquipInventory {
 	}
 
 	private static void applyRange(EquipItem item, int itemId) {
-		String name = DbLoader.readField(
+		String name = DbLoader.lookup(
 				"/allEquip.db" 
 				, String.valueOf(itemId) 
 				, 8) ;
@@ -154,7 +154,7 @@ public final class EquipInventory {
 
 
 	private static void applyName(EquipItem item, int itemId) {
-		String name = DbLoader.readField(
+		String name = DbLoader.lookup(
 				"/allEquip.db" 
 				, String.valueOf(itemId) 
 				, 1) ;
@@ -163,7 +163,7 @@ public final class EquipInventory {
 	}
 
 	private static void applyCost(EquipItem item, int itemId) {
-		String costItem = DbLoader.readField(
+		String costItem = DbLoader.lookup(
 				"/allEquip.db" 
 				, String.valueOf(itemId) 
 				, 10) ;
@@ -172,7 +172,7 @@ public final class EquipInventory {
 	}
 	
 	private static void applyRequirement(EquipItem item, int itemId) {
-		String reqItem = DbLoader.readField(
+		String reqItem = DbLoader.lookup(
 				"/allEquip.db" 
 				, String.valueOf(itemId) 
 				, 7) ;
@@ -184,7 +184,7 @@ public final class EquipInventory {
 	 * Reads column 10, the same column applyCost uses, so level and cost start equal.
 	 */
 	private static void applyLevel(EquipItem item, int itemId) {
-		String costItem = DbLoader.readField(
+		String costItem = DbLoader.lookup(
 				"/allEquip.db" 
 				, String.valueOf(itemId) 
 				, 10) ;
@@ -247,7 +247,7 @@ public final class EquipInventory {
 		case 3 : slotList = slotItems3; break ;
 		}
 		item = (EquipItem)slotList.elementAt(index) ;
-		item.setValue(newValue) ;
+		item.setType(newValue) ;
 		
 	}
 	
@@ -368,7 +368,7 @@ public final class EquipInventory {
 	}
 	
 	
-	//reloads the value of the first item with the given code from the database
+	//equips the first item with the given code in its slot type (column 2 of the database)
 	public static void refreshItemValue(int slot, int id) {
 		Vector slotList = new Vector() ;
 		switch(slot) {
@@ -380,12 +380,12 @@ public final class EquipInventory {
 		for (int i= 0; i< slotList.size() ; i++) {
 			//item exists
 			if ( ((EquipItem)(slotList.elementAt(i))).getCode() == id ) {
-				String newVal = DbLoader.readField(
+				String newVal = DbLoader.lookup(
 						"/allEquip.db" 
 						, String.valueOf(id)   
 						, 2) ;
 					
-				((EquipItem)(slotList.elementAt(i))).setValue(
+				((EquipItem)(slotList.elementAt(i))).setType(
 						Integer.parseInt(newVal)) ;
 				break ;
 			}

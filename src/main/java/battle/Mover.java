@@ -235,7 +235,7 @@ public final class Mover {
         if (this.active) {
             g.resetClip();
             this.sprite.nextFrame();
-            this.sprite.draw(g, this.posX, this.posY);
+            this.sprite.paint(g, this.posX, this.posY);
         }
     }
 
@@ -519,7 +519,7 @@ public final class Mover {
      * against it.
      */
     public final void setFrame(int index) {
-        this.sprite.setAnimation(index);
+        this.sprite.setAction(index);
         this.frameCount = this.sprite.getFrameCount();
     }
 

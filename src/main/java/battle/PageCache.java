@@ -112,7 +112,7 @@ public final class PageCache
     private static void initPage(TitledIndex titledIndex, int props)
     {
         // The title is the first field of the allProp.db record keyed by the page index as text.
-        titledIndex.setTitle(DbLoader.load("/allProp.db", String.valueOf(props), 1));
+        titledIndex.setTitle(DbLoader.lookup("/allProp.db", String.valueOf(props), 1));
     }
 
     /**
@@ -201,7 +201,7 @@ public final class PageCache
         return names;
     }
 
-    public static TitledIndex[] getTierPages(int tier)
+    public static TitledIndex[] getProps(int tier)
     {
         var pages = new Vector();
         switch (tier)

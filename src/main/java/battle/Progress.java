@@ -17,12 +17,12 @@ import java.util.Vector;
  */
 public final class Progress {
     public Vector actors;
-    public PlayerState input;
+    public BattleTurn input;
     public BattleMenu renderer;
     public BattleScene world;
     public int chapter;
     private SkillController session;
-    private Notifier callback;
+    private BlinkOverlay callback;
     public static int sceneType;
     public static int phase;
     private Actor[] entities;
@@ -37,7 +37,7 @@ public final class Progress {
                 this.world.subStep = 2;
                 this.world.step = 1;
                 this.world.mode = n;
-                this.world.prepareBattle();
+                this.world.prepareAttack();
             }
             if (this.world.targetMode != 1) {
                 if (GameView.isKeyPressed(32) || GameView.isKeyPressed(32768)) {
@@ -56,11 +56,11 @@ public final class Progress {
      * After this, world and input are null, so update and render must not run again.
      */
     public final void release() {
-        this.callback.content = null;
-        BattleScene.backgroundImage = null;
-        BattleScene.panelImage = null;
-        BattleScene.cursorImage = null;
-        BattleScene.effectImage = null;
+        this.callback.image = null;
+        BattleScene.attackSprite = null;
+        BattleScene.defendSprite = null;
+        BattleScene.hitSprite = null;
+        BattleScene.dodgeSprite = null;
         for (int n = 0; n < this.world.slots.size(); ++n) {
             ((Actor)this.world.slots.elementAt((int)n)).releaseSprite();
         }
@@ -78,13 +78,13 @@ public final class Progress {
     }
 
     public final void update() {
-        PlayerState playerState;
+        BattleTurn playerState;
         int n;
         if (GameCanvas.verify18()) {
             return;
         }
         Progress progress = this;
-        progress.callback.update();
+        progress.callback.advanceAnimation();
         int n2 = 0;
         while (n2 < progress.world.slots.size()) {
             ((Actor)progress.world.slots.elementAt((int)n2)).update();
@@ -98,11 +98,11 @@ public final class Progress {
         progress = this;
         // In phases 2 and 3, an actor that cannot act still counts toward roundIndex. The turn
         // passes to the next actor, wrapping to 0.
-        if ((phase == 3 || phase == 2) && !((CharacterData)progress.actors.elementAt((int)HudPainter.randomIndex)).canAct()) {
+        if ((phase == 3 || phase == 2) && !((CharacterData)progress.actors.elementAt((int)HudPainter.roundCounter)).hasCharge()) {
             int n3 = BattleScene.roundIndex;
             BattleScene.roundIndex = n3 + 1;
-            if (++HudPainter.randomIndex > progress.actors.size() - 1) {
-                HudPainter.randomIndex = 0;
+            if (++HudPainter.roundCounter > progress.actors.size() - 1) {
+                HudPainter.roundCounter = 0;
             }
         }
         n = 1;
@@ -137,20 +137,20 @@ public final class Progress {
                 HudPainter.randomPicked = false;
                 BattleScene.roundIndex = 0;
                 playerState = progress.input;
-                playerState.turnIndex = 0;
+                playerState.activeIndex = 0;
                 HudPainter.messageOffset = 0;
                 phase = 4;
             }
         }
         // Once the turn index passes the slot count, play returns to the menu phase with the
         // movement and attack flags cleared.
-        if (this.world.slots.size() != 0 && this.input.turnIndex >= this.world.slots.size()) {
+        if (this.world.slots.size() != 0 && this.input.activeIndex >= this.world.slots.size()) {
             phase = 2;
             this.renderer.setState(0);
-            this.renderer.reset();
-            this.input.turnIndex = 0;
-            this.input.attacking = false;
-            this.input.moving = false;
+            this.renderer.buildMenu();
+            this.input.activeIndex = 0;
+            this.input.finished = false;
+            this.input.turnDone = false;
             this.world.subStep = 0;
         }
         switch (phase) {
@@ -205,9 +205,9 @@ public final class Progress {
     public final void render(Graphics2 graphics2) {
         int n;
         Progress progress;
-        this.callback.paint(graphics2);
+        this.callback.draw(graphics2);
         HudPainter.drawTileBase(graphics2, 0, 249);
-        if (((CharacterData)this.actors.elementAt((int)HudPainter.randomIndex)).getStamina() >= this.world.costAmount) {
+        if (((CharacterData)this.actors.elementAt((int)HudPainter.roundCounter)).getStamina() >= this.world.costAmount) {
             if (BattleScene.actionCode == 16 && SkillController.phase == 1) {
                 graphics2.setColor(-1);
                 // The fill leaves the bottom 71 pixels, where the status panel is drawn.
@@ -219,8 +219,8 @@ public final class Progress {
         }
         progress = this;
         // The cursor is shown only for a picked actor that is not in state 3.
-        if ((phase == 3 || phase == 2) && BattleScene.roundIndex < progress.actors.size() && ((CharacterData)progress.actors.elementAt((int)HudPainter.randomIndex)).getState() != 3 && HudPainter.randomPicked) {
-            HudPainter.drawCursor(graphics2, ((CharacterData)progress.actors.elementAt((int)HudPainter.randomIndex)).getX() - 6, ((CharacterData)progress.actors.elementAt((int)HudPainter.randomIndex)).getY() - 2);
+        if ((phase == 3 || phase == 2) && BattleScene.roundIndex < progress.actors.size() && ((CharacterData)progress.actors.elementAt((int)HudPainter.roundCounter)).getState() != 3 && HudPainter.randomPicked) {
+            HudPainter.drawSelectArrow(graphics2, ((CharacterData)progress.actors.elementAt((int)HudPainter.roundCounter)).getPosX() - 6, ((CharacterData)progress.actors.elementAt((int)HudPainter.roundCounter)).getPosY() - 2);
         }
         for (int n3 = 0; n3 < progress.actors.size(); ++n3) {
             ((CharacterData)progress.actors.elementAt((int)n3)).draw(graphics2);
@@ -247,24 +247,24 @@ public final class Progress {
                 progress = this;
                 if (this.world.slots.size() == 0) break;
                 if (BattleScene.roundIndex >= progress.actors.size()) break;
-                progress.renderer.render(graphics2, HudPainter.randomIndex);
+                progress.renderer.render(graphics2, HudPainter.roundCounter);
                 break;
             }
             case 3: {
                 progress = this;
                 // The crit is read from actors and cleared through world.units. setActors makes
                 // these the same Vector.
-                n = ((CharacterData)progress.actors.elementAt((int)HudPainter.randomIndex)).getCrit();
+                n = ((CharacterData)progress.actors.elementAt((int)HudPainter.roundCounter)).getCrit();
                 if (n != 0) {
                     HudPainter.battleMenu.advance();
                     HudPainter.battleMenu.setTarget(4);
                     if (!HudPainter.battleMenu.isComplete()) {
                         HudPainter.messageKind = 65;
-                        HudPainter.drawBattleMessage(graphics2, ((CharacterData)progress.world.units.elementAt((int)HudPainter.randomIndex)).getName(), 0);
+                        HudPainter.drawBattleMessage(graphics2, ((CharacterData)progress.world.units.elementAt((int)HudPainter.roundCounter)).getName(), 0);
                         break;
                     }
-                    ((CharacterData)progress.world.units.elementAt((int)HudPainter.randomIndex)).setCrit(0);
-                    progress.world.nextTurn();
+                    ((CharacterData)progress.world.units.elementAt((int)HudPainter.roundCounter)).setCrit(0);
+                    progress.world.advanceRound();
                     break;
                 }
                 switch (progress.renderer.state) {
@@ -305,11 +305,11 @@ public final class Progress {
                         break;
                     }
                     case 4: {
-                        progress.world.useItem(graphics2, progress.renderer.savedItem);
+                        progress.world.useGlobalItem(graphics2, progress.renderer.savedItem);
                         break;
                     }
                     case 6: {
-                        progress.world.tickSkills(graphics2);
+                        progress.world.tryAttackSelectedAll(graphics2);
                         break;
                     }
                     case 7: {
@@ -319,7 +319,7 @@ public final class Progress {
                                 break;
                             }
                             case 2: {
-                                progress.world.useSkillOn(graphics2, progress.renderer.savedItem);
+                                progress.world.useItem(graphics2, progress.renderer.savedItem);
                             }
                         }
                     }
@@ -330,11 +330,11 @@ public final class Progress {
                 break;
             }
             case 4: {
-                this.input.draw(graphics2);
+                this.input.update(graphics2);
                 break;
             }
             case 5: {
-                this.world.handleReward(graphics2);
+                this.world.runVictory(graphics2);
                 break;
             }
             case 6: {
@@ -359,14 +359,14 @@ public final class Progress {
                         progress.world.resetUnit(n);
                     }
                     progress.world.turnManager.release();
-                    GameWorld.currentScript.setRunning(true);
+                    GameWorld.currentScript.setActive(true);
                     break;
                 }
                 if (GameWorld.fightEndState == 0) {
                     // Integer division: with 95 gold, 9 is taken and 86 remain.
                     CharacterData.addGold(-CharacterData.getGold() / 10);
                     PurchaseScreen.purchaseType = 6;
-                    GameWorld.messageBox.show("main", false);
+                    GameWorld.npcPanel.startRequest("main", false);
                     GameView.setState(9);
                     break;
                 }
@@ -377,12 +377,12 @@ public final class Progress {
                     ++n;
                 }
                 GameWorld.playMusic(GameWorld.previousMusic);
-                PlayerState.escapeCount = 0;
+                BattleTurn.initState = 0;
                 GameWorld.escapeFlag = 0;
                 GameView.setState(2);
                 GameWorld.fightEndState = 3;
                 progress.world.turnManager.release();
-                GameWorld.currentScript.setRunning(true);
+                GameWorld.currentScript.setActive(true);
             }
         }
     }
@@ -394,9 +394,9 @@ public final class Progress {
         this.renderer = new BattleMenu();
         this.renderer.setData(this);
         this.world = new BattleScene();
-        this.input = new PlayerState();
+        this.input = new BattleTurn();
         this.world.renderer = this.renderer;
-        this.input.scene = this.world;
+        this.input.field = this.world;
         this.world.turnManager = this;
     }
 
@@ -404,7 +404,7 @@ public final class Progress {
         int n;
         this.actors = vector;
         this.world.units = this.actors;
-        this.input.party = vector;
+        this.input.units = vector;
         HudPainter.setParty(vector);
         int n2 = 0;
         while (n2 < vector.size()) {
@@ -415,7 +415,7 @@ public final class Progress {
         }
     }
 
-    public final void setCallback(Notifier notifier) {
+    public final void setCallback(BlinkOverlay notifier) {
         this.callback = notifier;
     }
 
@@ -443,6 +443,6 @@ public final class Progress {
         }
         this.session = skillController;
         this.world.effects = skillController;
-        this.input.skills = skillController;
+        this.input.effectRenderer = skillController;
     }
 }

@@ -61,10 +61,10 @@ final public class SkillController {
 
 		p.setSpeed(id);
 
-		p.setLabel(DbLoader.readField("/allSkill.db",String.valueOf(id),2));
-		p.setDefense(Integer.parseInt(DbLoader.readField("/allSkill.db",String.valueOf(id),15)));
-		p.setLevel(Integer.parseInt(DbLoader.readField("/allSkill.db",String.valueOf(id),16)));
-		p.setExperience(Integer.parseInt(DbLoader.readField("/allSkill.db",String.valueOf(id),9)));
+		p.setLabel(DbLoader.lookup("/allSkill.db",String.valueOf(id),2));
+		p.setDefense(Integer.parseInt(DbLoader.lookup("/allSkill.db",String.valueOf(id),15)));
+		p.setLevel(Integer.parseInt(DbLoader.lookup("/allSkill.db",String.valueOf(id),16)));
+		p.setExperience(Integer.parseInt(DbLoader.lookup("/allSkill.db",String.valueOf(id),9)));
 		p.setHits(1);
 		p.setAttackBonus(20);
 		p.setMaxMana(20);
@@ -352,7 +352,7 @@ final public class SkillController {
 	 * Only skill 1 is handled. pars must hold at least one entry, the animation frame, and input
 	 * returns to state 1 once it ends.
 	 */
-	public final void performSkill(Graphics2 g,PlayerState p,int skill, int pars[], int x, int y) {
+	public final void performSkill(Graphics2 g,BattleTurn p,int skill, int pars[], int x, int y) {
 		switch (skill) {
 
 			case 1: initSprite();
@@ -361,7 +361,7 @@ final public class SkillController {
 				if (!current.active) {
 					initialized = false;
 					busy = false;
-					p.inputState = 1;
+					p.repeatCount = 1;
 				}
 				break;
 		}
@@ -484,44 +484,44 @@ final public class SkillController {
 						// With targetMode 0, only the unit selected by renderer.field is charged.
 						// With targetMode 1, every unit whose state is not 3 is charged with its
 						// own entry in damageArray, so damageArray needs one entry per unit.
-						case 0: ((Combatant) scene.units.elementAt(scene.renderer.field)).addCharge(scene.baseDamage);
+						case 0: ((CharacterData) scene.units.elementAt(scene.renderer.selectedIndex)).addCharge(scene.baseDamage);
 
 						break;
 
 						case 1: for (int p = 0; p < scene.units.size(); p++)
-							if (((Combatant) scene.units.elementAt(p)).getState() != 3)
-								((Combatant) scene.units.elementAt(p)).addCharge(scene.damageArray[p]);
+							if (((CharacterData) scene.units.elementAt(p)).getState() != 3)
+								((CharacterData) scene.units.elementAt(p)).addCharge(scene.damageArray[p]);
 
 							break;
 					}
 
-					BattleScene.enableSkill(Ui.currentIndex, ItemListScreen.cursorPage);
+					BattleScene.markSkillUsed(HudPainter.roundCounter, ItemListScreen.cursorPage);
 
-					((Combatant) scene.units.elementAt(Ui.currentIndex)).addStamina(-scene.costAmount);
+					((CharacterData) scene.units.elementAt(HudPainter.roundCounter)).addStamina(-scene.costAmount);
 
 					BattleScene.roundIndex++;
 
 					// The turn index wraps to 0 after the last unit. With 3 units, for example, 2
 					// goes to 0.
-					Ui.currentIndex++;
+					HudPainter.roundCounter++;
 
-					if (Ui.currentIndex > scene.units.size() - 1) {
+					if (HudPainter.roundCounter > scene.units.size() - 1) {
 
-					Ui.currentIndex = 0;
+					HudPainter.roundCounter = 0;
 
 					}
 
 					scene.actionReady = 0;
 
-					scene.renderer.field = 0;
+					scene.renderer.selectedIndex = 0;
 
 					scene.skipAnim = false;
 
-					scene.renderer.advanceTurnIndex();
+					scene.renderer.buildMenu();
 
-					Progress.state = 2;
+					Progress.phase = 2;
 
-					scene.renderer.applyRandomDebuff(0);
+					scene.renderer.setState(0);
 				}
 			}
 			break;
@@ -648,7 +648,7 @@ final public class SkillController {
 
 			current.setPoseByGroup();
 
-			current.sprite.tick();
+			current.sprite.nextFrame();
 
 			current.elapsed++;
 
@@ -766,9 +766,9 @@ final public class SkillController {
 
 				// The guard flag is cleared every frame of phase 1, before the scene tries the
 				// selected attack.
-				Guard.enabled = false;
+				BlinkOverlay.flashing = false;
 
-				scene.tryAttackSelected(g);
+				scene.playHitAnim(g);
 
 			}
 
@@ -907,7 +907,7 @@ final public class SkillController {
 			for (int i = 0; i < units.size(); i++) {
 				if (!((Mover) units.elementAt(i)).isAtTarget()) {
 
-					((Mover) units.elementAt(i)).sprite.tick();
+					((Mover) units.elementAt(i)).sprite.nextFrame();
 					((Mover) units.elementAt(i)).elapsed++;
 					((Mover) units.elementAt(i)).moveAtSpeed();
 					((Mover) units.elementAt(i)).updateFollowY();
@@ -916,7 +916,7 @@ final public class SkillController {
 		} else if (code == 19 || code == 22  ) {
 			for (int i = 0; i < units.size(); i++) {
 				if (!((Mover) units.elementAt(i)).isAtTarget()) {
-					((Mover) units.elementAt(i)).sprite.tick();
+					((Mover) units.elementAt(i)).sprite.nextFrame();
 					((Mover) units.elementAt(i)).elapsed++;
 					((Mover) units.elementAt(i)).updateFixedX();
 					refreshSprites();
@@ -931,7 +931,7 @@ final public class SkillController {
 		} else if (code == 38) {
 			for (int i = 0; i < units.size(); i++) {
 				((Mover) units.elementAt(i)).advanceX();
-				((Mover) units.elementAt(i)).sprite.tick();
+				((Mover) units.elementAt(i)).sprite.nextFrame();
 			}
 		} else if (code == 43) {
 			for (int i = 0; i < units.size(); i++) {
@@ -1052,7 +1052,7 @@ final public class SkillController {
 
 					Mover p = (Mover) units.elementAt(i);
 
-						if (p.sprite.getId() == scene.skillParams[0]) {
+						if (p.sprite.getAction() == scene.skillParams[0]) {
 
 							((Mover) units.elementAt(i)).setFrame(scene.skillParams[1]);
 

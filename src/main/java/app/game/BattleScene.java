@@ -78,7 +78,7 @@ public final class BattleScene
       // to be created and prepared before initBattle runs at 21.
       if (this.progress == 14) {
         GameWorld.createBattle();
-        GameWorld.battleView.prepare();
+        GameWorld.battleView.init();
         return;
       }
 
@@ -104,10 +104,10 @@ public final class BattleScene
       }
 
       if (this.progress == 42) {
-        battle.BattleScene.arrowSprite = Button.loadFile("/picture/arrow.sprite", "/picture/arrow.png");
-        battle.BattleScene.attackSprite = Button.loadFile("/picture/attack0.sprite", "/picture/attack0.png");
-        battle.BattleScene.treasonSprite = Button.loadFile("/picture/treason.sprite", "/picture/treason.png");
-        battle.BattleScene.diedEnemySprite = Button.loadFile("/diedEnemy.sprite", "/diedEnemy.png");
+        battle.BattleScene.attackSprite = Button.loadFile("/picture/arrow.sprite", "/picture/arrow.png");
+        battle.BattleScene.hitSprite = Button.loadFile("/picture/attack0.sprite", "/picture/attack0.png");
+        battle.BattleScene.dodgeSprite = Button.loadFile("/picture/treason.sprite", "/picture/treason.png");
+        battle.BattleScene.defendSprite = Button.loadFile("/diedEnemy.sprite", "/diedEnemy.png");
         return;
       }
 
@@ -143,9 +143,9 @@ public final class BattleScene
       // the map state at 42, and actors at 56, before goods at 70 and game data at 105 and 140.
       if (this.progress == 21) {
         GameWorld.clearScript(null);
-        GameWorld.map.restore(recordName);
+        GameWorld.map.loadMap(recordName);
       } else if (this.progress == 42) {
-        GameWorld.map.restoreState(recordName);
+        GameWorld.map.loadSave(recordName);
       } else if (this.progress == 56) {
         // The game is reset before the actor record is read, so the loaded actors, gold and flags
         // overwrite fresh values.
@@ -203,44 +203,44 @@ public final class BattleScene
             int index = 0;
             while (index < count) {
               CharacterData actor = new CharacterData();
-              actor.setId(ids[index] = reader.readInt());
-              actor.setLevel(levels[index] = reader.readInt());
-              actor.setExp(exps[index] = reader.readInt());
-              actor.setHp(hps[index] = reader.readInt());
-              actor.setMaxHp(maxHps[index] = reader.readInt());
-              actor.setMp(mps[index] = reader.readInt());
-              actor.setMaxMp(maxMps[index] = reader.readInt());
-              actor.setAttack(attacks[index] = reader.readInt());
-              actor.setDefense(defenses[index] = reader.readInt());
-              actor.setAgility(agilities[index] = reader.readInt());
+              actor.setEnergy(ids[index] = reader.readInt());
+              actor.setState(levels[index] = reader.readInt());
+              actor.setLevel(exps[index] = reader.readInt());
+              actor.setCharge(hps[index] = reader.readInt());
+              actor.setStamina(maxHps[index] = reader.readInt());
+              actor.setAttack(mps[index] = reader.readInt());
+              actor.setRegen(maxMps[index] = reader.readInt());
+              actor.setMaxEnergy(attacks[index] = reader.readInt());
+              actor.setMana(defenses[index] = reader.readInt());
+              actor.setShield(agilities[index] = reader.readInt());
               actor.setName(names[index] = reader.readString());
-              actor.setWeaponId(weaponIds[index] = reader.readInt());
-              actor.setArmorId(armorIds[index] = reader.readInt());
-              actor.setHelmetId(helmetIds[index] = reader.readInt());
-              actor.setAccessoryId(accessoryIds[index] = reader.readInt());
-              actor.setSkillPoints(skillPoints[index] = reader.readInt());
-              actor.setPosX(posXs[index] = reader.readInt());
-              actor.setPosY(posYs[index] = reader.readInt());
-              actor.setDirection(directions[index] = reader.readInt());
-              actor.setPortraitId(portraitIds[index] = reader.readInt());
-              actor.setStrength(strengths[index] = reader.readInt());
-              actor.setIntelligence(intelligences[index] = reader.readInt());
-              actor.setLuck(lucks[index] = reader.readInt());
-              actor.setSpirit(spirits[index] = reader.readInt());
-              actor.setInParty(inParty[index] = reader.readBoolean());
-              actor.setNextExp(nextExps[index] = reader.readInt());
-              actor.setBaseHp(baseHps[index] = reader.readInt());
-              actor.setBaseMp(baseMps[index] = reader.readInt());
-              actor.setBaseAttack(baseAttacks[index] = reader.readInt());
-              actor.setBaseDefense(baseDefenses[index] = reader.readInt());
-              actor.setBaseAgility(baseAgilities[index] = reader.readInt());
-              actor.setHpBonus(hpBonuses[index] = reader.readInt());
-              actor.setMpBonus(mpBonuses[index] = reader.readInt());
-              actor.setAttackBonus(attackBonuses[index] = reader.readInt());
-              actor.setDefenseBonus(defenseBonuses[index] = reader.readInt());
-              actor.setAgilityBonus(agilityBonuses[index] = reader.readInt());
-              actor.setStatus(statuses[index] = reader.readInt());
-              actor.setAlive(aliveFlags[index] = reader.readBoolean());
+              actor.setTier(weaponIds[index] = reader.readInt());
+              actor.setElement(armorIds[index] = reader.readInt());
+              actor.setCost(helmetIds[index] = reader.readInt());
+              actor.setChargeMax(accessoryIds[index] = reader.readInt());
+              actor.setStaminaMax(skillPoints[index] = reader.readInt());
+              actor.setMaxHp(posXs[index] = reader.readInt());
+              actor.setAttackCount(posYs[index] = reader.readInt());
+              actor.setPower(directions[index] = reader.readInt());
+              actor.setSharpness(portraitIds[index] = reader.readInt());
+              actor.setBlock(strengths[index] = reader.readInt());
+              actor.setExp(intelligences[index] = reader.readInt());
+              actor.setCrit(lucks[index] = reader.readInt());
+              actor.setCombo(spirits[index] = reader.readInt());
+              actor.setBoosted(inParty[index] = reader.readBoolean());
+              actor.setHeal(nextExps[index] = reader.readInt());
+              actor.setHealCap(baseHps[index] = reader.readInt());
+              actor.setMagicAttack(baseMps[index] = reader.readInt());
+              actor.setMaxLife(baseAttacks[index] = reader.readInt());
+              actor.setRange(baseDefenses[index] = reader.readInt());
+              actor.setSpeed(baseAgilities[index] = reader.readInt());
+              actor.setBonus(hpBonuses[index] = reader.readInt());
+              actor.setWeight(mpBonuses[index] = reader.readInt());
+              actor.setResist(attackBonuses[index] = reader.readInt());
+              actor.setPending(defenseBonuses[index] = reader.readInt());
+              actor.setRank(agilityBonuses[index] = reader.readInt());
+              actor.setAccuracy(statuses[index] = reader.readInt());
+              actor.setStunned(aliveFlags[index] = reader.readBoolean());
               actorList.addElement(actor);
 
               index++;
@@ -269,9 +269,9 @@ public final class BattleScene
       } else if (this.progress == 70) {
         GameSaver.loadActorGoods(recordName);
       } else if (this.progress == 105) {
-        GameWorld.gameData.restore(recordName);
+        GameWorld.gameData.loadHire(recordName);
       } else if (this.progress == 140) {
-        GameWorld.gameData.restoreExtra(recordName);
+        GameWorld.gameData.loadOtherRms(recordName);
       } else if (this.progress > this.frontSprite.getWidth()) {
         this.progress = 0;
         this.listener.onEvent(this.sceneId, 0, 0, 0);
@@ -283,21 +283,21 @@ public final class BattleScene
         GameCanvas.saveSlots();
       }
       if (this.progress == 28) {
-        GameWorld.map.save(pendingName);
+        GameWorld.map.saveMap(pendingName);
       } else if (this.progress == 42) {
-        GameWorld.map.saveState(pendingName);
+        GameWorld.map.saveGame(pendingName);
       } else if (this.progress == 49) {
         // Game data is synced at 49, before any gameData.save call at 56 and later, so the saved
         // data reflects the current game.
         GameWorld.syncGameData();
       } else if (this.progress == 56) {
-        GameWorld.gameData.save(pendingName);
+        GameWorld.gameData.saveActorRms(pendingName);
       } else if (this.progress == 70) {
-        GameWorld.gameData.saveState(pendingName);
+        GameWorld.gameData.saveActorGoods(pendingName);
       } else if (this.progress == 77) {
-        GameWorld.gameData.saveProgress(pendingName);
+        GameWorld.gameData.saveHire(pendingName);
       } else if (this.progress == 84) {
-        GameWorld.gameData.saveExtra(pendingName);
+        GameWorld.gameData.saveOtherRms(pendingName);
       } else if (this.progress > this.frontSprite.getWidth()) {
         this.progress = 0;
         this.listener.onEvent(this.sceneId, 0, 0, 0);

@@ -23,7 +23,7 @@ import app.sprite.OverlaySprite;
 import app.sprite.RouteSprite;
 import app.tile.NpcLook;
 import app.tile.ScriptTile;
-import app.tile.TileData;
+import game.state.GameConfig;
 import app.ui.ItemListScreen;
 import battle.HudPainter;
 
@@ -32,7 +32,7 @@ import java.util.Vector;
 /**
  * 地图场景管理
  */
-public final class Button implements Screen {
+public final class Button implements Screen, KGame.Sorter {
 
     public static boolean enabled = true;
 
@@ -145,7 +145,7 @@ public final class Button implements Screen {
             label.spawnY = label.getScreenY();
             label.setText(text);
             if (messageStream != null) {
-                messageStream.setBusy(false);
+                messageStream.setActive(false);
             }
             label.label = text;
         } else {
@@ -156,7 +156,7 @@ public final class Button implements Screen {
             label.spawnY = label.getScreenY();
             label.setText(text);
             if (messageStream != null) {
-                messageStream.setBusy(false);
+                messageStream.setActive(false);
             }
         }
         // The script is created before setMap and registration, but after the position is set, so
@@ -254,7 +254,7 @@ public final class Button implements Screen {
                 this.player.createSprite("/fly.sprite", "/fly.png", null, null);
                 Sound.setEnabled(true);
                 this.player.setSpeed(8000, 8000);
-            } else if (this.canStopAt(this.player.getMapX(), this.player.getMapY())) {
+            } else if (this.canStopAt(this.player.getGridX(), this.player.getGridY())) {
                 this.rebuildSpriteList();
                 this.player.createSprite("/zhujue1.sprite", "/zhujue1.png", null, null);
                 Sound.setEnabled(false);
@@ -274,9 +274,7 @@ public final class Button implements Screen {
                 all3 = all4;
             }
             final NpcLook npcLook = new NpcLook();
-            // Here the data indices pass image data in the sprite slot. The NPC variants below use
-            // the opposite order.
-            npcLook.loadSprite(s2, s, all3[0], all3[1], 0, 0);
+            npcLook.loadSprite(s2, s, all3[1], all3[0], 0, 0);
             npcLook.setAction(int5);
             npcLook.setFrame(int4);
             this.player.setLook(npcLook);
@@ -303,8 +301,8 @@ public final class Button implements Screen {
             // once the route ends.
             final boolean waitRoute = messageStream.readBoolean();
             if (waitRoute) {
-                this.player.push(messageStream);
-                messageStream.setBusy(false);
+                this.player.setCallback(messageStream);
+                messageStream.setActive(false);
             }
             this.player.setCallbackPending(waitRoute);
             this.player.setRoute(messageStream.readString());
@@ -320,11 +318,11 @@ public final class Button implements Screen {
             return;
         }
         if (anObject.equals("getFocusPlayerSiteX")) {
-            messageStream.writeInt(this.player.getMapX());
+            messageStream.writeInt(this.player.getGridX());
             return;
         }
         if (anObject.equals("getFocusPlayerSiteY")) {
-            messageStream.writeInt(this.player.getMapY());
+            messageStream.writeInt(this.player.getGridY());
             return;
         }
         if (anObject.equals("setFocusPlayerSite")) {
@@ -332,15 +330,15 @@ public final class Button implements Screen {
             final int int10 = messageStream.readInt();
             // The stream gives row then column. The position is applied to every screen so party
             // members stack on the player.
-            this.player.setMapPosition(int10, int9);
+            this.player.setGridPosition(int10, int9);
             this.player.setScreenPosition(int10 * 16 + 8, int9 * 16 + 16);
             this.player.setActive(true);
             for (int size5 = MapScene.getScreens().size(), n = 0; n < size5; ++n) {
                 final MapScene mapScene = (MapScene) MapScene.getScreens().elementAt(n);
-                mapScene.setMapPosition(this.player.getMapX(), this.player.getMapY());
+                mapScene.setGridPosition(this.player.getGridX(), this.player.getGridY());
                 mapScene.setScreenPosition(this.player.getScreenX(), this.player.getScreenY());
             }
-            this.player.syncView();
+            this.player.syncChild();
             return;
         }
         if (anObject.equals("setNpcRoute")) {
@@ -352,8 +350,8 @@ public final class Button implements Screen {
                 if (npc != null) {
                     npc.setRoute(route);
                     npc.setCallbackPending(true);
-                    npc.push(messageStream);
-                    messageStream.setBusy(false);
+                    npc.setCallback(messageStream);
+                    messageStream.setActive(false);
                 }
                 return;
             }
@@ -447,7 +445,7 @@ public final class Button implements Screen {
             final int int18 = messageStream.readInt();
             final int int19 = messageStream.readInt();
             final RouteSprite npc = this.findNpc(messageStream.readString());
-            npc.setMapPosition(int19, int18);
+            npc.setGridPosition(int19, int18);
             npc.setScreenPosition(int19 * 16 + 8, int18 * 16 + 16);
             return;
         }
@@ -463,7 +461,7 @@ public final class Button implements Screen {
             if (wait) {
                 this.pendingScript = messageStream;
                 this.savedFocusMode = this.focusMode;
-                messageStream.setBusy(false);
+                messageStream.setActive(false);
                 // Mode 2 runs updateCamera, which restores savedFocusMode and resumes the script
                 // once the pan ends.
                 this.focusMode = 2;
@@ -477,7 +475,7 @@ public final class Button implements Screen {
                 if (wait) {
                     this.pendingScript = messageStream;
                     this.savedFocusMode = this.focusMode;
-                    messageStream.setBusy(false);
+                    messageStream.setActive(false);
                 }
                 // The wait flag only parks the script. Mode 4 never restores the focus mode
                 // itself.
@@ -492,7 +490,7 @@ public final class Button implements Screen {
                 if (wait) {
                     this.pendingScript = messageStream;
                     this.savedFocusMode = this.focusMode;
-                    messageStream.setBusy(false);
+                    messageStream.setActive(false);
                 }
                 this.focusTarget = this.player;
                 this.focusMode = 4;
@@ -520,23 +518,23 @@ public final class Button implements Screen {
             if (type == 44) {
                 this.spawnEnemy(messageStream, label, int24, int23);
             } else if (type == 0) {
-                messageStream.setBusy(false);
+                messageStream.setActive(false);
                 final RouteSprite instance = new RouteSprite();
                 instance.pendingEvent = messageStream;
                 instance.label = label;
                 instance.owner = GameWorld.createScript(label, instance);
                 instance.setScreenPosition(int24 * BaseSprite.tileWidth + 8, int23 * BaseSprite.tileHeight + 16);
-                instance.setMapPosition(int24, int23);
+                instance.setGridPosition(int24, int23);
                 instance.playSound("init", false);
                 this.addNpc(instance);
             } else if (type == 33) {
-                messageStream.setBusy(false);
+                messageStream.setActive(false);
                 final CycleRouteSprite instance2 = new CycleRouteSprite();
                 instance2.pendingEvent = messageStream;
                 instance2.label = label;
                 instance2.owner = GameWorld.createScript(label, instance2);
                 instance2.setScreenPosition(int24 * BaseSprite.tileWidth + 8, int23 * BaseSprite.tileHeight + 16);
-                instance2.setMapPosition(int24, int23);
+                instance2.setGridPosition(int24, int23);
                 instance2.setListener(this);
                 instance2.playSound("init", false);
                 this.addRouteNpc(instance2);
@@ -544,7 +542,7 @@ public final class Button implements Screen {
                 final CommandSprite instance3 = new CommandSprite();
                 instance3.label = label;
                 instance3.owner = GameWorld.createScript(label, instance3);
-                instance3.setMapPosition(int24, int23);
+                instance3.setGridPosition(int24, int23);
                 this.addPortal(instance3);
             }
             return;
@@ -662,7 +660,7 @@ public final class Button implements Screen {
         if (reachedX && reachedY && this.pendingScript != null) {
             // setBusy(true) resumes the script paused by setFocusToSite, and the focus mode saved
             // when it paused is restored.
-            this.pendingScript.setBusy(true);
+            this.pendingScript.setActive(true);
             this.focusMode = this.savedFocusMode;
             this.pendingScript = null;
         }
@@ -777,8 +775,8 @@ public final class Button implements Screen {
                 if (this.controllable) {
                     if (GameView.isKeyPressed(1024)) {
                         if (Button.canFly) {
-                            final int mapX3 = this.player.getMapX();
-                            final int mapY3 = this.player.getMapY();
+                            final int mapX3 = this.player.getGridX();
+                            final int mapY3 = this.player.getGridY();
                             // The counter only advances on a tile fit to land on. Take-off happens
                             // at count 1 and landing at count 2. A press on a bad tile while
                             // flying repeats count 1, which does nothing.
@@ -801,7 +799,7 @@ public final class Button implements Screen {
                         } else {
                             PurchaseScreen.noteModel = 3;
                             PurchaseScreen.itemCount = 1;
-                            GameWorld.screen.show();
+                            GameWorld.npcPanel.init();
                         }
                         return;
                     }
@@ -831,10 +829,10 @@ public final class Button implements Screen {
                         // The world is paused before the menu is built. Rows 0–4 sit 20 px apart
                         // and the last row uses rowIndex 10. The neighbour links wrap top to
                         // bottom.
-                        this.loader.pauseWorld();
-                        final GameCanvas guard = GameWorld.guard;
-                        guard.itemScreen = new ItemListScreen();
-                        final ItemListScreen itemScreen = guard.itemScreen;
+                        this.loader.syncLists();
+                        final GameCanvas guard = GameWorld.sceneManager;
+                        guard.mainScreen = new ItemListScreen();
+                        final ItemListScreen itemScreen = guard.mainScreen;
                         if (itemScreen.commandTarget == null) {
                             itemScreen.commandTarget = HudPainter.mainMenuImage;
                         }
@@ -902,17 +900,17 @@ public final class Button implements Screen {
                         menuItem4.setNeighbors(menuItem3, menuItem5, null, null);
                         menuItem5.setNeighbors(menuItem4, item, null, null);
                         itemScreen.refreshSelection();
-                        guard.itemScreen.state = 0;
-                        guard.itemScreen.setLoader(guard);
+                        guard.mainScreen.state = 0;
+                        guard.mainScreen.setLoader(guard);
                         guard.state = 0;
-                        HudPainter.setParty(guard.party);
+                        HudPainter.setParty(guard.members);
                         GameView.setState(3);
                         return;
                     }
                     if (GameView.isKeyPressed(524288)) {
                         PurchaseScreen.noteModel = 1;
                         PurchaseScreen.itemCount = 4;
-                        GameWorld.screen.show();
+                        GameWorld.npcPanel.init();
                         return;
                     }
                     if (GameView.isKeyPressed(256)) {
@@ -934,40 +932,40 @@ public final class Button implements Screen {
             case 2: {
                 // The landing checks run once per finished step. Overlays within 3 tiles on both
                 // axes are flagged as near.
-                if (this.player.isMoveDone()) {
-                    this.player.advanceMove();
-                    final int mapX = this.player.getMapX();
-                    final int mapY = this.player.getMapY();
+                if (this.player.isAtTarget()) {
+                    this.player.resetAccumulators();
+                    final int mapX = this.player.getGridX();
+                    final int mapY = this.player.getGridY();
                     for (int size = this.specialNpcs.size(), i = 0; i < size; ++i) {
                         final OverlaySprite overlaySprite = (OverlaySprite) this.specialNpcs.elementAt(i);
-                        if (Math.abs(mapX - overlaySprite.getMapX()) < 4 && Math.abs(mapY - overlaySprite.getMapY()) < 4) {
-                            overlaySprite.nearPlayer = true;
+                        if (Math.abs(mapX - overlaySprite.getGridX()) < 4 && Math.abs(mapY - overlaySprite.getGridY()) < 4) {
+                            overlaySprite.visible = true;
                         } else {
-                            overlaySprite.nearPlayer = false;
+                            overlaySprite.visible = false;
                         }
                     }
                     // A cell script takes priority over script tiles. Both stop movement and hand
                     // control to the script (mode 1).
-                    if (this.tileMap.cellAt(this.player.getMapX(), this.player.getMapY()) != null) {
-                        final Cell cell = this.tileMap.cellAt(this.player.getMapX(), this.player.getMapY());
+                    if (this.tileMap.cellAt(this.player.getGridX(), this.player.getGridY()) != null) {
+                        final Cell cell = this.tileMap.cellAt(this.player.getGridX(), this.player.getGridY());
                         cell.script = GameWorld.createScriptFor(cell.getScriptName(), cell);
                         this.state = 1;
                         this.focusMode = 1;
-                        this.player.stopMoving();
-                        cell.script.runMain("main");
+                        this.player.updateDirection();
+                        cell.script.start("main", false);
                     } else {
-                        final int mapX2 = this.player.getMapX();
-                        final int mapY2 = this.player.getMapY();
+                        final int mapX2 = this.player.getGridX();
+                        final int mapY2 = this.player.getGridY();
                         for (int n = 0; n < this.scriptTiles.size(); ++n) {
                             final ScriptTile scriptTile = (ScriptTile) this.scriptTiles.elementAt(n);
                             if (scriptTile.getX() == mapX2 && scriptTile.getY() == mapY2) {
                                 this.state = 1;
                                 this.focusMode = 1;
-                                this.player.stopMoving();
+                                this.player.updateDirection();
                                 if (scriptTile.owner == null) {
                                     scriptTile.owner = GameWorld.createScriptFor(scriptTile.getName(), scriptTile);
                                 }
-                                scriptTile.owner.runMain("main");
+                                scriptTile.owner.start("main", false);
                             }
                         }
                         // Holding the same direction chains into the next step. Releasing it
@@ -979,7 +977,7 @@ public final class Button implements Screen {
                                     break;
                                 }
                                 this.state = 1;
-                                this.player.stopMoving();
+                                this.player.updateDirection();
                                 break;
                             }
                             case 5: {
@@ -988,7 +986,7 @@ public final class Button implements Screen {
                                     break;
                                 }
                                 this.state = 1;
-                                this.player.stopMoving();
+                                this.player.updateDirection();
                                 break;
                             }
                             case 6: {
@@ -997,7 +995,7 @@ public final class Button implements Screen {
                                     break;
                                 }
                                 this.state = 1;
-                                this.player.stopMoving();
+                                this.player.updateDirection();
                                 break;
                             }
                             case 7: {
@@ -1006,15 +1004,15 @@ public final class Button implements Screen {
                                     break;
                                 }
                                 this.state = 1;
-                                this.player.stopMoving();
+                                this.player.updateDirection();
                                 break;
                             }
                         }
                     }
                 }
                 // This runs every frame in state 2, not only when the step ends.
-                this.player.syncMove();
-                this.player.applyMove();
+                this.player.advance();
+                this.player.moveTowardTarget();
                 return;
             }
         }
@@ -1029,31 +1027,31 @@ public final class Button implements Screen {
         if (GameCanvas.verify19()) {
             return;
         }
-        if (!this.isFreeOfNpc(this.player.getMapX(), this.player.getMapY() + 1) && !Sound.isEnabled()) {
+        if (!this.isFreeOfNpc(this.player.getGridX(), this.player.getGridY() + 1) && !Sound.isEnabled()) {
             this.player.setAction(0);
             this.state = 1;
             if (GameView.controlMode == 1) {
                 this.autoMove();
             }
-        } else if (this.isWalkable(this.player.getMapX(), this.player.getMapY() + 1)) {
+        } else if (this.isWalkable(this.player.getGridX(), this.player.getGridY() + 1)) {
             // The map position advances at once while the screen target moves one tile, so
             // collision sees the destination during the whole step.
             this.player.faceTarget(this.player.getScreenX(), this.player.getScreenY());
-            this.player.setLastTile(this.player.getMapX(), this.player.getMapY());
+            this.player.moveChild(this.player.getGridX(), this.player.getGridY());
             this.player.setAction(4);
-            this.player.setMapPosition(this.player.getMapX(), this.player.getMapY() + 1);
+            this.player.setGridPosition(this.player.getGridX(), this.player.getGridY() + 1);
             this.player.setTarget(this.player.getScreenX(), this.player.getScreenY() + BaseSprite.tileHeight);
             this.state = 2;
-        } else if (this.isWalkable(this.player.getMapX() - 1, this.player.getMapY() + 1) && this.isWalkable(this.player.getMapX() + 1, this.player.getMapY() + 1)) {
+        } else if (this.isWalkable(this.player.getGridX() - 1, this.player.getGridY() + 1) && this.isWalkable(this.player.getGridX() + 1, this.player.getGridY() + 1)) {
             if (this.player.getSpriteState() != 4) {
                 this.player.setAction(0);
                 if (GameView.controlMode == 1) {
                     this.autoMove();
                 }
             }
-        } else if (!this.isPassable(this.player.getMapX(), this.player.getMapY() + 1) && this.isWalkable(this.player.getMapX() - 1, this.player.getMapY()) && this.isWalkable(this.player.getMapX() - 1, this.player.getMapY() + 1)) {
+        } else if (!this.isPassable(this.player.getGridX(), this.player.getGridY() + 1) && this.isWalkable(this.player.getGridX() - 1, this.player.getGridY()) && this.isWalkable(this.player.getGridX() - 1, this.player.getGridY() + 1)) {
             this.moveLeft();
-        } else if (!this.isPassable(this.player.getMapX(), this.player.getMapY() + 1) && this.isWalkable(this.player.getMapX() + 1, this.player.getMapY()) && this.isWalkable(this.player.getMapX() + 1, this.player.getMapY() + 1)) {
+        } else if (!this.isPassable(this.player.getGridX(), this.player.getGridY() + 1) && this.isWalkable(this.player.getGridX() + 1, this.player.getGridY()) && this.isWalkable(this.player.getGridX() + 1, this.player.getGridY() + 1)) {
             this.moveRight();
         } else {
             this.player.setAction(0);
@@ -1072,58 +1070,58 @@ public final class Button implements Screen {
         if (GameCanvas.verify18()) {
             return;
         }
-        if (!this.isFreeOfNpc(this.player.getMapX() - 1, this.player.getMapY()) && !Sound.isEnabled()) {
+        if (!this.isFreeOfNpc(this.player.getGridX() - 1, this.player.getGridY()) && !Sound.isEnabled()) {
             this.player.setAction(1);
             this.state = 1;
             if (GameView.controlMode == 1) {
                 this.autoMove();
             }
-        } else if (this.isWalkable(this.player.getMapX() - 1, this.player.getMapY())) {
+        } else if (this.isWalkable(this.player.getGridX() - 1, this.player.getGridY())) {
             this.player.faceTarget(this.player.getScreenX(), this.player.getScreenY());
-            this.player.setLastTile(this.player.getMapX(), this.player.getMapY());
+            this.player.moveChild(this.player.getGridX(), this.player.getGridY());
             this.player.setAction(5);
-            this.player.setMapPosition(this.player.getMapX() - 1, this.player.getMapY());
+            this.player.setGridPosition(this.player.getGridX() - 1, this.player.getGridY());
             this.player.setTarget(this.player.getScreenX() - BaseSprite.tileWidth, this.player.getScreenY());
             this.state = 2;
-        } else if (this.isWalkable(this.player.getMapX() - 1, this.player.getMapY() - 1) && this.isWalkable(this.player.getMapX() - 1, this.player.getMapY() + 1)) {
+        } else if (this.isWalkable(this.player.getGridX() - 1, this.player.getGridY() - 1) && this.isWalkable(this.player.getGridX() - 1, this.player.getGridY() + 1)) {
             if (this.player.getSpriteState() != 5) {
                 this.player.setAction(1);
                 if (GameView.controlMode == 1) {
                     this.autoMove();
                 }
             }
-        } else if (!this.isPassable(this.player.getMapX() - 1, this.player.getMapY()) && this.isWalkable(this.player.getMapX(), this.player.getMapY() - 1) && this.isWalkable(this.player.getMapX() - 1, this.player.getMapY() - 1)) {
+        } else if (!this.isPassable(this.player.getGridX() - 1, this.player.getGridY()) && this.isWalkable(this.player.getGridX(), this.player.getGridY() - 1) && this.isWalkable(this.player.getGridX() - 1, this.player.getGridY() - 1)) {
             this.moveUp();
-        } else if (!this.isPassable(this.player.getMapX() - 1, this.player.getMapY()) && this.isWalkable(this.player.getMapX(), this.player.getMapY() + 1) && this.isWalkable(this.player.getMapX() - 1, this.player.getMapY() + 1)) {
+        } else if (!this.isPassable(this.player.getGridX() - 1, this.player.getGridY()) && this.isWalkable(this.player.getGridX(), this.player.getGridY() + 1) && this.isWalkable(this.player.getGridX() - 1, this.player.getGridY() + 1)) {
             this.moveDown();
         }
     }
 
     private void moveRight() {
         // Unlike the other directions, moving right has no menu-block check.
-        if (!this.isFreeOfNpc(this.player.getMapX() + 1, this.player.getMapY()) && !Sound.isEnabled()) {
+        if (!this.isFreeOfNpc(this.player.getGridX() + 1, this.player.getGridY()) && !Sound.isEnabled()) {
             this.player.setAction(3);
             this.state = 1;
             if (GameView.controlMode == 1) {
                 this.autoMove();
             }
-        } else if (this.isWalkable(this.player.getMapX() + 1, this.player.getMapY())) {
+        } else if (this.isWalkable(this.player.getGridX() + 1, this.player.getGridY())) {
             this.player.faceTarget(this.player.getScreenX(), this.player.getScreenY());
-            this.player.setLastTile(this.player.getMapX(), this.player.getMapY());
+            this.player.moveChild(this.player.getGridX(), this.player.getGridY());
             this.player.setAction(7);
-            this.player.setMapPosition(this.player.getMapX() + 1, this.player.getMapY());
+            this.player.setGridPosition(this.player.getGridX() + 1, this.player.getGridY());
             this.player.setTarget(this.player.getScreenX() + BaseSprite.tileWidth, this.player.getScreenY());
             this.state = 2;
-        } else if (this.isWalkable(this.player.getMapX() + 1, this.player.getMapY() - 1) && this.isWalkable(this.player.getMapX() + 1, this.player.getMapY() + 1)) {
+        } else if (this.isWalkable(this.player.getGridX() + 1, this.player.getGridY() - 1) && this.isWalkable(this.player.getGridX() + 1, this.player.getGridY() + 1)) {
             if (this.player.getSpriteState() != 7) {
                 this.player.setAction(3);
                 if (GameView.controlMode == 1) {
                     this.autoMove();
                 }
             }
-        } else if (!this.isPassable(this.player.getMapX() + 1, this.player.getMapY()) && this.isWalkable(this.player.getMapX(), this.player.getMapY() - 1) && this.isWalkable(this.player.getMapX() + 1, this.player.getMapY() - 1)) {
+        } else if (!this.isPassable(this.player.getGridX() + 1, this.player.getGridY()) && this.isWalkable(this.player.getGridX(), this.player.getGridY() - 1) && this.isWalkable(this.player.getGridX() + 1, this.player.getGridY() - 1)) {
             this.moveUp();
-        } else if (!this.isPassable(this.player.getMapX() + 1, this.player.getMapY()) && this.isWalkable(this.player.getMapX(), this.player.getMapY() + 1) && this.isWalkable(this.player.getMapX() + 1, this.player.getMapY() + 1)) {
+        } else if (!this.isPassable(this.player.getGridX() + 1, this.player.getGridY()) && this.isWalkable(this.player.getGridX(), this.player.getGridY() + 1) && this.isWalkable(this.player.getGridX() + 1, this.player.getGridY() + 1)) {
             this.moveDown();
         } else {
             this.player.setAction(3);
@@ -1138,29 +1136,29 @@ public final class Button implements Screen {
         if (GameCanvas.verify18()) {
             return;
         }
-        if (!this.isFreeOfNpc(this.player.getMapX(), this.player.getMapY() - 1) && !Sound.isEnabled()) {
+        if (!this.isFreeOfNpc(this.player.getGridX(), this.player.getGridY() - 1) && !Sound.isEnabled()) {
             this.player.setAction(2);
             this.state = 1;
             if (GameView.controlMode == 1) {
                 this.autoMove();
             }
-        } else if (this.isWalkable(this.player.getMapX(), this.player.getMapY() - 1)) {
+        } else if (this.isWalkable(this.player.getGridX(), this.player.getGridY() - 1)) {
             this.player.faceTarget(this.player.getScreenX(), this.player.getScreenY());
-            this.player.setLastTile(this.player.getMapX(), this.player.getMapY());
+            this.player.moveChild(this.player.getGridX(), this.player.getGridY());
             this.player.setAction(6);
-            this.player.setMapPosition(this.player.getMapX(), this.player.getMapY() - 1);
+            this.player.setGridPosition(this.player.getGridX(), this.player.getGridY() - 1);
             this.player.setTarget(this.player.getScreenX(), this.player.getScreenY() - BaseSprite.tileHeight);
             this.state = 2;
-        } else if (this.isWalkable(this.player.getMapX() - 1, this.player.getMapY() - 1) && this.isWalkable(this.player.getMapX() + 1, this.player.getMapY() - 1)) {
+        } else if (this.isWalkable(this.player.getGridX() - 1, this.player.getGridY() - 1) && this.isWalkable(this.player.getGridX() + 1, this.player.getGridY() - 1)) {
             if (this.player.getSpriteState() != 6) {
                 this.player.setAction(2);
                 if (GameView.controlMode == 1) {
                     this.autoMove();
                 }
             }
-        } else if (!this.isPassable(this.player.getMapX(), this.player.getMapY() - 1) && this.isWalkable(this.player.getMapX() - 1, this.player.getMapY()) && this.isWalkable(this.player.getMapX() - 1, this.player.getMapY() - 1)) {
+        } else if (!this.isPassable(this.player.getGridX(), this.player.getGridY() - 1) && this.isWalkable(this.player.getGridX() - 1, this.player.getGridY()) && this.isWalkable(this.player.getGridX() - 1, this.player.getGridY() - 1)) {
             this.moveLeft();
-        } else if (!this.isPassable(this.player.getMapX(), this.player.getMapY() - 1) && this.isWalkable(this.player.getMapX() + 1, this.player.getMapY()) && this.isWalkable(this.player.getMapX() + 1, this.player.getMapY() - 1)) {
+        } else if (!this.isPassable(this.player.getGridX(), this.player.getGridY() - 1) && this.isWalkable(this.player.getGridX() + 1, this.player.getGridY()) && this.isWalkable(this.player.getGridX() + 1, this.player.getGridY() - 1)) {
             this.moveRight();
         } else {
             this.player.setAction(2);
@@ -1212,14 +1210,14 @@ public final class Button implements Screen {
 
     public final int getPlayerX() {
         if (this.player != null) {
-            return this.player.getMapX();
+            return this.player.getGridX();
         }
         return 0;
     }
 
     public final int getPlayerY() {
         if (this.player != null) {
-            return this.player.getMapY();
+            return this.player.getGridY();
         }
         return 0;
     }
@@ -1293,16 +1291,16 @@ public final class Button implements Screen {
             switch (listenerSprite.getSpriteState()) {
                 case 0:
                 case 4: {
-                    if (this.canMoveTo(listenerSprite.getMapX(), listenerSprite.getMapY() + 1)) {
+                    if (this.canMoveTo(listenerSprite.getGridX(), listenerSprite.getGridY() + 1)) {
                         listenerSprite.setAction(4);
                         listenerSprite.setRoute("D1");
-                    } else if (this.canMoveTo(listenerSprite.getMapX() + 1, listenerSprite.getMapY())) {
+                    } else if (this.canMoveTo(listenerSprite.getGridX() + 1, listenerSprite.getGridY())) {
                         listenerSprite.setAction(7);
                         listenerSprite.setRoute("R1");
-                    } else if (this.canMoveTo(listenerSprite.getMapX() - 1, listenerSprite.getMapY())) {
+                    } else if (this.canMoveTo(listenerSprite.getGridX() - 1, listenerSprite.getGridY())) {
                         listenerSprite.setAction(5);
                         listenerSprite.setRoute("L1");
-                    } else if (this.canMoveTo(listenerSprite.getMapX(), listenerSprite.getMapY() - 1)) {
+                    } else if (this.canMoveTo(listenerSprite.getGridX(), listenerSprite.getGridY() - 1)) {
                         listenerSprite.setAction(6);
                         listenerSprite.setRoute("U1");
                     }
@@ -1310,16 +1308,16 @@ public final class Button implements Screen {
                 }
                 case 1:
                 case 5: {
-                    if (this.canMoveTo(listenerSprite.getMapX() - 1, listenerSprite.getMapY())) {
+                    if (this.canMoveTo(listenerSprite.getGridX() - 1, listenerSprite.getGridY())) {
                         listenerSprite.setAction(5);
                         listenerSprite.setRoute("L1");
-                    } else if (this.canMoveTo(listenerSprite.getMapX(), listenerSprite.getMapY() - 1)) {
+                    } else if (this.canMoveTo(listenerSprite.getGridX(), listenerSprite.getGridY() - 1)) {
                         listenerSprite.setAction(6);
                         listenerSprite.setRoute("U1");
-                    } else if (this.canMoveTo(listenerSprite.getMapX(), listenerSprite.getMapY() + 1)) {
+                    } else if (this.canMoveTo(listenerSprite.getGridX(), listenerSprite.getGridY() + 1)) {
                         listenerSprite.setAction(4);
                         listenerSprite.setRoute("D1");
-                    } else if (this.canMoveTo(listenerSprite.getMapX() + 1, listenerSprite.getMapY())) {
+                    } else if (this.canMoveTo(listenerSprite.getGridX() + 1, listenerSprite.getGridY())) {
                         listenerSprite.setAction(7);
                         listenerSprite.setRoute("R1");
                     }
@@ -1327,16 +1325,16 @@ public final class Button implements Screen {
                 }
                 case 2:
                 case 6: {
-                    if (this.canMoveTo(listenerSprite.getMapX(), listenerSprite.getMapY() - 1)) {
+                    if (this.canMoveTo(listenerSprite.getGridX(), listenerSprite.getGridY() - 1)) {
                         listenerSprite.setAction(6);
                         listenerSprite.setRoute("U1");
-                    } else if (this.canMoveTo(listenerSprite.getMapX() + 1, listenerSprite.getMapY())) {
+                    } else if (this.canMoveTo(listenerSprite.getGridX() + 1, listenerSprite.getGridY())) {
                         listenerSprite.setAction(7);
                         listenerSprite.setRoute("R1");
-                    } else if (this.canMoveTo(listenerSprite.getMapX() - 1, listenerSprite.getMapY())) {
+                    } else if (this.canMoveTo(listenerSprite.getGridX() - 1, listenerSprite.getGridY())) {
                         listenerSprite.setAction(5);
                         listenerSprite.setRoute("L1");
-                    } else if (this.canMoveTo(listenerSprite.getMapX(), listenerSprite.getMapY() + 1)) {
+                    } else if (this.canMoveTo(listenerSprite.getGridX(), listenerSprite.getGridY() + 1)) {
                         listenerSprite.setAction(4);
                         listenerSprite.setRoute("D1");
                     }
@@ -1344,16 +1342,16 @@ public final class Button implements Screen {
                 }
                 case 3:
                 case 7: {
-                    if (this.canMoveTo(listenerSprite.getMapX() + 1, listenerSprite.getMapY())) {
+                    if (this.canMoveTo(listenerSprite.getGridX() + 1, listenerSprite.getGridY())) {
                         listenerSprite.setAction(7);
                         listenerSprite.setRoute("R1");
-                    } else if (this.canMoveTo(listenerSprite.getMapX(), listenerSprite.getMapY() - 1)) {
+                    } else if (this.canMoveTo(listenerSprite.getGridX(), listenerSprite.getGridY() - 1)) {
                         listenerSprite.setAction(6);
                         listenerSprite.setRoute("U1");
-                    } else if (this.canMoveTo(listenerSprite.getMapX(), listenerSprite.getMapY() + 1)) {
+                    } else if (this.canMoveTo(listenerSprite.getGridX(), listenerSprite.getGridY() + 1)) {
                         listenerSprite.setAction(4);
                         listenerSprite.setRoute("D1");
-                    } else if (this.canMoveTo(listenerSprite.getMapX() - 1, listenerSprite.getMapY())) {
+                    } else if (this.canMoveTo(listenerSprite.getGridX() - 1, listenerSprite.getGridY())) {
                         listenerSprite.setAction(5);
                         listenerSprite.setRoute("L1");
                     }
@@ -1398,7 +1396,7 @@ public final class Button implements Screen {
      * not step onto the player.
      */
     private boolean canMoveTo(final int n, final int n2) {
-        if (this.player.getMapX() == n && this.player.getMapY() == n2) {
+        if (this.player.getGridX() == n && this.player.getGridY() == n2) {
             return false;
         }
         if (!this.isWalkable(n, n2)) {
@@ -1448,7 +1446,7 @@ public final class Button implements Screen {
     private boolean isFreeOfNpc(final int n, final int n2) {
         for (int size = this.npcs.size(), i = 0; i < size; ++i) {
             final CommandSprite commandSprite = (CommandSprite) this.npcs.elementAt(i);
-            if (commandSprite.getMapX() == n && commandSprite.getMapY() == n2 && commandSprite.isActive()) {
+            if (commandSprite.getGridX() == n && commandSprite.getGridY() == n2 && commandSprite.isActive()) {
                 return false;
             }
         }
@@ -1465,7 +1463,7 @@ public final class Button implements Screen {
         }
         for (int size = this.routeNpcs.size(), n = 0; n < size; ++n) {
             final CycleRouteSprite cycleRouteSprite = (CycleRouteSprite) this.routeNpcs.elementAt(n);
-            if (cycleRouteSprite.getMapX() == i && cycleRouteSprite.getMapY() == j && cycleRouteSprite.isActive()) {
+            if (cycleRouteSprite.getGridX() == i && cycleRouteSprite.getGridY() == j && cycleRouteSprite.isActive()) {
                 return false;
             }
         }
@@ -1543,10 +1541,10 @@ public final class Button implements Screen {
                 final int int4 = saveStream.readInt();
                 final int int5 = saveStream.readInt();
                 final int int6 = saveStream.readInt();
-                instance.areaLeft = saveStream.readInt();
-                instance.areaTop = saveStream.readInt();
-                instance.areaRight = saveStream.readInt();
-                instance.areaBottom = saveStream.readInt();
+                instance.moveSpeedX = saveStream.readInt();
+                instance.ticksX = saveStream.readInt();
+                instance.moveSpeedY = saveStream.readInt();
+                instance.ticksY = saveStream.readInt();
                 instance.homeX = int2;
                 instance.homeY = int3;
                 instance.tileX = instance.homeX;
@@ -1568,26 +1566,26 @@ public final class Button implements Screen {
     }
 
     /**
-     * Both of the first two blocks read into TileData.values, so the second array replaces the
+     * Both of the first two blocks read into GameConfig.mainLabels, so the second array replaces the
      * first. The save side writes values twice to match, which keeps the stream aligned.
      */
     private static void loadTileData(final RecordFile saveStream) {
         try {
-            TileData.setCounter(saveStream.readInt());
+            GameConfig.setMainEventNum(saveStream.readInt());
             final int int1 = saveStream.readInt();
-            TileData.values = new int[int1];
+            GameConfig.mainLabels = new int[int1];
             for (int i = 0; i < int1; ++i) {
-                TileData.values[i] = saveStream.readInt();
+                GameConfig.mainLabels[i] = saveStream.readInt();
             }
             final int int2 = saveStream.readInt();
-            TileData.values = new int[int2];
+            GameConfig.mainLabels = new int[int2];
             for (int i = 0; i < int2; ++i) {
-                TileData.values[i] = saveStream.readInt();
+                GameConfig.mainLabels[i] = saveStream.readInt();
             }
             final int int3 = saveStream.readInt();
-            TileData.flags = new boolean[int3];
+            GameConfig.boxLabels = new boolean[int3];
             for (int i = 0; i < int3; ++i) {
-                TileData.flags[i] = saveStream.readBoolean();
+                GameConfig.boxLabels[i] = saveStream.readBoolean();
             }
         }
         catch (Exception ex) {
@@ -1600,7 +1598,7 @@ public final class Button implements Screen {
     }
 
     /**
-     * The record must be read in the order saveMap wrote it: version, player tile X and Y, NPCs,
+     * The record must be read in the order saveMap wrote it: map name, player tile X and Y, NPCs,
      * route NPCs, sprites, enemies, script tiles, then map names, floor and focus mode. A mismatch
      * in any list misaligns every later read.
      */
@@ -1634,9 +1632,9 @@ public final class Button implements Screen {
                 mapScene.setName("\u536b\u9053");
                 mapScene.loadScreen("/person.db", (byte[]) null);
                 this.player = mapScene;
-                MapScene.addScreen(mapScene);
+                MapScene.push(mapScene);
             }
-            this.player.setMapPosition(int1, int2);
+            this.player.setGridPosition(int1, int2);
             // Tile to pixel uses a fixed 16 px here, not tileWidth: tile (3,2) becomes screen
             // (56,48), the tile's bottom-centre anchor.
             this.player.setScreenPosition(int1 * 16 + 8, int2 * 16 + 16);
@@ -1729,7 +1727,7 @@ public final class Button implements Screen {
                 final int int4 = saveStream.readInt();
                 final int int5 = saveStream.readInt();
                 final int int6 = saveStream.readInt();
-                instance.setMapPosition(int2, int3);
+                instance.setGridPosition(int2, int3);
                 instance.setScreenPosition(int4, int5);
                 instance.setAction(int6);
                 this.addNpc(instance);
@@ -1766,7 +1764,7 @@ public final class Button implements Screen {
                     final int n4 = n2 / BaseSprite.tileWidth;
                     final int n5 = n3 / BaseSprite.tileHeight;
                     instance.setScreenPosition(n4 * BaseSprite.tileWidth + 8, n5 * BaseSprite.tileHeight + 16);
-                    instance.setMapPosition(n4, n5);
+                    instance.setGridPosition(n4, n5);
                     this.addNpc(instance);
                 }
             }
@@ -1777,13 +1775,14 @@ public final class Button implements Screen {
                         return true;
                     }
                     instance2.label = label;
+                    instance2.setListener(this);
                     final MessageStream script2 = GameWorld.createScript(label, instance2);
                     instance2.owner = script2;
                     instance2.playSound("init", false);
                     final int n6 = n2 / BaseSprite.tileWidth;
                     final int n7 = n3 / BaseSprite.tileHeight;
                     instance2.setScreenPosition(n6 * BaseSprite.tileWidth + 8, n7 * BaseSprite.tileHeight + 16);
-                    instance2.setMapPosition(n6, n7);
+                    instance2.setGridPosition(n6, n7);
                     this.addRouteNpc(instance2);
                 }
             }
@@ -1796,7 +1795,7 @@ public final class Button implements Screen {
                 final int n8 = n2 / BaseSprite.tileWidth;
                 final int n9 = n3 / BaseSprite.tileHeight;
                 instance3.setScreenPosition(n8 * BaseSprite.tileWidth + 8, n9 * BaseSprite.tileHeight + 16);
-                instance3.setMapPosition(n8, n9);
+                instance3.setGridPosition(n8, n9);
                 this.triggers.addElement(instance3);
             }
             else if (n == 55) {
@@ -1807,7 +1806,7 @@ public final class Button implements Screen {
                 final int n10 = n2 / BaseSprite.tileWidth;
                 final int n11 = n3 / BaseSprite.tileHeight;
                 instance4.setScreenPosition(n10 * BaseSprite.tileWidth + 8, n11 * BaseSprite.tileHeight + 16);
-                instance4.setMapPosition(n10, n11);
+                instance4.setGridPosition(n10, n11);
                 this.specialNpcs.addElement(instance4);
             }
             else if (n == 11) {
@@ -1815,7 +1814,7 @@ public final class Button implements Screen {
                 instance5.label = label;
                 final MessageStream script5 = GameWorld.createScript(label, instance5);
                 instance5.owner = script5;
-                instance5.setMapPosition(n2 / BaseSprite.tileWidth, n3 / BaseSprite.tileHeight);
+                instance5.setGridPosition(n2 / BaseSprite.tileWidth, n3 / BaseSprite.tileHeight);
                 this.addPortal(instance5);
             }
         }
@@ -1840,7 +1839,7 @@ public final class Button implements Screen {
                 final int int4 = saveStream.readInt();
                 final int int5 = saveStream.readInt();
                 final int int6 = saveStream.readInt();
-                instance.setMapPosition(int2, int3);
+                instance.setGridPosition(int2, int3);
                 instance.setScreenPosition(int4, int5);
                 instance.setAction(int6);
                 instance.cycleIndex = saveStream.readInt();
@@ -1911,19 +1910,19 @@ public final class Button implements Screen {
                     final ChaseSprite chaseSprite = (ChaseSprite) this.enemies.elementAt(i);
                     chaseSprite.update();
                     // an enemy that reaches the player's tile starts its touch script
-                    if (this.player != null && chaseSprite.isActive() && !Sound.isEnabled() && chaseSprite.tileX == this.player.getMapX() && chaseSprite.tileY == this.player.getMapY()) {
-                        chaseSprite.owner.runMain("touchScript");
+                    if (this.player != null && chaseSprite.isActive() && !Sound.isEnabled() && chaseSprite.tileX == this.player.getGridX() && chaseSprite.tileY == this.player.getGridY()) {
+                        chaseSprite.owner.start("touchScript", false);
                         // Focus mode 1 freezes player input (updateInput returns early) while the
                         // touch script runs.
                         this.focusMode = 1;
                         chaseSprite.setActive(false);
-                        chaseSprite.stepRoute();
-                        final int mapX = this.player.getMapX();
-                        final int mapY = this.player.getMapY();
-                        this.player.setMapPosition(mapX, mapY);
+                        chaseSprite.startIdle();
+                        final int mapX = this.player.getGridX();
+                        final int mapY = this.player.getGridY();
+                        this.player.setGridPosition(mapX, mapY);
                         this.player.setScreenPosition(mapX * 16 + 8, mapY * 16 + 16);
                         this.state = 1;
-                        this.player.stopMoving();
+                        this.player.updateDirection();
                         return;
                     }
                 }
@@ -1955,7 +1954,7 @@ public final class Button implements Screen {
                     reachedX = true;
                 }
                 if (reachedX && reachedY && this.pendingScript != null) {
-                    this.pendingScript.setBusy(true);
+                    this.pendingScript.setActive(true);
                     this.pendingScript = null;
                 }
                 this.tileMap.update();
@@ -1979,9 +1978,9 @@ public final class Button implements Screen {
         RecordFile.delete("mapMessage" + name);
         saveStream.open("mapMessage" + name, 6);
         try {
-            saveStream.writeString(GameWorld.getVersion());
-            saveStream.writeInt(this.player.getMapX());
-            saveStream.writeInt(this.player.getMapY());
+            saveStream.writeString(GameWorld.getMapName());
+            saveStream.writeInt(this.player.getGridX());
+            saveStream.writeInt(this.player.getGridY());
             // saveNpcs, saveEnemies and saveScriptTiles return early under a menu block without
             // writing their count. loadMap would then read the following fields out of place.
             this.saveNpcs(saveStream);
@@ -2121,8 +2120,8 @@ public final class Button implements Screen {
      * 3..10.
      */
     private void triggerArea(final int n, final int n2, final int n3, final int n4) {
-        if (this.player.getMapX() >= 1 && this.player.getMapX() <= n2 && this.player.getMapY() > n3 && this.player.getMapY() <= n4 && this.state == 2) {
-            GameWorld.triggerAreaEvent();
+        if (this.player.getGridX() >= 1 && this.player.getGridX() <= n2 && this.player.getGridY() > n3 && this.player.getGridY() <= n4 && this.state == 2) {
+            GameWorld.decreaseActorStamina();
         }
     }
 
@@ -2165,10 +2164,10 @@ public final class Button implements Screen {
                 saveStream.writeInt(chaseSprite.spawnX);
                 saveStream.writeInt(chaseSprite.spawnY);
                 saveStream.writeInt(chaseSprite.getSpriteState());
-                saveStream.writeInt(chaseSprite.areaLeft);
-                saveStream.writeInt(chaseSprite.areaTop);
-                saveStream.writeInt(chaseSprite.areaRight);
-                saveStream.writeInt(chaseSprite.areaBottom);
+                saveStream.writeInt(chaseSprite.moveSpeedX);
+                saveStream.writeInt(chaseSprite.ticksX);
+                saveStream.writeInt(chaseSprite.moveSpeedY);
+                saveStream.writeInt(chaseSprite.ticksY);
             }
         }
         catch (Exception ex) {
@@ -2182,21 +2181,21 @@ public final class Button implements Screen {
      */
     private static void saveTileData(final RecordFile saveStream) {
         try {
-            saveStream.writeInt(TileData.getCounter());
-            final int length = TileData.values.length;
+            saveStream.writeInt(GameConfig.getMainEventNum());
+            final int length = GameConfig.mainLabels.length;
             saveStream.writeInt(length);
             for (int i = 0; i < length; ++i) {
-                saveStream.writeInt(TileData.values[i]);
+                saveStream.writeInt(GameConfig.mainLabels[i]);
             }
-            final int length2 = TileData.values.length;
+            final int length2 = GameConfig.mainLabels.length;
             saveStream.writeInt(length2);
             for (int i = 0; i < length2; ++i) {
-                saveStream.writeInt(TileData.values[i]);
+                saveStream.writeInt(GameConfig.mainLabels[i]);
             }
-            final int length3 = TileData.flags.length;
+            final int length3 = GameConfig.boxLabels.length;
             saveStream.writeInt(length3);
             for (int i = 0; i < length3; ++i) {
-                saveStream.writeBoolean(TileData.flags[i]);
+                saveStream.writeBoolean(GameConfig.boxLabels[i]);
             }
         }
         catch (Exception ex) {
@@ -2216,11 +2215,11 @@ public final class Button implements Screen {
             saveTileData(saveStream);
             saveStream.writeInt(this.player.getSpriteState());
             saveStream.writeBoolean(Sound.isEnabled());
+            saveStream.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        saveStream.close();
     }
 
     private void saveNpcs(final RecordFile saveStream) {
@@ -2237,8 +2236,8 @@ public final class Button implements Screen {
                 saveStream.writeString(routeSprite.getSpriteName());
                 saveStream.writeString(routeSprite.getPngName());
                 saveStream.writeBoolean(routeSprite.isActive());
-                saveStream.writeInt(routeSprite.getMapX());
-                saveStream.writeInt(routeSprite.getMapY());
+                saveStream.writeInt(routeSprite.getGridX());
+                saveStream.writeInt(routeSprite.getGridY());
                 saveStream.writeInt(routeSprite.getScreenX());
                 saveStream.writeInt(routeSprite.getScreenY());
                 saveStream.writeInt(routeSprite.getSpriteState());
@@ -2260,8 +2259,8 @@ public final class Button implements Screen {
             for (int i = 0; i < size; ++i) {
                 final CycleRouteSprite cycleRouteSprite = (CycleRouteSprite) this.routeNpcs.elementAt(i);
                 saveStream.writeString(cycleRouteSprite.label);
-                saveStream.writeInt(cycleRouteSprite.getMapX());
-                saveStream.writeInt(cycleRouteSprite.getMapY());
+                saveStream.writeInt(cycleRouteSprite.getGridX());
+                saveStream.writeInt(cycleRouteSprite.getGridY());
                 saveStream.writeInt(cycleRouteSprite.getScreenX());
                 saveStream.writeInt(cycleRouteSprite.getScreenY());
                 saveStream.writeInt(cycleRouteSprite.getSpriteState());
@@ -2356,7 +2355,7 @@ public final class Button implements Screen {
         RouteSprite routeSprite = null;
         for (int size = this.npcs.size(), i = 0; i < size; ++i) {
             routeSprite = (RouteSprite) this.npcs.elementAt(i);
-            if (routeSprite.getMapX() == n && routeSprite.getMapY() == n2) {
+            if (routeSprite.getGridX() == n && routeSprite.getGridY() == n2) {
                 break;
             }
         }
@@ -2380,7 +2379,7 @@ public final class Button implements Screen {
                 break;
             }
         }
-        routeSprite.owner.runMain("touchScript");
+        routeSprite.owner.start("touchScript", false);
         this.focusMode = 1;
     }
 
@@ -2388,14 +2387,14 @@ public final class Button implements Screen {
         CycleRouteSprite cycleRouteSprite = null;
         for (int size = this.routeNpcs.size(), i = 0; i < size; ++i) {
             cycleRouteSprite = (CycleRouteSprite) this.routeNpcs.elementAt(i);
-            if (cycleRouteSprite.getMapX() == n && cycleRouteSprite.getMapY() == n2) {
+            if (cycleRouteSprite.getGridX() == n && cycleRouteSprite.getGridY() == n2) {
                 break;
             }
         }
         // The current action is kept in savedAction before the sprite is turned toward the player,
         // so the route sprite can restore it after the touch script.
         cycleRouteSprite.savedAction = cycleRouteSprite.getSpriteState();
-        cycleRouteSprite.setMoveState(2);
+        cycleRouteSprite.setAnimation(2);
         switch (n3) {
             case 0: {
                 cycleRouteSprite.setAction(2);
@@ -2414,7 +2413,7 @@ public final class Button implements Screen {
                 break;
             }
         }
-        cycleRouteSprite.owner.runMain("touchScript");
+        cycleRouteSprite.owner.start("touchScript", false);
         this.focusMode = 1;
     }
 
@@ -2427,29 +2426,29 @@ public final class Button implements Screen {
         int n4;
         switch (spriteState) {
             case 0: {
-                n = this.player.getMapX();
-                n2 = this.player.getMapY() + 1;
+                n = this.player.getGridX();
+                n2 = this.player.getGridY() + 1;
                 n3 = n;
                 n4 = n2 + 1;
                 break;
             }
             case 1: {
-                n = this.player.getMapX() - 1;
-                n2 = this.player.getMapY();
+                n = this.player.getGridX() - 1;
+                n2 = this.player.getGridY();
                 n3 = n - 1;
                 n4 = n2;
                 break;
             }
             case 2: {
-                n = this.player.getMapX();
-                n2 = this.player.getMapY() - 1;
+                n = this.player.getGridX();
+                n2 = this.player.getGridY() - 1;
                 n3 = n;
                 n4 = n2 - 1;
                 break;
             }
             case 3: {
-                n = this.player.getMapX() + 1;
-                n2 = this.player.getMapY();
+                n = this.player.getGridX() + 1;
+                n2 = this.player.getGridY();
                 n3 = n + 1;
                 n4 = n2;
                 break;
@@ -2473,7 +2472,7 @@ public final class Button implements Screen {
         boolean b = false;
         for (int size = this.portals.size(), i = 0; i < size; ++i) {
             final CommandSprite commandSprite = (CommandSprite) this.portals.elementAt(i);
-            if (commandSprite.getMapX() == n && commandSprite.getMapY() == n2) {
+            if (commandSprite.getGridX() == n && commandSprite.getGridY() == n2) {
                 b = true;
                 break;
             }
@@ -2481,8 +2480,8 @@ public final class Button implements Screen {
         if (b) {
             for (int size2 = this.portals.size(), j = 0; j < size2; ++j) {
                 final CommandSprite commandSprite2 = (CommandSprite) this.portals.elementAt(j);
-                if (commandSprite2.getMapX() == n && commandSprite2.getMapY() == n2) {
-                    commandSprite2.owner.runMain("touchScript");
+                if (commandSprite2.getGridX() == n && commandSprite2.getGridY() == n2) {
+                    commandSprite2.owner.start("touchScript", false);
                     this.focusMode = 1;
                 }
             }
@@ -2505,7 +2504,7 @@ public final class Button implements Screen {
      */
     public final boolean isFree(final int n, final int n2) {
         for (int length = this.allSprites.length, i = 0; i < length; ++i) {
-            if (this.allSprites[i].getMapX() == n && this.allSprites[i].getMapY() == n2) {
+            if (this.allSprites[i].getGridX() == n && this.allSprites[i].getGridY() == n2) {
                 return false;
             }
         }

@@ -12,7 +12,7 @@ import battle.PageCache;
 import battle.SkillController;
 import battle.StatBlock;
 import app.menu.Listener;
-import app.menu.Menu;
+import app.menu.OverlayPainter;
 import app.menu.MenuItem;
 import app.storage.DbLoader;
 import app.ui.ItemListScreen;
@@ -176,8 +176,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         g.setClip(112, 144, 53, 6);
         g.drawImage(HudPainter.bloodImage, 112, 144, 20);
         for (int i = 0; i < members.size(); i++) {
-            int actorHp = ((CharacterData) members.elementAt(i)).getHp();
-            int maxHp = ((CharacterData) members.elementAt(i)).getMaxHp();
+            int actorHp = ((CharacterData) members.elementAt(i)).getCharge();
+            int maxHp = ((CharacterData) members.elementAt(i)).getChargeMax();
             String s0 = String.valueOf(actorHp);
             HudPainter.drawNumber(g, HudPainter.figureDigits, s0, 112, 152 + i * 20, 7, 10);
             String s1 = String.valueOf(maxHp);
@@ -190,8 +190,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         g.setClip(112, 144, 53, 6);
         g.drawImage(HudPainter.bloodImage, 112, 138, 20);
         for (int i = 0; i < members.size(); i++) {
-            int actorSp = ((CharacterData) members.elementAt(i)).getSp();
-            int maxSp = ((CharacterData) members.elementAt(i)).getMaxSp();
+            int actorSp = ((CharacterData) members.elementAt(i)).getStamina();
+            int maxSp = ((CharacterData) members.elementAt(i)).getStaminaMax();
             String s0 = String.valueOf(actorSp);
             HudPainter.drawNumber(g, HudPainter.figureDigits, s0, 112, 152 + i * 20, 7, 10);
             String s1 = String.valueOf(maxSp);
@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         skillScreen = null;
         actionScreen = null;
         portraitImage = null;
-        HudPainter.clearFrame();
+        HudPainter.updateFaces();
     }
 
     public final void drawSubHeader(KGame.Graphics2 g, int index) {
@@ -223,14 +223,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         g.setClip(0, 0, GameWorld.screenWidth, 35);
         HudPainter.drawTileBase(g, 0, 0);
         HudPainter.shuangArrowSprite.nextFrame();
-        HudPainter.shuangArrowSprite.drawAt(g, 125, 25);
-        HudPainter.compositeFace.drawRect(g, 0, 0, GameWorld.screenWidth, 35);
+        HudPainter.shuangArrowSprite.paint(g, 125, 25);
+        HudPainter.compositeFace.paintFrame(g, 0, 0, GameWorld.screenWidth, 35);
         g.resetClip();
     }
 
     private void drawActorList(KGame.Graphics2 g, int x, int y) {
         for (int i = 0; i < members.size(); i++) {
-            CharacterData.drawActorName(g, 85, 150 + i * 20, ((CharacterData) members.elementAt(i)).getNameId());
+            CharacterData.drawActorName(g, 85, 150 + i * 20, ((CharacterData) members.elementAt(i)).getElement());
         }
     }
 
@@ -240,8 +240,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         // Draws the slot-type icon beside each equipped item. Style 0 limits this to rows in the
         // visible window. Slot type 0 means unequipped and is skipped.
         for (int i = 0; i < equipLen; i++) {
-            if (EquipInventory.getEquips(prefIndex)[i].getEquippedSlot() != 0) {
-                int type = EquipInventory.getEquips(prefIndex)[i].getEquippedSlot();
+            if (EquipInventory.getItems(prefIndex)[i].getType() != 0) {
+                int type = EquipInventory.getItems(prefIndex)[i].getType();
                 int sx = 0;
                 int sy = 0;
                 switch (type) {
@@ -326,7 +326,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         int col = 0;
         int offset = 0;
         for (int i = 0; i < count; i++) {
-            HudPainter.drawGutBar(g, offset + 20, top + col * rowHeight);
+            HudPainter.drawFrame(g, offset + 20, top + col * rowHeight);
             HudPainter.drawRimFace(g, offset + 19, top - 1 + col * rowHeight, 89, 22);//装备文本背景
             col++;
             if (col > perRow) {
@@ -342,7 +342,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         if (members.size() > 1) {
             for (int i = 0; i < members.size(); i++) {
                 if (i != selectedActor) {
-                    CharacterData.drawActorName(g, 115, 153 + kk * 20, ((CharacterData) members.elementAt(i)).getNameId());
+                    CharacterData.drawActorName(g, 115, 153 + kk * 20, ((CharacterData) members.elementAt(i)).getElement());
                     kk++;
                 }
             }
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     //装备等级
     private void drawLevelText(KGame.Graphics2 g, int prefIndex, int itemIndex, int right, int y) {
-        int level = EquipInventory.getEquips(prefIndex)[itemIndex].getLevel();
+        int level = EquipInventory.getItems(prefIndex)[itemIndex].getLevel();
         String s = String.valueOf(level);
         HudPainter.drawNumber(g, HudPainter.figureDigits, s, right - s.length() * 7, y, 7, 10);
     }
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         // shows stale values.
         if (cachedPrice == null) {
             cachedPrice = DbLoader.lookup("/allEquip.db",
-                    String.valueOf(EquipInventory.getEquips(prefIndex)[itemIndex].getId()), 12);
+                    String.valueOf(EquipInventory.getItems(prefIndex)[itemIndex].getId()), 12);
         }
         HudPainter.drawNumber(g, HudPainter.figureDigits, String.valueOf(cachedPrice), right - String.valueOf(cachedPrice).length() * 7, y, 7, 10);
     }
@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private void drawTierIcon(KGame.Graphics2 g, int prefIndex, int itemIndex, int x, int y) {
         if (cachedKind == null) {
             cachedKind = DbLoader.lookup("/allEquip.db",
-                    String.valueOf(EquipInventory.getEquips(prefIndex)[itemIndex].getId()), 3);
+                    String.valueOf(EquipInventory.getItems(prefIndex)[itemIndex].getId()), 3);
         }
         int type = Integer.parseInt(cachedKind);
         int type0 = 0;
@@ -420,13 +420,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private void drawEquipInfo(KGame.Graphics2 g, int prefIndex, int itemIndex) {
         if (cachedFlag == null) {
             cachedFlag = DbLoader.lookup("/allEquip.db",
-                    String.valueOf(EquipInventory.getEquips(prefIndex)[itemIndex].getId()), 2);
+                    String.valueOf(EquipInventory.getItems(prefIndex)[itemIndex].getId()), 2);
         }
         if (Integer.parseInt(cachedFlag) == 1) {
             drawPanel(g, 15, 197, 200, 95);
             drawStatGrid(g, 20, 204, 4, 100, 1, 30, 1);
             for (int i = 0; i < 2; i++) {
-                HudPainter.drawGutBar(g, 21 + i * 87, 260);
+                HudPainter.drawFrame(g, 21 + i * 87, 260);
             }
             HudPainter.drawRimFace(g, 20, 259, 176, 22);//装备文本背景
             HudPainter.drawFrame(g, 25, 207, 5);
@@ -436,12 +436,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             HudPainter.drawDespotBar(g, 125, 237, 1);
             String s = null;
             String s1 = null;
-            int valueInt2 = BattleScene.targetOffset(
-                    EquipInventory.getEquips(prefIndex)[itemIndex].getLevel());
-            int addMag = EquipInventory.getEquips(prefIndex)[itemIndex].getMagicBase() * valueInt2 / 10;
+            int valueInt2 = BattleScene.factorFor(
+                    EquipInventory.getItems(prefIndex)[itemIndex].getLevel());
+            int addMag = EquipInventory.getItems(prefIndex)[itemIndex].getTier() * valueInt2 / 10;
             s = String.valueOf(addMag);
             HudPainter.drawNumber(g, HudPainter.figureDigits, s, 107 - s.length() * 7, 208, 7, 10);
-            int addHp = EquipInventory.getEquips(prefIndex)[itemIndex].getMagicHit();
+            int addHp = EquipInventory.getItems(prefIndex)[itemIndex].getWeight();
             s1 = String.valueOf(addHp);
             HudPainter.drawNumber(g, HudPainter.figureDigits, s1, 207 - s1.length() * 7, 208, 7, 10);
             drawLevelText(g, prefIndex, itemIndex, 207, 238);
@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         drawPanel(g, 15, 171, 200, 115);
         drawStatGrid(g, 20, 176, 6, 100, 2, 25, 1);
         for (int i = 0; i < 2; i++) {
-            HudPainter.drawGutBar(g, 20 + i * 87, 251);
+            HudPainter.drawFrame(g, 20 + i * 87, 251);
         }
         HudPainter.drawRimFace(g, 19, 250, 176, 22);//装备文本背景
         HudPainter.drawFrame(g, 25, 181, 6);
@@ -464,17 +464,17 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         HudPainter.drawDespotBar(g, 120, 231, 1);
         String s = null;
         String s1 = null;
-        int attack = EquipInventory.getEquips(prefIndex)[itemIndex].getAttack();
+        int attack = EquipInventory.getItems(prefIndex)[itemIndex].getRequirement();
         s = String.valueOf(attack);
         HudPainter.drawNumber(g, HudPainter.figureDigits, s, 100 - s.length() * 7, 181, 7, 10);
-        int an = EquipInventory.getEquips(prefIndex)[itemIndex].getHit();
+        int an = EquipInventory.getItems(prefIndex)[itemIndex].getCost();
         s1 = String.valueOf(an);
         HudPainter.drawNumber(g, HudPainter.figureDigits, s1, 100 - s1.length() * 7, 206, 7, 10);
         drawPrice(g, prefIndex, itemIndex, 100, 231);
-        int ze_ju = EquipInventory.getEquips(prefIndex)[itemIndex].getGuard();
+        int ze_ju = EquipInventory.getItems(prefIndex)[itemIndex].getRange();
         s = String.valueOf(ze_ju);
         HudPainter.drawNumber(g, HudPainter.figureDigits, s, 205 - s.length() * 7, 181, 7, 10);
-        int rou = EquipInventory.getEquips(prefIndex)[itemIndex].getDurability();
+        int rou = EquipInventory.getItems(prefIndex)[itemIndex].getDamage();
         s1 = String.valueOf(rou);
         HudPainter.drawNumber(g, HudPainter.figureDigits, s1, 205 - s1.length() * 7, 206, 7, 10);
         drawLevelText(g, prefIndex, itemIndex, 205, 231);
@@ -506,6 +506,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             int len = db.readInt();
             for (int i = 0; i < len; i++) {//len为存档数量
                 slotNames[i] = db.readString();
+                // An empty name is what saveSlots writes for a slot never saved.
+                if (slotNames[i].length() == 0) {
+                    slotNames[i] = null;
+                }
                 slotLevels[i] = db.readInt();
                 playSeconds[i] = db.readInt();
             }
@@ -522,9 +526,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         try {
             db.writeInt(slotNames.length);
             for (int i = 0; i < slotNames.length; i++) {
-                if (slotNames[i] != null) {
-                    db.writeString(slotNames[i]);
-                }
+                db.writeString(slotNames[i] == null ? "" : slotNames[i]);
                 db.writeInt(slotLevels[i]);
                 db.writeInt(playSeconds[i]);
             }
@@ -550,7 +552,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         switch (state) {
             case 0:
                 if (!GameWorld.pausedFlag) {
-                    mainScreen.handleInput();
+                    mainScreen.releaseTarget();
                     if (KGame.GameView.isKeyPressed(524288)) {
                         GameWorld.paused = false;
                         KGame.GameView.setState(2);
@@ -607,7 +609,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             state = 0;
                             selectedActor = 0;
                         }
-                        itemScreen.handleInput();
+                        itemScreen.releaseTarget();
                         break;
                     case 3:
                         if (KGame.GameView.isKeyPressed(32768)) {
@@ -628,7 +630,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             state = 0;
                             selectedActor = 0;
                         }
-                        itemScreen.handleInput();
+                        itemScreen.releaseTarget();
                         break;
                     case 4:
                         if (KGame.GameView.isKeyPressed(32768)) {
@@ -649,11 +651,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             state = 0;
                             selectedActor = 0;
                         }
-                        itemScreen.handleInput();
+                        itemScreen.releaseTarget();
                         break;
                     case 5:
                         if (subMode == 3) {
-                            actionScreen.handleInput();
+                            actionScreen.releaseTarget();
                         }
                         if (!KGame.GameView.isKeyPressed(32768) && !KGame.GameView.isKeyPressed(32)) {
                             if (!KGame.GameView.isKeyPressed(65536) && !KGame.GameView.isKeyPressed(128)) {
@@ -699,7 +701,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                         GameWorld.lastSoundId = 100;
                                     }
                                     if (GameWorld.lastSoundId <= 20) {
-                                        GameWorld.soundPlayer.player = null;
+                                        GameWorld.soundPlayer.resourceName = null;
                                     }
                                     GameWorld.playSound(GameWorld.lastSoundId);
                                     GameWorld.playMusic(GameWorld.currentMusic);
@@ -744,26 +746,26 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 }
                                 resultState = 0;
                                 GameWorld.dialogueActive = true;
-                                SaveRecord.pendingName = fileName;
+                                app.game.BattleScene.pendingName = fileName;
                                 world.startEffect(7, 4);
                             } else if (subMode == 1) {
                                 switch (selectedSlot) {
                                     case 0:
-                                        if (slotNames[0].length() != 0) {
+                                        if (slotNames[0] != null) {
                                             loadSlot("one", 0);
                                         } else {
                                             resultState = 1;
                                         }
                                         break;
                                     case 1:
-                                        if (slotNames[1].length() != 0) {
+                                        if (slotNames[1] != null) {
                                             loadSlot("two", 1);
                                         } else {
                                             resultState = 1;
                                         }
                                         break;
                                     case 2:
-                                        if (slotNames[2].length() != 0) {
+                                        if (slotNames[2] != null) {
                                             loadSlot("three", 2);
                                         } else {
                                             resultState = 1;
@@ -809,19 +811,19 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             case 2:
                 switch (mode) {
                     case 2:
-                        skillScreen.handleInput();
+                        skillScreen.releaseTarget();
                         if (KGame.GameView.isKeyPressed(524288)) {
                             state = 1;
                         }
                         break;
                     case 3:
-                        skillScreen.handleInput();
+                        skillScreen.releaseTarget();
                         if (KGame.GameView.isKeyPressed(524288)) {
                             state = 1;
                         }
                         break;
                     case 4:
-                        skillScreen.handleInput();
+                        skillScreen.releaseTarget();
                         if (KGame.GameView.isKeyPressed(524288)) {
                             state = 1;
                         }
@@ -849,8 +851,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     } else if (KGame.GameView.isKeyPressed(131072) || KGame.GameView.isKeyPressed(64)) {
                                         // A single heal is p percent of the target's max HP. For
                                         // example, max 200 at 30% heals 60.
-                                        int p = BattleScene.skillBase(selectedActor, ItemListScreen.focusIndex);
-                                        amount = ((CharacterData) members.elementAt(targetIndex)).getMaxHp() * p / 100;
+                                        int p = BattleScene.getDefenseValue(selectedActor, ItemListScreen.focusIndex);
+                                        amount = ((CharacterData) members.elementAt(targetIndex)).getChargeMax() * p / 100;
                                         loadSkillTargets();
                                     }
                                     break;
@@ -858,9 +860,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     // A group heal works out a share per member from that member's
                                     // own max HP. It is applied only once the message finishes.
                                     shareAmounts = new int[members.size()];
-                                    amount = BattleScene.skillBase(selectedActor, ItemListScreen.focusIndex);
+                                    amount = BattleScene.getDefenseValue(selectedActor, ItemListScreen.focusIndex);
                                     for (int i = 0; i < shareAmounts.length; i++) {
-                                        shareAmounts[i] = ((CharacterData) members.elementAt(i)).getMaxHp() * amount / 100;
+                                        shareAmounts[i] = ((CharacterData) members.elementAt(i)).getChargeMax() * amount / 100;
                                     }
                                     loadSkillTargets();
                                     break;
@@ -881,21 +883,21 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
                             // Equipping requires both the level from column 12 and a class match.
                             // The AND with the job mask equalling 192 counts as a mismatch.
-                            if (((CharacterData) members.elementAt(selectedActor)).getLevel() >= Integer.parseInt(s1)) {
+                            if (((CharacterData) members.elementAt(selectedActor)).getEnergy() >= Integer.parseInt(s1)) {
                                 int type = Integer.parseInt(s);
-                                int level = ((CharacterData) members.elementAt(selectedActor)).getJobMask();
+                                int level = ((CharacterData) members.elementAt(selectedActor)).getLevel();
 
                                 if ((type & level) != 192) {
                                     int _type = Integer.parseInt(DbLoader.lookup(
                                             "/allEquip.db", String.valueOf(itemKind), 2));
                                     // Clears any piece already in the same slot type, so each slot
                                     // holds only one equipped item.
-                                    for (int i = 0; i < EquipInventory.getEquips(selectedActor).length; i++) {
-                                        if (EquipInventory.getEquips(selectedActor)[i].getEquippedSlot() == _type) {
-                                            EquipInventory.getEquips(selectedActor)[i].setEquippedSlot(0);
+                                    for (int i = 0; i < EquipInventory.getItems(selectedActor).length; i++) {
+                                        if (EquipInventory.getItems(selectedActor)[i].getType() == _type) {
+                                            EquipInventory.getItems(selectedActor)[i].setType(0);
                                         }
                                     }
-                                    EquipInventory.getEquips(selectedActor)[ItemListScreen.lastRowIndex].setEquippedSlot(_type);
+                                    EquipInventory.getItems(selectedActor)[ItemListScreen.lastRowIndex].setType(_type);
                                     resultCode = 1;
                                 } else {
                                     resultCode = 2;
@@ -905,8 +907,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             }
                             state = 4;
                         } else if (selectedAction.equals("卸下")) {
-                            if (EquipInventory.getEquips(selectedActor)[ItemListScreen.lastRowIndex].getEquippedSlot() != 0) {
-                                EquipInventory.getEquips(selectedActor)[ItemListScreen.lastRowIndex].setEquippedSlot(0);
+                            if (EquipInventory.getItems(selectedActor)[ItemListScreen.lastRowIndex].getType() != 0) {
+                                EquipInventory.getItems(selectedActor)[ItemListScreen.lastRowIndex].setType(0);
                                 resultCode = 3;
                             } else {
                                 resultCode = 4;
@@ -949,8 +951,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     }
                                     // The receiver's bag holds at most 10 items. A full bag
                                     // reports code 6 and changes nothing.
-                                    if (EquipInventory.getEquips(savedCursor).length < 10) {
-                                        EquipInventory.removeEquip(selectedActor, ItemListScreen.lastRowIndex);
+                                    if (EquipInventory.getItems(savedCursor).length < 10) {
+                                        EquipInventory.removeItem(selectedActor, ItemListScreen.lastRowIndex);
                                         inventory.addEquip(savedCursor, ItemListScreen.lastItemId);
                                         resultCode = 5;
                                     } else {
@@ -1048,8 +1050,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     // Item transfer is capped at 10 in the same way. Code 11 means
                                     // the receiver is full.
                                     if (PageCache.getProps(savedCursor).length < 10) {
-                                        PageCache.removeProp(selectedActor, ItemListScreen.lastRowIndex);//删除旧项
-                                        pageCache.addProp(savedCursor, ItemListScreen.lastItemId);//新增新项
+                                        PageCache.removePageAt(selectedActor, ItemListScreen.lastRowIndex);//删除旧项
+                                        pageCache.addPageToTier(savedCursor, ItemListScreen.lastItemId);//新增新项
                                         resultState = 10;
                                     } else {
                                         resultState = 11;
@@ -1062,7 +1064,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 }
                             }
                         } else if (selectedAction.equals("丢弃")) {
-                            actionScreen.handleInput();
+                            actionScreen.releaseTarget();
                         } else if (selectedAction.equals("查看详情")) {
                             if (KGame.GameView.isKeyPressed(524288)) {
                                 state = 2;
@@ -1113,7 +1115,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         HudPainter.drawDespotBar(g, 22, 198, 0);
                         HudPainter.drawFrame(g, 132, 198, 0);
                         for (int i = 0; i < 2; i++) {
-                            HudPainter.rimFaceSet.drawRect(g, 20 + i * 95, 255, 87, 22);
+                            HudPainter.rimFaceSet.paintFrame(g, 20 + i * 95, 255, 87, 22);
                         }
                         HudPainter.drawPurse(g, 195, 240);
                         HudPainter.drawHongbao(g, 95, 265);
@@ -1127,8 +1129,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         String s7 = null;
                         String s9 = null;
                         int specialBonus = 0;
-                        specialBonus = BattleScene.skillEffect(selectedActor, 1);
-                        int mag_def = BattleScene.equipBonus(selectedActor, specialBonus) + ((CharacterData) members.elementAt(selectedActor)).getMagicPower();
+                        specialBonus = BattleScene.getWeaponFactor(selectedActor, 1);
+                        int mag_def = BattleScene.getEquipAttack(selectedActor, specialBonus) + ((CharacterData) members.elementAt(selectedActor)).getAttack();
                         s9 = String.valueOf(mag_def);
                         HudPainter.drawNumber(g, HudPainter.figureDigits, s9, x - s9.length() * 7, 110, 7, 10);
                         int mu0 = BattleTurn.lookupEquipValue(selectedActor, 2, 7);
@@ -1136,14 +1138,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         int mu2 = BattleTurn.lookupEquipValue(selectedActor, 4, 7);
                         int mu3 = BattleTurn.lookupEquipValue(selectedActor, 5, 7);
                         int mu4 = BattleTurn.lookupEquipValue(selectedActor, 6, 7);
-                        int atkCap = mu0 + mu1 + mu2 + mu3 + mu4 + ((CharacterData) members.elementAt(selectedActor)).getAttackBonus();
+                        int atkCap = mu0 + mu1 + mu2 + mu3 + mu4 + ((CharacterData) members.elementAt(selectedActor)).getRegen();
                         // A nonzero debuff halves the displayed attack, using integer division.
-                        if (((CharacterData) members.elementAt(selectedActor)).getDebuff() != 0) {
+                        if (((CharacterData) members.elementAt(selectedActor)).getCooldown() != 0) {
                             atkCap = atkCap / 2;
                         }
                         s1 = String.valueOf(atkCap);
                         HudPainter.drawNumber(g, HudPainter.figureDigits, s1, x - s1.length() * 7, 140, 7, 10);
-                        int i3 = BattleTurn.sumEquipStats(selectedActor, 10) + ((CharacterData) members.elementAt(selectedActor)).getHitBonus();
+                        int i3 = BattleTurn.sumEquipStats(selectedActor, 10) + ((CharacterData) members.elementAt(selectedActor)).getWeight();
                         s3 = String.valueOf(i3);
                         HudPainter.drawNumber(g, HudPainter.figureDigits, s3, x - s3.length() * 7, 170, 7, 10);
                         int lv = ((CharacterData) members.elementAt(selectedActor)).getSpeed();
@@ -1152,15 +1154,15 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
                         // EXP still needed for the next level, equal to 2*(5L + (L-1)^2) - exp. At
                         // level 3 the total is 38. From level 50 up it shows 0.
-                        int level = ((CharacterData) members.elementAt(selectedActor)).getLevel();
+                        int level = ((CharacterData) members.elementAt(selectedActor)).getEnergy();
                         if (level < 50) {
-                            s5 = (level * 5 + (level - 1) * (level - 1)) * 2 - ((CharacterData) members.elementAt(selectedActor)).getExp();
+                            s5 = (level * 5 + (level - 1) * (level - 1)) * 2 - ((CharacterData) members.elementAt(selectedActor)).getShield();
                         }
                         s1 = String.valueOf(s5);
                         HudPainter.drawNumber(g, HudPainter.figureDigits, s1, x - s1.length() * 7, 230, 7, 10);
                         int lx = 217;
-                        int mu5 = BattleScene.skillScale(selectedActor);
-                        mu5 += ((CharacterData) members.elementAt(selectedActor)).getMagicGuard();
+                        int mu5 = BattleScene.getEquipMagic(selectedActor);
+                        mu5 += ((CharacterData) members.elementAt(selectedActor)).getMaxEnergy();
 
                         s2 = String.valueOf(mu5);
                         HudPainter.drawNumber(g, HudPainter.figureDigits, s2, lx - s2.length() * 7, 110, 7, 10);
@@ -1169,27 +1171,27 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         int shu2 = BattleTurn.lookupEquipValue(selectedActor, 4, 8);
                         int shu3 = BattleTurn.lookupEquipValue(selectedActor, 5, 8);
                         int shu4 = BattleTurn.lookupEquipValue(selectedActor, 6, 8);
-                        int atkC = shu0 + shu1 + shu2 + shu3 + shu4 + ((CharacterData) members.elementAt(selectedActor)).getDefenseBonus();
-                        if (((CharacterData) members.elementAt(selectedActor)).getDebuff() != 0) {
+                        int atkC = shu0 + shu1 + shu2 + shu3 + shu4 + ((CharacterData) members.elementAt(selectedActor)).getMana();
+                        if (((CharacterData) members.elementAt(selectedActor)).getCooldown() != 0) {
                             atkC = atkC / 2;
                         }
                         s2 = String.valueOf(atkC);
                         HudPainter.drawNumber(g, HudPainter.figureDigits, s2, lx - s2.length() * 7, 140, 7, 10);
-                        int i4 = BattleTurn.sumEquipStats(selectedActor, 11) + ((CharacterData) members.elementAt(selectedActor)).getDodgeBonus();
+                        int i4 = BattleTurn.sumEquipStats(selectedActor, 11) + ((CharacterData) members.elementAt(selectedActor)).getRank();
                         s7 = String.valueOf(i4);
                         HudPainter.drawNumber(g, HudPainter.figureDigits, s7, lx - s7.length() * 7, 170, 7, 10);
-                        s1 = String.valueOf(CharacterData.getMoney());
+                        s1 = String.valueOf(CharacterData.getGold());
                         HudPainter.drawNumber(g, HudPainter.figureDigits, s1, 130, 260, 7, 10);
-                        s1 = String.valueOf(CharacterData.getIntelPoints());
+                        s1 = String.valueOf(CharacterData.getBonusTotal());
                         HudPainter.drawNumber(g, HudPainter.figureDigits, s1, 30, 260, 7, 10);
-                        if (((CharacterData) members.elementAt(selectedActor)).getStatus() == 3) {
+                        if (((CharacterData) members.elementAt(selectedActor)).getState() == 3) {
                             HudPainter.drawZiIcon(g, 204, 198, 2);
                         }
-                        if (((CharacterData) members.elementAt(selectedActor)).getPoison() != 0) {
+                        if (((CharacterData) members.elementAt(selectedActor)).getBlock() != 0) {
                             HudPainter.drawZiIcon(g, 204, 198, 0);
                         }
-                        if (((CharacterData) members.elementAt(selectedActor)).getDebuff() != 0) {
-                            if (((CharacterData) members.elementAt(selectedActor)).getPoison() == 0) {
+                        if (((CharacterData) members.elementAt(selectedActor)).getCooldown() != 0) {
+                            if (((CharacterData) members.elementAt(selectedActor)).getBlock() == 0) {
                                 HudPainter.drawZiIcon(g, 204, 198, 1);
                             } else {
                                 HudPainter.drawZiIcon(g, 204 - 14, 198, 1);
@@ -1259,13 +1261,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         if (selectedAction.equals("查看详情")) {
                             drawPanel(g, 10, 218, 220, 80);
                             StatBlock item = SkillController.getSkills(selectedActor)[ItemListScreen.focusIndex];
-                            int rate = item.getRate();
-                            int realSpeed = item.getMagicRate();
-                            int boss_speed = item.getMpCost();
-                            int absSpeed = item.getKind();
-                            int kind = item.getExp();
-                            int level = item.getExpNeeded();
-                            int lv_x = item.getLevel();
+                            int rate = item.getDefense();
+                            int realSpeed = item.getLevel();
+                            int boss_speed = item.getMaxMana();
+                            int absSpeed = item.getSpeed();
+                            int kind = item.getTurns();
+                            int level = item.getAttackBonus();
+                            int lv_x = item.getHits();
                             String desp = null;
                             if (absSpeed != 48) {
                                 switch (skillKind) {
@@ -1326,9 +1328,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 HudPainter.drawSelectArrow(g, 98, 155 + targetIndex * 20);
                             } else {
                                 drawPanel(g, 10, 218, 220, 80);
-                                HudPainter.battleMenu.update();
-                                HudPainter.battleMenu.setDuration(4);
-                                if (!HudPainter.battleMenu.isFinished()) {
+                                HudPainter.battleMenu.advance();
+                                HudPainter.battleMenu.setTarget(4);
+                                if (!HudPainter.battleMenu.isComplete()) {
                                     HudPainter.messageY = 225;
                                     HudPainter.messageKind = 70;
                                     HudPainter.drawBattleMessage(g, null, 0);
@@ -1343,7 +1345,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     case 4:
                         drawPropScreen(g);
                         if (selectedAction.equals("使用")) {
-                            if (((CharacterData) members.elementAt(selectedActor)).getStatus() != 3) {
+                            if (((CharacterData) members.elementAt(selectedActor)).getState() != 3) {
                                 if (useState < 1 && propSub == 0) {
                                     drawPanel(g, 70, 140, 110, 100);
                                     drawActorList(g, 85, 150);
@@ -1372,9 +1374,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 drawPartyMembers(g);
                                 HudPainter.drawSelectArrow(g, 98, 155 + targetIndex * 20);
                             } else {
-                                HudPainter.battleMenu.update();
-                                HudPainter.battleMenu.setDuration(4);
-                                if (!HudPainter.battleMenu.isFinished()) {
+                                HudPainter.battleMenu.advance();
+                                HudPainter.battleMenu.setTarget(4);
+                                if (!HudPainter.battleMenu.isComplete()) {
                                     drawPanel(g, 10, 218, 220, 80);
                                     HudPainter.messageKind = 70;
                                     HudPainter.messageY = 225;
@@ -1405,16 +1407,16 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     case 3:
                         drawEquipScreen(g);
                         drawPanel(g, 10, 218, 220, 80);
-                        HudPainter.battleMenu.update();
-                        HudPainter.battleMenu.setDuration(4);
-                        if (!HudPainter.battleMenu.isFinished()) {
+                        HudPainter.battleMenu.advance();
+                        HudPainter.battleMenu.setTarget(4);
+                        if (!HudPainter.battleMenu.isComplete()) {
                             g.setColor(-1);
                             HudPainter.messageX = 20;
                             HudPainter.messageY = 225;
                             switch (resultCode) {
                                 case 1: {
                                     HudPainter.messageKind = 55;
-                                    String code1 = EquipInventory.getEquips(selectedActor)[ItemListScreen.lastRowIndex].getName();
+                                    String code1 = EquipInventory.getItems(selectedActor)[ItemListScreen.lastRowIndex].getName();
                                     HudPainter.drawPairMessage(g, ((CharacterData) members.elementAt(selectedActor)).getName(), code1, 0);
                                     break;
                                 }
@@ -1425,7 +1427,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     break;
                                 }
                                 case 3: {
-                                    String str3 = EquipInventory.getEquips(selectedActor)[ItemListScreen.lastRowIndex].getName();
+                                    String str3 = EquipInventory.getItems(selectedActor)[ItemListScreen.lastRowIndex].getName();
                                     String name3 = ((CharacterData) members.elementAt(selectedActor)).getName();
                                     HudPainter.messageKind = 57;
                                     HudPainter.drawPairMessage(g, name3, str3, 0);
@@ -1460,9 +1462,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     case 4:
                         drawPropScreen(g);
                         drawPanel(g, 10, 218, 220, 80);
-                        HudPainter.battleMenu.update();
-                        HudPainter.battleMenu.setDuration(4);
-                        if (!HudPainter.battleMenu.isFinished()) {
+                        HudPainter.battleMenu.advance();
+                        HudPainter.battleMenu.setTarget(4);
+                        if (!HudPainter.battleMenu.isComplete()) {
                             g.setColor(-1);
                             HudPainter.messageX = 20;
                             HudPainter.messageY = 225;
@@ -1472,17 +1474,17 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     break;
                                 case 1: {
                                     HudPainter.messageKind = 17;
-                                    String str1 = PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getName();
+                                    String str1 = PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getTitle();
                                     HudPainter.drawPairMessage(g, ((CharacterData) members.elementAt(savedCursor)).getName(), str1, amount);
                                     break;
                                 }
                                 case 3:
                                     HudPainter.messageKind = 45;
-                                    HudPainter.drawPairMessage(g, null, PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getName(), amount);
+                                    HudPainter.drawPairMessage(g, null, PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getTitle(), amount);
                                     break;
                                 case 5: {
                                     HudPainter.messageKind = 66;
-                                    String str3 = PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getName();
+                                    String str3 = PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getTitle();
                                     HudPainter.drawPairMessage(g, ((CharacterData) members.elementAt(savedCursor)).getName(), str3, 0);
                                     break;
                                 }
@@ -1512,7 +1514,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     break;
                                 case 12:
                                     HudPainter.messageKind = 59;
-                                    HudPainter.drawBattleMessage(g, PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getName(), 0);
+                                    HudPainter.drawBattleMessage(g, PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getTitle(), 0);
                                     break;
                                 case 13:
                                     HudPainter.messageKind = 68;
@@ -1540,14 +1542,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             if (useState < 2) {
                                 if (confirmFlag == 0) {
                                     if (selectedAction.equals("使用")) {
-                                        if (PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getKind() < 12) {
-                                            PageCache.removeProp(selectedActor, ItemListScreen.lastRowIndex);
-                                        } else if (PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getKind() == 26) {
-                                            PageCache.removeProp(selectedActor, ItemListScreen.lastRowIndex);
+                                        if (PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getIndex() < 12) {
+                                            PageCache.removePageAt(selectedActor, ItemListScreen.lastRowIndex);
+                                        } else if (PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getIndex() == 26) {
+                                            PageCache.removePageAt(selectedActor, ItemListScreen.lastRowIndex);
                                         }
                                     } else if (selectedAction.equals("确定")) {
-                                        if (PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getKind() != 50) {
-                                            PageCache.removeProp(selectedActor, ItemListScreen.lastRowIndex);
+                                        if (PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getIndex() != 50) {
+                                            PageCache.removePageAt(selectedActor, ItemListScreen.lastRowIndex);
                                         }
                                     }
                                 }
@@ -1564,15 +1566,15 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 switch (mode) {
                     case 2:
                         drawHeaderPanel(g);
-                        HudPainter.battleMenu.update();
-                        HudPainter.battleMenu.setDuration(4);
-                        if (!HudPainter.battleMenu.isFinished()) {
+                        HudPainter.battleMenu.advance();
+                        HudPainter.battleMenu.setTarget(4);
+                        if (!HudPainter.battleMenu.isComplete()) {
                             HudPainter.messageKind = 22;
-                            HudPainter.drawBattleMessage(g, skills[ItemListScreen.focusIndex].getName(), 0);
+                            HudPainter.drawBattleMessage(g, skills[ItemListScreen.focusIndex].getLabel(), 0);
                         } else {
-                            BattleScene.resetSkillState(selectedActor, ItemListScreen.focusIndex);
-                            BattleScene.upgradeSkill(selectedActor, ItemListScreen.focusIndex);
-                            BattleScene.levelSkill(selectedActor, ItemListScreen.focusIndex);
+                            BattleScene.clearSkillProgress(selectedActor, ItemListScreen.focusIndex);
+                            BattleScene.resetSkillCooldown(selectedActor, ItemListScreen.focusIndex);
+                            BattleScene.levelUpSkill(selectedActor, ItemListScreen.focusIndex);
                             HudPainter.messageX = HudPainter.defaultX;
                             HudPainter.messageY = HudPainter.defaultY;
                             savedCursor = 0;
@@ -1608,50 +1610,50 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         targetIndex = 0;
         skillScreen = new ItemListScreen();
         ItemListScreen _list = skillScreen;
-        if (_list.handle == null) {
-            _list.handle = HudPainter.handleImage;
+        if (_list.commandTarget == null) {
+            _list.commandTarget = HudPainter.handleImage;
         }
-        Menu menu = new Menu();
-        menu.setTopImage(_list.handle);
-        menu.setBottomImage(_list.handle);
+        OverlayPainter menu = new OverlayPainter();
+        menu.setShadowImage(_list.commandTarget);
+        menu.setHighlightImage(_list.commandTarget);
 
         MenuItem it1 = new MenuItem();
-        it1.setSize(47, 11);
-        it1.setBorder(menu);
-        it1.setOwner(_list);
+        it1.setShadowOffset(47, 11);
+        it1.setShadow(menu);
+        it1.setMenu(_list);
         it1.label = "使用";
-        it1.setIcon(14);
-        it1.tag = 4;
+        it1.setHighlightOffset(14);
+        it1.rowIndex = 4;
         it1.setPosition(110, 150);
         _list.addItem(it1);
 
         MenuItem it3 = new MenuItem();
-        it3.setSize(47, 11);
-        it3.setBorder(menu);
-        it3.setOwner(_list);
+        it3.setShadowOffset(47, 11);
+        it3.setShadow(menu);
+        it3.setMenu(_list);
         it3.label = "转移";
-        it3.setIcon(11);
-        it3.tag = 1;
+        it3.setHighlightOffset(11);
+        it3.rowIndex = 1;
         it3.setPosition(110, 170);
         _list.addItem(it3);
 
         MenuItem it4 = new MenuItem();
-        it4.setSize(47, 11);
-        it4.setBorder(menu);
-        it4.setOwner(_list);
+        it4.setShadowOffset(47, 11);
+        it4.setShadow(menu);
+        it4.setMenu(_list);
         it4.label = "丢弃";
         it4.setPosition(110, 190);
-        it4.setIcon(17);
-        it4.tag = 9;
+        it4.setHighlightOffset(17);
+        it4.rowIndex = 9;
         _list.addItem(it4);
 
         MenuItem it5 = new MenuItem();
-        it5.setSize(47, 11);
-        it5.setBorder(menu);
-        it5.setOwner(_list);
+        it5.setShadowOffset(47, 11);
+        it5.setShadow(menu);
+        it5.setMenu(_list);
         it5.label = "查看详情";
-        it5.setIcon(12);
-        it5.tag = 2;
+        it5.setHighlightOffset(12);
+        it5.rowIndex = 2;
         it5.setPosition(100, 210);
         _list.addItem(it5);
 
@@ -1660,9 +1662,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         it4.setNeighbors(it3, it5, null, null);
         it5.setNeighbors(it4, null, null, null);
 
-        _list.refresh();
-        skillScreen.commandId = 8;
-        skillScreen.setListener(this);
+        _list.refreshSelection();
+        skillScreen.state = 8;
+        skillScreen.setLoader(this);
     }
 
     //装备项目
@@ -1673,9 +1675,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         ItemListScreen.lastItemId = 0;
         itemScreen = new ItemListScreen();
         itemScreen.items2 = new Vector();
-        itemScreen.loadEquips(selectedActor);
-        itemScreen.commandId = 3;
-        itemScreen.setListener(this);
+        itemScreen.buildItemRows(selectedActor);
+        itemScreen.state = 3;
+        itemScreen.setLoader(this);
     }
 
     //道具项目
@@ -1683,38 +1685,38 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         ItemListScreen.lastRowIndex = 0;
         ItemListScreen.lastItemId = 0;
 
-        ItemListScreen.gridLeft = 35;
-        ItemListScreen.gridTop = 106;
-        ItemListScreen.rowHeight = 40;
-        ItemListScreen.maxRow = 4;
-        ItemListScreen.columnWidth = 110;
+        int gridLeft = 35;
+        int gridTop = 106;
+        int rowHeight = 40;
+        int maxRow = 4;
+        int columnWidth = 110;
         cursorColumn = 0;
         cursorRow = 0;
         itemScreen = new ItemListScreen();
         ItemListScreen _list = itemScreen;
         int actor = selectedActor;
 
-        _list.itemNames = PageCache.getPropNames(actor);
+        _list.itemNames = PageCache.getPageNames(actor);
         int y = 0;
         int x = 0;
         for (int i = 0; i < _list.itemNames.length; i++) {
             MenuItem it = new MenuItem();
-            it.setOwner(_list);
+            it.setMenu(_list);
             it.label = _list.itemNames[i];
-            it.type = PageCache.getProps(actor)[i].getKind();
-            it.setPosition(ItemListScreen.gridLeft + x, ItemListScreen.gridTop + y * ItemListScreen.rowHeight);
+            it.height = PageCache.getProps(actor)[i].getIndex();
+            it.setPosition(gridLeft + x, gridTop + y * rowHeight);
             _list.addItem(it);
             y++;
             // Five items per column, matching maxRow 4, before moving right by columnWidth.
-            if (y > ItemListScreen.maxRow) {
+            if (y > maxRow) {
                 y = 0;
-                x += ItemListScreen.columnWidth;
+                x += columnWidth;
             }
         }
-        _list.refresh();
-        _list.resetFocus();
-        itemScreen.commandId = 4;
-        itemScreen.setListener(this);
+        _list.refreshSelection();
+        _list.relinkItems();
+        itemScreen.state = 4;
+        itemScreen.setLoader(this);
     }
 
     //技能项目
@@ -1722,13 +1724,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         ItemListScreen.focusIndex = 0;
         selectedSlot = 0;
         itemScreen = new ItemListScreen();
-        ItemListScreen.pageSize2 = 5;
+        ItemListScreen.layoutLeft = 5;
         ItemListScreen.layoutTop = 30;
         ItemListScreen.layoutRight = 106;
         ItemListScreen.layoutGap = 37;
-        itemScreen.loadSkills(selectedActor);
-        itemScreen.commandId = 2;
-        itemScreen.setListener(this);
+        itemScreen.loadCategory(selectedActor);
+        itemScreen.state = 2;
+        itemScreen.setLoader(this);
     }
 
     //确认菜单
@@ -1744,17 +1746,17 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             ItemListScreen.layoutRight = 165;
         }
         actionScreen = new ItemListScreen();
-        actionScreen.buildConfirm();
-        actionScreen.commandId = 9;
-        actionScreen.setListener(this);
+        actionScreen.buildButtons();
+        actionScreen.state = 9;
+        actionScreen.setLoader(this);
     }
 
     //判断当前队伍中是否有受伤者
     public static boolean anyInjured() {
         boolean hasInjured = false;
         for (int i = 0; i < GameWorld.actors.size(); i++) {
-            if (((CharacterData) GameWorld.actors.elementAt(i)).getHp()
-                    < ((CharacterData) GameWorld.actors.elementAt(i)).getMaxHp()) {
+            if (((CharacterData) GameWorld.actors.elementAt(i)).getCharge()
+                    < ((CharacterData) GameWorld.actors.elementAt(i)).getChargeMax()) {
                 hasInjured = true;
                 break;
             }
@@ -1773,7 +1775,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     private void drawBattleView(KGame.Graphics2 g) {
         if (GameWorld.battleView != null) {
-            GameWorld.battleView.paint(g);
+            GameWorld.battleView.render(g);
         }
         HudPainter.drawFrame(g, (KGame.GameView.getWidth() / 2) - 8, (KGame.GameView.getHeight() / 2) - 20, 16);
     }
@@ -1844,9 +1846,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     //存档、读档结果提示
     public final void drawSaveResult(KGame.Graphics2 g) {
         drawPanel(g, 90, 140, 70, 26);
-        HudPainter.battleMenu.update();
-        HudPainter.battleMenu.setDuration(4);
-        if (!HudPainter.battleMenu.isFinished()) {
+        HudPainter.battleMenu.advance();
+        HudPainter.battleMenu.setTarget(4);
+        if (!HudPainter.battleMenu.isComplete()) {
             switch (resultState) {
                 case 0:
                     HudPainter.drawTextBox(g, "存档成功", 130, 92, 142);
@@ -1876,17 +1878,17 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     private void drawUseMessage(KGame.Graphics2 g) {
         drawHeaderPanel(g);
-        HudPainter.battleMenu.update();
-        HudPainter.battleMenu.setDuration(4);
+        HudPainter.battleMenu.advance();
+        HudPainter.battleMenu.setTarget(4);
         String name;//使用技能
-        name = skills[ItemListScreen.focusIndex].getName();
+        name = skills[ItemListScreen.focusIndex].getLabel();
         int sx = 20;
         int sy = 225;
         HudPainter.messageX = sx;
         HudPainter.messageY = sy;
-        if (!HudPainter.battleMenu.isFinished()) {
-            if (((CharacterData) members.elementAt(selectedActor)).getStatus() != 3) {
-                if (((CharacterData) members.elementAt(selectedActor)).getSp() < requiredCost) {
+        if (!HudPainter.battleMenu.isComplete()) {
+            if (((CharacterData) members.elementAt(selectedActor)).getState() != 3) {
+                if (((CharacterData) members.elementAt(selectedActor)).getStamina() < requiredCost) {
                     HudPainter.messageKind = 10;
                     HudPainter.drawBattleMessage(g, ((CharacterData) members.elementAt(selectedActor)).getName(), 0);
                 } else {
@@ -1894,8 +1896,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     switch (targetMode) {
                         case 0:
                             // Status 3 marks a dead member, who cannot be healed by a skill.
-                            if (((CharacterData) members.elementAt(targetIndex)).getStatus() != 3) {
-                                if (((CharacterData) members.elementAt(targetIndex)).getHp() < ((CharacterData) members.elementAt(targetIndex)).getMaxHp()) {
+                            if (((CharacterData) members.elementAt(targetIndex)).getState() != 3) {
+                                if (((CharacterData) members.elementAt(targetIndex)).getCharge() < ((CharacterData) members.elementAt(targetIndex)).getChargeMax()) {
                                     skillPending = 1;
                                     HudPainter.messageKind = 17;
                                     HudPainter.drawPairMessage(g, ((CharacterData) members.elementAt(targetIndex)).getName(), name, amount);
@@ -1933,20 +1935,20 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             if (skillPending == 1) {
                 switch (targetMode) {
                     case 0:
-                        ((CharacterData) members.elementAt(targetIndex)).addHp(amount);
+                        ((CharacterData) members.elementAt(targetIndex)).addCharge(amount);
                         break;
                     case 1:
                         for (int i = 0; i < members.size(); i++) {
-                            ((CharacterData) members.elementAt(i)).addHp(shareAmounts[i]);
+                            ((CharacterData) members.elementAt(i)).addCharge(shareAmounts[i]);
                         }
                         break;
                     default:
                         break;
                 }
-                ((CharacterData) members.elementAt(selectedActor)).addSp(-requiredCost);
-                BattleScene.gainSkillExp(selectedActor, ItemListScreen.focusIndex);
+                ((CharacterData) members.elementAt(selectedActor)).addStamina(-requiredCost);
+                BattleScene.markSkillUsed(selectedActor, ItemListScreen.focusIndex);
             }
-            if (skills[ItemListScreen.focusIndex].getExp() >= skills[ItemListScreen.focusIndex].getExpNeeded()) {
+            if (skills[ItemListScreen.focusIndex].getTurns() >= skills[ItemListScreen.focusIndex].getAttackBonus()) {
                 state = 5;
             } else {
                 HudPainter.messageX = HudPainter.defaultX;
@@ -1975,9 +1977,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             } else {
                 g2.setColor(-1);
             }
-            expValues[i] = skills[i].getExp();
-            hitValues[i] = skills[i].getLevel();
-            speedValues[i] = skills[i].getKind();
+            expValues[i] = skills[i].getTurns();
+            hitValues[i] = skills[i].getHits();
+            speedValues[i] = skills[i].getSpeed();
             //类别为48的是逃跑技能
             if (speedValues[i] != 48) {
                 if (hitValues[i] >= 5) {
@@ -1996,7 +1998,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         g.setClip(112, 10, 25, 13);
         g.drawImage(HudPainter.mainMenuImage, 112, -133, 0);
         HudPainter.drawSelectFace(g, 25, 45, 185, 180);
-        if (GameWorld.pauseMenu.source == 1) {
+        if (GameWorld.map.keyPressCount == 1) {
             HudPainter.drawTextBox(g, "按7键返回游戏中", 150, 55, 290);
         }
         if (GameWorld.mission != null) {
@@ -2028,9 +2030,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             case 0:
                 switch (propSub) {
                     case 0:
-                        if (((CharacterData) members.elementAt(savedCursor)).getStatus() != 3) {
-                            if (((CharacterData) members.elementAt(savedCursor)).getHp() < ((CharacterData) members.elementAt(savedCursor)).getMaxHp()) {
-                                ((CharacterData) members.elementAt(savedCursor)).addHp(amount);
+                        if (((CharacterData) members.elementAt(savedCursor)).getState() != 3) {
+                            if (((CharacterData) members.elementAt(savedCursor)).getCharge() < ((CharacterData) members.elementAt(savedCursor)).getChargeMax()) {
+                                ((CharacterData) members.elementAt(savedCursor)).addCharge(amount);
                                 resultState = 1;
                             } else {
                                 confirmFlag = 1;
@@ -2048,9 +2050,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             case 1:
                 switch (propSub) {
                     case 0:
-                        if (((CharacterData) members.elementAt(savedCursor)).getStatus() != 3) {
-                            if (((CharacterData) members.elementAt(savedCursor)).getSp() < ((CharacterData) members.elementAt(savedCursor)).getMaxSp()) {
-                                ((CharacterData) members.elementAt(savedCursor)).addSp(amount);
+                        if (((CharacterData) members.elementAt(savedCursor)).getState() != 3) {
+                            if (((CharacterData) members.elementAt(savedCursor)).getStamina() < ((CharacterData) members.elementAt(savedCursor)).getStaminaMax()) {
+                                ((CharacterData) members.elementAt(savedCursor)).addStamina(amount);
                                 resultState = 3;
                             } else {
                                 confirmFlag = 1;
@@ -2071,16 +2073,16 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 boolean hasCasualties = false;
                 if (anyInjured()) {
                     for (int i = 0; i < GameWorld.actors.size(); i++) {
-                        if (((CharacterData) GameWorld.actors.elementAt(i)).getSp() < ((CharacterData) GameWorld.actors.elementAt(i)).getMaxSp()) {
+                        if (((CharacterData) GameWorld.actors.elementAt(i)).getStamina() < ((CharacterData) GameWorld.actors.elementAt(i)).getStaminaMax()) {
                             hasCasualties = true;
                             break;
                         }
                     }
                     if (hasCasualties) {//成员SP未满
                         for (int i = 0; i < members.size(); i++) {
-                            if (((CharacterData) members.elementAt(i)).getStatus() != 3) {
-                                ((CharacterData) members.elementAt(i)).addSp(amount);
-                                ((CharacterData) members.elementAt(i)).addHp(amount);
+                            if (((CharacterData) members.elementAt(i)).getState() != 3) {
+                                ((CharacterData) members.elementAt(i)).addStamina(amount);
+                                ((CharacterData) members.elementAt(i)).addCharge(amount);
                                 resultState = 8;
                             }
                         }
@@ -2091,9 +2093,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 resultState = 14;
                 break;
             case 8:
-                if (((CharacterData) members.elementAt(savedCursor)).getStatus() != 3) {
-                    if (((CharacterData) members.elementAt(savedCursor)).getPoison() != 0) {
-                        ((CharacterData) members.elementAt(savedCursor)).setPoison(0);
+                if (((CharacterData) members.elementAt(savedCursor)).getState() != 3) {
+                    if (((CharacterData) members.elementAt(savedCursor)).getBlock() != 0) {
+                        ((CharacterData) members.elementAt(savedCursor)).setBlock(0);
                         resultState = 5;
                         confirmFlag = 0;
                     } else {
@@ -2116,7 +2118,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         // adds to them.
         GameWorld.startTime = nowMillis();
         playTimeBase = playSeconds[index];
-        SaveRecord.recordName = s;
+        app.game.BattleScene.recordName = s;
         clearMenus();
         world.startEffect(5, 3);
     }
@@ -2159,7 +2161,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
      * Menu commands. Each one sets state and mode before the list it needs is built, because
      * update and paint2 switch on both.
      */
-    public final void onCommand(int cmdId, String cmdName) {
+    public final void onMenuSelect(int cmdId, String cmdName) {
 
         switch (cmdId) {
             case 0://主菜单
@@ -2204,60 +2206,60 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 skillScreen = new ItemListScreen();
                 switch (skillKind) {
                     case 0: {
-                        if (skillScreen.handle == null) {
-                            skillScreen.handle = HudPainter.handleImage;
+                        if (skillScreen.commandTarget == null) {
+                            skillScreen.commandTarget = HudPainter.handleImage;
                         }
-                        Menu menu = new Menu();
-                        menu.setTopImage(skillScreen.handle);
-                        menu.setBottomImage(skillScreen.handle);
+                        OverlayPainter menu = new OverlayPainter();
+                        menu.setShadowImage(skillScreen.commandTarget);
+                        menu.setHighlightImage(skillScreen.commandTarget);
                         MenuItem it = new MenuItem();
-                        it.setSize(47, 11);
-                        it.setBorder(menu);
-                        it.setOwner(skillScreen);
+                        it.setShadowOffset(47, 11);
+                        it.setShadow(menu);
+                        it.setMenu(skillScreen);
                         it.label = "查看详情";
-                        it.setIcon(12);
-                        it.tag = 2;
+                        it.setHighlightOffset(12);
+                        it.rowIndex = 2;
                         it.setPosition(99, 180);
                         skillScreen.addItem(it);
                         it.setNeighbors(null, null, null, null);
-                        skillScreen.refresh();
+                        skillScreen.refreshSelection();
                         break;
                     }
                     case 1: {
-                        if (skillScreen.handle == null) {
-                            skillScreen.handle = HudPainter.handleImage;
+                        if (skillScreen.commandTarget == null) {
+                            skillScreen.commandTarget = HudPainter.handleImage;
                         }
-                        Menu menu = new Menu();
-                        menu.setTopImage(skillScreen.handle);
-                        menu.setBottomImage(skillScreen.handle);
+                        OverlayPainter menu = new OverlayPainter();
+                        menu.setShadowImage(skillScreen.commandTarget);
+                        menu.setHighlightImage(skillScreen.commandTarget);
                         MenuItem it = new MenuItem();
-                        it.setSize(47, 11);
-                        it.setBorder(menu);
-                        it.setOwner(skillScreen);
+                        it.setShadowOffset(47, 11);
+                        it.setShadow(menu);
+                        it.setMenu(skillScreen);
                         it.label = "使用";
-                        it.setIcon(14);
-                        it.tag = 4;
+                        it.setHighlightOffset(14);
+                        it.rowIndex = 4;
                         it.setPosition(108, 170);
                         skillScreen.addItem(it);
                         MenuItem it2 = new MenuItem();
-                        it2.setSize(47, 11);
-                        it2.setBorder(menu);
-                        it2.setOwner(skillScreen);
+                        it2.setShadowOffset(47, 11);
+                        it2.setShadow(menu);
+                        it2.setMenu(skillScreen);
                         it2.label = "查看详情";
-                        it2.setIcon(12);
-                        it2.tag = 2;
+                        it2.setHighlightOffset(12);
+                        it2.rowIndex = 2;
                         it2.setPosition(98, 190);
                         skillScreen.addItem(it2);
                         it.setNeighbors(null, it2, null, null);
                         it2.setNeighbors(it, null, null, null);
-                        skillScreen.refresh();
+                        skillScreen.refreshSelection();
                         break;
                     }
                     default:
                         break;
                 }
-                skillScreen.commandId = 6;
-                skillScreen.setListener(this);
+                skillScreen.state = 6;
+                skillScreen.setLoader(this);
                 break;
             }
             case 3: {//主菜单->装备
@@ -2265,59 +2267,59 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 ItemListScreen.cursorPage = 0;
                 targetIndex = 0;
                 skillScreen = new ItemListScreen();
-                if (skillScreen.handle == null) {
-                    skillScreen.handle = HudPainter.handleImage;
+                if (skillScreen.commandTarget == null) {
+                    skillScreen.commandTarget = HudPainter.handleImage;
                 }
-                Menu menu = new Menu();
-                menu.setTopImage(skillScreen.handle);
-                menu.setBottomImage(skillScreen.handle);
+                OverlayPainter menu = new OverlayPainter();
+                menu.setShadowImage(skillScreen.commandTarget);
+                menu.setHighlightImage(skillScreen.commandTarget);
                 MenuItem it = new MenuItem();
-                it.setSize(47, 11);
-                it.setBorder(menu);
-                it.setOwner(skillScreen);
+                it.setShadowOffset(47, 11);
+                it.setShadow(menu);
+                it.setMenu(skillScreen);
                 it.label = "装备";
-                it.setIcon(10);
-                it.tag = 0;
+                it.setHighlightOffset(10);
+                it.rowIndex = 0;
                 it.setPosition(110, 150);
                 skillScreen.addItem(it);
 
                 MenuItem it2 = new MenuItem();
-                it2.setSize(47, 11);
-                it2.setBorder(menu);
-                it2.setOwner(skillScreen);
+                it2.setShadowOffset(47, 11);
+                it2.setShadow(menu);
+                it2.setMenu(skillScreen);
                 it2.label = "卸下";
-                it2.setIcon(13);
-                it2.tag = 3;
+                it2.setHighlightOffset(13);
+                it2.rowIndex = 3;
                 it2.setPosition(110, 170);
                 skillScreen.addItem(it2);
 
                 MenuItem it3 = new MenuItem();
-                it3.setSize(47, 11);
-                it3.setBorder(menu);
-                it3.setOwner(skillScreen);
+                it3.setShadowOffset(47, 11);
+                it3.setShadow(menu);
+                it3.setMenu(skillScreen);
                 it3.label = "转移";
                 it3.setPosition(111, 190);
-                it3.setIcon(11);
-                it3.tag = 1;
+                it3.setHighlightOffset(11);
+                it3.rowIndex = 1;
                 skillScreen.addItem(it3);
 
                 MenuItem it4 = new MenuItem();
-                it4.setSize(47, 11);
-                it4.setBorder(menu);
-                it4.setOwner(skillScreen);
+                it4.setShadowOffset(47, 11);
+                it4.setShadow(menu);
+                it4.setMenu(skillScreen);
                 it4.label = "查看详情";
                 it4.setPosition(100, 210);
-                it4.setIcon(12);
-                it4.tag = 2;
+                it4.setHighlightOffset(12);
+                it4.rowIndex = 2;
                 skillScreen.addItem(it4);
 
                 it.setNeighbors(null, it2, null, null);
                 it2.setNeighbors(it, it3, null, null);
                 it3.setNeighbors(it2, it4, null, null);
                 it4.setNeighbors(it3, null, null, null);
-                skillScreen.refresh();
-                skillScreen.commandId = 7;
-                skillScreen.setListener(this);
+                skillScreen.refreshSelection();
+                skillScreen.state = 7;
+                skillScreen.setLoader(this);
                 break;
             }
             case 4:
@@ -2356,7 +2358,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         // Discard result: useState 2, or kind 50, gives code 13, which keeps the
                         // item in paint2.
                         if (useState != 2) {
-                            if (PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getKind() != 50) {
+                            if (PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getIndex() != 50) {
                                 resultState = 12;
                             } else {
                                 resultState = 13;
@@ -2386,24 +2388,24 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     private void drawTopPanel(KGame.Graphics2 g) {
         HudPainter.shuangArrowSprite.nextFrame();
-        HudPainter.shuangArrowSprite.drawAt(g, 172, 25);
+        HudPainter.shuangArrowSprite.paint(g, 172, 25);
         g.drawImage(HudPainter.groundImage, 3, 8, 20);
         g.drawImage(portraitImage, 60, 101, 33);
         CharacterData.drawActorName(g, 160, 12, portraitElement);
-        if (!((CharacterData) members.elementAt(selectedActor)).isTransformed()) {
+        if (!((CharacterData) members.elementAt(selectedActor)).isBoosted()) {
             HudPainter.drawTenIcon(g, 165, 80, portraitOffset + 6);
         } else {
             HudPainter.drawTenIcon(g, 165, 80, portraitOffset + 18);
         }
         int x = 0;
         int y = 0;
-        int hp = ((CharacterData) members.elementAt(selectedActor)).getHp();//实际HP
-        int sp = ((CharacterData) members.elementAt(selectedActor)).getSp();
+        int hp = ((CharacterData) members.elementAt(selectedActor)).getCharge();//实际HP
+        int sp = ((CharacterData) members.elementAt(selectedActor)).getStamina();
         // HP and SP bars are 74 px wide. Any nonzero value is raised to at least 10 px so it stays
         // visible. For example, 5 HP of 100 gives 3 px, which is drawn as 10. A max of 0 would
         // throw.
-        int hpPos = (hp * 74) / ((CharacterData) members.elementAt(selectedActor)).getMaxHp();//HP条比例
-        int spPos = (sp * 74) / ((CharacterData) members.elementAt(selectedActor)).getMaxSp();
+        int hpPos = (hp * 74) / ((CharacterData) members.elementAt(selectedActor)).getChargeMax();//HP条比例
+        int spPos = (sp * 74) / ((CharacterData) members.elementAt(selectedActor)).getStaminaMax();
         if (hpPos > 0 && hpPos <= 10) {
             hpPos = 10;
         }
@@ -2416,11 +2418,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         HudPainter.drawBloodBar(g, 120, 63, 1, spPos);
         KGame.Graphics2 g2 = g;
         g2.setClip(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
-        int hpVal = ((CharacterData) members.elementAt(selectedActor)).getHp();
+        int hpVal = ((CharacterData) members.elementAt(selectedActor)).getCharge();
         HudPainter.drawNumber(g, HudPainter.figureDigits, String.valueOf(hpVal), 200, 43, 7, 10);// 血值
-        int sp0 = ((CharacterData) members.elementAt(selectedActor)).getSp();
+        int sp0 = ((CharacterData) members.elementAt(selectedActor)).getStamina();
         HudPainter.drawNumber(g, HudPainter.figureDigits, String.valueOf(sp0), 200, 63, 7, 10);
-        int level = ((CharacterData) members.elementAt(selectedActor)).getLevel();
+        int level = ((CharacterData) members.elementAt(selectedActor)).getEnergy();
         HudPainter.drawNumber(g, HudPainter.figureDigits, String.valueOf(level), 140, 81, 7, 10);
         g.resetClip();
     }
@@ -2438,7 +2440,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     private void loadSkillTargets() {
-        requiredCost = BattleScene.skillEnable(selectedActor, ItemListScreen.focusIndex);
+        requiredCost = BattleScene.getDefenseOf(selectedActor, ItemListScreen.focusIndex);
         skills = SkillController.getSkills(selectedActor);
         state = 4;
     }
@@ -2446,7 +2448,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     //存档，记录队长及游戏时间
     public final void recordSlot(int slot) {
         slotNames[slot] = ((CharacterData) members.elementAt(0)).getName();
-        slotLevels[slot] = ((CharacterData) members.elementAt(0)).getLevel();
+        slotLevels[slot] = ((CharacterData) members.elementAt(0)).getEnergy();
         long currentTime = nowMillis();
         long timeDelta = currentTime - GameWorld.startTime;
         // Truncates to whole seconds, so time under a second is lost on each save.
@@ -2457,10 +2459,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     private void loadSelected() {
-        int index = ((CharacterData) members.elementAt(selectedActor)).getPortraitIndex();
+        int index = ((CharacterData) members.elementAt(selectedActor)).getTier();
         portraitImage = HudPainter.portraits[index];
-        portraitElement = ((CharacterData) members.elementAt(selectedActor)).getNameId();
-        portraitOffset = ((CharacterData) members.elementAt(selectedActor)).getPortraitOffset();
+        portraitElement = ((CharacterData) members.elementAt(selectedActor)).getElement();
+        portraitOffset = ((CharacterData) members.elementAt(selectedActor)).getCost();
     }
 
     /**

@@ -93,13 +93,13 @@ public final class GameSaver {
                     // Nine ints per item; the order here is the on-disk layout that loadActorGoods
                     // follows field by field.
                     store.writeInt(items[j].getId());
-                    store.writeInt(items[j].getAttack());
-                    store.writeInt(items[j].getDefense());
+                    store.writeInt(items[j].getTier());
+                    store.writeInt(items[j].getRequirement());
                     store.writeInt(items[j].getRange());
                     store.writeInt(items[j].getWeight());
                     store.writeInt(items[j].getLevel());
                     store.writeInt(items[j].getCost());
-                    store.writeInt(items[j].getRank());
+                    store.writeInt(items[j].getDamage());
                     store.writeInt(items[j].getValue());
                 }
             }
@@ -110,7 +110,7 @@ public final class GameSaver {
 
     /**
      * Saves hired partners (label, index, kind per entry), the owned-id array, music names, the
-     * last sound id and GameCanvas.depth.
+     * last sound id and GameCanvas.buyLevel.
      */
     public final void saveHire(String tag) {
         RecordFile store = new RecordFile();
@@ -132,16 +132,10 @@ public final class GameSaver {
             for (int i = 0; i < this.partyData.owned.length; i++) {
                 store.writeInt(this.partyData.owned[i]);
             }
-            // The music names are written only when non-null, while loadHire always reads two
-            // strings here.
-            if (GameWorld.currentMusic != null) {
-                store.writeString(GameWorld.currentMusic);
-            }
-            if (GameWorld.previousMusic != null) {
-                store.writeString(GameWorld.previousMusic);
-            }
+            store.writeString(GameWorld.currentMusic == null ? "" : GameWorld.currentMusic);
+            store.writeString(GameWorld.previousMusic == null ? "" : GameWorld.previousMusic);
             store.writeInt(GameWorld.lastSoundId);
-            store.writeInt(GameCanvas.depth);
+            store.writeInt(GameCanvas.buyLevel);
             store.close();
         } catch (IOException e) {
         }
@@ -201,7 +195,7 @@ public final class GameSaver {
             }
             // These globals come after all actor blocks, so a reader must skip exactly count actor
             // blocks to reach them.
-            store.writeInt(CharacterData.getSeed());
+            store.writeInt(CharacterData.getGold());
             store.writeInt(CharacterData.getBonusTotal());
             store.writeInt(CharacterData.getCoins());
             store.writeBoolean(CharacterData.isPaused());
@@ -288,13 +282,13 @@ public final class GameSaver {
                 EquipItem[] items = EquipInventory.getItems(i);
                 for (int j = 0; j < length; j++) {
                     items[j].setId(store.readInt());
-                    items[j].setAttack(store.readInt());
-                    items[j].setDefense(store.readInt());
+                    items[j].setTier(store.readInt());
+                    items[j].setRequirement(store.readInt());
                     items[j].setRange(store.readInt());
                     items[j].setWeight(store.readInt());
                     items[j].setLevel(store.readInt());
                     items[j].setCost(store.readInt());
-                    items[j].setRank(store.readInt());
+                    items[j].setDamage(store.readInt());
                     items[j].setValue(store.readInt());
                 }
             }
@@ -343,15 +337,15 @@ public final class GameSaver {
             GameWorld.currentMusic = store.readString();
             GameWorld.previousMusic = store.readString();
             GameWorld.lastSoundId = store.readInt();
-            GameCanvas.depth = store.readInt();
+            GameCanvas.buyLevel = store.readInt();
             // Clearing the current player forces the playSound call below to start fresh instead
             // of keeping the old sound.
-            GameWorld.soundPlayer.current = null;
+            GameWorld.soundPlayer.resourceName = null;
             // With main music disabled, sound 0 plays and depth is forced to 5, overriding the
             // depth value just loaded.
             if (!GameWorld.mainMusicEnabled) {
                 GameWorld.playSound(0);
-                GameCanvas.depth = 5;
+                GameCanvas.buyLevel = 5;
             } else {
                 GameWorld.playSound(GameWorld.lastSoundId);
             }
@@ -363,16 +357,14 @@ public final class GameSaver {
 
     /**
      * Writes the mission, money, prop and equipment id lists, transferred actor names, battle
-     * toggles and PlayerState values.
+     * toggles and the Button fly and poison values.
      */
     public final void saveOtherRms(String tag) {
         RecordFile store = new RecordFile();
         RecordFile.delete(new StringBuffer().append("otherRms").append(tag).toString());
         store.open(new StringBuffer().append("otherRms").append(tag).toString(), 6);
         try {
-            if (GameWorld.mission != null) {
-                store.writeString(GameWorld.mission);
-            }
+            store.writeString(GameWorld.mission == null ? "" : GameWorld.mission);
             store.writeInt(this.lists.money);
             // Both list sizes are written before either list's contents, so the reader allocates
             // both arrays first and then fills props, then equipment.
@@ -396,11 +388,11 @@ public final class GameSaver {
             for (int i = 0; i < transferredStrings.length; i++) {
                 store.writeString(transferredStrings[i]);
             }
-            store.writeBoolean(BattleScene.autoFight);
-            store.writeBoolean(BattleScene.fastForward);
-            store.writeBoolean(PlayerState.enabled);
-            store.writeInt(PlayerState.counter);
-            store.writeInt(PlayerState.getIndex());
+            store.writeBoolean(BattleScene.boostedHealth);
+            store.writeBoolean(BattleScene.boostedAttack);
+            store.writeBoolean(Button.canFly);
+            store.writeInt(Button.pressCount);
+            store.writeInt(Button.getPosionCount());
             store.close();
         } catch (IOException e) {
         }
@@ -444,17 +436,17 @@ public final class GameSaver {
                 GameWorld.transferredActors.addElement(passNames[i]);
             }
             boolean autoFight;
-            BattleScene.autoFight = autoFight = store.readBoolean();
+            BattleScene.boostedHealth = autoFight = store.readBoolean();
             boolean fastForward;
-            BattleScene.fastForward = fastForward = store.readBoolean();
+            BattleScene.boostedAttack = fastForward = store.readBoolean();
             boolean enabled;
-            PlayerState.enabled = enabled = store.readBoolean();
+            Button.canFly = enabled = store.readBoolean();
             // A counter value of 1 also switches the map's player into flying mode; other values
             // only set the counter.
-            if ((PlayerState.counter = store.readInt()) == 1) {
+            if ((Button.pressCount = store.readInt()) == 1) {
                 GameWorld.map.setPlayerFly();
             }
-            PlayerState.setIndex(store.readInt());
+            Button.setPosionCount(store.readInt());
             store.close();
         } catch (IOException e) {
         }
@@ -491,7 +483,7 @@ public final class GameSaver {
                 actor.setMaxHp(store.readInt());
                 actor.setAttackCount(store.readInt());
                 actor.setPower(store.readInt());
-                actor.setDefense(store.readInt());
+                actor.setSharpness(store.readInt());
                 actor.setBoosted(store.readBoolean());
                 actor.setHeal(store.readInt());
                 actor.setHealCap(store.readInt());

@@ -17,7 +17,6 @@ import battle.BlinkOverlay;
 import battle.CharacterData;
 import battle.EquipInventory;
 import battle.EquipItem;
-import battle.FightState;
 import battle.HudPainter;
 import battle.PageCache;
 import battle.Progress;
@@ -118,7 +117,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     logoView.setListener(this);
     String logo = "/picture/logoSecond.sprite";
     String atlas = "/picture/logoSecond.png";
-    logoView.start(logo, atlas, null, null, KGame.GameView.getWidth() / 2, KGame.GameView.getHeight() / 2 + 20, 1);
+    logoView.addEvent(logo, atlas, null, null, KGame.GameView.getWidth() / 2, KGame.GameView.getHeight() / 2 + 20, 1);
   }
 
   /**
@@ -196,7 +195,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       String resourceName = w.readString();
       String label = w.readString();
       cueDialog.overlay = Button.loadFile(label, resourceName);
-      cueDialog.overlay.setPosionCount(trackId2);
+      cueDialog.overlay.setAction(trackId2);
       Toast.timer = trackId1;
       return;
     }
@@ -233,7 +232,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     }
     // The first int is read only to advance the stream and is discarded.
     if (name.equals("toDialogue")) {
-      w.setWaiting(false);
+      w.setActive(false);
       w.readInt();
       int anchor = w.readInt();
       String resourceName = TextLookup.lookup(w.readString());
@@ -249,7 +248,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       int anchor = w.readInt();
       String resourceName = w.readString();
       String label = w.readString();
-      w.setWaiting(false);
+      w.setActive(false);
       dialogueBox.start();
       dialogueBox.setAnchor(anchor);
       dialogueBox.setSuspended(false);
@@ -356,16 +355,16 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
         Vector pages = new Vector();
         switch (idx) {
         case 0:
-          pages = PageCache.tier0;
+          pages = PageCache.tier0Pages;
           break;
         case 1:
-          pages = PageCache.tier1;
+          pages = PageCache.tier1Pages;
           break;
         case 2:
-          pages = PageCache.tier2;
+          pages = PageCache.tier2Pages;
           break;
         case 3:
-          pages = PageCache.tier3;
+          pages = PageCache.tier3Pages;
           break;
         }
         for (int scan = 0; scan < pages.size(); scan++) {
@@ -408,7 +407,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       return;
     }
     if (name.equals("getActorMoney")) {
-      w.writeInt(CharacterData.getTotalGold());
+      w.writeInt(CharacterData.getGold());
       return;
     }
     if (name.equals("setActorWork")) {
@@ -428,13 +427,13 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       return;
     }
     // The state is switched before the matching screen is built, and currentScript is captured so
-    // that screen can resume it. State 14 re-marks the script as waiting right after it was
-    // cleared.
+    // that screen can resume it. State 14 lets the script go on again right after it was
+    // stopped.
     if (name.equals("setGameState")) {
       trackId1 = w.readInt();
       KGame.GameView.setState(trackId1);
       currentScript = w;
-      w.setWaiting(false);
+      w.setActive(false);
       switch (trackId1) {
       case 1:
         menu.state = 9;
@@ -462,7 +461,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
         break;
       case 14:
         npcPanel.state = 0;
-        currentScript.setWaiting(true);
+        currentScript.setActive(true);
         break;
       }
       return;
@@ -495,7 +494,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     }
     if (name.equals("logo")) {
       currentScript = w;
-      w.setWaiting(false);
+      w.setActive(false);
       int trackId2 = 4;
       int anchor = 2;
       startEffect(trackId2, anchor);
@@ -518,7 +517,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       return;
     }
     if (name.equals("scriptAlive")) {
-      w.setWaiting(true);
+      w.setActive(true);
       return;
     }
     if (name.equals("addOtherActor")) {
@@ -595,10 +594,9 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       return;
     }
     if (name.equals("fsNull")) {
-      battleView.log.entries.removeAllElements();
-      battleView.cursor.reset();
-      battleView.cursor.index = 0;
-      FightState.roundIndex = 0;
+      battleView.world.slots.removeAllElements();
+      battleView.input.activeIndex = 0;
+      battle.BattleScene.roundIndex = 0;
       return;
     }
     if (name.equals("music")) {
@@ -615,10 +613,10 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     if (name.equals("toEffect")) {
       effectType = w.readInt();
       effectScript = w;
-      w.setWaiting(false);
+      w.setActive(false);
       map.controllable = false;
       if (!effectPlaying) {
-        effectRandom = KGame.ImageLoader.randomInt(0, 2);
+        effectRandom = KGame.ImageLoader.random(0, 2);
         effectPlaying = true;
       }
       if (effectType == 1) {
@@ -689,6 +687,21 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
 
   public static final MessageStream runScript(String resourceName, Screen script) {
     return scriptEngine.load(resourceName, script);
+  }
+
+  /** A map object's or tile's script: the file "/" + label + ".s" (owner null for tiles). */
+  public static MessageStream createScript(String label, Screen owner) {
+    return scriptEngine.load("/" + label + ".s", owner);
+  }
+
+  /** A tile-map cell's or script tile's script: it has no "self". */
+  public static MessageStream createScriptFor(String name, Object cell) {
+    return createScript(name, null);
+  }
+
+  /** The purchase panel's script (serviceCode is its resource, "/message.s"). */
+  public static MessageStream openChannel(String serviceCode, PurchaseScreen screen) {
+    return scriptEngine.load(serviceCode, screen);
   }
 
   /**
@@ -795,7 +808,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     KGame.Graphics2 g = graphics;
     switch (KGame.GameView.state) {
     case MIDLET_STATE_INTRO:
-      logoView.paint(g);
+      logoView.draw(g);
       break;
     case MIDLET_STATE_TITLE:
       menu.paint(g);
@@ -810,7 +823,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       if (map.keyPressCount == 1) {
         HudPainter.fillBackground(graphics, 0, 0, screenWidth, screenHeight);
         HudPainter.drawButtonFace(graphics, 0, 0, screenWidth, screenHeight);
-        sceneManager.drawForeground(graphics);
+        sceneManager.drawTitleScreen(graphics);
       }
       if (loadingFlag) {
         g.setColor(-1);
@@ -835,12 +848,12 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       }
       break;
     case MIDLET_STATE_MENU:
-      shopScene.render(g);
+      shopScene.draw(g);
       break;
     case MIDLET_STATE_PAUSE:
       if (dialogueActive) {
         map.render(g);
-        sceneManager.drawOverlay(g);
+        sceneManager.drawSaveResult(g);
       } else {
         if (PurchaseScreen.purchaseType != 9) {
           map.render(g);
@@ -930,7 +943,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     // Runs for every fight end, hire or not: clears the escape lock, resumes the waiting script
     // and then checks level milestones.
     escapeFlag = 0;
-    currentScript.setWaiting(true);
+    currentScript.setActive(true);
     checkLevelRewards();
   }
 
@@ -954,8 +967,8 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
    */
   public final void hideNotify() {
     soundPlayer.stop();
-    savedLevel = GameCanvas.savedState;
-    GameCanvas.savedState = 5;
+    savedLevel = GameCanvas.buyLevel;
+    GameCanvas.buyLevel = 5;
     paused = true;
     super.onHide();
     scriptEngine.pause();
@@ -1141,17 +1154,17 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     Actor[] lats = null;
     int lp = 0;
     int lq = 0;
-    lp = KGame.ImageLoader.randomInt(p, q);
+    lp = KGame.ImageLoader.random(p, q);
     lats = new Actor[lp];
     for (int k = 0; k < lp; k++) {
-      lq = KGame.ImageLoader.randomInt(r, t);
+      lq = KGame.ImageLoader.random(r, t);
       la = new Actor();
       la.loadConfig(resourceName, lq);
       lats[k] = la;
     }
     Actor.layoutActors(lats, lp);
     if (battleView != null) {
-      battleView.setActorArray(lats);
+      battleView.setEntities(lats);
     }
   }
 
@@ -1192,7 +1205,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     }
     Actor.layoutActors(lats, s);
     if (battleView != null) {
-      battleView.setActorArray(lats);
+      battleView.setEntities(lats);
     }
   }
 
@@ -1205,10 +1218,10 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
   }
 
   public static void initBattle() {
-    battleView.setProps(props);
-    battleView.setSkills(itemStore);
+    battleView.setOverlay(props);
+    battleView.setSession(itemStore);
     battleView.setActors(actors);
-    battleView.setOverlay(blinkOverlay);
+    battleView.setCallback(blinkOverlay);
   }
 
   public final void startEffect(int p, int q) {
@@ -1254,6 +1267,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     scriptEngine.add(map, "map");
     eventManager = new EventManager();
     scriptEngine.add(eventManager, "event");
+    scriptEngine.add(new game.state.GameConfig(), "data");
     npcPanel = new PurchaseScreen(this, "/message.s");
     // currentScript may still be null here on first start, so the panel's channel starts unset.
     npcPanel.channel = currentScript;
@@ -1262,7 +1276,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     dialogueBox.setAnimator(eventManager);
     dialogueBox.loadConfig("/Dialogue.ini");
     dialogueBox.resetSprite(10);
-    dialogueBox.setListener(this);
+    eventManager.setListener(this);
     dialogueBox.setSuspended(true);
     actors = new Vector();
     createProps();
@@ -1286,9 +1300,9 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
   }
 
   public final void syncLists() {
-    sceneManager.skills = itemStore;
-    sceneManager.equipment = equipment;
-    sceneManager.props = props;
+    sceneManager.skillController = itemStore;
+    sceneManager.inventory = equipment;
+    sceneManager.pageCache = props;
     sceneManager.members = actors;
   }
 
@@ -1544,16 +1558,16 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       Vector pages = new Vector();
       switch (idx) {
       case 0:
-        pages = PageCache.tier0;
+        pages = PageCache.tier0Pages;
         break;
       case 1:
-        pages = PageCache.tier1;
+        pages = PageCache.tier1Pages;
         break;
       case 2:
-        pages = PageCache.tier2;
+        pages = PageCache.tier2Pages;
         break;
       case 3:
-        pages = PageCache.tier3;
+        pages = PageCache.tier3Pages;
         break;
       }
       for (int scan = 0; scan < pages.size(); scan++) {
@@ -1579,16 +1593,16 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     if (props != null) {
       switch (actors.size()) {
       case 1:
-        noChance = PageCache.tier0.size() == 10;
+        noChance = PageCache.tier0Pages.size() == 10;
         break;
       case 2:
-        noChance = PageCache.tier0.size() == 10 && PageCache.tier1.size() == 10;
+        noChance = PageCache.tier0Pages.size() == 10 && PageCache.tier1Pages.size() == 10;
         break;
       case 3:
-        noChance = PageCache.tier0.size() == 10 && PageCache.tier1.size() == 10 && PageCache.tier2.size() == 10;
+        noChance = PageCache.tier0Pages.size() == 10 && PageCache.tier1Pages.size() == 10 && PageCache.tier2Pages.size() == 10;
         break;
       case 4:
-        noChance = PageCache.tier0.size() == 10 && PageCache.tier1.size() == 10 && PageCache.tier2.size() == 10 && PageCache.tier3.size() == 10;
+        noChance = PageCache.tier0Pages.size() == 10 && PageCache.tier1Pages.size() == 10 && PageCache.tier2Pages.size() == 10 && PageCache.tier3Pages.size() == 10;
         break;
       default:
         noChance = false;
@@ -1656,7 +1670,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     }
     if (eventId == 3) {
       if (effectScript != null) {
-        effectScript.setWaiting(true);
+        effectScript.setActive(true);
         effectScript = null;
       }
       if (slot == 1) {
@@ -1722,7 +1736,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     if (depot == null) {
       createDepot();
       depot.setPropBag(props);
-      depot.setHandler(equipment);
+      depot.setEquipBag(equipment);
     }
   }
 
@@ -1732,7 +1746,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
 
   public final void showNotify() {
     paused = false;
-    GameCanvas.savedState = savedLevel;
+    GameCanvas.buyLevel = savedLevel;
     playMusic(currentMusic);
     super.onShow();
     scriptEngine.resume();

@@ -4,7 +4,7 @@ import KGame.GameView;
 import battle.CharacterData;
 import battle.HudPainter;
 import app.menu.Listener;
-import app.menu.MenuButton;
+import app.menu.MenuItem;
 import app.menu.OverlayPainter;
 import app.ui.ItemListScreen;
 
@@ -35,7 +35,7 @@ public final class HealingScene implements Listener {
   private int choice;
   /**
    * Written while state 2 is painted, so it must be painted at least once before state 3 checks
-   * the coins against it.
+   * the gold against it.
    */
   private int cost;
   /**
@@ -135,7 +135,7 @@ public final class HealingScene implements Listener {
           // 生成确定/取消按钮
           subMenu.buildButtons();
           // 31 routes the confirm/cancel reply to the second branch of onMenuSelect.
-          subMenu.menuId = 31;
+          subMenu.state = 31;
           subMenu.setLoader(this);
         } else if (KGame.GameView.isKeyPressed(524288)) {
           // 取消，返回选项菜单
@@ -213,13 +213,13 @@ public final class HealingScene implements Listener {
         drawPartners(g);
         // Reset and reopened on every frame, so isFinished becomes true only after the dialog is
         // dismissed.
-        HudPainter.battleMenu.reset();
-        HudPainter.battleMenu.open(4);
+        HudPainter.battleMenu.advance();
+        HudPainter.battleMenu.setTarget(4);
         g.flush();
-        if (!HudPainter.battleMenu.isFinished()) {
+        if (!HudPainter.battleMenu.isComplete()) {
           // Checked even for the "nothing to do" outcomes, so a player short of coins sees the
           // shortage message instead.
-          if (CharacterData.getCoins() >= cost)
+          if (CharacterData.getGold() >= cost)
             switch (choice) {
               case 1:
                 if (isAbbot == 1)
@@ -306,9 +306,9 @@ public final class HealingScene implements Listener {
       // 治疗结果
       case 4:
         drawPartners(g);
-        HudPainter.battleMenu.reset();
-        HudPainter.battleMenu.open(4);
-        if (!HudPainter.battleMenu.isFinished()) {
+        HudPainter.battleMenu.advance();
+        HudPainter.battleMenu.setTarget(4);
+        if (!HudPainter.battleMenu.isComplete()) {
           String name = ((CharacterData) members.elementAt(cursor)).getName();
           switch (choice) {
             case 1:
@@ -350,36 +350,36 @@ public final class HealingScene implements Listener {
     ItemListScreen.scrollOffset = 0;
     menu = null;
     menu = new ItemListScreen();
-    if (menu.skin == null) {
-      menu.skin = HudPainter.menuSkin;
+    if (menu.commandTarget == null) {
+      menu.commandTarget = HudPainter.menuSkin;
     }
     OverlayPainter painter = new OverlayPainter();
-    painter.setNormalSkin(menu.skin);
-    painter.setFocusSkin(menu.skin);
-    MenuButton revive = new MenuButton();
-    revive.setSize(25, 13);
-    revive.setOwner(menu);
-    revive.setPainter(painter);
-    revive.setIcon(17);
-    revive.kind = 7;
+    painter.setShadowImage(menu.commandTarget);
+    painter.setHighlightImage(menu.commandTarget);
+    MenuItem revive = new MenuItem();
+    revive.setShadowOffset(25, 13);
+    revive.setMenu(menu);
+    revive.setShadow(painter);
+    revive.setHighlightOffset(17);
+    revive.rowIndex = 7;
     revive.label = "复活";
     revive.setPosition(105, 84);
     menu.addItem(revive);
-    MenuButton detox = new MenuButton();
-    detox.setSize(25, 13);
-    detox.setOwner(menu);
-    detox.setPainter(painter);
-    detox.setIcon(18);
-    detox.kind = 8;
+    MenuItem detox = new MenuItem();
+    detox.setShadowOffset(25, 13);
+    detox.setMenu(menu);
+    detox.setShadow(painter);
+    detox.setHighlightOffset(18);
+    detox.rowIndex = 8;
     detox.label = "解毒";
     detox.setPosition(105, 109);
     menu.addItem(detox);
-    MenuButton uncurse = new MenuButton();
-    uncurse.setSize(25, 13);
-    uncurse.setOwner(menu);
-    uncurse.setPainter(painter);
-    uncurse.setIcon(19);
-    uncurse.kind = 9;
+    MenuItem uncurse = new MenuItem();
+    uncurse.setShadowOffset(25, 13);
+    uncurse.setMenu(menu);
+    uncurse.setShadow(painter);
+    uncurse.setHighlightOffset(19);
+    uncurse.rowIndex = 9;
     uncurse.label = "解咒";
     uncurse.setPosition(105, 134);
     menu.addItem(uncurse);
@@ -387,9 +387,9 @@ public final class HealingScene implements Listener {
     revive.setNeighbors(null, detox, null, null);
     detox.setNeighbors(revive, uncurse, null, null);
     uncurse.setNeighbors(detox, null, null, null);
-    menu.refresh();
+    menu.refreshSelection();
     // 30 routes the selection to the first branch of onMenuSelect.
-    menu.menuId = 30;
+    menu.state = 30;
     menu.setLoader(this);
   }
 
@@ -417,7 +417,7 @@ public final class HealingScene implements Listener {
             case 1:
               // Revive applies only to a member with no life; a living one gets choice 2, which
               // refuses.
-              if (!((CharacterData) members.elementAt(cursor)).hasLife())
+              if (!((CharacterData) members.elementAt(cursor)).hasCharge())
                 choice = 1;
               else
                 choice = 2;

@@ -91,7 +91,7 @@ public final class JobChangeScreen implements Listener
     private static void clearRoles(final int n) {
         final EquipItem[] items = EquipInventory.getItems(n);
         for (int i = 0; i < items.length; ++i) {
-            items[i].setCount(0);
+            items[i].setType(0);
         }
     }
     
@@ -99,7 +99,7 @@ public final class JobChangeScreen implements Listener
      * Menu callback. n is the state value the firing menu was given (40 type menu, 41 normal jobs,
      * 42 confirm submenu, 43 advanced jobs), and targetJob is the chosen item's label.
      */
-    public final void handleInput(final int n, final String targetJob) {
+    public final void onMenuSelect(final int n, final String targetJob) {
         switch (n) {
             case 40: {
                 // Builds the fixed six-entry normal job list. Each entry's height is later
@@ -321,7 +321,7 @@ public final class JobChangeScreen implements Listener
                 // This key leaves the dialog and hands control back to the current script.
                 if (KGame.GameView.isKeyPressed(524288)) {
                     KGame.GameView.setState(2);
-                    GameWorld.currentScript.setEnabled(true);
+                    GameWorld.currentScript.setActive(true);
                 }
                 return;
             }
@@ -453,15 +453,15 @@ public final class JobChangeScreen implements Listener
     }
     
     /**
-     * Rebuilds the battle view for the current actors and calls stats.advance(n2, 0, 0) n - 1
+     * Rebuilds the battle view for the current actors and calls world.applyDamage(n2, 0, 0) n - 1
      * times, so an energy of 1 advances nothing. It also always subtracts 300 gold.
      */
     private static void playTransition(final int n, final int n2) {
         GameWorld.createBattle();
-        GameWorld.battleView.reset();
+        GameWorld.battleView.init();
         GameWorld.battleView.setActors(GameWorld.actors);
         for (int i = 0; i < n - 1; ++i) {
-        	GameWorld.battleView.stats.advance(n2, 0, 0);
+        	GameWorld.battleView.world.applyDamage(n2, 0, 0);
         }
         CharacterData.addGold(-300);
     }
@@ -489,9 +489,9 @@ public final class JobChangeScreen implements Listener
                         // With nothing pending, the message stays up while the battleMenu
                         // animation runs, then the type menu comes back.
                         if (this.pendingRoles.size() == 0) {
-                            HudPainter.battleMenu.update();
-                            HudPainter.battleMenu.advance(4);
-                            if (!HudPainter.battleMenu.isFinished()) {
+                            HudPainter.battleMenu.advance();
+                            HudPainter.battleMenu.setTarget(4);
+                            if (!HudPainter.battleMenu.isComplete()) {
                                 this.drawJobButtons(graphics2);
                                 HudPainter.drawTextDefault(graphics2, "道长：你现在没有任何挑战而得到职业");
                             }
@@ -529,9 +529,9 @@ public final class JobChangeScreen implements Listener
             // cost of 0 applies nothing.
             case 4: {
                 this.drawRoleMenu(graphics2);
-                HudPainter.battleMenu.update();
-                HudPainter.battleMenu.advance(4);
-                if (!HudPainter.battleMenu.isFinished()) {
+                HudPainter.battleMenu.advance();
+                HudPainter.battleMenu.setTarget(4);
+                if (!HudPainter.battleMenu.isComplete()) {
                     if (this.choice.equals("确定")) {
                         switch (this.jobType) {
                             case 1: {
@@ -607,7 +607,7 @@ public final class JobChangeScreen implements Listener
                         final int energy = ((CharacterData)this.roles.elementAt(this.selected)).getEnergy();
                         ((CharacterData)this.roles.elementAt(this.selected)).loadRecord("/allRole.db", ItemListScreen.lastAltId);
                         SkillController.clearSkillList(this.selected);
-                        // Equipment counts are zeroed before the new job's item is given, so the
+                        // Equipment is taken off before the new job's item is given, so the
                         // new item is not cleared.
                         clearRoles(this.selected);
                         GameWorld.equipItem(this.selected, ItemListScreen.lastAltId);

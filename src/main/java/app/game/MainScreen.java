@@ -78,8 +78,8 @@ public final class MainScreen implements app.script.Screen {
 			String path = reader.readString();
 			mainButton = Button.loadFile(reader.readString(),path);
 		}  else if(command.equals("startGame")){
-			battle.HudPainter.battleMenu.setPeriod(140);
-			battle.HudPainter.battleMenu.setStep(2);
+			battle.HudPainter.battleMenu.setStep(140);
+			battle.HudPainter.battleMenu.setRate(2);
 			this.clearButtons();
 			
 			// Resets the countdown used by the state 2 intro so it runs again from 100.
@@ -92,8 +92,8 @@ public final class MainScreen implements app.script.Screen {
 			KGame.GameView.setKeyMode(2);
 		}else if(command.equals("end")){
 			KGame.GameView.setKeyMode(1);
-			battle.HudPainter.battleMenu.setPeriod(900);
-			battle.HudPainter.battleMenu.setStep(2);
+			battle.HudPainter.battleMenu.setStep(900);
+			battle.HudPainter.battleMenu.setRate(2);
 			// State 9 is the first ending screen; it reuses the help drawing and the timer.
 			state = 9;
 		}else if(command.equals("ended")){
@@ -121,14 +121,12 @@ public final class MainScreen implements app.script.Screen {
 				// characters before the end, so a "/n" in the last two characters prints
 				// literally.
 				if (s.substring(i, i+2).equals("/n")){
-					g.drawSubstring(s, start,i-start, x, y+lineY, 0);
+					g.drawString(s, start,i-start, x, y+lineY, 0);
 					
 					i += 2;
 					start = i;
 					lineY += lineHeight;
-					// Width restarts from the character three past the marker, not the one at the
-					// new start index.
-					width = GameWorld.font.stringWidth(s.substring(i+2, i+3));
+					width = 0;
 				}
 			}
 
@@ -137,7 +135,7 @@ public final class MainScreen implements app.script.Screen {
 			// Lines wrap at a fixed 200 pixels whatever w is passed; the character that overflows
 			// opens the next line.
 			if(width >= 200){
-				g.drawSubstring(s, start,i-start, x, y+lineY, 0);				
+				g.drawString(s, start,i-start, x, y+lineY, 0);				
 				start = i;
 				lineY += lineHeight;
 				width = GameWorld.font.stringWidth(s.substring(i, i+1));
@@ -146,7 +144,7 @@ public final class MainScreen implements app.script.Screen {
 			// The last character ends the loop, so the remaining run is drawn with a length one
 			// longer than the other lines.
 			if (i == length - 1){
-				g.drawSubstring(s, start,i-start+1, x, y+lineY, 0);
+				g.drawString(s, start,i-start+1, x, y+lineY, 0);
 			}
 		}		
 	}
@@ -167,7 +165,7 @@ public final class MainScreen implements app.script.Screen {
 			} else if(KGame.GameView.isKeyPressed(524288)){ //关闭音乐
 				state = 1;
 				GameWorld.mainMusicEnabled = false;
-				GameCanvas.soundState = 5;
+				GameCanvas.buyLevel = 5;
 				GameWorld.playSound(0);
 			}
 			break;
@@ -217,13 +215,13 @@ public final class MainScreen implements app.script.Screen {
 			// The timer only counts down while the menu animation reports ready; at below -40 the
 			// intro is treated as done and the game starts.
 			if(!finished){
-				battle.HudPainter.battleMenu.setPeriod(1000);
-				battle.HudPainter.battleMenu.setStep(2);
+				battle.HudPainter.battleMenu.setStep(1000);
+				battle.HudPainter.battleMenu.setRate(2);
 				
-				battle.HudPainter.battleMenu.update();
+				battle.HudPainter.battleMenu.advance();
 				
-				battle.HudPainter.battleMenu.count(1);
-				if(battle.HudPainter.battleMenu.isReady()){
+				battle.HudPainter.battleMenu.setTarget(1);
+				if(battle.HudPainter.battleMenu.isComplete()){
 					timer --;
 				}
 				if(timer < -40){
@@ -287,17 +285,17 @@ public final class MainScreen implements app.script.Screen {
 			if(KGame.GameView.isKeyPressed(131072) || KGame.GameView.isKeyPressed(64)){
 				state = 10;
 				
-				battle.HudPainter.battleMenu.setPeriod(100);
-				battle.HudPainter.battleMenu.setStep(2);
+				battle.HudPainter.battleMenu.setStep(100);
+				battle.HudPainter.battleMenu.setRate(2);
 			}
 			
 			// Past 0 the ending switches to a second wait, then moves to state 10 and restores
 			// timer to 180 for the next run.
 			if(!finished){
-				battle.HudPainter.battleMenu.update();
-				battle.HudPainter.battleMenu.count(1);
+				battle.HudPainter.battleMenu.advance();
+				battle.HudPainter.battleMenu.setTarget(1);
 				
-				if(battle.HudPainter.battleMenu.isReady()){
+				if(battle.HudPainter.battleMenu.isComplete()){
 					timer --;
 				}
 				
@@ -305,12 +303,12 @@ public final class MainScreen implements app.script.Screen {
 					finished = true;
 				}
 			} else {
-				battle.HudPainter.battleMenu.update();
-				battle.HudPainter.battleMenu.count(2);
+				battle.HudPainter.battleMenu.advance();
+				battle.HudPainter.battleMenu.setTarget(2);
 				
-				if(battle.HudPainter.battleMenu.isReady()){
-					battle.HudPainter.battleMenu.setPeriod(100);
-					battle.HudPainter.battleMenu.setStep(2);
+				if(battle.HudPainter.battleMenu.isComplete()){
+					battle.HudPainter.battleMenu.setStep(100);
+					battle.HudPainter.battleMenu.setRate(2);
 					state = 10;
 					timer=180;
 					finished = false;
@@ -330,7 +328,7 @@ public final class MainScreen implements app.script.Screen {
 		if(text != null){
 			// The timer is passed as the scroll position, so the text moves as the timer counts
 			// down.
-			battle.TextBox.drawScrolling(g, text, 230, 10, timer);
+			battle.TextBox.drawWrappedText(g, text, 230, 10, timer);
 		}
 		   
 		//显示跳过提示
@@ -343,14 +341,14 @@ public final class MainScreen implements app.script.Screen {
 	private void enterSlot(String name,int index){
 		clearButtons();
 		GameWorld.playSound(0);
-		GameWorld.sceneManager.load(name,index);
+		GameWorld.sceneManager.loadSlot(name,index);
 	}
 	
 	private void drawSaveSlots(KGame.Graphics2 g){
 		drawFrame(g);
-        GameWorld.sceneManager.drawScene(g, 14);//存档界面-0
+        GameWorld.sceneManager.drawSubHeader(g, 14);//存档界面-0
         g.resetClip();
-        GameWorld.sceneManager.drawSlot(g, slot);//存档界面-1
+        GameWorld.sceneManager.drawSlotList(g, slot);//存档界面-1
 	}
 	
 	public final void paint(KGame.Graphics2 g) {
@@ -395,10 +393,10 @@ public final class MainScreen implements app.script.Screen {
 			break;
 		case 8: //提示没有存档提示框
 			drawSaveSlots(g);
-			battle.HudPainter.battleMenu.update();
-			battle.HudPainter.battleMenu.count(4);
+			battle.HudPainter.battleMenu.advance();
+			battle.HudPainter.battleMenu.setTarget(4);
 			// The notice stays up until the menu counter is ready, then returns to the slot list.
-			if(!battle.HudPainter.battleMenu.isReady()){
+			if(!battle.HudPainter.battleMenu.isComplete()){
 				switch(slotStatus){
 				case 2:
 					GameCanvas.drawPanel(g, 90, 140, 65, 30);
@@ -419,10 +417,10 @@ public final class MainScreen implements app.script.Screen {
 			this.drawHelp(g);
 			break;
 		case 10: //游戏结束2
-			battle.HudPainter.battleMenu.update();
-			battle.HudPainter.battleMenu.count(9);
+			battle.HudPainter.battleMenu.advance();
+			battle.HudPainter.battleMenu.setTarget(9);
 			
-			if(!battle.HudPainter.battleMenu.isReady()){
+			if(!battle.HudPainter.battleMenu.isComplete()){
 				battle.HudPainter.drawTextBox(g, "感谢您对蓝鲸团队游戏的支持！", 150, 40, 102);
 			} else {
 				// Once the thank-you timer is ready the scene is reset every paint until the state
@@ -443,7 +441,7 @@ public final class MainScreen implements app.script.Screen {
         if(this.script == null)	{
             this.script = GameWorld.runScript("/start.s", this);
         }
-        this.script.execute(script,false);
+        this.script.start(script,false);
     }
 	
 	

@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class MidiPlayer implements Runnable {
   private static MidiPlayer instance;
-  private Player player;
+  Player player;
   private VolumeControl volumeControl;
   private int volume = 0;
   private Thread thread;
@@ -45,7 +45,7 @@ public final class MidiPlayer implements Runnable {
       player.setLoopCount(loops);
       player.start();
     } catch (MediaException e) {
-    } catch (IOException e) {
+    } catch (Throwable e) {
       ;
     }
     // Cleared even on failure so that play's wait loop can continue.

@@ -61,7 +61,7 @@ public final class PurchaseScreen implements Screen, Listener {
     private String[] selectedItems;
     private boolean sent;
     private boolean alive;
-    private int mode;
+    public int mode;
     private String message;
     private String resultText;
     private String serviceCode;
@@ -85,9 +85,9 @@ public final class PurchaseScreen implements Screen, Listener {
 
         if (cmd.equals("sendSMS")) {
             // The buffer becomes the active channel and is marked not done. Later steps call
-            // setDone(true) on it to end the exchange, so this assignment has to come before them.
+            // setActive(true) on it to end the exchange, so this assignment has to come before them.
             channel = buffer;
-            channel.setDone(false);
+            channel.setActive(false);
 
             phoneNumber = buffer.readString();
 
@@ -100,7 +100,7 @@ public final class PurchaseScreen implements Screen, Listener {
             }
             return;
         } else if (cmd.equals("getNoteModle")) {
-            buffer.write(noteModel);
+            buffer.writeInt(noteModel);
             return;
         } else if (cmd.equals("addNoteButton")) {
             String note = buffer.readString();
@@ -125,7 +125,7 @@ public final class PurchaseScreen implements Screen, Listener {
             menu.relinkItems();
             return;
         } else if (cmd.equals("getNoteContent")) {
-            buffer.write(purchaseType);
+            buffer.writeInt(purchaseType);
             return;
         } else if (cmd.equals("setNoteString")) {
             // The two leading ints are read and discarded so the buffer is positioned at the note
@@ -139,7 +139,7 @@ public final class PurchaseScreen implements Screen, Listener {
             state = value;
             return;
         } else if (cmd.equals("isSendTrue")) {
-            buffer.write(sent);
+            buffer.writeBoolean(sent);
             return;
         } else if (cmd.equals("experice")) {
             int amount = buffer.readInt();
@@ -150,15 +150,15 @@ public final class PurchaseScreen implements Screen, Listener {
             return;
         } else if (cmd.equals("isDoubleMoney")) {
             boolean v = buffer.readBoolean();
-            BattleScene.doubleMoney = v;
+            BattleScene.boostedHealth = v;
             return;
         } else if (cmd.equals("isDoubleExperice")) {
             boolean v = buffer.readBoolean();
-            BattleScene.doubleExp = v;
+            BattleScene.boostedAttack = v;
             return;
         } else if (cmd.equals("isCanFly")) {
             boolean v = buffer.readBoolean();
-            PlayerState.canFly = v;
+            Button.canFly = v;
             return;
         } else if (cmd.equals("isAlive")) {
             alive = buffer.readBoolean();
@@ -174,7 +174,7 @@ public final class PurchaseScreen implements Screen, Listener {
             sendNoteCount = v;
             return;
         } else if (cmd.equals("getSendNoteCount")) {
-            buffer.write(sendNoteCount);
+            buffer.writeBoolean(sendNoteCount);
             return;
         } else if (cmd.equals("filed")) {
             // A failure report switches to the result page (state 9) and clears sent. drawResult
@@ -185,7 +185,7 @@ public final class PurchaseScreen implements Screen, Listener {
             return;
         } else if (cmd.equals("send")) {
             channel = buffer;
-            channel.setDone(false);
+            channel.setActive(false);
 
             sent = buffer.readBoolean();
             return;
@@ -224,7 +224,7 @@ public final class PurchaseScreen implements Screen, Listener {
                     i += 2;
                     start = i;
                     y += lineHeight;
-                    lineWidth = font.stringWidth(text.substring(i + 2, i + 3));
+                    lineWidth = 0;
                 }
                 // Width is accumulated one character at a time. Once it reaches wrapWidth, the
                 // line is drawn up to the current character, and that character starts the next
@@ -266,8 +266,8 @@ public final class PurchaseScreen implements Screen, Listener {
         // finishes.
         if (!initialized) {
             GameWorld.createBattle();
-            GameWorld.battleView.startBattle();
-            GameWorld.battleView.setUnits(GameWorld.actors);
+            GameWorld.battleView.init();
+            GameWorld.battleView.setActors(GameWorld.actors);
             initialized = true;
         }
     }
@@ -296,7 +296,7 @@ public final class PurchaseScreen implements Screen, Listener {
     }
 
     public final void render(KGame.Graphics2 g) {
-        HudPainter.drawBottomBar(g, KGame.GameView.getWidth(), KGame.GameView.getHeight() - 66);
+        HudPainter.drawFooter(g, KGame.GameView.getWidth(), KGame.GameView.getHeight() - 66);
         switch (state) {
             case 1:
                 drawText(g);
@@ -305,11 +305,11 @@ public final class PurchaseScreen implements Screen, Listener {
                 HudPainter.drawTextDefault(g, "\u53d1\u9001\u4e2d......");
                 return;
             case 3:
-                HudPainter.battleMenu.reset();
-                HudPainter.battleMenu.setLimit(4);
+                HudPainter.battleMenu.advance();
+                HudPainter.battleMenu.setTarget(4);
                 // The result text stays on screen until the battle menu's counter (limit 4)
                 // finishes. Only then is the outcome applied.
-                if (!HudPainter.battleMenu.isFinished()) {
+                if (!HudPainter.battleMenu.isComplete()) {
                     if (alive) {
                         HudPainter.drawTextBox(g, "\u6210\u529f\u590d\u6d3b", 130, 30, 30);
                         HudPainter.drawTextBox(g, "\u6bcf\u4e2a\u4eba\u7269\u5347\u4e00\u7ea7,\u5e76\u4e14\u6bcf\u4eba\u83b7\u5f971\u4e2a\u96ea\u83b2\u971c", 136, 30, 50);
@@ -319,11 +319,11 @@ public final class PurchaseScreen implements Screen, Listener {
                 } else if (alive) {
                     mode = MODE_WIN;
                     applyChoices();
-                    GameWorld.battleView.inventory.save();
-                    GameWorld.battleView.inventory.setSelected(0);
-                    Progress.stage = 2;
+                    GameWorld.battleView.renderer.buildMenu();
+                    GameWorld.battleView.renderer.setState(0);
+                    Progress.phase = 2;
                     KGame.GameView.setState(4);
-                    channel.setDone(true);
+                    channel.setActive(true);
                 } else {
                     game.pauseGame();
                 }
@@ -346,42 +346,42 @@ public final class PurchaseScreen implements Screen, Listener {
 
         for (int i = 0; i < GameWorld.actors.size(); i++) {
             if (mode == MODE_WIN) {
-                GameWorld.battleView.roster.assign(i, 0, 0);
+                GameWorld.battleView.world.applyDamage(i, 0, 0);
                 if (!GameWorld.isPropFull()) {
-                    GameWorld.props.add(i, 26);
+                    GameWorld.props.addPageToTier(i, 26);
                 } else {
                     GameWorld.ensureDepot();
-                    GameWorld.depot.add(1, 26);
+                    GameWorld.depot.addId(1, 26);
                 }
             } else if (mode == MODE_DEFEAT) {
-                ((CharacterData) GameWorld.battleView.units.elementAt(i)).setCharge(((CharacterData) GameWorld.battleView.units.elementAt(i)).getChargeMax());
-                ((CharacterData) GameWorld.battleView.units.elementAt(i)).setStamina(((CharacterData) GameWorld.battleView.units.elementAt(i)).getStaminaMax());
+                ((CharacterData) GameWorld.battleView.actors.elementAt(i)).setCharge(((CharacterData) GameWorld.battleView.actors.elementAt(i)).getChargeMax());
+                ((CharacterData) GameWorld.battleView.actors.elementAt(i)).setStamina(((CharacterData) GameWorld.battleView.actors.elementAt(i)).getStaminaMax());
                 GameWorld.escapeFlag = 0;
             }
-            ((CharacterData) GameWorld.battleView.units.elementAt(i)).setState(1);
-            ((CharacterData) GameWorld.battleView.units.elementAt(i)).setStunned(false);
-            GameWorld.battleView.roster.reset(i);
+            ((CharacterData) GameWorld.battleView.actors.elementAt(i)).setState(1);
+            ((CharacterData) GameWorld.battleView.actors.elementAt(i)).setStunned(false);
+            GameWorld.battleView.world.resetUnit(i);
             ((CharacterData) GameWorld.actors.elementAt(i)).setBlock(0);
             ((CharacterData) GameWorld.actors.elementAt(i)).setCooldown(0);
         }
         // The round counter and phase are reset after advancing, so the scene restarts from its
         // first phase. reset() then drops both menus.
-        GameWorld.battleView.scene.advanceRound();
+        GameWorld.battleView.world.advanceRound();
         BattleScene.roundIndex = 0;
-        GameWorld.battleView.scene.phase = 0;
+        GameWorld.battleView.world.step = 0;
         reset();
     }
 
     private void drawResult(KGame.Graphics2 g) {
-        HudPainter.battleMenu.reset();
-        HudPainter.battleMenu.setLimit(4);
-        if (!HudPainter.battleMenu.isFinished()) {
+        HudPainter.battleMenu.advance();
+        HudPainter.battleMenu.setTarget(4);
+        if (!HudPainter.battleMenu.isComplete()) {
             g.clear();
             if (resultText != null) {
                 HudPainter.drawTextDefault(g, resultText);
             }
             return;
-        } else if (purchaseType == 6) {
+        } else if (purchaseType == 6 || purchaseType == 9) {
             state = 1;
         } else {
             state = 0;
@@ -398,7 +398,7 @@ public final class PurchaseScreen implements Screen, Listener {
 
                 if (KGame.GameView.isKeyPressed(524288)) {
                     reset();
-                    channel.setDone(true);
+                    channel.setActive(true);
                     KGame.GameView.setState(2);
                 }
                 return;
@@ -562,9 +562,9 @@ public final class PurchaseScreen implements Screen, Listener {
 
     public final void renderMenu(KGame.Graphics2 g) {
         if (state == 0) {
-            HudPainter.drawBottomBar(g, GameWorld.screenWidth, GameWorld.screenHeight - 71);
+            HudPainter.drawFooter(g, GameWorld.screenWidth, GameWorld.screenHeight - 71);
         } else if (state != 6 && state != 8 && state != 7) {
-            HudPainter.drawBackground(g);
+            HudPainter.fillBackground(g, 0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
             HudPainter.drawRimFace(g, 0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
         }
         switch (state) {
@@ -616,19 +616,19 @@ public final class PurchaseScreen implements Screen, Listener {
                 return;
             case 3:
                 if (purchaseType != 7) {
-                    HudPainter.battleMenu.reset();
-                    HudPainter.battleMenu.setLimit(4);
-                    if (!HudPainter.battleMenu.isFinished()) {
+                    HudPainter.battleMenu.advance();
+                    HudPainter.battleMenu.setTarget(4);
+                    if (!HudPainter.battleMenu.isComplete()) {
                         if (purchaseType == 2) {
                             loadResources();
-                            GameWorld.battleView.roster.refresh();
+                            GameWorld.battleView.world.updateUnitStates();
                         }
 
                         HudPainter.drawTextDefault(g, "\u53d1\u9001\u6210\u529f");
                         return;
                     } else {
                         ItemListScreen.scrollOffset = 0;
-                        channel.setDone(true);
+                        channel.setActive(true);
                         KGame.GameView.setState(8);
                         state = 6;
                         return;
@@ -638,9 +638,9 @@ public final class PurchaseScreen implements Screen, Listener {
                 }
                 return;
             case 4:
-                HudPainter.battleMenu.reset();
-                HudPainter.battleMenu.setLimit(4);
-                if (!HudPainter.battleMenu.isFinished()) {
+                HudPainter.battleMenu.advance();
+                HudPainter.battleMenu.setTarget(4);
+                if (!HudPainter.battleMenu.isComplete()) {
                     HudPainter.drawTextDefault(g, "\u53d1\u9001\u6210\u529f");
                     return;
                 } else {
@@ -649,54 +649,54 @@ public final class PurchaseScreen implements Screen, Listener {
                     // against the button labels, so a label edit must be mirrored here.
                     for (int i = 0; i < selectedItems.length; i++) {
                         if (selectedItems[i].equals("\u4fa0\u5ba2")) {
-                            GameWorld.depot.add(2, 134);
-                            GameWorld.depot.add(2, 140);
-                            GameWorld.depot.add(2, 146);
-                            GameWorld.depot.add(2, 152);
-                            GameWorld.depot.add(2, 158);
-                            GameWorld.depot.add(2, 164);
+                            GameWorld.depot.addId(2, 134);
+                            GameWorld.depot.addId(2, 140);
+                            GameWorld.depot.addId(2, 146);
+                            GameWorld.depot.addId(2, 152);
+                            GameWorld.depot.addId(2, 158);
+                            GameWorld.depot.addId(2, 164);
                         } else if (selectedItems[i].equals("\u7075\u58eb")) {
-                            GameWorld.depot.add(2, 136);
-                            GameWorld.depot.add(2, 142);
-                            GameWorld.depot.add(2, 148);
-                            GameWorld.depot.add(2, 154);
-                            GameWorld.depot.add(2, 160);
-                            GameWorld.depot.add(2, 166);
+                            GameWorld.depot.addId(2, 136);
+                            GameWorld.depot.addId(2, 142);
+                            GameWorld.depot.addId(2, 148);
+                            GameWorld.depot.addId(2, 154);
+                            GameWorld.depot.addId(2, 160);
+                            GameWorld.depot.addId(2, 166);
                         } else if (selectedItems[i].equals("\u5deb\u5e08")) {
-                            GameWorld.depot.add(2, 137);
-                            GameWorld.depot.add(2, 143);
-                            GameWorld.depot.add(2, 149);
-                            GameWorld.depot.add(2, 155);
-                            GameWorld.depot.add(2, 161);
-                            GameWorld.depot.add(2, 167);
+                            GameWorld.depot.addId(2, 137);
+                            GameWorld.depot.addId(2, 143);
+                            GameWorld.depot.addId(2, 149);
+                            GameWorld.depot.addId(2, 155);
+                            GameWorld.depot.addId(2, 161);
+                            GameWorld.depot.addId(2, 167);
                         } else if (selectedItems[i].equals("\u6b66\u58eb")) {
-                            GameWorld.depot.add(2, 135);
-                            GameWorld.depot.add(2, 141);
-                            GameWorld.depot.add(2, 147);
-                            GameWorld.depot.add(2, 153);
-                            GameWorld.depot.add(2, 159);
-                            GameWorld.depot.add(2, 165);
+                            GameWorld.depot.addId(2, 135);
+                            GameWorld.depot.addId(2, 141);
+                            GameWorld.depot.addId(2, 147);
+                            GameWorld.depot.addId(2, 153);
+                            GameWorld.depot.addId(2, 159);
+                            GameWorld.depot.addId(2, 165);
                         } else if (selectedItems[i].equals("\u5f13\u624b")) {
-                            GameWorld.depot.add(2, 138);
-                            GameWorld.depot.add(2, 144);
-                            GameWorld.depot.add(2, 150);
-                            GameWorld.depot.add(2, 156);
-                            GameWorld.depot.add(2, 162);
-                            GameWorld.depot.add(2, 168);
+                            GameWorld.depot.addId(2, 138);
+                            GameWorld.depot.addId(2, 144);
+                            GameWorld.depot.addId(2, 150);
+                            GameWorld.depot.addId(2, 156);
+                            GameWorld.depot.addId(2, 162);
+                            GameWorld.depot.addId(2, 168);
                         } else if (selectedItems[i].equals("\u76d7\u5723")) {
-                            GameWorld.depot.add(2, 139);
-                            GameWorld.depot.add(2, 145);
-                            GameWorld.depot.add(2, 151);
-                            GameWorld.depot.add(2, 157);
-                            GameWorld.depot.add(2, 163);
-                            GameWorld.depot.add(2, 169);
+                            GameWorld.depot.addId(2, 139);
+                            GameWorld.depot.addId(2, 145);
+                            GameWorld.depot.addId(2, 151);
+                            GameWorld.depot.addId(2, 157);
+                            GameWorld.depot.addId(2, 163);
+                            GameWorld.depot.addId(2, 169);
                         }
                     }
                     // The selections are cleared after granting, so the picker starts empty the
                     // next time.
                     selectedList.removeAllElements();
                     selectedItems = null;
-                    GameWorld.depotScreen.setDone(true);
+                    channel.setActive(true);
                     ItemListScreen.scrollOffset = 0;
                     KGame.GameView.setState(8);
                     state = 6;
@@ -704,9 +704,9 @@ public final class PurchaseScreen implements Screen, Listener {
                 }
             case 5:
                 drawItems(g);
-                HudPainter.battleMenu.reset();
-                HudPainter.battleMenu.setLimit(4);
-                if (!HudPainter.battleMenu.isFinished()) {
+                HudPainter.battleMenu.advance();
+                HudPainter.battleMenu.setTarget(4);
+                if (!HudPainter.battleMenu.isComplete()) {
                     switch (purchaseType) {
                         case 3:
                             HudPainter.drawTextDefault(g, "\u60a8\u5df2\u5f00\u901a\u53cc\u500d\u91d1\u94b1");
@@ -721,15 +721,15 @@ public final class PurchaseScreen implements Screen, Listener {
                 return;
             case 6:
                 HudPainter.drawPanel(g, 0, 249);
-                HudPainter.battleMenu.reset();
-                HudPainter.battleMenu.setLimit(6);
-                if (!HudPainter.battleMenu.isFinished()) {
+                HudPainter.battleMenu.advance();
+                HudPainter.battleMenu.setTarget(6);
+                if (!HudPainter.battleMenu.isComplete()) {
                     switch (purchaseType) {
                         case 1:
                             HudPainter.drawTextDefault(g, "\u83b7\u5f97\u91d1\u94b110000");
                             break;
                         case 2:
-                            GameWorld.battleView.roster.refresh();
+                            GameWorld.battleView.world.updateUnitStates();
                             HudPainter.drawTextDefault(g, "\u6bcf\u4eba\u83b7\u5f97\u7ecf\u9a8c10000");
                             break;
                         case 3:
@@ -755,12 +755,12 @@ public final class PurchaseScreen implements Screen, Listener {
                             break;
                         case 12:
                             loadResources();
-                            GameWorld.battleView.roster.refresh();
+                            GameWorld.battleView.world.updateUnitStates();
                             HudPainter.drawTextDefault(g, "\u5f00\u901a20-40\u7ea7\u5347\u7ea7\u529f\u80fd");
                             break;
                         case 13:
                             loadResources();
-                            GameWorld.battleView.roster.refresh();
+                            GameWorld.battleView.world.updateUnitStates();
                             HudPainter.drawTextDefault(g, "\u5f00\u901a40\u7ea7\u4ee5\u4e0a\u5347\u7ea7\u529f\u80fd");
                             return;
                         default:
@@ -794,10 +794,10 @@ public final class PurchaseScreen implements Screen, Listener {
             // The teardown runs once, then falls into default and returns. battleView is nulled
             // after the scene switch, so later code must recreate it.
             case 7:
-                channel.setDone(true);
+                channel.setActive(true);
                 game.syncLists();
-                GameWorld.sceneManager.switchTo(2);
-                Guard.release();
+                GameWorld.sceneManager.recordSlot(2);
+                GameCanvas.saveSlots();
                 GameWorld.reloadScene("three");
                 reset();
                 GameWorld.battleView = null;
@@ -825,7 +825,7 @@ public final class PurchaseScreen implements Screen, Listener {
                     // When double money is already active, the screen shows the status page (state
                     // 5) instead of sending again. purchaseType is still set afterwards so that
                     // page can show the right text.
-                    if (!BattleScene.doubleMoney) {
+                    if (!BattleScene.boostedHealth) {
                         startRequest("main", false);
                     } else {
                         state = 5;
@@ -833,7 +833,7 @@ public final class PurchaseScreen implements Screen, Listener {
                     purchaseType = PURCHASE_MONEY2X;
                     return;
                 } else if (menuType.equals("\u53cc\u500d\u7ecf\u9a8c")) {
-                    if (!BattleScene.doubleExp) {
+                    if (!BattleScene.boostedAttack) {
                         startRequest("main", false);
                     } else {
                         state = 5;
@@ -881,9 +881,9 @@ public final class PurchaseScreen implements Screen, Listener {
         // code rather than reusing one left over from an earlier command.
         channel = null;
         if (channel == null) {
-            channel = GameWorld.openChannel(serviceCode, this);
+            channel = GameWorld.runScript(serviceCode, this);
         }
-        channel.dispatch(event, false);
+        channel.start(event, false);
     }
 
     private void checkPending() {
@@ -897,12 +897,12 @@ public final class PurchaseScreen implements Screen, Listener {
         if (pendingRequest != null && pendingRequest.tag != null) {
             if (pendingRequest.tag.equals(pendingAnswer)) {
                 sent = true;
-                channel.setDone(true);
+                channel.setActive(true);
                 pendingRequest = null;
                 pendingAnswer = null;
             } else {
                 sent = false;
-                channel.setDone(true);
+                channel.setActive(true);
                 if (pendingRequest.done) {
                     pendingRequest = null;
                     pendingAnswer = null;

@@ -84,7 +84,7 @@ public final class TeamScreen implements Listener {
      */
     private void removePartner(String name) {
         for (int i = 0; i < partners.size(); i++) {
-            PartnerEntry tmp = (PartnerEntry) partners.elementAt(i);
+            app.game.MenuItem tmp = (app.game.MenuItem) partners.elementAt(i);
             if (tmp.label.equals(name)) {
                 partners.removeElement(partners.elementAt(i));
             }
@@ -110,8 +110,8 @@ public final class TeamScreen implements Listener {
      * Returns a snapshot array of partners. Callers index it by cursor or loop position, so the
      * order matches the menu rows built from the same list.
      */
-    public static PartnerEntry[] getPartners() {
-        PartnerEntry[] tmp = new PartnerEntry[partners.size()];
+    public static app.game.MenuItem[] getPartners() {
+        app.game.MenuItem[] tmp = new app.game.MenuItem[partners.size()];
         partners.copyInto(tmp);
         return tmp;
     }
@@ -123,9 +123,9 @@ public final class TeamScreen implements Listener {
     private static int getCost(String name) {
         int result = 0;
         for (int i = 0; i < partners.size(); i++) {
-            PartnerEntry tmp = (PartnerEntry) partners.elementAt(i);
+            app.game.MenuItem tmp = (app.game.MenuItem) partners.elementAt(i);
             if (tmp.label.equals(name)) {
-                tmp = (PartnerEntry) partners.elementAt(i);
+                tmp = (app.game.MenuItem) partners.elementAt(i);
                 result = tmp.index;
             }
         }
@@ -189,7 +189,7 @@ public final class TeamScreen implements Listener {
     public final void update() {
         switch (state) {
             case 0: {
-                mainMenu.update();
+                mainMenu.releaseTarget();
                 // Back key on the main menu leaves the screen and hands control back to the
                 // current script.
                 if (GameView.isKeyPressed(1 << 19)) {
@@ -200,9 +200,9 @@ public final class TeamScreen implements Listener {
                 return;
             }
             case 1: {
-                mainMenu.update();
-                levelMenu.update();
-                elementMenu.update();
+                mainMenu.releaseTarget();
+                levelMenu.releaseTarget();
+                elementMenu.releaseTarget();
                 // Backing out of the recruit list rebuilds the main menu. buildMainMenu also sets
                 // state to 0.
                 if (GameView.isKeyPressed(1 << 19)) {
@@ -250,7 +250,7 @@ public final class TeamScreen implements Listener {
                 return;
             }
             case 5: {
-                dismissMenu.update();
+                dismissMenu.releaseTarget();
                 if (GameView.isKeyPressed(1 << 19)) {
                     // Cancelling the confirm buttons returns to whichever list opened them.
                     // Recruiting rebuilds only the partner menu, keeping the existing level and
@@ -292,7 +292,7 @@ public final class TeamScreen implements Listener {
 
             case 1: {
                 drawRecruitPanel(g);
-                PartnerEntry tmp;
+                app.game.MenuItem tmp;
                 // Indexes the partners snapshot with the clamped cursor. It assumes the list is
                 // not empty while in state 1.
                 switch ((tmp = getPartners()[ItemListScreen.cursorPage]).index) {
@@ -332,7 +332,7 @@ public final class TeamScreen implements Listener {
                 // matching the two-button layout from buildDismissMenu.
                 g.setColor(-12423227);
                 g.fillRect(panelX, panelY, 55, 40);
-                HudPainter.drawHandle(g, panelX, panelY + 2 + ItemListScreen.buttonCursor * 20);
+                HudPainter.drawHandle(g, panelX, panelY + 2 + ItemListScreen.cursorPage * 20);
                 HudPainter.drawSelectFace(g, panelX, panelY, 55, 40);
                 dismissMenu.paint(g);
                 if (mode.equals("招募队友")) {
@@ -349,9 +349,9 @@ public final class TeamScreen implements Listener {
                 // Reopens the battle-menu message box every frame. The follow-up below runs only
                 // once the box reports it is open, and until then nextState picks which panel and
                 // text to draw.
-                HudPainter.battleMenu.reset();
-                HudPainter.battleMenu.open(4);
-                if (!HudPainter.battleMenu.isOpen()) {
+                HudPainter.battleMenu.advance();
+                HudPainter.battleMenu.setTarget(4);
+                if (!HudPainter.battleMenu.isComplete()) {
                     switch (nextState) {
                         case 1:
                             drawRecruitPanel(g);
@@ -444,14 +444,12 @@ public final class TeamScreen implements Listener {
                 int[] skillIds = new int[skillCount = stream.readInt()];
                 for (int i = 0; i < skillCount; i++) {
                     skillIds[i] = stream.readInt();
-                    gameDataRef.goods.addEquip(idx, skillIds[i]);
+                    gameDataRef.goods.addSkill(idx, skillIds[i]);
                 }
 
                 int skillStateCount = stream.readInt();
                 StatBlock[] skillSlots = SkillController.getSkills(idx);
                 for (int i = 0; i < skillStateCount; i++) {
-                    // The write side stores a boolean from isActive at this position, and it is
-                    // read here with readString into setLabel. The two sides must be kept matched.
                     skillSlots[i].setExperience(stream.readInt());
                     skillSlots[i].setDefense(stream.readInt());
                     skillSlots[i].setLevel(stream.readInt());
@@ -459,7 +457,7 @@ public final class TeamScreen implements Listener {
                     skillSlots[i].setAttackBonus(stream.readInt());
                     skillSlots[i].setMaxMana(stream.readInt());
                     skillSlots[i].setTurns(stream.readInt());
-                    skillSlots[i].setLabel(stream.readString());
+                    skillSlots[i].setActive(stream.readBoolean());
                 }
 
                 PageCache.clearTier(idx);
@@ -480,7 +478,7 @@ public final class TeamScreen implements Listener {
                     tierCounts[i] = stream.readInt();
                     // Records were written as pairs in the order count then type. Here the first
                     // value feeds addSkill and the second feeds setItemValue.
-                    gameDataRef.skillTable.addSkill(idx, tierItems[i]);
+                    gameDataRef.skillTable.addEquip(idx, tierItems[i]);
                     EquipInventory.setItemValue(idx, i, tierCounts[i]);
                 }
 
@@ -491,11 +489,11 @@ public final class TeamScreen implements Listener {
                 // count was taken from the same array length when saved.
                 for (int i = 0; i < itemCount; i++) {
                     heroItems[i].setTier(stream.readInt());
-                    heroItems[i].setIdentity(stream.readInt());
+                    heroItems[i].setCode(stream.readInt());
                     heroItems[i].setWeight(stream.readInt());
                     heroItems[i].setDamage(stream.readInt());
                     heroItems[i].setRange(stream.readInt());
-                    heroItems[i].setName(stream.readInt());
+                    heroItems[i].setName(stream.readString());
                     heroItems[i].setCost(stream.readInt());
                     heroItems[i].setRequirement(stream.readInt());
                     heroItems[i].setLevel(stream.readInt());
@@ -515,7 +513,7 @@ public final class TeamScreen implements Listener {
      */
     private static void loadHeroTable() {
         for (int i = 0; i < heroTable.length; i++) {
-            PartnerEntry tmpItem = new PartnerEntry();
+            app.game.MenuItem tmpItem = new app.game.MenuItem();
             tmpItem.label = heroTable[i][0];
             tmpItem.index = Integer.parseInt(heroTable[i][1]);
             partners.addElement(tmpItem);
@@ -581,7 +579,7 @@ public final class TeamScreen implements Listener {
     }
 
     private void buildDismissMenu() {
-        ItemListScreen.buttonCursor = 0;
+        ItemListScreen.cursorPage = 0;
         dismissMenu = new ItemListScreen();
         // The buttons are placed relative to the panel that draw paints in state 5. The layoutTop
         // value is derived from panelX and the layoutRight value from panelY.
@@ -682,7 +680,7 @@ public final class TeamScreen implements Listener {
      * neighbor and option 3 has no down neighbor. It also resets state to 0, so every caller
      * returns to the main menu.
      */
-    private void buildMainMenu() {
+    void buildMainMenu() {
         ItemListScreen.cursorPage = 0;
         mainMenu = new ItemListScreen();
         ItemListScreen list;
@@ -729,7 +727,7 @@ public final class TeamScreen implements Listener {
      * The parameter shadows the field of the same name, which is why the field is written through
      * this.
      */
-    public final void handleAction(int type, String mode) {
+    public final void onMenuSelect(int type, String mode) {
         switch (type) {
             case 18: {
                 buttonText = mode;
@@ -827,40 +825,40 @@ public final class TeamScreen implements Listener {
                                 RecordFile.delete(String.valueOf(idCode));
                                 out.open(String.valueOf(idCode), 6);
                                 try {
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getEnergy());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getState());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getLevel());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getCharge());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getStamina());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getAttack());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getRegen());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getMaxEnergy());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getMana());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getShield());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getEnergy());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getState());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getLevel());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getCharge());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getStamina());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getAttack());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getRegen());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getMaxEnergy());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getMana());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getShield());
                                     (stream = out).writeString(((CharacterData) saver.actors.elementAt(slot)).getName());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getTier());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getElement());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getCost());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getChargeMax());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getStaminaMax());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getMaxHp());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getAttackCount());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getPower());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getSharpness());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).isBoosted());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getHeal());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getHealCap());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getMagicAttack());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getMaxLife());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getRange());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getSpeed());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getBonus());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getWeight());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getResist());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getPending());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getRank());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).getAccuracy());
-                                    (stream = out).write(((CharacterData) saver.actors.elementAt(slot)).isStunned());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getTier());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getElement());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getCost());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getChargeMax());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getStaminaMax());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getMaxHp());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getAttackCount());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getPower());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getSharpness());
+                                    (stream = out).writeBoolean(((CharacterData) saver.actors.elementAt(slot)).isBoosted());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getHeal());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getHealCap());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getMagicAttack());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getMaxLife());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getRange());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getSpeed());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getBonus());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getWeight());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getResist());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getPending());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getRank());
+                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getAccuracy());
+                                    (stream = out).writeBoolean(((CharacterData) saver.actors.elementAt(slot)).isStunned());
                                     // Write failures are swallowed. The dismissal still goes ahead
                                     // and the record may be partial.
                                     stream = out;
@@ -877,50 +875,50 @@ public final class TeamScreen implements Listener {
                                 out2.open("hireGoods" + idCode2, 6);
                                 try {
                                     int[] goods = SkillController.getSkillIds(idx2);
-                                    (stream = out2).write(goods.length);
+                                    (stream = out2).writeInt(goods.length);
                                     for (int i = 0; i < goods.length; i++) {
-                                        (stream = out2).write(goods[i]);
+                                        (stream = out2).writeInt(goods[i]);
                                     }
 
                                     StatBlock[] skills = SkillController.getSkills(idx2);
-                                    (stream = out2).write(skills.length);
+                                    (stream = out2).writeInt(skills.length);
                                     for (int i = 0; i < skills.length; i++) {
-                                        (stream = out2).write(skills[i].getExperience());
-                                        (stream = out2).write(skills[i].getDefense());
-                                        (stream = out2).write(skills[i].getLevel());
-                                        (stream = out2).write(skills[i].getHits());
-                                        (stream = out2).write(skills[i].getAttackBonus());
-                                        (stream = out2).write(skills[i].getMaxMana());
-                                        (stream = out2).write(skills[i].getTurns());
-                                        (stream = out2).write(skills[i].isActive());
+                                        (stream = out2).writeInt(skills[i].getExperience());
+                                        (stream = out2).writeInt(skills[i].getDefense());
+                                        (stream = out2).writeInt(skills[i].getLevel());
+                                        (stream = out2).writeInt(skills[i].getHits());
+                                        (stream = out2).writeInt(skills[i].getAttackBonus());
+                                        (stream = out2).writeInt(skills[i].getMaxMana());
+                                        (stream = out2).writeInt(skills[i].getTurns());
+                                        (stream = out2).writeBoolean(skills[i].isActive());
                                     }
 
                                     int[] tiers = PageCache.getPageIds(idx2);
-                                    (stream = out2).write(tiers.length);
+                                    (stream = out2).writeInt(tiers.length);
                                     for (int i = 0; i < tiers.length; i++) {
-                                        (stream = out2).write(tiers[i]);
+                                        (stream = out2).writeInt(tiers[i]);
                                     }
 
                                     int[] counts = EquipInventory.getItemCounts(idx2);
                                     int[] types = EquipInventory.getItemTypes(idx2);
-                                    (stream = out2).write(counts.length);
+                                    (stream = out2).writeInt(counts.length);
                                     for (int i = 0; i < counts.length; i++) {
-                                        (stream = out2).write(counts[i]);
-                                        (stream = out2).write(types[i]);
+                                        (stream = out2).writeInt(counts[i]);
+                                        (stream = out2).writeInt(types[i]);
                                     }
 
                                     EquipItem[] equips = EquipInventory.getItems(idx2);
-                                    (stream = out2).write(equips.length);
+                                    (stream = out2).writeInt(equips.length);
                                     for (int i = 0; i < equips.length; i++) {
-                                        (stream = out2).write(equips[i].getTier());
-                                        (stream = out2).write(equips[i].getIdentity());
-                                        (stream = out2).write(equips[i].getWeight());
-                                        (stream = out2).write(equips[i].getDamage());
-                                        (stream = out2).write(equips[i].getRange());
-                                        (stream = out2).write(equips[i].getName());
-                                        (stream = out2).write(equips[i].getCost());
-                                        (stream = out2).write(equips[i].getRequirement());
-                                        (stream = out2).write(equips[i].getLevel());
+                                        (stream = out2).writeInt(equips[i].getTier());
+                                        (stream = out2).writeInt(equips[i].getCode());
+                                        (stream = out2).writeInt(equips[i].getWeight());
+                                        (stream = out2).writeInt(equips[i].getDamage());
+                                        (stream = out2).writeInt(equips[i].getRange());
+                                        (stream = out2).writeString(equips[i].getName());
+                                        (stream = out2).writeInt(equips[i].getCost());
+                                        (stream = out2).writeInt(equips[i].getRequirement());
+                                        (stream = out2).writeInt(equips[i].getLevel());
                                         stream = out2;
                                     }
                                     out2.close();
@@ -995,8 +993,8 @@ public final class TeamScreen implements Listener {
                                 // Puts the dismissed member back on the recruit list, with its
                                 // number and energy as the level shown. This is done before
                                 // removal, because it reads from members.
-                                PartnerEntry newPartner;
-                                (newPartner = new PartnerEntry()).label = ((CharacterData) controller.members.elementAt(actorIndex)).getName();
+                                app.game.MenuItem newPartner;
+                                (newPartner = new app.game.MenuItem()).label = ((CharacterData) controller.members.elementAt(actorIndex)).getName();
                                 newPartner.index = ((CharacterData) controller.members.elementAt(actorIndex)).getLevel();
                                 newPartner.kind = ((CharacterData) controller.members.elementAt(actorIndex)).getEnergy();
                                 partners.addElement(newPartner);

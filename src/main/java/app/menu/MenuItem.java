@@ -95,7 +95,7 @@ public final class MenuItem extends MenuItemBase
 
     public final void activate()
     {
-        var self = this;
+        MenuItem self = this;
         // Key masks are checked in order, so when several are pressed only the first match is
         // reported.
         if (GameView.isKeyPressed(8200))

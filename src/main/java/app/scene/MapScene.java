@@ -2,7 +2,7 @@ package app.scene;
 
 import KGame.Graphics2;
 import KGame.Guard;
-import KGame.SpriteLoader;
+import app.storage.DbLoader;
 
 import app.sprite.RouteSprite;
 
@@ -93,14 +93,14 @@ public final class MapScene extends RouteSprite
         try
         {
             Object resource = null;
-            if ((resource = SpriteLoader.load(spritePath)) != null)
+            if ((resource = DbLoader.load(spritePath)) != null)
             {
                 String[] utParts = null;
-                utParts = ((SpriteLoader) resource).readFields(mapName);
+                utParts = ((DbLoader) resource).readFields(mapName);
                 int spriteIndex = Integer.parseInt(utParts[0]);
                 spritePath2 = utParts[2];
                 imagePath = utParts[3];
-                ((SpriteLoader) resource).release();
+                ((DbLoader) resource).release();
             }
             else
             {

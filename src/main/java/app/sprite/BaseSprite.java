@@ -117,7 +117,7 @@ public class BaseSprite {
     {
         if (this.active) {
           if (this.sprite!=null){
-            this.sprite.render(graphics2, n, n2);
+            this.sprite.paint(graphics2, n, n2);
           }
         }
     }

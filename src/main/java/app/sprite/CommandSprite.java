@@ -58,11 +58,12 @@ public class CommandSprite extends BaseSprite implements Screen {
 
             // Stops the script stream from blocking while the dialogue box is open; setScript
             // keeps the stream so the dialogue can resume it.
-            stream.setBlocking(false);
+            stream.setActive(false);
             GameWorld.dialogueBox.setText(this.getName()+":"+text);
-            GameWorld.dialogueBox.show();
-            GameWorld.dialogueBox.setFace(face);
-            GameWorld.dialogueBox.setAutoClose(false);
+            GameWorld.dialogueBox.start();
+            GameWorld.dialogueBox.setAnchor(face);
+            GameWorld.dialogueBox.setSuspended(false);
+            GameWorld.dialogueBox.setCallback(stream);
             return;
         }
         if (command.equals("setLook")) {
@@ -150,7 +151,7 @@ public class CommandSprite extends BaseSprite implements Screen {
      * first.
      */
     public final void playSound(final String s, final boolean b) {
-        this.owner.playSound(s, false);
+        this.owner.start(s, false);
     }
 
     /**
@@ -161,7 +162,7 @@ public class CommandSprite extends BaseSprite implements Screen {
     public final void setActive(final boolean active) {
         this.active=active;
         if (this.pendingEvent != null && active) {
-            this.pendingEvent.setBlocking(true);
+            this.pendingEvent.setActive(true);
             this.pendingEvent = null;
         }
     }

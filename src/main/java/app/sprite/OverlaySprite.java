@@ -27,7 +27,7 @@ public final class OverlaySprite extends CommandSprite
         if (this.visible) {
             // The overlay is drawn 32 pixels above the sprite's draw point, and only when the base
             // sprite is also drawn.
-            this.overlaySprite.render(graphics2, n, n2 - 32);
+            this.overlaySprite.paint(graphics2, n, n2 - 32);
         }
     }
 }

@@ -79,7 +79,7 @@ public class RouteSprite extends CommandSprite {
             this.setCallbackPending(boolean1);
             if (boolean1) {
                 this.setCallback(stream);
-                stream.setBlocking(false);
+                stream.setActive(false);
             }
         }
     }
@@ -110,7 +110,7 @@ public class RouteSprite extends CommandSprite {
                     this.moving = false;
                     this.updateDirection();
                     if (this.callbackPending) {
-                        this.callback.setBlocking(true);
+                        this.callback.setActive(true);
                         this.callbackPending = false;
                     }
                 }

@@ -84,11 +84,11 @@ public final class ShopScreen implements Listener {
 	private void drawInfo(Graphics2 g, int type, int id) {
 		switch (type) {
 		case 1:
-			jobType = DbLoader.getInformationById("/allEquip.db", String.valueOf(id), 3);	
+			jobType = DbLoader.lookup("/allEquip.db", String.valueOf(id), 3);	
 			equipLevel = DbLoader
-			.getInformationById("/allEquip.db", String.valueOf(id), 12);
+			.lookup("/allEquip.db", String.valueOf(id), 12);
 			equipType = DbLoader
-					.getInformationById("/allEquip.db", String.valueOf(id), 13);
+					.lookup("/allEquip.db", String.valueOf(id), 13);
 			String typeValue = null;
 			// A job code with no case here leaves typeValue null, and that null is still passed to
 			// drawTextBox.
@@ -130,37 +130,37 @@ public final class ShopScreen implements Listener {
 			// job.
 			switch (Integer.parseInt(equipType)) {
 			case 0: // attack values
-				Patk = DbLoader.getInformationById("/allEquip.db", String
+				Patk = DbLoader.lookup("/allEquip.db", String
 						.valueOf(id), 4);
-				Matk = DbLoader.getInformationById("/allEquip.db", String
+				Matk = DbLoader.lookup("/allEquip.db", String
 						.valueOf(id), 5);
 				HudPainter.drawTextBox(g, "\u7269\u653b:", 130, 30,
-						255 + GameWorld.FONT_H);
+						255 + GameWorld.fontHeight);
 				HudPainter.drawTextBox(g, Patk, 130, 67, 255
-						+ GameWorld.FONT_H);
+						+ GameWorld.fontHeight);
 				HudPainter.drawTextBox(g, "\u6cd5\u653b:", 130, 100,
-						255 + GameWorld.FONT_H);
+						255 + GameWorld.fontHeight);
 				HudPainter.drawTextBox(g, Matk, 135, 142, 255
-						+ GameWorld.FONT_H);
+						+ GameWorld.fontHeight);
 				break;
 			case 1: // defence values
-				Pdef = DbLoader.getInformationById("/allEquip.db", String
+				Pdef = DbLoader.lookup("/allEquip.db", String
 						.valueOf(id), 7);
-				Mdef = DbLoader.getInformationById("/allEquip.db", String
+				Mdef = DbLoader.lookup("/allEquip.db", String
 						.valueOf(id), 8);
 				HudPainter.drawTextBox(g, "\u7269\u9632:", 130, 30,
-						255 + GameWorld.FONT_H);
+						255 + GameWorld.fontHeight);
 				HudPainter.drawTextBox(g, Pdef, 130, 67, 255
-						+ GameWorld.FONT_H);
+						+ GameWorld.fontHeight);
 				HudPainter.drawTextBox(g, "\u6cd5\u9632:", 130, 100,
-						255 + GameWorld.FONT_H);
+						255 + GameWorld.fontHeight);
 				HudPainter.drawTextBox(g, Mdef, 135, 142, 255
-						+ GameWorld.FONT_H);
+						+ GameWorld.fontHeight);
 				break;
 			}
 			break;
 		case 2:
-			itemInfo = DbLoader.getInformationById("/allProp.db", String.valueOf(id), 8);			
+			itemInfo = DbLoader.lookup("/allProp.db", String.valueOf(id), 8);			
 			if (itemInfo != null) {
 				HudPainter.drawTextDefault(g, itemInfo);
 			}
@@ -170,7 +170,7 @@ public final class ShopScreen implements Listener {
 	
 	/**
 	 * The first argument is passed to EquipInventory.getItems and the third picks the slot.
-	 * Callers pass (cursor, selectedItemId, focusIndex), so the first argument is the member
+	 * Callers pass (cursor, lastItemId, focusIndex), so the first argument is the member
 	 * index.
 	 */
 	private static int calcRepairCost(int shopType, int itemId, int cursor) {
@@ -182,7 +182,7 @@ public final class ShopScreen implements Listener {
 		int maxNum;
 		
 		int cost = 0;
-		goodsCost = DbLoader.getInformationById("/allEquip.db", String.valueOf(itemId),
+		goodsCost = DbLoader.lookup("/allEquip.db", String.valueOf(itemId),
 				18);
 		repairPrice = Integer.parseInt(goodsCost);
 
@@ -287,16 +287,16 @@ public final class ShopScreen implements Listener {
 				String itemNames = null;
 				switch (shopType) {
 				case 1:
-					itemNames = DbLoader.getInformationById("/allEquip.db", String.valueOf(propArray[i]), 18);
+					itemNames = DbLoader.lookup("/allEquip.db", String.valueOf(propArray[i]), 18);
 					break;
 				case 2:
-					itemNames = DbLoader.getInformationById("/allProp.db", String.valueOf(propArray[i]), 10);
+					itemNames = DbLoader.lookup("/allProp.db", String.valueOf(propArray[i]), 10);
 					break;
 				}
 				
 				// Each label is the database price with "G" appended. onMenuResult case 21 strips
 				// that last character before parsing.
-				item.addItem(selectlist);				
+				item.setMenu(selectlist);				
 				item.label = itemNames + "G";
 				
 				selectlist.addItem(item);
@@ -342,7 +342,7 @@ public final class ShopScreen implements Listener {
 			case 1:				
 				// The goods on offer depend on the level tier. A tier with no case leaves
 				// itemIndexes as it was from the previous call.
-				switch (Button.getLevelTier()) {			
+				switch (Button.getPosionCount()) {			
 				case 0:
 					itemIndexes = new int[]{1, 6, 31, 46, 61, 76};
 					break;
@@ -429,7 +429,7 @@ public final class ShopScreen implements Listener {
 	 * type is the state code of the list that fired: 20 goods, 21 prices, 22 sell list, 23 confirm
 	 * buttons, 24 repair list.
 	 */
-	public final void onMenuResult(int type, String value) {
+	public final void onMenuSelect(int type, String value) {
 		switch (type) {
 		case 20:
 			state = 1;			
@@ -479,8 +479,8 @@ public final class ShopScreen implements Listener {
 		goodslist.paint(g);
 
 		if (shopType == 1) {
-			if (goodslist.equipItemNames.length != 0) {
-				GameCanvas.drawItemGrid(g, goodslist, cursor, goodslist.equipItemNames.length, 0);
+			if (goodslist.itemNames.length != 0) {
+				GameCanvas.drawItemIcons(g, goodslist, cursor, goodslist.itemNames.length, 0);
 			}
 		}
 		
@@ -535,8 +535,8 @@ public final class ShopScreen implements Listener {
 				switch (shopType) {
 				case 1:
 				case 2:
-					goodslist.update();
-					selectlist.update();
+					goodslist.releaseTarget();
+					selectlist.releaseTarget();
 					if (GameView.isKeyPressed(524288)) {
 						GameView.setState(2);
 						GameWorld.currentScript.setActive(true);
@@ -615,14 +615,14 @@ public final class ShopScreen implements Listener {
 				}
 				break;
 			case 2:
-				goodslist.update();
-				selectlist.update();
+				goodslist.releaseTarget();
+				selectlist.releaseTarget();
 				if (GameView.isKeyPressed(524288)) {
 					state = 0;
 				}
 				break;
 			case 3:
-				goodslist.update();
+				goodslist.releaseTarget();
 				if (GameView.isKeyPressed(524288)) {
 					state = 0;
 					// Clears the repair marker so a later confirmation is not treated as a repair.
@@ -636,13 +636,13 @@ public final class ShopScreen implements Listener {
 			case 1:
 				break;
 			case 2:
-				buylist.update();
+				buylist.releaseTarget();
 				if (GameView.isKeyPressed(524288)) {
 					state = 1;
 				}
 				break;
 			case 3:
-				buylist.update();
+				buylist.releaseTarget();
 				if (GameView.isKeyPressed(524288)) {
 					state = 1;
 					// Going back from the repair confirmation reloads the list.
@@ -663,10 +663,10 @@ public final class ShopScreen implements Listener {
 		
 		HudPainter.drawFooter(g, GameWorld.screenWidth, GameWorld.screenHeight - 71);
 		
-		HudPainter.rimFaceSet.fillBackground(g, 125, 215, 85, 20);
+		HudPainter.rimFaceSet.paintWithBackground(g, 125, 215, 85, 20);
 		HudPainter.drawPurse(g, 185, 195);
 		// The purse always shows the current gold, read every frame.
-		HudPainter.drawNumber(g, HudPainter.figureDigits, String.valueOf(CharacterData.getMoney()), 130, 220, 7, 10);
+		HudPainter.drawNumber(g, HudPainter.figureDigits, String.valueOf(CharacterData.getGold()), 130, 220, 7, 10);
 		
 		switch (state) {
 		case 0:
@@ -710,9 +710,9 @@ public final class ShopScreen implements Listener {
 					drawEquipList(g);
 				} else {
 					drawCommon2(g);
-					HudPainter.battleMenu.reset();
-					HudPainter.battleMenu.setMode(4);
-					if (!HudPainter.battleMenu.isCancelled()) {
+					HudPainter.battleMenu.advance();
+					HudPainter.battleMenu.setTarget(4);
+					if (!HudPainter.battleMenu.isComplete()) {
 						HudPainter.drawTextDefault(g, ((CharacterData) characters.elementAt(cursor)).getName() + "\u8eab\u4e0a\u6ca1\u6709\u7269\u54c1\u8981\u5356");
 						break;
 					}
@@ -725,9 +725,9 @@ public final class ShopScreen implements Listener {
 					drawBase(g);
 				} else {
 					drawCommon2(g);
-					HudPainter.battleMenu.reset();
-					HudPainter.battleMenu.setMode(4);
-					if (!HudPainter.battleMenu.isCancelled()) {
+					HudPainter.battleMenu.advance();
+					HudPainter.battleMenu.setTarget(4);
+					if (!HudPainter.battleMenu.isComplete()) {
 						HudPainter.drawTextDefault(g, ((CharacterData) characters.elementAt(cursor)).getName() + "\u8eab\u4e0a\u6ca1\u6709\u88c5\u5907\u53ef\u7ef4\u4fee");
 						break;
 					}
@@ -740,7 +740,7 @@ public final class ShopScreen implements Listener {
 		case 2:
 			// confirmation dialog
 			if (keepType == 24) {
-				cost = calcRepairCost(cursor, ItemListScreen.selectedItemId, ItemListScreen.focusIndex);
+				cost = calcRepairCost(cursor, ItemListScreen.lastItemId, ItemListScreen.focusIndex);
 				if (cost != 0) {
 					HudPainter.drawTextDefault(g, "\u9700\u8981\u786e\u5b9a\u4e48\uff1f");
 					HudPainter.drawTextDefault(g, "\u9700\u8981\u91d1\u94b1" + cost);
@@ -763,12 +763,12 @@ public final class ShopScreen implements Listener {
 			// buying: show the result, apply it once the message is closed
 			drawGrid(g);
 			drawCommon(g);
-			HudPainter.battleMenu.reset();
-			HudPainter.battleMenu.setMode(4);
-			if (!HudPainter.battleMenu.isCancelled()) {
+			HudPainter.battleMenu.advance();
+			HudPainter.battleMenu.setTarget(4);
+			if (!HudPainter.battleMenu.isComplete()) {
 				// Money is checked both while showing the result and again before applying it. A
 				// purchase is applied only if gold still covers the price.
-				if (CharacterData.getMoney() < money) {
+				if (CharacterData.getGold() < money) {
 					HudPainter.drawTextDefault(g, "\u5bf9\u4e0d\u8d77\u4f60\u7684\u91d1\u94b1\u4e0d\u591f");
 					break;
 				} else {
@@ -779,7 +779,7 @@ public final class ShopScreen implements Listener {
 							// resultCode 1 adds equipment, 3 adds a prop, and 2 (full) applies
 							// nothing.
 							if (EquipInventory.isSlotOpen(cursor)) {
-								String equipName = DbLoader.getInformationById("/allEquip.db", String.valueOf(ItemListScreen.selectedItemId), 1);
+								String equipName = DbLoader.lookup("/allEquip.db", String.valueOf(ItemListScreen.lastItemId), 1);
 								HudPainter.drawTextDefault(g, "\u5df2\u6210\u529f\u8d2d\u4e70\u88c5\u5907" + equipName);
 								resultCode = 1;
 							} else {
@@ -789,7 +789,7 @@ public final class ShopScreen implements Listener {
 							break;
 						case 2:
 							if (PageCache.hasRoom(cursor)) {
-								String propName = DbLoader.getInformationById("/allProp.db", String.valueOf(ItemListScreen.selectedItemId), 1);
+								String propName = DbLoader.lookup("/allProp.db", String.valueOf(ItemListScreen.lastItemId), 1);
 								HudPainter.drawTextDefault(g, "\u5df2\u6210\u529f\u8d2d\u4e70\u9053\u5177" + propName);
 								resultCode = 3;					
 							} else {
@@ -802,14 +802,14 @@ public final class ShopScreen implements Listener {
 					}
 				}
 			} else {
-				if (CharacterData.getMoney() >= money) {
+				if (CharacterData.getGold() >= money) {
 					switch (resultCode) {
 					case 1:
-						equipItems.addEquip(cursor, ItemListScreen.selectedItemId);
+						equipItems.addEquip(cursor, ItemListScreen.lastItemId);
 						CharacterData.addGold(-money);
 						break;
 					case 3:
-						propItems.addPageToTier(cursor, ItemListScreen.selectedItemId);
+						propItems.addPageToTier(cursor, ItemListScreen.lastItemId);
 						CharacterData.addGold(-money);
 						break;
 					}
@@ -825,15 +825,15 @@ public final class ShopScreen implements Listener {
 			case 2:				
 				// selling
 				drawEquipList(g);
-				HudPainter.battleMenu.reset();
-				HudPainter.battleMenu.setMode(4);
-				if (!HudPainter.battleMenu.isCancelled()) {					
+				HudPainter.battleMenu.advance();
+				HudPainter.battleMenu.setTarget(4);
+				if (!HudPainter.battleMenu.isComplete()) {					
 					switch (shopType) {
 					case 1:
 						// story equipment cannot be sold
-						if (ItemListScreen.selectedItemId < 170) {
+						if (ItemListScreen.lastItemId < 170) {
 							actionResult = 3;					
-							String equipName = DbLoader.getInformationById("/allEquip.db", String.valueOf(ItemListScreen.selectedItemId), 1);
+							String equipName = DbLoader.lookup("/allEquip.db", String.valueOf(ItemListScreen.lastItemId), 1);
 							HudPainter.drawTextDefault(g, "\u5df2\u6210\u529f\u5356\u6389" + equipName);
 						} else {
 							actionResult = 0;
@@ -842,9 +842,9 @@ public final class ShopScreen implements Listener {
 						break;
 					case 2:
 						// story props cannot be sold
-						if (ItemListScreen.selectedItemId <= 28) {
+						if (ItemListScreen.lastItemId <= 28) {
 							actionResult = 2;
-							String goodsNames = DbLoader.getInformationById("/allProp.db", String.valueOf(ItemListScreen.selectedItemId), 1);
+							String goodsNames = DbLoader.lookup("/allProp.db", String.valueOf(ItemListScreen.lastItemId), 1);
 							HudPainter.drawTextDefault(g, "\u5df2\u6210\u529f\u5356\u6389" + goodsNames);								
 						} else	{
 							actionResult = 4;
@@ -857,15 +857,15 @@ public final class ShopScreen implements Listener {
 					switch (actionResult) {
 					case 2:
 						// A prop sells for its full listed price from column 10.
-						money = Integer.parseInt(DbLoader.getInformationById("/allProp.db",
-								String.valueOf(ItemListScreen.selectedItemId), 10));
+						money = Integer.parseInt(DbLoader.lookup("/allProp.db",
+								String.valueOf(ItemListScreen.lastItemId), 10));
 						PageCache.removePageAt(cursor, ItemListScreen.focusIndex);
 						CharacterData.addGold(money);
 						break;
 					case 3:
 						// sale price drops with the remaining durability
-						String goodsCost = DbLoader.getInformationById("/allEquip.db",
-								String.valueOf(ItemListScreen.selectedItemId), 18);
+						String goodsCost = DbLoader.lookup("/allEquip.db",
+								String.valueOf(ItemListScreen.lastItemId), 18);
 						int price = Integer.parseInt(goodsCost);
 						int defaultNum = EquipInventory.getItems(cursor)[ItemListScreen.focusIndex].getValue();
 						int maxNum = EquipInventory.getItems(cursor)[ItemListScreen.focusIndex].getMaxValue();
@@ -898,14 +898,14 @@ public final class ShopScreen implements Listener {
 			case 3:
 				// repairing
 				drawBase(g);
-				HudPainter.battleMenu.reset();
-				HudPainter.battleMenu.setMode(2);
-				if (!HudPainter.battleMenu.isCancelled()) {
+				HudPainter.battleMenu.advance();
+				HudPainter.battleMenu.setTarget(2);
+				if (!HudPainter.battleMenu.isComplete()) {
 					// The cost is recomputed here, so a change in gold or durability since the
 					// confirmation is seen.
-					if (CharacterData.getMoney() >= calcRepairCost(cursor, ItemListScreen.selectedItemId, ItemListScreen.focusIndex)) {
+					if (CharacterData.getGold() >= calcRepairCost(cursor, ItemListScreen.lastItemId, ItemListScreen.focusIndex)) {
 						
-						int cost = calcRepairCost(cursor, ItemListScreen.selectedItemId, ItemListScreen.focusIndex);
+						int cost = calcRepairCost(cursor, ItemListScreen.lastItemId, ItemListScreen.focusIndex);
 						// A zero cost leaves actionResult unchanged, so closing the message
 						// repairs nothing unless a stale 4 remains.
 						if (cost <= 0) {
@@ -945,6 +945,6 @@ public final class ShopScreen implements Listener {
 	 * characters.
 	 */
 	private void drawCursor(Graphics2 g) {
-		HudPainter.drawPointer(g, ((CharacterData) characters.elementAt(cursor)).getPosX() - 12, ((CharacterData) characters.elementAt(cursor)).getPosY());
+		HudPainter.drawSelectArrow(g, ((CharacterData) characters.elementAt(cursor)).getPosX() - 12, ((CharacterData) characters.elementAt(cursor)).getPosY());
 	}
 }

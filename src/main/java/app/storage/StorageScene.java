@@ -321,9 +321,9 @@ public final class StorageScene implements Listener {
                         this.drawMoneyPanel(graphics);
                         this.drawInputValue(graphics);
                         graphics.resetClip();
-                        HudPainter.battleMenu.update();
-                        HudPainter.battleMenu.select(2);
-                        if (!HudPainter.battleMenu.isFinished()) {
+                        HudPainter.battleMenu.advance();
+                        HudPainter.battleMenu.setTarget(2);
+                        if (!HudPainter.battleMenu.isComplete()) {
                             if (this.action.equals("存钱")) {
                                 // Checked against the party's gold on every frame the message is
                                 // shown, so result holds the outcome of the last check before the
@@ -425,9 +425,9 @@ public final class StorageScene implements Listener {
                         // the row and id captured in onResult for the chosen entry.
                         final int cursorRow = this.cursorRow;
                         final int slotIndex = this.slotIndex;
-                        HudPainter.battleMenu.update();
-                        HudPainter.battleMenu.select(4);
-                        if (!HudPainter.battleMenu.isFinished()) {
+                        HudPainter.battleMenu.advance();
+                        HudPainter.battleMenu.setTarget(4);
+                        if (!HudPainter.battleMenu.isComplete()) {
                             if (this.subAction.equals("存放")) {
                                 this.drawItemList(graphics);
                                 if (this.category.equals("道具")) {
@@ -619,10 +619,10 @@ public final class StorageScene implements Listener {
         if (this.menu.items.size() != 0) {
             this.menu.paint(graphics);
         }
-        // The selection marker is drawn only while depositing and only when the character carries
-        // something.
-        if (StorageScene.selectMode == 1 && this.mode == 2 && this.indexes.length != 0) {
-            GameCanvas.drawMenu(graphics, this.menu, this.cursor, this.indexes.length, 0);
+        // The equipped-slot marks are drawn only while depositing equipment and only when the
+        // character carries something.
+        if (StorageScene.selectMode == 1 && this.mode == 2 && this.target == 2 && this.indexes.length != 0) {
+            GameCanvas.drawItemIcons(graphics, this.menu, this.cursor, this.indexes.length, 0);
         }
     }
 
@@ -647,7 +647,7 @@ public final class StorageScene implements Listener {
         HudPainter.drawRimFace(graphics, 125, 200, 85, 20);
         HudPainter.drawPurse(graphics, 185, 185);
         HudPainter.drawGroundRow(graphics, 7, 50, 90);
-        HudPainter.rimFaceSet.fillBackground(graphics, 49, 89, 149, 36);
+        HudPainter.rimFaceSet.paintWithBackground(graphics, 49, 89, 149, 36);
     }
 
     private void drawInputValue(final Graphics2 graphics) {
@@ -660,7 +660,7 @@ public final class StorageScene implements Listener {
     }
 
     //type为发出选择的菜单状态,choice为所选项的文字
-    public final void onResult(final int type, final String choice) {
+    public final void onMenuSelect(final int type, final String choice) {
         switch (type) {
             // Type 35 is the money menu. The picture is loaded here because drawMoneyPanel draws
             // it in states 1 and 2.
@@ -697,7 +697,7 @@ public final class StorageScene implements Listener {
                 if (this.subAction.equals("存放")) {
                     this.state = 4;
                     // Snapshots read later in render state 4 to name the deposited item.
-                    this.propSlots = PageCache.getTierPages(this.cursor);
+                    this.propSlots = PageCache.getProps(this.cursor);
                     this.equipSlots = EquipInventory.getItems(this.cursor);
                 }
                 else if (this.subAction.equals("取出")) {

@@ -7,7 +7,7 @@ import KGame.Graphics2;
 import KGame.Guard;
 import KGame.GameHandler;
 
-import widget.SelectBox;
+import game.state.OptionMenu;
 import widget.TextStyle;
 
 import battle.HudPainter;
@@ -38,7 +38,7 @@ public final class DialogBox {
 
 	private boolean selecting;
 
-	private TextStyle font;
+	private TextStyle font = new TextStyle();
 	private int width;
 	private int charCount;
 
@@ -75,7 +75,7 @@ public final class DialogBox {
 	private int upY;
 	private String text;
 	private char[] chars;
-	private SelectBox selectBox;
+	private OptionMenu selectBox;
 	private int selectBeginX;
 	private int selectBeginY;
 
@@ -141,7 +141,7 @@ public final class DialogBox {
 					this.animator.onEvent(this.spriteId, 0, 1, 0);
 
 					if (this.callback != null) {
-						this.callback.complete(true);
+						this.callback.setActive(true);
 					}
 				}
 				break;
@@ -149,7 +149,7 @@ public final class DialogBox {
 			// The select box is showing. Its chosen index is posted to the animator after the
 			// callback runs.
 			case STATE_END_WORDS: {
-				if (this.selectBox.isConfirmed()) {
+				if (this.selectBox.isDone()) {
 					this.scrollOffset = 0;
 					this.visibleLength = 0;
 					this.selectBox.reset();
@@ -159,9 +159,9 @@ public final class DialogBox {
 					this.wordsBeginY = this.wordsStartY;
 					this.maxLine = 0;
 					if (this.callback != null) {
-						this.callback.complete(true);
+						this.callback.setActive(true);
 					}
-					this.animator.onEvent(this.spriteId, this.selectBox.getSelectedIndex(), 1, 0);
+					this.animator.onEvent(this.spriteId, this.selectBox.getSelected(), 1, 0);
 				}
 			}
 			default:
@@ -180,7 +180,7 @@ public final class DialogBox {
 		HudPainter.drawPanel(g, this.originX, this.originY);
 		if (this.state == STATE_END_WORDS) {
 			g.resetClip();
-			this.selectBox.draw(g);
+			this.selectBox.paint(g);
 		}
 		g.fillRect(this.originX, this.originY + 10, this.width, this.height);
 		// The clip shows showMaxLine lines, starting 10 px below the origin. Lines moved up past
@@ -349,9 +349,9 @@ public final class DialogBox {
 			if (i == this.chars.length - 1) {
 				if (this.selecting) {
 					this.state = STATE_END_WORDS;
-					this.selectBox.open();
+					this.selectBox.attachMenu();
 				} else {
-					ScreenManager.rootWidget = null;
+					Widget.rootWidget = null;
 					this.selecting = false;
 					this.state = STATE_CALLBACK;
 				}
@@ -388,9 +388,9 @@ public final class DialogBox {
 		// then get a frame that was only partly loaded.
 		try {
 			skinFrame = new SkinFrame();
-			skinFrame.load(skinName);
+			skinFrame.loadIni(skinName);
 			selectSkinFrame = new SkinFrame();
-			selectSkinFrame.load(selectSkinName);
+			selectSkinFrame.loadIni(selectSkinName);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -428,11 +428,11 @@ public final class DialogBox {
 		fileUtil.getInt("WAIT_BEGIN_Y", 0);
 		this.selectBeginX = fileUtil.getInt("SELECT_BEGIN_X", 0);
 		this.selectBeginY = fileUtil.getInt("SELECT_BEGIN_Y", 0);
-		this.selectBox = new SelectBox();
-		this.selectBox.setWidth(fileUtil.getInt("SELECT_WIDTH", 0));
-		this.selectBox.setHeight(fileUtil.getInt("SELECT_HEIGHT", 0));
-		this.selectBox.setColor(this.wordsColor);
-		this.selectBox.setSkin(selectSkinFrame);
+		this.selectBox = new OptionMenu();
+		this.selectBox.setMargin(fileUtil.getInt("SELECT_WIDTH", 0));
+		this.selectBox.setItemSpacing(fileUtil.getInt("SELECT_HEIGHT", 0));
+		this.selectBox.setTextOffset(this.wordsColor);
+		this.selectBox.setStyle(selectSkinFrame);
 	}
 
 	/**
@@ -453,7 +453,7 @@ public final class DialogBox {
 			this.originX = this.downX;
 			this.originY = this.downY;
 		}
-		this.selectBox.setPosition(this.selectBeginX + this.originX, this.selectBeginY + this.originY);
+		this.selectBox.setOrigin(this.selectBeginX + this.originX, this.selectBeginY + this.originY);
 	}
 
 	public final void setFont(TextStyle font) {
@@ -486,7 +486,7 @@ public final class DialogBox {
 	 * for confirm.
 	 */
 	public final void setSelectText(String text) {
-		this.selectBox.setText(text);
+		this.selectBox.setLabels(text);
 		this.selecting = true;
 	}
 

@@ -5,7 +5,6 @@ import app.menu.Menu;
 import app.menu.MenuItem;
 import app.menu.MenuItemBase;
 import app.menu.OverlayPainter;
-import app.sprite.Notifier;
 import app.storage.DbLoader;
 import app.storage.ShopScreen;
 import app.storage.StorageScene;
@@ -34,11 +33,9 @@ extends Menu {
     public static int scrollOffset;
     public static int lastItemId;
     public static int lastRowIndex;
-    public static int pageIndex;
     public static int pageSize;
     private PageCache itemTable;
     public static int hoverIndex;
-    public static int columnCount;
     public static int rowCount;
     public static int cursorPage;
 
@@ -69,11 +66,11 @@ extends Menu {
                 String name = null;
                 switch (column) {
                     case 1: {
-                        name = DbLoader.query("/allEquip.db", String.valueOf(ids[i]), 1);
+                        name = DbLoader.lookup("/allEquip.db", String.valueOf(ids[i]), 1);
                         break;
                     }
                     case 2: {
-                        name = DbLoader.query("/allProp.db", String.valueOf(ids[i]), 1);
+                        name = DbLoader.lookup("/allProp.db", String.valueOf(ids[i]), 1);
                     }
                 }
                 base.setMenu(this);
@@ -104,11 +101,11 @@ extends Menu {
                 String name = null;
                 switch (column) {
                     case 1: {
-                        name = DbLoader.query("/allEquip.db", String.valueOf(ids[i]), 17);
+                        name = DbLoader.lookup("/allEquip.db", String.valueOf(ids[i]), 17);
                         break;
                     }
                     case 2: {
-                        name = DbLoader.query("/allProp.db", String.valueOf(ids[i]), 9);
+                        name = DbLoader.lookup("/allProp.db", String.valueOf(ids[i]), 9);
                     }
                 }
                 base.setMenu(this);
@@ -234,11 +231,11 @@ extends Menu {
             String name = null;
             switch (propId) {
                 case 1: {
-                    name = DbLoader.query("/allProp.db", String.valueOf(itemIds[i]), 1);
+                    name = DbLoader.lookup("/allProp.db", String.valueOf(itemIds[i]), 1);
                     break;
                 }
                 case 2: {
-                    name = DbLoader.query("/allEquip.db", String.valueOf(itemIds[i]), 1);
+                    name = DbLoader.lookup("/allEquip.db", String.valueOf(itemIds[i]), 1);
                 }
             }
             base.setMenu(this);
@@ -376,7 +373,7 @@ extends Menu {
     /**
      * Dispatches one navigation event. The modifiers value picks the direction: 16896 follows the
      * left link (forward), 8200 the down link (backward), 32800 the right link and 65664 the up
-     * link. 131136 and 262144 record the focused item's id and pass the event on to Notifier. The
+     * link. 131136 and 262144 record the focused item's id and pass the event on to the loader. The
      * code value picks which shared counters move with the focus, so the same key can update
      * different screen state depending on the caller.
      */
@@ -457,8 +454,8 @@ extends Menu {
                         this.moveCursorDown(0);
                         BattleMenu.selectedItemId = active.getLeftItem().getHeight();
                     }
-                    if (++ItemListScreen.pageIndex >= this.items.size() - 1) {
-                        ItemListScreen.pageIndex = this.items.size() - 1;
+                    if (++ItemListScreen.lastRowIndex >= this.items.size() - 1) {
+                        ItemListScreen.lastRowIndex = this.items.size() - 1;
                     }
                     break;
                 }
@@ -469,7 +466,7 @@ extends Menu {
                     if (active.getLeftItem() != null) {
                         this.moveCursorDown(0);
                         ItemListScreen.focusIndex = this.cursor;
-                        ShopScreen.firstItemId = active.getLeftItem().getHeight();
+                        ShopScreen.walkId = active.getLeftItem().getHeight();
                     }
                     break;
                 }
@@ -491,7 +488,7 @@ extends Menu {
                     ++ItemListScreen.scrollOffset;
                     if (active.getLeftItem() != null) {
                         this.moveCursorDown(0);
-                        ShopScreen.firstItemId = active.getLeftItem().getHeight();
+                        ShopScreen.walkId = active.getLeftItem().getHeight();
                     }
                     break;
                 }
@@ -511,7 +508,7 @@ extends Menu {
                 case 52: {
                     if (active.getLeftItem() != null) {
                         this.moveCursorDown(0);
-                        ItemListScreen.pageIndex = active.getLeftItem().getHeight();
+                        ItemListScreen.lastRowIndex = active.getLeftItem().getHeight();
                     }
                     // Here the cap is a fixed 4, independent of list size, while the backward
                     // branch floors it at 0.
@@ -535,21 +532,21 @@ extends Menu {
                     break;
                 }
                 // Forward stepping on a two-column grid of five rows. For example, with 8 items,
-                // pageIndex 4 becomes 5 here, which moves the cursor to column 1, row 0. Past the
+                // lastRowIndex 4 becomes 5 here, which moves the cursor to column 1, row 0. Past the
                 // last index everything resets to the first cell.
                 case 3: 
                 case 4: {
-                    ++ItemListScreen.pageIndex;
+                    ++ItemListScreen.lastRowIndex;
                     ++GameCanvas.cursorRow;
                     // wrap back to the first item
-                    if (ItemListScreen.pageIndex > this.items.size() - 1) {
-                        ItemListScreen.pageIndex = 0;
+                    if (ItemListScreen.lastRowIndex > this.items.size() - 1) {
+                        ItemListScreen.lastRowIndex = 0;
                         GameCanvas.cursorColumn = 0;
                         GameCanvas.cursorRow = 0;
                     }
                     // The column switch only applies when there are more than five items. With
                     // five or fewer, every item fits in column 0 and cursorRow just counts up.
-                    if (this.items.size() > 5 && GameCanvas.cursorColumn == 0 && ItemListScreen.pageIndex > 4) {
+                    if (this.items.size() > 5 && GameCanvas.cursorColumn == 0 && ItemListScreen.lastRowIndex > 4) {
                         GameCanvas.cursorColumn = 1;
                         GameCanvas.cursorRow = 0;
                     }
@@ -557,7 +554,7 @@ extends Menu {
                         this.setFocus(active.getLeftItem());
                     } else {
                         // When the last item has no left link, focus jumps back to item 0 so that
-                        // it matches the pageIndex reset above.
+                        // it matches the lastRowIndex reset above.
                         this.setFocus((MenuItem)this.items.elementAt(0));
                     }
                     break;
@@ -579,7 +576,7 @@ extends Menu {
                     ItemListScreen.focusIndex = this.cursor;
                     --ItemListScreen.scrollOffset;
                     if (active.getDownItem() != null) {
-                        ShopScreen.firstItemId = active.getDownItem().getHeight();
+                        ShopScreen.walkId = active.getDownItem().getHeight();
                     }
                     break;
                 }
@@ -587,7 +584,7 @@ extends Menu {
                     this.moveCursorUp();
                     --ItemListScreen.scrollOffset;
                     if (active.getDownItem() != null) {
-                        ShopScreen.firstItemId = active.getDownItem().getHeight();
+                        ShopScreen.walkId = active.getDownItem().getHeight();
                     }
                     break;
                 }
@@ -596,15 +593,15 @@ extends Menu {
                     if (active.getDownItem() != null) {
                         BattleMenu.selectedItemId = active.getDownItem().getHeight();
                     }
-                    if (--ItemListScreen.pageIndex <= 0) {
-                        ItemListScreen.pageIndex = 0;
+                    if (--ItemListScreen.lastRowIndex <= 0) {
+                        ItemListScreen.lastRowIndex = 0;
                     }
                     break;
                 }
                 case 52: {
                     this.moveCursorUp();
                     if (active.getDownItem() != null) {
-                        ItemListScreen.pageIndex = active.getDownItem().getHeight();
+                        ItemListScreen.lastRowIndex = active.getDownItem().getHeight();
                     }
                     if (--ItemListScreen.scrollOffset <= 0) {
                         ItemListScreen.scrollOffset = 0;
@@ -642,16 +639,16 @@ extends Menu {
                     break;
                 }
                 // Backward stepping on the same grid. Going below 0 wraps to the last item. For
-                // example, with 8 items, pageIndex becomes 7, so column 1, row 7 - 6 = 1. With 3
+                // example, with 8 items, lastRowIndex becomes 7, so column 1, row 7 - 6 = 1. With 3
                 // items it becomes column 0, row 2.
                 case 3: 
                 case 4: {
-                    --ItemListScreen.pageIndex;
+                    --ItemListScreen.lastRowIndex;
                     --GameCanvas.cursorRow;
                     // wrap around to the last item
-                    if (ItemListScreen.pageIndex < 0) {
-                        ItemListScreen.pageIndex = this.items.size() - 1;
-                        if (ItemListScreen.pageIndex < 5) {
+                    if (ItemListScreen.lastRowIndex < 0) {
+                        ItemListScreen.lastRowIndex = this.items.size() - 1;
+                        if (ItemListScreen.lastRowIndex < 5) {
                             GameCanvas.cursorRow = this.items.size() - 1;
                         } else {
                             GameCanvas.cursorColumn = 1;
@@ -660,7 +657,7 @@ extends Menu {
                     }
                     // Crossing from index 5 back to 4 returns the cursor to the bottom row of
                     // column 0.
-                    if (this.items.size() > 5 && GameCanvas.cursorColumn == 1 && ItemListScreen.pageIndex < 5) {
+                    if (this.items.size() > 5 && GameCanvas.cursorColumn == 1 && ItemListScreen.lastRowIndex < 5) {
                         GameCanvas.cursorColumn = 0;
                         GameCanvas.cursorRow = 4;
                     }
@@ -668,7 +665,7 @@ extends Menu {
                         this.setFocus(active.getDownItem());
                     } else {
                         // With no down link on the first item, focus wraps to the last item,
-                        // matching the pageIndex wrap above.
+                        // matching the lastRowIndex wrap above.
                         this.setFocus((MenuItem)this.items.elementAt(this.items.size() - 1));
                     }
                     break;
@@ -800,7 +797,7 @@ extends Menu {
             }
             return;
         }
-        // Only the item ids are stored here. Focus does not move, and Notifier.send is called for
+        // Only the item ids are stored here. Focus does not move, and the loader is called for
         // every code, including codes that record nothing.
         if (modifiers == 131136 || modifiers == 262144) {
             if (code == 20 || code == 22 || code == 24 || code == 38 || code == 2 || code == 3 || code == 4 || code == 51 || code == 60 || code == 50 || code == 52) {
@@ -809,7 +806,9 @@ extends Menu {
             if (code == 41 || code == 43) {
                 ItemListScreen.lastAltId = active.height;
             }
-            Notifier.send(code, extra);
+            if (this.loader != null) {
+                this.loader.onMenuSelect(code, extra);
+            }
         }
     }
 

@@ -103,13 +103,13 @@ public final class SkinFrame
         if(isGround != 0)
         {
             if(isGround == 1)
-                g.setColorRgb(colorR, colorG, colorB);
+                g.setColor(colorR, colorG, colorB);
             else
             if(isGround == 2)
-                g.setColorRgb(colorR2, colorG2, colorB2);
+                g.setColor(colorR2, colorG2, colorB2);
             else
             if(isGround == 3)
-                g.setColorRgb(colorR3, colorG3, colorB3);
+                g.setColor(colorR3, colorG3, colorB3);
             // The inner fill is inset by the border offsets, measured relative to the skin image's
             // size. The fill runs before the edges and corners, so they are drawn over it.
             g.fillRect(x1 + leftBorderX + leftBorderWidth, y1 + topBorderY + topBorderHeight, w - leftBorderWidth - leftBorderX - skinImage.getWidth() + rightBorderX, h - topBorderHeight - topBorderY - skinImage.getHeight() + downBorderY);

@@ -19,7 +19,7 @@ public class Widget extends Component
     {
         // There is no size at construction; bounds are set later through attachTo or setBounds.
         super(0, 0);
-        children = new Vector<>(0);
+        children = new Vector(0);
     }
 
     public final boolean attachTo(Widget parentWidget, int id, int x, int y, int width, int height)

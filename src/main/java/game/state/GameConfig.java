@@ -8,7 +8,7 @@ import app.script.MessageStream;
 import app.script.Screen;
 
 /**
- * Holds the tables that scripts read and write by name through dispatch. Their sizes come from
+ * Holds the tables that scripts read and write by name through handleCommand. Their sizes come from
  * /config.ini.
  */
 public final class GameConfig
@@ -56,29 +56,29 @@ implements Screen {
      */
     public final void handleCommand(MessageStream messageStream, String string) {
         if (string.equals("getMainEventNum")) {
-            messageStream.pushInt(GameConfig.getMainEventNum());
+            messageStream.writeInt(GameConfig.getMainEventNum());
         } else if (string.equals("setMainEventNum")) {
             GameConfig.setMainEventNum(messageStream.popInt());
         } else if (string.equals("getMainLabel")) {
             int n = messageStream.popInt();
-            messageStream.pushInt(mainLabels[n]);
+            messageStream.writeInt(mainLabels[n]);
         } else if (string.equals("setMainLabel")) {
             int n = messageStream.popInt();
             int n2 = messageStream.popInt();
             mainLabels[n2] = n;
         } else if (string.equals("getMainLabel")) {
             int n = messageStream.popInt();
-            messageStream.pushInt(mainLabels[n]);
+            messageStream.writeInt(mainLabels[n]);
         } else if (string.equals("getBoxLabel")) {
             int n = messageStream.popInt();
-            messageStream.pushBoolean(boxLabels[n]);
+            messageStream.writeBoolean(boxLabels[n]);
         } else if (string.equals("setBoxLabel")) {
             boolean bl = messageStream.popBoolean();
             int n = messageStream.popInt();
             boxLabels[n] = bl;
         } else if (string.equals("getIntInformation")) {
             int n = messageStream.popInt();
-            messageStream.pushInt(intTable[n]);
+            messageStream.writeInt(intTable[n]);
         } else if (string.equals("setIntInformation")) {
             int n = messageStream.popInt();
             int n3 = messageStream.popInt();

@@ -1,0 +1,8 @@
+package KGame;
+
+public class Memory {
+
+    public static void collect() {
+        System.gc();
+    }
+}

@@ -743,8 +743,8 @@ public final class BattleMenu
           MenuItemBase entry = new MenuItem();
           entry.setMenu(list);
           ((MenuItem)entry).label = list.itemNames[i];
-          ((MenuItem)entry).rowIndex = PageCache.getProps(index)[i].getIndex();
-          // Each row is stacked rowHeight below the previous one. rowIndex holds the item weight,
+          ((MenuItem)entry).height = PageCache.getProps(index)[i].getIndex();
+          // Each row is stacked rowHeight below the previous one. height holds the item weight,
           // which later acts as the item id.
           entry.setPosition(list.drawX, list.drawY + i * ItemListScreen.layoutGap);
           list.addItem(entry);
@@ -752,7 +752,7 @@ public final class BattleMenu
         list.refreshSelection();
         list.relinkItems();
         if (this.listPanel.items.size() > 0)
-          selectedItemId = ((MenuItem)this.listPanel.items.elementAt(0)).rowIndex;
+          selectedItemId = ((MenuItem)this.listPanel.items.elementAt(0)).height;
         this.listPanel.state = 51;
         this.listPanel.setLoader(this);
         return;
@@ -778,7 +778,7 @@ public final class BattleMenu
         this.listPanel.setLoader(this);
         // This reads element 0 without checking, so the shop list must load at least one item from
         // the 11 slot ids.
-        ItemListScreen.lastItemId = ((MenuItem)this.listPanel.items.elementAt(0)).rowIndex;
+        ItemListScreen.lastItemId = ((MenuItem)this.listPanel.items.elementAt(0)).height;
         this.targetList = new ItemListScreen();
         this.targetList.loadGroupedItems(2, this.slotIds);
         this.targetList.state = 53;
@@ -819,7 +819,7 @@ public final class BattleMenu
       this.page = 0;
       return;
     case 51:
-      this.savedItem = ItemListScreen.lastRowIndex;
+      this.savedItem = ItemListScreen.lastItemId;
       applyProp(this.savedItem);
       return;
     case 52:

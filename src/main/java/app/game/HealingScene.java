@@ -58,7 +58,7 @@ public final class HealingScene implements Listener {
   // 绘制伙伴状态
   private void drawPartners(KGame.Graphics2 g) {
     g.setColor(-12423227);
-    g.setClip(90, 70, 70, 100);
+    g.fillRect(90, 70, 70, 100);
     HudPainter.drawRimFace(g, 90, 70, 70, 100);
     // 绘制伙伴及状态符号
     for (int i = 0; i < members.size(); i++) {
@@ -178,7 +178,7 @@ public final class HealingScene implements Listener {
       case 2:
         drawPartners(g);
         g.setColor(-12423227);
-        g.setClip(panelX, panelY, 55, 40);
+        g.fillRect(panelX, panelY, 55, 40);
         // The handle moves 20 pixels per confirm-panel row, so row 0 sits at panelY + 2 and row 1
         // at panelY + 22.
         HudPainter.drawHandle(g, panelX, panelY + 2 + ItemListScreen.cursorPage * 20);

@@ -99,6 +99,8 @@ public class KApp extends MIDlet implements Runnable {
                 view.setSpeedLevel(events[i][0]);
             }
         }
+        // Every frame starts with the whole screen as its clip, as a new frame's Graphics does.
+        GameView.graphics.resetClip();
         view.updateFrame();
         canvas.flushGraphics();
         GameView.pressed = 0;

@@ -254,7 +254,7 @@ public final class Button implements Screen, KGame.Sorter {
                 this.player.createSprite("/fly.sprite", "/fly.png", null, null);
                 Sound.setEnabled(true);
                 this.player.setSpeed(8000, 8000);
-            } else if (this.canStopAt(this.player.getGridX(), this.player.getGridY())) {
+            } else if (this.canStopAt(this.player.getMapX(), this.player.getMapY())) {
                 this.rebuildSpriteList();
                 this.player.createSprite("/zhujue1.sprite", "/zhujue1.png", null, null);
                 Sound.setEnabled(false);
@@ -318,11 +318,11 @@ public final class Button implements Screen, KGame.Sorter {
             return;
         }
         if (anObject.equals("getFocusPlayerSiteX")) {
-            messageStream.writeInt(this.player.getGridX());
+            messageStream.writeInt(this.player.getMapX());
             return;
         }
         if (anObject.equals("getFocusPlayerSiteY")) {
-            messageStream.writeInt(this.player.getGridY());
+            messageStream.writeInt(this.player.getMapY());
             return;
         }
         if (anObject.equals("setFocusPlayerSite")) {
@@ -330,12 +330,12 @@ public final class Button implements Screen, KGame.Sorter {
             final int int10 = messageStream.readInt();
             // The stream gives row then column. The position is applied to every screen so party
             // members stack on the player.
-            this.player.setGridPosition(int10, int9);
+            this.player.setMapPosition(int10, int9);
             this.player.setScreenPosition(int10 * 16 + 8, int9 * 16 + 16);
             this.player.setActive(true);
             for (int size5 = MapScene.getScreens().size(), n = 0; n < size5; ++n) {
                 final MapScene mapScene = (MapScene) MapScene.getScreens().elementAt(n);
-                mapScene.setGridPosition(this.player.getGridX(), this.player.getGridY());
+                mapScene.setMapPosition(this.player.getMapX(), this.player.getMapY());
                 mapScene.setScreenPosition(this.player.getScreenX(), this.player.getScreenY());
             }
             this.player.syncChild();
@@ -445,7 +445,7 @@ public final class Button implements Screen, KGame.Sorter {
             final int int18 = messageStream.readInt();
             final int int19 = messageStream.readInt();
             final RouteSprite npc = this.findNpc(messageStream.readString());
-            npc.setGridPosition(int19, int18);
+            npc.setMapPosition(int19, int18);
             npc.setScreenPosition(int19 * 16 + 8, int18 * 16 + 16);
             return;
         }
@@ -524,7 +524,7 @@ public final class Button implements Screen, KGame.Sorter {
                 instance.label = label;
                 instance.owner = GameWorld.createScript(label, instance);
                 instance.setScreenPosition(int24 * BaseSprite.tileWidth + 8, int23 * BaseSprite.tileHeight + 16);
-                instance.setGridPosition(int24, int23);
+                instance.setMapPosition(int24, int23);
                 instance.playSound("init", false);
                 this.addNpc(instance);
             } else if (type == 33) {
@@ -534,7 +534,7 @@ public final class Button implements Screen, KGame.Sorter {
                 instance2.label = label;
                 instance2.owner = GameWorld.createScript(label, instance2);
                 instance2.setScreenPosition(int24 * BaseSprite.tileWidth + 8, int23 * BaseSprite.tileHeight + 16);
-                instance2.setGridPosition(int24, int23);
+                instance2.setMapPosition(int24, int23);
                 instance2.setListener(this);
                 instance2.playSound("init", false);
                 this.addRouteNpc(instance2);
@@ -542,7 +542,7 @@ public final class Button implements Screen, KGame.Sorter {
                 final CommandSprite instance3 = new CommandSprite();
                 instance3.label = label;
                 instance3.owner = GameWorld.createScript(label, instance3);
-                instance3.setGridPosition(int24, int23);
+                instance3.setMapPosition(int24, int23);
                 this.addPortal(instance3);
             }
             return;
@@ -658,7 +658,7 @@ public final class Button implements Screen, KGame.Sorter {
             reachedX = true;
         }
         if (reachedX && reachedY && this.pendingScript != null) {
-            // setBusy(true) resumes the script paused by setFocusToSite, and the focus mode saved
+            // setActive(true) resumes the script paused by setFocusToSite, and the focus mode saved
             // when it paused is restored.
             this.pendingScript.setActive(true);
             this.focusMode = this.savedFocusMode;
@@ -775,8 +775,8 @@ public final class Button implements Screen, KGame.Sorter {
                 if (this.controllable) {
                     if (GameView.isKeyPressed(1024)) {
                         if (Button.canFly) {
-                            final int mapX3 = this.player.getGridX();
-                            final int mapY3 = this.player.getGridY();
+                            final int mapX3 = this.player.getMapX();
+                            final int mapY3 = this.player.getMapY();
                             // The counter only advances on a tile fit to land on. Take-off happens
                             // at count 1 and landing at count 2. A press on a bad tile while
                             // flying repeats count 1, which does nothing.
@@ -934,11 +934,11 @@ public final class Button implements Screen, KGame.Sorter {
                 // axes are flagged as near.
                 if (this.player.isAtTarget()) {
                     this.player.resetAccumulators();
-                    final int mapX = this.player.getGridX();
-                    final int mapY = this.player.getGridY();
+                    final int mapX = this.player.getMapX();
+                    final int mapY = this.player.getMapY();
                     for (int size = this.specialNpcs.size(), i = 0; i < size; ++i) {
                         final OverlaySprite overlaySprite = (OverlaySprite) this.specialNpcs.elementAt(i);
-                        if (Math.abs(mapX - overlaySprite.getGridX()) < 4 && Math.abs(mapY - overlaySprite.getGridY()) < 4) {
+                        if (Math.abs(mapX - overlaySprite.getMapX()) < 4 && Math.abs(mapY - overlaySprite.getMapY()) < 4) {
                             overlaySprite.visible = true;
                         } else {
                             overlaySprite.visible = false;
@@ -946,16 +946,16 @@ public final class Button implements Screen, KGame.Sorter {
                     }
                     // A cell script takes priority over script tiles. Both stop movement and hand
                     // control to the script (mode 1).
-                    if (this.tileMap.cellAt(this.player.getGridX(), this.player.getGridY()) != null) {
-                        final Cell cell = this.tileMap.cellAt(this.player.getGridX(), this.player.getGridY());
+                    if (this.tileMap.cellAt(this.player.getMapX(), this.player.getMapY()) != null) {
+                        final Cell cell = this.tileMap.cellAt(this.player.getMapX(), this.player.getMapY());
                         cell.script = GameWorld.createScriptFor(cell.getScriptName(), cell);
                         this.state = 1;
                         this.focusMode = 1;
                         this.player.updateDirection();
                         cell.script.start("main", false);
                     } else {
-                        final int mapX2 = this.player.getGridX();
-                        final int mapY2 = this.player.getGridY();
+                        final int mapX2 = this.player.getMapX();
+                        final int mapY2 = this.player.getMapY();
                         for (int n = 0; n < this.scriptTiles.size(); ++n) {
                             final ScriptTile scriptTile = (ScriptTile) this.scriptTiles.elementAt(n);
                             if (scriptTile.getX() == mapX2 && scriptTile.getY() == mapY2) {
@@ -1027,31 +1027,31 @@ public final class Button implements Screen, KGame.Sorter {
         if (GameCanvas.verify19()) {
             return;
         }
-        if (!this.isFreeOfNpc(this.player.getGridX(), this.player.getGridY() + 1) && !Sound.isEnabled()) {
+        if (!this.isFreeOfNpc(this.player.getMapX(), this.player.getMapY() + 1) && !Sound.isEnabled()) {
             this.player.setAction(0);
             this.state = 1;
             if (GameView.controlMode == 1) {
                 this.autoMove();
             }
-        } else if (this.isWalkable(this.player.getGridX(), this.player.getGridY() + 1)) {
+        } else if (this.isWalkable(this.player.getMapX(), this.player.getMapY() + 1)) {
             // The map position advances at once while the screen target moves one tile, so
             // collision sees the destination during the whole step.
             this.player.faceTarget(this.player.getScreenX(), this.player.getScreenY());
-            this.player.moveChild(this.player.getGridX(), this.player.getGridY());
+            this.player.moveChild(this.player.getMapX(), this.player.getMapY());
             this.player.setAction(4);
-            this.player.setGridPosition(this.player.getGridX(), this.player.getGridY() + 1);
+            this.player.setMapPosition(this.player.getMapX(), this.player.getMapY() + 1);
             this.player.setTarget(this.player.getScreenX(), this.player.getScreenY() + BaseSprite.tileHeight);
             this.state = 2;
-        } else if (this.isWalkable(this.player.getGridX() - 1, this.player.getGridY() + 1) && this.isWalkable(this.player.getGridX() + 1, this.player.getGridY() + 1)) {
+        } else if (this.isWalkable(this.player.getMapX() - 1, this.player.getMapY() + 1) && this.isWalkable(this.player.getMapX() + 1, this.player.getMapY() + 1)) {
             if (this.player.getSpriteState() != 4) {
                 this.player.setAction(0);
                 if (GameView.controlMode == 1) {
                     this.autoMove();
                 }
             }
-        } else if (!this.isPassable(this.player.getGridX(), this.player.getGridY() + 1) && this.isWalkable(this.player.getGridX() - 1, this.player.getGridY()) && this.isWalkable(this.player.getGridX() - 1, this.player.getGridY() + 1)) {
+        } else if (!this.isPassable(this.player.getMapX(), this.player.getMapY() + 1) && this.isWalkable(this.player.getMapX() - 1, this.player.getMapY()) && this.isWalkable(this.player.getMapX() - 1, this.player.getMapY() + 1)) {
             this.moveLeft();
-        } else if (!this.isPassable(this.player.getGridX(), this.player.getGridY() + 1) && this.isWalkable(this.player.getGridX() + 1, this.player.getGridY()) && this.isWalkable(this.player.getGridX() + 1, this.player.getGridY() + 1)) {
+        } else if (!this.isPassable(this.player.getMapX(), this.player.getMapY() + 1) && this.isWalkable(this.player.getMapX() + 1, this.player.getMapY()) && this.isWalkable(this.player.getMapX() + 1, this.player.getMapY() + 1)) {
             this.moveRight();
         } else {
             this.player.setAction(0);
@@ -1070,58 +1070,58 @@ public final class Button implements Screen, KGame.Sorter {
         if (GameCanvas.verify18()) {
             return;
         }
-        if (!this.isFreeOfNpc(this.player.getGridX() - 1, this.player.getGridY()) && !Sound.isEnabled()) {
+        if (!this.isFreeOfNpc(this.player.getMapX() - 1, this.player.getMapY()) && !Sound.isEnabled()) {
             this.player.setAction(1);
             this.state = 1;
             if (GameView.controlMode == 1) {
                 this.autoMove();
             }
-        } else if (this.isWalkable(this.player.getGridX() - 1, this.player.getGridY())) {
+        } else if (this.isWalkable(this.player.getMapX() - 1, this.player.getMapY())) {
             this.player.faceTarget(this.player.getScreenX(), this.player.getScreenY());
-            this.player.moveChild(this.player.getGridX(), this.player.getGridY());
+            this.player.moveChild(this.player.getMapX(), this.player.getMapY());
             this.player.setAction(5);
-            this.player.setGridPosition(this.player.getGridX() - 1, this.player.getGridY());
+            this.player.setMapPosition(this.player.getMapX() - 1, this.player.getMapY());
             this.player.setTarget(this.player.getScreenX() - BaseSprite.tileWidth, this.player.getScreenY());
             this.state = 2;
-        } else if (this.isWalkable(this.player.getGridX() - 1, this.player.getGridY() - 1) && this.isWalkable(this.player.getGridX() - 1, this.player.getGridY() + 1)) {
+        } else if (this.isWalkable(this.player.getMapX() - 1, this.player.getMapY() - 1) && this.isWalkable(this.player.getMapX() - 1, this.player.getMapY() + 1)) {
             if (this.player.getSpriteState() != 5) {
                 this.player.setAction(1);
                 if (GameView.controlMode == 1) {
                     this.autoMove();
                 }
             }
-        } else if (!this.isPassable(this.player.getGridX() - 1, this.player.getGridY()) && this.isWalkable(this.player.getGridX(), this.player.getGridY() - 1) && this.isWalkable(this.player.getGridX() - 1, this.player.getGridY() - 1)) {
+        } else if (!this.isPassable(this.player.getMapX() - 1, this.player.getMapY()) && this.isWalkable(this.player.getMapX(), this.player.getMapY() - 1) && this.isWalkable(this.player.getMapX() - 1, this.player.getMapY() - 1)) {
             this.moveUp();
-        } else if (!this.isPassable(this.player.getGridX() - 1, this.player.getGridY()) && this.isWalkable(this.player.getGridX(), this.player.getGridY() + 1) && this.isWalkable(this.player.getGridX() - 1, this.player.getGridY() + 1)) {
+        } else if (!this.isPassable(this.player.getMapX() - 1, this.player.getMapY()) && this.isWalkable(this.player.getMapX(), this.player.getMapY() + 1) && this.isWalkable(this.player.getMapX() - 1, this.player.getMapY() + 1)) {
             this.moveDown();
         }
     }
 
     private void moveRight() {
         // Unlike the other directions, moving right has no menu-block check.
-        if (!this.isFreeOfNpc(this.player.getGridX() + 1, this.player.getGridY()) && !Sound.isEnabled()) {
+        if (!this.isFreeOfNpc(this.player.getMapX() + 1, this.player.getMapY()) && !Sound.isEnabled()) {
             this.player.setAction(3);
             this.state = 1;
             if (GameView.controlMode == 1) {
                 this.autoMove();
             }
-        } else if (this.isWalkable(this.player.getGridX() + 1, this.player.getGridY())) {
+        } else if (this.isWalkable(this.player.getMapX() + 1, this.player.getMapY())) {
             this.player.faceTarget(this.player.getScreenX(), this.player.getScreenY());
-            this.player.moveChild(this.player.getGridX(), this.player.getGridY());
+            this.player.moveChild(this.player.getMapX(), this.player.getMapY());
             this.player.setAction(7);
-            this.player.setGridPosition(this.player.getGridX() + 1, this.player.getGridY());
+            this.player.setMapPosition(this.player.getMapX() + 1, this.player.getMapY());
             this.player.setTarget(this.player.getScreenX() + BaseSprite.tileWidth, this.player.getScreenY());
             this.state = 2;
-        } else if (this.isWalkable(this.player.getGridX() + 1, this.player.getGridY() - 1) && this.isWalkable(this.player.getGridX() + 1, this.player.getGridY() + 1)) {
+        } else if (this.isWalkable(this.player.getMapX() + 1, this.player.getMapY() - 1) && this.isWalkable(this.player.getMapX() + 1, this.player.getMapY() + 1)) {
             if (this.player.getSpriteState() != 7) {
                 this.player.setAction(3);
                 if (GameView.controlMode == 1) {
                     this.autoMove();
                 }
             }
-        } else if (!this.isPassable(this.player.getGridX() + 1, this.player.getGridY()) && this.isWalkable(this.player.getGridX(), this.player.getGridY() - 1) && this.isWalkable(this.player.getGridX() + 1, this.player.getGridY() - 1)) {
+        } else if (!this.isPassable(this.player.getMapX() + 1, this.player.getMapY()) && this.isWalkable(this.player.getMapX(), this.player.getMapY() - 1) && this.isWalkable(this.player.getMapX() + 1, this.player.getMapY() - 1)) {
             this.moveUp();
-        } else if (!this.isPassable(this.player.getGridX() + 1, this.player.getGridY()) && this.isWalkable(this.player.getGridX(), this.player.getGridY() + 1) && this.isWalkable(this.player.getGridX() + 1, this.player.getGridY() + 1)) {
+        } else if (!this.isPassable(this.player.getMapX() + 1, this.player.getMapY()) && this.isWalkable(this.player.getMapX(), this.player.getMapY() + 1) && this.isWalkable(this.player.getMapX() + 1, this.player.getMapY() + 1)) {
             this.moveDown();
         } else {
             this.player.setAction(3);
@@ -1136,29 +1136,29 @@ public final class Button implements Screen, KGame.Sorter {
         if (GameCanvas.verify18()) {
             return;
         }
-        if (!this.isFreeOfNpc(this.player.getGridX(), this.player.getGridY() - 1) && !Sound.isEnabled()) {
+        if (!this.isFreeOfNpc(this.player.getMapX(), this.player.getMapY() - 1) && !Sound.isEnabled()) {
             this.player.setAction(2);
             this.state = 1;
             if (GameView.controlMode == 1) {
                 this.autoMove();
             }
-        } else if (this.isWalkable(this.player.getGridX(), this.player.getGridY() - 1)) {
+        } else if (this.isWalkable(this.player.getMapX(), this.player.getMapY() - 1)) {
             this.player.faceTarget(this.player.getScreenX(), this.player.getScreenY());
-            this.player.moveChild(this.player.getGridX(), this.player.getGridY());
+            this.player.moveChild(this.player.getMapX(), this.player.getMapY());
             this.player.setAction(6);
-            this.player.setGridPosition(this.player.getGridX(), this.player.getGridY() - 1);
+            this.player.setMapPosition(this.player.getMapX(), this.player.getMapY() - 1);
             this.player.setTarget(this.player.getScreenX(), this.player.getScreenY() - BaseSprite.tileHeight);
             this.state = 2;
-        } else if (this.isWalkable(this.player.getGridX() - 1, this.player.getGridY() - 1) && this.isWalkable(this.player.getGridX() + 1, this.player.getGridY() - 1)) {
+        } else if (this.isWalkable(this.player.getMapX() - 1, this.player.getMapY() - 1) && this.isWalkable(this.player.getMapX() + 1, this.player.getMapY() - 1)) {
             if (this.player.getSpriteState() != 6) {
                 this.player.setAction(2);
                 if (GameView.controlMode == 1) {
                     this.autoMove();
                 }
             }
-        } else if (!this.isPassable(this.player.getGridX(), this.player.getGridY() - 1) && this.isWalkable(this.player.getGridX() - 1, this.player.getGridY()) && this.isWalkable(this.player.getGridX() - 1, this.player.getGridY() - 1)) {
+        } else if (!this.isPassable(this.player.getMapX(), this.player.getMapY() - 1) && this.isWalkable(this.player.getMapX() - 1, this.player.getMapY()) && this.isWalkable(this.player.getMapX() - 1, this.player.getMapY() - 1)) {
             this.moveLeft();
-        } else if (!this.isPassable(this.player.getGridX(), this.player.getGridY() - 1) && this.isWalkable(this.player.getGridX() + 1, this.player.getGridY()) && this.isWalkable(this.player.getGridX() + 1, this.player.getGridY() - 1)) {
+        } else if (!this.isPassable(this.player.getMapX(), this.player.getMapY() - 1) && this.isWalkable(this.player.getMapX() + 1, this.player.getMapY()) && this.isWalkable(this.player.getMapX() + 1, this.player.getMapY() - 1)) {
             this.moveRight();
         } else {
             this.player.setAction(2);
@@ -1210,14 +1210,14 @@ public final class Button implements Screen, KGame.Sorter {
 
     public final int getPlayerX() {
         if (this.player != null) {
-            return this.player.getGridX();
+            return this.player.getMapX();
         }
         return 0;
     }
 
     public final int getPlayerY() {
         if (this.player != null) {
-            return this.player.getGridY();
+            return this.player.getMapY();
         }
         return 0;
     }
@@ -1291,16 +1291,16 @@ public final class Button implements Screen, KGame.Sorter {
             switch (listenerSprite.getSpriteState()) {
                 case 0:
                 case 4: {
-                    if (this.canMoveTo(listenerSprite.getGridX(), listenerSprite.getGridY() + 1)) {
+                    if (this.canMoveTo(listenerSprite.getMapX(), listenerSprite.getMapY() + 1)) {
                         listenerSprite.setAction(4);
                         listenerSprite.setRoute("D1");
-                    } else if (this.canMoveTo(listenerSprite.getGridX() + 1, listenerSprite.getGridY())) {
+                    } else if (this.canMoveTo(listenerSprite.getMapX() + 1, listenerSprite.getMapY())) {
                         listenerSprite.setAction(7);
                         listenerSprite.setRoute("R1");
-                    } else if (this.canMoveTo(listenerSprite.getGridX() - 1, listenerSprite.getGridY())) {
+                    } else if (this.canMoveTo(listenerSprite.getMapX() - 1, listenerSprite.getMapY())) {
                         listenerSprite.setAction(5);
                         listenerSprite.setRoute("L1");
-                    } else if (this.canMoveTo(listenerSprite.getGridX(), listenerSprite.getGridY() - 1)) {
+                    } else if (this.canMoveTo(listenerSprite.getMapX(), listenerSprite.getMapY() - 1)) {
                         listenerSprite.setAction(6);
                         listenerSprite.setRoute("U1");
                     }
@@ -1308,16 +1308,16 @@ public final class Button implements Screen, KGame.Sorter {
                 }
                 case 1:
                 case 5: {
-                    if (this.canMoveTo(listenerSprite.getGridX() - 1, listenerSprite.getGridY())) {
+                    if (this.canMoveTo(listenerSprite.getMapX() - 1, listenerSprite.getMapY())) {
                         listenerSprite.setAction(5);
                         listenerSprite.setRoute("L1");
-                    } else if (this.canMoveTo(listenerSprite.getGridX(), listenerSprite.getGridY() - 1)) {
+                    } else if (this.canMoveTo(listenerSprite.getMapX(), listenerSprite.getMapY() - 1)) {
                         listenerSprite.setAction(6);
                         listenerSprite.setRoute("U1");
-                    } else if (this.canMoveTo(listenerSprite.getGridX(), listenerSprite.getGridY() + 1)) {
+                    } else if (this.canMoveTo(listenerSprite.getMapX(), listenerSprite.getMapY() + 1)) {
                         listenerSprite.setAction(4);
                         listenerSprite.setRoute("D1");
-                    } else if (this.canMoveTo(listenerSprite.getGridX() + 1, listenerSprite.getGridY())) {
+                    } else if (this.canMoveTo(listenerSprite.getMapX() + 1, listenerSprite.getMapY())) {
                         listenerSprite.setAction(7);
                         listenerSprite.setRoute("R1");
                     }
@@ -1325,16 +1325,16 @@ public final class Button implements Screen, KGame.Sorter {
                 }
                 case 2:
                 case 6: {
-                    if (this.canMoveTo(listenerSprite.getGridX(), listenerSprite.getGridY() - 1)) {
+                    if (this.canMoveTo(listenerSprite.getMapX(), listenerSprite.getMapY() - 1)) {
                         listenerSprite.setAction(6);
                         listenerSprite.setRoute("U1");
-                    } else if (this.canMoveTo(listenerSprite.getGridX() + 1, listenerSprite.getGridY())) {
+                    } else if (this.canMoveTo(listenerSprite.getMapX() + 1, listenerSprite.getMapY())) {
                         listenerSprite.setAction(7);
                         listenerSprite.setRoute("R1");
-                    } else if (this.canMoveTo(listenerSprite.getGridX() - 1, listenerSprite.getGridY())) {
+                    } else if (this.canMoveTo(listenerSprite.getMapX() - 1, listenerSprite.getMapY())) {
                         listenerSprite.setAction(5);
                         listenerSprite.setRoute("L1");
-                    } else if (this.canMoveTo(listenerSprite.getGridX(), listenerSprite.getGridY() + 1)) {
+                    } else if (this.canMoveTo(listenerSprite.getMapX(), listenerSprite.getMapY() + 1)) {
                         listenerSprite.setAction(4);
                         listenerSprite.setRoute("D1");
                     }
@@ -1342,16 +1342,16 @@ public final class Button implements Screen, KGame.Sorter {
                 }
                 case 3:
                 case 7: {
-                    if (this.canMoveTo(listenerSprite.getGridX() + 1, listenerSprite.getGridY())) {
+                    if (this.canMoveTo(listenerSprite.getMapX() + 1, listenerSprite.getMapY())) {
                         listenerSprite.setAction(7);
                         listenerSprite.setRoute("R1");
-                    } else if (this.canMoveTo(listenerSprite.getGridX(), listenerSprite.getGridY() - 1)) {
+                    } else if (this.canMoveTo(listenerSprite.getMapX(), listenerSprite.getMapY() - 1)) {
                         listenerSprite.setAction(6);
                         listenerSprite.setRoute("U1");
-                    } else if (this.canMoveTo(listenerSprite.getGridX(), listenerSprite.getGridY() + 1)) {
+                    } else if (this.canMoveTo(listenerSprite.getMapX(), listenerSprite.getMapY() + 1)) {
                         listenerSprite.setAction(4);
                         listenerSprite.setRoute("D1");
-                    } else if (this.canMoveTo(listenerSprite.getGridX() - 1, listenerSprite.getGridY())) {
+                    } else if (this.canMoveTo(listenerSprite.getMapX() - 1, listenerSprite.getMapY())) {
                         listenerSprite.setAction(5);
                         listenerSprite.setRoute("L1");
                     }
@@ -1396,7 +1396,7 @@ public final class Button implements Screen, KGame.Sorter {
      * not step onto the player.
      */
     private boolean canMoveTo(final int n, final int n2) {
-        if (this.player.getGridX() == n && this.player.getGridY() == n2) {
+        if (this.player.getMapX() == n && this.player.getMapY() == n2) {
             return false;
         }
         if (!this.isWalkable(n, n2)) {
@@ -1446,7 +1446,7 @@ public final class Button implements Screen, KGame.Sorter {
     private boolean isFreeOfNpc(final int n, final int n2) {
         for (int size = this.npcs.size(), i = 0; i < size; ++i) {
             final CommandSprite commandSprite = (CommandSprite) this.npcs.elementAt(i);
-            if (commandSprite.getGridX() == n && commandSprite.getGridY() == n2 && commandSprite.isActive()) {
+            if (commandSprite.getMapX() == n && commandSprite.getMapY() == n2 && commandSprite.isActive()) {
                 return false;
             }
         }
@@ -1463,7 +1463,7 @@ public final class Button implements Screen, KGame.Sorter {
         }
         for (int size = this.routeNpcs.size(), n = 0; n < size; ++n) {
             final CycleRouteSprite cycleRouteSprite = (CycleRouteSprite) this.routeNpcs.elementAt(n);
-            if (cycleRouteSprite.getGridX() == i && cycleRouteSprite.getGridY() == j && cycleRouteSprite.isActive()) {
+            if (cycleRouteSprite.getMapX() == i && cycleRouteSprite.getMapY() == j && cycleRouteSprite.isActive()) {
                 return false;
             }
         }
@@ -1634,7 +1634,7 @@ public final class Button implements Screen, KGame.Sorter {
                 this.player = mapScene;
                 MapScene.push(mapScene);
             }
-            this.player.setGridPosition(int1, int2);
+            this.player.setMapPosition(int1, int2);
             // Tile to pixel uses a fixed 16 px here, not tileWidth: tile (3,2) becomes screen
             // (56,48), the tile's bottom-centre anchor.
             this.player.setScreenPosition(int1 * 16 + 8, int2 * 16 + 16);
@@ -1727,7 +1727,7 @@ public final class Button implements Screen, KGame.Sorter {
                 final int int4 = saveStream.readInt();
                 final int int5 = saveStream.readInt();
                 final int int6 = saveStream.readInt();
-                instance.setGridPosition(int2, int3);
+                instance.setMapPosition(int2, int3);
                 instance.setScreenPosition(int4, int5);
                 instance.setAction(int6);
                 this.addNpc(instance);
@@ -1764,7 +1764,7 @@ public final class Button implements Screen, KGame.Sorter {
                     final int n4 = n2 / BaseSprite.tileWidth;
                     final int n5 = n3 / BaseSprite.tileHeight;
                     instance.setScreenPosition(n4 * BaseSprite.tileWidth + 8, n5 * BaseSprite.tileHeight + 16);
-                    instance.setGridPosition(n4, n5);
+                    instance.setMapPosition(n4, n5);
                     this.addNpc(instance);
                 }
             }
@@ -1782,7 +1782,7 @@ public final class Button implements Screen, KGame.Sorter {
                     final int n6 = n2 / BaseSprite.tileWidth;
                     final int n7 = n3 / BaseSprite.tileHeight;
                     instance2.setScreenPosition(n6 * BaseSprite.tileWidth + 8, n7 * BaseSprite.tileHeight + 16);
-                    instance2.setGridPosition(n6, n7);
+                    instance2.setMapPosition(n6, n7);
                     this.addRouteNpc(instance2);
                 }
             }
@@ -1795,7 +1795,7 @@ public final class Button implements Screen, KGame.Sorter {
                 final int n8 = n2 / BaseSprite.tileWidth;
                 final int n9 = n3 / BaseSprite.tileHeight;
                 instance3.setScreenPosition(n8 * BaseSprite.tileWidth + 8, n9 * BaseSprite.tileHeight + 16);
-                instance3.setGridPosition(n8, n9);
+                instance3.setMapPosition(n8, n9);
                 this.triggers.addElement(instance3);
             }
             else if (n == 55) {
@@ -1806,7 +1806,7 @@ public final class Button implements Screen, KGame.Sorter {
                 final int n10 = n2 / BaseSprite.tileWidth;
                 final int n11 = n3 / BaseSprite.tileHeight;
                 instance4.setScreenPosition(n10 * BaseSprite.tileWidth + 8, n11 * BaseSprite.tileHeight + 16);
-                instance4.setGridPosition(n10, n11);
+                instance4.setMapPosition(n10, n11);
                 this.specialNpcs.addElement(instance4);
             }
             else if (n == 11) {
@@ -1814,7 +1814,7 @@ public final class Button implements Screen, KGame.Sorter {
                 instance5.label = label;
                 final MessageStream script5 = GameWorld.createScript(label, instance5);
                 instance5.owner = script5;
-                instance5.setGridPosition(n2 / BaseSprite.tileWidth, n3 / BaseSprite.tileHeight);
+                instance5.setMapPosition(n2 / BaseSprite.tileWidth, n3 / BaseSprite.tileHeight);
                 this.addPortal(instance5);
             }
         }
@@ -1839,7 +1839,7 @@ public final class Button implements Screen, KGame.Sorter {
                 final int int4 = saveStream.readInt();
                 final int int5 = saveStream.readInt();
                 final int int6 = saveStream.readInt();
-                instance.setGridPosition(int2, int3);
+                instance.setMapPosition(int2, int3);
                 instance.setScreenPosition(int4, int5);
                 instance.setAction(int6);
                 instance.cycleIndex = saveStream.readInt();
@@ -1910,16 +1910,16 @@ public final class Button implements Screen, KGame.Sorter {
                     final ChaseSprite chaseSprite = (ChaseSprite) this.enemies.elementAt(i);
                     chaseSprite.update();
                     // an enemy that reaches the player's tile starts its touch script
-                    if (this.player != null && chaseSprite.isActive() && !Sound.isEnabled() && chaseSprite.tileX == this.player.getGridX() && chaseSprite.tileY == this.player.getGridY()) {
+                    if (this.player != null && chaseSprite.isActive() && !Sound.isEnabled() && chaseSprite.tileX == this.player.getMapX() && chaseSprite.tileY == this.player.getMapY()) {
                         chaseSprite.owner.start("touchScript", false);
                         // Focus mode 1 freezes player input (updateInput returns early) while the
                         // touch script runs.
                         this.focusMode = 1;
                         chaseSprite.setActive(false);
                         chaseSprite.startIdle();
-                        final int mapX = this.player.getGridX();
-                        final int mapY = this.player.getGridY();
-                        this.player.setGridPosition(mapX, mapY);
+                        final int mapX = this.player.getMapX();
+                        final int mapY = this.player.getMapY();
+                        this.player.setMapPosition(mapX, mapY);
                         this.player.setScreenPosition(mapX * 16 + 8, mapY * 16 + 16);
                         this.state = 1;
                         this.player.updateDirection();
@@ -1979,8 +1979,8 @@ public final class Button implements Screen, KGame.Sorter {
         saveStream.open("mapMessage" + name, 6);
         try {
             saveStream.writeString(GameWorld.getMapName());
-            saveStream.writeInt(this.player.getGridX());
-            saveStream.writeInt(this.player.getGridY());
+            saveStream.writeInt(this.player.getMapX());
+            saveStream.writeInt(this.player.getMapY());
             // saveNpcs, saveEnemies and saveScriptTiles return early under a menu block without
             // writing their count. loadMap would then read the following fields out of place.
             this.saveNpcs(saveStream);
@@ -2120,7 +2120,7 @@ public final class Button implements Screen, KGame.Sorter {
      * 3..10.
      */
     private void triggerArea(final int n, final int n2, final int n3, final int n4) {
-        if (this.player.getGridX() >= 1 && this.player.getGridX() <= n2 && this.player.getGridY() > n3 && this.player.getGridY() <= n4 && this.state == 2) {
+        if (this.player.getMapX() >= 1 && this.player.getMapX() <= n2 && this.player.getMapY() > n3 && this.player.getMapY() <= n4 && this.state == 2) {
             GameWorld.decreaseActorStamina();
         }
     }
@@ -2236,8 +2236,8 @@ public final class Button implements Screen, KGame.Sorter {
                 saveStream.writeString(routeSprite.getSpriteName());
                 saveStream.writeString(routeSprite.getPngName());
                 saveStream.writeBoolean(routeSprite.isActive());
-                saveStream.writeInt(routeSprite.getGridX());
-                saveStream.writeInt(routeSprite.getGridY());
+                saveStream.writeInt(routeSprite.getMapX());
+                saveStream.writeInt(routeSprite.getMapY());
                 saveStream.writeInt(routeSprite.getScreenX());
                 saveStream.writeInt(routeSprite.getScreenY());
                 saveStream.writeInt(routeSprite.getSpriteState());
@@ -2259,8 +2259,8 @@ public final class Button implements Screen, KGame.Sorter {
             for (int i = 0; i < size; ++i) {
                 final CycleRouteSprite cycleRouteSprite = (CycleRouteSprite) this.routeNpcs.elementAt(i);
                 saveStream.writeString(cycleRouteSprite.label);
-                saveStream.writeInt(cycleRouteSprite.getGridX());
-                saveStream.writeInt(cycleRouteSprite.getGridY());
+                saveStream.writeInt(cycleRouteSprite.getMapX());
+                saveStream.writeInt(cycleRouteSprite.getMapY());
                 saveStream.writeInt(cycleRouteSprite.getScreenX());
                 saveStream.writeInt(cycleRouteSprite.getScreenY());
                 saveStream.writeInt(cycleRouteSprite.getSpriteState());
@@ -2355,7 +2355,7 @@ public final class Button implements Screen, KGame.Sorter {
         RouteSprite routeSprite = null;
         for (int size = this.npcs.size(), i = 0; i < size; ++i) {
             routeSprite = (RouteSprite) this.npcs.elementAt(i);
-            if (routeSprite.getGridX() == n && routeSprite.getGridY() == n2) {
+            if (routeSprite.getMapX() == n && routeSprite.getMapY() == n2) {
                 break;
             }
         }
@@ -2387,7 +2387,7 @@ public final class Button implements Screen, KGame.Sorter {
         CycleRouteSprite cycleRouteSprite = null;
         for (int size = this.routeNpcs.size(), i = 0; i < size; ++i) {
             cycleRouteSprite = (CycleRouteSprite) this.routeNpcs.elementAt(i);
-            if (cycleRouteSprite.getGridX() == n && cycleRouteSprite.getGridY() == n2) {
+            if (cycleRouteSprite.getMapX() == n && cycleRouteSprite.getMapY() == n2) {
                 break;
             }
         }
@@ -2426,29 +2426,29 @@ public final class Button implements Screen, KGame.Sorter {
         int n4;
         switch (spriteState) {
             case 0: {
-                n = this.player.getGridX();
-                n2 = this.player.getGridY() + 1;
+                n = this.player.getMapX();
+                n2 = this.player.getMapY() + 1;
                 n3 = n;
                 n4 = n2 + 1;
                 break;
             }
             case 1: {
-                n = this.player.getGridX() - 1;
-                n2 = this.player.getGridY();
+                n = this.player.getMapX() - 1;
+                n2 = this.player.getMapY();
                 n3 = n - 1;
                 n4 = n2;
                 break;
             }
             case 2: {
-                n = this.player.getGridX();
-                n2 = this.player.getGridY() - 1;
+                n = this.player.getMapX();
+                n2 = this.player.getMapY() - 1;
                 n3 = n;
                 n4 = n2 - 1;
                 break;
             }
             case 3: {
-                n = this.player.getGridX() + 1;
-                n2 = this.player.getGridY();
+                n = this.player.getMapX() + 1;
+                n2 = this.player.getMapY();
                 n3 = n + 1;
                 n4 = n2;
                 break;
@@ -2472,7 +2472,7 @@ public final class Button implements Screen, KGame.Sorter {
         boolean b = false;
         for (int size = this.portals.size(), i = 0; i < size; ++i) {
             final CommandSprite commandSprite = (CommandSprite) this.portals.elementAt(i);
-            if (commandSprite.getGridX() == n && commandSprite.getGridY() == n2) {
+            if (commandSprite.getMapX() == n && commandSprite.getMapY() == n2) {
                 b = true;
                 break;
             }
@@ -2480,7 +2480,7 @@ public final class Button implements Screen, KGame.Sorter {
         if (b) {
             for (int size2 = this.portals.size(), j = 0; j < size2; ++j) {
                 final CommandSprite commandSprite2 = (CommandSprite) this.portals.elementAt(j);
-                if (commandSprite2.getGridX() == n && commandSprite2.getGridY() == n2) {
+                if (commandSprite2.getMapX() == n && commandSprite2.getMapY() == n2) {
                     commandSprite2.owner.start("touchScript", false);
                     this.focusMode = 1;
                 }
@@ -2504,7 +2504,7 @@ public final class Button implements Screen, KGame.Sorter {
      */
     public final boolean isFree(final int n, final int n2) {
         for (int length = this.allSprites.length, i = 0; i < length; ++i) {
-            if (this.allSprites[i].getGridX() == n && this.allSprites[i].getGridY() == n2) {
+            if (this.allSprites[i].getMapX() == n && this.allSprites[i].getMapY() == n2) {
                 return false;
             }
         }

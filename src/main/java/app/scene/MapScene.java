@@ -79,7 +79,7 @@ public final class MapScene extends RouteSprite
             // step.
             if (prev != null)
             {
-                child.setGridPosition(prev.getGridX(), prev.getGridY());
+                child.setMapPosition(prev.getMapX(), prev.getMapY());
             }
         }
     }

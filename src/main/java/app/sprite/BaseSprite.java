@@ -68,11 +68,11 @@ public class BaseSprite {
         return this.sprite;
     }
 
-    public int getGridX() {
+    public int getMapX() {
         return this.gridX;
     }
 
-    public int getGridY() {
+    public int getMapY() {
         return this.gridY;
     }
 
@@ -141,7 +141,7 @@ public class BaseSprite {
         this.lookOffsetY = lookOffsetY;
     }
 
-    public final void setGridPosition(final int gridX, final int gridY) {
+    public final void setMapPosition(final int gridX, final int gridY) {
         this.gridX = gridX;
         this.gridY = gridY;
     }

@@ -19,36 +19,36 @@ public final class CycleRouteSprite extends RouteSprite {
         if (this.cycleIndex > this.cycleRoute.length - 1) {
             this.cycleIndex = 0;
         }
-        if (this.getGridX() < this.cycleRoute[this.cycleIndex][0]) {
-            if (this.listener.isFree(this.getGridX() + 1, this.getGridY())) {
-                this.setGridPosition(this.getGridX() + 1, this.getGridY());
+        if (this.getMapX() < this.cycleRoute[this.cycleIndex][0]) {
+            if (this.listener.isFree(this.getMapX() + 1, this.getMapY())) {
+                this.setMapPosition(this.getMapX() + 1, this.getMapY());
                 // The target is the bottom centre of the new tile, using 8 and 16, which match the
                 // 16-pixel tile size.
-                this.setTarget(tileWidth * this.getGridX()+8, tileHeight * this.getGridY()+16);
+                this.setTarget(tileWidth * this.getMapX()+8, tileHeight * this.getMapY()+16);
                 this.setAction(7);
                 this.mode = 1;
             }
         }
-        else if (this.getGridX() > this.cycleRoute[this.cycleIndex][0]) {
-            if (this.listener.isFree(this.getGridX() - 1, this.getGridY())) {
-                this.setGridPosition(this.getGridX() - 1, this.getGridY());
-                this.setTarget(tileWidth * this.getGridX()+8, tileHeight * this.getGridY()+16);
+        else if (this.getMapX() > this.cycleRoute[this.cycleIndex][0]) {
+            if (this.listener.isFree(this.getMapX() - 1, this.getMapY())) {
+                this.setMapPosition(this.getMapX() - 1, this.getMapY());
+                this.setTarget(tileWidth * this.getMapX()+8, tileHeight * this.getMapY()+16);
                 this.setAction(5);
                 this.mode = 1;
             }
         }
-        else if (this.getGridY() < this.cycleRoute[this.cycleIndex][1]) {
-            if (this.listener.isFree(this.getGridX(), this.getGridY() + 1)) {
-                this.setGridPosition(this.getGridX(), this.getGridY() + 1);
-                this.setTarget(tileWidth * this.getGridX()+8, tileHeight * this.getGridY()+16);
+        else if (this.getMapY() < this.cycleRoute[this.cycleIndex][1]) {
+            if (this.listener.isFree(this.getMapX(), this.getMapY() + 1)) {
+                this.setMapPosition(this.getMapX(), this.getMapY() + 1);
+                this.setTarget(tileWidth * this.getMapX()+8, tileHeight * this.getMapY()+16);
                 this.setAction(4);
                 this.mode = 1;
             }
         }
-        else if (this.getGridY() > this.cycleRoute[this.cycleIndex][1]) {
-            if (this.listener.isFree(this.getGridX(), this.getGridY() - 1)) {
-                this.setGridPosition(this.getGridX(), this.getGridY() - 1);
-                this.setTarget(tileWidth * this.getGridX()+8, tileHeight * this.getGridY()+16);
+        else if (this.getMapY() > this.cycleRoute[this.cycleIndex][1]) {
+            if (this.listener.isFree(this.getMapX(), this.getMapY() - 1)) {
+                this.setMapPosition(this.getMapX(), this.getMapY() - 1);
+                this.setTarget(tileWidth * this.getMapX()+8, tileHeight * this.getMapY()+16);
                 this.setAction(6);
                 this.mode = 1;
             }

@@ -161,7 +161,7 @@ public class RouteSprite extends CommandSprite {
 
     public final void syncChild() {
         if (this.child != null) {
-            this.child.setGridPosition(this.getGridX(), this.getGridY());
+            this.child.setMapPosition(this.getMapX(), this.getMapY());
             this.child.setScreenPosition(this.getScreenX(), this.getScreenY());
             // The child's target is set to its new position, so it is at rest after syncing.
             this.child.setTarget(this.getScreenX(), this.getScreenY());
@@ -171,8 +171,8 @@ public class RouteSprite extends CommandSprite {
 
     public final void moveChild(final int x, final int y) {
         if (this.child != null) {
-            this.child.moveChild(this.child.getGridX(), this.child.getGridY());
-            this.child.setGridPosition(x, y);
+            this.child.moveChild(this.child.getMapX(), this.child.getMapY());
+            this.child.setMapPosition(x, y);
         }
     }
 
@@ -193,7 +193,7 @@ public class RouteSprite extends CommandSprite {
             }
             this.child.resetAccumulators();
             this.child.setTarget(targetX, targetY);
-            this.child.setGridPosition(this.getGridX(), this.getGridY());
+            this.child.setMapPosition(this.getMapX(), this.getMapY());
         }
     }
 
@@ -270,29 +270,29 @@ public class RouteSprite extends CommandSprite {
                 this.setAction(4);
                 // Snaps to the tile's bottom centre, for example grid (2,5) becomes pixel (40,96),
                 // before the target is set, so any leftover drift is discarded.
-                this.setScreenPosition(tileWidth * this.getGridX()+tileWidth/2, tileHeight * this.getGridY()+tileHeight);
-                this.setGridPosition(this.getGridX(), this.getGridY() + n);
+                this.setScreenPosition(tileWidth * this.getMapX()+tileWidth/2, tileHeight * this.getMapY()+tileHeight);
+                this.setMapPosition(this.getMapX(), this.getMapY() + n);
                 this.setTarget(this.getScreenX(), this.getScreenY() + n * tileHeight);
                 break;
             }
             case 'R': {
                 this.setAction(7);
-                this.setScreenPosition(tileWidth * this.getGridX()+tileWidth/2, tileHeight * this.getGridY()+tileHeight);
-                this.setGridPosition(this.getGridX() + n, this.getGridY());
+                this.setScreenPosition(tileWidth * this.getMapX()+tileWidth/2, tileHeight * this.getMapY()+tileHeight);
+                this.setMapPosition(this.getMapX() + n, this.getMapY());
                 this.setTarget(this.getScreenX() + n * tileWidth, this.getScreenY());
                 break;
             }
             case 'U': {
                 this.setAction(6);
-                this.setScreenPosition(tileWidth * this.getGridX()+tileWidth/2, tileHeight * this.getGridY()+tileHeight);
-                this.setGridPosition(this.getGridX(), this.getGridY() - n);
+                this.setScreenPosition(tileWidth * this.getMapX()+tileWidth/2, tileHeight * this.getMapY()+tileHeight);
+                this.setMapPosition(this.getMapX(), this.getMapY() - n);
                 this.setTarget(this.getScreenX(), this.getScreenY() - n * tileHeight);
                 break;
             }
             case 'L': {
                 this.setAction(5);
-                this.setScreenPosition(tileWidth * this.getGridX()+tileWidth/2, tileHeight * this.getGridY()+tileHeight);
-                this.setGridPosition(this.getGridX() - n, this.getGridY());
+                this.setScreenPosition(tileWidth * this.getMapX()+tileWidth/2, tileHeight * this.getMapY()+tileHeight);
+                this.setMapPosition(this.getMapX() - n, this.getMapY());
                 this.setTarget(this.getScreenX() - n * tileWidth, this.getScreenY());
                 break;
             }

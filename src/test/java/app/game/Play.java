@@ -42,6 +42,12 @@ public final class Play {
         app = KApp.getApp();
     }
 
+    /** As start(), with the record stores kept in files under user.home, so that they outlive this JVM. */
+    public static void startWithFileRecords() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", Behind.class.getName()});
+        app = KApp.getApp();
+    }
+
     public static GameWorld world() throws Exception {
         Field f = KApp.class.getDeclaredField("view");
         f.setAccessible(true);

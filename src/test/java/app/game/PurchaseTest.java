@@ -1,0 +1,133 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import KGame.GameView;
+import battle.BattleScene;
+import battle.CharacterData;
+import battle.PageCache;
+
+/**
+ * Job 16: the purchase panel as a player opens it on the map. The billing stand-in answers unpaid,
+ * so a sent offer shows the failure page and grants nothing; only the paid test sets it paid.
+ */
+public class PurchaseTest {
+
+    @BeforeClass
+    public static void newGameOnTheMap() throws Exception {
+        Play.start();
+        assertTrue(Play.untilState(GameWorld.MIDLET_STATE_TITLE, 400));
+        Play.key(Play.RSK, 5);
+        Play.key(Play.FIRE, 30);
+        for (int i = 0; i < 10 && GameView.state != GameWorld.MIDLET_STATE_MAP; i++) {
+            Play.key('5', 20);
+        }
+        assertTrue(Play.untilState(GameWorld.MIDLET_STATE_MAP, 200));
+        // the arrival text is read away before the player can act
+        for (int i = 0; i < 5 && Play.world().map.focusMode == 1; i++) {
+            Play.key(Play.FIRE, 10);
+        }
+    }
+
+    /** Gold, experience and level of each member, items, depot and the bought switches. */
+    private static String holdings() throws Exception {
+        StringBuffer s = new StringBuffer().append(CharacterData.getGold());
+        for (int i = 0; i < GameWorld.actors.size(); i++) {
+            CharacterData c = (CharacterData) GameWorld.actors.elementAt(i);
+            s.append(' ').append(c.getShield()).append('/').append(c.getEnergy());
+        }
+        s.append(PageCache.tier0Pages).append(PageCache.tier1Pages).append(PageCache.tier2Pages).append(PageCache.tier3Pages);
+        if (GameWorld.depot != null) {
+            s.append(GameWorld.depot.money).append(GameWorld.depot.equipIds).append(GameWorld.depot.propIds);
+        }
+        return s.append(BattleScene.boostedHealth).append(BattleScene.boostedAttack).append(Button.canFly)
+                .append(CharacterData.getBonusTotal()).append(CharacterData.getCoins()).toString();
+    }
+
+    /** Sends the chosen offer (the stand-in answers unpaid), checks the failure page, then goes back to the map. */
+    private static void sendUnpaidAndGoBack(int sendKey) throws Exception {
+        PurchaseScreen panel = GameWorld.npcPanel;
+        Play.key(sendKey, 1);
+        for (int i = 0; i < 10 && panel.state != 9; i++) {
+            Play.frames(1);
+        }
+        assertEquals("failure page", 9, panel.state);
+        Field result = PurchaseScreen.class.getDeclaredField("resultText");
+        result.setAccessible(true);
+        assertTrue((String) result.get(panel), ((String) result.get(panel)).indexOf("\u672a\u4ed8\u8d39") >= 0);
+        for (int i = 0; i < 40 && panel.state != 0; i++) {
+            Play.frames(1);
+        }
+        assertEquals("back on the offer list", 0, panel.state);
+        Play.key(Play.RSK, 5);
+        assertEquals(GameWorld.MIDLET_STATE_MAP, GameView.state);
+    }
+
+    @Test
+    public void rightSoftKeyOfferIsSentUnpaidAndNothingIsGranted() throws Exception {
+        String before = holdings();
+        Play.key(Play.RSK, 5);
+        assertEquals(GameWorld.MIDLET_STATE_BLINK, GameView.state);
+        Play.key(Play.FIRE, 5);
+        assertEquals("gold offer", 1, PurchaseScreen.purchaseType);
+        assertEquals("offer page", 1, GameWorld.npcPanel.state);
+        sendUnpaidAndGoBack(Play.LSK);
+        assertEquals(before, holdings());
+    }
+
+    /** A person (seller.s) opens the panel with the golden sets: two are picked, then sent; nothing reaches the depot. */
+    @Test
+    public void personOffersGoldenSetsThroughThePicker() throws Exception {
+        Button map = Play.world().map;
+        for (int i = 0; i < 20 && map.getPlayerY() > 8; i++) {
+            Play.key('2', 10);
+        }
+        for (int i = 0; i < 20 && map.getPlayerX() < 11; i++) {
+            Play.key('6', 10);
+        }
+        assertEquals("beside the seller", 11 * 100 + 8, map.getPlayerX() * 100 + map.getPlayerY());
+        String before = holdings();
+        Play.key('2', 20);
+        for (int i = 0; i < 6 && GameView.state != GameWorld.MIDLET_STATE_BLINK; i++) {
+            Play.key(Play.FIRE, 10);
+        }
+        assertEquals(GameWorld.MIDLET_STATE_BLINK, GameView.state);
+        Play.key(Play.FIRE, 5);
+        assertEquals("golden set offer", 7, PurchaseScreen.purchaseType);
+        Play.key(Play.LSK, 5);
+        assertEquals("set picker", 2, GameWorld.npcPanel.state);
+        Play.key(Play.FIRE, 3);
+        Play.key(Play.RIGHT, 3);
+        Play.key(Play.FIRE, 3);
+        sendUnpaidAndGoBack(Play.FIRE);
+        assertEquals(before, holdings());
+    }
+
+    /** Key 9 offers flying only until it is bought; then it flies. */
+    @Test
+    public void paidFlyingIsGrantedAndKey9ThenFlies() throws Exception {
+        PendingRequest.paid = true;
+        try {
+            Play.key('9', 5);
+            assertEquals(GameWorld.MIDLET_STATE_BLINK, GameView.state);
+            Play.key(Play.FIRE, 5);
+            assertEquals("flying offer", 5, PurchaseScreen.purchaseType);
+            Play.key(Play.LSK, 1);
+            assertTrue(Play.untilState(GameWorld.MIDLET_STATE_MAP, 100));
+        } finally {
+            PendingRequest.paid = false;
+        }
+        assertTrue(Button.canFly);
+        Play.key('9', 5);
+        assertEquals(GameWorld.MIDLET_STATE_MAP, GameView.state);
+        assertEquals("took off", 1, Button.pressCount);
+        Play.key('9', 5);
+        assertEquals("landed", 0, Button.pressCount);
+    }
+}

@@ -32,6 +32,8 @@ final class Player {
     final void update() {
         if (sprite == null || ++ticks > sprite.getFrameCount() + 20) {
             active = false;
+            // the title draws over this frame without clearing it
+            KGame.GameView.getGraphics().clear();
             return;
         }
         sprite.update();

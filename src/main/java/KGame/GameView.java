@@ -49,8 +49,9 @@ public abstract class GameView {
         return (pressed & mask) != 0;
     }
 
+    /** Down now, or pressed this frame: a tap between two frames still counts as held for the frame that sees it. */
     public static boolean isKeyHeld(int mask) {
-        return (held & mask) != 0;
+        return ((held | pressed) & mask) != 0;
     }
 
     public static boolean anyKeyPressed() {

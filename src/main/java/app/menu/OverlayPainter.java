@@ -20,6 +20,7 @@ public final class OverlayPainter
             int blit = 20;
             g.setClip(dstX, dstY, w, h);
             g.drawImage(shadowImage, dstX, dstY - h * offsetY, blit);
+            g.resetClip();
         }
     }
 
@@ -30,6 +31,7 @@ public final class OverlayPainter
             int blit = 20;
             g.setClip(dstX, dstY, w, h);
             g.drawImage(highlightImage, dstX, dstY - h * offsetY, blit);
+            g.resetClip();
         }
     }
 

@@ -1,0 +1,39 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import KGame.GameView;
+import battle.CharacterData;
+import battle.EquipInventory;
+import battle.SkillController;
+
+/** Job 13: the innkeeper's recruit menu, the duel with the chosen hero, who then joins with her starting equipment. */
+public class HireTest {
+
+    @Test
+    public void theChosenHeroDuelsAndJoins() throws Exception {
+        Town.newGame();
+        Town.visit(Town.RECRUIT);
+        Play.frames(30);
+        Town.keys("5FDFDF");
+        // The duel against 可欣 (enemy 52) starts as a hire fight.
+        Play.untilState(GameWorld.MIDLET_STATE_BATTLE, 400);
+        assertEquals(1, GameWorld.fightEndState);
+        assertEquals("可欣", ((battle.Actor) GameWorld.battleView.world.slots.elementAt(0)).getLabel());
+        java.lang.reflect.Method won = battle.BattleScene.class.getDeclaredMethod("finishBattle");
+        won.setAccessible(true);
+        won.invoke(GameWorld.battleView.world);
+        Play.frames(30);
+        assertEquals(GameWorld.MIDLET_STATE_MAP, GameView.state);
+        assertEquals(2, GameWorld.actors.size());
+        CharacterData kexin = (CharacterData) GameWorld.actors.elementAt(1);
+        assertEquals("可欣", kexin.getName());
+        assertEquals(196, kexin.getLevel());
+        // Her starting staff (11), equipped, and her skills (回春术 is 9).
+        assertEquals(1, EquipInventory.getItems(1).length);
+        assertEquals(11, EquipInventory.getItems(1)[0].getId());
+        assertEquals(9, SkillController.getSkills(1)[1].getSpeed());
+    }
+}

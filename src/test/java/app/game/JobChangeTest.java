@@ -1,0 +1,28 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import battle.CharacterData;
+
+/** Job 15: the job master opens the advanced change to 武侠 on the first visit; the hero takes it once. */
+public class JobChangeTest {
+
+    @Test
+    public void theHeroBecomesWuxia() throws Exception {
+        Town.newGame();
+        CharacterData hero = (CharacterData) GameWorld.actors.elementAt(0);
+        int hp = hero.getChargeMax();
+        assertFalse(hero.isBoosted());
+        Town.visit(Town.JOB);
+        Play.frames(30);
+        // 高级转职, 武侠, the hero, 确定.
+        Town.keys("DFFFDFWW");
+        assertTrue(hero.isBoosted());
+        assertEquals("卫道", hero.getName());
+        assertTrue(hero.getChargeMax() != hp);
+    }
+}

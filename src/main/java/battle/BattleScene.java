@@ -589,6 +589,8 @@ public final class BattleScene {
                     KGame.GameView.setState(2);
                     GameWorld.map.controllable = true;
                     turnManager.release();
+                    // the script that started the fight (main.logo) waits for its end, as after a win
+                    GameWorld.currentScript.setActive(true);
                     return;
                 }
                 HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), 0);

@@ -1,0 +1,23 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import battle.PageCache;
+
+/** Job 9: an item from the bag (小还丹 from the town's gift tile) heals 30 HP and is used up. */
+public class FightItemTest {
+
+    @Test
+    public void theItemHealsAndLeavesTheBag() throws Exception {
+        FightPlay.newGame();
+        FightPlay.takeGift();
+        assertEquals(1, PageCache.tier0Pages.size());
+        FightPlay.hero().setCharge(50);
+        FightPlay.walkIntoFight();
+        FightPlay.press("RFFF");        // 物, the item, the member
+        assertEquals(80, FightPlay.hero().getCharge());
+        assertEquals(0, PageCache.tier0Pages.size());
+    }
+}

@@ -81,7 +81,11 @@ function send
     noteMessade.sendSMS "10660000" msg
     ok = noteMessade.isSendTrue
     if ok goto paid
+    if t == 6 goto lost
     noteMessade.filed "发送失败：未付费，没有获得任何物品。"
+    return
+:lost
+    noteMessade.setNoteState 3
     return
 :paid
     if t == 6 goto revive

@@ -22,10 +22,7 @@ public class HireTest {
         Play.untilState(GameWorld.MIDLET_STATE_BATTLE, 400);
         assertEquals(1, GameWorld.fightEndState);
         assertEquals("可欣", ((battle.Actor) GameWorld.battleView.world.slots.elementAt(0)).getLabel());
-        java.lang.reflect.Method won = battle.BattleScene.class.getDeclaredMethod("finishBattle");
-        won.setAccessible(true);
-        won.invoke(GameWorld.battleView.world);
-        Play.frames(30);
+        Town.winDuel();
         assertEquals(GameWorld.MIDLET_STATE_MAP, GameView.state);
         assertEquals(2, GameWorld.actors.size());
         CharacterData kexin = (CharacterData) GameWorld.actors.elementAt(1);

@@ -38,8 +38,7 @@ final class Town {
     }
 
     /**
-     * Hires 可欣 at the inn: the recruit menu, her row, 确定; the duel starts. The duel's opponent
-     * dodges every attack at present (fight layer), so its victory end is run as runVictory runs it.
+     * Hires 可欣 at the inn: the recruit menu, her row, 确定; the duel is fought with attacks until won.
      */
     static void hireKexin() throws Exception {
         visit(RECRUIT);
@@ -51,10 +50,18 @@ final class Town {
         Play.key(Play.DOWN, 20);
         Play.key(Play.FIRE, 20);
         Play.untilState(GameWorld.MIDLET_STATE_BATTLE, 400);
-        java.lang.reflect.Method won = battle.BattleScene.class.getDeclaredMethod("finishBattle");
-        won.setAccessible(true);
-        won.invoke(GameWorld.battleView.world);
-        Play.frames(30);
+        winDuel();
+    }
+
+    /** Attacks the duel's opponent round after round until the fight is over, then the map. */
+    static void winDuel() throws Exception {
+        FightPlay.dice(0);
+        FightPlay.untilMenu();
+        for (int i = 0; i < 40 && GameView.state == FightPlay.FIGHT; i++) {
+            FightPlay.press("FF");
+            FightPlay.untilMenu();
+        }
+        Play.untilState(GameWorld.MIDLET_STATE_MAP, 400);
     }
 
     /** Presses the keys of a path through the menus: L left soft key, R right soft key, F fire, U/D/&lt;/&gt; arrows, W 60 frames. */

@@ -17,11 +17,7 @@ public class FightDefeatTest {
     @Test
     public void defeatEndsTheFight() throws Exception {
         FightPlay.newGame();
-        FightPlay.dice(1);
-        FightPlay.hero().setCharge(1);
-        FightPlay.walkIntoFight();
-        FightPlay.press("FF");
-        FightPlay.untilMenu();
+        FightPlay.loseFight();
         assertEquals(GameWorld.MIDLET_STATE_TEAM, GameView.state);
         assertEquals(3, FightPlay.hero().getState());
         assertEquals(45, CharacterData.getGold());

@@ -18,11 +18,7 @@ public class FightGameOverTest {
     @Test
     public void anUnpaidReviveEndsTheGame() throws Exception {
         FightPlay.newGame();
-        FightPlay.dice(1);
-        FightPlay.hero().setCharge(1);
-        FightPlay.walkIntoFight();
-        FightPlay.press("FF");
-        FightPlay.untilMenu();
+        FightPlay.loseFight();
         assertEquals(GameWorld.MIDLET_STATE_TEAM, GameView.state);
         Play.key(Play.LSK, 200);
         Field quit = GameView.class.getDeclaredField("quit");

@@ -62,6 +62,15 @@ final class FightPlay {
         untilMenu();
     }
 
+    /** Every roll at its highest and the hero at 1 HP: the fight is lost and the revive offer (state 9) opens. */
+    static void loseFight() throws Exception {
+        dice(1);
+        hero().setCharge(1);
+        walkIntoFight();
+        press("FF");
+        untilMenu();
+    }
+
     static void walk(int key, int tiles) throws Exception {
         for (int i = 0; i < tiles; i++) {
             Play.key(key, 20);

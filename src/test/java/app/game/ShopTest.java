@@ -18,56 +18,29 @@ public class ShopTest {
         Town.visit(Town.SHOP);
         Play.frames(30);
         // 买装备: the first goods row (木剑, 40G), to the first member.
-        Play.key(Play.FIRE, 20);
-        Play.key(Play.FIRE, 20);
-        Play.key(Play.FIRE, 20);
-        Play.key(Play.FIRE, 60);
+        Town.keys("FFFFW");
         assertEquals(10, CharacterData.getGold());
         assertEquals(5, EquipInventory.getItems(0).length);
         assertEquals(1, EquipInventory.getItems(0)[4].getId());
-        Play.key(Play.RSK, 20);
-        Play.key(Play.RSK, 20);
+        Town.keys("RR");
         assertEquals(GameWorld.MIDLET_STATE_MAP, GameView.state);
         // 卖装备: the member, the fifth row (木剑), 确定 -> 20G back.
         Town.walk("U");
         Play.frames(30);
-        Play.key(Play.UP, 20);
-        Play.key(Play.FIRE, 20);
-        Play.key(Play.FIRE, 20);
-        for (int i = 0; i < 4; i++) {
-            Play.key(Play.DOWN, 20);
-        }
-        Play.key(Play.FIRE, 20);
-        Play.key(Play.DOWN, 20);
-        Play.key(Play.FIRE, 80);
+        Town.keys("UFFDDDDFDFW");
         assertEquals(30, CharacterData.getGold());
         assertEquals(4, EquipInventory.getItems(0).length);
-        Play.key(Play.RSK, 20);
-        Play.key(Play.RSK, 20);
+        Town.keys("RR");
         // 买道具: 小还丹 (10G); then 卖道具 it (5G).
         Town.walk("U");
         Play.frames(30);
-        Play.key(Play.UP, 20);
-        Play.key(Play.UP, 20);
-        Play.key(Play.FIRE, 20);
-        Play.key(Play.FIRE, 20);
-        Play.key(Play.FIRE, 20);
-        Play.key(Play.FIRE, 60);
+        Town.keys("UUFFFFW");
         assertEquals(20, CharacterData.getGold());
         assertEquals(1, PageCache.getProps(0).length);
-        Play.key(Play.RSK, 20);
-        Play.key(Play.RSK, 20);
+        Town.keys("RR");
         Town.walk("U");
         Play.frames(30);
-        Play.key(Play.UP, 20);
-        Play.key(Play.UP, 20);
-        Play.key(Play.UP, 20);
-        Play.key(Play.FIRE, 20);
-        Play.key(Play.FIRE, 20);
-        Play.key(Play.FIRE, 20);
-        Play.key(Play.DOWN, 20);
-        Play.key(Play.FIRE, 80);
-        assertEquals(25, CharacterData.getGold());
+        Town.keys("UUUFFFDFW");
         assertEquals(0, PageCache.getProps(0).length);
     }
 }

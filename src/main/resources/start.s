@@ -4,7 +4,7 @@ function main
     mMenu.addMainButton "/picture/menu.png" "/picture/menu.sprite"
 
 function newGame
-    mMenu.synopsis "天下大乱，山贼横行。\n少年卫道离开师门，\n踏上了行侠仗义之路。"
+    mMenu.synopsis "天下大乱，山贼横行。\n少年龙飞离开师门，\n踏上了行侠仗义之路。"
     mMenu.state 2
 
 function startGame
@@ -21,7 +21,7 @@ function help
     mMenu.state 5
 
 function about
-    mMenu.about "卫道传/n一个小小的角色扮演游戏"
+    mMenu.about "龙飞传/n一个小小的角色扮演游戏"
     mMenu.state 6
 
 function endGame

@@ -57,20 +57,12 @@ public class Graphics2 {
         return g.getFont();
     }
 
-    public void setFont(Font font) {
-        g.setFont(font);
-    }
-
     public void fillRect(int x, int y, int w, int h) {
         g.fillRect(x, y, w, h);
     }
 
     public void drawRect(int x, int y, int w, int h) {
         g.drawRect(x, y, w, h);
-    }
-
-    public void drawLine(int x1, int y1, int x2, int y2) {
-        g.drawLine(x1, y1, x2, y2);
     }
 
     public void drawImage(Image2 img, int x, int y, int anchor) {

@@ -35,8 +35,4 @@ public class Image2 {
     public int getHeight() {
         return image.getHeight();
     }
-
-    public Image getImage() {
-        return image;
-    }
 }

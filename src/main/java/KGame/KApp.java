@@ -99,8 +99,9 @@ public class KApp extends MIDlet implements Runnable {
                 view.setSpeedLevel(events[i][0]);
             }
         }
-        // Every frame starts with the whole screen as its clip, as a new frame's Graphics does.
+        // Every frame starts with the whole screen as its clip and black as its colour, as a new frame's Graphics does.
         GameView.graphics.resetClip();
+        GameView.graphics.setColor(0);
         view.updateFrame();
         canvas.flushGraphics();
         GameView.pressed = 0;

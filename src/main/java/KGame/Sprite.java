@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A .sprite file (frames cut from its png, and actions: frame sequences; see SPRITE_FORMAT) with
+ * A .sprite file (frames cut from its png, and actions: frame sequences; README, "Data formats") with
  * its own playing state: action, frame, mirroring, visibility.
  */
 public class Sprite {

@@ -615,7 +615,7 @@ public final class BattleScene {
             HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), 0);
             return;
         }
-        // This path ends the battle through turnManager state 4 without charging stamina.
+        // The escape is refused: the enemies take their turn (phase 4) and nothing is charged.
         resetBattle();
         Progress.phase = 4;
         roundIndex = 0;
@@ -1062,21 +1062,23 @@ public final class BattleScene {
     }
 
     /**
-     * Applies one frame's share of damage, so large numbers drain over several frames. While HP
-     * stays above the amount minus its last digit, only the last digit is taken. Otherwise a fixed
-     * chunk is taken per tier (100, 50, 80, 10 or 1). For 1234 against 2000 HP, 4 is taken.
+     * Applies one frame's share of damage, so large numbers drain over several frames. A fixed
+     * chunk is taken per tier (100, 50, 80, 10 or 1) until the chunks taken reach the amount minus
+     * its last digit; then the rest is taken once. The running total (reset by resolveTarget) stops
+     * the drain at the amount. For 1234: twelve chunks of 100, then 34.
      */
     public final void damageEnemy(int slotIndex, int amount) {
-        if (amount >= 1000) {
+        if (((Actor) slots.elementAt(slotIndex)).getTotalDistance() >= amount) {
+            pendingDamage = 0;
+        } else if (amount >= 1000) {
             tierValue = amount % 1000;
             tierValue2 = tierValue % 100;
             tierValue3 = tierValue2 % 10;
-            if (((Actor) slots.elementAt(slotIndex)).getProgress() > amount - tierValue3) {
+            if (((Actor) slots.elementAt(slotIndex)).getTotalDistance() > amount - tierValue3 - 100) {
                 ((Actor) slots.elementAt(slotIndex)).tick(1);
-                pendingDamage = tierValue3;
-                // The check runs right after setHitMode(1), so it only matters if setHitMode
-                // changes the mode itself.
-                if (((Actor) slots.elementAt(slotIndex)).getTickCount() == 2) {
+                pendingDamage = amount - ((Actor) slots.elementAt(slotIndex)).getTotalDistance();
+                ((Actor) slots.elementAt(slotIndex)).addDistance(pendingDamage);
+                if (((Actor) slots.elementAt(slotIndex)).getTickCount() == 1) {
                     ((Actor) slots.elementAt(slotIndex)).finished = true;
                 }
             } else {
@@ -1086,10 +1088,11 @@ public final class BattleScene {
         } else if (amount >= 500 && amount < 1000) {
             tierValue = amount % 100;
             tierValue2 = tierValue % 10;
-            if (((Actor) slots.elementAt(slotIndex)).getProgress() > amount - tierValue2) {
+            if (((Actor) slots.elementAt(slotIndex)).getTotalDistance() > amount - tierValue2 - 50) {
                 ((Actor) slots.elementAt(slotIndex)).tick(1);
-                pendingDamage = tierValue2;
-                if (((Actor) slots.elementAt(slotIndex)).getTickCount() == 2) {
+                pendingDamage = amount - ((Actor) slots.elementAt(slotIndex)).getTotalDistance();
+                ((Actor) slots.elementAt(slotIndex)).addDistance(pendingDamage);
+                if (((Actor) slots.elementAt(slotIndex)).getTickCount() == 1) {
                     ((Actor) slots.elementAt(slotIndex)).finished = true;
                 }
             } else {
@@ -1099,10 +1102,11 @@ public final class BattleScene {
         } else if (amount >= 100 && amount < 500) {
             tierValue = amount % 100;
             tierValue2 = tierValue % 10;
-            if (((Actor) slots.elementAt(slotIndex)).getProgress() > amount - tierValue2) {
+            if (((Actor) slots.elementAt(slotIndex)).getTotalDistance() > amount - tierValue2 - 80) {
                 ((Actor) slots.elementAt(slotIndex)).tick(1);
-                pendingDamage = tierValue2;
-                if (((Actor) slots.elementAt(slotIndex)).getTickCount() == 2) {
+                pendingDamage = amount - ((Actor) slots.elementAt(slotIndex)).getTotalDistance();
+                ((Actor) slots.elementAt(slotIndex)).addDistance(pendingDamage);
+                if (((Actor) slots.elementAt(slotIndex)).getTickCount() == 1) {
                     ((Actor) slots.elementAt(slotIndex)).finished = true;
                 }
             } else {
@@ -1112,11 +1116,11 @@ public final class BattleScene {
         } else if (amount >= 10 && amount < 100) {
             tierValue = amount % 10;
             tierValue2 = tierValue;
-            // This tier uses >=, while the higher tiers use >.
-            if (((Actor) slots.elementAt(slotIndex)).getProgress() >= amount - tierValue2) {
+            if (((Actor) slots.elementAt(slotIndex)).getTotalDistance() >= amount - tierValue2) {
                 ((Actor) slots.elementAt(slotIndex)).tick(1);
                 pendingDamage = tierValue2;
-                if (((Actor) slots.elementAt(slotIndex)).getTickCount() == 2) {
+                ((Actor) slots.elementAt(slotIndex)).addDistance(pendingDamage);
+                if (((Actor) slots.elementAt(slotIndex)).getTickCount() == 1) {
                     ((Actor) slots.elementAt(slotIndex)).finished = true;
                 }
             } else {
@@ -1127,7 +1131,7 @@ public final class BattleScene {
             tierValue = amount;
             ((Actor) slots.elementAt(slotIndex)).addDistance(1);
             pendingDamage = 1;
-            if (((Actor) slots.elementAt(slotIndex)).getProgress() == tierValue) {
+            if (((Actor) slots.elementAt(slotIndex)).getTotalDistance() == tierValue) {
                 ((Actor) slots.elementAt(slotIndex)).finished = true;
             }
         } else if (amount == 0) {

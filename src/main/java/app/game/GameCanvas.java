@@ -983,7 +983,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                         if (KGame.GameView.isKeyPressed(8192) || KGame.GameView.isKeyPressed(8)) {
                                             savedCursor--;
                                             targetIndex--;
-                                            if (savedCursor < menuBase) {
+                                            if (savedCursor < 0) {
                                                 savedCursor = members.size() - 1;
                                             }
                                             if (targetIndex < 0) {
@@ -993,7 +993,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                             savedCursor++;
                                             targetIndex++;
                                             if (savedCursor > members.size() - 1) {
-                                                savedCursor = menuBase;
+                                                savedCursor = 0;
                                             }
                                             if (targetIndex > members.size() - 1) {
                                                 targetIndex = 0;

@@ -699,11 +699,6 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     return createScript(name, null);
   }
 
-  /** The purchase panel's script (serviceCode is its resource, "/message.s"). */
-  public static MessageStream openChannel(String serviceCode, PurchaseScreen screen) {
-    return scriptEngine.load(serviceCode, screen);
-  }
-
   /**
    * Same per-member rule as loseProp: at most one item with id p is removed from each member's
    * slot list, the first match in scan order.

@@ -45,11 +45,12 @@ public final class MidiPlayer implements Runnable {
       player.setLoopCount(loops);
       player.start();
     } catch (MediaException e) {
-    } catch (Throwable e) {
+    } catch (IOException e) {
       ;
+    } finally {
+      // Cleared even on failure so that play's wait loop can continue.
+      thread = null;
     }
-    // Cleared even on failure so that play's wait loop can continue.
-    thread = null;
   }
 
   public final void setVolume(int percent) {

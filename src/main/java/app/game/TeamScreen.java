@@ -133,19 +133,19 @@ public final class TeamScreen implements Listener {
     }
 
     /**
-     * Clamps the shared cursorPage into 0..size-1 before drawing the highlight row. Example: with
-     * 3 items and cursorPage 7, it becomes 2, and the row is drawn at offset + 2 * step. An empty
+     * Clamps the shared scrollOffset into 0..size-1 before drawing the highlight row. Example: with
+     * 3 items and scrollOffset 7, it becomes 2, and the row is drawn at offset + 2 * step. An empty
      * menu ends at 0 and draws nothing.
      */
     private void drawScroll(Graphics2 g, int x, int startY, int offset, int step) {
-        if (ItemListScreen.cursorPage >= mainMenu.items.size() - 1) {
-            ItemListScreen.cursorPage = mainMenu.items.size() - 1;
+        if (ItemListScreen.scrollOffset >= mainMenu.items.size() - 1) {
+            ItemListScreen.scrollOffset = mainMenu.items.size() - 1;
         }
-        if (ItemListScreen.cursorPage <= 0) {
-            ItemListScreen.cursorPage = 0;
+        if (ItemListScreen.scrollOffset <= 0) {
+            ItemListScreen.scrollOffset = 0;
         }
         if (mainMenu.items.size() > 0) {
-            HudPainter.drawGoodsRow(g, x, startY, offset + ItemListScreen.cursorPage * step);
+            HudPainter.drawGoodsRow(g, x, startY, offset + ItemListScreen.scrollOffset * step);
         }
     }
 
@@ -207,7 +207,7 @@ public final class TeamScreen implements Listener {
                 // state to 0.
                 if (GameView.isKeyPressed(1 << 19)) {
                     state = 0;
-                    ItemListScreen.cursorPage = 0;
+                    ItemListScreen.scrollOffset = 0;
                     buildMainMenu();
                 }
                 return;
@@ -276,9 +276,9 @@ public final class TeamScreen implements Listener {
         switch (state) {
             case 0: {
                 // The hint follows the shared cursor. Row 2 ("取消") shows no hint.
-                if (ItemListScreen.cursorPage == 0) {
+                if (ItemListScreen.scrollOffset == 0) {
                     HudPainter.drawTextBox(g, "您可以雇佣新的队友，增强你的战斗力", 200, 20, 262);
-                } else if (ItemListScreen.cursorPage == 1) {
+                } else if (ItemListScreen.scrollOffset == 1) {
                     HudPainter.drawTextBox(g, "您可以分离队伍中队友", 200, 20, 262);
                 }
                 for (int i = 0; i < 3; i++) {
@@ -295,7 +295,7 @@ public final class TeamScreen implements Listener {
                 app.game.MenuItem tmp;
                 // Indexes the partners snapshot with the clamped cursor. It assumes the list is
                 // not empty while in state 1.
-                switch ((tmp = getPartners()[ItemListScreen.cursorPage]).index) {
+                switch ((tmp = getPartners()[ItemListScreen.scrollOffset]).index) {
                     case 193:
                         HudPainter.drawTextDefault(g, "攻击及防御能力相对平衡");
                         return;
@@ -526,7 +526,7 @@ public final class TeamScreen implements Listener {
      * MenuItem defaults.
      */
     private void buildPartnerMenu() {
-        ItemListScreen.cursorPage = 0;
+        ItemListScreen.scrollOffset = 0;
         mainMenu = new ItemListScreen();
         ItemListScreen menu;
         int partnerCount = partners.size();
@@ -681,7 +681,7 @@ public final class TeamScreen implements Listener {
      * returns to the main menu.
      */
     void buildMainMenu() {
-        ItemListScreen.cursorPage = 0;
+        ItemListScreen.scrollOffset = 0;
         mainMenu = new ItemListScreen();
         ItemListScreen list;
         MenuItem option;

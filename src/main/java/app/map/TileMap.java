@@ -8,7 +8,7 @@ import java.util.Vector;
 
 /**
  * The tile map of the map screen: layers of 16x16 tiles drawn in flat colours, script cells, and the
- * map objects handed to the listener while loading. The text format is in /work/coord/MAP_FORMAT.md.
+ * map objects handed to the listener while loading. The text format is in the README, "Data formats".
  */
 public final class TileMap {
     public static boolean blockEvents;

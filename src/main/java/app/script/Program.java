@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * A parsed script file (format: coord SCRIPT_FORMAT). code holds one Object[] per statement:
+ * A parsed script file (format: README, "Data formats"). code holds one Object[] per statement:
  * {CALL, resultVar, screen, command, operands}, {SET, var, a, op, b}, {GOTO, label},
  * {IF, a, op, b, label} or {END}. labels maps a function name to its first statement and
  * "function:label" to a jump target. Operands are Integer, Boolean, String (a literal) or

@@ -1,27 +1,27 @@
 package app.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 import KGame.GameView;
 import battle.Progress;
 
-/** Jobs 8 and 9: the chasing enemy on the field starts a fight; the attack command hurts it and the enemies take their turn. */
+/** Jobs 8 and 9: the chasing enemy on the field starts a fight; the attack takes from its target the damage shown. */
 public class FightAttackTest {
 
     @Test
-    public void theAttackHurtsTheEnemyAndTheTurnGoesOn() throws Exception {
+    public void theAttackTakesTheDamageShown() throws Exception {
         FightPlay.newGame();
         FightPlay.walkIntoFight();
         assertEquals(FightPlay.FIGHT, GameView.state);
         assertEquals(2, Progress.phase);
-        int before = FightPlay.enemyHp();
+        int[] before = FightPlay.enemyHps();
         FightPlay.press("FF");          // 攻, then the target
         FightPlay.untilMenu();
-        assertTrue(FightPlay.enemyHp() < before);
-        // the enemies have had their turn and the menu is back, or the fight was won
-        assertTrue(GameView.state == FightPlay.MAP || Progress.phase == 2);
+        int target = ((Integer) FightPlay.shown("selectedIndex")).intValue();
+        int shown = ((Integer) FightPlay.shown("damageAmount")).intValue();
+        assertEquals(18, shown);
+        assertEquals(before[target] - shown, FightPlay.enemyHps()[target]);
     }
 }

@@ -93,8 +93,24 @@ final class FightPlay {
         }
     }
 
+    /** A damage value of the fight's last hit, as the fight shows it (damageAmount, or perSlotDamage for a hit on all). */
+    static Object shown(String name) throws Exception {
+        Field f = GameWorld.battleView.world.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(GameWorld.battleView.world);
+    }
+
     static CharacterData hero() {
         return (CharacterData) GameWorld.actors.elementAt(0);
+    }
+
+    /** Each enemy's hit points. */
+    static int[] enemyHps() {
+        int[] hps = new int[GameWorld.battleView.world.slots.size()];
+        for (int i = 0; i < hps.length; i++) {
+            hps[i] = ((Actor) GameWorld.battleView.world.slots.elementAt(i)).getProgress();
+        }
+        return hps;
     }
 
     /** Hit points left on the enemy side (slots of dead enemies are removed). */

@@ -1,27 +1,29 @@
 package app.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import KGame.GameView;
 import battle.CharacterData;
-import battle.Progress;
 
-/** Job 9: the soul attack (魂, skill 49) spends a soul point, hits every enemy at once and its shared effect ends. */
+/** Job 9: the soul attack (魂, skill 49) spends a soul point and takes from every enemy the damage shown for it. */
 public class FightSoulTest {
 
     @Test
-    public void theSoulAttackHitsAllAndEnds() throws Exception {
+    public void theSoulAttackHitsAll() throws Exception {
         FightPlay.newGame();
         FightPlay.walkIntoFight();
         int coins = CharacterData.coins;
-        int before = FightPlay.enemyHp();
+        int[] before = FightPlay.enemyHps();
         FightPlay.press("DFF");         // 魂, then confirm
-        FightPlay.untilMenu();
+        for (int i = 0; i < 200 && GameWorld.battleView.world.step != 5; i++) {
+            Play.frames(1);             // until the damage numbers are gone
+        }
         assertEquals(coins - 1, CharacterData.coins);
-        assertTrue(FightPlay.enemyHp() < before);
-        assertTrue(GameView.state == FightPlay.MAP || Progress.phase == 2);
+        int[] shown = (int[]) FightPlay.shown("perSlotDamage");
+        int[] after = FightPlay.enemyHps();
+        for (int i = 0; i < before.length; i++) {
+            assertEquals(before[i] - shown[i], after[i]);
+        }
     }
 }

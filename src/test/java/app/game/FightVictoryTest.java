@@ -11,7 +11,7 @@ import battle.SkillController;
 
 /**
  * Job 9: winning gives the enemy's exp and gold and a loot roll; enough exp levels up (level 8
- * grants the second 卫道 skill). Every roll is at its lowest: one 山贼 (10 exp, 8 gold), the loot roll wins a 小还丹.
+ * grants the second 龙飞 skill). Every roll is at its lowest: one 山贼 (10 exp, 8 gold), the loot roll wins a 小还丹.
  */
 public class FightVictoryTest {
 

@@ -17,7 +17,10 @@ public class HireTest {
         Town.newGame();
         Town.visit(Town.RECRUIT);
         Play.frames(30);
-        Town.keys("5FDFDF");
+        Town.keys("5FD");
+        // The highlight and the description follow the cursor to her row.
+        assertEquals("可欣", TeamScreen.getPartners()[app.ui.ItemListScreen.scrollOffset].label);
+        Town.keys("FDF");
         // The duel against 可欣 (enemy 52) starts as a hire fight.
         Play.untilState(GameWorld.MIDLET_STATE_BATTLE, 400);
         assertEquals(1, GameWorld.fightEndState);

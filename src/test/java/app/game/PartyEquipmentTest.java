@@ -13,7 +13,7 @@ public class PartyEquipmentTest {
     public void takeOffEquipAndDetails() throws Exception {
         Town.newGame();
         Town.gift();
-        // 装备, the first piece (卫道剑, weapon slot 1), 卸下.
+        // 装备, the first piece (龙飞剑, weapon slot 1), 卸下.
         Town.keys("LDDFFDFW");
         assertEquals(0, EquipInventory.getItems(0)[0].getType());
         // 装备 it again.

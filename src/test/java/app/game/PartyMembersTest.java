@@ -8,7 +8,7 @@ import battle.CharacterData;
 import battle.EquipInventory;
 import battle.PageCache;
 
-/** Job 10 with two members: 可欣 heals the hero with 回春术 (skills), an item and equipment move to her, status pages, mission. */
+/** Job 10 with two members: 可欣 heals the hero with 回春术 (skills), an item moves to her and she uses it on the hero, equipment moves, status pages, mission. */
 public class PartyMembersTest {
 
     @Test
@@ -28,6 +28,11 @@ public class PartyMembersTest {
         Town.keys("LDDDFFDFDFW");
         assertEquals(0, PageCache.getProps(0).length);
         assertEquals(1, PageCache.getProps(1).length);
+        Town.leave();
+        // 道具, 可欣's page, her 小还丹, 使用, Down Down: the arrow is back on the hero, and so is the item.
+        hero.setCharge(50);
+        Town.keys("LDDDF<FFDDFW");
+        assertEquals(80, hero.getCharge());
         Town.leave();
         // 装备, 铁剑 (fifth row), 转移, to 可欣.
         Town.keys("LDDFDDDDFDDFDFW");

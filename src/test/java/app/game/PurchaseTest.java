@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import KGame.GameView;
@@ -19,8 +18,8 @@ import battle.PageCache;
  */
 public class PurchaseTest {
 
-    @BeforeClass
-    public static void newGameOnTheMap() throws Exception {
+    /** A new game of this test's own, the player on the map. */
+    static void newGameOnTheMap() throws Exception {
         Play.start();
         assertTrue(Play.untilState(GameWorld.MIDLET_STATE_TITLE, 400));
         Play.key(Play.RSK, 5);
@@ -36,7 +35,7 @@ public class PurchaseTest {
     }
 
     /** Gold, experience and level of each member, items, depot and the bought switches. */
-    private static String holdings() throws Exception {
+    static String holdings() throws Exception {
         StringBuffer s = new StringBuffer().append(CharacterData.getGold());
         for (int i = 0; i < GameWorld.actors.size(); i++) {
             CharacterData c = (CharacterData) GameWorld.actors.elementAt(i);
@@ -51,7 +50,7 @@ public class PurchaseTest {
     }
 
     /** Sends the chosen offer (the stand-in answers unpaid), checks the failure page, then goes back to the map. */
-    private static void sendUnpaidAndGoBack(int sendKey) throws Exception {
+    static void sendUnpaidAndGoBack(int sendKey) throws Exception {
         PurchaseScreen panel = GameWorld.npcPanel;
         Play.key(sendKey, 1);
         for (int i = 0; i < 10 && panel.state != 9; i++) {
@@ -71,6 +70,7 @@ public class PurchaseTest {
 
     @Test
     public void rightSoftKeyOfferIsSentUnpaidAndNothingIsGranted() throws Exception {
+        newGameOnTheMap();
         String before = holdings();
         Play.key(Play.RSK, 5);
         assertEquals(GameWorld.MIDLET_STATE_BLINK, GameView.state);
@@ -79,55 +79,5 @@ public class PurchaseTest {
         assertEquals("offer page", 1, GameWorld.npcPanel.state);
         sendUnpaidAndGoBack(Play.LSK);
         assertEquals(before, holdings());
-    }
-
-    /** A person (seller.s) opens the panel with the golden sets: two are picked, then sent; nothing reaches the depot. */
-    @Test
-    public void personOffersGoldenSetsThroughThePicker() throws Exception {
-        Button map = Play.world().map;
-        for (int i = 0; i < 20 && map.getPlayerY() > 8; i++) {
-            Play.key('2', 10);
-        }
-        for (int i = 0; i < 20 && map.getPlayerX() < 11; i++) {
-            Play.key('6', 10);
-        }
-        assertEquals("beside the seller", 11 * 100 + 8, map.getPlayerX() * 100 + map.getPlayerY());
-        String before = holdings();
-        Play.key('2', 20);
-        for (int i = 0; i < 6 && GameView.state != GameWorld.MIDLET_STATE_BLINK; i++) {
-            Play.key(Play.FIRE, 10);
-        }
-        assertEquals(GameWorld.MIDLET_STATE_BLINK, GameView.state);
-        Play.key(Play.FIRE, 5);
-        assertEquals("golden set offer", 7, PurchaseScreen.purchaseType);
-        Play.key(Play.LSK, 5);
-        assertEquals("set picker", 2, GameWorld.npcPanel.state);
-        Play.key(Play.FIRE, 3);
-        Play.key(Play.RIGHT, 3);
-        Play.key(Play.FIRE, 3);
-        sendUnpaidAndGoBack(Play.FIRE);
-        assertEquals(before, holdings());
-    }
-
-    /** Key 9 offers flying only until it is bought; then it flies. */
-    @Test
-    public void paidFlyingIsGrantedAndKey9ThenFlies() throws Exception {
-        PendingRequest.paid = true;
-        try {
-            Play.key('9', 5);
-            assertEquals(GameWorld.MIDLET_STATE_BLINK, GameView.state);
-            Play.key(Play.FIRE, 5);
-            assertEquals("flying offer", 5, PurchaseScreen.purchaseType);
-            Play.key(Play.LSK, 1);
-            assertTrue(Play.untilState(GameWorld.MIDLET_STATE_MAP, 100));
-        } finally {
-            PendingRequest.paid = false;
-        }
-        assertTrue(Button.canFly);
-        Play.key('9', 5);
-        assertEquals(GameWorld.MIDLET_STATE_MAP, GameView.state);
-        assertEquals("took off", 1, Button.pressCount);
-        Play.key('9', 5);
-        assertEquals("landed", 0, Button.pressCount);
     }
 }

@@ -11,6 +11,7 @@ import battle.Progress;
 import net.bytebuddy.ByteBuddy;
 import net.bytebuddy.dynamic.loading.ClassReloadingStrategy;
 import net.bytebuddy.implementation.FixedValue;
+import net.bytebuddy.implementation.MethodDelegation;
 import net.bytebuddy.matcher.ElementMatchers;
 
 /**
@@ -41,6 +42,22 @@ final class FightPlay {
         new ByteBuddy().redefine(ImageLoader.class).method(ElementMatchers.named("random"))
                 .intercept(FixedValue.argument(argument))
                 .make().load(ImageLoader.class.getClassLoader(), ClassReloadingStrategy.fromInstalledAgent());
+    }
+
+    /**
+     * Every later roll gives its highest value, but a roll of 1 to 10 its lowest and a roll of 1 to 4
+     * gives 2: the fight is against snakes, an enemy's turn uses its skill A, and the skill's status lands.
+     */
+    static void statusDice() {
+        new ByteBuddy().redefine(ImageLoader.class).method(ElementMatchers.named("random"))
+                .intercept(MethodDelegation.to(StatusRoll.class))
+                .make().load(ImageLoader.class.getClassLoader(), ClassReloadingStrategy.fromInstalledAgent());
+    }
+
+    public static class StatusRoll {
+        public static int roll(int lo, int hi) {
+            return hi == 4 ? 2 : hi == 10 ? lo : hi;
+        }
     }
 
     /** The town's gift tile (townGift.s: money, a 小还丹 and a sword), then back to the start tile. */

@@ -834,7 +834,9 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     case MIDLET_STATE_BATTLE:
       battleView.render(g);
       break;
+    // The town screens stand over the map, so that each page shows only what it draws.
     case MIDLET_STATE_SHOP:
+      map.render(g);
       tradeMenu.render(g);
       break;
     case MIDLET_STATE_FADE:
@@ -843,6 +845,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       }
       break;
     case MIDLET_STATE_MENU:
+      map.render(g);
       shopScene.draw(g);
       break;
     case MIDLET_STATE_PAUSE:
@@ -864,17 +867,24 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     case 10:
       break;
     case MIDLET_STATE_BOSS:
+      map.render(g);
       if (depot != null) {
         depot.render(g);
       }
       break;
     case MIDLET_STATE_HEAL:
+      map.render(g);
       fightScene.paint(g);
       break;
     case MIDLET_STATE_REWARD:
+      map.render(g);
       rewardScene.draw(g);
       break;
     case MIDLET_STATE_BLINK:
+      // the offer list stands over the map it was opened from, as the town screens do
+      if (npcPanel.state == 0) {
+        map.render(g);
+      }
       npcPanel.renderMenu(g);
       break;
     }

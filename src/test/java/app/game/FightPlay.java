@@ -110,7 +110,7 @@ final class FightPlay {
         }
     }
 
-    /** A damage value of the fight's last hit, as the fight shows it (damageAmount, or perSlotDamage for a hit on all). */
+    /** A field of the fight (BattleScene) as the fight holds it: the damage shown (damageAmount, perSlotDamage), the target, the step. */
     static Object shown(String name) throws Exception {
         Field f = GameWorld.battleView.world.getClass().getDeclaredField(name);
         f.setAccessible(true);
@@ -128,14 +128,5 @@ final class FightPlay {
             hps[i] = ((Actor) GameWorld.battleView.world.slots.elementAt(i)).getProgress();
         }
         return hps;
-    }
-
-    /** Hit points left on the enemy side (slots of dead enemies are removed). */
-    static int enemyHp() {
-        int sum = 0;
-        for (int i = 0; GameWorld.battleView != null && i < GameWorld.battleView.world.slots.size(); i++) {
-            sum += Math.max(0, ((Actor) GameWorld.battleView.world.slots.elementAt(i)).getProgress());
-        }
-        return sum;
     }
 }

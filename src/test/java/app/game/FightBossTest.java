@@ -24,7 +24,7 @@ public class FightBossTest {
         FightPlay.walkIntoFight();
         FightPlay.press("LFF");         // past the bandit
         FightPlay.untilMenu();
-        for (int i = 0; i < 20 && GameView.state != FightPlay.FIGHT; i++) {
+        for (int i = 0; i < 20 && GameView.state == FightPlay.MAP; i++) {
             Play.key(Play.DOWN, 20);
             Play.key('5', 20);          // the boss's words
         }

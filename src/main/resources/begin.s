@@ -1,6 +1,6 @@
 # new game (self = GameWorld): the hero, the town, the start tile
 function main
-    main.addActor "龙飞"
+    main.addActor "卫道"
     main.loadMap "/town.map"
     map.setFocusPlayerSite 16 7
     main.music "/music/zhuti.mid"

@@ -57,6 +57,7 @@ public class SavedGameTest {
         Play.key(Play.FIRE, 5);                         // slot 1
         assertTrue(Play.untilState(GameWorld.MIDLET_STATE_MAP, 600));
         assertEquals("/town.map 10,12", MapPlay.at());
+        assertEquals("/zhujue1.png", MapPlay.get(MapPlay.player(), "pngName"));   // the hero's sprite (/person.db)
         assertEquals(1050, CharacterData.getGold());    // 50 to start, 1000 from the gift
         assertTrue(GameConfig.boxLabels[1]);            // the gift is taken
         Play.frames(20);

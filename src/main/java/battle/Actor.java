@@ -191,9 +191,9 @@ public final class Actor {
         // Divides by maxProgress, so maxProgress must be non-zero. Example: progress 25 of 50
         // gives 20 pixels.
         int w = (this.progress * 40) / this.maxProgress;
-        // Small positive values would round to almost nothing, so any progress from 1 to 9 shows
-        // at least 4 pixels.
-        if (this.progress > 0 && this.progress < 10) {
+        // Small positive values would round to almost nothing, so any positive progress shows at
+        // least 4 pixels.
+        if (this.progress > 0 && w < 4) {
             w = 4;
         }
         g.fillRect(cx - 20, by - this.sprite.getHeight() - 4 - this.yOffset, w, 3);
@@ -456,10 +456,9 @@ public final class Actor {
         this.label = fields[3];
         this.power = Integer.parseInt(fields[4]);
         this.value = Integer.parseInt(fields[5]);
-        // Both progress values come from field 6, so an actor always starts full; field 7 is not
-        // read.
+        // Progress starts at field 6 and is capped at field 15, the maximum; field 7 is not read.
         this.progress = Integer.parseInt(fields[6]);
-        this.maxProgress = Integer.parseInt(fields[6]);
+        this.maxProgress = Integer.parseInt(fields[15]);
         this.level = Integer.parseInt(fields[8]);
         this.startValue = Integer.parseInt(fields[9]);
         this.bonus = Integer.parseInt(fields[10]);

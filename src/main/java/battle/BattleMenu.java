@@ -428,6 +428,7 @@ public final class BattleMenu
           HudPainter.drawBattleMessage(g, null, 0);
           return;
         }
+        this.notEnough = 0;
         this.subState = 0;
         ItemListScreen.cursorPage = 0;
         return;

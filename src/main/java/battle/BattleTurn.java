@@ -738,6 +738,7 @@ public final class BattleTurn {
                   this.hasStatus = false;
                   this.subState = 0;
                   this.finished = false;
+                  this.mainState = 0;
                   return;
                }
 
@@ -753,8 +754,7 @@ public final class BattleTurn {
             // 1..3 uses the skill.
             if(((Actor)this.field.slots.elementAt(this.activeIndex)).getPower() != 65535) {
                int chance = ((Actor)this.field.slots.elementAt(this.activeIndex)).getPower();
-               // chanceRolled is never cleared in this class, so once set the first rollValue is
-               // reused on later turns.
+               // chanceRolled is cleared in reset, so each turn rolls rollValue once.
                if(!this.chanceRolled) {
                   this.rollValue = ImageLoader.random(1, 10);
                   this.chanceRolled = true;
@@ -793,8 +793,8 @@ public final class BattleTurn {
          case 4:
             if(((Actor)this.field.slots.elementAt(this.activeIndex)).getDefense() != 65535) {
                int skillId = this.getSkillParam();
-               // skillReady caches the kind lookup across frames; it is cleared only when a kind-1
-               // skill falls back because the actor is ready.
+               // skillReady caches the kind lookup across frames; it is cleared in reset and when a
+               // kind-1 skill falls back because the actor is ready.
                if(!this.skillReady) {
                   this.skillKind = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 3));
                   this.skillReady = true;
@@ -880,6 +880,8 @@ public final class BattleTurn {
          if(initState == 0) {
             ((Actor)this.field.slots.elementAt(this.activeIndex)).startSprite(1);
             this.chanceRoll = ImageLoader.random(1, 100);
+            this.pickStartIndex();
+            this.advanceTurnIndex();
             int hitValue;
             if(this.tier < 2) {
                hitValue = this.calculateDamage(this.currentIndex, 10);
@@ -1236,7 +1238,9 @@ public final class BattleTurn {
       this.damageDone = false;
       this.repeatCount = 0;
       this.rollState = 0;
+      this.chanceRolled = false;
       this.skillLoaded = false;
+      this.skillReady = false;
       this.skillType = 0;
       // initState is static, so clearing it here is what makes the next turn reroll chanceRoll,
       // threshold and dodgeRoll.
@@ -1291,8 +1295,8 @@ public final class BattleTurn {
       } else if(this.tier >= 2) {
          if(this.skillCost != 0) {
             // one in ten chance to inflict the skill's status effect
-            this.statusRoll = ImageLoader.random(1, 10);
-            if(this.statusRoll == 1) {
+            if(ImageLoader.random(1, 10) == 1) {
+               this.statusRoll = 1;
                switch(this.skillCost) {
                case 1:
                   if(((CharacterData)this.units.elementAt(unitIndex)).getCombo() == 0 && ((CharacterData)this.units.elementAt(unitIndex)).getCrit() == 0) {

@@ -380,7 +380,7 @@ public final class Mover {
         this.posY = (this.extent + this.distance / 2) * this.acceleration / this.distance * this.elapsed;
         if (this.posY >= this.targetY)
             this.posY = this.targetY;
-        this.posY = Math.max(this.targetY, this.posY - this.marginY);
+        this.posY = Math.max(this.targetY, this.marginY - this.posY);
     }
 
     public final void updateX() {
@@ -410,7 +410,7 @@ public final class Mover {
                 case 2:
                     this.posX = -this.acceleration * this.elapsed;
                     this.posX = Math.max(this.targetX, this.posX + this.marginX);
-                    if (this.posX + this.marginX < this.targetX)
+                    if (this.posX > this.targetX)
                         ;
                     else
                         this.posX = this.targetX;
@@ -445,12 +445,12 @@ public final class Mover {
                     case 1:
                         this.posY = (this.extent + this.distance / 2) * this.acceleration
                                 / this.distance * this.elapsed;
-                        this.posY = Math.max(this.targetY, this.posY - this.marginY);
+                        this.posY = Math.max(this.targetY, this.marginY - this.posY);
                         break;
                     case 2:
                         this.posY = (this.extent + this.distance / 2) * this.acceleration
                                 / this.distance * this.elapsed;
-                        this.posY = Math.max(this.targetY, this.posY - this.marginY);
+                        this.posY = Math.max(this.targetY, this.marginY - this.posY);
                         break;
                 }
             }

@@ -919,9 +919,9 @@ final public class SkillController {
 					((Mover) units.elementAt(i)).sprite.nextFrame();
 					((Mover) units.elementAt(i)).elapsed++;
 					((Mover) units.elementAt(i)).updateFixedX();
-					refreshSprites();
 				}
 			}
+			refreshSprites();
 		} else if (code == 27) {
 			for (int i = 0; i < units.size(); i++) {
 				if (!((Mover) units.elementAt(i)).isAtTarget()) {

@@ -246,7 +246,7 @@ public final class BattleScene
               index++;
             }
             // The actor list is replaced only after every actor has been read. An IOException
-            // partway through leaves the previous list and skips reader.close().
+            // partway through leaves the empty list of resetGame and is printed.
             GameWorld.actors = actorList;
             int value;
             CharacterData.setGold(value = reader.readInt());
@@ -258,7 +258,8 @@ public final class BattleScene
 
             reader.close();
           }
-          catch (IOException ignored) {
+          catch (IOException e) {
+            e.printStackTrace();
           }
         }
         else {

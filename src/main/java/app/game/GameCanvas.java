@@ -532,6 +532,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             }
             db.close();
         } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -927,7 +928,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                         savedCursor--;
                                     }
                                     if (savedCursor < menuBase) {
-                                        savedCursor = members.size() - 1;
+                                        savedCursor = members.size() - 1 == selectedActor ? members.size() - 2 : members.size() - 1;
                                     }
                                     if (targetIndex < 0) {
                                         targetIndex = members.size() - 2;
@@ -1014,6 +1015,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 }
                             } else {
                                 resultState = 0;
+                                confirmFlag = 1;
                                 state = 4;
                             }
                         } else if (selectedAction.equals("转移")) {
@@ -1026,7 +1028,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                         savedCursor--;
                                     }
                                     if (savedCursor < menuBase) {
-                                        savedCursor = members.size() - 1;
+                                        savedCursor = members.size() - 1 == selectedActor ? members.size() - 2 : members.size() - 1;
                                     }
                                     if (targetIndex < 0) {
                                         targetIndex = members.size() - 2;
@@ -1939,7 +1941,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         break;
                     case 1:
                         for (int i = 0; i < members.size(); i++) {
-                            ((CharacterData) members.elementAt(i)).addCharge(shareAmounts[i]);
+                            if (((CharacterData) members.elementAt(i)).getState() != 3) {
+                                ((CharacterData) members.elementAt(i)).addCharge(shareAmounts[i]);
+                            }
                         }
                         break;
                     default:

@@ -105,6 +105,7 @@ public final class GameSaver {
             }
             store.close();
         } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -138,6 +139,7 @@ public final class GameSaver {
             store.writeInt(GameCanvas.buyLevel);
             store.close();
         } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -202,6 +204,7 @@ public final class GameSaver {
             store.writeBoolean(CharacterData.isCheat());
             store.close();
         } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -294,6 +297,7 @@ public final class GameSaver {
             }
             store.close();
         } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -352,6 +356,7 @@ public final class GameSaver {
             GameWorld.playMusic(GameWorld.currentMusic);
             store.close();
         } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -395,6 +400,7 @@ public final class GameSaver {
             store.writeInt(Button.getPosionCount());
             store.close();
         } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -449,6 +455,7 @@ public final class GameSaver {
             Button.setPosionCount(store.readInt());
             store.close();
         } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -500,8 +507,7 @@ public final class GameSaver {
                 actor.setStunned(store.readBoolean());
                 store.close();
             } catch (IOException e) {
-                // Unlike the other loaders, this one prints the stack trace instead of discarding
-                // the exception silently.
+                // As in the other loaders, the stack trace is printed.
                 IOException error = e;
                 e.printStackTrace();
             }

@@ -893,6 +893,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     if (showBackGround) {
       g.setColor(backGroundAlpha);
       g.setClip(0, 0, screenWidth, screenHeight);
+      g.fillRect(0, 0, screenWidth, screenHeight);
     }
     if (dialogueBox != null) {
       dialogueBox.draw(g);
@@ -1149,6 +1150,8 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
 
   private static void createDepot() {
     depot = new StorageScene();
+    depot.setPropBag(props);
+    depot.setEquipBag(equipment);
   }
 
   /**

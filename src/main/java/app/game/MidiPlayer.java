@@ -13,7 +13,7 @@ public final class MidiPlayer implements Runnable {
   Player player;
   private VolumeControl volumeControl;
   private int volume = 0;
-  private Thread thread;
+  private volatile Thread thread;
   private int loops;
   public String resourceName;
 
@@ -85,16 +85,16 @@ public final class MidiPlayer implements Runnable {
     if (resName.equals(resourceName)) {
     	return;
     }
-    if (player != null) {
-      stop();
-    }
     // Waits until the previous loader thread has finished so two players are never created at
-    // once.
+    // once, then stops the player it left.
     while (thread != null) {
       try {
         Thread.sleep(100);
       } catch (Exception e) {
       }
+    }
+    if (player != null) {
+      stop();
     }
     resourceName = resName;
     loops = count;

@@ -385,8 +385,8 @@ public final class TeamScreen implements Listener {
                         // After a dismissal, return to the dismiss list with the cursor on the
                         // first member. buildMainMenu resets state to 0 first, and the explicit
                         // assignment then overrides it.
-                        state = 2;
                         buildMainMenu();
+                        state = 2;
                         selectedIndex = 0;
                         return;
                     case 4:
@@ -500,6 +500,7 @@ public final class TeamScreen implements Listener {
                 }
                 stream.close();
             } catch (IOException ne) {
+                ne.printStackTrace();
             }
         }
         removePartner(name);

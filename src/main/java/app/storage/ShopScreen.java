@@ -365,7 +365,7 @@ public final class ShopScreen implements Listener {
 					itemIndexes = new int[]{4, 9, 14, 19, 24, 29, 34, 39, 44, 49, 54, 59, 64, 69, 74, 79, 84, 89, 101, 106, 111};
 					break;
 				case 7:
-					itemIndexes = new int[]{5, 10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70, 75, 80, 85, 90, 102, 107, 112, 80};
+					itemIndexes = new int[]{5, 10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70, 75, 80, 85, 90, 102, 107, 112};
 					break;			
 				}				
 				break;
@@ -901,13 +901,14 @@ public final class ShopScreen implements Listener {
 				HudPainter.battleMenu.advance();
 				HudPainter.battleMenu.setTarget(2);
 				if (!HudPainter.battleMenu.isComplete()) {
+					actionResult = 0;
 					// The cost is recomputed here, so a change in gold or durability since the
 					// confirmation is seen.
 					if (CharacterData.getGold() >= calcRepairCost(cursor, ItemListScreen.lastItemId, ItemListScreen.focusIndex)) {
 						
 						int cost = calcRepairCost(cursor, ItemListScreen.lastItemId, ItemListScreen.focusIndex);
-						// A zero cost leaves actionResult unchanged, so closing the message
-						// repairs nothing unless a stale 4 remains.
+						// A zero cost leaves actionResult 0, so closing the message repairs
+						// nothing.
 						if (cost <= 0) {
 							HudPainter.drawTextDefault(g, "\u88c5\u5907\u5e76\u6ca1\u6709\u635f\u574f");
 						} else {

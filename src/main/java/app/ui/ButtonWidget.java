@@ -14,15 +14,13 @@ public final class ButtonWidget extends Widget
     @Override
     public final void paint(Graphics2 g)
     {
-        if(this.pressed != 0) return;
         super.paint(g);
         ButtonWidget t = this;
         // The caption is anchored at the horizontal centre of the button, since drawString gets
         // anchor 17.
         int x = t.x + t.width / 2;
         int y = t.y + 5;
-        // The one-pixel shift only applies when pressed is 1, and the early return above leaves
-        // that branch unreachable.
+        // The caption shifts one pixel right and down while the button is held.
         if(t.pressed == 1) {
             x++;
             y++;

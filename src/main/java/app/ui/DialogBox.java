@@ -57,6 +57,8 @@ public final class DialogBox {
 	private int charWidth;
 	private MessageStream callback;
 	private Sprite waitSprite;
+	private int waitX;
+	private int waitY;
 	private int middleX;
 	private int middleY;
 	private int downX;
@@ -183,6 +185,9 @@ public final class DialogBox {
 			this.selectBox.paint(g);
 		}
 		g.fillRect(this.originX, this.originY + 10, this.width, this.height);
+		if (this.state == STATE_WAIT) {
+			this.waitSprite.paint(g, this.originX + this.waitX, this.originY + this.waitY);
+		}
 		// The clip shows showMaxLine lines, starting 10 px below the origin. Lines moved up past
 		// the top are cut off.
 		g.setClip(this.originX, this.originY + 10, this.width, this.lineHeight * this.showMaxLine);
@@ -424,8 +429,8 @@ public final class DialogBox {
 			pngData = readAllLines[1];
 		}
 		this.waitSprite = new Sprite(spriteName, pngName, sprData, pngData);
-		fileUtil.getInt("WAIT_BEGIN_X", 0);
-		fileUtil.getInt("WAIT_BEGIN_Y", 0);
+		this.waitX = fileUtil.getInt("WAIT_BEGIN_X", 0);
+		this.waitY = fileUtil.getInt("WAIT_BEGIN_Y", 0);
 		this.selectBeginX = fileUtil.getInt("SELECT_BEGIN_X", 0);
 		this.selectBeginY = fileUtil.getInt("SELECT_BEGIN_Y", 0);
 		this.selectBox = new OptionMenu();
@@ -474,7 +479,7 @@ public final class DialogBox {
 		if (GameCanvas.verify14()) {
 			return;
 		}
-		this.spriteId = 10;
+		this.spriteId = spriteId;
 	}
 
 	public final void setSuspended(boolean flag) {

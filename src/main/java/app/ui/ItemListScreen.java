@@ -414,17 +414,17 @@ extends Menu {
                     break;
                 }
                 case 53: {
-                    ItemListScreen.focusIndex = this.cursor;
                     if (active.getLeftItem() != null) {
                         this.moveCursorDown(0);
                     }
+                    ItemListScreen.focusIndex = this.cursor;
                     break;
                 }
                 case 43: {
-                    ItemListScreen.focusIndex = this.cursor;
                     if (active.getLeftItem() != null) {
                         this.moveCursorDown(0);
                     }
+                    ItemListScreen.focusIndex = this.cursor;
                     // Clamped to the last index, so the offset never passes the final item while
                     // moving forward.
                     if (++ItemListScreen.scrollOffset >= this.items.size() - 1) {

@@ -90,13 +90,12 @@ public final class SkinFrame
         rightTopDrawY = y1;
         rightDownDrawX = x1 + w - rightDownAngleWidth;
         rightDownDrawY = (y1 + h) - rightDownAngleHeight;
-        // The tile counts divide by leftBorderHeight, topBorderWidth and rightBorderHeight. Any of
-        // these left at 0 in the ini throws ArithmeticException. The bottom count also divides by
-        // topBorderWidth, not downBorderWidth.
-        leftTileCount = (h - leftTopAngleHeight - leftDownAngleHeight) / leftBorderHeight;
-        topTileCount = (w - leftTopAngleWidth - rightTopAngleWidth) / topBorderWidth;
-        downTiles = (w - leftDownAngleWidth - rightDownAngleWidth) / topBorderWidth;
-        rightTileCount = (h - rightTopAngleHeight - rightDownAngleHeight) / rightBorderHeight;
+        // Each edge's tile count divides by that edge's own tile size; an edge whose tile size is
+        // 0 in the ini gets no whole tiles.
+        leftTileCount = leftBorderHeight == 0 ? 0 : (h - leftTopAngleHeight - leftDownAngleHeight) / leftBorderHeight;
+        topTileCount = topBorderWidth == 0 ? 0 : (w - leftTopAngleWidth - rightTopAngleWidth) / topBorderWidth;
+        downTiles = downBorderWidth == 0 ? 0 : (w - leftDownAngleWidth - rightDownAngleWidth) / downBorderWidth;
+        rightTileCount = rightBorderHeight == 0 ? 0 : (h - rightTopAngleHeight - rightDownAngleHeight) / rightBorderHeight;
         int col = g.getColor();
         // isGround 1, 2 or 3 chooses one of three fill colours. Any other non-zero value fills
         // with whatever colour is current.

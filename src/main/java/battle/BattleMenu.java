@@ -780,6 +780,8 @@ public final class BattleMenu
         // This reads element 0 without checking, so the shop list must load at least one item from
         // the 11 slot ids.
         ItemListScreen.lastItemId = ((MenuItem)this.listPanel.items.elementAt(0)).height;
+        // A purchase reads lastRowIndex, which the list's cursor moves keep on the row's item id.
+        ItemListScreen.lastRowIndex = ItemListScreen.lastItemId;
         this.targetList = new ItemListScreen();
         this.targetList.loadGroupedItems(2, this.slotIds);
         this.targetList.state = 53;

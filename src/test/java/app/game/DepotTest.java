@@ -7,12 +7,16 @@ import org.junit.Test;
 import battle.CharacterData;
 import battle.EquipInventory;
 
-/** Job 12: the depot keeper takes money and equipment in and gives them back. */
+/** Job 12: the depot keeper takes money and equipment in and gives them back, also in a game started again from the title. */
 public class DepotTest {
 
     @Test
     public void putInAndTakeOutMoneyAndEquipment() throws Exception {
         Town.newGame();
+        // 设置, exit (three right), yes: back on the title (GameWorld.resetScene), then a new game again.
+        Town.keys("LDDDDF>>>DF");
+        assertEquals(GameWorld.MIDLET_STATE_TITLE, Town.state());
+        Town.startFromTitle();
         Town.visit(Town.DEPOT);
         Play.frames(30);
         // 存取金钱 -> 存钱 20.

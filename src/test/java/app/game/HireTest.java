@@ -35,5 +35,15 @@ public class HireTest {
         assertEquals(1, EquipInventory.getItems(1).length);
         assertEquals(11, EquipInventory.getItems(1)[0].getId());
         assertEquals(9, SkillController.getSkills(1)[1].getSpeed());
+        // Back at the recruiter: 分离队友, her row, 确定; the message closes by itself, and the dismiss list (2) shows again.
+        Town.walk("U");
+        Play.frames(30);
+        Town.keys("5DFDFDF");
+        Object team = Town.get(Play.world(), "shopScene");
+        assertEquals(2, ((Integer) Town.get(team, "state")).intValue());
+        assertEquals(1, GameWorld.actors.size());
+        // Back, 招募队友, her row (now the last), 确定: beaten before, she rejoins from her record, with no duel.
+        Town.keys("RFDDDDFDF");
+        assertEquals("可欣", ((CharacterData) GameWorld.actors.elementAt(1)).getName());
     }
 }

@@ -12,7 +12,8 @@ import app.sprite.ChaseSprite;
 
 /**
  * Loading rebuilds a map from the save: the saved map and tile, its enemy restored and active,
- * its portals read again from the map file. An empty slot loads nothing: a notice, and the game goes on.
+ * its portals read again from the map file. An empty slot loads nothing: a notice, and the game goes on,
+ * also before the first save, when there is no slot list yet.
  */
 public class LoadSlotTest {
 
@@ -20,6 +21,13 @@ public class LoadSlotTest {
     public void aLoadRebuildsTheSavedMapAndAnEmptySlotLoadsNothing() throws Exception {
         Play.start();
         MapPlay.newGame();
+        settings();
+        Play.key(Play.RIGHT, 2);                        // load before any save: no slot list yet
+        Play.key(Play.FIRE, 5);                         // slot 1
+        assertEquals(2, GameWorld.sceneManager.state);  // the no-save notice
+        Play.frames(60);
+        Town.leave();                                   // back to the map
+        assertEquals(GameWorld.MIDLET_STATE_MAP, GameView.state);
         MapPlay.walk(Play.DOWN, 3);                     // to the field, (9,5)
         Play.frames(30);
         MapPlay.walk(Play.LEFT, 1);

@@ -7,7 +7,7 @@ import org.junit.Test;
 import battle.CharacterData;
 import battle.PageCache;
 
-/** Job 10, items page of the party menu (left soft key): use an item, read its details, drop one. */
+/** Job 10, items page of the party menu (left soft key): use an item, read its details, drop one; a battle-only charm is kept. */
 public class PartyItemsTest {
 
     @Test
@@ -32,5 +32,15 @@ public class PartyItemsTest {
         // Back to the action list, 丢弃 (one up), 确定.
         Town.keys("RUFDFWW");
         assertEquals(1, PageCache.getProps(0).length);
+        Town.leave();
+        // A 铁甲符 from the shop (买道具, eighth row, first member).
+        Town.walk("U");
+        Play.frames(30);
+        Town.keys("UUFDDDDDDDFFW");
+        Town.leave();
+        // 道具, the 铁甲符 (second item), 使用: it is for fights only, so after the message it is still in the bag.
+        Town.keys("LDDDFDFFW");
+        assertEquals(2, PageCache.getProps(0).length);
+        assertEquals(8, PageCache.getProps(0)[1].getIndex());
     }
 }

@@ -45,5 +45,16 @@ public class PartyMembersTest {
         Town.keys("RUF");
         assertEquals(Integer.valueOf(10), Town.get(GameWorld.sceneManager, "mode"));
         assertEquals(1, GameWorld.sceneManager.state);
+        Town.leave();
+        // 装备, 可欣's page, her 铁剑 (second row), 转移, Up wraps past her to the hero.
+        Town.keys("LDDF<DFDDFUFW");
+        assertEquals(5, EquipInventory.getItems(0).length);
+        assertEquals(1, EquipInventory.getItems(1).length);
+        Town.leave();
+        // 道具, 可欣's page, a 小还丹 given to her, 转移, Up wraps past her to the hero.
+        GameWorld.props.addPageToTier(1, 1);
+        Town.keys("LDDDF<FDFUFW");
+        assertEquals(1, PageCache.getProps(0).length);
+        assertEquals(0, PageCache.getProps(1).length);
     }
 }

@@ -1,6 +1,7 @@
 package app.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -60,6 +61,8 @@ public class SavedGameTest {
         assertEquals("/zhujue1.png", MapPlay.get(MapPlay.player(), "pngName"));   // the hero's sprite (/person.db)
         assertEquals(1050, CharacterData.getGold());    // 50 to start, 1000 from the gift
         assertTrue(GameConfig.boxLabels[1]);            // the gift is taken
+        assertNull(GameCanvas.slotNames[1]);            // slots 2 and 3 were never saved: the list reads them empty
+        assertNull(GameCanvas.slotNames[2]);
         Play.frames(20);
         assertEquals(3, GameWorld.map.focusMode);
         MapPlay.walk(Play.LEFT, 1);                     // and the game goes on from there

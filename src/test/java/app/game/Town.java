@@ -13,6 +13,11 @@ final class Town {
         Play.start();
         Play.untilState(GameWorld.MIDLET_STATE_TITLE, 400);
         Play.key(Play.RSK, 5);
+        startFromTitle();
+    }
+
+    /** On the title menu: 新游戏, the intro text skipped, the arrival dialogue closed. */
+    static void startFromTitle() throws Exception {
         Play.key(Play.FIRE, 30);
         Play.key('5', 20);
         Play.untilState(GameWorld.MIDLET_STATE_MAP, 100);

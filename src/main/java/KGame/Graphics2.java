@@ -118,11 +118,11 @@ public class Graphics2 {
             return;
         }
         Font font = (Font) saved.elementAt(n - 1);
-        int[] s = (int[]) saved.elementAt(n - 2);
+        int[] state = (int[]) saved.elementAt(n - 2);
         saved.setSize(n - 2);
-        g.translate(s[5] - g.getTranslateX(), s[6] - g.getTranslateY());
-        g.setClip(s[1], s[2], s[3], s[4]);
-        g.setColor(s[0]);
+        g.translate(state[5] - g.getTranslateX(), state[6] - g.getTranslateY());
+        g.setClip(state[1], state[2], state[3], state[4]);
+        g.setColor(state[0]);
         g.setFont(font);
     }
 

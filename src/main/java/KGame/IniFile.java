@@ -34,13 +34,13 @@ public class IniFile {
 
     /** Decimal (negatives too) or 0x hex; def when absent or not a number. */
     public int getInt(String key, int def) {
-        String v = (String) values.get(key);
-        if (v == null) {
+        String value = (String) values.get(key);
+        if (value == null) {
             return def;
         }
         try {
-            boolean neg = v.startsWith("-");
-            String digits = neg ? v.substring(1) : v;
+            boolean neg = value.startsWith("-");
+            String digits = neg ? value.substring(1) : value;
             int n;
             if (digits.startsWith("0x") || digits.startsWith("0X")) {
                 n = (int) Long.parseLong(digits.substring(2), 16);
@@ -54,7 +54,7 @@ public class IniFile {
     }
 
     public String getString(String key, String def) {
-        String v = (String) values.get(key);
-        return v == null ? def : v;
+        String value = (String) values.get(key);
+        return value == null ? def : value;
     }
 }

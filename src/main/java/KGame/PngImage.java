@@ -22,12 +22,12 @@ public class PngImage {
 
     /** A copy of the PNG loaded from pngPath, to recolour; null when none was loaded. */
     public static PngImage find(String pngPath) {
-        byte[] d = pngPath == null ? null : (byte[]) files.get(pngPath);
-        if (d == null) {
+        byte[] stored = pngPath == null ? null : (byte[]) files.get(pngPath);
+        if (stored == null) {
             return null;
         }
-        byte[] copy = new byte[d.length];
-        System.arraycopy(d, 0, copy, 0, d.length);
+        byte[] copy = new byte[stored.length];
+        System.arraycopy(stored, 0, copy, 0, stored.length);
         return new PngImage(copy);
     }
 

@@ -52,8 +52,8 @@ public class Sprite {
     }
 
     private void parse(byte[] data) {
-        Vector f = new Vector();
-        Vector a = new Vector();
+        Vector frameList = new Vector();
+        Vector actionList = new Vector();
         if (data != null) {
             String text;
             try {
@@ -72,7 +72,7 @@ public class Sprite {
                 if (rec == null || rec.length < 2) {
                     continue;
                 }
-                Vector list = rec[0] == 'F' ? f : a;
+                Vector list = rec[0] == 'F' ? frameList : actionList;
                 if (rec[0] == 'F' && rec.length < 8) {
                     continue;
                 }
@@ -84,25 +84,25 @@ public class Sprite {
                 list.setElementAt(item, rec[1]);
             }
         }
-        if (f.size() == 0) {
+        if (frameList.size() == 0) {
             int w = image == null ? 0 : image.getWidth();
             int h = image == null ? 0 : image.getHeight();
-            f.addElement(new int[]{0, 0, w, h, -w / 2, -h});
+            frameList.addElement(new int[]{0, 0, w, h, -w / 2, -h});
         }
-        frames = new int[f.size()][];
+        frames = new int[frameList.size()][];
         for (int i = 0; i < frames.length; i++) {
-            frames[i] = f.elementAt(i) == null ? new int[6] : (int[]) f.elementAt(i);
+            frames[i] = frameList.elementAt(i) == null ? new int[6] : (int[]) frameList.elementAt(i);
         }
-        if (a.size() == 0) {
+        if (actionList.size() == 0) {
             int[] all = new int[frames.length];
             for (int i = 0; i < all.length; i++) {
                 all[i] = i;
             }
-            a.addElement(all);
+            actionList.addElement(all);
         }
-        actions = new int[a.size()][];
+        actions = new int[actionList.size()][];
         for (int i = 0; i < actions.length; i++) {
-            int[] seq = (int[]) a.elementAt(i);
+            int[] seq = (int[]) actionList.elementAt(i);
             actions[i] = seq == null || seq.length == 0 ? new int[1] : seq;
             for (int j = 0; j < actions[i].length; j++) {
                 if (actions[i][j] < 0 || actions[i][j] >= frames.length) {
@@ -117,7 +117,7 @@ public class Sprite {
         if (!line.startsWith("F") && !line.startsWith("A")) {
             return null;
         }
-        Vector v = new Vector();
+        Vector words = new Vector();
         int i = 1;
         while (i < line.length()) {
             while (i < line.length() && line.charAt(i) <= ' ') {
@@ -128,15 +128,15 @@ public class Sprite {
                 j++;
             }
             if (j > i) {
-                v.addElement(line.substring(i, j));
+                words.addElement(line.substring(i, j));
             }
             i = j;
         }
-        int[] rec = new int[v.size() + 1];
+        int[] rec = new int[words.size() + 1];
         rec[0] = line.charAt(0);
         try {
             for (int k = 1; k < rec.length; k++) {
-                rec[k] = Integer.parseInt((String) v.elementAt(k - 1));
+                rec[k] = Integer.parseInt((String) words.elementAt(k - 1));
             }
         } catch (NumberFormatException e) {
             return null;

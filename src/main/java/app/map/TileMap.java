@@ -64,41 +64,41 @@ public final class TileMap {
             if (end < 0) {
                 end = text.length();
             }
-            final String[] t = split(text.substring(start, end));
+            final String[] tokens = split(text.substring(start, end));
             start = end + 1;
-            if (t.length == 0 || t[0].startsWith("#")) {
+            if (tokens.length == 0 || tokens[0].startsWith("#")) {
                 continue;
             }
             if (layer != null && row < this.height) {
-                for (int x = 0; x < this.width && x < t.length; ++x) {
-                    layer[row][x] = parseTile(t[x]);
+                for (int x = 0; x < this.width && x < tokens.length; ++x) {
+                    layer[row][x] = parseTile(tokens[x]);
                 }
                 ++row;
             }
-            else if (t[0].equals("size")) {
-                this.width = Integer.parseInt(t[1]);
-                this.height = Integer.parseInt(t[2]);
+            else if (tokens[0].equals("size")) {
+                this.width = Integer.parseInt(tokens[1]);
+                this.height = Integer.parseInt(tokens[2]);
             }
-            else if (t[0].equals("colors")) {
-                this.colors = new int[t.length - 1];
-                for (int i = 1; i < t.length; ++i) {
-                    this.colors[i - 1] = Integer.parseInt(t[i], 16);
+            else if (tokens[0].equals("colors")) {
+                this.colors = new int[tokens.length - 1];
+                for (int i = 1; i < tokens.length; ++i) {
+                    this.colors[i - 1] = Integer.parseInt(tokens[i], 16);
                 }
             }
-            else if (t[0].equals("layer")) {
+            else if (tokens[0].equals("layer")) {
                 layer = new Tile[this.height][this.width];
                 this.layers.addElement(layer);
                 row = 0;
             }
-            else if (t[0].equals("cell")) {
+            else if (tokens[0].equals("cell")) {
                 final Cell cell = new Cell();
-                cell.x = Integer.parseInt(t[1]);
-                cell.y = Integer.parseInt(t[2]);
-                cell.scriptName = t[3];
+                cell.x = Integer.parseInt(tokens[1]);
+                cell.y = Integer.parseInt(tokens[2]);
+                cell.scriptName = tokens[3];
                 this.cells.addElement(cell);
             }
-            else if (t[0].equals("obj")) {
-                this.listener.addObject(Integer.parseInt(t[1]), Integer.parseInt(t[2]) * 16, Integer.parseInt(t[3]) * 16, t.length > 4 ? t[4] : "");
+            else if (tokens[0].equals("obj")) {
+                this.listener.addObject(Integer.parseInt(tokens[1]), Integer.parseInt(tokens[2]) * 16, Integer.parseInt(tokens[3]) * 16, tokens.length > 4 ? tokens[4] : "");
             }
         }
     }
@@ -119,7 +119,7 @@ public final class TileMap {
     }
 
     private static String[] split(final String line) {
-        final Vector v = new Vector();
+        final Vector wordList = new Vector();
         int i = 0;
         while (i < line.length()) {
             while (i < line.length() && line.charAt(i) <= ' ') {
@@ -130,12 +130,12 @@ public final class TileMap {
                 ++i;
             }
             if (i > from) {
-                v.addElement(line.substring(from, i));
+                wordList.addElement(line.substring(from, i));
             }
         }
-        final String[] a = new String[v.size()];
-        v.copyInto(a);
-        return a;
+        final String[] words = new String[wordList.size()];
+        wordList.copyInto(words);
+        return words;
     }
 
     public final void reset() {
@@ -159,8 +159,8 @@ public final class TileMap {
         graphics.fillRect(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
         final int x0 = this.offsetX / 16;
         final int y0 = this.offsetY / 16;
-        for (int l = 0; l < this.layers.size(); ++l) {
-            final Tile[][] layer = (Tile[][]) this.layers.elementAt(l);
+        for (int layerIndex = 0; layerIndex < this.layers.size(); ++layerIndex) {
+            final Tile[][] layer = (Tile[][]) this.layers.elementAt(layerIndex);
             for (int y = y0; y < this.height && y <= y0 + this.viewHeight / 16 + 1; ++y) {
                 for (int x = x0; x < this.width && x <= x0 + this.viewWidth / 16 + 1; ++x) {
                     final Tile tile = layer[y][x];

@@ -91,27 +91,27 @@ public final class MessageStream {
 
     final void run() {
         for (int budget = 1000; active && budget > 0 && slot >= 0 && ScriptEngine.slotObjects[slot] == this; budget--) {
-            Object[] s = (Object[]) program.code.elementAt(pc++);
-            if (s[0] == Program.END) {
+            Object[] statement = (Object[]) program.code.elementAt(pc++);
+            if (statement[0] == Program.END) {
                 active = false;
                 ScriptEngine.release(this);
-            } else if (s[0] == Program.GOTO) {
-                jump((String) s[1]);
-            } else if (s[0] == Program.IF) {
-                if (test(value(s[1]), (String) s[2], value(s[3]))) {
-                    jump((String) s[4]);
+            } else if (statement[0] == Program.GOTO) {
+                jump((String) statement[1]);
+            } else if (statement[0] == Program.IF) {
+                if (test(value(statement[1]), (String) statement[2], value(statement[3]))) {
+                    jump((String) statement[4]);
                 }
-            } else if (s[0] == Program.SET) {
-                Object a = value(s[2]);
-                Object b = value(s[4]);
-                if ("+".equals(s[3])) {
+            } else if (statement[0] == Program.SET) {
+                Object a = value(statement[2]);
+                Object b = value(statement[4]);
+                if ("+".equals(statement[3])) {
                     a = a instanceof String || b instanceof String ? (Object) (a.toString() + b) : new Integer(toInt(a) + toInt(b));
-                } else if ("-".equals(s[3])) {
+                } else if ("-".equals(statement[3])) {
                     a = new Integer(toInt(a) - toInt(b));
                 }
-                vars.put(s[1], a);
+                vars.put(statement[1], a);
             } else {
-                Object[] operands = (Object[]) s[4];
+                Object[] operands = (Object[]) statement[4];
                 args = new Object[operands.length];
                 for (int i = 0; i < args.length; i++) {
                     args[i] = value(operands[i]);
@@ -119,12 +119,12 @@ public final class MessageStream {
                 head = 0;
                 tail = args.length;
                 result = null;
-                Screen screen = "self".equals(s[2]) ? self : (Screen) engine.screens.get(s[2]);
+                Screen screen = "self".equals(statement[2]) ? self : (Screen) engine.screens.get(statement[2]);
                 if (screen != null) {
-                    screen.handleCommand(this, (String) s[3]);
+                    screen.handleCommand(this, (String) statement[3]);
                 }
-                if (s[1] != null) {
-                    vars.put(s[1], result == null ? ZERO : result);
+                if (statement[1] != null) {
+                    vars.put(statement[1], result == null ? ZERO : result);
                 }
             }
         }

@@ -32,58 +32,58 @@ final class Program {
             if (end < 0) {
                 end = text.length();
             }
-            Vector t = split(text.substring(start, end));
+            Vector tokens = split(text.substring(start, end));
             start = end + 1;
-            if (t.size() == 0 || !(t.elementAt(0) instanceof String)) {
+            if (tokens.size() == 0 || !(tokens.elementAt(0) instanceof String)) {
                 continue;
             }
-            String word = (String) t.elementAt(0);
-            int n = t.size();
-            if (word.equals("function") && n > 1) {
+            String word = (String) tokens.elementAt(0);
+            int tokenCount = tokens.size();
+            if (word.equals("function") && tokenCount > 1) {
                 code.addElement(new Object[] { END });
-                function = word(t, 1);
+                function = word(tokens, 1);
                 labels.put(function, new Integer(code.size()));
             } else if (word.startsWith(":")) {
                 labels.put(function + word, new Integer(code.size()));
-            } else if (word.equals("goto") && n > 1) {
-                code.addElement(new Object[] { GOTO, function + ":" + word(t, 1) });
-            } else if (word.equals("if") && n == 4) {
-                code.addElement(new Object[] { IF, operand(t, 1), null, null, function + ":" + word(t, 3) });
-            } else if (word.equals("if") && n == 6) {
-                code.addElement(new Object[] { IF, operand(t, 1), word(t, 2), operand(t, 3), function + ":" + word(t, 5) });
+            } else if (word.equals("goto") && tokenCount > 1) {
+                code.addElement(new Object[] { GOTO, function + ":" + word(tokens, 1) });
+            } else if (word.equals("if") && tokenCount == 4) {
+                code.addElement(new Object[] { IF, operand(tokens, 1), null, null, function + ":" + word(tokens, 3) });
+            } else if (word.equals("if") && tokenCount == 6) {
+                code.addElement(new Object[] { IF, operand(tokens, 1), word(tokens, 2), operand(tokens, 3), function + ":" + word(tokens, 5) });
             } else if (word.equals("return")) {
                 code.addElement(new Object[] { END });
-            } else if (n > 2 && "=".equals(t.elementAt(1))) {
-                Object value = t.elementAt(2);
-                if (value instanceof String && operand(t, 2) instanceof String[] && ((String) value).indexOf('.') > 0) {
-                    call(t, 2, word);
+            } else if (tokenCount > 2 && "=".equals(tokens.elementAt(1))) {
+                Object value = tokens.elementAt(2);
+                if (value instanceof String && operand(tokens, 2) instanceof String[] && ((String) value).indexOf('.') > 0) {
+                    call(tokens, 2, word);
                 } else {
-                    code.addElement(new Object[] { SET, word, operand(t, 2), n > 4 ? word(t, 3) : null, n > 4 ? operand(t, 4) : null });
+                    code.addElement(new Object[] { SET, word, operand(tokens, 2), tokenCount > 4 ? word(tokens, 3) : null, tokenCount > 4 ? operand(tokens, 4) : null });
                 }
             } else if (word.indexOf('.') > 0) {
-                call(t, 0, null);
+                call(tokens, 0, null);
             }
         }
         code.addElement(new Object[] { END });
     }
 
-    private void call(Vector t, int at, String result) {
-        String name = (String) t.elementAt(at);
+    private void call(Vector tokens, int at, String result) {
+        String name = (String) tokens.elementAt(at);
         int dot = name.indexOf('.');
-        Object[] args = new Object[t.size() - at - 1];
+        Object[] args = new Object[tokens.size() - at - 1];
         for (int i = 0; i < args.length; i++) {
-            args[i] = operand(t, at + 1 + i);
+            args[i] = operand(tokens, at + 1 + i);
         }
         code.addElement(new Object[] { CALL, result, name.substring(0, dot), name.substring(dot + 1), args });
     }
 
-    private static String word(Vector t, int i) {
-        return t.elementAt(i).toString();
+    private static String word(Vector tokens, int i) {
+        return tokens.elementAt(i).toString();
     }
 
     /** A quoted token (StringBuffer) is a literal; a bare word is a number, true/false or a variable. */
-    private static Object operand(Vector t, int i) {
-        Object token = t.elementAt(i);
+    private static Object operand(Vector tokens, int i) {
+        Object token = tokens.elementAt(i);
         if (token instanceof StringBuffer) {
             return token.toString();
         }
@@ -100,40 +100,40 @@ final class Program {
 
     /** Splits a line into words (String) and quoted literals (StringBuffer); # or // ends the line. */
     private static Vector split(String line) {
-        Vector t = new Vector();
+        Vector tokens = new Vector();
         int i = 0;
-        int n = line.length();
-        while (i < n) {
+        int lineLength = line.length();
+        while (i < lineLength) {
             char c = line.charAt(i);
             if (c <= ' ' || c == '\uFEFF') {
                 i++;
             } else if (c == '#' || line.startsWith("//", i)) {
                 break;
             } else if (c == '"') {
-                StringBuffer s = new StringBuffer();
-                for (i++; i < n && line.charAt(i) != '"'; i++) {
+                StringBuffer literal = new StringBuffer();
+                for (i++; i < lineLength && line.charAt(i) != '"'; i++) {
                     c = line.charAt(i);
-                    if (c == '\\' && i + 1 < n) {
+                    if (c == '\\' && i + 1 < lineLength) {
                         c = line.charAt(++i);
                         if (c == 'n') {
                             c = '\n';
-                        } else if (c == 'u' && i + 4 < n) {
+                        } else if (c == 'u' && i + 4 < lineLength) {
                             c = (char) Integer.parseInt(line.substring(i + 1, i + 5), 16);
                             i += 4;
                         }
                     }
-                    s.append(c);
+                    literal.append(c);
                 }
                 i++;
-                t.addElement(s);
+                tokens.addElement(literal);
             } else {
                 int start = i;
-                while (i < n && line.charAt(i) > ' ' && line.charAt(i) != '"') {
+                while (i < lineLength && line.charAt(i) > ' ' && line.charAt(i) != '"') {
                     i++;
                 }
-                t.addElement(line.substring(start, i));
+                tokens.addElement(line.substring(start, i));
             }
         }
-        return t;
+        return tokens;
     }
 }

@@ -76,8 +76,8 @@ public final class DbLoader {
 
     //column col of the record, or null
     public static String lookup(String path, String key, int col) {
-        String[] row = readFields(path, key, col, col);
-        return row == null ? null : row[0];
+        String[] fields = readFields(path, key, col, col);
+        return fields == null ? null : fields[0];
     }
 
     //columns from..to (both included) of the record, or null

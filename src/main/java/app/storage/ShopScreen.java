@@ -54,7 +54,7 @@ public final class ShopScreen implements Listener {
 	
 	private ItemListScreen goodslist;
 	private ItemListScreen selectlist;
-	private ItemListScreen buylist;
+	private ItemListScreen confirmList;
 	
 	private static int X = 94;
 	private static int Y = 90;
@@ -64,7 +64,7 @@ public final class ShopScreen implements Listener {
 	
 	public static int walkId;
 
-	private int keepType;
+	private int confirmSource;
 	
 	private void drawCommon(Graphics2 g) {
 		drawChar(g);
@@ -89,43 +89,43 @@ public final class ShopScreen implements Listener {
 			.lookup("/allEquip.db", String.valueOf(id), 12);
 			equipType = DbLoader
 					.lookup("/allEquip.db", String.valueOf(id), 13);
-			String typeValue = null;
-			// A job code with no case here leaves typeValue null, and that null is still passed to
+			String jobName = null;
+			// A job code with no case here leaves jobName null, and that null is still passed to
 			// drawTextBox.
 			switch (Integer.parseInt(jobType)) {
 			case 193:
-				typeValue = "\u4fa0\u5ba2";
+				jobName = "\u4fa0\u5ba2";
 				break;
 			case 194:
-				typeValue = "\u5deb\u5e08";
+				jobName = "\u5deb\u5e08";
 				break;
 			case 196:
-				typeValue = "\u7075\u58eb";
+				jobName = "\u7075\u58eb";
 				break;
 			case 198:
-				typeValue = "\u5deb\u5e08\u3001\u7075\u58eb";
+				jobName = "\u5deb\u5e08\u3001\u7075\u58eb";
 				break;
 			case 200:
-				typeValue = "\u6b66\u58eb";
+				jobName = "\u6b66\u58eb";
 				break;
 			case 201:
-				typeValue = "\u4fa0\u5ba2\u3001\u6b66\u58eb";
+				jobName = "\u4fa0\u5ba2\u3001\u6b66\u58eb";
 				break;
 			case 208:
-				typeValue = "\u5f13\u624b";
+				jobName = "\u5f13\u624b";
 				break;
 			case 224:
-				typeValue = "\u76d7\u5723";
+				jobName = "\u76d7\u5723";
 				break;
 			case 240:
-				typeValue = "\u5f13\u624b\u3001\u76d7\u5723";
+				jobName = "\u5f13\u624b\u3001\u76d7\u5723";
 				break;
 			}
 			HudPainter.drawTextBox(g, "\u7ea7\u522b:", 130, 30, 255);
 			HudPainter.drawTextBox(g, equipLevel, 130, 67,
 					255);
 			HudPainter.drawTextBox(g, "\u804c\u4e1a:", 130, 100, 255);
-			HudPainter.drawTextBox(g, typeValue, 130, 137, 255);
+			HudPainter.drawTextBox(g, jobName, 130, 137, 255);
 			// Only equip types 0 and 1 draw a second row. Any other type shows just the level and
 			// job.
 			switch (Integer.parseInt(equipType)) {
@@ -173,13 +173,13 @@ public final class ShopScreen implements Listener {
 	 * Callers pass (cursor, lastItemId, focusIndex), so the first argument is the member
 	 * index.
 	 */
-	private static int calcRepairCost(int shopType, int itemId, int cursor) {
+	private static int calcRepairCost(int memberIndex, int itemId, int slotIndex) {
 		
 		int repairPrice = 0;
 		String goodsCost;
 		
-		int defaultNum;
-		int maxNum;
+		int durability;
+		int maxDurability;
 		
 		int cost = 0;
 		goodsCost = DbLoader.lookup("/allEquip.db", String.valueOf(itemId),
@@ -187,16 +187,16 @@ public final class ShopScreen implements Listener {
 		repairPrice = Integer.parseInt(goodsCost);
 
 		// the less durability is left, the larger the share of the price
-		defaultNum = EquipInventory.getItems(shopType)[cursor].getValue();
-		maxNum = EquipInventory.getItems(shopType)[cursor].getMaxValue();
+		durability = EquipInventory.getItems(memberIndex)[slotIndex].getValue();
+		maxDurability = EquipInventory.getItems(memberIndex)[slotIndex].getMaxValue();
 		// A full item returns 0. Callers read 0 as "nothing to repair".
-		if (defaultNum == maxNum) {
+		if (durability == maxDurability) {
 			cost =  0;
-		} else if (defaultNum > ((maxNum / 3) << 1) && defaultNum < maxNum) {
+		} else if (durability > ((maxDurability / 3) << 1) && durability < maxDurability) {
 			cost = repairPrice / 10;
-		} else if(defaultNum > maxNum / 3 && defaultNum <= ((maxNum / 3) << 1)) {
+		} else if(durability > maxDurability / 3 && durability <= ((maxDurability / 3) << 1)) {
 			cost = repairPrice * 3 / 10;
-		} else if(defaultNum > 0 && defaultNum <= maxNum / 3) {
+		} else if(durability > 0 && durability <= maxDurability / 3) {
 			cost = repairPrice * 6 / 10;
 		} else {
 			cost = repairPrice * 8 / 10;
@@ -255,7 +255,7 @@ public final class ShopScreen implements Listener {
 	
 	/**
 	 * Builds the price column for the selected member's carried items. shopType must be 1 or 2,
-	 * otherwise propArray stays null and .length throws.
+	 * otherwise itemIds stays null and .length throws.
 	 */
 	private void createSelectlist() {
 		
@@ -264,40 +264,40 @@ public final class ShopScreen implements Listener {
 		selectlist.setItemTable(propItems);
 		selectlist.setDataSource(equipItems);
 		
-		int[] propArray = null;
+		int[] itemIds = null;
 		switch (shopType) {
 		case 1:
-			propArray = EquipInventory.getItemValues(cursor);				
+			itemIds = EquipInventory.getItemValues(cursor);				
 			break;
 		case 2:
-			propArray = PageCache.getPageIds(cursor);	
+			itemIds = PageCache.getPageIds(cursor);	
 			break;
 		}
 				
-		selectlist.count = propArray.length;
+		selectlist.count = itemIds.length;
 		selectlist.visibleCount = 5;	
 		selectlist.drawX = 155;
 		selectlist.drawY = 42;
 		selectlist.rowSpacing = 30;
 		
-		if (propArray.length != 0) {		
+		if (itemIds.length != 0) {		
 			// one price entry per item the member carries
-			for (int i = 0; i < propArray.length; i++) {				
+			for (int i = 0; i < itemIds.length; i++) {				
 				MenuItemBase item = new MenuItem();
-				String itemNames = null;
+				String priceText = null;
 				switch (shopType) {
 				case 1:
-					itemNames = DbLoader.lookup("/allEquip.db", String.valueOf(propArray[i]), 18);
+					priceText = DbLoader.lookup("/allEquip.db", String.valueOf(itemIds[i]), 18);
 					break;
 				case 2:
-					itemNames = DbLoader.lookup("/allProp.db", String.valueOf(propArray[i]), 10);
+					priceText = DbLoader.lookup("/allProp.db", String.valueOf(itemIds[i]), 10);
 					break;
 				}
 				
 				// Each label is the database price with "G" appended. onMenuResult case 21 strips
 				// that last character before parsing.
 				item.setMenu(selectlist);				
-				item.label = itemNames + "G";
+				item.label = priceText + "G";
 				
 				selectlist.addItem(item);
 			}
@@ -316,18 +316,18 @@ public final class ShopScreen implements Listener {
 	 * The confirm dialog sits at X,Y. render draws its frame there and moves the handle 20 pixels
 	 * per cursorPage.
 	 */
-	private void createBuyList() {
+	private void createConfirmList() {
 		ItemListScreen.cursorPage = 0;
 		
-		buylist = new ItemListScreen();
+		confirmList = new ItemListScreen();
 				
 		ItemListScreen.layoutTop = X + 15;
 		ItemListScreen.layoutRight = Y + 4;
 		
-		buylist.buildButtons();
+		confirmList.buildButtons();
 		
-		buylist.state = 23;
-		buylist.setLoader(this);
+		confirmList.state = 23;
+		confirmList.setLoader(this);
 	}
 	
 	/**
@@ -383,8 +383,8 @@ public final class ShopScreen implements Listener {
 			// walkId holds the first item's height value, which drawInfo uses as the item id
 			// before the player moves the selection.
 			if (goodslist.items.size() > 0) {
-				MenuItem selectitem = ((MenuItem) goodslist.items.elementAt(0));
-				walkId = selectitem.height;
+				MenuItem firstItem = ((MenuItem) goodslist.items.elementAt(0));
+				walkId = firstItem.height;
 			}
 			goodslist.setLoader(this);
 			
@@ -406,8 +406,8 @@ public final class ShopScreen implements Listener {
 			goodslist.loadItemTable(cursor, shopType);
 			goodslist.state = 22;
 			if (goodslist.items.size() > 0) {
-				MenuItem selectitem = ((MenuItem) goodslist.items.elementAt(0));
-				walkId = selectitem.height;
+				MenuItem firstItem = ((MenuItem) goodslist.items.elementAt(0));
+				walkId = firstItem.height;
 			}
 			goodslist.setLoader(this);
 			ItemListScreen.focusIndex = 0;
@@ -440,7 +440,7 @@ public final class ShopScreen implements Listener {
 			break;
 		case 22:
 			state = 2;
-			createBuyList();			
+			createConfirmList();			
 			break;
 		case 23:
 			state = 3;
@@ -455,9 +455,9 @@ public final class ShopScreen implements Listener {
 			break;
 		case 24:
 			// Marks the confirmation as a repair so render computes and shows the cost.
-			keepType = type;
+			confirmSource = type;
 			state = 2;
-			createBuyList();
+			createConfirmList();
 			break;
 		}
 		
@@ -500,14 +500,14 @@ public final class ShopScreen implements Listener {
 		goodslist.paint(g);
 	}
 	
-	public final void setItems(Vector role) {
+	public final void setItems(Vector party) {
 		if (GameCanvas.verify19()) return;
-		characters = role;
+		characters = party;
 		HudPainter.setParty(characters);
 	}
 	
-	public final void setBag(EquipInventory propBox) {
-		equipItems = propBox;
+	public final void setBag(EquipInventory equipBox) {
+		equipItems = equipBox;
 	}
 	
 	public final void setPropBag(PageCache propBox) {
@@ -626,7 +626,7 @@ public final class ShopScreen implements Listener {
 				if (GameView.isKeyPressed(524288)) {
 					state = 0;
 					// Clears the repair marker so a later confirmation is not treated as a repair.
-					keepType = 0;
+					confirmSource = 0;
 				}
 				break;
 			}
@@ -636,13 +636,13 @@ public final class ShopScreen implements Listener {
 			case 1:
 				break;
 			case 2:
-				buylist.releaseTarget();
+				confirmList.releaseTarget();
 				if (GameView.isKeyPressed(524288)) {
 					state = 1;
 				}
 				break;
 			case 3:
-				buylist.releaseTarget();
+				confirmList.releaseTarget();
 				if (GameView.isKeyPressed(524288)) {
 					state = 1;
 					// Going back from the repair confirmation reloads the list.
@@ -739,7 +739,7 @@ public final class ShopScreen implements Listener {
 			break;
 		case 2:
 			// confirmation dialog
-			if (keepType == 24) {
+			if (confirmSource == 24) {
 				cost = calcRepairCost(cursor, ItemListScreen.lastItemId, ItemListScreen.focusIndex);
 				if (cost != 0) {
 					HudPainter.drawTextDefault(g, "\u9700\u8981\u786e\u5b9a\u4e48\uff1f");
@@ -757,7 +757,7 @@ public final class ShopScreen implements Listener {
 			
 			HudPainter.drawHandle(g, X, Y + 2 + ItemListScreen.cursorPage * 20);
 			HudPainter.drawSelectFace(g, X, Y, 55, 40);
-			buylist.paint(g);
+			confirmList.paint(g);
 			break;
 		case 3:
 			// buying: show the result, apply it once the message is closed
@@ -844,8 +844,8 @@ public final class ShopScreen implements Listener {
 						// story props cannot be sold
 						if (ItemListScreen.lastItemId <= 28) {
 							actionResult = 2;
-							String goodsNames = DbLoader.lookup("/allProp.db", String.valueOf(ItemListScreen.lastItemId), 1);
-							HudPainter.drawTextDefault(g, "\u5df2\u6210\u529f\u5356\u6389" + goodsNames);								
+							String propName = DbLoader.lookup("/allProp.db", String.valueOf(ItemListScreen.lastItemId), 1);
+							HudPainter.drawTextDefault(g, "\u5df2\u6210\u529f\u5356\u6389" + propName);								
 						} else	{
 							actionResult = 4;
 							HudPainter.drawTextDefault(g, "\u5267\u60c5\u9053\u5177\u4e0d\u53ef\u4ee5\u5356\u7684\uff01");	
@@ -867,15 +867,15 @@ public final class ShopScreen implements Listener {
 						String goodsCost = DbLoader.lookup("/allEquip.db",
 								String.valueOf(ItemListScreen.lastItemId), 18);
 						int price = Integer.parseInt(goodsCost);
-						int defaultNum = EquipInventory.getItems(cursor)[ItemListScreen.focusIndex].getValue();
-						int maxNum = EquipInventory.getItems(cursor)[ItemListScreen.focusIndex].getMaxValue();
-						if (defaultNum == maxNum) {
+						int durability = EquipInventory.getItems(cursor)[ItemListScreen.focusIndex].getValue();
+						int maxDurability = EquipInventory.getItems(cursor)[ItemListScreen.focusIndex].getMaxValue();
+						if (durability == maxDurability) {
 							money = price;
-						} else if (defaultNum > ((maxNum / 3) << 1) && defaultNum < maxNum) {
+						} else if (durability > ((maxDurability / 3) << 1) && durability < maxDurability) {
 							money = price * 9 / 10;
-						} else if(defaultNum > maxNum / 3 && defaultNum <= ((maxNum / 3) << 1)) {
+						} else if(durability > maxDurability / 3 && durability <= ((maxDurability / 3) << 1)) {
 							money = price * 6 / 10;
-						} else if(defaultNum > 0 && defaultNum <= maxNum / 3) {
+						} else if(durability > 0 && durability <= maxDurability / 3) {
 							money = price * 3 / 10;
 						} else {
 							money = 1;
@@ -906,10 +906,10 @@ public final class ShopScreen implements Listener {
 					// confirmation is seen.
 					if (CharacterData.getGold() >= calcRepairCost(cursor, ItemListScreen.lastItemId, ItemListScreen.focusIndex)) {
 						
-						int cost = calcRepairCost(cursor, ItemListScreen.lastItemId, ItemListScreen.focusIndex);
+						int repairCost = calcRepairCost(cursor, ItemListScreen.lastItemId, ItemListScreen.focusIndex);
 						// A zero cost leaves actionResult 0, so closing the message repairs
 						// nothing.
-						if (cost <= 0) {
+						if (repairCost <= 0) {
 							HudPainter.drawTextDefault(g, "\u88c5\u5907\u5e76\u6ca1\u6709\u635f\u574f");
 						} else {
 							actionResult = 4;
@@ -929,7 +929,7 @@ public final class ShopScreen implements Listener {
 					}
 					ItemListScreen.cursorPage = 0;					
 					ItemListScreen.scrollOffset = 0;	
-					keepType = 0;
+					confirmSource = 0;
 					state = 1;
 					initMenu();
 				}

@@ -24,7 +24,7 @@ import battle.TitledIndex;
 import java.util.Vector;
 
 public final class StorageScene implements Listener {
-    private Vector items;
+    private Vector party;
     public Vector propIds;
     public int money;  //仓库的全部金钱
     public Vector equipIds;
@@ -32,8 +32,8 @@ public final class StorageScene implements Listener {
     public int mode;
     private EquipInventory equipBag;
     private EquipItem[] equipSlots;
-    private int slotIndex;
-    private int[] indexes;
+    private int itemId;
+    private int[] itemIds;
     private int cursorRow;
     private int target;
     private int result;
@@ -76,7 +76,7 @@ public final class StorageScene implements Listener {
      * Draws the arrow 12 pixels left of the actor at cursor, which must be a valid index in
      * GameWorld.actors.
      */
-    private void drawSelectedItem(final Graphics2 graphics) {
+    private void drawActorCursor(final Graphics2 graphics) {
         HudPainter.drawSelectArrow(graphics, ((CharacterData) GameWorld.actors.elementAt(this.cursor)).getPosX() - 12, ((CharacterData) GameWorld.actors.elementAt(this.cursor)).getPosY());
     }
 
@@ -197,7 +197,7 @@ public final class StorageScene implements Listener {
                     case 2: {
                         if (this.subAction.equals("存放")) {
                             if (GameView.isKeyPressed(8200)) {
-                                // The character cursor is clamped to 0 .. items.size()-1. If items
+                                // The character cursor is clamped to 0 .. party.size()-1. If party
                                 // is empty the upper clamp gives -1.
                                 --this.cursor;
                                 if (this.cursor < 0) {
@@ -206,8 +206,8 @@ public final class StorageScene implements Listener {
                             }
                             else if (GameView.isKeyPressed(16896)) {
                                 ++this.cursor;
-                                if (this.cursor > this.items.size() - 1) {
-                                    this.cursor = this.items.size() - 1;
+                                if (this.cursor > this.party.size() - 1) {
+                                    this.cursor = this.party.size() - 1;
                                 }
                             }
                             else if (GameView.isKeyPressed(131136)) {
@@ -246,8 +246,8 @@ public final class StorageScene implements Listener {
                             }
                             else if (GameView.isKeyPressed(16896)) {
                                 ++this.cursor;
-                                if (this.cursor > this.items.size() - 1) {
-                                    this.cursor = this.items.size() - 1;
+                                if (this.cursor > this.party.size() - 1) {
+                                    this.cursor = this.party.size() - 1;
                                 }
                             }
                             else if (GameView.isKeyPressed(131136)) {
@@ -375,8 +375,8 @@ public final class StorageScene implements Listener {
                     case 2: {
                         if (this.subAction.equals("存放")) {
                             HudPainter.drawTextDefault(graphics, "请你选择要存放物品的人物");
-                            this.drawActionMenu(graphics);
-                            this.drawSelectedItem(graphics);
+                            this.drawParty(graphics);
+                            this.drawActorCursor(graphics);
                         }
                         else if (this.subAction.equals("取出")) {
                             if (this.menu.items.size() == 0) {
@@ -408,8 +408,8 @@ public final class StorageScene implements Listener {
                         }
                         else if (this.subAction.equals("取出")) {
                             HudPainter.drawTextDefault(graphics, "取走物品要给谁");
-                            this.drawActionMenu(graphics);
-                            this.drawSelectedItem(graphics);
+                            this.drawParty(graphics);
+                            this.drawActorCursor(graphics);
                             break;
                         }
                         break;
@@ -422,9 +422,9 @@ public final class StorageScene implements Listener {
                     case 2: {
                         this.drawItemList(graphics);
                         // Copied into locals before the dialog runs, so the transfer below uses
-                        // the row and id captured in onResult for the chosen entry.
+                        // the row and id captured in onMenuSelect for the chosen entry.
                         final int cursorRow = this.cursorRow;
-                        final int slotIndex = this.slotIndex;
+                        final int itemId = this.itemId;
                         HudPainter.battleMenu.advance();
                         HudPainter.battleMenu.setTarget(4);
                         if (!HudPainter.battleMenu.isComplete()) {
@@ -442,15 +442,15 @@ public final class StorageScene implements Listener {
                                 }
                             }
                             else if (this.subAction.equals("取出")) {
-                                this.drawActionMenu(graphics);
-                                this.drawSelectedItem(graphics);
+                                this.drawParty(graphics);
+                                this.drawActorCursor(graphics);
                                 if (this.category.equals("道具")) {
                                     if (PageCache.hasRoom(this.cursor)) {
                                         HudPainter.drawTextDefault(graphics, "成功取出道具");
                                         this.pendingType = 3;
                                     }
                                     else {
-                                        HudPainter.drawTextDefault(graphics, ((CharacterData) this.items.elementAt(this.cursor)).getName() + "道具栏已满");
+                                        HudPainter.drawTextDefault(graphics, ((CharacterData) this.party.elementAt(this.cursor)).getName() + "道具栏已满");
                                         this.pendingType = 5;
                                     }
                                 }
@@ -460,7 +460,7 @@ public final class StorageScene implements Listener {
                                         this.pendingType = 4;
                                     }
                                     else {
-                                        HudPainter.drawTextDefault(graphics, ((CharacterData) this.items.elementAt(this.cursor)).getName() + "装备栏已满");
+                                        HudPainter.drawTextDefault(graphics, ((CharacterData) this.party.elementAt(this.cursor)).getName() + "装备栏已满");
                                         this.pendingType = 5;
                                     }
                                 }
@@ -475,7 +475,7 @@ public final class StorageScene implements Listener {
                                 // Taken from the character's bag first, then its id is recorded in
                                 // storage.
                                 EquipInventory.removeItem(this.cursor, cursorRow);
-                                this.addId(this.target, slotIndex);
+                                this.addId(this.target, itemId);
                                 this.state = 3;
                                 break;
                             }
@@ -483,7 +483,7 @@ public final class StorageScene implements Listener {
                                 // The same order as for equipment: remove from the bag, then
                                 // record the id.
                                 PageCache.removePageAt(this.cursor, cursorRow);
-                                this.addId(this.target, slotIndex);
+                                this.addId(this.target, itemId);
                                 this.state = 3;
                                 break;
                             }
@@ -492,13 +492,13 @@ public final class StorageScene implements Listener {
                                 // item is given, so the row must still point at the same entry the
                                 // player picked.
                                 this.removeId(this.target, cursorRow);
-                                this.propBag.addPageToTier(this.cursor, slotIndex);
+                                this.propBag.addPageToTier(this.cursor, itemId);
                                 this.state = 2;
                                 break;
                             }
                             case 4: {
                                 this.removeId(this.target, cursorRow);
-                                this.equipBag.addEquip(this.cursor, slotIndex);
+                                this.equipBag.addEquip(this.cursor, itemId);
                                 this.state = 2;
                                 break;
                             }
@@ -621,26 +621,24 @@ public final class StorageScene implements Listener {
         }
         // The equipped-slot marks are drawn only while depositing equipment and only when the
         // character carries something.
-        if (StorageScene.selectMode == 1 && this.mode == 2 && this.target == 2 && this.indexes.length != 0) {
-            GameCanvas.drawItemIcons(graphics, this.menu, this.cursor, this.indexes.length, 0);
+        if (StorageScene.selectMode == 1 && this.mode == 2 && this.target == 2 && this.itemIds.length != 0) {
+            GameCanvas.drawItemIcons(graphics, this.menu, this.cursor, this.itemIds.length, 0);
         }
     }
 
-    private void drawActionMenu(final Graphics2 graphics) {
+    private void drawParty(final Graphics2 graphics) {
         graphics.setColor(-12423227);
         graphics.setClip(90, 70, 65, 100);
         HudPainter.drawRimFace(graphics, 90, 70, 65, 100);
         // The character list is laid out from y 80 in steps of 20, so the fourth character sits at
         // y 140, inside the 100-pixel-high clip that starts at 70.
-        for (int i = 0; i < this.items.size(); ++i) {
-            ((CharacterData) this.items.elementAt(i)).setPosition(110, 80 + i * 20);
-            ((CharacterData) this.items.elementAt(i)).draw(graphics);
+        for (int i = 0; i < this.party.size(); ++i) {
+            ((CharacterData) this.party.elementAt(i)).setPosition(110, 80 + i * 20);
+            ((CharacterData) this.party.elementAt(i)).draw(graphics);
         }
     }
 
     private void drawMoneyPanel(final Graphics2 graphics) {
-        final int imageY = 40;
-        final int imageX = 20;
         graphics.drawImage(this.pictureImage, 20, 40, 20);
         HudPainter.drawNumber(graphics, HudPainter.figureDigits, String.valueOf(this.money), 115, 42, 7, 10);
         HudPainter.drawNumber(graphics, HudPainter.figureDigits, String.valueOf(CharacterData.getGold()), 130, 205, 7, 10);
@@ -706,14 +704,14 @@ public final class StorageScene implements Listener {
                 // Saved when the choice is made, so later changes to the list statics do not
                 // change which entry is moved.
                 this.cursorRow = ItemListScreen.focusIndex;
-                this.slotIndex = ItemListScreen.lastItemId;
+                this.itemId = ItemListScreen.lastItemId;
                 break;
             }
         }
     }
 
-    public final void setItems(final Vector items) {
-        this.items = items;
+    public final void setItems(final Vector party) {
+        this.party = party;
     }
 
     public final void setEquipBag(final EquipInventory equipBag) {
@@ -725,14 +723,13 @@ public final class StorageScene implements Listener {
     }
 
     /**
-     * Builds the deposit/take-out menu. Its result comes back to onResult as type 37.
+     * Builds the deposit/take-out menu. Its result comes back to onMenuSelect as type 37.
      */
     private void enterStorageMenu() {
         if (GameCanvas.verify19()) {
             return;
         }
-        int scrollOffset = 0;
-        ItemListScreen.scrollOffset = scrollOffset;
+        ItemListScreen.scrollOffset = 0;
         this.menu = new ItemListScreen();
         if (this.menu.commandTarget == null) {
             this.menu.commandTarget = HudPainter.shopWordImage;
@@ -740,28 +737,28 @@ public final class StorageScene implements Listener {
         final OverlayPainter overlayPainter = new OverlayPainter();
         overlayPainter.setShadowImage(this.menu.commandTarget);
         overlayPainter.setHighlightImage(this.menu.commandTarget);
-        final MenuItem menuItem = new MenuItem();
-        menuItem.setShadowOffset(25, 13);
-        menuItem.setMenu(this.menu);
-        menuItem.label = "存放";
-        menuItem.setShadow(overlayPainter);
-        menuItem.setHighlightOffset(11);
-        menuItem.rowIndex = 1;
-        menuItem.setPosition(110, 94);
-        this.menu.addItem(menuItem);
-        final MenuItem menuItem2 = new MenuItem();
-        menuItem2.setShadowOffset(25, 13);
-        menuItem2.setMenu(this.menu);
-        menuItem2.label = "取出";
-        menuItem2.setShadow(overlayPainter);
-        menuItem2.setHighlightOffset(12);
-        menuItem2.rowIndex = 2;
-        menuItem2.setPosition(110, 124);
-        this.menu.addItem(menuItem2);
+        final MenuItem storeItem = new MenuItem();
+        storeItem.setShadowOffset(25, 13);
+        storeItem.setMenu(this.menu);
+        storeItem.label = "存放";
+        storeItem.setShadow(overlayPainter);
+        storeItem.setHighlightOffset(11);
+        storeItem.rowIndex = 1;
+        storeItem.setPosition(110, 94);
+        this.menu.addItem(storeItem);
+        final MenuItem takeItem = new MenuItem();
+        takeItem.setShadowOffset(25, 13);
+        takeItem.setMenu(this.menu);
+        takeItem.label = "取出";
+        takeItem.setShadow(overlayPainter);
+        takeItem.setHighlightOffset(12);
+        takeItem.rowIndex = 2;
+        takeItem.setPosition(110, 124);
+        this.menu.addItem(takeItem);
         // Only up and down links are set, so navigation moves between the two entries and stops at
         // each end.
-        menuItem.setNeighbors(null, menuItem2, null, null);
-        menuItem2.setNeighbors(menuItem, null, null, null);
+        storeItem.setNeighbors(null, takeItem, null, null);
+        takeItem.setNeighbors(storeItem, null, null, null);
         this.menu.refreshSelection();
         this.menu.state = 37;
         this.menu.setLoader(this);
@@ -772,8 +769,7 @@ public final class StorageScene implements Listener {
      * check the busy flag.
      */
     public final void enterItemMenu() {
-        int scrollOffset = 0;
-        ItemListScreen.scrollOffset = scrollOffset;
+        ItemListScreen.scrollOffset = 0;
         this.menu = new ItemListScreen();
         if (this.menu.commandTarget == null) {
             this.menu.commandTarget = HudPainter.shopWordImage;
@@ -781,26 +777,26 @@ public final class StorageScene implements Listener {
         final OverlayPainter overlayPainter = new OverlayPainter();
         overlayPainter.setShadowImage(this.menu.commandTarget);
         overlayPainter.setHighlightImage(this.menu.commandTarget);
-        final MenuItem menuItem = new MenuItem();
-        menuItem.setShadowOffset(25, 13);
-        menuItem.setMenu(this.menu);
-        menuItem.label = "道具";
-        menuItem.setShadow(overlayPainter);
-        menuItem.setHighlightOffset(21);
-        menuItem.rowIndex = 23;
-        menuItem.setPosition(110, 94);
-        this.menu.addItem(menuItem);
-        final MenuItem menuItem2 = new MenuItem();
-        menuItem2.setShadowOffset(25, 13);
-        menuItem2.setMenu(this.menu);
-        menuItem2.label = "装备";
-        menuItem2.setShadow(overlayPainter);
-        menuItem2.setHighlightOffset(20);
-        menuItem2.rowIndex = 22;
-        menuItem2.setPosition(110, 124);
-        this.menu.addItem(menuItem2);
-        menuItem.setNeighbors(null, menuItem2, null, null);
-        menuItem2.setNeighbors(menuItem, null, null, null);
+        final MenuItem propItem = new MenuItem();
+        propItem.setShadowOffset(25, 13);
+        propItem.setMenu(this.menu);
+        propItem.label = "道具";
+        propItem.setShadow(overlayPainter);
+        propItem.setHighlightOffset(21);
+        propItem.rowIndex = 23;
+        propItem.setPosition(110, 94);
+        this.menu.addItem(propItem);
+        final MenuItem equipItem = new MenuItem();
+        equipItem.setShadowOffset(25, 13);
+        equipItem.setMenu(this.menu);
+        equipItem.label = "装备";
+        equipItem.setShadow(overlayPainter);
+        equipItem.setHighlightOffset(20);
+        equipItem.rowIndex = 22;
+        equipItem.setPosition(110, 124);
+        this.menu.addItem(equipItem);
+        propItem.setNeighbors(null, equipItem, null, null);
+        equipItem.setNeighbors(propItem, null, null, null);
         this.menu.refreshSelection();
         this.menu.state = 36;
         this.menu.setLoader(this);
@@ -831,12 +827,12 @@ public final class StorageScene implements Listener {
             switch (this.target) {
                 case 1: {
                     // cursor is the index of the character picked in state 2, so it must still be
-                    // valid in GameWorld.actors and items.
-                    this.indexes = PageCache.getPageIds(this.cursor);
+                    // valid in GameWorld.actors and party.
+                    this.itemIds = PageCache.getPageIds(this.cursor);
                     break;
                 }
                 case 2: {
-                    this.indexes = EquipInventory.getItemValues(this.cursor);
+                    this.itemIds = EquipInventory.getItemValues(this.cursor);
                     break;
                 }
             }
@@ -844,31 +840,31 @@ public final class StorageScene implements Listener {
         else if (StorageScene.selectMode == 2) {
             // Stored ids are kept as strings, so they are parsed back into ints for the list. An
             // empty store gives an empty array.
-            Vector vector = new Vector();
+            Vector storedIds = new Vector();
             switch (this.target) {
                 // Target 1 reads equipIds and target 2 reads propIds, the same mapping addId uses
                 // when it stores an id.
                 case 1: {
-                    vector = this.equipIds;
+                    storedIds = this.equipIds;
                     break;
                 }
                 case 2: {
-                    vector = this.propIds;
+                    storedIds = this.propIds;
                     break;
                 }
             }
-            final int[] array = new int[vector.size()];
-            final String[] array2 = new String[array.length];
-            vector.copyInto(array2);
-            for (int i = 0; i < array2.length; ++i) {
-                array[i] = Integer.parseInt(array2[i]);
+            final int[] ids = new int[storedIds.size()];
+            final String[] idTexts = new String[ids.length];
+            storedIds.copyInto(idTexts);
+            for (int i = 0; i < idTexts.length; ++i) {
+                ids[i] = Integer.parseInt(idTexts[i]);
             }
-            this.indexes = array;
+            this.itemIds = ids;
         }
         this.menu = new ItemListScreen();
         // Handed to loadPropItems together with the target, so the menu knows which kind of id the
         // array holds.
-        this.menu.loadPropItems(this.target, this.indexes);
+        this.menu.loadPropItems(this.target, this.itemIds);
         this.menu.state = 38;
         this.menu.setLoader(this);
     }
@@ -887,26 +883,26 @@ public final class StorageScene implements Listener {
         final OverlayPainter overlayPainter = new OverlayPainter();
         overlayPainter.setShadowImage(this.menu.commandTarget);
         overlayPainter.setHighlightImage(this.menu.commandTarget);
-        final MenuItem menuItem = new MenuItem();
-        menuItem.setShadowOffset(25, 13);
-        menuItem.setMenu(this.menu);
-        menuItem.label = "存钱";
-        menuItem.setShadow(overlayPainter);
-        menuItem.setHighlightOffset(15);
-        menuItem.rowIndex = 5;
-        menuItem.setPosition(110, 94);
-        this.menu.addItem(menuItem);
-        final MenuItem menuItem2 = new MenuItem();
-        menuItem2.setShadowOffset(25, 13);
-        menuItem2.setMenu(this.menu);
-        menuItem2.label = "取钱";
-        menuItem2.setShadow(overlayPainter);
-        menuItem2.setHighlightOffset(16);
-        menuItem2.rowIndex = 6;
-        menuItem2.setPosition(110, 124);
-        this.menu.addItem(menuItem2);
-        menuItem.setNeighbors(null, menuItem2, null, null);
-        menuItem2.setNeighbors(menuItem, null, null, null);
+        final MenuItem depositItem = new MenuItem();
+        depositItem.setShadowOffset(25, 13);
+        depositItem.setMenu(this.menu);
+        depositItem.label = "存钱";
+        depositItem.setShadow(overlayPainter);
+        depositItem.setHighlightOffset(15);
+        depositItem.rowIndex = 5;
+        depositItem.setPosition(110, 94);
+        this.menu.addItem(depositItem);
+        final MenuItem withdrawItem = new MenuItem();
+        withdrawItem.setShadowOffset(25, 13);
+        withdrawItem.setMenu(this.menu);
+        withdrawItem.label = "取钱";
+        withdrawItem.setShadow(overlayPainter);
+        withdrawItem.setHighlightOffset(16);
+        withdrawItem.rowIndex = 6;
+        withdrawItem.setPosition(110, 124);
+        this.menu.addItem(withdrawItem);
+        depositItem.setNeighbors(null, withdrawItem, null, null);
+        withdrawItem.setNeighbors(depositItem, null, null, null);
         this.menu.refreshSelection();
         this.menu.state = 35;
         this.menu.setLoader(this);

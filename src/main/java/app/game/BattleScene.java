@@ -13,8 +13,8 @@ public final class BattleScene
   private int height;
   private int width;
   private KGame.GameHandler listener;
-  private KGame.Image2 frontSprite;
-  private KGame.Image2 backSprite;
+  private KGame.Image2 frontImage;
+  private KGame.Image2 backImage;
   private GameWorld owner;
   private int sceneId;
   private int originX;
@@ -36,7 +36,7 @@ public final class BattleScene
     // The x argument is ignored; the bar is always placed at x = 26.
     this.originX = 26;
     this.originY = y;
-    this.frontSprite = HudPainter.bar1Image; this.backSprite = HudPainter.bar2Image;
+    this.frontImage = HudPainter.bar1Image; this.backImage = HudPainter.bar2Image;
   }
   public final void update()
   {
@@ -130,7 +130,7 @@ public final class BattleScene
 
       // The load ends only once progress passes the front bar's width, so a bar narrower than 105
       // pixels ends loading before the music step is reached.
-      if (this.progress > this.frontSprite.getWidth()) {
+      if (this.progress > this.frontImage.getWidth()) {
         this.progress = 0;
         this.listener.onEvent(this.sceneId, 0, 0, 0);
       }
@@ -150,97 +150,95 @@ public final class BattleScene
         // The game is reset before the actor record is read, so the loaded actors, gold and flags
         // overwrite fresh values.
         GameWorld.resetGame();
-        String name = recordName;
         KGame.RecordFile reader = new KGame.RecordFile();
         // The record name is "actorRms" plus the save name, so it must match the name used when
         // that record is written.
-        boolean opened = reader.open(new StringBuffer().append("actorRms").append(name).toString(), 1);
+        boolean opened = reader.open(new StringBuffer().append("actorRms").append(recordName).toString(), 1);
         if (opened) {
           try {
-            // Each actor's fields are read in a fixed order that must match the writer exactly:
-            // posX comes before posY, and strength comes before intelligence, luck and spirit.
+            // Each actor's fields are read in a fixed order that must match the writer exactly.
             // Reordering any read shifts every later field.
             int count = reader.readInt();
-            int[] ids = new int[count];
+            int[] energies = new int[count];
+            int[] states = new int[count];
             int[] levels = new int[count];
-            int[] exps = new int[count];
-            int[] hps = new int[count];
-            int[] maxHps = new int[count];
-            int[] mps = new int[count];
-            int[] maxMps = new int[count];
+            int[] charges = new int[count];
+            int[] staminas = new int[count];
             int[] attacks = new int[count];
-            int[] defenses = new int[count];
-            int[] agilities = new int[count];
+            int[] regens = new int[count];
+            int[] maxEnergies = new int[count];
+            int[] manas = new int[count];
+            int[] shields = new int[count];
             String[] names = new String[count];
-            int[] weaponIds = new int[count];
-            int[] armorIds = new int[count];
-            int[] helmetIds = new int[count];
-            int[] accessoryIds = new int[count];
-            int[] skillPoints = new int[count];
-            int[] posYs = new int[count];
-            int[] posXs = new int[count];
-            int[] directions = new int[count];
-            int[] portraitIds = new int[count];
-            boolean[] inParty = new boolean[count];
-            int[] nextExps = new int[count];
-            int[] baseHps = new int[count];
-            int[] intelligences = new int[count];
-            int[] lucks = new int[count];
-            int[] spirits = new int[count];
-            int[] strengths = new int[count];
-            int[] baseMps = new int[count];
-            int[] baseDefenses = new int[count];
-            int[] baseAttacks = new int[count];
-            int[] baseAgilities = new int[count];
-            int[] hpBonuses = new int[count];
-            int[] mpBonuses = new int[count];
-            int[] attackBonuses = new int[count];
-            int[] defenseBonuses = new int[count];
-            int[] agilityBonuses = new int[count];
-            int[] statuses = new int[count];
-            boolean[] aliveFlags = new boolean[count];
+            int[] tiers = new int[count];
+            int[] elements = new int[count];
+            int[] costs = new int[count];
+            int[] chargeMaxes = new int[count];
+            int[] staminaMaxes = new int[count];
+            int[] attackCounts = new int[count];
+            int[] maxHps = new int[count];
+            int[] powers = new int[count];
+            int[] sharpnesses = new int[count];
+            boolean[] boostedFlags = new boolean[count];
+            int[] heals = new int[count];
+            int[] healCaps = new int[count];
+            int[] exps = new int[count];
+            int[] crits = new int[count];
+            int[] combos = new int[count];
+            int[] blocks = new int[count];
+            int[] magicAttacks = new int[count];
+            int[] ranges = new int[count];
+            int[] maxLives = new int[count];
+            int[] speeds = new int[count];
+            int[] bonuses = new int[count];
+            int[] weights = new int[count];
+            int[] resists = new int[count];
+            int[] pendings = new int[count];
+            int[] ranks = new int[count];
+            int[] accuracies = new int[count];
+            boolean[] stunnedFlags = new boolean[count];
             Vector actorList = new Vector();
             int index = 0;
             while (index < count) {
               CharacterData actor = new CharacterData();
-              actor.setEnergy(ids[index] = reader.readInt());
-              actor.setState(levels[index] = reader.readInt());
-              actor.setLevel(exps[index] = reader.readInt());
-              actor.setCharge(hps[index] = reader.readInt());
-              actor.setStamina(maxHps[index] = reader.readInt());
-              actor.setAttack(mps[index] = reader.readInt());
-              actor.setRegen(maxMps[index] = reader.readInt());
-              actor.setMaxEnergy(attacks[index] = reader.readInt());
-              actor.setMana(defenses[index] = reader.readInt());
-              actor.setShield(agilities[index] = reader.readInt());
+              actor.setEnergy(energies[index] = reader.readInt());
+              actor.setState(states[index] = reader.readInt());
+              actor.setLevel(levels[index] = reader.readInt());
+              actor.setCharge(charges[index] = reader.readInt());
+              actor.setStamina(staminas[index] = reader.readInt());
+              actor.setAttack(attacks[index] = reader.readInt());
+              actor.setRegen(regens[index] = reader.readInt());
+              actor.setMaxEnergy(maxEnergies[index] = reader.readInt());
+              actor.setMana(manas[index] = reader.readInt());
+              actor.setShield(shields[index] = reader.readInt());
               actor.setName(names[index] = reader.readString());
-              actor.setTier(weaponIds[index] = reader.readInt());
-              actor.setElement(armorIds[index] = reader.readInt());
-              actor.setCost(helmetIds[index] = reader.readInt());
-              actor.setChargeMax(accessoryIds[index] = reader.readInt());
-              actor.setStaminaMax(skillPoints[index] = reader.readInt());
-              actor.setMaxHp(posXs[index] = reader.readInt());
-              actor.setAttackCount(posYs[index] = reader.readInt());
-              actor.setPower(directions[index] = reader.readInt());
-              actor.setSharpness(portraitIds[index] = reader.readInt());
-              actor.setBlock(strengths[index] = reader.readInt());
-              actor.setExp(intelligences[index] = reader.readInt());
-              actor.setCrit(lucks[index] = reader.readInt());
-              actor.setCombo(spirits[index] = reader.readInt());
-              actor.setBoosted(inParty[index] = reader.readBoolean());
-              actor.setHeal(nextExps[index] = reader.readInt());
-              actor.setHealCap(baseHps[index] = reader.readInt());
-              actor.setMagicAttack(baseMps[index] = reader.readInt());
-              actor.setMaxLife(baseAttacks[index] = reader.readInt());
-              actor.setRange(baseDefenses[index] = reader.readInt());
-              actor.setSpeed(baseAgilities[index] = reader.readInt());
-              actor.setBonus(hpBonuses[index] = reader.readInt());
-              actor.setWeight(mpBonuses[index] = reader.readInt());
-              actor.setResist(attackBonuses[index] = reader.readInt());
-              actor.setPending(defenseBonuses[index] = reader.readInt());
-              actor.setRank(agilityBonuses[index] = reader.readInt());
-              actor.setAccuracy(statuses[index] = reader.readInt());
-              actor.setStunned(aliveFlags[index] = reader.readBoolean());
+              actor.setTier(tiers[index] = reader.readInt());
+              actor.setElement(elements[index] = reader.readInt());
+              actor.setCost(costs[index] = reader.readInt());
+              actor.setChargeMax(chargeMaxes[index] = reader.readInt());
+              actor.setStaminaMax(staminaMaxes[index] = reader.readInt());
+              actor.setMaxHp(maxHps[index] = reader.readInt());
+              actor.setAttackCount(attackCounts[index] = reader.readInt());
+              actor.setPower(powers[index] = reader.readInt());
+              actor.setSharpness(sharpnesses[index] = reader.readInt());
+              actor.setBlock(blocks[index] = reader.readInt());
+              actor.setExp(exps[index] = reader.readInt());
+              actor.setCrit(crits[index] = reader.readInt());
+              actor.setCombo(combos[index] = reader.readInt());
+              actor.setBoosted(boostedFlags[index] = reader.readBoolean());
+              actor.setHeal(heals[index] = reader.readInt());
+              actor.setHealCap(healCaps[index] = reader.readInt());
+              actor.setMagicAttack(magicAttacks[index] = reader.readInt());
+              actor.setMaxLife(maxLives[index] = reader.readInt());
+              actor.setRange(ranges[index] = reader.readInt());
+              actor.setSpeed(speeds[index] = reader.readInt());
+              actor.setBonus(bonuses[index] = reader.readInt());
+              actor.setWeight(weights[index] = reader.readInt());
+              actor.setResist(resists[index] = reader.readInt());
+              actor.setPending(pendings[index] = reader.readInt());
+              actor.setRank(ranks[index] = reader.readInt());
+              actor.setAccuracy(accuracies[index] = reader.readInt());
+              actor.setStunned(stunnedFlags[index] = reader.readBoolean());
               actorList.addElement(actor);
 
               index++;
@@ -248,13 +246,11 @@ public final class BattleScene
             // The actor list is replaced only after every actor has been read. An IOException
             // partway through leaves the empty list of resetGame and is printed.
             GameWorld.actors = actorList;
-            int value;
-            CharacterData.setGold(value = reader.readInt());
-            CharacterData.setBonusTotal(value = reader.readInt());
-            CharacterData.setCoins(value = reader.readInt());
-            boolean flag;
-            CharacterData.setPaused(flag = reader.readBoolean());
-            CharacterData.setCheat(flag = reader.readBoolean());
+            CharacterData.setGold(reader.readInt());
+            CharacterData.setBonusTotal(reader.readInt());
+            CharacterData.setCoins(reader.readInt());
+            CharacterData.setPaused(reader.readBoolean());
+            CharacterData.setCheat(reader.readBoolean());
 
             reader.close();
           }
@@ -273,7 +269,7 @@ public final class BattleScene
         GameWorld.gameData.loadHire(recordName);
       } else if (this.progress == 140) {
         GameWorld.gameData.loadOtherRms(recordName);
-      } else if (this.progress > this.frontSprite.getWidth()) {
+      } else if (this.progress > this.frontImage.getWidth()) {
         this.progress = 0;
         this.listener.onEvent(this.sceneId, 0, 0, 0);
       }
@@ -299,7 +295,7 @@ public final class BattleScene
         GameWorld.gameData.saveHire(pendingName);
       } else if (this.progress == 84) {
         GameWorld.gameData.saveOtherRms(pendingName);
-      } else if (this.progress > this.frontSprite.getWidth()) {
+      } else if (this.progress > this.frontImage.getWidth()) {
         this.progress = 0;
         this.listener.onEvent(this.sceneId, 0, 0, 0);
       }
@@ -354,15 +350,15 @@ public final class BattleScene
       g.fillRect(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
 
       // progress bar: the front image is clipped to the current progress
-      g.setClip(this.originX + 16, this.originY + 6, this.progress, this.frontSprite.getHeight());
+      g.setClip(this.originX + 16, this.originY + 6, this.progress, this.frontImage.getHeight());
 
-      g.drawImage(this.frontSprite, this.originX + 16, this.originY + 6, 20);
+      g.drawImage(this.frontImage, this.originX + 16, this.originY + 6, 20);
 
       g.resetClip();
 
       // The back image is drawn after the clipped front bar, so it sits on top of it. The value 20
       // is the anchor passed to drawImage.
-      g.drawImage(this.backSprite, this.originX, this.originY, 20);
+      g.drawImage(this.backImage, this.originX, this.originY, 20);
       if (HudPainter.flySprite != null) {
         HudPainter.flySprite.nextFrame();
         // The flying sprite follows the bar's leading edge, at 10 pixels plus progress from

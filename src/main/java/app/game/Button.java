@@ -47,7 +47,7 @@ public final class Button implements Screen, KGame.Sorter {
     private int currentFloor;
 
     private Vector triggers;
-    private Vector specialNpcs;
+    private Vector overlays;
     private Vector routeNpcs;
     private Vector npcs;
     private Vector sprites;
@@ -55,7 +55,7 @@ public final class Button implements Screen, KGame.Sorter {
     private Vector scriptTiles;
     private Vector portals;
     private TileMap tileMap;
-    private GameWorld loader;
+    private GameWorld world;
     private MessageStream pendingScript;
     private int scrollLimitX;
     private int scrollLimitY;
@@ -74,11 +74,11 @@ public final class Button implements Screen, KGame.Sorter {
     private static int posionCount;
 
 
-    public Button(final GameWorld loader) {
-        this.loader = loader;
+    public Button(final GameWorld world) {
+        this.world = world;
         this.npcs = new Vector();
         this.triggers = new Vector();
-        this.specialNpcs = new Vector();
+        this.overlays = new Vector();
         this.sprites = new Vector();
         this.routeNpcs = new Vector();
         this.scriptTiles = new Vector();
@@ -90,30 +90,30 @@ public final class Button implements Screen, KGame.Sorter {
 
     /**
      * Only code 100 orders anything. Inactive or handle-less sprites compare equal, so their place
-     * is left to the sort. b reverses the order.
+     * is left to the sort. reversed flips the order.
      */
-    public final int compare(final Object o, final Object o2, final int n, final boolean b) {
-        if (n == 100) {
-            final BaseSprite baseSprite = (BaseSprite) o;
-            final BaseSprite baseSprite2 = (BaseSprite) o2;
-            if (!baseSprite.isActive() || !baseSprite2.isActive()) {
+    public final int compare(final Object first, final Object second, final int code, final boolean reversed) {
+        if (code == 100) {
+            final BaseSprite firstSprite = (BaseSprite) first;
+            final BaseSprite secondSprite = (BaseSprite) second;
+            if (!firstSprite.isActive() || !secondSprite.isActive()) {
                 return 0;
             }
-            if (baseSprite.getSpriteHandle() == null || baseSprite2.getSpriteHandle() == null) {
+            if (firstSprite.getSpriteHandle() == null || secondSprite.getSpriteHandle() == null) {
                 return 0;
             }
-            if (baseSprite.getDrawY() < baseSprite2.getDrawY()) {
-                return b ? 1 : -1;
+            if (firstSprite.getDrawY() < secondSprite.getDrawY()) {
+                return reversed ? 1 : -1;
             }
-            if (baseSprite.getDrawY() > baseSprite2.getDrawY()) {
-                return b ? -1 : 1;
+            if (firstSprite.getDrawY() > secondSprite.getDrawY()) {
+                return reversed ? -1 : 1;
             }
         }
         return 0;
     }
 
     private void addSprite(final BaseSprite baseSprite) {
-        ((Vector) this.sprites).addElement(baseSprite);
+        this.sprites.addElement(baseSprite);
     }
 
     /**
@@ -122,75 +122,74 @@ public final class Button implements Screen, KGame.Sorter {
      * coordinates set. The calling script is released (busy off) and kept as pendingEvent, so the
      * enemy's init can resume it.
      */
-    private void spawnEnemy(final MessageStream messageStream, final String text, final int n, final int z) {
+    private void spawnEnemy(final MessageStream messageStream, final String text, final int mapX, final int mapY) {
         final int size = this.enemies.size();
-        int n2 = -1;
+        int existingIndex = -1;
         for (int i = 0; i < size; ++i) {
             if (((ChaseSprite) this.enemies.elementAt(i)).getText() == text) {
-                n2 = i;
+                existingIndex = i;
                 break;
             }
         }
-        ChaseSprite label;
-        if (n2 == -1) {
-            label = new ChaseSprite();
-            label.homeX = n;
-            label.homeY = z;
-            label.tileX = n;
-            label.tileY = z;
+        ChaseSprite enemy;
+        if (existingIndex == -1) {
+            enemy = new ChaseSprite();
+            enemy.homeX = mapX;
+            enemy.homeY = mapY;
+            enemy.tileX = mapX;
+            enemy.tileY = mapY;
             // The enemy is anchored at the tile's bottom-centre: tile (3,2) with 16 px tiles gives
             // (56,48).
-            label.setScreenPosition(n * BaseSprite.tileWidth + 8, z * BaseSprite.tileHeight + 16);
-            label.spawnX = label.getScreenX();
-            label.spawnY = label.getScreenY();
-            label.setText(text);
+            enemy.setScreenPosition(mapX * BaseSprite.tileWidth + 8, mapY * BaseSprite.tileHeight + 16);
+            enemy.spawnX = enemy.getScreenX();
+            enemy.spawnY = enemy.getScreenY();
+            enemy.setText(text);
             if (messageStream != null) {
                 messageStream.setActive(false);
             }
-            label.label = text;
+            enemy.label = text;
         } else {
-            label = new ChaseSprite();
-            label.label = text;
-            label.setScreenPosition(n * BaseSprite.tileWidth + 8, z * BaseSprite.tileHeight + 16);
-            label.spawnX = label.getScreenX();
-            label.spawnY = label.getScreenY();
-            label.setText(text);
+            enemy = new ChaseSprite();
+            enemy.label = text;
+            enemy.setScreenPosition(mapX * BaseSprite.tileWidth + 8, mapY * BaseSprite.tileHeight + 16);
+            enemy.spawnX = enemy.getScreenX();
+            enemy.spawnY = enemy.getScreenY();
+            enemy.setText(text);
             if (messageStream != null) {
                 messageStream.setActive(false);
             }
         }
         // The script is created before setMap and registration, but after the position is set, so
         // init sees a placed sprite.
-        final MessageStream script = GameWorld.createScript(text, label);
-        label.owner = script;
-        label.pendingEvent = messageStream;
-        label.playSound("init", false);
-        label.setActive(true);
-        label.setMap(this);
-        this.addEnemy(label);
+        enemy.owner = GameWorld.createScript(text, enemy);
+        enemy.pendingEvent = messageStream;
+        enemy.playSound("init", false);
+        enemy.setActive(true);
+        enemy.setMap(this);
+        this.addEnemy(enemy);
     }
 
     private void addEnemy(final ChaseSprite chaseSprite) {
         this.enemies.addElement(chaseSprite);
     }
 
-    private void addScriptTile(final ScriptTile element) {
+    private void addScriptTile(final ScriptTile scriptTile) {
         if (GameCanvas.verify18()) {
             return;
         }
-        this.scriptTiles.addElement(element);
+        this.scriptTiles.addElement(scriptTile);
     }
 
     private void addNpc(final RouteSprite routeSprite) {
-        ((Vector) this.npcs).addElement(routeSprite);
+        this.npcs.addElement(routeSprite);
     }
 
-    private void addRouteNpc(final CycleRouteSprite element) {
-        ((Vector) this.routeNpcs).addElement(element);
+    private void addRouteNpc(final CycleRouteSprite routeNpc) {
+        this.routeNpcs.addElement(routeNpc);
     }
 
     private void addPortal(final CommandSprite commandSprite) {
-        ((Vector) this.portals).addElement(commandSprite);
+        this.portals.addElement(commandSprite);
     }
 
     private void updateSprites() {
@@ -204,53 +203,53 @@ public final class Button implements Screen, KGame.Sorter {
      * wrong count misaligns the rest of the script. The first if-chain falls through to the
      * second, so each name must appear only once.
      */
-    public final void handleCommand(final MessageStream messageStream, final String anObject) {
-        if (anObject.equals("hideEnemy")) {
+    public final void handleCommand(final MessageStream messageStream, final String command) {
+        if (command.equals("hideEnemy")) {
             for (int size = this.enemies.size(), i = 0; i < size; ++i) {
                 ((ChaseSprite) this.enemies.elementAt(i)).setActive(false);
             }
-        } else if (anObject.equals("showEnemy")) {
-            for (int size2 = this.enemies.size(), j = 0; j < size2; ++j) {
-                ((ChaseSprite) this.enemies.elementAt(j)).setActive(true);
+        } else if (command.equals("showEnemy")) {
+            for (int size = this.enemies.size(), i = 0; i < size; ++i) {
+                ((ChaseSprite) this.enemies.elementAt(i)).setActive(true);
             }
-        } else if (anObject.equals("hideRouteNpc")) {
-            for (int size3 = this.routeNpcs.size(), k = 0; k < size3; ++k) {
-                ((CycleRouteSprite) this.routeNpcs.elementAt(k)).setActive(false);
+        } else if (command.equals("hideRouteNpc")) {
+            for (int size = this.routeNpcs.size(), i = 0; i < size; ++i) {
+                ((CycleRouteSprite) this.routeNpcs.elementAt(i)).setActive(false);
             }
-        } else if (anObject.equals("showRouteNpc")) {
-            for (int size4 = this.routeNpcs.size(), l = 0; l < size4; ++l) {
-                ((CycleRouteSprite) this.routeNpcs.elementAt(l)).setActive(true);
+        } else if (command.equals("showRouteNpc")) {
+            for (int size = this.routeNpcs.size(), i = 0; i < size; ++i) {
+                ((CycleRouteSprite) this.routeNpcs.elementAt(i)).setActive(true);
             }
-        } else if (anObject.equals("addArrow")) {
-            final int int1 = messageStream.readInt();
-            final int int2 = messageStream.readInt();
-            final int int3 = messageStream.readInt();
-            final String string = messageStream.readString();
-            final String string2 = messageStream.readString();
-            final String[] items = {string, string2};
+        } else if (command.equals("addArrow")) {
+            final int action = messageStream.readInt();
+            final int mapY = messageStream.readInt();
+            final int mapX = messageStream.readInt();
+            final String imageName = messageStream.readString();
+            final String spriteName = messageStream.readString();
+            final String[] fileNames = {imageName, spriteName};
             // If loading fails, both slots stay null and createSprite receives null data.
-            byte[][] all = new byte[2][];
-            final byte[][] all2 = Guard.loadFiles(items);
-            if (all2 != null) {
-                all = all2;
+            byte[][] data = new byte[2][];
+            final byte[][] loaded = Guard.loadFiles(fileNames);
+            if (loaded != null) {
+                data = loaded;
             }
             final BaseSprite baseSprite = new BaseSprite();
-            // The loaded array follows the items order (name A, then B), but createSprite receives
-            // them reversed as (B, A, data B, data A).
-            baseSprite.createSprite(items[1], items[0], all[1], all[0]);
-            // This is the tile centre, not the bottom-centre anchor used for NPCs: column int3,
-            // row int2.
-            baseSprite.setScreenPosition(int3 * BaseSprite.tileWidth + BaseSprite.tileWidth / 2, int2 * BaseSprite.tileHeight + BaseSprite.tileHeight / 2);
-            baseSprite.setAction(int1);
+            // The loaded array follows the fileNames order (name A, then B), but createSprite
+            // receives them reversed as (B, A, data B, data A).
+            baseSprite.createSprite(fileNames[1], fileNames[0], data[1], data[0]);
+            // This is the tile centre, not the bottom-centre anchor used for NPCs: column mapX,
+            // row mapY.
+            baseSprite.setScreenPosition(mapX * BaseSprite.tileWidth + BaseSprite.tileWidth / 2, mapY * BaseSprite.tileHeight + BaseSprite.tileHeight / 2);
+            baseSprite.setAction(action);
             baseSprite.setActive(true);
             this.addSprite(baseSprite);
-        } else if (anObject.equals("setMapCanFly")) {
+        } else if (command.equals("setMapCanFly")) {
             // The boolean is read only to keep the stream aligned; canFly is not changed here.
             messageStream.readBoolean();
-        } else if (anObject.equals("setFocusPlayerFly")) {
+        } else if (command.equals("setFocusPlayerFly")) {
             if (messageStream.readBoolean()) {
                 Sound.playIntro();
-                this.rebuildSpriteListNoEnemies();
+                this.rebuildSpriteListNoPlayer();
                 this.player.createSprite("/fly.sprite", "/fly.png", null, null);
                 Sound.setEnabled(true);
                 this.player.setSpeed(8000, 8000);
@@ -260,43 +259,43 @@ public final class Button implements Screen, KGame.Sorter {
                 Sound.setEnabled(false);
                 this.player.setSpeed(4000, 4000);
             }
-        } else if (anObject.equals("setControlAble")) {
+        } else if (command.equals("setControlAble")) {
             this.controllable = messageStream.readBoolean();
-        } else if (anObject.equals("setFocusPlayerLook")) {
-            final int int4 = messageStream.readInt();
-            final int int5 = messageStream.readInt();
-            final String s = "/npcface.png";
-            final String s2 = "/npcface.sprite";
-            final String[] items2 = {s, s2};
-            byte[][] all3 = new byte[2][];
-            final byte[][] all4 = Guard.loadFiles(items2);
-            if (all4 != null) {
-                all3 = all4;
+        } else if (command.equals("setFocusPlayerLook")) {
+            final int frame = messageStream.readInt();
+            final int action = messageStream.readInt();
+            final String imageName = "/npcface.png";
+            final String spriteName = "/npcface.sprite";
+            final String[] fileNames = {imageName, spriteName};
+            byte[][] data = new byte[2][];
+            final byte[][] loaded = Guard.loadFiles(fileNames);
+            if (loaded != null) {
+                data = loaded;
             }
             final NpcLook npcLook = new NpcLook();
-            npcLook.loadSprite(s2, s, all3[1], all3[0], 0, 0);
-            npcLook.setAction(int5);
-            npcLook.setFrame(int4);
+            npcLook.loadSprite(spriteName, imageName, data[1], data[0], 0, 0);
+            npcLook.setAction(action);
+            npcLook.setFrame(frame);
             this.player.setLook(npcLook);
             this.player.setLookOffset(0, 0);
-        } else if (anObject.equals("closeFocusPlayerLook")) {
+        } else if (command.equals("closeFocusPlayerLook")) {
             this.player.clearLook();
-        } else if (anObject.equals("setFocusPlayerSpeed")) {
-            final int int6 = messageStream.readInt();
-            final int int7 = messageStream.readInt();
+        } else if (command.equals("setFocusPlayerSpeed")) {
+            final int speedY = messageStream.readInt();
+            final int speedX = messageStream.readInt();
             // The arguments are read Y then X and swapped into setSpeed(x, y). The same swap
             // applies to NPC speed and the camera.
-            this.player.setSpeed(int7, int6);
+            this.player.setSpeed(speedX, speedY);
         }
-        if (anObject.equals("showFocusPlayer")) {
+        if (command.equals("showFocusPlayer")) {
             this.player.setActive(true);
             return;
         }
-        if (anObject.equals("hideFocusPlayer")) {
+        if (command.equals("hideFocusPlayer")) {
             this.player.setActive(false);
             return;
         }
-        if (anObject.equals("setFocusPlayerRoute")) {
+        if (command.equals("setFocusPlayerRoute")) {
             // When waiting, the script is pushed onto the player and paused. The player resumes it
             // once the route ends.
             final boolean waitRoute = messageStream.readBoolean();
@@ -308,40 +307,40 @@ public final class Button implements Screen, KGame.Sorter {
             this.player.setRoute(messageStream.readString());
             return;
         }
-        if (anObject.equals("setFocusPlayerAction")) {
-            final int int8 = messageStream.readInt();
-            this.player.setAction(int8);
+        if (command.equals("setFocusPlayerAction")) {
+            final int action = messageStream.readInt();
+            this.player.setAction(action);
             return;
         }
-        if (anObject.equals("getFocusPlayerAction")) {
+        if (command.equals("getFocusPlayerAction")) {
             messageStream.writeInt(this.player.getSpriteState());
             return;
         }
-        if (anObject.equals("getFocusPlayerSiteX")) {
+        if (command.equals("getFocusPlayerSiteX")) {
             messageStream.writeInt(this.player.getMapX());
             return;
         }
-        if (anObject.equals("getFocusPlayerSiteY")) {
+        if (command.equals("getFocusPlayerSiteY")) {
             messageStream.writeInt(this.player.getMapY());
             return;
         }
-        if (anObject.equals("setFocusPlayerSite")) {
-            final int int9 = messageStream.readInt();
-            final int int10 = messageStream.readInt();
+        if (command.equals("setFocusPlayerSite")) {
+            final int mapY = messageStream.readInt();
+            final int mapX = messageStream.readInt();
             // The stream gives row then column. The position is applied to every screen so party
             // members stack on the player.
-            this.player.setMapPosition(int10, int9);
-            this.player.setScreenPosition(int10 * 16 + 8, int9 * 16 + 16);
+            this.player.setMapPosition(mapX, mapY);
+            this.player.setScreenPosition(mapX * 16 + 8, mapY * 16 + 16);
             this.player.setActive(true);
-            for (int size5 = MapScene.getScreens().size(), n = 0; n < size5; ++n) {
-                final MapScene mapScene = (MapScene) MapScene.getScreens().elementAt(n);
+            for (int size = MapScene.getScreens().size(), i = 0; i < size; ++i) {
+                final MapScene mapScene = (MapScene) MapScene.getScreens().elementAt(i);
                 mapScene.setMapPosition(this.player.getMapX(), this.player.getMapY());
                 mapScene.setScreenPosition(this.player.getScreenX(), this.player.getScreenY());
             }
             this.player.syncChild();
             return;
         }
-        if (anObject.equals("setNpcRoute")) {
+        if (command.equals("setNpcRoute")) {
             final boolean waitRoute = messageStream.readBoolean();
             final String route = messageStream.readString();
             final String name = messageStream.readString();
@@ -362,99 +361,99 @@ public final class Button implements Screen, KGame.Sorter {
             }
             return;
         }
-        if (anObject.equals("setNpcMoveSpeed")) {
-            final int int11 = messageStream.readInt();
-            final int int12 = messageStream.readInt();
+        if (command.equals("setNpcMoveSpeed")) {
+            final int speedY = messageStream.readInt();
+            final int speedX = messageStream.readInt();
             final RouteSprite npc = this.findNpc(messageStream.readString());
             if (npc != null) {
-                npc.setSpeed(int12, int11);
+                npc.setSpeed(speedX, speedY);
             }
             return;
         }
-        if (anObject.equals("setNpcAction")) {
-            final int int13 = messageStream.readInt();
+        if (command.equals("setNpcAction")) {
+            final int action = messageStream.readInt();
             final String name = messageStream.readString();
             final RouteSprite npc = this.findNpc(name);
             if (npc != null) {
-                npc.setAction(int13);
+                npc.setAction(action);
             }
             return;
         }
-        if (anObject.equals("setNpcLook")) {
-            final int int14 = messageStream.readInt();
-            final int int15 = messageStream.readInt();
+        if (command.equals("setNpcLook")) {
+            final int frame = messageStream.readInt();
+            final int action = messageStream.readInt();
             final String name = messageStream.readString();
-            final String s = "/npcface.png";
-            final String s2 = "/npcface.sprite";
+            final String imageName = "/npcface.png";
+            final String spriteName = "/npcface.sprite";
             final RouteSprite npc = this.findNpc(name);
             if (npc != null) {
-                final String[] items3 = {s, s2};
-                byte[][] all5 = new byte[2][];
-                final byte[][] all6 = Guard.loadFiles(items3);
-                if (all6 != null) {
-                    all5 = all6;
+                final String[] fileNames = {imageName, spriteName};
+                byte[][] data = new byte[2][];
+                final byte[][] loaded = Guard.loadFiles(fileNames);
+                if (loaded != null) {
+                    data = loaded;
                 }
                 final NpcLook npcLook = new NpcLook();
-                npcLook.loadSprite(s2, s, all5[1], all5[0], 0, 0);
-                npcLook.setAction(int15);
-                npcLook.setFrame(int14);
+                npcLook.loadSprite(spriteName, imageName, data[1], data[0], 0, 0);
+                npcLook.setAction(action);
+                npcLook.setFrame(frame);
                 npc.setLook(npcLook);
                 npc.setLookOffset(0, 0);
             }
             return;
         }
-        if (anObject.equals("closeNpcLook")) {
+        if (command.equals("closeNpcLook")) {
             // Unlike setNpcLook, an unknown name here reaches clearLook on null. The same holds
             // for the route NPC, alive and site variants.
             this.findNpc(messageStream.readString()).clearLook();
             return;
         }
-        if (anObject.equals("setRouteNpcLook")) {
-            final int int16 = messageStream.readInt();
-            final int int17 = messageStream.readInt();
+        if (command.equals("setRouteNpcLook")) {
+            final int frame = messageStream.readInt();
+            final int action = messageStream.readInt();
             final String name = messageStream.readString();
-            final String s = "/npcface.png";
-            final String s2 = "/npcface.sprite";
+            final String imageName = "/npcface.png";
+            final String spriteName = "/npcface.sprite";
             final RouteSprite routeNpc = this.findRouteNpc(name);
             if (routeNpc != null) {
-                final String[] items4 = {s, s2};
-                byte[][] all7 = new byte[2][];
-                final byte[][] all8 = Guard.loadFiles(items4);
-                if (all8 != null) {
-                    all7 = all8;
+                final String[] fileNames = {imageName, spriteName};
+                byte[][] data = new byte[2][];
+                final byte[][] loaded = Guard.loadFiles(fileNames);
+                if (loaded != null) {
+                    data = loaded;
                 }
                 final NpcLook npcLook = new NpcLook();
-                npcLook.loadSprite(s2, s, all7[1], all7[0], 0, 0);
-                npcLook.setAction(int17);
-                npcLook.setFrame(int16);
+                npcLook.loadSprite(spriteName, imageName, data[1], data[0], 0, 0);
+                npcLook.setAction(action);
+                npcLook.setFrame(frame);
                 routeNpc.setLook(npcLook);
                 routeNpc.setLookOffset(0, 0);
             }
             return;
         }
-        if (anObject.equals("closeRouteNpcLook")) {
+        if (command.equals("closeRouteNpcLook")) {
             this.findRouteNpc(messageStream.readString()).clearLook();
             return;
         }
-        if (anObject.equals("setNpcAlive")) {
+        if (command.equals("setNpcAlive")) {
             final boolean alive = messageStream.readBoolean();
             this.findNpc(messageStream.readString()).setActive(alive);
             return;
         }
-        if (anObject.equals("setNpcSite")) {
-            final int int18 = messageStream.readInt();
-            final int int19 = messageStream.readInt();
+        if (command.equals("setNpcSite")) {
+            final int mapY = messageStream.readInt();
+            final int mapX = messageStream.readInt();
             final RouteSprite npc = this.findNpc(messageStream.readString());
-            npc.setMapPosition(int19, int18);
-            npc.setScreenPosition(int19 * 16 + 8, int18 * 16 + 16);
+            npc.setMapPosition(mapX, mapY);
+            npc.setScreenPosition(mapX * 16 + 8, mapY * 16 + 16);
             return;
         }
-        if (anObject.equals("setFocusToSite")) {
+        if (command.equals("setFocusToSite")) {
             final boolean wait = messageStream.readBoolean();
-            final int int20 = messageStream.readInt();
-            final int int21 = messageStream.readInt();
-            final int pixelY = int20 * BaseSprite.tileHeight;
-            final int pixelX = int21 * BaseSprite.tileWidth;
+            final int mapY = messageStream.readInt();
+            final int mapX = messageStream.readInt();
+            final int pixelY = mapY * BaseSprite.tileHeight;
+            final int pixelX = mapX * BaseSprite.tileWidth;
             // The target tile's pixel position is centred on screen and clamped to 0 at the
             // top-left. setScrollLimits clamps the far edge.
             this.setScrollLimits(Math.max(pixelX - GameView.getWidth() / 2, 0), Math.max(pixelY - GameView.getHeight() / 2, 0));
@@ -468,7 +467,7 @@ public final class Button implements Screen, KGame.Sorter {
             }
             return;
         }
-        if (anObject.equals("setFocusToNpc")) {
+        if (command.equals("setFocusToNpc")) {
             final boolean wait = messageStream.readBoolean();
             final RouteSprite npc = this.findNpc(messageStream.readString());
             if (npc != null) {
@@ -484,7 +483,7 @@ public final class Button implements Screen, KGame.Sorter {
             }
             return;
         }
-        if (anObject.equals("setFocusToPlayer")) {
+        if (command.equals("setFocusToPlayer")) {
             final boolean wait = messageStream.readBoolean();
             if (this.player != null) {
                 if (wait) {
@@ -497,82 +496,82 @@ public final class Button implements Screen, KGame.Sorter {
             }
             return;
         }
-        if (anObject.equals("setCameraMoveSpeed")) {
-            final int int22 = messageStream.readInt();
+        if (command.equals("setCameraMoveSpeed")) {
+            final int speedY = messageStream.readInt();
             this.cameraSpeedX = messageStream.readInt();
-            this.cameraSpeedY = int22;
+            this.cameraSpeedY = speedY;
             return;
         }
-        if (anObject.equals("setState")) {
+        if (command.equals("setState")) {
             this.focusMode = messageStream.readInt();
             this.controllable = true;
             return;
         }
-        if (anObject.equals("addNpc")) {
-            final int int23 = messageStream.readInt();
-            final int int24 = messageStream.readInt();
+        if (command.equals("addNpc")) {
+            final int mapY = messageStream.readInt();
+            final int mapX = messageStream.readInt();
             final String label = messageStream.readString();
             final int type = messageStream.readInt();
             // The type codes are shared with addObject: 44 enemy, 0 NPC, 33 route NPC, 11 portal.
             // Coordinates arrive as row then column.
             if (type == 44) {
-                this.spawnEnemy(messageStream, label, int24, int23);
+                this.spawnEnemy(messageStream, label, mapX, mapY);
             } else if (type == 0) {
                 messageStream.setActive(false);
-                final RouteSprite instance = new RouteSprite();
-                instance.pendingEvent = messageStream;
-                instance.label = label;
-                instance.owner = GameWorld.createScript(label, instance);
-                instance.setScreenPosition(int24 * BaseSprite.tileWidth + 8, int23 * BaseSprite.tileHeight + 16);
-                instance.setMapPosition(int24, int23);
-                instance.playSound("init", false);
-                this.addNpc(instance);
+                final RouteSprite npc = new RouteSprite();
+                npc.pendingEvent = messageStream;
+                npc.label = label;
+                npc.owner = GameWorld.createScript(label, npc);
+                npc.setScreenPosition(mapX * BaseSprite.tileWidth + 8, mapY * BaseSprite.tileHeight + 16);
+                npc.setMapPosition(mapX, mapY);
+                npc.playSound("init", false);
+                this.addNpc(npc);
             } else if (type == 33) {
                 messageStream.setActive(false);
-                final CycleRouteSprite instance2 = new CycleRouteSprite();
-                instance2.pendingEvent = messageStream;
-                instance2.label = label;
-                instance2.owner = GameWorld.createScript(label, instance2);
-                instance2.setScreenPosition(int24 * BaseSprite.tileWidth + 8, int23 * BaseSprite.tileHeight + 16);
-                instance2.setMapPosition(int24, int23);
-                instance2.setListener(this);
-                instance2.playSound("init", false);
-                this.addRouteNpc(instance2);
+                final CycleRouteSprite routeNpc = new CycleRouteSprite();
+                routeNpc.pendingEvent = messageStream;
+                routeNpc.label = label;
+                routeNpc.owner = GameWorld.createScript(label, routeNpc);
+                routeNpc.setScreenPosition(mapX * BaseSprite.tileWidth + 8, mapY * BaseSprite.tileHeight + 16);
+                routeNpc.setMapPosition(mapX, mapY);
+                routeNpc.setListener(this);
+                routeNpc.playSound("init", false);
+                this.addRouteNpc(routeNpc);
             } else if (type == 11) {
-                final CommandSprite instance3 = new CommandSprite();
-                instance3.label = label;
-                instance3.owner = GameWorld.createScript(label, instance3);
-                instance3.setMapPosition(int24, int23);
-                this.addPortal(instance3);
+                final CommandSprite portal = new CommandSprite();
+                portal.label = label;
+                portal.owner = GameWorld.createScript(label, portal);
+                portal.setMapPosition(mapX, mapY);
+                this.addPortal(portal);
             }
             return;
         }
-        if (anObject.equals("resetNpc")) {
+        if (command.equals("resetNpc")) {
             this.rebuildSpriteList();
             return;
         }
-        if (anObject.equals("addScriptTile")) {
-            final int int25 = messageStream.readInt();
-            final int int26 = messageStream.readInt();
+        if (command.equals("addScriptTile")) {
+            final int mapY = messageStream.readInt();
+            final int mapX = messageStream.readInt();
             final String name = messageStream.readString();
             final ScriptTile scriptTile = new ScriptTile();
             scriptTile.setName(name);
-            scriptTile.setPosition(int26, int25);
+            scriptTile.setPosition(mapX, mapY);
             this.addScriptTile(scriptTile);
             return;
         }
-        if (anObject.equals("deleteScriptTile")) {
+        if (command.equals("deleteScriptTile")) {
             final String name = messageStream.readString();
             // The loop walks backwards so removing an element does not skip its neighbour. Every
             // tile with the name is removed.
-            for (int n2 = this.scriptTiles.size() - 1; n2 >= 0; --n2) {
-                if (((ScriptTile) this.scriptTiles.elementAt(n2)).getName().equals(name)) {
-                    this.scriptTiles.removeElementAt(n2);
+            for (int i = this.scriptTiles.size() - 1; i >= 0; --i) {
+                if (((ScriptTile) this.scriptTiles.elementAt(i)).getName().equals(name)) {
+                    this.scriptTiles.removeElementAt(i);
                 }
             }
             return;
         }
-        if (anObject.equals("deleteNpc")) {
+        if (command.equals("deleteNpc")) {
             final RouteSprite npc = this.findNpc(messageStream.readString());
             npc.setActive(false);
             this.npcs.removeElement(npc);
@@ -582,55 +581,55 @@ public final class Button implements Screen, KGame.Sorter {
                 this.rebuildSpriteList();
                 return;
             }
-            this.rebuildSpriteListNoEnemies();
+            this.rebuildSpriteListNoPlayer();
             return;
         }
-        if (anObject.equals("deleteEnemy")) {
+        if (command.equals("deleteEnemy")) {
             this.enemies.removeAllElements();
             if (!Sound.isEnabled()) {
                 this.rebuildSpriteList();
                 return;
             }
-            this.rebuildSpriteListNoEnemies();
+            this.rebuildSpriteListNoPlayer();
             return;
         }
-        if (anObject.equals("getUpMapName")) {
+        if (command.equals("getUpMapName")) {
             messageStream.writeString(this.upMapName);
             return;
         }
-        if (anObject.equals("getUpJudgeName")) {
+        if (command.equals("getUpJudgeName")) {
             // The last three characters are cut and "s" is appended, so the name must have at
             // least three characters. For example "room_01" becomes "room_s".
             final String base = this.upMapName.substring(0, this.upMapName.length() - 3);
             messageStream.writeString(base + "s");
             return;
         }
-        if (anObject.equals("setCurrentFloor")) {
+        if (command.equals("setCurrentFloor")) {
             this.currentFloor = messageStream.readInt();
             return;
         }
-        if (anObject.equals("getCurrentFloor")) {
+        if (command.equals("getCurrentFloor")) {
             messageStream.writeInt(this.currentFloor);
             return;
         }
-        if (anObject.equals("getUpUpMapName")) {
+        if (command.equals("getUpUpMapName")) {
             messageStream.writeString(this.upUpMapName);
             return;
         }
-        if (anObject.equals("getUpUpJudgeName")) {
+        if (command.equals("getUpUpJudgeName")) {
             final String base = this.upUpMapName.substring(0, this.upUpMapName.length() - 3);
             messageStream.writeString(base + "s");
             return;
         }
-        if (anObject.equals("setPosion")) {
+        if (command.equals("setPosion")) {
             Button.posionCount = messageStream.readInt();
             return;
         }
-        if (anObject.equals("getPosion")) {
+        if (command.equals("getPosion")) {
             messageStream.writeInt(Button.posionCount);
             return;
         }
-        if (anObject.equals("isCanFly")) {
+        if (command.equals("isCanFly")) {
             messageStream.writeBoolean(Button.canFly);
         }
     }
@@ -673,7 +672,7 @@ public final class Button implements Screen, KGame.Sorter {
     public final void clear() {
         this.npcs.removeAllElements();
         this.triggers.removeAllElements();
-        this.specialNpcs.removeAllElements();
+        this.overlays.removeAllElements();
         this.routeNpcs.removeAllElements();
         this.portals.removeAllElements();
         this.scriptTiles.removeAllElements();
@@ -742,7 +741,7 @@ public final class Button implements Screen, KGame.Sorter {
         if (!Sound.isEnabled()) {
             Sound.playIntro();
             final int spriteState = this.player.getSpriteState();
-            this.rebuildSpriteListNoEnemies();
+            this.rebuildSpriteListNoPlayer();
             this.player.createSprite("/fly.sprite", "/fly.png", null, null);
             this.player.setAction(spriteState);
             Sound.setEnabled(true);
@@ -775,19 +774,19 @@ public final class Button implements Screen, KGame.Sorter {
                 if (this.controllable) {
                     if (GameView.isKeyPressed(1024)) {
                         if (Button.canFly) {
-                            final int mapX3 = this.player.getMapX();
-                            final int mapY3 = this.player.getMapY();
+                            final int mapX = this.player.getMapX();
+                            final int mapY = this.player.getMapY();
                             // The counter only advances on a tile fit to land on. Take-off happens
                             // at count 1 and landing at count 2. A press on a bad tile while
                             // flying repeats count 1, which does nothing.
-                            if (this.canStopAt(mapX3, mapY3)) {
+                            if (this.canStopAt(mapX, mapY)) {
                                 ++Button.pressCount;
                             }
                             if (Button.pressCount == 1) {
                                 this.setPlayerFly();
                             } else if (Button.pressCount == 2) {
                                 Button.pressCount = 0;
-                                if (this.canStopAt(mapX3, mapY3)) {
+                                if (this.canStopAt(mapX, mapY)) {
                                     final int spriteState = this.player.getSpriteState();
                                     this.rebuildSpriteList();
                                     this.player.createSprite("/zhujue1.sprite", "/zhujue1.png", null, null);
@@ -829,81 +828,81 @@ public final class Button implements Screen, KGame.Sorter {
                         // The world is paused before the menu is built. Rows 0–4 sit 20 px apart
                         // and the last row uses rowIndex 10. The neighbour links wrap top to
                         // bottom.
-                        this.loader.syncLists();
-                        final GameCanvas guard = GameWorld.sceneManager;
-                        guard.mainScreen = new ItemListScreen();
-                        final ItemListScreen itemScreen = guard.mainScreen;
+                        this.world.syncLists();
+                        final GameCanvas canvas = GameWorld.sceneManager;
+                        canvas.mainScreen = new ItemListScreen();
+                        final ItemListScreen itemScreen = canvas.mainScreen;
                         if (itemScreen.commandTarget == null) {
                             itemScreen.commandTarget = HudPainter.mainMenuImage;
                         }
                         final OverlayPainter appearance = new OverlayPainter();
                         appearance.setShadowImage(itemScreen.commandTarget);
                         appearance.setHighlightImage(itemScreen.commandTarget);
-                        final MenuItem item = new MenuItem();
-                        item.setShadowOffset(26, 13);
-                        item.setMenu(itemScreen);
-                        item.label = "\u72b6\u6001";
-                        item.setShadow(appearance);
-                        item.setHighlightOffset(5);
-                        item.rowIndex = 0;
-                        item.setPosition(5, 10);
-                        itemScreen.addItem(item);
-                        final MenuItem menuItem = new MenuItem();
-                        menuItem.setShadowOffset(26, 13);
-                        menuItem.setMenu(itemScreen);
-                        menuItem.label = "\u6280\u80fd";
-                        menuItem.setShadow(appearance);
-                        menuItem.setHighlightOffset(6);
-                        menuItem.rowIndex = 1;
-                        menuItem.setPosition(5, 30);
-                        itemScreen.addItem(menuItem);
-                        final MenuItem menuItem2 = new MenuItem();
-                        menuItem2.setShadowOffset(26, 13);
-                        menuItem2.setMenu(itemScreen);
-                        menuItem2.label = "\u88c5\u5907";
-                        menuItem2.setShadow(appearance);
-                        menuItem2.setHighlightOffset(7);
-                        menuItem2.rowIndex = 2;
-                        menuItem2.setPosition(5, 50);
-                        itemScreen.addItem(menuItem2);
-                        final MenuItem menuItem3 = new MenuItem();
-                        menuItem3.setShadowOffset(26, 13);
-                        menuItem3.setMenu(itemScreen);
-                        menuItem3.label = "\u9053\u5177";
-                        menuItem3.setShadow(appearance);
-                        menuItem3.setHighlightOffset(8);
-                        menuItem3.rowIndex = 3;
-                        menuItem3.setPosition(5, 70);
-                        itemScreen.addItem(menuItem3);
-                        final MenuItem menuItem4 = new MenuItem();
-                        menuItem4.setShadowOffset(26, 13);
-                        menuItem4.setMenu(itemScreen);
-                        menuItem4.label = "\u8bbe\u7f6e";
-                        menuItem4.setShadow(appearance);
-                        menuItem4.setHighlightOffset(9);
-                        menuItem4.rowIndex = 4;
-                        menuItem4.setPosition(5, 90);
-                        itemScreen.addItem(menuItem4);
-                        final MenuItem menuItem5 = new MenuItem();
-                        menuItem5.setShadowOffset(26, 13);
-                        menuItem5.setMenu(itemScreen);
-                        menuItem5.label = "\u4efb\u52a1";
-                        menuItem5.setShadow(appearance);
-                        menuItem5.setHighlightOffset(11);
-                        menuItem5.rowIndex = 10;
-                        menuItem5.setPosition(5, 110);
-                        itemScreen.addItem(menuItem5);
-                        item.setNeighbors(menuItem5, menuItem, null, null);
-                        menuItem.setNeighbors(item, menuItem2, null, null);
-                        menuItem2.setNeighbors(menuItem, menuItem3, null, null);
-                        menuItem3.setNeighbors(menuItem2, menuItem4, null, null);
-                        menuItem4.setNeighbors(menuItem3, menuItem5, null, null);
-                        menuItem5.setNeighbors(menuItem4, item, null, null);
+                        final MenuItem statusItem = new MenuItem();
+                        statusItem.setShadowOffset(26, 13);
+                        statusItem.setMenu(itemScreen);
+                        statusItem.label = "\u72b6\u6001";
+                        statusItem.setShadow(appearance);
+                        statusItem.setHighlightOffset(5);
+                        statusItem.rowIndex = 0;
+                        statusItem.setPosition(5, 10);
+                        itemScreen.addItem(statusItem);
+                        final MenuItem skillItem = new MenuItem();
+                        skillItem.setShadowOffset(26, 13);
+                        skillItem.setMenu(itemScreen);
+                        skillItem.label = "\u6280\u80fd";
+                        skillItem.setShadow(appearance);
+                        skillItem.setHighlightOffset(6);
+                        skillItem.rowIndex = 1;
+                        skillItem.setPosition(5, 30);
+                        itemScreen.addItem(skillItem);
+                        final MenuItem equipItem = new MenuItem();
+                        equipItem.setShadowOffset(26, 13);
+                        equipItem.setMenu(itemScreen);
+                        equipItem.label = "\u88c5\u5907";
+                        equipItem.setShadow(appearance);
+                        equipItem.setHighlightOffset(7);
+                        equipItem.rowIndex = 2;
+                        equipItem.setPosition(5, 50);
+                        itemScreen.addItem(equipItem);
+                        final MenuItem propItem = new MenuItem();
+                        propItem.setShadowOffset(26, 13);
+                        propItem.setMenu(itemScreen);
+                        propItem.label = "\u9053\u5177";
+                        propItem.setShadow(appearance);
+                        propItem.setHighlightOffset(8);
+                        propItem.rowIndex = 3;
+                        propItem.setPosition(5, 70);
+                        itemScreen.addItem(propItem);
+                        final MenuItem settingsItem = new MenuItem();
+                        settingsItem.setShadowOffset(26, 13);
+                        settingsItem.setMenu(itemScreen);
+                        settingsItem.label = "\u8bbe\u7f6e";
+                        settingsItem.setShadow(appearance);
+                        settingsItem.setHighlightOffset(9);
+                        settingsItem.rowIndex = 4;
+                        settingsItem.setPosition(5, 90);
+                        itemScreen.addItem(settingsItem);
+                        final MenuItem missionItem = new MenuItem();
+                        missionItem.setShadowOffset(26, 13);
+                        missionItem.setMenu(itemScreen);
+                        missionItem.label = "\u4efb\u52a1";
+                        missionItem.setShadow(appearance);
+                        missionItem.setHighlightOffset(11);
+                        missionItem.rowIndex = 10;
+                        missionItem.setPosition(5, 110);
+                        itemScreen.addItem(missionItem);
+                        statusItem.setNeighbors(missionItem, skillItem, null, null);
+                        skillItem.setNeighbors(statusItem, equipItem, null, null);
+                        equipItem.setNeighbors(skillItem, propItem, null, null);
+                        propItem.setNeighbors(equipItem, settingsItem, null, null);
+                        settingsItem.setNeighbors(propItem, missionItem, null, null);
+                        missionItem.setNeighbors(settingsItem, statusItem, null, null);
                         itemScreen.refreshSelection();
-                        guard.mainScreen.state = 0;
-                        guard.mainScreen.setLoader(guard);
-                        guard.state = 0;
-                        HudPainter.setParty(guard.members);
+                        canvas.mainScreen.state = 0;
+                        canvas.mainScreen.setLoader(canvas);
+                        canvas.state = 0;
+                        HudPainter.setParty(canvas.members);
                         GameView.setState(3);
                         return;
                     }
@@ -936,8 +935,8 @@ public final class Button implements Screen, KGame.Sorter {
                     this.player.resetAccumulators();
                     final int mapX = this.player.getMapX();
                     final int mapY = this.player.getMapY();
-                    for (int size = this.specialNpcs.size(), i = 0; i < size; ++i) {
-                        final OverlaySprite overlaySprite = (OverlaySprite) this.specialNpcs.elementAt(i);
+                    for (int size = this.overlays.size(), i = 0; i < size; ++i) {
+                        final OverlaySprite overlaySprite = (OverlaySprite) this.overlays.elementAt(i);
                         if (Math.abs(mapX - overlaySprite.getMapX()) < 4 && Math.abs(mapY - overlaySprite.getMapY()) < 4) {
                             overlaySprite.visible = true;
                         } else {
@@ -956,8 +955,8 @@ public final class Button implements Screen, KGame.Sorter {
                     } else {
                         final int mapX2 = this.player.getMapX();
                         final int mapY2 = this.player.getMapY();
-                        for (int n = 0; n < this.scriptTiles.size(); ++n) {
-                            final ScriptTile scriptTile = (ScriptTile) this.scriptTiles.elementAt(n);
+                        for (int i = 0; i < this.scriptTiles.size(); ++i) {
+                            final ScriptTile scriptTile = (ScriptTile) this.scriptTiles.elementAt(i);
                             if (scriptTile.getX() == mapX2 && scriptTile.getY() == mapY2) {
                                 this.state = 1;
                                 this.focusMode = 1;
@@ -1198,11 +1197,11 @@ public final class Button implements Screen, KGame.Sorter {
         }
     }
 
-    private RouteSprite findRouteNpc(final String anObject) {
+    private RouteSprite findRouteNpc(final String name) {
         for (int size = this.routeNpcs.size(), i = 0; i < size; ++i) {
-            final RouteSprite element = (RouteSprite) this.routeNpcs.elementAt(i);
-            if (element.getName().equals(anObject)) {
-                return element;
+            final RouteSprite routeNpc = (RouteSprite) this.routeNpcs.elementAt(i);
+            if (routeNpc.getName().equals(name)) {
+                return routeNpc;
             }
         }
         return null;
@@ -1227,35 +1226,35 @@ public final class Button implements Screen, KGame.Sorter {
      * therefore image data, and the constructor receives (sprite data, image data) swapped back.
      * If the file cannot be opened, both arrays stay null.
      */
-    public static Sprite loadFile(final String s, final String s2) {
-        byte[] array = null;
-        byte[] array2 = null;
-        final String[] array3 = new String[2];
-        array3[0] = s2;
-        array3[1] = s;
+    public static Sprite loadFile(final String spriteName, final String imageName) {
+        byte[] imageData = null;
+        byte[] spriteData = null;
+        final String[] fileNames = new String[2];
+        fileNames[0] = imageName;
+        fileNames[1] = spriteName;
         try {
-            final Guard s3 = Guard.open(Guard.key);
-            final byte[][] array4 = new byte[2][0];
-            if (s3 != null) {
+            final Guard guard = Guard.open(Guard.key);
+            final byte[][] empty = new byte[2][0];
+            if (guard != null) {
                 byte[][] all;
-                if ((all = s3.load(array3)) == null) {
-                    all = array4;
+                if ((all = guard.load(fileNames)) == null) {
+                    all = empty;
                 }
-                array = all[0];
-                array2 = all[1];
-                s3.close();
+                imageData = all[0];
+                spriteData = all[1];
+                guard.close();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return new Sprite(s, s2, array2, array);
+        return new Sprite(spriteName, imageName, spriteData, imageData);
     }
 
     /**
      * History shifts only on floor 0, where the parent moves up to the grandparent. On other
      * floors the grandparent stays while the parent is replaced.
      */
-    public final void setMapName(final String currentMapName1) {
+    public final void setMapName(final String mapName) {
         switch (this.currentFloor) {
             case 0:
                 this.upUpMapName = this.upMapName;
@@ -1264,14 +1263,14 @@ public final class Button implements Screen, KGame.Sorter {
                 break;
         }
         this.upMapName = this.currentMapName;
-        this.currentMapName = currentMapName1;
+        this.currentMapName = mapName;
     }
 
-    private RouteSprite findNpc(final String anObject) {
+    private RouteSprite findNpc(final String name) {
         for (int size = this.npcs.size(), i = 0; i < size; ++i) {
-            final RouteSprite element = (RouteSprite) this.npcs.elementAt(i);
-            if (element.getName().equals(anObject)) {
-                return element;
+            final RouteSprite npc = (RouteSprite) this.npcs.elementAt(i);
+            if (npc.getName().equals(name)) {
+                return npc;
             }
         }
         return null;
@@ -1395,11 +1394,11 @@ public final class Button implements Screen, KGame.Sorter {
      * Used for listener sprites: the tile the player stands on is never a valid target, so they do
      * not step onto the player.
      */
-    private boolean canMoveTo(final int n, final int n2) {
-        if (this.player.getMapX() == n && this.player.getMapY() == n2) {
+    private boolean canMoveTo(final int x, final int y) {
+        if (this.player.getMapX() == x && this.player.getMapY() == y) {
             return false;
         }
-        if (!this.isWalkable(n, n2)) {
+        if (!this.isWalkable(x, y)) {
             return false;
         }
         return true;
@@ -1409,12 +1408,12 @@ public final class Button implements Screen, KGame.Sorter {
      * Out-of-bounds tiles are never walkable, even while flying. In bounds, flying (Sound enabled)
      * ignores terrain and every NPC.
      */
-    private boolean isWalkable(final int n, final int n2) {
-        if (n >= 0 && n2 >= 0 && n <= this.tileMap.getWidth() - 1 && n2 <= this.tileMap.getHeight() - 1) {
+    private boolean isWalkable(final int x, final int y) {
+        if (x >= 0 && y >= 0 && x <= this.tileMap.getWidth() - 1 && y <= this.tileMap.getHeight() - 1) {
             if (Sound.isEnabled()) {
                 return true;
             }
-            final boolean passable = this.isPassable(n, n2);
+            final boolean passable = this.isPassable(x, y);
             // Each while(true) runs at most once: every path breaks or returns.
             while (true) {
                 if (passable) {
@@ -1422,12 +1421,12 @@ public final class Button implements Screen, KGame.Sorter {
                 }
                 return false;
             }
-            final boolean freeOfNpc = this.isFreeOfNpc(n, n2);
+            final boolean freeOfNpc = this.isFreeOfNpc(x, y);
             while (true) {
                 if (!freeOfNpc) {
                     return false;
                 }
-                final boolean freeOfRouteNpc = this.isFreeOfRouteNpc(n, n2);
+                final boolean freeOfRouteNpc = this.isFreeOfRouteNpc(x, y);
                 while (true) {
                     if (!freeOfRouteNpc) {
                         return false;
@@ -1443,10 +1442,10 @@ public final class Button implements Screen, KGame.Sorter {
      * Only active entries block, so a hidden NPC can be walked through. The cast requires every
      * element of npcs to be a CommandSprite.
      */
-    private boolean isFreeOfNpc(final int n, final int n2) {
+    private boolean isFreeOfNpc(final int x, final int y) {
         for (int size = this.npcs.size(), i = 0; i < size; ++i) {
             final CommandSprite commandSprite = (CommandSprite) this.npcs.elementAt(i);
-            if (commandSprite.getMapX() == n && commandSprite.getMapY() == n2 && commandSprite.isActive()) {
+            if (commandSprite.getMapX() == x && commandSprite.getMapY() == y && commandSprite.isActive()) {
                 return false;
             }
         }
@@ -1457,13 +1456,13 @@ public final class Button implements Screen, KGame.Sorter {
      * While scripts are blocked, every tile counts as occupied by a route NPC, so isWalkable
      * returns false everywhere.
      */
-    private boolean isFreeOfRouteNpc(final int i, final int j) {
+    private boolean isFreeOfRouteNpc(final int x, final int y) {
         if (GameCanvas.verify19()) {
             return false;
         }
-        for (int size = this.routeNpcs.size(), n = 0; n < size; ++n) {
-            final CycleRouteSprite cycleRouteSprite = (CycleRouteSprite) this.routeNpcs.elementAt(n);
-            if (cycleRouteSprite.getMapX() == i && cycleRouteSprite.getMapY() == j && cycleRouteSprite.isActive()) {
+        for (int size = this.routeNpcs.size(), i = 0; i < size; ++i) {
+            final CycleRouteSprite cycleRouteSprite = (CycleRouteSprite) this.routeNpcs.elementAt(i);
+            if (cycleRouteSprite.getMapX() == x && cycleRouteSprite.getMapY() == y && cycleRouteSprite.isActive()) {
                 return false;
             }
         }
@@ -1473,10 +1472,10 @@ public final class Button implements Screen, KGame.Sorter {
     /**
      * True if any layer's tile at this cell has a level above 0. Out of bounds returns false.
      */
-    private boolean hasTileEvent(final int n, final int n2) {
-        if (n >= 0 && n2 >= 0 && n <= this.tileMap.getWidth() - 1 && n2 <= this.tileMap.getHeight() - 1) {
+    private boolean hasTileEvent(final int x, final int y) {
+        if (x >= 0 && y >= 0 && x <= this.tileMap.getWidth() - 1 && y <= this.tileMap.getHeight() - 1) {
             for (int layerCount = this.tileMap.getLayerCount(), i = 0; i < layerCount; ++i) {
-                final Tile tile = this.tileMap.tileAt(i, n, n2);
+                final Tile tile = this.tileMap.tileAt(i, x, y);
                 if (tile != null && tile.getLevel() > 0) {
                     return true;
                 }
@@ -1490,10 +1489,10 @@ public final class Button implements Screen, KGame.Sorter {
      * Terrain is checked first: one impassable layer blocks the tile. When TileMap.blockEvents is
      * set, event tiles block too. Active NPCs always block.
      */
-    public final boolean isPassable(final int n, final int n2) {
-        if (n >= 0 && n2 >= 0 && n <= this.tileMap.getWidth() - 1 && n2 <= this.tileMap.getHeight() - 1) {
+    public final boolean isPassable(final int x, final int y) {
+        if (x >= 0 && y >= 0 && x <= this.tileMap.getWidth() - 1 && y <= this.tileMap.getHeight() - 1) {
             for (int layerCount = this.tileMap.getLayerCount(), i = 0; i < layerCount; ++i) {
-                final Tile tile = this.tileMap.tileAt(i, n, n2);
+                final Tile tile = this.tileMap.tileAt(i, x, y);
                 if (tile != null && !tile.isPassable()) {
                     return false;
                 }
@@ -1502,10 +1501,10 @@ public final class Button implements Screen, KGame.Sorter {
         else {
             return false;
         }
-        if (TileMap.blockEvents && this.hasTileEvent(n, n2)) {
+        if (TileMap.blockEvents && this.hasTileEvent(x, y)) {
             return false;
         }
-        if (!this.isFreeOfNpc(n, n2)) {
+        if (!this.isFreeOfNpc(x, y)) {
             return false;
         }
         return true;
@@ -1513,7 +1512,7 @@ public final class Button implements Screen, KGame.Sorter {
 
     private void loadSprites(final RecordFile saveStream) {
         try {
-            for (int int1 = saveStream.readInt(), i = 0; i < int1; ++i) {
+            for (int count = saveStream.readInt(), i = 0; i < count; ++i) {
                 final BaseSprite baseSprite = new BaseSprite();
                 baseSprite.createSprite(saveStream.readString(), saveStream.readString(), null, null);
                 baseSprite.setScreenPosition(saveStream.readInt(), saveStream.readInt());
@@ -1533,31 +1532,30 @@ public final class Button implements Screen, KGame.Sorter {
      */
     private void loadEnemies(final RecordFile saveStream) {
         try {
-            for (int int1 = saveStream.readInt(), i = 0; i < int1; ++i) {
-                final ChaseSprite instance = new ChaseSprite();
-                instance.label = saveStream.readString();
-                final int int2 = saveStream.readInt();
-                final int int3 = saveStream.readInt();
-                final int int4 = saveStream.readInt();
-                final int int5 = saveStream.readInt();
-                final int int6 = saveStream.readInt();
-                instance.moveSpeedX = saveStream.readInt();
-                instance.ticksX = saveStream.readInt();
-                instance.moveSpeedY = saveStream.readInt();
-                instance.ticksY = saveStream.readInt();
-                instance.homeX = int2;
-                instance.homeY = int3;
-                instance.tileX = instance.homeX;
-                instance.tileY = instance.homeY;
-                instance.spawnX = int4;
-                instance.spawnY = int5;
-                instance.setScreenPosition(instance.spawnX, instance.spawnY);
-                instance.setAction(int6);
-                instance.setMap(this);
-                final MessageStream script = GameWorld.createScript(instance.label, instance);
-                instance.owner = script;
-                instance.playSound("init", false);
-                this.addEnemy(instance);
+            for (int count = saveStream.readInt(), i = 0; i < count; ++i) {
+                final ChaseSprite enemy = new ChaseSprite();
+                enemy.label = saveStream.readString();
+                final int homeX = saveStream.readInt();
+                final int homeY = saveStream.readInt();
+                final int spawnX = saveStream.readInt();
+                final int spawnY = saveStream.readInt();
+                final int action = saveStream.readInt();
+                enemy.moveSpeedX = saveStream.readInt();
+                enemy.ticksX = saveStream.readInt();
+                enemy.moveSpeedY = saveStream.readInt();
+                enemy.ticksY = saveStream.readInt();
+                enemy.homeX = homeX;
+                enemy.homeY = homeY;
+                enemy.tileX = enemy.homeX;
+                enemy.tileY = enemy.homeY;
+                enemy.spawnX = spawnX;
+                enemy.spawnY = spawnY;
+                enemy.setScreenPosition(enemy.spawnX, enemy.spawnY);
+                enemy.setAction(action);
+                enemy.setMap(this);
+                enemy.owner = GameWorld.createScript(enemy.label, enemy);
+                enemy.playSound("init", false);
+                this.addEnemy(enemy);
             }
         }
         catch (Exception ex) {
@@ -1572,19 +1570,19 @@ public final class Button implements Screen, KGame.Sorter {
     private static void loadTileData(final RecordFile saveStream) {
         try {
             GameConfig.setMainEventNum(saveStream.readInt());
-            final int int1 = saveStream.readInt();
-            GameConfig.mainLabels = new int[int1];
-            for (int i = 0; i < int1; ++i) {
+            final int mainCount = saveStream.readInt();
+            GameConfig.mainLabels = new int[mainCount];
+            for (int i = 0; i < mainCount; ++i) {
                 GameConfig.mainLabels[i] = saveStream.readInt();
             }
-            final int int2 = saveStream.readInt();
-            GameConfig.mainLabels = new int[int2];
-            for (int i = 0; i < int2; ++i) {
+            final int repeatedCount = saveStream.readInt();
+            GameConfig.mainLabels = new int[repeatedCount];
+            for (int i = 0; i < repeatedCount; ++i) {
                 GameConfig.mainLabels[i] = saveStream.readInt();
             }
-            final int int3 = saveStream.readInt();
-            GameConfig.boxLabels = new boolean[int3];
-            for (int i = 0; i < int3; ++i) {
+            final int boxCount = saveStream.readInt();
+            GameConfig.boxLabels = new boolean[boxCount];
+            for (int i = 0; i < boxCount; ++i) {
                 GameConfig.boxLabels[i] = saveStream.readBoolean();
             }
         }
@@ -1602,22 +1600,22 @@ public final class Button implements Screen, KGame.Sorter {
      * route NPCs, sprites, enemies, script tiles, then map names, floor and focus mode. A mismatch
      * in any list misaligns every later read.
      */
-    public final void loadMap(final String mapName) {
+    public final void loadMap(final String name) {
         final RecordFile saveStream = new RecordFile();
-        if (!saveStream.open("mapMessage" + mapName, 1)) {
+        if (!saveStream.open("mapMessage" + name, 1)) {
             return;
         }
         try {
-            final String string = saveStream.readString();
-            final int int1 = saveStream.readInt();
-            final int int2 = saveStream.readInt();
+            final String mapName = saveStream.readString();
+            final int mapX = saveStream.readInt();
+            final int mapY = saveStream.readInt();
             // clear() and setMapName run before the player is placed. setMapName shifts the name
             // history, but the names read at the end of the record then overwrite it.
             this.clear();
             Sprite.reset();
-            this.setMapName(string);
-            this.loadTileMap(string);
-            GameWorld.mapName = string;
+            this.setMapName(mapName);
+            this.loadTileMap(mapName);
+            GameWorld.mapName = mapName;
             this.resetCameraSpeed(4, 4);
             this.setViewport(0, 0, GameView.getWidth(), GameView.getHeight());
             // The arguments run top, bottom, left, right: a 32 px dead zone around the screen
@@ -1634,10 +1632,10 @@ public final class Button implements Screen, KGame.Sorter {
                 this.player = mapScene;
                 MapScene.push(mapScene);
             }
-            this.player.setMapPosition(int1, int2);
+            this.player.setMapPosition(mapX, mapY);
             // Tile to pixel uses a fixed 16 px here, not tileWidth: tile (3,2) becomes screen
             // (56,48), the tile's bottom-centre anchor.
-            this.player.setScreenPosition(int1 * 16 + 8, int2 * 16 + 16);
+            this.player.setScreenPosition(mapX * 16 + 8, mapY * 16 + 16);
             this.state = 1;
             this.clampCamera();
             this.player.setActive(true);
@@ -1685,18 +1683,18 @@ public final class Button implements Screen, KGame.Sorter {
         }
         try {
             loadTileData(saveStream);
-            final int int1 = saveStream.readInt();
+            final int action = saveStream.readInt();
             if (saveStream.readBoolean()) {
                 this.player.createSprite("/fly.sprite", "/fly.png", null, null);
-                this.player.setAction(int1);
+                this.player.setAction(action);
                 Sound.setEnabled(true);
                 this.player.setSpeed(8000, 8000);
-                this.rebuildSpriteListNoEnemies();
+                this.rebuildSpriteListNoPlayer();
             }
             else {
                 if (Sound.isEnabled()) {
                     this.player.createSprite("/zhujue1.sprite", "/zhujue1.png", null, null);
-                    this.player.setAction(int1);
+                    this.player.setAction(action);
                     Sound.setEnabled(false);
                     this.player.setSpeed(4000, 4000);
                 }
@@ -1715,22 +1713,22 @@ public final class Button implements Screen, KGame.Sorter {
      */
     private void loadNpcs(final RecordFile saveStream) {
         try {
-            for (int int1 = saveStream.readInt(), i = 0; i < int1; ++i) {
-                final RouteSprite instance = new RouteSprite();
-                instance.label = saveStream.readString();
-                instance.owner = GameWorld.createScript(instance.label, instance);
-                instance.setName(saveStream.readString());
-                instance.loadSprite(saveStream.readString(), saveStream.readString());
-                instance.setActive(saveStream.readBoolean());
-                final int int2 = saveStream.readInt();
-                final int int3 = saveStream.readInt();
-                final int int4 = saveStream.readInt();
-                final int int5 = saveStream.readInt();
-                final int int6 = saveStream.readInt();
-                instance.setMapPosition(int2, int3);
-                instance.setScreenPosition(int4, int5);
-                instance.setAction(int6);
-                this.addNpc(instance);
+            for (int count = saveStream.readInt(), i = 0; i < count; ++i) {
+                final RouteSprite npc = new RouteSprite();
+                npc.label = saveStream.readString();
+                npc.owner = GameWorld.createScript(npc.label, npc);
+                npc.setName(saveStream.readString());
+                npc.loadSprite(saveStream.readString(), saveStream.readString());
+                npc.setActive(saveStream.readBoolean());
+                final int mapX = saveStream.readInt();
+                final int mapY = saveStream.readInt();
+                final int screenX = saveStream.readInt();
+                final int screenY = saveStream.readInt();
+                final int action = saveStream.readInt();
+                npc.setMapPosition(mapX, mapY);
+                npc.setScreenPosition(screenX, screenY);
+                npc.setAction(action);
+                this.addNpc(npc);
             }
         }
         catch (Exception ex) {
@@ -1743,79 +1741,74 @@ public final class Button implements Screen, KGame.Sorter {
      * screen (40,64). The type code picks the list: 44 enemy, 0 NPC, 33 route NPC, 77 listener, 55
      * overlay, 11 portal. Types 0 and 33 ignore an empty label. The result is always true.
      */
-    public final boolean addObject(final int n, final int n2, final int n3, final String s) {
-        // The label is trimmed first, so s must be non-null. The later null checks on label
+    public final boolean addObject(final int type, final int x, final int y, final String text) {
+        // The label is trimmed first, so text must be non-null. The later null checks on label
         // therefore never fail.
-        final String label = s.trim();
-        if (n == 44) {
-            this.spawnEnemy(null, label, n2 / BaseSprite.tileWidth, n3 / BaseSprite.tileHeight);
+        final String label = text.trim();
+        if (type == 44) {
+            this.spawnEnemy(null, label, x / BaseSprite.tileWidth, y / BaseSprite.tileHeight);
         }
         else {
-            if (n == 0) {
-                final RouteSprite instance = new RouteSprite();
+            if (type == 0) {
+                final RouteSprite npc = new RouteSprite();
                 if (label != null) {
                     if (label.length() < 1) {
                         return true;
                     }
-                    instance.label = label;
-                    final MessageStream script = GameWorld.createScript(label, instance);
-                    instance.owner = script;
-                    instance.playSound("init", false);
-                    final int n4 = n2 / BaseSprite.tileWidth;
-                    final int n5 = n3 / BaseSprite.tileHeight;
-                    instance.setScreenPosition(n4 * BaseSprite.tileWidth + 8, n5 * BaseSprite.tileHeight + 16);
-                    instance.setMapPosition(n4, n5);
-                    this.addNpc(instance);
+                    npc.label = label;
+                    npc.owner = GameWorld.createScript(label, npc);
+                    npc.playSound("init", false);
+                    final int mapX = x / BaseSprite.tileWidth;
+                    final int mapY = y / BaseSprite.tileHeight;
+                    npc.setScreenPosition(mapX * BaseSprite.tileWidth + 8, mapY * BaseSprite.tileHeight + 16);
+                    npc.setMapPosition(mapX, mapY);
+                    this.addNpc(npc);
                 }
             }
-            else if (n == 33) {
-                final CycleRouteSprite instance2 = new CycleRouteSprite();
+            else if (type == 33) {
+                final CycleRouteSprite routeNpc = new CycleRouteSprite();
                 if (label != null) {
                     if (label.length() < 1) {
                         return true;
                     }
-                    instance2.label = label;
-                    instance2.setListener(this);
-                    final MessageStream script2 = GameWorld.createScript(label, instance2);
-                    instance2.owner = script2;
-                    instance2.playSound("init", false);
-                    final int n6 = n2 / BaseSprite.tileWidth;
-                    final int n7 = n3 / BaseSprite.tileHeight;
-                    instance2.setScreenPosition(n6 * BaseSprite.tileWidth + 8, n7 * BaseSprite.tileHeight + 16);
-                    instance2.setMapPosition(n6, n7);
-                    this.addRouteNpc(instance2);
+                    routeNpc.label = label;
+                    routeNpc.setListener(this);
+                    routeNpc.owner = GameWorld.createScript(label, routeNpc);
+                    routeNpc.playSound("init", false);
+                    final int mapX = x / BaseSprite.tileWidth;
+                    final int mapY = y / BaseSprite.tileHeight;
+                    routeNpc.setScreenPosition(mapX * BaseSprite.tileWidth + 8, mapY * BaseSprite.tileHeight + 16);
+                    routeNpc.setMapPosition(mapX, mapY);
+                    this.addRouteNpc(routeNpc);
                 }
             }
-            else if (n == 77) {
-                final ListenerSprite instance3 = new ListenerSprite();
-                instance3.setListener(this);
-                final MessageStream script3 = GameWorld.createScript(label, instance3);
-                instance3.owner = script3;
-                instance3.playSound("init", false);
-                final int n8 = n2 / BaseSprite.tileWidth;
-                final int n9 = n3 / BaseSprite.tileHeight;
-                instance3.setScreenPosition(n8 * BaseSprite.tileWidth + 8, n9 * BaseSprite.tileHeight + 16);
-                instance3.setMapPosition(n8, n9);
-                this.triggers.addElement(instance3);
+            else if (type == 77) {
+                final ListenerSprite trigger = new ListenerSprite();
+                trigger.setListener(this);
+                trigger.owner = GameWorld.createScript(label, trigger);
+                trigger.playSound("init", false);
+                final int mapX = x / BaseSprite.tileWidth;
+                final int mapY = y / BaseSprite.tileHeight;
+                trigger.setScreenPosition(mapX * BaseSprite.tileWidth + 8, mapY * BaseSprite.tileHeight + 16);
+                trigger.setMapPosition(mapX, mapY);
+                this.triggers.addElement(trigger);
             }
-            else if (n == 55) {
-                final OverlaySprite instance4 = new OverlaySprite();
-                final MessageStream script4 = GameWorld.createScript(label, instance4);
-                instance4.owner = script4;
-                instance4.playSound("init", false);
-                final int n10 = n2 / BaseSprite.tileWidth;
-                final int n11 = n3 / BaseSprite.tileHeight;
-                instance4.setScreenPosition(n10 * BaseSprite.tileWidth + 8, n11 * BaseSprite.tileHeight + 16);
-                instance4.setMapPosition(n10, n11);
-                this.specialNpcs.addElement(instance4);
+            else if (type == 55) {
+                final OverlaySprite overlay = new OverlaySprite();
+                overlay.owner = GameWorld.createScript(label, overlay);
+                overlay.playSound("init", false);
+                final int mapX = x / BaseSprite.tileWidth;
+                final int mapY = y / BaseSprite.tileHeight;
+                overlay.setScreenPosition(mapX * BaseSprite.tileWidth + 8, mapY * BaseSprite.tileHeight + 16);
+                overlay.setMapPosition(mapX, mapY);
+                this.overlays.addElement(overlay);
             }
-            else if (n == 11) {
-                final CommandSprite instance5 = new CommandSprite();
-                instance5.label = label;
-                final MessageStream script5 = GameWorld.createScript(label, instance5);
-                instance5.owner = script5;
-                instance5.setMapPosition(n2 / BaseSprite.tileWidth, n3 / BaseSprite.tileHeight);
-                this.addPortal(instance5);
+            else if (type == 11) {
+                final CommandSprite portal = new CommandSprite();
+                portal.label = label;
+                portal.owner = GameWorld.createScript(label, portal);
+                portal.setMapPosition(x / BaseSprite.tileWidth, y / BaseSprite.tileHeight);
+                this.addPortal(portal);
             }
         }
         return true;
@@ -1827,31 +1820,30 @@ public final class Button implements Screen, KGame.Sorter {
      */
     private void loadRouteNpcs(final RecordFile saveStream) {
         try {
-            for (int int1 = saveStream.readInt(), i = 0; i < int1; ++i) {
-                final CycleRouteSprite instance = new CycleRouteSprite();
-                instance.setListener(this);
-                instance.label = saveStream.readString();
-                final MessageStream script = GameWorld.createScript(instance.label, instance);
-                instance.owner = script;
-                instance.playSound("init", false);
-                final int int2 = saveStream.readInt();
-                final int int3 = saveStream.readInt();
-                final int int4 = saveStream.readInt();
-                final int int5 = saveStream.readInt();
-                final int int6 = saveStream.readInt();
-                instance.setMapPosition(int2, int3);
-                instance.setScreenPosition(int4, int5);
-                instance.setAction(int6);
-                instance.cycleIndex = saveStream.readInt();
-                instance.mode = saveStream.readInt();
-                instance.savedAction = saveStream.readInt();
-                final int int7 = saveStream.readInt();
-                instance.cycleRoute = new int[int7][2];
-                for (int j = 0; j < int7; ++j) {
-                    instance.cycleRoute[j][0] = saveStream.readInt();
-                    instance.cycleRoute[j][1] = saveStream.readInt();
+            for (int count = saveStream.readInt(), i = 0; i < count; ++i) {
+                final CycleRouteSprite routeNpc = new CycleRouteSprite();
+                routeNpc.setListener(this);
+                routeNpc.label = saveStream.readString();
+                routeNpc.owner = GameWorld.createScript(routeNpc.label, routeNpc);
+                routeNpc.playSound("init", false);
+                final int mapX = saveStream.readInt();
+                final int mapY = saveStream.readInt();
+                final int screenX = saveStream.readInt();
+                final int screenY = saveStream.readInt();
+                final int action = saveStream.readInt();
+                routeNpc.setMapPosition(mapX, mapY);
+                routeNpc.setScreenPosition(screenX, screenY);
+                routeNpc.setAction(action);
+                routeNpc.cycleIndex = saveStream.readInt();
+                routeNpc.mode = saveStream.readInt();
+                routeNpc.savedAction = saveStream.readInt();
+                final int routeLength = saveStream.readInt();
+                routeNpc.cycleRoute = new int[routeLength][2];
+                for (int j = 0; j < routeLength; ++j) {
+                    routeNpc.cycleRoute[j][0] = saveStream.readInt();
+                    routeNpc.cycleRoute[j][1] = saveStream.readInt();
                 }
-                this.addRouteNpc(instance);
+                this.addRouteNpc(routeNpc);
             }
         }
         catch (Exception ex) {
@@ -1861,7 +1853,7 @@ public final class Button implements Screen, KGame.Sorter {
 
     private void loadScriptTiles(final RecordFile saveStream) {
         try {
-            for (int int1 = saveStream.readInt(), i = 0; i < int1; ++i) {
+            for (int count = saveStream.readInt(), i = 0; i < count; ++i) {
                 final ScriptTile scriptTile = new ScriptTile();
                 scriptTile.setName(saveStream.readString());
                 scriptTile.setPosition(saveStream.readInt(), saveStream.readInt());
@@ -2047,38 +2039,38 @@ public final class Button implements Screen, KGame.Sorter {
 
     public final void rebuildSpriteList() {
         final Vector screens = MapScene.getScreens();
-        final int size = screens.size();
-        final int size2 = this.npcs.size();
-        final int size3 = this.triggers.size();
-        final int size4 = this.specialNpcs.size();
-        final int size5 = this.routeNpcs.size();
-        final int size6 = this.enemies.size();
+        final int screenCount = screens.size();
+        final int npcCount = this.npcs.size();
+        final int triggerCount = this.triggers.size();
+        final int overlayCount = this.overlays.size();
+        final int routeNpcCount = this.routeNpcs.size();
+        final int enemyCount = this.enemies.size();
         // The array is sized for every list, including all screens. Screen 0 becomes the player
         // and sits at index 0, so the draw sort always sees the player alongside the NPCs.
-        this.allSprites = new BaseSprite[size2 + size3 + size4 + size5 + size6 + size];
+        this.allSprites = new BaseSprite[npcCount + triggerCount + overlayCount + routeNpcCount + enemyCount + screenCount];
         // With no screens, player keeps its previous value and slot 0 is filled by the first NPC
         // instead.
         if (screens.size() > 0) {
             this.player = (MapScene) screens.elementAt(0);
             this.allSprites[0] = this.player;
         }
-        for (int i = 1; i < size; ++i) {
+        for (int i = 1; i < screenCount; ++i) {
             this.allSprites[i] = (MapScene) screens.elementAt(i);
         }
-        for (int j = 0; j < size2; ++j) {
-            this.allSprites[j + size] = (BaseSprite) this.npcs.elementAt(j);
+        for (int i = 0; i < npcCount; ++i) {
+            this.allSprites[i + screenCount] = (BaseSprite) this.npcs.elementAt(i);
         }
-        for (int k = 0; k < size3; ++k) {
-            this.allSprites[k + size2 + size] = (BaseSprite) this.triggers.elementAt(k);
+        for (int i = 0; i < triggerCount; ++i) {
+            this.allSprites[i + npcCount + screenCount] = (BaseSprite) this.triggers.elementAt(i);
         }
-        for (int l = 0; l < size4; ++l) {
-            this.allSprites[l + size2 + size3 + size] = (BaseSprite) this.specialNpcs.elementAt(l);
+        for (int i = 0; i < overlayCount; ++i) {
+            this.allSprites[i + npcCount + triggerCount + screenCount] = (BaseSprite) this.overlays.elementAt(i);
         }
-        for (int n = 0; n < size5; ++n) {
-            this.allSprites[n + size2 + size3 + size4 + size] = (BaseSprite) this.routeNpcs.elementAt(n);
+        for (int i = 0; i < routeNpcCount; ++i) {
+            this.allSprites[i + npcCount + triggerCount + overlayCount + screenCount] = (BaseSprite) this.routeNpcs.elementAt(i);
         }
-        for (int n2 = 0; n2 < size6; ++n2) {
-            this.allSprites[n2 + size2 + size3 + size4 + size5 + size] = (BaseSprite) this.enemies.elementAt(n2);
+        for (int i = 0; i < enemyCount; ++i) {
+            this.allSprites[i + npcCount + triggerCount + overlayCount + routeNpcCount + screenCount] = (BaseSprite) this.enemies.elementAt(i);
         }
     }
 
@@ -2087,29 +2079,28 @@ public final class Button implements Screen, KGame.Sorter {
      * allSprites. The player is then drawn separately by the (-1,-1,-1) render pass while Sound is
      * enabled.
      */
-    private void rebuildSpriteListNoEnemies() {
-        final int size = this.npcs.size();
-        final int size2 = this.triggers.size();
-        final int size3 = this.specialNpcs.size();
-        final int size4 = this.routeNpcs.size();
-        final int size5 = this.enemies.size();
-        // Enemies are still included despite the method's name, so "no enemies" here means only
-        // "no player screens".
-        this.allSprites = new BaseSprite[size + size2 + size3 + size4 + size5];
-        for (int i = 0; i < size; ++i) {
+    private void rebuildSpriteListNoPlayer() {
+        final int npcCount = this.npcs.size();
+        final int triggerCount = this.triggers.size();
+        final int overlayCount = this.overlays.size();
+        final int routeNpcCount = this.routeNpcs.size();
+        final int enemyCount = this.enemies.size();
+        // Enemies are still included; only the player screens are left out.
+        this.allSprites = new BaseSprite[npcCount + triggerCount + overlayCount + routeNpcCount + enemyCount];
+        for (int i = 0; i < npcCount; ++i) {
             this.allSprites[i] = (BaseSprite) this.npcs.elementAt(i);
         }
-        for (int j = 0; j < size2; ++j) {
-            this.allSprites[j + size] = (BaseSprite) this.triggers.elementAt(j);
+        for (int i = 0; i < triggerCount; ++i) {
+            this.allSprites[i + npcCount] = (BaseSprite) this.triggers.elementAt(i);
         }
-        for (int k = 0; k < size3; ++k) {
-            this.allSprites[k + size + size2] = (BaseSprite) this.specialNpcs.elementAt(k);
+        for (int i = 0; i < overlayCount; ++i) {
+            this.allSprites[i + npcCount + triggerCount] = (BaseSprite) this.overlays.elementAt(i);
         }
-        for (int n = 0; n < size4; ++n) {
-            this.allSprites[n + size + size2 + size3] = (BaseSprite) this.routeNpcs.elementAt(n);
+        for (int i = 0; i < routeNpcCount; ++i) {
+            this.allSprites[i + npcCount + triggerCount + overlayCount] = (BaseSprite) this.routeNpcs.elementAt(i);
         }
-        for (int n2 = 0; n2 < size5; ++n2) {
-            this.allSprites[n2 + size + size2 + size3 + size4] = (BaseSprite) this.enemies.elementAt(n2);
+        for (int i = 0; i < enemyCount; ++i) {
+            this.allSprites[i + npcCount + triggerCount + overlayCount + routeNpcCount] = (BaseSprite) this.enemies.elementAt(i);
         }
     }
 
@@ -2119,8 +2110,8 @@ public final class Button implements Screen, KGame.Sorter {
      * top and inclusive at the bottom: triggerArea(1, 15, 2, 10) covers columns 1..15 and rows
      * 3..10.
      */
-    private void triggerArea(final int n, final int n2, final int n3, final int n4) {
-        if (this.player.getMapX() >= 1 && this.player.getMapX() <= n2 && this.player.getMapY() > n3 && this.player.getMapY() <= n4 && this.state == 2) {
+    private void triggerArea(final int left, final int right, final int top, final int bottom) {
+        if (this.player.getMapX() >= 1 && this.player.getMapX() <= right && this.player.getMapY() > top && this.player.getMapY() <= bottom && this.state == 2) {
             GameWorld.decreaseActorStamina();
         }
     }
@@ -2182,19 +2173,19 @@ public final class Button implements Screen, KGame.Sorter {
     private static void saveTileData(final RecordFile saveStream) {
         try {
             saveStream.writeInt(GameConfig.getMainEventNum());
-            final int length = GameConfig.mainLabels.length;
-            saveStream.writeInt(length);
-            for (int i = 0; i < length; ++i) {
+            final int mainCount = GameConfig.mainLabels.length;
+            saveStream.writeInt(mainCount);
+            for (int i = 0; i < mainCount; ++i) {
                 saveStream.writeInt(GameConfig.mainLabels[i]);
             }
-            final int length2 = GameConfig.mainLabels.length;
-            saveStream.writeInt(length2);
-            for (int i = 0; i < length2; ++i) {
+            final int repeatedCount = GameConfig.mainLabels.length;
+            saveStream.writeInt(repeatedCount);
+            for (int i = 0; i < repeatedCount; ++i) {
                 saveStream.writeInt(GameConfig.mainLabels[i]);
             }
-            final int length3 = GameConfig.boxLabels.length;
-            saveStream.writeInt(length3);
-            for (int i = 0; i < length3; ++i) {
+            final int boxCount = GameConfig.boxLabels.length;
+            saveStream.writeInt(boxCount);
+            for (int i = 0; i < boxCount; ++i) {
                 saveStream.writeBoolean(GameConfig.boxLabels[i]);
             }
         }
@@ -2301,7 +2292,7 @@ public final class Button implements Screen, KGame.Sorter {
     /**
      * Both arguments are ignored; the speed always resets to 4 px per frame on each axis.
      */
-    public final void resetCameraSpeed(final int n, final int n2) {
+    public final void resetCameraSpeed(final int speedX, final int speedY) {
         this.cameraSpeedX = 4;
         this.cameraSpeedY = 4;
         this.cameraSpeedY = 4;
@@ -2318,29 +2309,29 @@ public final class Button implements Screen, KGame.Sorter {
         this.scrollLimitY = Math.min(maxY, y);
     }
 
-    public final void setState(final int n) {
-        this.state = n;
+    public final void setState(final int state) {
+        this.state = state;
     }
 
-    public final void setFocusMode(final int n) {
-        this.focusMode = n;
+    public final void setFocusMode(final int focusMode) {
+        this.focusMode = focusMode;
     }
 
     /**
      * The origin arguments are ignored; the viewport always starts at (0,0).
      */
-    public final void setViewport(final int n, final int n2, final int width, final int height) {
+    public final void setViewport(final int x, final int y, final int width, final int height) {
         this.tileMap.setViewport(0, 0, width, height);
     }
 
-    public final void setScrollBounds(final int n, final int n2, final int n3, final int n4) {
+    public final void setScrollBounds(final int top, final int bottom, final int left, final int right) {
         if (GameCanvas.verify19()) {
             return;
         }
-        this.boundTop = n;
-        this.boundBottom = n2;
-        this.boundLeft = n3;
-        this.boundRight = n4;
+        this.boundTop = top;
+        this.boundBottom = bottom;
+        this.boundLeft = left;
+        this.boundRight = right;
     }
 
     public static void setPosionCount(final int posionCount) {
@@ -2351,17 +2342,17 @@ public final class Button implements Screen, KGame.Sorter {
      * The loop leaves routeSprite on the last NPC when none matches the tile. Callers reach this
      * only after isFreeOfNpc found an active NPC there. With an empty list it is null.
      */
-    private void triggerNpc(final int n, final int n2, final int n3) {
+    private void triggerNpc(final int mapX, final int mapY, final int facing) {
         RouteSprite routeSprite = null;
         for (int size = this.npcs.size(), i = 0; i < size; ++i) {
             routeSprite = (RouteSprite) this.npcs.elementAt(i);
-            if (routeSprite.getMapX() == n && routeSprite.getMapY() == n2) {
+            if (routeSprite.getMapX() == mapX && routeSprite.getMapY() == mapY) {
                 break;
             }
         }
-        // Facing argument n3 is the player's facing (0 down, 1 left, 2 up, 3 right). The NPC is
+        // The facing argument is the player's facing (0 down, 1 left, 2 up, 3 right). The NPC is
         // turned the opposite way, so 0 maps to action 2 and 1 maps to 3.
-        switch (n3) {
+        switch (facing) {
             case 0: {
                 routeSprite.setAction(2);
                 break;
@@ -2383,11 +2374,11 @@ public final class Button implements Screen, KGame.Sorter {
         this.focusMode = 1;
     }
 
-    private void triggerRouteNpc(final int n, final int n2, final int n3) {
+    private void triggerRouteNpc(final int mapX, final int mapY, final int facing) {
         CycleRouteSprite cycleRouteSprite = null;
         for (int size = this.routeNpcs.size(), i = 0; i < size; ++i) {
             cycleRouteSprite = (CycleRouteSprite) this.routeNpcs.elementAt(i);
-            if (cycleRouteSprite.getMapX() == n && cycleRouteSprite.getMapY() == n2) {
+            if (cycleRouteSprite.getMapX() == mapX && cycleRouteSprite.getMapY() == mapY) {
                 break;
             }
         }
@@ -2395,7 +2386,7 @@ public final class Button implements Screen, KGame.Sorter {
         // so the route sprite can restore it after the touch script.
         cycleRouteSprite.savedAction = cycleRouteSprite.getSpriteState();
         cycleRouteSprite.setAnimation(2);
-        switch (n3) {
+        switch (facing) {
             case 0: {
                 cycleRouteSprite.setAction(2);
                 break;
@@ -2420,37 +2411,37 @@ public final class Button implements Screen, KGame.Sorter {
     /** Talks to whatever stands in front of the player, or one tile further when the tile between is blocked. */
     private void autoMove() {
         final int spriteState = this.player.getSpriteState();
-        int n;
-        int n2;
-        int n3;
-        int n4;
+        int frontX;
+        int frontY;
+        int farX;
+        int farY;
         switch (spriteState) {
             case 0: {
-                n = this.player.getMapX();
-                n2 = this.player.getMapY() + 1;
-                n3 = n;
-                n4 = n2 + 1;
+                frontX = this.player.getMapX();
+                frontY = this.player.getMapY() + 1;
+                farX = frontX;
+                farY = frontY + 1;
                 break;
             }
             case 1: {
-                n = this.player.getMapX() - 1;
-                n2 = this.player.getMapY();
-                n3 = n - 1;
-                n4 = n2;
+                frontX = this.player.getMapX() - 1;
+                frontY = this.player.getMapY();
+                farX = frontX - 1;
+                farY = frontY;
                 break;
             }
             case 2: {
-                n = this.player.getMapX();
-                n2 = this.player.getMapY() - 1;
-                n3 = n;
-                n4 = n2 - 1;
+                frontX = this.player.getMapX();
+                frontY = this.player.getMapY() - 1;
+                farX = frontX;
+                farY = frontY - 1;
                 break;
             }
             case 3: {
-                n = this.player.getMapX() + 1;
-                n2 = this.player.getMapY();
-                n3 = n + 1;
-                n4 = n2;
+                frontX = this.player.getMapX() + 1;
+                frontY = this.player.getMapY();
+                farX = frontX + 1;
+                farY = frontY;
                 break;
             }
             // Walking states 4..7 and any other state do nothing; only the standing facings 0..3
@@ -2459,29 +2450,29 @@ public final class Button implements Screen, KGame.Sorter {
                 return;
             }
         }
-        if (!this.isFreeOfNpc(n, n2)) {
-            this.triggerNpc(n, n2, spriteState);
+        if (!this.isFreeOfNpc(frontX, frontY)) {
+            this.triggerNpc(frontX, frontY, spriteState);
             return;
         }
-        if (!this.isFreeOfRouteNpc(n, n2)) {
-            this.triggerRouteNpc(n, n2, spriteState);
+        if (!this.isFreeOfRouteNpc(frontX, frontY)) {
+            this.triggerRouteNpc(frontX, frontY, spriteState);
             return;
         }
         // The first pass only decides whether a portal is here. The second runs touchScript on
         // every portal on that tile, so stacked portals all fire.
-        boolean b = false;
+        boolean portalFound = false;
         for (int size = this.portals.size(), i = 0; i < size; ++i) {
             final CommandSprite commandSprite = (CommandSprite) this.portals.elementAt(i);
-            if (commandSprite.getMapX() == n && commandSprite.getMapY() == n2) {
-                b = true;
+            if (commandSprite.getMapX() == frontX && commandSprite.getMapY() == frontY) {
+                portalFound = true;
                 break;
             }
         }
-        if (b) {
-            for (int size2 = this.portals.size(), j = 0; j < size2; ++j) {
-                final CommandSprite commandSprite2 = (CommandSprite) this.portals.elementAt(j);
-                if (commandSprite2.getMapX() == n && commandSprite2.getMapY() == n2) {
-                    commandSprite2.owner.start("touchScript", false);
+        if (portalFound) {
+            for (int size = this.portals.size(), i = 0; i < size; ++i) {
+                final CommandSprite commandSprite = (CommandSprite) this.portals.elementAt(i);
+                if (commandSprite.getMapX() == frontX && commandSprite.getMapY() == frontY) {
+                    commandSprite.owner.start("touchScript", false);
                     this.focusMode = 1;
                 }
             }
@@ -2489,12 +2480,12 @@ public final class Button implements Screen, KGame.Sorter {
         }
         // An NPC two tiles away is only reached when something blocks the tile in between; an open
         // gap does not count as "in front".
-        if (!this.isFreeOfNpc(n3, n4) && !this.isWalkable(n, n2)) {
-            this.triggerNpc(n3, n4, spriteState);
+        if (!this.isFreeOfNpc(farX, farY) && !this.isWalkable(frontX, frontY)) {
+            this.triggerNpc(farX, farY, spriteState);
             return;
         }
-        if (!this.isFreeOfRouteNpc(n3, n4) && !this.isWalkable(n, n2)) {
-            this.triggerRouteNpc(n3, n4, spriteState);
+        if (!this.isFreeOfRouteNpc(farX, farY) && !this.isWalkable(frontX, frontY)) {
+            this.triggerRouteNpc(farX, farY, spriteState);
         }
     }
 
@@ -2502,9 +2493,9 @@ public final class Button implements Screen, KGame.Sorter {
      * This requires allSprites to be built. It ignores whether sprites are active, and it counts
      * the player too when the player is in the list.
      */
-    public final boolean isFree(final int n, final int n2) {
+    public final boolean isFree(final int x, final int y) {
         for (int length = this.allSprites.length, i = 0; i < length; ++i) {
-            if (this.allSprites[i].getMapX() == n && this.allSprites[i].getMapY() == n2) {
+            if (this.allSprites[i].getMapX() == x && this.allSprites[i].getMapY() == y) {
                 return false;
             }
         }

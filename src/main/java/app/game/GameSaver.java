@@ -120,14 +120,11 @@ public final class GameSaver {
         try {
             store.writeInt(TeamScreen.partners.size());
             for (int i = 0; i < TeamScreen.partners.size(); i++) {
-                MenuItem item;
                 // Each partner entry is written as one string and two ints, matching the three
                 // reads per entry in loadHire.
-                store.writeString((item = (MenuItem) TeamScreen.partners.elementAt(i)).label);
-                MenuItem item1;
-                store.writeInt((item1 = (MenuItem) TeamScreen.partners.elementAt(i)).index);
-                MenuItem item2;
-                store.writeInt((item2 = (MenuItem) TeamScreen.partners.elementAt(i)).kind);
+                store.writeString(((MenuItem) TeamScreen.partners.elementAt(i)).label);
+                store.writeInt(((MenuItem) TeamScreen.partners.elementAt(i)).index);
+                store.writeInt(((MenuItem) TeamScreen.partners.elementAt(i)).kind);
             }
             store.writeInt(this.partyData.owned.length);
             for (int i = 0; i < this.partyData.owned.length; i++) {
@@ -223,7 +220,6 @@ public final class GameSaver {
         try {
             int count = store.readInt();
             SkillController skills = new SkillController();
-            Object o = null;
             for (int i = 0; i < count; i++) {
                 int length;
                 int[] ids = new int[length = store.readInt()];
@@ -317,17 +313,10 @@ public final class GameSaver {
             int count = store.readInt();
             for (int i = 0; i < count; i++) {
                 MenuItem item = new MenuItem();
-                MenuItem item1 = item;
-                String label = store.readString();
-                MenuItem item2 = item;
-                item.label = label;
-                int index = store.readInt();
-                MenuItem item3 = item1;
-                item1.index = index;
-                int kind = store.readInt();
-                MenuItem item4 = item1;
-                item1.kind = kind;
-                partners.addElement(item1);
+                item.label = store.readString();
+                item.index = store.readInt();
+                item.kind = store.readInt();
+                partners.addElement(item);
             }
             // The partner list is replaced as a whole, so partners that existed before loading are
             // dropped.
@@ -416,8 +405,7 @@ public final class GameSaver {
             return;
         }
         try {
-            String mission;
-            GameWorld.mission = mission = store.readString();
+            GameWorld.mission = store.readString();
             int money = store.readInt();
             this.lists.money = money;
             int propCount;
@@ -434,19 +422,16 @@ public final class GameSaver {
                 equipInts[i] = store.readInt();
                 this.lists.equipIds.addElement(String.valueOf(equipInts[i]));
             }
-            int passCount;
-            String[] passNames = new String[passCount = store.readInt()];
+            int transferredCount;
+            String[] transferredNames = new String[transferredCount = store.readInt()];
             GameWorld.transferredActors = new Vector();
-            for (int i = 0; i < passCount; i++) {
-                passNames[i] = store.readString();
-                GameWorld.transferredActors.addElement(passNames[i]);
+            for (int i = 0; i < transferredCount; i++) {
+                transferredNames[i] = store.readString();
+                GameWorld.transferredActors.addElement(transferredNames[i]);
             }
-            boolean autoFight;
-            BattleScene.boostedHealth = autoFight = store.readBoolean();
-            boolean fastForward;
-            BattleScene.boostedAttack = fastForward = store.readBoolean();
-            boolean enabled;
-            Button.canFly = enabled = store.readBoolean();
+            BattleScene.boostedHealth = store.readBoolean();
+            BattleScene.boostedAttack = store.readBoolean();
+            Button.canFly = store.readBoolean();
             // A counter value of 1 also switches the map's player into flying mode; other values
             // only set the counter.
             if ((Button.pressCount = store.readInt()) == 1) {
@@ -508,7 +493,6 @@ public final class GameSaver {
                 store.close();
             } catch (IOException e) {
                 // As in the other loaders, the stack trace is printed.
-                IOException error = e;
                 e.printStackTrace();
             }
         }

@@ -96,8 +96,8 @@ public final class HealingScene implements Listener {
   public final void update() {
     switch (state) {
       case 0:
-        // The option menu handles its own input; selection comes back through onMenuSelect with id
-        // 30.
+        // The option menu handles its own input; selection comes back through onMenuSelect with
+        // menu state 30.
         menu.releaseTarget();
         if (KGame.GameView.isKeyPressed(524288)) {
           // 取消选择，退出疗伤
@@ -211,7 +211,7 @@ public final class HealingScene implements Listener {
       // 方丈/道长的回应及扣费
       case 3:
         drawPartners(g);
-        // Reset and reopened on every frame, so isFinished becomes true only after the dialog is
+        // Reset and reopened on every frame, so isComplete becomes true only after the dialog is
         // dismissed.
         HudPainter.battleMenu.advance();
         HudPainter.battleMenu.setTarget(4);
@@ -393,26 +393,26 @@ public final class HealingScene implements Listener {
     menu.setLoader(this);
   }
 
-  public final void setMembers(Vector v) {
-    members = v;
+  public final void setMembers(Vector party) {
+    members = party;
     HudPainter.setParty(members);
   }
 
-  public final void onMenuSelect(int id, String text) {
-    switch (id) {
+  public final void onMenuSelect(int menuState, String label) {
+    switch (menuState) {
       case 30:
         // Mode is matched by button label, so these strings must match the labels set in buildMenu
         // exactly.
-        if (text.equals("复活"))
+        if (label.equals("复活"))
           mode = 1;
-        else if (text.equals("解毒"))
+        else if (label.equals("解毒"))
           mode = 2;
-        else if (text.equals("解咒"))
+        else if (label.equals("解咒"))
           mode = 3;
         state = 1;
         break;
       case 31:
-        if (text.equals("确定")) {
+        if (label.equals("确定")) {
           switch (mode) {
             case 1:
               // Revive applies only to a member with no life; a living one gets choice 2, which

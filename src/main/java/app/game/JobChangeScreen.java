@@ -26,7 +26,7 @@ public final class JobChangeScreen implements Listener
     private Vector roles;
     private Vector pendingRoles;
     private String choice;
-    private int cost;
+    private int pendingChange;
     private int selected;
     private ItemListScreen menu;
     private ItemListScreen subMenu;
@@ -46,32 +46,32 @@ public final class JobChangeScreen implements Listener
         	 menu.commandTarget = HudPainter.transferImage;
         }
         
-        final OverlayPainter p = new OverlayPainter();
-        p.setShadowImage( menu.commandTarget);
-        p.setHighlightImage( menu.commandTarget);
+        final OverlayPainter painter = new OverlayPainter();
+        painter.setShadowImage( menu.commandTarget);
+        painter.setHighlightImage( menu.commandTarget);
         
-        MenuItem item;
-        
-        
-        (item = new MenuItem()).setMenu( menu);
+        MenuItem normalItem;
         
         
-        item.setShadowOffset(49,13);
-        item.setShadow(p);
+        (normalItem = new MenuItem()).setMenu( menu);
         
-        item.label = "普通转职";
-        item.setHighlightOffset(2);
         
-        item.rowIndex = 0;
-        item.setPosition(95, 85);
+        normalItem.setShadowOffset(49,13);
+        normalItem.setShadow(painter);
         
-        menu.addItem(item);
+        normalItem.label = "普通转职";
+        normalItem.setHighlightOffset(2);
+        
+        normalItem.rowIndex = 0;
+        normalItem.setPosition(95, 85);
+        
+        menu.addItem(normalItem);
         
         MenuItem advancedItem;
         (advancedItem = new MenuItem()).setMenu( menu);
         
         advancedItem.setShadowOffset(49, 13);
-        advancedItem.setShadow(p);
+        advancedItem.setShadow(painter);
        
         advancedItem.label = "高级转职";
         advancedItem.setHighlightOffset(3);
@@ -81,31 +81,31 @@ public final class JobChangeScreen implements Listener
         
         menu.addItem(advancedItem);
         
-        item.setNeighbors(null, advancedItem, null, null);
-        advancedItem.setNeighbors(item, null, null, null);
+        normalItem.setNeighbors(null, advancedItem, null, null);
+        advancedItem.setNeighbors(normalItem, null, null, null);
         menu.refreshSelection();
         menu.state = 40;
         menu.setLoader(this);
     }
     
-    private static void clearRoles(final int n) {
-        final EquipItem[] items = EquipInventory.getItems(n);
-        for (int i = 0; i < items.length; ++i) {
-            items[i].setType(0);
+    private static void clearEquipment(final int memberIndex) {
+        final EquipItem[] equips = EquipInventory.getItems(memberIndex);
+        for (int i = 0; i < equips.length; ++i) {
+            equips[i].setType(0);
         }
     }
     
     /**
-     * Menu callback. n is the state value the firing menu was given (40 type menu, 41 normal jobs,
-     * 42 confirm submenu, 43 advanced jobs), and targetJob is the chosen item's label.
+     * Menu callback. menuState is the state value the firing menu was given (40 type menu, 41
+     * normal jobs, 42 confirm submenu, 43 advanced jobs), and label is the chosen item's label.
      */
-    public final void onMenuSelect(final int n, final String targetJob) {
-        switch (n) {
+    public final void onMenuSelect(final int menuState, final String label) {
+        switch (menuState) {
             case 40: {
                 // Builds the fixed six-entry normal job list. Each entry's height is later
                 // compared against a character's getLevel() through ItemListScreen.lastAltId, so
                 // height and label must stay paired.
-                if (targetJob.equals("普通转职")) {
+                if (label.equals("普通转职")) {
                     // Reset so the highlight bar, drawn at 20 + scrollOffset * 25, starts on the
                     // first row of the new list.
                     ItemListScreen.scrollOffset = 0;
@@ -113,25 +113,25 @@ public final class JobChangeScreen implements Listener
                     if (menu.commandTarget == null) {
                         menu.commandTarget = HudPainter.actorWorkImage;
                     }
-                    final OverlayPainter p = new OverlayPainter();
-                    p.setShadowImage(menu.commandTarget);
-                    p.setHighlightImage( menu.commandTarget);
-                    MenuItem item;
-                    (item = new MenuItem()).setShadowOffset(47, 11);
-                    item.setShadow(p);
-                    item.setMenu(menu);
-                    item.label = "侠客";
-                    item.setShadow(p);
-                    item.setHighlightOffset(6);
-                    item.rowIndex = 0;
-                    item.height = 193;
-                    item.setPosition(105, 25);
-                    menu.addItem(item);
+                    final OverlayPainter painter = new OverlayPainter();
+                    painter.setShadowImage(menu.commandTarget);
+                    painter.setHighlightImage( menu.commandTarget);
+                    MenuItem knightItem;
+                    (knightItem = new MenuItem()).setShadowOffset(47, 11);
+                    knightItem.setShadow(painter);
+                    knightItem.setMenu(menu);
+                    knightItem.label = "侠客";
+                    knightItem.setShadow(painter);
+                    knightItem.setHighlightOffset(6);
+                    knightItem.rowIndex = 0;
+                    knightItem.height = 193;
+                    knightItem.setPosition(105, 25);
+                    menu.addItem(knightItem);
                     MenuItem spiritItem;
                     (spiritItem = new MenuItem()).setShadowOffset(47, 11);
                     spiritItem.setMenu(menu);
                     spiritItem.label = "灵士";
-                    spiritItem.setShadow(p);
+                    spiritItem.setShadow(painter);
                     spiritItem.setHighlightOffset(9);
                     spiritItem.rowIndex = 3;
                     spiritItem.height = 196;
@@ -141,7 +141,7 @@ public final class JobChangeScreen implements Listener
                     (wizardItem = new MenuItem()).setShadowOffset(47, 11);
                     wizardItem.setMenu(menu);
                     wizardItem.label = "巫师";
-                    wizardItem.setShadow(p);
+                    wizardItem.setShadow(painter);
                     wizardItem.setHighlightOffset(8);
                     wizardItem.rowIndex = 2;
                     wizardItem.height = 194;
@@ -151,7 +151,7 @@ public final class JobChangeScreen implements Listener
                     (warriorItem = new MenuItem()).setShadowOffset(47, 11);
                     warriorItem.setMenu(menu);
                     warriorItem.label = "武士";
-                    warriorItem.setShadow(p);
+                    warriorItem.setShadow(painter);
                     warriorItem.setHighlightOffset(7);
                     warriorItem.rowIndex = 1;
                     warriorItem.height = 200;
@@ -161,7 +161,7 @@ public final class JobChangeScreen implements Listener
                     (archerItem = new MenuItem()).setShadowOffset(47, 11);
                     archerItem.setMenu(menu);
                     archerItem.label = "弓手";
-                    archerItem.setShadow(p);
+                    archerItem.setShadow(painter);
                     archerItem.setHighlightOffset(10);
                     archerItem.rowIndex = 4;
                     archerItem.height = 208;
@@ -171,7 +171,7 @@ public final class JobChangeScreen implements Listener
                     (thiefItem = new MenuItem()).setShadowOffset(47, 11);
                     thiefItem.setMenu(menu);
                     thiefItem.label = "盗圣";
-                    thiefItem.setShadow(p);
+                    thiefItem.setShadow(painter);
                     thiefItem.setHighlightOffset(11);
                     thiefItem.rowIndex = 5;
                     thiefItem.height = 224;
@@ -179,8 +179,8 @@ public final class JobChangeScreen implements Listener
                     menu.addItem(thiefItem);
                     // Up/down links run in on-screen order (y 25, 50, ... 150), not in rowIndex
                     // order. Reordering items means relinking them here.
-                    item.setNeighbors(null, spiritItem, null, null);
-                    spiritItem.setNeighbors(item, wizardItem, null, null);
+                    knightItem.setNeighbors(null, spiritItem, null, null);
+                    spiritItem.setNeighbors(knightItem, wizardItem, null, null);
                     wizardItem.setNeighbors(spiritItem, warriorItem, null, null);
                     warriorItem.setNeighbors(wizardItem, archerItem, null, null);
                     archerItem.setNeighbors(warriorItem, thiefItem, null, null);
@@ -190,77 +190,76 @@ public final class JobChangeScreen implements Listener
                     menu.setLoader(this);
                     this.jobType = 1;
                 }
-                else if (targetJob.equals("高级转职")) {
+                else if (label.equals("高级转职")) {
                     // jobType is set even when nothing is pending, because draw() uses it to show
                     // the "no job available" message and return to state 0.
                     this.jobType = 2;
                     if (this.pendingRoles.size() != 0) {
                         ItemListScreen.scrollOffset = 0;
                         this.menu = new ItemListScreen();
-                        final Vector pendingRoles = this.pendingRoles;
-                        final String[] array = new String[pendingRoles.size()];
-                        pendingRoles.copyInto(array);
-                        final ItemListScreen menu2 = this.menu;
-                        if (menu2.commandTarget == null) {
-                            menu2.commandTarget = HudPainter.actorWorkImage;
+                        final String[] jobNames = new String[this.pendingRoles.size()];
+                        this.pendingRoles.copyInto(jobNames);
+                        final ItemListScreen menu = this.menu;
+                        if (menu.commandTarget == null) {
+                            menu.commandTarget = HudPainter.actorWorkImage;
                         }
-                        final OverlayPainter p2 = new OverlayPainter();
-                        p2.setShadowImage(menu2.commandTarget);
-                        p2.setHighlightImage( menu2.commandTarget);
+                        final OverlayPainter painter = new OverlayPainter();
+                        painter.setShadowImage(menu.commandTarget);
+                        painter.setHighlightImage( menu.commandTarget);
                         // Scrolling list layout: rows start at (105, 25), 25 pixels apart, six
                         // visible. This matches the frames drawPendingList draws at the same
                         // spacing.
-                        menu2.count = array.length;
-                        menu2.visibleCount = 6;
-                        menu2.drawX = 105;
-                        menu2.drawY = 25;
-                        menu2.rowSpacing = 25;
-                        for (int i = 0; i < array.length; ++i) {
-                            MenuItemBase menuItemBase;
-                            (menuItemBase = new MenuItem()).setShadowOffset(47, 11);
-                            menuItemBase.setShadow(p2);
-                            menuItemBase.setMenu(menu2);
+                        menu.count = jobNames.length;
+                        menu.visibleCount = 6;
+                        menu.drawX = 105;
+                        menu.drawY = 25;
+                        menu.rowSpacing = 25;
+                        for (int i = 0; i < jobNames.length; ++i) {
+                            MenuItemBase item;
+                            (item = new MenuItem()).setShadowOffset(47, 11);
+                            item.setShadow(painter);
+                            item.setMenu(menu);
                             // Only these six labels get a height, highlight offset and rowIndex.
                             // Any other pending label keeps MenuItem's defaults.
-                            if (array[i].equals("魔巫")) {
-                                ((MenuItem)menuItemBase).height = 194;
-                                menuItemBase.setHighlightOffset(20);
-                                ((MenuItem)menuItemBase).rowIndex = 14;
+                            if (jobNames[i].equals("魔巫")) {
+                                item.height = 194;
+                                item.setHighlightOffset(20);
+                                item.rowIndex = 14;
                             }
-                            if (array[i].equals("女真")) {
-                                ((MenuItem)menuItemBase).height = 196;
-                                menuItemBase.setHighlightOffset(21);
-                                ((MenuItem)menuItemBase).rowIndex = 15;
+                            if (jobNames[i].equals("女真")) {
+                                item.height = 196;
+                                item.setHighlightOffset(21);
+                                item.rowIndex = 15;
                             }
-                            if (array[i].equals("武侠")) {
-                                ((MenuItem)menuItemBase).height = 193;
-                                menuItemBase.setHighlightOffset(18);
-                                ((MenuItem)menuItemBase).rowIndex = 12;
+                            if (jobNames[i].equals("武侠")) {
+                                item.height = 193;
+                                item.setHighlightOffset(18);
+                                item.rowIndex = 12;
                             }
-                            if (array[i].equals("剑豪")) {
-                                ((MenuItem)menuItemBase).height = 200;
-                                menuItemBase.setHighlightOffset(19);
-                                ((MenuItem)menuItemBase).rowIndex = 13;
+                            if (jobNames[i].equals("剑豪")) {
+                                item.height = 200;
+                                item.setHighlightOffset(19);
+                                item.rowIndex = 13;
                             }
-                            if (array[i].equals("猎人")) {
-                                ((MenuItem)menuItemBase).height = 208;
-                                menuItemBase.setHighlightOffset(22);
-                                ((MenuItem)menuItemBase).rowIndex = 16;
+                            if (jobNames[i].equals("猎人")) {
+                                item.height = 208;
+                                item.setHighlightOffset(22);
+                                item.rowIndex = 16;
                             }
-                            if (array[i].equals("盗神")) {
-                                ((MenuItem)menuItemBase).height = 224;
-                                menuItemBase.setHighlightOffset(23);
-                                ((MenuItem)menuItemBase).rowIndex = 17;
+                            if (jobNames[i].equals("盗神")) {
+                                item.height = 224;
+                                item.setHighlightOffset(23);
+                                item.rowIndex = 17;
                             }
-                            ((MenuItem)menuItemBase).label = array[i];
-                            menu2.addItem(menuItemBase);
+                            item.label = jobNames[i];
+                            menu.addItem(item);
                         }
                         // Unlike the fixed lists, neighbours here are not set by hand, so the menu
                         // links its items itself.
-                        menu2.relinkItems();
-                        menu2.refreshSelection();
-                        menu2.state = 43;
-                        menu2.setLoader(this);
+                        menu.relinkItems();
+                        menu.refreshSelection();
+                        menu.state = 43;
+                        menu.setLoader(this);
                     }
                 }
                 // The type menu always moves to the job list, even when the advanced list is
@@ -271,19 +270,19 @@ public final class JobChangeScreen implements Listener
             // The confirm submenu result ("确定" or "取消") is stored for update() and draw() in state
             // 4.
             case 42: {
-                this.choice = targetJob;
+                this.choice = label;
                 this.state = 4;
                 break;
             }
             // Both job lists store the chosen label and move to character selection. The matching
             // id is read later from ItemListScreen.lastAltId, not from this label.
             case 41: {
-                this.targetJob = targetJob;
+                this.targetJob = label;
                 this.state = 2;
                 return;
             }
             case 43: {
-                this.targetJob = targetJob;
+                this.targetJob = label;
                 this.state = 2;
                 return;
             }
@@ -312,7 +311,7 @@ public final class JobChangeScreen implements Listener
     }
     
     /**
-     * Per-frame input handling. Key masks are compared as-is through KGame.Screen.isKeyPressed.
+     * Per-frame input handling. Key masks are compared as-is through KGame.GameView.isKeyPressed.
      */
     public final void update() {
         switch (this.state) {
@@ -401,67 +400,67 @@ public final class JobChangeScreen implements Listener
      * Draws two button frames at y 80 and 105, 25 pixels apart, to match the type menu items at y
      * 85 and 110.
      */
-    private void drawJobButtons(final KGame.Graphics2 graphics2) {
+    private void drawJobButtons(final KGame.Graphics2 g) {
         for (int i = 0; i < 2; ++i) {
-            HudPainter.drawFrame(graphics2, 75, 80 + i * 25);
-            HudPainter.drawRimFace(graphics2, 74, 79 + i * 25, 89, 22);
+            HudPainter.drawFrame(g, 75, 80 + i * 25);
+            HudPainter.drawRimFace(g, 74, 79 + i * 25, 89, 22);
         }
         // The highlight row follows scrollOffset, the index of the selected row.
-        HudPainter.drawGoodsRow(graphics2, 1, 75, 80 + ItemListScreen.scrollOffset * 25);
-        this.menu.paint(graphics2);
+        HudPainter.drawGoodsRow(g, 1, 75, 80 + ItemListScreen.scrollOffset * 25);
+        this.menu.paint(g);
     }
     
-    private void drawRoleList(final KGame.Graphics2 graphics2) {
+    private void drawRoleList(final KGame.Graphics2 g) {
         if (GameCanvas.verify14()) {
             return;
         }
         for (int i = 0; i < 6; ++i) {
-            HudPainter.drawFrame(graphics2, 75, 20 + i * 25);
-            HudPainter.drawRimFace(graphics2, 74, 19 + i * 25, 89, 22);
+            HudPainter.drawFrame(g, 75, 20 + i * 25);
+            HudPainter.drawRimFace(g, 74, 19 + i * 25, 89, 22);
         }
-        HudPainter.drawGoodsRow(graphics2, 1, 75, 20 + ItemListScreen.scrollOffset * 25);
-        this.menu.paint(graphics2);
+        HudPainter.drawGoodsRow(g, 1, 75, 20 + ItemListScreen.scrollOffset * 25);
+        this.menu.paint(g);
     }
     
     /**
      * Draws the active job list, then the party panel on top with one member every 20 pixels from
      * y 80.
      */
-    private void drawRoleMenu(final KGame.Graphics2 graphics2) {
+    private void drawRoleMenu(final KGame.Graphics2 g) {
         switch (this.jobType) {
             case 1: {
-                this.drawRoleList(graphics2);
+                this.drawRoleList(g);
                 break;
             }
             case 2: {
-                this.drawPendingList(graphics2);
+                this.drawPendingList(g);
                 break;
             }
         }
-        graphics2.resetClip();
-        graphics2.setColor(-12423227);
-        graphics2.fillRect(90, 70, 65, 100);
-        HudPainter.drawSelectFace(graphics2, 90, 70, 65, 100);
+        g.resetClip();
+        g.setColor(-12423227);
+        g.fillRect(90, 70, 65, 100);
+        HudPainter.drawSelectFace(g, 90, 70, 65, 100);
         for (int i = 0; i < this.roles.size(); ++i) {
             ((CharacterData)this.roles.elementAt(i)).setPosition(110, 80 + i * 20);
-            ((CharacterData)this.roles.elementAt(i)).draw(graphics2);
+            ((CharacterData)this.roles.elementAt(i)).draw(g);
         }
         // Only draws the arrow when the cursor points at an existing member.
         if (this.selected < this.roles.size()) {
-            HudPainter.drawSelectArrow(graphics2, ((CharacterData)this.roles.elementAt(this.selected)).getPosX() - 12, ((CharacterData)this.roles.elementAt(this.selected)).getPosY());
+            HudPainter.drawSelectArrow(g, ((CharacterData)this.roles.elementAt(this.selected)).getPosX() - 12, ((CharacterData)this.roles.elementAt(this.selected)).getPosY());
         }
     }
     
     /**
-     * Rebuilds the battle view for the current actors and calls world.applyDamage(n2, 0, 0) n - 1
-     * times, so an energy of 1 advances nothing. It also always subtracts 300 gold.
+     * Rebuilds the battle view for the current actors and calls world.applyDamage(memberIndex, 0,
+     * 0) energy - 1 times, so an energy of 1 advances nothing. It also always subtracts 300 gold.
      */
-    private static void playTransition(final int n, final int n2) {
+    private static void playTransition(final int energy, final int memberIndex) {
         GameWorld.createBattle();
         GameWorld.battleView.init();
         GameWorld.battleView.setActors(GameWorld.actors);
-        for (int i = 0; i < n - 1; ++i) {
-        	GameWorld.battleView.world.applyDamage(n2, 0, 0);
+        for (int i = 0; i < energy - 1; ++i) {
+        	GameWorld.battleView.world.applyDamage(memberIndex, 0, 0);
         }
         CharacterData.addGold(-300);
     }
@@ -470,19 +469,19 @@ public final class JobChangeScreen implements Listener
      * Rendering is also where state 4 applies the job change, once the battleMenu animation
      * finishes.
      */
-    public final void draw(final KGame.Graphics2 graphics2) {
-        HudPainter.drawFooter(graphics2, KGame.GameView.getWidth(), KGame.GameView.getHeight() - 66);
+    public final void draw(final KGame.Graphics2 g) {
+        HudPainter.drawFooter(g, KGame.GameView.getWidth(), KGame.GameView.getHeight() - 66);
         switch (this.state) {
             case 0: {
-                this.drawJobButtons(graphics2);
-                HudPainter.drawTextDefault(graphics2, "道长：请选择转职类型");
+                this.drawJobButtons(g);
+                HudPainter.drawTextDefault(g, "道长：请选择转职类型");
                 break;
             }
             case 1: {
                 switch (this.jobType) {
                     case 1: {
-                        HudPainter.drawTextDefault(graphics2, "道长：选择你想转职的职业");
-                        this.drawRoleList(graphics2);
+                        HudPainter.drawTextDefault(g, "道长：选择你想转职的职业");
+                        this.drawRoleList(g);
                         break;
                     }
                     case 2: {
@@ -492,8 +491,8 @@ public final class JobChangeScreen implements Listener
                             HudPainter.battleMenu.advance();
                             HudPainter.battleMenu.setTarget(4);
                             if (!HudPainter.battleMenu.isComplete()) {
-                                this.drawJobButtons(graphics2);
-                                HudPainter.drawTextDefault(graphics2, "道长：你现在没有任何挑战而得到职业");
+                                this.drawJobButtons(g);
+                                HudPainter.drawTextDefault(g, "道长：你现在没有任何挑战而得到职业");
                             }
                             else {
                                 this.state = 0;
@@ -501,8 +500,8 @@ public final class JobChangeScreen implements Listener
                             }
                         }
                         else {
-                            HudPainter.drawTextDefault(graphics2, "道长：你想转成什么职业");
-                            this.drawPendingList(graphics2);
+                            HudPainter.drawTextDefault(g, "道长：你想转成什么职业");
+                            this.drawPendingList(g);
                         }
                         break;
                     }
@@ -510,25 +509,25 @@ public final class JobChangeScreen implements Listener
                 break;
             }
             case 2: {
-                HudPainter.drawTextDefault(graphics2, "道长：选择想要转职的人物");
-                this.drawRoleMenu(graphics2);
+                HudPainter.drawTextDefault(g, "道长：选择想要转职的人物");
+                this.drawRoleMenu(g);
                 break;
             }
             case 3: {
-                HudPainter.drawTextDefault(graphics2, "道长：确定要转职么？");
-                this.drawRoleMenu(graphics2);
-                graphics2.setColor(-12423227);
-                graphics2.fillRect(JobChangeScreen.panelX, JobChangeScreen.panelY, 55, 40);
-                HudPainter.drawHandle(graphics2, JobChangeScreen.panelX, JobChangeScreen.panelY + 2 + ItemListScreen.cursorPage * 20);
-                HudPainter.drawSelectFace(graphics2, JobChangeScreen.panelX, JobChangeScreen.panelY, 55, 40);
-                this.subMenu.paint(graphics2);
+                HudPainter.drawTextDefault(g, "道长：确定要转职么？");
+                this.drawRoleMenu(g);
+                g.setColor(-12423227);
+                g.fillRect(JobChangeScreen.panelX, JobChangeScreen.panelY, 55, 40);
+                HudPainter.drawHandle(g, JobChangeScreen.panelX, JobChangeScreen.panelY + 2 + ItemListScreen.cursorPage * 20);
+                HudPainter.drawSelectFace(g, JobChangeScreen.panelX, JobChangeScreen.panelY, 55, 40);
+                this.subMenu.paint(g);
                 break;
             }
-            // While the animation runs, the checks below set cost to 100 or 200 only when the
-            // change is allowed. Once it finishes, the switch on cost applies that change, and a
-            // cost of 0 applies nothing.
+            // While the animation runs, the checks below set pendingChange to 100 or 200 only when
+            // the change is allowed. Once it finishes, the switch on pendingChange applies that
+            // change, and a pendingChange of 0 applies nothing.
             case 4: {
-                this.drawRoleMenu(graphics2);
+                this.drawRoleMenu(g);
                 HudPainter.battleMenu.advance();
                 HudPainter.battleMenu.setTarget(4);
                 if (!HudPainter.battleMenu.isComplete()) {
@@ -537,36 +536,36 @@ public final class JobChangeScreen implements Listener
                             case 1: {
                                 // Index 0 of the party cannot take a normal job change.
                                 if (this.selected == 0) {
-                                    HudPainter.drawTextDefault(graphics2, "道长：普通转职时主角是不能转职,换成其他角色吧");
+                                    HudPainter.drawTextDefault(g, "道长：普通转职时主角是不能转职,换成其他角色吧");
                                     break;
                                 }
                                 // A normal change is refused when the member's getLevel() already
                                 // equals the chosen job's id.
                                 if (((CharacterData)this.roles.elementAt(this.selected)).getLevel() != ItemListScreen.lastAltId) {
                                     final String name = ((CharacterData)this.roles.elementAt(this.selected)).getName();
-                                    HudPainter.drawTextDefault(graphics2, "道长：" + name + "已成功转换为" + this.targetJob);
-                                    this.cost = 100;
+                                    HudPainter.drawTextDefault(g, "道长：" + name + "已成功转换为" + this.targetJob);
+                                    this.pendingChange = 100;
                                     break;
                                 }
-                                HudPainter.drawTextDefault(graphics2, "道长：普通转职时相同职业是不能转的");
+                                HudPainter.drawTextDefault(g, "道长：普通转职时相同职业是不能转的");
                                 break;
                             }
                             case 2: {
-                                final String name2 = ((CharacterData)this.roles.elementAt(this.selected)).getName();
+                                final String name = ((CharacterData)this.roles.elementAt(this.selected)).getName();
                                 if (this.selected == 0) {
                                     // Index 0 may only take the advanced job whose id is 193, and
                                     // only once, which isBoosted() tracks.
                                     if (ItemListScreen.lastAltId == 193) {
                                         if (!((CharacterData)this.roles.elementAt(this.selected)).isBoosted()) {
-                                            HudPainter.drawTextDefault(graphics2, "道长：" + name2 + "成功转换成" + this.targetJob);
-                                            this.cost = 200;
+                                            HudPainter.drawTextDefault(g, "道长：" + name + "成功转换成" + this.targetJob);
+                                            this.pendingChange = 200;
                                             break;
                                         }
-                                        HudPainter.drawTextDefault(graphics2, "道长：龙飞已经转换成武侠");
+                                        HudPainter.drawTextDefault(g, "道长：龙飞已经转换成武侠");
                                         break;
                                     }
                                     else {
-                                        HudPainter.drawTextDefault(graphics2, "道长：龙飞只能转换成武侠");
+                                        HudPainter.drawTextDefault(g, "道长：龙飞只能转换成武侠");
                                         break;
                                     }
                                 }
@@ -576,15 +575,15 @@ public final class JobChangeScreen implements Listener
                                     // boosted.
                                     if (((CharacterData)this.roles.elementAt(this.selected)).getLevel() == ItemListScreen.lastAltId) {
                                         if (!((CharacterData)this.roles.elementAt(this.selected)).isBoosted()) {
-                                            HudPainter.drawTextDefault(graphics2, "道长：" + name2 + "成功转换成" + this.targetJob);
-                                            this.cost = 200;
+                                            HudPainter.drawTextDefault(g, "道长：" + name + "成功转换成" + this.targetJob);
+                                            this.pendingChange = 200;
                                             break;
                                         }
-                                        HudPainter.drawTextDefault(graphics2, "道长：" + name2 + "已经成功转换成了" + this.targetJob + "，再换其他的职业吧");
+                                        HudPainter.drawTextDefault(g, "道长：" + name + "已经成功转换成了" + this.targetJob + "，再换其他的职业吧");
                                         break;
                                     }
                                     else {
-                                        HudPainter.drawTextDefault(graphics2, "道长：普通职业向高级职业转职时，不可以跨职业进行转职");
+                                        HudPainter.drawTextDefault(g, "道长：普通职业向高级职业转职时，不可以跨职业进行转职");
                                         break;
                                     }
                                 }
@@ -597,23 +596,23 @@ public final class JobChangeScreen implements Listener
                     return;
                 }
                 // 100: normal job change, 200: advanced job change
-                switch (this.cost) {
+                switch (this.pendingChange) {
                     case 100: {
                         // Element, name, tier and energy are read before loadRecord because
                         // loading the job record replaces them. They are restored right after.
                         final int element = ((CharacterData)this.roles.elementAt(this.selected)).getElement();
-                        final String name3 = ((CharacterData)this.roles.elementAt(this.selected)).getName();
+                        final String name = ((CharacterData)this.roles.elementAt(this.selected)).getName();
                         final int tier = ((CharacterData)this.roles.elementAt(this.selected)).getTier();
                         final int energy = ((CharacterData)this.roles.elementAt(this.selected)).getEnergy();
                         ((CharacterData)this.roles.elementAt(this.selected)).loadRecord("/allRole.db", ItemListScreen.lastAltId);
                         SkillController.clearSkillList(this.selected);
                         // Equipment is taken off before the new job's item is given, so the
                         // new item is not cleared.
-                        clearRoles(this.selected);
+                        clearEquipment(this.selected);
                         GameWorld.equipItem(this.selected, ItemListScreen.lastAltId);
                         ((CharacterData)this.roles.elementAt(this.selected)).setShield(0);
                         ((CharacterData)this.roles.elementAt(this.selected)).setElement(element);
-                        ((CharacterData)this.roles.elementAt(this.selected)).setName(name3);
+                        ((CharacterData)this.roles.elementAt(this.selected)).setName(name);
                         ((CharacterData)this.roles.elementAt(this.selected)).setTier(tier);
                         ((CharacterData)this.roles.elementAt(this.selected)).setBoosted(false);
                         // Energy (read before the reload) decides how many stat advances are
@@ -622,38 +621,37 @@ public final class JobChangeScreen implements Listener
                         break;
                     }
                     case 200: {
-                        final int selected2 = this.selected;
-                        final int element2 = ((CharacterData)this.roles.elementAt(selected2)).getElement();
-                        final String name4 = ((CharacterData)this.roles.elementAt(selected2)).getName();
-                        final int tier2 = ((CharacterData)this.roles.elementAt(selected2)).getTier();
-                        final int energy2 = ((CharacterData)this.roles.elementAt(this.selected)).getEnergy();
+                        final int element = ((CharacterData)this.roles.elementAt(this.selected)).getElement();
+                        final String name = ((CharacterData)this.roles.elementAt(this.selected)).getName();
+                        final int tier = ((CharacterData)this.roles.elementAt(this.selected)).getTier();
+                        final int energy = ((CharacterData)this.roles.elementAt(this.selected)).getEnergy();
                         ((CharacterData)this.roles.elementAt(this.selected)).loadRecord("/allRoleZH.db", ItemListScreen.lastAltId);
-                        SkillController.clearSkillList(selected2);
-                        clearRoles(selected2);
+                        SkillController.clearSkillList(this.selected);
+                        clearEquipment(this.selected);
                         // Advanced changes use unlockItem instead of equipItem and mark the member
                         // boosted. A boosted member is refused a second advanced change.
-                        GameWorld.unlockItem(selected2, ItemListScreen.lastAltId);
-                        ((CharacterData)this.roles.elementAt(selected2)).setShield(0);
-                        ((CharacterData)this.roles.elementAt(selected2)).setElement(element2);
-                        ((CharacterData)this.roles.elementAt(selected2)).setName(name4);
-                        ((CharacterData)this.roles.elementAt(selected2)).setTier(tier2);
-                        ((CharacterData)this.roles.elementAt(selected2)).setBoosted(true);
-                        playTransition(energy2, selected2);
+                        GameWorld.unlockItem(this.selected, ItemListScreen.lastAltId);
+                        ((CharacterData)this.roles.elementAt(this.selected)).setShield(0);
+                        ((CharacterData)this.roles.elementAt(this.selected)).setElement(element);
+                        ((CharacterData)this.roles.elementAt(this.selected)).setName(name);
+                        ((CharacterData)this.roles.elementAt(this.selected)).setTier(tier);
+                        ((CharacterData)this.roles.elementAt(this.selected)).setBoosted(true);
+                        playTransition(energy, this.selected);
                         break;
                     }
                 }
-                // Resets cursor, chosen id and cost so the next frame does not apply the change
-                // again, then returns to the job list.
+                // Resets cursor, chosen id and pendingChange so the next frame does not apply the
+                // change again, then returns to the job list.
                 this.selected = 0;
                 ItemListScreen.lastAltId = 0;
-                this.cost = 0;
+                this.pendingChange = 0;
                 this.state = 1;
                 break;
             }
         }
     }
     
-    private void drawPendingList(final KGame.Graphics2 graphics2) {
+    private void drawPendingList(final KGame.Graphics2 g) {
         // This uses a different Guard check from drawRoleList.
         if (GameCanvas.verify18()) {
             return;
@@ -661,11 +659,11 @@ public final class JobChangeScreen implements Listener
         // One frame per pending job, 25 pixels apart from y 20, matching the menu's rowSpacing and
         // drawY.
         for (int i = 0; i < this.pendingRoles.size(); ++i) {
-            HudPainter.drawFrame(graphics2, 75, 20 + i * 25);
-            HudPainter.drawRimFace(graphics2, 74, 19 + i * 25, 89, 22);
+            HudPainter.drawFrame(g, 75, 20 + i * 25);
+            HudPainter.drawRimFace(g, 74, 19 + i * 25, 89, 22);
         }
-        HudPainter.drawGoodsRow(graphics2, 1, 75, 20 + ItemListScreen.scrollOffset * 25);
-        this.menu.paint(graphics2);
+        HudPainter.drawGoodsRow(g, 1, 75, 20 + ItemListScreen.scrollOffset * 25);
+        this.menu.paint(g);
     }
     
     static {

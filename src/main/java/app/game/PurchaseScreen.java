@@ -54,8 +54,8 @@ public final class PurchaseScreen implements Screen, Listener {
     private int wrapWidth;
     private int lineHeight;
     private boolean initialized;
-    private int cursorRow;
     private int cursorColumn;
+    private int cursorRow;
     private Vector selectedList;
     private boolean sendNoteCount;
     private String[] selectedItems;
@@ -207,8 +207,7 @@ public final class PurchaseScreen implements Screen, Listener {
     private void drawText(KGame.Graphics2 g) {
         if (text != null) {
             Font font = Font.getFont(0, 0, 8);
-            int maxWidth = KGame.GameView.getWidth() - 10 * 2;
-            wrapWidth = maxWidth;
+            wrapWidth = KGame.GameView.getWidth() - 10 * 2;
             lineHeight = font.getHeight() + 1;
             int len = text.length();
             int lineWidth = 0;
@@ -421,94 +420,94 @@ public final class PurchaseScreen implements Screen, Listener {
                 if (KGame.GameView.isKeyPressed(262144)) {
                     // The golden set (type 7) first opens a six-button picker unless the note
                     // count flag is set. Every other type sends at once.
-                    if (purchaseType == 7 && !sendNoteCount) {
-                        cursorRow = 0;
+                    if (purchaseType == PURCHASE_GOLDEN_SET && !sendNoteCount) {
                         cursorColumn = 0;
+                        cursorRow = 0;
                         dialogMenu = new ItemListScreen();
                         ItemListScreen menu = dialogMenu;
                         if (menu.commandTarget == null) {
                             menu.commandTarget = HudPainter.actorWorkImage;
                         }
 
-                        OverlayPainter shadow = new OverlayPainter();
-                        shadow.setShadowImage(menu.commandTarget);
-                        shadow.setHighlightImage(menu.commandTarget);
+                        OverlayPainter painter = new OverlayPainter();
+                        painter.setShadowImage(menu.commandTarget);
+                        painter.setHighlightImage(menu.commandTarget);
 
-                        MenuItem item1 = new MenuItem();
-                        item1.setShadowOffset(47, 11);
-                        item1.setShadow(shadow);
-                        item1.setMenu(menu);
-                        item1.label = "\u4fa0\u5ba2";
-                        item1.setHighlightOffset(6);
-                        item1.rowIndex = 0;
-                        item1.height = 193;
-                        item1.setPosition(55, 35);
-                        menu.addItem(item1);
+                        MenuItem knightItem = new MenuItem();
+                        knightItem.setShadowOffset(47, 11);
+                        knightItem.setShadow(painter);
+                        knightItem.setMenu(menu);
+                        knightItem.label = "\u4fa0\u5ba2";
+                        knightItem.setHighlightOffset(6);
+                        knightItem.rowIndex = 0;
+                        knightItem.height = 193;
+                        knightItem.setPosition(55, 35);
+                        menu.addItem(knightItem);
 
-                        MenuItem item2 = new MenuItem();
-                        item2.setShadowOffset(47, 11);
-                        item2.setShadow(shadow);
-                        item2.setMenu(menu);
-                        item2.label = "\u7075\u58eb";
-                        item2.setHighlightOffset(9);
-                        item2.rowIndex = 3;
-                        item2.height = 196;
-                        item2.setPosition(150, 35);
-                        menu.addItem(item2);
+                        MenuItem spiritItem = new MenuItem();
+                        spiritItem.setShadowOffset(47, 11);
+                        spiritItem.setShadow(painter);
+                        spiritItem.setMenu(menu);
+                        spiritItem.label = "\u7075\u58eb";
+                        spiritItem.setHighlightOffset(9);
+                        spiritItem.rowIndex = 3;
+                        spiritItem.height = 196;
+                        spiritItem.setPosition(150, 35);
+                        menu.addItem(spiritItem);
 
-                        MenuItem item3 = new MenuItem();
-                        item3.setShadowOffset(47, 11);
-                        item3.setShadow(shadow);
-                        item3.setMenu(menu);
-                        item3.label = "\u5deb\u5e08";
-                        item3.setHighlightOffset(8);
-                        item3.rowIndex = 2;
-                        item3.height = 194;
-                        item3.setPosition(55, 60);
-                        menu.addItem(item3);
+                        MenuItem wizardItem = new MenuItem();
+                        wizardItem.setShadowOffset(47, 11);
+                        wizardItem.setShadow(painter);
+                        wizardItem.setMenu(menu);
+                        wizardItem.label = "\u5deb\u5e08";
+                        wizardItem.setHighlightOffset(8);
+                        wizardItem.rowIndex = 2;
+                        wizardItem.height = 194;
+                        wizardItem.setPosition(55, 60);
+                        menu.addItem(wizardItem);
 
-                        MenuItem item4 = new MenuItem();
-                        item4.setShadowOffset(47, 11);
-                        item4.setShadow(shadow);
-                        item4.setMenu(menu);
-                        item4.label = "\u6b66\u58eb";
-                        item4.setHighlightOffset(7);
-                        item4.rowIndex = 1;
-                        item4.height = 200;
-                        item4.setPosition(150, 60);
-                        menu.addItem(item4);
+                        MenuItem warriorItem = new MenuItem();
+                        warriorItem.setShadowOffset(47, 11);
+                        warriorItem.setShadow(painter);
+                        warriorItem.setMenu(menu);
+                        warriorItem.label = "\u6b66\u58eb";
+                        warriorItem.setHighlightOffset(7);
+                        warriorItem.rowIndex = 1;
+                        warriorItem.height = 200;
+                        warriorItem.setPosition(150, 60);
+                        menu.addItem(warriorItem);
 
-                        MenuItem item5 = new MenuItem();
-                        item5.setShadowOffset(47, 11);
-                        item5.setShadow(shadow);
-                        item5.setMenu(menu);
-                        item5.label = "\u5f13\u624b";
-                        item5.setHighlightOffset(10);
-                        item5.rowIndex = 4;
-                        item5.height = 208;
-                        item5.setPosition(55, 85);
-                        menu.addItem(item5);
+                        MenuItem archerItem = new MenuItem();
+                        archerItem.setShadowOffset(47, 11);
+                        archerItem.setShadow(painter);
+                        archerItem.setMenu(menu);
+                        archerItem.label = "\u5f13\u624b";
+                        archerItem.setHighlightOffset(10);
+                        archerItem.rowIndex = 4;
+                        archerItem.height = 208;
+                        archerItem.setPosition(55, 85);
+                        menu.addItem(archerItem);
 
-                        MenuItem item6 = new MenuItem();
-                        item6.setShadowOffset(47, 11);
-                        item6.setShadow(shadow);
-                        item6.setMenu(menu);
-                        item6.label = "\u76d7\u5723";
-                        item6.setHighlightOffset(11);
-                        item6.rowIndex = 5;
-                        item6.height = 224;
-                        item6.setPosition(150, 85);
-                        menu.addItem(item6);
+                        MenuItem thiefItem = new MenuItem();
+                        thiefItem.setShadowOffset(47, 11);
+                        thiefItem.setShadow(painter);
+                        thiefItem.setMenu(menu);
+                        thiefItem.label = "\u76d7\u5723";
+                        thiefItem.setHighlightOffset(11);
+                        thiefItem.rowIndex = 5;
+                        thiefItem.height = 224;
+                        thiefItem.setPosition(150, 85);
+                        menu.addItem(thiefItem);
 
                         // The neighbour order is the same on every button. The third and fourth
                         // links both point to the button beside it, so left and right wrap within
                         // the row pair.
-                        item1.setNeighbors(item5, item3, item2, item2);
-                        item2.setNeighbors(item6, item4, item1, item1);
-                        item3.setNeighbors(item1, item5, item4, item4);
-                        item4.setNeighbors(item2, item6, item3, item3);
-                        item5.setNeighbors(item3, item1, item6, item6);
-                        item6.setNeighbors(item4, item2, item5, item5);
+                        knightItem.setNeighbors(archerItem, wizardItem, spiritItem, spiritItem);
+                        spiritItem.setNeighbors(thiefItem, warriorItem, knightItem, knightItem);
+                        wizardItem.setNeighbors(knightItem, archerItem, warriorItem, warriorItem);
+                        warriorItem.setNeighbors(spiritItem, thiefItem, wizardItem, wizardItem);
+                        archerItem.setNeighbors(wizardItem, knightItem, thiefItem, thiefItem);
+                        thiefItem.setNeighbors(warriorItem, spiritItem, archerItem, archerItem);
 
                         menu.refreshSelection();
                         dialogMenu.state = 62;
@@ -520,30 +519,30 @@ public final class PurchaseScreen implements Screen, Listener {
                 }
                 return;
             case 2:
-                if (purchaseType == 7) {
+                if (purchaseType == PURCHASE_GOLDEN_SET) {
                     dialogMenu.releaseTarget();
 
                     if (KGame.GameView.isKeyPressed(8192) || KGame.GameView.isKeyPressed(8)) {
-                        // The column cycles through 0 to 2 and the row through 0 to 1, wrapping at
+                        // The row cycles through 0 to 2 and the column through 0 to 1, wrapping at
                         // both ends. This matches the 2 x 3 grid drawn in renderMenu.
-                        if (--cursorColumn < 0) {
-                            cursorColumn = 2;
+                        if (--cursorRow < 0) {
+                            cursorRow = 2;
                         }
                     } else if (KGame.GameView.isKeyPressed(16384) || KGame.GameView.isKeyPressed(512)) {
 
-                        if (++cursorColumn > 2) {
-                            cursorColumn = 0;
+                        if (++cursorRow > 2) {
+                            cursorRow = 0;
                         }
                     }
 
                     if (KGame.GameView.isKeyPressed(32768) || KGame.GameView.isKeyPressed(32)) {
-                        if (--cursorRow < 0) {
-                            cursorRow = 1;
+                        if (--cursorColumn < 0) {
+                            cursorColumn = 1;
                         }
                     }
                     if (KGame.GameView.isKeyPressed(65536) || KGame.GameView.isKeyPressed(128)) {
-                        if (++cursorRow > 1) {
-                            cursorRow = 0;
+                        if (++cursorColumn > 1) {
+                            cursorColumn = 0;
                         }
                     } else if (KGame.GameView.isKeyPressed(524288)) {
                         // The back input removes the most recent choice and rebuilds the array
@@ -576,7 +575,7 @@ public final class PurchaseScreen implements Screen, Listener {
                 drawText(g);
                 return;
             case 2:
-                if (purchaseType != 7) {
+                if (purchaseType != PURCHASE_GOLDEN_SET) {
                     HudPainter.drawTextDefault(g, "\u53d1\u9001\u4e2d......");
                 } else {
                     if (selectedItems == null) {
@@ -603,7 +602,7 @@ public final class PurchaseScreen implements Screen, Listener {
                         }
                     }
 
-                    HudPainter.drawGoodsRow(g, 1, 25 + cursorRow * 95, 30 + cursorColumn * 25);
+                    HudPainter.drawGoodsRow(g, 1, 25 + cursorColumn * 95, 30 + cursorRow * 25);
                     HudPainter.drawTextBox(g, "\u5957\u88c5\u4e00:", 130, 15, 150);
                     HudPainter.drawTextBox(g, "\u5957\u88c5\u4e8c:", 130, 15, 175);
                     if (selectedItems != null) {
@@ -615,11 +614,11 @@ public final class PurchaseScreen implements Screen, Listener {
                 }
                 return;
             case 3:
-                if (purchaseType != 7) {
+                if (purchaseType != PURCHASE_GOLDEN_SET) {
                     HudPainter.battleMenu.advance();
                     HudPainter.battleMenu.setTarget(4);
                     if (!HudPainter.battleMenu.isComplete()) {
-                        if (purchaseType == 2) {
+                        if (purchaseType == PURCHASE_EXP) {
                             loadResources();
                             GameWorld.battleView.world.updateUnitStates();
                         }
@@ -708,10 +707,10 @@ public final class PurchaseScreen implements Screen, Listener {
                 HudPainter.battleMenu.setTarget(4);
                 if (!HudPainter.battleMenu.isComplete()) {
                     switch (purchaseType) {
-                        case 3:
+                        case PURCHASE_MONEY2X:
                             HudPainter.drawTextDefault(g, "\u60a8\u5df2\u5f00\u901a\u53cc\u500d\u91d1\u94b1");
                             break;
-                        case 4:
+                        case PURCHASE_EXP2X:
                             HudPainter.drawTextDefault(g, "\u60a8\u5df2\u5f00\u901a\u53cc\u500d\u7ecf\u9a8c");
                             break;
                     }
@@ -725,26 +724,26 @@ public final class PurchaseScreen implements Screen, Listener {
                 HudPainter.battleMenu.setTarget(6);
                 if (!HudPainter.battleMenu.isComplete()) {
                     switch (purchaseType) {
-                        case 1:
+                        case PURCHASE_GOLD:
                             HudPainter.drawTextDefault(g, "\u83b7\u5f97\u91d1\u94b110000");
                             break;
-                        case 2:
+                        case PURCHASE_EXP:
                             GameWorld.battleView.world.updateUnitStates();
                             HudPainter.drawTextDefault(g, "\u6bcf\u4eba\u83b7\u5f97\u7ecf\u9a8c10000");
                             break;
-                        case 3:
+                        case PURCHASE_MONEY2X:
                             HudPainter.drawTextDefault(g, "\u6210\u529f\u5f00\u901a\u53cc\u500d\u91d1\u94b1");
                             break;
-                        case 4:
+                        case PURCHASE_EXP2X:
                             HudPainter.drawTextDefault(g, "\u6210\u529f\u5f00\u901a\u53cc\u500d\u7ecf\u9a8c");
                             break;
-                        case 5:
+                        case PURCHASE_PROP:
                             HudPainter.drawTextDefault(g, "\u6210\u529f\u8d2d\u4e70\u4e03\u5f69\u4e91");
                             break;
-                        case 7:
+                        case PURCHASE_GOLDEN_SET:
                             HudPainter.drawTextDefault(g, "\u6210\u529f\u8d2d\u4e70\u9ec4\u91d1\u5957\u88c5\uff0c\u5e76\u653e\u5728\u60a8\u7684\u5f53\u94fa\u91cc");
                             break;
-                        case 8:
+                        case PURCHASE_RUBY:
                             HudPainter.drawTextDefault(g, "\u83b7\u5f97\u7ea2\u5b9d\u77f3100\u4e2a");
                             break;
                         case 9:
@@ -810,18 +809,18 @@ public final class PurchaseScreen implements Screen, Listener {
         }
     }
 
-    public final void onMenuSelect(int index, String menuType) {
-        switch (index) {
+    public final void onMenuSelect(int menuState, String label) {
+        switch (menuState) {
             case 60:
-                if (menuType.equals("\u8d2d\u4e70\u91d1\u94b1")) {
+                if (label.equals("\u8d2d\u4e70\u91d1\u94b1")) {
                     purchaseType = PURCHASE_GOLD;
                     startRequest("main", false);
                     return;
-                } else if (menuType.equals("\u8d2d\u4e70\u7ecf\u9a8c")) {
+                } else if (label.equals("\u8d2d\u4e70\u7ecf\u9a8c")) {
                     purchaseType = PURCHASE_EXP;
                     startRequest("main", false);
                     return;
-                } else if (menuType.equals("\u53cc\u500d\u91d1\u94b1")) {
+                } else if (label.equals("\u53cc\u500d\u91d1\u94b1")) {
                     // When double money is already active, the screen shows the status page (state
                     // 5) instead of sending again. purchaseType is still set afterwards so that
                     // page can show the right text.
@@ -832,7 +831,7 @@ public final class PurchaseScreen implements Screen, Listener {
                     }
                     purchaseType = PURCHASE_MONEY2X;
                     return;
-                } else if (menuType.equals("\u53cc\u500d\u7ecf\u9a8c")) {
+                } else if (label.equals("\u53cc\u500d\u7ecf\u9a8c")) {
                     if (!BattleScene.boostedAttack) {
                         startRequest("main", false);
                     } else {
@@ -840,15 +839,15 @@ public final class PurchaseScreen implements Screen, Listener {
                     }
                     purchaseType = PURCHASE_EXP2X;
                     return;
-                } else if (menuType.equals("\u4e03\u5f69\u4e91")) {
+                } else if (label.equals("\u4e03\u5f69\u4e91")) {
                     purchaseType = PURCHASE_PROP;
                     startRequest("main", false);
                     return;
-                } else if (menuType.equals("\u9ec4\u91d1\u5957\u88c5")) {
+                } else if (label.equals("\u9ec4\u91d1\u5957\u88c5")) {
                     purchaseType = PURCHASE_GOLDEN_SET;
                     startRequest("main", false);
                     return;
-                } else if (menuType.equals("\u7ea2\u5b9d\u77f3")) {
+                } else if (label.equals("\u7ea2\u5b9d\u77f3")) {
                     purchaseType = PURCHASE_RUBY;
                     startRequest("main", false);
                     return;
@@ -861,7 +860,7 @@ public final class PurchaseScreen implements Screen, Listener {
                 // Up to two sets are collected. A selection made while two are already held sends
                 // the request instead of adding a third.
                 if (selectedList.size() < 2) {
-                    selectedList.addElement(menuType);
+                    selectedList.addElement(label);
                     selectedItems = new String[selectedList.size()];
                     selectedList.copyInto(selectedItems);
                     return;
@@ -913,7 +912,6 @@ public final class PurchaseScreen implements Screen, Listener {
 
     private void drawItems(KGame.Graphics2 g) {
         if (mainMenu != null) {
-            int max = itemCount;
             // The scroll offset is clamped to the range 0 to items.size() - 1. With an empty menu
             // the upper clamp gives -1, and the lower clamp then raises it to 0.
             if (ItemListScreen.scrollOffset >= mainMenu.items.size() - 1) {
@@ -925,7 +923,7 @@ public final class PurchaseScreen implements Screen, Listener {
 
             // The number of frames comes from the static itemCount, not from the menu size, so the
             // two can differ.
-            for (int i = 0; i < max; i++) {
+            for (int i = 0; i < itemCount; i++) {
                 HudPainter.drawFrame(g, 80, 50 + i * 25);
                 HudPainter.drawRimFace(g, 79, 49 + i * 25, 89, 22);
             }

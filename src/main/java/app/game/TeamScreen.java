@@ -48,7 +48,7 @@ public final class TeamScreen implements Listener {
     private String mode;
     private int selectedIndex;
     private ItemListScreen mainMenu;
-    private ItemListScreen dismissMenu;
+    private ItemListScreen confirmMenu;
     private ItemListScreen levelMenu;
     private ItemListScreen elementMenu;
     private int nextState;
@@ -73,7 +73,7 @@ public final class TeamScreen implements Listener {
         mainMenu = null;
         levelMenu = null;
         elementMenu = null;
-        dismissMenu = null;
+        confirmMenu = null;
         HudPainter.updateFaces();
     }
 
@@ -84,8 +84,8 @@ public final class TeamScreen implements Listener {
      */
     private void removePartner(String name) {
         for (int i = 0; i < partners.size(); i++) {
-            app.game.MenuItem tmp = (app.game.MenuItem) partners.elementAt(i);
-            if (tmp.label.equals(name)) {
+            app.game.MenuItem partner = (app.game.MenuItem) partners.elementAt(i);
+            if (partner.label.equals(name)) {
                 partners.removeElement(partners.elementAt(i));
             }
         }
@@ -93,7 +93,7 @@ public final class TeamScreen implements Listener {
 
     /**
      * Sets up the recruit fight in the room background. actorId is the fight parameter passed by
-     * handleAction, 51 to 55, one per hero in table order.
+     * onMenuSelect, 51 to 55, one per hero in table order.
      */
     private void enterRoom(int actorId) {
         scene.fightMode = 2;
@@ -111,22 +111,21 @@ public final class TeamScreen implements Listener {
      * order matches the menu rows built from the same list.
      */
     public static app.game.MenuItem[] getPartners() {
-        app.game.MenuItem[] tmp = new app.game.MenuItem[partners.size()];
-        partners.copyInto(tmp);
-        return tmp;
+        app.game.MenuItem[] snapshot = new app.game.MenuItem[partners.size()];
+        partners.copyInto(snapshot);
+        return snapshot;
     }
 
     /**
      * Looks up a partner's number by label, for example "猛林" gives 200. It returns 0 when no
      * partner matches. On duplicates the last match wins.
      */
-    private static int getCost(String name) {
+    private static int getPartnerNumber(String name) {
         int result = 0;
         for (int i = 0; i < partners.size(); i++) {
-            app.game.MenuItem tmp = (app.game.MenuItem) partners.elementAt(i);
-            if (tmp.label.equals(name)) {
-                tmp = (app.game.MenuItem) partners.elementAt(i);
-                result = tmp.index;
+            app.game.MenuItem partner = (app.game.MenuItem) partners.elementAt(i);
+            if (partner.label.equals(name)) {
+                result = partner.index;
             }
         }
         return result;
@@ -134,10 +133,10 @@ public final class TeamScreen implements Listener {
 
     /**
      * Clamps the shared scrollOffset into 0..size-1 before drawing the highlight row. Example: with
-     * 3 items and scrollOffset 7, it becomes 2, and the row is drawn at offset + 2 * step. An empty
+     * 3 items and scrollOffset 7, it becomes 2, and the row is drawn at baseY + 2 * step. An empty
      * menu ends at 0 and draws nothing.
      */
-    private void drawScroll(Graphics2 g, int x, int startY, int offset, int step) {
+    private void drawScroll(Graphics2 g, int count, int x, int baseY, int step) {
         if (ItemListScreen.scrollOffset >= mainMenu.items.size() - 1) {
             ItemListScreen.scrollOffset = mainMenu.items.size() - 1;
         }
@@ -145,7 +144,7 @@ public final class TeamScreen implements Listener {
             ItemListScreen.scrollOffset = 0;
         }
         if (mainMenu.items.size() > 0) {
-            HudPainter.drawGoodsRow(g, x, startY, offset + ItemListScreen.scrollOffset * step);
+            HudPainter.drawGoodsRow(g, count, x, baseY + ItemListScreen.scrollOffset * step);
         }
     }
 
@@ -236,7 +235,7 @@ public final class TeamScreen implements Listener {
                     // the message in state 6 with nextState 2.
                     if (selectedIndex != 0) {
                         state = 5;
-                        buildDismissMenu();
+                        buildConfirmMenu();
                         return;
                     } else {
                         state = 6;
@@ -250,7 +249,7 @@ public final class TeamScreen implements Listener {
                 return;
             }
             case 5: {
-                dismissMenu.releaseTarget();
+                confirmMenu.releaseTarget();
                 if (GameView.isKeyPressed(1 << 19)) {
                     // Cancelling the confirm buttons returns to whichever list opened them.
                     // Recruiting rebuilds only the partner menu, keeping the existing level and
@@ -292,10 +291,9 @@ public final class TeamScreen implements Listener {
 
             case 1: {
                 drawRecruitPanel(g);
-                app.game.MenuItem tmp;
                 // Indexes the partners snapshot with the clamped cursor. It assumes the list is
                 // not empty while in state 1.
-                switch ((tmp = getPartners()[ItemListScreen.scrollOffset]).index) {
+                switch (getPartners()[ItemListScreen.scrollOffset].index) {
                     case 193:
                         HudPainter.drawTextDefault(g, "攻击及防御能力相对平衡");
                         return;
@@ -329,12 +327,12 @@ public final class TeamScreen implements Listener {
                     drawDismissPanel(g);
                 }
                 // Confirm panel at panelX/panelY, 55×40. The handle moves 20 pixels per button,
-                // matching the two-button layout from buildDismissMenu.
+                // matching the two-button layout from buildConfirmMenu.
                 g.setColor(-12423227);
                 g.fillRect(panelX, panelY, 55, 40);
                 HudPainter.drawHandle(g, panelX, panelY + 2 + ItemListScreen.cursorPage * 20);
                 HudPainter.drawSelectFace(g, panelX, panelY, 55, 40);
-                dismissMenu.paint(g);
+                confirmMenu.paint(g);
                 if (mode.equals("招募队友")) {
                     HudPainter.drawTextDefault(g, "要雇佣这里的人必须要挑战他,只有战胜才能和你成为队友");
                     return;
@@ -417,86 +415,78 @@ public final class TeamScreen implements Listener {
         }
         GameWorld.syncGameData();
         int actorId;
-        // getCost returns the partner's number. That number keys GameSaver.loadActor and the
-        // "hireGoods" record, so a missing name gives 0.
-        CharacterData actorData = GameSaver.loadActor(actorId = getCost(name));
+        // getPartnerNumber returns the partner's number. That number keys GameSaver.loadActor and
+        // the "hireGoods" record, so a missing name gives 0.
+        CharacterData actorData = GameSaver.loadActor(actorId = getPartnerNumber(name));
         GameWorld.actors.addElement(actorData);
         GameSaver gameData = GameWorld.gameData;
         int actorIndex = GameWorld.actors.size() - 1;
-        GameSaver gameDataRef = gameData;
-        int idx = actorIndex;
-        int heroId = actorId;
-        boolean ok;
         RecordFile stream = new RecordFile();
         // On an open failure the actor is still added and removed from partners. Only the saved
         // skills and equipment are skipped.
-        if (!(ok = stream.open("hireGoods" + heroId, 1))) {
+        if (!stream.open("hireGoods" + actorId, 1)) {
             Log.print("读取失败");
         } else {
             // 读取之前离队时保存的技能、页面和装备
             try {
-                Object ready = null;
-                SkillController.clearSkillList(idx);
+                SkillController.clearSkillList(actorIndex);
                 int skillCount;
-                // The read order must mirror the "hireGoods" write in handleAction exactly: skill
+                // The read order must mirror the "hireGoods" write in onMenuSelect exactly: skill
                 // ids, skill states, page ids, item counts and types, then equipment. Any
                 // reordering shifts every later field.
                 int[] skillIds = new int[skillCount = stream.readInt()];
                 for (int i = 0; i < skillCount; i++) {
                     skillIds[i] = stream.readInt();
-                    gameDataRef.goods.addSkill(idx, skillIds[i]);
+                    gameData.goods.addSkill(actorIndex, skillIds[i]);
                 }
 
                 int skillStateCount = stream.readInt();
-                StatBlock[] skillSlots = SkillController.getSkills(idx);
+                StatBlock[] skills = SkillController.getSkills(actorIndex);
                 for (int i = 0; i < skillStateCount; i++) {
-                    skillSlots[i].setExperience(stream.readInt());
-                    skillSlots[i].setDefense(stream.readInt());
-                    skillSlots[i].setLevel(stream.readInt());
-                    skillSlots[i].setHits(stream.readInt());
-                    skillSlots[i].setAttackBonus(stream.readInt());
-                    skillSlots[i].setMaxMana(stream.readInt());
-                    skillSlots[i].setTurns(stream.readInt());
-                    skillSlots[i].setActive(stream.readBoolean());
+                    skills[i].setExperience(stream.readInt());
+                    skills[i].setDefense(stream.readInt());
+                    skills[i].setLevel(stream.readInt());
+                    skills[i].setHits(stream.readInt());
+                    skills[i].setAttackBonus(stream.readInt());
+                    skills[i].setMaxMana(stream.readInt());
+                    skills[i].setTurns(stream.readInt());
+                    skills[i].setActive(stream.readBoolean());
                 }
 
-                PageCache.clearTier(idx);
-                int tierCount;
-                int[] tierIds = new int[tierCount = stream.readInt()];
+                PageCache.clearTier(actorIndex);
+                int[] tierIds = new int[stream.readInt()];
                 for (int i = 0; i < tierIds.length; i++) {
                     tierIds[i] = stream.readInt();
-                    gameDataRef.groups.addPageToTier(idx, tierIds[i]);
+                    gameData.groups.addPageToTier(actorIndex, tierIds[i]);
                 }
 
-                int metaCount;
-                int key;
-                EquipInventory.clearSlot(key = idx);
-                int[] tierItems = new int[metaCount = stream.readInt()];
-                int[] tierCounts = new int[metaCount];
-                for (int i = 0; i < tierItems.length; i++) {
-                    tierItems[i] = stream.readInt();
-                    tierCounts[i] = stream.readInt();
+                int pairCount;
+                EquipInventory.clearSlot(actorIndex);
+                int[] itemCounts = new int[pairCount = stream.readInt()];
+                int[] itemTypes = new int[pairCount];
+                for (int i = 0; i < itemCounts.length; i++) {
+                    itemCounts[i] = stream.readInt();
+                    itemTypes[i] = stream.readInt();
                     // Records were written as pairs in the order count then type. Here the first
-                    // value feeds addSkill and the second feeds setItemValue.
-                    gameDataRef.skillTable.addEquip(idx, tierItems[i]);
-                    EquipInventory.setItemValue(idx, i, tierCounts[i]);
+                    // value feeds addEquip and the second feeds setItemValue.
+                    gameData.skillTable.addEquip(actorIndex, itemCounts[i]);
+                    EquipInventory.setItemValue(actorIndex, i, itemTypes[i]);
                 }
 
-                int itemCount = stream.readInt();
-                int heroKey;
-                EquipItem[] heroItems = EquipInventory.getItems(heroKey = idx);
+                int equipCount = stream.readInt();
+                EquipItem[] equips = EquipInventory.getItems(actorIndex);
                 // The loop trusts the stored count and writes into the existing slot array. The
                 // count was taken from the same array length when saved.
-                for (int i = 0; i < itemCount; i++) {
-                    heroItems[i].setTier(stream.readInt());
-                    heroItems[i].setCode(stream.readInt());
-                    heroItems[i].setWeight(stream.readInt());
-                    heroItems[i].setDamage(stream.readInt());
-                    heroItems[i].setRange(stream.readInt());
-                    heroItems[i].setName(stream.readString());
-                    heroItems[i].setCost(stream.readInt());
-                    heroItems[i].setRequirement(stream.readInt());
-                    heroItems[i].setLevel(stream.readInt());
+                for (int i = 0; i < equipCount; i++) {
+                    equips[i].setTier(stream.readInt());
+                    equips[i].setCode(stream.readInt());
+                    equips[i].setWeight(stream.readInt());
+                    equips[i].setDamage(stream.readInt());
+                    equips[i].setRange(stream.readInt());
+                    equips[i].setName(stream.readString());
+                    equips[i].setCost(stream.readInt());
+                    equips[i].setRequirement(stream.readInt());
+                    equips[i].setLevel(stream.readInt());
                 }
                 stream.close();
             } catch (IOException ne) {
@@ -514,10 +504,10 @@ public final class TeamScreen implements Listener {
      */
     private static void loadHeroTable() {
         for (int i = 0; i < heroTable.length; i++) {
-            app.game.MenuItem tmpItem = new app.game.MenuItem();
-            tmpItem.label = heroTable[i][0];
-            tmpItem.index = Integer.parseInt(heroTable[i][1]);
-            partners.addElement(tmpItem);
+            app.game.MenuItem partner = new app.game.MenuItem();
+            partner.label = heroTable[i][0];
+            partner.index = Integer.parseInt(heroTable[i][1]);
+            partners.addElement(partner);
         }
     }
 
@@ -531,15 +521,14 @@ public final class TeamScreen implements Listener {
         mainMenu = new ItemListScreen();
         ItemListScreen menu;
         int partnerCount = partners.size();
-        ItemListScreen screen;
         // Reuses commandTarget when it is already set. Otherwise it falls back to the shared actor
         // name image, which then serves as both shadow and highlight.
-        if ((menu = screen = mainMenu).commandTarget == null) {
+        if ((menu = mainMenu).commandTarget == null) {
             menu.commandTarget = CharacterData.actorNameImage;
         }
-        OverlayPainter frame;
-        (frame = new OverlayPainter()).setShadowImage(menu.commandTarget);
-        frame.setHighlightImage(menu.commandTarget);
+        OverlayPainter painter;
+        (painter = new OverlayPainter()).setShadowImage(menu.commandTarget);
+        painter.setHighlightImage(menu.commandTarget);
 
         for (int i = 0; i < partnerCount; i++) {
             MenuItemBase partnerEntry;
@@ -547,7 +536,7 @@ public final class TeamScreen implements Listener {
             partnerEntry.setMenu(menu);
             String partnerName = getPartners()[i].label;
             partnerEntry.label = partnerName;
-            partnerEntry.setShadow(frame);
+            partnerEntry.setShadow(painter);
             if (partnerName.equals("梦涵")) {
                 partnerEntry.setHighlightOffset(2);
                 partnerEntry.rowIndex = 2;
@@ -573,60 +562,59 @@ public final class TeamScreen implements Listener {
 
         menu.relinkItems();
         menu.refreshSelection();
-        // State 19 makes a selection arrive in handleAction as type 19, with the item label as the
-        // name.
+        // State 19 makes a selection arrive in onMenuSelect as menu state 19, with the item label
+        // as the name.
         mainMenu.state = 19;
         mainMenu.setLoader(this);
     }
 
-    private void buildDismissMenu() {
+    private void buildConfirmMenu() {
         ItemListScreen.cursorPage = 0;
-        dismissMenu = new ItemListScreen();
+        confirmMenu = new ItemListScreen();
         // The buttons are placed relative to the panel that draw paints in state 5. The layoutTop
         // value is derived from panelX and the layoutRight value from panelY.
         ItemListScreen.layoutTop = panelX + 15;
         ItemListScreen.layoutRight = panelY + 5;
-        dismissMenu.buildButtons();
-        // State 18 routes the "确定"/"取消" button choice to handleAction type 18.
-        dismissMenu.state = 18;
-        dismissMenu.itemHeight = 5;
-        dismissMenu.setLoader(this);
+        confirmMenu.buildButtons();
+        // State 18 routes the "确定"/"取消" button choice to onMenuSelect menu state 18.
+        confirmMenu.state = 18;
+        confirmMenu.itemHeight = 5;
+        confirmMenu.setLoader(this);
     }
 
     private void buildLevelMenu() {
         levelMenu = new ItemListScreen();
-        ItemListScreen container = levelMenu;
-        int count = partners.size();
-        for (int i = 0; i < count; i++) {
+        ItemListScreen menu = levelMenu;
+        int partnerCount = partners.size();
+        for (int i = 0; i < partnerCount; i++) {
             MenuItemBase entry;
-            (entry = new MenuItem()).setMenu(container);
+            (entry = new MenuItem()).setMenu(menu);
             // Shows the partner's kind field as "LV:n". Table-loaded partners leave kind at its
             // default, and dismissed members store getEnergy() there.
             int level = getPartners()[i].kind;
             entry.label = new StringBuffer().append("LV:").append(String.valueOf(level)).toString();
             entry.setPosition(150, 43 + i * 30);
-            container.addItem(entry);
+            menu.addItem(entry);
         }
 
-        container.relinkItems();
-        container.refreshSelection();
+        menu.relinkItems();
+        menu.refreshSelection();
         levelMenu.state = 16;
         levelMenu.setLoader(this);
     }
 
     private void buildElementMenu() {
         elementMenu = new ItemListScreen();
-        ItemListScreen list = elementMenu;
-        int elementCount = partners.size();
+        int partnerCount = partners.size();
         ItemListScreen menu;
-        if ((menu = list).commandTarget == null) {
+        if ((menu = elementMenu).commandTarget == null) {
             menu.commandTarget = HudPainter.actorWorkImage;
         }
         OverlayPainter painter;
         (painter = new OverlayPainter()).setShadowImage(menu.commandTarget);
         painter.setHighlightImage(menu.commandTarget);
 
-        for (int i = 0; i < elementCount; i++) {
+        for (int i = 0; i < partnerCount; i++) {
             MenuItemBase item;
             (item = new MenuItem()).setShadowOffset(49, 11);
             item.setMenu(menu);
@@ -685,27 +673,27 @@ public final class TeamScreen implements Listener {
         ItemListScreen.scrollOffset = 0;
         mainMenu = new ItemListScreen();
         ItemListScreen list;
-        MenuItem option;
-        (option = new MenuItem()).setMenu(list = mainMenu);
-        option.label = "招募队友";
-        option.setPosition(85, 81);
-        list.addItem(option);
+        MenuItem recruitOption;
+        (recruitOption = new MenuItem()).setMenu(list = mainMenu);
+        recruitOption.label = "招募队友";
+        recruitOption.setPosition(85, 81);
+        list.addItem(recruitOption);
 
-        MenuItem option2;
-        (option2 = new MenuItem()).setMenu(mainMenu);
-        option2.label = "分离队友";
-        option2.setPosition(85, 106);
-        list.addItem(option2);
+        MenuItem dismissOption;
+        (dismissOption = new MenuItem()).setMenu(mainMenu);
+        dismissOption.label = "分离队友";
+        dismissOption.setPosition(85, 106);
+        list.addItem(dismissOption);
 
-        MenuItem option3;
-        (option3 = new MenuItem()).setMenu(mainMenu);
-        option3.label = "取消";
-        option3.setPosition(100, 131);
-        list.addItem(option3);
+        MenuItem cancelOption;
+        (cancelOption = new MenuItem()).setMenu(mainMenu);
+        cancelOption.label = "取消";
+        cancelOption.setPosition(100, 131);
+        list.addItem(cancelOption);
         // setNeighbors arguments are taken as up and down first. Only vertical links are set.
-        option.setNeighbors(null, option2, null, null);
-        option2.setNeighbors(option, option3, null, null);
-        option3.setNeighbors(option2, null, null, null);
+        recruitOption.setNeighbors(null, dismissOption, null, null);
+        dismissOption.setNeighbors(recruitOption, cancelOption, null, null);
+        cancelOption.setNeighbors(dismissOption, null, null, null);
         mainMenu.refreshSelection();
         mainMenu.state = 15;
         mainMenu.setLoader(this);
@@ -715,23 +703,22 @@ public final class TeamScreen implements Listener {
     /**
      * Ignored while GameCanvas is locked, so scene can stay null and enterRoom would then fail.
      */
-    public final void setScene(GameWorld screen) {
+    public final void setScene(GameWorld world) {
         Object unused = null;
         if (GameCanvas.verify14()) {
             return;
         }
-        scene = screen;
+        scene = world;
     }
 
     /**
-     * Menu callback. type is the state of the menu that fired, and mode is the chosen item label.
-     * The parameter shadows the field of the same name, which is why the field is written through
-     * this.
+     * Menu callback. menuState is the state of the menu that fired, and label is the chosen item
+     * label.
      */
-    public final void onMenuSelect(int type, String mode) {
-        switch (type) {
+    public final void onMenuSelect(int menuState, String label) {
+        switch (menuState) {
             case 18: {
-                buttonText = mode;
+                buttonText = label;
                 if (buttonText.equals("确定")) {
                     if (this.mode.equals("招募队友")) {
                         // A party of four is full. The player is told to dismiss someone first
@@ -746,7 +733,7 @@ public final class TeamScreen implements Listener {
                         // directly. owned follows heroTable order.
                         if (selectedName.equals("梦涵")) {
                             if (owned[0] == 0) {
-                                cost = getCost(selectedName);
+                                cost = getPartnerNumber(selectedName);
                                 GameWorld.fightEndState = 1;
                                 enterRoom(51);
                                 return;
@@ -756,7 +743,7 @@ public final class TeamScreen implements Listener {
                         }
                         if (selectedName.equals("可欣")) {
                             if (owned[1] == 0) {
-                                cost = getCost(selectedName);
+                                cost = getPartnerNumber(selectedName);
                                 GameWorld.fightEndState = 1;
                                 enterRoom(52);
                                 return;
@@ -766,7 +753,7 @@ public final class TeamScreen implements Listener {
                         }
                         if (selectedName.equals("猛林")) {
                             if (owned[2] == 0) {
-                                cost = getCost(selectedName);
+                                cost = getPartnerNumber(selectedName);
                                 GameWorld.fightEndState = 1;
                                 enterRoom(53);
                                 return;
@@ -776,7 +763,7 @@ public final class TeamScreen implements Listener {
                         }
                         if (selectedName.equals("紫艳")) {
                             if (owned[3] == 0) {
-                                cost = getCost(selectedName);
+                                cost = getPartnerNumber(selectedName);
                                 GameWorld.fightEndState = 1;
                                 enterRoom(54);
                                 return;
@@ -786,7 +773,7 @@ public final class TeamScreen implements Listener {
                         }
                         if (selectedName.equals("宁远")) {
                             if (owned[4] == 0) {
-                                cost = getCost(selectedName);
+                                cost = getPartnerNumber(selectedName);
                                 GameWorld.fightEndState = 1;
                                 enterRoom(55);
                                 return;
@@ -804,125 +791,117 @@ public final class TeamScreen implements Listener {
                             nextState = 2;
                         } else {
                             int actorIndex = selectedIndex;
-                            TeamScreen controller = this;
                             GameWorld.syncGameData();
                             // Repeats the index-0 check after syncing the game data.
                             if (actorIndex == 0) {
                                 nextState = 2;
                             } else {
                                 // 保存离队角色的属性
-                                RecordFile stream;
-                                GameSaver data = GameWorld.gameData;
+                                GameSaver gameData = GameWorld.gameData;
                                 // The record name is the member's getLevel() value, which the
                                 // recruit path treats as the partner number (stored below as
                                 // index). hireHero reads "hireGoods" plus that number, so the two
                                 // must match.
-                                int idCode = ((CharacterData) controller.members.elementAt(actorIndex)).getLevel();
-                                int slot = actorIndex;
-                                GameSaver saver = data;
-                                RecordFile out = new RecordFile();
+                                int partnerNumber = ((CharacterData) members.elementAt(actorIndex)).getLevel();
+                                RecordFile statsRecord = new RecordFile();
                                 // Deleting before opening makes each dismissal overwrite the
                                 // previous record instead of appending to it.
-                                RecordFile.delete(String.valueOf(idCode));
-                                out.open(String.valueOf(idCode), 6);
+                                RecordFile.delete(String.valueOf(partnerNumber));
+                                statsRecord.open(String.valueOf(partnerNumber), 6);
                                 try {
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getEnergy());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getState());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getLevel());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getCharge());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getStamina());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getAttack());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getRegen());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getMaxEnergy());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getMana());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getShield());
-                                    (stream = out).writeString(((CharacterData) saver.actors.elementAt(slot)).getName());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getTier());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getElement());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getCost());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getChargeMax());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getStaminaMax());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getMaxHp());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getAttackCount());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getPower());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getSharpness());
-                                    (stream = out).writeBoolean(((CharacterData) saver.actors.elementAt(slot)).isBoosted());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getHeal());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getHealCap());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getMagicAttack());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getMaxLife());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getRange());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getSpeed());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getBonus());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getWeight());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getResist());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getPending());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getRank());
-                                    (stream = out).writeInt(((CharacterData) saver.actors.elementAt(slot)).getAccuracy());
-                                    (stream = out).writeBoolean(((CharacterData) saver.actors.elementAt(slot)).isStunned());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getEnergy());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getState());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getLevel());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getCharge());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getStamina());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getAttack());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getRegen());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getMaxEnergy());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getMana());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getShield());
+                                    statsRecord.writeString(((CharacterData) gameData.actors.elementAt(actorIndex)).getName());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getTier());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getElement());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getCost());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getChargeMax());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getStaminaMax());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getMaxHp());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getAttackCount());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getPower());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getSharpness());
+                                    statsRecord.writeBoolean(((CharacterData) gameData.actors.elementAt(actorIndex)).isBoosted());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getHeal());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getHealCap());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getMagicAttack());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getMaxLife());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getRange());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getSpeed());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getBonus());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getWeight());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getResist());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getPending());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getRank());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getAccuracy());
+                                    statsRecord.writeBoolean(((CharacterData) gameData.actors.elementAt(actorIndex)).isStunned());
                                     // Write failures are swallowed. The dismissal still goes ahead
                                     // and the record may be partial.
-                                    stream = out;
-                                    out.close();
+                                    statsRecord.close();
                                 } catch (IOException ne) {
                                 }
                                 // 保存离队角色的技能、页面和装备
-                                int idCode2 = ((CharacterData) controller.members.elementAt(actorIndex)).getLevel();
-                                int idx2 = actorIndex;
-                                RecordFile out2 = new RecordFile();
+                                RecordFile goodsRecord = new RecordFile();
                                 // This is the record hireHero reads. Its layout must stay in the
                                 // same order as that reader.
-                                RecordFile.delete("hireGoods" + idCode2);
-                                out2.open("hireGoods" + idCode2, 6);
+                                RecordFile.delete("hireGoods" + partnerNumber);
+                                goodsRecord.open("hireGoods" + partnerNumber, 6);
                                 try {
-                                    int[] goods = SkillController.getSkillIds(idx2);
-                                    (stream = out2).writeInt(goods.length);
-                                    for (int i = 0; i < goods.length; i++) {
-                                        (stream = out2).writeInt(goods[i]);
+                                    int[] skillIds = SkillController.getSkillIds(actorIndex);
+                                    goodsRecord.writeInt(skillIds.length);
+                                    for (int i = 0; i < skillIds.length; i++) {
+                                        goodsRecord.writeInt(skillIds[i]);
                                     }
 
-                                    StatBlock[] skills = SkillController.getSkills(idx2);
-                                    (stream = out2).writeInt(skills.length);
+                                    StatBlock[] skills = SkillController.getSkills(actorIndex);
+                                    goodsRecord.writeInt(skills.length);
                                     for (int i = 0; i < skills.length; i++) {
-                                        (stream = out2).writeInt(skills[i].getExperience());
-                                        (stream = out2).writeInt(skills[i].getDefense());
-                                        (stream = out2).writeInt(skills[i].getLevel());
-                                        (stream = out2).writeInt(skills[i].getHits());
-                                        (stream = out2).writeInt(skills[i].getAttackBonus());
-                                        (stream = out2).writeInt(skills[i].getMaxMana());
-                                        (stream = out2).writeInt(skills[i].getTurns());
-                                        (stream = out2).writeBoolean(skills[i].isActive());
+                                        goodsRecord.writeInt(skills[i].getExperience());
+                                        goodsRecord.writeInt(skills[i].getDefense());
+                                        goodsRecord.writeInt(skills[i].getLevel());
+                                        goodsRecord.writeInt(skills[i].getHits());
+                                        goodsRecord.writeInt(skills[i].getAttackBonus());
+                                        goodsRecord.writeInt(skills[i].getMaxMana());
+                                        goodsRecord.writeInt(skills[i].getTurns());
+                                        goodsRecord.writeBoolean(skills[i].isActive());
                                     }
 
-                                    int[] tiers = PageCache.getPageIds(idx2);
-                                    (stream = out2).writeInt(tiers.length);
-                                    for (int i = 0; i < tiers.length; i++) {
-                                        (stream = out2).writeInt(tiers[i]);
+                                    int[] tierIds = PageCache.getPageIds(actorIndex);
+                                    goodsRecord.writeInt(tierIds.length);
+                                    for (int i = 0; i < tierIds.length; i++) {
+                                        goodsRecord.writeInt(tierIds[i]);
                                     }
 
-                                    int[] counts = EquipInventory.getItemCounts(idx2);
-                                    int[] types = EquipInventory.getItemTypes(idx2);
-                                    (stream = out2).writeInt(counts.length);
-                                    for (int i = 0; i < counts.length; i++) {
-                                        (stream = out2).writeInt(counts[i]);
-                                        (stream = out2).writeInt(types[i]);
+                                    int[] itemCounts = EquipInventory.getItemCounts(actorIndex);
+                                    int[] itemTypes = EquipInventory.getItemTypes(actorIndex);
+                                    goodsRecord.writeInt(itemCounts.length);
+                                    for (int i = 0; i < itemCounts.length; i++) {
+                                        goodsRecord.writeInt(itemCounts[i]);
+                                        goodsRecord.writeInt(itemTypes[i]);
                                     }
 
-                                    EquipItem[] equips = EquipInventory.getItems(idx2);
-                                    (stream = out2).writeInt(equips.length);
+                                    EquipItem[] equips = EquipInventory.getItems(actorIndex);
+                                    goodsRecord.writeInt(equips.length);
                                     for (int i = 0; i < equips.length; i++) {
-                                        (stream = out2).writeInt(equips[i].getTier());
-                                        (stream = out2).writeInt(equips[i].getCode());
-                                        (stream = out2).writeInt(equips[i].getWeight());
-                                        (stream = out2).writeInt(equips[i].getDamage());
-                                        (stream = out2).writeInt(equips[i].getRange());
-                                        (stream = out2).writeString(equips[i].getName());
-                                        (stream = out2).writeInt(equips[i].getCost());
-                                        (stream = out2).writeInt(equips[i].getRequirement());
-                                        (stream = out2).writeInt(equips[i].getLevel());
-                                        stream = out2;
+                                        goodsRecord.writeInt(equips[i].getTier());
+                                        goodsRecord.writeInt(equips[i].getCode());
+                                        goodsRecord.writeInt(equips[i].getWeight());
+                                        goodsRecord.writeInt(equips[i].getDamage());
+                                        goodsRecord.writeInt(equips[i].getRange());
+                                        goodsRecord.writeString(equips[i].getName());
+                                        goodsRecord.writeInt(equips[i].getCost());
+                                        goodsRecord.writeInt(equips[i].getRequirement());
+                                        goodsRecord.writeInt(equips[i].getLevel());
                                     }
-                                    out2.close();
+                                    goodsRecord.close();
                                 } catch (IOException ne) {
                                 }
 
@@ -932,7 +911,7 @@ public final class TeamScreen implements Listener {
                                 // shifts 3→2. Removing the last slot needs no move. These three
                                 // blocks must run before the member is removed, while size is
                                 // still the old count.
-                                switch (controller.members.size()) {
+                                switch (members.size()) {
                                     case 3: {
                                         if (actorIndex == 1) {
                                             SkillController.moveToUsed();
@@ -952,7 +931,7 @@ public final class TeamScreen implements Listener {
                                 }
 
                                 // The same compaction for equipment slots.
-                                switch (controller.members.size()) {
+                                switch (members.size()) {
                                     case 3: {
                                         if (actorIndex == 1) {
                                             EquipInventory.copyThirdToSecond();
@@ -972,7 +951,7 @@ public final class TeamScreen implements Listener {
                                 }
 
                                 // The same compaction for page tiers.
-                                switch (controller.members.size()) {
+                                switch (members.size()) {
                                     case 3: {
                                         if (actorIndex == 1) {
                                             PageCache.moveTier2ToTier1();
@@ -995,13 +974,13 @@ public final class TeamScreen implements Listener {
                                 // number and energy as the level shown. This is done before
                                 // removal, because it reads from members.
                                 app.game.MenuItem newPartner;
-                                (newPartner = new app.game.MenuItem()).label = ((CharacterData) controller.members.elementAt(actorIndex)).getName();
-                                newPartner.index = ((CharacterData) controller.members.elementAt(actorIndex)).getLevel();
-                                newPartner.kind = ((CharacterData) controller.members.elementAt(actorIndex)).getEnergy();
+                                (newPartner = new app.game.MenuItem()).label = ((CharacterData) members.elementAt(actorIndex)).getName();
+                                newPartner.index = ((CharacterData) members.elementAt(actorIndex)).getLevel();
+                                newPartner.kind = ((CharacterData) members.elementAt(actorIndex)).getEnergy();
                                 partners.addElement(newPartner);
                                 // Removed last. The size-based switches above depend on the count
                                 // before removal.
-                                controller.members.removeElement(controller.members.elementAt(actorIndex));
+                                members.removeElement(members.elementAt(actorIndex));
                             }
                             nextState = 3;
                         }
@@ -1026,7 +1005,7 @@ public final class TeamScreen implements Listener {
             // Main-menu choice. Recruiting needs all three list menus built before state 1 draws
             // them.
             case 15: {
-                this.mode = mode;
+                this.mode = label;
                 if (this.mode.equals("招募队友")) {
                     state = 1;
                     buildPartnerMenu();
@@ -1048,8 +1027,8 @@ public final class TeamScreen implements Listener {
             // A partner was picked from the recruit list. The name is kept for the "确定" handler
             // and the confirm buttons open.
             case 19: {
-                selectedName = mode;
-                buildDismissMenu();
+                selectedName = label;
+                buildConfirmMenu();
                 state = 5;
                 return;
             }

@@ -17,21 +17,21 @@ public final class BattleScene {
     private int tierValue2;
     private int tierValue3;
     Vector units;
-    private int[] enemyHpSnapshot;
-    private int healthBase;
+    private int[] evasionSnapshot;
+    private int critRate;
     private int initFlag;
     private boolean healPending;
     private int threshold;
     public int step;
-    private int totalDamage;
-    private int totalHealth;
-    private int skillValue;
+    private int totalExp;
+    private int totalGold;
+    private int skillPhysicalPercent;
     public int subStep;
     public int targetMode;
     private boolean attackDone;
     private int pendingDamage;
     private boolean targetChosen;
-    private int rollResult;
+    private int comboRoll;
     private int stateIndex;
     public int costAmount;
     private int roll;
@@ -39,7 +39,7 @@ public final class BattleScene {
     private int animStep;
     public static boolean boostedAttack;
     public static boolean boostedHealth;
-    private String propText;
+    private String propValue;
     private boolean propLoaded;
     private String propCode;
     Actor[] slotArray;
@@ -58,30 +58,30 @@ public final class BattleScene {
     Progress turnManager;
     private int labelX;
     private int labelY;
-    private int rollChance;
-    private boolean propFetched;
-    private String propDataRaw;
+    private int dropRoll;
+    private boolean dropRolled;
+    private String dropName;
     private int useFlag;
     private int healPhase;
-    private static boolean anyUnitDown;
+    private static boolean levelUpsDone;
     public static boolean confirming;
-    private int skillPower;
+    private int skillMagicPercent;
     private Mover cursor;
     BattleMenu renderer;
     public static int roundIndex;
-    private boolean hasLiving;
-    private int damagePercent;
+    private boolean hasNewSkills;
+    private int healPercent;
     PageCache itemList;
     private int skipPrompt;
-    private int targetIdx;
-    private int damageValue;
+    private int comboTarget;
+    private int comboDamage;
     public static int actionCode;
     private int skillId;
     private int pendingSkills;
     private int[] thresholds;
     private String[] labels;
     public boolean skipAnim;
-    private int[] levels;
+    private int[] skillProgress;
     SkillController effects;
     private boolean eventFired;
     public int mode;
@@ -89,8 +89,8 @@ public final class BattleScene {
     public int baseDamage;
     public int actionReady;
     private int pendingAmount;
-    private int aiRoll;
-    private int skillBaseValue;
+    private int effectRoll;
+    private int skillEffect;
     private int pendingEffect;
     private int waitState;
     String skillName;
@@ -98,7 +98,7 @@ public final class BattleScene {
     private int hitScore;
     private int escapeMode;
     public int selectedIndex;
-    public int waitFrames;
+    public int statusTick;
 
     public BattleScene() {
         this.propLoaded = false;
@@ -142,12 +142,12 @@ public final class BattleScene {
                             case 47:
                             case 49:
                                 // These action codes play a single shared effect, so the actors
-                                // are frozen idle and the effect is anchored on slot 0 instead of
-                                // being repeated per slot.
+                                // are frozen in their hit state and the effect is anchored on
+                                // slot 0 instead of being repeated per slot.
                                 BlinkOverlay.animating = true;
                                 Actor.stageMode = 1;
                                 Actor.paused = true;
-                                setAllIdle();
+                                setAllHit();
                                 // With exactly two slots, every actor is nudged by the next entry
                                 // of Actor.directions each frame. stepIndex wraps back to 0 after
                                 // the last entry, so the shake cycles for as long as the effect
@@ -167,8 +167,8 @@ public final class BattleScene {
                                 dispatchSkill(graphics, 0);
                                 return;
                             default:
-                                for (int i5 = 0; i5 < slots.size(); i5++) {
-                                    dispatchSkill(graphics, i5);
+                                for (int i = 0; i < slots.size(); i++) {
+                                    dispatchSkill(graphics, i);
                                 }
                                 return;
                         }
@@ -239,14 +239,14 @@ public final class BattleScene {
                             drawLabel(graphics, 0, selectedIndex);
                             return;
                         case 1:
-                            for (int i1 = 0; i1 < slots.size(); i1++) {
-                                labelX = ((Actor) slots.elementAt(i1)).getPosX() + (((Actor) slots.elementAt(i1)).getSpriteWidth() / 2);
-                                cursor.setPosition(labelX, (((Actor) slots.elementAt(i1)).getPosY() - ((Actor) slots.elementAt(i1)).getSpriteHeight()) - 10);
+                            for (int i = 0; i < slots.size(); i++) {
+                                labelX = ((Actor) slots.elementAt(i)).getPosX() + (((Actor) slots.elementAt(i)).getSpriteWidth() / 2);
+                                cursor.setPosition(labelX, (((Actor) slots.elementAt(i)).getPosY() - ((Actor) slots.elementAt(i)).getSpriteHeight()) - 10);
                                 cursor.active = true;
                                 cursor.draw(graphics);
                                 // The label rows are drawn in reverse slot order, so slot 0 lands
                                 // on the highest row index.
-                                drawLabel(graphics, i1, (slots.size() - 1) - i1);
+                                drawLabel(graphics, i, (slots.size() - 1) - i);
                             }
                             return;
                         default:
@@ -279,36 +279,36 @@ public final class BattleScene {
                             // The first frame picks the random values once, and targetChosen keeps
                             // later frames from rolling again.
                             if (!targetChosen) {
-                                rollResult = KGame.ImageLoader.random(1, 10);
-                                targetIdx = KGame.ImageLoader.random(0, units.size() - 1);
+                                comboRoll = KGame.ImageLoader.random(1, 10);
+                                comboTarget = KGame.ImageLoader.random(0, units.size() - 1);
                                 // Avoids self-targeting by stepping to the next unit, wrapping to
                                 // 0. With 3 units and roundCounter 2, a roll of 2 becomes 0.
-                                if (targetIdx == HudPainter.roundCounter) {
-                                    targetIdx++;
-                                    if (targetIdx > units.size() - 1) {
-                                        targetIdx = 0;
+                                if (comboTarget == HudPainter.roundCounter) {
+                                    comboTarget++;
+                                    if (comboTarget > units.size() - 1) {
+                                        comboTarget = 0;
                                     }
                                 }
                                 // Combo damage is the attacker's hits minus the target's defense,
                                 // floored at 0. Hits 12 against defense 15 gives 0, not -3.
-                                damageValue = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getAttack() - ((CharacterData) units.elementAt(targetIdx)).getRegen();
-                                if (damageValue <= 0) {
-                                    damageValue = 0;
+                                comboDamage = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getAttack() - ((CharacterData) units.elementAt(comboTarget)).getRegen();
+                                if (comboDamage <= 0) {
+                                    comboDamage = 0;
                                 }
-                                showSkillMessageOrNothing();
+                                pickCursorSprite();
                                 targetChosen = true;
                                 return;
-                            } else if (((CharacterData) units.elementAt(targetIdx)).getState() == 3 || rollResult > 3) {
+                            } else if (((CharacterData) units.elementAt(comboTarget)).getState() == 3 || comboRoll > 3) {
                                 stateIndex = 5;
                                 return;
-                            } else if (roll > healthBase) {
+                            } else if (roll > critRate) {
                                 HudPainter.messageKind = 1;
                             } else {
                                 HudPainter.messageKind = 19;
                             }
                             HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), 0);
                             cursor.tickHold();
-                            cursor.setPosition(((CharacterData) units.elementAt(targetIdx)).getPosX() + 13, ((CharacterData) units.elementAt(targetIdx)).getPosY() + 13);
+                            cursor.setPosition(((CharacterData) units.elementAt(comboTarget)).getPosX() + 13, ((CharacterData) units.elementAt(comboTarget)).getPosY() + 13);
                             cursor.draw(graphics);
                             // The cursor switches itself off when its hold animation ends, and
                             // that is what advances to the hit phase.
@@ -321,7 +321,7 @@ public final class BattleScene {
                         stateIndex = 5;
                         return;
                     case 1:
-                        ((CharacterData) units.elementAt(targetIdx)).setState(2);
+                        ((CharacterData) units.elementAt(comboTarget)).setState(2);
                         // The target stays in state 2 until Skill.animationDone is set elsewhere.
                         // Only then is the hit recorded and the target returned to state 1.
                         if (CharacterData.animationDone) {
@@ -332,22 +332,22 @@ public final class BattleScene {
                                 ((CharacterData) units.elementAt(HudPainter.roundCounter)).setCombo(0);
                                 ((CharacterData) units.elementAt(HudPainter.roundCounter)).resetHitsTaken(0);
                             }
-                            ((CharacterData) units.elementAt(targetIdx)).setState(1);
+                            ((CharacterData) units.elementAt(comboTarget)).setState(1);
                             stateIndex = 2;
                             return;
                         }
                         return;
                     case 2:
-                        if (damageValue <= 0) {
-                            damageValue = 0;
+                        if (comboDamage <= 0) {
+                            comboDamage = 0;
                         }
                         HudPainter.messageY = HudPainter.defaultY - GameWorld.fontHeight;
                         HudPainter.messageKind = 23;
-                        HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), damageValue);
+                        HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), comboDamage);
                         // The damage number floats upward by one labelOffsets entry per frame.
                         // labelStep must stay below labelOffsets.length, which the check that
                         // follows ensures by stopping at length - 1.
-                        HudPainter.drawNumber(graphics, HudPainter.gbloodImage, "-" + String.valueOf(damageValue), ((CharacterData) units.elementAt(targetIdx)).getPosX(), (((CharacterData) units.elementAt(targetIdx)).getPosY() + 13) - this.labelOffsets[this.labelStep], 11, 14);
+                        HudPainter.drawNumber(graphics, HudPainter.gbloodImage, "-" + String.valueOf(comboDamage), ((CharacterData) units.elementAt(comboTarget)).getPosX(), (((CharacterData) units.elementAt(comboTarget)).getPosY() + 13) - this.labelOffsets[this.labelStep], 11, 14);
                         if (!this.labelFinished) {
                             this.labelStep++;
                         }
@@ -372,10 +372,10 @@ public final class BattleScene {
                         // animationDone is cleared before HP is applied so the next combo waits
                         // for a fresh animation.
                         CharacterData.animationDone = false;
-                        if (damageValue <= 0) {
-                            damageValue = 0;
+                        if (comboDamage <= 0) {
+                            comboDamage = 0;
                         }
-                        reduceHp(targetIdx, damageValue);
+                        reduceHp(comboTarget, comboDamage);
                         stateIndex = 4;
                         return;
                     case 4:
@@ -401,25 +401,25 @@ public final class BattleScene {
                         advanceRound();
                         return;
                     case 5:
-                        resolveAttack(graphics);
+                        announceAttack(graphics);
                         return;
                     default:
                         return;
                 }
             case 2:
-                resolveAttack(graphics);
-                // resolveAttack runs before dispatchAction so the attack or skill message stays on
+                announceAttack(graphics);
+                // announceAttack runs before dispatchAction so the attack or skill message stays on
                 // screen while the effect plays.
                 dispatchAction(graphics);
                 return;
             case 3:
-                resolveAttack(graphics);
+                announceAttack(graphics);
                 switch (targetMode) {
                     case 0:
                         playHitAnim(graphics);
                         break;
                     case 1:
-                        setAllIdle();
+                        setAllHit();
                         break;
                 }
                 // Actor.cycleDone is set by the effect code once the hit cycle ends. Clearing
@@ -436,7 +436,7 @@ public final class BattleScene {
                 if (targetMode == 1 && slots.size() == 3) {
                     HudPainter.messageY = HudPainter.defaultY - GameWorld.fontHeight;
                 } else {
-                    resolveAttack(graphics);
+                    announceAttack(graphics);
                 }
                 showDamage(graphics);
                 return;
@@ -444,10 +444,10 @@ public final class BattleScene {
                 runTargetAction();
                 return;
             case 6:
-                showSpecialEffects(graphics);
+                showDefeated(graphics);
                 return;
             case 7:
-                runItemUse(graphics);
+                runStatusPhase(graphics);
                 return;
             case 8:
                 advanceRound();
@@ -459,13 +459,13 @@ public final class BattleScene {
 
     /**
      * Draws the attack or skill announcement. Mode 0 shows a hit or dodge notice depending on roll
-     * against healthBase and moves to step 2 once the cursor animation ends. Mode 1 checks stamina
+     * against critRate and moves to step 2 once the cursor animation ends. Mode 1 checks stamina
      * first.
      */
-    private void resolveAttack(KGame.Graphics2 graphics) {
+    private void announceAttack(KGame.Graphics2 graphics) {
         switch (mode) {
             case 0:
-                if (roll > healthBase) {
+                if (roll > critRate) {
                     HudPainter.messageKind = 1;
                     HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), 0);
                 } else {
@@ -482,9 +482,9 @@ public final class BattleScene {
                             cursor.draw(graphics);
                             break;
                         case 1:
-                            for (int skillIndex = 0; skillIndex < slots.size(); skillIndex++) {
-                                labelX = ((Actor) slots.elementAt(skillIndex)).getPosX() + (((Actor) slots.elementAt(skillIndex)).getSpriteWidth() / 2);
-                                labelY = ((Actor) slots.elementAt(skillIndex)).getPosY() - (((Actor) slots.elementAt(skillIndex)).getSpriteHeight() / 3);
+                            for (int i = 0; i < slots.size(); i++) {
+                                labelX = ((Actor) slots.elementAt(i)).getPosX() + (((Actor) slots.elementAt(i)).getSpriteWidth() / 2);
+                                labelY = ((Actor) slots.elementAt(i)).getPosY() - (((Actor) slots.elementAt(i)).getSpriteHeight() / 3);
                                 cursor.setPosition(labelX, labelY);
                                 cursor.draw(graphics);
                             }
@@ -629,11 +629,11 @@ public final class BattleScene {
      */
     public final void updateUnitStates() {
         for (int i = 0; i < units.size(); i++) {
-            int stamina = ((CharacterData) units.elementAt(i)).getShield();
+            int exp = ((CharacterData) units.elementAt(i)).getShield();
             // experience required for the next level
-            int staminaMax = ((((CharacterData) units.elementAt(i)).getEnergy() - 1) * (((CharacterData) units.elementAt(i)).getEnergy() - 1)
+            int expNeeded = ((((CharacterData) units.elementAt(i)).getEnergy() - 1) * (((CharacterData) units.elementAt(i)).getEnergy() - 1)
                     + (5 * ((CharacterData) units.elementAt(i)).getEnergy())) << 1;
-            if (stamina < staminaMax) {
+            if (exp < expNeeded) {
                 ((CharacterData) units.elementAt(i)).setInvincible(true);
                 boolean allInvincible = true;
                 for (int j = 0; j < units.size(); j++) {
@@ -642,31 +642,31 @@ public final class BattleScene {
                         break;
                     }
                 }
-                // anyUnitDown becomes true only when every unit is invincible. It is static and
+                // levelUpsDone becomes true only when every unit is invincible. It is static and
                 // never cleared here, so once set it stays set for later battles.
                 if (allInvincible) {
-                    anyUnitDown = true;
+                    levelUpsDone = true;
                 }
             } else if (((CharacterData) units.elementAt(i)).getState() != 3) {
                 if (((CharacterData) units.elementAt(i)).getEnergy() < 20) {
-                    applyDamage(i, stamina, staminaMax);
+                    applyDamage(i, exp, expNeeded);
                 } else if (((CharacterData) units.elementAt(i)).getEnergy() >= 20 && ((CharacterData) units.elementAt(i)).getEnergy() < 40) {
                     if (CharacterData.isPaused()) {
-                        applyDamage(i, stamina, staminaMax);
+                        applyDamage(i, exp, expNeeded);
                     }
                 } else if (((CharacterData) units.elementAt(i)).getEnergy() >= 40 && CharacterData.isCheat()) {
-                    applyDamage(i, stamina, staminaMax);
+                    applyDamage(i, exp, expNeeded);
                 }
             }
         }
     }
 
     /**
-     * Sums equipment values of types 2 to 6 for a party member at the given level index. useItem
+     * Sums equipment values of types 2 to 6 for a party member in the given column. useItem
      * uses it with 7 and 8 for the defense and speed boosts.
      */
-    private static int calcDefense(int partyIndex, int level) {
-        return BattleTurn.lookupEquipValue(partyIndex, 2, level) + BattleTurn.lookupEquipValue(partyIndex, 3, level) + BattleTurn.lookupEquipValue(partyIndex, 4, level) + BattleTurn.lookupEquipValue(partyIndex, 5, level) + BattleTurn.lookupEquipValue(partyIndex, 6, level);
+    private static int calcDefense(int partyIndex, int column) {
+        return BattleTurn.lookupEquipValue(partyIndex, 2, column) + BattleTurn.lookupEquipValue(partyIndex, 3, column) + BattleTurn.lookupEquipValue(partyIndex, 4, column) + BattleTurn.lookupEquipValue(partyIndex, 5, column) + BattleTurn.lookupEquipValue(partyIndex, 6, column);
     }
 
     /**
@@ -676,23 +676,23 @@ public final class BattleScene {
     public final void performAction(KGame.Graphics2 graphics, int index) {
         if (this.actionReady == 0) {
             this.costAmount = getDefenseOf(HudPainter.roundCounter, ItemListScreen.cursorPage);
-            levelUpUnitSelf(index);
-            this.damagePercent = getDefenseValue(HudPainter.roundCounter, ItemListScreen.cursorPage);
+            loadSkillEffect(index);
+            this.healPercent = getDefenseValue(HudPainter.roundCounter, ItemListScreen.cursorPage);
             switch (targetMode) {
                 case 0:
                     // A single-target heal is a percentage of the chosen member's max charge. Max
                     // charge 240 at 25 percent gives 60, using integer division.
-                    this.baseDamage = ((CharacterData) units.elementAt(renderer.selectedIndex)).getChargeMax() * this.damagePercent / 100;
+                    this.baseDamage = ((CharacterData) units.elementAt(renderer.selectedIndex)).getChargeMax() * this.healPercent / 100;
                     break;
                 case 1:
                     this.damageArray = new int[units.size()];
                     for (int i = 0; i < this.damageArray.length; i++) {
-                        int power2 = ((CharacterData) units.elementAt(i)).getChargeMax();
-                        this.damageArray[i] = (power2 * this.damagePercent) / 100;
+                        int chargeMax = ((CharacterData) units.elementAt(i)).getChargeMax();
+                        this.damageArray[i] = (chargeMax * this.healPercent) / 100;
                     }
                     break;
             }
-            resetFlags();
+            resetEffects();
             this.actionReady = 1;
         }
         // Stamina is checked on every frame but is not deducted here. The deduction happens in
@@ -718,11 +718,11 @@ public final class BattleScene {
                     // The party-wide effect plays only when GameCanvas.anyInjured() holds. It is
                     // drawn on every member not in state 3.
                     if (GameCanvas.anyInjured()) {
-                        for (int i2 = 0; i2 < units.size(); i2++) {
-                            if (((CharacterData) units.elementAt(i2)).getState() != 3) {
-                                this.effects.playTurn(graphics, 1, this, ((CharacterData) units.elementAt(i2)).getPosX() + 13, ((CharacterData) units.elementAt(i2)).getPosY() + 13);
+                        for (int i = 0; i < units.size(); i++) {
+                            if (((CharacterData) units.elementAt(i)).getState() != 3) {
+                                this.effects.playTurn(graphics, 1, this, ((CharacterData) units.elementAt(i)).getPosX() + 13, ((CharacterData) units.elementAt(i)).getPosY() + 13);
                                 HudPainter.messageKind = 48;
-                                HudPainter.drawPairMessage(graphics, null, renderer.selectedLabel, this.damagePercent);
+                                HudPainter.drawPairMessage(graphics, null, renderer.selectedLabel, this.healPercent);
                             }
                         }
                         return;
@@ -754,7 +754,7 @@ public final class BattleScene {
      * percent of max charge. Block is checked second, so its notice wins when both are set. Max
      * charge 200 gives 10.
      */
-    private void runItemUse(KGame.Graphics2 graphics) {
+    private void runStatusPhase(KGame.Graphics2 graphics) {
         switch (healPhase) {
             case 0:
                 if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getBonus() != 0) {
@@ -829,32 +829,31 @@ public final class BattleScene {
         if (((CharacterData) units.elementAt(unitIndex)).getEnergy() % 10 == 0) {
             ((CharacterData) units.elementAt(unitIndex)).recordAttack(1);
         }
-        int count = ((CharacterData) units.elementAt(unitIndex)).getEnergy() - 1;
-        ((CharacterData) units.elementAt(unitIndex)).setAttack(((CharacterData) units.elementAt(unitIndex)).getMagicAttack() + ((((CharacterData) units.elementAt(unitIndex)).getMagicAttack() * count) / 10));
-        ((CharacterData) units.elementAt(unitIndex)).setWeight(((CharacterData) units.elementAt(unitIndex)).getResist() + ((((CharacterData) units.elementAt(unitIndex)).getResist() * count) / 10));
-        ((CharacterData) units.elementAt(unitIndex)).setRank(((CharacterData) units.elementAt(unitIndex)).getAccuracy() + ((((CharacterData) units.elementAt(unitIndex)).getAccuracy() * count) / 10));
-        int maxHp = ((CharacterData) units.elementAt(unitIndex)).getHeal();
-        int powerMax = ((CharacterData) units.elementAt(unitIndex)).getHealCap();
-        ((CharacterData) units.elementAt(unitIndex)).setCharge((30 * count) + maxHp);
-        ((CharacterData) units.elementAt(unitIndex)).setChargeMax((30 * count) + maxHp);
+        int levelsGained = ((CharacterData) units.elementAt(unitIndex)).getEnergy() - 1;
+        ((CharacterData) units.elementAt(unitIndex)).setAttack(((CharacterData) units.elementAt(unitIndex)).getMagicAttack() + ((((CharacterData) units.elementAt(unitIndex)).getMagicAttack() * levelsGained) / 10));
+        ((CharacterData) units.elementAt(unitIndex)).setWeight(((CharacterData) units.elementAt(unitIndex)).getResist() + ((((CharacterData) units.elementAt(unitIndex)).getResist() * levelsGained) / 10));
+        ((CharacterData) units.elementAt(unitIndex)).setRank(((CharacterData) units.elementAt(unitIndex)).getAccuracy() + ((((CharacterData) units.elementAt(unitIndex)).getAccuracy() * levelsGained) / 10));
+        int baseCharge = ((CharacterData) units.elementAt(unitIndex)).getHeal();
+        int baseStamina = ((CharacterData) units.elementAt(unitIndex)).getHealCap();
+        ((CharacterData) units.elementAt(unitIndex)).setCharge((30 * levelsGained) + baseCharge);
+        ((CharacterData) units.elementAt(unitIndex)).setChargeMax((30 * levelsGained) + baseCharge);
         // Characters 194 and 196 gain 50 stamina per level instead of 20 and also grow max energy.
         // These are the same ids that use magic damage in computeDamage.
         if (((CharacterData) units.elementAt(unitIndex)).getLevel() != 194 && ((CharacterData) units.elementAt(unitIndex)).getLevel() != 196) {
-            ((CharacterData) units.elementAt(unitIndex)).setStamina((20 * count) + powerMax);
-            ((CharacterData) units.elementAt(unitIndex)).setStaminaMax((20 * count) + powerMax);
+            ((CharacterData) units.elementAt(unitIndex)).setStamina((20 * levelsGained) + baseStamina);
+            ((CharacterData) units.elementAt(unitIndex)).setStaminaMax((20 * levelsGained) + baseStamina);
         } else {
-            ((CharacterData) units.elementAt(unitIndex)).setStamina((50 * count) + powerMax);
-            ((CharacterData) units.elementAt(unitIndex)).setStaminaMax((50 * count) + powerMax);
-            ((CharacterData) units.elementAt(unitIndex)).setMaxEnergy(((CharacterData) units.elementAt(unitIndex)).getMaxLife() + (((CharacterData) units.elementAt(unitIndex)).getMaxLife() * count) / 10);
+            ((CharacterData) units.elementAt(unitIndex)).setStamina((50 * levelsGained) + baseStamina);
+            ((CharacterData) units.elementAt(unitIndex)).setStaminaMax((50 * levelsGained) + baseStamina);
+            ((CharacterData) units.elementAt(unitIndex)).setMaxEnergy(((CharacterData) units.elementAt(unitIndex)).getMaxLife() + (((CharacterData) units.elementAt(unitIndex)).getMaxLife() * levelsGained) / 10);
         }
-        // Weight and resist are both rebuilt from max HP. Rank uses the resist value read before
-        // this overwrite, so the order of these reads matters.
-        int maxHp2 = ((CharacterData) units.elementAt(unitIndex)).getRange();
-        int resist = ((CharacterData) units.elementAt(unitIndex)).getSpeed();
-        ((CharacterData) units.elementAt(unitIndex)).setRegen(maxHp2 + ((maxHp2 * count) / 10));
-        ((CharacterData) units.elementAt(unitIndex)).setPower(maxHp2 + ((maxHp2 * count) / 10));
-        ((CharacterData) units.elementAt(unitIndex)).setMana(resist + ((resist * count) / 10));
-        ((CharacterData) units.elementAt(unitIndex)).setSharpness(resist + ((resist * count) / 10));
+        // Regen and power are both rebuilt from baseRegen, mana and sharpness from baseMana.
+        int baseRegen = ((CharacterData) units.elementAt(unitIndex)).getRange();
+        int baseMana = ((CharacterData) units.elementAt(unitIndex)).getSpeed();
+        ((CharacterData) units.elementAt(unitIndex)).setRegen(baseRegen + ((baseRegen * levelsGained) / 10));
+        ((CharacterData) units.elementAt(unitIndex)).setPower(baseRegen + ((baseRegen * levelsGained) / 10));
+        ((CharacterData) units.elementAt(unitIndex)).setMana(baseMana + ((baseMana * levelsGained) / 10));
+        ((CharacterData) units.elementAt(unitIndex)).setSharpness(baseMana + ((baseMana * levelsGained) / 10));
     }
 
     /**
@@ -869,7 +868,7 @@ public final class BattleScene {
         return true;
     }
 
-    public final void setAllIdle() {
+    public final void setAllHit() {
         for (int i = 0; i < slots.size(); i++) {
             ((Actor) slots.elementAt(i)).setState(2);
         }
@@ -971,7 +970,7 @@ public final class BattleScene {
      * Lists every slot in stage 6, three per column before the message y resets. When none remain,
      * it moves on to step 7.
      */
-    private void showSpecialEffects(KGame.Graphics2 graphics) {
+    private void showDefeated(KGame.Graphics2 graphics) {
         boolean hasDefeated = false;
         for (int i = 0; i < slots.size(); i++) {
             if (((Actor) slots.elementAt(i)).getState() == 6) {
@@ -1001,7 +1000,7 @@ public final class BattleScene {
     }
 
     /**
-     * Dead slots switch to the defend sprite in stage 6. Live ones, only when waitFrames is 0,
+     * Dead slots switch to the defend sprite in stage 6. Live ones, only when statusTick is 0,
      * have per-hit flags cleared and may receive the skill's status effect.
      */
     public final void resolveTarget(int slotIndex) {
@@ -1009,17 +1008,17 @@ public final class BattleScene {
             ((Actor) slots.elementAt(slotIndex)).setSprite(defendSprite);
             ((Actor) slots.elementAt(slotIndex)).startSprite(0);
             ((Actor) slots.elementAt(slotIndex)).setState(6);
-        } else if (waitFrames == 0) {
+        } else if (statusTick == 0) {
             ((Actor) slots.elementAt(slotIndex)).finished = false;
             ((Actor) slots.elementAt(slotIndex)).resetTicks(0);
             ((Actor) slots.elementAt(slotIndex)).resetDistance(0);
             // a skill may leave a status effect on the target (1 in 10)
             if (mode == 1 && pendingEffect != 0) {
-                aiRoll = KGame.ImageLoader.random(1, 10);
+                effectRoll = KGame.ImageLoader.random(1, 10);
                 // Immune slots never get status. Effects 1 and 4 need a free body status with no
                 // timer, effect 2 needs a free mind status, and effect 5 applies only when a body
                 // status is already present.
-                if (aiRoll == 1 && !((Actor) slots.elementAt(slotIndex)).isLocked()) {
+                if (effectRoll == 1 && !((Actor) slots.elementAt(slotIndex)).isLocked()) {
                     switch (pendingEffect) {
                         case 1:
                             if (((Actor) slots.elementAt(slotIndex)).getRearIcon() == 0 && ((Actor) slots.elementAt(slotIndex)).getLeftIcon() == 0) {
@@ -1056,7 +1055,7 @@ public final class BattleScene {
                 }
             }
         }
-        if (waitFrames == 0) {
+        if (statusTick == 0) {
             step = 6;
         }
     }
@@ -1182,7 +1181,7 @@ public final class BattleScene {
                     ((Actor) slots.elementAt(i)).setState(1);
                     // In all-target mode, a slot misses when its hit score is below its
                     // snapshotted evasion.
-                    if (hitScores[i] < enemyHpSnapshot[i]) {
+                    if (hitScores[i] < evasionSnapshot[i]) {
                         showMiss(graphics, i);
                     } else {
                         damageEnemy(i, perSlotDamage[i]);
@@ -1240,24 +1239,24 @@ public final class BattleScene {
                         // boostedAttack doubles experience through the shift by one.
                         if (slotArray[i].getState() != 5) {
                             if (boostedHealth) {
-                                totalHealth += slotArray[i].getGold() << 1;
+                                totalGold += slotArray[i].getGold() << 1;
                             } else {
-                                totalHealth += slotArray[i].getGold();
+                                totalGold += slotArray[i].getGold();
                             }
                             if (boostedAttack) {
-                                totalDamage += slotArray[i].getExp() << 1;
+                                totalExp += slotArray[i].getExp() << 1;
                             } else {
-                                totalDamage += slotArray[i].getExp();
+                                totalExp += slotArray[i].getExp();
                             }
                         }
                     }
                     for (int i = 0; i < units.size(); i++) {
-                        levels = getSkillProgress(i);
+                        skillProgress = getSkillProgress(i);
                         thresholds = getSkillThresholds(i);
                         // Counts skills whose progress has reached its threshold. They are
                         // upgraded in stage 4.
-                        for (int j = 0; j < levels.length; j++) {
-                            if (levels[j] >= thresholds[j]) {
+                        for (int j = 0; j < skillProgress.length; j++) {
+                            if (skillProgress[j] >= thresholds[j]) {
                                 StatBlock.recordDeath(1);
                             }
                         }
@@ -1272,20 +1271,20 @@ public final class BattleScene {
                         if (!allMaxLevel()) {
                             for (int i = 0; i < units.size(); i++) {
                                 if (((CharacterData) units.elementAt(i)).getEnergy() < 20) {
-                                    HudPainter.showGain(graphics, totalDamage);
+                                    HudPainter.showGain(graphics, totalExp);
                                 } else if (((CharacterData) units.elementAt(i)).getEnergy() >= 20 && ((CharacterData) units.elementAt(i)).getEnergy() < 40) {
                                     if (CharacterData.isPaused()) {
-                                        HudPainter.showGain(graphics, totalDamage);
+                                        HudPainter.showGain(graphics, totalExp);
                                     }
                                 } else if (((CharacterData) units.elementAt(i)).getEnergy() >= 40 && CharacterData.isCheat()) {
-                                    HudPainter.showGain(graphics, totalDamage);
+                                    HudPainter.showGain(graphics, totalExp);
                                 }
                             }
                             // The gain is shown once more outside the per-unit loop.
-                            HudPainter.showGain(graphics, totalDamage);
+                            HudPainter.showGain(graphics, totalExp);
                         }
                         HudPainter.messageKind = 61;
-                        HudPainter.drawBattleMessage(graphics, null, totalHealth);
+                        HudPainter.drawBattleMessage(graphics, null, totalGold);
                         break;
                     }
                     // Experience goes only to units that are not in state 3 and below level 50,
@@ -1293,17 +1292,17 @@ public final class BattleScene {
                     for (int i = 0; i < units.size(); i++) {
                         if (((CharacterData) units.elementAt(i)).getState() != 3 && ((CharacterData) units.elementAt(i)).getEnergy() < 50) {
                             if (((CharacterData) units.elementAt(i)).getEnergy() < 20) {
-                                ((CharacterData) units.elementAt(i)).addShield(totalDamage);
+                                ((CharacterData) units.elementAt(i)).addShield(totalExp);
                             } else if (((CharacterData) units.elementAt(i)).getEnergy() >= 20 && ((CharacterData) units.elementAt(i)).getEnergy() < 40) {
                                 if (CharacterData.isPaused()) {
-                                    ((CharacterData) units.elementAt(i)).addShield(totalDamage);
+                                    ((CharacterData) units.elementAt(i)).addShield(totalExp);
                                 }
                             } else if (((CharacterData) units.elementAt(i)).getEnergy() >= 40 && CharacterData.isCheat()) {
-                                ((CharacterData) units.elementAt(i)).addShield(totalDamage);
+                                ((CharacterData) units.elementAt(i)).addShield(totalExp);
                             }
                         }
                     }
-                    CharacterData.addGold(totalHealth);
+                    CharacterData.addGold(totalGold);
                     roundIndex = 0;
                     battleStage = 3;
                     return;
@@ -1333,9 +1332,9 @@ public final class BattleScene {
                             return;
                         }
                         updateUnitStates();
-                        // The level-up notice block runs only when anyUnitDown is set. Otherwise
+                        // The level-up notice block runs only when levelUpsDone is set. Otherwise
                         // stage 3 waits here without advancing.
-                        if (anyUnitDown) {
+                        if (levelUpsDone) {
                             HudPainter.messageY = HudPainter.defaultY;
                             HudPainter.battleMenu.setTarget(4);
                             HudPainter.battleMenu.advance();
@@ -1376,7 +1375,7 @@ public final class BattleScene {
                                     }
                                 }
                             }
-                            hasLiving = found;
+                            hasNewSkills = found;
                             battleStage = 4;
                         }
                         break;
@@ -1386,7 +1385,7 @@ public final class BattleScene {
                 case 4:
                     if (pendingSkills != 0) {
                         for (int i = 0; i < units.size(); i++) {
-                            levels = getSkillProgress(i);
+                            skillProgress = getSkillProgress(i);
                             thresholds = getSkillThresholds(i);
                             StatBlock[] skills = SkillController.getSkills(i);
                             String[] names = new String[skills.length];
@@ -1394,8 +1393,8 @@ public final class BattleScene {
                                 names[j] = skills[j].getLabel();
                             }
                             labels = names;
-                            for (int j = 0; j < levels.length; j++) {
-                                if (levels[j] >= thresholds[j]) {
+                            for (int j = 0; j < skillProgress.length; j++) {
+                                if (skillProgress[j] >= thresholds[j]) {
                                     int pending = StatBlock.getDeaths();
                                     HudPainter.battleMenu.advance();
                                     HudPainter.battleMenu.setTarget(8);
@@ -1435,7 +1434,7 @@ public final class BattleScene {
                     battleStage = 5;
                     return;
                 case 5:
-                    if (hasLiving) {
+                    if (hasNewSkills) {
                         for (int i = 0; i < units.size(); i++) {
                             StatBlock[] skills = SkillController.getSkills(i);
                             for (int j = 0; j < skills.length; j++) {
@@ -1477,10 +1476,10 @@ public final class BattleScene {
                     // A drop is rolled only when gold was earned. A roll of 1 to 5 gives an item
                     // if the bag has room, and 96 to 100 grants a bonus, so each has a 5 in 100
                     // chance.
-                    if (totalHealth != 0) {
-                        if (!propFetched) {
-                            rollChance = KGame.ImageLoader.random(1, 100);
-                            if (rollChance < 6) {
+                    if (totalGold != 0) {
+                        if (!dropRolled) {
+                            dropRoll = KGame.ImageLoader.random(1, 100);
+                            if (dropRoll < 6) {
                                 if (!GameWorld.isPropFull()) {
                                     int category = KGame.ImageLoader.random(1, 3);
                                     int propId = 0;
@@ -1525,18 +1524,18 @@ public final class BattleScene {
                                             break;
                                     }
                                     // The item is added and its name read on the first frame, and
-                                    // propFetched stops a second roll on later frames.
+                                    // dropRolled stops a second roll on later frames.
                                     itemList.addPage(propId);
-                                    propDataRaw = DbLoader.lookup("/allProp.db", String.valueOf(propId), 1);
-                                    propFetched = true;
+                                    dropName = DbLoader.lookup("/allProp.db", String.valueOf(propId), 1);
+                                    dropRolled = true;
                                     return;
                                 }
                                 battleStage = 7;
                                 break;
                             }
-                            if (rollChance > 95) {
+                            if (dropRoll > 95) {
                                 CharacterData.addCoins(2);
-                                propFetched = true;
+                                dropRolled = true;
                                 break;
                             }
                             battleStage = 7;
@@ -1545,12 +1544,12 @@ public final class BattleScene {
                         HudPainter.battleMenu.advance();
                         HudPainter.battleMenu.setTarget(4);
                         if (!HudPainter.battleMenu.isComplete()) {
-                            if (rollChance < 6) {
+                            if (dropRoll < 6) {
                                 HudPainter.messageKind = 21;
-                                HudPainter.drawBattleMessage(graphics, propDataRaw, 0);
+                                HudPainter.drawBattleMessage(graphics, dropName, 0);
                                 break;
                             }
-                            if (rollChance > 95) {
+                            if (dropRoll > 95) {
                                 HudPainter.messageKind = 49;
                                 HudPainter.drawBattleMessage(graphics, null, 0);
                             }
@@ -1608,10 +1607,10 @@ public final class BattleScene {
                         hitScore = calcHitScore(HudPainter.roundCounter, selectedIndex);
                         int defense = getSlotDefense(selectedIndex);
                         int attack;
-                        // A roll at or below healthBase is the special branch: hits are doubled
+                        // A roll at or below critRate is the special branch: hits are doubled
                         // and the hit score is forced to 110. Hits 20 with weapon 5 against
                         // defense 10 gives 35 instead of 15.
-                        if (roll > healthBase) {
+                        if (roll > critRate) {
                             attack = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getAttack();
                         } else {
                             hitScore = 110;
@@ -1858,16 +1857,16 @@ public final class BattleScene {
      * database values and count a use when affordable.
      */
     public final void prepareAttack() {
-        healthBase = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getAttackCount();
+        critRate = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getAttackCount();
         roll = KGame.ImageLoader.random(1, 100);
         switch (targetMode) {
             case 0:
                 threshold = ((Actor) slots.elementAt(selectedIndex)).getFrameType();
                 break;
             case 1:
-                enemyHpSnapshot = new int[slots.size()];
+                evasionSnapshot = new int[slots.size()];
                 for (int i = 0; i < slots.size(); i++) {
-                    enemyHpSnapshot[i] = ((Actor) slots.elementAt(i)).getFrameType();
+                    evasionSnapshot[i] = ((Actor) slots.elementAt(i)).getFrameType();
                 }
                 break;
             default:
@@ -1877,26 +1876,26 @@ public final class BattleScene {
         HudPainter.messageY = HudPainter.defaultY;
         switch (mode) {
             case 0:
-                showSkillMessageOrNothing();
+                pickCursorSprite();
                 computeDamage(0, 0, 0);
                 return;
             case 1: {
                 int chosen = turnManager.chapter;
-                resetFlags();
+                resetEffects();
                 if (chosen != 49) {
                     String baseValue = DbLoader.lookup("/allSkill.db", String.valueOf(chosen), 7);
-                    levelUpUnitSelf(chosen);
-                    skillBaseValue = Integer.parseInt(baseValue);
-                    skillValue = getDefenseValue(HudPainter.roundCounter, ItemListScreen.cursorPage);
-                    skillPower = SkillController.getSkills(HudPainter.roundCounter)[ItemListScreen.cursorPage].getLevel();
-                    computeDamage(skillValue, skillPower, skillBaseValue);
+                    loadSkillEffect(chosen);
+                    skillEffect = Integer.parseInt(baseValue);
+                    skillPhysicalPercent = getDefenseValue(HudPainter.roundCounter, ItemListScreen.cursorPage);
+                    skillMagicPercent = SkillController.getSkills(HudPainter.roundCounter)[ItemListScreen.cursorPage].getLevel();
+                    computeDamage(skillPhysicalPercent, skillMagicPercent, skillEffect);
                     costAmount = getDefenseOf(HudPainter.roundCounter, ItemListScreen.cursorPage);
                     if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getStamina() >= costAmount) {
                         markSkillUsed(HudPainter.roundCounter, ItemListScreen.cursorPage);
                     }
                     return;
                 }
-                levelUpUnitSelf(chosen);
+                loadSkillEffect(chosen);
                 computeDamage(200, 200, 0);
                 if (CharacterData.getCoins() > 0) {
                     CharacterData.addCoins(-1);
@@ -1909,15 +1908,14 @@ public final class BattleScene {
     }
 
     /**
-     * Reads the effect id from skill column 13 and the effect parameters from column 14. Despite
-     * the name, it does not change levels.
+     * Reads the effect id from skill column 13 and the effect parameters from column 14.
      */
-    private void levelUpUnitSelf(int skillIndex) {
+    private void loadSkillEffect(int skillIndex) {
         skillId = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(skillIndex), 13));
         parseSkillParams(DbLoader.lookup("/allSkill.db", String.valueOf(skillIndex), 14));
     }
 
-    private void resetFlags() {
+    private void resetEffects() {
         effects.finished = false;
         SkillController.phase = 0;
         SkillController.index = 0;
@@ -1965,15 +1963,15 @@ public final class BattleScene {
                 } else {
                     itemName = DbLoader.lookup("/allProp.db", String.valueOf(propId), 1);
                 }
-                HudPainter.drawPairMessage(graphics, null, itemName, Integer.parseInt(propText));
+                HudPainter.drawPairMessage(graphics, null, itemName, Integer.parseInt(propValue));
             } else {
                 propLoaded = false;
                 switch (Integer.parseInt(propCode)) {
                     case 7:
                         for (int i = 0; i < units.size(); i++) {
                             if (((CharacterData) units.elementAt(i)).getState() != 3) {
-                                ((CharacterData) units.elementAt(i)).addCharge(Integer.parseInt(propText));
-                                ((CharacterData) units.elementAt(i)).addStamina(Integer.parseInt(propText));
+                                ((CharacterData) units.elementAt(i)).addCharge(Integer.parseInt(propValue));
+                                ((CharacterData) units.elementAt(i)).addStamina(Integer.parseInt(propValue));
                             }
                         }
                         break;
@@ -2095,7 +2093,7 @@ public final class BattleScene {
                     HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(renderer.selectedIndex)).getName(), 0);
                     return;
                 }
-                HudPainter.drawPairMessage(graphics, ((CharacterData) units.elementAt(renderer.selectedIndex)).getName(), itemName, Integer.parseInt(propText));
+                HudPainter.drawPairMessage(graphics, ((CharacterData) units.elementAt(renderer.selectedIndex)).getName(), itemName, Integer.parseInt(propValue));
             } else {
                 HudPainter.messageKind = 64;
                 HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(renderer.selectedIndex)).getName(), 0);
@@ -2107,22 +2105,22 @@ public final class BattleScene {
             if (skipPrompt != 1) {
                 switch (Integer.parseInt(propCode)) {
                     case 0:
-                        ((CharacterData) units.elementAt(renderer.selectedIndex)).addCharge(Integer.parseInt(propText));
+                        ((CharacterData) units.elementAt(renderer.selectedIndex)).addCharge(Integer.parseInt(propValue));
                         break;
                     case 1:
-                        ((CharacterData) units.elementAt(renderer.selectedIndex)).addStamina(Integer.parseInt(propText));
+                        ((CharacterData) units.elementAt(renderer.selectedIndex)).addStamina(Integer.parseInt(propValue));
                         break;
                     case 2: {
                         // The boost is a percentage of base plus equipment. For example, (30 + 20)
                         // * 10 / 100 = 5.
-                        int boost = (((CharacterData) units.elementAt(renderer.selectedIndex)).getRange() + calcDefense(renderer.selectedIndex, 7)) * Integer.parseInt(propText) / 100;
+                        int boost = (((CharacterData) units.elementAt(renderer.selectedIndex)).getRange() + calcDefense(renderer.selectedIndex, 7)) * Integer.parseInt(propValue) / 100;
                         ((CharacterData) units.elementAt(renderer.selectedIndex)).setScore(boost);
                         ((CharacterData) units.elementAt(renderer.selectedIndex)).addRegen(boost);
                         ((CharacterData) units.elementAt(renderer.selectedIndex)).setFrozen(true);
                         break;
                     }
                     case 3: {
-                        int boost = (((CharacterData) units.elementAt(renderer.selectedIndex)).getSpeed() + calcDefense(renderer.selectedIndex, 8)) * Integer.parseInt(propText) / 100;
+                        int boost = (((CharacterData) units.elementAt(renderer.selectedIndex)).getSpeed() + calcDefense(renderer.selectedIndex, 8)) * Integer.parseInt(propValue) / 100;
                         ((CharacterData) units.elementAt(renderer.selectedIndex)).setGuard(boost);
                         ((CharacterData) units.elementAt(renderer.selectedIndex)).addMana(boost);
                         ((CharacterData) units.elementAt(renderer.selectedIndex)).setSilenced(true);
@@ -2163,7 +2161,7 @@ public final class BattleScene {
      */
     private void loadProp(int propId) {
         if (!propLoaded) {
-            propText = DbLoader.lookup("/allProp.db", String.valueOf(propId), 4);
+            propValue = DbLoader.lookup("/allProp.db", String.valueOf(propId), 4);
             propCode = DbLoader.lookup("/allProp.db", String.valueOf(propId), 3);
             propLoaded = true;
         }
@@ -2178,9 +2176,9 @@ public final class BattleScene {
         turnManager.release();
         GameWorld.playMusic(GameWorld.previousMusic);
         KGame.GameView.setState(2);
-        totalHealth = 0;
-        totalDamage = 0;
-        propFetched = false;
+        totalGold = 0;
+        totalExp = 0;
+        dropRolled = false;
         battleStage = 0;
         BattleTurn.paused = false;
         for (int i = 0; i < units.size(); i++) {
@@ -2190,11 +2188,11 @@ public final class BattleScene {
     }
 
     /**
-     * The cursor shows the hit sprite when the roll is above healthBase and the dodge sprite
+     * The cursor shows the hit sprite when the roll is above critRate and the dodge sprite
      * otherwise.
      */
-    private void showSkillMessageOrNothing() {
-        if (roll > healthBase) {
+    private void pickCursorSprite() {
+        if (roll > critRate) {
             this.cursor.sprite = hitSprite;
         } else {
             this.cursor.sprite = dodgeSprite;
@@ -2388,7 +2386,7 @@ public final class BattleScene {
                 // Effect 12 lifts every actor by an offset that follows the effect's frame, and
                 // sets ready and cycleDone from frame 5 on so step 3 can finish.
                 if (!SkillController.ready && SkillController.index == 0) {
-                    setAllIdle();
+                    setAllHit();
                     if (SkillController.current.sprite.getFrame() >= 0 && SkillController.current.sprite.getFrame() < 3) {
                         for (int i = 0; i < slots.size(); i++) {
                             ((Actor) slots.elementAt(i)).yOffset = 40;

@@ -15,7 +15,7 @@ import java.util.Vector;
 public final class BattleTurn {
    BattleScene field;
    Vector units;
-   private int currentIndex;
+   private int targetUnit;
    private boolean computed;
    private int turnIndex;
    private int statusRoll;
@@ -25,13 +25,13 @@ public final class BattleTurn {
    private boolean targetChosen;
    private int targetIndex;
    private int subState;
-   private boolean started;
+   private boolean itemsLoaded;
    public static boolean paused;
    private int castPhase;
    private int roll;
    private int nextState;
    public boolean finished;
-   private int level;
+   private int critRoll;
    private int tier;
    private int threshold;
    private int[] frames;
@@ -41,13 +41,13 @@ public final class BattleTurn {
    private String skillName;
    private int range;
    private boolean skillLoaded;
-   private int skillCost;
+   private int skillEffect;
    private int skillKind;
    private int mainState;
    private EquipItem[] turnItems;
    private int[] damageTable;
    private int hitIndex;
-   private boolean chargeAttack;
+   private boolean showingMiss;
    private int dodgeRoll;
    private boolean hasStatus;
    public int activeIndex;
@@ -59,22 +59,22 @@ public final class BattleTurn {
    private int rollState;
    private int rollValue;
    private boolean chanceRolled = false;
-   private boolean skillReady;
+   private boolean skillKindLoaded;
    SkillController effectRenderer;
-   private boolean flagRolled;
+   private boolean messageShown;
    private int statusTargetIndex;
    private int statusDamage;
-   private int lastTargetIndex;
+   private int appliedStatus;
 
    /**
     * Moves past a downed current unit only once, wrapping to 0. A second downed unit in a row can
     * still be chosen.
     */
-   private void advanceTurnIndex() {
-      if(((CharacterData)this.units.elementAt(this.currentIndex)).getState() == 3) {
-         ++this.currentIndex;
-         if(this.currentIndex > this.units.size() - 1) {
-            this.currentIndex = 0;
+   private void skipDownedTarget() {
+      if(((CharacterData)this.units.elementAt(this.targetUnit)).getState() == 3) {
+         ++this.targetUnit;
+         if(this.targetUnit > this.units.size() - 1) {
+            this.targetUnit = 0;
          }
       }
 
@@ -85,7 +85,7 @@ public final class BattleTurn {
     * the message row wraps) until the menu confirms. Confirming marks every downed unit as stunned
     * and resets the current loop's unit in the field.
     */
-   private void playAllyAttacks(KGame.Graphics2 g) {
+   private void announceDownedUnits(KGame.Graphics2 g) {
       boolean anyDown = false;
       for(int i = 0; i < this.units.size(); ++i) {
          if(((CharacterData)this.units.elementAt(i)).getState() == 3) {
@@ -150,7 +150,7 @@ public final class BattleTurn {
     * left get a message until the menu confirms; once turnIndex passes the last unit the enemy
     * turn ends.
     */
-   private void runTargetedSkill(KGame.Graphics2 g) {
+   private void checkSpentItems(KGame.Graphics2 g) {
       int index = this.turnIndex;
       boolean hasSpentItem = false;
       if(((CharacterData)this.units.elementAt(index)).getState() != 3) {
@@ -165,9 +165,9 @@ public final class BattleTurn {
       }
 
       if(hasSpentItem) {
-         if(!this.started) {
+         if(!this.itemsLoaded) {
             this.turnItems = EquipInventory.getItems(this.turnIndex);
-            this.started = true;
+            this.itemsLoaded = true;
          }
 
          for(int i = 0; i < this.turnItems.length; ++i) {
@@ -177,7 +177,7 @@ public final class BattleTurn {
                if(!HudPainter.battleMenu.isComplete()) {
                   HudPainter.drawBattleMessage(g, ((CharacterData)this.units.elementAt(this.turnIndex)).getName(), this.turnItems[i].getValue());
                } else {
-                  this.started = false;
+                  this.itemsLoaded = false;
                   ++this.turnIndex;
                }
             }
@@ -188,7 +188,7 @@ public final class BattleTurn {
 
       if(this.turnIndex == this.units.size()) {
          this.turnIndex = 0;
-         this.started = false;
+         this.itemsLoaded = false;
          this.reset();
       }
 
@@ -213,7 +213,7 @@ public final class BattleTurn {
 
    }
 
-   private boolean isStunned(int unitIndex) {
+   private boolean hasCooldown(int unitIndex) {
       boolean stunned = false;
       if(((CharacterData)this.units.elementAt(unitIndex)).getCooldown() != 0) {
          stunned = true;
@@ -225,10 +225,10 @@ public final class BattleTurn {
    /**
     * An area skill skips units already down; their damages entries stay 0.
     */
-   private void dispatchAttacks() {
+   private void applyPendingDamage() {
       switch(this.skillType) {
       case 0:
-         this.applyDamageToUnit(this.currentIndex, this.damage);
+         this.applyDamageToUnit(this.targetUnit, this.damage);
          return;
       case 1:
          for(int i = 0; i < this.units.size(); ++i) {
@@ -242,22 +242,22 @@ public final class BattleTurn {
 
    /**
     * Damage is computed once, on the first frame; later frames only animate the popup. Tier 1 with
-    * level 5 or less doubles the attack, e.g. 12 becomes 24.
+    * critRoll 5 or less doubles the attack, e.g. 12 becomes 24.
     */
-   private void performAction(KGame.Graphics2 g) {
+   private void showDamagePopup(KGame.Graphics2 g) {
       if(!this.computed) {
          if(this.tier < 2) {
             int power = ((Actor)this.field.slots.elementAt(this.activeIndex)).getStartValue();
-            if(this.level <= 5) {
+            if(this.critRoll <= 5) {
                power <<= 1;
             }
 
-            this.damage = this.computeHitDamage(this.currentIndex, power);
+            this.damage = this.computeHitDamage(this.targetUnit, power);
          } else {
             int power = ((Actor)this.field.slots.elementAt(this.activeIndex)).getStartValue();
             switch(this.skillType) {
             case 0:
-               this.damage = this.computeHitDamage(this.currentIndex, power);
+               this.damage = this.computeHitDamage(this.targetUnit, power);
                break;
             case 1:
                this.damages = new int[this.units.size()];
@@ -281,9 +281,9 @@ public final class BattleTurn {
       HudPainter.messageKind = 2;
       switch(this.skillType) {
       case 0:
-         ((CharacterData)this.units.elementAt(this.currentIndex)).setState(1);
-         HudPainter.drawBattleMessage(g, ((CharacterData)this.units.elementAt(this.currentIndex)).getName(), this.damage);
-         HudPainter.drawNumber(g, HudPainter.gbloodImage, "-" + String.valueOf(this.damage), ((CharacterData)this.units.elementAt(this.currentIndex)).getPosX() - 5, ((CharacterData)this.units.elementAt(this.currentIndex)).getPosY() + 13 - this.damageTable[this.hitIndex], 11, 14);
+         ((CharacterData)this.units.elementAt(this.targetUnit)).setState(1);
+         HudPainter.drawBattleMessage(g, ((CharacterData)this.units.elementAt(this.targetUnit)).getName(), this.damage);
+         HudPainter.drawNumber(g, HudPainter.gbloodImage, "-" + String.valueOf(this.damage), ((CharacterData)this.units.elementAt(this.targetUnit)).getPosX() - 5, ((CharacterData)this.units.elementAt(this.targetUnit)).getPosY() + 13 - this.damageTable[this.hitIndex], 11, 14);
          break;
       case 1:
          int shown = 0;
@@ -328,9 +328,9 @@ public final class BattleTurn {
    /**
     * The random target is chosen once per turn; turnDone is cleared in reset.
     */
-   private void pickStartIndex() {
+   private void pickTarget() {
       if(!this.turnDone) {
-         this.currentIndex = ImageLoader.random(0, this.units.size() - 1);
+         this.targetUnit = ImageLoader.random(0, this.units.size() - 1);
          this.turnDone = true;
       }
 
@@ -339,13 +339,13 @@ public final class BattleTurn {
    private void setAttackingState() {
       ((Actor)this.field.slots.elementAt(this.activeIndex)).setState(1);
       BlinkOverlay.animating = true;
-      if(this.level < 5) {
+      if(this.critRoll < 5) {
          BlinkOverlay.flashing = true;
       }
 
       switch(this.skillType) {
       case 0:
-         ((CharacterData)this.units.elementAt(this.currentIndex)).setState(2);
+         ((CharacterData)this.units.elementAt(this.targetUnit)).setState(2);
          break;
       case 1:
          for(int i = 0; i < this.units.size(); ++i) {
@@ -370,17 +370,17 @@ public final class BattleTurn {
     * roll with a plain attack debuffs the target and goes to the attack animation. Skills go
     * through castPhase.
     */
-   private void updateWaiting(KGame.Graphics2 g) {
+   private void attackUnits(KGame.Graphics2 g) {
       if(GameCanvas.verify14()) {
          return;
       }
 
       if(this.chanceRoll <= this.threshold) {
-         if(((CharacterData)this.units.elementAt(this.currentIndex)).getState() != 3) {
-            if(this.chargeAttack) {
+         if(((CharacterData)this.units.elementAt(this.targetUnit)).getState() != 3) {
+            if(this.showingMiss) {
                HudPainter.messageKind = 3;
-               HudPainter.drawBattleMessage(g, ((CharacterData)this.units.elementAt(this.currentIndex)).getName(), 0);
-               HudPainter.drawMiss(g, ((CharacterData)this.units.elementAt(this.currentIndex)).getPosX(), ((CharacterData)this.units.elementAt(this.currentIndex)).getPosY() + 13 + 15 - this.damageTable[this.hitIndex]);
+               HudPainter.drawBattleMessage(g, ((CharacterData)this.units.elementAt(this.targetUnit)).getName(), 0);
+               HudPainter.drawMiss(g, ((CharacterData)this.units.elementAt(this.targetUnit)).getPosX(), ((CharacterData)this.units.elementAt(this.targetUnit)).getPosY() + 13 + 15 - this.damageTable[this.hitIndex]);
                if(!this.damageDone) {
                   ++this.hitIndex;
                }
@@ -393,7 +393,7 @@ public final class BattleTurn {
                      ((Actor)this.field.slots.elementAt(this.activeIndex)).setState(1);
                      this.reset();
                      this.hitIndex = 0;
-                     this.chargeAttack = false;
+                     this.showingMiss = false;
                      return;
                   }
                }
@@ -404,25 +404,25 @@ public final class BattleTurn {
             ((Actor)this.field.slots.elementAt(this.activeIndex)).setState(4);
             // The actor sprite's finished flag gates each switch to the next phase.
             if(((Actor)this.field.slots.elementAt(this.activeIndex)).finished) {
-               this.chargeAttack = true;
+               this.showingMiss = true;
                ((Actor)this.field.slots.elementAt(this.activeIndex)).startSprite(0);
             }
          } else {
-            this.pickStartIndex();
-            this.advanceTurnIndex();
+            this.pickTarget();
+            this.skipDownedTarget();
          }
 
          return;
       }
 
       if(this.tier < 2) {
-         this.pickStartIndex();
-         this.advanceTurnIndex();
+         this.pickTarget();
+         this.skipDownedTarget();
          ((Actor)this.field.slots.elementAt(this.activeIndex)).setState(4);
          if(((Actor)this.field.slots.elementAt(this.activeIndex)).finished) {
             ((Actor)this.field.slots.elementAt(this.activeIndex)).startSprite(0);
             this.nextState = 2;
-            applyRandomDebuff(this.currentIndex);
+            applyRandomDebuff(this.targetUnit);
          }
 
          return;
@@ -445,10 +445,10 @@ public final class BattleTurn {
             if(this.skillKind == 0) {
                switch(this.skillType) {
                case 0:
-                  this.pickStartIndex();
-                  this.advanceTurnIndex();
-                  int posX = ((CharacterData)this.units.elementAt(this.currentIndex)).getPosX();
-                  int posY = ((CharacterData)this.units.elementAt(this.currentIndex)).getPosY();
+                  this.pickTarget();
+                  this.skipDownedTarget();
+                  int posX = ((CharacterData)this.units.elementAt(this.targetUnit)).getPosX();
+                  int posY = ((CharacterData)this.units.elementAt(this.targetUnit)).getPosY();
                   this.effectRenderer.performSkill(g, this, this.effectId, this.frames, posX + 10, posY + 10);
                   break;
                case 1:
@@ -476,7 +476,7 @@ public final class BattleTurn {
          if(this.skillKind == 0) {
             this.nextState = 2;
             this.castPhase = 0;
-            applyRandomDebuff(this.currentIndex);
+            applyRandomDebuff(this.targetUnit);
             return;
          }
 
@@ -508,7 +508,7 @@ public final class BattleTurn {
     * Gives 0 whenever the display is blocked, which makes the hit threshold negative and so sends
     * the turn down the non-hit branch.
     */
-   private int calculateDamage(int unitIndex, int column) {
+   private int calculateHitValue(int unitIndex, int column) {
       if(GameCanvas.verify18()) {
          return 0;
       } else {
@@ -551,7 +551,7 @@ public final class BattleTurn {
          }
 
          defense = slot2 + slot3 + slot4 + slot5 + slot6 + regen;
-         if(this.isStunned(unitIndex)) {
+         if(this.hasCooldown(unitIndex)) {
             defense /= 2;
          }
       } else {
@@ -572,7 +572,7 @@ public final class BattleTurn {
          }
 
          defense = slot2 + slot3 + slot4 + slot5 + slot6 + mana;
-         if(this.isStunned(unitIndex)) {
+         if(this.hasCooldown(unitIndex)) {
             defense /= 2;
          }
       }
@@ -586,11 +586,10 @@ public final class BattleTurn {
    }
 
    public static int sumEquipStats(int unitIndex, int column) {
-      int total = lookupEquipValue(unitIndex, 2, column) + lookupEquipValue(unitIndex, 3, column) + lookupEquipValue(unitIndex, 4, column) + lookupEquipValue(unitIndex, 5, column) + lookupEquipValue(unitIndex, 6, column);
-      return total;
+      return lookupEquipValue(unitIndex, 2, column) + lookupEquipValue(unitIndex, 3, column) + lookupEquipValue(unitIndex, 4, column) + lookupEquipValue(unitIndex, 5, column) + lookupEquipValue(unitIndex, 6, column);
    }
 
-   private int getSkillParam() {
+   private int getSkillId() {
       int skillId = 0;
       switch(this.tier) {
       case 2:
@@ -627,11 +626,11 @@ public final class BattleTurn {
     */
    private void runSkill(KGame.Graphics2 g) {
       if(!this.skillLoaded) {
-         int skillId = this.getSkillParam();
+         int skillId = this.getSkillId();
          this.skillKind = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 3));
          this.effectId = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 18));
          String code = DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 19);
-         this.skillCost = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 7));
+         this.skillEffect = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 7));
          this.skillType = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 4));
          this.skillName = DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 2);
          this.range = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 15));
@@ -661,10 +660,10 @@ public final class BattleTurn {
          if(((Actor)this.field.slots.elementAt(this.activeIndex)).getHintIcon() == 0) {
             if(!this.finished) {
                // tier 1 is a plain attack, 2 to 4 try the skill stored in power, armor or defense.
-               // level 0..99 is used elsewhere: a value of 5 or less doubles attack power and
+               // critRoll 0..99 is used elsewhere: a value of 5 or less doubles attack power and
                // changes the message.
                this.tier = ImageLoader.random(1, 4);
-               this.level = ImageLoader.random(0, 99);
+               this.critRoll = ImageLoader.random(0, 99);
                this.effectRenderer.finished = false;
                SkillController.phase = 0;
                SkillController.index = 0;
@@ -792,19 +791,19 @@ public final class BattleTurn {
             return;
          case 4:
             if(((Actor)this.field.slots.elementAt(this.activeIndex)).getDefense() != 65535) {
-               int skillId = this.getSkillParam();
-               // skillReady caches the kind lookup across frames; it is cleared in reset and when a
+               int skillId = this.getSkillId();
+               // skillKindLoaded caches the kind lookup across frames; it is cleared in reset and when a
                // kind-1 skill falls back because the actor is ready.
-               if(!this.skillReady) {
+               if(!this.skillKindLoaded) {
                   this.skillKind = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 3));
-                  this.skillReady = true;
+                  this.skillKindLoaded = true;
                }
 
                // Kind 1 is the self-targeted restore: it is skipped when the actor already reports
                // ready and otherwise goes through the progress check in trySkill.
                if(this.skillKind == 1) {
                   if(((Actor)this.field.slots.elementAt(this.activeIndex)).isReady()) {
-                     this.skillReady = false;
+                     this.skillKindLoaded = false;
                      this.tier = 1;
                      return;
                   }
@@ -825,7 +824,7 @@ public final class BattleTurn {
             return;
          }
       case 2:
-         // subState 0 waits for the menu to confirm before taking the progress off; miscFlag 1
+         // subState 0 waits for the menu to confirm before taking the progress off; statusTick 1
          // then tells processDeadUnits to come back to subState 2 rather than ending the turn.
          if(this.subState == 0) {
             int index = this.activeIndex;
@@ -842,7 +841,7 @@ public final class BattleTurn {
             }
 
             if(applied) {
-               this.field.waitFrames = 1;
+               this.field.statusTick = 1;
                this.field.resolveTarget(this.activeIndex);
                this.subState = 1;
             }
@@ -854,12 +853,12 @@ public final class BattleTurn {
             return;
          }
 
-         // After the tick the turn continues with the normal action, with hasStatus and miscFlag
+         // After the tick the turn continues with the normal action, with hasStatus and statusTick
          // cleared.
          if(this.subState == 2) {
             this.hasStatus = false;
             this.mainState = 1;
-            this.field.waitFrames = 0;
+            this.field.statusTick = 0;
             this.subState = 0;
          }
       }
@@ -880,18 +879,18 @@ public final class BattleTurn {
          if(initState == 0) {
             ((Actor)this.field.slots.elementAt(this.activeIndex)).startSprite(1);
             this.chanceRoll = ImageLoader.random(1, 100);
-            this.pickStartIndex();
-            this.advanceTurnIndex();
+            this.pickTarget();
+            this.skipDownedTarget();
             int hitValue;
             if(this.tier < 2) {
-               hitValue = this.calculateDamage(this.currentIndex, 10);
+               hitValue = this.calculateHitValue(this.targetUnit, 10);
             } else {
-               hitValue = this.calculateDamage(this.currentIndex, 11);
+               hitValue = this.calculateHitValue(this.targetUnit, 11);
             }
 
             // Hit threshold = the target's weight (tier 1) or rank (skills) plus the matching
             // equipment column, minus twice the actor's width. E.g. 30 + 10 - 2*8 = 24, so a
-            // chanceRoll of 24 or less out of 100 takes the branch in updateWaiting that aims at
+            // chanceRoll of 24 or less out of 100 takes the branch in attackUnits that aims at
             // the unit.
             this.threshold = hitValue - (((Actor)this.field.slots.elementAt(this.activeIndex)).getWidth() << 1);
             this.dodgeRoll = ImageLoader.random(1, 10);
@@ -902,7 +901,7 @@ public final class BattleTurn {
          // attack on another enemy slot instead of the units.
          if(((Actor)this.field.slots.elementAt(this.activeIndex)).getBonusIcon() != 0 && this.field.slots.size() > 1) {
             if(this.dodgeRoll > 3) {
-               this.updateWaiting(g);
+               this.attackUnits(g);
                return;
             }
 
@@ -916,7 +915,7 @@ public final class BattleTurn {
                      // check above ensures.
                      this.targetIndex = ImageLoader.random(0, this.field.slots.size() - 1);
                      int power = ((Actor)this.field.slots.elementAt(this.activeIndex)).getStartValue();
-                     if(this.level <= 5) {
+                     if(this.critRoll <= 5) {
                         power <<= 1;
                      }
 
@@ -994,7 +993,7 @@ public final class BattleTurn {
                return;
             case 1:
                BlinkOverlay.animating = true;
-               if(this.level < 5) {
+               if(this.critRoll < 5) {
                   BlinkOverlay.flashing = true;
                }
 
@@ -1072,7 +1071,7 @@ public final class BattleTurn {
                return;
             }
          } else {
-            this.updateWaiting(g);
+            this.attackUnits(g);
          }
 
          return;
@@ -1087,29 +1086,29 @@ public final class BattleTurn {
             this.showSkillMessage(g);
          }
 
-         this.performAction(g);
+         this.showDamagePopup(g);
          return;
       case 4:
-         this.dispatchAttacks();
+         this.applyPendingDamage();
          return;
       case 5:
-         this.playAllyAttacks(g);
+         this.announceDownedUnits(g);
          return;
       case 6:
-         // statusRoll 1 means a status was attempted in applyDamageToUnit. lastTargetIndex selects
+         // statusRoll 1 means a status was attempted in applyDamageToUnit. appliedStatus selects
          // message 31..35 by status type; it is 0 when the target already had the status, so the
          // message kind is unchanged.
          if(this.statusRoll == 1) {
             HudPainter.battleMenu.advance();
             HudPainter.battleMenu.setTarget(4);
             if(HudPainter.battleMenu.isComplete()) {
-               this.lastTargetIndex = 0;
+               this.appliedStatus = 0;
                this.statusRoll = 0;
                this.nextState = 7;
                return;
             }
 
-            switch(this.lastTargetIndex) {
+            switch(this.appliedStatus) {
             case 1:
                HudPainter.messageKind = 31;
                break;
@@ -1133,13 +1132,13 @@ public final class BattleTurn {
 
          return;
       case 7:
-         this.runTargetedSkill(g);
+         this.checkSpentItems(g);
       }
    }
 
    /**
     * Waits for each dying slot (state 6) to be confirmed before setting it to state 3, then either
-    * returns to the status tick (miscFlag 1) or ends the turn.
+    * returns to the status tick (statusTick 1) or ends the turn.
     */
    private void processDeadUnits(KGame.Graphics2 g) {
       if(GameCanvas.verify14()) {
@@ -1167,7 +1166,7 @@ public final class BattleTurn {
                } else {
                   HudPainter.messageY = HudPainter.defaultY;
                   ((Actor)this.field.slots.elementAt(i)).setState(3);
-                  if(this.field.waitFrames == 1) {
+                  if(this.field.statusTick == 1) {
                      this.subState = 2;
                   } else {
                      this.resetSkillState();
@@ -1179,7 +1178,7 @@ public final class BattleTurn {
          return;
       }
 
-      if(this.field.waitFrames == 1) {
+      if(this.field.statusTick == 1) {
          this.subState = 2;
          return;
       }
@@ -1214,8 +1213,8 @@ public final class BattleTurn {
     * update starts again in mainState 0.
     */
    public final void reset() {
-      if(((CharacterData)this.units.elementAt(this.currentIndex)).getState() != 3) {
-         ((CharacterData)this.units.elementAt(this.currentIndex)).setState(1);
+      if(((CharacterData)this.units.elementAt(this.targetUnit)).getState() != 3) {
+         ((CharacterData)this.units.elementAt(this.targetUnit)).setState(1);
       }
 
       this.turnDone = false;
@@ -1234,13 +1233,13 @@ public final class BattleTurn {
       ++this.activeIndex;
       this.finished = false;
       this.nextState = 0;
-      this.flagRolled = false;
+      this.messageShown = false;
       this.damageDone = false;
       this.repeatCount = 0;
       this.rollState = 0;
       this.chanceRolled = false;
       this.skillLoaded = false;
-      this.skillReady = false;
+      this.skillKindLoaded = false;
       this.skillType = 0;
       // initState is static, so clearing it here is what makes the next turn reroll chanceRoll,
       // threshold and dodgeRoll.
@@ -1256,7 +1255,7 @@ public final class BattleTurn {
    private void showSkillMessage(KGame.Graphics2 g) {
       if(((Actor)this.field.slots.elementAt(this.activeIndex)).getState() != 6 && ((Actor)this.field.slots.elementAt(this.activeIndex)).getState() != 3) {
          if(this.tier < 2) {
-            if(this.level <= 5) {
+            if(this.critRoll <= 5) {
                HudPainter.messageKind = 19;
             } else {
                HudPainter.messageKind = 1;
@@ -1268,9 +1267,9 @@ public final class BattleTurn {
             HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(this.activeIndex)).getLabel() + "使用了" + this.skillName, 0);
          }
 
-         if(!this.flagRolled) {
+         if(!this.messageShown) {
             this.nextState = 1;
-            this.flagRolled = true;
+            this.messageShown = true;
          }
       }
 
@@ -1284,7 +1283,7 @@ public final class BattleTurn {
 
    /**
     * Units at 0 or below go down (state 3). Survivors of a skill with a nonzero cost have a
-    * 1-in-10 chance of getting the status type given by skillCost (1..5), which also serves as the
+    * 1-in-10 chance of getting the status type given by skillEffect (1..5), which also serves as the
     * duration. The status is not applied if it is already present, and sleep and hits-taken (case
     * 1) exclude each other.
     */
@@ -1293,39 +1292,39 @@ public final class BattleTurn {
       if(!((CharacterData)this.units.elementAt(unitIndex)).hasCharge()) {
          ((CharacterData)this.units.elementAt(unitIndex)).setState(3);
       } else if(this.tier >= 2) {
-         if(this.skillCost != 0) {
+         if(this.skillEffect != 0) {
             // one in ten chance to inflict the skill's status effect
             if(ImageLoader.random(1, 10) == 1) {
                this.statusRoll = 1;
-               switch(this.skillCost) {
+               switch(this.skillEffect) {
                case 1:
                   if(((CharacterData)this.units.elementAt(unitIndex)).getCombo() == 0 && ((CharacterData)this.units.elementAt(unitIndex)).getCrit() == 0) {
-                     ((CharacterData)this.units.elementAt(unitIndex)).setCombo(this.skillCost);
-                     this.lastTargetIndex = 1;
+                     ((CharacterData)this.units.elementAt(unitIndex)).setCombo(this.skillEffect);
+                     this.appliedStatus = 1;
                   }
                   break;
                case 2:
                   if(((CharacterData)this.units.elementAt(unitIndex)).getBlock() == 0) {
-                     ((CharacterData)this.units.elementAt(unitIndex)).setBlock(this.skillCost);
-                     this.lastTargetIndex = 2;
+                     ((CharacterData)this.units.elementAt(unitIndex)).setBlock(this.skillEffect);
+                     this.appliedStatus = 2;
                   }
                   break;
                case 3:
                   if(((CharacterData)this.units.elementAt(unitIndex)).getBonus() == 0) {
-                     ((CharacterData)this.units.elementAt(unitIndex)).setBonus(this.skillCost);
-                     this.lastTargetIndex = 3;
+                     ((CharacterData)this.units.elementAt(unitIndex)).setBonus(this.skillEffect);
+                     this.appliedStatus = 3;
                   }
                   break;
                case 4:
                   if(((CharacterData)this.units.elementAt(unitIndex)).getCrit() == 0 && ((CharacterData)this.units.elementAt(unitIndex)).getCombo() == 0) {
-                     ((CharacterData)this.units.elementAt(unitIndex)).setCrit(this.skillCost);
-                     this.lastTargetIndex = 4;
+                     ((CharacterData)this.units.elementAt(unitIndex)).setCrit(this.skillEffect);
+                     this.appliedStatus = 4;
                   }
                   break;
                case 5:
                   if(((CharacterData)this.units.elementAt(unitIndex)).getCooldown() == 0) {
-                     ((CharacterData)this.units.elementAt(unitIndex)).setCooldown(this.skillCost);
-                     this.lastTargetIndex = 5;
+                     ((CharacterData)this.units.elementAt(unitIndex)).setCooldown(this.skillEffect);
+                     this.appliedStatus = 5;
                   }
                }
 

@@ -132,10 +132,10 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     }
   }
 
-  public static void playSound(int trackId) {
+  public static void playSound(int volume) {
     if (soundPlayer != null) {
-      lastSoundId = trackId;
-      soundPlayer.setVolume(trackId);
+      lastSoundId = volume;
+      soundPlayer.setVolume(volume);
     }
   }
 
@@ -146,7 +146,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
   public final void resetScene() {
     MapScene.getScreens().removeAllElements();
     EventManager.reset();
-    KGame.GameView.setState(1);
+    KGame.GameView.setState(MIDLET_STATE_TITLE);
     createMenu();
     menu.state = 1;
     initGame();
@@ -155,8 +155,8 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     CharacterData.setCoins(0);
     CharacterData.setGold(50);
     CharacterData.setBonusTotal(0);
-    for (int x = 0; x < actors.size(); x++) {
-      ((CharacterData) actors.elementAt(x)).setShield(0);
+    for (int idx = 0; idx < actors.size(); idx++) {
+      ((CharacterData) actors.elementAt(idx)).setShield(0);
     }
     if (mainMusicEnabled) {
       playMusic("/music/zhuti.mid");
@@ -164,55 +164,55 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     map.setFocusMode(111);
   }
 
-  public final void handleCommand(MessageStream w, String name) {
-    int trackId1 = 0;
-    if (name.equals("toBackGround")) {
-      trackId1 = w.readInt();
-      backGroundAlpha = EventManager.computeAlpha(trackId1);
+  public final void handleCommand(MessageStream stream, String command) {
+    int value = 0;
+    if (command.equals("toBackGround")) {
+      value = stream.readInt();
+      backGroundAlpha = EventManager.computeAlpha(value);
       showBackGround = true;
       return;
     }
-    if (name.equals("closeBackGround")) {
+    if (command.equals("closeBackGround")) {
       showBackGround = false;
       return;
     }
-    if (name.equals("toCue")) {
+    if (command.equals("toCue")) {
       createCueDialog();
-      cueDialog.setCallback(w);
+      cueDialog.setCallback(stream);
       cueDialog.mode = 0;
-      trackId1 = w.readInt();
-      String text = w.readString();
+      value = stream.readInt();
+      String text = stream.readString();
       cueDialog.setText(text);
-      Toast.timer = trackId1;
+      Toast.timer = value;
       return;
     }
-    if (name.equals("toCueZhang")) {
+    if (command.equals("toCueZhang")) {
       createCueDialog();
-      cueDialog.setCallback(w);
+      cueDialog.setCallback(stream);
       cueDialog.mode = 1;
-      trackId1 = w.readInt();
-      int trackId2 = w.readInt();
-      String resourceName = w.readString();
-      String label = w.readString();
-      cueDialog.overlay = Button.loadFile(label, resourceName);
-      cueDialog.overlay.setAction(trackId2);
-      Toast.timer = trackId1;
+      value = stream.readInt();
+      int actionIndex = stream.readInt();
+      String imageName = stream.readString();
+      String spriteName = stream.readString();
+      cueDialog.overlay = Button.loadFile(spriteName, imageName);
+      cueDialog.overlay.setAction(actionIndex);
+      Toast.timer = value;
       return;
     }
-    if (name.equals("clearScript")) {
-      clearScript(w);
+    if (command.equals("clearScript")) {
+      clearScript(stream);
       return;
     }
-    if (name.equals("addActor")) {
-      String mapId = w.readString();
+    if (command.equals("addActor")) {
+      String mapId = stream.readString();
       MapScene ms = new MapScene();
       ms.setName(mapId);
-      ms.loadScreen("/person.db", (byte[]) null);
+      ms.loadScreen("/person.db", null);
       MapScene.push(ms);
       return;
     }
-    if (name.equals("loadMap")) {
-      mapName = w.readString();
+    if (command.equals("loadMap")) {
+      mapName = stream.readString();
       String resourceName = mapName;
       map.clear();
       map.resetCameraSpeed(4, 4);
@@ -226,53 +226,53 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       map.focusMode = 3;
       return;
     }
-    if (name.equals("toState")) {
-      KGame.GameView.setState(w.readInt());
+    if (command.equals("toState")) {
+      KGame.GameView.setState(stream.readInt());
       return;
     }
     // The first int is read only to advance the stream and is discarded.
-    if (name.equals("toDialogue")) {
-      w.setActive(false);
-      w.readInt();
-      int anchor = w.readInt();
-      String resourceName = TextLookup.lookup(w.readString());
-      dialogueBox.setText(resourceName);
+    if (command.equals("toDialogue")) {
+      stream.setActive(false);
+      stream.readInt();
+      int anchor = stream.readInt();
+      String text = TextLookup.lookup(stream.readString());
+      dialogueBox.setText(text);
       dialogueBox.start();
       dialogueBox.setAnchor(anchor);
       dialogueBox.setSuspended(false);
-      dialogueBox.setCallback(w);
+      dialogueBox.setCallback(stream);
       return;
     }
-    if (name.equals("toSelectDialogue")) {
-      w.readInt();
-      int anchor = w.readInt();
-      String resourceName = w.readString();
-      String label = w.readString();
-      w.setActive(false);
+    if (command.equals("toSelectDialogue")) {
+      stream.readInt();
+      int anchor = stream.readInt();
+      String selectKey = stream.readString();
+      String textKey = stream.readString();
+      stream.setActive(false);
       dialogueBox.start();
       dialogueBox.setAnchor(anchor);
       dialogueBox.setSuspended(false);
-      dialogueBox.setCallback(w);
-      dialogueBox.setText(TextLookup.lookup(label));
-      dialogueBox.setSelectText(TextLookup.lookup(resourceName));
+      dialogueBox.setCallback(stream);
+      dialogueBox.setText(TextLookup.lookup(textKey));
+      dialogueBox.setSelectText(TextLookup.lookup(selectKey));
       return;
     }
-    if (name.equals("getSelect")) {
-      w.writeInt(selectedIndex);
+    if (command.equals("getSelect")) {
+      stream.writeInt(selectedIndex);
       return;
     }
-    if (name.equals("isPropFull")) {
-      w.writeBoolean(isPropFull());
+    if (command.equals("isPropFull")) {
+      stream.writeBoolean(isPropFull());
       return;
     }
-    if (name.equals("deleteProp")) {
-      int partyMask = w.readInt();
-      PageCache.clearTier(partyMask);
+    if (command.equals("deleteProp")) {
+      int tier = stream.readInt();
+      PageCache.clearTier(tier);
       return;
     }
     // Same rule as isPropFull, applied to the per-member equipment slot lists: full only when
     // every member's list holds exactly 10 items.
-    if (name.equals("isEquipFull")) {
+    if (command.equals("isEquipFull")) {
       if (equipment != null) {
         switch (actors.size()) {
         case 1:
@@ -309,48 +309,48 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       }
       // Reads equipment.loaded even when equipment is null, so this command needs createEquipment
       // to have run first.
-      w.writeBoolean(equipment.loaded);
+      stream.writeBoolean(equipment.loaded);
       return;
     }
-    if (name.equals("getProp")) {
-      int trackId2 = w.readInt();
-      props.addPage(trackId2);
+    if (command.equals("getProp")) {
+      int propId = stream.readInt();
+      props.addPage(propId);
       return;
     }
-    if (name.equals("getEquip")) {
-      int equipId = w.readInt();
+    if (command.equals("getEquip")) {
+      int equipId = stream.readInt();
       equipment.addToFreeSlot(equipId);
       return;
     }
-    if (name.equals("depotGoods")) {
+    if (command.equals("depotGoods")) {
       ensureDepot();
-      int amount = w.readInt();
-      int itemId = w.readInt();
-      depot.addId(itemId, amount);
+      int itemId = stream.readInt();
+      int listKind = stream.readInt();
+      depot.addId(listKind, itemId);
       return;
     }
-    if (name.equals("getMoney")) {
-      trackId1 = w.readInt();
-      CharacterData.addGold(trackId1);
+    if (command.equals("getMoney")) {
+      value = stream.readInt();
+      CharacterData.addGold(value);
       return;
     }
-    if (name.equals("changeRedStone")) {
-      CharacterData.addBonusTotal(w.readInt());
+    if (command.equals("changeRedStone")) {
+      CharacterData.addBonusTotal(stream.readInt());
       return;
     }
-    if (name.equals("changeHUN")) {
-      CharacterData.addCoins(w.readInt());
+    if (command.equals("changeHUN")) {
+      CharacterData.addCoins(stream.readInt());
       return;
     }
-    if (name.equals("getRedStone")) {
-      w.writeInt(CharacterData.getBonusTotal());
+    if (command.equals("getRedStone")) {
+      stream.writeInt(CharacterData.getBonusTotal());
       return;
     }
     // Removes at most one matching prop per member, the first found in each member's list, so a
     // party of 3 carrying the id can lose up to 3 copies. Lists of members beyond the fourth are
     // never scanned, because the default branch leaves an empty Vector.
-    if (name.equals("loseProp")) {
-      trackId1 = w.readInt();
+    if (command.equals("loseProp")) {
+      value = stream.readInt();
       for (int idx = 0; idx < actors.size(); idx++) {
         Vector pages = new Vector();
         switch (idx) {
@@ -368,7 +368,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
           break;
         }
         for (int scan = 0; scan < pages.size(); scan++) {
-          if (((TitledIndex) pages.elementAt(scan)).getIndex() == trackId1) {
+          if (((TitledIndex) pages.elementAt(scan)).getIndex() == value) {
             pages.removeElement(pages.elementAt(scan));
             break;
           }
@@ -376,66 +376,66 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       }
       return;
     }
-    if (name.equals("loseEquip")) {
-      trackId1 = w.readInt();
-      removeEquip(trackId1);
+    if (command.equals("loseEquip")) {
+      value = stream.readInt();
+      removeEquip(value);
       return;
     }
-    if (name.equals("putOnEquip")) {
-      int effectId = w.readInt();
-      trackId1 = w.readInt();
-      EquipInventory.refreshItemValue(trackId1, effectId);
+    if (command.equals("putOnEquip")) {
+      int equipId = stream.readInt();
+      value = stream.readInt();
+      EquipInventory.refreshItemValue(value, equipId);
       return;
     }
-    if (name.equals("loseMoney")) {
-      trackId1 = w.readInt();
-      CharacterData.addGold(-trackId1);
+    if (command.equals("loseMoney")) {
+      value = stream.readInt();
+      CharacterData.addGold(-value);
       return;
     }
-    if (name.equals("loseRedStone")) {
-      trackId1 = w.readInt();
-      CharacterData.addBonusTotal(-trackId1);
+    if (command.equals("loseRedStone")) {
+      value = stream.readInt();
+      CharacterData.addBonusTotal(-value);
       return;
     }
-    if (name.equals("getActorSize")) {
-      w.writeInt(actors.size());
+    if (command.equals("getActorSize")) {
+      stream.writeInt(actors.size());
       return;
     }
     // The fee is 20 per party member; a party of 3 pays 60.
-    if (name.equals("getZhuDianMoney")) {
-      w.writeInt(actors.size() * 20);
+    if (command.equals("getZhuDianMoney")) {
+      stream.writeInt(actors.size() * 20);
       return;
     }
-    if (name.equals("getActorMoney")) {
-      w.writeInt(CharacterData.getGold());
+    if (command.equals("getActorMoney")) {
+      stream.writeInt(CharacterData.getGold());
       return;
     }
-    if (name.equals("setActorWork")) {
-      trackId1 = w.readInt();
-      boolean found = hasActorWork(trackId1);
-      w.writeBoolean(found);
+    if (command.equals("setActorWork")) {
+      value = stream.readInt();
+      boolean found = hasActorWork(value);
+      stream.writeBoolean(found);
       return;
     }
-    if (name.equals("sellNpc")) {
+    if (command.equals("sellNpc")) {
       PurchaseScreen.noteModel = 2;
       PurchaseScreen.itemCount = 2;
       npcPanel.init();
       return;
     }
-    if (name.equals("getHireName")) {
-      w.writeString(hireName);
+    if (command.equals("getHireName")) {
+      stream.writeString(hireName);
       return;
     }
     // The state is switched before the matching screen is built, and currentScript is captured so
     // that screen can resume it. State 14 lets the script go on again right after it was
     // stopped.
-    if (name.equals("setGameState")) {
-      trackId1 = w.readInt();
-      KGame.GameView.setState(trackId1);
-      currentScript = w;
-      w.setActive(false);
-      switch (trackId1) {
-      case 1:
+    if (command.equals("setGameState")) {
+      value = stream.readInt();
+      KGame.GameView.setState(value);
+      currentScript = stream;
+      stream.setActive(false);
+      switch (value) {
+      case MIDLET_STATE_TITLE:
         menu.state = 9;
         break;
       case MIDLET_STATE_MENU:
@@ -446,104 +446,104 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
         break;
       // Assumes the depot already exists. Unlike depotType and depotGoods, this does not call
       // ensureDepot.
-      case 11:
+      case MIDLET_STATE_BOSS:
         depot.setItems(actors);
         break;
       case MIDLET_STATE_HEAL:
         fightScene = new HealingScene();
         fightScene.setMembers(actors);
         break;
-      case 13:
+      case MIDLET_STATE_REWARD:
         rewardScene = new JobChangeScreen();
         rewardScene.setRoles(actors);
         rewardScene.setListener(itemStore);
         rewardScene.setPendingRoles(transferredActors);
         break;
-      case 14:
+      case MIDLET_STATE_BLINK:
         npcPanel.state = 0;
         currentScript.setActive(true);
         break;
       }
       return;
     }
-    if (name.equals("helpPerson")) {
-      HealingScene.isAbbot = w.readInt();
+    if (command.equals("helpPerson")) {
+      HealingScene.isAbbot = stream.readInt();
       return;
     }
-    if (name.equals("fightBackGroud")) {
-      fightBackground = w.readString();
+    if (command.equals("fightBackGroud")) {
+      fightBackground = stream.readString();
       return;
     }
-    if (name.equals("toFight")) {
-      fightParam2 = w.readInt();
-      fightParam3 = w.readInt();
-      fightParam5 = w.readInt();
-      fightParam6 = w.readInt();
+    if (command.equals("toFight")) {
+      fightParam2 = stream.readInt();
+      fightParam3 = stream.readInt();
+      fightParam5 = stream.readInt();
+      fightParam6 = stream.readInt();
       fightMode = 1;
       return;
     }
-    if (name.equals("toFightBoss")) {
+    if (command.equals("toFightBoss")) {
       escapeFlag = 1;
       BattleTurn.paused = true;
-      fightParam1 = w.readInt();
-      fightBossId = w.readInt();
-      fightBossType = w.readInt();
-      fightParam4 = w.readInt();
+      fightParam1 = stream.readInt();
+      fightBossId = stream.readInt();
+      fightBossType = stream.readInt();
+      fightParam4 = stream.readInt();
       fightMode = 2;
       return;
     }
-    if (name.equals("logo")) {
-      currentScript = w;
-      w.setActive(false);
-      int trackId2 = 4;
-      int anchor = 2;
-      startEffect(trackId2, anchor);
+    if (command.equals("logo")) {
+      currentScript = stream;
+      stream.setActive(false);
+      int sceneId = 4;
+      int startState = 2;
+      startEffect(sceneId, startState);
       return;
     }
-    if (name.equals("noEscapse")) {
-      escapeFlag = w.readInt();
+    if (command.equals("noEscapse")) {
+      escapeFlag = stream.readInt();
       return;
     }
-    if (name.equals("emCanescape")) {
-      BattleTurn.paused = w.readBoolean();
+    if (command.equals("emCanescape")) {
+      BattleTurn.paused = stream.readBoolean();
       return;
     }
-    if (name.equals("setIsFightEnd")) {
-      fightEndState = w.readInt();
+    if (command.equals("setIsFightEnd")) {
+      fightEndState = stream.readInt();
       return;
     }
-    if (name.equals("getIsFightEnd")) {
-      w.writeInt(fightEndState);
+    if (command.equals("getIsFightEnd")) {
+      stream.writeInt(fightEndState);
       return;
     }
-    if (name.equals("scriptAlive")) {
-      w.setActive(true);
+    if (command.equals("scriptAlive")) {
+      stream.setActive(true);
       return;
     }
-    if (name.equals("addOtherActor")) {
-      addActor(w.readInt());
+    if (command.equals("addOtherActor")) {
+      addActor(stream.readInt());
       return;
     }
-    if (name.equals("tradeType")) {
-      int trackId2 = w.readInt();
-      tradeMenu.setActionType(trackId2);
-      if (trackId2 == 1) {
+    if (command.equals("tradeType")) {
+      int actionType = stream.readInt();
+      tradeMenu.setActionType(actionType);
+      if (actionType == 1) {
         tradeMenu.initMenu();
       }
       return;
     }
-    if (name.equals("tradeGoods")) {
+    if (command.equals("tradeGoods")) {
       tradeMenu.setBag(equipment);
       tradeMenu.setPropBag(props);
       tradeMenu.setItems(actors);
-      int trackId2 = w.readInt();
-      tradeMenu.setShopType(trackId2);
+      int shopType = stream.readInt();
+      tradeMenu.setShopType(shopType);
       return;
     }
-    if (name.equals("depotType")) {
-      int trackId2 = w.readInt();
+    if (command.equals("depotType")) {
+      int depotMode = stream.readInt();
       ensureDepot();
-      depot.mode = trackId2;
+      depot.mode = depotMode;
       switch (depot.mode) {
       case 1:
         depot.enterMoneyMenu();
@@ -554,66 +554,66 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       }
       return;
     }
-    if (name.equals("actorAdd")) {
+    if (command.equals("actorAdd")) {
       reviveActors();
       return;
     }
-    if (name.equals("actorTransfer")) {
-      String mapId = w.readString();
-      transferredActors.addElement(mapId);
+    if (command.equals("actorTransfer")) {
+      String actorName = stream.readString();
+      transferredActors.addElement(actorName);
       return;
     }
-    if (name.equals("goodsToShop")) {
-      int amount = w.readInt();
-      int itemId = w.readInt();
-      depot.addId(itemId, amount);
+    if (command.equals("goodsToShop")) {
+      int itemId = stream.readInt();
+      int listKind = stream.readInt();
+      depot.addId(listKind, itemId);
       return;
     }
-    if (name.equals("isHaveProp")) {
-      int trackId2 = w.readInt();
-      boolean found = hasPropItem(trackId2);
-      w.writeBoolean(found);
+    if (command.equals("isHaveProp")) {
+      int propId = stream.readInt();
+      boolean found = hasPropItem(propId);
+      stream.writeBoolean(found);
       return;
     }
-    if (name.equals("isHaveEquip")) {
-      int trackId2 = w.readInt();
-      boolean found = hasEquipItem(trackId2);
-      w.writeBoolean(found);
+    if (command.equals("isHaveEquip")) {
+      int equipId = stream.readInt();
+      boolean found = hasEquipItem(equipId);
+      stream.writeBoolean(found);
       return;
     }
-    if (name.equals("actorLevel")) {
-      int idx = w.readInt();
-      CharacterData le = (CharacterData) actors.elementAt(idx);
-      w.writeInt(le.getEnergy());
+    if (command.equals("actorLevel")) {
+      int idx = stream.readInt();
+      CharacterData member = (CharacterData) actors.elementAt(idx);
+      stream.writeInt(member.getEnergy());
       return;
     }
-    if (name.equals("runScript")) {
-      String mapId = w.readString();
-      currentScript = scriptEngine.load(mapId, this);
+    if (command.equals("runScript")) {
+      String scriptName = stream.readString();
+      currentScript = scriptEngine.load(scriptName, this);
       currentScript.start("main", false);
       return;
     }
-    if (name.equals("fsNull")) {
+    if (command.equals("fsNull")) {
       battleView.world.slots.removeAllElements();
       battleView.input.activeIndex = 0;
       battle.BattleScene.roundIndex = 0;
       return;
     }
-    if (name.equals("music")) {
-      String mapId = w.readString();
-      playMusic(mapId);
+    if (command.equals("music")) {
+      String musicPath = stream.readString();
+      playMusic(musicPath);
       return;
     }
-    if (name.equals("upMusic")) {
+    if (command.equals("upMusic")) {
       playMusic(previousMusic);
       return;
     }
     // effectRandom is chosen once per run of effects and reused until an effectType 1 call ends
     // the run. That call also hides the loading text.
-    if (name.equals("toEffect")) {
-      effectType = w.readInt();
-      effectScript = w;
-      w.setActive(false);
+    if (command.equals("toEffect")) {
+      effectType = stream.readInt();
+      effectScript = stream;
+      stream.setActive(false);
       map.controllable = false;
       if (!effectPlaying) {
         effectRandom = KGame.ImageLoader.random(0, 2);
@@ -632,55 +632,55 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       effect.setState(effectType);
       return;
     }
-    if (name.equals("deleteNoEquiped")) {
+    if (command.equals("deleteNoEquiped")) {
       for (int idx = 0; idx < actors.size(); idx++) {
         EquipInventory.removeUnequipped(idx);
       }
       return;
     }
-    if (name.equals("setPause")) {
-      pausedFlag = w.readBoolean();
+    if (command.equals("setPause")) {
+      pausedFlag = stream.readBoolean();
       return;
     }
-    if (name.equals("mission")) {
-      mission = w.readString();
+    if (command.equals("mission")) {
+      mission = stream.readString();
       return;
     }
   }
 
   /**
-   * A null stream clears every script slot. Otherwise the slot owned by the calling stream (w.slot
-   * in the slot table, w.getSlot() in the temp table) is kept so the caller can keep running.
+   * A null stream clears every script slot. Otherwise the slot owned by the calling stream (stream.slot
+   * in the slot table, stream.getSlot() in the temp table) is kept so the caller can keep running.
    * ScriptPool.scripts is emptied in both cases.
    */
-  public static void clearScript(MessageStream w) {
+  public static void clearScript(MessageStream stream) {
     ScriptPool.scripts.removeAllElements();
-    int trackId2, limit;
-    if (w == null) {
+    int slot, limit;
+    if (stream == null) {
       limit = ScriptEngine.slotObjects.length;
-      for (trackId2 = 0; trackId2 < limit; trackId2++) {
-        ScriptEngine.slotUsed[trackId2] = false;
-        ScriptEngine.slotObjects[trackId2] = null;
+      for (slot = 0; slot < limit; slot++) {
+        ScriptEngine.slotUsed[slot] = false;
+        ScriptEngine.slotObjects[slot] = null;
       }
       limit = ScriptEngine.tempObjects.length;
-      for (trackId2 = 0; trackId2 < limit; trackId2++) {
-        ScriptEngine.tempUsed[trackId2] = false;
-        ScriptEngine.tempObjects[trackId2] = null;
+      for (slot = 0; slot < limit; slot++) {
+        ScriptEngine.tempUsed[slot] = false;
+        ScriptEngine.tempObjects[slot] = null;
       }
       return;
     }
     limit = ScriptEngine.slotObjects.length;
-    for (trackId2 = 0; trackId2 < limit; ++trackId2) {
-      if (w.slot != trackId2) {
-        ScriptEngine.slotUsed[trackId2] = false;
-        ScriptEngine.slotObjects[trackId2] = null;
+    for (slot = 0; slot < limit; ++slot) {
+      if (stream.slot != slot) {
+        ScriptEngine.slotUsed[slot] = false;
+        ScriptEngine.slotObjects[slot] = null;
       }
     }
     limit = ScriptEngine.tempObjects.length;
-    for (trackId2 = 0; trackId2 < limit; ++trackId2) {
-      if (w.getSlot() != trackId2) {
-        ScriptEngine.tempUsed[trackId2] = false;
-        ScriptEngine.tempObjects[trackId2] = null;
+    for (slot = 0; slot < limit; ++slot) {
+      if (stream.getSlot() != slot) {
+        ScriptEngine.tempUsed[slot] = false;
+        ScriptEngine.tempObjects[slot] = null;
       }
     }
   }
@@ -700,10 +700,10 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
   }
 
   /**
-   * Same per-member rule as loseProp: at most one item with id p is removed from each member's
+   * Same per-member rule as loseProp: at most one item with id equipId is removed from each member's
    * slot list, the first match in scan order.
    */
-  private static void removeEquip(int p) {
+  private static void removeEquip(int equipId) {
     for (int idx = 0; idx < actors.size(); idx++) {
       Vector list = new Vector();
       switch (idx) {
@@ -721,7 +721,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
         break;
       }
       for (int scan = 0; scan < list.size(); scan++) {
-        if (((EquipItem) list.elementAt(scan)).getId() == p) {
+        if (((EquipItem) list.elementAt(scan)).getId() == equipId) {
           list.removeElement(list.elementAt(scan));
           break;
         }
@@ -825,7 +825,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
         g.drawString("载入中...", 90, 300, 20);
       }
       break;
-    case 3:
+    case MIDLET_STATE_DIALOG:
       if (sceneManager.state == 0) {
         map.render(g);
       }
@@ -987,113 +987,113 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
    * it adds nothing, and the missed band is not filled in later. Boosted members take the
    * alternate table in unlockItem.
    */
-  public static void equipItem(int p, int q) {
-    if (!((CharacterData) actors.elementAt(p)).isBoosted()) {
-      int le = ((CharacterData) actors.elementAt(p)).getEnergy();
-      StatBlock[] arr = SkillController.getSkills(p);
-      switch (q) {
+  public static void equipItem(int index, int roleId) {
+    if (!((CharacterData) actors.elementAt(index)).isBoosted()) {
+      int energy = ((CharacterData) actors.elementAt(index)).getEnergy();
+      StatBlock[] skills = SkillController.getSkills(index);
+      switch (roleId) {
       case 194:
-        if (le >= 1 && le < 8) {
-          if (arr.length < 1) {
-            itemStore.addSkill(p, 4);
-            SkillController.getSkills(p)[0].setActive(true);
+        if (energy >= 1 && energy < 8) {
+          if (skills.length < 1) {
+            itemStore.addSkill(index, 4);
+            SkillController.getSkills(index)[0].setActive(true);
             StatBlock.resetKills(0);
           }
-        } else if (le >= 8 && le < 15) {
-          if (arr.length == 1) {
-            itemStore.addSkill(p, 5);
+        } else if (energy >= 8 && energy < 15) {
+          if (skills.length == 1) {
+            itemStore.addSkill(index, 5);
           }
-        } else if (le >= 15 && le < 40) {
-          if (arr.length == 2) {
-            itemStore.addSkill(p, 6);
+        } else if (energy >= 15 && energy < 40) {
+          if (skills.length == 2) {
+            itemStore.addSkill(index, 6);
           }
-        } else if (le >= 40) {
-          if (arr.length == 3) {
-            itemStore.addSkill(p, 7);
+        } else if (energy >= 40) {
+          if (skills.length == 3) {
+            itemStore.addSkill(index, 7);
           }
         }
         break;
       // This branch has no 8..14 band and grants two skills at the first band, so a member at
       // energy 8..14 with 2 skills gets nothing until energy reaches 15.
       case 196:
-        if (le >= 1 && le < 8) {
-          if (arr.length < 1) {
-            itemStore.addSkill(p, 8);
-            itemStore.addSkill(p, 9);
-            SkillController.getSkills(p)[0].setActive(true);
-            SkillController.getSkills(p)[1].setActive(true);
+        if (energy >= 1 && energy < 8) {
+          if (skills.length < 1) {
+            itemStore.addSkill(index, 8);
+            itemStore.addSkill(index, 9);
+            SkillController.getSkills(index)[0].setActive(true);
+            SkillController.getSkills(index)[1].setActive(true);
             StatBlock.resetKills(0);
           }
-        } else if (le >= 15 && le < 40) {
-          if (arr.length == 2) {
-            itemStore.addSkill(p, 10);
+        } else if (energy >= 15 && energy < 40) {
+          if (skills.length == 2) {
+            itemStore.addSkill(index, 10);
           }
-        } else if (le >= 40) {
-          if (arr.length == 3) {
-            itemStore.addSkill(p, 11);
+        } else if (energy >= 40) {
+          if (skills.length == 3) {
+            itemStore.addSkill(index, 11);
           }
         }
         break;
       case 200:
-        if (le >= 1 && le < 8) {
-          if (arr.length < 1) {
-            itemStore.addSkill(p, 12);
-            SkillController.getSkills(p)[0].setActive(true);
+        if (energy >= 1 && energy < 8) {
+          if (skills.length < 1) {
+            itemStore.addSkill(index, 12);
+            SkillController.getSkills(index)[0].setActive(true);
             StatBlock.resetKills(0);
           }
-        } else if (le >= 8 && le < 15) {
-          if (arr.length == 1) {
-            itemStore.addSkill(p, 13);
+        } else if (energy >= 8 && energy < 15) {
+          if (skills.length == 1) {
+            itemStore.addSkill(index, 13);
           }
-        } else if (le >= 15 && le < 40) {
-          if (arr.length == 2) {
-            itemStore.addSkill(p, 14);
+        } else if (energy >= 15 && energy < 40) {
+          if (skills.length == 2) {
+            itemStore.addSkill(index, 14);
           }
-        } else if (le >= 40) {
-          if (arr.length == 3) {
-            itemStore.addSkill(p, 15);
+        } else if (energy >= 40) {
+          if (skills.length == 3) {
+            itemStore.addSkill(index, 15);
           }
         }
         break;
       case 208:
-        if (le >= 1 && le < 8) {
-          if (arr.length < 1) {
-            itemStore.addSkill(p, 16);
-            SkillController.getSkills(p)[0].setActive(true);
+        if (energy >= 1 && energy < 8) {
+          if (skills.length < 1) {
+            itemStore.addSkill(index, 16);
+            SkillController.getSkills(index)[0].setActive(true);
             StatBlock.resetKills(0);
           }
-        } else if (le >= 8 && le < 15) {
-          if (arr.length == 1) {
-            itemStore.addSkill(p, 17);
+        } else if (energy >= 8 && energy < 15) {
+          if (skills.length == 1) {
+            itemStore.addSkill(index, 17);
           }
-        } else if (le >= 15 && le < 40) {
-          if (arr.length == 2) {
-            itemStore.addSkill(p, 18);
+        } else if (energy >= 15 && energy < 40) {
+          if (skills.length == 2) {
+            itemStore.addSkill(index, 18);
           }
-        } else if (le >= 40) {
-          if (arr.length == 3) {
-            itemStore.addSkill(p, 19);
+        } else if (energy >= 40) {
+          if (skills.length == 3) {
+            itemStore.addSkill(index, 19);
           }
         }
         break;
       case 224:
-        if (le >= 1 && le < 8) {
-          if (arr.length < 1) {
-            itemStore.addSkill(p, 20);
-            SkillController.getSkills(p)[0].setActive(true);
+        if (energy >= 1 && energy < 8) {
+          if (skills.length < 1) {
+            itemStore.addSkill(index, 20);
+            SkillController.getSkills(index)[0].setActive(true);
             StatBlock.resetKills(0);
           }
-        } else if (le >= 8 && le < 15) {
-          if (arr.length == 1) {
-            itemStore.addSkill(p, 21);
+        } else if (energy >= 8 && energy < 15) {
+          if (skills.length == 1) {
+            itemStore.addSkill(index, 21);
           }
-        } else if (le >= 15 && le < 40) {
-          if (arr.length == 2) {
-            itemStore.addSkill(p, 22);
+        } else if (energy >= 15 && energy < 40) {
+          if (skills.length == 2) {
+            itemStore.addSkill(index, 22);
           }
-        } else if (le >= 40) {
-          if (arr.length == 3) {
-            itemStore.addSkill(p, 23);
+        } else if (energy >= 40) {
+          if (skills.length == 3) {
+            itemStore.addSkill(index, 23);
           }
         }
         break;
@@ -1101,40 +1101,40 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       // expects one more skill for index 0 than for other members. For example, the 8..14 band
       // requires 2 skills at index 0 and 1 elsewhere.
       case 193:
-        if (le >= 1 && le < 8) {
-          if (arr.length < 1) {
-            if (p == 0) {
-              itemStore.addSkill(p, 48);
-              itemStore.addSkill(p, 0);
-              SkillController.getSkills(p)[0].setActive(true);
-              SkillController.getSkills(p)[1].setActive(true);
+        if (energy >= 1 && energy < 8) {
+          if (skills.length < 1) {
+            if (index == 0) {
+              itemStore.addSkill(index, 48);
+              itemStore.addSkill(index, 0);
+              SkillController.getSkills(index)[0].setActive(true);
+              SkillController.getSkills(index)[1].setActive(true);
               StatBlock.resetKills(0);
             } else {
-              itemStore.addSkill(p, 0);
-              SkillController.getSkills(p)[0].setActive(true);
+              itemStore.addSkill(index, 0);
+              SkillController.getSkills(index)[0].setActive(true);
               StatBlock.resetKills(0);
             }
           }
-        } else if (le >= 8 && le < 15) {
-          final int v = (p == 0) ? 2 : 1;
-          if (arr.length == v) {
-            itemStore.addSkill(p, 1);
+        } else if (energy >= 8 && energy < 15) {
+          final int expected = (index == 0) ? 2 : 1;
+          if (skills.length == expected) {
+            itemStore.addSkill(index, 1);
           }
-        } else if (le >= 15 && le < 40) {
-          final int v = (p == 0) ? 3 : 2;
-          if (arr.length == v) {
-            itemStore.addSkill(p, 2);
+        } else if (energy >= 15 && energy < 40) {
+          final int expected = (index == 0) ? 3 : 2;
+          if (skills.length == expected) {
+            itemStore.addSkill(index, 2);
           }
-        } else if (le >= 40) {
-          final int v = (p == 0) ? 4 : 3;
-          if (arr.length == v) {
-            itemStore.addSkill(p, 3);
+        } else if (energy >= 40) {
+          final int expected = (index == 0) ? 4 : 3;
+          if (skills.length == expected) {
+            itemStore.addSkill(index, 3);
           }
         }
         break;
       }
     } else {
-      unlockItem(p, q);
+      unlockItem(index, roleId);
     }
   }
 
@@ -1155,65 +1155,66 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
   }
 
   /**
-   * Spawns a random count in p..q of actors, each with a random config in r..t.
+   * Spawns a random count in minCount..maxCount of actors, each with a random config in
+   * minConfig..maxConfig.
    */
-  public static void spawnParticles(String resourceName, int p, int q, int r, int t) {
-    Actor la;
-    Actor[] lats = null;
-    int lp = 0;
-    int lq = 0;
-    lp = KGame.ImageLoader.random(p, q);
-    lats = new Actor[lp];
-    for (int k = 0; k < lp; k++) {
-      lq = KGame.ImageLoader.random(r, t);
-      la = new Actor();
-      la.loadConfig(resourceName, lq);
-      lats[k] = la;
+  public static void spawnParticles(String resourceName, int minCount, int maxCount, int minConfig, int maxConfig) {
+    Actor actor;
+    Actor[] spawned = null;
+    int count = 0;
+    int configId = 0;
+    count = KGame.ImageLoader.random(minCount, maxCount);
+    spawned = new Actor[count];
+    for (int k = 0; k < count; k++) {
+      configId = KGame.ImageLoader.random(minConfig, maxConfig);
+      actor = new Actor();
+      actor.loadConfig(resourceName, configId);
+      spawned[k] = actor;
     }
-    Actor.layoutActors(lats, lp);
+    Actor.layoutActors(spawned, count);
     if (battleView != null) {
-      battleView.setEntities(lats);
+      battleView.setEntities(spawned);
     }
   }
 
   /**
-   * s is the number of actors, 1 to 3, and each is built from config p, q or r. With 3 actors the
-   * order is swapped so that p lands in the middle slot. Any other s leaves the array entries
-   * null.
+   * count is the number of actors, 1 to 3, and each is built from config firstConfig,
+   * secondConfig or thirdConfig. With 3 actors the order is swapped so that firstConfig lands in
+   * the middle slot. Any other count leaves the array entries null.
    */
-  public static void spawnParticlesAt(String resourceName, int p, int q, int r, int s) {
-    Actor la;
-    Actor[] lats = null;
-    lats = new Actor[s];
-    switch (s) {
+  public static void spawnParticlesAt(String resourceName, int firstConfig, int secondConfig, int thirdConfig, int count) {
+    Actor actor;
+    Actor[] spawned = null;
+    spawned = new Actor[count];
+    switch (count) {
     case 1:
-      la = new Actor();
-      la.loadConfig(resourceName, p);
-      lats[0] = la;
+      actor = new Actor();
+      actor.loadConfig(resourceName, firstConfig);
+      spawned[0] = actor;
       break;
     case 2:
-      la = new Actor();
-      la.loadConfig(resourceName, p);
-      lats[0] = la;
-      la = new Actor();
-      la.loadConfig(resourceName, q);
-      lats[1] = la;
+      actor = new Actor();
+      actor.loadConfig(resourceName, firstConfig);
+      spawned[0] = actor;
+      actor = new Actor();
+      actor.loadConfig(resourceName, secondConfig);
+      spawned[1] = actor;
       break;
     case 3:
-      la = new Actor();
-      la.loadConfig(resourceName, p);
-      lats[1] = la;
-      la = new Actor();
-      la.loadConfig(resourceName, q);
-      lats[0] = la;
-      la = new Actor();
-      la.loadConfig(resourceName, r);
-      lats[2] = la;
+      actor = new Actor();
+      actor.loadConfig(resourceName, firstConfig);
+      spawned[1] = actor;
+      actor = new Actor();
+      actor.loadConfig(resourceName, secondConfig);
+      spawned[0] = actor;
+      actor = new Actor();
+      actor.loadConfig(resourceName, thirdConfig);
+      spawned[2] = actor;
       break;
     }
-    Actor.layoutActors(lats, s);
+    Actor.layoutActors(spawned, count);
     if (battleView != null) {
-      battleView.setEntities(lats);
+      battleView.setEntities(spawned);
     }
   }
 
@@ -1232,12 +1233,12 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     battleView.setCallback(blinkOverlay);
   }
 
-  public final void startEffect(int p, int q) {
+  public final void startEffect(int sceneId, int startState) {
     KGame.GameView.state = MIDLET_STATE_FADE;
     effect = new BattleScene(this);
-    effect.setSceneId(p);
+    effect.setSceneId(sceneId);
     effect.setListener(this);
-    effect.setup(26, KGame.GameView.getHeight() / 2, q);
+    effect.setup(26, KGame.GameView.getHeight() / 2, startState);
   }
 
   private static void ensureShop() {
@@ -1260,7 +1261,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     sceneManager = new GameCanvas(this);
     GameCanvas.loadSlots();
     soundPlayer = MidiPlayer.getInstance();
-    font = Font.getFont(0, 0, 8);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     fontHeight = font.getHeight();
     charWidth = font.substringWidth("哦", 0, 1);
     screenWidth = KGame.GameView.getWidth();
@@ -1383,33 +1384,33 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
    * Alternate skill table used for boosted members, with the same energy bands and length checks
    * as equipItem but different skill ids.
    */
-  public static void unlockItem(int index, int tier) {
-    int equip = ((CharacterData) actors.elementAt(index)).getEnergy();
+  public static void unlockItem(int index, int roleId) {
+    int energy = ((CharacterData) actors.elementAt(index)).getEnergy();
     StatBlock[] skills = SkillController.getSkills(index);
-    switch (tier) {
+    switch (roleId) {
     case 200:
-      if (equip >= 1 && equip < 8) {
+      if (energy >= 1 && energy < 8) {
         if (skills.length < 1) {
           itemStore.addSkill(index, 36);
           SkillController.getSkills(index)[0].setActive(true);
           StatBlock.resetKills(0);
         }
-      } else if (equip >= 8 && equip < 15) {
+      } else if (energy >= 8 && energy < 15) {
         if (skills.length == 1) {
           itemStore.addSkill(index, 37);
         }
-      } else if (equip >= 15 && equip < 40) {
+      } else if (energy >= 15 && energy < 40) {
         if (skills.length == 2) {
           itemStore.addSkill(index, 38);
         }
-      } else if (equip >= 40) {
+      } else if (energy >= 40) {
         if (skills.length == 3) {
           itemStore.addSkill(index, 39);
         }
       }
       break;
     case 193:
-      if (equip >= 1 && equip < 8) {
+      if (energy >= 1 && energy < 8) {
         if (skills.length < 1) {
           if (index == 0) {
             itemStore.addSkill(index, 48);
@@ -1423,46 +1424,46 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
             StatBlock.resetKills(0);
           }
         }
-      } else if (equip >= 8 && equip < 15) {
-        final int v = (index == 0) ? 2 : 1;
-        if (skills.length == v) {
+      } else if (energy >= 8 && energy < 15) {
+        final int expected = (index == 0) ? 2 : 1;
+        if (skills.length == expected) {
           itemStore.addSkill(index, 25);
         }
-      } else if (equip >= 15 && equip < 40) {
-        final int v = (index == 0) ? 3 : 2;
-        if (skills.length == v) {
+      } else if (energy >= 15 && energy < 40) {
+        final int expected = (index == 0) ? 3 : 2;
+        if (skills.length == expected) {
           itemStore.addSkill(index, 26);
         }
-      } else if (equip >= 40) {
-        final int v = (index == 0) ? 4 : 3;
-        if (skills.length == v) {
+      } else if (energy >= 40) {
+        final int expected = (index == 0) ? 4 : 3;
+        if (skills.length == expected) {
           itemStore.addSkill(index, 27);
         }
       }
       break;
     case 194:
-      if (equip >= 1 && equip < 8) {
+      if (energy >= 1 && energy < 8) {
         if (skills.length < 1) {
           itemStore.addSkill(index, 28);
           SkillController.getSkills(index)[0].setActive(true);
           StatBlock.resetKills(0);
         }
-      } else if (equip >= 8 && equip < 15) {
+      } else if (energy >= 8 && energy < 15) {
         if (skills.length == 1) {
           itemStore.addSkill(index, 29);
         }
-      } else if (equip >= 15 && equip < 40) {
+      } else if (energy >= 15 && energy < 40) {
         if (skills.length == 2) {
           itemStore.addSkill(index, 30);
         }
-      } else if (equip >= 40) {
+      } else if (energy >= 40) {
         if (skills.length == 3) {
           itemStore.addSkill(index, 31);
         }
       }
       break;
     case 196:
-      if (equip >= 1 && equip < 8) {
+      if (energy >= 1 && energy < 8) {
         if (skills.length < 1) {
           itemStore.addSkill(index, 32);
           itemStore.addSkill(index, 33);
@@ -1470,11 +1471,11 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
           SkillController.getSkills(index)[1].setActive(true);
           StatBlock.resetKills(0);
         }
-      } else if (equip >= 15 && equip < 40) {
+      } else if (energy >= 15 && energy < 40) {
         if (skills.length == 2) {
           itemStore.addSkill(index, 34);
         }
-      } else if (equip >= 40) {
+      } else if (energy >= 40) {
         if (skills.length == 3) {
           itemStore.addSkill(index, 35);
         }
@@ -1484,43 +1485,43 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     // after a first-band grant. That has no effect in practice, because energy cannot be in both
     // ranges at once.
     case 208:
-      if (equip >= 1 && equip < 8) {
+      if (energy >= 1 && energy < 8) {
         if (skills.length < 1) {
           itemStore.addSkill(index, 40);
           SkillController.getSkills(index)[0].setActive(true);
           StatBlock.resetKills(0);
         }
       }
-      if (equip >= 8 && equip < 15) {
+      if (energy >= 8 && energy < 15) {
         if (skills.length == 1) {
           itemStore.addSkill(index, 41);
         }
-      } else if (equip >= 15 && equip < 40) {
+      } else if (energy >= 15 && energy < 40) {
         if (skills.length == 2) {
           itemStore.addSkill(index, 42);
         }
-      } else if (equip >= 40) {
+      } else if (energy >= 40) {
         if (skills.length == 3) {
           itemStore.addSkill(index, 43);
         }
       }
       break;
     case 224:
-      if (equip >= 1 && equip < 8) {
+      if (energy >= 1 && energy < 8) {
         if (skills.length < 1) {
           itemStore.addSkill(index, 44);
           SkillController.getSkills(index)[0].setActive(true);
           StatBlock.resetKills(0);
         }
-      } else if (equip >= 8 && equip < 15) {
+      } else if (energy >= 8 && energy < 15) {
         if (skills.length == 1) {
           itemStore.addSkill(index, 45);
         }
-      } else if (equip >= 15 && equip < 40) {
+      } else if (energy >= 15 && energy < 40) {
         if (skills.length == 2) {
           itemStore.addSkill(index, 46);
         }
-      } else if (equip >= 40) {
+      } else if (energy >= 40) {
         if (skills.length == 3) {
           itemStore.addSkill(index, 47);
         }
@@ -1529,7 +1530,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     }
   }
 
-  private static boolean hasEquipItem(int p) {
+  private static boolean hasEquipItem(int equipId) {
     for (int idx = 0; idx < actors.size(); idx++) {
       boolean found = false;
       Vector items = new Vector();
@@ -1548,7 +1549,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
         break;
       }
       for (int scan = 0; scan < items.size(); scan++) {
-        if (((EquipItem) items.elementAt(scan)).getId() == p) {
+        if (((EquipItem) items.elementAt(scan)).getId() == equipId) {
           found = true;
           break;
         }
@@ -1560,7 +1561,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     return false;
   }
 
-  private static boolean hasPropItem(int p) {
+  private static boolean hasPropItem(int propId) {
     for (int idx = 0; idx < actors.size(); idx++) {
       boolean found = false;
       Vector pages = new Vector();
@@ -1579,7 +1580,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
         break;
       }
       for (int scan = 0; scan < pages.size(); scan++) {
-        if (((TitledIndex) pages.elementAt(scan)).getIndex() == p) {
+        if (((TitledIndex) pages.elementAt(scan)).getIndex() == propId) {
           found = true;
           break;
         }
@@ -1597,36 +1598,36 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
    * false. A party size outside 1..4 always reports not full.
    */
   public static boolean isPropFull() {
-    boolean noChance;
+    boolean full;
     if (props != null) {
       switch (actors.size()) {
       case 1:
-        noChance = PageCache.tier0Pages.size() == 10;
+        full = PageCache.tier0Pages.size() == 10;
         break;
       case 2:
-        noChance = PageCache.tier0Pages.size() == 10 && PageCache.tier1Pages.size() == 10;
+        full = PageCache.tier0Pages.size() == 10 && PageCache.tier1Pages.size() == 10;
         break;
       case 3:
-        noChance = PageCache.tier0Pages.size() == 10 && PageCache.tier1Pages.size() == 10 && PageCache.tier2Pages.size() == 10;
+        full = PageCache.tier0Pages.size() == 10 && PageCache.tier1Pages.size() == 10 && PageCache.tier2Pages.size() == 10;
         break;
       case 4:
-        noChance = PageCache.tier0Pages.size() == 10 && PageCache.tier1Pages.size() == 10 && PageCache.tier2Pages.size() == 10 && PageCache.tier3Pages.size() == 10;
+        full = PageCache.tier0Pages.size() == 10 && PageCache.tier1Pages.size() == 10 && PageCache.tier2Pages.size() == 10 && PageCache.tier3Pages.size() == 10;
         break;
       default:
-        noChance = false;
+        full = false;
       }
-      props.dirty = noChance;
+      props.dirty = full;
     }
     // The result is cached in props.dirty, so when props is null this line dereferences it and
     // throws rather than returning a value.
     return props.dirty;
   }
 
-  private static void showResult(int p) {
+  private static void showResult(int purchaseType) {
     fightForced = true;
-    PurchaseScreen.purchaseType = p;
+    PurchaseScreen.purchaseType = purchaseType;
     npcPanel.startRequest("main", false);
-    KGame.GameView.setState(14);
+    KGame.GameView.setState(MIDLET_STATE_BLINK);
   }
 
   /**
@@ -1646,12 +1647,12 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     }
   }
 
-  public final void setVolumeLevel(int level) {
-    Widget.dispatchKeyPressed(level);
+  public final void setVolumeLevel(int keyCode) {
+    Widget.dispatchKeyPressed(keyCode);
   }
 
-  public final void setSpeedLevel(int frames) {
-    Widget.dispatchKeyReleased(frames);
+  public final void setSpeedLevel(int keyCode) {
+    Widget.dispatchKeyReleased(keyCode);
   }
 
   public final void pauseGame() {
@@ -1673,7 +1674,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     if (eventId == 1) {
       logoView = null;
       createMenu();
-      KGame.GameView.state = 1;
+      KGame.GameView.state = MIDLET_STATE_TITLE;
       return;
     }
     if (eventId == 3) {
@@ -1706,10 +1707,10 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     }
   }
 
-  public static void resetActor(int p) {
-    ((CharacterData) actors.elementAt(p)).setState(1);
-    ((CharacterData) actors.elementAt(p)).setCharge(((CharacterData) actors.elementAt(p)).getChargeMax());
-    ((CharacterData) actors.elementAt(p)).setStamina(((CharacterData) actors.elementAt(p)).getStaminaMax());
+  public static void resetActor(int index) {
+    ((CharacterData) actors.elementAt(index)).setState(1);
+    ((CharacterData) actors.elementAt(index)).setCharge(((CharacterData) actors.elementAt(index)).getChargeMax());
+    ((CharacterData) actors.elementAt(index)).setStamina(((CharacterData) actors.elementAt(index)).getStaminaMax());
   }
 
   public static String getVersion() {
@@ -1731,9 +1732,9 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     }
   }
 
-  private static boolean hasActorWork(int p) {
+  private static boolean hasActorWork(int level) {
     for (int idx = 0; idx < actors.size(); idx++) {
-      if (((CharacterData) actors.elementAt(idx)).getLevel() == p) {
+      if (((CharacterData) actors.elementAt(idx)).getLevel() == level) {
         return true;
       }
     }
@@ -1748,8 +1749,8 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     }
   }
 
-  public static void setScript(MessageStream w) {
-    currentScript = w;
+  public static void setScript(MessageStream stream) {
+    currentScript = stream;
   }
 
   public final void showNotify() {
@@ -1764,21 +1765,21 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
    * The track being replaced is kept in previousMusic so that upMusic can restore it. This works
    * only one level deep.
    */
-  public static void playMusic(String mapId) {
+  public static void playMusic(String musicPath) {
     if (soundPlayer != null) {
       previousMusic = currentMusic;
-      currentMusic = mapId;
-      soundPlayer.play(mapId, -1);
+      currentMusic = musicPath;
+      soundPlayer.play(musicPath, -1);
     }
   }
 
-  public static void reloadScene(String p) {
-    map.saveGame(p);
-    map.saveMap(p);
+  public static void reloadScene(String slotName) {
+    map.saveGame(slotName);
+    map.saveMap(slotName);
     syncGameData();
-    gameData.saveActorRms(p);
-    gameData.saveActorGoods(p);
-    gameData.saveHire(p);
-    gameData.saveOtherRms(p);
+    gameData.saveActorRms(slotName);
+    gameData.saveActorGoods(slotName);
+    gameData.saveHire(slotName);
+    gameData.saveOtherRms(slotName);
   }
 }

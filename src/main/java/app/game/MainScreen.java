@@ -46,18 +46,18 @@ public final class MainScreen implements app.script.Screen {
 		battle.HudPainter.drawCancelButton(g,GameWorld.screenWidth-29, GameWorld.screenHeight-21);
 	}
 
-	public final void handleCommand(app.script.MessageStream reader, String command) {
+	public final void handleCommand(app.script.MessageStream stream, String command) {
 		if(command.equals("state")){
-			state = reader.readInt();
+			state = stream.readInt();
 		}else if(command.equals("synopsis")){
-			text = reader.readString();
+			text = stream.readString();
 		} else if(command.equals("help")){
-			text = reader.readString();
+			text = stream.readString();
 		} else if(command.equals("about")){
-			text = reader.readString();
+			text = stream.readString();
 		} else if(command.equals("more")){
-			boolean isDialog = reader.readBoolean();
-			String url = reader.readString();
+			boolean isDialog = stream.readBoolean();
+			String url = stream.readString();
 			// The game is paused before handing the link to the platform; on failure it is paused
 			// again only when the caller asked for a dialog.
 			try {
@@ -71,12 +71,13 @@ public final class MainScreen implements app.script.Screen {
 				if(isDialog)game.pauseGame();
 			}
 		} else if(command.equals("addMainBack")){
-			String path = reader.readString();
-			// The path is read before the file name, so the script must send them in that order.
-			mainBack = Button.loadFile(reader.readString(),path);
+			String imageName = stream.readString();
+			// The image name is read before the sprite name, so the script must send them in that
+			// order.
+			mainBack = Button.loadFile(stream.readString(),imageName);
 		} else if(command.equals("addMainButton")){
-			String path = reader.readString();
-			mainButton = Button.loadFile(reader.readString(),path);
+			String imageName = stream.readString();
+			mainButton = Button.loadFile(stream.readString(),imageName);
 		}  else if(command.equals("startGame")){
 			battle.HudPainter.battleMenu.setStep(140);
 			battle.HudPainter.battleMenu.setRate(2);
@@ -435,13 +436,13 @@ public final class MainScreen implements app.script.Screen {
 	 * The script field is cleared on every call, so "/start.s" is reloaded each time and the null
 	 * check always passes; the forever flag is not used.
 	 */
-	public final void runScript(String script,boolean forever) {
+	public final void runScript(String function,boolean forever) {
 		//每次都重新加载脚本
 		this.script = null;
         if(this.script == null)	{
             this.script = GameWorld.runScript("/start.s", this);
         }
-        this.script.start(script,false);
+        this.script.start(function,false);
     }
 	
 	

@@ -2,7 +2,6 @@ package app.game;
 
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -31,15 +30,14 @@ public final class MidiPlayer implements Runnable {
     try {
       player = Manager.createPlayer(GameCanvas.openResource(getClass(),resourceName),
           "audio/midi");
-      // 100 is UNREALIZED and 200 REALIZED in the MMAPI Player states; each step runs only from
-      // the state that precedes it.
-      if (player.getState() == 100) {
+      // Each step runs only from the state that precedes it.
+      if (player.getState() == Player.UNREALIZED) {
         player.realize();
       }
-      if (player.getState() == 200) {
+      if (player.getState() == Player.REALIZED) {
         player.prefetch();
       }
-      volumeControl = (VolumeControl) ((Controllable) player)
+      volumeControl = (VolumeControl) player
           .getControl("VolumeControl");
       volumeControl.setLevel(this.volume);
       player.setLoopCount(loops);
@@ -72,7 +70,7 @@ public final class MidiPlayer implements Runnable {
     }
   }
 
-  public final void play(String resName, int count) {
+  public final void play(String resName, int loopCount) {
     if (null == resName) {
       stop();
       return;
@@ -97,7 +95,7 @@ public final class MidiPlayer implements Runnable {
       stop();
     }
     resourceName = resName;
-    loops = count;
+    loops = loopCount;
     // At volume 0 the name and loop count are still kept, so setVolume can start the track later.
     if (volume > 0) {
       thread = new Thread(this);
@@ -108,12 +106,11 @@ public final class MidiPlayer implements Runnable {
   public final void stop() {
     try {
       if (player != null) {
-        // 400 is STARTED and 300 PREFETCHED; the player is stopped first, then its resources
-        // released before it is closed.
-        if (player.getState() == 400) {
+        // The player is stopped first, then its resources released before it is closed.
+        if (player.getState() == Player.STARTED) {
           player.stop();
         }
-        if (player.getState() == 300) {
+        if (player.getState() == Player.PREFETCHED) {
           player.deallocate();
         }
         player.close();

@@ -59,7 +59,7 @@ public final class Actor {
     private int gold;
     public static int jitterIndex;
     public static int soundCode;
-    private boolean keyHeld;
+    private boolean shifted;
     public int yOffset;
     private boolean ready;
     public static int jitterX;
@@ -154,17 +154,17 @@ public final class Actor {
             case 1:
             case 4:
                 g.resetClip();
-                // For type 47 the sprite is shifted once (18 left, 5 down); keyHeld stops the
+                // For type 47 the sprite is shifted once (18 left, 5 down); shifted stops the
                 // shift from repeating every frame until another type clears it.
                 if (typeCode == 47) {
-                    if (!this.keyHeld) {
+                    if (!this.shifted) {
                         this.x -= 18;
                         this.y += 5;
                         soundCode = 6;
-                        this.keyHeld = true;
+                        this.shifted = true;
                     }
                 } else {
-                    this.keyHeld = false;
+                    this.shifted = false;
                     soundCode = 0;
                 }
                 this.sprite.paint(g, this.x, this.y);
@@ -445,10 +445,10 @@ public final class Actor {
         return this.progress > 0;
     }
 
-    public final void loadConfig(String str, int lineIndex) {
+    public final void loadConfig(String path, int lineIndex) {
         // Reads fields 0 to 20 of the record for this line; the fields must be present and, apart
         // from 3, 13 and 14, parse as integers, or parseInt throws.
-        String[] fields = DbLoader.readFields(str, String.valueOf(lineIndex), 0, 20);
+        String[] fields = DbLoader.readFields(path, String.valueOf(lineIndex), 0, 20);
         // Stored in a static, so loading any actor changes typeCode for all of them.
         typeCode = Integer.parseInt(fields[0]);
         this.frameType = Integer.parseInt(fields[1]);
@@ -496,8 +496,8 @@ public final class Actor {
      * frameLimit must be refreshed after each animation change because update compares frames
      * against it.
      */
-    public final void startSprite(int l) {
-        this.sprite.setAction(l);
+    public final void startSprite(int action) {
+        this.sprite.setAction(action);
         this.finished = false;
         this.frameLimit = this.sprite.getFrameCount();
     }
@@ -510,8 +510,8 @@ public final class Actor {
         this.sprite = sprite;
     }
 
-    public final void setState(int s2) {
-        this.state = s2;
+    public final void setState(int newState) {
+        this.state = newState;
     }
 
     public final void resetHitsTaken(int h) {

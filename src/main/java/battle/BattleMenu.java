@@ -11,7 +11,6 @@ import app.game.GameWorld;
 import app.game.PurchaseScreen;
 import app.menu.Listener;
 import app.menu.MenuItem;
-import app.menu.MenuItemBase;
 import app.storage.DbLoader;
 import app.ui.ItemListScreen;
 import java.util.Vector;
@@ -31,7 +30,7 @@ public final class BattleMenu
   private Image2 leftImage;
   private Image2 rightImage;
   private int cost;
-  private int frameCounter;
+  private int memberIndex;
   public boolean confirmed;
   public int state;
   public String selectedLabel;
@@ -40,7 +39,7 @@ public final class BattleMenu
   private ItemListScreen confirmList;
   private static int panelX = 94;
   private static int panelY = 90;
-  private Progress data;
+  private Progress turnManager;
   private String confirmChoice;
   private int posX;
   private int posY;
@@ -64,11 +63,11 @@ public final class BattleMenu
     buildMenu();
   }
 
-  public final void drawList()
+  public final void placeParty()
   {
     // Places party entries in a row 50 pixels apart, starting at x 20.
-    for (int i = 0; i < this.data.actors.size(); i++)
-      ((CharacterData)this.data.actors.elementAt(i)).setPosition(20 + i * 50, 2);
+    for (int i = 0; i < this.turnManager.actors.size(); i++)
+      ((CharacterData)this.turnManager.actors.elementAt(i)).setPosition(20 + i * 50, 2);
   }
 
   private void drawCursor(Graphics2 g, int x, int y)
@@ -106,14 +105,14 @@ public final class BattleMenu
       switch (this.page)
       {
       case 0:
-        if (this.data.actors.size() < 3)
+        if (this.turnManager.actors.size() < 3)
         {
-          if (this.selectedIndex > this.data.actors.size() - 1)
-            this.selectedIndex = (this.data.actors.size() - 1);
+          if (this.selectedIndex > this.turnManager.actors.size() - 1)
+            this.selectedIndex = (this.turnManager.actors.size() - 1);
         }
         else if (this.selectedIndex > 1)
           this.selectedIndex = 1;
-        if (this.data.actors.size() >= 2)
+        if (this.turnManager.actors.size() >= 2)
         {
           if (this.row > 1)
             this.row = 1;
@@ -122,11 +121,11 @@ public final class BattleMenu
         this.row = 0;
         break;
       case 1:
-        if (this.data.actors.size() > 3)
+        if (this.turnManager.actors.size() > 3)
         {
-          if (this.selectedIndex > this.data.actors.size() - 1)
+          if (this.selectedIndex > this.turnManager.actors.size() - 1)
           {
-            this.selectedIndex = (this.data.actors.size() - 1);
+            this.selectedIndex = (this.turnManager.actors.size() - 1);
             if (this.row > 1)
               this.row = 1;
           }
@@ -137,8 +136,8 @@ public final class BattleMenu
       default:
         break;
       }
-      if (this.selectedIndex > this.data.actors.size() - 1)
-        this.selectedIndex = (this.data.actors.size() - 1);
+      if (this.selectedIndex > this.turnManager.actors.size() - 1)
+        this.selectedIndex = (this.turnManager.actors.size() - 1);
       return;
     }
     if (GameView.isKeyPressed(32768) || GameView.isKeyPressed(32))
@@ -161,7 +160,7 @@ public final class BattleMenu
       return;
     }
     // the second column only exists with more than two party members
-    if ((GameView.isKeyPressed(65536) || GameView.isKeyPressed(128)) && (this.data.actors.size() > 2))
+    if ((GameView.isKeyPressed(65536) || GameView.isKeyPressed(128)) && (this.turnManager.actors.size() > 2))
     {
       this.column = 1;
       this.page = 1;
@@ -174,7 +173,7 @@ public final class BattleMenu
       case 1:
         // Row 1 on the right column exists only with four or more members. With exactly three, the
         // cursor falls back to row 0, index 2.
-        if (this.data.actors.size() > 3)
+        if (this.turnManager.actors.size() > 3)
         {
           this.row = 1;
           this.selectedIndex = 3;
@@ -189,54 +188,54 @@ public final class BattleMenu
     }
   }
 
-  private void drawItemList(Graphics2 g)
+  private void drawPartyNames(Graphics2 g)
   {
-    Object name = null;
+    String name = null;
     if (GameCanvas.verify18())
       return;
-    int i = 0;
-    int j = this.posX;
-    int k = this.posY;
-    int m = 0;
+    int rowInColumn = 0;
+    int baseX = this.posX;
+    int baseY = this.posY;
+    int columnX = 0;
     // Names are laid out two per column: entries 0 and 1 sit at x offset 0, entries 2 and 3 at 60,
-    // each 20 pixels apart vertically. The loop counts data.entries but reads GameWorld.actors,
+    // each 20 pixels apart vertically. The loop counts turnManager.actors but reads GameWorld.actors,
     // so both must hold at least as many elements.
-    for (int n = 0; n < this.data.actors.size(); n++)
+    for (int i = 0; i < this.turnManager.actors.size(); i++)
     {
-      name = ((CharacterData)GameWorld.actors.elementAt(n)).getName();
-      HudPainter.drawTextBox(g, (String)name, 200, j + m, k + i * 20);
-      i++;
-      if (i > 1)
+      name = ((CharacterData)GameWorld.actors.elementAt(i)).getName();
+      HudPainter.drawTextBox(g, name, 200, baseX + columnX, baseY + rowInColumn * 20);
+      rowInColumn++;
+      if (rowInColumn > 1)
       {
-        i = 0;
-        m += 60;
+        rowInColumn = 0;
+        columnX += 60;
       }
     }
   }
 
-  private void drawItemGrid(Graphics2 g)
+  private void drawPartyGrid(Graphics2 g)
   {
-    int i = 0;
-    int j = this.posX;
-    int k = this.posY;
-    int m = 0;
-    // Uses the same two-per-column grid as drawItemList, here moving and drawing each party entry.
-    for (int n = 0; n < this.data.actors.size(); n++)
+    int rowInColumn = 0;
+    int baseX = this.posX;
+    int baseY = this.posY;
+    int columnX = 0;
+    // Uses the same two-per-column grid as drawPartyNames, here moving and drawing each party entry.
+    for (int i = 0; i < this.turnManager.actors.size(); i++)
     {
-      ((CharacterData)this.data.actors.elementAt(n)).setPosition(j + m, k + i * 20);
-      ((CharacterData)this.data.actors.elementAt(n)).draw(g);
-      i++;
-      if (i > 1)
+      ((CharacterData)this.turnManager.actors.elementAt(i)).setPosition(baseX + columnX, baseY + rowInColumn * 20);
+      ((CharacterData)this.turnManager.actors.elementAt(i)).draw(g);
+      rowInColumn++;
+      if (rowInColumn > 1)
       {
-        i = 0;
-        m += 60;
+        rowInColumn = 0;
+        columnX += 60;
       }
     }
   }
 
-  public final void render(Graphics2 g, int frame)
+  public final void render(Graphics2 g, int member)
   {
-    this.frameCounter = frame;
+    this.memberIndex = member;
     switch (this.state)
     {
     default:
@@ -294,19 +293,19 @@ public final class BattleMenu
       g.setColor(-1);
       this.listPanel.paint(g);
       g.setColor(255, 255, 255);
-      StatBlock[] skills = SkillController.getSkills(frame);
+      StatBlock[] skills = SkillController.getSkills(member);
       // skill 48 is the escape skill
       if (skills[ItemListScreen.cursorPage].getSpeed() != 48)
       {
-        int hits = skills[ItemListScreen.cursorPage].getTurns();
+        int proficiency = skills[ItemListScreen.cursorPage].getTurns();
         int level = skills[ItemListScreen.cursorPage].getHits();
-        int mana = skills[ItemListScreen.cursorPage].getMaxMana();
+        int mpCost = skills[ItemListScreen.cursorPage].getMaxMana();
         g.drawString("等级:" + level, this.textX, 260, 0);
         // From level 5 on, proficiency is shown as 0.
         if (skills[ItemListScreen.cursorPage].getHits() >= 5)
-          hits = 0;
-        g.drawString("熟练度:" + hits, this.textX, 260 + GameWorld.fontHeight, 0);
-        g.drawString("消耗MP:" + mana, this.textX, 260 + (GameWorld.fontHeight << 1), 0);
+          proficiency = 0;
+        g.drawString("熟练度:" + proficiency, this.textX, 260 + GameWorld.fontHeight, 0);
+        g.drawString("消耗MP:" + mpCost, this.textX, 260 + (GameWorld.fontHeight << 1), 0);
         return;
       }
       g.drawString("逃跑技能", this.textX, 260, 0);
@@ -318,8 +317,8 @@ public final class BattleMenu
         this.listPanel.paint(g);
         if (selectedItemId != 0)
         {
-          String str = DbLoader.lookup("/allProp.db", String.valueOf(selectedItemId), 8);
-          TextBox.drawWrappedText(g, str, 150, this.textX, 260);
+          String description = DbLoader.lookup("/allProp.db", String.valueOf(selectedItemId), 8);
+          TextBox.drawWrappedText(g, description, 150, this.textX, 260);
         }
         return;
       }
@@ -329,8 +328,8 @@ public final class BattleMenu
       HudPainter.battleMenu.setTarget(4);
       if (!HudPainter.battleMenu.isComplete())
       {
-        String str = ((CharacterData)this.data.actors.elementAt(HudPainter.roundCounter)).getName();
-        HudPainter.drawTextDefault(g, str + "身上暂时没有任何物品！");
+        String name = ((CharacterData)this.turnManager.actors.elementAt(HudPainter.roundCounter)).getName();
+        HudPainter.drawTextDefault(g, name + "身上暂时没有任何物品！");
         return;
       }
       buildMenu();
@@ -340,7 +339,7 @@ public final class BattleMenu
       this.posX = 70;
       this.posY = 260;
       drawCursor(g, 59, 262);
-      drawItemList(g);
+      drawPartyNames(g);
       return;
     case 8:
       HudPainter.drawFooter(g, GameView.getWidth(), GameView.getHeight() - 66);
@@ -384,7 +383,7 @@ public final class BattleMenu
             g.fillRect(65, 100, 120, 60);
             HudPainter.drawSelectFace(g, 65, 100, 120, 60);
             drawCursor(g, 70, 112);
-            drawItemGrid(g);
+            drawPartyGrid(g);
           }
           else
           {
@@ -402,10 +401,10 @@ public final class BattleMenu
           default:
             break;
           case 0:
-            this.data.world.useItem(g, ItemListScreen.lastRowIndex);
+            this.turnManager.world.useItem(g, ItemListScreen.lastRowIndex);
             break;
           case 1:
-            this.data.world.useGlobalItem(g, ItemListScreen.lastRowIndex);
+            this.turnManager.world.useGlobalItem(g, ItemListScreen.lastRowIndex);
             break;
           }
           if (!this.moneyDeducted)
@@ -482,7 +481,7 @@ public final class BattleMenu
     item.setNeighbors(attack, shop, soul, skill);
     menu.refreshSelection();
     // Start the selection on the first command added, "攻", and tag the list with id 49 so its
-    // callbacks reach onMenuItem case 49.
+    // callbacks reach onMenuSelect case 49.
     ItemListScreen.selectedItemId = ((MenuItem)this.listPanel.items.elementAt(0)).rowIndex;
     this.listPanel.state = 49;
     this.listPanel.setLoader(this);
@@ -500,15 +499,14 @@ public final class BattleMenu
     case 2:
     {
       this.listPanel.releaseTarget();
-      Progress progress = this.data;
       int index = HudPainter.roundCounter;
       int cursor = ItemListScreen.cursorPage;
       Vector skills = new Vector();
       switch (index)
       {
       case 0:
-        // Each party slot index 0 to 3 has its own skill list, and the chosen skill's experience
-        // value becomes progress.code.
+        // Each party slot index 0 to 3 has its own skill list, and the chosen skill's id (held in
+        // its speed field) becomes turnManager.chapter.
         skills = SkillController.activeSkills;
         break;
       case 1:
@@ -523,9 +521,9 @@ public final class BattleMenu
       default:
         break;
       }
-      // skills can stay an empty Vector when randomIndex is outside 0 to 3, and elementAt then
+      // skills can stay an empty Vector when index is outside 0 to 3, and elementAt then
       // throws. The same happens when cursorPage is beyond the chosen list.
-      progress.chapter = ((StatBlock)skills.elementAt(cursor)).getSpeed();
+      this.turnManager.chapter = ((StatBlock)skills.elementAt(cursor)).getSpeed();
       if (GameView.isKeyPressed(524288))
       {
         buildMenu();
@@ -558,7 +556,7 @@ public final class BattleMenu
         default:
           break;
         }
-        this.data.world.skipAnim = false;
+        this.turnManager.world.skipAnim = false;
         this.selectedIndex = 0;
         this.row = 0;
         this.page = 0;
@@ -583,7 +581,7 @@ public final class BattleMenu
           this.confirmList = null;
           this.state = 0;
           buildMenu();
-          drawList();
+          placeParty();
         }
         return;
       case 1:
@@ -653,7 +651,7 @@ public final class BattleMenu
             }
             this.state = 1;
             BattleScene.confirming = true;
-            this.data.world.subStep = 0;
+            this.turnManager.world.subStep = 0;
             Progress.phase = 3;
           }
         }
@@ -677,7 +675,7 @@ public final class BattleMenu
     case 49:
       if (label.equals("攻"))
       {
-        this.data.world.subStep = 0;
+        this.turnManager.world.subStep = 0;
         Progress.phase = 3;
         int index = HudPainter.roundCounter;
         int weaponId = EquipInventory.findValueById(index, 1);
@@ -691,10 +689,10 @@ public final class BattleMenu
         {
         case -1:
         case 0:
-          this.data.world.targetMode = 0;
+          this.turnManager.world.targetMode = 0;
           break;
         case 1:
-          this.data.world.targetMode = 1;
+          this.turnManager.world.targetMode = 1;
           break;
         default:
           break;
@@ -713,7 +711,7 @@ public final class BattleMenu
         ItemListScreen.layoutTop = 10;
         ItemListScreen.layoutRight = 260;
         ItemListScreen.layoutGap = GameWorld.fontHeight;
-        this.listPanel.loadCategory(this.frameCounter);
+        this.listPanel.loadCategory(this.memberIndex);
         if (this.listPanel.items.size() > 0)
           this.selectedLabel = ((MenuItem)this.listPanel.items.elementAt(0)).label;
         this.listPanel.state = 50;
@@ -741,11 +739,11 @@ public final class BattleMenu
         list.rowSpacing = ItemListScreen.layoutGap;
         for (int i = 0; i < list.itemNames.length; i++)
         {
-          MenuItemBase entry = new MenuItem();
+          MenuItem entry = new MenuItem();
           entry.setMenu(list);
-          ((MenuItem)entry).label = list.itemNames[i];
-          ((MenuItem)entry).height = PageCache.getProps(index)[i].getIndex();
-          // Each row is stacked rowHeight below the previous one. height holds the item weight,
+          entry.label = list.itemNames[i];
+          entry.height = PageCache.getProps(index)[i].getIndex();
+          // Each row is stacked layoutGap below the previous one. height holds the page's index,
           // which later acts as the item id.
           entry.setPosition(list.drawX, list.drawY + i * ItemListScreen.layoutGap);
           list.addItem(entry);
@@ -795,8 +793,8 @@ public final class BattleMenu
         // Otherwise the purchase screen opens.
         if (CharacterData.coins != 0)
         {
-          this.data.chapter = 49;
-          this.data.world.targetMode = 1;
+          this.turnManager.chapter = 49;
+          this.turnManager.world.targetMode = 1;
           this.state = 2;
           Progress.phase = 3;
           return;
@@ -811,10 +809,10 @@ public final class BattleMenu
       this.selectedLabel = label;
       // Code 48 marks the escape skill, which moves to state 6 rather than returning to the
       // command menu.
-      if (this.data.chapter == 48)
+      if (this.turnManager.chapter == 48)
         this.state = 6;
-      this.data.world.skipAnim = false;
-      this.data.world.subStep = 0;
+      this.turnManager.world.skipAnim = false;
+      this.turnManager.world.subStep = 0;
       Progress.phase = 3;
       this.row = 0;
       this.column = 0;
@@ -850,7 +848,7 @@ public final class BattleMenu
 
   public final void setData(Progress progress)
   {
-    this.data = progress;
+    this.turnManager = progress;
   }
 
   public final void setState(int state)
@@ -869,10 +867,9 @@ public final class BattleMenu
     HudPainter.drawGoodsRow(g, 2, 35, 40 + ItemListScreen.scrollOffset * 30);
     this.listPanel.paint(g);
     this.targetList.paint(g);
-    Graphics2 target = g;
-    HudPainter.rimFaceSet.paintWithBackground(target, 125, 215, 85, 20);
-    HudPainter.drawPurse(target, 185, 195);
-    HudPainter.drawNumber(target, HudPainter.figureDigits, String.valueOf(CharacterData.getGold()), 130, 220, 7, 10);
+    HudPainter.rimFaceSet.paintWithBackground(g, 125, 215, 85, 20);
+    HudPainter.drawPurse(g, 185, 195);
+    HudPainter.drawNumber(g, HudPainter.figureDigits, String.valueOf(CharacterData.getGold()), 130, 220, 7, 10);
     // The lower arrow shows only once the list has scrolled to offset 4, the cursor is at row 4 or
     // beyond, and the cursor is not on the last item. The upper arrow shows only at offset 0 with
     // the cursor past the first row.

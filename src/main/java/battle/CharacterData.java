@@ -96,7 +96,7 @@ public final class CharacterData {
     public static void addBonusTotal(int bonusTotal)  {CharacterData.bonusTotal+=bonusTotal; }
     
     
-    public final void recordHit(int bonusTotal)  {hitsTaken+=1;}
+    public final void recordHit(int hit)  {hitsTaken+=1;}
     public final void addShield(int shield){this.shield+=shield ; if (this.shield<=0) this.shield=0; }
     /**
      * Clamped to the range 0 to chargeMax; a negative argument drains charge.
@@ -121,7 +121,7 @@ public final class CharacterData {
     /**
      * Gold stays within 0 to 99999, e.g. 99990 plus 20 gives 99999.
      */
-    public static void addGold(int score)  {gold+=score; if (gold<=0){	gold=0;} 
+    public static void addGold(int amount)  {gold+=amount; if (gold<=0){	gold=0;} 
     if (gold>=99999)	gold=99999; }
     public final void addRegen(int regen)  {this.regen+=regen; }
     public final void recordAction(int action)  {actionCount+=1; }
@@ -249,10 +249,10 @@ public final class CharacterData {
 	}
 
 	//the image is a vertical strip of 13 pixel high names, clip to the one of the given id
-	public static void drawActorName(Graphics2 g, int srcX, int srcY, int id) {
+	public static void drawActorName(Graphics2 g, int x, int y, int id) {
 		if (actorNameImage == null) return ;
-		g.setClip(srcX, srcY, 37, 13);
-		g.drawImage(actorNameImage,srcX, srcY-(id*13), 20) ;
+		g.setClip(x, y, 37, 13);
+		g.drawImage(actorNameImage,x, y-(id*13), 20) ;
 	}
 	        
 	//reads columns 0 to 13 of the record and writes the fields directly
@@ -311,7 +311,7 @@ public final class CharacterData {
 	public final void setName(String name) { this.name = name; }
 	public final void setElement(int element) { this.element = element; }
 	public final void setState(int state) { this.state = state; }
-	public final void setLevel(int stats) { this.level = stats; }
+	public final void setLevel(int newLevel) { this.level = newLevel; }
 	public final void setAttack(int attack) { this.attack = attack ; }
 	public final void setWeight(int weight) {
 		if (GameCanvas.verify18()) return;
@@ -341,7 +341,7 @@ public final class CharacterData {
 	public final void setInvincible(boolean inv) { this.invincible = inv ; }
 	public static void setPaused(boolean paused) { CharacterData.paused = paused ; }
 	public static void setCheat(boolean cheat) { CharacterData.cheat = cheat ; }
-	public final void setMaxEnergy(int energy) { this.maxEnergy = energy ; }
+	public final void setMaxEnergy(int max) { this.maxEnergy = max ; }
 
 	public final void setRank(int rank) { this.rank = rank ; }
 	public final void setMana(int mana) { this.mana = mana ; }
@@ -355,8 +355,8 @@ public final class CharacterData {
 	/**
 	 * Stamina isn't clamped to the new maximum until the next addStamina call.
 	 */
-	public final void setStaminaMax(int stamina) {
-		staminaMax = stamina ; }
+	public final void setStaminaMax(int max) {
+		staminaMax = max ; }
 	public static void setGold(int gold) { CharacterData.gold = gold ; }
 	public final void setStamina(int stamina) { 
 		if (GameCanvas.verify18()) return;

@@ -104,11 +104,11 @@ public final class EquipInventory {
 	 * non-numeric field throws NumberFormatException and aborts the add.
 	 */
 	private static void applyTier(EquipItem item, int itemId) {
-		String s = DbLoader.lookup(
+		String field = DbLoader.lookup(
 				"/allEquip.db" 
 				, String.valueOf(itemId) 
 				, 4) ;
-		item.setTier(Integer.parseInt(s)) ;
+		item.setTier(Integer.parseInt(field)) ;
 		
 	}
 	
@@ -116,39 +116,39 @@ public final class EquipInventory {
 	 * Column 16 feeds the code; a freshly added item starts unequipped (type 0).
 	 */
 	private static void applyIdentity(EquipItem item, int itemId) {
-		String s = DbLoader.lookup(
+		String field = DbLoader.lookup(
 				"/allEquip.db" 
 				, String.valueOf(itemId) 
 				, 16) ;
-		item.setCode(Integer.parseInt(s)) ;
+		item.setCode(Integer.parseInt(field)) ;
 		item.setType(0) ;
 		
 	}
 
 	private static void applyWeight(EquipItem item, int itemId) {
-		String name = DbLoader.lookup(
+		String field = DbLoader.lookup(
 				"/allEquip.db" 
 				, String.valueOf(itemId) 
 				, 5) ;
-		item.setWeight(Integer.parseInt(name)) ;
+		item.setWeight(Integer.parseInt(field)) ;
 		
 	}
 
 	private static void applyDamage(EquipItem item, int itemId) {
-		String name = DbLoader.lookup(
+		String field = DbLoader.lookup(
 				"/allEquip.db" 
 				, String.valueOf(itemId) 
 				, 11) ;
-		item.setDamage(Integer.parseInt(name)) ;
+		item.setDamage(Integer.parseInt(field)) ;
 		
 	}
 
 	private static void applyRange(EquipItem item, int itemId) {
-		String name = DbLoader.lookup(
+		String field = DbLoader.lookup(
 				"/allEquip.db" 
 				, String.valueOf(itemId) 
 				, 8) ;
-		item.setRange(Integer.parseInt(name)) ;
+		item.setRange(Integer.parseInt(field)) ;
 		
 	}
 
@@ -237,7 +237,7 @@ public final class EquipInventory {
 			}
 	}
 
-	public static void setItemValue(int slot, int index, int newValue) {
+	public static void setItemValue(int slot, int index, int type) {
 		EquipItem item ;
 		Vector slotList = new Vector() ;
 		switch(slot) {
@@ -247,26 +247,26 @@ public final class EquipInventory {
 		case 3 : slotList = slotItems3; break ;
 		}
 		item = (EquipItem)slotList.elementAt(index) ;
-		item.setType(newValue) ;
+		item.setType(type) ;
 		
 	}
 	
 	/**
-	 * Returns the code of the first item whose type matches id, or 0 when none matches or the list
+	 * Returns the code of the first item of the given type, or 0 when none matches or the list
 	 * is empty, so 0 cannot tell "absent" from a real code 0.
 	 */
-	public static int findValueById(int slotIndex, int id) {
-		int index = 0 ;
-		EquipItem[] itemValues = 
+	public static int findValueById(int slotIndex, int type) {
+		int code = 0 ;
+		EquipItem[] items = 
 				getItems(slotIndex) ;
-		for (int i= 0; i< itemValues.length; i++){
-			if (itemValues[i].getType() == id) {
-				index = itemValues[i].getCode() ;
+		for (int i= 0; i< items.length; i++){
+			if (items[i].getType() == type) {
+				code = items[i].getCode() ;
 				break;
 			}
 		}
 		
-		return index ;
+		return code ;
 	}
 	
 	public static int[] getItemValues(int slot) {
@@ -277,13 +277,13 @@ public final class EquipInventory {
 		case 2 : slotList = slotItems2; break ;
 		case 3 : slotList = slotItems3; break ;
 		}
-		int[] itemValues = new int[slotList.size()] ;
+		int[] codes = new int[slotList.size()] ;
 		
 		for (int i= 0; i< slotList.size(); i++) {
-			itemValues[i] = ((EquipItem)slotList.elementAt(i)).getCode() ;
+			codes[i] = ((EquipItem)slotList.elementAt(i)).getCode() ;
 		}
 		
-		return itemValues ;
+		return codes ;
 	}
 	
 	public static EquipItem[] getItems(int slot) {
@@ -328,12 +328,12 @@ public final class EquipInventory {
 		case 2 : slotList = slotItems2; break ;
 		case 3 : slotList = slotItems3; break ;
 		}
-		int[] itemCounts = new int[slotList.size()] ;
-		for (int i = 0 ; i < itemCounts.length; i++)  {
-			itemCounts[i] = ((EquipItem)slotList.elementAt(i)).getCode() ;
+		int[] codes = new int[slotList.size()] ;
+		for (int i = 0 ; i < codes.length; i++)  {
+			codes[i] = ((EquipItem)slotList.elementAt(i)).getCode() ;
 		}
 
-		return itemCounts ;
+		return codes ;
 	}
 	
 	public static int[] getItemTypes(int slot) {
@@ -369,7 +369,7 @@ public final class EquipInventory {
 	
 	
 	//equips the first item with the given code in its slot type (column 2 of the database)
-	public static void refreshItemValue(int slot, int id) {
+	public static void refreshItemValue(int slot, int code) {
 		Vector slotList = new Vector() ;
 		switch(slot) {
 		case 0 : slotList = slotItems0; break ;
@@ -379,14 +379,14 @@ public final class EquipInventory {
 		}
 		for (int i= 0; i< slotList.size() ; i++) {
 			//item exists
-			if ( ((EquipItem)(slotList.elementAt(i))).getCode() == id ) {
-				String newVal = DbLoader.lookup(
+			if ( ((EquipItem)(slotList.elementAt(i))).getCode() == code ) {
+				String type = DbLoader.lookup(
 						"/allEquip.db" 
-						, String.valueOf(id)   
+						, String.valueOf(code)   
 						, 2) ;
 					
 				((EquipItem)(slotList.elementAt(i))).setType(
-						Integer.parseInt(newVal)) ;
+						Integer.parseInt(type)) ;
 				break ;
 			}
 		}
@@ -398,14 +398,14 @@ public final class EquipInventory {
 	 */
 	public static void copyFourthToThird() {
 		//copy 4 to 3
-		EquipItem[] eqi = new EquipItem[slotItems3.size()] ;
+		EquipItem[] items = new EquipItem[slotItems3.size()] ;
 		
-		slotItems3.copyInto(eqi) ;
+		slotItems3.copyInto(items) ;
 		
 		slotItems2 = new Vector() ;
 		
-		for(int i = 0; i< eqi.length; i++)
-			slotItems2.addElement(eqi[i]) ; 
+		for(int i = 0; i< items.length; i++)
+			slotItems2.addElement(items[i]) ; 
 	}
 	
 	/**
@@ -414,14 +414,14 @@ public final class EquipInventory {
 	 */
 	public static void copyThirdToSecond() {
 		//copy 3 to 2
-		EquipItem[] eqi = new EquipItem[slotItems2.size()] ;
+		EquipItem[] items = new EquipItem[slotItems2.size()] ;
 				
-		slotItems2.copyInto(eqi) ;
+		slotItems2.copyInto(items) ;
 		
 		slotItems1 = new Vector() ;
 		
-		for(int i = 0; i< eqi.length; i++)
-			slotItems1.addElement(eqi[i]) ; 
+		for(int i = 0; i< items.length; i++)
+			slotItems1.addElement(items[i]) ; 
 	}
 	
 	

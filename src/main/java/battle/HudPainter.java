@@ -246,18 +246,18 @@ public final class HudPainter
         g.drawImage(frameImage, x, y, 20);
     }
 
-    /** n highlighted cells side by side, 87 px apart. */
-    public static void drawGoodsRow(Graphics2 g, int n, int x, int y)
+    /** count highlighted cells side by side, 87 px apart. */
+    public static void drawGoodsRow(Graphics2 g, int count, int x, int y)
     {
-        for (int i = 0; i < n; i++)
+        for (int i = 0; i < count; i++)
         {
             g.drawImage(goodsColorImage, x + i * 87, y, 20);
         }
     }
 
-    public static void drawGroundRow(Graphics2 g, int n, int x, int y)
+    public static void drawGroundRow(Graphics2 g, int count, int x, int y)
     {
-        for (int i = 0; i < n; i++)
+        for (int i = 0; i < count; i++)
         {
             g.drawImage(groundTileImage, x + i * 21, y, 20);
         }
@@ -305,12 +305,12 @@ public final class HudPainter
         g.resetClip();
     }
 
-    /** Each character of s from a strip of w x h glyphs: '0'-'9', then '/' or '-'. */
-    public static void drawNumber(Graphics2 g, Image2 digits, String s, int x, int y, int w, int h)
+    /** Each character of text from a strip of w x h glyphs: '0'-'9', then '/' or '-'. */
+    public static void drawNumber(Graphics2 g, Image2 digits, String text, int x, int y, int w, int h)
     {
-        for (int i = 0; i < s.length(); i++)
+        for (int i = 0; i < text.length(); i++)
         {
-            char c = s.charAt(i);
+            char c = text.charAt(i);
             int glyph = (c >= '0' && c <= '9') ? c - '0' : 10;
             g.setClip(x + i * w, y, w, h);
             g.drawImage(digits, x + i * w - glyph * w, y, 20);
@@ -360,28 +360,28 @@ public final class HudPainter
         drawStrip(g, softKeyImage, x, y, 27, 19, 1);
     }
 
-    public static void drawTextBox(Graphics2 g, String s, int wrapWidth, int x, int y)
+    public static void drawTextBox(Graphics2 g, String text, int wrapWidth, int x, int y)
     {
-        if (s == null)
+        if (text == null)
         {
             return;
         }
-        TextBox.drawWrappedText(g, s, wrapWidth, x, y);
+        TextBox.drawWrappedText(g, text, wrapWidth, x, y);
     }
 
     /** A line of NPC or system text in the bottom panel. */
-    public static void drawTextDefault(Graphics2 g, String s)
+    public static void drawTextDefault(Graphics2 g, String text)
     {
-        drawTextBox(g, s, 200, 20, 262);
+        drawTextBox(g, text, 200, 20, 262);
     }
 
-    public static void drawBattleMessage(Graphics2 g, String name, int n)
+    public static void drawBattleMessage(Graphics2 g, String name, int number)
     {
-        drawPairMessage(g, name, null, n);
+        drawPairMessage(g, name, null, number);
     }
 
     /** Message template messageKind with the names and the number put in. */
-    public static void drawPairMessage(Graphics2 g, String a, String b, int n)
+    public static void drawPairMessage(Graphics2 g, String firstName, String secondName, int number)
     {
         String template = messageKind >= 0 && messageKind < MESSAGES.length ? MESSAGES[messageKind] : "#";
         StringBuffer text = new StringBuffer();
@@ -390,15 +390,15 @@ public final class HudPainter
             char c = template.charAt(i);
             if (c == '#')
             {
-                text.append(a == null ? "" : a);
+                text.append(firstName == null ? "" : firstName);
             }
             else if (c == '$')
             {
-                text.append(b == null ? "" : b);
+                text.append(secondName == null ? "" : secondName);
             }
             else if (c == '@')
             {
-                text.append(n);
+                text.append(number);
             }
             else
             {

@@ -247,11 +247,11 @@ public final class Mover {
         return this.posY == this.targetY;
     }
 
-    public final void handleKey(int keyCode) {
+    public final void setFacing(int actionCode) {
         if (this.mode == 0) {
             switch (this.side) {
                 case 1:
-                    switch (keyCode) {
+                    switch (actionCode) {
                         case 17:
                             this.sprite.setTransform(2);
                             break;
@@ -261,7 +261,7 @@ public final class Mover {
                     }
                     break;
                 default:
-                    switch (keyCode) {
+                    switch (actionCode) {
                         case 17:
                             this.sprite.setTransform(0);
                             break;
@@ -295,8 +295,8 @@ public final class Mover {
         this.posY = Math.min(this.targetY, this.posY);
     }
 
-    public final void startLaunch(int actorType) {
-        if (actorType == 42)
+    public final void startLaunch(int actionCode) {
+        if (actionCode == 42)
             this.sprite.setTransform(2);
         this.side = 1;
         this.elapsed++;
@@ -312,10 +312,10 @@ public final class Mover {
         this.posX = Math.min(this.targetX, this.posX - this.marginX);
     }
 
-    public final void applyMode(int modeId) {
+    public final void applyMode(int variant) {
         this.sprite.nextFrame();
         this.elapsed++;
-        switch (modeId) {
+        switch (variant) {
             case 1:
                 this.side = 1;
                 updateX();
@@ -327,12 +327,12 @@ public final class Mover {
                 this.posX = Math.max(this.targetX, this.posX + this.marginX);
                 // Vertical speed scales with extent+distance/2 over distance, so the path reaches
                 // its vertical target in step with the horizontal one.
-                int count = this.extent + this.distance / 2;
+                int span = this.extent + this.distance / 2;
                 // A zero distance is replaced with 10 to avoid dividing by zero; this overwrites
                 // the field too.
                 if (this.distance == 0)
                     this.distance = 10;
-                this.posY = count * this.acceleration / this.distance * this.elapsed;
+                this.posY = span * this.acceleration / this.distance * this.elapsed;
                 this.posY = Math.min(this.targetY, this.posY - this.marginY);
                 break;
         }
@@ -426,12 +426,12 @@ public final class Mover {
             if (this.mode == 0) {
                 switch (this.side) {
                     case 1:
-                        int count = this.extent + this.distance / 2;
+                        int span = this.extent + this.distance / 2;
                         // Only mode 0 side 1 guards against division by zero; the other branches
                         // throw if distance is 0.
                         if (this.distance == 0)
                             this.distance = 1;
-                        this.posY = count * this.acceleration / this.distance * this.elapsed;
+                        this.posY = span * this.acceleration / this.distance * this.elapsed;
                         this.posY = Math.min(this.targetY, this.posY - this.marginY);
                         break;
                     case 2:

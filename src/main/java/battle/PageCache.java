@@ -30,11 +30,11 @@ public final class PageCache
      * Four tiers each hold at most 10 pages; with three or more actors a page overflows tier 0 to
      * 3 in order, and is dropped silently when every open tier is full.
      */
-    public final void addPage(int idx)
+    public final void addPage(int id)
     {
         var page = new TitledIndex();
-        page.setIndex(idx);
-        initPage(page, idx);
+        page.setIndex(id);
+        initPage(page, id);
         // A full tier overflows into the next one only while enough actors exist
         if (tier0Pages.size() < 10)
         {
@@ -87,32 +87,31 @@ public final class PageCache
 
     public static void removePageAt(int tier, int index)
     {
-        var tierVec = new Vector();
-        int removeIdx = index;
+        var pages = new Vector();
         switch (tier)
         {
             case 3:
-                tierVec = tier3Pages;
+                pages = tier3Pages;
                 break;
             case 2:
-                tierVec = tier2Pages;
+                pages = tier2Pages;
                 break;
             case 1:
-                tierVec = tier1Pages;
+                pages = tier1Pages;
                 break;
             case 0:
-                tierVec = tier0Pages;
+                pages = tier0Pages;
                 break;
         }
         // Removes the first element equal to the one at the index, so with duplicate pages an
         // earlier copy may go instead; a tier outside 0 to 3 hits an empty vector and throws.
-        tierVec.removeElement(tierVec.elementAt(removeIdx));
+        pages.removeElement(pages.elementAt(index));
     }
 
-    private static void initPage(TitledIndex titledIndex, int props)
+    private static void initPage(TitledIndex page, int id)
     {
         // The title is the first field of the allProp.db record keyed by the page index as text.
-        titledIndex.setTitle(DbLoader.lookup("/allProp.db", String.valueOf(props), 1));
+        page.setTitle(DbLoader.lookup("/allProp.db", String.valueOf(id), 1));
     }
 
     /**
@@ -219,9 +218,9 @@ public final class PageCache
                 pages = tier0Pages;
                 break;
         }
-        var tierVec = new TitledIndex[pages.size()];
-        pages.copyInto(tierVec);
-        return tierVec;
+        var props = new TitledIndex[pages.size()];
+        pages.copyInto(props);
+        return props;
     }
 
     /**
@@ -257,30 +256,30 @@ public final class PageCache
 
     public final void addPageToTier(int tier, int index)
     {
-        var vecToUse = new Vector();
+        var pages = new Vector();
         switch (tier)
         {
             case 3:
-                vecToUse = tier3Pages;
+                pages = tier3Pages;
                 break;
             case 2:
-                vecToUse = tier2Pages;
+                pages = tier2Pages;
                 break;
             case 1:
-                vecToUse = tier1Pages;
+                pages = tier1Pages;
                 break;
             case 0:
-                vecToUse = tier0Pages;
+                pages = tier0Pages;
                 break;
         }
         // When the requested tier is full, the page goes through addPage instead, which starts at
         // tier 0, so it may land in a lower tier or be dropped.
-        if (vecToUse.size() < 10)
+        if (pages.size() < 10)
         {
-            var titledIndex = new TitledIndex();
-            titledIndex.setIndex(index);
-            initPage(titledIndex, index);
-            vecToUse.addElement(titledIndex);
+            var page = new TitledIndex();
+            page.setIndex(index);
+            initPage(page, index);
+            pages.addElement(page);
         }
         else
         {

@@ -21,32 +21,30 @@ public final class Progress {
     public BattleMenu renderer;
     public BattleScene world;
     public int chapter;
-    private SkillController session;
-    private BlinkOverlay callback;
+    private SkillController effects;
+    private BlinkOverlay blinkOverlay;
     public static int sceneType;
     public static int phase;
     private Actor[] entities;
 
     /**
-     * Acts only on subStep 1. The confirm keys start the step with mode n. The up and down keys
+     * Acts only on subStep 1. The confirm keys start the step with this mode. The up and down keys
      * move selectedIndex without bounds, and only when targetMode is not 1.
      */
-    private void handleMenuInput(int n) {
+    private void handleMenuInput(int mode) {
         if (this.world.subStep == 1) {
             if (GameView.isKeyPressed(131072) || GameView.isKeyPressed(64)) {
                 this.world.subStep = 2;
                 this.world.step = 1;
-                this.world.mode = n;
+                this.world.mode = mode;
                 this.world.prepareAttack();
             }
             if (this.world.targetMode != 1) {
                 if (GameView.isKeyPressed(32) || GameView.isKeyPressed(32768)) {
-                    BattleScene battleScene = this.world;
-                    --battleScene.selectedIndex;
+                    --this.world.selectedIndex;
                 }
                 if (GameView.isKeyPressed(128) || GameView.isKeyPressed(65536)) {
-                    BattleScene battleScene = this.world;
-                    ++battleScene.selectedIndex;
+                    ++this.world.selectedIndex;
                 }
             }
         }
@@ -56,17 +54,17 @@ public final class Progress {
      * After this, world and input are null, so update and render must not run again.
      */
     public final void release() {
-        this.callback.image = null;
+        this.blinkOverlay.image = null;
         BattleScene.attackSprite = null;
         BattleScene.defendSprite = null;
         BattleScene.hitSprite = null;
         BattleScene.dodgeSprite = null;
-        for (int n = 0; n < this.world.slots.size(); ++n) {
-            ((Actor)this.world.slots.elementAt((int)n)).releaseSprite();
+        for (int i = 0; i < this.world.slots.size(); ++i) {
+            ((Actor)this.world.slots.elementAt(i)).releaseSprite();
         }
         Memory.collect();
-        this.session.tempSprite = null;
-        this.session.burstSprite = null;
+        this.effects.tempSprite = null;
+        this.effects.burstSprite = null;
         SkillController.current = null;
         SkillController.context = null;
         Memory.collect();
@@ -78,66 +76,59 @@ public final class Progress {
     }
 
     public final void update() {
-        BattleTurn playerState;
-        int n;
+        int allDown;
         if (GameCanvas.verify18()) {
             return;
         }
-        Progress progress = this;
-        progress.callback.advanceAnimation();
-        int n2 = 0;
-        while (n2 < progress.world.slots.size()) {
-            ((Actor)progress.world.slots.elementAt((int)n2)).update();
-            ++n2;
+        this.blinkOverlay.advanceAnimation();
+        int i = 0;
+        while (i < this.world.slots.size()) {
+            ((Actor)this.world.slots.elementAt(i)).update();
+            ++i;
         }
-        n2 = 0;
-        while (n2 < progress.actors.size()) {
-            ((CharacterData)progress.actors.elementAt((int)n2)).advanceAnimation();
-            ++n2;
+        i = 0;
+        while (i < this.actors.size()) {
+            ((CharacterData)this.actors.elementAt(i)).advanceAnimation();
+            ++i;
         }
-        progress = this;
         // In phases 2 and 3, an actor that cannot act still counts toward roundIndex. The turn
         // passes to the next actor, wrapping to 0.
-        if ((phase == 3 || phase == 2) && !((CharacterData)progress.actors.elementAt((int)HudPainter.roundCounter)).hasCharge()) {
-            int n3 = BattleScene.roundIndex;
-            BattleScene.roundIndex = n3 + 1;
-            if (++HudPainter.roundCounter > progress.actors.size() - 1) {
+        if ((phase == 3 || phase == 2) && !((CharacterData)this.actors.elementAt(HudPainter.roundCounter)).hasCharge()) {
+            BattleScene.roundIndex++;
+            if (++HudPainter.roundCounter > this.actors.size() - 1) {
                 HudPainter.roundCounter = 0;
             }
         }
-        n = 1;
-        n2 = 0;
-        while (n2 < progress.actors.size()) {
-            if (((CharacterData)progress.actors.elementAt((int)n2)).getState() != 3) {
-                n = 0;
+        allDown = 1;
+        i = 0;
+        while (i < this.actors.size()) {
+            if (((CharacterData)this.actors.elementAt(i)).getState() != 3) {
+                allDown = 0;
                 break;
             }
-            ++n2;
+            ++i;
         }
-        if (n == 1) {
+        if (allDown == 1) {
             phase = 6;
         }
-        progress = this;
         // After a removal the loop index still advances, so the element shifted into that slot is
         // checked on the next frame.
-        for (n2 = 0; n2 < progress.world.slots.size(); ++n2) {
-            if (((Actor)progress.world.slots.elementAt((int)n2)).getState() != 3 && ((Actor)progress.world.slots.elementAt((int)n2)).getState() != 5) continue;
-            progress.world.slots.removeElement(progress.world.slots.elementAt(n2));
+        for (i = 0; i < this.world.slots.size(); ++i) {
+            if (((Actor)this.world.slots.elementAt(i)).getState() != 3 && ((Actor)this.world.slots.elementAt(i)).getState() != 5) continue;
+            this.world.slots.removeElement(this.world.slots.elementAt(i));
         }
         if (this.world.slots.size() == 0) {
             phase = 5;
         }
-        progress = this;
         // When every actor has had a turn and slots remain, phase 4 starts once the ticker reaches
         // 2. With rate 2 that is one carry, and with step 250 that is four frames.
-        if (BattleScene.roundIndex >= progress.actors.size() && progress.world.slots.size() != 0) {
+        if (BattleScene.roundIndex >= this.actors.size() && this.world.slots.size() != 0) {
             HudPainter.battleMenu.advance();
             HudPainter.battleMenu.setTarget(2);
             if (HudPainter.battleMenu.isComplete()) {
                 HudPainter.randomPicked = false;
                 BattleScene.roundIndex = 0;
-                playerState = progress.input;
-                playerState.activeIndex = 0;
+                this.input.activeIndex = 0;
                 HudPainter.messageOffset = 0;
                 phase = 4;
             }
@@ -170,8 +161,7 @@ public final class Progress {
             }
             case 3: {
                 if (this.world.slots.size() == 0) break;
-                progress = this;
-                switch (progress.renderer.state) {
+                switch (this.renderer.state) {
                     case 1: {
                         // Key 524288 cancels back to the menu. In chapter 49 the renderer goes to
                         // state 0 instead of 2.
@@ -202,124 +192,116 @@ public final class Progress {
         }
     }
 
-    public final void render(Graphics2 graphics2) {
-        int n;
-        Progress progress;
-        this.callback.draw(graphics2);
-        HudPainter.drawTileBase(graphics2, 0, 249);
-        if (((CharacterData)this.actors.elementAt((int)HudPainter.roundCounter)).getStamina() >= this.world.costAmount) {
+    public final void render(Graphics2 g) {
+        this.blinkOverlay.draw(g);
+        HudPainter.drawTileBase(g, 0, 249);
+        if (((CharacterData)this.actors.elementAt(HudPainter.roundCounter)).getStamina() >= this.world.costAmount) {
             if (BattleScene.actionCode == 16 && SkillController.phase == 1) {
-                graphics2.setColor(-1);
+                g.setColor(-1);
                 // The fill leaves the bottom 71 pixels, where the status panel is drawn.
-                graphics2.fillRect(0, 0, GameWorld.screenWidth, GameWorld.screenHeight - 71);
+                g.fillRect(0, 0, GameWorld.screenWidth, GameWorld.screenHeight - 71);
             } else if (BattleScene.actionCode == 23 && this.world.subStep == 2) {
-                graphics2.setColor(-16777216);
-                graphics2.fillRect(0, 0, GameWorld.screenWidth, GameWorld.screenHeight - 71);
+                g.setColor(-16777216);
+                g.fillRect(0, 0, GameWorld.screenWidth, GameWorld.screenHeight - 71);
             }
         }
-        progress = this;
         // The cursor is shown only for a picked actor that is not in state 3.
-        if ((phase == 3 || phase == 2) && BattleScene.roundIndex < progress.actors.size() && ((CharacterData)progress.actors.elementAt((int)HudPainter.roundCounter)).getState() != 3 && HudPainter.randomPicked) {
-            HudPainter.drawSelectArrow(graphics2, ((CharacterData)progress.actors.elementAt((int)HudPainter.roundCounter)).getPosX() - 6, ((CharacterData)progress.actors.elementAt((int)HudPainter.roundCounter)).getPosY() - 2);
+        if ((phase == 3 || phase == 2) && BattleScene.roundIndex < this.actors.size() && ((CharacterData)this.actors.elementAt(HudPainter.roundCounter)).getState() != 3 && HudPainter.randomPicked) {
+            HudPainter.drawSelectArrow(g, ((CharacterData)this.actors.elementAt(HudPainter.roundCounter)).getPosX() - 6, ((CharacterData)this.actors.elementAt(HudPainter.roundCounter)).getPosY() - 2);
         }
-        for (int n3 = 0; n3 < progress.actors.size(); ++n3) {
-            ((CharacterData)progress.actors.elementAt((int)n3)).draw(graphics2);
+        for (int i = 0; i < this.actors.size(); ++i) {
+            ((CharacterData)this.actors.elementAt(i)).draw(g);
         }
-        HudPainter.drawPartyStatus(graphics2);
-        HudPainter.drawEnemyStatus(graphics2);
+        HudPainter.drawPartyStatus(g);
+        HudPainter.drawEnemyStatus(g);
         if (this.world.slots.size() != 0) {
-            int n2 = 0;
-            while (n2 < progress.world.slots.size()) {
-                ((Actor)progress.world.slots.elementAt((int)n2)).drawState(graphics2);
-                if (((Actor)progress.world.slots.elementAt((int)n2)).getState() == 1 || ((Actor)progress.world.slots.elementAt((int)n2)).getState() == 2) {
-                    ((Actor)progress.world.slots.elementAt((int)n2)).drawProgressBar(graphics2);
-                    ((Actor)progress.world.slots.elementAt((int)n2)).drawIcons(graphics2);
+            int i = 0;
+            while (i < this.world.slots.size()) {
+                ((Actor)this.world.slots.elementAt(i)).drawState(g);
+                if (((Actor)this.world.slots.elementAt(i)).getState() == 1 || ((Actor)this.world.slots.elementAt(i)).getState() == 2) {
+                    ((Actor)this.world.slots.elementAt(i)).drawProgressBar(g);
+                    ((Actor)this.world.slots.elementAt(i)).drawIcons(g);
                 }
-                ++n2;
+                ++i;
             }
         }
         switch (phase) {
             case 1: {
-                HudPainter.drawAppearedMessages(graphics2);
+                HudPainter.drawAppearedMessages(g);
                 break;
             }
             case 2: {
-                progress = this;
                 if (this.world.slots.size() == 0) break;
-                if (BattleScene.roundIndex >= progress.actors.size()) break;
-                progress.renderer.render(graphics2, HudPainter.roundCounter);
+                if (BattleScene.roundIndex >= this.actors.size()) break;
+                this.renderer.render(g, HudPainter.roundCounter);
                 break;
             }
             case 3: {
-                progress = this;
                 // The crit is read from actors and cleared through world.units. setActors makes
                 // these the same Vector.
-                n = ((CharacterData)progress.actors.elementAt((int)HudPainter.roundCounter)).getCrit();
-                if (n != 0) {
+                int crit = ((CharacterData)this.actors.elementAt(HudPainter.roundCounter)).getCrit();
+                if (crit != 0) {
                     HudPainter.battleMenu.advance();
                     HudPainter.battleMenu.setTarget(4);
                     if (!HudPainter.battleMenu.isComplete()) {
                         HudPainter.messageKind = 65;
-                        HudPainter.drawBattleMessage(graphics2, ((CharacterData)progress.world.units.elementAt((int)HudPainter.roundCounter)).getName(), 0);
+                        HudPainter.drawBattleMessage(g, ((CharacterData)this.world.units.elementAt(HudPainter.roundCounter)).getName(), 0);
                         break;
                     }
-                    ((CharacterData)progress.world.units.elementAt((int)HudPainter.roundCounter)).setCrit(0);
-                    progress.world.advanceRound();
+                    ((CharacterData)this.world.units.elementAt(HudPainter.roundCounter)).setCrit(0);
+                    this.world.advanceRound();
                     break;
                 }
-                switch (progress.renderer.state) {
+                switch (this.renderer.state) {
                     case 1: {
-                        progress.world.processStep(graphics2);
+                        this.world.processStep(g);
                         break;
                     }
                     case 2: {
-                        n = this.chapter;
-                        BattleScene.actionCode = n;
-                        progress = this;
+                        BattleScene.actionCode = this.chapter;
                         // skipAnim makes the skill lookup happen once per action. The cancel in
                         // update clears it again.
-                        if (!progress.world.skipAnim) {
-                            progress.world.skillName = DbLoader.lookup("/allSkill.db", String.valueOf(BattleScene.actionCode), 3);
-                            progress.world.targetMode = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(BattleScene.actionCode), 4));
-                            progress.world.skipAnim = true;
+                        if (!this.world.skipAnim) {
+                            this.world.skillName = DbLoader.lookup("/allSkill.db", String.valueOf(BattleScene.actionCode), 3);
+                            this.world.targetMode = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(BattleScene.actionCode), 4));
+                            this.world.skipAnim = true;
                         }
                         // parseInt throws if the database field is not a number.
-                        if (Integer.parseInt(progress.world.skillName) != 1) {
-                            progress.world.processStep(graphics2);
+                        if (Integer.parseInt(this.world.skillName) != 1) {
+                            this.world.processStep(g);
                             break;
                         }
-                        progress = this;
-                        switch (progress.world.targetMode) {
+                        switch (this.world.targetMode) {
                             // Target mode 1 acts at once. Mode 0 goes back to the menu to choose a
                             // target, with renderer state 7 and choice 1.
                             case 1: {
-                                progress.world.performAction(graphics2, BattleScene.actionCode);
+                                this.world.performAction(g, BattleScene.actionCode);
                                 break;
                             }
                             case 0: {
                                 phase = 2;
-                                progress.world.renderer.setState(7);
-                                progress.world.renderer.choice = 1;
+                                this.world.renderer.setState(7);
+                                this.world.renderer.choice = 1;
                             }
                         }
                         break;
                     }
                     case 4: {
-                        progress.world.useGlobalItem(graphics2, progress.renderer.savedItem);
+                        this.world.useGlobalItem(g, this.renderer.savedItem);
                         break;
                     }
                     case 6: {
-                        progress.world.tryAttackSelectedAll(graphics2);
+                        this.world.tryAttackSelectedAll(g);
                         break;
                     }
                     case 7: {
-                        switch (progress.renderer.choice) {
+                        switch (this.renderer.choice) {
                             case 1: {
-                                progress.world.performAction(graphics2, BattleScene.actionCode);
+                                this.world.performAction(g, BattleScene.actionCode);
                                 break;
                             }
                             case 2: {
-                                progress.world.useItem(graphics2, progress.renderer.savedItem);
+                                this.world.useItem(g, this.renderer.savedItem);
                             }
                         }
                     }
@@ -330,35 +312,34 @@ public final class Progress {
                 break;
             }
             case 4: {
-                this.input.update(graphics2);
+                this.input.update(g);
                 break;
             }
             case 5: {
-                this.world.runVictory(graphics2);
+                this.world.runVictory(g);
                 break;
             }
             case 6: {
-                progress = this;
                 HudPainter.battleMenu.advance();
                 HudPainter.battleMenu.setTarget(4);
                 if (!HudPainter.battleMenu.isComplete()) {
                     HudPainter.messageKind = 28;
-                    HudPainter.drawBattleMessage(graphics2, null, 0);
+                    HudPainter.drawBattleMessage(g, null, 0);
                     break;
                 }
                 if (GameWorld.fightEndState == 1) {
                     GameWorld.playMusic(GameWorld.previousMusic);
-                    GameView.setState(2);
+                    GameView.setState(GameWorld.MIDLET_STATE_MAP);
                     GameWorld.fightEndState = 2;
                     GameWorld.escapeFlag = 0;
                     // Each unit gets state 1, charge 10 and stamina 10 before the script resumes.
-                    for (n = 0; n < progress.world.units.size(); ++n) {
-                        ((CharacterData)progress.world.units.elementAt((int)n)).setState(1);
-                        ((CharacterData)progress.world.units.elementAt((int)n)).setCharge(10);
-                        ((CharacterData)progress.world.units.elementAt((int)n)).setStamina(10);
-                        progress.world.resetUnit(n);
+                    for (int i = 0; i < this.world.units.size(); ++i) {
+                        ((CharacterData)this.world.units.elementAt(i)).setState(1);
+                        ((CharacterData)this.world.units.elementAt(i)).setCharge(10);
+                        ((CharacterData)this.world.units.elementAt(i)).setStamina(10);
+                        this.world.resetUnit(i);
                     }
-                    progress.world.turnManager.release();
+                    this.world.turnManager.release();
                     GameWorld.currentScript.setActive(true);
                     break;
                 }
@@ -371,17 +352,17 @@ public final class Progress {
                     break;
                 }
                 if (GameWorld.fightEndState != 2) break;
-                n = 0;
-                while (n < progress.world.units.size()) {
-                    GameWorld.resetActor(n);
-                    ++n;
+                int i = 0;
+                while (i < this.world.units.size()) {
+                    GameWorld.resetActor(i);
+                    ++i;
                 }
                 GameWorld.playMusic(GameWorld.previousMusic);
                 BattleTurn.initState = 0;
                 GameWorld.escapeFlag = 0;
-                GameView.setState(2);
+                GameView.setState(GameWorld.MIDLET_STATE_MAP);
                 GameWorld.fightEndState = 3;
-                progress.world.turnManager.release();
+                this.world.turnManager.release();
                 GameWorld.currentScript.setActive(true);
             }
         }
@@ -400,34 +381,32 @@ public final class Progress {
         this.world.turnManager = this;
     }
 
-    public final void setActors(Vector vector) {
-        int n;
-        this.actors = vector;
+    public final void setActors(Vector party) {
+        this.actors = party;
         this.world.units = this.actors;
-        this.input.units = vector;
-        HudPainter.setParty(vector);
-        int n2 = 0;
-        while (n2 < vector.size()) {
+        this.input.units = party;
+        HudPainter.setParty(party);
+        int i = 0;
+        while (i < party.size()) {
             // Actors are placed at x = 20, 70, 120 and so on, at y = 2.
-            n = 20 + n2 * 50;
-            ((CharacterData)this.actors.elementAt((int)n2)).setPosition(n, 2);
-            ++n2;
+            ((CharacterData)this.actors.elementAt(i)).setPosition(20 + i * 50, 2);
+            ++i;
         }
     }
 
-    public final void setCallback(BlinkOverlay notifier) {
-        this.callback = notifier;
+    public final void setCallback(BlinkOverlay overlay) {
+        this.blinkOverlay = overlay;
     }
 
     public final void setEntities(Actor[] actorArray) {
         this.entities = actorArray;
         this.world.slotArray = this.entities;
-        int n = 0;
-        while (n < this.entities.length) {
-            this.entities[n].setState(1);
+        int i = 0;
+        while (i < this.entities.length) {
+            this.entities[i].setState(1);
             // Slots are not cleared first, so a second call adds the entities again.
-            this.world.slots.addElement(this.entities[n]);
-            ++n;
+            this.world.slots.addElement(this.entities[i]);
+            ++i;
         }
         HudPainter.setMessages(this.world.slots);
     }
@@ -441,7 +420,7 @@ public final class Progress {
         if (GameCanvas.verify18()) {
             return;
         }
-        this.session = skillController;
+        this.effects = skillController;
         this.world.effects = skillController;
         this.input.effectRenderer = skillController;
     }

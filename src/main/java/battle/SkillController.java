@@ -46,41 +46,41 @@ final public class SkillController {
 
 	}
 
-	public final void addUnit(Mover p) {
-		units.addElement(p);
+	public final void addUnit(Mover mover) {
+		units.addElement(mover);
 	}
 
-	public final void addSprite(Mover p) {
-		sprites.addElement(p);
+	public final void addSprite(Mover mover) {
+		sprites.addElement(mover);
 	}
 
 	// Add to specific skill list (0=active, 1=used, 2=pending, 3=reserve)
 	public final void addSkill(int skillSet, int id) {
 
-		StatBlock p = new StatBlock();
+		StatBlock skill = new StatBlock();
 
-		p.setSpeed(id);
+		skill.setSpeed(id);
 
-		p.setLabel(DbLoader.lookup("/allSkill.db",String.valueOf(id),2));
-		p.setDefense(Integer.parseInt(DbLoader.lookup("/allSkill.db",String.valueOf(id),15)));
-		p.setLevel(Integer.parseInt(DbLoader.lookup("/allSkill.db",String.valueOf(id),16)));
-		p.setExperience(Integer.parseInt(DbLoader.lookup("/allSkill.db",String.valueOf(id),9)));
-		p.setHits(1);
-		p.setAttackBonus(20);
-		p.setMaxMana(20);
+		skill.setLabel(DbLoader.lookup("/allSkill.db",String.valueOf(id),2));
+		skill.setDefense(Integer.parseInt(DbLoader.lookup("/allSkill.db",String.valueOf(id),15)));
+		skill.setLevel(Integer.parseInt(DbLoader.lookup("/allSkill.db",String.valueOf(id),16)));
+		skill.setExperience(Integer.parseInt(DbLoader.lookup("/allSkill.db",String.valueOf(id),9)));
+		skill.setHits(1);
+		skill.setAttackBonus(20);
+		skill.setMaxMana(20);
 
 		// A kill is recorded through StatBlock on every call, including for an unknown skillSet.
 		StatBlock.recordKill(1);
 
-		Vector out = new Vector();
+		Vector list = new Vector();
 
 		switch (skillSet) {
-			case 0:  out = activeSkills; break;
-			case 1:  out = usedSkills; break;
-			case 2:  out = pendingSkills; break;
-			case 3:  out = reserveSkills; break;
+			case 0:  list = activeSkills; break;
+			case 1:  list = usedSkills; break;
+			case 2:  list = pendingSkills; break;
+			case 3:  list = reserveSkills; break;
 		}
-		out.addElement(p);
+		list.addElement(skill);
 	}
 
 	// --- Sprite Helpers ---
@@ -349,19 +349,19 @@ final public class SkillController {
 	}
 
 	/**
-	 * Only skill 1 is handled. pars must hold at least one entry, the animation frame, and input
+	 * Only skill 1 is handled. params must hold at least one entry, the animation frame, and input
 	 * returns to state 1 once it ends.
 	 */
-	public final void performSkill(Graphics2 g,BattleTurn p,int skill, int pars[], int x, int y) {
+	public final void performSkill(Graphics2 g,BattleTurn turn,int skill, int params[], int x, int y) {
 		switch (skill) {
 
 			case 1: initSprite();
-				startAnimation(pars[0], 1, x, y);
+				startAnimation(params[0], 1, x, y);
 				updateAll(g);
 				if (!current.active) {
 					initialized = false;
 					busy = false;
-					p.repeatCount = 1;
+					turn.repeatCount = 1;
 				}
 				break;
 		}
@@ -370,40 +370,40 @@ final public class SkillController {
 	// Get skill IDs for a given list (0=active, 1=used, 2=pending, 3=reserve)
 	public static int[] getSkillIds(int skillSet) {
 
-		Vector input = new Vector();
+		Vector list = new Vector();
 
 		switch (skillSet) {
-			case 0: input = activeSkills; break;
-			case 1: input = usedSkills; break;
-			case 2: input = pendingSkills; break;
-			case 3: input = reserveSkills; break;
+			case 0: list = activeSkills; break;
+			case 1: list = usedSkills; break;
+			case 2: list = pendingSkills; break;
+			case 3: list = reserveSkills; break;
 		}
 
-		int out[] = new int[input.size()];
+		int ids[] = new int[list.size()];
 
-		for (int i = 0; i < input.size(); i++) {
-			out[i] = ((StatBlock)input.elementAt(i)).getSpeed();
+		for (int i = 0; i < list.size(); i++) {
+			ids[i] = ((StatBlock)list.elementAt(i)).getSpeed();
 		}
 
-		return out;
+		return ids;
 	}
 
 	// Get StatBlocks for a given list (0=active, 1=used, 2=pending, 3=reserve)
 	public static StatBlock[] getSkills(int skillSet) {
-		Vector input = new Vector();
+		Vector list = new Vector();
 
 		switch (skillSet) {
-			case 0: input = activeSkills; break;
-			case 1: input = usedSkills; break;
-			case 2: input = pendingSkills; break;
-			case 3: input = reserveSkills; break;
+			case 0: list = activeSkills; break;
+			case 1: list = usedSkills; break;
+			case 2: list = pendingSkills; break;
+			case 3: list = reserveSkills; break;
 		}
 
-		StatBlock out[] = new StatBlock[input.size()];
+		StatBlock skills[] = new StatBlock[list.size()];
 
-		input.copyInto(out);
+		list.copyInto(skills);
 
-		return out;
+		return skills;
 	}
 
 	private void spawnBurst(int count, int animFrame) {
@@ -488,9 +488,9 @@ final public class SkillController {
 
 						break;
 
-						case 1: for (int p = 0; p < scene.units.size(); p++)
-							if (((CharacterData) scene.units.elementAt(p)).getState() != 3)
-								((CharacterData) scene.units.elementAt(p)).addCharge(scene.damageArray[p]);
+						case 1: for (int i = 0; i < scene.units.size(); i++)
+							if (((CharacterData) scene.units.elementAt(i)).getState() != 3)
+								((CharacterData) scene.units.elementAt(i)).addCharge(scene.damageArray[i]);
 
 							break;
 					}
@@ -605,9 +605,9 @@ final public class SkillController {
 
 	public final boolean allDone() {
 
-		for (int index = 0; index < units.size(); index++) {
+		for (int i = 0; i < units.size(); i++) {
 
-			if (((Mover) units.elementAt(index)).active) {
+			if (((Mover) units.elementAt(i)).active) {
 
 				return false;
 
@@ -809,11 +809,11 @@ final public class SkillController {
 
 				count = ImageLoader.random(4, 6);
 				buildSprites(skillType, count, scene.skillParams[3]);
-				int bcount = ImageLoader.random(2, 3);
+				int burstCount = ImageLoader.random(2, 3);
 				// The burst frame index is 0 to 2, so skillParams needs at least three entries.
 				// Flight frames come from index 3, so code 22 needs at least four entries in all.
-				int bframe = ImageLoader.random(0, 2);
-				spawnBurst(bcount, scene.skillParams[bframe]);
+				int burstFrame = ImageLoader.random(0, 2);
+				spawnBurst(burstCount, scene.skillParams[burstFrame]);
 
 			} else if (skillType == 14 || skillType == 15 || skillType == 2 || skillType == 34 || skillType == 39 || skillType == 47) {
 
@@ -847,8 +847,8 @@ final public class SkillController {
 				count = ImageLoader.random(5, 8);
 				buildSprites(skillType, count, scene.skillParams[0]);
 
-				int bcount = ImageLoader.random(3, 5);
-				spawnBurst(bcount, scene.skillParams[1]);
+				int burstCount = ImageLoader.random(3, 5);
+				spawnBurst(burstCount, scene.skillParams[1]);
 			}
 			// Setting busy stops a new wave from spawning on every frame; only the delay counter
 			// below clears it again.
@@ -1050,9 +1050,9 @@ final public class SkillController {
 
 				if (!((Mover) units.elementAt(i)).active) {
 
-					Mover p = (Mover) units.elementAt(i);
+					Mover mover = (Mover) units.elementAt(i);
 
-						if (p.sprite.getAction() == scene.skillParams[0]) {
+						if (mover.sprite.getAction() == scene.skillParams[0]) {
 
 							((Mover) units.elementAt(i)).setFrame(scene.skillParams[1]);
 
@@ -1257,7 +1257,7 @@ final public class SkillController {
 
 			current.setFrame(frame);
 
-			current.handleKey(code);
+			current.setFacing(code);
 
 			current.elapsed++;
 
@@ -1324,15 +1324,15 @@ final public class SkillController {
 	 */
 	public static void moveToActive() {
 
-		StatBlock out[] = new StatBlock[reserveSkills.size()];
+		StatBlock skills[] = new StatBlock[reserveSkills.size()];
 
-		reserveSkills.copyInto(out);
+		reserveSkills.copyInto(skills);
 
 		pendingSkills = new Vector();
 
-		for (int i = 0; i < out.length; i++) {
+		for (int i = 0; i < skills.length; i++) {
 
-			pendingSkills.addElement(out[i]);
+			pendingSkills.addElement(skills[i]);
 
 		}
 
@@ -1344,15 +1344,15 @@ final public class SkillController {
 	 */
 	public static void moveToUsed() {
 
-		StatBlock out[] = new StatBlock[pendingSkills.size()];
+		StatBlock skills[] = new StatBlock[pendingSkills.size()];
 
-		pendingSkills.copyInto(out);
+		pendingSkills.copyInto(skills);
 
 		usedSkills = new Vector();
 
-		for (int i = 0; i < out.length; i++) {
+		for (int i = 0; i < skills.length; i++) {
 
-			usedSkills.addElement(out[i]);
+			usedSkills.addElement(skills[i]);
 
 		}
 

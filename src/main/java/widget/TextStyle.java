@@ -13,18 +13,18 @@ public class TextStyle
         return GameConfig.getColor(palette);
     }
 
-    public String formatInt(int n)
+    public String formatInt(int index)
     {
-        return String.valueOf(GameConfig.getIntInfo(n));
+        return String.valueOf(GameConfig.getIntInfo(index));
     }
 
-    public String formatPercent(int n)
+    public String formatPercent(int index)
     {
-        return GameConfig.getIntInfo(n) + "%";
+        return GameConfig.getIntInfo(index) + "%";
     }
 
-    public int getMoney(int n)
+    public int getMoney(int index)
     {
-        return GameConfig.getIntInfo(n);
+        return GameConfig.getIntInfo(index);
     }
 }

@@ -42,8 +42,7 @@ public abstract class Menu
         if (cursor > 0)
         {
             --cursor;
-            MenuItemBase menuItem = (MenuItemBase) items.elementAt(cursor);
-            setFocus(menuItem);
+            setFocus((MenuItemBase) items.elementAt(cursor));
             if (cursor < firstVisible)
             {
                 firstVisible = cursor;
@@ -57,10 +56,10 @@ public abstract class Menu
         {
             case 0:
             {
-                int textHeight = items.size();
+                int itemCount = items.size();
                 // The arrow steps 20 pixels per frame, over frames 0 to 5.
                 g.drawImage(HudPainter.menuArrowImage, 35, 12 + animFrame * 20, 20);
-                for (int i = 0; i < textHeight; i++)
+                for (int i = 0; i < itemCount; i++)
                 {
                     MenuItemBase item = null;
                     item = (MenuItemBase) items.elementAt(i);
@@ -103,8 +102,8 @@ public abstract class Menu
             case 61:
             case 62:
             {
-                int textHeight = items.size();
-                for (int i = 0; i < textHeight; i++)
+                int itemCount = items.size();
+                for (int i = 0; i < itemCount; i++)
                 {
                     MenuItemBase item = null;
                     item = (MenuItemBase) items.elementAt(i);
@@ -159,7 +158,7 @@ public abstract class Menu
         }
     }
 
-    public abstract void showMessage(int aListener, int aCount, int duration, String msg);
+    public abstract void showMessage(int code, int keyCode, int modifiers, String extra);
 
     public final void nextFrame()
     {
@@ -202,8 +201,7 @@ public abstract class Menu
         if (cursor < count)
         {
             ++cursor;
-            MenuItemBase menuItem = (MenuItemBase) items.elementAt(cursor);
-            setFocus(menuItem);
+            setFocus((MenuItemBase) items.elementAt(cursor));
             // Scrolls by one row when the cursor moves past the last visible row.
             if (cursor - firstVisible > visibleCount - 1)
             {

@@ -95,28 +95,27 @@ public final class MenuItem extends MenuItemBase
 
     public final void activate()
     {
-        MenuItem self = this;
         // Key masks are checked in order, so when several are pressed only the first match is
         // reported.
         if (GameView.isKeyPressed(8200))
         {
-            self.menu.showMessage(self.menu.state, self.menu.itemHeight, 8200, self.label);
+            menu.showMessage(menu.state, menu.itemHeight, 8200, label);
         }
         else if (GameView.isKeyPressed(16896))
         {
-            self.menu.showMessage(self.menu.state, self.menu.itemHeight, 16896, self.label);
+            menu.showMessage(menu.state, menu.itemHeight, 16896, label);
         }
         else if (GameView.isKeyPressed(32800))
         {
-            self.menu.showMessage(self.menu.state, self.menu.itemHeight, 32800, null);
+            menu.showMessage(menu.state, menu.itemHeight, 32800, null);
         }
         else if (GameView.isKeyPressed(65664))
         {
-            self.menu.showMessage(self.menu.state, self.menu.itemHeight, 65664, null);
+            menu.showMessage(menu.state, menu.itemHeight, 65664, null);
         }
         else if (GameView.isKeyPressed(131136) || GameView.isKeyPressed(262144))
         {
-            self.menu.showMessage(self.menu.state, self.menu.itemHeight, 131136, self.label);
+            menu.showMessage(menu.state, menu.itemHeight, 131136, label);
         }
     }
 

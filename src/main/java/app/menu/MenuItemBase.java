@@ -13,9 +13,9 @@ public abstract class MenuItemBase
     public int y;
     public int x;
     public int height;
-    private int shadowY;
-    private int shadowOffset;
-    private int shadowX;
+    private int shadowWidth;
+    private int highlightFrame;
+    private int shadowHeight;
     private OverlayPainter shadow;
     private boolean hasShadow;
     protected Menu menu;
@@ -29,9 +29,8 @@ public abstract class MenuItemBase
     {
         if (hasShadow)
         {
-            int row = rowIndex;
-            // The shadow frame is chosen by rowIndex, while the highlight frame uses shadowOffset.
-            shadow.drawShadow(g, dstX, dstY, shadowY, shadowX, row);
+            // The shadow frame is chosen by rowIndex, while the highlight frame uses highlightFrame.
+            shadow.drawShadow(g, dstX, dstY, shadowWidth, shadowHeight, rowIndex);
         }
         x = dstX;
         y = dstY;
@@ -44,8 +43,7 @@ public abstract class MenuItemBase
     {
         if (hasShadow)
         {
-            int row = rowIndex;
-            shadow.drawShadow(g, x, y, shadowY, shadowX, row);
+            shadow.drawShadow(g, x, y, shadowWidth, shadowHeight, rowIndex);
         }
         drawContent(g, menu.state);
     }
@@ -56,8 +54,7 @@ public abstract class MenuItemBase
     {
         if (hasShadow)
         {
-            int off = shadowOffset;
-            shadow.drawHighlight(g, dstX, dstY, shadowY, shadowX, off);
+            shadow.drawHighlight(g, dstX, dstY, shadowWidth, shadowHeight, highlightFrame);
         }
         x = dstX;
         y = dstY;
@@ -68,8 +65,7 @@ public abstract class MenuItemBase
     {
         if (hasShadow)
         {
-            int off = shadowOffset;
-            shadow.drawHighlight(g, x, y, shadowY, shadowX, off);
+            shadow.drawHighlight(g, x, y, shadowWidth, shadowHeight, highlightFrame);
         }
         drawHighlightContent(g, menu.state);
     }
@@ -83,9 +79,9 @@ public abstract class MenuItemBase
         this.menu = menu;
     }
 
-    public final void setHighlightOffset(int offset)
+    public final void setHighlightOffset(int frame)
     {
-        shadowOffset = offset;
+        highlightFrame = frame;
     }
 
     public final void setPosition(int x, int y)
@@ -104,9 +100,9 @@ public abstract class MenuItemBase
      * The first argument becomes the clip width and the second the frame height passed to the
      * painter.
      */
-    public final void setShadowOffset(int y, int x)
+    public final void setShadowOffset(int width, int height)
     {
-        shadowX = x;
-        shadowY = y;
+        shadowHeight = height;
+        shadowWidth = width;
     }
 }

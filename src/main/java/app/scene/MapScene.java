@@ -14,7 +14,7 @@ public final class MapScene extends RouteSprite
     private static Vector screens;
     private MapScene prev;
     private String imagePath;
-    private String spritePath2;
+    private String spriteFile;
 
     public MapScene()
     {
@@ -37,9 +37,9 @@ public final class MapScene extends RouteSprite
         screens.addElement(screen);
     }
 
-    public final void render(Graphics2 g, int screenX, int screenY)
+    public final void render(Graphics2 g, int x, int y)
     {
-        super.render(g, screenX, screenY);
+        super.render(g, x, y);
     }
 
     public static Vector getScreens()
@@ -88,23 +88,23 @@ public final class MapScene extends RouteSprite
      * Asset paths come from the record named by mapName; when the loader is missing, fixed default
      * paths are used instead.
      */
-    public final void loadScreen(String spritePath, byte[] data)
+    public final void loadScreen(String dbPath, byte[] data)
     {
         try
         {
             Object resource = null;
-            if ((resource = DbLoader.load(spritePath)) != null)
+            if ((resource = DbLoader.load(dbPath)) != null)
             {
-                String[] utParts = null;
-                utParts = ((DbLoader) resource).readFields(mapName);
-                int spriteIndex = Integer.parseInt(utParts[0]);
-                spritePath2 = utParts[2];
-                imagePath = utParts[3];
+                String[] fields = null;
+                fields = ((DbLoader) resource).readFields(mapName);
+                int spriteIndex = Integer.parseInt(fields[0]);
+                spriteFile = fields[2];
+                imagePath = fields[3];
                 ((DbLoader) resource).release();
             }
             else
             {
-                spritePath2 = "/1632A.sprite";
+                spriteFile = "/1632A.sprite";
                 imagePath = "/oldWoman.png";
             }
         }
@@ -114,7 +114,7 @@ public final class MapScene extends RouteSprite
         }
         var assets = new String[]
         {
-            imagePath, spritePath2
+            imagePath, spriteFile
         };
         var fileData = new byte[2][];
         byte[][] loadedFiles = null;
@@ -126,7 +126,7 @@ public final class MapScene extends RouteSprite
         }
         // loadFiles returns files in request order, so index 0 is the image and index 1 the
         // sprite.
-        createSprite(spritePath2, imagePath, fileData[1], fileData[0]);
+        createSprite(spriteFile, imagePath, fileData[1], fileData[0]);
         setActive(true);
         return;
     }

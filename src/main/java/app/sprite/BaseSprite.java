@@ -96,10 +96,10 @@ public class BaseSprite {
         return this.sprite;
     }
 
-    public final void createSprite(final String s, final String s2, final byte[] array, final byte[] array2) {
-        this.sprite = new Sprite(s, s2, array, array2);
+    public final void createSprite(final String spritePath, final String pngPath, final byte[] spriteData, final byte[] pngData) {
+        this.sprite = new Sprite(spritePath, pngPath, spriteData, pngData);
         this.sprite.setActive(true);
-        this.setNames(s, s2);
+        this.setNames(spritePath, pngPath);
     }
 
     /**
@@ -113,11 +113,11 @@ public class BaseSprite {
     /**
      * Draws nothing unless the sprite is active and has an animation.
      */
-    public void render(final Graphics2 graphics2, final int n, final int n2)
+    public void render(final Graphics2 g, final int x, final int y)
     {
         if (this.active) {
           if (this.sprite!=null){
-            this.sprite.paint(graphics2, n, n2);
+            this.sprite.paint(g, x, y);
           }
         }
     }
@@ -151,8 +151,8 @@ public class BaseSprite {
         this.screenY = screenY;
     }
 
-    public void setAnimation(final int n) {
-        this.animation = n;
+    public void setAnimation(final int mode) {
+        this.animation = mode;
     }
 
     /**
@@ -172,10 +172,10 @@ public class BaseSprite {
      * The look is advanced here as well as drawn, so it only animates while this method is being
      * called.
      */
-    public final void renderLook(final Graphics2 graphics2, final int n, final int n2) {
+    public final void renderLook(final Graphics2 g, final int x, final int y) {
         if (this.hasLook) {
             this.look.update();
-            this.look.render(graphics2, n + this.lookOffsetX, n2 + this.lookOffsetY);
+            this.look.render(g, x + this.lookOffsetX, y + this.lookOffsetY);
         }
     }
 

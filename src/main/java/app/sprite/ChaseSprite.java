@@ -37,16 +37,16 @@ public final class ChaseSprite extends RouteSprite {
         this.aggression = 10;
     }
     
-    public final void handleCommand(final MessageStream stream, final String s) {
-        super.handleCommand(stream, s);
+    public final void handleCommand(final MessageStream stream, final String command) {
+        super.handleCommand(stream, command);
         // The four rectangle values are read only to keep the stream aligned; they are not stored.
-        if (s.equals("setMoveRect")) {
+        if (command.equals("setMoveRect")) {
             stream.readInt();
             stream.readInt();
             stream.readInt();
             stream.readInt();
         }
-        else if (s.equals("toDead")) {
+        else if (command.equals("toDead")) {
             this.setAnimation(22);
         }
     }
@@ -55,9 +55,8 @@ public final class ChaseSprite extends RouteSprite {
         return this.text;
     }
     
-    private boolean canMoveTo(final int n, final int n2) {
-        final Button map = this.map;
-        return map.isPassable(n, n2) ? true : false;
+    private boolean canMoveTo(final int x, final int y) {
+        return this.map.isPassable(x, y) ? true : false;
     }
     
     /**

@@ -1,6 +1,5 @@
 package app.sprite;
 
-import KGame.Sprite;
 import KGame.Graphics2;
 import KGame.Guard;
 import KGame.Image2;
@@ -68,13 +67,13 @@ public class CommandSprite extends BaseSprite implements Screen {
         }
         if (command.equals("setLook")) {
             final int action = stream.readInt();
-            final String s3 = stream.readString();
-            final String s4 = stream.readString();
-            // The resulting rows are passed in swapped order, so encode[1] belongs to s4 and
-            // encode[0] to s3.
-            final byte[][] encode = Guard.loadFiles(new String[] { s3, s4 });
+            final String lookPng = stream.readString();
+            final String lookSprite = stream.readString();
+            // The resulting rows are passed in swapped order, so lookData[1] belongs to lookSprite
+            // and lookData[0] to lookPng.
+            final byte[][] lookData = Guard.loadFiles(new String[] { lookPng, lookSprite });
             final Look look = new Look();
-            look.load(s4, s3, encode[1], encode[0]);
+            look.load(lookSprite, lookPng, lookData[1], lookData[0]);
             look.setAction(action);
             this.setLook(look);
             // The look is drawn 16 pixels right of and 32 pixels above the sprite's draw point.
@@ -92,33 +91,33 @@ public class CommandSprite extends BaseSprite implements Screen {
         if (command.equals("changeOffset")) {
             // The first int is the Y change and the second the X change, so "changeOffset 3 5"
             // moves the sprite 5 right and 3 down.
-            final int int1 = stream.readInt();
-            final int int2 = stream.readInt();
-            this.setScreenPosition(this.getScreenX() + int2, this.getScreenY() + int1);
+            final int dy = stream.readInt();
+            final int dx = stream.readInt();
+            this.setScreenPosition(this.getScreenX() + dx, this.getScreenY() + dy);
             return;
         }
         if (command.equals("colorGray")) {
             // Does nothing when no image is registered under pngPath, so it must follow
             // initSprite.
-            final PngImage find2 = PngImage.find(this.pngPath);
-            if (find2 == null) {
+            final PngImage png = PngImage.find(this.pngPath);
+            if (png == null) {
                 return;
             }
-            find2.toGray();
-            this.getSprite().setImage(Image2.fromImage(find2.getImage()));
+            png.toGray();
+            this.getSprite().setImage(Image2.fromImage(png.getImage()));
             return;
         }
         if (command.equals("setPngHSL")) {
-            final int int3 = stream.readInt();
-            final int int4 = stream.readInt();
-            final int int5 = stream.readInt();
-            final PngImage find3 = PngImage.find(this.pngPath);
-            if (find3 == null) {
+            final int lightness = stream.readInt();
+            final int saturation = stream.readInt();
+            final int hue = stream.readInt();
+            final PngImage png = PngImage.find(this.pngPath);
+            if (png == null) {
                 return;
             }
             // The arguments are read in the reverse of the order they are passed to adjustHsl.
-            find3.adjustHsl(int5, int4, int3);
-            this.getSprite().setImage(Image2.fromImage(find3.getImage()));
+            png.adjustHsl(hue, saturation, lightness);
+            this.getSprite().setImage(Image2.fromImage(png.getImage()));
         }
     }
 
@@ -135,23 +134,22 @@ public class CommandSprite extends BaseSprite implements Screen {
         if (!this.active) {
             return;
         }
-        Sprite sprite;
-        if ((sprite = this.sprite) != null) {
-            sprite.update() ;
+        if (this.sprite != null) {
+            this.sprite.update() ;
         }
     }
 
     @Override
-    public void render(final Graphics2 graphics2, final int n, final int n2) {
-        super.render(graphics2, n, n2);
+    public void render(final Graphics2 g, final int x, final int y) {
+        super.render(g, x, y);
     }
 
     /**
      * Both parameters are ignored; the sound always goes to owner with false, so owner must be set
      * first.
      */
-    public final void playSound(final String s, final boolean b) {
-        this.owner.start(s, false);
+    public final void playSound(final String function, final boolean forever) {
+        this.owner.start(function, false);
     }
 
     /**
@@ -173,21 +171,21 @@ public class CommandSprite extends BaseSprite implements Screen {
 
     public final void loadSprite(final String spritePath, final String pngPath) {
         this.setNames(spritePath, pngPath);
-        byte[] elementData = null;
-        byte[] elementData2 = null;
-        final String[] array = new String[] { pngPath, spritePath };
+        byte[] pngData = null;
+        byte[] spriteData = null;
+        final String[] names = new String[] { pngPath, spritePath };
         try {
             // If the guard cannot open, both data arrays stay null and the sprite is still
             // created.
             Guard guard = Guard.open(Guard.key);
-            byte[][] array2 = new byte[2][0];
+            byte[][] data = new byte[2][0];
             if (guard != null) {
-                final byte[][] load;
-                if ((load = guard.load(array)) != null) {
-                    array2 = load;
+                final byte[][] loaded;
+                if ((loaded = guard.load(names)) != null) {
+                    data = loaded;
                 }
-                elementData = array2[0];
-                elementData2 = array2[1];
+                pngData = data[0];
+                spriteData = data[1];
             }
         }
         catch (Exception ex) {
@@ -195,6 +193,6 @@ public class CommandSprite extends BaseSprite implements Screen {
         }
         // The arrays are passed second-then-first, matching the array order pngPath, spritePath
         // used for load.
-        super.createSprite(spritePath, pngPath, elementData2, elementData);
+        super.createSprite(spritePath, pngPath, spriteData, pngData);
     }
 }

@@ -92,27 +92,27 @@ public final class CycleRouteSprite extends RouteSprite {
         this.listener = listener;
     }
     
-    public final void handleCommand(final MessageStream stream, final String s) {
-        super.handleCommand(stream, s);
-        if (s.equals("setCycleRoute")) {
-            final int int1;
+    public final void handleCommand(final MessageStream stream, final String command) {
+        super.handleCommand(stream, command);
+        if (command.equals("setCycleRoute")) {
+            final int pointCount;
             // Routes with fewer than two points are ignored and the old route is kept.
-            if ((int1 = stream.readInt()) < 2) {
+            if ((pointCount = stream.readInt()) < 2) {
                 return;
             }
-            this.cycleRoute = new int[int1][2];
+            this.cycleRoute = new int[pointCount][2];
             // The array is filled from the end backwards with Y read before X, so the stream gives
             // the points last first as Y and X pairs.
-            for (int i = int1 - 1; i > -1; --i) {
+            for (int i = pointCount - 1; i > -1; --i) {
                 this.cycleRoute[i][1] = stream.readInt();
                 this.cycleRoute[i][0] = stream.readInt();
             }
         }
-        else if (s.equals("beginCycleRoute")) {
+        else if (command.equals("beginCycleRoute")) {
             this.cycleIndex = 0;
             this.mode = 3;
         }
-        else if (s.equals("returnRoute")) {
+        else if (command.equals("returnRoute")) {
             // Restores savedAction and resumes walking toward the current target.
             this.setAction(this.savedAction);
             this.mode = 1;

@@ -22,12 +22,12 @@ public final class OverlaySprite extends CommandSprite
     }
     
     @Override
-    public final void render(final Graphics2 graphics2, final int n, final int n2) {
-        super.render(graphics2, n, n2);
+    public final void render(final Graphics2 g, final int x, final int y) {
+        super.render(g, x, y);
         if (this.visible) {
             // The overlay is drawn 32 pixels above the sprite's draw point, and only when the base
             // sprite is also drawn.
-            this.overlaySprite.paint(graphics2, n, n2 - 32);
+            this.overlaySprite.paint(g, x, y - 32);
         }
     }
 }

@@ -35,49 +35,49 @@ public class RouteSprite extends CommandSprite {
      * initSprite is handled here without calling the superclass, so CommandSprite.loadSprite is
      * not used for route sprites.
      */
-    public void handleCommand(final MessageStream stream, final String s) {
-        if (s.equals("initSprite")) {
+    public void handleCommand(final MessageStream stream, final String command) {
+        if (command.equals("initSprite")) {
             this.pngPath = stream.readString();
             this.spritePath = stream.readString();
             setNames(this.spritePath, this.pngPath);
-            byte[] array = null;
-            byte[] array2 = null;
+            byte[] pngData = null;
+            byte[] spriteData = null;
             String[] names = new String[] {this.pngPath,this.spritePath};
             try {
-                final Guard open = Guard.open(Guard.key);
-                byte[][] exp = new byte[2][0];
-                if (open != null) {
-                    final byte[][] load;
-                    if ((load = open.load(names)) != null) {
-                        exp = load;
+                final Guard guard = Guard.open(Guard.key);
+                byte[][] data = new byte[2][0];
+                if (guard != null) {
+                    final byte[][] loaded;
+                    if ((loaded = guard.load(names)) != null) {
+                        data = loaded;
                     }
-                    array = exp[0];
-                    array2 = exp[1];
+                    pngData = data[0];
+                    spriteData = data[1];
                 }
             }
             catch (Exception ex) {
                 ex.printStackTrace();
             }
-            this.sprite = new Sprite(this.spritePath, this.pngPath, array2, array);
+            this.sprite = new Sprite(this.spritePath, this.pngPath, spriteData, pngData);
             this.sprite.setActive(true);
             return;
         }
         // Every command, including setMoveSpeed and setRoute, also passes through the parent
         // handler first.
-        super.handleCommand(stream, s);
-        if (s.equals("setMoveSpeed")) {
-            final int int1 = stream.readInt();
+        super.handleCommand(stream, command);
+        if (command.equals("setMoveSpeed")) {
+            final int newSpeedY = stream.readInt();
             // The first int read is the Y speed and the second the X speed.
-            setSpeed(stream.readInt(), int1);
+            setSpeed(stream.readInt(), newSpeedY);
             return;
         }
-        if (s.equals("setRoute")) {
-            final boolean boolean1 = stream.readBoolean();
+        if (command.equals("setRoute")) {
+            final boolean waitForEnd = stream.readBoolean();
             setRoute(stream.readString());
             // With a callback the script stream is paused until the route finishes and update
             // unblocks it.
-            this.setCallbackPending(boolean1);
-            if (boolean1) {
+            this.setCallbackPending(waitForEnd);
+            if (waitForEnd) {
                 this.setCallback(stream);
                 stream.setActive(false);
             }
@@ -132,8 +132,8 @@ public class RouteSprite extends CommandSprite {
 
 
     @Override
-    public void render(final Graphics2 graphics2, final int n, final int n2) {
-        super.render(graphics2, n, n2);
+    public void render(final Graphics2 g, final int x, final int y) {
+        super.render(g, x, y);
     }
 
     public final boolean isAtTarget() {
@@ -214,8 +214,8 @@ public class RouteSprite extends CommandSprite {
      * The string must hold an even number of characters, because stepRoute reads routeIndex+1; an
      * empty or odd route throws immediately or later.
      */
-    public final void setRoute(final String s) {
-        this.route = s.toCharArray();
+    public final void setRoute(final String routeText) {
+        this.route = routeText.toCharArray();
         this.routeIndex = 0;
         this.moving = true;
         this.stepRoute();
@@ -264,36 +264,36 @@ public class RouteSprite extends CommandSprite {
     private void stepRoute() {
         // A digit character minus 48 gives the tile count, so each step covers 0 to 9 tiles; "R3"
         // moves 3 tiles right.
-        final int n = this.route[this.routeIndex + 1] - 48;
+        final int tiles = this.route[this.routeIndex + 1] - 48;
         switch (this.route[this.routeIndex]) {
             case 'D': {
                 this.setAction(4);
                 // Snaps to the tile's bottom centre, for example grid (2,5) becomes pixel (40,96),
                 // before the target is set, so any leftover drift is discarded.
                 this.setScreenPosition(tileWidth * this.getMapX()+tileWidth/2, tileHeight * this.getMapY()+tileHeight);
-                this.setMapPosition(this.getMapX(), this.getMapY() + n);
-                this.setTarget(this.getScreenX(), this.getScreenY() + n * tileHeight);
+                this.setMapPosition(this.getMapX(), this.getMapY() + tiles);
+                this.setTarget(this.getScreenX(), this.getScreenY() + tiles * tileHeight);
                 break;
             }
             case 'R': {
                 this.setAction(7);
                 this.setScreenPosition(tileWidth * this.getMapX()+tileWidth/2, tileHeight * this.getMapY()+tileHeight);
-                this.setMapPosition(this.getMapX() + n, this.getMapY());
-                this.setTarget(this.getScreenX() + n * tileWidth, this.getScreenY());
+                this.setMapPosition(this.getMapX() + tiles, this.getMapY());
+                this.setTarget(this.getScreenX() + tiles * tileWidth, this.getScreenY());
                 break;
             }
             case 'U': {
                 this.setAction(6);
                 this.setScreenPosition(tileWidth * this.getMapX()+tileWidth/2, tileHeight * this.getMapY()+tileHeight);
-                this.setMapPosition(this.getMapX(), this.getMapY() - n);
-                this.setTarget(this.getScreenX(), this.getScreenY() - n * tileHeight);
+                this.setMapPosition(this.getMapX(), this.getMapY() - tiles);
+                this.setTarget(this.getScreenX(), this.getScreenY() - tiles * tileHeight);
                 break;
             }
             case 'L': {
                 this.setAction(5);
                 this.setScreenPosition(tileWidth * this.getMapX()+tileWidth/2, tileHeight * this.getMapY()+tileHeight);
-                this.setMapPosition(this.getMapX() - n, this.getMapY());
-                this.setTarget(this.getScreenX() - n * tileWidth, this.getScreenY());
+                this.setMapPosition(this.getMapX() - tiles, this.getMapY());
+                this.setTarget(this.getScreenX() - tiles * tileWidth, this.getScreenY());
                 break;
             }
             default: {

@@ -15,26 +15,25 @@ public final class ButtonWidget extends Widget
     public final void paint(Graphics2 g)
     {
         super.paint(g);
-        ButtonWidget t = this;
         // The caption is anchored at the horizontal centre of the button, since drawString gets
         // anchor 17.
-        int x = t.x + t.width / 2;
-        int y = t.y + 5;
+        int x = this.x + this.width / 2;
+        int y = this.y + 5;
         // The caption shifts one pixel right and down while the button is held.
-        if(t.pressed == 1) {
+        if(pressed == 1) {
             x++;
             y++;
         }
         // The previous colour is saved so that painting the caption leaves the caller's colour
         // unchanged.
-        int col = g.getColor();
-        if(focused == t)
+        int savedColor = g.getColor();
+        if(focused == this)
             g.setColor(-10354667);
         else
-            g.setColor(t.textColor);
+            g.setColor(textColor);
 
-        g.drawString(t.caption, x, y - 4, 17);
-        g.setColor(col);
+        g.drawString(caption, x, y - 4, 17);
+        g.setColor(savedColor);
     }
 
     @Override

@@ -87,7 +87,7 @@ public final class DialogBox {
 	private static int xSpeed;
 
 	private int cursorX;
-	private int scrollOffset;
+	private int revealAccum;
 
 	/**
 	 * Each call runs one step of the state machine, which draw also changes. It does nothing while
@@ -124,15 +124,15 @@ public final class DialogBox {
 			// With xSpeed 50 one more character shows every second update. visibleLength never
 			// goes past chars.length.
 			case STATE_DRAW_WORDS: {
-				this.scrollOffset += xSpeed;
-				this.visibleLength = Math.min(this.scrollOffset / SPEED_BASE, this.chars.length);
+				this.revealAccum += xSpeed;
+				this.visibleLength = Math.min(this.revealAccum / SPEED_BASE, this.chars.length);
 				break;
 			}
 			// Plain text has ended. Confirming clears the box back to its first line and posts 0
 			// to the animator.
 			case STATE_CALLBACK: {
 				if (GameView.isConfirmPressed()) {
-					this.scrollOffset = 0;
+					this.revealAccum = 0;
 					this.visibleLength = 0;
 					this.selectBox.reset();
 					this.lineCount = 0;
@@ -152,7 +152,7 @@ public final class DialogBox {
 			// callback runs.
 			case STATE_END_WORDS: {
 				if (this.selectBox.isDone()) {
-					this.scrollOffset = 0;
+					this.revealAccum = 0;
 					this.visibleLength = 0;
 					this.selectBox.reset();
 					this.lineCount = 0;
@@ -191,8 +191,7 @@ public final class DialogBox {
 		// The clip shows showMaxLine lines, starting 10 px below the origin. Lines moved up past
 		// the top are cut off.
 		g.setClip(this.originX, this.originY + 10, this.width, this.lineHeight * this.showMaxLine);
-		Graphics2 graphics = g;
-		graphics.setColor(this.drawColor);
+		g.setColor(this.drawColor);
 		this.cursorX = this.wordsBeginX + this.originX;
 		this.cursorY = this.wordsBeginY + this.originY;
 		this.charCount = 0;
@@ -211,15 +210,15 @@ public final class DialogBox {
 				String substring = this.text.substring(i + 2, end);
 				int colorInt = Integer.parseInt(substring.trim());
 				// When the code is the last character shown, the reveal jumps past the whole code.
-				// At i = 10 with ']' at 14, scrollOffset grows by 500.
+				// At i = 10 with ']' at 14, revealAccum grows by 500.
 				if (i == this.visibleLength - 1) {
-					this.scrollOffset += (end - i + 1) * SPEED_BASE;
+					this.revealAccum += (end - i + 1) * SPEED_BASE;
 				}
 				i = end;
 				if (colorInt == -1) {
-					graphics.setColor(this.drawColor);
+					g.setColor(this.drawColor);
 				} else {
-					graphics.setColor(this.font.getColor(colorInt));
+					g.setColor(this.font.getColor(colorInt));
 				}
 				break;
 			}
@@ -232,9 +231,9 @@ public final class DialogBox {
 				}
 				String substring = this.text.substring(i + 2, end);
 				int intValue = Integer.parseInt(substring.trim());
-				char[] payMoney = this.font.formatInt(intValue).toCharArray();
+				char[] intChars = this.font.formatInt(intValue).toCharArray();
 				int j = 0;
-				for (int length = payMoney.length; j < length; j++) {
+				for (int length = intChars.length; j < length; j++) {
 					if (this.visibleLength - 1 == j + i) {
 						return;
 					}
@@ -242,7 +241,7 @@ public final class DialogBox {
 					if (j == length - 1) {
 						i = end;
 					}
-					graphics.drawChar(payMoney[j], this.cursorX, this.cursorY, 20);
+					g.drawChar(intChars[j], this.cursorX, this.cursorY, 20);
 					this.cursorX += this.charWidth;
 					this.charCount++;
 					if (this.charCount * this.charWidth >= this.showMaxLength) {
@@ -269,16 +268,16 @@ public final class DialogBox {
 				}
 				String substring = this.text.substring(i + 2, end);
 				int perInt = Integer.parseInt(substring.trim());
-				char[] pers = this.font.formatPercent(perInt).toCharArray();
+				char[] perChars = this.font.formatPercent(perInt).toCharArray();
 				int j = 0;
-				for (int length = pers.length; j < length; j++) {
+				for (int length = perChars.length; j < length; j++) {
 					if (this.visibleLength - 1 == j + i) {
 						return;
 					}
 					if (j == length - 1) {
 						i = end;
 					}
-					graphics.drawChar(pers[j], this.cursorX, this.cursorY, 20);
+					g.drawChar(perChars[j], this.cursorX, this.cursorY, 20);
 					this.cursorX += this.charWidth;
 					this.charCount++;
 					if (this.charCount * this.charWidth >= this.showMaxLength) {
@@ -304,17 +303,17 @@ public final class DialogBox {
 					return;
 				}
 				String substring = this.text.substring(i + 2, end);
-				int payMoney = this.font.getMoney(Integer.parseInt(substring.trim()));
-				char[] payMoneys = new StringBuffer().append("").append(payMoney).toString().toCharArray();
+				int money = this.font.getMoney(Integer.parseInt(substring.trim()));
+				char[] moneyChars = new StringBuffer().append("").append(money).toString().toCharArray();
 				int j = 0;
-				for (int length = payMoneys.length; j < length; j++) {
+				for (int length = moneyChars.length; j < length; j++) {
 					if (this.visibleLength - 1 == j + i) {
 						return;
 					}
 					if (j == length - 1) {
 						i = end;
 					}
-					graphics.drawChar(payMoneys[j], this.cursorX, this.cursorY, 20);
+					g.drawChar(moneyChars[j], this.cursorX, this.cursorY, 20);
 					this.cursorX += this.charWidth;
 					this.charCount++;
 					if (this.charCount * this.charWidth >= this.showMaxLength) {
@@ -343,7 +342,7 @@ public final class DialogBox {
 				break;
 			}
 			default:
-				graphics.drawChar(this.chars[i], this.cursorX, this.cursorY, 20);
+				g.drawChar(this.chars[i], this.cursorX, this.cursorY, 20);
 				this.cursorX += this.charWidth;
 				this.charCount++;
 
@@ -380,13 +379,13 @@ public final class DialogBox {
 	 * built from it. Missing keys fall back to the defaults shown.
 	 */
 	public final void loadConfig(String fileName) {
-		byte[][] readAllLines = Guard.loadFiles(new String[]{fileName});
-		if (readAllLines == null) {
-			readAllLines = new byte[1][];
+		byte[][] fileData = Guard.loadFiles(new String[]{fileName});
+		if (fileData == null) {
+			fileData = new byte[1][];
 		}
-		IniFile fileUtil = new IniFile(fileName, readAllLines[0]);
-		String skinName = fileUtil.getString("SKIN", "");
-		String selectSkinName = fileUtil.getString("SELECT_SKIN", "");
+		IniFile ini = new IniFile(fileName, fileData[0]);
+		String skinName = ini.getString("SKIN", "");
+		String selectSkinName = ini.getString("SELECT_SKIN", "");
 		SkinFrame skinFrame = null;
 		SkinFrame selectSkinFrame = null;
 		// If a skin fails to load, the error is printed and loading goes on. The select box may
@@ -399,44 +398,44 @@ public final class DialogBox {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		this.upX = fileUtil.getInt("UP_X", 0);
-		this.upY = fileUtil.getInt("UP_Y", 0);
-		this.middleX = fileUtil.getInt("MIDDLE_X", 0);
-		this.middleY = fileUtil.getInt("MIDDLE_Y", 0);
-		this.downX = fileUtil.getInt("DOWN_X", 0);
-		this.downY = fileUtil.getInt("DOWN_Y", 0);
-		this.width = fileUtil.getInt("WIDTH", 0);
-		this.height = fileUtil.getInt("HEIGHT", 0);
-		this.wordsColor = fileUtil.getInt("WORDS_COLOR", 0);
+		this.upX = ini.getInt("UP_X", 0);
+		this.upY = ini.getInt("UP_Y", 0);
+		this.middleX = ini.getInt("MIDDLE_X", 0);
+		this.middleY = ini.getInt("MIDDLE_Y", 0);
+		this.downX = ini.getInt("DOWN_X", 0);
+		this.downY = ini.getInt("DOWN_Y", 0);
+		this.width = ini.getInt("WIDTH", 0);
+		this.height = ini.getInt("HEIGHT", 0);
+		this.wordsColor = ini.getInt("WORDS_COLOR", 0);
 		this.drawColor = this.wordsColor;
-		this.wordsBeginX = fileUtil.getInt("WORDS_BEGIN_X", 0);
-		this.wordsBeginY = fileUtil.getInt("WORDS_BEGIN_Y", 0);
+		this.wordsBeginX = ini.getInt("WORDS_BEGIN_X", 0);
+		this.wordsBeginY = ini.getInt("WORDS_BEGIN_Y", 0);
 		// wordsStartY keeps the top position so that each finished message can scroll back to it.
 		this.wordsStartY = this.wordsBeginY;
-		this.charWidth = fileUtil.getInt("WORDS_WIDTH", 0);
-		this.lineHeight = fileUtil.getInt("WORDS_WIDTH", 0);
-		this.showMaxLength = fileUtil.getInt("WORDS_SHOW_MAX_LENGTH", 0);
-		this.showMaxLine = fileUtil.getInt("WORDS_SHOW_MAX_LINE", 0);
-		xSpeed = fileUtil.getInt("X_SPEED", 100);
-		ySpeed = fileUtil.getInt("Y_SPEED", 100);
-		String spriteName = fileUtil.getString("WAIT_SPRITE", "");
-		String pngName = fileUtil.getString("WAIT_PNG", "");
+		this.charWidth = ini.getInt("WORDS_WIDTH", 0);
+		this.lineHeight = ini.getInt("WORDS_WIDTH", 0);
+		this.showMaxLength = ini.getInt("WORDS_SHOW_MAX_LENGTH", 0);
+		this.showMaxLine = ini.getInt("WORDS_SHOW_MAX_LINE", 0);
+		xSpeed = ini.getInt("X_SPEED", 100);
+		ySpeed = ini.getInt("Y_SPEED", 100);
+		String spriteName = ini.getString("WAIT_SPRITE", "");
+		String pngName = ini.getString("WAIT_PNG", "");
 		byte[] sprData = null;
 		byte[] pngData = null;
 		// If the wait sprite resources are missing, the sprite is built with null data.
-		if ((readAllLines = Guard.loadFiles(new String[]{spriteName, pngName})) != null) {
-			sprData = readAllLines[0];
-			pngData = readAllLines[1];
+		if ((fileData = Guard.loadFiles(new String[]{spriteName, pngName})) != null) {
+			sprData = fileData[0];
+			pngData = fileData[1];
 		}
 		this.waitSprite = new Sprite(spriteName, pngName, sprData, pngData);
-		this.waitX = fileUtil.getInt("WAIT_BEGIN_X", 0);
-		this.waitY = fileUtil.getInt("WAIT_BEGIN_Y", 0);
-		this.selectBeginX = fileUtil.getInt("SELECT_BEGIN_X", 0);
-		this.selectBeginY = fileUtil.getInt("SELECT_BEGIN_Y", 0);
+		this.waitX = ini.getInt("WAIT_BEGIN_X", 0);
+		this.waitY = ini.getInt("WAIT_BEGIN_Y", 0);
+		this.selectBeginX = ini.getInt("SELECT_BEGIN_X", 0);
+		this.selectBeginY = ini.getInt("SELECT_BEGIN_Y", 0);
 		this.selectBox = new OptionMenu();
-		this.selectBox.setMargin(fileUtil.getInt("SELECT_WIDTH", 0));
-		this.selectBox.setItemSpacing(fileUtil.getInt("SELECT_HEIGHT", 0));
-		this.selectBox.setTextOffset(this.wordsColor);
+		this.selectBox.setItemWidth(ini.getInt("SELECT_WIDTH", 0));
+		this.selectBox.setItemSpacing(ini.getInt("SELECT_HEIGHT", 0));
+		this.selectBox.setTextColor(this.wordsColor);
 		this.selectBox.setStyle(selectSkinFrame);
 	}
 
@@ -495,8 +494,8 @@ public final class DialogBox {
 		this.selecting = true;
 	}
 
-	public final void setCallback(MessageStream prompt) {
-		this.callback = prompt;
+	public final void setCallback(MessageStream stream) {
+		this.callback = stream;
 	}
 
 	public final void setText(String text) {

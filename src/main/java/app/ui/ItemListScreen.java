@@ -3,7 +3,6 @@ package app.ui;
 import app.game.GameCanvas;
 import app.menu.Menu;
 import app.menu.MenuItem;
-import app.menu.MenuItemBase;
 import app.menu.OverlayPainter;
 import app.storage.DbLoader;
 import app.storage.ShopScreen;
@@ -57,12 +56,10 @@ extends Menu {
         int i = 0;
         while (i < ids.length) {
             if (ids[i] != 0) {
-                MenuItem it = new MenuItem();
-                MenuItem base = it;
-                int itemId = ids[i];
+                MenuItem item = new MenuItem();
                 // The field named height holds the item id. The handlers read it back through
                 // getHeight as a selection id.
-                it.height = itemId;
+                item.height = ids[i];
                 String name = null;
                 switch (column) {
                     case 1: {
@@ -73,9 +70,9 @@ extends Menu {
                         name = DbLoader.lookup("/allProp.db", String.valueOf(ids[i]), 1);
                     }
                 }
-                base.setMenu(this);
-                base.label = name;
-                this.addItem(base);
+                item.setMenu(this);
+                item.label = name;
+                this.addItem(item);
             }
             ++i;
         }
@@ -97,7 +94,7 @@ extends Menu {
         int i = 0;
         while (i < ids.length) {
             if (ids[i] != 0) {
-                MenuItem base = new MenuItem();
+                MenuItem item = new MenuItem();
                 String name = null;
                 switch (column) {
                     case 1: {
@@ -108,9 +105,9 @@ extends Menu {
                         name = DbLoader.lookup("/allProp.db", String.valueOf(ids[i]), 9);
                     }
                 }
-                base.setMenu(this);
-                base.label = new StringBuffer().append(name).append("G").toString();
-                this.addItem(base);
+                item.setMenu(this);
+                item.label = new StringBuffer().append(name).append("G").toString();
+                this.addItem(item);
             }
             ++i;
         }
@@ -126,25 +123,23 @@ extends Menu {
     public final void buildItemRows(int inventoryType) {
         this.itemNames = EquipInventory.getItemNames(inventoryType);
         int i = 0;
-        int offsetX = 0;
-        int rowIndex = 0;
+        int row = 0;
+        int columnX = 0;
         while (i < this.itemNames.length) {
-            MenuItem menuItem;
-            MenuItem item = menuItem = new MenuItem();
-            menuItem.setMenu(this);
+            MenuItem item = new MenuItem();
+            item.setMenu(this);
             item.label = this.itemNames[i];
             // The item list is fetched again on every pass, and it must have at least as many
             // entries as the name list.
-            int itemId = EquipInventory.getItems(inventoryType)[i].getId();
-            item.height = itemId;
-            item.setPosition(rowIndex + 36, 106 + offsetX * 40);
+            item.height = EquipInventory.getItems(inventoryType)[i].getId();
+            item.setPosition(columnX + 36, 106 + row * 40);
             this.items2.addElement(item);
             this.addItem(item);
-            ++offsetX;
+            ++row;
             // five rows per column, then move to the next column
-            if (offsetX > 4) {
-                offsetX = 0;
-                rowIndex += 110;
+            if (row > 4) {
+                row = 0;
+                columnX += 110;
             }
             ++i;
         }
@@ -158,9 +153,8 @@ extends Menu {
      * from the static layout fields, so those must be set before this is called.
      */
     public final void loadCategory(int category) {
-        int idx = category;
         Vector src = new Vector();
-        switch (idx) {
+        switch (category) {
             case 0: {
                 src = SkillController.activeSkills;
                 break;
@@ -183,23 +177,20 @@ extends Menu {
             names[i] = ((StatBlock)src.elementAt(i)).getLabel();
             ++i;
         }
-        String[] list = names;
         int[] ids = SkillController.getSkillIds(category);
-        this.count = list.length;
+        this.count = names.length;
         this.visibleCount = ItemListScreen.layoutLeft;
         this.drawX = ItemListScreen.layoutTop;
         this.drawY = ItemListScreen.layoutRight;
         this.rowSpacing = ItemListScreen.layoutGap;
-        int i2 = 0;
-        while (i2 < list.length) {
-            MenuItem menuItem;
-            MenuItem item = menuItem = new MenuItem();
-            menuItem.setMenu(this);
-            item.label = list[i2];
-            int itemId = ids[i2];
-            item.height = itemId;
+        int j = 0;
+        while (j < names.length) {
+            MenuItem item = new MenuItem();
+            item.setMenu(this);
+            item.label = names[j];
+            item.height = ids[j];
             this.addItem(item);
-            ++i2;
+            ++j;
         }
         // Links are built before focus here, which is the reverse of the order in the loaders
         // above. Either order works because refreshSelection only focuses item 0.
@@ -208,11 +199,11 @@ extends Menu {
     }
 
     /**
-     * Unlike the other loaders, zero ids are not skipped. Note that propId 1 reads the prop table
+     * Unlike the other loaders, zero ids are not skipped. Note that column 1 reads the prop table
      * and 2 reads the equipment table, the opposite of the column numbering in loadItemsFromDb.
      * The x offset shifts by 6 pixels when the storage select mode is 2.
      */
-    public final void loadPropItems(int propId, int[] itemIds) {
+    public final void loadPropItems(int column, int[] itemIds) {
         this.count = itemIds.length;
         this.visibleCount = 5;
         if (StorageScene.selectMode == 2) {
@@ -224,12 +215,10 @@ extends Menu {
         this.rowSpacing = 30;
         int i = 0;
         while (i < itemIds.length) {
-            MenuItem it = new MenuItem();
-            MenuItem base = it;
-            int itemId = itemIds[i];
-            it.height = itemId;
+            MenuItem item = new MenuItem();
+            item.height = itemIds[i];
             String name = null;
-            switch (propId) {
+            switch (column) {
                 case 1: {
                     name = DbLoader.lookup("/allProp.db", String.valueOf(itemIds[i]), 1);
                     break;
@@ -238,9 +227,9 @@ extends Menu {
                     name = DbLoader.lookup("/allEquip.db", String.valueOf(itemIds[i]), 1);
                 }
             }
-            base.setMenu(this);
-            base.label = name;
-            this.addItem(base);
+            item.setMenu(this);
+            item.label = name;
+            this.addItem(item);
             ++i;
         }
         this.relinkItems();
@@ -250,20 +239,20 @@ extends Menu {
     /**
      * Resets items2 and fills it with the same items added to the menu, so items2 mirrors this
      * load only. Mode 1 reads the inventory and mode 2 reads the page cache. Any other mode leaves
-     * itemNames as it was and idArr null, which then fails on the first element.
+     * itemNames as it was and ids null, which then fails on the first element.
      */
     public final void loadItemTable(int inventoryType, int mode) {
         this.items2 = new Vector();
-        int[] idArr = null;
+        int[] ids = null;
         switch (mode) {
             case 1: {
                 this.itemNames = EquipInventory.getItemNames(inventoryType);
-                idArr = EquipInventory.getItemValues(inventoryType);
+                ids = EquipInventory.getItemValues(inventoryType);
                 break;
             }
             case 2: {
                 this.itemNames = PageCache.getPageNames(inventoryType);
-                idArr = PageCache.getPageIds(inventoryType);
+                ids = PageCache.getPageIds(inventoryType);
             }
         }
         this.count = this.itemNames.length;
@@ -274,11 +263,9 @@ extends Menu {
         int i = 0;
         new MenuItem();
         while (i < this.itemNames.length) {
-            MenuItem menuItem;
-            MenuItem item = menuItem = new MenuItem();
-            menuItem.setMenu(this);
-            int itemId = idArr[i];
-            item.height = itemId;
+            MenuItem item = new MenuItem();
+            item.setMenu(this);
+            item.height = ids[i];
             item.label = this.itemNames[i];
             this.items2.addElement(item);
             this.addItem(item);
@@ -301,28 +288,24 @@ extends Menu {
         OverlayPainter highlight = new OverlayPainter();
         highlight.setShadowImage(this.commandTarget);
         highlight.setHighlightImage(this.commandTarget);
-        MenuItem item = new MenuItem();
-        item.setShadowOffset(47, 11);
-        item.setMenu(this);
-        item.label = "\u53d6\u6d88";
-        MenuItem cancel = item;
-        item.setShadow(highlight);
-        item.setHighlightOffset(16);
-        int i = 8;
-        item.rowIndex = i;
-        item.setPosition(ItemListScreen.layoutTop, ItemListScreen.layoutRight);
-        this.addItem(item);
-        MenuItem item2 = new MenuItem();
-        item2.setShadowOffset(47, 11);
-        item2.setMenu(this);
-        item2.label = "\u786e\u5b9a";
-        MenuItem confirm = item2;
-        item2.setShadow(highlight);
-        item2.setHighlightOffset(15);
-        i = 7;
-        item2.rowIndex = i;
-        item2.setPosition(ItemListScreen.layoutTop, ItemListScreen.layoutRight + 20);
-        this.addItem(item2);
+        MenuItem cancel = new MenuItem();
+        cancel.setShadowOffset(47, 11);
+        cancel.setMenu(this);
+        cancel.label = "\u53d6\u6d88";
+        cancel.setShadow(highlight);
+        cancel.setHighlightOffset(16);
+        cancel.rowIndex = 8;
+        cancel.setPosition(ItemListScreen.layoutTop, ItemListScreen.layoutRight);
+        this.addItem(cancel);
+        MenuItem confirm = new MenuItem();
+        confirm.setShadowOffset(47, 11);
+        confirm.setMenu(this);
+        confirm.label = "\u786e\u5b9a";
+        confirm.setShadow(highlight);
+        confirm.setHighlightOffset(15);
+        confirm.rowIndex = 7;
+        confirm.setPosition(ItemListScreen.layoutTop, ItemListScreen.layoutRight + 20);
+        this.addItem(confirm);
         cancel.setNeighbors(null, confirm, null, null);
         confirm.setNeighbors(cancel, null, null, null);
         this.refreshSelection();
@@ -355,13 +338,13 @@ extends Menu {
             // The single-item case must be tested first, because with one item index 0 is also the
             // last index and the last-item branch would read elementAt(size - 2), which is -1.
             if (this.items.size() == 1) {
-                ((MenuItem)this.items.elementAt(0)).setDownItem((MenuItemBase)null);
-                ((MenuItem)this.items.elementAt(0)).setLeftItem((MenuItemBase)null);
+                ((MenuItem)this.items.elementAt(0)).setDownItem(null);
+                ((MenuItem)this.items.elementAt(0)).setLeftItem(null);
             } else if (i == this.items.size() - 1) {
                 ((MenuItem)this.items.elementAt(this.items.size() - 1)).setDownItem((MenuItem)this.items.elementAt(this.items.size() - 2));
-                ((MenuItem)this.items.elementAt(this.items.size() - 1)).setLeftItem((MenuItemBase)null);
+                ((MenuItem)this.items.elementAt(this.items.size() - 1)).setLeftItem(null);
             } else if (i == 0) {
-                ((MenuItem)this.items.elementAt(0)).setDownItem((MenuItemBase)null);
+                ((MenuItem)this.items.elementAt(0)).setDownItem(null);
                 ((MenuItem)this.items.elementAt(0)).setLeftItem((MenuItem)this.items.elementAt(i + 1));
             } else {
                 ((MenuItem)this.items.elementAt(i)).setNeighbors((MenuItem)this.items.elementAt(i - 1), (MenuItem)this.items.elementAt(i + 1), null, null);

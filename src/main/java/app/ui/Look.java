@@ -31,9 +31,9 @@ public class Look {
         }
     }
 
-    public final void render(final Graphics2 graphics2, final int n, final int n2) {
+    public final void render(final Graphics2 g, final int x, final int y) {
         if (this.sprite != null) {
-            this.sprite.paint(graphics2, n, n2);
+            this.sprite.paint(g, x, y);
         }
     }
 }

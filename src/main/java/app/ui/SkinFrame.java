@@ -82,10 +82,10 @@ public final class SkinFrame
     // Draws the frame: corners are clipped from the skin image, border strips are tiled into cached images.
     public final void paintFrame(Graphics2 g, int x1, int y1, int w, int h)
     {
-        drawX = x1;
-        drawY = y1;
-        originX = x1;
-        originY = (y1 + h) - leftDownAngleHeight;
+        leftTopDrawX = x1;
+        leftTopDrawY = y1;
+        leftDownDrawX = x1;
+        leftDownDrawY = (y1 + h) - leftDownAngleHeight;
         rightTopDrawX = x1 + w - rightTopAngleWidth;
         rightTopDrawY = y1;
         rightDownDrawX = x1 + w - rightDownAngleWidth;
@@ -94,9 +94,9 @@ public final class SkinFrame
         // 0 in the ini gets no whole tiles.
         leftTileCount = leftBorderHeight == 0 ? 0 : (h - leftTopAngleHeight - leftDownAngleHeight) / leftBorderHeight;
         topTileCount = topBorderWidth == 0 ? 0 : (w - leftTopAngleWidth - rightTopAngleWidth) / topBorderWidth;
-        downTiles = downBorderWidth == 0 ? 0 : (w - leftDownAngleWidth - rightDownAngleWidth) / downBorderWidth;
+        downTileCount = downBorderWidth == 0 ? 0 : (w - leftDownAngleWidth - rightDownAngleWidth) / downBorderWidth;
         rightTileCount = rightBorderHeight == 0 ? 0 : (h - rightTopAngleHeight - rightDownAngleHeight) / rightBorderHeight;
-        int col = g.getColor();
+        int savedColor = g.getColor();
         // isGround 1, 2 or 3 chooses one of three fill colours. Any other non-zero value fills
         // with whatever colour is current.
         if(isGround != 0)
@@ -128,42 +128,42 @@ public final class SkinFrame
         int topEnd = w - rightTopAngleWidth;
         int downEnd = w - rightDownAngleWidth;
         int rightEnd = h - rightDownAngleHeight;
-        int img1Width = leftBorderWidth;
-        int img1Height = (h - leftTopAngleHeight) - leftDownAngleHeight;
+        int leftWidth = leftBorderWidth;
+        int leftHeight = (h - leftTopAngleHeight) - leftDownAngleHeight;
         // An edge is skipped when its span is zero or negative, which happens when the corners are
         // larger than the frame.
-        if(img1Width > 0 && img1Height > 0)
+        if(leftWidth > 0 && leftHeight > 0)
         {
             if(leftCache == null)
             {
-                leftCache = KGame.Image2.createImage(img1Width, img1Height);
+                leftCache = KGame.Image2.createImage(leftWidth, leftHeight);
                 Graphics2 gl = leftCache.getGraphics();
-                int y2 = 0;
+                int y = 0;
                 // Whole tiles are stacked first. The clip before the final draw trims the last
                 // partial tile. For example, with a span of 50 and a tile height of 16, three
                 // tiles cover 48 px and the remainder is clipped.
                 for(int i = 0; i < leftTileCount; i++)
                 {
-                    gl.setClip(0, y2, leftBorderWidth, leftBorderHeight);
-                    gl.drawImage(skinImage, 0 - leftBorderX, y2 - leftBorderY, 20);
-                    y2 += leftBorderHeight;
+                    gl.setClip(0, y, leftBorderWidth, leftBorderHeight);
+                    gl.drawImage(skinImage, 0 - leftBorderX, y - leftBorderY, 20);
+                    y += leftBorderHeight;
                 }
 
-                // leftEnd is measured from the frame top (h minus the bottom corner), while y2
+                // leftEnd is measured from the frame top (h minus the bottom corner), while y
                 // starts below the top corner, so the clip can run past the cache image. Only the
                 // cache bounds limit the draw.
-                gl.setClip(0, y2, leftBorderWidth, leftEnd - y2);
-                gl.drawImage(skinImage, 0 - leftBorderX, y2 - leftBorderY, 20);
+                gl.setClip(0, y, leftBorderWidth, leftEnd - y);
+                gl.drawImage(skinImage, 0 - leftBorderX, y - leftBorderY, 20);
             }
-            g.drawImage(leftCache, drawX + leftBorderX, drawY + leftTopAngleHeight, 0);
+            g.drawImage(leftCache, leftTopDrawX + leftBorderX, leftTopDrawY + leftTopAngleHeight, 0);
         }
-        int img2Width = (w - leftTopAngleWidth - rightTopAngleWidth);
-        int img2Height = topBorderHeight;
-        if(img2Width > 0 && img2Height > 0)
+        int topWidth = (w - leftTopAngleWidth - rightTopAngleWidth);
+        int topHeight = topBorderHeight;
+        if(topWidth > 0 && topHeight > 0)
         {
             if(topCache == null)
             {
-                topCache = KGame.Image2.createImage(img2Width, img2Height);
+                topCache = KGame.Image2.createImage(topWidth, topHeight);
                 Graphics2 gt = topCache.getGraphics();
                 int x = 0;
                 for(int i = 0; i < topTileCount; i++)
@@ -176,18 +176,18 @@ public final class SkinFrame
                 gt.setClip(x, 0, topEnd - x, topBorderHeight);
                 gt.drawImage(skinImage, x - topBorderX, 0 - topBorderY, 20);
             }
-            g.drawImage(topCache, drawX + leftTopAngleWidth, drawY + topBorderY, 0);
+            g.drawImage(topCache, leftTopDrawX + leftTopAngleWidth, leftTopDrawY + topBorderY, 0);
         }
-        int img3Width = (w - leftDownAngleWidth - rightDownAngleWidth);
-        int img3Height = downBorderHeight;
-        if(img3Width > 0 && img3Height > 0)
+        int downWidth = (w - leftDownAngleWidth - rightDownAngleWidth);
+        int downHeight = downBorderHeight;
+        if(downWidth > 0 && downHeight > 0)
         {
             if(downCache == null)
             {
-                downCache = KGame.Image2.createImage(img3Width, img3Height);
+                downCache = KGame.Image2.createImage(downWidth, downHeight);
                 Graphics2 gd = downCache.getGraphics();
                 int x = 0;
-                for(int i = 0; i < downTiles; i++)
+                for(int i = 0; i < downTileCount; i++)
                 {
                     gd.setClip(x, 0, downBorderWidth, downBorderHeight);
                     gd.drawImage(skinImage, x - downBorderX, 0 - downBorderY, 20);
@@ -199,40 +199,40 @@ public final class SkinFrame
             }
             // The bottom edge is placed relative to the skin image's height plus downBorderY, not
             // the bottom corner's height.
-            g.drawImage(downCache, originX + leftDownAngleWidth, (y1 + h - skinImage.getHeight()) + downBorderY, 0);
+            g.drawImage(downCache, leftDownDrawX + leftDownAngleWidth, (y1 + h - skinImage.getHeight()) + downBorderY, 0);
         }
-        int img4Width = rightBorderWidth;
-        int img4Height = (h - rightTopAngleHeight) - rightDownAngleHeight;
-        if(img4Width > 0 && img4Height > 0)
+        int rightWidth = rightBorderWidth;
+        int rightHeight = (h - rightTopAngleHeight) - rightDownAngleHeight;
+        if(rightWidth > 0 && rightHeight > 0)
         {
             if(rightCache == null)
             {
-                rightCache = KGame.Image2.createImage(img4Width, img4Height);
+                rightCache = KGame.Image2.createImage(rightWidth, rightHeight);
                 Graphics2 gr = rightCache.getGraphics();
-                int y2 = 0;
+                int y = 0;
                 for(int i = 0; i < rightTileCount; i++)
                 {
-                    gr.setClip(0, y2, rightBorderWidth, rightBorderHeight);
-                    gr.drawImage(skinImage, 0 - rightBorderX, y2 - rightBorderY, 20);
-                    y2 += rightBorderHeight;
+                    gr.setClip(0, y, rightBorderWidth, rightBorderHeight);
+                    gr.drawImage(skinImage, 0 - rightBorderX, y - rightBorderY, 20);
+                    y += rightBorderHeight;
                 }
 
-                gr.setClip(0, y2, rightBorderWidth, rightEnd - y2);
-                gr.drawImage(skinImage, 0 - rightBorderX, y2 - rightBorderY, 20);
+                gr.setClip(0, y, rightBorderWidth, rightEnd - y);
+                gr.drawImage(skinImage, 0 - rightBorderX, y - rightBorderY, 20);
             }
             g.drawImage(rightCache, (x1 + w - skinImage.getWidth()) + rightBorderX, rightTopDrawY + rightTopAngleHeight, 0);
         }
         // Corners are drawn last so they cover the ends of the edge strips. Each corner is clipped
         // to its own rectangle, and the skin image is offset so the source region lines up.
-        g.setClip(drawX, drawY, leftTopAngleWidth, leftTopAngleHeight);
-        g.drawImage(skinImage, drawX - leftTopAngleX, drawY - leftTopAngleY, 20);
-        g.setClip(originX, originY, leftDownAngleWidth, leftDownAngleHeight);
-        g.drawImage(skinImage, originX - leftDownAngleX, originY - leftDownAngleY, 20);
+        g.setClip(leftTopDrawX, leftTopDrawY, leftTopAngleWidth, leftTopAngleHeight);
+        g.drawImage(skinImage, leftTopDrawX - leftTopAngleX, leftTopDrawY - leftTopAngleY, 20);
+        g.setClip(leftDownDrawX, leftDownDrawY, leftDownAngleWidth, leftDownAngleHeight);
+        g.drawImage(skinImage, leftDownDrawX - leftDownAngleX, leftDownDrawY - leftDownAngleY, 20);
         g.setClip(rightTopDrawX, rightTopDrawY, rightTopAngleWidth, rightTopAngleHeight);
         g.drawImage(skinImage, rightTopDrawX - rightTopAngleX, rightTopDrawY - rightTopAngleY, 20);
         g.setClip(rightDownDrawX, rightDownDrawY, rightDownAngleWidth, rightDownAngleHeight);
         g.drawImage(skinImage, rightDownDrawX - rightDownAngleX, rightDownDrawY - rightDownAngleY, 20);
-        g.setColor(col);
+        g.setColor(savedColor);
         // The clip is reset to the whole screen, which discards any clip the caller had set,
         // including the one in paintWithBackground.
         g.setClip(0, 0, GameView.getWidth(), GameView.getHeight());
@@ -364,17 +364,17 @@ public final class SkinFrame
     private KGame.Image2 topCache;
     private int topTileCount;
     private KGame.Image2 downCache;
-    private int downTiles;
+    private int downTileCount;
     private KGame.Image2 rightCache;
     private int rightTileCount;
     private int cachedWidth;
     private int cachedHeight;
-    private int drawX;
-    private int drawY;
-    private int originY;
+    private int leftTopDrawX;
+    private int leftTopDrawY;
+    private int leftDownDrawY;
     private int rightDownDrawX;
     private int rightDownDrawY;
-    private int originX;
+    private int leftDownDrawX;
     private int rightTopDrawX;
     private int rightTopDrawY;
     private int tileIndex[];

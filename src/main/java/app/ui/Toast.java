@@ -18,9 +18,8 @@ public final class Toast
     public Toast(int posX, int posY, int areaWidth, int areaHeight)
     {
         color = Graphics2.HINT_TEXT_COLOR;
-        // The field named top is used as the horizontal offset of the text area, and posX is
-        // ignored.
-        top = 30;
+        // x is the horizontal offset of the text area and is always 30, so posX is ignored.
+        x = 30;
         y = posY;
         width = areaWidth;
         height = 20;
@@ -94,21 +93,21 @@ public final class Toast
                 int charWidth = g.getFont().substringWidth(text, 0, 1);
                 int length = text.length();
                 int textWidth = charWidth * length;
-                g.setClip(top + width / 2 - textWidth / 2 - charWidth / 2 - 5, y, textWidth + charWidth + 5, height + 2);
+                g.setClip(x + width / 2 - textWidth / 2 - charWidth / 2 - 5, y, textWidth + charWidth + 5, height + 2);
                 // The background tile is 12 px wide. Dividing by 12 and adding 1 guarantees that
                 // the clipped strip is fully covered.
                 for(int i = 0; i < (textWidth + charWidth + 5) / 12 + 1; i++)
                 {
-                    g.drawImage(HudPainter.tileImage2, top + width / 2 - textWidth / 2 - charWidth / 2 - 5 + i * 12, y, 0);
+                    g.drawImage(HudPainter.tileImage2, x + width / 2 - textWidth / 2 - charWidth / 2 - 5 + i * 12, y, 0);
                 }
 
                 g.resetClip();
-                g.drawImage(HudPainter.tileImage1, top + width / 2 - textWidth / 2 - charWidth / 2 - 5, y - 4, 20);
-                g.drawImage(HudPainter.tileImage1, top + width / 2 - textWidth / 2 - charWidth / 2 + textWidth + charWidth, y - 4, 20);
+                g.drawImage(HudPainter.tileImage1, x + width / 2 - textWidth / 2 - charWidth / 2 - 5, y - 4, 20);
+                g.drawImage(HudPainter.tileImage1, x + width / 2 - textWidth / 2 - charWidth / 2 + textWidth + charWidth, y - 4, 20);
                 g.setColor(color);
                 // The string is centred vertically within height, which is 20, and the extra 1 px
                 // lowers the baseline slightly.
-                g.drawString(text, top + width / 2, y + (height - g.getFont().getHeight()) / 2 + g.getFont().getHeight() + 1, Graphics2.BASELINE | 1);
+                g.drawString(text, x + width / 2, y + (height - g.getFont().getHeight()) / 2 + g.getFont().getHeight() + 1, Graphics2.BASELINE | 1);
                 return;
             }
             break;
@@ -128,17 +127,17 @@ public final class Toast
         }
     }
 
-    public final void setCallback(MessageStream messageStream)
+    public final void setCallback(MessageStream stream)
     {
-        callback = messageStream;
+        callback = stream;
         // The stream is deactivated while the toast is showing and reactivated by update once the
         // toast ends.
         callback.setActive(false);
     }
 
-    public final void setText(String s)
+    public final void setText(String message)
     {
-        text = s;
+        text = message;
     }
 
     public Sprite overlay;
@@ -147,7 +146,7 @@ public final class Toast
     private String text;
     private int color;
     private int width;
-    private int top;
+    private int x;
     private MessageStream callback;
     private int y;
     private int height;

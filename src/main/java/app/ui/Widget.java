@@ -149,10 +149,10 @@ public class Widget extends Component
         // Key events reach only the focused widget, and nothing happens until rootWidget is set.
         if(rootWidget == null)
             return;
-        int j = rootWidget.children.size();
-        for(int k = 0; k < j; k++)
+        int childCount = rootWidget.children.size();
+        for(int i = 0; i < childCount; i++)
         {
-            rootWidget.children.elementAt(k);
+            rootWidget.children.elementAt(i);
         }
 
         if(focused != null)
@@ -163,10 +163,10 @@ public class Widget extends Component
     {
         if(rootWidget == null)
             return;
-        int j = rootWidget.children.size();
-        for(int k = 0; k < j; k++)
+        int childCount = rootWidget.children.size();
+        for(int i = 0; i < childCount; i++)
         {
-            rootWidget.children.elementAt(k);
+            rootWidget.children.elementAt(i);
         }
 
         if(focused != null)

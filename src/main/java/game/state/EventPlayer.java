@@ -1,7 +1,6 @@
 package game.state;
 
 import KGame.Graphics2;
-import KGame.Image2;
 import KGame.GameHandler;
 
 import app.game.GameCanvas;
@@ -23,12 +22,12 @@ public final class EventPlayer {
     }
 
     // the argument is ignored; the mode is always 1
-    public final void setMode(int n) {
+    public final void setMode(int unused) {
         mode = 1;
     }
 
-    public final void addEvent(String bgm, String script, byte[] portraitLeft, byte[] portraitRight, int leftDir, int rightDir, int talkerIndex) {
-        TimedEvent timedEvent = new TimedEvent(this, bgm, script, null, null, leftDir, rightDir, 1);
+    public final void addEvent(String spritePath, String pngPath, byte[] spriteData, byte[] pngData, int x, int y, int playMode) {
+        TimedEvent timedEvent = new TimedEvent(this, spritePath, pngPath, null, null, x, y, 1);
         events.addElement(timedEvent);
     }
 
@@ -51,8 +50,8 @@ public final class EventPlayer {
             // Only the next event gets its start time stamped. The last event stays current, so
             // the listener is called again on every update after the end.
             if (index < events.size() - 1) {
-                TimedEvent timedEvent2 = (TimedEvent) events.elementAt(++index);
-                timedEvent2.startTime = GameCanvas.nowMillis();
+                TimedEvent nextEvent = (TimedEvent) events.elementAt(++index);
+                nextEvent.startTime = GameCanvas.nowMillis();
             } else {
                 listener.onEvent(mode, 2, 0, 0);
             }
@@ -64,7 +63,7 @@ public final class EventPlayer {
         switch (timedEvent.type) {
             case 1: {
                 graphics.clear();
-                graphics.drawImage((Image2) null, 0, 0, 3);
+                graphics.drawImage(null, 0, 0, 3);
                 break;
             }
             case 2: {

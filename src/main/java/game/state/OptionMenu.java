@@ -15,10 +15,10 @@ implements GameHandler {
     private int selected;
     private int state;
     private int itemSpacing;
-    private int margin;
+    private int itemWidth;
     private int originX;
     private int originY;
-    private int textOffset;
+    private int textColor;
     private SkinFrame style;
     private Widget menu;
     private ButtonWidget[] items;
@@ -30,8 +30,8 @@ implements GameHandler {
         this.menu.setActionCode(menuId);
     }
 
-    private void addLabel(String string) {
-        this.labels.addElement(string);
+    private void addLabel(String label) {
+        this.labels.addElement(label);
     }
 
     public final void reset() {
@@ -51,43 +51,43 @@ implements GameHandler {
     }
 
     private void layout() {
-        int n = this.labels.size();
+        int labelCount = this.labels.size();
         this.menu.setBounds(this.originX, this.originY, 0, 0);
         this.menu.setActionCode(menuId);
         this.menu.setListener(this);
         this.state = 1;
-        this.items = new ButtonWidget[n];
-        int n2 = 0;
-        while (n2 < n) {
-            this.items[n2] = new ButtonWidget();
-            this.items[n2].attachTo(this.menu, 0, 0, (0 - n2) * this.itemSpacing, this.margin, this.itemSpacing);
-            this.items[n2].setCaption((String)this.labels.elementAt(n2));
-            this.items[n2].setTextColor(this.textOffset);
-            this.items[n2].setSkin(this.style);
-            this.items[n2].setActionCode(n2);
-            ++n2;
+        this.items = new ButtonWidget[labelCount];
+        int i = 0;
+        while (i < labelCount) {
+            this.items[i] = new ButtonWidget();
+            this.items[i].attachTo(this.menu, 0, 0, (0 - i) * this.itemSpacing, this.itemWidth, this.itemSpacing);
+            this.items[i].setCaption((String)this.labels.elementAt(i));
+            this.items[i].setTextColor(this.textColor);
+            this.items[i].setSkin(this.style);
+            this.items[i].setActionCode(i);
+            ++i;
         }
         this.items[0].requestFocus();
     }
 
-    public final void onEvent(int n, int n2, int n3, int n4) {
-        if (n == menuId) {
-            if (n2 == 1) {
-                if (n3 == 3) {
-                    if (n4 >= this.items.length - 1) {
+    public final void onEvent(int id, int type, int key, int index) {
+        if (id == menuId) {
+            if (type == 1) {
+                if (key == 3) {
+                    if (index >= this.items.length - 1) {
                         this.items[0].requestFocus();
                     } else {
-                        this.items[n4 + 1].requestFocus();
+                        this.items[index + 1].requestFocus();
                     }
-                } else if (n3 == 2) {
-                    if (n4 > 0) {
-                        this.items[n4 - 1].requestFocus();
+                } else if (key == 2) {
+                    if (index > 0) {
+                        this.items[index - 1].requestFocus();
                     } else {
                         this.items[this.items.length - 1].requestFocus();
                     }
                 }
-            } else if (n2 == 2) {
-                this.selected = n4;
+            } else if (type == 2) {
+                this.selected = index;
                 this.state = 2;
             }
         }
@@ -97,47 +97,45 @@ implements GameHandler {
         Widget.rootWidget = this.menu;
     }
 
-    public final void setItemSpacing(int n) {
-        this.itemSpacing = n;
+    public final void setItemSpacing(int spacing) {
+        this.itemSpacing = spacing;
     }
 
-    public final void setStyle(SkinFrame skinFrame) {
-        this.style = skinFrame;
+    public final void setStyle(SkinFrame frame) {
+        this.style = frame;
     }
 
-    public final void setMargin(int n) {
-        this.margin = n;
+    public final void setItemWidth(int width) {
+        this.itemWidth = width;
     }
 
-    public final void setOrigin(int n, int n2) {
-        this.originX = n;
-        this.originY = n2;
+    public final void setOrigin(int x, int y) {
+        this.originX = x;
+        this.originY = y;
     }
 
     // labels are separated by '\u0007'
-    public final void setLabels(String string) {
-        int n = 0;
-        int n2 = 0;
-        char[] cArray = string.toCharArray();
-        int n3 = cArray.length;
-        int n4 = 0;
-        while (n4 < n3) {
-            if (cArray[n4] == '\u0007') {
-                int n5 = n4;
-                if (n4 > n2) {
-                    this.addLabel(new String(cArray, n2, n5 - n2));
+    public final void setLabels(String text) {
+        int start = 0;
+        char[] chars = text.toCharArray();
+        int length = chars.length;
+        int i = 0;
+        while (i < length) {
+            if (chars[i] == '\u0007') {
+                if (i > start) {
+                    this.addLabel(new String(chars, start, i - start));
                 }
-                n2 = n4 + 1;
-            } else if (n4 == n3 - 1) {
-                this.addLabel(new String(cArray, n2, cArray.length - n2));
+                start = i + 1;
+            } else if (i == length - 1) {
+                this.addLabel(new String(chars, start, chars.length - start));
             }
-            ++n4;
+            ++i;
         }
         this.layout();
     }
 
-    public final void setTextOffset(int n) {
-        this.textOffset = n;
+    public final void setTextColor(int color) {
+        this.textColor = color;
     }
 
     public final boolean isDone() {

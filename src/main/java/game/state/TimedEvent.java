@@ -9,10 +9,10 @@ final class TimedEvent {
     long startTime;
     boolean done;
 
-    public TimedEvent(EventPlayer eventPlayer, String string, String string2, byte[] byArray, byte[] byArray2, int n, int n2, int n3) {
+    public TimedEvent(EventPlayer eventPlayer, String spritePath, String pngPath, byte[] spriteData, byte[] pngData, int x, int y, int mode) {
         this.player = new Player();
-        this.player.load(string, string2, byArray, byArray2, n, n2);
-        this.player.setMode(n3);
+        this.player.load(spritePath, pngPath, spriteData, pngData, x, y);
+        this.player.setMode(mode);
         this.type = 2;
     }
 

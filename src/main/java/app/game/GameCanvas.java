@@ -33,15 +33,15 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     Vector members;//队员信息
     private static int[] slotLevels; //记录存档的队长等级
     public static String[] slotNames; //记录存档的队长名字
-    private int menuBase; //转移时光标可取的最小序号
+    private int memberCursorMin; //转移时光标可取的最小序号
     private int playTimeBase; //记录已经游戏的时间
     EquipInventory inventory;
-    private int savedCursor; //临时记录轮流选择时的光标位置
-    private String cachedPrice; //当前装备所需等级
+    private int memberCursor; //临时记录轮流选择时的光标位置
+    private String cachedRequiredLevel; //当前装备所需等级
     private int resultCode;//装备装卸结果码
-    private String cachedFlag; //当前装备类型
-    private boolean menuReady;//转移光标是否已初始化
-    private int subCursor;//设置页退出确认的光标
+    private String cachedEquipType; //当前装备类型
+    private boolean memberCursorReady;//转移光标是否已初始化
+    private int exitCursor;//设置页退出确认的光标
     public static int cursorColumn; //物品格光标列
     public static int cursorRow; //物品格光标行
     public static int selectedSlot;//存档位置光标
@@ -49,18 +49,18 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private int amount;
     private int requiredCost; //使用技能时，人物所需消耗的SP
     private String selectedAction;//子菜单中选中的指令
-    private int confirmFlag; //为1时道具不被消耗
+    private int keepItem; //为1时道具不被消耗
     private int skillPending; //为1时技能效果等待生效
     private GameWorld world;
     public int state; //当前菜单状态
 
     private int mode;//菜单弹出项目
     PageCache pageCache;
-    private int[] expValues; //各技能熟练度
+    private int[] proficiencies; //各技能熟练度
     private int useState; //道具使用场合
     private int resultState; //返回使用道具的结果码
     private int propKind; //道具类型
-    private int propSub; //道具作用于单体还是群体
+    private int propTargetMode; //道具作用于单体还是群体
     private static KGame.Image2 portraitImage; //当前队员头像
     private int selectedActor; //当前选中的队员
     private int portraitElement; //当前队员名字图标编号
@@ -74,15 +74,15 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private int subMode;
     private static StatBlock[] skills; //记录当前武将所拥有的战斗技能
     private static int skillKind; //技能类别
-    private int[] speedValues; //各技能类别
-    private int[] hitValues; //各技能等级
+    private int[] skillTypes; //各技能类别
+    private int[] skillLevels; //各技能等级
     private int targetMode; //0为个人，1为群体
 
     SkillController skillController;
     static int buyLevel; //音量等级
     private static int[] playSeconds; //游戏时间：秒
-    private String cachedKind; //当前装备可用职业标记
-    private int portraitOffset;
+    private String cachedJobMask; //当前装备可用职业标记
+    private int jobIcon;
 
 	private int paintCount = 0;
 	private static String[] stringTable;
@@ -172,34 +172,34 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     //队员HP一览
-    private void drawCharacterStats(KGame.Graphics2 g, int column, int row) {
+    private void drawMembersHp(KGame.Graphics2 g, int x, int y) {
         g.setClip(112, 144, 53, 6);
         g.drawImage(HudPainter.bloodImage, 112, 144, 20);
         for (int i = 0; i < members.size(); i++) {
             int actorHp = ((CharacterData) members.elementAt(i)).getCharge();
             int maxHp = ((CharacterData) members.elementAt(i)).getChargeMax();
-            String s0 = String.valueOf(actorHp);
-            HudPainter.drawNumber(g, HudPainter.figureDigits, s0, 112, 152 + i * 20, 7, 10);
-            String s1 = String.valueOf(maxHp);
-            HudPainter.drawNumber(g, HudPainter.figureDigits, new StringBuffer().append("/").append(s1).toString(), 112 + s0.length() * 7, 152 + i * 20, 7, 10);// 血值
+            String hpText = String.valueOf(actorHp);
+            HudPainter.drawNumber(g, HudPainter.figureDigits, hpText, 112, 152 + i * 20, 7, 10);
+            String maxHpText = String.valueOf(maxHp);
+            HudPainter.drawNumber(g, HudPainter.figureDigits, new StringBuffer().append("/").append(maxHpText).toString(), 112 + hpText.length() * 7, 152 + i * 20, 7, 10);// 血值
         }
     }
 
     //队员SP一览
-    private void drawCharacterFatigue(KGame.Graphics2 g, int column, int row) {
+    private void drawMembersSp(KGame.Graphics2 g, int x, int y) {
         g.setClip(112, 144, 53, 6);
         g.drawImage(HudPainter.bloodImage, 112, 138, 20);
         for (int i = 0; i < members.size(); i++) {
             int actorSp = ((CharacterData) members.elementAt(i)).getStamina();
             int maxSp = ((CharacterData) members.elementAt(i)).getStaminaMax();
-            String s0 = String.valueOf(actorSp);
-            HudPainter.drawNumber(g, HudPainter.figureDigits, s0, 112, 152 + i * 20, 7, 10);
-            String s1 = String.valueOf(maxSp);
-            HudPainter.drawNumber(g, HudPainter.figureDigits, new StringBuffer().append("/").append(s1).toString(), 112 + s0.length() * 7, 152 + i * 20, 7, 10);
+            String spText = String.valueOf(actorSp);
+            HudPainter.drawNumber(g, HudPainter.figureDigits, spText, 112, 152 + i * 20, 7, 10);
+            String maxSpText = String.valueOf(maxSp);
+            HudPainter.drawNumber(g, HudPainter.figureDigits, new StringBuffer().append("/").append(maxSpText).toString(), 112 + spText.length() * 7, 152 + i * 20, 7, 10);
         }
     }
 
-    private static void drawSideMenu(KGame.Graphics2 g, int cursor) {
+    private static void drawSlotFrames(KGame.Graphics2 g, int cursor) {
         HudPainter.drawGroundRow(g, 9, 25, 75 + cursor * 50);
         for (int i = 0; i < 3; i++) {
             HudPainter.drawRimFace(g, 24, 74 + i * 50, 191, 36);
@@ -235,21 +235,21 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     //装备图标
-    public static void drawItemIcons(KGame.Graphics2 g, ItemListScreen _list,
-                                     int prefIndex, int equipLen, int style) {
+    public static void drawItemIcons(KGame.Graphics2 g, ItemListScreen list,
+                                     int actorIndex, int itemCount, int style) {
         // Draws the slot-type icon beside each equipped item. Style 0 limits this to rows in the
         // visible window. Slot type 0 means unequipped and is skipped.
-        for (int i = 0; i < equipLen; i++) {
-            if (EquipInventory.getItems(prefIndex)[i].getType() != 0) {
-                int type = EquipInventory.getItems(prefIndex)[i].getType();
+        for (int i = 0; i < itemCount; i++) {
+            if (EquipInventory.getItems(actorIndex)[i].getType() != 0) {
+                int slotType = EquipInventory.getItems(actorIndex)[i].getType();
                 int sx = 0;
                 int sy = 0;
-                switch (type) {
+                switch (slotType) {
                     case 1:
-                        sx = ((MenuItem) _list.items.elementAt(i)).x - 18 + 2;
-                        sy = ((MenuItem) _list.items.elementAt(i)).y;
+                        sx = ((MenuItem) list.items.elementAt(i)).x - 18 + 2;
+                        sy = ((MenuItem) list.items.elementAt(i)).y;
                         if (style == 0) {
-                            if (_list.firstVisible <= i && i < _list.firstVisible + _list.visibleCount) {
+                            if (list.firstVisible <= i && i < list.firstVisible + list.visibleCount) {
                                 g.drawImage(HudPainter.armImage, sx, sy, 20);
                             }
                         } else {
@@ -257,10 +257,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                         break;
                     case 2:
-                        sx = ((MenuItem) _list.items.elementAt(i)).x - 18 + 3;
-                        sy = ((MenuItem) _list.items.elementAt(i)).y + 2;
+                        sx = ((MenuItem) list.items.elementAt(i)).x - 18 + 3;
+                        sy = ((MenuItem) list.items.elementAt(i)).y + 2;
                         if (style == 0) {
-                            if (_list.firstVisible <= i && i < _list.firstVisible + _list.visibleCount) {
+                            if (list.firstVisible <= i && i < list.firstVisible + list.visibleCount) {
                                 g.drawImage(HudPainter.headwearImage, sx, sy, 20);
                             }
                         } else {
@@ -268,10 +268,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                         break;
                     case 3:
-                        sx = ((MenuItem) _list.items.elementAt(i)).x - 18 - 1;
-                        sy = ((MenuItem) _list.items.elementAt(i)).y;
+                        sx = ((MenuItem) list.items.elementAt(i)).x - 18 - 1;
+                        sy = ((MenuItem) list.items.elementAt(i)).y;
                         if (style == 0) {
-                            if (_list.firstVisible <= i && i < _list.firstVisible + _list.visibleCount) {
+                            if (list.firstVisible <= i && i < list.firstVisible + list.visibleCount) {
                                 g.drawImage(HudPainter.clothImage, sx, sy, 20);
                             }
                         } else {
@@ -279,10 +279,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                         break;
                     case 4:
-                        sx = ((MenuItem) _list.items.elementAt(i)).x - 18 + 1;
-                        sy = ((MenuItem) _list.items.elementAt(i)).y + 1;
+                        sx = ((MenuItem) list.items.elementAt(i)).x - 18 + 1;
+                        sy = ((MenuItem) list.items.elementAt(i)).y + 1;
                         if (style == 0) {
-                            if (_list.firstVisible <= i && i < _list.firstVisible + _list.visibleCount) {
+                            if (list.firstVisible <= i && i < list.firstVisible + list.visibleCount) {
                                 g.drawImage(HudPainter.gloveImage, sx, sy, 20);
                             }
                         } else {
@@ -290,10 +290,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                         break;
                     case 5:
-                        sx = ((MenuItem) _list.items.elementAt(i)).x - 18;
-                        sy = ((MenuItem) _list.items.elementAt(i)).y;
+                        sx = ((MenuItem) list.items.elementAt(i)).x - 18;
+                        sy = ((MenuItem) list.items.elementAt(i)).y;
                         if (style == 0) {
-                            if (_list.firstVisible <= i && i < _list.firstVisible + _list.visibleCount) {
+                            if (list.firstVisible <= i && i < list.firstVisible + list.visibleCount) {
                                 g.drawImage(HudPainter.shoesImage, sx, sy, 20);
                             }
                         } else {
@@ -301,10 +301,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                         break;
                     case 6:
-                        sx = ((MenuItem) _list.items.elementAt(i)).x - 18;
-                        sy = ((MenuItem) _list.items.elementAt(i)).y - 1;
+                        sx = ((MenuItem) list.items.elementAt(i)).x - 18;
+                        sy = ((MenuItem) list.items.elementAt(i)).y - 1;
                         if (style == 0) {
-                            if (_list.firstVisible <= i && i < _list.firstVisible + _list.visibleCount) {
+                            if (list.firstVisible <= i && i < list.firstVisible + list.visibleCount) {
                                 g.drawImage(HudPainter.jewelryImage, sx, sy, 20);
                             }
                         } else {
@@ -323,106 +323,106 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
      * 5 rows per column.
      */
     private static void drawStatGrid(KGame.Graphics2 g, int left, int top, int count, int colWidth, int perRow, int rowHeight, int icon) {
-        int col = 0;
-        int offset = 0;
+        int row = 0;
+        int columnOffset = 0;
         for (int i = 0; i < count; i++) {
-            HudPainter.drawFrame(g, offset + 20, top + col * rowHeight);
-            HudPainter.drawRimFace(g, offset + 19, top - 1 + col * rowHeight, 89, 22);//装备文本背景
-            col++;
-            if (col > perRow) {
-                col = 0;
-                offset += colWidth;
+            HudPainter.drawFrame(g, columnOffset + 20, top + row * rowHeight);
+            HudPainter.drawRimFace(g, columnOffset + 19, top - 1 + row * rowHeight, 89, 22);//装备文本背景
+            row++;
+            if (row > perRow) {
+                row = 0;
+                columnOffset += colWidth;
             }
         }
     }
 
     //转移用队伍菜单，不含当前队员
     private void drawPartyMembers(KGame.Graphics2 g) {
-        int kk = 0;
+        int row = 0;
         if (members.size() > 1) {
             for (int i = 0; i < members.size(); i++) {
                 if (i != selectedActor) {
-                    CharacterData.drawActorName(g, 115, 153 + kk * 20, ((CharacterData) members.elementAt(i)).getElement());
-                    kk++;
+                    CharacterData.drawActorName(g, 115, 153 + row * 20, ((CharacterData) members.elementAt(i)).getElement());
+                    row++;
                 }
             }
         }
     }
 
     //装备等级
-    private void drawLevelText(KGame.Graphics2 g, int prefIndex, int itemIndex, int right, int y) {
-        int level = EquipInventory.getItems(prefIndex)[itemIndex].getLevel();
+    private void drawLevelText(KGame.Graphics2 g, int actorIndex, int itemIndex, int right, int y) {
+        int level = EquipInventory.getItems(actorIndex)[itemIndex].getLevel();
         String s = String.valueOf(level);
         HudPainter.drawNumber(g, HudPainter.figureDigits, s, right - s.length() * 7, y, 7, 10);
     }
 
     //装备所需等级
-    private void drawPrice(KGame.Graphics2 g, int prefIndex, int itemIndex, int right, int y) {
+    private void drawRequiredLevel(KGame.Graphics2 g, int actorIndex, int itemIndex, int right, int y) {
         // The cached lookups must be reset to null when leaving the detail view, or the next item
         // shows stale values.
-        if (cachedPrice == null) {
-            cachedPrice = DbLoader.lookup("/allEquip.db",
-                    String.valueOf(EquipInventory.getItems(prefIndex)[itemIndex].getId()), 12);
+        if (cachedRequiredLevel == null) {
+            cachedRequiredLevel = DbLoader.lookup("/allEquip.db",
+                    String.valueOf(EquipInventory.getItems(actorIndex)[itemIndex].getId()), 12);
         }
-        HudPainter.drawNumber(g, HudPainter.figureDigits, String.valueOf(cachedPrice), right - String.valueOf(cachedPrice).length() * 7, y, 7, 10);
+        HudPainter.drawNumber(g, HudPainter.figureDigits, String.valueOf(cachedRequiredLevel), right - String.valueOf(cachedRequiredLevel).length() * 7, y, 7, 10);
     }
 
     //按装备可用职业标记画出一个或两个图标
-    private void drawTierIcon(KGame.Graphics2 g, int prefIndex, int itemIndex, int x, int y) {
-        if (cachedKind == null) {
-            cachedKind = DbLoader.lookup("/allEquip.db",
-                    String.valueOf(EquipInventory.getItems(prefIndex)[itemIndex].getId()), 3);
+    private void drawJobIcons(KGame.Graphics2 g, int actorIndex, int itemIndex, int x, int y) {
+        if (cachedJobMask == null) {
+            cachedJobMask = DbLoader.lookup("/allEquip.db",
+                    String.valueOf(EquipInventory.getItems(actorIndex)[itemIndex].getId()), 3);
         }
-        int type = Integer.parseInt(cachedKind);
-        int type0 = 0;
-        int type1 = 0;
-        switch (type) {
+        int jobMask = Integer.parseInt(cachedJobMask);
+        int firstJobIcon = 0;
+        int secondJobIcon = 0;
+        switch (jobMask) {
             case 193:
-                type0 = 0;
+                firstJobIcon = 0;
                 break;
             case 194:
-                type0 = 2;
+                firstJobIcon = 2;
                 break;
             case 196:
-                type0 = 3;
+                firstJobIcon = 3;
                 break;
             case 198:
-                type0 = 2;
-                type1 = 3;
+                firstJobIcon = 2;
+                secondJobIcon = 3;
                 break;
             case 200:
-                type0 = 1;
+                firstJobIcon = 1;
                 break;
             case 201:
-                type0 = 0;
-                type1 = 1;
+                firstJobIcon = 0;
+                secondJobIcon = 1;
                 break;
             case 208:
-                type0 = 4;
+                firstJobIcon = 4;
                 break;
             case 224:
-                type0 = 5;
+                firstJobIcon = 5;
                 break;
             case 240:
-                type0 = 4;
-                type1 = 5;
+                firstJobIcon = 4;
+                secondJobIcon = 5;
                 break;
             default:
                 break;
         }
-        HudPainter.drawTenIcon(g, 55, y, type0 + 6);
-        if (type1 != 0) {
-            HudPainter.drawTenIcon(g, 80, y, type1 + 6);
+        HudPainter.drawTenIcon(g, 55, y, firstJobIcon + 6);
+        if (secondJobIcon != 0) {
+            HudPainter.drawTenIcon(g, 80, y, secondJobIcon + 6);
         }
     }
 
     //装备详情
-    private void drawEquipInfo(KGame.Graphics2 g, int prefIndex, int itemIndex) {
-        if (cachedFlag == null) {
-            cachedFlag = DbLoader.lookup("/allEquip.db",
-                    String.valueOf(EquipInventory.getItems(prefIndex)[itemIndex].getId()), 2);
+    private void drawEquipInfo(KGame.Graphics2 g, int actorIndex, int itemIndex) {
+        if (cachedEquipType == null) {
+            cachedEquipType = DbLoader.lookup("/allEquip.db",
+                    String.valueOf(EquipInventory.getItems(actorIndex)[itemIndex].getId()), 2);
         }
-        if (Integer.parseInt(cachedFlag) == 1) {
+        if (Integer.parseInt(cachedEquipType) == 1) {
             drawPanel(g, 15, 197, 200, 95);
             drawStatGrid(g, 20, 204, 4, 100, 1, 30, 1);
             for (int i = 0; i < 2; i++) {
@@ -434,19 +434,19 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             HudPainter.drawFrame(g, 25, 265, 2);
             HudPainter.drawFrame(g, 125, 207, 9);
             HudPainter.drawDespotBar(g, 125, 237, 1);
-            String s = null;
-            String s1 = null;
-            int valueInt2 = BattleScene.factorFor(
-                    EquipInventory.getItems(prefIndex)[itemIndex].getLevel());
-            int addMag = EquipInventory.getItems(prefIndex)[itemIndex].getTier() * valueInt2 / 10;
-            s = String.valueOf(addMag);
-            HudPainter.drawNumber(g, HudPainter.figureDigits, s, 107 - s.length() * 7, 208, 7, 10);
-            int addHp = EquipInventory.getItems(prefIndex)[itemIndex].getWeight();
-            s1 = String.valueOf(addHp);
-            HudPainter.drawNumber(g, HudPainter.figureDigits, s1, 207 - s1.length() * 7, 208, 7, 10);
-            drawLevelText(g, prefIndex, itemIndex, 207, 238);
-            drawPrice(g, prefIndex, itemIndex, 107, 238);
-            drawTierIcon(g, prefIndex, itemIndex, 55, 265);
+            String text = null;
+            String otherText = null;
+            int levelFactor = BattleScene.factorFor(
+                    EquipInventory.getItems(actorIndex)[itemIndex].getLevel());
+            int attack = EquipInventory.getItems(actorIndex)[itemIndex].getTier() * levelFactor / 10;
+            text = String.valueOf(attack);
+            HudPainter.drawNumber(g, HudPainter.figureDigits, text, 107 - text.length() * 7, 208, 7, 10);
+            int magicAttack = EquipInventory.getItems(actorIndex)[itemIndex].getWeight();
+            otherText = String.valueOf(magicAttack);
+            HudPainter.drawNumber(g, HudPainter.figureDigits, otherText, 207 - otherText.length() * 7, 208, 7, 10);
+            drawLevelText(g, actorIndex, itemIndex, 207, 238);
+            drawRequiredLevel(g, actorIndex, itemIndex, 107, 238);
+            drawJobIcons(g, actorIndex, itemIndex, 55, 265);
             return;
         }
         drawPanel(g, 15, 171, 200, 115);
@@ -462,35 +462,35 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         HudPainter.drawFrame(g, 120, 181, 10);
         HudPainter.drawFrame(g, 120, 206, 11);
         HudPainter.drawDespotBar(g, 120, 231, 1);
-        String s = null;
-        String s1 = null;
-        int attack = EquipInventory.getItems(prefIndex)[itemIndex].getRequirement();
-        s = String.valueOf(attack);
-        HudPainter.drawNumber(g, HudPainter.figureDigits, s, 100 - s.length() * 7, 181, 7, 10);
-        int an = EquipInventory.getItems(prefIndex)[itemIndex].getCost();
-        s1 = String.valueOf(an);
-        HudPainter.drawNumber(g, HudPainter.figureDigits, s1, 100 - s1.length() * 7, 206, 7, 10);
-        drawPrice(g, prefIndex, itemIndex, 100, 231);
-        int ze_ju = EquipInventory.getItems(prefIndex)[itemIndex].getRange();
-        s = String.valueOf(ze_ju);
-        HudPainter.drawNumber(g, HudPainter.figureDigits, s, 205 - s.length() * 7, 181, 7, 10);
-        int rou = EquipInventory.getItems(prefIndex)[itemIndex].getDamage();
-        s1 = String.valueOf(rou);
-        HudPainter.drawNumber(g, HudPainter.figureDigits, s1, 205 - s1.length() * 7, 206, 7, 10);
-        drawLevelText(g, prefIndex, itemIndex, 205, 231);
-        drawTierIcon(g, prefIndex, itemIndex, 55, 256);
+        String text = null;
+        String otherText = null;
+        int defense = EquipInventory.getItems(actorIndex)[itemIndex].getRequirement();
+        text = String.valueOf(defense);
+        HudPainter.drawNumber(g, HudPainter.figureDigits, text, 100 - text.length() * 7, 181, 7, 10);
+        int hitValue = EquipInventory.getItems(actorIndex)[itemIndex].getCost();
+        otherText = String.valueOf(hitValue);
+        HudPainter.drawNumber(g, HudPainter.figureDigits, otherText, 100 - otherText.length() * 7, 206, 7, 10);
+        drawRequiredLevel(g, actorIndex, itemIndex, 100, 231);
+        int magicDefense = EquipInventory.getItems(actorIndex)[itemIndex].getRange();
+        text = String.valueOf(magicDefense);
+        HudPainter.drawNumber(g, HudPainter.figureDigits, text, 205 - text.length() * 7, 181, 7, 10);
+        int magicHitValue = EquipInventory.getItems(actorIndex)[itemIndex].getDamage();
+        otherText = String.valueOf(magicHitValue);
+        HudPainter.drawNumber(g, HudPainter.figureDigits, otherText, 205 - otherText.length() * 7, 206, 7, 10);
+        drawLevelText(g, actorIndex, itemIndex, 205, 231);
+        drawJobIcons(g, actorIndex, itemIndex, 55, 256);
     }
 
     //转移时初始化光标，跳过当前队员
-    private void syncMenuCursor() {
-        if (!menuReady) {
+    private void initMemberCursor() {
+        if (!memberCursorReady) {
             if (selectedActor == 0) {
-                savedCursor = 1;
+                memberCursor = 1;
             } else {
-                savedCursor = 0;
+                memberCursor = 0;
             }
-            menuBase = savedCursor;
-            menuReady = true;
+            memberCursorMin = memberCursor;
+            memberCursorReady = true;
         }
     }
 
@@ -537,11 +537,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     private void resetState() {
-        confirmFlag = 0;
+        keepItem = 0;
         HudPainter.messageX = HudPainter.defaultX;
         HudPainter.messageY = HudPainter.defaultY;
-        savedCursor = 0;
-        menuReady = false;
+        memberCursor = 0;
+        memberCursorReady = false;
         state = 1;
     }
 
@@ -681,9 +681,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                             }
                                             GameWorld.playSound(GameWorld.lastSoundId);
                                         } else if (subMode == 3) {
-                                            subCursor++;
-                                            if (subCursor >= 1) {
-                                                subCursor = 1;
+                                            exitCursor++;
+                                            if (exitCursor >= 1) {
+                                                exitCursor = 1;
                                             }
                                         }
                                     }
@@ -707,9 +707,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     GameWorld.playSound(GameWorld.lastSoundId);
                                     GameWorld.playMusic(GameWorld.currentMusic);
                                 } else if (subMode == 3) {
-                                    subCursor--;
-                                    if (subCursor <= 0) {
-                                        subCursor = 0;
+                                    exitCursor--;
+                                    if (exitCursor <= 0) {
+                                        exitCursor = 0;
                                     }
                                 }
                             } else {
@@ -779,15 +779,15 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     state = 2;
                                 }
                             } else if (subMode == 3) {
-                                switch (subCursor) {
+                                switch (exitCursor) {
                                     case 0:
                                         state = 0;
-                                        subCursor = 0;
+                                        exitCursor = 0;
                                         subMode = 0;
                                         break;
                                     case 1:
                                         world.resetScene();
-                                        subCursor = 0;
+                                        exitCursor = 0;
                                         break;
                                     default:
                                         break;
@@ -795,7 +795,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             }
                         } else if (KGame.GameView.isKeyPressed(524288)) {
                             selectedSlot = 0;
-                            subCursor = 0;
+                            exitCursor = 0;
                             subMode = 0;
                             state = 0;
                         }
@@ -852,8 +852,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     } else if (KGame.GameView.isKeyPressed(131072) || KGame.GameView.isKeyPressed(64)) {
                                         // A single heal is p percent of the target's max HP. For
                                         // example, max 200 at 30% heals 60.
-                                        int p = BattleScene.getDefenseValue(selectedActor, ItemListScreen.focusIndex);
-                                        amount = ((CharacterData) members.elementAt(targetIndex)).getChargeMax() * p / 100;
+                                        int healPercent = BattleScene.getDefenseValue(selectedActor, ItemListScreen.focusIndex);
+                                        amount = ((CharacterData) members.elementAt(targetIndex)).getChargeMax() * healPercent / 100;
                                         loadSkillTargets();
                                     }
                                     break;
@@ -872,33 +872,33 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             }
                         }
                         if (KGame.GameView.isKeyPressed(524288)) {
-                            menuReady = false;
+                            memberCursorReady = false;
                             state = 2;
                         }
                         break;
                     case 3:
                         if (selectedAction.equals("装备")) {
-                            int itemKind = ItemListScreen.lastItemId;//道具编号
-                            String s = DbLoader.lookup("/allEquip.db", String.valueOf(itemKind), 3);//可用职业标记
-                            String s1 = DbLoader.lookup("/allEquip.db", String.valueOf(itemKind), 12);//装备所需等级
+                            int equipId = ItemListScreen.lastItemId;//道具编号
+                            String jobMaskText = DbLoader.lookup("/allEquip.db", String.valueOf(equipId), 3);//可用职业标记
+                            String requiredLevelText = DbLoader.lookup("/allEquip.db", String.valueOf(equipId), 12);//装备所需等级
 
                             // Equipping requires both the level from column 12 and a class match.
                             // The AND with the job mask equalling 192 counts as a mismatch.
-                            if (((CharacterData) members.elementAt(selectedActor)).getEnergy() >= Integer.parseInt(s1)) {
-                                int type = Integer.parseInt(s);
-                                int level = ((CharacterData) members.elementAt(selectedActor)).getLevel();
+                            if (((CharacterData) members.elementAt(selectedActor)).getEnergy() >= Integer.parseInt(requiredLevelText)) {
+                                int jobMask = Integer.parseInt(jobMaskText);
+                                int actorJob = ((CharacterData) members.elementAt(selectedActor)).getLevel();
 
-                                if ((type & level) != 192) {
-                                    int _type = Integer.parseInt(DbLoader.lookup(
-                                            "/allEquip.db", String.valueOf(itemKind), 2));
+                                if ((jobMask & actorJob) != 192) {
+                                    int slotType = Integer.parseInt(DbLoader.lookup(
+                                            "/allEquip.db", String.valueOf(equipId), 2));
                                     // Clears any piece already in the same slot type, so each slot
                                     // holds only one equipped item.
                                     for (int i = 0; i < EquipInventory.getItems(selectedActor).length; i++) {
-                                        if (EquipInventory.getItems(selectedActor)[i].getType() == _type) {
+                                        if (EquipInventory.getItems(selectedActor)[i].getType() == slotType) {
                                             EquipInventory.getItems(selectedActor)[i].setType(0);
                                         }
                                     }
-                                    EquipInventory.getItems(selectedActor)[ItemListScreen.lastRowIndex].setType(_type);
+                                    EquipInventory.getItems(selectedActor)[ItemListScreen.lastRowIndex].setType(slotType);
                                     resultCode = 1;
                                 } else {
                                     resultCode = 2;
@@ -917,44 +917,44 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             state = 4;
                         } else if (selectedAction.equals("转移")) {
                             if (members.size() > 1) {
-                                syncMenuCursor();
-                                // savedCursor is a party index that skips the selected actor.
+                                initMemberCursor();
+                                // memberCursor is a party index that skips the selected actor.
                                 // targetIndex is the row in the list of the other members
                                 // (0..size-2). The two move together but wrap separately.
                                 if (KGame.GameView.isKeyPressed(8192)) {
-                                    savedCursor--;
+                                    memberCursor--;
                                     targetIndex--;
-                                    if (savedCursor == selectedActor) {
-                                        savedCursor--;
+                                    if (memberCursor == selectedActor) {
+                                        memberCursor--;
                                     }
-                                    if (savedCursor < menuBase) {
-                                        savedCursor = members.size() - 1 == selectedActor ? members.size() - 2 : members.size() - 1;
+                                    if (memberCursor < memberCursorMin) {
+                                        memberCursor = members.size() - 1 == selectedActor ? members.size() - 2 : members.size() - 1;
                                     }
                                     if (targetIndex < 0) {
                                         targetIndex = members.size() - 2;
                                     }
                                 } else if (KGame.GameView.isKeyPressed(16384)) {
-                                    savedCursor++;
+                                    memberCursor++;
                                     targetIndex++;
-                                    if (savedCursor == selectedActor) {
-                                        savedCursor++;
+                                    if (memberCursor == selectedActor) {
+                                        memberCursor++;
                                     }
-                                    if (savedCursor > members.size() - 1) {
-                                        savedCursor = menuBase;
+                                    if (memberCursor > members.size() - 1) {
+                                        memberCursor = memberCursorMin;
                                     }
                                     if (targetIndex > members.size() - 2) {
                                         targetIndex = 0;
                                     }
                                 } else if (KGame.GameView.isKeyPressed(131072)) {
                                     // Makes sure the item never goes back to its own owner.
-                                    if (savedCursor == selectedActor) {
-                                        savedCursor++;
+                                    if (memberCursor == selectedActor) {
+                                        memberCursor++;
                                     }
                                     // The receiver's bag holds at most 10 items. A full bag
                                     // reports code 6 and changes nothing.
-                                    if (EquipInventory.getItems(savedCursor).length < 10) {
+                                    if (EquipInventory.getItems(memberCursor).length < 10) {
                                         EquipInventory.removeItem(selectedActor, ItemListScreen.lastRowIndex);
-                                        inventory.addEquip(savedCursor, ItemListScreen.lastItemId);
+                                        inventory.addEquip(memberCursor, ItemListScreen.lastItemId);
                                         resultCode = 5;
                                     } else {
                                         resultCode = 6;
@@ -962,16 +962,16 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     buildEquipMenu();
                                     state = 4;
                                 } else if (KGame.GameView.isKeyPressed(524288)) {
-                                    menuReady = false;
+                                    memberCursorReady = false;
                                     targetIndex = 0;
                                     state = 2;
                                 }
                             }
                         } else if (selectedAction.equals("查看详情")) {
                             if (KGame.GameView.isKeyPressed(524288)) {
-                                cachedKind = null;
-                                cachedPrice = null;
-                                cachedFlag = null;
+                                cachedJobMask = null;
+                                cachedRequiredLevel = null;
+                                cachedEquipType = null;
                                 state = 2;
                             }
                         }
@@ -979,22 +979,22 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     case 4:
                         if (selectedAction.equals("使用")) {
                             if (useState == 0) {
-                                switch (propSub) {
+                                switch (propTargetMode) {
                                     case 0:
                                         if (KGame.GameView.isKeyPressed(8192) || KGame.GameView.isKeyPressed(8)) {
-                                            savedCursor--;
+                                            memberCursor--;
                                             targetIndex--;
-                                            if (savedCursor < 0) {
-                                                savedCursor = members.size() - 1;
+                                            if (memberCursor < 0) {
+                                                memberCursor = members.size() - 1;
                                             }
                                             if (targetIndex < 0) {
                                                 targetIndex = members.size() - 1;
                                             }
                                         } else if (KGame.GameView.isKeyPressed(16384) || KGame.GameView.isKeyPressed(512)) {
-                                            savedCursor++;
+                                            memberCursor++;
                                             targetIndex++;
-                                            if (savedCursor > members.size() - 1) {
-                                                savedCursor = 0;
+                                            if (memberCursor > members.size() - 1) {
+                                                memberCursor = 0;
                                             }
                                             if (targetIndex > members.size() - 1) {
                                                 targetIndex = 0;
@@ -1015,45 +1015,45 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 }
                             } else {
                                 resultState = 0;
-                                confirmFlag = 1;
+                                keepItem = 1;
                                 state = 4;
                             }
                         } else if (selectedAction.equals("转移")) {
                             if (members.size() > 1) {
-                                syncMenuCursor();
+                                initMemberCursor();
                                 if (KGame.GameView.isKeyPressed(8192)) {
-                                    savedCursor--;
+                                    memberCursor--;
                                     targetIndex--;
-                                    if (savedCursor == selectedActor) {
-                                        savedCursor--;
+                                    if (memberCursor == selectedActor) {
+                                        memberCursor--;
                                     }
-                                    if (savedCursor < menuBase) {
-                                        savedCursor = members.size() - 1 == selectedActor ? members.size() - 2 : members.size() - 1;
+                                    if (memberCursor < memberCursorMin) {
+                                        memberCursor = members.size() - 1 == selectedActor ? members.size() - 2 : members.size() - 1;
                                     }
                                     if (targetIndex < 0) {
                                         targetIndex = members.size() - 2;
                                     }
                                 } else if (KGame.GameView.isKeyPressed(16384)) {
-                                    savedCursor++;
+                                    memberCursor++;
                                     targetIndex++;
-                                    if (savedCursor == selectedActor) {
-                                        savedCursor++;
+                                    if (memberCursor == selectedActor) {
+                                        memberCursor++;
                                     }
-                                    if (savedCursor > members.size() - 1) {
-                                        savedCursor = menuBase;
+                                    if (memberCursor > members.size() - 1) {
+                                        memberCursor = memberCursorMin;
                                     }
                                     if (targetIndex > members.size() - 2) {
                                         targetIndex = 0;
                                     }
                                 } else if (KGame.GameView.isKeyPressed(131072)) {
-                                    if (savedCursor == selectedActor) {
-                                        savedCursor++;
+                                    if (memberCursor == selectedActor) {
+                                        memberCursor++;
                                     }
                                     // Item transfer is capped at 10 in the same way. Code 11 means
                                     // the receiver is full.
-                                    if (PageCache.getProps(savedCursor).length < 10) {
+                                    if (PageCache.getProps(memberCursor).length < 10) {
                                         PageCache.removePageAt(selectedActor, ItemListScreen.lastRowIndex);//删除旧项
-                                        pageCache.addPageToTier(savedCursor, ItemListScreen.lastItemId);//新增新项
+                                        pageCache.addPageToTier(memberCursor, ItemListScreen.lastItemId);//新增新项
                                         resultState = 10;
                                     } else {
                                         resultState = 11;
@@ -1061,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     buildPropMenu();
                                     state = 4;
                                 } else if (KGame.GameView.isKeyPressed(524288)) {
-                                    menuReady = false;
+                                    memberCursorReady = false;
                                     state = 2;
                                 }
                             }
@@ -1122,70 +1122,70 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         HudPainter.drawPurse(g, 195, 240);
                         HudPainter.drawHongbao(g, 95, 265);
 
-                        int x = 107;
-                        String s1 = null;
-                        String s2 = null;
-                        String s3 = null;
-                        String s4 = null;
-                        int s5 = 0;
-                        String s7 = null;
-                        String s9 = null;
-                        int specialBonus = 0;
-                        specialBonus = BattleScene.getWeaponFactor(selectedActor, 1);
-                        int mag_def = BattleScene.getEquipAttack(selectedActor, specialBonus) + ((CharacterData) members.elementAt(selectedActor)).getAttack();
-                        s9 = String.valueOf(mag_def);
-                        HudPainter.drawNumber(g, HudPainter.figureDigits, s9, x - s9.length() * 7, 110, 7, 10);
-                        int mu0 = BattleTurn.lookupEquipValue(selectedActor, 2, 7);
-                        int mu1 = BattleTurn.lookupEquipValue(selectedActor, 3, 7);
-                        int mu2 = BattleTurn.lookupEquipValue(selectedActor, 4, 7);
-                        int mu3 = BattleTurn.lookupEquipValue(selectedActor, 5, 7);
-                        int mu4 = BattleTurn.lookupEquipValue(selectedActor, 6, 7);
-                        int atkCap = mu0 + mu1 + mu2 + mu3 + mu4 + ((CharacterData) members.elementAt(selectedActor)).getRegen();
+                        int leftX = 107;
+                        String text = null;
+                        String magicText = null;
+                        String hitText = null;
+                        String speedText = null;
+                        int expToNext = 0;
+                        String magicHitText = null;
+                        String attackText = null;
+                        int weaponFactor = 0;
+                        weaponFactor = BattleScene.getWeaponFactor(selectedActor, 1);
+                        int attack = BattleScene.getEquipAttack(selectedActor, weaponFactor) + ((CharacterData) members.elementAt(selectedActor)).getAttack();
+                        attackText = String.valueOf(attack);
+                        HudPainter.drawNumber(g, HudPainter.figureDigits, attackText, leftX - attackText.length() * 7, 110, 7, 10);
+                        int slot2Defense = BattleTurn.lookupEquipValue(selectedActor, 2, 7);
+                        int slot3Defense = BattleTurn.lookupEquipValue(selectedActor, 3, 7);
+                        int slot4Defense = BattleTurn.lookupEquipValue(selectedActor, 4, 7);
+                        int slot5Defense = BattleTurn.lookupEquipValue(selectedActor, 5, 7);
+                        int slot6Defense = BattleTurn.lookupEquipValue(selectedActor, 6, 7);
+                        int defense = slot2Defense + slot3Defense + slot4Defense + slot5Defense + slot6Defense + ((CharacterData) members.elementAt(selectedActor)).getRegen();
                         // A nonzero debuff halves the displayed attack, using integer division.
                         if (((CharacterData) members.elementAt(selectedActor)).getCooldown() != 0) {
-                            atkCap = atkCap / 2;
+                            defense = defense / 2;
                         }
-                        s1 = String.valueOf(atkCap);
-                        HudPainter.drawNumber(g, HudPainter.figureDigits, s1, x - s1.length() * 7, 140, 7, 10);
-                        int i3 = BattleTurn.sumEquipStats(selectedActor, 10) + ((CharacterData) members.elementAt(selectedActor)).getWeight();
-                        s3 = String.valueOf(i3);
-                        HudPainter.drawNumber(g, HudPainter.figureDigits, s3, x - s3.length() * 7, 170, 7, 10);
-                        int lv = ((CharacterData) members.elementAt(selectedActor)).getSpeed();
-                        s4 = String.valueOf(lv);
-                        HudPainter.drawNumber(g, HudPainter.figureDigits, s4, x - s4.length() * 7, 200, 7, 10);
+                        text = String.valueOf(defense);
+                        HudPainter.drawNumber(g, HudPainter.figureDigits, text, leftX - text.length() * 7, 140, 7, 10);
+                        int hitValue = BattleTurn.sumEquipStats(selectedActor, 10) + ((CharacterData) members.elementAt(selectedActor)).getWeight();
+                        hitText = String.valueOf(hitValue);
+                        HudPainter.drawNumber(g, HudPainter.figureDigits, hitText, leftX - hitText.length() * 7, 170, 7, 10);
+                        int speed = ((CharacterData) members.elementAt(selectedActor)).getSpeed();
+                        speedText = String.valueOf(speed);
+                        HudPainter.drawNumber(g, HudPainter.figureDigits, speedText, leftX - speedText.length() * 7, 200, 7, 10);
 
                         // EXP still needed for the next level, equal to 2*(5L + (L-1)^2) - exp. At
                         // level 3 the total is 38. From level 50 up it shows 0.
                         int level = ((CharacterData) members.elementAt(selectedActor)).getEnergy();
                         if (level < 50) {
-                            s5 = (level * 5 + (level - 1) * (level - 1)) * 2 - ((CharacterData) members.elementAt(selectedActor)).getShield();
+                            expToNext = (level * 5 + (level - 1) * (level - 1)) * 2 - ((CharacterData) members.elementAt(selectedActor)).getShield();
                         }
-                        s1 = String.valueOf(s5);
-                        HudPainter.drawNumber(g, HudPainter.figureDigits, s1, x - s1.length() * 7, 230, 7, 10);
-                        int lx = 217;
-                        int mu5 = BattleScene.getEquipMagic(selectedActor);
-                        mu5 += ((CharacterData) members.elementAt(selectedActor)).getMaxEnergy();
+                        text = String.valueOf(expToNext);
+                        HudPainter.drawNumber(g, HudPainter.figureDigits, text, leftX - text.length() * 7, 230, 7, 10);
+                        int rightX = 217;
+                        int magicAttack = BattleScene.getEquipMagic(selectedActor);
+                        magicAttack += ((CharacterData) members.elementAt(selectedActor)).getMaxEnergy();
 
-                        s2 = String.valueOf(mu5);
-                        HudPainter.drawNumber(g, HudPainter.figureDigits, s2, lx - s2.length() * 7, 110, 7, 10);
-                        int shu0 = BattleTurn.lookupEquipValue(selectedActor, 2, 8);
-                        int shu1 = BattleTurn.lookupEquipValue(selectedActor, 3, 8);
-                        int shu2 = BattleTurn.lookupEquipValue(selectedActor, 4, 8);
-                        int shu3 = BattleTurn.lookupEquipValue(selectedActor, 5, 8);
-                        int shu4 = BattleTurn.lookupEquipValue(selectedActor, 6, 8);
-                        int atkC = shu0 + shu1 + shu2 + shu3 + shu4 + ((CharacterData) members.elementAt(selectedActor)).getMana();
+                        magicText = String.valueOf(magicAttack);
+                        HudPainter.drawNumber(g, HudPainter.figureDigits, magicText, rightX - magicText.length() * 7, 110, 7, 10);
+                        int slot2MagicDefense = BattleTurn.lookupEquipValue(selectedActor, 2, 8);
+                        int slot3MagicDefense = BattleTurn.lookupEquipValue(selectedActor, 3, 8);
+                        int slot4MagicDefense = BattleTurn.lookupEquipValue(selectedActor, 4, 8);
+                        int slot5MagicDefense = BattleTurn.lookupEquipValue(selectedActor, 5, 8);
+                        int slot6MagicDefense = BattleTurn.lookupEquipValue(selectedActor, 6, 8);
+                        int magicDefense = slot2MagicDefense + slot3MagicDefense + slot4MagicDefense + slot5MagicDefense + slot6MagicDefense + ((CharacterData) members.elementAt(selectedActor)).getMana();
                         if (((CharacterData) members.elementAt(selectedActor)).getCooldown() != 0) {
-                            atkC = atkC / 2;
+                            magicDefense = magicDefense / 2;
                         }
-                        s2 = String.valueOf(atkC);
-                        HudPainter.drawNumber(g, HudPainter.figureDigits, s2, lx - s2.length() * 7, 140, 7, 10);
-                        int i4 = BattleTurn.sumEquipStats(selectedActor, 11) + ((CharacterData) members.elementAt(selectedActor)).getRank();
-                        s7 = String.valueOf(i4);
-                        HudPainter.drawNumber(g, HudPainter.figureDigits, s7, lx - s7.length() * 7, 170, 7, 10);
-                        s1 = String.valueOf(CharacterData.getGold());
-                        HudPainter.drawNumber(g, HudPainter.figureDigits, s1, 130, 260, 7, 10);
-                        s1 = String.valueOf(CharacterData.getBonusTotal());
-                        HudPainter.drawNumber(g, HudPainter.figureDigits, s1, 30, 260, 7, 10);
+                        magicText = String.valueOf(magicDefense);
+                        HudPainter.drawNumber(g, HudPainter.figureDigits, magicText, rightX - magicText.length() * 7, 140, 7, 10);
+                        int magicHitValue = BattleTurn.sumEquipStats(selectedActor, 11) + ((CharacterData) members.elementAt(selectedActor)).getRank();
+                        magicHitText = String.valueOf(magicHitValue);
+                        HudPainter.drawNumber(g, HudPainter.figureDigits, magicHitText, rightX - magicHitText.length() * 7, 170, 7, 10);
+                        text = String.valueOf(CharacterData.getGold());
+                        HudPainter.drawNumber(g, HudPainter.figureDigits, text, 130, 260, 7, 10);
+                        text = String.valueOf(CharacterData.getBonusTotal());
+                        HudPainter.drawNumber(g, HudPainter.figureDigits, text, 30, 260, 7, 10);
                         if (((CharacterData) members.elementAt(selectedActor)).getState() == 3) {
                             HudPainter.drawZiIcon(g, 204, 198, 2);
                         }
@@ -1262,31 +1262,31 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         drawSkillList(g);
                         if (selectedAction.equals("查看详情")) {
                             drawPanel(g, 10, 218, 220, 80);
-                            StatBlock item = SkillController.getSkills(selectedActor)[ItemListScreen.focusIndex];
-                            int rate = item.getDefense();
-                            int realSpeed = item.getLevel();
-                            int boss_speed = item.getMaxMana();
-                            int absSpeed = item.getSpeed();
-                            int kind = item.getTurns();
-                            int level = item.getAttackBonus();
-                            int lv_x = item.getHits();
-                            String desp = null;
-                            if (absSpeed != 48) {
+                            StatBlock skill = SkillController.getSkills(selectedActor)[ItemListScreen.focusIndex];
+                            int percent = skill.getDefense();
+                            int magicPercent = skill.getLevel();
+                            int mpCost = skill.getMaxMana();
+                            int skillType = skill.getSpeed();
+                            int proficiency = skill.getTurns();
+                            int nextLevelProficiency = skill.getAttackBonus();
+                            int skillLevel = skill.getHits();
+                            String description = null;
+                            if (skillType != 48) {
                                 switch (skillKind) {
                                     case 0:
-                                        if (realSpeed == 0) {
-                                            desp = new StringBuffer().append("当前物理伤害总值的").append(rate).append("%，并消耗MP").append(boss_speed).toString();
+                                        if (magicPercent == 0) {
+                                            description = new StringBuffer().append("当前物理伤害总值的").append(percent).append("%，并消耗MP").append(mpCost).toString();
                                         } else {
-                                            desp = new StringBuffer().append("当前法术伤害总值的").append(realSpeed).append("%，并消耗MP").append(boss_speed).toString();
+                                            description = new StringBuffer().append("当前法术伤害总值的").append(magicPercent).append("%，并消耗MP").append(mpCost).toString();
                                         }
                                         break;
                                     case 1:
                                         switch (targetMode) {
                                             case 0:
-                                                desp = new StringBuffer().append("给单个同伴加血").append(rate).append("%，并消耗MP").append(boss_speed).toString();
+                                                description = new StringBuffer().append("给单个同伴加血").append(percent).append("%，并消耗MP").append(mpCost).toString();
                                                 break;
                                             case 1:
-                                                desp = new StringBuffer().append("给全体同伴加血").append(rate).append("%，并消耗MP").append(boss_speed).toString();
+                                                description = new StringBuffer().append("给全体同伴加血").append(percent).append("%，并消耗MP").append(mpCost).toString();
                                                 break;
                                             default:
                                                 break;
@@ -1295,13 +1295,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     default:
                                         break;
                                 }
-                                HudPainter.drawTextBox(g, desp,
+                                HudPainter.drawTextBox(g, description,
                                         200, 20, 225);
                                 // Skills below level 5 show the proficiency still missing. For
                                 // example, needing 50 with 20 gained shows 30.
-                                if (lv_x < 5) {
+                                if (skillLevel < 5) {
                                     HudPainter.drawTextBox(g,
-                                            new StringBuffer().append("距离第").append(lv_x + 1).append("级还差").append(level - kind).append("熟练度").toString(),
+                                            new StringBuffer().append("距离第").append(skillLevel + 1).append("级还差").append(nextLevelProficiency - proficiency).append("熟练度").toString(),
                                             200, 20, 225 + (GameWorld.fontHeight << 1));
                                 }
                             } else {
@@ -1314,7 +1314,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     drawPanel(g, 70, 140, 110, 100);
                                     drawActorList(g, 85, 150);
                                     HudPainter.drawSelectArrow(g, 75, 151 + targetIndex * 20);
-                                    drawCharacterStats(g, 112, 152);
+                                    drawMembersHp(g, 112, 152);
                                     break;
                                 default:
                                     break;
@@ -1348,25 +1348,25 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         drawPropScreen(g);
                         if (selectedAction.equals("使用")) {
                             if (((CharacterData) members.elementAt(selectedActor)).getState() != 3) {
-                                if (useState < 1 && propSub == 0) {
+                                if (useState < 1 && propTargetMode == 0) {
                                     drawPanel(g, 70, 140, 110, 100);
                                     drawActorList(g, 85, 150);
                                     HudPainter.drawSelectArrow(g, 75, 151 + targetIndex * 20);
                                     switch (propKind) {
                                         case 0:
-                                            drawCharacterStats(g, 112, 152);
+                                            drawMembersHp(g, 112, 152);
                                             break;
                                         case 1:
-                                            drawCharacterFatigue(g, 112, 152);
+                                            drawMembersSp(g, 112, 152);
                                             break;
                                         default:
                                             break;
                                     }
                                 }
                             } else {
-                                // A dead acting member (status 3) cannot use items. confirmFlag 1
+                                // A dead acting member (status 3) cannot use items. keepItem 1
                                 // keeps the item.
-                                confirmFlag = 1;
+                                keepItem = 1;
                                 resultState = 16;
                                 state = 4;
                             }
@@ -1418,21 +1418,21 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             switch (resultCode) {
                                 case 1: {
                                     HudPainter.messageKind = 55;
-                                    String code1 = EquipInventory.getItems(selectedActor)[ItemListScreen.lastRowIndex].getName();
-                                    HudPainter.drawPairMessage(g, ((CharacterData) members.elementAt(selectedActor)).getName(), code1, 0);
+                                    String itemName = EquipInventory.getItems(selectedActor)[ItemListScreen.lastRowIndex].getName();
+                                    HudPainter.drawPairMessage(g, ((CharacterData) members.elementAt(selectedActor)).getName(), itemName, 0);
                                     break;
                                 }
                                 case 2: {
-                                    String code2 = ((CharacterData) members.elementAt(selectedActor)).getName();
+                                    String actorName = ((CharacterData) members.elementAt(selectedActor)).getName();
                                     HudPainter.messageKind = 56;
-                                    HudPainter.drawBattleMessage(g, code2, 0);
+                                    HudPainter.drawBattleMessage(g, actorName, 0);
                                     break;
                                 }
                                 case 3: {
-                                    String str3 = EquipInventory.getItems(selectedActor)[ItemListScreen.lastRowIndex].getName();
-                                    String name3 = ((CharacterData) members.elementAt(selectedActor)).getName();
+                                    String itemName = EquipInventory.getItems(selectedActor)[ItemListScreen.lastRowIndex].getName();
+                                    String actorName = ((CharacterData) members.elementAt(selectedActor)).getName();
                                     HudPainter.messageKind = 57;
-                                    HudPainter.drawPairMessage(g, name3, str3, 0);
+                                    HudPainter.drawPairMessage(g, actorName, itemName, 0);
                                     break;
                                 }
                                 case 4:
@@ -1441,11 +1441,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     break;
                                 case 5:
                                     HudPainter.messageKind = 39;
-                                    HudPainter.drawBattleMessage(g, ((CharacterData) members.elementAt(savedCursor)).getName(), 0);
+                                    HudPainter.drawBattleMessage(g, ((CharacterData) members.elementAt(memberCursor)).getName(), 0);
                                     break;
                                 case 6:
                                     HudPainter.messageKind = 40;
-                                    HudPainter.drawBattleMessage(g, ((CharacterData) members.elementAt(savedCursor)).getName(), 0);
+                                    HudPainter.drawBattleMessage(g, ((CharacterData) members.elementAt(memberCursor)).getName(), 0);
                                     break;
                                 case 7:
                                     HudPainter.drawTextBox(g, "你的等级不够", 200, HudPainter.messageX, HudPainter.messageY);
@@ -1456,8 +1456,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         } else {
                             HudPainter.messageX = HudPainter.defaultX;
                             HudPainter.messageY = HudPainter.defaultY;
-                            savedCursor = 0;
-                            menuReady = false;
+                            memberCursor = 0;
+                            memberCursorReady = false;
                             state = 1;
                         }
                         break;
@@ -1476,8 +1476,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     break;
                                 case 1: {
                                     HudPainter.messageKind = 17;
-                                    String str1 = PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getTitle();
-                                    HudPainter.drawPairMessage(g, ((CharacterData) members.elementAt(savedCursor)).getName(), str1, amount);
+                                    String itemTitle = PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getTitle();
+                                    HudPainter.drawPairMessage(g, ((CharacterData) members.elementAt(memberCursor)).getName(), itemTitle, amount);
                                     break;
                                 }
                                 case 3:
@@ -1486,17 +1486,17 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     break;
                                 case 5: {
                                     HudPainter.messageKind = 66;
-                                    String str3 = PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getTitle();
-                                    HudPainter.drawPairMessage(g, ((CharacterData) members.elementAt(savedCursor)).getName(), str3, 0);
+                                    String itemTitle = PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getTitle();
+                                    HudPainter.drawPairMessage(g, ((CharacterData) members.elementAt(memberCursor)).getName(), itemTitle, 0);
                                     break;
                                 }
                                 case 6:
                                     HudPainter.messageKind = 67;
-                                    HudPainter.drawPairMessage(g, ((CharacterData) members.elementAt(savedCursor)).getName(), null, 0);
+                                    HudPainter.drawPairMessage(g, ((CharacterData) members.elementAt(memberCursor)).getName(), null, 0);
                                     break;
                                 case 7:
                                     HudPainter.messageKind = 11;
-                                    HudPainter.drawBattleMessage(g, ((CharacterData) members.elementAt(savedCursor)).getName(), 0);
+                                    HudPainter.drawBattleMessage(g, ((CharacterData) members.elementAt(memberCursor)).getName(), 0);
                                     break;
                                 case 8:
                                     HudPainter.messageKind = 63;
@@ -1504,15 +1504,15 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     break;
                                 case 9:
                                     HudPainter.messageKind = 12;
-                                    HudPainter.drawBattleMessage(g, ((CharacterData) members.elementAt(savedCursor)).getName(), 0);
+                                    HudPainter.drawBattleMessage(g, ((CharacterData) members.elementAt(memberCursor)).getName(), 0);
                                     break;
                                 case 10:
                                     HudPainter.messageKind = 39;
-                                    HudPainter.drawBattleMessage(g, ((CharacterData) members.elementAt(savedCursor)).getName(), 0);
+                                    HudPainter.drawBattleMessage(g, ((CharacterData) members.elementAt(memberCursor)).getName(), 0);
                                     break;
                                 case 11:
                                     HudPainter.messageKind = 40;
-                                    HudPainter.drawBattleMessage(g, ((CharacterData) members.elementAt(savedCursor)).getName(), 0);
+                                    HudPainter.drawBattleMessage(g, ((CharacterData) members.elementAt(memberCursor)).getName(), 0);
                                     break;
                                 case 12:
                                     HudPainter.messageKind = 59;
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     break;
                                 case 15:
                                     HudPainter.messageKind = 64;
-                                    HudPainter.drawBattleMessage(g, ((CharacterData) members.elementAt(savedCursor)).getName(), 0);
+                                    HudPainter.drawBattleMessage(g, ((CharacterData) members.elementAt(memberCursor)).getName(), 0);
                                     break;
                                 case 16:
                                     HudPainter.messageKind = 15;
@@ -1539,10 +1539,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             }
                         } else {
                             // A consumable is used up only after its message finishes, and only if
-                            // confirmFlag is 0. On use, kinds below 12 and kind 26 are removed. On
+                            // keepItem is 0. On use, kinds below 12 and kind 26 are removed. On
                             // discard, everything except kind 50 is removed.
                             if (useState < 2) {
-                                if (confirmFlag == 0) {
+                                if (keepItem == 0) {
                                     if (selectedAction.equals("使用")) {
                                         if (PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getIndex() < 12) {
                                             PageCache.removePageAt(selectedActor, ItemListScreen.lastRowIndex);
@@ -1579,8 +1579,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             BattleScene.levelUpSkill(selectedActor, ItemListScreen.focusIndex);
                             HudPainter.messageX = HudPainter.defaultX;
                             HudPainter.messageY = HudPainter.defaultY;
-                            savedCursor = 0;
-                            menuReady = false;
+                            memberCursor = 0;
+                            memberCursorReady = false;
                             skillPending = 0;
                             state = 2;
                         }
@@ -1611,60 +1611,60 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         ItemListScreen.cursorPage = 0;
         targetIndex = 0;
         skillScreen = new ItemListScreen();
-        ItemListScreen _list = skillScreen;
-        if (_list.commandTarget == null) {
-            _list.commandTarget = HudPainter.handleImage;
+        ItemListScreen list = skillScreen;
+        if (list.commandTarget == null) {
+            list.commandTarget = HudPainter.handleImage;
         }
         OverlayPainter menu = new OverlayPainter();
-        menu.setShadowImage(_list.commandTarget);
-        menu.setHighlightImage(_list.commandTarget);
+        menu.setShadowImage(list.commandTarget);
+        menu.setHighlightImage(list.commandTarget);
 
-        MenuItem it1 = new MenuItem();
-        it1.setShadowOffset(47, 11);
-        it1.setShadow(menu);
-        it1.setMenu(_list);
-        it1.label = "使用";
-        it1.setHighlightOffset(14);
-        it1.rowIndex = 4;
-        it1.setPosition(110, 150);
-        _list.addItem(it1);
+        MenuItem useOption = new MenuItem();
+        useOption.setShadowOffset(47, 11);
+        useOption.setShadow(menu);
+        useOption.setMenu(list);
+        useOption.label = "使用";
+        useOption.setHighlightOffset(14);
+        useOption.rowIndex = 4;
+        useOption.setPosition(110, 150);
+        list.addItem(useOption);
 
-        MenuItem it3 = new MenuItem();
-        it3.setShadowOffset(47, 11);
-        it3.setShadow(menu);
-        it3.setMenu(_list);
-        it3.label = "转移";
-        it3.setHighlightOffset(11);
-        it3.rowIndex = 1;
-        it3.setPosition(110, 170);
-        _list.addItem(it3);
+        MenuItem transferOption = new MenuItem();
+        transferOption.setShadowOffset(47, 11);
+        transferOption.setShadow(menu);
+        transferOption.setMenu(list);
+        transferOption.label = "转移";
+        transferOption.setHighlightOffset(11);
+        transferOption.rowIndex = 1;
+        transferOption.setPosition(110, 170);
+        list.addItem(transferOption);
 
-        MenuItem it4 = new MenuItem();
-        it4.setShadowOffset(47, 11);
-        it4.setShadow(menu);
-        it4.setMenu(_list);
-        it4.label = "丢弃";
-        it4.setPosition(110, 190);
-        it4.setHighlightOffset(17);
-        it4.rowIndex = 9;
-        _list.addItem(it4);
+        MenuItem discardOption = new MenuItem();
+        discardOption.setShadowOffset(47, 11);
+        discardOption.setShadow(menu);
+        discardOption.setMenu(list);
+        discardOption.label = "丢弃";
+        discardOption.setPosition(110, 190);
+        discardOption.setHighlightOffset(17);
+        discardOption.rowIndex = 9;
+        list.addItem(discardOption);
 
-        MenuItem it5 = new MenuItem();
-        it5.setShadowOffset(47, 11);
-        it5.setShadow(menu);
-        it5.setMenu(_list);
-        it5.label = "查看详情";
-        it5.setHighlightOffset(12);
-        it5.rowIndex = 2;
-        it5.setPosition(100, 210);
-        _list.addItem(it5);
+        MenuItem detailOption = new MenuItem();
+        detailOption.setShadowOffset(47, 11);
+        detailOption.setShadow(menu);
+        detailOption.setMenu(list);
+        detailOption.label = "查看详情";
+        detailOption.setHighlightOffset(12);
+        detailOption.rowIndex = 2;
+        detailOption.setPosition(100, 210);
+        list.addItem(detailOption);
 
-        it1.setNeighbors(null, it3, null, null);
-        it3.setNeighbors(it1, it4, null, null);
-        it4.setNeighbors(it3, it5, null, null);
-        it5.setNeighbors(it4, null, null, null);
+        useOption.setNeighbors(null, transferOption, null, null);
+        transferOption.setNeighbors(useOption, discardOption, null, null);
+        discardOption.setNeighbors(transferOption, detailOption, null, null);
+        detailOption.setNeighbors(discardOption, null, null, null);
 
-        _list.refreshSelection();
+        list.refreshSelection();
         skillScreen.state = 8;
         skillScreen.setLoader(this);
     }
@@ -1695,19 +1695,19 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         cursorColumn = 0;
         cursorRow = 0;
         itemScreen = new ItemListScreen();
-        ItemListScreen _list = itemScreen;
+        ItemListScreen list = itemScreen;
         int actor = selectedActor;
 
-        _list.itemNames = PageCache.getPageNames(actor);
+        list.itemNames = PageCache.getPageNames(actor);
         int y = 0;
         int x = 0;
-        for (int i = 0; i < _list.itemNames.length; i++) {
-            MenuItem it = new MenuItem();
-            it.setMenu(_list);
-            it.label = _list.itemNames[i];
-            it.height = PageCache.getProps(actor)[i].getIndex();
-            it.setPosition(gridLeft + x, gridTop + y * rowHeight);
-            _list.addItem(it);
+        for (int i = 0; i < list.itemNames.length; i++) {
+            MenuItem item = new MenuItem();
+            item.setMenu(list);
+            item.label = list.itemNames[i];
+            item.height = PageCache.getProps(actor)[i].getIndex();
+            item.setPosition(gridLeft + x, gridTop + y * rowHeight);
+            list.addItem(item);
             y++;
             // Five items per column, matching maxRow 4, before moving right by columnWidth.
             if (y > maxRow) {
@@ -1715,8 +1715,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 x += columnWidth;
             }
         }
-        _list.refreshSelection();
-        _list.relinkItems();
+        list.refreshSelection();
+        list.relinkItems();
         itemScreen.state = 4;
         itemScreen.setLoader(this);
     }
@@ -1790,37 +1790,36 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     private void drawSaveSlots(KGame.Graphics2 g) {
         if (subMode == 0) {
-            drawSideMenu(g, selectedSlot);
-            KGame.Graphics2 g2 = g;
+            drawSlotFrames(g, selectedSlot);
             for (int i = 0; i < slotNames.length; i++) {
                 if (selectedSlot == i) {
-                    g2.setColor(-10354667);
+                    g.setColor(-10354667);
                 } else {
-                    g2.setColor(-1);
+                    g.setColor(-1);
                 }
                 // A slot with no name or a level of 0 counts as empty and shows its default label.
                 if (slotNames[i] == null || slotLevels[i] == 0) {
-                    String num = null;
+                    String number = null;
                     switch (i) {
                         case 0:
-                            num = "一";
+                            number = "一";
                             break;
                         case 1:
-                            num = "二";
+                            number = "二";
                             break;
                         case 2:
-                            num = "三";
+                            number = "三";
                             break;
                         default:
                             break;
                     }
-                    g2.drawString(new StringBuffer().append("存档").append(num).toString(), 100, 80 + i * 50, 0);
+                    g.drawString(new StringBuffer().append("存档").append(number).toString(), 100, 80 + i * 50, 0);
                 } else {
-                    g2.drawString(slotNames[i], 30, 80 + i * 50, 0);
-                    g2.drawString(new StringBuffer().append("LV:").append(String.valueOf(slotLevels[i])).toString(), 70, 80 + i * 50, 0);
+                    g.drawString(slotNames[i], 30, 80 + i * 50, 0);
+                    g.drawString(new StringBuffer().append("LV:").append(String.valueOf(slotLevels[i])).toString(), 70, 80 + i * 50, 0);
                     // Shows the stored seconds as hours and minutes. For example, 3725 shows as 1
                     // hour 2 minutes.
-                    g2.drawString(new StringBuffer().append(String.valueOf(playSeconds[i] / 3600)).append("时").append(String.valueOf((playSeconds[i] / 60) % 60)).append("分").toString(),
+                    g.drawString(new StringBuffer().append(String.valueOf(playSeconds[i] / 3600)).append("时").append(String.valueOf((playSeconds[i] / 60) % 60)).append("分").toString(),
                             125, 80 + i * 50, 0);
                 }
             }
@@ -1839,7 +1838,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             HudPainter.drawRimFace(g, 114, 109, 15, 79);
         } else if (subMode == 3) {
             drawPanel(g, 90, 130, 60, 50);
-            HudPainter.drawHandle(g, 92, 138 + subCursor * 20);
+            HudPainter.drawHandle(g, 92, 138 + exitCursor * 20);
             actionScreen.paint(g);
         }
         drawSubHeader(g, subMode + 13);
@@ -1882,12 +1881,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         drawHeaderPanel(g);
         HudPainter.battleMenu.advance();
         HudPainter.battleMenu.setTarget(4);
-        String name;//使用技能
-        name = skills[ItemListScreen.focusIndex].getLabel();
-        int sx = 20;
-        int sy = 225;
-        HudPainter.messageX = sx;
-        HudPainter.messageY = sy;
+        String skillName;//使用技能
+        skillName = skills[ItemListScreen.focusIndex].getLabel();
+        HudPainter.messageX = 20;
+        HudPainter.messageY = 225;
         if (!HudPainter.battleMenu.isComplete()) {
             if (((CharacterData) members.elementAt(selectedActor)).getState() != 3) {
                 if (((CharacterData) members.elementAt(selectedActor)).getStamina() < requiredCost) {
@@ -1902,7 +1899,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 if (((CharacterData) members.elementAt(targetIndex)).getCharge() < ((CharacterData) members.elementAt(targetIndex)).getChargeMax()) {
                                     skillPending = 1;
                                     HudPainter.messageKind = 17;
-                                    HudPainter.drawPairMessage(g, ((CharacterData) members.elementAt(targetIndex)).getName(), name, amount);
+                                    HudPainter.drawPairMessage(g, ((CharacterData) members.elementAt(targetIndex)).getName(), skillName, amount);
                                 } else {
                                     HudPainter.messageKind = 11;
                                     HudPainter.drawBattleMessage(g, ((CharacterData) members.elementAt(targetIndex)).getName(), 0);
@@ -1916,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             if (anyInjured()) {
                                 skillPending = 1;
                                 HudPainter.messageKind = 48;
-                                HudPainter.drawPairMessage(g, null, name, amount);
+                                HudPainter.drawPairMessage(g, null, skillName, amount);
                             } else {
                                 HudPainter.messageKind = 11;
                                 HudPainter.drawBattleMessage(g, "所有队友", 0);
@@ -1957,8 +1954,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             } else {
                 HudPainter.messageX = HudPainter.defaultX;
                 HudPainter.messageY = HudPainter.defaultY;
-                savedCursor = 0;
-                menuReady = false;
+                memberCursor = 0;
+                memberCursorReady = false;
                 skillPending = 0;
                 state = 2;
             }
@@ -1974,25 +1971,24 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             HudPainter.drawRimFace(g, 24, 104 + i * 38, 191, 36);
         }
         itemScreen.paint(g);
-        KGame.Graphics2 g2 = g;
         for (int i = 0; i < skills.length; i++) {
             if (ItemListScreen.focusIndex == i) {
-                g2.setColor(-10354667);
+                g.setColor(-10354667);
             } else {
-                g2.setColor(-1);
+                g.setColor(-1);
             }
-            expValues[i] = skills[i].getTurns();
-            hitValues[i] = skills[i].getHits();
-            speedValues[i] = skills[i].getSpeed();
+            proficiencies[i] = skills[i].getTurns();
+            skillLevels[i] = skills[i].getHits();
+            skillTypes[i] = skills[i].getSpeed();
             //类别为48的是逃跑技能
-            if (speedValues[i] != 48) {
-                if (hitValues[i] >= 5) {
-                    expValues[i] = 0;
+            if (skillTypes[i] != 48) {
+                if (skillLevels[i] >= 5) {
+                    proficiencies[i] = 0;
                 }
-                g2.drawString(new StringBuffer().append("熟练度:").append(expValues[i]).toString(), 30, 103 + GameWorld.fontHeight + i * 38, 0);//熟练度
-                g2.drawString(new StringBuffer().append("LV ").append(hitValues[i]).toString(), 150, 107 + i * 38, 0);//技能等级
+                g.drawString(new StringBuffer().append("熟练度:").append(proficiencies[i]).toString(), 30, 103 + GameWorld.fontHeight + i * 38, 0);//熟练度
+                g.drawString(new StringBuffer().append("LV ").append(skillLevels[i]).toString(), 150, 107 + i * 38, 0);//技能等级
             } else {
-                g2.drawString("逃跑技能 ", 30, 103 + GameWorld.fontHeight + i * 38, 0);//逃跑
+                g.drawString("逃跑技能 ", 30, 103 + GameWorld.fontHeight + i * 38, 0);//逃跑
             }
         }
     }
@@ -2024,7 +2020,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     /**
-     * The restore amount comes from column 4 of the item table. Any failed check sets confirmFlag
+     * The restore amount comes from column 4 of the item table. Any failed check sets keepItem
      * 1 so the item is kept. resultState chooses the message drawn later.
      */
     private void applyItem() {
@@ -2032,18 +2028,18 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         amount = Integer.parseInt(rowValue);
         switch (propKind) {
             case 0:
-                switch (propSub) {
+                switch (propTargetMode) {
                     case 0:
-                        if (((CharacterData) members.elementAt(savedCursor)).getState() != 3) {
-                            if (((CharacterData) members.elementAt(savedCursor)).getCharge() < ((CharacterData) members.elementAt(savedCursor)).getChargeMax()) {
-                                ((CharacterData) members.elementAt(savedCursor)).addCharge(amount);
+                        if (((CharacterData) members.elementAt(memberCursor)).getState() != 3) {
+                            if (((CharacterData) members.elementAt(memberCursor)).getCharge() < ((CharacterData) members.elementAt(memberCursor)).getChargeMax()) {
+                                ((CharacterData) members.elementAt(memberCursor)).addCharge(amount);
                                 resultState = 1;
                             } else {
-                                confirmFlag = 1;
+                                keepItem = 1;
                                 resultState = 7;
                             }
                         } else {
-                            confirmFlag = 1;
+                            keepItem = 1;
                             resultState = 15;
                         }
                         break;
@@ -2052,18 +2048,18 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 }
                 break;
             case 1:
-                switch (propSub) {
+                switch (propTargetMode) {
                     case 0:
-                        if (((CharacterData) members.elementAt(savedCursor)).getState() != 3) {
-                            if (((CharacterData) members.elementAt(savedCursor)).getStamina() < ((CharacterData) members.elementAt(savedCursor)).getStaminaMax()) {
-                                ((CharacterData) members.elementAt(savedCursor)).addStamina(amount);
+                        if (((CharacterData) members.elementAt(memberCursor)).getState() != 3) {
+                            if (((CharacterData) members.elementAt(memberCursor)).getStamina() < ((CharacterData) members.elementAt(memberCursor)).getStaminaMax()) {
+                                ((CharacterData) members.elementAt(memberCursor)).addStamina(amount);
                                 resultState = 3;
                             } else {
-                                confirmFlag = 1;
+                                keepItem = 1;
                                 resultState = 9;
                             }
                         } else {
-                            confirmFlag = 1;
+                            keepItem = 1;
                             resultState = 15;
                         }
                         break;
@@ -2074,15 +2070,15 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             // The group item needs someone below max HP and someone below max SP. It then restores
             // both by the same amount for every living member.
             case 7:
-                boolean hasCasualties = false;
+                boolean anyLowSp = false;
                 if (anyInjured()) {
                     for (int i = 0; i < GameWorld.actors.size(); i++) {
                         if (((CharacterData) GameWorld.actors.elementAt(i)).getStamina() < ((CharacterData) GameWorld.actors.elementAt(i)).getStaminaMax()) {
-                            hasCasualties = true;
+                            anyLowSp = true;
                             break;
                         }
                     }
-                    if (hasCasualties) {//成员SP未满
+                    if (anyLowSp) {//成员SP未满
                         for (int i = 0; i < members.size(); i++) {
                             if (((CharacterData) members.elementAt(i)).getState() != 3) {
                                 ((CharacterData) members.elementAt(i)).addStamina(amount);
@@ -2093,21 +2089,21 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         return;
                     }
                 }
-                confirmFlag = 1;
+                keepItem = 1;
                 resultState = 14;
                 break;
             case 8:
-                if (((CharacterData) members.elementAt(savedCursor)).getState() != 3) {
-                    if (((CharacterData) members.elementAt(savedCursor)).getBlock() != 0) {
-                        ((CharacterData) members.elementAt(savedCursor)).setBlock(0);
+                if (((CharacterData) members.elementAt(memberCursor)).getState() != 3) {
+                    if (((CharacterData) members.elementAt(memberCursor)).getBlock() != 0) {
+                        ((CharacterData) members.elementAt(memberCursor)).setBlock(0);
                         resultState = 5;
-                        confirmFlag = 0;
+                        keepItem = 0;
                     } else {
                         resultState = 6;
-                        confirmFlag = 1;
+                        keepItem = 1;
                     }
                 } else {
-                    confirmFlag = 1;
+                    keepItem = 1;
                     resultState = 15;
                 }
                 break;
@@ -2117,19 +2113,19 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     //读档
-    public final void loadSlot(String s, int index) {
+    public final void loadSlot(String recordName, int slot) {
         // Restarts the session clock and keeps the slot's saved seconds, so the next recordSlot
         // adds to them.
         GameWorld.startTime = nowMillis();
-        playTimeBase = playSeconds[index];
-        app.game.BattleScene.recordName = s;
+        playTimeBase = playSeconds[slot];
+        app.game.BattleScene.recordName = recordName;
         clearMenus();
         world.startEffect(5, 3);
     }
 
     //读档位置选择
     public final void drawSlotList(KGame.Graphics2 g, int cursor) {
-        drawSideMenu(g, cursor);
+        drawSlotFrames(g, cursor);
         for (int i = 0; i < slotNames.length; i++) {
             if (cursor == i) {
                 g.setColor(-10354667);
@@ -2201,10 +2197,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             case 2: {//主菜单->技能->技能
                 state = 2;
                 itemId = ItemListScreen.lastItemId;
-                String skillLv = DbLoader.lookup("/allSkill.db", String.valueOf(itemId), 6);//技能类别
+                String skillKindText = DbLoader.lookup("/allSkill.db", String.valueOf(itemId), 6);//技能类别
                 //技能作用于单体还是群体
                 targetMode = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(itemId), 4));
-                skillKind = Integer.parseInt(skillLv);
+                skillKind = Integer.parseInt(skillKindText);
                 ItemListScreen.cursorPage = 0;
                 targetIndex = 0;
                 skillScreen = new ItemListScreen();
@@ -2216,16 +2212,16 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         OverlayPainter menu = new OverlayPainter();
                         menu.setShadowImage(skillScreen.commandTarget);
                         menu.setHighlightImage(skillScreen.commandTarget);
-                        MenuItem it = new MenuItem();
-                        it.setShadowOffset(47, 11);
-                        it.setShadow(menu);
-                        it.setMenu(skillScreen);
-                        it.label = "查看详情";
-                        it.setHighlightOffset(12);
-                        it.rowIndex = 2;
-                        it.setPosition(99, 180);
-                        skillScreen.addItem(it);
-                        it.setNeighbors(null, null, null, null);
+                        MenuItem detailOption = new MenuItem();
+                        detailOption.setShadowOffset(47, 11);
+                        detailOption.setShadow(menu);
+                        detailOption.setMenu(skillScreen);
+                        detailOption.label = "查看详情";
+                        detailOption.setHighlightOffset(12);
+                        detailOption.rowIndex = 2;
+                        detailOption.setPosition(99, 180);
+                        skillScreen.addItem(detailOption);
+                        detailOption.setNeighbors(null, null, null, null);
                         skillScreen.refreshSelection();
                         break;
                     }
@@ -2236,26 +2232,26 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         OverlayPainter menu = new OverlayPainter();
                         menu.setShadowImage(skillScreen.commandTarget);
                         menu.setHighlightImage(skillScreen.commandTarget);
-                        MenuItem it = new MenuItem();
-                        it.setShadowOffset(47, 11);
-                        it.setShadow(menu);
-                        it.setMenu(skillScreen);
-                        it.label = "使用";
-                        it.setHighlightOffset(14);
-                        it.rowIndex = 4;
-                        it.setPosition(108, 170);
-                        skillScreen.addItem(it);
-                        MenuItem it2 = new MenuItem();
-                        it2.setShadowOffset(47, 11);
-                        it2.setShadow(menu);
-                        it2.setMenu(skillScreen);
-                        it2.label = "查看详情";
-                        it2.setHighlightOffset(12);
-                        it2.rowIndex = 2;
-                        it2.setPosition(98, 190);
-                        skillScreen.addItem(it2);
-                        it.setNeighbors(null, it2, null, null);
-                        it2.setNeighbors(it, null, null, null);
+                        MenuItem useOption = new MenuItem();
+                        useOption.setShadowOffset(47, 11);
+                        useOption.setShadow(menu);
+                        useOption.setMenu(skillScreen);
+                        useOption.label = "使用";
+                        useOption.setHighlightOffset(14);
+                        useOption.rowIndex = 4;
+                        useOption.setPosition(108, 170);
+                        skillScreen.addItem(useOption);
+                        MenuItem detailOption = new MenuItem();
+                        detailOption.setShadowOffset(47, 11);
+                        detailOption.setShadow(menu);
+                        detailOption.setMenu(skillScreen);
+                        detailOption.label = "查看详情";
+                        detailOption.setHighlightOffset(12);
+                        detailOption.rowIndex = 2;
+                        detailOption.setPosition(98, 190);
+                        skillScreen.addItem(detailOption);
+                        useOption.setNeighbors(null, detailOption, null, null);
+                        detailOption.setNeighbors(useOption, null, null, null);
                         skillScreen.refreshSelection();
                         break;
                     }
@@ -2277,50 +2273,50 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 OverlayPainter menu = new OverlayPainter();
                 menu.setShadowImage(skillScreen.commandTarget);
                 menu.setHighlightImage(skillScreen.commandTarget);
-                MenuItem it = new MenuItem();
-                it.setShadowOffset(47, 11);
-                it.setShadow(menu);
-                it.setMenu(skillScreen);
-                it.label = "装备";
-                it.setHighlightOffset(10);
-                it.rowIndex = 0;
-                it.setPosition(110, 150);
-                skillScreen.addItem(it);
+                MenuItem equipOption = new MenuItem();
+                equipOption.setShadowOffset(47, 11);
+                equipOption.setShadow(menu);
+                equipOption.setMenu(skillScreen);
+                equipOption.label = "装备";
+                equipOption.setHighlightOffset(10);
+                equipOption.rowIndex = 0;
+                equipOption.setPosition(110, 150);
+                skillScreen.addItem(equipOption);
 
-                MenuItem it2 = new MenuItem();
-                it2.setShadowOffset(47, 11);
-                it2.setShadow(menu);
-                it2.setMenu(skillScreen);
-                it2.label = "卸下";
-                it2.setHighlightOffset(13);
-                it2.rowIndex = 3;
-                it2.setPosition(110, 170);
-                skillScreen.addItem(it2);
+                MenuItem unequipOption = new MenuItem();
+                unequipOption.setShadowOffset(47, 11);
+                unequipOption.setShadow(menu);
+                unequipOption.setMenu(skillScreen);
+                unequipOption.label = "卸下";
+                unequipOption.setHighlightOffset(13);
+                unequipOption.rowIndex = 3;
+                unequipOption.setPosition(110, 170);
+                skillScreen.addItem(unequipOption);
 
-                MenuItem it3 = new MenuItem();
-                it3.setShadowOffset(47, 11);
-                it3.setShadow(menu);
-                it3.setMenu(skillScreen);
-                it3.label = "转移";
-                it3.setPosition(111, 190);
-                it3.setHighlightOffset(11);
-                it3.rowIndex = 1;
-                skillScreen.addItem(it3);
+                MenuItem transferOption = new MenuItem();
+                transferOption.setShadowOffset(47, 11);
+                transferOption.setShadow(menu);
+                transferOption.setMenu(skillScreen);
+                transferOption.label = "转移";
+                transferOption.setPosition(111, 190);
+                transferOption.setHighlightOffset(11);
+                transferOption.rowIndex = 1;
+                skillScreen.addItem(transferOption);
 
-                MenuItem it4 = new MenuItem();
-                it4.setShadowOffset(47, 11);
-                it4.setShadow(menu);
-                it4.setMenu(skillScreen);
-                it4.label = "查看详情";
-                it4.setPosition(100, 210);
-                it4.setHighlightOffset(12);
-                it4.rowIndex = 2;
-                skillScreen.addItem(it4);
+                MenuItem detailOption = new MenuItem();
+                detailOption.setShadowOffset(47, 11);
+                detailOption.setShadow(menu);
+                detailOption.setMenu(skillScreen);
+                detailOption.label = "查看详情";
+                detailOption.setPosition(100, 210);
+                detailOption.setHighlightOffset(12);
+                detailOption.rowIndex = 2;
+                skillScreen.addItem(detailOption);
 
-                it.setNeighbors(null, it2, null, null);
-                it2.setNeighbors(it, it3, null, null);
-                it3.setNeighbors(it2, it4, null, null);
-                it4.setNeighbors(it3, null, null, null);
+                equipOption.setNeighbors(null, unequipOption, null, null);
+                unequipOption.setNeighbors(equipOption, transferOption, null, null);
+                transferOption.setNeighbors(unequipOption, detailOption, null, null);
+                detailOption.setNeighbors(transferOption, null, null, null);
                 skillScreen.refreshSelection();
                 skillScreen.state = 7;
                 skillScreen.setLoader(this);
@@ -2329,7 +2325,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             case 4:
                 state = 2;
                 itemId = ItemListScreen.lastItemId;
-                propSub = Integer.parseInt(DbLoader.lookup("/allProp.db", String.valueOf(itemId), 6));
+                propTargetMode = Integer.parseInt(DbLoader.lookup("/allProp.db", String.valueOf(itemId), 6));
                 useState = Integer.parseInt(DbLoader.lookup("/allProp.db", String.valueOf(itemId), 5));
                 propKind = Integer.parseInt(DbLoader.lookup("/allProp.db", String.valueOf(itemId), 3));
                 buildItemMenu();
@@ -2346,7 +2342,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 break;
             case 8: //道具二级菜单
                 selectedAction = cmdName;
-                savedCursor = 0;
+                memberCursor = 0;
                 targetIndex = 0;
                 // Only discard needs the confirm list. The other actions act straight from state
                 // 3.
@@ -2397,12 +2393,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         g.drawImage(portraitImage, 60, 101, 33);
         CharacterData.drawActorName(g, 160, 12, portraitElement);
         if (!((CharacterData) members.elementAt(selectedActor)).isBoosted()) {
-            HudPainter.drawTenIcon(g, 165, 80, portraitOffset + 6);
+            HudPainter.drawTenIcon(g, 165, 80, jobIcon + 6);
         } else {
-            HudPainter.drawTenIcon(g, 165, 80, portraitOffset + 18);
+            HudPainter.drawTenIcon(g, 165, 80, jobIcon + 18);
         }
-        int x = 0;
-        int y = 0;
         int hp = ((CharacterData) members.elementAt(selectedActor)).getCharge();//实际HP
         int sp = ((CharacterData) members.elementAt(selectedActor)).getStamina();
         // HP and SP bars are 74 px wide. Any nonzero value is raised to at least 10 px so it stays
@@ -2420,12 +2414,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         HudPainter.drawBloodBar(g, 120, 45, 0, hpPos);
         //画SP储量条
         HudPainter.drawBloodBar(g, 120, 63, 1, spPos);
-        KGame.Graphics2 g2 = g;
-        g2.setClip(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
+        g.setClip(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
         int hpVal = ((CharacterData) members.elementAt(selectedActor)).getCharge();
         HudPainter.drawNumber(g, HudPainter.figureDigits, String.valueOf(hpVal), 200, 43, 7, 10);// 血值
-        int sp0 = ((CharacterData) members.elementAt(selectedActor)).getStamina();
-        HudPainter.drawNumber(g, HudPainter.figureDigits, String.valueOf(sp0), 200, 63, 7, 10);
+        int spVal = ((CharacterData) members.elementAt(selectedActor)).getStamina();
+        HudPainter.drawNumber(g, HudPainter.figureDigits, String.valueOf(spVal), 200, 63, 7, 10);
         int level = ((CharacterData) members.elementAt(selectedActor)).getEnergy();
         HudPainter.drawNumber(g, HudPainter.figureDigits, String.valueOf(level), 140, 81, 7, 10);
         g.resetClip();
@@ -2433,9 +2426,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     private void loadSkills(int actorIndex) {
         skills = SkillController.getSkills(actorIndex);
-        expValues = new int[skills.length];
-        hitValues = new int[skills.length];
-        speedValues = new int[skills.length];
+        proficiencies = new int[skills.length];
+        skillLevels = new int[skills.length];
+        skillTypes = new int[skills.length];
     }
 
     private void drawHeaderPanel(KGame.Graphics2 g) {
@@ -2463,10 +2456,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     private void loadSelected() {
-        int index = ((CharacterData) members.elementAt(selectedActor)).getTier();
-        portraitImage = HudPainter.portraits[index];
+        int portraitIndex = ((CharacterData) members.elementAt(selectedActor)).getTier();
+        portraitImage = HudPainter.portraits[portraitIndex];
         portraitElement = ((CharacterData) members.elementAt(selectedActor)).getElement();
-        portraitOffset = ((CharacterData) members.elementAt(selectedActor)).getCost();
+        jobIcon = ((CharacterData) members.elementAt(selectedActor)).getCost();
     }
 
     /**

@@ -17,7 +17,7 @@ public final class Actor {
     /**
      * Alternating -1/+1 horizontal offsets, cycled by update while paused in stage mode 1.
      */
-    public static int[] actorScaleDir = {-1, 1};
+    public static int[] jitterOffsets = {-1, 1};
     private int[] bobOffsets;
     private int totalDistance;
     private int heightOffset;
@@ -58,7 +58,7 @@ public final class Actor {
     private int exp;
     private int gold;
     public static int jitterIndex;
-    public static int soundCode;
+    public static int shiftY;
     private boolean shifted;
     public int yOffset;
     private boolean ready;
@@ -160,12 +160,12 @@ public final class Actor {
                     if (!this.shifted) {
                         this.x -= 18;
                         this.y += 5;
-                        soundCode = 6;
+                        shiftY = 6;
                         this.shifted = true;
                     }
                 } else {
                     this.shifted = false;
-                    soundCode = 0;
+                    shiftY = 0;
                 }
                 this.sprite.paint(g, this.x, this.y);
                 break;
@@ -273,9 +273,9 @@ public final class Actor {
                             }
                         }
                     } else if (paused) {
-                        jitterX = actorScaleDir[jitterIndex];
+                        jitterX = jitterOffsets[jitterIndex];
                         jitterIndex++;
-                        if (jitterIndex > actorScaleDir.length - 1) {
+                        if (jitterIndex > jitterOffsets.length - 1) {
                             jitterIndex = 0;
                         }
                     } else {

@@ -324,9 +324,9 @@ public final class BattleMenu
       }
       // With an empty item list, the notice about the character carrying nothing shows until the
       // counter reaches its limit of 4. The command menu is then rebuilt and state returns to 0.
-      HudPainter.battleMenu.advance();
-      HudPainter.battleMenu.setTarget(4);
-      if (!HudPainter.battleMenu.isComplete())
+      HudPainter.waitTicker.advance();
+      HudPainter.waitTicker.setTarget(4);
+      if (!HudPainter.waitTicker.isComplete())
       {
         String name = ((CharacterData)this.turnManager.actors.elementAt(HudPainter.roundCounter)).getName();
         HudPainter.drawTextDefault(g, name + "身上暂时没有任何物品！");
@@ -419,9 +419,9 @@ public final class BattleMenu
         }
         // The not-enough-gold message is timed the same way, after which the shop returns to
         // browsing with the confirm cursor at 0.
-        HudPainter.battleMenu.advance();
-        HudPainter.battleMenu.setTarget(4);
-        if (!HudPainter.battleMenu.isComplete())
+        HudPainter.waitTicker.advance();
+        HudPainter.waitTicker.setTarget(4);
+        if (!HudPainter.waitTicker.isComplete())
         {
           HudPainter.messageKind = 60;
           HudPainter.drawBattleMessage(g, null, 0);
@@ -506,24 +506,24 @@ public final class BattleMenu
       {
       case 0:
         // Each party slot index 0 to 3 has its own skill list, and the chosen skill's id (held in
-        // its speed field) becomes turnManager.chapter.
-        skills = SkillController.activeSkills;
+        // its speed field) becomes turnManager.skillCode.
+        skills = SkillController.member0Skills;
         break;
       case 1:
-        skills = SkillController.usedSkills;
+        skills = SkillController.member1Skills;
         break;
       case 2:
-        skills = SkillController.pendingSkills;
+        skills = SkillController.member2Skills;
         break;
       case 3:
-        skills = SkillController.reserveSkills;
+        skills = SkillController.member3Skills;
         break;
       default:
         break;
       }
       // skills can stay an empty Vector when index is outside 0 to 3, and elementAt then
       // throws. The same happens when cursorPage is beyond the chosen list.
-      this.turnManager.chapter = ((StatBlock)skills.elementAt(cursor)).getSpeed();
+      this.turnManager.skillCode = ((StatBlock)skills.elementAt(cursor)).getSpeed();
       if (GameView.isKeyPressed(524288))
       {
         buildMenu();
@@ -678,7 +678,7 @@ public final class BattleMenu
         this.turnManager.world.subStep = 0;
         Progress.phase = 3;
         int index = HudPainter.roundCounter;
-        int weaponId = EquipInventory.findValueById(index, 1);
+        int weaponId = EquipInventory.findEquippedCode(index, 1);
         int weaponType;
         // -1 when no weapon is equipped
         if (weaponId == 0)
@@ -793,7 +793,7 @@ public final class BattleMenu
         // Otherwise the purchase screen opens.
         if (CharacterData.coins != 0)
         {
-          this.turnManager.chapter = 49;
+          this.turnManager.skillCode = 49;
           this.turnManager.world.targetMode = 1;
           this.state = 2;
           Progress.phase = 3;
@@ -809,7 +809,7 @@ public final class BattleMenu
       this.selectedLabel = label;
       // Code 48 marks the escape skill, which moves to state 6 rather than returning to the
       // command menu.
-      if (this.turnManager.chapter == 48)
+      if (this.turnManager.skillCode == 48)
         this.state = 6;
       this.turnManager.world.skipAnim = false;
       this.turnManager.world.subStep = 0;

@@ -77,7 +77,7 @@ public final class BattleScene {
     private int comboDamage;
     public static int actionCode;
     private int skillId;
-    private int pendingSkills;
+    private int member2Skills;
     private int[] thresholds;
     private String[] labels;
     public boolean skipAnim;
@@ -153,9 +153,9 @@ public final class BattleScene {
                                 // the last entry, so the shake cycles for as long as the effect
                                 // runs.
                                 if (slots.size() == 2) {
-                                    Actor.jitterX = Actor.actorScaleDir[Actor.jitterIndex];
+                                    Actor.jitterX = Actor.jitterOffsets[Actor.jitterIndex];
                                     Actor.jitterIndex++;
-                                    if (Actor.jitterIndex > Actor.actorScaleDir.length - 1) {
+                                    if (Actor.jitterIndex > Actor.jitterOffsets.length - 1) {
                                         Actor.jitterIndex = 0;
                                     }
                                     for (int i = 0; i < slots.size(); i++) {
@@ -258,9 +258,9 @@ public final class BattleScene {
                 // A pending confirmation takes priority over the combo sequence. Once the menu
                 // reports ready, the selected slot is marked ready and the turn moves on.
                 if (confirming) {
-                    HudPainter.battleMenu.advance();
-                    HudPainter.battleMenu.setTarget(4);
-                    if (HudPainter.battleMenu.isComplete()) {
+                    HudPainter.waitTicker.advance();
+                    HudPainter.waitTicker.setTarget(4);
+                    if (HudPainter.waitTicker.isComplete()) {
                         ((Actor) slots.elementAt(selectedIndex)).markReady(true);
                         confirming = false;
                         advanceRound();
@@ -356,9 +356,9 @@ public final class BattleScene {
                         // display starts from the bottom again.
                         if (this.labelStep == this.labelOffsets.length - 1) {
                             this.labelFinished = true;
-                            HudPainter.battleMenu.advance();
-                            HudPainter.battleMenu.setTarget(2);
-                            if (HudPainter.battleMenu.isComplete()) {
+                            HudPainter.waitTicker.advance();
+                            HudPainter.waitTicker.setTarget(2);
+                            if (HudPainter.waitTicker.isComplete()) {
                                 stateIndex = 3;
                                 HudPainter.messageY = HudPainter.defaultY;
                                 this.labelStep = 0;
@@ -386,9 +386,9 @@ public final class BattleScene {
                             for (int i = 0; i < units.size(); i++) {
                                 if (((CharacterData) units.elementAt(i)).getState() == 3 && !((CharacterData) units.elementAt(i)).isStunned()) {
                                     HudPainter.messageKind = 27;
-                                    HudPainter.battleMenu.advance();
-                                    HudPainter.battleMenu.setTarget(4);
-                                    if (!HudPainter.battleMenu.isComplete()) {
+                                    HudPainter.waitTicker.advance();
+                                    HudPainter.waitTicker.setTarget(4);
+                                    if (!HudPainter.waitTicker.isComplete()) {
                                         HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(i)).getName(), 0);
                                     } else {
                                         ((CharacterData) units.elementAt(i)).setStunned(true);
@@ -517,9 +517,9 @@ public final class BattleScene {
                 // Without enough stamina, a notice is shown and, once it is confirmed, the whole
                 // action is cancelled back to the command menu without charging anything.
                 HudPainter.messageKind = 10;
-                HudPainter.battleMenu.advance();
-                HudPainter.battleMenu.setTarget(4);
-                if (!HudPainter.battleMenu.isComplete()) {
+                HudPainter.waitTicker.advance();
+                HudPainter.waitTicker.setTarget(4);
+                if (!HudPainter.waitTicker.isComplete()) {
                     HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), 0);
                     return;
                 }
@@ -557,7 +557,7 @@ public final class BattleScene {
      * Escape handling. escapeChoice is latched into escapeMode once per attempt through initFlag,
      * so later changes to GameWorld.escapeChoice during the prompt are ignored.
      */
-    public final void tryAttackSelectedAll(KGame.Graphics2 graphics) {
+    public final void tryEscape(KGame.Graphics2 graphics) {
         if (initFlag == 0) {
             if (GameWorld.escapeFlag == 0) {
                 escapeMode = 0;
@@ -572,9 +572,9 @@ public final class BattleScene {
             int cost = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getHealCap() / 10;
             if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getStamina() >= cost) {
                 HudPainter.messageKind = 13;
-                HudPainter.battleMenu.advance();
-                HudPainter.battleMenu.setTarget(4);
-                if (HudPainter.battleMenu.isComplete()) {
+                HudPainter.waitTicker.advance();
+                HudPainter.waitTicker.setTarget(4);
+                if (HudPainter.waitTicker.isComplete()) {
                     ((CharacterData) units.elementAt(HudPainter.roundCounter)).addStamina(-cost);
                     resetBattle();
                     Progress.phase = 0;
@@ -596,9 +596,9 @@ public final class BattleScene {
                 HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), 0);
             } else {
                 HudPainter.messageKind = 10;
-                HudPainter.battleMenu.advance();
-                HudPainter.battleMenu.setTarget(4);
-                if (!HudPainter.battleMenu.isComplete()) {
+                HudPainter.waitTicker.advance();
+                HudPainter.waitTicker.setTarget(4);
+                if (!HudPainter.waitTicker.isComplete()) {
                     HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), 0);
                     return;
                 }
@@ -608,9 +608,9 @@ public final class BattleScene {
             }
             return;
         }
-        HudPainter.battleMenu.advance();
-        HudPainter.battleMenu.setTarget(4);
-        if (!HudPainter.battleMenu.isComplete()) {
+        HudPainter.waitTicker.advance();
+        HudPainter.waitTicker.setTarget(4);
+        if (!HudPainter.waitTicker.isComplete()) {
             HudPainter.messageKind = 14;
             HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), 0);
             return;
@@ -624,10 +624,10 @@ public final class BattleScene {
 
     /**
      * Level-up pass. Units below the experience needed for their level are flagged alive. Units
-     * that reached it level up through applyDamage, gated by tier: always below level 20, only
+     * that reached it level up through levelUp, gated by tier: always below level 20, only
      * when the second tier is open for 20 to 39, and only when Skill.isCheat() holds from 40.
      */
-    public final void updateUnitStates() {
+    public final void applyLevelUps() {
         for (int i = 0; i < units.size(); i++) {
             int exp = ((CharacterData) units.elementAt(i)).getShield();
             // experience required for the next level
@@ -649,13 +649,13 @@ public final class BattleScene {
                 }
             } else if (((CharacterData) units.elementAt(i)).getState() != 3) {
                 if (((CharacterData) units.elementAt(i)).getEnergy() < 20) {
-                    applyDamage(i, exp, expNeeded);
+                    levelUp(i, exp, expNeeded);
                 } else if (((CharacterData) units.elementAt(i)).getEnergy() >= 20 && ((CharacterData) units.elementAt(i)).getEnergy() < 40) {
                     if (CharacterData.isPaused()) {
-                        applyDamage(i, exp, expNeeded);
+                        levelUp(i, exp, expNeeded);
                     }
                 } else if (((CharacterData) units.elementAt(i)).getEnergy() >= 40 && CharacterData.isCheat()) {
-                    applyDamage(i, exp, expNeeded);
+                    levelUp(i, exp, expNeeded);
                 }
             }
         }
@@ -673,11 +673,11 @@ public final class BattleScene {
      * Support-skill handler. The first call with actionReady 0 computes cost, effect id and heal
      * amounts once. Later frames only replay the animation until a notice closes the action.
      */
-    public final void performAction(KGame.Graphics2 graphics, int index) {
+    public final void performSupportSkill(KGame.Graphics2 graphics, int index) {
         if (this.actionReady == 0) {
-            this.costAmount = getDefenseOf(HudPainter.roundCounter, ItemListScreen.cursorPage);
+            this.costAmount = getSkillCost(HudPainter.roundCounter, ItemListScreen.cursorPage);
             loadSkillEffect(index);
-            this.healPercent = getDefenseValue(HudPainter.roundCounter, ItemListScreen.cursorPage);
+            this.healPercent = getSkillPercent(HudPainter.roundCounter, ItemListScreen.cursorPage);
             switch (targetMode) {
                 case 0:
                     // A single-target heal is a percentage of the chosen member's max charge. Max
@@ -740,7 +740,7 @@ public final class BattleScene {
     /**
      * Clears the temporary strength, guard and speed buffs. It does nothing once the game is over.
      */
-    public final void resetUnit(int unitIndex) {
+    public final void clearBuffs(int unitIndex) {
         if (GameCanvas.verify19()) {
             return;
         }
@@ -768,9 +768,9 @@ public final class BattleScene {
                     this.healPending = true;
                 }
                 if (this.healPending) {
-                    HudPainter.battleMenu.advance();
-                    HudPainter.battleMenu.setTarget(4);
-                    if (!HudPainter.battleMenu.isComplete()) {
+                    HudPainter.waitTicker.advance();
+                    HudPainter.waitTicker.setTarget(4);
+                    if (!HudPainter.waitTicker.isComplete()) {
                         HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), this.pendingAmount);
                         return;
                     }
@@ -790,11 +790,11 @@ public final class BattleScene {
                     for (int i = 0; i < units.size(); i++) {
                         // isReady is tested before drawList here, so the loop uses the menu state
                         // from the previous frame.
-                        if (((CharacterData) units.elementAt(i)).getState() == 3 && !HudPainter.battleMenu.isComplete()) {
+                        if (((CharacterData) units.elementAt(i)).getState() == 3 && !HudPainter.waitTicker.isComplete()) {
                             HudPainter.messageKind = 27;
-                            HudPainter.battleMenu.advance();
-                            HudPainter.battleMenu.setTarget(4);
-                            if (!HudPainter.battleMenu.isComplete()) {
+                            HudPainter.waitTicker.advance();
+                            HudPainter.waitTicker.setTarget(4);
+                            if (!HudPainter.waitTicker.isComplete()) {
                                 HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(i)).getName(), 0);
                             } else {
                                 this.healPhase = 3;
@@ -817,11 +817,11 @@ public final class BattleScene {
     }
 
     /**
-     * Applies one level's worth of stat growth. Despite its name, it sets attackBonus, records
+     * Applies one level's worth of stat growth: it sets attackBonus, records
      * experience, and rescales stats by (level - 1) tenths over their base. For example, base 50
      * at level 6 gives 50 + 50*5/10 = 75.
      */
-    public final void applyDamage(int unitIndex, int exp, int needed) {
+    public final void levelUp(int unitIndex, int exp, int needed) {
         ((CharacterData) units.elementAt(unitIndex)).boostEnergy(1);
         GameWorld.equipItem(unitIndex, ((CharacterData) units.elementAt(unitIndex)).getLevel());
         ((CharacterData) units.elementAt(unitIndex)).setShield(exp - needed);
@@ -880,9 +880,9 @@ public final class BattleScene {
      */
     private void showMessage(KGame.Graphics2 graphics, int noticeId, String unitName) {
         HudPainter.messageKind = noticeId;
-        HudPainter.battleMenu.advance();
-        HudPainter.battleMenu.setTarget(4);
-        if (!HudPainter.battleMenu.isComplete()) {
+        HudPainter.waitTicker.advance();
+        HudPainter.waitTicker.setTarget(4);
+        if (!HudPainter.waitTicker.isComplete()) {
             HudPainter.drawBattleMessage(graphics, unitName, 0);
             return;
         }
@@ -906,7 +906,7 @@ public final class BattleScene {
         HudPainter.drawBattleMessage(graphics, ((Actor) slots.elementAt(slotIndex)).getLabel(), 0);
         if (animStep < labelOffsets.length) {
             HudPainter.drawMiss(graphics, ((Actor) slots.elementAt(slotIndex)).getPosX() + ((Actor) slots.elementAt(slotIndex)).getSpriteWidth() / 4,
-                    ((Actor) slots.elementAt(slotIndex)).getPosY() - labelOffsets[animStep] - Actor.soundCode);
+                    ((Actor) slots.elementAt(slotIndex)).getPosY() - labelOffsets[animStep] - Actor.shiftY);
         }
         if (!finishedAnim) {
             animStep++;
@@ -916,9 +916,9 @@ public final class BattleScene {
         // the transition.
         if (animStep == labelOffsets.length - 1) {
             finishedAnim = true;
-            HudPainter.battleMenu.advance();
-            HudPainter.battleMenu.setTarget(2);
-            if (HudPainter.battleMenu.isComplete() && targetMode == 0) {
+            HudPainter.waitTicker.advance();
+            HudPainter.waitTicker.setTarget(2);
+            if (HudPainter.waitTicker.isComplete() && targetMode == 0) {
                 advanceRound();
             }
         }
@@ -942,7 +942,7 @@ public final class BattleScene {
         mode = 0;
         targetMode = 0;
         actionCode = 0;
-        turnManager.chapter = 0;
+        turnManager.skillCode = 0;
         stateIndex = 0;
         targetChosen = false;
         Actor.jitterIndex = 0;
@@ -1173,7 +1173,7 @@ public final class BattleScene {
                 ((Actor) slots.elementAt(selectedIndex)).setState(1);
                 damageEnemy(selectedIndex, damageAmount);
                 HudPainter.drawNumber(graphics, HudPainter.gbloodImage, "-" + String.valueOf(damageAmount),
-                        labelX - ((Actor) slots.elementAt(selectedIndex)).getSpriteWidth() / 2 + Actor.soundCode, labelY - labelOffsets[labelStep], 11, 14);
+                        labelX - ((Actor) slots.elementAt(selectedIndex)).getSpriteWidth() / 2 + Actor.shiftY, labelY - labelOffsets[labelStep], 11, 14);
                 HudPainter.drawBattleMessage(graphics, ((Actor) slots.elementAt(selectedIndex)).getLabel(), damageAmount);
                 break;
             case 1:
@@ -1187,7 +1187,7 @@ public final class BattleScene {
                         damageEnemy(i, perSlotDamage[i]);
                         labelX = ((Actor) slots.elementAt(i)).getPosX();
                         labelY = ((Actor) slots.elementAt(i)).getPosY() - ((Actor) slots.elementAt(i)).getSpriteHeight() / 3;
-                        HudPainter.drawNumber(graphics, HudPainter.gbloodImage, "-" + String.valueOf(perSlotDamage[i]), labelX + Actor.soundCode,
+                        HudPainter.drawNumber(graphics, HudPainter.gbloodImage, "-" + String.valueOf(perSlotDamage[i]), labelX + Actor.shiftY,
                                 labelY - labelOffsets[labelStep], 11, 14);
                         HudPainter.drawBattleMessage(graphics, ((Actor) slots.elementAt(i)).getLabel(), perSlotDamage[i]);
                         HudPainter.messageOffset = i * GameWorld.fontHeight;
@@ -1201,9 +1201,9 @@ public final class BattleScene {
         // goes to step 5.
         if (labelStep == labelOffsets.length - 1) {
             labelFinished = true;
-            HudPainter.battleMenu.advance();
-            HudPainter.battleMenu.setTarget(1);
-            if (HudPainter.battleMenu.isComplete()) {
+            HudPainter.waitTicker.advance();
+            HudPainter.waitTicker.setTarget(1);
+            if (HudPainter.waitTicker.isComplete()) {
                 step = 5;
                 labelStep = 0;
                 labelFinished = false;
@@ -1224,9 +1224,9 @@ public final class BattleScene {
         if (GameWorld.fightEndState == 0) {
             switch (battleStage) {
                 case 0:
-                    HudPainter.battleMenu.advance();
-                    HudPainter.battleMenu.setTarget(4);
-                    if (!HudPainter.battleMenu.isComplete()) {
+                    HudPainter.waitTicker.advance();
+                    HudPainter.waitTicker.setTarget(4);
+                    if (!HudPainter.waitTicker.isComplete()) {
                         HudPainter.messageKind = 38;
                         HudPainter.drawBattleMessage(graphics, null, 0);
                         break;
@@ -1261,13 +1261,13 @@ public final class BattleScene {
                             }
                         }
                     }
-                    pendingSkills = StatBlock.getDeaths();
+                    member2Skills = StatBlock.getDeaths();
                     battleStage = 2;
                     return;
                 case 2:
-                    HudPainter.battleMenu.advance();
-                    HudPainter.battleMenu.setTarget(4);
-                    if (!HudPainter.battleMenu.isComplete()) {
+                    HudPainter.waitTicker.advance();
+                    HudPainter.waitTicker.setTarget(4);
+                    if (!HudPainter.waitTicker.isComplete()) {
                         if (!allMaxLevel()) {
                             for (int i = 0; i < units.size(); i++) {
                                 if (((CharacterData) units.elementAt(i)).getEnergy() < 20) {
@@ -1288,7 +1288,7 @@ public final class BattleScene {
                         break;
                     }
                     // Experience goes only to units that are not in state 3 and below level 50,
-                    // using the same tier gates as updateUnitStates.
+                    // using the same tier gates as applyLevelUps.
                     for (int i = 0; i < units.size(); i++) {
                         if (((CharacterData) units.elementAt(i)).getState() != 3 && ((CharacterData) units.elementAt(i)).getEnergy() < 50) {
                             if (((CharacterData) units.elementAt(i)).getEnergy() < 20) {
@@ -1310,7 +1310,7 @@ public final class BattleScene {
                     if (!allMaxLevel()) {
                         if (waitState == 0) {
                             for (int i = 0; i < units.size(); i++) {
-                                // Same formula as updateUnitStates: ((L - 1)^2 + 5L) * 2.
+                                // Same formula as applyLevelUps: ((L - 1)^2 + 5L) * 2.
                                 if (((CharacterData) units.elementAt(i)).getShield() >= (((CharacterData) units.elementAt(i)).getEnergy() - 1)
                                         * (((CharacterData) units.elementAt(i)).getEnergy() - 1) + 5 * ((CharacterData) units.elementAt(i)).getEnergy()
                                         << 1) {
@@ -1331,14 +1331,14 @@ public final class BattleScene {
                             battleStage = 4;
                             return;
                         }
-                        updateUnitStates();
+                        applyLevelUps();
                         // The level-up notice block runs only when levelUpsDone is set. Otherwise
                         // stage 3 waits here without advancing.
                         if (levelUpsDone) {
                             HudPainter.messageY = HudPainter.defaultY;
-                            HudPainter.battleMenu.setTarget(4);
-                            HudPainter.battleMenu.advance();
-                            if (!HudPainter.battleMenu.isComplete()) {
+                            HudPainter.waitTicker.setTarget(4);
+                            HudPainter.waitTicker.advance();
+                            if (!HudPainter.waitTicker.isComplete()) {
                                 int shown = 0;
                                 for (int i = 0; i < units.size(); i++) {
                                     if (((CharacterData) units.elementAt(i)).isAlive()) {
@@ -1383,7 +1383,7 @@ public final class BattleScene {
                     battleStage = 4;
                     return;
                 case 4:
-                    if (pendingSkills != 0) {
+                    if (member2Skills != 0) {
                         for (int i = 0; i < units.size(); i++) {
                             skillProgress = getSkillProgress(i);
                             thresholds = getSkillThresholds(i);
@@ -1396,12 +1396,12 @@ public final class BattleScene {
                             for (int j = 0; j < skillProgress.length; j++) {
                                 if (skillProgress[j] >= thresholds[j]) {
                                     int pending = StatBlock.getDeaths();
-                                    HudPainter.battleMenu.advance();
-                                    HudPainter.battleMenu.setTarget(8);
+                                    HudPainter.waitTicker.advance();
+                                    HudPainter.waitTicker.setTarget(8);
                                     // A single confirmation upgrades every ready skill of every
                                     // unit. The continue keeps looping in the same frame after
                                     // battleStage is set.
-                                    if (HudPainter.battleMenu.isComplete()) {
+                                    if (HudPainter.waitTicker.isComplete()) {
                                         for (int u = 0; u < units.size(); u++) {
                                             int[] progress = getSkillProgress(u);
                                             int[] limits = getSkillThresholds(u);
@@ -1413,7 +1413,7 @@ public final class BattleScene {
                                                 }
                                             }
                                         }
-                                        pendingSkills = 0;
+                                        member2Skills = 0;
                                         StatBlock.resetDeaths(0);
                                         battleStage = 5;
                                         continue;
@@ -1430,7 +1430,7 @@ public final class BattleScene {
                         }
                         break;
                     }
-                    pendingSkills = 0;
+                    member2Skills = 0;
                     battleStage = 5;
                     return;
                 case 5:
@@ -1441,11 +1441,11 @@ public final class BattleScene {
                                 if (!skills[j].isActive()) {
                                     String learnedName = skills[j].getLabel();
                                     int newCount = StatBlock.getKills();
-                                    HudPainter.battleMenu.advance();
+                                    HudPainter.waitTicker.advance();
                                     // The wait grows with the number of new skills: 4 frames each
                                     // plus 2.
-                                    HudPainter.battleMenu.setTarget(newCount * 4 + 2);
-                                    if (HudPainter.battleMenu.isComplete()) {
+                                    HudPainter.waitTicker.setTarget(newCount * 4 + 2);
+                                    if (HudPainter.waitTicker.isComplete()) {
                                         for (int u = 0; u < units.size(); u++) {
                                             StatBlock[] list = SkillController.getSkills(u);
                                             for (int k = 0; k < list.length; k++) {
@@ -1541,9 +1541,9 @@ public final class BattleScene {
                             battleStage = 7;
                             return;
                         }
-                        HudPainter.battleMenu.advance();
-                        HudPainter.battleMenu.setTarget(4);
-                        if (!HudPainter.battleMenu.isComplete()) {
+                        HudPainter.waitTicker.advance();
+                        HudPainter.waitTicker.setTarget(4);
+                        if (!HudPainter.waitTicker.isComplete()) {
                             if (dropRoll < 6) {
                                 HudPainter.messageKind = 21;
                                 HudPainter.drawBattleMessage(graphics, dropName, 0);
@@ -1580,7 +1580,7 @@ public final class BattleScene {
             ((CharacterData) units.elementAt(0)).setBlock(0);
             ((CharacterData) units.elementAt(0)).setCooldown(0);
             for (int i = 0; i < units.size(); i++) {
-                resetUnit(i);
+                clearBuffs(i);
             }
             GameWorld.escapeFlag = 0;
             BattleTurn.paused = false;
@@ -1709,7 +1709,7 @@ public final class BattleScene {
      * evasion using integer division. Zero evasion throws ArithmeticException.
      */
     private int calcHitScore(int unitIndex, int slotIndex) {
-        int equipId = EquipInventory.findValueById(unitIndex, 1);
+        int equipId = EquipInventory.findEquippedCode(unitIndex, 1);
         return ((equipId == 0 ? 0 : Integer.parseInt(DbLoader.lookup("/allEquip.db", String.valueOf(equipId), 6)))
                 + ((CharacterData) units.elementAt(unitIndex)).getAccuracy()) / ((Actor) slots.elementAt(slotIndex)).getFrameType();
     }
@@ -1719,7 +1719,7 @@ public final class BattleScene {
      * full value, and no weapon gives 0.
      */
     public static int getEquipAttack(int unitIndex, int factor) {
-        int equipId = EquipInventory.findValueById(unitIndex, 1);
+        int equipId = EquipInventory.findEquippedCode(unitIndex, 1);
         if (equipId == 0) {
             return 0;
         }
@@ -1808,18 +1808,18 @@ public final class BattleScene {
     }
 
     public static int getEquipMagic(int unitIndex) {
-        int equipId = EquipInventory.findValueById(unitIndex, 1);
+        int equipId = EquipInventory.findEquippedCode(unitIndex, 1);
         if (equipId == 0) {
             return 0;
         }
         return Integer.parseInt(DbLoader.lookup("/allEquip.db", String.valueOf(equipId), 5));
     }
 
-    public static int getDefenseValue(int unitIndex, int skillIndex) {
+    public static int getSkillPercent(int unitIndex, int skillIndex) {
         return SkillController.getSkills(unitIndex)[skillIndex].getDefense();
     }
 
-    public static int getDefenseOf(int unitIndex, int skillIndex) {
+    public static int getSkillCost(int unitIndex, int skillIndex) {
         return SkillController.getSkills(unitIndex)[skillIndex].getMaxMana();
     }
 
@@ -1880,16 +1880,16 @@ public final class BattleScene {
                 computeDamage(0, 0, 0);
                 return;
             case 1: {
-                int chosen = turnManager.chapter;
+                int chosen = turnManager.skillCode;
                 resetEffects();
                 if (chosen != 49) {
                     String baseValue = DbLoader.lookup("/allSkill.db", String.valueOf(chosen), 7);
                     loadSkillEffect(chosen);
                     skillEffect = Integer.parseInt(baseValue);
-                    skillPhysicalPercent = getDefenseValue(HudPainter.roundCounter, ItemListScreen.cursorPage);
+                    skillPhysicalPercent = getSkillPercent(HudPainter.roundCounter, ItemListScreen.cursorPage);
                     skillMagicPercent = SkillController.getSkills(HudPainter.roundCounter)[ItemListScreen.cursorPage].getLevel();
                     computeDamage(skillPhysicalPercent, skillMagicPercent, skillEffect);
-                    costAmount = getDefenseOf(HudPainter.roundCounter, ItemListScreen.cursorPage);
+                    costAmount = getSkillCost(HudPainter.roundCounter, ItemListScreen.cursorPage);
                     if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getStamina() >= costAmount) {
                         markSkillUsed(HudPainter.roundCounter, ItemListScreen.cursorPage);
                     }
@@ -1946,9 +1946,9 @@ public final class BattleScene {
     public final void useGlobalItem(KGame.Graphics2 graphics, int propId) {
         if (Progress.sceneType == 0) {
             loadProp(propId);
-            HudPainter.battleMenu.advance();
-            HudPainter.battleMenu.setTarget(4);
-            if (!HudPainter.battleMenu.isComplete()) {
+            HudPainter.waitTicker.advance();
+            HudPainter.waitTicker.setTarget(4);
+            if (!HudPainter.waitTicker.isComplete()) {
                 switch (Integer.parseInt(propCode)) {
                     case 7:
                         HudPainter.messageY = HudPainter.defaultY - 5;
@@ -1986,9 +1986,9 @@ public final class BattleScene {
                 finishItemUse(ItemListScreen.lastRowIndex);
             }
         } else {
-            HudPainter.battleMenu.advance();
-            HudPainter.battleMenu.setTarget(4);
-            if (!HudPainter.battleMenu.isComplete()) {
+            HudPainter.waitTicker.advance();
+            HudPainter.waitTicker.setTarget(4);
+            if (!HudPainter.waitTicker.isComplete()) {
                 if (propId != 29) {
                     HudPainter.messageKind = 52;
                 } else {
@@ -2044,9 +2044,9 @@ public final class BattleScene {
      */
     public final void useItem(KGame.Graphics2 graphics, int propId) {
         loadProp(propId);
-        HudPainter.battleMenu.advance();
-        HudPainter.battleMenu.setTarget(4);
-        if (!HudPainter.battleMenu.isComplete()) {
+        HudPainter.waitTicker.advance();
+        HudPainter.waitTicker.setTarget(4);
+        if (!HudPainter.waitTicker.isComplete()) {
             if (((CharacterData) units.elementAt(renderer.selectedIndex)).getState() != 3) {
                 switch (Integer.parseInt(propCode)) {
                     case 0:
@@ -2182,7 +2182,7 @@ public final class BattleScene {
         battleStage = 0;
         BattleTurn.paused = false;
         for (int i = 0; i < units.size(); i++) {
-            resetUnit(i);
+            clearBuffs(i);
         }
         GameWorld.onFightWon();
     }
@@ -2269,7 +2269,7 @@ public final class BattleScene {
         SkillController currentEffect = this.effects;
         int effectId = this.skillId;
         int targetX = ((Actor) slots.elementAt(index)).getPosX() + (((Actor) slots.elementAt(index)).getSpriteWidth() / 2);
-        int targetY = ((Actor) slots.elementAt(index)).getPosY() - Actor.soundCode;
+        int targetY = ((Actor) slots.elementAt(index)).getPosY() - Actor.shiftY;
         // At least one of these inequalities is always true, so resetLayers runs for every effect
         // id.
         if (effectId != 2 || effectId != 5 || effectId != 10 || effectId != 9) {

@@ -13,7 +13,7 @@ import java.util.Vector;
  * early until its animation or message is done.
  */
 public final class BattleTurn {
-   BattleScene field;
+   BattleScene scene;
    Vector units;
    private int targetUnit;
    private boolean computed;
@@ -83,7 +83,7 @@ public final class BattleTurn {
    /**
     * If any unit is down and not yet stunned, that unit's name is shown (up to three lines before
     * the message row wraps) until the menu confirms. Confirming marks every downed unit as stunned
-    * and resets the current loop's unit in the field.
+    * and resets the current loop's unit in the scene.
     */
    private void announceDownedUnits(KGame.Graphics2 g) {
       boolean anyDown = false;
@@ -110,9 +110,9 @@ public final class BattleTurn {
             for(int i = 0; i < this.units.size(); ++i) {
                if(((CharacterData)this.units.elementAt(i)).getState() == 3 && !((CharacterData)this.units.elementAt(i)).isStunned()) {
                   HudPainter.messageKind = 27;
-                  HudPainter.battleMenu.advance();
-                  HudPainter.battleMenu.setTarget(4);
-                  if(HudPainter.battleMenu.isComplete()) {
+                  HudPainter.waitTicker.advance();
+                  HudPainter.waitTicker.setTarget(4);
+                  if(HudPainter.waitTicker.isComplete()) {
                      HudPainter.messageY = HudPainter.defaultY;
 
                      for(int j = 0; j < this.units.size(); ++j) {
@@ -121,7 +121,7 @@ public final class BattleTurn {
                         }
                      }
 
-                     this.field.resetUnit(i);
+                     this.scene.clearBuffs(i);
                      ((CharacterData)this.units.elementAt(i)).resetHitsTaken(0);
                      ((CharacterData)this.units.elementAt(i)).setCooldown(0);
                      this.nextState = 6;
@@ -172,9 +172,9 @@ public final class BattleTurn {
 
          for(int i = 0; i < this.turnItems.length; ++i) {
             if(this.turnItems[i].getType() != 0 && this.turnItems[i].getValue() == 0) {
-               HudPainter.battleMenu.advance();
-               HudPainter.battleMenu.setTarget(4);
-               if(!HudPainter.battleMenu.isComplete()) {
+               HudPainter.waitTicker.advance();
+               HudPainter.waitTicker.setTarget(4);
+               if(!HudPainter.waitTicker.isComplete()) {
                   HudPainter.drawBattleMessage(g, ((CharacterData)this.units.elementAt(this.turnIndex)).getName(), this.turnItems[i].getValue());
                } else {
                   this.itemsLoaded = false;
@@ -247,14 +247,14 @@ public final class BattleTurn {
    private void showDamagePopup(KGame.Graphics2 g) {
       if(!this.computed) {
          if(this.tier < 2) {
-            int power = ((Actor)this.field.slots.elementAt(this.activeIndex)).getStartValue();
+            int power = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getStartValue();
             if(this.critRoll <= 5) {
                power <<= 1;
             }
 
             this.damage = this.computeHitDamage(this.targetUnit, power);
          } else {
-            int power = ((Actor)this.field.slots.elementAt(this.activeIndex)).getStartValue();
+            int power = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getStartValue();
             switch(this.skillType) {
             case 0:
                this.damage = this.computeHitDamage(this.targetUnit, power);
@@ -312,9 +312,9 @@ public final class BattleTurn {
       // clears computed so the next turn recalculates.
       if(this.hitIndex == this.damageTable.length - 1) {
          this.damageDone = true;
-         HudPainter.battleMenu.advance();
-         HudPainter.battleMenu.setTarget(1);
-         if(HudPainter.battleMenu.isComplete()) {
+         HudPainter.waitTicker.advance();
+         HudPainter.waitTicker.setTarget(1);
+         if(HudPainter.waitTicker.isComplete()) {
             this.nextState = 4;
             HudPainter.messageOffset = 0;
             HudPainter.messageY = HudPainter.defaultY;
@@ -337,7 +337,7 @@ public final class BattleTurn {
    }
 
    private void setAttackingState() {
-      ((Actor)this.field.slots.elementAt(this.activeIndex)).setState(1);
+      ((Actor)this.scene.slots.elementAt(this.activeIndex)).setState(1);
       BlinkOverlay.animating = true;
       if(this.critRoll < 5) {
          BlinkOverlay.flashing = true;
@@ -387,10 +387,10 @@ public final class BattleTurn {
 
                if(this.hitIndex == this.damageTable.length - 1) {
                   this.damageDone = true;
-                  HudPainter.battleMenu.advance();
-                  HudPainter.battleMenu.setTarget(1);
-                  if(HudPainter.battleMenu.isComplete()) {
-                     ((Actor)this.field.slots.elementAt(this.activeIndex)).setState(1);
+                  HudPainter.waitTicker.advance();
+                  HudPainter.waitTicker.setTarget(1);
+                  if(HudPainter.waitTicker.isComplete()) {
+                     ((Actor)this.scene.slots.elementAt(this.activeIndex)).setState(1);
                      this.reset();
                      this.hitIndex = 0;
                      this.showingMiss = false;
@@ -401,11 +401,11 @@ public final class BattleTurn {
                return;
             }
 
-            ((Actor)this.field.slots.elementAt(this.activeIndex)).setState(4);
+            ((Actor)this.scene.slots.elementAt(this.activeIndex)).setState(4);
             // The actor sprite's finished flag gates each switch to the next phase.
-            if(((Actor)this.field.slots.elementAt(this.activeIndex)).finished) {
+            if(((Actor)this.scene.slots.elementAt(this.activeIndex)).finished) {
                this.showingMiss = true;
-               ((Actor)this.field.slots.elementAt(this.activeIndex)).startSprite(0);
+               ((Actor)this.scene.slots.elementAt(this.activeIndex)).startSprite(0);
             }
          } else {
             this.pickTarget();
@@ -418,9 +418,9 @@ public final class BattleTurn {
       if(this.tier < 2) {
          this.pickTarget();
          this.skipDownedTarget();
-         ((Actor)this.field.slots.elementAt(this.activeIndex)).setState(4);
-         if(((Actor)this.field.slots.elementAt(this.activeIndex)).finished) {
-            ((Actor)this.field.slots.elementAt(this.activeIndex)).startSprite(0);
+         ((Actor)this.scene.slots.elementAt(this.activeIndex)).setState(4);
+         if(((Actor)this.scene.slots.elementAt(this.activeIndex)).finished) {
+            ((Actor)this.scene.slots.elementAt(this.activeIndex)).startSprite(0);
             this.nextState = 2;
             applyRandomDebuff(this.targetUnit);
          }
@@ -428,13 +428,13 @@ public final class BattleTurn {
          return;
       }
 
-      if(((Actor)this.field.slots.elementAt(this.activeIndex)).finished) {
-         ((Actor)this.field.slots.elementAt(this.activeIndex)).startSprite(0);
+      if(((Actor)this.scene.slots.elementAt(this.activeIndex)).finished) {
+         ((Actor)this.scene.slots.elementAt(this.activeIndex)).startSprite(0);
          this.castPhase = 1;
       }
 
       if(this.castPhase == 0) {
-         ((Actor)this.field.slots.elementAt(this.activeIndex)).setState(4);
+         ((Actor)this.scene.slots.elementAt(this.activeIndex)).setState(4);
          return;
       }
 
@@ -465,8 +465,8 @@ public final class BattleTurn {
                   return;
                }
             } else {
-               int posX = ((Actor)this.field.slots.elementAt(this.activeIndex)).getPosX();
-               int posY = ((Actor)this.field.slots.elementAt(this.activeIndex)).getPosY();
+               int posX = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getPosX();
+               int posY = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getPosY();
                this.effectRenderer.performSkill(g, this, this.effectId, this.frames, posX + 10, posY);
             }
 
@@ -481,10 +481,10 @@ public final class BattleTurn {
          }
 
          // self-targeted skill: restore half of the maximum
-         int half = ((Actor)this.field.slots.elementAt(this.activeIndex)).getMaxProgress() / 2;
-         ((Actor)this.field.slots.elementAt(this.activeIndex)).addProgress(half);
+         int half = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getMaxProgress() / 2;
+         ((Actor)this.scene.slots.elementAt(this.activeIndex)).addProgress(half);
          this.castPhase = 0;
-         ((Actor)this.field.slots.elementAt(this.activeIndex)).setState(1);
+         ((Actor)this.scene.slots.elementAt(this.activeIndex)).setState(1);
          this.reset();
       }
 
@@ -495,7 +495,7 @@ public final class BattleTurn {
     * and must parse as int.
     */
    public static int lookupEquipValue(int unitIndex, int slot, int column) {
-      int equipId = EquipInventory.findValueById(unitIndex, slot);
+      int equipId = EquipInventory.findEquippedCode(unitIndex, slot);
       if(equipId == 0) {
          return 0;
       } else {
@@ -593,13 +593,13 @@ public final class BattleTurn {
       int skillId = 0;
       switch(this.tier) {
       case 2:
-         skillId = ((Actor)this.field.slots.elementAt(this.activeIndex)).getPower();
+         skillId = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getPower();
          break;
       case 3:
-         skillId = ((Actor)this.field.slots.elementAt(this.activeIndex)).getArmor();
+         skillId = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getArmor();
          break;
       case 4:
-         skillId = ((Actor)this.field.slots.elementAt(this.activeIndex)).getDefense();
+         skillId = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getDefense();
       }
 
       return skillId;
@@ -611,8 +611,8 @@ public final class BattleTurn {
     * the skill never runs. Otherwise the turn falls back to a plain attack.
     */
    private void trySkill(KGame.Graphics2 g) {
-      int defense = ((Actor)this.field.slots.elementAt(this.activeIndex)).getDefense();
-      if(((Actor)this.field.slots.elementAt(this.activeIndex)).getProgress() < ((Actor)this.field.slots.elementAt(this.activeIndex)).getMaxProgress() / 10 * defense) {
+      int defense = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getDefense();
+      if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getProgress() < ((Actor)this.scene.slots.elementAt(this.activeIndex)).getMaxProgress() / 10 * defense) {
          this.runSkill(g);
          return;
       }
@@ -634,10 +634,10 @@ public final class BattleTurn {
          this.skillType = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 4));
          this.skillName = DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 2);
          this.range = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 15));
-         // The code string is parsed by the field into skillParams, which become the animation
+         // The code string is parsed by the scene into skillParams, which become the animation
          // frames given to the effect renderer.
-         this.field.parseSkillParams(code);
-         this.frames = this.field.skillParams;
+         this.scene.parseSkillParams(code);
+         this.frames = this.scene.skillParams;
          this.skillLoaded = true;
       }
 
@@ -657,7 +657,7 @@ public final class BattleTurn {
       case 0:
          // A nonzero hint icon makes the enemy lose its turn: the message stays until the menu
          // confirms, then the icon is cleared and the next slot takes over.
-         if(((Actor)this.field.slots.elementAt(this.activeIndex)).getHintIcon() == 0) {
+         if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getHintIcon() == 0) {
             if(!this.finished) {
                // tier 1 is a plain attack, 2 to 4 try the skill stored in power, armor or defense.
                // critRoll 0..99 is used elsewhere: a value of 5 or less doubles attack power and
@@ -673,17 +673,17 @@ public final class BattleTurn {
                // The rear icon is checked before the left icon, so when both are set only message
                // kind 24 is shown; either one sends the turn through the status tick in mainState
                // 2.
-               if(((Actor)this.field.slots.elementAt(this.activeIndex)).getRearIcon() != 0) {
+               if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getRearIcon() != 0) {
                   HudPainter.messageKind = 24;
                   this.hasStatus = true;
-               } else if(((Actor)this.field.slots.elementAt(this.activeIndex)).getLeftIcon() != 0) {
+               } else if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getLeftIcon() != 0) {
                   HudPainter.messageKind = 25;
                   this.hasStatus = true;
                }
 
                // The status tick removes a tenth of max progress, e.g. 250 max gives 25 (integer
                // division).
-               this.statusDamage = ((Actor)this.field.slots.elementAt(this.activeIndex)).getMaxProgress() / 10;
+               this.statusDamage = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getMaxProgress() / 10;
                this.finished = true;
             }
 
@@ -695,13 +695,13 @@ public final class BattleTurn {
             return;
          }
 
-         HudPainter.battleMenu.advance();
-         HudPainter.battleMenu.setTarget(4);
-         if(!HudPainter.battleMenu.isComplete()) {
+         HudPainter.waitTicker.advance();
+         HudPainter.waitTicker.setTarget(4);
+         if(!HudPainter.waitTicker.isComplete()) {
             HudPainter.messageKind = 65;
-            HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(this.activeIndex)).getLabel(), 0);
+            HudPainter.drawBattleMessage(g, ((Actor)this.scene.slots.elementAt(this.activeIndex)).getLabel(), 0);
          } else {
-            ((Actor)this.field.slots.elementAt(this.activeIndex)).setHintIcon(0);
+            ((Actor)this.scene.slots.elementAt(this.activeIndex)).setHintIcon(0);
             ++this.activeIndex;
          }
          return;
@@ -723,16 +723,16 @@ public final class BattleTurn {
             if(!paused) {
                // Below a tenth of max progress the enemy skips attacking, shows message 4 and is
                // put into state 5 instead.
-               if(((Actor)this.field.slots.elementAt(this.activeIndex)).getProgress() < ((Actor)this.field.slots.elementAt(this.activeIndex)).getMaxProgress() / 10) {
+               if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getProgress() < ((Actor)this.scene.slots.elementAt(this.activeIndex)).getMaxProgress() / 10) {
                   HudPainter.messageKind = 4;
-                  HudPainter.battleMenu.advance();
-                  HudPainter.battleMenu.setTarget(4);
-                  if(!HudPainter.battleMenu.isComplete()) {
-                     HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(this.activeIndex)).getLabel(), 0);
+                  HudPainter.waitTicker.advance();
+                  HudPainter.waitTicker.setTarget(4);
+                  if(!HudPainter.waitTicker.isComplete()) {
+                     HudPainter.drawBattleMessage(g, ((Actor)this.scene.slots.elementAt(this.activeIndex)).getLabel(), 0);
                      return;
                   }
 
-                  ((Actor)this.field.slots.elementAt(this.activeIndex)).setState(5);
+                  ((Actor)this.scene.slots.elementAt(this.activeIndex)).setState(5);
                   this.rollState = 0;
                   this.hasStatus = false;
                   this.subState = 0;
@@ -751,8 +751,8 @@ public final class BattleTurn {
             // 65535 marks an empty skill slot; that falls back to a plain attack (tier 1).
             // Otherwise the stored value doubles as the chance out of 10, e.g. 3 means a roll of
             // 1..3 uses the skill.
-            if(((Actor)this.field.slots.elementAt(this.activeIndex)).getPower() != 65535) {
-               int chance = ((Actor)this.field.slots.elementAt(this.activeIndex)).getPower();
+            if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getPower() != 65535) {
+               int chance = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getPower();
                // chanceRolled is cleared in reset, so each turn rolls rollValue once.
                if(!this.chanceRolled) {
                   this.rollValue = ImageLoader.random(1, 10);
@@ -771,8 +771,8 @@ public final class BattleTurn {
             this.tier = 1;
             return;
          case 3:
-            if(((Actor)this.field.slots.elementAt(this.activeIndex)).getArmor() != 65535) {
-               int chance = ((Actor)this.field.slots.elementAt(this.activeIndex)).getArmor();
+            if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getArmor() != 65535) {
+               int chance = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getArmor();
                if(!this.chanceRolled) {
                   this.rollValue = ImageLoader.random(1, 10);
                   this.chanceRolled = true;
@@ -790,7 +790,7 @@ public final class BattleTurn {
             this.tier = 1;
             return;
          case 4:
-            if(((Actor)this.field.slots.elementAt(this.activeIndex)).getDefense() != 65535) {
+            if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getDefense() != 65535) {
                int skillId = this.getSkillId();
                // skillKindLoaded caches the kind lookup across frames; it is cleared in reset and when a
                // kind-1 skill falls back because the actor is ready.
@@ -802,7 +802,7 @@ public final class BattleTurn {
                // Kind 1 is the self-targeted restore: it is skipped when the actor already reports
                // ready and otherwise goes through the progress check in trySkill.
                if(this.skillKind == 1) {
-                  if(((Actor)this.field.slots.elementAt(this.activeIndex)).isReady()) {
+                  if(((Actor)this.scene.slots.elementAt(this.activeIndex)).isReady()) {
                      this.skillKindLoaded = false;
                      this.tier = 1;
                      return;
@@ -829,20 +829,20 @@ public final class BattleTurn {
          if(this.subState == 0) {
             int index = this.activeIndex;
             int amount = this.statusDamage;
-            HudPainter.battleMenu.advance();
-            HudPainter.battleMenu.setTarget(4);
+            HudPainter.waitTicker.advance();
+            HudPainter.waitTicker.setTarget(4);
             boolean applied;
-            if(!HudPainter.battleMenu.isComplete()) {
-               HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(index)).getLabel(), amount);
+            if(!HudPainter.waitTicker.isComplete()) {
+               HudPainter.drawBattleMessage(g, ((Actor)this.scene.slots.elementAt(index)).getLabel(), amount);
                applied = false;
             } else {
-               ((Actor)this.field.slots.elementAt(index)).addProgress(-amount);
+               ((Actor)this.scene.slots.elementAt(index)).addProgress(-amount);
                applied = true;
             }
 
             if(applied) {
-               this.field.statusTick = 1;
-               this.field.resolveTarget(this.activeIndex);
+               this.scene.statusTick = 1;
+               this.scene.resolveTarget(this.activeIndex);
                this.subState = 1;
             }
             return;
@@ -858,7 +858,7 @@ public final class BattleTurn {
          if(this.subState == 2) {
             this.hasStatus = false;
             this.mainState = 1;
-            this.field.statusTick = 0;
+            this.scene.statusTick = 0;
             this.subState = 0;
          }
       }
@@ -877,7 +877,7 @@ public final class BattleTurn {
          this.showSkillMessage(g);
          // Rolls run only once per turn, guarded by the static initState that reset clears.
          if(initState == 0) {
-            ((Actor)this.field.slots.elementAt(this.activeIndex)).startSprite(1);
+            ((Actor)this.scene.slots.elementAt(this.activeIndex)).startSprite(1);
             this.chanceRoll = ImageLoader.random(1, 100);
             this.pickTarget();
             this.skipDownedTarget();
@@ -892,14 +892,14 @@ public final class BattleTurn {
             // equipment column, minus twice the actor's width. E.g. 30 + 10 - 2*8 = 24, so a
             // chanceRoll of 24 or less out of 100 takes the branch in attackUnits that aims at
             // the unit.
-            this.threshold = hitValue - (((Actor)this.field.slots.elementAt(this.activeIndex)).getWidth() << 1);
+            this.threshold = hitValue - (((Actor)this.scene.slots.elementAt(this.activeIndex)).getWidth() << 1);
             this.dodgeRoll = ImageLoader.random(1, 10);
             initState = 1;
          }
 
          // With a bonus icon and at least one other slot, dodgeRoll 1..3 (3 in 10) turns the
          // attack on another enemy slot instead of the units.
-         if(((Actor)this.field.slots.elementAt(this.activeIndex)).getBonusIcon() != 0 && this.field.slots.size() > 1) {
+         if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getBonusIcon() != 0 && this.scene.slots.size() > 1) {
             if(this.dodgeRoll > 3) {
                this.attackUnits(g);
                return;
@@ -907,21 +907,21 @@ public final class BattleTurn {
 
             switch(this.subState) {
             case 0:
-               ((Actor)this.field.slots.elementAt(this.activeIndex)).setState(4);
+               ((Actor)this.scene.slots.elementAt(this.activeIndex)).setState(4);
                if(this.tier < 2) {
                   if(!this.targetChosen) {
                      // A random slot is drawn; drawing the actor itself clears targetChosen so a
                      // new slot is drawn next frame. This needs at least two slots, which the size
                      // check above ensures.
-                     this.targetIndex = ImageLoader.random(0, this.field.slots.size() - 1);
-                     int power = ((Actor)this.field.slots.elementAt(this.activeIndex)).getStartValue();
+                     this.targetIndex = ImageLoader.random(0, this.scene.slots.size() - 1);
+                     int power = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getStartValue();
                      if(this.critRoll <= 5) {
                         power <<= 1;
                      }
 
                      // Damage against an enemy slot is attack minus its bonus and is not clamped,
                      // so it can be negative.
-                     this.pendingDamage = power - ((Actor)this.field.slots.elementAt(this.targetIndex)).getBonus();
+                     this.pendingDamage = power - ((Actor)this.scene.slots.elementAt(this.targetIndex)).getBonus();
                      this.targetChosen = true;
                   }
 
@@ -934,14 +934,14 @@ public final class BattleTurn {
                   switch(this.skillType) {
                   case 0:
                      if(!this.targetChosen) {
-                        this.targetIndex = ImageLoader.random(0, this.field.slots.size() - 1);
-                        this.pendingDamage = ((Actor)this.field.slots.elementAt(this.activeIndex)).getStartValue() - ((Actor)this.field.slots.elementAt(this.targetIndex)).getBonus();
+                        this.targetIndex = ImageLoader.random(0, this.scene.slots.size() - 1);
+                        this.pendingDamage = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getStartValue() - ((Actor)this.scene.slots.elementAt(this.targetIndex)).getBonus();
                         this.targetChosen = true;
                      }
 
                      if(this.targetIndex != this.activeIndex) {
-                        int posX = ((Actor)this.field.slots.elementAt(this.targetIndex)).getPosX();
-                        int posY = ((Actor)this.field.slots.elementAt(this.targetIndex)).getPosY();
+                        int posX = ((Actor)this.scene.slots.elementAt(this.targetIndex)).getPosX();
+                        int posY = ((Actor)this.scene.slots.elementAt(this.targetIndex)).getPosY();
                         this.effectRenderer.performSkill(g, this, this.effectId, this.frames, posX + 20, posY);
                         // repeatCount is set to 1 by the effect renderer when the effect finishes;
                         // clearing it here readies the next use.
@@ -958,9 +958,9 @@ public final class BattleTurn {
                         // Recomputed once per spread attack; the actor's own entry stays 0 and is
                         // never applied.
                         this.spreadDamage = null;
-                        this.spreadDamage = new int[this.field.slots.size()];
+                        this.spreadDamage = new int[this.scene.slots.size()];
 
-                        for(int i = 0; i < this.field.slots.size(); ++i) {
+                        for(int i = 0; i < this.scene.slots.size(); ++i) {
                            if(i != this.activeIndex) {
                               int multiplier;
                               // range / 100 is the multiplier with a floor of 1, e.g. range 250
@@ -969,17 +969,17 @@ public final class BattleTurn {
                                  multiplier = 1;
                               }
 
-                              this.spreadDamage[i] = ((Actor)this.field.slots.elementAt(this.activeIndex)).getStartValue() * multiplier - ((Actor)this.field.slots.elementAt(i)).getBonus();
+                              this.spreadDamage[i] = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getStartValue() * multiplier - ((Actor)this.scene.slots.elementAt(i)).getBonus();
                            }
                         }
 
                         this.targetChosen = true;
                      }
 
-                     for(int i = 0; i < this.field.slots.size(); ++i) {
+                     for(int i = 0; i < this.scene.slots.size(); ++i) {
                         if(i != this.activeIndex) {
-                           int posX = ((Actor)this.field.slots.elementAt(i)).getPosX();
-                           int posY = ((Actor)this.field.slots.elementAt(i)).getPosY();
+                           int posX = ((Actor)this.scene.slots.elementAt(i)).getPosX();
+                           int posY = ((Actor)this.scene.slots.elementAt(i)).getPosY();
                            this.effectRenderer.performSkill(g, this, this.effectId, this.frames, posX + 20, posY);
                         }
                      }
@@ -999,12 +999,12 @@ public final class BattleTurn {
 
                switch(this.skillType) {
                case 0:
-                  ((Actor)this.field.slots.elementAt(this.targetIndex)).setState(2);
+                  ((Actor)this.scene.slots.elementAt(this.targetIndex)).setState(2);
                   break;
                case 1:
-                  for(int i = 0; i < this.field.slots.size(); ++i) {
+                  for(int i = 0; i < this.scene.slots.size(); ++i) {
                      if(i != this.activeIndex) {
-                        ((Actor)this.field.slots.elementAt(i)).setState(2);
+                        ((Actor)this.scene.slots.elementAt(i)).setState(2);
                      }
                   }
                }
@@ -1021,21 +1021,21 @@ public final class BattleTurn {
             case 2:
                switch(this.skillType) {
                case 0:
-                  ((Actor)this.field.slots.elementAt(this.targetIndex)).setState(1);
-                  this.field.damageEnemy(this.targetIndex, this.pendingDamage);
+                  ((Actor)this.scene.slots.elementAt(this.targetIndex)).setState(1);
+                  this.scene.damageEnemy(this.targetIndex, this.pendingDamage);
                   HudPainter.messageKind = 23;
-                  HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(this.activeIndex)).getLabel(), this.pendingDamage);
-                  HudPainter.drawNumber(g, HudPainter.gbloodImage, "-" + String.valueOf(this.pendingDamage), ((Actor)this.field.slots.elementAt(this.targetIndex)).getPosX(), ((Actor)this.field.slots.elementAt(this.targetIndex)).getPosY() - this.damageTable[this.hitIndex], 11, 14);
+                  HudPainter.drawBattleMessage(g, ((Actor)this.scene.slots.elementAt(this.activeIndex)).getLabel(), this.pendingDamage);
+                  HudPainter.drawNumber(g, HudPainter.gbloodImage, "-" + String.valueOf(this.pendingDamage), ((Actor)this.scene.slots.elementAt(this.targetIndex)).getPosX(), ((Actor)this.scene.slots.elementAt(this.targetIndex)).getPosY() - this.damageTable[this.hitIndex], 11, 14);
                   break;
                case 1:
                   HudPainter.messageKind = 44;
-                  HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(this.activeIndex)).getLabel(), 0);
+                  HudPainter.drawBattleMessage(g, ((Actor)this.scene.slots.elementAt(this.activeIndex)).getLabel(), 0);
 
-                  for(int i = 0; i < this.field.slots.size(); ++i) {
+                  for(int i = 0; i < this.scene.slots.size(); ++i) {
                      if(i != this.activeIndex) {
-                        ((Actor)this.field.slots.elementAt(i)).setState(1);
-                        this.field.damageEnemy(i, this.spreadDamage[i]);
-                        HudPainter.drawNumber(g, HudPainter.gbloodImage, "-" + String.valueOf(this.spreadDamage[i]), ((Actor)this.field.slots.elementAt(i)).getPosX() - ((Actor)this.field.slots.elementAt(i)).getSpriteWidth() / 4, ((Actor)this.field.slots.elementAt(i)).getPosY() - this.damageTable[this.hitIndex], 11, 14);
+                        ((Actor)this.scene.slots.elementAt(i)).setState(1);
+                        this.scene.damageEnemy(i, this.spreadDamage[i]);
+                        HudPainter.drawNumber(g, HudPainter.gbloodImage, "-" + String.valueOf(this.spreadDamage[i]), ((Actor)this.scene.slots.elementAt(i)).getPosX() - ((Actor)this.scene.slots.elementAt(i)).getSpriteWidth() / 4, ((Actor)this.scene.slots.elementAt(i)).getPosY() - this.damageTable[this.hitIndex], 11, 14);
                      }
                   }
                }
@@ -1046,9 +1046,9 @@ public final class BattleTurn {
 
                if(this.hitIndex == this.damageTable.length - 1) {
                   this.damageDone = true;
-                  HudPainter.battleMenu.advance();
-                  HudPainter.battleMenu.setTarget(1);
-                  if(HudPainter.battleMenu.isComplete()) {
+                  HudPainter.waitTicker.advance();
+                  HudPainter.waitTicker.setTarget(1);
+                  if(HudPainter.waitTicker.isComplete()) {
                      this.subState = 3;
                      this.hitIndex = 0;
                   }
@@ -1061,9 +1061,9 @@ public final class BattleTurn {
                this.processDeadUnits(g);
                return;
             case 5:
-               if(((Actor)this.field.slots.elementAt(this.activeIndex)).finished) {
-                  ((Actor)this.field.slots.elementAt(this.activeIndex)).startSprite(0);
-                  ((Actor)this.field.slots.elementAt(this.activeIndex)).setState(1);
+               if(((Actor)this.scene.slots.elementAt(this.activeIndex)).finished) {
+                  ((Actor)this.scene.slots.elementAt(this.activeIndex)).startSprite(0);
+                  ((Actor)this.scene.slots.elementAt(this.activeIndex)).setState(1);
                   this.subState = 1;
                }
                return;
@@ -1099,9 +1099,9 @@ public final class BattleTurn {
          // message 31..35 by status type; it is 0 when the target already had the status, so the
          // message kind is unchanged.
          if(this.statusRoll == 1) {
-            HudPainter.battleMenu.advance();
-            HudPainter.battleMenu.setTarget(4);
-            if(HudPainter.battleMenu.isComplete()) {
+            HudPainter.waitTicker.advance();
+            HudPainter.waitTicker.setTarget(4);
+            if(HudPainter.waitTicker.isComplete()) {
                this.appliedStatus = 0;
                this.statusRoll = 0;
                this.nextState = 7;
@@ -1146,27 +1146,27 @@ public final class BattleTurn {
       }
 
       boolean anyDying = false;
-      for(int i = 0; i < this.field.slots.size(); ++i) {
-         if(((Actor)this.field.slots.elementAt(i)).getState() == 6) {
+      for(int i = 0; i < this.scene.slots.size(); ++i) {
+         if(((Actor)this.scene.slots.elementAt(i)).getState() == 6) {
             anyDying = true;
             break;
          }
       }
 
       if(anyDying) {
-         for(int i = 0; i < this.field.slots.size(); ++i) {
-            if(((Actor)this.field.slots.elementAt(i)).getState() == 6) {
+         for(int i = 0; i < this.scene.slots.size(); ++i) {
+            if(((Actor)this.scene.slots.elementAt(i)).getState() == 6) {
                HudPainter.messageY = HudPainter.defaultY;
                HudPainter.messageKind = 16;
-               HudPainter.battleMenu.advance();
-               HudPainter.battleMenu.setTarget(4);
-               if(!HudPainter.battleMenu.isComplete()) {
-                  HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(i)).getLabel(), 0);
+               HudPainter.waitTicker.advance();
+               HudPainter.waitTicker.setTarget(4);
+               if(!HudPainter.waitTicker.isComplete()) {
+                  HudPainter.drawBattleMessage(g, ((Actor)this.scene.slots.elementAt(i)).getLabel(), 0);
                   HudPainter.messageY += GameWorld.fontHeight;
                } else {
                   HudPainter.messageY = HudPainter.defaultY;
-                  ((Actor)this.field.slots.elementAt(i)).setState(3);
-                  if(this.field.statusTick == 1) {
+                  ((Actor)this.scene.slots.elementAt(i)).setState(3);
+                  if(this.scene.statusTick == 1) {
                      this.subState = 2;
                   } else {
                      this.resetSkillState();
@@ -1178,7 +1178,7 @@ public final class BattleTurn {
          return;
       }
 
-      if(this.field.statusTick == 1) {
+      if(this.scene.statusTick == 1) {
          this.subState = 2;
          return;
       }
@@ -1193,17 +1193,17 @@ public final class BattleTurn {
    private void endAttack() {
       switch(this.skillType) {
       case 0:
-         this.field.resolveTarget(this.targetIndex);
+         this.scene.resolveTarget(this.targetIndex);
          break;
       case 1:
-         for(int i = 0; i < this.field.slots.size(); ++i) {
+         for(int i = 0; i < this.scene.slots.size(); ++i) {
             if(i != this.activeIndex) {
-               this.field.resolveTarget(i);
+               this.scene.resolveTarget(i);
             }
          }
       }
 
-      this.field.step = 0;
+      this.scene.step = 0;
       this.subState = 4;
    }
 
@@ -1220,11 +1220,11 @@ public final class BattleTurn {
       this.turnDone = false;
       // The bonus icon lasts two of this enemy's turns; on the second its counter and the icon are
       // both cleared.
-      if(((Actor)this.field.slots.elementAt(this.activeIndex)).getBonusIcon() != 0) {
-         ((Actor)this.field.slots.elementAt(this.activeIndex)).recordHitTaken(1);
-         if(((Actor)this.field.slots.elementAt(this.activeIndex)).getHitsTaken() == 2) {
-            ((Actor)this.field.slots.elementAt(this.activeIndex)).resetHitsTaken(0);
-            ((Actor)this.field.slots.elementAt(this.activeIndex)).setBonusIcon(0);
+      if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getBonusIcon() != 0) {
+         ((Actor)this.scene.slots.elementAt(this.activeIndex)).recordHitTaken(1);
+         if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getHitsTaken() == 2) {
+            ((Actor)this.scene.slots.elementAt(this.activeIndex)).resetHitsTaken(0);
+            ((Actor)this.scene.slots.elementAt(this.activeIndex)).setBonusIcon(0);
          }
       }
 
@@ -1253,7 +1253,7 @@ public final class BattleTurn {
     * only once per turn.
     */
    private void showSkillMessage(KGame.Graphics2 g) {
-      if(((Actor)this.field.slots.elementAt(this.activeIndex)).getState() != 6 && ((Actor)this.field.slots.elementAt(this.activeIndex)).getState() != 3) {
+      if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getState() != 6 && ((Actor)this.scene.slots.elementAt(this.activeIndex)).getState() != 3) {
          if(this.tier < 2) {
             if(this.critRoll <= 5) {
                HudPainter.messageKind = 19;
@@ -1261,10 +1261,10 @@ public final class BattleTurn {
                HudPainter.messageKind = 1;
             }
 
-            HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(this.activeIndex)).getLabel(), 0);
+            HudPainter.drawBattleMessage(g, ((Actor)this.scene.slots.elementAt(this.activeIndex)).getLabel(), 0);
          } else {
             HudPainter.messageKind = 9;
-            HudPainter.drawBattleMessage(g, ((Actor)this.field.slots.elementAt(this.activeIndex)).getLabel() + "使用了" + this.skillName, 0);
+            HudPainter.drawBattleMessage(g, ((Actor)this.scene.slots.elementAt(this.activeIndex)).getLabel() + "使用了" + this.skillName, 0);
          }
 
          if(!this.messageShown) {

@@ -237,7 +237,7 @@ public final class EquipInventory {
 			}
 	}
 
-	public static void setItemValue(int slot, int index, int type) {
+	public static void setItemType(int slot, int index, int type) {
 		EquipItem item ;
 		Vector slotList = new Vector() ;
 		switch(slot) {
@@ -255,7 +255,7 @@ public final class EquipInventory {
 	 * Returns the code of the first item of the given type, or 0 when none matches or the list
 	 * is empty, so 0 cannot tell "absent" from a real code 0.
 	 */
-	public static int findValueById(int slotIndex, int type) {
+	public static int findEquippedCode(int slotIndex, int type) {
 		int code = 0 ;
 		EquipItem[] items = 
 				getItems(slotIndex) ;
@@ -320,7 +320,7 @@ public final class EquipInventory {
 	/**
 	 * Fills the array from getCode, the same values getItemValues returns.
 	 */
-	public static int[] getItemCounts(int slot) {
+	public static int[] getItemCodes(int slot) {
 		Vector slotList = new Vector() ;
 		switch(slot) {
 		case 0 : slotList = slotItems0; break ;

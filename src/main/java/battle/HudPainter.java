@@ -14,11 +14,11 @@ import java.util.Vector;
 
 /**
  * Shared HUD state and drawing for every screen: strip images, nine-slice faces, digit strings,
- * message lines and the shared frame-wait timer battleMenu.
+ * message lines and the shared frame-wait timer waitTicker.
  */
 public final class HudPainter
 {
-    public static Ticker battleMenu;
+    public static Ticker waitTicker;
     /** Template of the next drawBattleMessage / drawPairMessage; see MESSAGES. */
     public static int messageKind;
     public static int defaultX = 20;
@@ -29,7 +29,7 @@ public final class HudPainter
     /** Party slot whose turn it is. */
     public static int roundCounter;
     public static boolean randomPicked;
-    public static Vector messages;
+    public static Vector enemies;
     private static Vector party;
 
     public static Image2 menuArrowImage, mainMenuImage, handleImage, actorWorkImage, transferImage, shopWordImage, menuSkin;
@@ -100,9 +100,9 @@ public final class HudPainter
         groundTileImage = load("groundTile");
         shuangArrowSprite = new Sprite("/picture/shuangArrow.sprite", "/picture/shuangArrow.png", null, null);
         flySprite = new Sprite("/fly.sprite", "/fly.png", null, null);
-        battleMenu = new Ticker();
-        battleMenu.setStep(250);
-        battleMenu.setRate(2);
+        waitTicker = new Ticker();
+        waitTicker.setStep(250);
+        waitTicker.setRate(2);
     }
 
     private static Image2 load(String name)
@@ -143,9 +143,9 @@ public final class HudPainter
         party = members;
     }
 
-    public static void setMessages(Vector enemies)
+    public static void setEnemies(Vector actors)
     {
-        messages = enemies;
+        enemies = actors;
     }
 
     /** Picks this round's first actor once; randomPicked is cleared when the round ends. */
@@ -161,9 +161,9 @@ public final class HudPainter
     public static void drawAppearedMessages(Graphics2 g)
     {
         g.setColor(-1);
-        for (int i = 0; i < messages.size() && i < 3; i++)
+        for (int i = 0; i < enemies.size() && i < 3; i++)
         {
-            g.drawString(((Actor) messages.elementAt(i)).getLabel() + "出现了", defaultX, defaultY + i * GameWorld.fontHeight, 20);
+            g.drawString(((Actor) enemies.elementAt(i)).getLabel() + "出现了", defaultX, defaultY + i * GameWorld.fontHeight, 20);
         }
     }
 
@@ -181,9 +181,9 @@ public final class HudPainter
     public static void drawEnemyStatus(Graphics2 g)
     {
         g.setColor(-1);
-        for (int i = 0; i < messages.size(); i++)
+        for (int i = 0; i < enemies.size(); i++)
         {
-            Actor enemy = (Actor) messages.elementAt(i);
+            Actor enemy = (Actor) enemies.elementAt(i);
             g.drawString(enemy.getLabel(), enemy.getPosX(), enemy.getPosY(), 20);
         }
     }

@@ -20,7 +20,7 @@ public final class Progress {
     public BattleTurn input;
     public BattleMenu renderer;
     public BattleScene world;
-    public int chapter;
+    public int skillCode;
     private SkillController effects;
     private BlinkOverlay blinkOverlay;
     public static int sceneType;
@@ -69,7 +69,7 @@ public final class Progress {
         SkillController.context = null;
         Memory.collect();
         Memory.collect();
-        HudPainter.messages = null;
+        HudPainter.enemies = null;
         this.world = null;
         this.input = null;
         GameWorld.battleView = null;
@@ -123,9 +123,9 @@ public final class Progress {
         // When every actor has had a turn and slots remain, phase 4 starts once the ticker reaches
         // 2. With rate 2 that is one carry, and with step 250 that is four frames.
         if (BattleScene.roundIndex >= this.actors.size() && this.world.slots.size() != 0) {
-            HudPainter.battleMenu.advance();
-            HudPainter.battleMenu.setTarget(2);
-            if (HudPainter.battleMenu.isComplete()) {
+            HudPainter.waitTicker.advance();
+            HudPainter.waitTicker.setTarget(2);
+            if (HudPainter.waitTicker.isComplete()) {
                 HudPainter.randomPicked = false;
                 BattleScene.roundIndex = 0;
                 this.input.activeIndex = 0;
@@ -147,9 +147,9 @@ public final class Progress {
         switch (phase) {
             // A target of 4 needs two carries at rate 2.
             case 1: {
-                HudPainter.battleMenu.advance();
-                HudPainter.battleMenu.setTarget(4);
-                if (!HudPainter.battleMenu.isComplete()) break;
+                HudPainter.waitTicker.advance();
+                HudPainter.waitTicker.setTarget(4);
+                if (!HudPainter.waitTicker.isComplete()) break;
                 phase = 2;
                 break;
             }
@@ -163,7 +163,7 @@ public final class Progress {
                 if (this.world.slots.size() == 0) break;
                 switch (this.renderer.state) {
                     case 1: {
-                        // Key 524288 cancels back to the menu. In chapter 49 the renderer goes to
+                        // Key 524288 cancels back to the menu. In skillCode 49 the renderer goes to
                         // state 0 instead of 2.
                         if (GameView.isKeyPressed(524288)) {
                             this.world.subStep = 0;
@@ -177,7 +177,7 @@ public final class Progress {
                         if (GameView.isKeyPressed(524288)) {
                             this.world.subStep = 0;
                             this.world.skipAnim = false;
-                            if (this.chapter != 49) {
+                            if (this.skillCode != 49) {
                                 this.renderer.setState(2);
                             } else {
                                 this.renderer.setState(0);
@@ -241,9 +241,9 @@ public final class Progress {
                 // these the same Vector.
                 int crit = ((CharacterData)this.actors.elementAt(HudPainter.roundCounter)).getCrit();
                 if (crit != 0) {
-                    HudPainter.battleMenu.advance();
-                    HudPainter.battleMenu.setTarget(4);
-                    if (!HudPainter.battleMenu.isComplete()) {
+                    HudPainter.waitTicker.advance();
+                    HudPainter.waitTicker.setTarget(4);
+                    if (!HudPainter.waitTicker.isComplete()) {
                         HudPainter.messageKind = 65;
                         HudPainter.drawBattleMessage(g, ((CharacterData)this.world.units.elementAt(HudPainter.roundCounter)).getName(), 0);
                         break;
@@ -258,7 +258,7 @@ public final class Progress {
                         break;
                     }
                     case 2: {
-                        BattleScene.actionCode = this.chapter;
+                        BattleScene.actionCode = this.skillCode;
                         // skipAnim makes the skill lookup happen once per action. The cancel in
                         // update clears it again.
                         if (!this.world.skipAnim) {
@@ -275,7 +275,7 @@ public final class Progress {
                             // Target mode 1 acts at once. Mode 0 goes back to the menu to choose a
                             // target, with renderer state 7 and choice 1.
                             case 1: {
-                                this.world.performAction(g, BattleScene.actionCode);
+                                this.world.performSupportSkill(g, BattleScene.actionCode);
                                 break;
                             }
                             case 0: {
@@ -291,13 +291,13 @@ public final class Progress {
                         break;
                     }
                     case 6: {
-                        this.world.tryAttackSelectedAll(g);
+                        this.world.tryEscape(g);
                         break;
                     }
                     case 7: {
                         switch (this.renderer.choice) {
                             case 1: {
-                                this.world.performAction(g, BattleScene.actionCode);
+                                this.world.performSupportSkill(g, BattleScene.actionCode);
                                 break;
                             }
                             case 2: {
@@ -320,9 +320,9 @@ public final class Progress {
                 break;
             }
             case 6: {
-                HudPainter.battleMenu.advance();
-                HudPainter.battleMenu.setTarget(4);
-                if (!HudPainter.battleMenu.isComplete()) {
+                HudPainter.waitTicker.advance();
+                HudPainter.waitTicker.setTarget(4);
+                if (!HudPainter.waitTicker.isComplete()) {
                     HudPainter.messageKind = 28;
                     HudPainter.drawBattleMessage(g, null, 0);
                     break;
@@ -337,7 +337,7 @@ public final class Progress {
                         ((CharacterData)this.world.units.elementAt(i)).setState(1);
                         ((CharacterData)this.world.units.elementAt(i)).setCharge(10);
                         ((CharacterData)this.world.units.elementAt(i)).setStamina(10);
-                        this.world.resetUnit(i);
+                        this.world.clearBuffs(i);
                     }
                     this.world.turnManager.release();
                     GameWorld.currentScript.setActive(true);
@@ -377,7 +377,7 @@ public final class Progress {
         this.world = new BattleScene();
         this.input = new BattleTurn();
         this.world.renderer = this.renderer;
-        this.input.field = this.world;
+        this.input.scene = this.world;
         this.world.turnManager = this;
     }
 
@@ -394,7 +394,7 @@ public final class Progress {
         }
     }
 
-    public final void setCallback(BlinkOverlay overlay) {
+    public final void setBlinkOverlay(BlinkOverlay overlay) {
         this.blinkOverlay = overlay;
     }
 
@@ -408,10 +408,10 @@ public final class Progress {
             this.world.slots.addElement(this.entities[i]);
             ++i;
         }
-        HudPainter.setMessages(this.world.slots);
+        HudPainter.setEnemies(this.world.slots);
     }
 
-    public final void setOverlay(PageCache pageCache) {
+    public final void setItemList(PageCache pageCache) {
         this.world.itemList = pageCache;
     }
 

@@ -10,7 +10,7 @@ import java.util.Vector;
 
 final public class SkillController {
 
-	public static Vector activeSkills, usedSkills, pendingSkills, reserveSkills;
+	public static Vector member0Skills, member1Skills, member2Skills, member3Skills;
 
 	private int counter;
 
@@ -39,10 +39,10 @@ final public class SkillController {
 	public SkillController() {
 		sprites = new Vector();
 
-		activeSkills = new Vector();
-		usedSkills    = new Vector();
-		pendingSkills    = new Vector();
-		reserveSkills    = new Vector();
+		member0Skills = new Vector();
+		member1Skills    = new Vector();
+		member2Skills    = new Vector();
+		member3Skills    = new Vector();
 
 	}
 
@@ -75,10 +75,10 @@ final public class SkillController {
 		Vector list = new Vector();
 
 		switch (skillSet) {
-			case 0:  list = activeSkills; break;
-			case 1:  list = usedSkills; break;
-			case 2:  list = pendingSkills; break;
-			case 3:  list = reserveSkills; break;
+			case 0:  list = member0Skills; break;
+			case 1:  list = member1Skills; break;
+			case 2:  list = member2Skills; break;
+			case 3:  list = member3Skills; break;
 		}
 		list.addElement(skill);
 	}
@@ -341,10 +341,10 @@ final public class SkillController {
 
 	public static void clearSkillList(int skillSet) {
 		switch (skillSet) {
-			case 0: activeSkills      = new Vector(); break;
-			case 1: usedSkills      = new Vector(); break;
-			case 2: pendingSkills      = new Vector(); break;
-			case 3: reserveSkills      = new Vector(); break;
+			case 0: member0Skills      = new Vector(); break;
+			case 1: member1Skills      = new Vector(); break;
+			case 2: member2Skills      = new Vector(); break;
+			case 3: member3Skills      = new Vector(); break;
 		}
 	}
 
@@ -373,10 +373,10 @@ final public class SkillController {
 		Vector list = new Vector();
 
 		switch (skillSet) {
-			case 0: list = activeSkills; break;
-			case 1: list = usedSkills; break;
-			case 2: list = pendingSkills; break;
-			case 3: list = reserveSkills; break;
+			case 0: list = member0Skills; break;
+			case 1: list = member1Skills; break;
+			case 2: list = member2Skills; break;
+			case 3: list = member3Skills; break;
 		}
 
 		int ids[] = new int[list.size()];
@@ -393,10 +393,10 @@ final public class SkillController {
 		Vector list = new Vector();
 
 		switch (skillSet) {
-			case 0: list = activeSkills; break;
-			case 1: list = usedSkills; break;
-			case 2: list = pendingSkills; break;
-			case 3: list = reserveSkills; break;
+			case 0: list = member0Skills; break;
+			case 1: list = member1Skills; break;
+			case 2: list = member2Skills; break;
+			case 3: list = member3Skills; break;
 		}
 
 		StatBlock skills[] = new StatBlock[list.size()];
@@ -1319,40 +1319,40 @@ final public class SkillController {
 	}
 
 	/**
-	 * The entries are copied into a new pending list, so reserveSkills itself is left unchanged.
-	 * Whatever pendingSkills held before is dropped.
+	 * The entries are copied into a new pending list, so member3Skills itself is left unchanged.
+	 * Whatever member2Skills held before is dropped.
 	 */
-	public static void moveToActive() {
+	public static void copyMember3SkillsTo2() {
 
-		StatBlock skills[] = new StatBlock[reserveSkills.size()];
+		StatBlock skills[] = new StatBlock[member3Skills.size()];
 
-		reserveSkills.copyInto(skills);
+		member3Skills.copyInto(skills);
 
-		pendingSkills = new Vector();
+		member2Skills = new Vector();
 
 		for (int i = 0; i < skills.length; i++) {
 
-			pendingSkills.addElement(skills[i]);
+			member2Skills.addElement(skills[i]);
 
 		}
 
 	}
 
 	/**
-	 * This replaces usedSkills with a copy of pendingSkills; the old contents of usedSkills are
+	 * This replaces member1Skills with a copy of member2Skills; the old contents of member1Skills are
 	 * lost.
 	 */
-	public static void moveToUsed() {
+	public static void copyMember2SkillsTo1() {
 
-		StatBlock skills[] = new StatBlock[pendingSkills.size()];
+		StatBlock skills[] = new StatBlock[member2Skills.size()];
 
-		pendingSkills.copyInto(skills);
+		member2Skills.copyInto(skills);
 
-		usedSkills = new Vector();
+		member1Skills = new Vector();
 
 		for (int i = 0; i < skills.length; i++) {
 
-			usedSkills.addElement(skills[i]);
+			member1Skills.addElement(skills[i]);
 
 		}
 

@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     } else if (KGame.GameView.isKeyPressed(131072) || KGame.GameView.isKeyPressed(64)) {
                                         // A single heal is p percent of the target's max HP. For
                                         // example, max 200 at 30% heals 60.
-                                        int healPercent = BattleScene.getDefenseValue(selectedActor, ItemListScreen.focusIndex);
+                                        int healPercent = BattleScene.getSkillPercent(selectedActor, ItemListScreen.focusIndex);
                                         amount = ((CharacterData) members.elementAt(targetIndex)).getChargeMax() * healPercent / 100;
                                         loadSkillTargets();
                                     }
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     // A group heal works out a share per member from that member's
                                     // own max HP. It is applied only once the message finishes.
                                     shareAmounts = new int[members.size()];
-                                    amount = BattleScene.getDefenseValue(selectedActor, ItemListScreen.focusIndex);
+                                    amount = BattleScene.getSkillPercent(selectedActor, ItemListScreen.focusIndex);
                                     for (int i = 0; i < shareAmounts.length; i++) {
                                         shareAmounts[i] = ((CharacterData) members.elementAt(i)).getChargeMax() * amount / 100;
                                     }
@@ -1330,9 +1330,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 HudPainter.drawSelectArrow(g, 98, 155 + targetIndex * 20);
                             } else {
                                 drawPanel(g, 10, 218, 220, 80);
-                                HudPainter.battleMenu.advance();
-                                HudPainter.battleMenu.setTarget(4);
-                                if (!HudPainter.battleMenu.isComplete()) {
+                                HudPainter.waitTicker.advance();
+                                HudPainter.waitTicker.setTarget(4);
+                                if (!HudPainter.waitTicker.isComplete()) {
                                     HudPainter.messageY = 225;
                                     HudPainter.messageKind = 70;
                                     HudPainter.drawBattleMessage(g, null, 0);
@@ -1376,9 +1376,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 drawPartyMembers(g);
                                 HudPainter.drawSelectArrow(g, 98, 155 + targetIndex * 20);
                             } else {
-                                HudPainter.battleMenu.advance();
-                                HudPainter.battleMenu.setTarget(4);
-                                if (!HudPainter.battleMenu.isComplete()) {
+                                HudPainter.waitTicker.advance();
+                                HudPainter.waitTicker.setTarget(4);
+                                if (!HudPainter.waitTicker.isComplete()) {
                                     drawPanel(g, 10, 218, 220, 80);
                                     HudPainter.messageKind = 70;
                                     HudPainter.messageY = 225;
@@ -1409,9 +1409,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     case 3:
                         drawEquipScreen(g);
                         drawPanel(g, 10, 218, 220, 80);
-                        HudPainter.battleMenu.advance();
-                        HudPainter.battleMenu.setTarget(4);
-                        if (!HudPainter.battleMenu.isComplete()) {
+                        HudPainter.waitTicker.advance();
+                        HudPainter.waitTicker.setTarget(4);
+                        if (!HudPainter.waitTicker.isComplete()) {
                             g.setColor(-1);
                             HudPainter.messageX = 20;
                             HudPainter.messageY = 225;
@@ -1464,9 +1464,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     case 4:
                         drawPropScreen(g);
                         drawPanel(g, 10, 218, 220, 80);
-                        HudPainter.battleMenu.advance();
-                        HudPainter.battleMenu.setTarget(4);
-                        if (!HudPainter.battleMenu.isComplete()) {
+                        HudPainter.waitTicker.advance();
+                        HudPainter.waitTicker.setTarget(4);
+                        if (!HudPainter.waitTicker.isComplete()) {
                             g.setColor(-1);
                             HudPainter.messageX = 20;
                             HudPainter.messageY = 225;
@@ -1568,9 +1568,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 switch (mode) {
                     case 2:
                         drawHeaderPanel(g);
-                        HudPainter.battleMenu.advance();
-                        HudPainter.battleMenu.setTarget(4);
-                        if (!HudPainter.battleMenu.isComplete()) {
+                        HudPainter.waitTicker.advance();
+                        HudPainter.waitTicker.setTarget(4);
+                        if (!HudPainter.waitTicker.isComplete()) {
                             HudPainter.messageKind = 22;
                             HudPainter.drawBattleMessage(g, skills[ItemListScreen.focusIndex].getLabel(), 0);
                         } else {
@@ -1847,9 +1847,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     //存档、读档结果提示
     public final void drawSaveResult(KGame.Graphics2 g) {
         drawPanel(g, 90, 140, 70, 26);
-        HudPainter.battleMenu.advance();
-        HudPainter.battleMenu.setTarget(4);
-        if (!HudPainter.battleMenu.isComplete()) {
+        HudPainter.waitTicker.advance();
+        HudPainter.waitTicker.setTarget(4);
+        if (!HudPainter.waitTicker.isComplete()) {
             switch (resultState) {
                 case 0:
                     HudPainter.drawTextBox(g, "存档成功", 130, 92, 142);
@@ -1879,13 +1879,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     private void drawUseMessage(KGame.Graphics2 g) {
         drawHeaderPanel(g);
-        HudPainter.battleMenu.advance();
-        HudPainter.battleMenu.setTarget(4);
+        HudPainter.waitTicker.advance();
+        HudPainter.waitTicker.setTarget(4);
         String skillName;//使用技能
         skillName = skills[ItemListScreen.focusIndex].getLabel();
         HudPainter.messageX = 20;
         HudPainter.messageY = 225;
-        if (!HudPainter.battleMenu.isComplete()) {
+        if (!HudPainter.waitTicker.isComplete()) {
             if (((CharacterData) members.elementAt(selectedActor)).getState() != 3) {
                 if (((CharacterData) members.elementAt(selectedActor)).getStamina() < requiredCost) {
                     HudPainter.messageKind = 10;
@@ -2437,7 +2437,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     private void loadSkillTargets() {
-        requiredCost = BattleScene.getDefenseOf(selectedActor, ItemListScreen.focusIndex);
+        requiredCost = BattleScene.getSkillCost(selectedActor, ItemListScreen.focusIndex);
         skills = SkillController.getSkills(selectedActor);
         state = 4;
     }

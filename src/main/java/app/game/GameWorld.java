@@ -1227,10 +1227,10 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
   }
 
   public static void initBattle() {
-    battleView.setOverlay(props);
+    battleView.setItemList(props);
     battleView.setSession(itemStore);
     battleView.setActors(actors);
-    battleView.setCallback(blinkOverlay);
+    battleView.setBlinkOverlay(blinkOverlay);
   }
 
   public final void startEffect(int sceneId, int startState) {

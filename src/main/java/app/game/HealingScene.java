@@ -213,10 +213,10 @@ public final class HealingScene implements Listener {
         drawPartners(g);
         // Reset and reopened on every frame, so isComplete becomes true only after the dialog is
         // dismissed.
-        HudPainter.battleMenu.advance();
-        HudPainter.battleMenu.setTarget(4);
+        HudPainter.waitTicker.advance();
+        HudPainter.waitTicker.setTarget(4);
         g.flush();
-        if (!HudPainter.battleMenu.isComplete()) {
+        if (!HudPainter.waitTicker.isComplete()) {
           // Checked even for the "nothing to do" outcomes, so a player short of coins sees the
           // shortage message instead.
           if (CharacterData.getGold() >= cost)
@@ -306,9 +306,9 @@ public final class HealingScene implements Listener {
       // 治疗结果
       case 4:
         drawPartners(g);
-        HudPainter.battleMenu.advance();
-        HudPainter.battleMenu.setTarget(4);
-        if (!HudPainter.battleMenu.isComplete()) {
+        HudPainter.waitTicker.advance();
+        HudPainter.waitTicker.setTarget(4);
+        if (!HudPainter.waitTicker.isComplete()) {
           String name = ((CharacterData) members.elementAt(cursor)).getName();
           switch (choice) {
             case 1:

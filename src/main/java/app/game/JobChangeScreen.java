@@ -452,7 +452,7 @@ public final class JobChangeScreen implements Listener
     }
     
     /**
-     * Rebuilds the battle view for the current actors and calls world.applyDamage(memberIndex, 0,
+     * Rebuilds the battle view for the current actors and calls world.levelUp(memberIndex, 0,
      * 0) energy - 1 times, so an energy of 1 advances nothing. It also always subtracts 300 gold.
      */
     private static void playTransition(final int energy, final int memberIndex) {
@@ -460,13 +460,13 @@ public final class JobChangeScreen implements Listener
         GameWorld.battleView.init();
         GameWorld.battleView.setActors(GameWorld.actors);
         for (int i = 0; i < energy - 1; ++i) {
-        	GameWorld.battleView.world.applyDamage(memberIndex, 0, 0);
+        	GameWorld.battleView.world.levelUp(memberIndex, 0, 0);
         }
         CharacterData.addGold(-300);
     }
     
     /**
-     * Rendering is also where state 4 applies the job change, once the battleMenu animation
+     * Rendering is also where state 4 applies the job change, once the waitTicker animation
      * finishes.
      */
     public final void draw(final KGame.Graphics2 g) {
@@ -485,12 +485,12 @@ public final class JobChangeScreen implements Listener
                         break;
                     }
                     case 2: {
-                        // With nothing pending, the message stays up while the battleMenu
+                        // With nothing pending, the message stays up while the waitTicker
                         // animation runs, then the type menu comes back.
                         if (this.pendingRoles.size() == 0) {
-                            HudPainter.battleMenu.advance();
-                            HudPainter.battleMenu.setTarget(4);
-                            if (!HudPainter.battleMenu.isComplete()) {
+                            HudPainter.waitTicker.advance();
+                            HudPainter.waitTicker.setTarget(4);
+                            if (!HudPainter.waitTicker.isComplete()) {
                                 this.drawJobButtons(g);
                                 HudPainter.drawTextDefault(g, "道长：你现在没有任何挑战而得到职业");
                             }
@@ -528,9 +528,9 @@ public final class JobChangeScreen implements Listener
             // change, and a pendingChange of 0 applies nothing.
             case 4: {
                 this.drawRoleMenu(g);
-                HudPainter.battleMenu.advance();
-                HudPainter.battleMenu.setTarget(4);
-                if (!HudPainter.battleMenu.isComplete()) {
+                HudPainter.waitTicker.advance();
+                HudPainter.waitTicker.setTarget(4);
+                if (!HudPainter.waitTicker.isComplete()) {
                     if (this.choice.equals("确定")) {
                         switch (this.jobType) {
                             case 1: {

@@ -79,8 +79,8 @@ public final class MainScreen implements app.script.Screen {
 			String imageName = stream.readString();
 			mainButton = Button.loadFile(stream.readString(),imageName);
 		}  else if(command.equals("startGame")){
-			battle.HudPainter.battleMenu.setStep(140);
-			battle.HudPainter.battleMenu.setRate(2);
+			battle.HudPainter.waitTicker.setStep(140);
+			battle.HudPainter.waitTicker.setRate(2);
 			this.clearButtons();
 			
 			// Resets the countdown used by the state 2 intro so it runs again from 100.
@@ -93,8 +93,8 @@ public final class MainScreen implements app.script.Screen {
 			KGame.GameView.setKeyMode(2);
 		}else if(command.equals("end")){
 			KGame.GameView.setKeyMode(1);
-			battle.HudPainter.battleMenu.setStep(900);
-			battle.HudPainter.battleMenu.setRate(2);
+			battle.HudPainter.waitTicker.setStep(900);
+			battle.HudPainter.waitTicker.setRate(2);
 			// State 9 is the first ending screen; it reuses the help drawing and the timer.
 			state = 9;
 		}else if(command.equals("ended")){
@@ -216,13 +216,13 @@ public final class MainScreen implements app.script.Screen {
 			// The timer only counts down while the menu animation reports ready; at below -40 the
 			// intro is treated as done and the game starts.
 			if(!finished){
-				battle.HudPainter.battleMenu.setStep(1000);
-				battle.HudPainter.battleMenu.setRate(2);
+				battle.HudPainter.waitTicker.setStep(1000);
+				battle.HudPainter.waitTicker.setRate(2);
 				
-				battle.HudPainter.battleMenu.advance();
+				battle.HudPainter.waitTicker.advance();
 				
-				battle.HudPainter.battleMenu.setTarget(1);
-				if(battle.HudPainter.battleMenu.isComplete()){
+				battle.HudPainter.waitTicker.setTarget(1);
+				if(battle.HudPainter.waitTicker.isComplete()){
 					timer --;
 				}
 				if(timer < -40){
@@ -286,17 +286,17 @@ public final class MainScreen implements app.script.Screen {
 			if(KGame.GameView.isKeyPressed(131072) || KGame.GameView.isKeyPressed(64)){
 				state = 10;
 				
-				battle.HudPainter.battleMenu.setStep(100);
-				battle.HudPainter.battleMenu.setRate(2);
+				battle.HudPainter.waitTicker.setStep(100);
+				battle.HudPainter.waitTicker.setRate(2);
 			}
 			
 			// Past 0 the ending switches to a second wait, then moves to state 10 and restores
 			// timer to 180 for the next run.
 			if(!finished){
-				battle.HudPainter.battleMenu.advance();
-				battle.HudPainter.battleMenu.setTarget(1);
+				battle.HudPainter.waitTicker.advance();
+				battle.HudPainter.waitTicker.setTarget(1);
 				
-				if(battle.HudPainter.battleMenu.isComplete()){
+				if(battle.HudPainter.waitTicker.isComplete()){
 					timer --;
 				}
 				
@@ -304,12 +304,12 @@ public final class MainScreen implements app.script.Screen {
 					finished = true;
 				}
 			} else {
-				battle.HudPainter.battleMenu.advance();
-				battle.HudPainter.battleMenu.setTarget(2);
+				battle.HudPainter.waitTicker.advance();
+				battle.HudPainter.waitTicker.setTarget(2);
 				
-				if(battle.HudPainter.battleMenu.isComplete()){
-					battle.HudPainter.battleMenu.setStep(100);
-					battle.HudPainter.battleMenu.setRate(2);
+				if(battle.HudPainter.waitTicker.isComplete()){
+					battle.HudPainter.waitTicker.setStep(100);
+					battle.HudPainter.waitTicker.setRate(2);
 					state = 10;
 					timer=180;
 					finished = false;
@@ -394,10 +394,10 @@ public final class MainScreen implements app.script.Screen {
 			break;
 		case 8: //提示没有存档提示框
 			drawSaveSlots(g);
-			battle.HudPainter.battleMenu.advance();
-			battle.HudPainter.battleMenu.setTarget(4);
+			battle.HudPainter.waitTicker.advance();
+			battle.HudPainter.waitTicker.setTarget(4);
 			// The notice stays up until the menu counter is ready, then returns to the slot list.
-			if(!battle.HudPainter.battleMenu.isComplete()){
+			if(!battle.HudPainter.waitTicker.isComplete()){
 				switch(slotStatus){
 				case 2:
 					GameCanvas.drawPanel(g, 90, 140, 65, 30);
@@ -418,10 +418,10 @@ public final class MainScreen implements app.script.Screen {
 			this.drawHelp(g);
 			break;
 		case 10: //游戏结束2
-			battle.HudPainter.battleMenu.advance();
-			battle.HudPainter.battleMenu.setTarget(9);
+			battle.HudPainter.waitTicker.advance();
+			battle.HudPainter.waitTicker.setTarget(9);
 			
-			if(!battle.HudPainter.battleMenu.isComplete()){
+			if(!battle.HudPainter.waitTicker.isComplete()){
 				battle.HudPainter.drawTextBox(g, "感谢您对蓝鲸团队游戏的支持！", 150, 40, 102);
 			} else {
 				// Once the thank-you timer is ready the scene is reset every paint until the state

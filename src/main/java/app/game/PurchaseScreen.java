@@ -304,11 +304,11 @@ public final class PurchaseScreen implements Screen, Listener {
                 HudPainter.drawTextDefault(g, "\u53d1\u9001\u4e2d......");
                 return;
             case 3:
-                HudPainter.battleMenu.advance();
-                HudPainter.battleMenu.setTarget(4);
+                HudPainter.waitTicker.advance();
+                HudPainter.waitTicker.setTarget(4);
                 // The result text stays on screen until the battle menu's counter (limit 4)
                 // finishes. Only then is the outcome applied.
-                if (!HudPainter.battleMenu.isComplete()) {
+                if (!HudPainter.waitTicker.isComplete()) {
                     if (alive) {
                         HudPainter.drawTextBox(g, "\u6210\u529f\u590d\u6d3b", 130, 30, 30);
                         HudPainter.drawTextBox(g, "\u6bcf\u4e2a\u4eba\u7269\u5347\u4e00\u7ea7,\u5e76\u4e14\u6bcf\u4eba\u83b7\u5f971\u4e2a\u96ea\u83b2\u971c", 136, 30, 50);
@@ -345,7 +345,7 @@ public final class PurchaseScreen implements Screen, Listener {
 
         for (int i = 0; i < GameWorld.actors.size(); i++) {
             if (mode == MODE_WIN) {
-                GameWorld.battleView.world.applyDamage(i, 0, 0);
+                GameWorld.battleView.world.levelUp(i, 0, 0);
                 if (!GameWorld.isPropFull()) {
                     GameWorld.props.addPageToTier(i, 26);
                 } else {
@@ -359,7 +359,7 @@ public final class PurchaseScreen implements Screen, Listener {
             }
             ((CharacterData) GameWorld.battleView.actors.elementAt(i)).setState(1);
             ((CharacterData) GameWorld.battleView.actors.elementAt(i)).setStunned(false);
-            GameWorld.battleView.world.resetUnit(i);
+            GameWorld.battleView.world.clearBuffs(i);
             ((CharacterData) GameWorld.actors.elementAt(i)).setBlock(0);
             ((CharacterData) GameWorld.actors.elementAt(i)).setCooldown(0);
         }
@@ -372,9 +372,9 @@ public final class PurchaseScreen implements Screen, Listener {
     }
 
     private void drawResult(KGame.Graphics2 g) {
-        HudPainter.battleMenu.advance();
-        HudPainter.battleMenu.setTarget(4);
-        if (!HudPainter.battleMenu.isComplete()) {
+        HudPainter.waitTicker.advance();
+        HudPainter.waitTicker.setTarget(4);
+        if (!HudPainter.waitTicker.isComplete()) {
             g.clear();
             if (resultText != null) {
                 HudPainter.drawTextDefault(g, resultText);
@@ -615,12 +615,12 @@ public final class PurchaseScreen implements Screen, Listener {
                 return;
             case 3:
                 if (purchaseType != PURCHASE_GOLDEN_SET) {
-                    HudPainter.battleMenu.advance();
-                    HudPainter.battleMenu.setTarget(4);
-                    if (!HudPainter.battleMenu.isComplete()) {
+                    HudPainter.waitTicker.advance();
+                    HudPainter.waitTicker.setTarget(4);
+                    if (!HudPainter.waitTicker.isComplete()) {
                         if (purchaseType == PURCHASE_EXP) {
                             loadResources();
-                            GameWorld.battleView.world.updateUnitStates();
+                            GameWorld.battleView.world.applyLevelUps();
                         }
 
                         HudPainter.drawTextDefault(g, "\u53d1\u9001\u6210\u529f");
@@ -637,9 +637,9 @@ public final class PurchaseScreen implements Screen, Listener {
                 }
                 return;
             case 4:
-                HudPainter.battleMenu.advance();
-                HudPainter.battleMenu.setTarget(4);
-                if (!HudPainter.battleMenu.isComplete()) {
+                HudPainter.waitTicker.advance();
+                HudPainter.waitTicker.setTarget(4);
+                if (!HudPainter.waitTicker.isComplete()) {
                     HudPainter.drawTextDefault(g, "\u53d1\u9001\u6210\u529f");
                     return;
                 } else {
@@ -703,9 +703,9 @@ public final class PurchaseScreen implements Screen, Listener {
                 }
             case 5:
                 drawItems(g);
-                HudPainter.battleMenu.advance();
-                HudPainter.battleMenu.setTarget(4);
-                if (!HudPainter.battleMenu.isComplete()) {
+                HudPainter.waitTicker.advance();
+                HudPainter.waitTicker.setTarget(4);
+                if (!HudPainter.waitTicker.isComplete()) {
                     switch (purchaseType) {
                         case PURCHASE_MONEY2X:
                             HudPainter.drawTextDefault(g, "\u60a8\u5df2\u5f00\u901a\u53cc\u500d\u91d1\u94b1");
@@ -720,15 +720,15 @@ public final class PurchaseScreen implements Screen, Listener {
                 return;
             case 6:
                 HudPainter.drawPanel(g, 0, 249);
-                HudPainter.battleMenu.advance();
-                HudPainter.battleMenu.setTarget(6);
-                if (!HudPainter.battleMenu.isComplete()) {
+                HudPainter.waitTicker.advance();
+                HudPainter.waitTicker.setTarget(6);
+                if (!HudPainter.waitTicker.isComplete()) {
                     switch (purchaseType) {
                         case PURCHASE_GOLD:
                             HudPainter.drawTextDefault(g, "\u83b7\u5f97\u91d1\u94b110000");
                             break;
                         case PURCHASE_EXP:
-                            GameWorld.battleView.world.updateUnitStates();
+                            GameWorld.battleView.world.applyLevelUps();
                             HudPainter.drawTextDefault(g, "\u6bcf\u4eba\u83b7\u5f97\u7ecf\u9a8c10000");
                             break;
                         case PURCHASE_MONEY2X:
@@ -754,12 +754,12 @@ public final class PurchaseScreen implements Screen, Listener {
                             break;
                         case 12:
                             loadResources();
-                            GameWorld.battleView.world.updateUnitStates();
+                            GameWorld.battleView.world.applyLevelUps();
                             HudPainter.drawTextDefault(g, "\u5f00\u901a20-40\u7ea7\u5347\u7ea7\u529f\u80fd");
                             break;
                         case 13:
                             loadResources();
-                            GameWorld.battleView.world.updateUnitStates();
+                            GameWorld.battleView.world.applyLevelUps();
                             HudPainter.drawTextDefault(g, "\u5f00\u901a40\u7ea7\u4ee5\u4e0a\u5347\u7ea7\u529f\u80fd");
                             return;
                         default:

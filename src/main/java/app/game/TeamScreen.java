@@ -347,9 +347,9 @@ public final class TeamScreen implements Listener {
                 // Reopens the battle-menu message box every frame. The follow-up below runs only
                 // once the box reports it is open, and until then nextState picks which panel and
                 // text to draw.
-                HudPainter.battleMenu.advance();
-                HudPainter.battleMenu.setTarget(4);
-                if (!HudPainter.battleMenu.isComplete()) {
+                HudPainter.waitTicker.advance();
+                HudPainter.waitTicker.setTarget(4);
+                if (!HudPainter.waitTicker.isComplete()) {
                     switch (nextState) {
                         case 1:
                             drawRecruitPanel(g);
@@ -468,9 +468,9 @@ public final class TeamScreen implements Listener {
                     itemCounts[i] = stream.readInt();
                     itemTypes[i] = stream.readInt();
                     // Records were written as pairs in the order count then type. Here the first
-                    // value feeds addEquip and the second feeds setItemValue.
+                    // value feeds addEquip and the second feeds setItemType.
                     gameData.skillTable.addEquip(actorIndex, itemCounts[i]);
-                    EquipInventory.setItemValue(actorIndex, i, itemTypes[i]);
+                    EquipInventory.setItemType(actorIndex, i, itemTypes[i]);
                 }
 
                 int equipCount = stream.readInt();
@@ -880,7 +880,7 @@ public final class TeamScreen implements Listener {
                                         goodsRecord.writeInt(tierIds[i]);
                                     }
 
-                                    int[] itemCounts = EquipInventory.getItemCounts(actorIndex);
+                                    int[] itemCounts = EquipInventory.getItemCodes(actorIndex);
                                     int[] itemTypes = EquipInventory.getItemTypes(actorIndex);
                                     goodsRecord.writeInt(itemCounts.length);
                                     for (int i = 0; i < itemCounts.length; i++) {
@@ -914,17 +914,17 @@ public final class TeamScreen implements Listener {
                                 switch (members.size()) {
                                     case 3: {
                                         if (actorIndex == 1) {
-                                            SkillController.moveToUsed();
+                                            SkillController.copyMember2SkillsTo1();
                                         }
                                         break;
                                     }
                                     case 4: {
                                         if (actorIndex == 1) {
-                                            SkillController.moveToUsed();
-                                            SkillController.moveToActive();
+                                            SkillController.copyMember2SkillsTo1();
+                                            SkillController.copyMember3SkillsTo2();
                                         }
                                         if (actorIndex == 2) {
-                                            SkillController.moveToActive();
+                                            SkillController.copyMember3SkillsTo2();
                                         }
                                         break;
                                     }

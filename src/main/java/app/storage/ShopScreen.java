@@ -23,7 +23,7 @@ import java.util.Vector;
 /**
  * Shop dialog for buying, selling and repairing. It is driven by the state field: 0 picks an item
  * or a party member, 1 picks from a list, 2 shows the confirm buttons, 3 shows the purchase result
- * and 4 shows the sale or repair result. Results in states 3 and 4 are shown while battleMenu is
+ * and 4 shows the sale or repair result. Results in states 3 and 4 are shown while waitTicker is
  * open and applied on the first frame after it is cancelled.
  */
 public final class ShopScreen implements Listener {
@@ -524,7 +524,7 @@ public final class ShopScreen implements Listener {
 	
 	/**
 	 * Processes input for the current state and action. State 3 and state 4 take no input here,
-	 * because they are closed through battleMenu in render.
+	 * because they are closed through waitTicker in render.
 	 */
 	public final void updateInput() {
 		switch (state) {
@@ -703,16 +703,16 @@ public final class ShopScreen implements Listener {
 				}
 				break;
 			case 2:
-				// An empty sell list shows a message until battleMenu is cancelled, then returns
+				// An empty sell list shows a message until waitTicker is cancelled, then returns
 				// to member selection.
 				if (goodslist.items.size() > 0) {
 					drawInfo(g, shopType, walkId);
 					drawEquipList(g);
 				} else {
 					drawCommon2(g);
-					HudPainter.battleMenu.advance();
-					HudPainter.battleMenu.setTarget(4);
-					if (!HudPainter.battleMenu.isComplete()) {
+					HudPainter.waitTicker.advance();
+					HudPainter.waitTicker.setTarget(4);
+					if (!HudPainter.waitTicker.isComplete()) {
 						HudPainter.drawTextDefault(g, ((CharacterData) characters.elementAt(cursor)).getName() + "\u8eab\u4e0a\u6ca1\u6709\u7269\u54c1\u8981\u5356");
 						break;
 					}
@@ -725,9 +725,9 @@ public final class ShopScreen implements Listener {
 					drawBase(g);
 				} else {
 					drawCommon2(g);
-					HudPainter.battleMenu.advance();
-					HudPainter.battleMenu.setTarget(4);
-					if (!HudPainter.battleMenu.isComplete()) {
+					HudPainter.waitTicker.advance();
+					HudPainter.waitTicker.setTarget(4);
+					if (!HudPainter.waitTicker.isComplete()) {
 						HudPainter.drawTextDefault(g, ((CharacterData) characters.elementAt(cursor)).getName() + "\u8eab\u4e0a\u6ca1\u6709\u88c5\u5907\u53ef\u7ef4\u4fee");
 						break;
 					}
@@ -763,9 +763,9 @@ public final class ShopScreen implements Listener {
 			// buying: show the result, apply it once the message is closed
 			drawGrid(g);
 			drawCommon(g);
-			HudPainter.battleMenu.advance();
-			HudPainter.battleMenu.setTarget(4);
-			if (!HudPainter.battleMenu.isComplete()) {
+			HudPainter.waitTicker.advance();
+			HudPainter.waitTicker.setTarget(4);
+			if (!HudPainter.waitTicker.isComplete()) {
 				// Money is checked both while showing the result and again before applying it. A
 				// purchase is applied only if gold still covers the price.
 				if (CharacterData.getGold() < money) {
@@ -825,9 +825,9 @@ public final class ShopScreen implements Listener {
 			case 2:				
 				// selling
 				drawEquipList(g);
-				HudPainter.battleMenu.advance();
-				HudPainter.battleMenu.setTarget(4);
-				if (!HudPainter.battleMenu.isComplete()) {					
+				HudPainter.waitTicker.advance();
+				HudPainter.waitTicker.setTarget(4);
+				if (!HudPainter.waitTicker.isComplete()) {					
 					switch (shopType) {
 					case 1:
 						// story equipment cannot be sold
@@ -898,9 +898,9 @@ public final class ShopScreen implements Listener {
 			case 3:
 				// repairing
 				drawBase(g);
-				HudPainter.battleMenu.advance();
-				HudPainter.battleMenu.setTarget(2);
-				if (!HudPainter.battleMenu.isComplete()) {
+				HudPainter.waitTicker.advance();
+				HudPainter.waitTicker.setTarget(2);
+				if (!HudPainter.waitTicker.isComplete()) {
 					actionResult = 0;
 					// The cost is recomputed here, so a change in gold or durability since the
 					// confirmation is seen.

@@ -321,9 +321,9 @@ public final class StorageScene implements Listener {
                         this.drawMoneyPanel(graphics);
                         this.drawInputValue(graphics);
                         graphics.resetClip();
-                        HudPainter.battleMenu.advance();
-                        HudPainter.battleMenu.setTarget(2);
-                        if (!HudPainter.battleMenu.isComplete()) {
+                        HudPainter.waitTicker.advance();
+                        HudPainter.waitTicker.setTarget(2);
+                        if (!HudPainter.waitTicker.isComplete()) {
                             if (this.action.equals("存钱")) {
                                 // Checked against the party's gold on every frame the message is
                                 // shown, so result holds the outcome of the last check before the
@@ -425,9 +425,9 @@ public final class StorageScene implements Listener {
                         // the row and id captured in onMenuSelect for the chosen entry.
                         final int cursorRow = this.cursorRow;
                         final int itemId = this.itemId;
-                        HudPainter.battleMenu.advance();
-                        HudPainter.battleMenu.setTarget(4);
-                        if (!HudPainter.battleMenu.isComplete()) {
+                        HudPainter.waitTicker.advance();
+                        HudPainter.waitTicker.setTarget(4);
+                        if (!HudPainter.waitTicker.isComplete()) {
                             if (this.subAction.equals("存放")) {
                                 this.drawItemList(graphics);
                                 if (this.category.equals("道具")) {

@@ -156,19 +156,19 @@ extends Menu {
         Vector src = new Vector();
         switch (category) {
             case 0: {
-                src = SkillController.activeSkills;
+                src = SkillController.member0Skills;
                 break;
             }
             case 1: {
-                src = SkillController.usedSkills;
+                src = SkillController.member1Skills;
                 break;
             }
             case 2: {
-                src = SkillController.pendingSkills;
+                src = SkillController.member2Skills;
                 break;
             }
             case 3: {
-                src = SkillController.reserveSkills;
+                src = SkillController.member3Skills;
             }
         }
         String[] names = new String[src.size()];

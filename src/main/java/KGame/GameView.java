@@ -108,11 +108,11 @@ public abstract class GameView {
     }
 
     /** Raw key press (lcdui key code), called on the frame loop's thread. */
-    public void setVolumeLevel(int keyCode) {
+    public void rawKeyPressed(int keyCode) {
     }
 
     /** Raw key release (lcdui key code), called on the frame loop's thread. */
-    public void setSpeedLevel(int keyCode) {
+    public void rawKeyReleased(int keyCode) {
     }
 
     protected void onHide() {
@@ -124,7 +124,7 @@ public abstract class GameView {
     }
 
     /** Asks the frame loop to end the application after this frame. */
-    public void pauseGame() {
+    public void quitGame() {
         quit = true;
     }
 }

@@ -94,9 +94,9 @@ public class KApp extends MIDlet implements Runnable {
         int[][] events = GameView.latchKeys();
         for (int i = 0; i < events.length; i++) {
             if (events[i][1] == 1) {
-                view.setVolumeLevel(events[i][0]);
+                view.rawKeyPressed(events[i][0]);
             } else {
-                view.setSpeedLevel(events[i][0]);
+                view.rawKeyReleased(events[i][0]);
             }
         }
         // Every frame starts with the whole screen as its clip and black as its colour, as a new frame's Graphics does.

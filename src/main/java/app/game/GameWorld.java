@@ -1647,16 +1647,16 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     }
   }
 
-  public final void setVolumeLevel(int keyCode) {
+  public final void rawKeyPressed(int keyCode) {
     Widget.dispatchKeyPressed(keyCode);
   }
 
-  public final void setSpeedLevel(int keyCode) {
+  public final void rawKeyReleased(int keyCode) {
     Widget.dispatchKeyReleased(keyCode);
   }
 
-  public final void pauseGame() {
-    super.pauseGame();
+  public final void quitGame() {
+    super.quitGame();
   }
 
   /**

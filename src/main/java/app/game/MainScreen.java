@@ -61,14 +61,14 @@ public final class MainScreen implements app.script.Screen {
 			// The game is paused before handing the link to the platform; on failure it is paused
 			// again only when the caller asked for a dialog.
 			try {
-				game.pauseGame();
+				game.quitGame();
 				MIDlet midlet = (MIDlet)KApp.getApp();
 				midlet.platformRequest(url);
 			}catch(ConnectionNotFoundException e){
-				if(isDialog)game.pauseGame();
+				if(isDialog)game.quitGame();
 				e.printStackTrace();
 			}catch(Throwable e){
-				if(isDialog)game.pauseGame();
+				if(isDialog)game.quitGame();
 			}
 		} else if(command.equals("addMainBack")){
 			String imageName = stream.readString();
@@ -98,7 +98,7 @@ public final class MainScreen implements app.script.Screen {
 			// State 9 is the first ending screen; it reuses the help drawing and the timer.
 			state = 9;
 		}else if(command.equals("ended")){
-			game.pauseGame();
+			game.quitGame();
 		}
 	}
 

@@ -324,7 +324,7 @@ public final class PurchaseScreen implements Screen, Listener {
                     KGame.GameView.setState(4);
                     channel.setActive(true);
                 } else {
-                    game.pauseGame();
+                    game.quitGame();
                 }
                 return;
             case 9:

@@ -458,7 +458,7 @@ public final class BattleMenu
     skill.rowIndex = 3;
     menu.addItem(skill);
     MenuItem shop = new MenuItem();
-    shop.setShadowOffset(13, 13);
+    shop.setShadowSize(13, 13);
     shop.setMenu(menu);
     shop.label = "商";
     shop.rowIndex = 5;
@@ -707,10 +707,10 @@ public final class BattleMenu
         this.listPanel.firstVisible = 0;
         ItemListScreen.cursorPage = 0;
         ItemListScreen.lastRowIndex = 0;
-        ItemListScreen.layoutLeft = 3;
-        ItemListScreen.layoutTop = 10;
-        ItemListScreen.layoutRight = 260;
-        ItemListScreen.layoutGap = GameWorld.fontHeight;
+        ItemListScreen.layoutVisibleCount = 3;
+        ItemListScreen.layoutX = 10;
+        ItemListScreen.layoutY = 260;
+        ItemListScreen.layoutRowSpacing = GameWorld.fontHeight;
         this.listPanel.loadCategory(this.memberIndex);
         if (this.listPanel.items.size() > 0)
           this.selectedLabel = ((MenuItem)this.listPanel.items.elementAt(0)).label;
@@ -722,10 +722,10 @@ public final class BattleMenu
       {
         this.state = 4;
         this.listPanel = new ItemListScreen();
-        ItemListScreen.layoutLeft = 3;
-        ItemListScreen.layoutTop = 10;
-        ItemListScreen.layoutRight = 260;
-        ItemListScreen.layoutGap = GameWorld.fontHeight;
+        ItemListScreen.layoutVisibleCount = 3;
+        ItemListScreen.layoutX = 10;
+        ItemListScreen.layoutY = 260;
+        ItemListScreen.layoutRowSpacing = GameWorld.fontHeight;
         selectedItemId = 0;
         this.listPanel.firstVisible = 0;
         ItemListScreen.lastItemId = 0;
@@ -733,19 +733,19 @@ public final class BattleMenu
         int index = HudPainter.roundCounter;
         list.itemNames = PageCache.getPageNames(index);
         list.count = list.itemNames.length;
-        list.visibleCount = ItemListScreen.layoutLeft;
-        list.drawX = ItemListScreen.layoutTop;
-        list.drawY = ItemListScreen.layoutRight;
-        list.rowSpacing = ItemListScreen.layoutGap;
+        list.visibleCount = ItemListScreen.layoutVisibleCount;
+        list.drawX = ItemListScreen.layoutX;
+        list.drawY = ItemListScreen.layoutY;
+        list.rowSpacing = ItemListScreen.layoutRowSpacing;
         for (int i = 0; i < list.itemNames.length; i++)
         {
           MenuItem entry = new MenuItem();
           entry.setMenu(list);
           entry.label = list.itemNames[i];
           entry.height = PageCache.getProps(index)[i].getIndex();
-          // Each row is stacked layoutGap below the previous one. height holds the page's index,
+          // Each row is stacked layoutRowSpacing below the previous one. height holds the page's index,
           // which later acts as the item id.
-          entry.setPosition(list.drawX, list.drawY + i * ItemListScreen.layoutGap);
+          entry.setPosition(list.drawX, list.drawY + i * ItemListScreen.layoutRowSpacing);
           list.addItem(entry);
         }
         list.refreshSelection();
@@ -826,8 +826,8 @@ public final class BattleMenu
     case 52:
       this.subState = 1;
       // The confirm list is placed inside the panel drawn at panelX, panelY in substate 1.
-      ItemListScreen.layoutTop = panelX + 15;
-      ItemListScreen.layoutRight = panelY + 4;
+      ItemListScreen.layoutX = panelX + 15;
+      ItemListScreen.layoutY = panelY + 4;
       this.confirmList = new ItemListScreen();
       ItemListScreen.cursorPage = 0;
       this.confirmList.buildButtons();

@@ -1612,49 +1612,49 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         targetIndex = 0;
         skillScreen = new ItemListScreen();
         ItemListScreen list = skillScreen;
-        if (list.commandTarget == null) {
-            list.commandTarget = HudPainter.handleImage;
+        if (list.buttonImage == null) {
+            list.buttonImage = HudPainter.handleImage;
         }
         OverlayPainter menu = new OverlayPainter();
-        menu.setShadowImage(list.commandTarget);
-        menu.setHighlightImage(list.commandTarget);
+        menu.setShadowImage(list.buttonImage);
+        menu.setHighlightImage(list.buttonImage);
 
         MenuItem useOption = new MenuItem();
-        useOption.setShadowOffset(47, 11);
+        useOption.setShadowSize(47, 11);
         useOption.setShadow(menu);
         useOption.setMenu(list);
         useOption.label = "使用";
-        useOption.setHighlightOffset(14);
+        useOption.setHighlightFrame(14);
         useOption.rowIndex = 4;
         useOption.setPosition(110, 150);
         list.addItem(useOption);
 
         MenuItem transferOption = new MenuItem();
-        transferOption.setShadowOffset(47, 11);
+        transferOption.setShadowSize(47, 11);
         transferOption.setShadow(menu);
         transferOption.setMenu(list);
         transferOption.label = "转移";
-        transferOption.setHighlightOffset(11);
+        transferOption.setHighlightFrame(11);
         transferOption.rowIndex = 1;
         transferOption.setPosition(110, 170);
         list.addItem(transferOption);
 
         MenuItem discardOption = new MenuItem();
-        discardOption.setShadowOffset(47, 11);
+        discardOption.setShadowSize(47, 11);
         discardOption.setShadow(menu);
         discardOption.setMenu(list);
         discardOption.label = "丢弃";
         discardOption.setPosition(110, 190);
-        discardOption.setHighlightOffset(17);
+        discardOption.setHighlightFrame(17);
         discardOption.rowIndex = 9;
         list.addItem(discardOption);
 
         MenuItem detailOption = new MenuItem();
-        detailOption.setShadowOffset(47, 11);
+        detailOption.setShadowSize(47, 11);
         detailOption.setShadow(menu);
         detailOption.setMenu(list);
         detailOption.label = "查看详情";
-        detailOption.setHighlightOffset(12);
+        detailOption.setHighlightFrame(12);
         detailOption.rowIndex = 2;
         detailOption.setPosition(100, 210);
         list.addItem(detailOption);
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         ItemListScreen.lastRowIndex = 0;
         ItemListScreen.lastItemId = 0;
         itemScreen = new ItemListScreen();
-        itemScreen.items2 = new Vector();
+        itemScreen.loadedItems = new Vector();
         itemScreen.buildItemRows(selectedActor);
         itemScreen.state = 3;
         itemScreen.setLoader(this);
@@ -1726,10 +1726,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         ItemListScreen.focusIndex = 0;
         selectedSlot = 0;
         itemScreen = new ItemListScreen();
-        ItemListScreen.layoutLeft = 5;
-        ItemListScreen.layoutTop = 30;
-        ItemListScreen.layoutRight = 106;
-        ItemListScreen.layoutGap = 37;
+        ItemListScreen.layoutVisibleCount = 5;
+        ItemListScreen.layoutX = 30;
+        ItemListScreen.layoutY = 106;
+        ItemListScreen.layoutRowSpacing = 37;
         itemScreen.loadCategory(selectedActor);
         itemScreen.state = 2;
         itemScreen.setLoader(this);
@@ -1741,11 +1741,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         // depending on mode.
         ItemListScreen.cursorPage = 0;
         if (mode == 5) {
-            ItemListScreen.layoutTop = 108;
-            ItemListScreen.layoutRight = 140;
+            ItemListScreen.layoutX = 108;
+            ItemListScreen.layoutY = 140;
         } else {
-            ItemListScreen.layoutTop = 110;
-            ItemListScreen.layoutRight = 165;
+            ItemListScreen.layoutX = 110;
+            ItemListScreen.layoutY = 165;
         }
         actionScreen = new ItemListScreen();
         actionScreen.buildButtons();
@@ -2206,18 +2206,18 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 skillScreen = new ItemListScreen();
                 switch (skillKind) {
                     case 0: {
-                        if (skillScreen.commandTarget == null) {
-                            skillScreen.commandTarget = HudPainter.handleImage;
+                        if (skillScreen.buttonImage == null) {
+                            skillScreen.buttonImage = HudPainter.handleImage;
                         }
                         OverlayPainter menu = new OverlayPainter();
-                        menu.setShadowImage(skillScreen.commandTarget);
-                        menu.setHighlightImage(skillScreen.commandTarget);
+                        menu.setShadowImage(skillScreen.buttonImage);
+                        menu.setHighlightImage(skillScreen.buttonImage);
                         MenuItem detailOption = new MenuItem();
-                        detailOption.setShadowOffset(47, 11);
+                        detailOption.setShadowSize(47, 11);
                         detailOption.setShadow(menu);
                         detailOption.setMenu(skillScreen);
                         detailOption.label = "查看详情";
-                        detailOption.setHighlightOffset(12);
+                        detailOption.setHighlightFrame(12);
                         detailOption.rowIndex = 2;
                         detailOption.setPosition(99, 180);
                         skillScreen.addItem(detailOption);
@@ -2226,27 +2226,27 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         break;
                     }
                     case 1: {
-                        if (skillScreen.commandTarget == null) {
-                            skillScreen.commandTarget = HudPainter.handleImage;
+                        if (skillScreen.buttonImage == null) {
+                            skillScreen.buttonImage = HudPainter.handleImage;
                         }
                         OverlayPainter menu = new OverlayPainter();
-                        menu.setShadowImage(skillScreen.commandTarget);
-                        menu.setHighlightImage(skillScreen.commandTarget);
+                        menu.setShadowImage(skillScreen.buttonImage);
+                        menu.setHighlightImage(skillScreen.buttonImage);
                         MenuItem useOption = new MenuItem();
-                        useOption.setShadowOffset(47, 11);
+                        useOption.setShadowSize(47, 11);
                         useOption.setShadow(menu);
                         useOption.setMenu(skillScreen);
                         useOption.label = "使用";
-                        useOption.setHighlightOffset(14);
+                        useOption.setHighlightFrame(14);
                         useOption.rowIndex = 4;
                         useOption.setPosition(108, 170);
                         skillScreen.addItem(useOption);
                         MenuItem detailOption = new MenuItem();
-                        detailOption.setShadowOffset(47, 11);
+                        detailOption.setShadowSize(47, 11);
                         detailOption.setShadow(menu);
                         detailOption.setMenu(skillScreen);
                         detailOption.label = "查看详情";
-                        detailOption.setHighlightOffset(12);
+                        detailOption.setHighlightFrame(12);
                         detailOption.rowIndex = 2;
                         detailOption.setPosition(98, 190);
                         skillScreen.addItem(detailOption);
@@ -2267,49 +2267,49 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 ItemListScreen.cursorPage = 0;
                 targetIndex = 0;
                 skillScreen = new ItemListScreen();
-                if (skillScreen.commandTarget == null) {
-                    skillScreen.commandTarget = HudPainter.handleImage;
+                if (skillScreen.buttonImage == null) {
+                    skillScreen.buttonImage = HudPainter.handleImage;
                 }
                 OverlayPainter menu = new OverlayPainter();
-                menu.setShadowImage(skillScreen.commandTarget);
-                menu.setHighlightImage(skillScreen.commandTarget);
+                menu.setShadowImage(skillScreen.buttonImage);
+                menu.setHighlightImage(skillScreen.buttonImage);
                 MenuItem equipOption = new MenuItem();
-                equipOption.setShadowOffset(47, 11);
+                equipOption.setShadowSize(47, 11);
                 equipOption.setShadow(menu);
                 equipOption.setMenu(skillScreen);
                 equipOption.label = "装备";
-                equipOption.setHighlightOffset(10);
+                equipOption.setHighlightFrame(10);
                 equipOption.rowIndex = 0;
                 equipOption.setPosition(110, 150);
                 skillScreen.addItem(equipOption);
 
                 MenuItem unequipOption = new MenuItem();
-                unequipOption.setShadowOffset(47, 11);
+                unequipOption.setShadowSize(47, 11);
                 unequipOption.setShadow(menu);
                 unequipOption.setMenu(skillScreen);
                 unequipOption.label = "卸下";
-                unequipOption.setHighlightOffset(13);
+                unequipOption.setHighlightFrame(13);
                 unequipOption.rowIndex = 3;
                 unequipOption.setPosition(110, 170);
                 skillScreen.addItem(unequipOption);
 
                 MenuItem transferOption = new MenuItem();
-                transferOption.setShadowOffset(47, 11);
+                transferOption.setShadowSize(47, 11);
                 transferOption.setShadow(menu);
                 transferOption.setMenu(skillScreen);
                 transferOption.label = "转移";
                 transferOption.setPosition(111, 190);
-                transferOption.setHighlightOffset(11);
+                transferOption.setHighlightFrame(11);
                 transferOption.rowIndex = 1;
                 skillScreen.addItem(transferOption);
 
                 MenuItem detailOption = new MenuItem();
-                detailOption.setShadowOffset(47, 11);
+                detailOption.setShadowSize(47, 11);
                 detailOption.setShadow(menu);
                 detailOption.setMenu(skillScreen);
                 detailOption.label = "查看详情";
                 detailOption.setPosition(100, 210);
-                detailOption.setHighlightOffset(12);
+                detailOption.setHighlightFrame(12);
                 detailOption.rowIndex = 2;
                 skillScreen.addItem(detailOption);
 

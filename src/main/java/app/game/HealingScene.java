@@ -14,7 +14,7 @@ import java.util.Vector;
 public final class HealingScene implements Listener {
   /**
    * Top-left of the confirm/cancel panel in state 2; these also seed
-   * ItemListScreen.layoutTop/layoutRight when that panel is built.
+   * ItemListScreen.layoutX/layoutY when that panel is built.
    */
   private static int panelX = 94;
   private static int panelY = 95;
@@ -128,8 +128,8 @@ public final class HealingScene implements Listener {
           // These statics are shared with other ItemListScreen users, so they are reset before
           // each build of the confirm panel.
           ItemListScreen.cursorPage = 0;
-          ItemListScreen.layoutTop = panelX + 15;
-          ItemListScreen.layoutRight = panelY + 5;
+          ItemListScreen.layoutX = panelX + 15;
+          ItemListScreen.layoutY = panelY + 5;
           subMenu = null;
           subMenu = new ItemListScreen();
           // 生成确定/取消按钮
@@ -350,35 +350,35 @@ public final class HealingScene implements Listener {
     ItemListScreen.scrollOffset = 0;
     menu = null;
     menu = new ItemListScreen();
-    if (menu.commandTarget == null) {
-      menu.commandTarget = HudPainter.menuSkin;
+    if (menu.buttonImage == null) {
+      menu.buttonImage = HudPainter.menuSkin;
     }
     OverlayPainter painter = new OverlayPainter();
-    painter.setShadowImage(menu.commandTarget);
-    painter.setHighlightImage(menu.commandTarget);
+    painter.setShadowImage(menu.buttonImage);
+    painter.setHighlightImage(menu.buttonImage);
     MenuItem revive = new MenuItem();
-    revive.setShadowOffset(25, 13);
+    revive.setShadowSize(25, 13);
     revive.setMenu(menu);
     revive.setShadow(painter);
-    revive.setHighlightOffset(17);
+    revive.setHighlightFrame(17);
     revive.rowIndex = 7;
     revive.label = "复活";
     revive.setPosition(105, 84);
     menu.addItem(revive);
     MenuItem detox = new MenuItem();
-    detox.setShadowOffset(25, 13);
+    detox.setShadowSize(25, 13);
     detox.setMenu(menu);
     detox.setShadow(painter);
-    detox.setHighlightOffset(18);
+    detox.setHighlightFrame(18);
     detox.rowIndex = 8;
     detox.label = "解毒";
     detox.setPosition(105, 109);
     menu.addItem(detox);
     MenuItem uncurse = new MenuItem();
-    uncurse.setShadowOffset(25, 13);
+    uncurse.setShadowSize(25, 13);
     uncurse.setMenu(menu);
     uncurse.setShadow(painter);
-    uncurse.setHighlightOffset(19);
+    uncurse.setHighlightFrame(19);
     uncurse.rowIndex = 9;
     uncurse.label = "解咒";
     uncurse.setPosition(105, 134);

@@ -42,13 +42,13 @@ public final class JobChangeScreen implements Listener
     private void buildMenus() {
         ItemListScreen.scrollOffset = 0;
         final ItemListScreen menu = this.menu = new ItemListScreen();
-        if ( menu.commandTarget == null) {
-        	 menu.commandTarget = HudPainter.transferImage;
+        if ( menu.buttonImage == null) {
+        	 menu.buttonImage = HudPainter.transferImage;
         }
         
         final OverlayPainter painter = new OverlayPainter();
-        painter.setShadowImage( menu.commandTarget);
-        painter.setHighlightImage( menu.commandTarget);
+        painter.setShadowImage( menu.buttonImage);
+        painter.setHighlightImage( menu.buttonImage);
         
         MenuItem normalItem;
         
@@ -56,11 +56,11 @@ public final class JobChangeScreen implements Listener
         (normalItem = new MenuItem()).setMenu( menu);
         
         
-        normalItem.setShadowOffset(49,13);
+        normalItem.setShadowSize(49,13);
         normalItem.setShadow(painter);
         
         normalItem.label = "普通转职";
-        normalItem.setHighlightOffset(2);
+        normalItem.setHighlightFrame(2);
         
         normalItem.rowIndex = 0;
         normalItem.setPosition(95, 85);
@@ -70,11 +70,11 @@ public final class JobChangeScreen implements Listener
         MenuItem advancedItem;
         (advancedItem = new MenuItem()).setMenu( menu);
         
-        advancedItem.setShadowOffset(49, 13);
+        advancedItem.setShadowSize(49, 13);
         advancedItem.setShadow(painter);
        
         advancedItem.label = "高级转职";
-        advancedItem.setHighlightOffset(3);
+        advancedItem.setHighlightFrame(3);
         
         advancedItem.rowIndex = 1;
         advancedItem.setPosition(95, 110);
@@ -110,69 +110,69 @@ public final class JobChangeScreen implements Listener
                     // first row of the new list.
                     ItemListScreen.scrollOffset = 0;
                     final ItemListScreen menu = this.menu = new ItemListScreen();
-                    if (menu.commandTarget == null) {
-                        menu.commandTarget = HudPainter.actorWorkImage;
+                    if (menu.buttonImage == null) {
+                        menu.buttonImage = HudPainter.actorWorkImage;
                     }
                     final OverlayPainter painter = new OverlayPainter();
-                    painter.setShadowImage(menu.commandTarget);
-                    painter.setHighlightImage( menu.commandTarget);
+                    painter.setShadowImage(menu.buttonImage);
+                    painter.setHighlightImage( menu.buttonImage);
                     MenuItem knightItem;
-                    (knightItem = new MenuItem()).setShadowOffset(47, 11);
+                    (knightItem = new MenuItem()).setShadowSize(47, 11);
                     knightItem.setShadow(painter);
                     knightItem.setMenu(menu);
                     knightItem.label = "侠客";
                     knightItem.setShadow(painter);
-                    knightItem.setHighlightOffset(6);
+                    knightItem.setHighlightFrame(6);
                     knightItem.rowIndex = 0;
                     knightItem.height = 193;
                     knightItem.setPosition(105, 25);
                     menu.addItem(knightItem);
                     MenuItem spiritItem;
-                    (spiritItem = new MenuItem()).setShadowOffset(47, 11);
+                    (spiritItem = new MenuItem()).setShadowSize(47, 11);
                     spiritItem.setMenu(menu);
                     spiritItem.label = "灵士";
                     spiritItem.setShadow(painter);
-                    spiritItem.setHighlightOffset(9);
+                    spiritItem.setHighlightFrame(9);
                     spiritItem.rowIndex = 3;
                     spiritItem.height = 196;
                     spiritItem.setPosition(105, 50);
                     menu.addItem(spiritItem);
                     MenuItem wizardItem;
-                    (wizardItem = new MenuItem()).setShadowOffset(47, 11);
+                    (wizardItem = new MenuItem()).setShadowSize(47, 11);
                     wizardItem.setMenu(menu);
                     wizardItem.label = "巫师";
                     wizardItem.setShadow(painter);
-                    wizardItem.setHighlightOffset(8);
+                    wizardItem.setHighlightFrame(8);
                     wizardItem.rowIndex = 2;
                     wizardItem.height = 194;
                     wizardItem.setPosition(105, 75);
                     menu.addItem(wizardItem);
                     MenuItem warriorItem;
-                    (warriorItem = new MenuItem()).setShadowOffset(47, 11);
+                    (warriorItem = new MenuItem()).setShadowSize(47, 11);
                     warriorItem.setMenu(menu);
                     warriorItem.label = "武士";
                     warriorItem.setShadow(painter);
-                    warriorItem.setHighlightOffset(7);
+                    warriorItem.setHighlightFrame(7);
                     warriorItem.rowIndex = 1;
                     warriorItem.height = 200;
                     warriorItem.setPosition(105, 100);
                     menu.addItem(warriorItem);
                     MenuItem archerItem;
-                    (archerItem = new MenuItem()).setShadowOffset(47, 11);
+                    (archerItem = new MenuItem()).setShadowSize(47, 11);
                     archerItem.setMenu(menu);
                     archerItem.label = "弓手";
                     archerItem.setShadow(painter);
-                    archerItem.setHighlightOffset(10);
+                    archerItem.setHighlightFrame(10);
                     archerItem.rowIndex = 4;
                     archerItem.height = 208;
                     archerItem.setPosition(105, 125);
                     menu.addItem(archerItem);
                     MenuItem thiefItem;
-                    (thiefItem = new MenuItem()).setShadowOffset(47, 11);
+                    (thiefItem = new MenuItem()).setShadowSize(47, 11);
                     thiefItem.setMenu(menu);
                     thiefItem.label = "盗圣";
                     thiefItem.setShadow(painter);
-                    thiefItem.setHighlightOffset(11);
+                    thiefItem.setHighlightFrame(11);
                     thiefItem.rowIndex = 5;
                     thiefItem.height = 224;
                     thiefItem.setPosition(105, 150);
@@ -200,12 +200,12 @@ public final class JobChangeScreen implements Listener
                         final String[] jobNames = new String[this.pendingRoles.size()];
                         this.pendingRoles.copyInto(jobNames);
                         final ItemListScreen menu = this.menu;
-                        if (menu.commandTarget == null) {
-                            menu.commandTarget = HudPainter.actorWorkImage;
+                        if (menu.buttonImage == null) {
+                            menu.buttonImage = HudPainter.actorWorkImage;
                         }
                         final OverlayPainter painter = new OverlayPainter();
-                        painter.setShadowImage(menu.commandTarget);
-                        painter.setHighlightImage( menu.commandTarget);
+                        painter.setShadowImage(menu.buttonImage);
+                        painter.setHighlightImage( menu.buttonImage);
                         // Scrolling list layout: rows start at (105, 25), 25 pixels apart, six
                         // visible. This matches the frames drawPendingList draws at the same
                         // spacing.
@@ -216,39 +216,39 @@ public final class JobChangeScreen implements Listener
                         menu.rowSpacing = 25;
                         for (int i = 0; i < jobNames.length; ++i) {
                             MenuItemBase item;
-                            (item = new MenuItem()).setShadowOffset(47, 11);
+                            (item = new MenuItem()).setShadowSize(47, 11);
                             item.setShadow(painter);
                             item.setMenu(menu);
                             // Only these six labels get a height, highlight offset and rowIndex.
                             // Any other pending label keeps MenuItem's defaults.
                             if (jobNames[i].equals("魔巫")) {
                                 item.height = 194;
-                                item.setHighlightOffset(20);
+                                item.setHighlightFrame(20);
                                 item.rowIndex = 14;
                             }
                             if (jobNames[i].equals("女真")) {
                                 item.height = 196;
-                                item.setHighlightOffset(21);
+                                item.setHighlightFrame(21);
                                 item.rowIndex = 15;
                             }
                             if (jobNames[i].equals("武侠")) {
                                 item.height = 193;
-                                item.setHighlightOffset(18);
+                                item.setHighlightFrame(18);
                                 item.rowIndex = 12;
                             }
                             if (jobNames[i].equals("剑豪")) {
                                 item.height = 200;
-                                item.setHighlightOffset(19);
+                                item.setHighlightFrame(19);
                                 item.rowIndex = 13;
                             }
                             if (jobNames[i].equals("猎人")) {
                                 item.height = 208;
-                                item.setHighlightOffset(22);
+                                item.setHighlightFrame(22);
                                 item.rowIndex = 16;
                             }
                             if (jobNames[i].equals("盗神")) {
                                 item.height = 224;
-                                item.setHighlightOffset(23);
+                                item.setHighlightFrame(23);
                                 item.rowIndex = 17;
                             }
                             item.label = jobNames[i];
@@ -367,8 +367,8 @@ public final class JobChangeScreen implements Listener
                     // Places the confirm submenu relative to the panel at (panelX, panelY). The
                     // cursor starts on the first button.
                     ItemListScreen.cursorPage = 0;
-                    ItemListScreen.layoutTop = JobChangeScreen.panelX + 15;
-                    ItemListScreen.layoutRight = JobChangeScreen.panelY + 5;
+                    ItemListScreen.layoutX = JobChangeScreen.panelX + 15;
+                    ItemListScreen.layoutY = JobChangeScreen.panelY + 5;
                     (this.subMenu = new ItemListScreen()).buildButtons();
                     this.subMenu.state = 42;
                     this.subMenu.setLoader(this);

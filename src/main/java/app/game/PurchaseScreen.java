@@ -425,75 +425,75 @@ public final class PurchaseScreen implements Screen, Listener {
                         cursorRow = 0;
                         dialogMenu = new ItemListScreen();
                         ItemListScreen menu = dialogMenu;
-                        if (menu.commandTarget == null) {
-                            menu.commandTarget = HudPainter.actorWorkImage;
+                        if (menu.buttonImage == null) {
+                            menu.buttonImage = HudPainter.actorWorkImage;
                         }
 
                         OverlayPainter painter = new OverlayPainter();
-                        painter.setShadowImage(menu.commandTarget);
-                        painter.setHighlightImage(menu.commandTarget);
+                        painter.setShadowImage(menu.buttonImage);
+                        painter.setHighlightImage(menu.buttonImage);
 
                         MenuItem knightItem = new MenuItem();
-                        knightItem.setShadowOffset(47, 11);
+                        knightItem.setShadowSize(47, 11);
                         knightItem.setShadow(painter);
                         knightItem.setMenu(menu);
                         knightItem.label = "\u4fa0\u5ba2";
-                        knightItem.setHighlightOffset(6);
+                        knightItem.setHighlightFrame(6);
                         knightItem.rowIndex = 0;
                         knightItem.height = 193;
                         knightItem.setPosition(55, 35);
                         menu.addItem(knightItem);
 
                         MenuItem spiritItem = new MenuItem();
-                        spiritItem.setShadowOffset(47, 11);
+                        spiritItem.setShadowSize(47, 11);
                         spiritItem.setShadow(painter);
                         spiritItem.setMenu(menu);
                         spiritItem.label = "\u7075\u58eb";
-                        spiritItem.setHighlightOffset(9);
+                        spiritItem.setHighlightFrame(9);
                         spiritItem.rowIndex = 3;
                         spiritItem.height = 196;
                         spiritItem.setPosition(150, 35);
                         menu.addItem(spiritItem);
 
                         MenuItem wizardItem = new MenuItem();
-                        wizardItem.setShadowOffset(47, 11);
+                        wizardItem.setShadowSize(47, 11);
                         wizardItem.setShadow(painter);
                         wizardItem.setMenu(menu);
                         wizardItem.label = "\u5deb\u5e08";
-                        wizardItem.setHighlightOffset(8);
+                        wizardItem.setHighlightFrame(8);
                         wizardItem.rowIndex = 2;
                         wizardItem.height = 194;
                         wizardItem.setPosition(55, 60);
                         menu.addItem(wizardItem);
 
                         MenuItem warriorItem = new MenuItem();
-                        warriorItem.setShadowOffset(47, 11);
+                        warriorItem.setShadowSize(47, 11);
                         warriorItem.setShadow(painter);
                         warriorItem.setMenu(menu);
                         warriorItem.label = "\u6b66\u58eb";
-                        warriorItem.setHighlightOffset(7);
+                        warriorItem.setHighlightFrame(7);
                         warriorItem.rowIndex = 1;
                         warriorItem.height = 200;
                         warriorItem.setPosition(150, 60);
                         menu.addItem(warriorItem);
 
                         MenuItem archerItem = new MenuItem();
-                        archerItem.setShadowOffset(47, 11);
+                        archerItem.setShadowSize(47, 11);
                         archerItem.setShadow(painter);
                         archerItem.setMenu(menu);
                         archerItem.label = "\u5f13\u624b";
-                        archerItem.setHighlightOffset(10);
+                        archerItem.setHighlightFrame(10);
                         archerItem.rowIndex = 4;
                         archerItem.height = 208;
                         archerItem.setPosition(55, 85);
                         menu.addItem(archerItem);
 
                         MenuItem thiefItem = new MenuItem();
-                        thiefItem.setShadowOffset(47, 11);
+                        thiefItem.setShadowSize(47, 11);
                         thiefItem.setShadow(painter);
                         thiefItem.setMenu(menu);
                         thiefItem.label = "\u76d7\u5723";
-                        thiefItem.setHighlightOffset(11);
+                        thiefItem.setHighlightFrame(11);
                         thiefItem.rowIndex = 5;
                         thiefItem.height = 224;
                         thiefItem.setPosition(150, 85);

@@ -521,36 +521,36 @@ public final class TeamScreen implements Listener {
         mainMenu = new ItemListScreen();
         ItemListScreen menu;
         int partnerCount = partners.size();
-        // Reuses commandTarget when it is already set. Otherwise it falls back to the shared actor
+        // Reuses buttonImage when it is already set. Otherwise it falls back to the shared actor
         // name image, which then serves as both shadow and highlight.
-        if ((menu = mainMenu).commandTarget == null) {
-            menu.commandTarget = CharacterData.actorNameImage;
+        if ((menu = mainMenu).buttonImage == null) {
+            menu.buttonImage = CharacterData.actorNameImage;
         }
         OverlayPainter painter;
-        (painter = new OverlayPainter()).setShadowImage(menu.commandTarget);
-        painter.setHighlightImage(menu.commandTarget);
+        (painter = new OverlayPainter()).setShadowImage(menu.buttonImage);
+        painter.setHighlightImage(menu.buttonImage);
 
         for (int i = 0; i < partnerCount; i++) {
             MenuItemBase partnerEntry;
-            (partnerEntry = new MenuItem()).setShadowOffset(25, 13);
+            (partnerEntry = new MenuItem()).setShadowSize(25, 13);
             partnerEntry.setMenu(menu);
             String partnerName = getPartners()[i].label;
             partnerEntry.label = partnerName;
             partnerEntry.setShadow(painter);
             if (partnerName.equals("梦涵")) {
-                partnerEntry.setHighlightOffset(2);
+                partnerEntry.setHighlightFrame(2);
                 partnerEntry.rowIndex = 2;
             } else if (partnerName.equals("可欣")) {
-                partnerEntry.setHighlightOffset(3);
+                partnerEntry.setHighlightFrame(3);
                 partnerEntry.rowIndex = 3;
             } else if (partnerName.equals("猛林")) {
-                partnerEntry.setHighlightOffset(1);
+                partnerEntry.setHighlightFrame(1);
                 partnerEntry.rowIndex = 1;
             } else if (partnerName.equals("紫艳")) {
-                partnerEntry.setHighlightOffset(4);
+                partnerEntry.setHighlightFrame(4);
                 partnerEntry.rowIndex = 4;
             } else if (partnerName.equals("宁远")) {
-                partnerEntry.setHighlightOffset(5);
+                partnerEntry.setHighlightFrame(5);
                 partnerEntry.rowIndex = 5;
             }
             // Stores the partner number in height, so the item carries it to the selection
@@ -571,10 +571,10 @@ public final class TeamScreen implements Listener {
     private void buildConfirmMenu() {
         ItemListScreen.cursorPage = 0;
         confirmMenu = new ItemListScreen();
-        // The buttons are placed relative to the panel that draw paints in state 5. The layoutTop
-        // value is derived from panelX and the layoutRight value from panelY.
-        ItemListScreen.layoutTop = panelX + 15;
-        ItemListScreen.layoutRight = panelY + 5;
+        // The buttons are placed relative to the panel that draw paints in state 5. The layoutX
+        // value is derived from panelX and the layoutY value from panelY.
+        ItemListScreen.layoutX = panelX + 15;
+        ItemListScreen.layoutY = panelY + 5;
         confirmMenu.buildButtons();
         // State 18 routes the "确定"/"取消" button choice to onMenuSelect menu state 18.
         confirmMenu.state = 18;
@@ -607,48 +607,48 @@ public final class TeamScreen implements Listener {
         elementMenu = new ItemListScreen();
         int partnerCount = partners.size();
         ItemListScreen menu;
-        if ((menu = elementMenu).commandTarget == null) {
-            menu.commandTarget = HudPainter.actorWorkImage;
+        if ((menu = elementMenu).buttonImage == null) {
+            menu.buttonImage = HudPainter.actorWorkImage;
         }
         OverlayPainter painter;
-        (painter = new OverlayPainter()).setShadowImage(menu.commandTarget);
-        painter.setHighlightImage(menu.commandTarget);
+        (painter = new OverlayPainter()).setShadowImage(menu.buttonImage);
+        painter.setHighlightImage(menu.buttonImage);
 
         for (int i = 0; i < partnerCount; i++) {
             MenuItemBase item;
-            (item = new MenuItem()).setShadowOffset(49, 11);
+            (item = new MenuItem()).setShadowSize(49, 11);
             item.setMenu(menu);
             item.setShadow(painter);
             // The image row is chosen by partner number. Numbers outside the six cases keep the
             // item defaults.
             switch (getPartners()[i].index) {
                 case 193: {
-                    item.setHighlightOffset(6);
+                    item.setHighlightFrame(6);
                     item.rowIndex = 0;
                     break;
                 }
                 case 194: {
-                    item.setHighlightOffset(8);
+                    item.setHighlightFrame(8);
                     item.rowIndex = 2;
                     break;
                 }
                 case 196: {
-                    item.setHighlightOffset(9);
+                    item.setHighlightFrame(9);
                     item.rowIndex = 3;
                     break;
                 }
                 case 200: {
-                    item.setHighlightOffset(7);
+                    item.setHighlightFrame(7);
                     item.rowIndex = 1;
                     break;
                 }
                 case 208: {
-                    item.setHighlightOffset(10);
+                    item.setHighlightFrame(10);
                     item.rowIndex = 4;
                     break;
                 }
                 case 224: {
-                    item.setHighlightOffset(11);
+                    item.setHighlightFrame(11);
                     item.rowIndex = 5;
                     break;
                 }

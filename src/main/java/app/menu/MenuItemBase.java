@@ -79,7 +79,7 @@ public abstract class MenuItemBase
         this.menu = menu;
     }
 
-    public final void setHighlightOffset(int frame)
+    public final void setHighlightFrame(int frame)
     {
         highlightFrame = frame;
     }
@@ -100,7 +100,7 @@ public abstract class MenuItemBase
      * The first argument becomes the clip width and the second the frame height passed to the
      * painter.
      */
-    public final void setShadowOffset(int width, int height)
+    public final void setShadowSize(int width, int height)
     {
         shadowHeight = height;
         shadowWidth = width;

@@ -62,7 +62,7 @@ public final class ShopScreen implements Listener {
 	/** Index of the selected party member */
 	private int cursor;
 	
-	public static int walkId;
+	public static int selectedGoodsId;
 
 	private int confirmSource;
 	
@@ -321,8 +321,8 @@ public final class ShopScreen implements Listener {
 		
 		confirmList = new ItemListScreen();
 				
-		ItemListScreen.layoutTop = X + 15;
-		ItemListScreen.layoutRight = Y + 4;
+		ItemListScreen.layoutX = X + 15;
+		ItemListScreen.layoutY = Y + 4;
 		
 		confirmList.buildButtons();
 		
@@ -380,11 +380,11 @@ public final class ShopScreen implements Listener {
 			goodslist.loadItemsFromDb(shopType, itemIndexes);
 			
 			goodslist.state = 20;
-			// walkId holds the first item's height value, which drawInfo uses as the item id
+			// selectedGoodsId holds the first item's height value, which drawInfo uses as the item id
 			// before the player moves the selection.
 			if (goodslist.items.size() > 0) {
 				MenuItem firstItem = ((MenuItem) goodslist.items.elementAt(0));
-				walkId = firstItem.height;
+				selectedGoodsId = firstItem.height;
 			}
 			goodslist.setLoader(this);
 			
@@ -407,7 +407,7 @@ public final class ShopScreen implements Listener {
 			goodslist.state = 22;
 			if (goodslist.items.size() > 0) {
 				MenuItem firstItem = ((MenuItem) goodslist.items.elementAt(0));
-				walkId = firstItem.height;
+				selectedGoodsId = firstItem.height;
 			}
 			goodslist.setLoader(this);
 			ItemListScreen.focusIndex = 0;
@@ -675,7 +675,7 @@ public final class ShopScreen implements Listener {
 				switch (shopType) {
 				case 1:
 				case 2:
-					drawInfo(g, shopType, walkId);
+					drawInfo(g, shopType, selectedGoodsId);
 					drawGrid(g);
 					break;
 				}
@@ -706,7 +706,7 @@ public final class ShopScreen implements Listener {
 				// An empty sell list shows a message until waitTicker is cancelled, then returns
 				// to member selection.
 				if (goodslist.items.size() > 0) {
-					drawInfo(g, shopType, walkId);
+					drawInfo(g, shopType, selectedGoodsId);
 					drawEquipList(g);
 				} else {
 					drawCommon2(g);

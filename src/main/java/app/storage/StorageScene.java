@@ -731,27 +731,27 @@ public final class StorageScene implements Listener {
         }
         ItemListScreen.scrollOffset = 0;
         this.menu = new ItemListScreen();
-        if (this.menu.commandTarget == null) {
-            this.menu.commandTarget = HudPainter.shopWordImage;
+        if (this.menu.buttonImage == null) {
+            this.menu.buttonImage = HudPainter.shopWordImage;
         }
         final OverlayPainter overlayPainter = new OverlayPainter();
-        overlayPainter.setShadowImage(this.menu.commandTarget);
-        overlayPainter.setHighlightImage(this.menu.commandTarget);
+        overlayPainter.setShadowImage(this.menu.buttonImage);
+        overlayPainter.setHighlightImage(this.menu.buttonImage);
         final MenuItem storeItem = new MenuItem();
-        storeItem.setShadowOffset(25, 13);
+        storeItem.setShadowSize(25, 13);
         storeItem.setMenu(this.menu);
         storeItem.label = "存放";
         storeItem.setShadow(overlayPainter);
-        storeItem.setHighlightOffset(11);
+        storeItem.setHighlightFrame(11);
         storeItem.rowIndex = 1;
         storeItem.setPosition(110, 94);
         this.menu.addItem(storeItem);
         final MenuItem takeItem = new MenuItem();
-        takeItem.setShadowOffset(25, 13);
+        takeItem.setShadowSize(25, 13);
         takeItem.setMenu(this.menu);
         takeItem.label = "取出";
         takeItem.setShadow(overlayPainter);
-        takeItem.setHighlightOffset(12);
+        takeItem.setHighlightFrame(12);
         takeItem.rowIndex = 2;
         takeItem.setPosition(110, 124);
         this.menu.addItem(takeItem);
@@ -771,27 +771,27 @@ public final class StorageScene implements Listener {
     public final void enterItemMenu() {
         ItemListScreen.scrollOffset = 0;
         this.menu = new ItemListScreen();
-        if (this.menu.commandTarget == null) {
-            this.menu.commandTarget = HudPainter.shopWordImage;
+        if (this.menu.buttonImage == null) {
+            this.menu.buttonImage = HudPainter.shopWordImage;
         }
         final OverlayPainter overlayPainter = new OverlayPainter();
-        overlayPainter.setShadowImage(this.menu.commandTarget);
-        overlayPainter.setHighlightImage(this.menu.commandTarget);
+        overlayPainter.setShadowImage(this.menu.buttonImage);
+        overlayPainter.setHighlightImage(this.menu.buttonImage);
         final MenuItem propItem = new MenuItem();
-        propItem.setShadowOffset(25, 13);
+        propItem.setShadowSize(25, 13);
         propItem.setMenu(this.menu);
         propItem.label = "道具";
         propItem.setShadow(overlayPainter);
-        propItem.setHighlightOffset(21);
+        propItem.setHighlightFrame(21);
         propItem.rowIndex = 23;
         propItem.setPosition(110, 94);
         this.menu.addItem(propItem);
         final MenuItem equipItem = new MenuItem();
-        equipItem.setShadowOffset(25, 13);
+        equipItem.setShadowSize(25, 13);
         equipItem.setMenu(this.menu);
         equipItem.label = "装备";
         equipItem.setShadow(overlayPainter);
-        equipItem.setHighlightOffset(20);
+        equipItem.setHighlightFrame(20);
         equipItem.rowIndex = 22;
         equipItem.setPosition(110, 124);
         this.menu.addItem(equipItem);
@@ -877,27 +877,27 @@ public final class StorageScene implements Listener {
         this.input = new StringBuffer();
         ItemListScreen.scrollOffset = 0;
         this.menu = new ItemListScreen();
-        if (this.menu.commandTarget == null) {
-            this.menu.commandTarget = HudPainter.shopWordImage;
+        if (this.menu.buttonImage == null) {
+            this.menu.buttonImage = HudPainter.shopWordImage;
         }
         final OverlayPainter overlayPainter = new OverlayPainter();
-        overlayPainter.setShadowImage(this.menu.commandTarget);
-        overlayPainter.setHighlightImage(this.menu.commandTarget);
+        overlayPainter.setShadowImage(this.menu.buttonImage);
+        overlayPainter.setHighlightImage(this.menu.buttonImage);
         final MenuItem depositItem = new MenuItem();
-        depositItem.setShadowOffset(25, 13);
+        depositItem.setShadowSize(25, 13);
         depositItem.setMenu(this.menu);
         depositItem.label = "存钱";
         depositItem.setShadow(overlayPainter);
-        depositItem.setHighlightOffset(15);
+        depositItem.setHighlightFrame(15);
         depositItem.rowIndex = 5;
         depositItem.setPosition(110, 94);
         this.menu.addItem(depositItem);
         final MenuItem withdrawItem = new MenuItem();
-        withdrawItem.setShadowOffset(25, 13);
+        withdrawItem.setShadowSize(25, 13);
         withdrawItem.setMenu(this.menu);
         withdrawItem.label = "取钱";
         withdrawItem.setShadow(overlayPainter);
-        withdrawItem.setHighlightOffset(16);
+        withdrawItem.setHighlightFrame(16);
         withdrawItem.rowIndex = 6;
         withdrawItem.setPosition(110, 124);
         this.menu.addItem(withdrawItem);

@@ -18,15 +18,15 @@ import java.util.Vector;
 
 public final class ItemListScreen
 extends Menu {
-    public static int layoutLeft;
-    public static int layoutGap;
-    public static int layoutTop;
-    public static int layoutRight;
+    public static int layoutVisibleCount;
+    public static int layoutRowSpacing;
+    public static int layoutX;
+    public static int layoutY;
     public static int lastAltId;
     private EquipInventory dataSource;
-    public Vector items2;
+    public Vector loadedItems;
     public static int selectedItemId;
-    public KGame.Image2 commandTarget;
+    public KGame.Image2 buttonImage;
     public String[] itemNames;
     public static int focusIndex;
     public static int scrollOffset;
@@ -117,8 +117,8 @@ extends Menu {
 
     /**
      * Lays items out in columns of five: x starts at 36 and grows by 110 for each column, and y is
-     * 106 + 40 × row. For example, item 6 sits at (146, 146). Every item is also added to items2,
-     * so items2 must already be non-null, for example created by loadItemTable.
+     * 106 + 40 × row. For example, item 6 sits at (146, 146). Every item is also added to loadedItems,
+     * so loadedItems must already be non-null, for example created by loadItemTable.
      */
     public final void buildItemRows(int inventoryType) {
         this.itemNames = EquipInventory.getItemNames(inventoryType);
@@ -133,7 +133,7 @@ extends Menu {
             // entries as the name list.
             item.height = EquipInventory.getItems(inventoryType)[i].getId();
             item.setPosition(columnX + 36, 106 + row * 40);
-            this.items2.addElement(item);
+            this.loadedItems.addElement(item);
             this.addItem(item);
             ++row;
             // five rows per column, then move to the next column
@@ -179,10 +179,10 @@ extends Menu {
         }
         int[] ids = SkillController.getSkillIds(category);
         this.count = names.length;
-        this.visibleCount = ItemListScreen.layoutLeft;
-        this.drawX = ItemListScreen.layoutTop;
-        this.drawY = ItemListScreen.layoutRight;
-        this.rowSpacing = ItemListScreen.layoutGap;
+        this.visibleCount = ItemListScreen.layoutVisibleCount;
+        this.drawX = ItemListScreen.layoutX;
+        this.drawY = ItemListScreen.layoutY;
+        this.rowSpacing = ItemListScreen.layoutRowSpacing;
         int j = 0;
         while (j < names.length) {
             MenuItem item = new MenuItem();
@@ -237,12 +237,12 @@ extends Menu {
     }
 
     /**
-     * Resets items2 and fills it with the same items added to the menu, so items2 mirrors this
+     * Resets loadedItems and fills it with the same items added to the menu, so loadedItems mirrors this
      * load only. Mode 1 reads the inventory and mode 2 reads the page cache. Any other mode leaves
      * itemNames as it was and ids null, which then fails on the first element.
      */
     public final void loadItemTable(int inventoryType, int mode) {
-        this.items2 = new Vector();
+        this.loadedItems = new Vector();
         int[] ids = null;
         switch (mode) {
             case 1: {
@@ -267,7 +267,7 @@ extends Menu {
             item.setMenu(this);
             item.height = ids[i];
             item.label = this.itemNames[i];
-            this.items2.addElement(item);
+            this.loadedItems.addElement(item);
             this.addItem(item);
             ++i;
         }
@@ -276,35 +276,35 @@ extends Menu {
     }
 
     /**
-     * Adds two buttons sharing one overlay: the first at (layoutTop, layoutRight) with rowIndex 8,
+     * Adds two buttons sharing one overlay: the first at (layoutX, layoutY) with rowIndex 8,
      * the second 20 pixels lower with rowIndex 7. They are linked only to each other, and the
      * handlers for code 49 copy rowIndex into selectedItemId. The image falls back to the HUD
      * handle image if none was set.
      */
     public final void buildButtons() {
-        if (this.commandTarget == null) {
-            this.commandTarget = HudPainter.handleImage;
+        if (this.buttonImage == null) {
+            this.buttonImage = HudPainter.handleImage;
         }
         OverlayPainter highlight = new OverlayPainter();
-        highlight.setShadowImage(this.commandTarget);
-        highlight.setHighlightImage(this.commandTarget);
+        highlight.setShadowImage(this.buttonImage);
+        highlight.setHighlightImage(this.buttonImage);
         MenuItem cancel = new MenuItem();
-        cancel.setShadowOffset(47, 11);
+        cancel.setShadowSize(47, 11);
         cancel.setMenu(this);
         cancel.label = "\u53d6\u6d88";
         cancel.setShadow(highlight);
-        cancel.setHighlightOffset(16);
+        cancel.setHighlightFrame(16);
         cancel.rowIndex = 8;
-        cancel.setPosition(ItemListScreen.layoutTop, ItemListScreen.layoutRight);
+        cancel.setPosition(ItemListScreen.layoutX, ItemListScreen.layoutY);
         this.addItem(cancel);
         MenuItem confirm = new MenuItem();
-        confirm.setShadowOffset(47, 11);
+        confirm.setShadowSize(47, 11);
         confirm.setMenu(this);
         confirm.label = "\u786e\u5b9a";
         confirm.setShadow(highlight);
-        confirm.setHighlightOffset(15);
+        confirm.setHighlightFrame(15);
         confirm.rowIndex = 7;
-        confirm.setPosition(ItemListScreen.layoutTop, ItemListScreen.layoutRight + 20);
+        confirm.setPosition(ItemListScreen.layoutX, ItemListScreen.layoutY + 20);
         this.addItem(confirm);
         cancel.setNeighbors(null, confirm, null, null);
         confirm.setNeighbors(cancel, null, null, null);
@@ -449,7 +449,7 @@ extends Menu {
                     if (active.getLeftItem() != null) {
                         this.moveCursorDown(0);
                         ItemListScreen.focusIndex = this.cursor;
-                        ShopScreen.walkId = active.getLeftItem().getHeight();
+                        ShopScreen.selectedGoodsId = active.getLeftItem().getHeight();
                     }
                     break;
                 }
@@ -471,7 +471,7 @@ extends Menu {
                     ++ItemListScreen.scrollOffset;
                     if (active.getLeftItem() != null) {
                         this.moveCursorDown(0);
-                        ShopScreen.walkId = active.getLeftItem().getHeight();
+                        ShopScreen.selectedGoodsId = active.getLeftItem().getHeight();
                     }
                     break;
                 }
@@ -559,7 +559,7 @@ extends Menu {
                     ItemListScreen.focusIndex = this.cursor;
                     --ItemListScreen.scrollOffset;
                     if (active.getDownItem() != null) {
-                        ShopScreen.walkId = active.getDownItem().getHeight();
+                        ShopScreen.selectedGoodsId = active.getDownItem().getHeight();
                     }
                     break;
                 }
@@ -567,7 +567,7 @@ extends Menu {
                     this.moveCursorUp();
                     --ItemListScreen.scrollOffset;
                     if (active.getDownItem() != null) {
-                        ShopScreen.walkId = active.getDownItem().getHeight();
+                        ShopScreen.selectedGoodsId = active.getDownItem().getHeight();
                     }
                     break;
                 }

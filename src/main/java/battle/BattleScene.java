@@ -823,7 +823,7 @@ public final class BattleScene {
      */
     public final void levelUp(int unitIndex, int exp, int needed) {
         ((CharacterData) units.elementAt(unitIndex)).boostEnergy(1);
-        GameWorld.equipItem(unitIndex, ((CharacterData) units.elementAt(unitIndex)).getLevel());
+        GameWorld.grantSkills(unitIndex, ((CharacterData) units.elementAt(unitIndex)).getLevel());
         ((CharacterData) units.elementAt(unitIndex)).setShield(exp - needed);
         // Every tenth level also records an attack.
         if (((CharacterData) units.elementAt(unitIndex)).getEnergy() % 10 == 0) {

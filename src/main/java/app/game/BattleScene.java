@@ -88,17 +88,17 @@ public final class BattleScene
       }
 
       if (this.progress == 28) {
-        GameWorld.showMessage(this.owner.fightBackground);
+        GameWorld.setBattleBackground(this.owner.fightBackground);
         return;
       }
 
       if (this.progress == 35) {
         switch (this.owner.fightMode) {
         case 1:
-          GameWorld.spawnParticles("/enemy.db", this.owner.fightParam6, this.owner.fightParam5, this.owner.fightParam3, this.owner.fightParam2);
+          GameWorld.spawnEnemies("/enemy.db", this.owner.fightParam6, this.owner.fightParam5, this.owner.fightParam3, this.owner.fightParam2);
           break;
         case 2:
-          GameWorld.spawnParticlesAt("/enemy.db", this.owner.fightParam4, this.owner.fightBossType, this.owner.fightBossId, this.owner.fightParam1);
+          GameWorld.spawnEnemiesAt("/enemy.db", this.owner.fightParam4, this.owner.fightBossType, this.owner.fightBossId, this.owner.fightParam1);
         }
         return;
       }

@@ -251,12 +251,12 @@ public final class Button implements Screen, KGame.Sorter {
                 Sound.playIntro();
                 this.rebuildSpriteListNoPlayer();
                 this.player.createSprite("/fly.sprite", "/fly.png", null, null);
-                Sound.setEnabled(true);
+                Sound.setFlying(true);
                 this.player.setSpeed(8000, 8000);
             } else if (this.canStopAt(this.player.getMapX(), this.player.getMapY())) {
                 this.rebuildSpriteList();
                 this.player.createSprite("/zhujue1.sprite", "/zhujue1.png", null, null);
-                Sound.setEnabled(false);
+                Sound.setFlying(false);
                 this.player.setSpeed(4000, 4000);
             }
         } else if (command.equals("setControlAble")) {
@@ -577,7 +577,7 @@ public final class Button implements Screen, KGame.Sorter {
             this.npcs.removeElement(npc);
             // The list is rebuilt the same way as the current flying state: with the player when
             // walking, without when flying.
-            if (!Sound.isEnabled()) {
+            if (!Sound.isFlying()) {
                 this.rebuildSpriteList();
                 return;
             }
@@ -586,7 +586,7 @@ public final class Button implements Screen, KGame.Sorter {
         }
         if (command.equals("deleteEnemy")) {
             this.enemies.removeAllElements();
-            if (!Sound.isEnabled()) {
+            if (!Sound.isFlying()) {
                 this.rebuildSpriteList();
                 return;
             }
@@ -696,7 +696,7 @@ public final class Button implements Screen, KGame.Sorter {
      */
     public final void render(final Graphics2 graphics, final int n, final int n2, final int n3, final TileMap tileMap) {
         if (n == -1 && n2 == -1 && n3 == -1) {
-            if (Sound.isEnabled()) {
+            if (Sound.isFlying()) {
                 this.player.render(graphics, this.player.getScreenX() - tileMap.getOffsetX(), this.player.getScreenY() - tileMap.getOffsetY());
             }
         }
@@ -738,13 +738,13 @@ public final class Button implements Screen, KGame.Sorter {
         if (GameCanvas.verify18()) {
             return;
         }
-        if (!Sound.isEnabled()) {
+        if (!Sound.isFlying()) {
             Sound.playIntro();
             final int spriteState = this.player.getSpriteState();
             this.rebuildSpriteListNoPlayer();
             this.player.createSprite("/fly.sprite", "/fly.png", null, null);
             this.player.setAction(spriteState);
-            Sound.setEnabled(true);
+            Sound.setFlying(true);
             this.player.setSpeed(8000, 8000);
         }
     }
@@ -791,7 +791,7 @@ public final class Button implements Screen, KGame.Sorter {
                                     this.rebuildSpriteList();
                                     this.player.createSprite("/zhujue1.sprite", "/zhujue1.png", null, null);
                                     this.player.setAction(spriteState);
-                                    Sound.setEnabled(false);
+                                    Sound.setFlying(false);
                                     this.player.setSpeed(4000, 4000);
                                 }
                             }
@@ -1026,7 +1026,7 @@ public final class Button implements Screen, KGame.Sorter {
         if (GameCanvas.verify19()) {
             return;
         }
-        if (!this.isFreeOfNpc(this.player.getMapX(), this.player.getMapY() + 1) && !Sound.isEnabled()) {
+        if (!this.isFreeOfNpc(this.player.getMapX(), this.player.getMapY() + 1) && !Sound.isFlying()) {
             this.player.setAction(0);
             this.state = 1;
             if (GameView.controlMode == 1) {
@@ -1069,7 +1069,7 @@ public final class Button implements Screen, KGame.Sorter {
         if (GameCanvas.verify18()) {
             return;
         }
-        if (!this.isFreeOfNpc(this.player.getMapX() - 1, this.player.getMapY()) && !Sound.isEnabled()) {
+        if (!this.isFreeOfNpc(this.player.getMapX() - 1, this.player.getMapY()) && !Sound.isFlying()) {
             this.player.setAction(1);
             this.state = 1;
             if (GameView.controlMode == 1) {
@@ -1098,7 +1098,7 @@ public final class Button implements Screen, KGame.Sorter {
 
     private void moveRight() {
         // Unlike the other directions, moving right has no menu-block check.
-        if (!this.isFreeOfNpc(this.player.getMapX() + 1, this.player.getMapY()) && !Sound.isEnabled()) {
+        if (!this.isFreeOfNpc(this.player.getMapX() + 1, this.player.getMapY()) && !Sound.isFlying()) {
             this.player.setAction(3);
             this.state = 1;
             if (GameView.controlMode == 1) {
@@ -1135,7 +1135,7 @@ public final class Button implements Screen, KGame.Sorter {
         if (GameCanvas.verify18()) {
             return;
         }
-        if (!this.isFreeOfNpc(this.player.getMapX(), this.player.getMapY() - 1) && !Sound.isEnabled()) {
+        if (!this.isFreeOfNpc(this.player.getMapX(), this.player.getMapY() - 1) && !Sound.isFlying()) {
             this.player.setAction(2);
             this.state = 1;
             if (GameView.controlMode == 1) {
@@ -1361,7 +1361,7 @@ public final class Button implements Screen, KGame.Sorter {
     }
 
     public final boolean isIdle() {
-        if (!Sound.isEnabled()) {
+        if (!Sound.isFlying()) {
             return true;
         }
         return false;
@@ -1410,7 +1410,7 @@ public final class Button implements Screen, KGame.Sorter {
      */
     private boolean isWalkable(final int x, final int y) {
         if (x >= 0 && y >= 0 && x <= this.tileMap.getWidth() - 1 && y <= this.tileMap.getHeight() - 1) {
-            if (Sound.isEnabled()) {
+            if (Sound.isFlying()) {
                 return true;
             }
             final boolean passable = this.isPassable(x, y);
@@ -1687,15 +1687,15 @@ public final class Button implements Screen, KGame.Sorter {
             if (saveStream.readBoolean()) {
                 this.player.createSprite("/fly.sprite", "/fly.png", null, null);
                 this.player.setAction(action);
-                Sound.setEnabled(true);
+                Sound.setFlying(true);
                 this.player.setSpeed(8000, 8000);
                 this.rebuildSpriteListNoPlayer();
             }
             else {
-                if (Sound.isEnabled()) {
+                if (Sound.isFlying()) {
                     this.player.createSprite("/zhujue1.sprite", "/zhujue1.png", null, null);
                     this.player.setAction(action);
-                    Sound.setEnabled(false);
+                    Sound.setFlying(false);
                     this.player.setSpeed(4000, 4000);
                 }
                 this.rebuildSpriteList();
@@ -1902,7 +1902,7 @@ public final class Button implements Screen, KGame.Sorter {
                     final ChaseSprite chaseSprite = (ChaseSprite) this.enemies.elementAt(i);
                     chaseSprite.update();
                     // an enemy that reaches the player's tile starts its touch script
-                    if (this.player != null && chaseSprite.isActive() && !Sound.isEnabled() && chaseSprite.tileX == this.player.getMapX() && chaseSprite.tileY == this.player.getMapY()) {
+                    if (this.player != null && chaseSprite.isActive() && !Sound.isFlying() && chaseSprite.tileX == this.player.getMapX() && chaseSprite.tileY == this.player.getMapY()) {
                         chaseSprite.owner.start("touchScript", false);
                         // Focus mode 1 freezes player input (updateInput returns early) while the
                         // touch script runs.
@@ -2030,7 +2030,7 @@ public final class Button implements Screen, KGame.Sorter {
         // The three bands chain down the map: rows 3..10 up to column 15, rows 11..21 up to column
         // 11, and rows 22..24 up to column 7. They are checked once per frame, only while the
         // counter is exactly 24 and the fly sprite is off.
-        if (Button.posionCount == 24 && !Sound.isEnabled()) {
+        if (Button.posionCount == 24 && !Sound.isFlying()) {
             this.triggerArea(1, 15, 2, 10);
             this.triggerArea(1, 11, 10, 21);
             this.triggerArea(1, 7, 21, 24);
@@ -2112,7 +2112,7 @@ public final class Button implements Screen, KGame.Sorter {
      */
     private void triggerArea(final int left, final int right, final int top, final int bottom) {
         if (this.player.getMapX() >= 1 && this.player.getMapX() <= right && this.player.getMapY() > top && this.player.getMapY() <= bottom && this.state == 2) {
-            GameWorld.decreaseActorStamina();
+            GameWorld.decreaseActorCharge();
         }
     }
 
@@ -2205,7 +2205,7 @@ public final class Button implements Screen, KGame.Sorter {
         try {
             saveTileData(saveStream);
             saveStream.writeInt(this.player.getSpriteState());
-            saveStream.writeBoolean(Sound.isEnabled());
+            saveStream.writeBoolean(Sound.isFlying());
             saveStream.close();
         }
         catch (Exception ex) {

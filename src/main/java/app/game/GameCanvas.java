@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                             if (GameWorld.lastSoundId <= 0) {
                                                 GameWorld.lastSoundId = 0;
                                             }
-                                            GameWorld.playSound(GameWorld.lastSoundId);
+                                            GameWorld.setSoundVolume(GameWorld.lastSoundId);
                                         } else if (subMode == 3) {
                                             exitCursor++;
                                             if (exitCursor >= 1) {
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     if (GameWorld.lastSoundId <= 20) {
                                         GameWorld.soundPlayer.resourceName = null;
                                     }
-                                    GameWorld.playSound(GameWorld.lastSoundId);
+                                    GameWorld.setSoundVolume(GameWorld.lastSoundId);
                                     GameWorld.playMusic(GameWorld.currentMusic);
                                 } else if (subMode == 3) {
                                     exitCursor--;
@@ -2381,7 +2381,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private static void restartMusic() {
         GameWorld.paused = false;
         if (GameWorld.mainMusicEnabled) {
-            GameWorld.playSound(0);
+            GameWorld.setSoundVolume(0);
             GameWorld.playMusic(GameWorld.currentMusic);
         }
     }

@@ -110,7 +110,7 @@ public final class GameSaver {
     }
 
     /**
-     * Saves hired partners (label, index, kind per entry), the owned-id array, music names, the
+     * Saves hired partners (label, index, level per entry), the owned-id array, music names, the
      * last sound id and GameCanvas.buyLevel.
      */
     public final void saveHire(String tag) {
@@ -124,7 +124,7 @@ public final class GameSaver {
                 // reads per entry in loadHire.
                 store.writeString(((MenuItem) TeamScreen.partners.elementAt(i)).label);
                 store.writeInt(((MenuItem) TeamScreen.partners.elementAt(i)).index);
-                store.writeInt(((MenuItem) TeamScreen.partners.elementAt(i)).kind);
+                store.writeInt(((MenuItem) TeamScreen.partners.elementAt(i)).level);
             }
             store.writeInt(this.partyData.owned.length);
             for (int i = 0; i < this.partyData.owned.length; i++) {
@@ -315,7 +315,7 @@ public final class GameSaver {
                 MenuItem item = new MenuItem();
                 item.label = store.readString();
                 item.index = store.readInt();
-                item.kind = store.readInt();
+                item.level = store.readInt();
                 partners.addElement(item);
             }
             // The partner list is replaced as a whole, so partners that existed before loading are
@@ -331,16 +331,16 @@ public final class GameSaver {
             GameWorld.previousMusic = store.readString();
             GameWorld.lastSoundId = store.readInt();
             GameCanvas.buyLevel = store.readInt();
-            // Clearing the current player forces the playSound call below to start fresh instead
+            // Clearing the current player forces the setSoundVolume call below to start fresh instead
             // of keeping the old sound.
             GameWorld.soundPlayer.resourceName = null;
             // With main music disabled, sound 0 plays and depth is forced to 5, overriding the
             // depth value just loaded.
             if (!GameWorld.mainMusicEnabled) {
-                GameWorld.playSound(0);
+                GameWorld.setSoundVolume(0);
                 GameCanvas.buyLevel = 5;
             } else {
-                GameWorld.playSound(GameWorld.lastSoundId);
+                GameWorld.setSoundVolume(GameWorld.lastSoundId);
             }
             GameWorld.playMusic(GameWorld.currentMusic);
             store.close();

@@ -50,8 +50,8 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
   public static PurchaseScreen npcPanel;
   public static StorageScene depot;
   private BattleScene effect;
-  static HealingScene fightScene;
-  private JobChangeScreen rewardScene;
+  static HealingScene healScene;
+  private JobChangeScreen jobChangeScreen;
   public static int escapeFlag;
   public static int fightEndState = 0;
   private boolean effectPlaying;
@@ -132,7 +132,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     }
   }
 
-  public static void playSound(int volume) {
+  public static void setSoundVolume(int volume) {
     if (soundPlayer != null) {
       lastSoundId = volume;
       soundPlayer.setVolume(volume);
@@ -450,14 +450,14 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
         depot.setItems(actors);
         break;
       case MIDLET_STATE_HEAL:
-        fightScene = new HealingScene();
-        fightScene.setMembers(actors);
+        healScene = new HealingScene();
+        healScene.setMembers(actors);
         break;
       case MIDLET_STATE_REWARD:
-        rewardScene = new JobChangeScreen();
-        rewardScene.setRoles(actors);
-        rewardScene.setListener(itemStore);
-        rewardScene.setPendingRoles(transferredActors);
+        jobChangeScreen = new JobChangeScreen();
+        jobChangeScreen.setRoles(actors);
+        jobChangeScreen.setSkillController(itemStore);
+        jobChangeScreen.setPendingRoles(transferredActors);
         break;
       case MIDLET_STATE_BLINK:
         npcPanel.state = 0;
@@ -782,10 +782,10 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
         }
         break;
       case MIDLET_STATE_HEAL:
-        fightScene.update();
+        healScene.update();
         break;
       case MIDLET_STATE_REWARD:
-        rewardScene.update();
+        jobChangeScreen.update();
         break;
       case MIDLET_STATE_BLINK:
         npcPanel.updateInput();
@@ -874,11 +874,11 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       break;
     case MIDLET_STATE_HEAL:
       map.render(g);
-      fightScene.paint(g);
+      healScene.paint(g);
       break;
     case MIDLET_STATE_REWARD:
       map.render(g);
-      rewardScene.draw(g);
+      jobChangeScreen.draw(g);
       break;
     case MIDLET_STATE_BLINK:
       // the offer list stands over the map it was opened from, as the town screens do
@@ -917,7 +917,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     if (fightEndState == 1) {
       addActor(shopScene.cost);
       SkillController.clearSkillList(actors.size() - 1);
-      equipItem(actors.size() - 1, shopScene.cost);
+      grantSkills(actors.size() - 1, shopScene.cost);
       EquipInventory.clearSlot(actors.size() - 1);
       PageCache.clearTier(actors.size() - 1);
       int idx = actors.size() - 1;
@@ -985,9 +985,9 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
    * when the skill array already has the length expected for the previous band, so repeated calls
    * never add the same tier twice. Example: energy 20 with 2 skills adds the third; with 1 skill
    * it adds nothing, and the missed band is not filled in later. Boosted members take the
-   * alternate table in unlockItem.
+   * alternate table in grantBoostedSkills.
    */
-  public static void equipItem(int index, int roleId) {
+  public static void grantSkills(int index, int roleId) {
     if (!((CharacterData) actors.elementAt(index)).isBoosted()) {
       int energy = ((CharacterData) actors.elementAt(index)).getEnergy();
       StatBlock[] skills = SkillController.getSkills(index);
@@ -1134,11 +1134,11 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
         break;
       }
     } else {
-      unlockItem(index, roleId);
+      grantBoostedSkills(index, roleId);
     }
   }
 
-  public static void showMessage(String resourceName) {
+  public static void setBattleBackground(String resourceName) {
     KGame.Image2 blinkImg = KGame.ImageLoader.loadImage(resourceName);
     blinkOverlay.setImage(blinkImg);
     blinkOverlay.resetPosition(0, 0);
@@ -1158,7 +1158,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
    * Spawns a random count in minCount..maxCount of actors, each with a random config in
    * minConfig..maxConfig.
    */
-  public static void spawnParticles(String resourceName, int minCount, int maxCount, int minConfig, int maxConfig) {
+  public static void spawnEnemies(String resourceName, int minCount, int maxCount, int minConfig, int maxConfig) {
     Actor actor;
     Actor[] spawned = null;
     int count = 0;
@@ -1182,7 +1182,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
    * secondConfig or thirdConfig. With 3 actors the order is swapped so that firstConfig lands in
    * the middle slot. Any other count leaves the array entries null.
    */
-  public static void spawnParticlesAt(String resourceName, int firstConfig, int secondConfig, int thirdConfig, int count) {
+  public static void spawnEnemiesAt(String resourceName, int firstConfig, int secondConfig, int thirdConfig, int count) {
     Actor actor;
     Actor[] spawned = null;
     spawned = new Actor[count];
@@ -1293,7 +1293,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     createItems();
     blinkOverlay = new BlinkOverlay();
     addActor(193);
-    equipItem(0, 193);
+    grantSkills(0, 193);
     transferredActors = new Vector();
     equipment.addToFreeSlot(170);
     EquipInventory.refreshItemValue(0, 170);
@@ -1346,7 +1346,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
   }
 
   /**
-   * Rebinds gameData to the live containers. The save in reloadScene needs this so it writes
+   * Rebinds gameData to the live containers. The save in saveToSlot needs this so it writes
    * current objects rather than stale ones.
    */
   public static void syncGameData() {
@@ -1382,9 +1382,9 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
 
   /**
    * Alternate skill table used for boosted members, with the same energy bands and length checks
-   * as equipItem but different skill ids.
+   * as grantSkills but different skill ids.
    */
-  public static void unlockItem(int index, int roleId) {
+  public static void grantBoostedSkills(int index, int roleId) {
     int energy = ((CharacterData) actors.elementAt(index)).getEnergy();
     StatBlock[] skills = SkillController.getSkills(index);
     switch (roleId) {
@@ -1721,7 +1721,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
    * Each member not in state 3 loses one charge, but charge never drops below 1, so a member at 1
    * stays at 1.
    */
-  public static void decreaseActorStamina() {
+  public static void decreaseActorCharge() {
     for (int idx = 0; idx < actors.size(); idx++) {
       if (((CharacterData) actors.elementAt(idx)).getState() != 3) {
         ((CharacterData) actors.elementAt(idx)).addCharge(-1);
@@ -1773,7 +1773,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     }
   }
 
-  public static void reloadScene(String slotName) {
+  public static void saveToSlot(String slotName) {
     map.saveGame(slotName);
     map.saveMap(slotName);
     syncGameData();

@@ -101,7 +101,7 @@ public final class HealingScene implements Listener {
         menu.releaseTarget();
         if (KGame.GameView.isKeyPressed(524288)) {
           // 取消选择，退出疗伤
-          GameWorld.fightScene = null;
+          GameWorld.healScene = null;
           HudPainter.updateFaces();
           KGame.GameView.setState(2);
           GameWorld.currentScript.setActive(true);

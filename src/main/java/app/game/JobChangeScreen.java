@@ -30,7 +30,7 @@ public final class JobChangeScreen implements Listener
     private int selected;
     private ItemListScreen menu;
     private ItemListScreen subMenu;
-    private SkillController listener;
+    private SkillController skillController;
     private int jobType;
     private int state;
     private String targetJob;
@@ -303,11 +303,11 @@ public final class JobChangeScreen implements Listener
         this.pendingRoles = pendingRoles;
     }
     
-    public final void setListener(final SkillController listener) {
+    public final void setSkillController(final SkillController skillController) {
         if (GameCanvas.verify14()) {
             return;
         }
-        this.listener = listener;
+        this.skillController = skillController;
     }
     
     /**
@@ -609,7 +609,7 @@ public final class JobChangeScreen implements Listener
                         // Equipment is taken off before the new job's item is given, so the
                         // new item is not cleared.
                         clearEquipment(this.selected);
-                        GameWorld.equipItem(this.selected, ItemListScreen.lastAltId);
+                        GameWorld.grantSkills(this.selected, ItemListScreen.lastAltId);
                         ((CharacterData)this.roles.elementAt(this.selected)).setShield(0);
                         ((CharacterData)this.roles.elementAt(this.selected)).setElement(element);
                         ((CharacterData)this.roles.elementAt(this.selected)).setName(name);
@@ -628,9 +628,9 @@ public final class JobChangeScreen implements Listener
                         ((CharacterData)this.roles.elementAt(this.selected)).loadRecord("/allRoleZH.db", ItemListScreen.lastAltId);
                         SkillController.clearSkillList(this.selected);
                         clearEquipment(this.selected);
-                        // Advanced changes use unlockItem instead of equipItem and mark the member
+                        // Advanced changes use grantBoostedSkills instead of grantSkills and mark the member
                         // boosted. A boosted member is refused a second advanced change.
-                        GameWorld.unlockItem(this.selected, ItemListScreen.lastAltId);
+                        GameWorld.grantBoostedSkills(this.selected, ItemListScreen.lastAltId);
                         ((CharacterData)this.roles.elementAt(this.selected)).setShield(0);
                         ((CharacterData)this.roles.elementAt(this.selected)).setElement(element);
                         ((CharacterData)this.roles.elementAt(this.selected)).setName(name);

@@ -161,13 +161,13 @@ public final class MainScreen implements app.script.Screen {
 			if(KGame.GameView.isKeyPressed(262144)){ //开启音乐
 				state = 1;
 				GameWorld.mainMusicEnabled = true;
-				GameWorld.playSound(100);
+				GameWorld.setSoundVolume(100);
 				GameWorld.playMusic("/music/zhuti.mid");
 			} else if(KGame.GameView.isKeyPressed(524288)){ //关闭音乐
 				state = 1;
 				GameWorld.mainMusicEnabled = false;
 				GameCanvas.buyLevel = 5;
-				GameWorld.playSound(0);
+				GameWorld.setSoundVolume(0);
 			}
 			break;
 		case 1:
@@ -341,7 +341,7 @@ public final class MainScreen implements app.script.Screen {
 	
 	private void enterSlot(String name,int index){
 		clearButtons();
-		GameWorld.playSound(0);
+		GameWorld.setSoundVolume(0);
 		GameWorld.sceneManager.loadSlot(name,index);
 	}
 	
@@ -408,7 +408,7 @@ public final class MainScreen implements app.script.Screen {
 				switch(slotStatus){
 				case 2:
 					state = 3;
-					GameWorld.playSound(100);
+					GameWorld.setSoundVolume(100);
 					break;
 				}
 			}

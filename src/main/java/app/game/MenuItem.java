@@ -5,6 +5,6 @@ public final class MenuItem {
   /**
    * Defaults to 1 unless set.
    */
-  public int kind = 1;
+  public int level = 1;
   public int index; //序号
 }

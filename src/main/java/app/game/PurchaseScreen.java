@@ -772,7 +772,7 @@ public final class PurchaseScreen implements Screen, Listener {
                     // visit.
                     initialized = false;
                     if (GameWorld.mainMusicEnabled) {
-                        GameWorld.playSound(0);
+                        GameWorld.setSoundVolume(0);
                         GameWorld.playMusic(GameWorld.currentMusic);
                     }
 
@@ -797,7 +797,7 @@ public final class PurchaseScreen implements Screen, Listener {
                 game.syncLists();
                 GameWorld.sceneManager.recordSlot(2);
                 GameCanvas.saveSlots();
-                GameWorld.reloadScene("three");
+                GameWorld.saveToSlot("three");
                 reset();
                 GameWorld.battleView = null;
                 KGame.GameView.setState(2);

@@ -3,9 +3,9 @@ package app.game;
 public final class Sound {
 	   
     /**
-     * Only stored here; playIntro plays without checking it.
+     * Whether the player is flying; only stored here, and playIntro plays without checking it.
      */
-    private static boolean enabled;
+    private static boolean flying;
 
     public static boolean playIntro() {
         KGame.SoundClip sound;
@@ -14,12 +14,12 @@ public final class Sound {
         return true;
     }
 
-	public static boolean isEnabled() {
-		return enabled;
+	public static boolean isFlying() {
+		return flying;
 	}
 
-	public static void setEnabled(boolean enabled) {
-		Sound.enabled = enabled;
+	public static void setFlying(boolean flying) {
+		Sound.flying = flying;
 	}
             
 }

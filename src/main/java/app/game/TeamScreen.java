@@ -589,9 +589,9 @@ public final class TeamScreen implements Listener {
         for (int i = 0; i < partnerCount; i++) {
             MenuItemBase entry;
             (entry = new MenuItem()).setMenu(menu);
-            // Shows the partner's kind field as "LV:n". Table-loaded partners leave kind at its
+            // Shows the partner's level field as "LV:n". Table-loaded partners leave level at its
             // default, and dismissed members store getEnergy() there.
-            int level = getPartners()[i].kind;
+            int level = getPartners()[i].level;
             entry.label = new StringBuffer().append("LV:").append(String.valueOf(level)).toString();
             entry.setPosition(150, 43 + i * 30);
             menu.addItem(entry);
@@ -976,7 +976,7 @@ public final class TeamScreen implements Listener {
                                 app.game.MenuItem newPartner;
                                 (newPartner = new app.game.MenuItem()).label = ((CharacterData) members.elementAt(actorIndex)).getName();
                                 newPartner.index = ((CharacterData) members.elementAt(actorIndex)).getLevel();
-                                newPartner.kind = ((CharacterData) members.elementAt(actorIndex)).getEnergy();
+                                newPartner.level = ((CharacterData) members.elementAt(actorIndex)).getEnergy();
                                 partners.addElement(newPartner);
                                 // Removed last. The size-based switches above depend on the count
                                 // before removal.

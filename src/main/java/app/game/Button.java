@@ -71,7 +71,7 @@ public final class Button implements Screen, KGame.Sorter {
     private int state;
     private int savedFocusMode;
     private BaseSprite[] allSprites;
-    private static int posionCount;
+    private static int poisonCount;
 
 
     public Button(final GameWorld world) {
@@ -622,11 +622,11 @@ public final class Button implements Screen, KGame.Sorter {
             return;
         }
         if (command.equals("setPosion")) {
-            Button.posionCount = messageStream.readInt();
+            Button.poisonCount = messageStream.readInt();
             return;
         }
         if (command.equals("getPosion")) {
-            messageStream.writeInt(Button.posionCount);
+            messageStream.writeInt(Button.poisonCount);
             return;
         }
         if (command.equals("isCanFly")) {
@@ -1276,8 +1276,8 @@ public final class Button implements Screen, KGame.Sorter {
         return null;
     }
 
-    public static int getPosionCount() {
-        return Button.posionCount;
+    public static int getPoisonCount() {
+        return Button.poisonCount;
     }
 
     /**
@@ -2030,7 +2030,7 @@ public final class Button implements Screen, KGame.Sorter {
         // The three bands chain down the map: rows 3..10 up to column 15, rows 11..21 up to column
         // 11, and rows 22..24 up to column 7. They are checked once per frame, only while the
         // counter is exactly 24 and the fly sprite is off.
-        if (Button.posionCount == 24 && !Sound.isFlying()) {
+        if (Button.poisonCount == 24 && !Sound.isFlying()) {
             this.triggerArea(1, 15, 2, 10);
             this.triggerArea(1, 11, 10, 21);
             this.triggerArea(1, 7, 21, 24);
@@ -2334,8 +2334,8 @@ public final class Button implements Screen, KGame.Sorter {
         this.boundRight = right;
     }
 
-    public static void setPosionCount(final int posionCount) {
-        Button.posionCount = posionCount;
+    public static void setPoisonCount(final int poisonCount) {
+        Button.poisonCount = poisonCount;
     }
 
     /**

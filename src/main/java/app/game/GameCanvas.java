@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     private int targetMode; //0为个人，1为群体
 
     SkillController skillController;
-    static int buyLevel; //音量等级
+    static int volumeLevel; //音量等级
     private static int[] playSeconds; //游戏时间：秒
     private String cachedJobMask; //当前装备可用职业标记
     private int jobIcon;
@@ -671,9 +671,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                             // Volume has levels 0..5. Going up lowers lastSoundId
                                             // by 20 each step, clamped to 0..100. At 20 or below,
                                             // moving the other way drops the current player.
-                                            buyLevel++;
-                                            if (buyLevel >= 5) {
-                                                buyLevel = 5;
+                                            volumeLevel++;
+                                            if (volumeLevel >= 5) {
+                                                volumeLevel = 5;
                                             }
                                             GameWorld.lastSoundId -= 20;
                                             if (GameWorld.lastSoundId <= 0) {
@@ -693,9 +693,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                         selectedSlot = 0;
                                     }
                                 } else if (subMode == 2) {
-                                    buyLevel--;
-                                    if (buyLevel <= 0) {
-                                        buyLevel = 0;
+                                    volumeLevel--;
+                                    if (volumeLevel <= 0) {
+                                        volumeLevel = 0;
                                     }
                                     GameWorld.lastSoundId += 20;
                                     if (GameWorld.lastSoundId >= 100) {
@@ -1828,7 +1828,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         } else if (subMode == 2) {
             HudPainter.drawArrow(g, 130, 185, 1);
             HudPainter.drawArrow(g, 130, 105, 0);
-            g.setClip(116, 114 + buyLevel * 14, 11, 110 - buyLevel * 14);
+            g.setClip(116, 114 + volumeLevel * 14, 11, 110 - volumeLevel * 14);
             for (int i = 0; i < 5; i++) {
                 g.drawImage(HudPainter.digitImages, 116, 114 + i * 14, 20);
             }

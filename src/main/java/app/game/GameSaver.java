@@ -22,11 +22,11 @@ import java.util.Vector;
  */
 public final class GameSaver {
     Vector actors;
-    StorageScene lists;
-    EquipInventory skillTable;
+    StorageScene depot;
+    EquipInventory equipment;
     TeamScreen partyData;
-    PageCache groups;
-    SkillController goods;
+    PageCache pages;
+    SkillController skills;
 
     /**
      * Writes five per-actor sections back to back: skill ids, skill stats, page ids, item
@@ -111,7 +111,7 @@ public final class GameSaver {
 
     /**
      * Saves hired partners (label, index, level per entry), the owned-id array, music names, the
-     * last sound id and GameCanvas.buyLevel.
+     * last sound id and GameCanvas.volumeLevel.
      */
     public final void saveHire(String tag) {
         RecordFile store = new RecordFile();
@@ -133,7 +133,7 @@ public final class GameSaver {
             store.writeString(GameWorld.currentMusic == null ? "" : GameWorld.currentMusic);
             store.writeString(GameWorld.previousMusic == null ? "" : GameWorld.previousMusic);
             store.writeInt(GameWorld.lastSoundId);
-            store.writeInt(GameCanvas.buyLevel);
+            store.writeInt(GameCanvas.volumeLevel);
             store.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -330,7 +330,7 @@ public final class GameSaver {
             GameWorld.currentMusic = store.readString();
             GameWorld.previousMusic = store.readString();
             GameWorld.lastSoundId = store.readInt();
-            GameCanvas.buyLevel = store.readInt();
+            GameCanvas.volumeLevel = store.readInt();
             // Clearing the current player forces the setSoundVolume call below to start fresh instead
             // of keeping the old sound.
             GameWorld.soundPlayer.resourceName = null;
@@ -338,7 +338,7 @@ public final class GameSaver {
             // depth value just loaded.
             if (!GameWorld.mainMusicEnabled) {
                 GameWorld.setSoundVolume(0);
-                GameCanvas.buyLevel = 5;
+                GameCanvas.volumeLevel = 5;
             } else {
                 GameWorld.setSoundVolume(GameWorld.lastSoundId);
             }
@@ -359,15 +359,15 @@ public final class GameSaver {
         store.open(new StringBuffer().append("otherRms").append(tag).toString(), 6);
         try {
             store.writeString(GameWorld.mission == null ? "" : GameWorld.mission);
-            store.writeInt(this.lists.money);
+            store.writeInt(this.depot.money);
             // Both list sizes are written before either list's contents, so the reader allocates
             // both arrays first and then fills props, then equipment.
-            store.writeInt(this.lists.propIds.size());
-            String[] propStrings = new String[this.lists.propIds.size()];
-            this.lists.propIds.copyInto(propStrings);
-            store.writeInt(this.lists.equipIds.size());
-            String[] equipStrings = new String[this.lists.equipIds.size()];
-            this.lists.equipIds.copyInto(equipStrings);
+            store.writeInt(this.depot.propIds.size());
+            String[] propStrings = new String[this.depot.propIds.size()];
+            this.depot.propIds.copyInto(propStrings);
+            store.writeInt(this.depot.equipIds.size());
+            String[] equipStrings = new String[this.depot.equipIds.size()];
+            this.depot.equipIds.copyInto(equipStrings);
             for (int i = 0; i < propStrings.length; i++) {
                 // The ids are held as decimal strings and written as ints; loadOtherRms turns them
                 // back into strings with String.valueOf.
@@ -386,7 +386,7 @@ public final class GameSaver {
             store.writeBoolean(BattleScene.boostedAttack);
             store.writeBoolean(Button.canFly);
             store.writeInt(Button.pressCount);
-            store.writeInt(Button.getPosionCount());
+            store.writeInt(Button.getPoisonCount());
             store.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -407,20 +407,20 @@ public final class GameSaver {
         try {
             GameWorld.mission = store.readString();
             int money = store.readInt();
-            this.lists.money = money;
+            this.depot.money = money;
             int propCount;
             int[] propInts = new int[propCount = store.readInt()];
             int equipCount;
             int[] equipInts = new int[equipCount = store.readInt()];
-            this.lists.propIds = new Vector();
+            this.depot.propIds = new Vector();
             for (int i = 0; i < propCount; i++) {
                 propInts[i] = store.readInt();
-                this.lists.propIds.addElement(String.valueOf(propInts[i]));
+                this.depot.propIds.addElement(String.valueOf(propInts[i]));
             }
-            this.lists.equipIds = new Vector();
+            this.depot.equipIds = new Vector();
             for (int i = 0; i < equipCount; i++) {
                 equipInts[i] = store.readInt();
-                this.lists.equipIds.addElement(String.valueOf(equipInts[i]));
+                this.depot.equipIds.addElement(String.valueOf(equipInts[i]));
             }
             int transferredCount;
             String[] transferredNames = new String[transferredCount = store.readInt()];
@@ -437,7 +437,7 @@ public final class GameSaver {
             if ((Button.pressCount = store.readInt()) == 1) {
                 GameWorld.map.setPlayerFly();
             }
-            Button.setPosionCount(store.readInt());
+            Button.setPoisonCount(store.readInt());
             store.close();
         } catch (IOException e) {
             e.printStackTrace();

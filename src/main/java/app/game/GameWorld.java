@@ -973,8 +973,8 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
    */
   public final void hideNotify() {
     soundPlayer.stop();
-    savedLevel = GameCanvas.buyLevel;
-    GameCanvas.buyLevel = 5;
+    savedLevel = GameCanvas.volumeLevel;
+    GameCanvas.volumeLevel = 5;
     paused = true;
     super.onHide();
     scriptEngine.pause();
@@ -1337,12 +1337,12 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     createEquipment();
     actors = new Vector();
     createShop();
-    gameData.goods = itemStore;
-    gameData.groups = props;
-    gameData.skillTable = equipment;
+    gameData.skills = itemStore;
+    gameData.pages = props;
+    gameData.equipment = equipment;
     gameData.partyData = shopScene;
     ensureDepot();
-    gameData.lists = depot;
+    gameData.depot = depot;
   }
 
   /**
@@ -1351,13 +1351,13 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
    */
   public static void syncGameData() {
     gameData.actors = actors;
-    gameData.goods = itemStore;
-    gameData.groups = props;
-    gameData.skillTable = equipment;
+    gameData.skills = itemStore;
+    gameData.pages = props;
+    gameData.equipment = equipment;
     ensureShop();
     gameData.partyData = shopScene;
     ensureDepot();
-    gameData.lists = depot;
+    gameData.depot = depot;
   }
 
   private static void createGameData() {
@@ -1755,7 +1755,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
 
   public final void showNotify() {
     paused = false;
-    GameCanvas.buyLevel = savedLevel;
+    GameCanvas.volumeLevel = savedLevel;
     playMusic(currentMusic);
     super.onShow();
     scriptEngine.resume();

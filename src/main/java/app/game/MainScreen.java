@@ -166,7 +166,7 @@ public final class MainScreen implements app.script.Screen {
 			} else if(KGame.GameView.isKeyPressed(524288)){ //关闭音乐
 				state = 1;
 				GameWorld.mainMusicEnabled = false;
-				GameCanvas.buyLevel = 5;
+				GameCanvas.volumeLevel = 5;
 				GameWorld.setSoundVolume(0);
 			}
 			break;

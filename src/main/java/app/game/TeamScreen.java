@@ -437,7 +437,7 @@ public final class TeamScreen implements Listener {
                 int[] skillIds = new int[skillCount = stream.readInt()];
                 for (int i = 0; i < skillCount; i++) {
                     skillIds[i] = stream.readInt();
-                    gameData.goods.addSkill(actorIndex, skillIds[i]);
+                    gameData.skills.addSkill(actorIndex, skillIds[i]);
                 }
 
                 int skillStateCount = stream.readInt();
@@ -457,7 +457,7 @@ public final class TeamScreen implements Listener {
                 int[] tierIds = new int[stream.readInt()];
                 for (int i = 0; i < tierIds.length; i++) {
                     tierIds[i] = stream.readInt();
-                    gameData.groups.addPageToTier(actorIndex, tierIds[i]);
+                    gameData.pages.addPageToTier(actorIndex, tierIds[i]);
                 }
 
                 int pairCount;
@@ -469,7 +469,7 @@ public final class TeamScreen implements Listener {
                     itemTypes[i] = stream.readInt();
                     // Records were written as pairs in the order count then type. Here the first
                     // value feeds addEquip and the second feeds setItemType.
-                    gameData.skillTable.addEquip(actorIndex, itemCounts[i]);
+                    gameData.equipment.addEquip(actorIndex, itemCounts[i]);
                     EquipInventory.setItemType(actorIndex, i, itemTypes[i]);
                 }
 

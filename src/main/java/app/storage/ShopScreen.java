@@ -342,7 +342,7 @@ public final class ShopScreen implements Listener {
 			case 1:				
 				// The goods on offer depend on the level tier. A tier with no case leaves
 				// itemIndexes as it was from the previous call.
-				switch (Button.getPosionCount()) {			
+				switch (Button.getPoisonCount()) {			
 				case 0:
 					itemIndexes = new int[]{1, 6, 31, 46, 61, 76};
 					break;

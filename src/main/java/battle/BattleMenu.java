@@ -295,14 +295,14 @@ public final class BattleMenu
       g.setColor(255, 255, 255);
       StatBlock[] skills = SkillController.getSkills(member);
       // skill 48 is the escape skill
-      if (skills[ItemListScreen.cursorPage].getSpeed() != 48)
+      if (skills[ItemListScreen.panelRow].getSpeed() != 48)
       {
-        int proficiency = skills[ItemListScreen.cursorPage].getTurns();
-        int level = skills[ItemListScreen.cursorPage].getHits();
-        int mpCost = skills[ItemListScreen.cursorPage].getMaxMana();
+        int proficiency = skills[ItemListScreen.panelRow].getTurns();
+        int level = skills[ItemListScreen.panelRow].getHits();
+        int mpCost = skills[ItemListScreen.panelRow].getMaxMana();
         g.drawString("等级:" + level, this.textX, 260, 0);
         // From level 5 on, proficiency is shown as 0.
-        if (skills[ItemListScreen.cursorPage].getHits() >= 5)
+        if (skills[ItemListScreen.panelRow].getHits() >= 5)
           proficiency = 0;
         g.drawString("熟练度:" + proficiency, this.textX, 260 + GameWorld.fontHeight, 0);
         g.drawString("消耗MP:" + mpCost, this.textX, 260 + (GameWorld.fontHeight << 1), 0);
@@ -355,7 +355,7 @@ public final class BattleMenu
         drawFrame(g);
         g.setColor(-12423227);
         g.fillRect(panelX, panelY, 55, 40);
-        HudPainter.drawHandle(g, panelX, panelY + 2 + ItemListScreen.cursorPage * 20);
+        HudPainter.drawHandle(g, panelX, panelY + 2 + ItemListScreen.panelRow * 20);
         HudPainter.drawSelectFace(g, panelX, panelY, 55, 40);
         this.confirmList.paint(g);
         return;
@@ -429,7 +429,7 @@ public final class BattleMenu
         }
         this.notEnough = 0;
         this.subState = 0;
-        ItemListScreen.cursorPage = 0;
+        ItemListScreen.panelRow = 0;
         return;
       }
     }
@@ -450,28 +450,28 @@ public final class BattleMenu
     MenuItem attack = new MenuItem();
     attack.setMenu(menu);
     attack.label = "攻";
-    attack.rowIndex = 1;
+    attack.shadowFrame = 1;
     menu.addItem(attack);
     MenuItem skill = new MenuItem();
     skill.setMenu(menu);
     skill.label = "技";
-    skill.rowIndex = 3;
+    skill.shadowFrame = 3;
     menu.addItem(skill);
     MenuItem shop = new MenuItem();
     shop.setShadowSize(13, 13);
     shop.setMenu(menu);
     shop.label = "商";
-    shop.rowIndex = 5;
+    shop.shadowFrame = 5;
     menu.addItem(shop);
     MenuItem item = new MenuItem();
     item.setMenu(menu);
     item.label = "物";
-    item.rowIndex = 7;
+    item.shadowFrame = 7;
     menu.addItem(item);
     MenuItem soul = new MenuItem();
     soul.setMenu(menu);
     soul.label = "魂";
-    soul.rowIndex = 10;
+    soul.shadowFrame = 10;
     menu.addItem(soul);
     // link each command to its neighbours for directional navigation
     soul.setNeighbors(attack, shop, skill, item);
@@ -482,9 +482,9 @@ public final class BattleMenu
     menu.refreshSelection();
     // Start the selection on the first command added, "攻", and tag the list with id 49 so its
     // callbacks reach onMenuSelect case 49.
-    ItemListScreen.selectedItemId = ((MenuItem)this.listPanel.items.elementAt(0)).rowIndex;
+    ItemListScreen.selectedItemId = ((MenuItem)this.listPanel.items.elementAt(0)).shadowFrame;
     this.listPanel.state = 49;
-    this.listPanel.setLoader(this);
+    this.listPanel.setListener(this);
   }
 
   public final void update()
@@ -494,13 +494,13 @@ public final class BattleMenu
     default:
       break;
     case 0:
-      this.listPanel.releaseTarget();
+      this.listPanel.activateFocus();
       return;
     case 2:
     {
-      this.listPanel.releaseTarget();
+      this.listPanel.activateFocus();
       int index = HudPainter.roundCounter;
-      int cursor = ItemListScreen.cursorPage;
+      int cursor = ItemListScreen.panelRow;
       Vector skills = new Vector();
       switch (index)
       {
@@ -522,7 +522,7 @@ public final class BattleMenu
         break;
       }
       // skills can stay an empty Vector when index is outside 0 to 3, and elementAt then
-      // throws. The same happens when cursorPage is beyond the chosen list.
+      // throws. The same happens when panelRow is beyond the chosen list.
       this.turnManager.skillCode = ((StatBlock)skills.elementAt(cursor)).getSpeed();
       if (GameView.isKeyPressed(524288))
       {
@@ -532,7 +532,7 @@ public final class BattleMenu
       return;
     }
     case 4:
-      this.listPanel.releaseTarget();
+      this.listPanel.activateFocus();
       if (GameView.isKeyPressed(524288))
       {
         buildMenu();
@@ -571,8 +571,8 @@ public final class BattleMenu
       default:
         return;
       case 0:
-        this.listPanel.releaseTarget();
-        this.targetList.releaseTarget();
+        this.listPanel.activateFocus();
+        this.targetList.activateFocus();
         if (GameView.isKeyPressed(524288))
         {
           // Leaving the shop drops both shop lists, because drawFrame reads targetList and must
@@ -585,7 +585,7 @@ public final class BattleMenu
         }
         return;
       case 1:
-        this.confirmList.releaseTarget();
+        this.confirmList.activateFocus();
         return;
       case 2:
         // Cancel goes back to browsing. Confirming with enough gold lets the player pick a target,
@@ -705,7 +705,7 @@ public final class BattleMenu
         this.state = 2;
         this.listPanel = new ItemListScreen();
         this.listPanel.firstVisible = 0;
-        ItemListScreen.cursorPage = 0;
+        ItemListScreen.panelRow = 0;
         ItemListScreen.lastRowIndex = 0;
         ItemListScreen.layoutVisibleCount = 3;
         ItemListScreen.layoutX = 10;
@@ -715,7 +715,7 @@ public final class BattleMenu
         if (this.listPanel.items.size() > 0)
           this.selectedLabel = ((MenuItem)this.listPanel.items.elementAt(0)).label;
         this.listPanel.state = 50;
-        this.listPanel.setLoader(this);
+        this.listPanel.setListener(this);
         return;
       }
       if (label.equals("物"))
@@ -742,7 +742,7 @@ public final class BattleMenu
           MenuItem entry = new MenuItem();
           entry.setMenu(list);
           entry.label = list.itemNames[i];
-          entry.height = PageCache.getProps(index)[i].getIndex();
+          entry.itemId = PageCache.getProps(index)[i].getIndex();
           // Each row is stacked layoutRowSpacing below the previous one. height holds the page's index,
           // which later acts as the item id.
           entry.setPosition(list.drawX, list.drawY + i * ItemListScreen.layoutRowSpacing);
@@ -751,9 +751,9 @@ public final class BattleMenu
         list.refreshSelection();
         list.relinkItems();
         if (this.listPanel.items.size() > 0)
-          selectedItemId = ((MenuItem)this.listPanel.items.elementAt(0)).height;
+          selectedItemId = ((MenuItem)this.listPanel.items.elementAt(0)).itemId;
         this.listPanel.state = 51;
-        this.listPanel.setLoader(this);
+        this.listPanel.setListener(this);
         return;
       }
       if (label.equals("商"))
@@ -774,16 +774,16 @@ public final class BattleMenu
         ItemListScreen.lastItemId = 0;
         this.listPanel.loadItemsFromDb(2, this.slotIds);
         this.listPanel.state = 52;
-        this.listPanel.setLoader(this);
+        this.listPanel.setListener(this);
         // This reads element 0 without checking, so the shop list must load at least one item from
         // the 11 slot ids.
-        ItemListScreen.lastItemId = ((MenuItem)this.listPanel.items.elementAt(0)).height;
+        ItemListScreen.lastItemId = ((MenuItem)this.listPanel.items.elementAt(0)).itemId;
         // A purchase reads lastRowIndex, which the list's cursor moves keep on the row's item id.
         ItemListScreen.lastRowIndex = ItemListScreen.lastItemId;
         this.targetList = new ItemListScreen();
         this.targetList.loadGroupedItems(2, this.slotIds);
         this.targetList.state = 53;
-        this.targetList.setLoader(this);
+        this.targetList.setListener(this);
         this.listPanel.firstVisible = 0;
         return;
       }
@@ -800,8 +800,8 @@ public final class BattleMenu
           return;
         }
         PurchaseScreen.purchaseType = 9;
-        GameWorld.npcPanel.mode = 1;
-        GameWorld.npcPanel.startRequest("main", false);
+        GameWorld.purchasePanel.mode = 1;
+        GameWorld.purchasePanel.startRequest("main", false);
         GameView.setState(14);
       }
       return;
@@ -829,10 +829,10 @@ public final class BattleMenu
       ItemListScreen.layoutX = panelX + 15;
       ItemListScreen.layoutY = panelY + 4;
       this.confirmList = new ItemListScreen();
-      ItemListScreen.cursorPage = 0;
+      ItemListScreen.panelRow = 0;
       this.confirmList.buildButtons();
       this.confirmList.state = 54;
-      this.confirmList.setLoader(this);
+      this.confirmList.setListener(this);
       return;
     case 53:
       // the price label ends with a one-character unit

@@ -675,9 +675,9 @@ public final class BattleScene {
      */
     public final void performSupportSkill(KGame.Graphics2 graphics, int index) {
         if (this.actionReady == 0) {
-            this.costAmount = getSkillCost(HudPainter.roundCounter, ItemListScreen.cursorPage);
+            this.costAmount = getSkillCost(HudPainter.roundCounter, ItemListScreen.panelRow);
             loadSkillEffect(index);
-            this.healPercent = getSkillPercent(HudPainter.roundCounter, ItemListScreen.cursorPage);
+            this.healPercent = getSkillPercent(HudPainter.roundCounter, ItemListScreen.panelRow);
             switch (targetMode) {
                 case 0:
                     // A single-target heal is a percentage of the chosen member's max charge. Max
@@ -1886,12 +1886,12 @@ public final class BattleScene {
                     String baseValue = DbLoader.lookup("/allSkill.db", String.valueOf(chosen), 7);
                     loadSkillEffect(chosen);
                     skillEffect = Integer.parseInt(baseValue);
-                    skillPhysicalPercent = getSkillPercent(HudPainter.roundCounter, ItemListScreen.cursorPage);
-                    skillMagicPercent = SkillController.getSkills(HudPainter.roundCounter)[ItemListScreen.cursorPage].getLevel();
+                    skillPhysicalPercent = getSkillPercent(HudPainter.roundCounter, ItemListScreen.panelRow);
+                    skillMagicPercent = SkillController.getSkills(HudPainter.roundCounter)[ItemListScreen.panelRow].getLevel();
                     computeDamage(skillPhysicalPercent, skillMagicPercent, skillEffect);
-                    costAmount = getSkillCost(HudPainter.roundCounter, ItemListScreen.cursorPage);
+                    costAmount = getSkillCost(HudPainter.roundCounter, ItemListScreen.panelRow);
                     if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getStamina() >= costAmount) {
-                        markSkillUsed(HudPainter.roundCounter, ItemListScreen.cursorPage);
+                        markSkillUsed(HudPainter.roundCounter, ItemListScreen.panelRow);
                     }
                     return;
                 }

@@ -347,7 +347,7 @@ public final class Progress {
                     // Integer division: with 95 gold, 9 is taken and 86 remain.
                     CharacterData.addGold(-CharacterData.getGold() / 10);
                     PurchaseScreen.purchaseType = 6;
-                    GameWorld.npcPanel.startRequest("main", false);
+                    GameWorld.purchasePanel.startRequest("main", false);
                     GameView.setState(9);
                     break;
                 }

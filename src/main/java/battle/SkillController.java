@@ -495,7 +495,7 @@ final public class SkillController {
 							break;
 					}
 
-					BattleScene.markSkillUsed(HudPainter.roundCounter, ItemListScreen.cursorPage);
+					BattleScene.markSkillUsed(HudPainter.roundCounter, ItemListScreen.panelRow);
 
 					((CharacterData) scene.units.elementAt(HudPainter.roundCounter)).addStamina(-scene.costAmount);
 

@@ -161,9 +161,9 @@ public final class Button implements Screen, KGame.Sorter {
         }
         // The script is created before setMap and registration, but after the position is set, so
         // init sees a placed sprite.
-        enemy.owner = GameWorld.createScript(text, enemy);
+        enemy.script = GameWorld.createScript(text, enemy);
         enemy.pendingEvent = messageStream;
-        enemy.playSound("init", false);
+        enemy.runScript("init", false);
         enemy.setActive(true);
         enemy.setMap(this);
         this.addEnemy(enemy);
@@ -248,7 +248,7 @@ public final class Button implements Screen, KGame.Sorter {
             messageStream.readBoolean();
         } else if (command.equals("setFocusPlayerFly")) {
             if (messageStream.readBoolean()) {
-                Sound.playIntro();
+                Sound.playFlySound();
                 this.rebuildSpriteListNoPlayer();
                 this.player.createSprite("/fly.sprite", "/fly.png", null, null);
                 Sound.setFlying(true);
@@ -521,26 +521,26 @@ public final class Button implements Screen, KGame.Sorter {
                 final RouteSprite npc = new RouteSprite();
                 npc.pendingEvent = messageStream;
                 npc.label = label;
-                npc.owner = GameWorld.createScript(label, npc);
+                npc.script = GameWorld.createScript(label, npc);
                 npc.setScreenPosition(mapX * BaseSprite.tileWidth + 8, mapY * BaseSprite.tileHeight + 16);
                 npc.setMapPosition(mapX, mapY);
-                npc.playSound("init", false);
+                npc.runScript("init", false);
                 this.addNpc(npc);
             } else if (type == 33) {
                 messageStream.setActive(false);
                 final CycleRouteSprite routeNpc = new CycleRouteSprite();
                 routeNpc.pendingEvent = messageStream;
                 routeNpc.label = label;
-                routeNpc.owner = GameWorld.createScript(label, routeNpc);
+                routeNpc.script = GameWorld.createScript(label, routeNpc);
                 routeNpc.setScreenPosition(mapX * BaseSprite.tileWidth + 8, mapY * BaseSprite.tileHeight + 16);
                 routeNpc.setMapPosition(mapX, mapY);
                 routeNpc.setListener(this);
-                routeNpc.playSound("init", false);
+                routeNpc.runScript("init", false);
                 this.addRouteNpc(routeNpc);
             } else if (type == 11) {
                 final CommandSprite portal = new CommandSprite();
                 portal.label = label;
-                portal.owner = GameWorld.createScript(label, portal);
+                portal.script = GameWorld.createScript(label, portal);
                 portal.setMapPosition(mapX, mapY);
                 this.addPortal(portal);
             }
@@ -739,7 +739,7 @@ public final class Button implements Screen, KGame.Sorter {
             return;
         }
         if (!Sound.isFlying()) {
-            Sound.playIntro();
+            Sound.playFlySound();
             final int spriteState = this.player.getSpriteState();
             this.rebuildSpriteListNoPlayer();
             this.player.createSprite("/fly.sprite", "/fly.png", null, null);
@@ -798,7 +798,7 @@ public final class Button implements Screen, KGame.Sorter {
                         } else {
                             PurchaseScreen.noteModel = 3;
                             PurchaseScreen.itemCount = 1;
-                            GameWorld.npcPanel.init();
+                            GameWorld.purchasePanel.init();
                         }
                         return;
                     }
@@ -826,7 +826,7 @@ public final class Button implements Screen, KGame.Sorter {
                     }
                     if (GameView.isKeyPressed(262144)) {
                         // The world is paused before the menu is built. Rows 0–4 sit 20 px apart
-                        // and the last row uses rowIndex 10. The neighbour links wrap top to
+                        // and the last row uses shadowFrame 10. The neighbour links wrap top to
                         // bottom.
                         this.world.syncLists();
                         final GameCanvas canvas = GameWorld.sceneManager;
@@ -844,7 +844,7 @@ public final class Button implements Screen, KGame.Sorter {
                         statusItem.label = "\u72b6\u6001";
                         statusItem.setShadow(appearance);
                         statusItem.setHighlightFrame(5);
-                        statusItem.rowIndex = 0;
+                        statusItem.shadowFrame = 0;
                         statusItem.setPosition(5, 10);
                         itemScreen.addItem(statusItem);
                         final MenuItem skillItem = new MenuItem();
@@ -853,7 +853,7 @@ public final class Button implements Screen, KGame.Sorter {
                         skillItem.label = "\u6280\u80fd";
                         skillItem.setShadow(appearance);
                         skillItem.setHighlightFrame(6);
-                        skillItem.rowIndex = 1;
+                        skillItem.shadowFrame = 1;
                         skillItem.setPosition(5, 30);
                         itemScreen.addItem(skillItem);
                         final MenuItem equipItem = new MenuItem();
@@ -862,7 +862,7 @@ public final class Button implements Screen, KGame.Sorter {
                         equipItem.label = "\u88c5\u5907";
                         equipItem.setShadow(appearance);
                         equipItem.setHighlightFrame(7);
-                        equipItem.rowIndex = 2;
+                        equipItem.shadowFrame = 2;
                         equipItem.setPosition(5, 50);
                         itemScreen.addItem(equipItem);
                         final MenuItem propItem = new MenuItem();
@@ -871,7 +871,7 @@ public final class Button implements Screen, KGame.Sorter {
                         propItem.label = "\u9053\u5177";
                         propItem.setShadow(appearance);
                         propItem.setHighlightFrame(8);
-                        propItem.rowIndex = 3;
+                        propItem.shadowFrame = 3;
                         propItem.setPosition(5, 70);
                         itemScreen.addItem(propItem);
                         final MenuItem settingsItem = new MenuItem();
@@ -880,7 +880,7 @@ public final class Button implements Screen, KGame.Sorter {
                         settingsItem.label = "\u8bbe\u7f6e";
                         settingsItem.setShadow(appearance);
                         settingsItem.setHighlightFrame(9);
-                        settingsItem.rowIndex = 4;
+                        settingsItem.shadowFrame = 4;
                         settingsItem.setPosition(5, 90);
                         itemScreen.addItem(settingsItem);
                         final MenuItem missionItem = new MenuItem();
@@ -889,7 +889,7 @@ public final class Button implements Screen, KGame.Sorter {
                         missionItem.label = "\u4efb\u52a1";
                         missionItem.setShadow(appearance);
                         missionItem.setHighlightFrame(11);
-                        missionItem.rowIndex = 10;
+                        missionItem.shadowFrame = 10;
                         missionItem.setPosition(5, 110);
                         itemScreen.addItem(missionItem);
                         statusItem.setNeighbors(missionItem, skillItem, null, null);
@@ -900,7 +900,7 @@ public final class Button implements Screen, KGame.Sorter {
                         missionItem.setNeighbors(settingsItem, statusItem, null, null);
                         itemScreen.refreshSelection();
                         canvas.mainScreen.state = 0;
-                        canvas.mainScreen.setLoader(canvas);
+                        canvas.mainScreen.setListener(canvas);
                         canvas.state = 0;
                         HudPainter.setParty(canvas.members);
                         GameView.setState(3);
@@ -909,7 +909,7 @@ public final class Button implements Screen, KGame.Sorter {
                     if (GameView.isKeyPressed(524288)) {
                         PurchaseScreen.noteModel = 1;
                         PurchaseScreen.itemCount = 4;
-                        GameWorld.npcPanel.init();
+                        GameWorld.purchasePanel.init();
                         return;
                     }
                     if (GameView.isKeyPressed(256)) {
@@ -961,10 +961,10 @@ public final class Button implements Screen, KGame.Sorter {
                                 this.state = 1;
                                 this.focusMode = 1;
                                 this.player.updateDirection();
-                                if (scriptTile.owner == null) {
-                                    scriptTile.owner = GameWorld.createScriptFor(scriptTile.getName(), scriptTile);
+                                if (scriptTile.script == null) {
+                                    scriptTile.script = GameWorld.createScriptFor(scriptTile.getName(), scriptTile);
                                 }
-                                scriptTile.owner.start("main", false);
+                                scriptTile.script.start("main", false);
                             }
                         }
                         // Holding the same direction chains into the next step. Releasing it
@@ -1553,8 +1553,8 @@ public final class Button implements Screen, KGame.Sorter {
                 enemy.setScreenPosition(enemy.spawnX, enemy.spawnY);
                 enemy.setAction(action);
                 enemy.setMap(this);
-                enemy.owner = GameWorld.createScript(enemy.label, enemy);
-                enemy.playSound("init", false);
+                enemy.script = GameWorld.createScript(enemy.label, enemy);
+                enemy.runScript("init", false);
                 this.addEnemy(enemy);
             }
         }
@@ -1716,7 +1716,7 @@ public final class Button implements Screen, KGame.Sorter {
             for (int count = saveStream.readInt(), i = 0; i < count; ++i) {
                 final RouteSprite npc = new RouteSprite();
                 npc.label = saveStream.readString();
-                npc.owner = GameWorld.createScript(npc.label, npc);
+                npc.script = GameWorld.createScript(npc.label, npc);
                 npc.setName(saveStream.readString());
                 npc.loadSprite(saveStream.readString(), saveStream.readString());
                 npc.setActive(saveStream.readBoolean());
@@ -1756,8 +1756,8 @@ public final class Button implements Screen, KGame.Sorter {
                         return true;
                     }
                     npc.label = label;
-                    npc.owner = GameWorld.createScript(label, npc);
-                    npc.playSound("init", false);
+                    npc.script = GameWorld.createScript(label, npc);
+                    npc.runScript("init", false);
                     final int mapX = x / BaseSprite.tileWidth;
                     final int mapY = y / BaseSprite.tileHeight;
                     npc.setScreenPosition(mapX * BaseSprite.tileWidth + 8, mapY * BaseSprite.tileHeight + 16);
@@ -1773,8 +1773,8 @@ public final class Button implements Screen, KGame.Sorter {
                     }
                     routeNpc.label = label;
                     routeNpc.setListener(this);
-                    routeNpc.owner = GameWorld.createScript(label, routeNpc);
-                    routeNpc.playSound("init", false);
+                    routeNpc.script = GameWorld.createScript(label, routeNpc);
+                    routeNpc.runScript("init", false);
                     final int mapX = x / BaseSprite.tileWidth;
                     final int mapY = y / BaseSprite.tileHeight;
                     routeNpc.setScreenPosition(mapX * BaseSprite.tileWidth + 8, mapY * BaseSprite.tileHeight + 16);
@@ -1785,8 +1785,8 @@ public final class Button implements Screen, KGame.Sorter {
             else if (type == 77) {
                 final ListenerSprite trigger = new ListenerSprite();
                 trigger.setListener(this);
-                trigger.owner = GameWorld.createScript(label, trigger);
-                trigger.playSound("init", false);
+                trigger.script = GameWorld.createScript(label, trigger);
+                trigger.runScript("init", false);
                 final int mapX = x / BaseSprite.tileWidth;
                 final int mapY = y / BaseSprite.tileHeight;
                 trigger.setScreenPosition(mapX * BaseSprite.tileWidth + 8, mapY * BaseSprite.tileHeight + 16);
@@ -1795,8 +1795,8 @@ public final class Button implements Screen, KGame.Sorter {
             }
             else if (type == 55) {
                 final OverlaySprite overlay = new OverlaySprite();
-                overlay.owner = GameWorld.createScript(label, overlay);
-                overlay.playSound("init", false);
+                overlay.script = GameWorld.createScript(label, overlay);
+                overlay.runScript("init", false);
                 final int mapX = x / BaseSprite.tileWidth;
                 final int mapY = y / BaseSprite.tileHeight;
                 overlay.setScreenPosition(mapX * BaseSprite.tileWidth + 8, mapY * BaseSprite.tileHeight + 16);
@@ -1806,7 +1806,7 @@ public final class Button implements Screen, KGame.Sorter {
             else if (type == 11) {
                 final CommandSprite portal = new CommandSprite();
                 portal.label = label;
-                portal.owner = GameWorld.createScript(label, portal);
+                portal.script = GameWorld.createScript(label, portal);
                 portal.setMapPosition(x / BaseSprite.tileWidth, y / BaseSprite.tileHeight);
                 this.addPortal(portal);
             }
@@ -1824,8 +1824,8 @@ public final class Button implements Screen, KGame.Sorter {
                 final CycleRouteSprite routeNpc = new CycleRouteSprite();
                 routeNpc.setListener(this);
                 routeNpc.label = saveStream.readString();
-                routeNpc.owner = GameWorld.createScript(routeNpc.label, routeNpc);
-                routeNpc.playSound("init", false);
+                routeNpc.script = GameWorld.createScript(routeNpc.label, routeNpc);
+                routeNpc.runScript("init", false);
                 final int mapX = saveStream.readInt();
                 final int mapY = saveStream.readInt();
                 final int screenX = saveStream.readInt();
@@ -1903,7 +1903,7 @@ public final class Button implements Screen, KGame.Sorter {
                     chaseSprite.update();
                     // an enemy that reaches the player's tile starts its touch script
                     if (this.player != null && chaseSprite.isActive() && !Sound.isFlying() && chaseSprite.tileX == this.player.getMapX() && chaseSprite.tileY == this.player.getMapY()) {
-                        chaseSprite.owner.start("touchScript", false);
+                        chaseSprite.script.start("touchScript", false);
                         // Focus mode 1 freezes player input (updateInput returns early) while the
                         // touch script runs.
                         this.focusMode = 1;
@@ -2370,7 +2370,7 @@ public final class Button implements Screen, KGame.Sorter {
                 break;
             }
         }
-        routeSprite.owner.start("touchScript", false);
+        routeSprite.script.start("touchScript", false);
         this.focusMode = 1;
     }
 
@@ -2385,7 +2385,7 @@ public final class Button implements Screen, KGame.Sorter {
         // The current action is kept in savedAction before the sprite is turned toward the player,
         // so the route sprite can restore it after the touch script.
         cycleRouteSprite.savedAction = cycleRouteSprite.getSpriteState();
-        cycleRouteSprite.setAnimation(2);
+        cycleRouteSprite.setMoveMode(2);
         switch (facing) {
             case 0: {
                 cycleRouteSprite.setAction(2);
@@ -2404,7 +2404,7 @@ public final class Button implements Screen, KGame.Sorter {
                 break;
             }
         }
-        cycleRouteSprite.owner.start("touchScript", false);
+        cycleRouteSprite.script.start("touchScript", false);
         this.focusMode = 1;
     }
 
@@ -2472,7 +2472,7 @@ public final class Button implements Screen, KGame.Sorter {
             for (int size = this.portals.size(), i = 0; i < size; ++i) {
                 final CommandSprite commandSprite = (CommandSprite) this.portals.elementAt(i);
                 if (commandSprite.getMapX() == frontX && commandSprite.getMapY() == frontY) {
-                    commandSprite.owner.start("touchScript", false);
+                    commandSprite.script.start("touchScript", false);
                     this.focusMode = 1;
                 }
             }

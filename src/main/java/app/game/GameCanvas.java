@@ -553,7 +553,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         switch (state) {
             case 0:
                 if (!GameWorld.pausedFlag) {
-                    mainScreen.releaseTarget();
+                    mainScreen.activateFocus();
                     if (KGame.GameView.isKeyPressed(524288)) {
                         GameWorld.paused = false;
                         KGame.GameView.setState(2);
@@ -610,7 +610,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             state = 0;
                             selectedActor = 0;
                         }
-                        itemScreen.releaseTarget();
+                        itemScreen.activateFocus();
                         break;
                     case 3:
                         if (KGame.GameView.isKeyPressed(32768)) {
@@ -631,7 +631,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             state = 0;
                             selectedActor = 0;
                         }
-                        itemScreen.releaseTarget();
+                        itemScreen.activateFocus();
                         break;
                     case 4:
                         if (KGame.GameView.isKeyPressed(32768)) {
@@ -652,11 +652,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             state = 0;
                             selectedActor = 0;
                         }
-                        itemScreen.releaseTarget();
+                        itemScreen.activateFocus();
                         break;
                     case 5:
                         if (subMode == 3) {
-                            actionScreen.releaseTarget();
+                            actionScreen.activateFocus();
                         }
                         if (!KGame.GameView.isKeyPressed(32768) && !KGame.GameView.isKeyPressed(32)) {
                             if (!KGame.GameView.isKeyPressed(65536) && !KGame.GameView.isKeyPressed(128)) {
@@ -668,18 +668,18 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                                 selectedSlot = 2;
                                             }
                                         } else if (subMode == 2) {
-                                            // Volume has levels 0..5. Going up lowers lastSoundId
+                                            // Volume has levels 0..5. Going up lowers musicVolume
                                             // by 20 each step, clamped to 0..100. At 20 or below,
                                             // moving the other way drops the current player.
                                             volumeLevel++;
                                             if (volumeLevel >= 5) {
                                                 volumeLevel = 5;
                                             }
-                                            GameWorld.lastSoundId -= 20;
-                                            if (GameWorld.lastSoundId <= 0) {
-                                                GameWorld.lastSoundId = 0;
+                                            GameWorld.musicVolume -= 20;
+                                            if (GameWorld.musicVolume <= 0) {
+                                                GameWorld.musicVolume = 0;
                                             }
-                                            GameWorld.setSoundVolume(GameWorld.lastSoundId);
+                                            GameWorld.setSoundVolume(GameWorld.musicVolume);
                                         } else if (subMode == 3) {
                                             exitCursor++;
                                             if (exitCursor >= 1) {
@@ -697,14 +697,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     if (volumeLevel <= 0) {
                                         volumeLevel = 0;
                                     }
-                                    GameWorld.lastSoundId += 20;
-                                    if (GameWorld.lastSoundId >= 100) {
-                                        GameWorld.lastSoundId = 100;
+                                    GameWorld.musicVolume += 20;
+                                    if (GameWorld.musicVolume >= 100) {
+                                        GameWorld.musicVolume = 100;
                                     }
-                                    if (GameWorld.lastSoundId <= 20) {
+                                    if (GameWorld.musicVolume <= 20) {
                                         GameWorld.soundPlayer.resourceName = null;
                                     }
-                                    GameWorld.setSoundVolume(GameWorld.lastSoundId);
+                                    GameWorld.setSoundVolume(GameWorld.musicVolume);
                                     GameWorld.playMusic(GameWorld.currentMusic);
                                 } else if (subMode == 3) {
                                     exitCursor--;
@@ -812,19 +812,19 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             case 2:
                 switch (mode) {
                     case 2:
-                        skillScreen.releaseTarget();
+                        skillScreen.activateFocus();
                         if (KGame.GameView.isKeyPressed(524288)) {
                             state = 1;
                         }
                         break;
                     case 3:
-                        skillScreen.releaseTarget();
+                        skillScreen.activateFocus();
                         if (KGame.GameView.isKeyPressed(524288)) {
                             state = 1;
                         }
                         break;
                     case 4:
-                        skillScreen.releaseTarget();
+                        skillScreen.activateFocus();
                         if (KGame.GameView.isKeyPressed(524288)) {
                             state = 1;
                         }
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                 }
                             }
                         } else if (selectedAction.equals("丢弃")) {
-                            actionScreen.releaseTarget();
+                            actionScreen.activateFocus();
                         } else if (selectedAction.equals("查看详情")) {
                             if (KGame.GameView.isKeyPressed(524288)) {
                                 state = 2;
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         drawSaveSlots(g);
                         break;
                     case 10:
-                        drawTitleScreen(g);
+                        drawMissionPage(g);
                         break;
                     default:
                         break;
@@ -1227,10 +1227,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         drawPanel(g, 90, 160, 65, 50);
                         switch (skillKind) {
                             case 0:
-                                HudPainter.drawHandle(g, 95, 177 + ItemListScreen.cursorPage * 20);
+                                HudPainter.drawHandle(g, 95, 177 + ItemListScreen.panelRow * 20);
                                 break;
                             case 1:
-                                HudPainter.drawHandle(g, 95, 168 + ItemListScreen.cursorPage * 20);
+                                HudPainter.drawHandle(g, 95, 168 + ItemListScreen.panelRow * 20);
                                 break;
                             default:
                                 break;
@@ -1240,13 +1240,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     case 3:
                         drawEquipScreen(g);
                         drawPanel(g, 90, 140, 65, 100);
-                        HudPainter.drawHandle(g, 95, 147 + ItemListScreen.cursorPage * 20);
+                        HudPainter.drawHandle(g, 95, 147 + ItemListScreen.panelRow * 20);
                         skillScreen.paint(g);
                         break;
                     case 4:
                         drawPropScreen(g);
                         drawPanel(g, 90, 140, 65, 100);
-                        HudPainter.drawHandle(g, 95, 147 + ItemListScreen.cursorPage * 20);
+                        HudPainter.drawHandle(g, 95, 147 + ItemListScreen.panelRow * 20);
                         skillScreen.paint(g);
                         break;
                     case 5:
@@ -1390,7 +1390,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             }
                         } else if (selectedAction.equals("丢弃")) {
                             drawPanel(g, 90, 160, 60, 45);
-                            HudPainter.drawHandle(g, 92, 163 + ItemListScreen.cursorPage * 20);
+                            HudPainter.drawHandle(g, 92, 163 + ItemListScreen.panelRow * 20);
                             actionScreen.paint(g);
                         } else if (selectedAction.equals("查看详情")) {
                             drawPanel(g, 10, 218, 220, 80);
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     //道具子菜单
     private void buildItemMenu() {
-        ItemListScreen.cursorPage = 0;
+        ItemListScreen.panelRow = 0;
         targetIndex = 0;
         skillScreen = new ItemListScreen();
         ItemListScreen list = skillScreen;
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         useOption.setMenu(list);
         useOption.label = "使用";
         useOption.setHighlightFrame(14);
-        useOption.rowIndex = 4;
+        useOption.shadowFrame = 4;
         useOption.setPosition(110, 150);
         list.addItem(useOption);
 
@@ -1635,7 +1635,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         transferOption.setMenu(list);
         transferOption.label = "转移";
         transferOption.setHighlightFrame(11);
-        transferOption.rowIndex = 1;
+        transferOption.shadowFrame = 1;
         transferOption.setPosition(110, 170);
         list.addItem(transferOption);
 
@@ -1646,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         discardOption.label = "丢弃";
         discardOption.setPosition(110, 190);
         discardOption.setHighlightFrame(17);
-        discardOption.rowIndex = 9;
+        discardOption.shadowFrame = 9;
         list.addItem(discardOption);
 
         MenuItem detailOption = new MenuItem();
@@ -1655,7 +1655,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         detailOption.setMenu(list);
         detailOption.label = "查看详情";
         detailOption.setHighlightFrame(12);
-        detailOption.rowIndex = 2;
+        detailOption.shadowFrame = 2;
         detailOption.setPosition(100, 210);
         list.addItem(detailOption);
 
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
         list.refreshSelection();
         skillScreen.state = 8;
-        skillScreen.setLoader(this);
+        skillScreen.setListener(this);
     }
 
     //装备项目
@@ -1679,7 +1679,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         itemScreen.loadedItems = new Vector();
         itemScreen.buildItemRows(selectedActor);
         itemScreen.state = 3;
-        itemScreen.setLoader(this);
+        itemScreen.setListener(this);
     }
 
     //道具项目
@@ -1705,7 +1705,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             MenuItem item = new MenuItem();
             item.setMenu(list);
             item.label = list.itemNames[i];
-            item.height = PageCache.getProps(actor)[i].getIndex();
+            item.itemId = PageCache.getProps(actor)[i].getIndex();
             item.setPosition(gridLeft + x, gridTop + y * rowHeight);
             list.addItem(item);
             y++;
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         list.refreshSelection();
         list.relinkItems();
         itemScreen.state = 4;
-        itemScreen.setLoader(this);
+        itemScreen.setListener(this);
     }
 
     //技能项目
@@ -1732,14 +1732,14 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         ItemListScreen.layoutRowSpacing = 37;
         itemScreen.loadCategory(selectedActor);
         itemScreen.state = 2;
-        itemScreen.setLoader(this);
+        itemScreen.setListener(this);
     }
 
     //确认菜单
     private void buildConfirmMenu() {
         // The settings exit prompt and the discard confirm share this list, placed differently
         // depending on mode.
-        ItemListScreen.cursorPage = 0;
+        ItemListScreen.panelRow = 0;
         if (mode == 5) {
             ItemListScreen.layoutX = 108;
             ItemListScreen.layoutY = 140;
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         actionScreen = new ItemListScreen();
         actionScreen.buildButtons();
         actionScreen.state = 9;
-        actionScreen.setLoader(this);
+        actionScreen.setListener(this);
     }
 
     //判断当前队伍中是否有受伤者
@@ -1993,7 +1993,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         }
     }
 
-    public final void drawTitleScreen(KGame.Graphics2 g) {
+    public final void drawMissionPage(KGame.Graphics2 g) {
         drawBackground(g);
         g.setClip(112, 10, 25, 13);
         g.drawImage(HudPainter.mainMenuImage, 112, -133, 0);
@@ -2201,7 +2201,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 //技能作用于单体还是群体
                 targetMode = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(itemId), 4));
                 skillKind = Integer.parseInt(skillKindText);
-                ItemListScreen.cursorPage = 0;
+                ItemListScreen.panelRow = 0;
                 targetIndex = 0;
                 skillScreen = new ItemListScreen();
                 switch (skillKind) {
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         detailOption.setMenu(skillScreen);
                         detailOption.label = "查看详情";
                         detailOption.setHighlightFrame(12);
-                        detailOption.rowIndex = 2;
+                        detailOption.shadowFrame = 2;
                         detailOption.setPosition(99, 180);
                         skillScreen.addItem(detailOption);
                         detailOption.setNeighbors(null, null, null, null);
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         useOption.setMenu(skillScreen);
                         useOption.label = "使用";
                         useOption.setHighlightFrame(14);
-                        useOption.rowIndex = 4;
+                        useOption.shadowFrame = 4;
                         useOption.setPosition(108, 170);
                         skillScreen.addItem(useOption);
                         MenuItem detailOption = new MenuItem();
@@ -2247,7 +2247,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         detailOption.setMenu(skillScreen);
                         detailOption.label = "查看详情";
                         detailOption.setHighlightFrame(12);
-                        detailOption.rowIndex = 2;
+                        detailOption.shadowFrame = 2;
                         detailOption.setPosition(98, 190);
                         skillScreen.addItem(detailOption);
                         useOption.setNeighbors(null, detailOption, null, null);
@@ -2259,12 +2259,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         break;
                 }
                 skillScreen.state = 6;
-                skillScreen.setLoader(this);
+                skillScreen.setListener(this);
                 break;
             }
             case 3: {//主菜单->装备
                 state = 2;
-                ItemListScreen.cursorPage = 0;
+                ItemListScreen.panelRow = 0;
                 targetIndex = 0;
                 skillScreen = new ItemListScreen();
                 if (skillScreen.buttonImage == null) {
@@ -2279,7 +2279,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 equipOption.setMenu(skillScreen);
                 equipOption.label = "装备";
                 equipOption.setHighlightFrame(10);
-                equipOption.rowIndex = 0;
+                equipOption.shadowFrame = 0;
                 equipOption.setPosition(110, 150);
                 skillScreen.addItem(equipOption);
 
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 unequipOption.setMenu(skillScreen);
                 unequipOption.label = "卸下";
                 unequipOption.setHighlightFrame(13);
-                unequipOption.rowIndex = 3;
+                unequipOption.shadowFrame = 3;
                 unequipOption.setPosition(110, 170);
                 skillScreen.addItem(unequipOption);
 
@@ -2300,7 +2300,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 transferOption.label = "转移";
                 transferOption.setPosition(111, 190);
                 transferOption.setHighlightFrame(11);
-                transferOption.rowIndex = 1;
+                transferOption.shadowFrame = 1;
                 skillScreen.addItem(transferOption);
 
                 MenuItem detailOption = new MenuItem();
@@ -2310,7 +2310,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 detailOption.label = "查看详情";
                 detailOption.setPosition(100, 210);
                 detailOption.setHighlightFrame(12);
-                detailOption.rowIndex = 2;
+                detailOption.shadowFrame = 2;
                 skillScreen.addItem(detailOption);
 
                 equipOption.setNeighbors(null, unequipOption, null, null);
@@ -2319,7 +2319,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 detailOption.setNeighbors(transferOption, null, null, null);
                 skillScreen.refreshSelection();
                 skillScreen.state = 7;
-                skillScreen.setLoader(this);
+                skillScreen.setListener(this);
                 break;
             }
             case 4:

@@ -123,7 +123,7 @@ public final class GameSaver {
                 // Each partner entry is written as one string and two ints, matching the three
                 // reads per entry in loadHire.
                 store.writeString(((MenuItem) TeamScreen.partners.elementAt(i)).label);
-                store.writeInt(((MenuItem) TeamScreen.partners.elementAt(i)).index);
+                store.writeInt(((MenuItem) TeamScreen.partners.elementAt(i)).partnerNumber);
                 store.writeInt(((MenuItem) TeamScreen.partners.elementAt(i)).level);
             }
             store.writeInt(this.partyData.owned.length);
@@ -132,7 +132,7 @@ public final class GameSaver {
             }
             store.writeString(GameWorld.currentMusic == null ? "" : GameWorld.currentMusic);
             store.writeString(GameWorld.previousMusic == null ? "" : GameWorld.previousMusic);
-            store.writeInt(GameWorld.lastSoundId);
+            store.writeInt(GameWorld.musicVolume);
             store.writeInt(GameCanvas.volumeLevel);
             store.close();
         } catch (IOException e) {
@@ -230,7 +230,7 @@ public final class GameSaver {
             }
             // The skill container is published before the stats section is read, because the stats
             // are applied to the arrays that SkillController.getSkills returns.
-            GameWorld.itemStore = skills;
+            GameWorld.skillController = skills;
             for (int i = 0; i < count; i++) {
                 int length = store.readInt();
                 // The stat entries are updated in place; the array must already hold at least
@@ -314,7 +314,7 @@ public final class GameSaver {
             for (int i = 0; i < count; i++) {
                 MenuItem item = new MenuItem();
                 item.label = store.readString();
-                item.index = store.readInt();
+                item.partnerNumber = store.readInt();
                 item.level = store.readInt();
                 partners.addElement(item);
             }
@@ -329,7 +329,7 @@ public final class GameSaver {
             this.partyData.owned = owned;
             GameWorld.currentMusic = store.readString();
             GameWorld.previousMusic = store.readString();
-            GameWorld.lastSoundId = store.readInt();
+            GameWorld.musicVolume = store.readInt();
             GameCanvas.volumeLevel = store.readInt();
             // Clearing the current player forces the setSoundVolume call below to start fresh instead
             // of keeping the old sound.
@@ -340,7 +340,7 @@ public final class GameSaver {
                 GameWorld.setSoundVolume(0);
                 GameCanvas.volumeLevel = 5;
             } else {
-                GameWorld.setSoundVolume(GameWorld.lastSoundId);
+                GameWorld.setSoundVolume(GameWorld.musicVolume);
             }
             GameWorld.playMusic(GameWorld.currentMusic);
             store.close();

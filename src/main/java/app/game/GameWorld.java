@@ -47,7 +47,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
 
   private static BlinkOverlay blinkOverlay;
   private Toast cueDialog;
-  public static PurchaseScreen npcPanel;
+  public static PurchaseScreen purchasePanel;
   public static StorageScene depot;
   private BattleScene effect;
   static HealingScene healScene;
@@ -59,13 +59,13 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
   private int selectedIndex;
   public static int screenWidth;
   public static int screenHeight;
-  static int lastSoundId;
+  static int musicVolume;
   static boolean mainMusicEnabled;
   public static boolean paused;
   public static boolean pausedFlag;
   private static boolean loadingFlag;
   private static boolean showBackGround;
-  public static boolean fightForced;
+  public static boolean rewardOfferShown;
   private int effectRandom;
   private static MessageStream effectScript;
   private MainScreen menu;
@@ -90,7 +90,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
   private static ShopScreen tradeMenu;
   private ScriptPool tempScripts;
 
-  static SkillController itemStore;
+  static SkillController skillController;
   public static GameCanvas sceneManager;
   private EventManager eventManager;
   private KGame.Graphics2 graphics;
@@ -113,7 +113,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     HudPainter.loadImages();
     HudPainter.loadFaces();
     logoView = new EventPlayer();
-    logoView.setMode(1);
+    logoView.setEventId(1);
     logoView.setListener(this);
     String logo = "/picture/logoSecond.sprite";
     String atlas = "/picture/logoSecond.png";
@@ -134,7 +134,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
 
   public static void setSoundVolume(int volume) {
     if (soundPlayer != null) {
-      lastSoundId = volume;
+      musicVolume = volume;
       soundPlayer.setVolume(volume);
     }
   }
@@ -419,7 +419,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     if (command.equals("sellNpc")) {
       PurchaseScreen.noteModel = 2;
       PurchaseScreen.itemCount = 2;
-      npcPanel.init();
+      purchasePanel.init();
       return;
     }
     if (command.equals("getHireName")) {
@@ -447,7 +447,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       // Assumes the depot already exists. Unlike depotType and depotGoods, this does not call
       // ensureDepot.
       case MIDLET_STATE_BOSS:
-        depot.setItems(actors);
+        depot.setMembers(actors);
         break;
       case MIDLET_STATE_HEAL:
         healScene = new HealingScene();
@@ -456,11 +456,11 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       case MIDLET_STATE_REWARD:
         jobChangeScreen = new JobChangeScreen();
         jobChangeScreen.setRoles(actors);
-        jobChangeScreen.setSkillController(itemStore);
+        jobChangeScreen.setSkillController(skillController);
         jobChangeScreen.setPendingRoles(transferredActors);
         break;
       case MIDLET_STATE_BLINK:
-        npcPanel.state = 0;
+        purchasePanel.state = 0;
         currentScript.setActive(true);
         break;
       }
@@ -535,7 +535,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     if (command.equals("tradeGoods")) {
       tradeMenu.setBag(equipment);
       tradeMenu.setPropBag(props);
-      tradeMenu.setItems(actors);
+      tradeMenu.setMembers(actors);
       int shopType = stream.readInt();
       tradeMenu.setShopType(shopType);
       return;
@@ -772,7 +772,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       case MIDLET_STATE_PAUSE:
         break;
       case MIDLET_STATE_TEAM:
-        npcPanel.update();
+        purchasePanel.update();
         break;
       case 10:
         break;
@@ -788,7 +788,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
         jobChangeScreen.update();
         break;
       case MIDLET_STATE_BLINK:
-        npcPanel.updateInput();
+        purchasePanel.updateInput();
         break;
       }
       if (dialogueBox != null) {
@@ -818,7 +818,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       if (map.keyPressCount == 1) {
         HudPainter.fillBackground(graphics, 0, 0, screenWidth, screenHeight);
         HudPainter.drawButtonFace(graphics, 0, 0, screenWidth, screenHeight);
-        sceneManager.drawTitleScreen(graphics);
+        sceneManager.drawMissionPage(graphics);
       }
       if (loadingFlag) {
         g.setColor(-1);
@@ -858,11 +858,11 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
         } else {
           battleView.render(g);
         }
-        npcPanel.renderMenu(g);
+        purchasePanel.renderMenu(g);
       }
       break;
     case MIDLET_STATE_TEAM:
-      npcPanel.render(g);
+      purchasePanel.render(g);
       break;
     case 10:
       break;
@@ -882,10 +882,10 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       break;
     case MIDLET_STATE_BLINK:
       // the offer list stands over the map it was opened from, as the town screens do
-      if (npcPanel.state == 0) {
+      if (purchasePanel.state == 0) {
         map.render(g);
       }
-      npcPanel.renderMenu(g);
+      purchasePanel.renderMenu(g);
       break;
     }
     // The background overlay is applied after the state's own paint and before the dialogs, so
@@ -915,16 +915,16 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
    */
   public static void onFightWon() {
     if (fightEndState == 1) {
-      addActor(shopScene.cost);
+      addActor(shopScene.recruitNumber);
       SkillController.clearSkillList(actors.size() - 1);
-      grantSkills(actors.size() - 1, shopScene.cost);
+      grantSkills(actors.size() - 1, shopScene.recruitNumber);
       EquipInventory.clearSlot(actors.size() - 1);
       PageCache.clearTier(actors.size() - 1);
       int idx = actors.size() - 1;
       int equipId = 0;
       // A cost outside these five values leaves equipId at 0, and item 0 is still added and
       // refreshed.
-      switch (shopScene.cost) {
+      switch (shopScene.recruitNumber) {
       case 194:
         equipId = 16;
         break;
@@ -995,21 +995,21 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       case 194:
         if (energy >= 1 && energy < 8) {
           if (skills.length < 1) {
-            itemStore.addSkill(index, 4);
+            skillController.addSkill(index, 4);
             SkillController.getSkills(index)[0].setActive(true);
             StatBlock.resetKills(0);
           }
         } else if (energy >= 8 && energy < 15) {
           if (skills.length == 1) {
-            itemStore.addSkill(index, 5);
+            skillController.addSkill(index, 5);
           }
         } else if (energy >= 15 && energy < 40) {
           if (skills.length == 2) {
-            itemStore.addSkill(index, 6);
+            skillController.addSkill(index, 6);
           }
         } else if (energy >= 40) {
           if (skills.length == 3) {
-            itemStore.addSkill(index, 7);
+            skillController.addSkill(index, 7);
           }
         }
         break;
@@ -1018,82 +1018,82 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       case 196:
         if (energy >= 1 && energy < 8) {
           if (skills.length < 1) {
-            itemStore.addSkill(index, 8);
-            itemStore.addSkill(index, 9);
+            skillController.addSkill(index, 8);
+            skillController.addSkill(index, 9);
             SkillController.getSkills(index)[0].setActive(true);
             SkillController.getSkills(index)[1].setActive(true);
             StatBlock.resetKills(0);
           }
         } else if (energy >= 15 && energy < 40) {
           if (skills.length == 2) {
-            itemStore.addSkill(index, 10);
+            skillController.addSkill(index, 10);
           }
         } else if (energy >= 40) {
           if (skills.length == 3) {
-            itemStore.addSkill(index, 11);
+            skillController.addSkill(index, 11);
           }
         }
         break;
       case 200:
         if (energy >= 1 && energy < 8) {
           if (skills.length < 1) {
-            itemStore.addSkill(index, 12);
+            skillController.addSkill(index, 12);
             SkillController.getSkills(index)[0].setActive(true);
             StatBlock.resetKills(0);
           }
         } else if (energy >= 8 && energy < 15) {
           if (skills.length == 1) {
-            itemStore.addSkill(index, 13);
+            skillController.addSkill(index, 13);
           }
         } else if (energy >= 15 && energy < 40) {
           if (skills.length == 2) {
-            itemStore.addSkill(index, 14);
+            skillController.addSkill(index, 14);
           }
         } else if (energy >= 40) {
           if (skills.length == 3) {
-            itemStore.addSkill(index, 15);
+            skillController.addSkill(index, 15);
           }
         }
         break;
       case 208:
         if (energy >= 1 && energy < 8) {
           if (skills.length < 1) {
-            itemStore.addSkill(index, 16);
+            skillController.addSkill(index, 16);
             SkillController.getSkills(index)[0].setActive(true);
             StatBlock.resetKills(0);
           }
         } else if (energy >= 8 && energy < 15) {
           if (skills.length == 1) {
-            itemStore.addSkill(index, 17);
+            skillController.addSkill(index, 17);
           }
         } else if (energy >= 15 && energy < 40) {
           if (skills.length == 2) {
-            itemStore.addSkill(index, 18);
+            skillController.addSkill(index, 18);
           }
         } else if (energy >= 40) {
           if (skills.length == 3) {
-            itemStore.addSkill(index, 19);
+            skillController.addSkill(index, 19);
           }
         }
         break;
       case 224:
         if (energy >= 1 && energy < 8) {
           if (skills.length < 1) {
-            itemStore.addSkill(index, 20);
+            skillController.addSkill(index, 20);
             SkillController.getSkills(index)[0].setActive(true);
             StatBlock.resetKills(0);
           }
         } else if (energy >= 8 && energy < 15) {
           if (skills.length == 1) {
-            itemStore.addSkill(index, 21);
+            skillController.addSkill(index, 21);
           }
         } else if (energy >= 15 && energy < 40) {
           if (skills.length == 2) {
-            itemStore.addSkill(index, 22);
+            skillController.addSkill(index, 22);
           }
         } else if (energy >= 40) {
           if (skills.length == 3) {
-            itemStore.addSkill(index, 23);
+            skillController.addSkill(index, 23);
           }
         }
         break;
@@ -1104,13 +1104,13 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
         if (energy >= 1 && energy < 8) {
           if (skills.length < 1) {
             if (index == 0) {
-              itemStore.addSkill(index, 48);
-              itemStore.addSkill(index, 0);
+              skillController.addSkill(index, 48);
+              skillController.addSkill(index, 0);
               SkillController.getSkills(index)[0].setActive(true);
               SkillController.getSkills(index)[1].setActive(true);
               StatBlock.resetKills(0);
             } else {
-              itemStore.addSkill(index, 0);
+              skillController.addSkill(index, 0);
               SkillController.getSkills(index)[0].setActive(true);
               StatBlock.resetKills(0);
             }
@@ -1118,17 +1118,17 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
         } else if (energy >= 8 && energy < 15) {
           final int expected = (index == 0) ? 2 : 1;
           if (skills.length == expected) {
-            itemStore.addSkill(index, 1);
+            skillController.addSkill(index, 1);
           }
         } else if (energy >= 15 && energy < 40) {
           final int expected = (index == 0) ? 3 : 2;
           if (skills.length == expected) {
-            itemStore.addSkill(index, 2);
+            skillController.addSkill(index, 2);
           }
         } else if (energy >= 40) {
           final int expected = (index == 0) ? 4 : 3;
           if (skills.length == expected) {
-            itemStore.addSkill(index, 3);
+            skillController.addSkill(index, 3);
           }
         }
         break;
@@ -1228,7 +1228,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
 
   public static void initBattle() {
     battleView.setItemList(props);
-    battleView.setSession(itemStore);
+    battleView.setSession(skillController);
     battleView.setActors(actors);
     battleView.setBlinkOverlay(blinkOverlay);
   }
@@ -1277,14 +1277,14 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     eventManager = new EventManager();
     scriptEngine.add(eventManager, "event");
     scriptEngine.add(new game.state.GameConfig(), "data");
-    npcPanel = new PurchaseScreen(this, "/message.s");
+    purchasePanel = new PurchaseScreen(this, "/message.s");
     // currentScript may still be null here on first start, so the panel's channel starts unset.
-    npcPanel.channel = currentScript;
-    scriptEngine.add(npcPanel, "noteMessade");
+    purchasePanel.channel = currentScript;
+    scriptEngine.add(purchasePanel, "noteMessade");
     dialogueBox = new DialogBox();
     dialogueBox.setAnimator(eventManager);
     dialogueBox.loadConfig("/Dialogue.ini");
-    dialogueBox.resetSprite(10);
+    dialogueBox.setEventId(10);
     eventManager.setListener(this);
     dialogueBox.setSuspended(true);
     actors = new Vector();
@@ -1309,7 +1309,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
   }
 
   public final void syncLists() {
-    sceneManager.skillController = itemStore;
+    sceneManager.skillController = skillController;
     sceneManager.inventory = equipment;
     sceneManager.pageCache = props;
     sceneManager.members = actors;
@@ -1337,7 +1337,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     createEquipment();
     actors = new Vector();
     createShop();
-    gameData.skills = itemStore;
+    gameData.skills = skillController;
     gameData.pages = props;
     gameData.equipment = equipment;
     gameData.partyData = shopScene;
@@ -1351,7 +1351,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
    */
   public static void syncGameData() {
     gameData.actors = actors;
-    gameData.skills = itemStore;
+    gameData.skills = skillController;
     gameData.pages = props;
     gameData.equipment = equipment;
     ensureShop();
@@ -1377,7 +1377,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
   }
 
   private static void createItems() {
-    itemStore = new SkillController();
+    skillController = new SkillController();
   }
 
   /**
@@ -1391,21 +1391,21 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     case 200:
       if (energy >= 1 && energy < 8) {
         if (skills.length < 1) {
-          itemStore.addSkill(index, 36);
+          skillController.addSkill(index, 36);
           SkillController.getSkills(index)[0].setActive(true);
           StatBlock.resetKills(0);
         }
       } else if (energy >= 8 && energy < 15) {
         if (skills.length == 1) {
-          itemStore.addSkill(index, 37);
+          skillController.addSkill(index, 37);
         }
       } else if (energy >= 15 && energy < 40) {
         if (skills.length == 2) {
-          itemStore.addSkill(index, 38);
+          skillController.addSkill(index, 38);
         }
       } else if (energy >= 40) {
         if (skills.length == 3) {
-          itemStore.addSkill(index, 39);
+          skillController.addSkill(index, 39);
         }
       }
       break;
@@ -1413,13 +1413,13 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       if (energy >= 1 && energy < 8) {
         if (skills.length < 1) {
           if (index == 0) {
-            itemStore.addSkill(index, 48);
-            itemStore.addSkill(index, 24);
+            skillController.addSkill(index, 48);
+            skillController.addSkill(index, 24);
             SkillController.getSkills(index)[0].setActive(true);
             SkillController.getSkills(index)[1].setActive(true);
             StatBlock.resetKills(0);
           } else {
-            itemStore.addSkill(index, 24);
+            skillController.addSkill(index, 24);
             SkillController.getSkills(index)[0].setActive(true);
             StatBlock.resetKills(0);
           }
@@ -1427,57 +1427,57 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       } else if (energy >= 8 && energy < 15) {
         final int expected = (index == 0) ? 2 : 1;
         if (skills.length == expected) {
-          itemStore.addSkill(index, 25);
+          skillController.addSkill(index, 25);
         }
       } else if (energy >= 15 && energy < 40) {
         final int expected = (index == 0) ? 3 : 2;
         if (skills.length == expected) {
-          itemStore.addSkill(index, 26);
+          skillController.addSkill(index, 26);
         }
       } else if (energy >= 40) {
         final int expected = (index == 0) ? 4 : 3;
         if (skills.length == expected) {
-          itemStore.addSkill(index, 27);
+          skillController.addSkill(index, 27);
         }
       }
       break;
     case 194:
       if (energy >= 1 && energy < 8) {
         if (skills.length < 1) {
-          itemStore.addSkill(index, 28);
+          skillController.addSkill(index, 28);
           SkillController.getSkills(index)[0].setActive(true);
           StatBlock.resetKills(0);
         }
       } else if (energy >= 8 && energy < 15) {
         if (skills.length == 1) {
-          itemStore.addSkill(index, 29);
+          skillController.addSkill(index, 29);
         }
       } else if (energy >= 15 && energy < 40) {
         if (skills.length == 2) {
-          itemStore.addSkill(index, 30);
+          skillController.addSkill(index, 30);
         }
       } else if (energy >= 40) {
         if (skills.length == 3) {
-          itemStore.addSkill(index, 31);
+          skillController.addSkill(index, 31);
         }
       }
       break;
     case 196:
       if (energy >= 1 && energy < 8) {
         if (skills.length < 1) {
-          itemStore.addSkill(index, 32);
-          itemStore.addSkill(index, 33);
+          skillController.addSkill(index, 32);
+          skillController.addSkill(index, 33);
           SkillController.getSkills(index)[0].setActive(true);
           SkillController.getSkills(index)[1].setActive(true);
           StatBlock.resetKills(0);
         }
       } else if (energy >= 15 && energy < 40) {
         if (skills.length == 2) {
-          itemStore.addSkill(index, 34);
+          skillController.addSkill(index, 34);
         }
       } else if (energy >= 40) {
         if (skills.length == 3) {
-          itemStore.addSkill(index, 35);
+          skillController.addSkill(index, 35);
         }
       }
       break;
@@ -1487,43 +1487,43 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     case 208:
       if (energy >= 1 && energy < 8) {
         if (skills.length < 1) {
-          itemStore.addSkill(index, 40);
+          skillController.addSkill(index, 40);
           SkillController.getSkills(index)[0].setActive(true);
           StatBlock.resetKills(0);
         }
       }
       if (energy >= 8 && energy < 15) {
         if (skills.length == 1) {
-          itemStore.addSkill(index, 41);
+          skillController.addSkill(index, 41);
         }
       } else if (energy >= 15 && energy < 40) {
         if (skills.length == 2) {
-          itemStore.addSkill(index, 42);
+          skillController.addSkill(index, 42);
         }
       } else if (energy >= 40) {
         if (skills.length == 3) {
-          itemStore.addSkill(index, 43);
+          skillController.addSkill(index, 43);
         }
       }
       break;
     case 224:
       if (energy >= 1 && energy < 8) {
         if (skills.length < 1) {
-          itemStore.addSkill(index, 44);
+          skillController.addSkill(index, 44);
           SkillController.getSkills(index)[0].setActive(true);
           StatBlock.resetKills(0);
         }
       } else if (energy >= 8 && energy < 15) {
         if (skills.length == 1) {
-          itemStore.addSkill(index, 45);
+          skillController.addSkill(index, 45);
         }
       } else if (energy >= 15 && energy < 40) {
         if (skills.length == 2) {
-          itemStore.addSkill(index, 46);
+          skillController.addSkill(index, 46);
         }
       } else if (energy >= 40) {
         if (skills.length == 3) {
-          itemStore.addSkill(index, 47);
+          skillController.addSkill(index, 47);
         }
       }
       break;
@@ -1624,9 +1624,9 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
   }
 
   private static void showResult(int purchaseType) {
-    fightForced = true;
+    rewardOfferShown = true;
     PurchaseScreen.purchaseType = purchaseType;
-    npcPanel.startRequest("main", false);
+    purchasePanel.startRequest("main", false);
     KGame.GameView.setState(MIDLET_STATE_BLINK);
   }
 
@@ -1713,7 +1713,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     ((CharacterData) actors.elementAt(index)).setStamina(((CharacterData) actors.elementAt(index)).getStaminaMax());
   }
 
-  public static String getVersion() {
+  public static String getSaveTag() {
     return SaveThread.saveTag;
   }
 

@@ -98,7 +98,7 @@ public final class HealingScene implements Listener {
       case 0:
         // The option menu handles its own input; selection comes back through onMenuSelect with
         // menu state 30.
-        menu.releaseTarget();
+        menu.activateFocus();
         if (KGame.GameView.isKeyPressed(524288)) {
           // 取消选择，退出疗伤
           GameWorld.healScene = null;
@@ -127,7 +127,7 @@ public final class HealingScene implements Listener {
           state = 2;
           // These statics are shared with other ItemListScreen users, so they are reset before
           // each build of the confirm panel.
-          ItemListScreen.cursorPage = 0;
+          ItemListScreen.panelRow = 0;
           ItemListScreen.layoutX = panelX + 15;
           ItemListScreen.layoutY = panelY + 5;
           subMenu = null;
@@ -136,7 +136,7 @@ public final class HealingScene implements Listener {
           subMenu.buildButtons();
           // 31 routes the confirm/cancel reply to the second branch of onMenuSelect.
           subMenu.state = 31;
-          subMenu.setLoader(this);
+          subMenu.setListener(this);
         } else if (KGame.GameView.isKeyPressed(524288)) {
           // 取消，返回选项菜单
           state = 0;
@@ -144,7 +144,7 @@ public final class HealingScene implements Listener {
         }
         break;
       case 2:
-        subMenu.releaseTarget();
+        subMenu.activateFocus();
         break;
       default:
         break;
@@ -181,7 +181,7 @@ public final class HealingScene implements Listener {
         g.fillRect(panelX, panelY, 55, 40);
         // The handle moves 20 pixels per confirm-panel row, so row 0 sits at panelY + 2 and row 1
         // at panelY + 22.
-        HudPainter.drawHandle(g, panelX, panelY + 2 + ItemListScreen.cursorPage * 20);
+        HudPainter.drawHandle(g, panelX, panelY + 2 + ItemListScreen.panelRow * 20);
         HudPainter.drawSelectFace(g, panelX, panelY, 55, 40);
         subMenu.paint(g);
         switch (mode) {
@@ -361,7 +361,7 @@ public final class HealingScene implements Listener {
     revive.setMenu(menu);
     revive.setShadow(painter);
     revive.setHighlightFrame(17);
-    revive.rowIndex = 7;
+    revive.shadowFrame = 7;
     revive.label = "复活";
     revive.setPosition(105, 84);
     menu.addItem(revive);
@@ -370,7 +370,7 @@ public final class HealingScene implements Listener {
     detox.setMenu(menu);
     detox.setShadow(painter);
     detox.setHighlightFrame(18);
-    detox.rowIndex = 8;
+    detox.shadowFrame = 8;
     detox.label = "解毒";
     detox.setPosition(105, 109);
     menu.addItem(detox);
@@ -379,7 +379,7 @@ public final class HealingScene implements Listener {
     uncurse.setMenu(menu);
     uncurse.setShadow(painter);
     uncurse.setHighlightFrame(19);
-    uncurse.rowIndex = 9;
+    uncurse.shadowFrame = 9;
     uncurse.label = "解咒";
     uncurse.setPosition(105, 134);
     menu.addItem(uncurse);
@@ -390,7 +390,7 @@ public final class HealingScene implements Listener {
     menu.refreshSelection();
     // 30 routes the selection to the first branch of onMenuSelect.
     menu.state = 30;
-    menu.setLoader(this);
+    menu.setListener(this);
   }
 
   public final void setMembers(Vector party) {

@@ -62,7 +62,7 @@ public final class JobChangeScreen implements Listener
         normalItem.label = "普通转职";
         normalItem.setHighlightFrame(2);
         
-        normalItem.rowIndex = 0;
+        normalItem.shadowFrame = 0;
         normalItem.setPosition(95, 85);
         
         menu.addItem(normalItem);
@@ -76,7 +76,7 @@ public final class JobChangeScreen implements Listener
         advancedItem.label = "高级转职";
         advancedItem.setHighlightFrame(3);
         
-        advancedItem.rowIndex = 1;
+        advancedItem.shadowFrame = 1;
         advancedItem.setPosition(95, 110);
         
         menu.addItem(advancedItem);
@@ -85,7 +85,7 @@ public final class JobChangeScreen implements Listener
         advancedItem.setNeighbors(normalItem, null, null, null);
         menu.refreshSelection();
         menu.state = 40;
-        menu.setLoader(this);
+        menu.setListener(this);
     }
     
     private static void clearEquipment(final int memberIndex) {
@@ -123,8 +123,8 @@ public final class JobChangeScreen implements Listener
                     knightItem.label = "侠客";
                     knightItem.setShadow(painter);
                     knightItem.setHighlightFrame(6);
-                    knightItem.rowIndex = 0;
-                    knightItem.height = 193;
+                    knightItem.shadowFrame = 0;
+                    knightItem.itemId = 193;
                     knightItem.setPosition(105, 25);
                     menu.addItem(knightItem);
                     MenuItem spiritItem;
@@ -133,8 +133,8 @@ public final class JobChangeScreen implements Listener
                     spiritItem.label = "灵士";
                     spiritItem.setShadow(painter);
                     spiritItem.setHighlightFrame(9);
-                    spiritItem.rowIndex = 3;
-                    spiritItem.height = 196;
+                    spiritItem.shadowFrame = 3;
+                    spiritItem.itemId = 196;
                     spiritItem.setPosition(105, 50);
                     menu.addItem(spiritItem);
                     MenuItem wizardItem;
@@ -143,8 +143,8 @@ public final class JobChangeScreen implements Listener
                     wizardItem.label = "巫师";
                     wizardItem.setShadow(painter);
                     wizardItem.setHighlightFrame(8);
-                    wizardItem.rowIndex = 2;
-                    wizardItem.height = 194;
+                    wizardItem.shadowFrame = 2;
+                    wizardItem.itemId = 194;
                     wizardItem.setPosition(105, 75);
                     menu.addItem(wizardItem);
                     MenuItem warriorItem;
@@ -153,8 +153,8 @@ public final class JobChangeScreen implements Listener
                     warriorItem.label = "武士";
                     warriorItem.setShadow(painter);
                     warriorItem.setHighlightFrame(7);
-                    warriorItem.rowIndex = 1;
-                    warriorItem.height = 200;
+                    warriorItem.shadowFrame = 1;
+                    warriorItem.itemId = 200;
                     warriorItem.setPosition(105, 100);
                     menu.addItem(warriorItem);
                     MenuItem archerItem;
@@ -163,8 +163,8 @@ public final class JobChangeScreen implements Listener
                     archerItem.label = "弓手";
                     archerItem.setShadow(painter);
                     archerItem.setHighlightFrame(10);
-                    archerItem.rowIndex = 4;
-                    archerItem.height = 208;
+                    archerItem.shadowFrame = 4;
+                    archerItem.itemId = 208;
                     archerItem.setPosition(105, 125);
                     menu.addItem(archerItem);
                     MenuItem thiefItem;
@@ -173,11 +173,11 @@ public final class JobChangeScreen implements Listener
                     thiefItem.label = "盗圣";
                     thiefItem.setShadow(painter);
                     thiefItem.setHighlightFrame(11);
-                    thiefItem.rowIndex = 5;
-                    thiefItem.height = 224;
+                    thiefItem.shadowFrame = 5;
+                    thiefItem.itemId = 224;
                     thiefItem.setPosition(105, 150);
                     menu.addItem(thiefItem);
-                    // Up/down links run in on-screen order (y 25, 50, ... 150), not in rowIndex
+                    // Up/down links run in on-screen order (y 25, 50, ... 150), not in shadowFrame
                     // order. Reordering items means relinking them here.
                     knightItem.setNeighbors(null, spiritItem, null, null);
                     spiritItem.setNeighbors(knightItem, wizardItem, null, null);
@@ -187,7 +187,7 @@ public final class JobChangeScreen implements Listener
                     thiefItem.setNeighbors(archerItem, null, null, null);
                     menu.refreshSelection();
                     menu.state = 41;
-                    menu.setLoader(this);
+                    menu.setListener(this);
                     this.jobType = 1;
                 }
                 else if (label.equals("高级转职")) {
@@ -219,37 +219,37 @@ public final class JobChangeScreen implements Listener
                             (item = new MenuItem()).setShadowSize(47, 11);
                             item.setShadow(painter);
                             item.setMenu(menu);
-                            // Only these six labels get a height, highlight offset and rowIndex.
+                            // Only these six labels get a height, highlight offset and shadowFrame.
                             // Any other pending label keeps MenuItem's defaults.
                             if (jobNames[i].equals("魔巫")) {
-                                item.height = 194;
+                                item.itemId = 194;
                                 item.setHighlightFrame(20);
-                                item.rowIndex = 14;
+                                item.shadowFrame = 14;
                             }
                             if (jobNames[i].equals("女真")) {
-                                item.height = 196;
+                                item.itemId = 196;
                                 item.setHighlightFrame(21);
-                                item.rowIndex = 15;
+                                item.shadowFrame = 15;
                             }
                             if (jobNames[i].equals("武侠")) {
-                                item.height = 193;
+                                item.itemId = 193;
                                 item.setHighlightFrame(18);
-                                item.rowIndex = 12;
+                                item.shadowFrame = 12;
                             }
                             if (jobNames[i].equals("剑豪")) {
-                                item.height = 200;
+                                item.itemId = 200;
                                 item.setHighlightFrame(19);
-                                item.rowIndex = 13;
+                                item.shadowFrame = 13;
                             }
                             if (jobNames[i].equals("猎人")) {
-                                item.height = 208;
+                                item.itemId = 208;
                                 item.setHighlightFrame(22);
-                                item.rowIndex = 16;
+                                item.shadowFrame = 16;
                             }
                             if (jobNames[i].equals("盗神")) {
-                                item.height = 224;
+                                item.itemId = 224;
                                 item.setHighlightFrame(23);
-                                item.rowIndex = 17;
+                                item.shadowFrame = 17;
                             }
                             item.label = jobNames[i];
                             menu.addItem(item);
@@ -259,7 +259,7 @@ public final class JobChangeScreen implements Listener
                         menu.relinkItems();
                         menu.refreshSelection();
                         menu.state = 43;
-                        menu.setLoader(this);
+                        menu.setListener(this);
                     }
                 }
                 // The type menu always moves to the job list, even when the advanced list is
@@ -316,7 +316,7 @@ public final class JobChangeScreen implements Listener
     public final void update() {
         switch (this.state) {
             case 0: {
-                this.menu.releaseTarget();
+                this.menu.activateFocus();
                 // This key leaves the dialog and hands control back to the current script.
                 if (KGame.GameView.isKeyPressed(524288)) {
                     KGame.GameView.setState(2);
@@ -327,14 +327,14 @@ public final class JobChangeScreen implements Listener
             case 1: {
                 switch (this.jobType) {
                     case 1: {
-                        this.menu.releaseTarget();
+                        this.menu.activateFocus();
                         break;
                     }
                     case 2: 
                         // An empty advanced list has no menu built for it, so it must not be
                         // driven.
                         if (this.pendingRoles.size() != 0) {
-                            this.menu.releaseTarget();
+                            this.menu.activateFocus();
                         }
                         break;
                 }
@@ -366,12 +366,12 @@ public final class JobChangeScreen implements Listener
                     this.state = 3;
                     // Places the confirm submenu relative to the panel at (panelX, panelY). The
                     // cursor starts on the first button.
-                    ItemListScreen.cursorPage = 0;
+                    ItemListScreen.panelRow = 0;
                     ItemListScreen.layoutX = JobChangeScreen.panelX + 15;
                     ItemListScreen.layoutY = JobChangeScreen.panelY + 5;
                     (this.subMenu = new ItemListScreen()).buildButtons();
                     this.subMenu.state = 42;
-                    this.subMenu.setLoader(this);
+                    this.subMenu.setListener(this);
                 }
                 else if (KGame.GameView.isKeyPressed(524288)) {
                     // Backing out of character selection resets the cursor to the first member.
@@ -381,7 +381,7 @@ public final class JobChangeScreen implements Listener
                 return;
             }
             case 3: {
-                this.subMenu.releaseTarget();
+                this.subMenu.activateFocus();
                 return;
             }
             case 4: {
@@ -518,7 +518,7 @@ public final class JobChangeScreen implements Listener
                 this.drawRoleMenu(g);
                 g.setColor(-12423227);
                 g.fillRect(JobChangeScreen.panelX, JobChangeScreen.panelY, 55, 40);
-                HudPainter.drawHandle(g, JobChangeScreen.panelX, JobChangeScreen.panelY + 2 + ItemListScreen.cursorPage * 20);
+                HudPainter.drawHandle(g, JobChangeScreen.panelX, JobChangeScreen.panelY + 2 + ItemListScreen.panelRow * 20);
                 HudPainter.drawSelectFace(g, JobChangeScreen.panelX, JobChangeScreen.panelY, 55, 40);
                 this.subMenu.paint(g);
                 break;

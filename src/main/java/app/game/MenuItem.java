@@ -6,5 +6,5 @@ public final class MenuItem {
    * Defaults to 1 unless set.
    */
   public int level = 1;
-  public int index; //序号
+  public int partnerNumber; //序号
 }

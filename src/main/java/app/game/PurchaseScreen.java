@@ -248,13 +248,13 @@ public final class PurchaseScreen implements Screen, Listener {
         // The static scroll and page positions are shared with other list screens, so they are
         // zeroed here before the new main menu is built.
         ItemListScreen.scrollOffset = 0;
-        ItemListScreen.cursorPage = 0;
+        ItemListScreen.panelRow = 0;
         sent = false;
         purchaseType = 0;
         selectedList = new Vector();
         mainMenu = new ItemListScreen();
         mainMenu.state = 60;
-        mainMenu.setLoader(this);
+        mainMenu.setListener(this);
         // The main menu starts empty. Its buttons arrive afterwards through addNoteButton commands
         // triggered by this "init" request.
         startRequest("init", false);
@@ -392,7 +392,7 @@ public final class PurchaseScreen implements Screen, Listener {
         switch (state) {
             case 0:
                 if (mainMenu != null) {
-                    mainMenu.releaseTarget();
+                    mainMenu.activateFocus();
                 }
 
                 if (KGame.GameView.isKeyPressed(524288)) {
@@ -405,7 +405,7 @@ public final class PurchaseScreen implements Screen, Listener {
                 if (KGame.GameView.isKeyPressed(524288)) {
                     // When a fight is forced, leaving consumes a different input code and does not
                     // change state. purchaseType is cleared on every path.
-                    if (!GameWorld.fightForced) {
+                    if (!GameWorld.rewardOfferShown) {
                         if (purchaseType != 9) {
                             state = 0;
                         } else {
@@ -439,8 +439,8 @@ public final class PurchaseScreen implements Screen, Listener {
                         knightItem.setMenu(menu);
                         knightItem.label = "\u4fa0\u5ba2";
                         knightItem.setHighlightFrame(6);
-                        knightItem.rowIndex = 0;
-                        knightItem.height = 193;
+                        knightItem.shadowFrame = 0;
+                        knightItem.itemId = 193;
                         knightItem.setPosition(55, 35);
                         menu.addItem(knightItem);
 
@@ -450,8 +450,8 @@ public final class PurchaseScreen implements Screen, Listener {
                         spiritItem.setMenu(menu);
                         spiritItem.label = "\u7075\u58eb";
                         spiritItem.setHighlightFrame(9);
-                        spiritItem.rowIndex = 3;
-                        spiritItem.height = 196;
+                        spiritItem.shadowFrame = 3;
+                        spiritItem.itemId = 196;
                         spiritItem.setPosition(150, 35);
                         menu.addItem(spiritItem);
 
@@ -461,8 +461,8 @@ public final class PurchaseScreen implements Screen, Listener {
                         wizardItem.setMenu(menu);
                         wizardItem.label = "\u5deb\u5e08";
                         wizardItem.setHighlightFrame(8);
-                        wizardItem.rowIndex = 2;
-                        wizardItem.height = 194;
+                        wizardItem.shadowFrame = 2;
+                        wizardItem.itemId = 194;
                         wizardItem.setPosition(55, 60);
                         menu.addItem(wizardItem);
 
@@ -472,8 +472,8 @@ public final class PurchaseScreen implements Screen, Listener {
                         warriorItem.setMenu(menu);
                         warriorItem.label = "\u6b66\u58eb";
                         warriorItem.setHighlightFrame(7);
-                        warriorItem.rowIndex = 1;
-                        warriorItem.height = 200;
+                        warriorItem.shadowFrame = 1;
+                        warriorItem.itemId = 200;
                         warriorItem.setPosition(150, 60);
                         menu.addItem(warriorItem);
 
@@ -483,8 +483,8 @@ public final class PurchaseScreen implements Screen, Listener {
                         archerItem.setMenu(menu);
                         archerItem.label = "\u5f13\u624b";
                         archerItem.setHighlightFrame(10);
-                        archerItem.rowIndex = 4;
-                        archerItem.height = 208;
+                        archerItem.shadowFrame = 4;
+                        archerItem.itemId = 208;
                         archerItem.setPosition(55, 85);
                         menu.addItem(archerItem);
 
@@ -494,8 +494,8 @@ public final class PurchaseScreen implements Screen, Listener {
                         thiefItem.setMenu(menu);
                         thiefItem.label = "\u76d7\u5723";
                         thiefItem.setHighlightFrame(11);
-                        thiefItem.rowIndex = 5;
-                        thiefItem.height = 224;
+                        thiefItem.shadowFrame = 5;
+                        thiefItem.itemId = 224;
                         thiefItem.setPosition(150, 85);
                         menu.addItem(thiefItem);
 
@@ -511,7 +511,7 @@ public final class PurchaseScreen implements Screen, Listener {
 
                         menu.refreshSelection();
                         dialogMenu.state = 62;
-                        dialogMenu.setLoader(this);
+                        dialogMenu.setListener(this);
                         state = 2;
                     } else {
                         startRequest("send", false);
@@ -520,7 +520,7 @@ public final class PurchaseScreen implements Screen, Listener {
                 return;
             case 2:
                 if (purchaseType == PURCHASE_GOLDEN_SET) {
-                    dialogMenu.releaseTarget();
+                    dialogMenu.activateFocus();
 
                     if (KGame.GameView.isKeyPressed(8192) || KGame.GameView.isKeyPressed(8)) {
                         // The row cycles through 0 to 2 and the column through 0 to 1, wrapping at

@@ -23,7 +23,7 @@ public final class SaveThread implements Runnable {
      * Stores the version string, then clears the static name and tag fields.
      */
     public final void run() {
-        this.result = GameWorld.getVersion();
+        this.result = GameWorld.getSaveTag();
         SaveThread.saveTag = null;
         SaveThread.fileName = null;
     }

@@ -3,11 +3,11 @@ package app.game;
 public final class Sound {
 	   
     /**
-     * Whether the player is flying; only stored here, and playIntro plays without checking it.
+     * Whether the player is flying; only stored here, and playFlySound plays without checking it.
      */
     private static boolean flying;
 
-    public static boolean playIntro() {
+    public static boolean playFlySound() {
         KGame.SoundClip sound;
         (sound = new KGame.SoundClip()).load("Fly",1);
         sound.play();

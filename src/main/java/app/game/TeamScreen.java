@@ -29,7 +29,7 @@ public final class TeamScreen implements Listener {
     private static int panelX = 94;
     private static int panelY = 90;
     private Vector members;
-    public int cost;
+    public int recruitNumber;
     public String selectedName;
     private int state;
     // 可招募伙伴列表
@@ -125,7 +125,7 @@ public final class TeamScreen implements Listener {
         for (int i = 0; i < partners.size(); i++) {
             app.game.MenuItem partner = (app.game.MenuItem) partners.elementAt(i);
             if (partner.label.equals(name)) {
-                result = partner.index;
+                result = partner.partnerNumber;
             }
         }
         return result;
@@ -188,7 +188,7 @@ public final class TeamScreen implements Listener {
     public final void update() {
         switch (state) {
             case 0: {
-                mainMenu.releaseTarget();
+                mainMenu.activateFocus();
                 // Back key on the main menu leaves the screen and hands control back to the
                 // current script.
                 if (GameView.isKeyPressed(1 << 19)) {
@@ -199,9 +199,9 @@ public final class TeamScreen implements Listener {
                 return;
             }
             case 1: {
-                mainMenu.releaseTarget();
-                levelMenu.releaseTarget();
-                elementMenu.releaseTarget();
+                mainMenu.activateFocus();
+                levelMenu.activateFocus();
+                elementMenu.activateFocus();
                 // Backing out of the recruit list rebuilds the main menu. buildMainMenu also sets
                 // state to 0.
                 if (GameView.isKeyPressed(1 << 19)) {
@@ -249,7 +249,7 @@ public final class TeamScreen implements Listener {
                 return;
             }
             case 5: {
-                confirmMenu.releaseTarget();
+                confirmMenu.activateFocus();
                 if (GameView.isKeyPressed(1 << 19)) {
                     // Cancelling the confirm buttons returns to whichever list opened them.
                     // Recruiting rebuilds only the partner menu, keeping the existing level and
@@ -293,7 +293,7 @@ public final class TeamScreen implements Listener {
                 drawRecruitPanel(g);
                 // Indexes the partners snapshot with the clamped cursor. It assumes the list is
                 // not empty while in state 1.
-                switch (getPartners()[ItemListScreen.scrollOffset].index) {
+                switch (getPartners()[ItemListScreen.scrollOffset].partnerNumber) {
                     case 193:
                         HudPainter.drawTextDefault(g, "攻击及防御能力相对平衡");
                         return;
@@ -330,7 +330,7 @@ public final class TeamScreen implements Listener {
                 // matching the two-button layout from buildConfirmMenu.
                 g.setColor(-12423227);
                 g.fillRect(panelX, panelY, 55, 40);
-                HudPainter.drawHandle(g, panelX, panelY + 2 + ItemListScreen.cursorPage * 20);
+                HudPainter.drawHandle(g, panelX, panelY + 2 + ItemListScreen.panelRow * 20);
                 HudPainter.drawSelectFace(g, panelX, panelY, 55, 40);
                 confirmMenu.paint(g);
                 if (mode.equals("招募队友")) {
@@ -506,13 +506,13 @@ public final class TeamScreen implements Listener {
         for (int i = 0; i < heroTable.length; i++) {
             app.game.MenuItem partner = new app.game.MenuItem();
             partner.label = heroTable[i][0];
-            partner.index = Integer.parseInt(heroTable[i][1]);
+            partner.partnerNumber = Integer.parseInt(heroTable[i][1]);
             partners.addElement(partner);
         }
     }
 
     /**
-     * Builds the recruit list from the current partners, 30 pixels per row from y 44. The rowIndex
+     * Builds the recruit list from the current partners, 30 pixels per row from y 44. The shadowFrame
      * and highlight offset per name select the name image row. A name not listed keeps the
      * MenuItem defaults.
      */
@@ -539,23 +539,23 @@ public final class TeamScreen implements Listener {
             partnerEntry.setShadow(painter);
             if (partnerName.equals("梦涵")) {
                 partnerEntry.setHighlightFrame(2);
-                partnerEntry.rowIndex = 2;
+                partnerEntry.shadowFrame = 2;
             } else if (partnerName.equals("可欣")) {
                 partnerEntry.setHighlightFrame(3);
-                partnerEntry.rowIndex = 3;
+                partnerEntry.shadowFrame = 3;
             } else if (partnerName.equals("猛林")) {
                 partnerEntry.setHighlightFrame(1);
-                partnerEntry.rowIndex = 1;
+                partnerEntry.shadowFrame = 1;
             } else if (partnerName.equals("紫艳")) {
                 partnerEntry.setHighlightFrame(4);
-                partnerEntry.rowIndex = 4;
+                partnerEntry.shadowFrame = 4;
             } else if (partnerName.equals("宁远")) {
                 partnerEntry.setHighlightFrame(5);
-                partnerEntry.rowIndex = 5;
+                partnerEntry.shadowFrame = 5;
             }
             // Stores the partner number in height, so the item carries it to the selection
             // handler.
-            partnerEntry.height = getPartners()[i].index;
+            partnerEntry.itemId = getPartners()[i].partnerNumber;
             partnerEntry.setPosition(45, 44 + i * 30);
             menu.addItem(partnerEntry);
         }
@@ -565,11 +565,11 @@ public final class TeamScreen implements Listener {
         // State 19 makes a selection arrive in onMenuSelect as menu state 19, with the item label
         // as the name.
         mainMenu.state = 19;
-        mainMenu.setLoader(this);
+        mainMenu.setListener(this);
     }
 
     private void buildConfirmMenu() {
-        ItemListScreen.cursorPage = 0;
+        ItemListScreen.panelRow = 0;
         confirmMenu = new ItemListScreen();
         // The buttons are placed relative to the panel that draw paints in state 5. The layoutX
         // value is derived from panelX and the layoutY value from panelY.
@@ -579,7 +579,7 @@ public final class TeamScreen implements Listener {
         // State 18 routes the "确定"/"取消" button choice to onMenuSelect menu state 18.
         confirmMenu.state = 18;
         confirmMenu.itemHeight = 5;
-        confirmMenu.setLoader(this);
+        confirmMenu.setListener(this);
     }
 
     private void buildLevelMenu() {
@@ -600,7 +600,7 @@ public final class TeamScreen implements Listener {
         menu.relinkItems();
         menu.refreshSelection();
         levelMenu.state = 16;
-        levelMenu.setLoader(this);
+        levelMenu.setListener(this);
     }
 
     private void buildElementMenu() {
@@ -621,39 +621,39 @@ public final class TeamScreen implements Listener {
             item.setShadow(painter);
             // The image row is chosen by partner number. Numbers outside the six cases keep the
             // item defaults.
-            switch (getPartners()[i].index) {
+            switch (getPartners()[i].partnerNumber) {
                 case 193: {
                     item.setHighlightFrame(6);
-                    item.rowIndex = 0;
+                    item.shadowFrame = 0;
                     break;
                 }
                 case 194: {
                     item.setHighlightFrame(8);
-                    item.rowIndex = 2;
+                    item.shadowFrame = 2;
                     break;
                 }
                 case 196: {
                     item.setHighlightFrame(9);
-                    item.rowIndex = 3;
+                    item.shadowFrame = 3;
                     break;
                 }
                 case 200: {
                     item.setHighlightFrame(7);
-                    item.rowIndex = 1;
+                    item.shadowFrame = 1;
                     break;
                 }
                 case 208: {
                     item.setHighlightFrame(10);
-                    item.rowIndex = 4;
+                    item.shadowFrame = 4;
                     break;
                 }
                 case 224: {
                     item.setHighlightFrame(11);
-                    item.rowIndex = 5;
+                    item.shadowFrame = 5;
                     break;
                 }
             }
-            item.label = String.valueOf(getPartners()[i].index);
+            item.label = String.valueOf(getPartners()[i].partnerNumber);
             item.setPosition(95, 45 + i * 30);
             menu.addItem(item);
         }
@@ -661,7 +661,7 @@ public final class TeamScreen implements Listener {
         menu.relinkItems();
         menu.refreshSelection();
         elementMenu.state = 17;
-        elementMenu.setLoader(this);
+        elementMenu.setListener(this);
     }
 
     /**
@@ -696,7 +696,7 @@ public final class TeamScreen implements Listener {
         cancelOption.setNeighbors(dismissOption, null, null, null);
         mainMenu.refreshSelection();
         mainMenu.state = 15;
-        mainMenu.setLoader(this);
+        mainMenu.setListener(this);
         state = 0;
     }
 
@@ -733,7 +733,7 @@ public final class TeamScreen implements Listener {
                         // directly. owned follows heroTable order.
                         if (selectedName.equals("梦涵")) {
                             if (owned[0] == 0) {
-                                cost = getPartnerNumber(selectedName);
+                                recruitNumber = getPartnerNumber(selectedName);
                                 GameWorld.fightEndState = 1;
                                 enterRoom(51);
                                 return;
@@ -743,7 +743,7 @@ public final class TeamScreen implements Listener {
                         }
                         if (selectedName.equals("可欣")) {
                             if (owned[1] == 0) {
-                                cost = getPartnerNumber(selectedName);
+                                recruitNumber = getPartnerNumber(selectedName);
                                 GameWorld.fightEndState = 1;
                                 enterRoom(52);
                                 return;
@@ -753,7 +753,7 @@ public final class TeamScreen implements Listener {
                         }
                         if (selectedName.equals("猛林")) {
                             if (owned[2] == 0) {
-                                cost = getPartnerNumber(selectedName);
+                                recruitNumber = getPartnerNumber(selectedName);
                                 GameWorld.fightEndState = 1;
                                 enterRoom(53);
                                 return;
@@ -763,7 +763,7 @@ public final class TeamScreen implements Listener {
                         }
                         if (selectedName.equals("紫艳")) {
                             if (owned[3] == 0) {
-                                cost = getPartnerNumber(selectedName);
+                                recruitNumber = getPartnerNumber(selectedName);
                                 GameWorld.fightEndState = 1;
                                 enterRoom(54);
                                 return;
@@ -773,7 +773,7 @@ public final class TeamScreen implements Listener {
                         }
                         if (selectedName.equals("宁远")) {
                             if (owned[4] == 0) {
-                                cost = getPartnerNumber(selectedName);
+                                recruitNumber = getPartnerNumber(selectedName);
                                 GameWorld.fightEndState = 1;
                                 enterRoom(55);
                                 return;
@@ -975,7 +975,7 @@ public final class TeamScreen implements Listener {
                                 // removal, because it reads from members.
                                 app.game.MenuItem newPartner;
                                 (newPartner = new app.game.MenuItem()).label = ((CharacterData) members.elementAt(actorIndex)).getName();
-                                newPartner.index = ((CharacterData) members.elementAt(actorIndex)).getLevel();
+                                newPartner.partnerNumber = ((CharacterData) members.elementAt(actorIndex)).getLevel();
                                 newPartner.level = ((CharacterData) members.elementAt(actorIndex)).getEnergy();
                                 partners.addElement(newPartner);
                                 // Removed last. The size-based switches above depend on the count

@@ -13,7 +13,7 @@ public abstract class Menu
 {
     public Vector items;
     public int count;
-    protected Listener loader;
+    protected Listener listener;
     public int drawY;
     public int state;
     public int itemHeight;
@@ -190,9 +190,9 @@ public abstract class Menu
         }
     }
 
-    public final void setLoader(Listener loader)
+    public final void setListener(Listener listener)
     {
-        this.loader = loader;
+        this.listener = listener;
     }
 
     public final void moveCursorDown(int unused)

@@ -15,9 +15,9 @@ public final class MenuItem extends MenuItemBase
         return leftItem;
     }
 
-    public final int getHeight()
+    public final int getItemId()
     {
-        return height;
+        return itemId;
     }
 
     public final MenuItemBase getRightItem()

@@ -9,10 +9,10 @@ import KGame.Graphics2;
 public abstract class MenuItemBase
 {
     public String label;
-    public int rowIndex;
+    public int shadowFrame;
     public int y;
     public int x;
-    public int height;
+    public int itemId;
     private int shadowWidth;
     private int highlightFrame;
     private int shadowHeight;
@@ -20,17 +20,17 @@ public abstract class MenuItemBase
     private boolean hasShadow;
     protected Menu menu;
 
-    public int getHeight()
+    public int getItemId()
     {
-        return height;
+        return itemId;
     }
 
     public final void drawAt(Graphics2 g, int dstX, int dstY)
     {
         if (hasShadow)
         {
-            // The shadow frame is chosen by rowIndex, while the highlight frame uses highlightFrame.
-            shadow.drawShadow(g, dstX, dstY, shadowWidth, shadowHeight, rowIndex);
+            // The shadow frame is chosen by shadowFrame, while the highlight frame uses highlightFrame.
+            shadow.drawShadow(g, dstX, dstY, shadowWidth, shadowHeight, shadowFrame);
         }
         x = dstX;
         y = dstY;
@@ -43,7 +43,7 @@ public abstract class MenuItemBase
     {
         if (hasShadow)
         {
-            shadow.drawShadow(g, x, y, shadowWidth, shadowHeight, rowIndex);
+            shadow.drawShadow(g, x, y, shadowWidth, shadowHeight, shadowFrame);
         }
         drawContent(g, menu.state);
     }

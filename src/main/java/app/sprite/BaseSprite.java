@@ -26,7 +26,7 @@ public class BaseSprite {
     private int gridX;
     private int gridY;
 
-    protected int animation;
+    protected int moveMode;
     /**
      * Tile size in pixels, shared by all sprites; grid-to-screen conversions in subclasses depend
      * on it.
@@ -151,8 +151,8 @@ public class BaseSprite {
         this.screenY = screenY;
     }
 
-    public void setAnimation(final int mode) {
-        this.animation = mode;
+    public void setMoveMode(final int mode) {
+        this.moveMode = mode;
     }
 
     /**

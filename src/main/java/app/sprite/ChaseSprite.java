@@ -47,7 +47,7 @@ public final class ChaseSprite extends RouteSprite {
             stream.readInt();
         }
         else if (command.equals("toDead")) {
-            this.setAnimation(22);
+            this.setMoveMode(22);
         }
     }
     
@@ -63,7 +63,7 @@ public final class ChaseSprite extends RouteSprite {
      * Mode 3 counts idle ticks until respawn.
      */
     public final void startIdle() {
-        this.setAnimation(3);
+        this.setMoveMode(3);
         this.idleTicks = 0;
     }
     
@@ -83,7 +83,7 @@ public final class ChaseSprite extends RouteSprite {
         // The mode comes from the inherited animation field: 0 decides a move, 1 is frozen, 2
         // slides toward the target, 3 waits to respawn, and any other value, such as 22 after
         // toDead, does nothing.
-        switch (this.animation) {
+        switch (this.moveMode) {
             case 0: {
                 if (this.isActive() && this.map != null) {
                     // Chasing only happens while map.isIdle() is true and the player is inside a 7
@@ -99,7 +99,7 @@ public final class ChaseSprite extends RouteSprite {
                                 // In mode 2 the speed is whole pixels per tick, not thousandths,
                                 // so a chase moves 4 pixels per tick.
                                 this.setSpeed(this.stepSize, this.stepSize);
-                                this.setAnimation(2);
+                                this.setMoveMode(2);
                             }
                         }
                         else if (this.map.getPlayerX() < this.tileX) {
@@ -108,7 +108,7 @@ public final class ChaseSprite extends RouteSprite {
                                 this.tileX--;
                                 this.setTarget(this.tileX * ChaseSprite.tileWidth + 8, this.tileY * ChaseSprite.tileHeight + 16);
                                 this.setSpeed(this.stepSize, this.stepSize);
-                                this.setAnimation(2);
+                                this.setMoveMode(2);
                             }
                         }
                         else if (this.map.getPlayerY() > this.tileY) {
@@ -117,7 +117,7 @@ public final class ChaseSprite extends RouteSprite {
                                 this.tileY++;
                                 this.setTarget(this.tileX * ChaseSprite.tileWidth + 8, this.tileY * ChaseSprite.tileHeight + 16);
                                 this.setSpeed(this.stepSize, this.stepSize);
-                                this.setAnimation(2);
+                                this.setMoveMode(2);
                             }
                         }
                         else if (this.map.getPlayerY() < this.tileY && this.canMoveTo(this.tileX, this.tileY - 1)) {
@@ -125,7 +125,7 @@ public final class ChaseSprite extends RouteSprite {
                             this.tileY--;
                             this.setTarget(this.tileX * ChaseSprite.tileWidth + 8, this.tileY * ChaseSprite.tileHeight + 16);
                             this.setSpeed(this.stepSize, this.stepSize);
-                            this.setAnimation(2);
+                            this.setMoveMode(2);
                         }
                     }
                     else if (this.tileX < this.homeX + 2 && this.tileX > this.homeX - 2 && this.tileY > this.homeY - 2 && this.tileY < this.homeY + 2) {
@@ -145,7 +145,7 @@ public final class ChaseSprite extends RouteSprite {
                                             // Wandering uses 1 pixel per tick, slower than
                                             // chasing.
                                             this.setSpeed(1, 1);
-                                            this.setAnimation(2);
+                                            this.setMoveMode(2);
                                             break;
                                         }
                                         break;
@@ -161,7 +161,7 @@ public final class ChaseSprite extends RouteSprite {
                                             this.tileX--;
                                             this.setTarget(this.tileX * ChaseSprite.tileWidth + 8, this.tileY * ChaseSprite.tileHeight + 16);
                                             this.setSpeed(1, 1);
-                                            this.setAnimation(2);
+                                            this.setMoveMode(2);
                                             break;
                                         }
                                         break;
@@ -177,7 +177,7 @@ public final class ChaseSprite extends RouteSprite {
                                             this.tileY--;
                                             this.setTarget(this.tileX * ChaseSprite.tileWidth + 8, this.tileY * ChaseSprite.tileHeight + 16);
                                             this.setSpeed(1, 1);
-                                            this.setAnimation(2);
+                                            this.setMoveMode(2);
                                             break;
                                         }
                                         break;
@@ -193,7 +193,7 @@ public final class ChaseSprite extends RouteSprite {
                                             this.tileX++;
                                             this.setTarget(this.tileX * ChaseSprite.tileWidth + 8, this.tileY * ChaseSprite.tileHeight + 16);
                                             this.setSpeed(1, 1);
-                                            this.setAnimation(2);
+                                            this.setMoveMode(2);
                                             break;
                                         }
                                         break;
@@ -216,7 +216,7 @@ public final class ChaseSprite extends RouteSprite {
                     // Each axis moves by at most one speed step and is clamped to the target, so
                     // it never overshoots; on arrival it returns to mode 0.
                     if (this.getScreenX() == this.getTargetX() && this.getScreenY() == this.getTargetY()) {
-                        this.setAnimation(0);
+                        this.setMoveMode(0);
                     }
                     else {
                         if (this.getScreenX() > this.getTargetX()) {
@@ -245,7 +245,7 @@ public final class ChaseSprite extends RouteSprite {
                     this.tileY = this.homeY;
                     this.tileX = this.homeX;
                     this.setScreenPosition(this.spawnX, this.spawnY);
-                    this.setAnimation(0);
+                    this.setMoveMode(0);
                     break;
                 }
                 break;

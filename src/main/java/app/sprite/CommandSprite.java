@@ -17,7 +17,7 @@ import app.ui.Look;
 public class CommandSprite extends BaseSprite implements Screen {
     private String name;
     public String pngPath;
-    public MessageStream owner;
+    public MessageStream script;
     public MessageStream pendingEvent;
     public String spritePath;
     
@@ -145,11 +145,10 @@ public class CommandSprite extends BaseSprite implements Screen {
     }
 
     /**
-     * Both parameters are ignored; the sound always goes to owner with false, so owner must be set
-     * first.
+     * forever is ignored: the script always starts with false, so script must be set first.
      */
-    public final void playSound(final String function, final boolean forever) {
-        this.owner.start(function, false);
+    public final void runScript(final String function, final boolean forever) {
+        this.script.start(function, false);
     }
 
     /**

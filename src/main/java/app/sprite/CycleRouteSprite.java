@@ -119,7 +119,7 @@ public final class CycleRouteSprite extends RouteSprite {
         }
     }
     
-    public final void setAnimation(final int mode) {
+    public final void setMoveMode(final int mode) {
         this.mode = mode;
     }
 }

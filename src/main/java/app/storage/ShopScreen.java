@@ -307,17 +307,17 @@ public final class ShopScreen implements Listener {
 		selectlist.refreshSelection();
 		
 		selectlist.state = 25;
-		selectlist.setLoader(this);
+		selectlist.setListener(this);
 		// Resets the shared focus so the first row is selected after a rebuild.
 		ItemListScreen.focusIndex = 0;		
 	}
 	
 	/**
 	 * The confirm dialog sits at X,Y. render draws its frame there and moves the handle 20 pixels
-	 * per cursorPage.
+	 * per panelRow.
 	 */
 	private void createConfirmList() {
-		ItemListScreen.cursorPage = 0;
+		ItemListScreen.panelRow = 0;
 		
 		confirmList = new ItemListScreen();
 				
@@ -327,7 +327,7 @@ public final class ShopScreen implements Listener {
 		confirmList.buildButtons();
 		
 		confirmList.state = 23;
-		confirmList.setLoader(this);
+		confirmList.setListener(this);
 	}
 	
 	/**
@@ -384,16 +384,16 @@ public final class ShopScreen implements Listener {
 			// before the player moves the selection.
 			if (goodslist.items.size() > 0) {
 				MenuItem firstItem = ((MenuItem) goodslist.items.elementAt(0));
-				selectedGoodsId = firstItem.height;
+				selectedGoodsId = firstItem.itemId;
 			}
-			goodslist.setLoader(this);
+			goodslist.setListener(this);
 			
 			selectlist = new ItemListScreen();		
 			
 			selectlist.loadGroupedItems(shopType, itemIndexes);
 			
 			selectlist.state = 21;
-			selectlist.setLoader(this);
+			selectlist.setListener(this);
 			ItemListScreen.focusIndex = 0;
 			break;
 		case 2:
@@ -407,9 +407,9 @@ public final class ShopScreen implements Listener {
 			goodslist.state = 22;
 			if (goodslist.items.size() > 0) {
 				MenuItem firstItem = ((MenuItem) goodslist.items.elementAt(0));
-				selectedGoodsId = firstItem.height;
+				selectedGoodsId = firstItem.itemId;
 			}
-			goodslist.setLoader(this);
+			goodslist.setListener(this);
 			ItemListScreen.focusIndex = 0;
 			break;
 		case 3:
@@ -419,7 +419,7 @@ public final class ShopScreen implements Listener {
 			goodslist.setDataSource(equipItems);		
 			goodslist.loadItemTable(cursor, shopType);		
 			goodslist.state = 24;
-			goodslist.setLoader(this);
+			goodslist.setListener(this);
 			ItemListScreen.focusIndex = 0;
 			break;
 		}
@@ -449,7 +449,7 @@ public final class ShopScreen implements Listener {
 			if (value.equals("\u786e\u5b9a")) {
 				state = 4;
 			} else if (value.equals("\u53d6\u6d88")) {
-				ItemListScreen.cursorPage = 0;
+				ItemListScreen.panelRow = 0;
 				state = 1;				
 			}
 			break;
@@ -500,7 +500,7 @@ public final class ShopScreen implements Listener {
 		goodslist.paint(g);
 	}
 	
-	public final void setItems(Vector party) {
+	public final void setMembers(Vector party) {
 		if (GameCanvas.verify19()) return;
 		characters = party;
 		HudPainter.setParty(characters);
@@ -535,8 +535,8 @@ public final class ShopScreen implements Listener {
 				switch (shopType) {
 				case 1:
 				case 2:
-					goodslist.releaseTarget();
-					selectlist.releaseTarget();
+					goodslist.activateFocus();
+					selectlist.activateFocus();
 					if (GameView.isKeyPressed(524288)) {
 						GameView.setState(2);
 						GameWorld.currentScript.setActive(true);
@@ -615,14 +615,14 @@ public final class ShopScreen implements Listener {
 				}
 				break;
 			case 2:
-				goodslist.releaseTarget();
-				selectlist.releaseTarget();
+				goodslist.activateFocus();
+				selectlist.activateFocus();
 				if (GameView.isKeyPressed(524288)) {
 					state = 0;
 				}
 				break;
 			case 3:
-				goodslist.releaseTarget();
+				goodslist.activateFocus();
 				if (GameView.isKeyPressed(524288)) {
 					state = 0;
 					// Clears the repair marker so a later confirmation is not treated as a repair.
@@ -636,13 +636,13 @@ public final class ShopScreen implements Listener {
 			case 1:
 				break;
 			case 2:
-				confirmList.releaseTarget();
+				confirmList.activateFocus();
 				if (GameView.isKeyPressed(524288)) {
 					state = 1;
 				}
 				break;
 			case 3:
-				confirmList.releaseTarget();
+				confirmList.activateFocus();
 				if (GameView.isKeyPressed(524288)) {
 					state = 1;
 					// Going back from the repair confirmation reloads the list.
@@ -755,7 +755,7 @@ public final class ShopScreen implements Listener {
 			g.setColor(0xFF426FC5);
 			g.fillRect(X, Y, 55, 40);
 			
-			HudPainter.drawHandle(g, X, Y + 2 + ItemListScreen.cursorPage * 20);
+			HudPainter.drawHandle(g, X, Y + 2 + ItemListScreen.panelRow * 20);
 			HudPainter.drawSelectFace(g, X, Y, 55, 40);
 			confirmList.paint(g);
 			break;
@@ -888,7 +888,7 @@ public final class ShopScreen implements Listener {
 					}
 					// Resets paging and scroll, then rebuilds both lists because the inventory
 					// changed.
-					ItemListScreen.cursorPage = 0;					
+					ItemListScreen.panelRow = 0;					
 					ItemListScreen.scrollOffset = 0;	
 					state = 1;
 					initMenu();
@@ -927,7 +927,7 @@ public final class ShopScreen implements Listener {
 						CharacterData.addGold(-cost);
 						break;
 					}
-					ItemListScreen.cursorPage = 0;					
+					ItemListScreen.panelRow = 0;					
 					ItemListScreen.scrollOffset = 0;	
 					confirmSource = 0;
 					state = 1;

@@ -134,7 +134,7 @@ public final class StorageScene implements Listener {
             case 0: {
                 switch (this.mode) {
                     case 1: {
-                        this.menu.releaseTarget();
+                        this.menu.activateFocus();
                         // Key bit 524288 backs out of each screen. Here it closes the storage and
                         // hands control back to the active script.
                         if (GameView.isKeyPressed(524288)) {
@@ -147,7 +147,7 @@ public final class StorageScene implements Listener {
                         break;
                     }
                     case 2: {
-                        this.menu.releaseTarget();
+                        this.menu.activateFocus();
                         if (GameView.isKeyPressed(524288)) {
                             GameView.setState(2);
                             this.reset();
@@ -181,7 +181,7 @@ public final class StorageScene implements Listener {
                         break Storage;
                     }
                     case 2: {
-                        this.menu.releaseTarget();
+                        this.menu.activateFocus();
                         if (GameView.isKeyPressed(524288)) {
                             this.state = 0;
                             this.enterItemMenu();
@@ -216,7 +216,7 @@ public final class StorageScene implements Listener {
                             }
                         }
                         else if (this.subAction.equals("取出")) {
-                            this.menu.releaseTarget();
+                            this.menu.activateFocus();
                         }
                         // Backing out returns to the deposit/withdraw menu with the character
                         // cursor reset to 0.
@@ -235,7 +235,7 @@ public final class StorageScene implements Listener {
                 switch (this.mode) {
                     case 2: {
                         if (this.subAction.equals("存放")) {
-                            this.menu.releaseTarget();
+                            this.menu.activateFocus();
                         }
                         else if (this.subAction.equals("取出")) {
                             if (GameView.isKeyPressed(8200)) {
@@ -710,7 +710,7 @@ public final class StorageScene implements Listener {
         }
     }
 
-    public final void setItems(final Vector party) {
+    public final void setMembers(final Vector party) {
         this.party = party;
     }
 
@@ -743,7 +743,7 @@ public final class StorageScene implements Listener {
         storeItem.label = "存放";
         storeItem.setShadow(overlayPainter);
         storeItem.setHighlightFrame(11);
-        storeItem.rowIndex = 1;
+        storeItem.shadowFrame = 1;
         storeItem.setPosition(110, 94);
         this.menu.addItem(storeItem);
         final MenuItem takeItem = new MenuItem();
@@ -752,7 +752,7 @@ public final class StorageScene implements Listener {
         takeItem.label = "取出";
         takeItem.setShadow(overlayPainter);
         takeItem.setHighlightFrame(12);
-        takeItem.rowIndex = 2;
+        takeItem.shadowFrame = 2;
         takeItem.setPosition(110, 124);
         this.menu.addItem(takeItem);
         // Only up and down links are set, so navigation moves between the two entries and stops at
@@ -761,7 +761,7 @@ public final class StorageScene implements Listener {
         takeItem.setNeighbors(storeItem, null, null, null);
         this.menu.refreshSelection();
         this.menu.state = 37;
-        this.menu.setLoader(this);
+        this.menu.setListener(this);
     }
 
     /**
@@ -783,7 +783,7 @@ public final class StorageScene implements Listener {
         propItem.label = "道具";
         propItem.setShadow(overlayPainter);
         propItem.setHighlightFrame(21);
-        propItem.rowIndex = 23;
+        propItem.shadowFrame = 23;
         propItem.setPosition(110, 94);
         this.menu.addItem(propItem);
         final MenuItem equipItem = new MenuItem();
@@ -792,14 +792,14 @@ public final class StorageScene implements Listener {
         equipItem.label = "装备";
         equipItem.setShadow(overlayPainter);
         equipItem.setHighlightFrame(20);
-        equipItem.rowIndex = 22;
+        equipItem.shadowFrame = 22;
         equipItem.setPosition(110, 124);
         this.menu.addItem(equipItem);
         propItem.setNeighbors(null, equipItem, null, null);
         equipItem.setNeighbors(propItem, null, null, null);
         this.menu.refreshSelection();
         this.menu.state = 36;
-        this.menu.setLoader(this);
+        this.menu.setListener(this);
     }
 
     /**
@@ -866,7 +866,7 @@ public final class StorageScene implements Listener {
         // array holds.
         this.menu.loadPropItems(this.target, this.itemIds);
         this.menu.state = 38;
-        this.menu.setLoader(this);
+        this.menu.setListener(this);
     }
 
     /**
@@ -889,7 +889,7 @@ public final class StorageScene implements Listener {
         depositItem.label = "存钱";
         depositItem.setShadow(overlayPainter);
         depositItem.setHighlightFrame(15);
-        depositItem.rowIndex = 5;
+        depositItem.shadowFrame = 5;
         depositItem.setPosition(110, 94);
         this.menu.addItem(depositItem);
         final MenuItem withdrawItem = new MenuItem();
@@ -898,13 +898,13 @@ public final class StorageScene implements Listener {
         withdrawItem.label = "取钱";
         withdrawItem.setShadow(overlayPainter);
         withdrawItem.setHighlightFrame(16);
-        withdrawItem.rowIndex = 6;
+        withdrawItem.shadowFrame = 6;
         withdrawItem.setPosition(110, 124);
         this.menu.addItem(withdrawItem);
         depositItem.setNeighbors(null, withdrawItem, null, null);
         withdrawItem.setNeighbors(depositItem, null, null, null);
         this.menu.refreshSelection();
         this.menu.state = 35;
-        this.menu.setLoader(this);
+        this.menu.setListener(this);
     }
 }

@@ -9,7 +9,7 @@ public final class ScriptTile {
     private String name;
     private int x;
     private int y;
-    public MessageStream owner;
+    public MessageStream script;
 
     public final String getName() {
         return this.name;

@@ -42,7 +42,7 @@ public final class DialogBox {
 	private int width;
 	private int charCount;
 
-	private int spriteId;
+	private int eventId;
 	private int originX;
 	private int originY;
 	private int maxLine;
@@ -140,7 +140,7 @@ public final class DialogBox {
 					this.suspended = true;
 					this.wordsBeginY = this.wordsStartY;
 					this.maxLine = 0;
-					this.animator.onEvent(this.spriteId, 0, 1, 0);
+					this.animator.onEvent(this.eventId, 0, 1, 0);
 
 					if (this.callback != null) {
 						this.callback.setActive(true);
@@ -163,7 +163,7 @@ public final class DialogBox {
 					if (this.callback != null) {
 						this.callback.setActive(true);
 					}
-					this.animator.onEvent(this.spriteId, this.selectBox.getSelected(), 1, 0);
+					this.animator.onEvent(this.eventId, this.selectBox.getSelected(), 1, 0);
 				}
 			}
 			default:
@@ -474,11 +474,11 @@ public final class DialogBox {
 		this.animator = anim;
 	}
 
-	public final void resetSprite(int spriteId) {
+	public final void setEventId(int eventId) {
 		if (GameCanvas.verify14()) {
 			return;
 		}
-		this.spriteId = spriteId;
+		this.eventId = eventId;
 	}
 
 	public final void setSuspended(boolean flag) {

@@ -36,7 +36,7 @@ extends Menu {
     private PageCache itemTable;
     public static int hoverIndex;
     public static int rowCount;
-    public static int cursorPage;
+    public static int panelRow;
 
     /**
      * Builds one row for each non-zero id, labelled with field 1 of the equipment table (column 1)
@@ -58,8 +58,8 @@ extends Menu {
             if (ids[i] != 0) {
                 MenuItem item = new MenuItem();
                 // The field named height holds the item id. The handlers read it back through
-                // getHeight as a selection id.
-                item.height = ids[i];
+                // getItemId as a selection id.
+                item.itemId = ids[i];
                 String name = null;
                 switch (column) {
                     case 1: {
@@ -131,7 +131,7 @@ extends Menu {
             item.label = this.itemNames[i];
             // The item list is fetched again on every pass, and it must have at least as many
             // entries as the name list.
-            item.height = EquipInventory.getItems(inventoryType)[i].getId();
+            item.itemId = EquipInventory.getItems(inventoryType)[i].getId();
             item.setPosition(columnX + 36, 106 + row * 40);
             this.loadedItems.addElement(item);
             this.addItem(item);
@@ -188,7 +188,7 @@ extends Menu {
             MenuItem item = new MenuItem();
             item.setMenu(this);
             item.label = names[j];
-            item.height = ids[j];
+            item.itemId = ids[j];
             this.addItem(item);
             ++j;
         }
@@ -216,7 +216,7 @@ extends Menu {
         int i = 0;
         while (i < itemIds.length) {
             MenuItem item = new MenuItem();
-            item.height = itemIds[i];
+            item.itemId = itemIds[i];
             String name = null;
             switch (column) {
                 case 1: {
@@ -265,7 +265,7 @@ extends Menu {
         while (i < this.itemNames.length) {
             MenuItem item = new MenuItem();
             item.setMenu(this);
-            item.height = ids[i];
+            item.itemId = ids[i];
             item.label = this.itemNames[i];
             this.loadedItems.addElement(item);
             this.addItem(item);
@@ -276,9 +276,9 @@ extends Menu {
     }
 
     /**
-     * Adds two buttons sharing one overlay: the first at (layoutX, layoutY) with rowIndex 8,
-     * the second 20 pixels lower with rowIndex 7. They are linked only to each other, and the
-     * handlers for code 49 copy rowIndex into selectedItemId. The image falls back to the HUD
+     * Adds two buttons sharing one overlay: the first at (layoutX, layoutY) with shadowFrame 8,
+     * the second 20 pixels lower with shadowFrame 7. They are linked only to each other, and the
+     * handlers for code 49 copy shadowFrame into selectedItemId. The image falls back to the HUD
      * handle image if none was set.
      */
     public final void buildButtons() {
@@ -294,7 +294,7 @@ extends Menu {
         cancel.label = "\u53d6\u6d88";
         cancel.setShadow(highlight);
         cancel.setHighlightFrame(16);
-        cancel.rowIndex = 8;
+        cancel.shadowFrame = 8;
         cancel.setPosition(ItemListScreen.layoutX, ItemListScreen.layoutY);
         this.addItem(cancel);
         MenuItem confirm = new MenuItem();
@@ -303,7 +303,7 @@ extends Menu {
         confirm.label = "\u786e\u5b9a";
         confirm.setShadow(highlight);
         confirm.setHighlightFrame(15);
-        confirm.rowIndex = 7;
+        confirm.shadowFrame = 7;
         confirm.setPosition(ItemListScreen.layoutX, ItemListScreen.layoutY + 20);
         this.addItem(confirm);
         cancel.setNeighbors(null, confirm, null, null);
@@ -314,7 +314,7 @@ extends Menu {
     /**
      * Activates the current focus, if there is one.
      */
-    public final void releaseTarget() {
+    public final void activateFocus() {
         if (this.focus != null) {
             this.focus.activate();
         }
@@ -356,7 +356,7 @@ extends Menu {
     /**
      * Dispatches one navigation event. The modifiers value picks the direction: 16896 follows the
      * left link (forward), 8200 the down link (backward), 32800 the right link and 65664 the up
-     * link. 131136 and 262144 record the focused item's id and pass the event on to the loader. The
+     * link. 131136 and 262144 record the focused item's id and pass the event on to the listener. The
      * code value picks which shared counters move with the focus, so the same key can update
      * different screen state depending on the caller.
      */
@@ -435,7 +435,7 @@ extends Menu {
                 case 51: {
                     if (active.getLeftItem() != null) {
                         this.moveCursorDown(0);
-                        BattleMenu.selectedItemId = active.getLeftItem().getHeight();
+                        BattleMenu.selectedItemId = active.getLeftItem().getItemId();
                     }
                     if (++ItemListScreen.lastRowIndex >= this.items.size() - 1) {
                         ItemListScreen.lastRowIndex = this.items.size() - 1;
@@ -449,7 +449,7 @@ extends Menu {
                     if (active.getLeftItem() != null) {
                         this.moveCursorDown(0);
                         ItemListScreen.focusIndex = this.cursor;
-                        ShopScreen.selectedGoodsId = active.getLeftItem().getHeight();
+                        ShopScreen.selectedGoodsId = active.getLeftItem().getItemId();
                     }
                     break;
                 }
@@ -463,7 +463,7 @@ extends Menu {
                 case 49: {
                     if (active.getLeftItem() != null) {
                         this.setFocus(active.getLeftItem());
-                        ItemListScreen.selectedItemId = active.getLeftItem().rowIndex;
+                        ItemListScreen.selectedItemId = active.getLeftItem().shadowFrame;
                     }
                     break;
                 }
@@ -471,7 +471,7 @@ extends Menu {
                     ++ItemListScreen.scrollOffset;
                     if (active.getLeftItem() != null) {
                         this.moveCursorDown(0);
-                        ShopScreen.selectedGoodsId = active.getLeftItem().getHeight();
+                        ShopScreen.selectedGoodsId = active.getLeftItem().getItemId();
                     }
                     break;
                 }
@@ -491,7 +491,7 @@ extends Menu {
                 case 52: {
                     if (active.getLeftItem() != null) {
                         this.moveCursorDown(0);
-                        ItemListScreen.lastRowIndex = active.getLeftItem().getHeight();
+                        ItemListScreen.lastRowIndex = active.getLeftItem().getItemId();
                     }
                     // Here the cap is a fixed 4, independent of list size, while the backward
                     // branch floors it at 0.
@@ -559,7 +559,7 @@ extends Menu {
                     ItemListScreen.focusIndex = this.cursor;
                     --ItemListScreen.scrollOffset;
                     if (active.getDownItem() != null) {
-                        ShopScreen.selectedGoodsId = active.getDownItem().getHeight();
+                        ShopScreen.selectedGoodsId = active.getDownItem().getItemId();
                     }
                     break;
                 }
@@ -567,14 +567,14 @@ extends Menu {
                     this.moveCursorUp();
                     --ItemListScreen.scrollOffset;
                     if (active.getDownItem() != null) {
-                        ShopScreen.selectedGoodsId = active.getDownItem().getHeight();
+                        ShopScreen.selectedGoodsId = active.getDownItem().getItemId();
                     }
                     break;
                 }
                 case 51: {
                     this.moveCursorUp();
                     if (active.getDownItem() != null) {
-                        BattleMenu.selectedItemId = active.getDownItem().getHeight();
+                        BattleMenu.selectedItemId = active.getDownItem().getItemId();
                     }
                     if (--ItemListScreen.lastRowIndex <= 0) {
                         ItemListScreen.lastRowIndex = 0;
@@ -584,7 +584,7 @@ extends Menu {
                 case 52: {
                     this.moveCursorUp();
                     if (active.getDownItem() != null) {
-                        ItemListScreen.lastRowIndex = active.getDownItem().getHeight();
+                        ItemListScreen.lastRowIndex = active.getDownItem().getItemId();
                     }
                     if (--ItemListScreen.scrollOffset <= 0) {
                         ItemListScreen.scrollOffset = 0;
@@ -697,7 +697,7 @@ extends Menu {
                 case 49: {
                     if (active.getDownItem() != null) {
                         this.setFocus(active.getDownItem());
-                        ItemListScreen.selectedItemId = active.getDownItem().rowIndex;
+                        ItemListScreen.selectedItemId = active.getDownItem().shadowFrame;
                         break;
                     }
                     break;
@@ -745,7 +745,7 @@ extends Menu {
                 case 49: {
                     if (active.getRightItem() != null) {
                         this.setFocus(active.getRightItem());
-                        ItemListScreen.selectedItemId = active.getRightItem().rowIndex;
+                        ItemListScreen.selectedItemId = active.getRightItem().shadowFrame;
                         break;
                     }
                     break;
@@ -765,7 +765,7 @@ extends Menu {
                 case 49: {
                     if (active.getUpItem() != null) {
                         this.setFocus(active.getUpItem());
-                        ItemListScreen.selectedItemId = active.getUpItem().rowIndex;
+                        ItemListScreen.selectedItemId = active.getUpItem().shadowFrame;
                         break;
                     }
                     break;
@@ -780,17 +780,17 @@ extends Menu {
             }
             return;
         }
-        // Only the item ids are stored here. Focus does not move, and the loader is called for
+        // Only the item ids are stored here. Focus does not move, and the listener is called for
         // every code, including codes that record nothing.
         if (modifiers == 131136 || modifiers == 262144) {
             if (code == 20 || code == 22 || code == 24 || code == 38 || code == 2 || code == 3 || code == 4 || code == 51 || code == 60 || code == 50 || code == 52) {
-                ItemListScreen.lastItemId = active.height;
+                ItemListScreen.lastItemId = active.itemId;
             }
             if (code == 41 || code == 43) {
-                ItemListScreen.lastAltId = active.height;
+                ItemListScreen.lastAltId = active.itemId;
             }
-            if (this.loader != null) {
-                this.loader.onMenuSelect(code, extra);
+            if (this.listener != null) {
+                this.listener.onMenuSelect(code, extra);
             }
         }
     }
@@ -817,22 +817,22 @@ extends Menu {
     }
 
     /**
-     * Advances cursorPage, capped at the last item index. With no items the cap is -1.
+     * Advances panelRow, capped at the last item index. With no items the cap is -1.
      */
     private void nextPage() {
-        ++ItemListScreen.cursorPage;
-        if (ItemListScreen.cursorPage > this.items.size() - 1) {
-            ItemListScreen.cursorPage = this.items.size() - 1;
+        ++ItemListScreen.panelRow;
+        if (ItemListScreen.panelRow > this.items.size() - 1) {
+            ItemListScreen.panelRow = this.items.size() - 1;
         }
     }
 
     /**
-     * Steps cursorPage back, never below 0. It is static because it reads no instance state.
+     * Steps panelRow back, never below 0. It is static because it reads no instance state.
      */
     private static void prevPage() {
-        --ItemListScreen.cursorPage;
-        if (ItemListScreen.cursorPage < 0) {
-            ItemListScreen.cursorPage = 0;
+        --ItemListScreen.panelRow;
+        if (ItemListScreen.panelRow < 0) {
+            ItemListScreen.panelRow = 0;
         }
     }
 }

@@ -9,10 +9,10 @@ import java.util.Vector;
 
 /**
  * Plays queued events one at a time. Index marks the current one, and once the last event can
- * advance the listener is told with onEvent(mode, 2, 0, 0).
+ * advance the listener is told with onEvent(eventId, 2, 0, 0).
  */
 public final class EventPlayer {
-    private int mode;
+    private int eventId;
     private int index;
     private Vector events = new Vector();
     private GameHandler listener;
@@ -21,9 +21,9 @@ public final class EventPlayer {
         this.listener = listener;
     }
 
-    // the argument is ignored; the mode is always 1
-    public final void setMode(int unused) {
-        mode = 1;
+    // the argument is ignored; the event id is always 1
+    public final void setEventId(int unused) {
+        eventId = 1;
     }
 
     public final void addEvent(String spritePath, String pngPath, byte[] spriteData, byte[] pngData, int x, int y, int playMode) {
@@ -53,7 +53,7 @@ public final class EventPlayer {
                 TimedEvent nextEvent = (TimedEvent) events.elementAt(++index);
                 nextEvent.startTime = GameCanvas.nowMillis();
             } else {
-                listener.onEvent(mode, 2, 0, 0);
+                listener.onEvent(eventId, 2, 0, 0);
             }
         }
     }

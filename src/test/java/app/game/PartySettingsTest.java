@@ -15,8 +15,8 @@ public class PartySettingsTest {
         Town.newGame();
         // 设置, volume (two right), one step down is clamped at 0, one step up gives 20.
         Town.keys("LDDDDF>>D");
-        assertEquals(0, GameWorld.lastSoundId);
+        assertEquals(0, GameWorld.musicVolume);
         Town.keys("U");
-        assertEquals(20, GameWorld.lastSoundId);
+        assertEquals(20, GameWorld.musicVolume);
     }
 }

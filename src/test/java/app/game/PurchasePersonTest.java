@@ -30,7 +30,7 @@ public class PurchasePersonTest {
         Play.key(Play.FIRE, 5);
         assertEquals("golden set offer", 7, PurchaseScreen.purchaseType);
         Play.key(Play.LSK, 5);
-        assertEquals("set picker", 2, GameWorld.npcPanel.state);
+        assertEquals("set picker", 2, GameWorld.purchasePanel.state);
         Play.key(Play.FIRE, 3);
         Play.key(Play.RIGHT, 3);
         Play.key(Play.FIRE, 3);

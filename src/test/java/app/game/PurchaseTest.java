@@ -51,7 +51,7 @@ public class PurchaseTest {
 
     /** Sends the chosen offer (the stand-in answers unpaid), checks the failure page, then goes back to the map. */
     static void sendUnpaidAndGoBack(int sendKey) throws Exception {
-        PurchaseScreen panel = GameWorld.npcPanel;
+        PurchaseScreen panel = GameWorld.purchasePanel;
         Play.key(sendKey, 1);
         for (int i = 0; i < 10 && panel.state != 9; i++) {
             Play.frames(1);
@@ -76,7 +76,7 @@ public class PurchaseTest {
         assertEquals(GameWorld.MIDLET_STATE_BLINK, GameView.state);
         Play.key(Play.FIRE, 5);
         assertEquals("gold offer", 1, PurchaseScreen.purchaseType);
-        assertEquals("offer page", 1, GameWorld.npcPanel.state);
+        assertEquals("offer page", 1, GameWorld.purchasePanel.state);
         sendUnpaidAndGoBack(Play.LSK);
         assertEquals(before, holdings());
     }

@@ -19,42 +19,42 @@ public final class Actor {
      */
     public static int[] jitterOffsets = {-1, 1};
     private int[] bobOffsets;
-    private int totalDistance;
-    private int heightOffset;
+    private int damageDrained;
+    private int curse;
     private int hitCount;
-    private int startValue;
+    private int attack;
     private int level;
-    private int power;
-    private int width;
+    private int skillA;
+    private int accuracy;
     private static int typeCode;
     private boolean visible;
     private int value;
     private String label;
-    private int bonus;
+    private int defense;
     /**
      * One-shot shake sequence for stage mode 0; the trailing 0 leaves the sprite back at rest.
      */
     private int[] shakeOffsets = {3, -3, 2, -2, 0};
-    private int maxHp;
-    private int armor;
-    private int defense;
+    private int maxHpCopy;
+    private int skillB;
+    private int skillC;
     private KGame.Sprite sprite;
-    private int frameType;
+    private int evasion;
     public int x;
     private int y;
     private int state;
     private int animIndex;
     public boolean finished;
     public static boolean cycleDone;
-    private int progress;
-    private int hitsTaken;
-    private boolean locked;
-    private int leftIcon;
-    private int bonusIcon;
-    private int hintIcon;
-    private int rearIcon;
+    private int hp;
+    private int confusedHits;
+    private boolean missed;
+    private int weakness;
+    private int confusion;
+    private int paralysis;
+    private int poison;
     private int frameLimit;
-    private int maxProgress;
+    private int maxHp;
     private int exp;
     private int gold;
     public static int jitterIndex;
@@ -75,8 +75,8 @@ public final class Actor {
         this.tickCount++;
     }
 
-    public final void addDistance(int d) {
-        this.totalDistance += d;
+    public final void addDamageDrained(int d) {
+        this.damageDrained += d;
     }
 
     public final void registerHit(int s) {
@@ -87,15 +87,15 @@ public final class Actor {
      * Progress is capped at maxProgress but never floored, so negative values can drive it below
      * zero.
      */
-    public final void addProgress(int v) {
-        this.progress += v;
-        if (this.progress >= this.maxProgress) {
-            this.progress = this.maxProgress;
+    public final void addHp(int v) {
+        this.hp += v;
+        if (this.hp >= this.maxHp) {
+            this.hp = this.maxHp;
         }
     }
 
-    public final void recordHitTaken(int s) {
-        this.hitsTaken++;
+    public final void recordConfusedHit(int s) {
+        this.confusedHits++;
     }
 
     public final void releaseSprite() {
@@ -110,19 +110,19 @@ public final class Actor {
         int iconX = cx - 21;
         // The rear, left and height icons all draw at the same slot, so later ones paint over
         // earlier ones.
-        if (this.rearIcon != 0) {
+        if (this.poison != 0) {
             HudPainter.drawTenIcon(g, iconX, ty - this.yOffset, 3);
         }
-        if (this.bonusIcon != 0) {
+        if (this.confusion != 0) {
             HudPainter.drawTenIcon(g, iconX + 10, ty - this.yOffset, 1);
         }
-        if (this.hintIcon != 0) {
+        if (this.paralysis != 0) {
             HudPainter.drawTenIcon(g, iconX + 20, ty - this.yOffset, 0);
         }
-        if (this.leftIcon != 0) {
+        if (this.weakness != 0) {
             HudPainter.drawTenIcon(g, iconX, ty - this.yOffset, 5);
         }
-        if (this.heightOffset != 0) {
+        if (this.curse != 0) {
             HudPainter.drawTenIcon(g, iconX, ty - this.yOffset, 2);
         }
     }
@@ -180,7 +180,7 @@ public final class Actor {
      * Bar layout: a 42x5 black frame, a 40x3 red track and a yellow fill scaled to
      * progress/maxProgress over 40 pixels.
      */
-    public final void drawProgressBar(KGame.Graphics2 g) {
+    public final void drawHpBar(KGame.Graphics2 g) {
         int cx = this.x + (this.sprite.getWidth() / 2);
         int by = this.y - 5;
         g.setColor(0, 0, 0);
@@ -190,10 +190,10 @@ public final class Actor {
         g.setColor(255, 255, 0);
         // Divides by maxProgress, so maxProgress must be non-zero. Example: progress 25 of 50
         // gives 20 pixels.
-        int w = (this.progress * 40) / this.maxProgress;
+        int w = (this.hp * 40) / this.maxHp;
         // Small positive values would round to almost nothing, so any positive progress shows at
         // least 4 pixels.
-        if (this.progress > 0 && w < 4) {
+        if (this.hp > 0 && w < 4) {
             w = 4;
         }
         g.fillRect(cx - 20, by - this.sprite.getHeight() - 4 - this.yOffset, w, 3);
@@ -314,16 +314,16 @@ public final class Actor {
         return this.tickCount;
     }
 
-    public final int getStartValue() {
-        return this.startValue;
+    public final int getAttack() {
+        return this.attack;
     }
 
-    public final int getTotalDistance() {
-        return this.totalDistance;
+    public final int getDamageDrained() {
+        return this.damageDrained;
     }
 
-    public final int getHeightOffset() {
-        return this.heightOffset;
+    public final int getCurse() {
+        return this.curse;
     }
 
     public final int getHitCount() {
@@ -334,12 +334,12 @@ public final class Actor {
         return this.level;
     }
 
-    public final int getPower() {
-        return this.power;
+    public final int getSkillA() {
+        return this.skillA;
     }
 
-    public final int getWidth() {
-        return this.width;
+    public final int getAccuracy() {
+        return this.accuracy;
     }
 
     public final int getSpriteHeight() {
@@ -358,24 +358,24 @@ public final class Actor {
         return this.label;
     }
 
-    public final int getMaxHp() {
-        return this.maxHp;
+    public final int getMaxHpCopy() {
+        return this.maxHpCopy;
     }
 
-    public final int getArmor() {
-        return this.armor;
+    public final int getSkillB() {
+        return this.skillB;
     }
 
-    public final int getDefense() {
-        return this.defense;
+    public final int getSkillC() {
+        return this.skillC;
     }
 
     public final int getState() {
         return this.state;
     }
 
-    public final int getFrameType() {
-        return this.frameType;
+    public final int getEvasion() {
+        return this.evasion;
     }
 
     public final int getSpriteWidth() {
@@ -392,32 +392,32 @@ public final class Actor {
         return this.y;
     }
 
-    public final int getProgress() {
-        return this.progress;
+    public final int getHp() {
+        return this.hp;
     }
 
-    public final int getHitsTaken() {
-        return this.hitsTaken;
+    public final int getConfusedHits() {
+        return this.confusedHits;
     }
 
-    public final boolean isLocked() {
-        return this.locked;
+    public final boolean isMissed() {
+        return this.missed;
     }
 
-    public final int getLeftIcon() {
-        return this.leftIcon;
+    public final int getWeakness() {
+        return this.weakness;
     }
 
-    public final int getBonusIcon() {
-        return this.bonusIcon;
+    public final int getConfusion() {
+        return this.confusion;
     }
 
-    public final int getHintIcon() {
-        return this.hintIcon;
+    public final int getParalysis() {
+        return this.paralysis;
     }
 
-    public final int getRearIcon() {
-        return this.rearIcon;
+    public final int getPoison() {
+        return this.poison;
     }
 
     public final int getExp() {
@@ -428,12 +428,12 @@ public final class Actor {
         return this.gold;
     }
 
-    public final int getMaxProgress() {
-        return this.maxProgress;
+    public final int getMaxHp() {
+        return this.maxHp;
     }
 
-    public final int getBonus() {
-        return this.bonus;
+    public final int getDefense() {
+        return this.defense;
     }
 
     public final boolean isReady() {
@@ -441,8 +441,8 @@ public final class Actor {
         return this.ready;
     }
 
-    public final boolean hasProgress() {
-        return this.progress > 0;
+    public final boolean hasHp() {
+        return this.hp > 0;
     }
 
     public final void loadConfig(String path, int lineIndex) {
@@ -451,27 +451,27 @@ public final class Actor {
         String[] fields = DbLoader.readFields(path, String.valueOf(lineIndex), 0, 20);
         // Stored in a static, so loading any actor changes typeCode for all of them.
         typeCode = Integer.parseInt(fields[0]);
-        this.frameType = Integer.parseInt(fields[1]);
-        this.width = Integer.parseInt(fields[2]);
+        this.evasion = Integer.parseInt(fields[1]);
+        this.accuracy = Integer.parseInt(fields[2]);
         this.label = fields[3];
-        this.power = Integer.parseInt(fields[4]);
+        this.skillA = Integer.parseInt(fields[4]);
         this.value = Integer.parseInt(fields[5]);
         // Progress starts at field 6 and is capped at field 15, the maximum; field 7 is not read.
-        this.progress = Integer.parseInt(fields[6]);
-        this.maxProgress = Integer.parseInt(fields[15]);
+        this.hp = Integer.parseInt(fields[6]);
+        this.maxHp = Integer.parseInt(fields[15]);
         this.level = Integer.parseInt(fields[8]);
-        this.startValue = Integer.parseInt(fields[9]);
-        this.bonus = Integer.parseInt(fields[10]);
+        this.attack = Integer.parseInt(fields[9]);
+        this.defense = Integer.parseInt(fields[10]);
         // experience and gold given for this enemy
         this.exp = Integer.parseInt(fields[11]);
         this.gold = Integer.parseInt(fields[12]);
         // The sprite loader takes field 14 first, then field 13.
         this.sprite = Button.loadFile(fields[14], fields[13]);
-        this.maxHp = Integer.parseInt(fields[15]);
+        this.maxHpCopy = Integer.parseInt(fields[15]);
         Integer.parseInt(fields[16]);
-        this.armor = Integer.parseInt(fields[17]);
+        this.skillB = Integer.parseInt(fields[17]);
         Integer.parseInt(fields[18]);
-        this.defense = Integer.parseInt(fields[19]);
+        this.skillC = Integer.parseInt(fields[19]);
         Integer.parseInt(fields[20]);
     }
 
@@ -479,12 +479,12 @@ public final class Actor {
         this.tickCount = 0;
     }
 
-    public final void resetDistance(int d) {
-        this.totalDistance = 0;
+    public final void resetDamageDrained(int d) {
+        this.damageDrained = 0;
     }
 
-    public final void setHeightOffset(int h) {
-        this.heightOffset = h;
+    public final void setCurse(int h) {
+        this.curse = h;
     }
 
     private void setPosition(int x, int y) {
@@ -514,29 +514,29 @@ public final class Actor {
         this.state = newState;
     }
 
-    public final void resetHitsTaken(int h) {
-        this.hitsTaken = 0;
+    public final void resetConfusedHits(int h) {
+        this.confusedHits = 0;
     }
 
-    public final void setLocked(boolean l) {
-        this.locked = l;
+    public final void setMissed(boolean l) {
+        this.missed = l;
     }
 
-    public final void setLeftIcon(int i) {
-        this.leftIcon = i;
+    public final void setWeakness(int i) {
+        this.weakness = i;
     }
 
-    public final void setBonusIcon(int i) {
-        this.bonusIcon = i;
+    public final void setConfusion(int i) {
+        this.confusion = i;
     }
 
-    public final void setHintIcon(int i) {
+    public final void setParalysis(int i) {
         if (GameCanvas.verify18()) return;
-        this.hintIcon = i;
+        this.paralysis = i;
     }
 
-    public final void setRearIcon(int i) {
-        this.rearIcon = i;
+    public final void setPoison(int i) {
+        this.poison = i;
     }
 
     /**

@@ -245,13 +245,13 @@ public final class BattleMenu
       // other selection shows animation 2.
       if (ItemListScreen.selectedItemId == 10)
       {
-        if (CharacterData.coins != 0)
+        if (CharacterData.souls != 0)
         {
           this.jiuSprite.setAction(1);
           this.jiuSprite.nextFrame();
           this.jiuSprite.paint(g, 120, 294);
           g.setColor(-1);
-          g.drawString("数量：" + CharacterData.coins, 5, GameWorld.screenHeight - 65, 0);
+          g.drawString("数量：" + CharacterData.souls, 5, GameWorld.screenHeight - 65, 0);
         }
       }
       else
@@ -283,7 +283,7 @@ public final class BattleMenu
       }
       // Reached only when no arrow was drawn: with "魂" selected and no coins, animation 0 is shown
       // instead of the count.
-      if ((ItemListScreen.selectedItemId != 10) || (CharacterData.coins != 0))
+      if ((ItemListScreen.selectedItemId != 10) || (CharacterData.souls != 0))
         break;
       this.jiuSprite.setAction(0);
       this.jiuSprite.nextFrame();
@@ -295,14 +295,14 @@ public final class BattleMenu
       g.setColor(255, 255, 255);
       StatBlock[] skills = SkillController.getSkills(member);
       // skill 48 is the escape skill
-      if (skills[ItemListScreen.panelRow].getSpeed() != 48)
+      if (skills[ItemListScreen.panelRow].getSkillId() != 48)
       {
-        int proficiency = skills[ItemListScreen.panelRow].getTurns();
-        int level = skills[ItemListScreen.panelRow].getHits();
-        int mpCost = skills[ItemListScreen.panelRow].getMaxMana();
+        int proficiency = skills[ItemListScreen.panelRow].getProficiency();
+        int level = skills[ItemListScreen.panelRow].getLevel();
+        int mpCost = skills[ItemListScreen.panelRow].getMpCost();
         g.drawString("等级:" + level, this.textX, 260, 0);
         // From level 5 on, proficiency is shown as 0.
-        if (skills[ItemListScreen.panelRow].getHits() >= 5)
+        if (skills[ItemListScreen.panelRow].getLevel() >= 5)
           proficiency = 0;
         g.drawString("熟练度:" + proficiency, this.textX, 260 + GameWorld.fontHeight, 0);
         g.drawString("消耗MP:" + mpCost, this.textX, 260 + (GameWorld.fontHeight << 1), 0);
@@ -523,7 +523,7 @@ public final class BattleMenu
       }
       // skills can stay an empty Vector when index is outside 0 to 3, and elementAt then
       // throws. The same happens when panelRow is beyond the chosen list.
-      this.turnManager.skillCode = ((StatBlock)skills.elementAt(cursor)).getSpeed();
+      this.turnManager.skillCode = ((StatBlock)skills.elementAt(cursor)).getSkillId();
       if (GameView.isKeyPressed(524288))
       {
         buildMenu();
@@ -742,7 +742,7 @@ public final class BattleMenu
           MenuItem entry = new MenuItem();
           entry.setMenu(list);
           entry.label = list.itemNames[i];
-          entry.itemId = PageCache.getProps(index)[i].getIndex();
+          entry.itemId = PageCache.getProps(index)[i].getPropId();
           // Each row is stacked layoutRowSpacing below the previous one. height holds the page's index,
           // which later acts as the item id.
           entry.setPosition(list.drawX, list.drawY + i * ItemListScreen.layoutRowSpacing);
@@ -791,7 +791,7 @@ public final class BattleMenu
       {
         // With coins available the soul attack runs at once, with code 49 and attack type 1.
         // Otherwise the purchase screen opens.
-        if (CharacterData.coins != 0)
+        if (CharacterData.souls != 0)
         {
           this.turnManager.skillCode = 49;
           this.turnManager.world.targetMode = 1;

@@ -275,7 +275,7 @@ public final class BattleScene {
                         // A combo is attempted only when the acting unit has a nonzero combo
                         // value, there is another unit to hit, and action 49 is not in play.
                         // Otherwise the flow goes straight to stateIndex 5, the normal attack.
-                        if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getCombo() != 0 && units.size() > 1 && actionCode != 49) {
+                        if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getConfusion() != 0 && units.size() > 1 && actionCode != 49) {
                             // The first frame picks the random values once, and targetChosen keeps
                             // later frames from rolling again.
                             if (!targetChosen) {
@@ -291,7 +291,7 @@ public final class BattleScene {
                                 }
                                 // Combo damage is the attacker's hits minus the target's defense,
                                 // floored at 0. Hits 12 against defense 15 gives 0, not -3.
-                                comboDamage = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getAttack() - ((CharacterData) units.elementAt(comboTarget)).getRegen();
+                                comboDamage = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getAttack() - ((CharacterData) units.elementAt(comboTarget)).getDefense();
                                 if (comboDamage <= 0) {
                                     comboDamage = 0;
                                 }
@@ -325,12 +325,12 @@ public final class BattleScene {
                         // The target stays in state 2 until Skill.animationDone is set elsewhere.
                         // Only then is the hit recorded and the target returned to state 1.
                         if (CharacterData.animationDone) {
-                            ((CharacterData) units.elementAt(HudPainter.roundCounter)).recordHit(1);
+                            ((CharacterData) units.elementAt(HudPainter.roundCounter)).recordConfusedHit(1);
                             // On the second landed hit the attacker's confusion (combo) and its hit
                             // count are cleared.
-                            if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getHitsTaken() == 2) {
-                                ((CharacterData) units.elementAt(HudPainter.roundCounter)).setCombo(0);
-                                ((CharacterData) units.elementAt(HudPainter.roundCounter)).resetHitsTaken(0);
+                            if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getConfusedHits() == 2) {
+                                ((CharacterData) units.elementAt(HudPainter.roundCounter)).setConfusion(0);
+                                ((CharacterData) units.elementAt(HudPainter.roundCounter)).resetConfusedHits(0);
                             }
                             ((CharacterData) units.elementAt(comboTarget)).setState(1);
                             stateIndex = 2;
@@ -384,14 +384,14 @@ public final class BattleScene {
                         // round.
                         if (hasUnitWaiting()) {
                             for (int i = 0; i < units.size(); i++) {
-                                if (((CharacterData) units.elementAt(i)).getState() == 3 && !((CharacterData) units.elementAt(i)).isStunned()) {
+                                if (((CharacterData) units.elementAt(i)).getState() == 3 && !((CharacterData) units.elementAt(i)).isFaintShown()) {
                                     HudPainter.messageKind = 27;
                                     HudPainter.waitTicker.advance();
                                     HudPainter.waitTicker.setTarget(4);
                                     if (!HudPainter.waitTicker.isComplete()) {
                                         HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(i)).getName(), 0);
                                     } else {
-                                        ((CharacterData) units.elementAt(i)).setStunned(true);
+                                        ((CharacterData) units.elementAt(i)).setFaintShown(true);
                                         advanceRound();
                                     }
                                 }
@@ -500,7 +500,7 @@ public final class BattleScene {
                 // With enough stamina, the skill name is announced, and eventFired ensures step is
                 // set to 2 only on the first frame. Action 49 uses a fixed name instead of
                 // renderer.selectedLabel.
-                if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getStamina() >= costAmount) {
+                if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getMp() >= costAmount) {
                     HudPainter.messageKind = 9;
                     if (actionCode != 49) {
                         HudPainter.drawBattleMessage(graphics, new StringBuffer().append(((CharacterData) units.elementAt(HudPainter.roundCounter)).getName()).append("\u4f7f\u7528\u4e86").append(renderer.selectedLabel).toString(), 0);
@@ -546,7 +546,7 @@ public final class BattleScene {
      */
     private boolean hasUnitWaiting() {
         for (int i = 0; i < units.size(); i++) {
-            if (((CharacterData) units.elementAt(i)).getState() == 3 && !((CharacterData) units.elementAt(i)).isStunned()) {
+            if (((CharacterData) units.elementAt(i)).getState() == 3 && !((CharacterData) units.elementAt(i)).isFaintShown()) {
                 return true;
             }
         }
@@ -569,13 +569,13 @@ public final class BattleScene {
         if (escapeMode == 0) {
             // Escaping costs one tenth of the acting unit's heal cap, using integer division. A
             // heal cap of 95 costs 9, and a heal cap below 10 costs nothing.
-            int cost = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getHealCap() / 10;
-            if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getStamina() >= cost) {
+            int cost = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getBaseMp() / 10;
+            if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getMp() >= cost) {
                 HudPainter.messageKind = 13;
                 HudPainter.waitTicker.advance();
                 HudPainter.waitTicker.setTarget(4);
                 if (HudPainter.waitTicker.isComplete()) {
-                    ((CharacterData) units.elementAt(HudPainter.roundCounter)).addStamina(-cost);
+                    ((CharacterData) units.elementAt(HudPainter.roundCounter)).addMp(-cost);
                     resetBattle();
                     Progress.phase = 0;
                     slots.removeAllElements();
@@ -629,15 +629,15 @@ public final class BattleScene {
      */
     public final void applyLevelUps() {
         for (int i = 0; i < units.size(); i++) {
-            int exp = ((CharacterData) units.elementAt(i)).getShield();
+            int exp = ((CharacterData) units.elementAt(i)).getExperience();
             // experience required for the next level
-            int expNeeded = ((((CharacterData) units.elementAt(i)).getEnergy() - 1) * (((CharacterData) units.elementAt(i)).getEnergy() - 1)
-                    + (5 * ((CharacterData) units.elementAt(i)).getEnergy())) << 1;
+            int expNeeded = ((((CharacterData) units.elementAt(i)).getLevel() - 1) * (((CharacterData) units.elementAt(i)).getLevel() - 1)
+                    + (5 * ((CharacterData) units.elementAt(i)).getLevel())) << 1;
             if (exp < expNeeded) {
-                ((CharacterData) units.elementAt(i)).setInvincible(true);
+                ((CharacterData) units.elementAt(i)).setLevelingDone(true);
                 boolean allInvincible = true;
                 for (int j = 0; j < units.size(); j++) {
-                    if (!((CharacterData) units.elementAt(j)).isInvincible()) {
+                    if (!((CharacterData) units.elementAt(j)).isLevelingDone()) {
                         allInvincible = false;
                         break;
                     }
@@ -648,13 +648,13 @@ public final class BattleScene {
                     levelUpsDone = true;
                 }
             } else if (((CharacterData) units.elementAt(i)).getState() != 3) {
-                if (((CharacterData) units.elementAt(i)).getEnergy() < 20) {
+                if (((CharacterData) units.elementAt(i)).getLevel() < 20) {
                     levelUp(i, exp, expNeeded);
-                } else if (((CharacterData) units.elementAt(i)).getEnergy() >= 20 && ((CharacterData) units.elementAt(i)).getEnergy() < 40) {
-                    if (CharacterData.isPaused()) {
+                } else if (((CharacterData) units.elementAt(i)).getLevel() >= 20 && ((CharacterData) units.elementAt(i)).getLevel() < 40) {
+                    if (CharacterData.isLevel20Unlocked()) {
                         levelUp(i, exp, expNeeded);
                     }
-                } else if (((CharacterData) units.elementAt(i)).getEnergy() >= 40 && CharacterData.isCheat()) {
+                } else if (((CharacterData) units.elementAt(i)).getLevel() >= 40 && CharacterData.isLevel40Unlocked()) {
                     levelUp(i, exp, expNeeded);
                 }
             }
@@ -682,12 +682,12 @@ public final class BattleScene {
                 case 0:
                     // A single-target heal is a percentage of the chosen member's max charge. Max
                     // charge 240 at 25 percent gives 60, using integer division.
-                    this.baseDamage = ((CharacterData) units.elementAt(renderer.selectedIndex)).getChargeMax() * this.healPercent / 100;
+                    this.baseDamage = ((CharacterData) units.elementAt(renderer.selectedIndex)).getMaxHp() * this.healPercent / 100;
                     break;
                 case 1:
                     this.damageArray = new int[units.size()];
                     for (int i = 0; i < this.damageArray.length; i++) {
-                        int chargeMax = ((CharacterData) units.elementAt(i)).getChargeMax();
+                        int chargeMax = ((CharacterData) units.elementAt(i)).getMaxHp();
                         this.damageArray[i] = (chargeMax * this.healPercent) / 100;
                     }
                     break;
@@ -697,13 +697,13 @@ public final class BattleScene {
         }
         // Stamina is checked on every frame but is not deducted here. The deduction happens in
         // resetAfterAction when the round advances.
-        if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getStamina() >= this.costAmount) {
+        if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getMp() >= this.costAmount) {
             switch (targetMode) {
                 case 0:
                     if (((CharacterData) units.elementAt(renderer.selectedIndex)).getState() != 3) {
                         // A target already at full charge gets notice 11 instead of the effect,
                         // and a downed target gets notice 8.
-                        if (((CharacterData) units.elementAt(renderer.selectedIndex)).getCharge() < ((CharacterData) units.elementAt(renderer.selectedIndex)).getChargeMax()) {
+                        if (((CharacterData) units.elementAt(renderer.selectedIndex)).getHp() < ((CharacterData) units.elementAt(renderer.selectedIndex)).getMaxHp()) {
                             HudPainter.messageKind = 30;
                             HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(renderer.selectedIndex)).getName(), this.baseDamage);
                             this.effects.playTurn(graphics, this.skillId, this, ((CharacterData) units.elementAt(renderer.selectedIndex)).getPosX() + 13, ((CharacterData) units.elementAt(renderer.selectedIndex)).getPosY() + 13);
@@ -744,9 +744,9 @@ public final class BattleScene {
         if (GameCanvas.verify19()) {
             return;
         }
-        ((CharacterData) units.elementAt(unitIndex)).setCombo(0);
-        ((CharacterData) units.elementAt(unitIndex)).setScore(0);
-        ((CharacterData) units.elementAt(unitIndex)).setGuard(0);
+        ((CharacterData) units.elementAt(unitIndex)).setConfusion(0);
+        ((CharacterData) units.elementAt(unitIndex)).setDefenseBuff(0);
+        ((CharacterData) units.elementAt(unitIndex)).setMagicDefenseBuff(0);
     }
 
     /**
@@ -757,14 +757,14 @@ public final class BattleScene {
     private void runStatusPhase(KGame.Graphics2 graphics) {
         switch (healPhase) {
             case 0:
-                if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getBonus() != 0) {
+                if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getWeakness() != 0) {
                     HudPainter.messageKind = 25;
-                    this.pendingAmount = (((CharacterData) units.elementAt(HudPainter.roundCounter)).getChargeMax() * 5) / 100;
+                    this.pendingAmount = (((CharacterData) units.elementAt(HudPainter.roundCounter)).getMaxHp() * 5) / 100;
                     this.healPending = true;
                 }
-                if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getBlock() != 0) {
+                if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getPoison() != 0) {
                     HudPainter.messageKind = 24;
-                    this.pendingAmount = (((CharacterData) units.elementAt(HudPainter.roundCounter)).getChargeMax() * 5) / 100;
+                    this.pendingAmount = (((CharacterData) units.elementAt(HudPainter.roundCounter)).getMaxHp() * 5) / 100;
                     this.healPending = true;
                 }
                 if (this.healPending) {
@@ -822,38 +822,38 @@ public final class BattleScene {
      * at level 6 gives 50 + 50*5/10 = 75.
      */
     public final void levelUp(int unitIndex, int exp, int needed) {
-        ((CharacterData) units.elementAt(unitIndex)).boostEnergy(1);
-        GameWorld.grantSkills(unitIndex, ((CharacterData) units.elementAt(unitIndex)).getLevel());
-        ((CharacterData) units.elementAt(unitIndex)).setShield(exp - needed);
+        ((CharacterData) units.elementAt(unitIndex)).gainLevel(1);
+        GameWorld.grantSkills(unitIndex, ((CharacterData) units.elementAt(unitIndex)).getJob());
+        ((CharacterData) units.elementAt(unitIndex)).setExperience(exp - needed);
         // Every tenth level also records an attack.
-        if (((CharacterData) units.elementAt(unitIndex)).getEnergy() % 10 == 0) {
-            ((CharacterData) units.elementAt(unitIndex)).recordAttack(1);
+        if (((CharacterData) units.elementAt(unitIndex)).getLevel() % 10 == 0) {
+            ((CharacterData) units.elementAt(unitIndex)).raiseCritRate(1);
         }
-        int levelsGained = ((CharacterData) units.elementAt(unitIndex)).getEnergy() - 1;
-        ((CharacterData) units.elementAt(unitIndex)).setAttack(((CharacterData) units.elementAt(unitIndex)).getMagicAttack() + ((((CharacterData) units.elementAt(unitIndex)).getMagicAttack() * levelsGained) / 10));
-        ((CharacterData) units.elementAt(unitIndex)).setWeight(((CharacterData) units.elementAt(unitIndex)).getResist() + ((((CharacterData) units.elementAt(unitIndex)).getResist() * levelsGained) / 10));
-        ((CharacterData) units.elementAt(unitIndex)).setRank(((CharacterData) units.elementAt(unitIndex)).getAccuracy() + ((((CharacterData) units.elementAt(unitIndex)).getAccuracy() * levelsGained) / 10));
-        int baseCharge = ((CharacterData) units.elementAt(unitIndex)).getHeal();
-        int baseStamina = ((CharacterData) units.elementAt(unitIndex)).getHealCap();
-        ((CharacterData) units.elementAt(unitIndex)).setCharge((30 * levelsGained) + baseCharge);
-        ((CharacterData) units.elementAt(unitIndex)).setChargeMax((30 * levelsGained) + baseCharge);
+        int levelsGained = ((CharacterData) units.elementAt(unitIndex)).getLevel() - 1;
+        ((CharacterData) units.elementAt(unitIndex)).setAttack(((CharacterData) units.elementAt(unitIndex)).getBaseAttack() + ((((CharacterData) units.elementAt(unitIndex)).getBaseAttack() * levelsGained) / 10));
+        ((CharacterData) units.elementAt(unitIndex)).setDodge(((CharacterData) units.elementAt(unitIndex)).getBaseDodge() + ((((CharacterData) units.elementAt(unitIndex)).getBaseDodge() * levelsGained) / 10));
+        ((CharacterData) units.elementAt(unitIndex)).setMagicDodge(((CharacterData) units.elementAt(unitIndex)).getAccuracy() + ((((CharacterData) units.elementAt(unitIndex)).getAccuracy() * levelsGained) / 10));
+        int baseCharge = ((CharacterData) units.elementAt(unitIndex)).getBaseHp();
+        int baseStamina = ((CharacterData) units.elementAt(unitIndex)).getBaseMp();
+        ((CharacterData) units.elementAt(unitIndex)).setHp((30 * levelsGained) + baseCharge);
+        ((CharacterData) units.elementAt(unitIndex)).setMaxHp((30 * levelsGained) + baseCharge);
         // Characters 194 and 196 gain 50 stamina per level instead of 20 and also grow max energy.
         // These are the same ids that use magic damage in computeDamage.
-        if (((CharacterData) units.elementAt(unitIndex)).getLevel() != 194 && ((CharacterData) units.elementAt(unitIndex)).getLevel() != 196) {
-            ((CharacterData) units.elementAt(unitIndex)).setStamina((20 * levelsGained) + baseStamina);
-            ((CharacterData) units.elementAt(unitIndex)).setStaminaMax((20 * levelsGained) + baseStamina);
+        if (((CharacterData) units.elementAt(unitIndex)).getJob() != 194 && ((CharacterData) units.elementAt(unitIndex)).getJob() != 196) {
+            ((CharacterData) units.elementAt(unitIndex)).setMp((20 * levelsGained) + baseStamina);
+            ((CharacterData) units.elementAt(unitIndex)).setMaxMp((20 * levelsGained) + baseStamina);
         } else {
-            ((CharacterData) units.elementAt(unitIndex)).setStamina((50 * levelsGained) + baseStamina);
-            ((CharacterData) units.elementAt(unitIndex)).setStaminaMax((50 * levelsGained) + baseStamina);
-            ((CharacterData) units.elementAt(unitIndex)).setMaxEnergy(((CharacterData) units.elementAt(unitIndex)).getMaxLife() + (((CharacterData) units.elementAt(unitIndex)).getMaxLife() * levelsGained) / 10);
+            ((CharacterData) units.elementAt(unitIndex)).setMp((50 * levelsGained) + baseStamina);
+            ((CharacterData) units.elementAt(unitIndex)).setMaxMp((50 * levelsGained) + baseStamina);
+            ((CharacterData) units.elementAt(unitIndex)).setMagicAttack(((CharacterData) units.elementAt(unitIndex)).getBaseMagicAttack() + (((CharacterData) units.elementAt(unitIndex)).getBaseMagicAttack() * levelsGained) / 10);
         }
         // Regen and power are both rebuilt from baseRegen, mana and sharpness from baseMana.
-        int baseRegen = ((CharacterData) units.elementAt(unitIndex)).getRange();
-        int baseMana = ((CharacterData) units.elementAt(unitIndex)).getSpeed();
-        ((CharacterData) units.elementAt(unitIndex)).setRegen(baseRegen + ((baseRegen * levelsGained) / 10));
-        ((CharacterData) units.elementAt(unitIndex)).setPower(baseRegen + ((baseRegen * levelsGained) / 10));
-        ((CharacterData) units.elementAt(unitIndex)).setMana(baseMana + ((baseMana * levelsGained) / 10));
-        ((CharacterData) units.elementAt(unitIndex)).setSharpness(baseMana + ((baseMana * levelsGained) / 10));
+        int baseRegen = ((CharacterData) units.elementAt(unitIndex)).getBaseDefense();
+        int baseMana = ((CharacterData) units.elementAt(unitIndex)).getBaseMagicDefense();
+        ((CharacterData) units.elementAt(unitIndex)).setDefense(baseRegen + ((baseRegen * levelsGained) / 10));
+        ((CharacterData) units.elementAt(unitIndex)).setUnbuffedDefense(baseRegen + ((baseRegen * levelsGained) / 10));
+        ((CharacterData) units.elementAt(unitIndex)).setMagicDefense(baseMana + ((baseMana * levelsGained) / 10));
+        ((CharacterData) units.elementAt(unitIndex)).setUnbuffedMagicDefense(baseMana + ((baseMana * levelsGained) / 10));
     }
 
     /**
@@ -861,7 +861,7 @@ public final class BattleScene {
      */
     private boolean allMaxLevel() {
         for (int i = 0; i < units.size(); i++) {
-            if (((CharacterData) units.elementAt(i)).getEnergy() != 50) {
+            if (((CharacterData) units.elementAt(i)).getLevel() != 50) {
                 return false;
             }
         }
@@ -911,7 +911,7 @@ public final class BattleScene {
         if (!finishedAnim) {
             animStep++;
         }
-        ((Actor) slots.elementAt(slotIndex)).setLocked(true);
+        ((Actor) slots.elementAt(slotIndex)).setMissed(true);
         // Only single-target mode ends the round from here. In all-target mode, showDamage handles
         // the transition.
         if (animStep == labelOffsets.length - 1) {
@@ -937,7 +937,7 @@ public final class BattleScene {
         animStep = 0;
         finishedAnim = false;
         for (int i = 0; i < slots.size(); i++) {
-            ((Actor) slots.elementAt(i)).setLocked(false);
+            ((Actor) slots.elementAt(i)).setMissed(false);
         }
         mode = 0;
         targetMode = 0;
@@ -1004,43 +1004,43 @@ public final class BattleScene {
      * have per-hit flags cleared and may receive the skill's status effect.
      */
     public final void resolveTarget(int slotIndex) {
-        if (!((Actor) slots.elementAt(slotIndex)).hasProgress()) {
+        if (!((Actor) slots.elementAt(slotIndex)).hasHp()) {
             ((Actor) slots.elementAt(slotIndex)).setSprite(defendSprite);
             ((Actor) slots.elementAt(slotIndex)).startSprite(0);
             ((Actor) slots.elementAt(slotIndex)).setState(6);
         } else if (statusTick == 0) {
             ((Actor) slots.elementAt(slotIndex)).finished = false;
             ((Actor) slots.elementAt(slotIndex)).resetTicks(0);
-            ((Actor) slots.elementAt(slotIndex)).resetDistance(0);
+            ((Actor) slots.elementAt(slotIndex)).resetDamageDrained(0);
             // a skill may leave a status effect on the target (1 in 10)
             if (mode == 1 && pendingEffect != 0) {
                 effectRoll = KGame.ImageLoader.random(1, 10);
                 // Immune slots never get status. Effects 1 and 4 need a free body status with no
                 // timer, effect 2 needs a free mind status, and effect 5 applies only when a body
                 // status is already present.
-                if (effectRoll == 1 && !((Actor) slots.elementAt(slotIndex)).isLocked()) {
+                if (effectRoll == 1 && !((Actor) slots.elementAt(slotIndex)).isMissed()) {
                     switch (pendingEffect) {
                         case 1:
-                            if (((Actor) slots.elementAt(slotIndex)).getRearIcon() == 0 && ((Actor) slots.elementAt(slotIndex)).getLeftIcon() == 0) {
-                                ((Actor) slots.elementAt(slotIndex)).setRearIcon(pendingEffect);
+                            if (((Actor) slots.elementAt(slotIndex)).getPoison() == 0 && ((Actor) slots.elementAt(slotIndex)).getWeakness() == 0) {
+                                ((Actor) slots.elementAt(slotIndex)).setPoison(pendingEffect);
                             }
                             break;
                         case 2:
-                            if (((Actor) slots.elementAt(slotIndex)).getHintIcon() == 0 && ((Actor) slots.elementAt(slotIndex)).getBonusIcon() == 0) {
-                                ((Actor) slots.elementAt(slotIndex)).setHintIcon(pendingEffect);
+                            if (((Actor) slots.elementAt(slotIndex)).getParalysis() == 0 && ((Actor) slots.elementAt(slotIndex)).getConfusion() == 0) {
+                                ((Actor) slots.elementAt(slotIndex)).setParalysis(pendingEffect);
                             }
                             break;
                         case 3:
-                            ((Actor) slots.elementAt(slotIndex)).setBonusIcon(pendingEffect);
+                            ((Actor) slots.elementAt(slotIndex)).setConfusion(pendingEffect);
                             break;
                         case 4:
-                            if (((Actor) slots.elementAt(slotIndex)).getRearIcon() == 0 && ((Actor) slots.elementAt(slotIndex)).getLeftIcon() == 0) {
-                                ((Actor) slots.elementAt(slotIndex)).setLeftIcon(pendingEffect);
+                            if (((Actor) slots.elementAt(slotIndex)).getPoison() == 0 && ((Actor) slots.elementAt(slotIndex)).getWeakness() == 0) {
+                                ((Actor) slots.elementAt(slotIndex)).setWeakness(pendingEffect);
                             }
                             break;
                         case 5:
-                            if (((Actor) slots.elementAt(slotIndex)).getRearIcon() != 0) {
-                                ((Actor) slots.elementAt(slotIndex)).setHeightOffset(pendingEffect);
+                            if (((Actor) slots.elementAt(slotIndex)).getPoison() != 0) {
+                                ((Actor) slots.elementAt(slotIndex)).setCurse(pendingEffect);
                             }
                             break;
                         case 6:
@@ -1067,78 +1067,78 @@ public final class BattleScene {
      * the drain at the amount. For 1234: twelve chunks of 100, then 34.
      */
     public final void damageEnemy(int slotIndex, int amount) {
-        if (((Actor) slots.elementAt(slotIndex)).getTotalDistance() >= amount) {
+        if (((Actor) slots.elementAt(slotIndex)).getDamageDrained() >= amount) {
             pendingDamage = 0;
         } else if (amount >= 1000) {
             tierValue = amount % 1000;
             tierValue2 = tierValue % 100;
             tierValue3 = tierValue2 % 10;
-            if (((Actor) slots.elementAt(slotIndex)).getTotalDistance() > amount - tierValue3 - 100) {
+            if (((Actor) slots.elementAt(slotIndex)).getDamageDrained() > amount - tierValue3 - 100) {
                 ((Actor) slots.elementAt(slotIndex)).tick(1);
-                pendingDamage = amount - ((Actor) slots.elementAt(slotIndex)).getTotalDistance();
-                ((Actor) slots.elementAt(slotIndex)).addDistance(pendingDamage);
+                pendingDamage = amount - ((Actor) slots.elementAt(slotIndex)).getDamageDrained();
+                ((Actor) slots.elementAt(slotIndex)).addDamageDrained(pendingDamage);
                 if (((Actor) slots.elementAt(slotIndex)).getTickCount() == 1) {
                     ((Actor) slots.elementAt(slotIndex)).finished = true;
                 }
             } else {
-                ((Actor) slots.elementAt(slotIndex)).addDistance(100);
+                ((Actor) slots.elementAt(slotIndex)).addDamageDrained(100);
                 pendingDamage = 100;
             }
         } else if (amount >= 500 && amount < 1000) {
             tierValue = amount % 100;
             tierValue2 = tierValue % 10;
-            if (((Actor) slots.elementAt(slotIndex)).getTotalDistance() > amount - tierValue2 - 50) {
+            if (((Actor) slots.elementAt(slotIndex)).getDamageDrained() > amount - tierValue2 - 50) {
                 ((Actor) slots.elementAt(slotIndex)).tick(1);
-                pendingDamage = amount - ((Actor) slots.elementAt(slotIndex)).getTotalDistance();
-                ((Actor) slots.elementAt(slotIndex)).addDistance(pendingDamage);
+                pendingDamage = amount - ((Actor) slots.elementAt(slotIndex)).getDamageDrained();
+                ((Actor) slots.elementAt(slotIndex)).addDamageDrained(pendingDamage);
                 if (((Actor) slots.elementAt(slotIndex)).getTickCount() == 1) {
                     ((Actor) slots.elementAt(slotIndex)).finished = true;
                 }
             } else {
                 pendingDamage = 50;
-                ((Actor) slots.elementAt(slotIndex)).addDistance(50);
+                ((Actor) slots.elementAt(slotIndex)).addDamageDrained(50);
             }
         } else if (amount >= 100 && amount < 500) {
             tierValue = amount % 100;
             tierValue2 = tierValue % 10;
-            if (((Actor) slots.elementAt(slotIndex)).getTotalDistance() > amount - tierValue2 - 80) {
+            if (((Actor) slots.elementAt(slotIndex)).getDamageDrained() > amount - tierValue2 - 80) {
                 ((Actor) slots.elementAt(slotIndex)).tick(1);
-                pendingDamage = amount - ((Actor) slots.elementAt(slotIndex)).getTotalDistance();
-                ((Actor) slots.elementAt(slotIndex)).addDistance(pendingDamage);
+                pendingDamage = amount - ((Actor) slots.elementAt(slotIndex)).getDamageDrained();
+                ((Actor) slots.elementAt(slotIndex)).addDamageDrained(pendingDamage);
                 if (((Actor) slots.elementAt(slotIndex)).getTickCount() == 1) {
                     ((Actor) slots.elementAt(slotIndex)).finished = true;
                 }
             } else {
                 pendingDamage = 80;
-                ((Actor) slots.elementAt(slotIndex)).addDistance(80);
+                ((Actor) slots.elementAt(slotIndex)).addDamageDrained(80);
             }
         } else if (amount >= 10 && amount < 100) {
             tierValue = amount % 10;
             tierValue2 = tierValue;
-            if (((Actor) slots.elementAt(slotIndex)).getTotalDistance() >= amount - tierValue2) {
+            if (((Actor) slots.elementAt(slotIndex)).getDamageDrained() >= amount - tierValue2) {
                 ((Actor) slots.elementAt(slotIndex)).tick(1);
                 pendingDamage = tierValue2;
-                ((Actor) slots.elementAt(slotIndex)).addDistance(pendingDamage);
+                ((Actor) slots.elementAt(slotIndex)).addDamageDrained(pendingDamage);
                 if (((Actor) slots.elementAt(slotIndex)).getTickCount() == 1) {
                     ((Actor) slots.elementAt(slotIndex)).finished = true;
                 }
             } else {
-                ((Actor) slots.elementAt(slotIndex)).addDistance(10);
+                ((Actor) slots.elementAt(slotIndex)).addDamageDrained(10);
                 pendingDamage = 10;
             }
         } else if (amount < 10 && amount > 0) {
             tierValue = amount;
-            ((Actor) slots.elementAt(slotIndex)).addDistance(1);
+            ((Actor) slots.elementAt(slotIndex)).addDamageDrained(1);
             pendingDamage = 1;
-            if (((Actor) slots.elementAt(slotIndex)).getTotalDistance() == tierValue) {
+            if (((Actor) slots.elementAt(slotIndex)).getDamageDrained() == tierValue) {
                 ((Actor) slots.elementAt(slotIndex)).finished = true;
             }
         } else if (amount == 0) {
             pendingDamage = 0;
         }
         // Invincible slots still run the tier bookkeeping but lose no HP.
-        if (!((Actor) slots.elementAt(slotIndex)).isLocked()) {
-            ((Actor) slots.elementAt(slotIndex)).addProgress(-pendingDamage);
+        if (!((Actor) slots.elementAt(slotIndex)).isMissed()) {
+            ((Actor) slots.elementAt(slotIndex)).addHp(-pendingDamage);
         }
     }
 
@@ -1257,11 +1257,11 @@ public final class BattleScene {
                         // upgraded in stage 4.
                         for (int j = 0; j < skillProgress.length; j++) {
                             if (skillProgress[j] >= thresholds[j]) {
-                                StatBlock.recordDeath(1);
+                                StatBlock.countReadySkill(1);
                             }
                         }
                     }
-                    member2Skills = StatBlock.getDeaths();
+                    member2Skills = StatBlock.getReadySkillCount();
                     battleStage = 2;
                     return;
                 case 2:
@@ -1270,13 +1270,13 @@ public final class BattleScene {
                     if (!HudPainter.waitTicker.isComplete()) {
                         if (!allMaxLevel()) {
                             for (int i = 0; i < units.size(); i++) {
-                                if (((CharacterData) units.elementAt(i)).getEnergy() < 20) {
+                                if (((CharacterData) units.elementAt(i)).getLevel() < 20) {
                                     HudPainter.showGain(graphics, totalExp);
-                                } else if (((CharacterData) units.elementAt(i)).getEnergy() >= 20 && ((CharacterData) units.elementAt(i)).getEnergy() < 40) {
-                                    if (CharacterData.isPaused()) {
+                                } else if (((CharacterData) units.elementAt(i)).getLevel() >= 20 && ((CharacterData) units.elementAt(i)).getLevel() < 40) {
+                                    if (CharacterData.isLevel20Unlocked()) {
                                         HudPainter.showGain(graphics, totalExp);
                                     }
-                                } else if (((CharacterData) units.elementAt(i)).getEnergy() >= 40 && CharacterData.isCheat()) {
+                                } else if (((CharacterData) units.elementAt(i)).getLevel() >= 40 && CharacterData.isLevel40Unlocked()) {
                                     HudPainter.showGain(graphics, totalExp);
                                 }
                             }
@@ -1290,15 +1290,15 @@ public final class BattleScene {
                     // Experience goes only to units that are not in state 3 and below level 50,
                     // using the same tier gates as applyLevelUps.
                     for (int i = 0; i < units.size(); i++) {
-                        if (((CharacterData) units.elementAt(i)).getState() != 3 && ((CharacterData) units.elementAt(i)).getEnergy() < 50) {
-                            if (((CharacterData) units.elementAt(i)).getEnergy() < 20) {
-                                ((CharacterData) units.elementAt(i)).addShield(totalExp);
-                            } else if (((CharacterData) units.elementAt(i)).getEnergy() >= 20 && ((CharacterData) units.elementAt(i)).getEnergy() < 40) {
-                                if (CharacterData.isPaused()) {
-                                    ((CharacterData) units.elementAt(i)).addShield(totalExp);
+                        if (((CharacterData) units.elementAt(i)).getState() != 3 && ((CharacterData) units.elementAt(i)).getLevel() < 50) {
+                            if (((CharacterData) units.elementAt(i)).getLevel() < 20) {
+                                ((CharacterData) units.elementAt(i)).addExperience(totalExp);
+                            } else if (((CharacterData) units.elementAt(i)).getLevel() >= 20 && ((CharacterData) units.elementAt(i)).getLevel() < 40) {
+                                if (CharacterData.isLevel20Unlocked()) {
+                                    ((CharacterData) units.elementAt(i)).addExperience(totalExp);
                                 }
-                            } else if (((CharacterData) units.elementAt(i)).getEnergy() >= 40 && CharacterData.isCheat()) {
-                                ((CharacterData) units.elementAt(i)).addShield(totalExp);
+                            } else if (((CharacterData) units.elementAt(i)).getLevel() >= 40 && CharacterData.isLevel40Unlocked()) {
+                                ((CharacterData) units.elementAt(i)).addExperience(totalExp);
                             }
                         }
                     }
@@ -1311,15 +1311,15 @@ public final class BattleScene {
                         if (waitState == 0) {
                             for (int i = 0; i < units.size(); i++) {
                                 // Same formula as applyLevelUps: ((L - 1)^2 + 5L) * 2.
-                                if (((CharacterData) units.elementAt(i)).getShield() >= (((CharacterData) units.elementAt(i)).getEnergy() - 1)
-                                        * (((CharacterData) units.elementAt(i)).getEnergy() - 1) + 5 * ((CharacterData) units.elementAt(i)).getEnergy()
+                                if (((CharacterData) units.elementAt(i)).getExperience() >= (((CharacterData) units.elementAt(i)).getLevel() - 1)
+                                        * (((CharacterData) units.elementAt(i)).getLevel() - 1) + 5 * ((CharacterData) units.elementAt(i)).getLevel()
                                         << 1) {
-                                    ((CharacterData) units.elementAt(i)).setAlive(true);
+                                    ((CharacterData) units.elementAt(i)).setLeveledUp(true);
                                 }
                             }
                             boolean pending = false;
                             for (int i = 0; i < units.size(); i++) {
-                                if (((CharacterData) units.elementAt(i)).isAlive()) {
+                                if (((CharacterData) units.elementAt(i)).isLeveledUp()) {
                                     pending = true;
                                     break;
                                 }
@@ -1341,9 +1341,9 @@ public final class BattleScene {
                             if (!HudPainter.waitTicker.isComplete()) {
                                 int shown = 0;
                                 for (int i = 0; i < units.size(); i++) {
-                                    if (((CharacterData) units.elementAt(i)).isAlive()) {
+                                    if (((CharacterData) units.elementAt(i)).isLeveledUp()) {
                                         HudPainter.messageKind = 20;
-                                        HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(i)).getName(), ((CharacterData) units.elementAt(i)).getEnergy());
+                                        HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(i)).getName(), ((CharacterData) units.elementAt(i)).getLevel());
                                         shown++;
                                         HudPainter.messageY += GameWorld.fontHeight;
                                         if (shown > 3) {
@@ -1357,8 +1357,8 @@ public final class BattleScene {
                             waitState = 0;
                             HudPainter.messageY = HudPainter.defaultY;
                             for (int i = 0; i < units.size(); i++) {
-                                ((CharacterData) units.elementAt(i)).setInvincible(false);
-                                ((CharacterData) units.elementAt(i)).setAlive(false);
+                                ((CharacterData) units.elementAt(i)).setLevelingDone(false);
+                                ((CharacterData) units.elementAt(i)).setLeveledUp(false);
                             }
                             boolean found = false;
                             // Looks for any surviving unit with an unlearned skill. If one exists,
@@ -1368,7 +1368,7 @@ public final class BattleScene {
                                 if (((CharacterData) units.elementAt(i)).getState() != 3) {
                                     StatBlock[] skills = SkillController.getSkills(i);
                                     for (int j = 0; j < skills.length; j++) {
-                                        if (!skills[j].isActive()) {
+                                        if (!skills[j].isAnnounced()) {
                                             found = true;
                                             break search;
                                         }
@@ -1395,7 +1395,7 @@ public final class BattleScene {
                             labels = names;
                             for (int j = 0; j < skillProgress.length; j++) {
                                 if (skillProgress[j] >= thresholds[j]) {
-                                    int pending = StatBlock.getDeaths();
+                                    int pending = StatBlock.getReadySkillCount();
                                     HudPainter.waitTicker.advance();
                                     HudPainter.waitTicker.setTarget(8);
                                     // A single confirmation upgrades every ready skill of every
@@ -1414,7 +1414,7 @@ public final class BattleScene {
                                             }
                                         }
                                         member2Skills = 0;
-                                        StatBlock.resetDeaths(0);
+                                        StatBlock.resetReadySkillCount(0);
                                         battleStage = 5;
                                         continue;
                                     }
@@ -1438,9 +1438,9 @@ public final class BattleScene {
                         for (int i = 0; i < units.size(); i++) {
                             StatBlock[] skills = SkillController.getSkills(i);
                             for (int j = 0; j < skills.length; j++) {
-                                if (!skills[j].isActive()) {
+                                if (!skills[j].isAnnounced()) {
                                     String learnedName = skills[j].getLabel();
-                                    int newCount = StatBlock.getKills();
+                                    int newCount = StatBlock.getNewSkillCount();
                                     HudPainter.waitTicker.advance();
                                     // The wait grows with the number of new skills: 4 frames each
                                     // plus 2.
@@ -1449,13 +1449,13 @@ public final class BattleScene {
                                         for (int u = 0; u < units.size(); u++) {
                                             StatBlock[] list = SkillController.getSkills(u);
                                             for (int k = 0; k < list.length; k++) {
-                                                if (!list[k].isActive()) {
-                                                    list[k].setActive(true);
+                                                if (!list[k].isAnnounced()) {
+                                                    list[k].setAnnounced(true);
                                                 }
                                             }
                                         }
                                         battleStage = 6;
-                                        StatBlock.resetKills(0);
+                                        StatBlock.resetNewSkillCount(0);
                                         HudPainter.messageOffset = 0;
                                         continue;
                                     }
@@ -1469,7 +1469,7 @@ public final class BattleScene {
                         }
                         break;
                     }
-                    StatBlock.resetKills(0);
+                    StatBlock.resetNewSkillCount(0);
                     battleStage = 6;
                     return;
                 case 6:
@@ -1485,7 +1485,7 @@ public final class BattleScene {
                                     int propId = 0;
                                     // The item tier follows the first unit's level. For category
                                     // 1, level 15 gives id 2.
-                                    int level = ((CharacterData) units.elementAt(0)).getEnergy();
+                                    int level = ((CharacterData) units.elementAt(0)).getLevel();
                                     switch (category) {
                                         case 1:
                                             if (level <= 10) {
@@ -1534,7 +1534,7 @@ public final class BattleScene {
                                 break;
                             }
                             if (dropRoll > 95) {
-                                CharacterData.addCoins(2);
+                                CharacterData.addSouls(2);
                                 dropRolled = true;
                                 break;
                             }
@@ -1577,8 +1577,8 @@ public final class BattleScene {
         // before returning to the map.
         if (GameWorld.fightEndState == 2) {
             turnManager.release();
-            ((CharacterData) units.elementAt(0)).setBlock(0);
-            ((CharacterData) units.elementAt(0)).setCooldown(0);
+            ((CharacterData) units.elementAt(0)).setPoison(0);
+            ((CharacterData) units.elementAt(0)).setCurse(0);
             for (int i = 0; i < units.size(); i++) {
                 clearBuffs(i);
             }
@@ -1646,11 +1646,11 @@ public final class BattleScene {
                 return;
             case 1: {
                 int attack = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getAttack();
-                int magic = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getMaxEnergy();
+                int magic = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getMagicAttack();
                 switch (targetMode) {
                     case 0: {
                         hitScore = calcHitScore(HudPainter.roundCounter, selectedIndex);
-                        int characterId = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getLevel();
+                        int characterId = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getJob();
                         int defense = getSlotDefense(selectedIndex);
                         switch (characterId) {
                             case 194:
@@ -1670,7 +1670,7 @@ public final class BattleScene {
                     }
                     case 1: {
                         int[] defenses = new int[slots.size()];
-                        int characterId = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getLevel();
+                        int characterId = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getJob();
                         perSlotDamage = new int[slots.size()];
                         for (int i = 0; i < defenses.length; i++) {
                             defenses[i] = getSlotDefense(i);
@@ -1711,7 +1711,7 @@ public final class BattleScene {
     private int calcHitScore(int unitIndex, int slotIndex) {
         int equipId = EquipInventory.findEquippedCode(unitIndex, 1);
         return ((equipId == 0 ? 0 : Integer.parseInt(DbLoader.lookup("/allEquip.db", String.valueOf(equipId), 6)))
-                + ((CharacterData) units.elementAt(unitIndex)).getAccuracy()) / ((Actor) slots.elementAt(slotIndex)).getFrameType();
+                + ((CharacterData) units.elementAt(unitIndex)).getAccuracy()) / ((Actor) slots.elementAt(slotIndex)).getEvasion();
     }
 
     /**
@@ -1737,12 +1737,12 @@ public final class BattleScene {
      * cleared at the same time.
      */
     private int getSlotDefense(int slotIndex) {
-        int defense = ((Actor) slots.elementAt(slotIndex)).getBonus();
-        if (((Actor) slots.elementAt(slotIndex)).getHeightOffset() != 0) {
+        int defense = ((Actor) slots.elementAt(slotIndex)).getDefense();
+        if (((Actor) slots.elementAt(slotIndex)).getCurse() != 0) {
             defense /= 2;
-            ((Actor) slots.elementAt(slotIndex)).setHeightOffset(((Actor) slots.elementAt(slotIndex)).getHeightOffset() - 1);
-            if (((Actor) slots.elementAt(slotIndex)).getHeightOffset() == 3) {
-                ((Actor) slots.elementAt(slotIndex)).setHeightOffset(0);
+            ((Actor) slots.elementAt(slotIndex)).setCurse(((Actor) slots.elementAt(slotIndex)).getCurse() - 1);
+            if (((Actor) slots.elementAt(slotIndex)).getCurse() == 3) {
+                ((Actor) slots.elementAt(slotIndex)).setCurse(0);
             }
         }
         return defense;
@@ -1756,7 +1756,7 @@ public final class BattleScene {
         EquipItem[] items = EquipInventory.getItems(unitIndex);
         int itemId = 0;
         for (int i = 0; i < items.length; i++) {
-            if (items[i].getType() == 1) {
+            if (items[i].getEquippedSlot() == 1) {
                 itemId = items[i].getCode();
                 break;
             }
@@ -1764,7 +1764,7 @@ public final class BattleScene {
         EquipItem[] itemsAgain = EquipInventory.getItems(unitIndex);
         int refine = 0;
         for (int i = 0; i < itemsAgain.length; i++) {
-            if (itemsAgain[i].getType() == 1) {
+            if (itemsAgain[i].getEquippedSlot() == 1) {
                 refine = itemsAgain[i].getLevel();
                 break;
             }
@@ -1816,18 +1816,18 @@ public final class BattleScene {
     }
 
     public static int getSkillPercent(int unitIndex, int skillIndex) {
-        return SkillController.getSkills(unitIndex)[skillIndex].getDefense();
+        return SkillController.getSkills(unitIndex)[skillIndex].getPhysicalPercent();
     }
 
     public static int getSkillCost(int unitIndex, int skillIndex) {
-        return SkillController.getSkills(unitIndex)[skillIndex].getMaxMana();
+        return SkillController.getSkills(unitIndex)[skillIndex].getMpCost();
     }
 
     private static int[] getSkillThresholds(int unitIndex) {
         StatBlock[] skills = SkillController.getSkills(unitIndex);
         int[] result = new int[skills.length];
         for (int i = 0; i < skills.length; i++) {
-            result[i] = skills[i].getAttackBonus();
+            result[i] = skills[i].getNextLevelProficiency();
         }
         return result;
     }
@@ -1836,7 +1836,7 @@ public final class BattleScene {
         StatBlock[] skills = SkillController.getSkills(unitIndex);
         int[] result = new int[skills.length];
         for (int i = 0; i < skills.length; i++) {
-            result[i] = skills[i].getTurns();
+            result[i] = skills[i].getProficiency();
         }
         return result;
     }
@@ -1857,16 +1857,16 @@ public final class BattleScene {
      * database values and count a use when affordable.
      */
     public final void prepareAttack() {
-        critRate = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getAttackCount();
+        critRate = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getCritRate();
         roll = KGame.ImageLoader.random(1, 100);
         switch (targetMode) {
             case 0:
-                threshold = ((Actor) slots.elementAt(selectedIndex)).getFrameType();
+                threshold = ((Actor) slots.elementAt(selectedIndex)).getEvasion();
                 break;
             case 1:
                 evasionSnapshot = new int[slots.size()];
                 for (int i = 0; i < slots.size(); i++) {
-                    evasionSnapshot[i] = ((Actor) slots.elementAt(i)).getFrameType();
+                    evasionSnapshot[i] = ((Actor) slots.elementAt(i)).getEvasion();
                 }
                 break;
             default:
@@ -1887,18 +1887,18 @@ public final class BattleScene {
                     loadSkillEffect(chosen);
                     skillEffect = Integer.parseInt(baseValue);
                     skillPhysicalPercent = getSkillPercent(HudPainter.roundCounter, ItemListScreen.panelRow);
-                    skillMagicPercent = SkillController.getSkills(HudPainter.roundCounter)[ItemListScreen.panelRow].getLevel();
+                    skillMagicPercent = SkillController.getSkills(HudPainter.roundCounter)[ItemListScreen.panelRow].getMagicPercent();
                     computeDamage(skillPhysicalPercent, skillMagicPercent, skillEffect);
                     costAmount = getSkillCost(HudPainter.roundCounter, ItemListScreen.panelRow);
-                    if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getStamina() >= costAmount) {
+                    if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getMp() >= costAmount) {
                         markSkillUsed(HudPainter.roundCounter, ItemListScreen.panelRow);
                     }
                     return;
                 }
                 loadSkillEffect(chosen);
                 computeDamage(200, 200, 0);
-                if (CharacterData.getCoins() > 0) {
-                    CharacterData.addCoins(-1);
+                if (CharacterData.getSouls() > 0) {
+                    CharacterData.addSouls(-1);
                 }
                 break;
             }
@@ -1933,7 +1933,7 @@ public final class BattleScene {
             return;
         }
         if (actionCode != 49 && mode == 1) {
-            ((CharacterData) units.elementAt(HudPainter.roundCounter)).addStamina(-costAmount);
+            ((CharacterData) units.elementAt(HudPainter.roundCounter)).addMp(-costAmount);
         }
         costAmount = 0;
     }
@@ -1970,8 +1970,8 @@ public final class BattleScene {
                     case 7:
                         for (int i = 0; i < units.size(); i++) {
                             if (((CharacterData) units.elementAt(i)).getState() != 3) {
-                                ((CharacterData) units.elementAt(i)).addCharge(Integer.parseInt(propValue));
-                                ((CharacterData) units.elementAt(i)).addStamina(Integer.parseInt(propValue));
+                                ((CharacterData) units.elementAt(i)).addHp(Integer.parseInt(propValue));
+                                ((CharacterData) units.elementAt(i)).addMp(Integer.parseInt(propValue));
                             }
                         }
                         break;
@@ -2050,7 +2050,7 @@ public final class BattleScene {
             if (((CharacterData) units.elementAt(renderer.selectedIndex)).getState() != 3) {
                 switch (Integer.parseInt(propCode)) {
                     case 0:
-                        if (((CharacterData) units.elementAt(renderer.selectedIndex)).getCharge() < ((CharacterData) units.elementAt(renderer.selectedIndex)).getChargeMax()) {
+                        if (((CharacterData) units.elementAt(renderer.selectedIndex)).getHp() < ((CharacterData) units.elementAt(renderer.selectedIndex)).getMaxHp()) {
                             HudPainter.messageKind = 17;
                             break;
                         }
@@ -2058,7 +2058,7 @@ public final class BattleScene {
                         HudPainter.messageKind = 11;
                         break;
                     case 1:
-                        if (((CharacterData) units.elementAt(renderer.selectedIndex)).getStamina() < ((CharacterData) units.elementAt(renderer.selectedIndex)).getStaminaMax()) {
+                        if (((CharacterData) units.elementAt(renderer.selectedIndex)).getMp() < ((CharacterData) units.elementAt(renderer.selectedIndex)).getMaxMp()) {
                             HudPainter.messageKind = 45;
                             break;
                         }
@@ -2072,7 +2072,7 @@ public final class BattleScene {
                         HudPainter.messageKind = 47;
                         break;
                     case 8:
-                        if (((CharacterData) units.elementAt(renderer.selectedIndex)).getBlock() != 0) {
+                        if (((CharacterData) units.elementAt(renderer.selectedIndex)).getPoison() != 0) {
                             HudPainter.messageKind = 66;
                             useFlag = 0;
                             break;
@@ -2105,30 +2105,30 @@ public final class BattleScene {
             if (skipPrompt != 1) {
                 switch (Integer.parseInt(propCode)) {
                     case 0:
-                        ((CharacterData) units.elementAt(renderer.selectedIndex)).addCharge(Integer.parseInt(propValue));
+                        ((CharacterData) units.elementAt(renderer.selectedIndex)).addHp(Integer.parseInt(propValue));
                         break;
                     case 1:
-                        ((CharacterData) units.elementAt(renderer.selectedIndex)).addStamina(Integer.parseInt(propValue));
+                        ((CharacterData) units.elementAt(renderer.selectedIndex)).addMp(Integer.parseInt(propValue));
                         break;
                     case 2: {
                         // The boost is a percentage of base plus equipment. For example, (30 + 20)
                         // * 10 / 100 = 5.
-                        int boost = (((CharacterData) units.elementAt(renderer.selectedIndex)).getRange() + calcDefense(renderer.selectedIndex, 7)) * Integer.parseInt(propValue) / 100;
-                        ((CharacterData) units.elementAt(renderer.selectedIndex)).setScore(boost);
-                        ((CharacterData) units.elementAt(renderer.selectedIndex)).addRegen(boost);
-                        ((CharacterData) units.elementAt(renderer.selectedIndex)).setFrozen(true);
+                        int boost = (((CharacterData) units.elementAt(renderer.selectedIndex)).getBaseDefense() + calcDefense(renderer.selectedIndex, 7)) * Integer.parseInt(propValue) / 100;
+                        ((CharacterData) units.elementAt(renderer.selectedIndex)).setDefenseBuff(boost);
+                        ((CharacterData) units.elementAt(renderer.selectedIndex)).addDefense(boost);
+                        ((CharacterData) units.elementAt(renderer.selectedIndex)).setDefenseBuffed(true);
                         break;
                     }
                     case 3: {
-                        int boost = (((CharacterData) units.elementAt(renderer.selectedIndex)).getSpeed() + calcDefense(renderer.selectedIndex, 8)) * Integer.parseInt(propValue) / 100;
-                        ((CharacterData) units.elementAt(renderer.selectedIndex)).setGuard(boost);
-                        ((CharacterData) units.elementAt(renderer.selectedIndex)).addMana(boost);
-                        ((CharacterData) units.elementAt(renderer.selectedIndex)).setSilenced(true);
+                        int boost = (((CharacterData) units.elementAt(renderer.selectedIndex)).getBaseMagicDefense() + calcDefense(renderer.selectedIndex, 8)) * Integer.parseInt(propValue) / 100;
+                        ((CharacterData) units.elementAt(renderer.selectedIndex)).setMagicDefenseBuff(boost);
+                        ((CharacterData) units.elementAt(renderer.selectedIndex)).addMagicDefense(boost);
+                        ((CharacterData) units.elementAt(renderer.selectedIndex)).setMagicDefenseBuffed(true);
                         break;
                     }
                     case 8:
                         if (useFlag == 0) {
-                            ((CharacterData) units.elementAt(renderer.selectedIndex)).setBlock(0);
+                            ((CharacterData) units.elementAt(renderer.selectedIndex)).setPoison(0);
                         }
                         break;
                     default:
@@ -2203,12 +2203,12 @@ public final class BattleScene {
 
     public static void resetSkillCooldown(int unitIndex, int skillIndex) {
         StatBlock[] skills = SkillController.getSkills(unitIndex);
-        String value = DbLoader.lookup("/allSkill.db", String.valueOf(skills[skillIndex].getSpeed()), 10);
-        skills[skillIndex].setAttackBonus(Integer.parseInt(value));
+        String value = DbLoader.lookup("/allSkill.db", String.valueOf(skills[skillIndex].getSkillId()), 10);
+        skills[skillIndex].setNextLevelProficiency(Integer.parseInt(value));
     }
 
     public static void clearSkillProgress(int unitIndex, int skillIndex) {
-        SkillController.getSkills(unitIndex)[skillIndex].setTurns(0);
+        SkillController.getSkills(unitIndex)[skillIndex].setProficiency(0);
     }
 
     /**
@@ -2218,22 +2218,22 @@ public final class BattleScene {
      */
     public static void levelUpSkill(int unitIndex, int skillIndex) {
         StatBlock[] skills = SkillController.getSkills(unitIndex);
-        if (skills[skillIndex].getSpeed() != 48 && skills[skillIndex].getHits() < 5) {
-            skills[skillIndex].recordHit(1);
-            skills[skillIndex].setMaxMana(skills[skillIndex].getExperience() + (skills[skillIndex].getHits() - 1) * 10);
-            int characterId = ((CharacterData) GameWorld.actors.elementAt(unitIndex)).getLevel();
-            int id = skills[skillIndex].getSpeed();
-            int level = skills[skillIndex].getHits();
+        if (skills[skillIndex].getSkillId() != 48 && skills[skillIndex].getLevel() < 5) {
+            skills[skillIndex].raiseLevel(1);
+            skills[skillIndex].setMpCost(skills[skillIndex].getBaseMpCost() + (skills[skillIndex].getLevel() - 1) * 10);
+            int characterId = ((CharacterData) GameWorld.actors.elementAt(unitIndex)).getJob();
+            int id = skills[skillIndex].getSkillId();
+            int level = skills[skillIndex].getLevel();
             switch (characterId) {
                 case 194:
                 case 196: {
                     String value = DbLoader.lookup("/allSkill.db", String.valueOf(id), 16);
-                    skills[skillIndex].setLevel(Integer.parseInt(value) + (level - 1) * 10);
+                    skills[skillIndex].setMagicPercent(Integer.parseInt(value) + (level - 1) * 10);
                     return;
                 }
                 default: {
                     String value = DbLoader.lookup("/allSkill.db", String.valueOf(id), 15);
-                    skills[skillIndex].setDefense(Integer.parseInt(value) + (level - 1) * 10);
+                    skills[skillIndex].setPhysicalPercent(Integer.parseInt(value) + (level - 1) * 10);
                     break;
                 }
             }
@@ -2245,8 +2245,8 @@ public final class BattleScene {
      */
     public static void markSkillUsed(int unitIndex, int skillIndex) {
         StatBlock[] skills = SkillController.getSkills(unitIndex);
-        if (skills[skillIndex].getSpeed() != 48) {
-            skills[skillIndex].recordTurn(1);
+        if (skills[skillIndex].getSkillId() != 48) {
+            skills[skillIndex].gainProficiency(1);
         }
     }
 
@@ -2420,8 +2420,8 @@ public final class BattleScene {
      * Subtracts HP and puts the unit into state 3 when hasTier() is false afterwards.
      */
     private void reduceHp(int unitIndex, int amount) {
-        ((CharacterData) units.elementAt(unitIndex)).addCharge(-amount);
-        if (!((CharacterData) units.elementAt(unitIndex)).hasCharge()) {
+        ((CharacterData) units.elementAt(unitIndex)).addHp(-amount);
+        if (!((CharacterData) units.elementAt(unitIndex)).hasHp()) {
             ((CharacterData) units.elementAt(unitIndex)).setState(3);
         }
     }

@@ -97,7 +97,7 @@ public final class BattleTurn {
       if(anyDown) {
          boolean anyActive = false;
          for(int i = 0; i < this.units.size(); ++i) {
-            if(((CharacterData)this.units.elementAt(i)).getState() == 3 && !((CharacterData)this.units.elementAt(i)).isStunned()) {
+            if(((CharacterData)this.units.elementAt(i)).getState() == 3 && !((CharacterData)this.units.elementAt(i)).isFaintShown()) {
                anyActive = true;
                break;
             }
@@ -108,7 +108,7 @@ public final class BattleTurn {
             HudPainter.messageY = HudPainter.defaultY;
 
             for(int i = 0; i < this.units.size(); ++i) {
-               if(((CharacterData)this.units.elementAt(i)).getState() == 3 && !((CharacterData)this.units.elementAt(i)).isStunned()) {
+               if(((CharacterData)this.units.elementAt(i)).getState() == 3 && !((CharacterData)this.units.elementAt(i)).isFaintShown()) {
                   HudPainter.messageKind = 27;
                   HudPainter.waitTicker.advance();
                   HudPainter.waitTicker.setTarget(4);
@@ -117,13 +117,13 @@ public final class BattleTurn {
 
                      for(int j = 0; j < this.units.size(); ++j) {
                         if(((CharacterData)this.units.elementAt(j)).getState() == 3) {
-                           ((CharacterData)this.units.elementAt(j)).setStunned(true);
+                           ((CharacterData)this.units.elementAt(j)).setFaintShown(true);
                         }
                      }
 
                      this.scene.clearBuffs(i);
-                     ((CharacterData)this.units.elementAt(i)).resetHitsTaken(0);
-                     ((CharacterData)this.units.elementAt(i)).setCooldown(0);
+                     ((CharacterData)this.units.elementAt(i)).resetConfusedHits(0);
+                     ((CharacterData)this.units.elementAt(i)).setCurse(0);
                      this.nextState = 6;
                   } else {
                      HudPainter.drawBattleMessage(g, ((CharacterData)this.units.elementAt(i)).getName(), 0);
@@ -157,7 +157,7 @@ public final class BattleTurn {
          EquipItem[] items = EquipInventory.getItems(index);
 
          for(int i = 0; i < items.length; ++i) {
-            if(items[i].getType() != 0 && items[i].getValue() == 0) {
+            if(items[i].getEquippedSlot() != 0 && items[i].getDurability() == 0) {
                hasSpentItem = true;
                break;
             }
@@ -171,11 +171,11 @@ public final class BattleTurn {
          }
 
          for(int i = 0; i < this.turnItems.length; ++i) {
-            if(this.turnItems[i].getType() != 0 && this.turnItems[i].getValue() == 0) {
+            if(this.turnItems[i].getEquippedSlot() != 0 && this.turnItems[i].getDurability() == 0) {
                HudPainter.waitTicker.advance();
                HudPainter.waitTicker.setTarget(4);
                if(!HudPainter.waitTicker.isComplete()) {
-                  HudPainter.drawBattleMessage(g, ((CharacterData)this.units.elementAt(this.turnIndex)).getName(), this.turnItems[i].getValue());
+                  HudPainter.drawBattleMessage(g, ((CharacterData)this.units.elementAt(this.turnIndex)).getName(), this.turnItems[i].getDurability());
                } else {
                   this.itemsLoaded = false;
                   ++this.turnIndex;
@@ -203,10 +203,10 @@ public final class BattleTurn {
       EquipItem[] items = EquipInventory.getItems(unitIndex);
 
       for(int i = 0; i < items.length; ++i) {
-         if(items[i].getType() == type) {
-            items[i].setValue(items[i].getValue() - 1);
-            if(items[i].getValue() <= 0) {
-               items[i].setValue(0);
+         if(items[i].getEquippedSlot() == type) {
+            items[i].setDurability(items[i].getDurability() - 1);
+            if(items[i].getDurability() <= 0) {
+               items[i].setDurability(0);
             }
          }
       }
@@ -215,7 +215,7 @@ public final class BattleTurn {
 
    private boolean hasCooldown(int unitIndex) {
       boolean stunned = false;
-      if(((CharacterData)this.units.elementAt(unitIndex)).getCooldown() != 0) {
+      if(((CharacterData)this.units.elementAt(unitIndex)).getCurse() != 0) {
          stunned = true;
       }
 
@@ -247,14 +247,14 @@ public final class BattleTurn {
    private void showDamagePopup(KGame.Graphics2 g) {
       if(!this.computed) {
          if(this.tier < 2) {
-            int power = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getStartValue();
+            int power = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getAttack();
             if(this.critRoll <= 5) {
                power <<= 1;
             }
 
             this.damage = this.computeHitDamage(this.targetUnit, power);
          } else {
-            int power = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getStartValue();
+            int power = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getAttack();
             switch(this.skillType) {
             case 0:
                this.damage = this.computeHitDamage(this.targetUnit, power);
@@ -481,8 +481,8 @@ public final class BattleTurn {
          }
 
          // self-targeted skill: restore half of the maximum
-         int half = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getMaxProgress() / 2;
-         ((Actor)this.scene.slots.elementAt(this.activeIndex)).addProgress(half);
+         int half = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getMaxHp() / 2;
+         ((Actor)this.scene.slots.elementAt(this.activeIndex)).addHp(half);
          this.castPhase = 0;
          ((Actor)this.scene.slots.elementAt(this.activeIndex)).setState(1);
          this.reset();
@@ -514,9 +514,9 @@ public final class BattleTurn {
       } else {
          int base;
          if(column == 10) {
-            base = ((CharacterData)this.units.elementAt(unitIndex)).getWeight();
+            base = ((CharacterData)this.units.elementAt(unitIndex)).getDodge();
          } else {
-            base = ((CharacterData)this.units.elementAt(unitIndex)).getRank();
+            base = ((CharacterData)this.units.elementAt(unitIndex)).getMagicDodge();
          }
 
          return base + sumEquipStats(unitIndex, column);
@@ -536,17 +536,17 @@ public final class BattleTurn {
          int slot4 = lookupEquipValue(unitIndex, 4, 7);
          int slot5 = lookupEquipValue(unitIndex, 5, 7);
          int slot6 = lookupEquipValue(unitIndex, 6, 7);
-         int regen = ((CharacterData)this.units.elementAt(unitIndex)).getRegen();
+         int regen = ((CharacterData)this.units.elementAt(unitIndex)).getDefense();
          // Frozen and silenced wear off on the second hit taken here, also taking the stored score
          // back off regen or guard off mana. Calculating damage therefore changes unit state, so it has to
          // run only once per hit.
-         if(((CharacterData)this.units.elementAt(unitIndex)).isFrozen()) {
-            ((CharacterData)this.units.elementAt(unitIndex)).recordAction(1);
-            if(((CharacterData)this.units.elementAt(unitIndex)).getActionCount() == 2) {
-               ((CharacterData)this.units.elementAt(unitIndex)).resetActionCount(0);
-               ((CharacterData)this.units.elementAt(unitIndex)).setFrozen(false);
-               int score = ((CharacterData)this.units.elementAt(unitIndex)).getScore();
-               ((CharacterData)this.units.elementAt(unitIndex)).addRegen(-score);
+         if(((CharacterData)this.units.elementAt(unitIndex)).isDefenseBuffed()) {
+            ((CharacterData)this.units.elementAt(unitIndex)).recordDefenseBuffHit(1);
+            if(((CharacterData)this.units.elementAt(unitIndex)).getDefenseBuffHits() == 2) {
+               ((CharacterData)this.units.elementAt(unitIndex)).resetDefenseBuffHits(0);
+               ((CharacterData)this.units.elementAt(unitIndex)).setDefenseBuffed(false);
+               int score = ((CharacterData)this.units.elementAt(unitIndex)).getDefenseBuff();
+               ((CharacterData)this.units.elementAt(unitIndex)).addDefense(-score);
             }
          }
 
@@ -560,14 +560,14 @@ public final class BattleTurn {
          int slot4 = lookupEquipValue(unitIndex, 4, 8);
          int slot5 = lookupEquipValue(unitIndex, 5, 8);
          int slot6 = lookupEquipValue(unitIndex, 6, 8);
-         int mana = ((CharacterData)this.units.elementAt(unitIndex)).getMana();
-         if(((CharacterData)this.units.elementAt(unitIndex)).isSilenced()) {
-            ((CharacterData)this.units.elementAt(unitIndex)).recordKill(1);
-            if(((CharacterData)this.units.elementAt(unitIndex)).getKills() == 2) {
-               ((CharacterData)this.units.elementAt(unitIndex)).resetKills(0);
-               ((CharacterData)this.units.elementAt(unitIndex)).setSilenced(false);
-               int guard = ((CharacterData)this.units.elementAt(unitIndex)).getGuard();
-               ((CharacterData)this.units.elementAt(unitIndex)).addMana(-guard);
+         int mana = ((CharacterData)this.units.elementAt(unitIndex)).getMagicDefense();
+         if(((CharacterData)this.units.elementAt(unitIndex)).isMagicDefenseBuffed()) {
+            ((CharacterData)this.units.elementAt(unitIndex)).recordMagicDefenseBuffHit(1);
+            if(((CharacterData)this.units.elementAt(unitIndex)).getMagicDefenseBuffHits() == 2) {
+               ((CharacterData)this.units.elementAt(unitIndex)).resetMagicDefenseBuffHits(0);
+               ((CharacterData)this.units.elementAt(unitIndex)).setMagicDefenseBuffed(false);
+               int guard = ((CharacterData)this.units.elementAt(unitIndex)).getMagicDefenseBuff();
+               ((CharacterData)this.units.elementAt(unitIndex)).addMagicDefense(-guard);
             }
          }
 
@@ -593,13 +593,13 @@ public final class BattleTurn {
       int skillId = 0;
       switch(this.tier) {
       case 2:
-         skillId = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getPower();
+         skillId = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getSkillA();
          break;
       case 3:
-         skillId = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getArmor();
+         skillId = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getSkillB();
          break;
       case 4:
-         skillId = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getDefense();
+         skillId = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getSkillC();
       }
 
       return skillId;
@@ -611,8 +611,8 @@ public final class BattleTurn {
     * the skill never runs. Otherwise the turn falls back to a plain attack.
     */
    private void trySkill(KGame.Graphics2 g) {
-      int defense = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getDefense();
-      if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getProgress() < ((Actor)this.scene.slots.elementAt(this.activeIndex)).getMaxProgress() / 10 * defense) {
+      int defense = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getSkillC();
+      if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getHp() < ((Actor)this.scene.slots.elementAt(this.activeIndex)).getMaxHp() / 10 * defense) {
          this.runSkill(g);
          return;
       }
@@ -657,7 +657,7 @@ public final class BattleTurn {
       case 0:
          // A nonzero hint icon makes the enemy lose its turn: the message stays until the menu
          // confirms, then the icon is cleared and the next slot takes over.
-         if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getHintIcon() == 0) {
+         if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getParalysis() == 0) {
             if(!this.finished) {
                // tier 1 is a plain attack, 2 to 4 try the skill stored in power, armor or defense.
                // critRoll 0..99 is used elsewhere: a value of 5 or less doubles attack power and
@@ -673,17 +673,17 @@ public final class BattleTurn {
                // The rear icon is checked before the left icon, so when both are set only message
                // kind 24 is shown; either one sends the turn through the status tick in mainState
                // 2.
-               if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getRearIcon() != 0) {
+               if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getPoison() != 0) {
                   HudPainter.messageKind = 24;
                   this.hasStatus = true;
-               } else if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getLeftIcon() != 0) {
+               } else if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getWeakness() != 0) {
                   HudPainter.messageKind = 25;
                   this.hasStatus = true;
                }
 
                // The status tick removes a tenth of max progress, e.g. 250 max gives 25 (integer
                // division).
-               this.statusDamage = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getMaxProgress() / 10;
+               this.statusDamage = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getMaxHp() / 10;
                this.finished = true;
             }
 
@@ -701,7 +701,7 @@ public final class BattleTurn {
             HudPainter.messageKind = 65;
             HudPainter.drawBattleMessage(g, ((Actor)this.scene.slots.elementAt(this.activeIndex)).getLabel(), 0);
          } else {
-            ((Actor)this.scene.slots.elementAt(this.activeIndex)).setHintIcon(0);
+            ((Actor)this.scene.slots.elementAt(this.activeIndex)).setParalysis(0);
             ++this.activeIndex;
          }
          return;
@@ -723,7 +723,7 @@ public final class BattleTurn {
             if(!paused) {
                // Below a tenth of max progress the enemy skips attacking, shows message 4 and is
                // put into state 5 instead.
-               if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getProgress() < ((Actor)this.scene.slots.elementAt(this.activeIndex)).getMaxProgress() / 10) {
+               if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getHp() < ((Actor)this.scene.slots.elementAt(this.activeIndex)).getMaxHp() / 10) {
                   HudPainter.messageKind = 4;
                   HudPainter.waitTicker.advance();
                   HudPainter.waitTicker.setTarget(4);
@@ -751,8 +751,8 @@ public final class BattleTurn {
             // 65535 marks an empty skill slot; that falls back to a plain attack (tier 1).
             // Otherwise the stored value doubles as the chance out of 10, e.g. 3 means a roll of
             // 1..3 uses the skill.
-            if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getPower() != 65535) {
-               int chance = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getPower();
+            if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getSkillA() != 65535) {
+               int chance = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getSkillA();
                // chanceRolled is cleared in reset, so each turn rolls rollValue once.
                if(!this.chanceRolled) {
                   this.rollValue = ImageLoader.random(1, 10);
@@ -771,8 +771,8 @@ public final class BattleTurn {
             this.tier = 1;
             return;
          case 3:
-            if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getArmor() != 65535) {
-               int chance = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getArmor();
+            if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getSkillB() != 65535) {
+               int chance = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getSkillB();
                if(!this.chanceRolled) {
                   this.rollValue = ImageLoader.random(1, 10);
                   this.chanceRolled = true;
@@ -790,7 +790,7 @@ public final class BattleTurn {
             this.tier = 1;
             return;
          case 4:
-            if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getDefense() != 65535) {
+            if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getSkillC() != 65535) {
                int skillId = this.getSkillId();
                // skillKindLoaded caches the kind lookup across frames; it is cleared in reset and when a
                // kind-1 skill falls back because the actor is ready.
@@ -836,7 +836,7 @@ public final class BattleTurn {
                HudPainter.drawBattleMessage(g, ((Actor)this.scene.slots.elementAt(index)).getLabel(), amount);
                applied = false;
             } else {
-               ((Actor)this.scene.slots.elementAt(index)).addProgress(-amount);
+               ((Actor)this.scene.slots.elementAt(index)).addHp(-amount);
                applied = true;
             }
 
@@ -892,14 +892,14 @@ public final class BattleTurn {
             // equipment column, minus twice the actor's width. E.g. 30 + 10 - 2*8 = 24, so a
             // chanceRoll of 24 or less out of 100 takes the branch in attackUnits that aims at
             // the unit.
-            this.threshold = hitValue - (((Actor)this.scene.slots.elementAt(this.activeIndex)).getWidth() << 1);
+            this.threshold = hitValue - (((Actor)this.scene.slots.elementAt(this.activeIndex)).getAccuracy() << 1);
             this.dodgeRoll = ImageLoader.random(1, 10);
             initState = 1;
          }
 
          // With a bonus icon and at least one other slot, dodgeRoll 1..3 (3 in 10) turns the
          // attack on another enemy slot instead of the units.
-         if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getBonusIcon() != 0 && this.scene.slots.size() > 1) {
+         if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getConfusion() != 0 && this.scene.slots.size() > 1) {
             if(this.dodgeRoll > 3) {
                this.attackUnits(g);
                return;
@@ -914,14 +914,14 @@ public final class BattleTurn {
                      // new slot is drawn next frame. This needs at least two slots, which the size
                      // check above ensures.
                      this.targetIndex = ImageLoader.random(0, this.scene.slots.size() - 1);
-                     int power = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getStartValue();
+                     int power = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getAttack();
                      if(this.critRoll <= 5) {
                         power <<= 1;
                      }
 
                      // Damage against an enemy slot is attack minus its bonus and is not clamped,
                      // so it can be negative.
-                     this.pendingDamage = power - ((Actor)this.scene.slots.elementAt(this.targetIndex)).getBonus();
+                     this.pendingDamage = power - ((Actor)this.scene.slots.elementAt(this.targetIndex)).getDefense();
                      this.targetChosen = true;
                   }
 
@@ -935,7 +935,7 @@ public final class BattleTurn {
                   case 0:
                      if(!this.targetChosen) {
                         this.targetIndex = ImageLoader.random(0, this.scene.slots.size() - 1);
-                        this.pendingDamage = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getStartValue() - ((Actor)this.scene.slots.elementAt(this.targetIndex)).getBonus();
+                        this.pendingDamage = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getAttack() - ((Actor)this.scene.slots.elementAt(this.targetIndex)).getDefense();
                         this.targetChosen = true;
                      }
 
@@ -969,7 +969,7 @@ public final class BattleTurn {
                                  multiplier = 1;
                               }
 
-                              this.spreadDamage[i] = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getStartValue() * multiplier - ((Actor)this.scene.slots.elementAt(i)).getBonus();
+                              this.spreadDamage[i] = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getAttack() * multiplier - ((Actor)this.scene.slots.elementAt(i)).getDefense();
                            }
                         }
 
@@ -1220,11 +1220,11 @@ public final class BattleTurn {
       this.turnDone = false;
       // The bonus icon lasts two of this enemy's turns; on the second its counter and the icon are
       // both cleared.
-      if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getBonusIcon() != 0) {
-         ((Actor)this.scene.slots.elementAt(this.activeIndex)).recordHitTaken(1);
-         if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getHitsTaken() == 2) {
-            ((Actor)this.scene.slots.elementAt(this.activeIndex)).resetHitsTaken(0);
-            ((Actor)this.scene.slots.elementAt(this.activeIndex)).setBonusIcon(0);
+      if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getConfusion() != 0) {
+         ((Actor)this.scene.slots.elementAt(this.activeIndex)).recordConfusedHit(1);
+         if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getConfusedHits() == 2) {
+            ((Actor)this.scene.slots.elementAt(this.activeIndex)).resetConfusedHits(0);
+            ((Actor)this.scene.slots.elementAt(this.activeIndex)).setConfusion(0);
          }
       }
 
@@ -1288,8 +1288,8 @@ public final class BattleTurn {
     * 1) exclude each other.
     */
    private void applyDamageToUnit(int unitIndex, int amount) {
-      ((CharacterData)this.units.elementAt(unitIndex)).addCharge(-amount);
-      if(!((CharacterData)this.units.elementAt(unitIndex)).hasCharge()) {
+      ((CharacterData)this.units.elementAt(unitIndex)).addHp(-amount);
+      if(!((CharacterData)this.units.elementAt(unitIndex)).hasHp()) {
          ((CharacterData)this.units.elementAt(unitIndex)).setState(3);
       } else if(this.tier >= 2) {
          if(this.skillEffect != 0) {
@@ -1298,32 +1298,32 @@ public final class BattleTurn {
                this.statusRoll = 1;
                switch(this.skillEffect) {
                case 1:
-                  if(((CharacterData)this.units.elementAt(unitIndex)).getCombo() == 0 && ((CharacterData)this.units.elementAt(unitIndex)).getCrit() == 0) {
-                     ((CharacterData)this.units.elementAt(unitIndex)).setCombo(this.skillEffect);
+                  if(((CharacterData)this.units.elementAt(unitIndex)).getConfusion() == 0 && ((CharacterData)this.units.elementAt(unitIndex)).getParalysis() == 0) {
+                     ((CharacterData)this.units.elementAt(unitIndex)).setConfusion(this.skillEffect);
                      this.appliedStatus = 1;
                   }
                   break;
                case 2:
-                  if(((CharacterData)this.units.elementAt(unitIndex)).getBlock() == 0) {
-                     ((CharacterData)this.units.elementAt(unitIndex)).setBlock(this.skillEffect);
+                  if(((CharacterData)this.units.elementAt(unitIndex)).getPoison() == 0) {
+                     ((CharacterData)this.units.elementAt(unitIndex)).setPoison(this.skillEffect);
                      this.appliedStatus = 2;
                   }
                   break;
                case 3:
-                  if(((CharacterData)this.units.elementAt(unitIndex)).getBonus() == 0) {
-                     ((CharacterData)this.units.elementAt(unitIndex)).setBonus(this.skillEffect);
+                  if(((CharacterData)this.units.elementAt(unitIndex)).getWeakness() == 0) {
+                     ((CharacterData)this.units.elementAt(unitIndex)).setWeakness(this.skillEffect);
                      this.appliedStatus = 3;
                   }
                   break;
                case 4:
-                  if(((CharacterData)this.units.elementAt(unitIndex)).getCrit() == 0 && ((CharacterData)this.units.elementAt(unitIndex)).getCombo() == 0) {
-                     ((CharacterData)this.units.elementAt(unitIndex)).setCrit(this.skillEffect);
+                  if(((CharacterData)this.units.elementAt(unitIndex)).getParalysis() == 0 && ((CharacterData)this.units.elementAt(unitIndex)).getConfusion() == 0) {
+                     ((CharacterData)this.units.elementAt(unitIndex)).setParalysis(this.skillEffect);
                      this.appliedStatus = 4;
                   }
                   break;
                case 5:
-                  if(((CharacterData)this.units.elementAt(unitIndex)).getCooldown() == 0) {
-                     ((CharacterData)this.units.elementAt(unitIndex)).setCooldown(this.skillEffect);
+                  if(((CharacterData)this.units.elementAt(unitIndex)).getCurse() == 0) {
+                     ((CharacterData)this.units.elementAt(unitIndex)).setCurse(this.skillEffect);
                      this.appliedStatus = 5;
                   }
                }

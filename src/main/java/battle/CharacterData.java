@@ -16,62 +16,62 @@ public final class CharacterData {
 	private int state ;
 	private String name;
 	private int animOffset ;
-	private int level ;
+	private int job ;
 	private int exp ;
 
-	private int maxHp;
+	private int unusedStat;
 
-	private int charge ;
-	private int heal ;
-	private int chargeMax ;
-	private int stamina ;
-	private int healCap ;
-	private int staminaMax;
+	private int hp ;
+	private int baseHp ;
+	private int maxHp ;
+	private int mp ;
+	private int baseMp ;
+	private int maxMp;
 
-	private int tier ;
-	private int element;
-	private int cost;
+	private int portraitIndex ;
+	private int nameIndex;
+	private int jobIcon;
 
 	private int attack;
+	private int baseAttack;
 	private int magicAttack;
-	private int maxEnergy;
-	private int maxLife;
-	private int regen;
-	private int range;
-	private int power;
-	private int mana;
-	private int speed;
-	private int sharpness;
-	private int attackCount ;
-	private int weight ;
-	private int resist;
-	private int rank ;
+	private int baseMagicAttack;
+	private int defense;
+	private int baseDefense;
+	private int unbuffedDefense;
+	private int magicDefense;
+	private int baseMagicDefense;
+	private int unbuffedMagicDefense;
+	private int critRate ;
+	private int dodge ;
+	private int baseDodge;
+	private int magicDodge ;
 	private int accuracy;
 
 
-	private int shield ;
-	private int crit ;
-	private boolean frozen;
-	private boolean stunned ;
-	private boolean silenced ;
-	private int bonus ;
-	private boolean boosted ;
-	private int block ;
-	private int guard ;
+	private int experience ;
+	private int paralysis ;
+	private boolean defenseBuffed;
+	private boolean faintShown ;
+	private boolean magicDefenseBuffed ;
+	private int weakness ;
+	private boolean advancedJob ;
+	private int poison ;
+	private int magicDefenseBuff ;
 
-	private int combo ;
-	private int score ;
-	private int kills;
-	private int hitsTaken ;
-	private int actionCount ;
-	private boolean invincible ;
-	private boolean alive ;
+	private int confusion ;
+	private int defenseBuff ;
+	private int magicDefenseBuffHits;
+	private int confusedHits ;
+	private int defenseBuffHits ;
+	private boolean levelingDone ;
+	private boolean leveledUp ;
 
-	public static int coins ;
+	public static int souls ;
 	private static int gold = 50 ;
-	private static boolean paused ;
+	private static boolean level20Unlocked ;
 
-    private int cooldown;
+    private int curse;
 
     //horizontal shake offsets, played once while the state is 2
     private int[] offsets = new int[] {3, -3, 2, -2, 0}  ;
@@ -92,48 +92,48 @@ public final class CharacterData {
 		}
 	}
     
-    public final void recordAttack(int dummy)  {attackCount+=1 ;}
-    public static void addBonusTotal(int bonusTotal)  {CharacterData.bonusTotal+=bonusTotal; }
+    public final void raiseCritRate(int dummy)  {critRate+=1 ;}
+    public static void addRedStones(int bonusTotal)  {CharacterData.redStones+=bonusTotal; }
     
     
-    public final void recordHit(int hit)  {hitsTaken+=1;}
-    public final void addShield(int shield){this.shield+=shield ; if (this.shield<=0) this.shield=0; }
+    public final void recordConfusedHit(int hit)  {confusedHits+=1;}
+    public final void addExperience(int shield){this.experience+=shield ; if (this.experience<=0) this.experience=0; }
     /**
      * Clamped to the range 0 to chargeMax; a negative argument drains charge.
      */
-    public final void addCharge(int charge){this.charge+=charge ; if (this.charge<=0) this.charge=0; 	if (this.charge>=chargeMax) this.charge=chargeMax; }
-    public static void addCoins(int coins){CharacterData.coins+=coins; if (CharacterData.coins<=0)	CharacterData.coins=0; }
-    private int energy ;
+    public final void addHp(int charge){this.hp+=charge ; if (this.hp<=0) this.hp=0; 	if (this.hp>=maxHp) this.hp=maxHp; }
+    public static void addSouls(int coins){CharacterData.souls+=coins; if (CharacterData.souls<=0)	CharacterData.souls=0; }
+    private int level ;
     /**
      * The argument is ignored; each call raises energy by one, up to 50.
      */
-    public final void boostEnergy(int boostAmt) {
-    	energy++;
-    	if (energy >= 50)
-    		energy = 50 ;
+    public final void gainLevel(int boostAmt) {
+    	level++;
+    	if (level >= 50)
+    		level = 50 ;
     }
-    public final void addMana(int mana){this.mana+=mana; }
-    public final void recordKill(int kill)  {
+    public final void addMagicDefense(int mana){this.magicDefense+=mana; }
+    public final void recordMagicDefenseBuffHit(int kill)  {
 	     // Kills aren't counted while the canvas is locked.
 	     if (GameCanvas.verify14()) return ;
-	     kills+=1;
+	     magicDefenseBuffHits+=1;
     }
     /**
      * Gold stays within 0 to 99999, e.g. 99990 plus 20 gives 99999.
      */
     public static void addGold(int amount)  {gold+=amount; if (gold<=0){	gold=0;} 
     if (gold>=99999)	gold=99999; }
-    public final void addRegen(int regen)  {this.regen+=regen; }
-    public final void recordAction(int action)  {actionCount+=1; }
+    public final void addDefense(int regen)  {this.defense+=regen; }
+    public final void recordDefenseBuffHit(int action)  {defenseBuffHits+=1; }
     /**
      * Clamped to the range 0 to staminaMax.
      */
-    public final void addStamina(int stamina)  {this.stamina+=stamina; if (this.stamina<=0){	this.stamina=0; }if (this.stamina>=staminaMax)	this.stamina=staminaMax;}		
+    public final void addMp(int stamina)  {this.mp+=stamina; if (this.mp<=0){	this.mp=0; }if (this.mp>=maxMp)	this.mp=maxMp;}		
 
 	   
     public final void draw(Graphics2 g) {
     	// animOffset shifts the name horizontally during the shake.
-    	this.drawActorName(g, this.posX+this.animOffset, this.posY, this.element);
+    	this.drawActorName(g, this.posX+this.animOffset, this.posY, this.nameIndex);
 	}
 	   
     private int posX ;
@@ -144,105 +144,105 @@ public final class CharacterData {
     	return attack;
     }
 	   
-    public final int getAttackCount()	 { return attackCount;}
-    public final int getBonus()	 {
+    public final int getCritRate()	 { return critRate;}
+    public final int getWeakness()	 {
     	if (GameCanvas.verify18()) return 0;
-    	return bonus;
+    	return weakness;
     }
-    public final boolean	 isBoosted()	 {
+    public final boolean	 isAdvancedJob()	 {
     	if (GameCanvas.verify18()) return false;
-    	return boosted ; }
-    public final int getBlock()	 { return block; }
-    public final int getChargeMax()	 { return chargeMax ; }
-    public final boolean	 isFrozen()	 { return frozen ; }
-    public final int getCharge()	 { return charge ; }
-    public static int getCoins()	 { return coins ; }
-    public final int getRank()	 { return rank ; }
-    public final int getCombo()	 { return combo ; }
-    public final int getExp()	 { return exp ; }
-    public final int getCooldown()	 { return cooldown ; }
-    public final int getAccuracy()	 { return accuracy ; }
-    public final int getGuard()	 {
-    	if (GameCanvas.verify18()) return 0;
-    	return guard ; }
-    public final int getCost()	 { return cost ; }
-    public final boolean	 isInvincible()	 { return invincible ; }
-    public final int getWeight()	 { return weight ; }
-    public final int getHitsTaken()	 { return hitsTaken ; }
-    public final int getEnergy()	 { return energy ; }
-
-    public final int getCrit()	{
-    	if (GameCanvas.verify18()) return 0;
-	    return crit ; }
-
-    public final int getMana()	 { return mana ; }
-    public final int getSpeed()	 { return speed ; }
-    public final int getRange()	 { return range ; }
-	    
-	public static boolean isCheat()	  { return cheat ;}
-	public final boolean isAlive()	{ return alive;}
-	    
-	public final int getSharpness()	 { return sharpness ; }
-	public final int getResist()	 { return resist ; }
-	public final int getMaxLife()	 { return maxLife ; }
+    	return advancedJob ; }
+    public final int getPoison()	 { return poison; }
     public final int getMaxHp()	 { return maxHp ; }
+    public final boolean	 isDefenseBuffed()	 { return defenseBuffed ; }
+    public final int getHp()	 { return hp ; }
+    public static int getSouls()	 { return souls ; }
+    public final int getMagicDodge()	 { return magicDodge ; }
+    public final int getConfusion()	 { return confusion ; }
+    public final int getExp()	 { return exp ; }
+    public final int getCurse()	 { return curse ; }
+    public final int getAccuracy()	 { return accuracy ; }
+    public final int getMagicDefenseBuff()	 {
+    	if (GameCanvas.verify18()) return 0;
+    	return magicDefenseBuff ; }
+    public final int getJobIcon()	 { return jobIcon ; }
+    public final boolean	 isLevelingDone()	 { return levelingDone ; }
+    public final int getDodge()	 { return dodge ; }
+    public final int getConfusedHits()	 { return confusedHits ; }
+    public final int getLevel()	 { return level ; }
+
+    public final int getParalysis()	{
+    	if (GameCanvas.verify18()) return 0;
+	    return paralysis ; }
+
+    public final int getMagicDefense()	 { return magicDefense ; }
+    public final int getBaseMagicDefense()	 { return baseMagicDefense ; }
+    public final int getBaseDefense()	 { return baseDefense ; }
 	    
-    public static boolean isPaused()	 { return paused ; }
+	public static boolean isLevel40Unlocked()	  { return level40Unlocked ;}
+	public final boolean isLeveledUp()	{ return leveledUp;}
+	    
+	public final int getUnbuffedMagicDefense()	 { return unbuffedMagicDefense ; }
+	public final int getBaseDodge()	 { return baseDodge ; }
+	public final int getBaseMagicAttack()	 { return baseMagicAttack ; }
+    public final int getUnusedStat()	 { return unusedStat ; }
+	    
+    public static boolean isLevel20Unlocked()	 { return level20Unlocked ; }
+	public final int getBaseAttack()	 { return baseAttack ; }
 	public final int getMagicAttack()	 { return magicAttack ; }
-	public final int getMaxEnergy()	 { return maxEnergy ; }
 	    
 	public final int getPending()	 { return pending ; }
 	public final String getName()	 { return name ; }
 
-	public static int getBonusTotal()  {return bonusTotal; }
+	public static int getRedStones()  {return redStones; }
 
 	private int pending ;
 	    
 	public final int getState()	 { return state ; }
-	public final boolean	 isSilenced()	 {return silenced ; }
-	public final int getScore()	 { return score ; }
-	public final int getHeal()	 { 
+	public final boolean	 isMagicDefenseBuffed()	 {return magicDefenseBuffed ; }
+	public final int getDefenseBuff()	 { return defenseBuff ; }
+	public final int getBaseHp()	 { 
 		if (GameCanvas.verify18()) return 0;
-		return heal ; }
+		return baseHp ; }
 
-	public final int getStaminaMax()	 { return staminaMax ; }
-	public final int getStamina()	 { return stamina ; }
+	public final int getMaxMp()	 { return maxMp ; }
+	public final int getMp()	 { return mp ; }
 
-	public final boolean hasCharge() {
-		if ( charge > 0 )
+	public final boolean hasHp() {
+		if ( hp > 0 )
 			return true ;
 		return false ;
 	}
 
-	public final int getShield()	 {
+	public final int getExperience()	 {
 		if (GameCanvas.verify14()) return 0;
-		return shield ; }
-	public final int getHealCap()	 { return healCap ; }
-	public final boolean	 isStunned()	 { return stunned ; }
-	public final int getKills()	 { return kills ; }
-	public final int getPower()	 { return power ; }
+		return experience ; }
+	public final int getBaseMp()	 { return baseMp ; }
+	public final boolean	 isFaintShown()	 { return faintShown ; }
+	public final int getMagicDefenseBuffHits()	 { return magicDefenseBuffHits ; }
+	public final int getUnbuffedDefense()	 { return unbuffedDefense ; }
 	public static int getGold()	 { return gold ; }
-	public final int getActionCount()	 { return actionCount ; }
+	public final int getDefenseBuffHits()	 { return defenseBuffHits ; }
 	public final int getPosX()	 { return posX ; }
 	public final int getPosY()	 { return posY ; }
-	public final int getLevel()	 {
+	public final int getJob()	 {
 		if (GameCanvas.verify18()) return 0;
-		return level ; }
+		return job ; }
 
-	public final int getTier()	 { return tier ; }
+	public final int getPortraitIndex()	 { return portraitIndex ; }
 	public final void setPosition(int x, int y) {
 		this.posX = x ;
 		this.posY = y ;
 	}
 	    
-	public final int getElement()	 { return element ;}
+	public final int getNameIndex()	 { return nameIndex ;}
 	    
-	public final int getRegen()	 { return regen ; }
+	public final int getDefense()	 { return defense ; }
 	    
 	public static Image2 actorNameImage ;
 	private static int animIndex ;
-	private static boolean cheat;
-	private static int bonusTotal ;
+	private static boolean level40Unlocked;
+	private static int redStones ;
 	
 	public static void loadActorNameImage(){
 		actorNameImage = ImageLoader.loadImage("/picture/actorName.png");
@@ -262,113 +262,113 @@ public final class CharacterData {
 				0
 				, 13) ;
 	        	
-		this.level = Integer.parseInt(stats[0]);
+		this.job = Integer.parseInt(stats[0]);
 		this.name = stats[1] ;
-		this.charge = Integer.parseInt(stats[2]) ;
-		this.heal = Integer.parseInt(stats[2]) ;
-		this.chargeMax = Integer.parseInt(stats[2]) ;
-		this.stamina = Integer.parseInt(stats[3]) ;
-		this.healCap = Integer.parseInt(stats[3]) ;
-		this.staminaMax = Integer.parseInt(stats[3]) ;
-		this.tier = Integer.parseInt(stats[4]);
-		this.element = Integer.parseInt(stats[5]) ;
-		this.cost = Integer.parseInt(stats[6]) ;
+		this.hp = Integer.parseInt(stats[2]) ;
+		this.baseHp = Integer.parseInt(stats[2]) ;
+		this.maxHp = Integer.parseInt(stats[2]) ;
+		this.mp = Integer.parseInt(stats[3]) ;
+		this.baseMp = Integer.parseInt(stats[3]) ;
+		this.maxMp = Integer.parseInt(stats[3]) ;
+		this.portraitIndex = Integer.parseInt(stats[4]);
+		this.nameIndex = Integer.parseInt(stats[5]) ;
+		this.jobIcon = Integer.parseInt(stats[6]) ;
 		this.attack = Integer.parseInt(stats[7]) ;
-		this.magicAttack = Integer.parseInt(stats[7]) ;
-		this.maxEnergy = Integer.parseInt(stats[8]) ;
-		this.maxLife = Integer.parseInt(stats[8]) ;
-		this.regen = Integer.parseInt(stats[9]) ;
-		this.range = Integer.parseInt(stats[9]) ;
-		this.power = Integer.parseInt(stats[9]) ;
-		this.mana = Integer.parseInt(stats[10]);
-		this.speed = Integer.parseInt(stats[10]);
-		this.sharpness = Integer.parseInt(stats[10]);
-		this.attackCount = Integer.parseInt(stats[11]) ;
-		this.weight = Integer.parseInt(stats[12]);
-		this.resist = Integer.parseInt(stats[12]);
-		this.rank = Integer.parseInt(stats[13]);
+		this.baseAttack = Integer.parseInt(stats[7]) ;
+		this.magicAttack = Integer.parseInt(stats[8]) ;
+		this.baseMagicAttack = Integer.parseInt(stats[8]) ;
+		this.defense = Integer.parseInt(stats[9]) ;
+		this.baseDefense = Integer.parseInt(stats[9]) ;
+		this.unbuffedDefense = Integer.parseInt(stats[9]) ;
+		this.magicDefense = Integer.parseInt(stats[10]);
+		this.baseMagicDefense = Integer.parseInt(stats[10]);
+		this.unbuffedMagicDefense = Integer.parseInt(stats[10]);
+		this.critRate = Integer.parseInt(stats[11]) ;
+		this.dodge = Integer.parseInt(stats[12]);
+		this.baseDodge = Integer.parseInt(stats[12]);
+		this.magicDodge = Integer.parseInt(stats[13]);
 		this.accuracy = Integer.parseInt(stats[13]);
 
-		this.energy = 1 ;
-		this.maxHp = 10 ;
+		this.level = 1 ;
+		this.unusedStat = 10 ;
 		this.state = 1 ;
 	}
 
 	/**
 	 * Ignored while suspended.
 	 */
-	public final void setMaxHp(int maxHp) {	if (GameCanvas.verify18()) return;this.maxHp = maxHp; }
-	public final void setAttackCount(int atkCount) { attackCount = atkCount;}
-	public final void setMagicAttack(int matk) { this.magicAttack = matk; }
-	public final void setSpeed(int spd) { this.speed = spd; }
-	public final void setRange(int range) { this.range = range; }
-	public final void setAlive(boolean alive) {this.alive = alive;}
-	public final void setEnergy(int energy) { this.energy = energy; }
-	public final void setMaxLife(int life) {
-		if (GameCanvas.verify18()) return;this.maxLife = life; }
-	public final void setChargeMax(int charge) { 
-		if (GameCanvas.verify14()) return;this.chargeMax = charge; }
+	public final void setUnusedStat(int maxHp) {	if (GameCanvas.verify18()) return;this.unusedStat = maxHp; }
+	public final void setCritRate(int atkCount) { critRate = atkCount;}
+	public final void setBaseAttack(int matk) { this.baseAttack = matk; }
+	public final void setBaseMagicDefense(int spd) { this.baseMagicDefense = spd; }
+	public final void setBaseDefense(int range) { this.baseDefense = range; }
+	public final void setLeveledUp(boolean alive) {this.leveledUp = alive;}
+	public final void setLevel(int energy) { this.level = energy; }
+	public final void setBaseMagicAttack(int life) {
+		if (GameCanvas.verify18()) return;this.baseMagicAttack = life; }
+	public final void setMaxHp(int charge) { 
+		if (GameCanvas.verify14()) return;this.maxHp = charge; }
 	public final void setName(String name) { this.name = name; }
-	public final void setElement(int element) { this.element = element; }
+	public final void setNameIndex(int element) { this.nameIndex = element; }
 	public final void setState(int state) { this.state = state; }
-	public final void setLevel(int newLevel) { this.level = newLevel; }
+	public final void setJob(int newLevel) { this.job = newLevel; }
 	public final void setAttack(int attack) { this.attack = attack ; }
-	public final void setWeight(int weight) {
+	public final void setDodge(int weight) {
 		if (GameCanvas.verify18()) return;
-		this.weight = weight ; }
-	public final void setBonus(int bonus) { this.bonus = bonus ; }
+		this.dodge = weight ; }
+	public final void setWeakness(int bonus) { this.weakness = bonus ; }
 
-	public final void setBoosted(boolean boosted) { this.boosted = boosted ; }
+	public final void setAdvancedJob(boolean boosted) { this.advancedJob = boosted ; }
 	/**
 	 * The argument is ignored; the count is always zeroed.
 	 */
-	public final void resetHitsTaken(int  hitstaken) { hitsTaken = 0 ; }
-	public final void setCooldown(int cooldown) { this.cooldown = cooldown ; }
-	public final void setShield(int shield) { this.shield = shield ; }
-	public final void setHeal(int heal) { this.heal = heal ; }
-	public final void setHealCap(int cap) { this.healCap = cap ; }
-	public final void setCharge(int charge) { this.charge = charge ; }
-	public static void setCoins(int coins) { CharacterData.coins = coins ; }
+	public final void resetConfusedHits(int  hitstaken) { confusedHits = 0 ; }
+	public final void setCurse(int cooldown) { this.curse = cooldown ; }
+	public final void setExperience(int shield) { this.experience = shield ; }
+	public final void setBaseHp(int heal) { this.baseHp = heal ; }
+	public final void setBaseMp(int cap) { this.baseMp = cap ; }
+	public final void setHp(int charge) { this.hp = charge ; }
+	public static void setSouls(int coins) { CharacterData.souls = coins ; }
 
 	public final void setExp(int exp) {  this.exp = exp ; }
-	public final void setCombo(int combo) { this.combo = combo ; }
-	public final void setStunned(boolean stun) { this.stunned = stun ; }
-	public final void setCrit(int crit) { this.crit = crit ; }
-	public final void setSilenced(boolean sil) { 
-		if (GameCanvas.verify14()) return;this.silenced = sil; }
-	public final void setBlock(int block) { this.block = block ; }
-	public final void setFrozen(boolean frozen) { this.frozen = frozen ; }
-	public final void setInvincible(boolean inv) { this.invincible = inv ; }
-	public static void setPaused(boolean paused) { CharacterData.paused = paused ; }
-	public static void setCheat(boolean cheat) { CharacterData.cheat = cheat ; }
-	public final void setMaxEnergy(int max) { this.maxEnergy = max ; }
+	public final void setConfusion(int combo) { this.confusion = combo ; }
+	public final void setFaintShown(boolean stun) { this.faintShown = stun ; }
+	public final void setParalysis(int crit) { this.paralysis = crit ; }
+	public final void setMagicDefenseBuffed(boolean sil) { 
+		if (GameCanvas.verify14()) return;this.magicDefenseBuffed = sil; }
+	public final void setPoison(int block) { this.poison = block ; }
+	public final void setDefenseBuffed(boolean frozen) { this.defenseBuffed = frozen ; }
+	public final void setLevelingDone(boolean inv) { this.levelingDone = inv ; }
+	public static void setLevel20Unlocked(boolean paused) { CharacterData.level20Unlocked = paused ; }
+	public static void setLevel40Unlocked(boolean cheat) { CharacterData.level40Unlocked = cheat ; }
+	public final void setMagicAttack(int max) { this.magicAttack = max ; }
 
-	public final void setRank(int rank) { this.rank = rank ; }
-	public final void setMana(int mana) { this.mana = mana ; }
+	public final void setMagicDodge(int rank) { this.magicDodge = rank ; }
+	public final void setMagicDefense(int mana) { this.magicDefense = mana ; }
 
-	public final void resetKills(int kills) { this.kills = 0 ; }
-	public final void setGuard(int guard) {this.guard = guard ;  }
-	public final void setSharpness(int sharp) { this.sharpness = sharp ; }
-	public final void setPower(int power) { this.power = power ; }
-	public final void setResist(int resist) { this.resist = resist ; }
+	public final void resetMagicDefenseBuffHits(int kills) { this.magicDefenseBuffHits = 0 ; }
+	public final void setMagicDefenseBuff(int guard) {this.magicDefenseBuff = guard ;  }
+	public final void setUnbuffedMagicDefense(int sharp) { this.unbuffedMagicDefense = sharp ; }
+	public final void setUnbuffedDefense(int power) { this.unbuffedDefense = power ; }
+	public final void setBaseDodge(int resist) { this.baseDodge = resist ; }
 	public final void setAccuracy(int accuracy) { this.accuracy = accuracy ; }
 	/**
 	 * Stamina isn't clamped to the new maximum until the next addStamina call.
 	 */
-	public final void setStaminaMax(int max) {
-		staminaMax = max ; }
+	public final void setMaxMp(int max) {
+		maxMp = max ; }
 	public static void setGold(int gold) { CharacterData.gold = gold ; }
-	public final void setStamina(int stamina) { 
+	public final void setMp(int stamina) { 
 		if (GameCanvas.verify18()) return;
-		this.stamina = stamina ; }
-	public final void setRegen(int regen) { this.regen = regen ; }
-	public final void resetActionCount(int actionCount) { this.actionCount = 0 ; }
-	public final void setScore(int score) { this.score = score ; }
-	public static void setBonusTotal(int bonusTotal) { CharacterData.bonusTotal = bonusTotal ; }
-	public final void setTier(int tier) { this.tier = tier ; }
-	public final void setCost(int cost) {
+		this.mp = stamina ; }
+	public final void setDefense(int regen) { this.defense = regen ; }
+	public final void resetDefenseBuffHits(int actionCount) { this.defenseBuffHits = 0 ; }
+	public final void setDefenseBuff(int score) { this.defenseBuff = score ; }
+	public static void setRedStones(int bonusTotal) { CharacterData.redStones = bonusTotal ; }
+	public final void setPortraitIndex(int tier) { this.portraitIndex = tier ; }
+	public final void setJobIcon(int cost) {
 		if (GameCanvas.verify18()) return;
-		this.cost = cost ; }
+		this.jobIcon = cost ; }
 
 	public final void setPending(int pending) { this.pending = pending ; }
 }

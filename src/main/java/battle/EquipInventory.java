@@ -108,7 +108,7 @@ public final class EquipInventory {
 				"/allEquip.db" 
 				, String.valueOf(itemId) 
 				, 4) ;
-		item.setTier(Integer.parseInt(field)) ;
+		item.setAttack(Integer.parseInt(field)) ;
 		
 	}
 	
@@ -121,7 +121,7 @@ public final class EquipInventory {
 				, String.valueOf(itemId) 
 				, 16) ;
 		item.setCode(Integer.parseInt(field)) ;
-		item.setType(0) ;
+		item.setEquippedSlot(0) ;
 		
 	}
 
@@ -130,7 +130,7 @@ public final class EquipInventory {
 				"/allEquip.db" 
 				, String.valueOf(itemId) 
 				, 5) ;
-		item.setWeight(Integer.parseInt(field)) ;
+		item.setMagicAttack(Integer.parseInt(field)) ;
 		
 	}
 
@@ -139,7 +139,7 @@ public final class EquipInventory {
 				"/allEquip.db" 
 				, String.valueOf(itemId) 
 				, 11) ;
-		item.setDamage(Integer.parseInt(field)) ;
+		item.setMagicDodge(Integer.parseInt(field)) ;
 		
 	}
 
@@ -148,7 +148,7 @@ public final class EquipInventory {
 				"/allEquip.db" 
 				, String.valueOf(itemId) 
 				, 8) ;
-		item.setRange(Integer.parseInt(field)) ;
+		item.setMagicDefense(Integer.parseInt(field)) ;
 		
 	}
 
@@ -167,7 +167,7 @@ public final class EquipInventory {
 				"/allEquip.db" 
 				, String.valueOf(itemId) 
 				, 10) ;
-		item.setCost(Integer.parseInt(costItem)) ;
+		item.setDodge(Integer.parseInt(costItem)) ;
 		
 	}
 	
@@ -176,7 +176,7 @@ public final class EquipInventory {
 				"/allEquip.db" 
 				, String.valueOf(itemId) 
 				, 7) ;
-		item.setRequirement(Integer.parseInt(reqItem)) ;
+		item.setDefense(Integer.parseInt(reqItem)) ;
 		
 	}
 	
@@ -231,7 +231,7 @@ public final class EquipInventory {
 		}
 		
 		for (int i = 0; i< slot.size(); i++)
-			if ( ((EquipItem)slot.elementAt(i)).getType() == 0 ) {
+			if ( ((EquipItem)slot.elementAt(i)).getEquippedSlot() == 0 ) {
 				slot.removeElement((EquipItem)slot.elementAt(i));
 				i-- ;
 			}
@@ -247,7 +247,7 @@ public final class EquipInventory {
 		case 3 : slotList = slotItems3; break ;
 		}
 		item = (EquipItem)slotList.elementAt(index) ;
-		item.setType(type) ;
+		item.setEquippedSlot(type) ;
 		
 	}
 	
@@ -260,7 +260,7 @@ public final class EquipInventory {
 		EquipItem[] items = 
 				getItems(slotIndex) ;
 		for (int i= 0; i< items.length; i++){
-			if (items[i].getType() == type) {
+			if (items[i].getEquippedSlot() == type) {
 				code = items[i].getCode() ;
 				break;
 			}
@@ -346,7 +346,7 @@ public final class EquipInventory {
 		}
 		int[] listTypes = new int[slotList.size()] ;
 		for (int i= 0; i< slotList.size(); i++)
-			listTypes[i] = ((EquipItem)slotList.elementAt(i)).getType() ;
+			listTypes[i] = ((EquipItem)slotList.elementAt(i)).getEquippedSlot() ;
 
 		return listTypes ;
 	}
@@ -385,7 +385,7 @@ public final class EquipInventory {
 						, String.valueOf(code)   
 						, 2) ;
 					
-				((EquipItem)(slotList.elementAt(i))).setType(
+				((EquipItem)(slotList.elementAt(i))).setEquippedSlot(
 						Integer.parseInt(type)) ;
 				break ;
 			}

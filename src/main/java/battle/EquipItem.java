@@ -8,42 +8,42 @@ public final class EquipItem {
 	
 	private int id ;
 	private int code ;
-	private int type ;
+	private int equippedSlot ;
 	private String name ;
-	private int tier ;
-	private int weight ;
-	private int requirement ;
-	private int cost ;
+	private int attack ;
+	private int magicAttack ;
+	private int defense ;
+	private int dodge ;
 	private int level ;
-	private int range ;
-	private int damage ;
-	private int maxValue = 100 ;
-	private int value = maxValue ;
+	private int magicDefense ;
+	private int magicDodge ;
+	private int maxDurability = 100 ;
+	private int durability = maxDurability ;
 	
 	public final int getId() { return id; }
 	public final int getCode() { return code; }
-	public final int getType() { return type; }
+	public final int getEquippedSlot() { return equippedSlot; }
 	public final String getName() { return name; }
-	public final int getTier() { return tier; }
-	public final int getWeight() { return weight; }
-	public final int getRequirement() { return requirement; }
-	public final int getCost() { return cost; }
+	public final int getAttack() { return attack; }
+	public final int getMagicAttack() { return magicAttack; }
+	public final int getDefense() { return defense; }
+	public final int getDodge() { return dodge; }
 	public final int getLevel() { return level; }
-	public final int getRange() { return range; }
-	public final int getDamage() { return damage; }
-	public final int getValue() { return value; }
-	public final int getMaxValue() { return maxValue; }
+	public final int getMagicDefense() { return magicDefense; }
+	public final int getMagicDodge() { return magicDodge; }
+	public final int getDurability() { return durability; }
+	public final int getMaxDurability() { return maxDurability; }
 	
 	public final void setId(int id) { this.id = id; }
 	public final void setCode(int code) { this.code = code; }
-	public final void setType(int type) { this.type = type; }
+	public final void setEquippedSlot(int type) { this.equippedSlot = type; }
 	public final void setName(String name) { this.name = name; }
-	public final void setTier(int tier) { this.tier = tier; }
-	public final void setWeight(int weight) { this.weight = weight; }
-	public final void setRequirement(int req) { this.requirement = req; }
-	public final void setCost(int cost) { this.cost = cost; }
+	public final void setAttack(int tier) { this.attack = tier; }
+	public final void setMagicAttack(int weight) { this.magicAttack = weight; }
+	public final void setDefense(int req) { this.defense = req; }
+	public final void setDodge(int cost) { this.dodge = cost; }
 	public final void setLevel(int level) { this.level = level; }
-	public final void setRange(int range) { this.range = range; }
-	public final void setDamage(int damage) { this.damage = damage; }
-	public final void setValue(int value) { this.value = value; }
+	public final void setMagicDefense(int range) { this.magicDefense = range; }
+	public final void setMagicDodge(int damage) { this.magicDodge = damage; }
+	public final void setDurability(int value) { this.durability = value; }
 }

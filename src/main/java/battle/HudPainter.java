@@ -173,7 +173,7 @@ public final class HudPainter
         for (int i = 0; i < party.size() && i < 4; i++)
         {
             CharacterData member = (CharacterData) party.elementAt(i);
-            drawNumber(g, figureDigits, member.getCharge() + "/" + member.getChargeMax(), 165, 256 + i * 15, 7, 10);
+            drawNumber(g, figureDigits, member.getHp() + "/" + member.getMaxHp(), 165, 256 + i * 15, 7, 10);
         }
     }
 

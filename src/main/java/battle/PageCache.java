@@ -33,7 +33,7 @@ public final class PageCache
     public final void addPage(int id)
     {
         var page = new TitledIndex();
-        page.setIndex(id);
+        page.setPropId(id);
         initPage(page, id);
         // A full tier overflows into the next one only while enough actors exist
         if (tier0Pages.size() < 10)
@@ -169,7 +169,7 @@ public final class PageCache
         var ids = new int[pages.size()];
         for (int i = 0; i < ids.length; ++i)
         {
-            ids[i] = ((TitledIndex)pages.elementAt(i)).getIndex();
+            ids[i] = ((TitledIndex)pages.elementAt(i)).getPropId();
         }
         return ids;
     }
@@ -277,7 +277,7 @@ public final class PageCache
         if (pages.size() < 10)
         {
             var page = new TitledIndex();
-            page.setIndex(index);
+            page.setPropId(index);
             initPage(page, index);
             pages.addElement(page);
         }

@@ -93,7 +93,7 @@ public final class Progress {
         }
         // In phases 2 and 3, an actor that cannot act still counts toward roundIndex. The turn
         // passes to the next actor, wrapping to 0.
-        if ((phase == 3 || phase == 2) && !((CharacterData)this.actors.elementAt(HudPainter.roundCounter)).hasCharge()) {
+        if ((phase == 3 || phase == 2) && !((CharacterData)this.actors.elementAt(HudPainter.roundCounter)).hasHp()) {
             BattleScene.roundIndex++;
             if (++HudPainter.roundCounter > this.actors.size() - 1) {
                 HudPainter.roundCounter = 0;
@@ -195,7 +195,7 @@ public final class Progress {
     public final void render(Graphics2 g) {
         this.blinkOverlay.draw(g);
         HudPainter.drawTileBase(g, 0, 249);
-        if (((CharacterData)this.actors.elementAt(HudPainter.roundCounter)).getStamina() >= this.world.costAmount) {
+        if (((CharacterData)this.actors.elementAt(HudPainter.roundCounter)).getMp() >= this.world.costAmount) {
             if (BattleScene.actionCode == 16 && SkillController.phase == 1) {
                 g.setColor(-1);
                 // The fill leaves the bottom 71 pixels, where the status panel is drawn.
@@ -219,7 +219,7 @@ public final class Progress {
             while (i < this.world.slots.size()) {
                 ((Actor)this.world.slots.elementAt(i)).drawState(g);
                 if (((Actor)this.world.slots.elementAt(i)).getState() == 1 || ((Actor)this.world.slots.elementAt(i)).getState() == 2) {
-                    ((Actor)this.world.slots.elementAt(i)).drawProgressBar(g);
+                    ((Actor)this.world.slots.elementAt(i)).drawHpBar(g);
                     ((Actor)this.world.slots.elementAt(i)).drawIcons(g);
                 }
                 ++i;
@@ -239,7 +239,7 @@ public final class Progress {
             case 3: {
                 // The crit is read from actors and cleared through world.units. setActors makes
                 // these the same Vector.
-                int crit = ((CharacterData)this.actors.elementAt(HudPainter.roundCounter)).getCrit();
+                int crit = ((CharacterData)this.actors.elementAt(HudPainter.roundCounter)).getParalysis();
                 if (crit != 0) {
                     HudPainter.waitTicker.advance();
                     HudPainter.waitTicker.setTarget(4);
@@ -248,7 +248,7 @@ public final class Progress {
                         HudPainter.drawBattleMessage(g, ((CharacterData)this.world.units.elementAt(HudPainter.roundCounter)).getName(), 0);
                         break;
                     }
-                    ((CharacterData)this.world.units.elementAt(HudPainter.roundCounter)).setCrit(0);
+                    ((CharacterData)this.world.units.elementAt(HudPainter.roundCounter)).setParalysis(0);
                     this.world.advanceRound();
                     break;
                 }
@@ -335,8 +335,8 @@ public final class Progress {
                     // Each unit gets state 1, charge 10 and stamina 10 before the script resumes.
                     for (int i = 0; i < this.world.units.size(); ++i) {
                         ((CharacterData)this.world.units.elementAt(i)).setState(1);
-                        ((CharacterData)this.world.units.elementAt(i)).setCharge(10);
-                        ((CharacterData)this.world.units.elementAt(i)).setStamina(10);
+                        ((CharacterData)this.world.units.elementAt(i)).setHp(10);
+                        ((CharacterData)this.world.units.elementAt(i)).setMp(10);
                         this.world.clearBuffs(i);
                     }
                     this.world.turnManager.release();

@@ -59,18 +59,18 @@ final public class SkillController {
 
 		StatBlock skill = new StatBlock();
 
-		skill.setSpeed(id);
+		skill.setSkillId(id);
 
 		skill.setLabel(DbLoader.lookup("/allSkill.db",String.valueOf(id),2));
-		skill.setDefense(Integer.parseInt(DbLoader.lookup("/allSkill.db",String.valueOf(id),15)));
-		skill.setLevel(Integer.parseInt(DbLoader.lookup("/allSkill.db",String.valueOf(id),16)));
-		skill.setExperience(Integer.parseInt(DbLoader.lookup("/allSkill.db",String.valueOf(id),9)));
-		skill.setHits(1);
-		skill.setAttackBonus(20);
-		skill.setMaxMana(20);
+		skill.setPhysicalPercent(Integer.parseInt(DbLoader.lookup("/allSkill.db",String.valueOf(id),15)));
+		skill.setMagicPercent(Integer.parseInt(DbLoader.lookup("/allSkill.db",String.valueOf(id),16)));
+		skill.setBaseMpCost(Integer.parseInt(DbLoader.lookup("/allSkill.db",String.valueOf(id),9)));
+		skill.setLevel(1);
+		skill.setNextLevelProficiency(20);
+		skill.setMpCost(20);
 
 		// A kill is recorded through StatBlock on every call, including for an unknown skillSet.
-		StatBlock.recordKill(1);
+		StatBlock.countNewSkill(1);
 
 		Vector list = new Vector();
 
@@ -382,7 +382,7 @@ final public class SkillController {
 		int ids[] = new int[list.size()];
 
 		for (int i = 0; i < list.size(); i++) {
-			ids[i] = ((StatBlock)list.elementAt(i)).getSpeed();
+			ids[i] = ((StatBlock)list.elementAt(i)).getSkillId();
 		}
 
 		return ids;
@@ -484,20 +484,20 @@ final public class SkillController {
 						// With targetMode 0, only the unit selected by renderer.field is charged.
 						// With targetMode 1, every unit whose state is not 3 is charged with its
 						// own entry in damageArray, so damageArray needs one entry per unit.
-						case 0: ((CharacterData) scene.units.elementAt(scene.renderer.selectedIndex)).addCharge(scene.baseDamage);
+						case 0: ((CharacterData) scene.units.elementAt(scene.renderer.selectedIndex)).addHp(scene.baseDamage);
 
 						break;
 
 						case 1: for (int i = 0; i < scene.units.size(); i++)
 							if (((CharacterData) scene.units.elementAt(i)).getState() != 3)
-								((CharacterData) scene.units.elementAt(i)).addCharge(scene.damageArray[i]);
+								((CharacterData) scene.units.elementAt(i)).addHp(scene.damageArray[i]);
 
 							break;
 					}
 
 					BattleScene.markSkillUsed(HudPainter.roundCounter, ItemListScreen.panelRow);
 
-					((CharacterData) scene.units.elementAt(HudPainter.roundCounter)).addStamina(-scene.costAmount);
+					((CharacterData) scene.units.elementAt(HudPainter.roundCounter)).addMp(-scene.costAmount);
 
 					BattleScene.roundIndex++;
 

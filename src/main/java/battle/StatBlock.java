@@ -5,65 +5,65 @@ package battle;
  */
 public final class StatBlock {
 	
-	private int turns ;
+	private int proficiency ;
+	private int magicPercent ;
 	private int level ;
-	private int hits ;
-	private static int kills; 
-	private static int deaths;
-	private boolean active;
-	private int experience;
-	private int attackBonus ;
-	private int defense ;
-	private int speed ;
+	private static int newSkillCount; 
+	private static int readySkillCount;
+	private boolean announced;
+	private int baseMpCost;
+	private int nextLevelProficiency ;
+	private int physicalPercent ;
+	private int skillId ;
 	private String label ;
-	private int maxMana ;
+	private int mpCost ;
 	
 
 	/**
 	 * The argument is ignored; each call adds exactly one.
 	 */
-	public final void recordTurn(int turn) {turns+=1; }
-	public final void recordHit(int hit) {hits+=1; }
+	public final void gainProficiency(int turn) {proficiency+=1; }
+	public final void raiseLevel(int hit) {level+=1; }
 	
-	public final void addExperience(int pts) {experience+=pts; }
+	public final void addBaseMpCost(int pts) {baseMpCost+=pts; }
 	/**
 	 * Index is ignored; the single shared total is changed whatever actor is passed.
 	 */
-	public static  void recordKill(int index) {kills+=1; }
-	public static  void recordDeath(int index) {deaths+=1; }
+	public static  void countNewSkill(int index) {newSkillCount+=1; }
+	public static  void countReadySkill(int index) {readySkillCount+=1; }
 
 	
-	public final int getTurns() {return turns; }
+	public final int getProficiency() {return proficiency; }
+	public final int getMagicPercent() {return magicPercent; }
 	public final int getLevel() {return level; }
-	public final int getHits() {return hits; }
 	
-	public final int getExperience() {return experience; }
-	public static  int getKills() {return kills; }
-	public static  int getDeaths() {return deaths; }
-	public final int getAttackBonus(){ return attackBonus; } 
-	public final int getDefense() { return defense; } 
-	public final int getSpeed() { return speed; } 
+	public final int getBaseMpCost() {return baseMpCost; }
+	public static  int getNewSkillCount() {return newSkillCount; }
+	public static  int getReadySkillCount() {return readySkillCount; }
+	public final int getNextLevelProficiency(){ return nextLevelProficiency; } 
+	public final int getPhysicalPercent() { return physicalPercent; } 
+	public final int getSkillId() { return skillId; } 
 	public final String getLabel() { return label; } 
-	public final boolean isActive() { return active; } 
-	public final int getMaxMana() { return maxMana; } 
+	public final boolean isAnnounced() { return announced; } 
+	public final int getMpCost() { return mpCost; } 
 	
 	
-	public final void setTurns(int turn) {turns=turn; }
-	public final void setLevel(int lv) {level=lv; }
-	public final void setHits(int hit) {hits=hit; }
+	public final void setProficiency(int turn) {proficiency=turn; }
+	public final void setMagicPercent(int lv) {magicPercent=lv; }
+	public final void setLevel(int hit) {level=hit; }
 	
-	public final void setExperience(int pts) {experience=pts; }
+	public final void setBaseMpCost(int pts) {baseMpCost=pts; }
 	/**
 	 * Both resets clear the shared totals for all instances.
 	 */
-	public static  void resetKills(int index) {kills=0; }
-	public static  void resetDeaths(int index) {deaths=0; }
+	public static  void resetNewSkillCount(int index) {newSkillCount=0; }
+	public static  void resetReadySkillCount(int index) {readySkillCount=0; }
 	
-	public final void setAttackBonus(int bonus){ attackBonus = bonus; } 
-	public final void setDefense(int def) { defense = def; } 
-	public final void setSpeed(int spd) { speed = spd; } 
+	public final void setNextLevelProficiency(int bonus){ nextLevelProficiency = bonus; } 
+	public final void setPhysicalPercent(int def) { physicalPercent = def; } 
+	public final void setSkillId(int spd) { skillId = spd; } 
 	public final void setLabel(String lab) { label = lab; } 
-	public final void setActive(boolean isActiv) {active=isActiv;}
-	public final void setMaxMana(int maxMana) {this.maxMana=maxMana;}
+	public final void setAnnounced(boolean isActiv) {announced=isActiv;}
+	public final void setMpCost(int maxMana) {this.mpCost=maxMana;}
 	
 }

@@ -176,8 +176,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         g.setClip(112, 144, 53, 6);
         g.drawImage(HudPainter.bloodImage, 112, 144, 20);
         for (int i = 0; i < members.size(); i++) {
-            int actorHp = ((CharacterData) members.elementAt(i)).getCharge();
-            int maxHp = ((CharacterData) members.elementAt(i)).getChargeMax();
+            int actorHp = ((CharacterData) members.elementAt(i)).getHp();
+            int maxHp = ((CharacterData) members.elementAt(i)).getMaxHp();
             String hpText = String.valueOf(actorHp);
             HudPainter.drawNumber(g, HudPainter.figureDigits, hpText, 112, 152 + i * 20, 7, 10);
             String maxHpText = String.valueOf(maxHp);
@@ -190,8 +190,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         g.setClip(112, 144, 53, 6);
         g.drawImage(HudPainter.bloodImage, 112, 138, 20);
         for (int i = 0; i < members.size(); i++) {
-            int actorSp = ((CharacterData) members.elementAt(i)).getStamina();
-            int maxSp = ((CharacterData) members.elementAt(i)).getStaminaMax();
+            int actorSp = ((CharacterData) members.elementAt(i)).getMp();
+            int maxSp = ((CharacterData) members.elementAt(i)).getMaxMp();
             String spText = String.valueOf(actorSp);
             HudPainter.drawNumber(g, HudPainter.figureDigits, spText, 112, 152 + i * 20, 7, 10);
             String maxSpText = String.valueOf(maxSp);
@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     private void drawActorList(KGame.Graphics2 g, int x, int y) {
         for (int i = 0; i < members.size(); i++) {
-            CharacterData.drawActorName(g, 85, 150 + i * 20, ((CharacterData) members.elementAt(i)).getElement());
+            CharacterData.drawActorName(g, 85, 150 + i * 20, ((CharacterData) members.elementAt(i)).getNameIndex());
         }
     }
 
@@ -240,8 +240,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         // Draws the slot-type icon beside each equipped item. Style 0 limits this to rows in the
         // visible window. Slot type 0 means unequipped and is skipped.
         for (int i = 0; i < itemCount; i++) {
-            if (EquipInventory.getItems(actorIndex)[i].getType() != 0) {
-                int slotType = EquipInventory.getItems(actorIndex)[i].getType();
+            if (EquipInventory.getItems(actorIndex)[i].getEquippedSlot() != 0) {
+                int slotType = EquipInventory.getItems(actorIndex)[i].getEquippedSlot();
                 int sx = 0;
                 int sy = 0;
                 switch (slotType) {
@@ -342,7 +342,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         if (members.size() > 1) {
             for (int i = 0; i < members.size(); i++) {
                 if (i != selectedActor) {
-                    CharacterData.drawActorName(g, 115, 153 + row * 20, ((CharacterData) members.elementAt(i)).getElement());
+                    CharacterData.drawActorName(g, 115, 153 + row * 20, ((CharacterData) members.elementAt(i)).getNameIndex());
                     row++;
                 }
             }
@@ -438,10 +438,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             String otherText = null;
             int levelFactor = BattleScene.factorFor(
                     EquipInventory.getItems(actorIndex)[itemIndex].getLevel());
-            int attack = EquipInventory.getItems(actorIndex)[itemIndex].getTier() * levelFactor / 10;
+            int attack = EquipInventory.getItems(actorIndex)[itemIndex].getAttack() * levelFactor / 10;
             text = String.valueOf(attack);
             HudPainter.drawNumber(g, HudPainter.figureDigits, text, 107 - text.length() * 7, 208, 7, 10);
-            int magicAttack = EquipInventory.getItems(actorIndex)[itemIndex].getWeight();
+            int magicAttack = EquipInventory.getItems(actorIndex)[itemIndex].getMagicAttack();
             otherText = String.valueOf(magicAttack);
             HudPainter.drawNumber(g, HudPainter.figureDigits, otherText, 207 - otherText.length() * 7, 208, 7, 10);
             drawLevelText(g, actorIndex, itemIndex, 207, 238);
@@ -464,17 +464,17 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         HudPainter.drawDespotBar(g, 120, 231, 1);
         String text = null;
         String otherText = null;
-        int defense = EquipInventory.getItems(actorIndex)[itemIndex].getRequirement();
+        int defense = EquipInventory.getItems(actorIndex)[itemIndex].getDefense();
         text = String.valueOf(defense);
         HudPainter.drawNumber(g, HudPainter.figureDigits, text, 100 - text.length() * 7, 181, 7, 10);
-        int hitValue = EquipInventory.getItems(actorIndex)[itemIndex].getCost();
+        int hitValue = EquipInventory.getItems(actorIndex)[itemIndex].getDodge();
         otherText = String.valueOf(hitValue);
         HudPainter.drawNumber(g, HudPainter.figureDigits, otherText, 100 - otherText.length() * 7, 206, 7, 10);
         drawRequiredLevel(g, actorIndex, itemIndex, 100, 231);
-        int magicDefense = EquipInventory.getItems(actorIndex)[itemIndex].getRange();
+        int magicDefense = EquipInventory.getItems(actorIndex)[itemIndex].getMagicDefense();
         text = String.valueOf(magicDefense);
         HudPainter.drawNumber(g, HudPainter.figureDigits, text, 205 - text.length() * 7, 181, 7, 10);
-        int magicHitValue = EquipInventory.getItems(actorIndex)[itemIndex].getDamage();
+        int magicHitValue = EquipInventory.getItems(actorIndex)[itemIndex].getMagicDodge();
         otherText = String.valueOf(magicHitValue);
         HudPainter.drawNumber(g, HudPainter.figureDigits, otherText, 205 - otherText.length() * 7, 206, 7, 10);
         drawLevelText(g, actorIndex, itemIndex, 205, 231);
@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                         // A single heal is p percent of the target's max HP. For
                                         // example, max 200 at 30% heals 60.
                                         int healPercent = BattleScene.getSkillPercent(selectedActor, ItemListScreen.focusIndex);
-                                        amount = ((CharacterData) members.elementAt(targetIndex)).getChargeMax() * healPercent / 100;
+                                        amount = ((CharacterData) members.elementAt(targetIndex)).getMaxHp() * healPercent / 100;
                                         loadSkillTargets();
                                     }
                                     break;
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     shareAmounts = new int[members.size()];
                                     amount = BattleScene.getSkillPercent(selectedActor, ItemListScreen.focusIndex);
                                     for (int i = 0; i < shareAmounts.length; i++) {
-                                        shareAmounts[i] = ((CharacterData) members.elementAt(i)).getChargeMax() * amount / 100;
+                                        shareAmounts[i] = ((CharacterData) members.elementAt(i)).getMaxHp() * amount / 100;
                                     }
                                     loadSkillTargets();
                                     break;
@@ -884,9 +884,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
                             // Equipping requires both the level from column 12 and a class match.
                             // The AND with the job mask equalling 192 counts as a mismatch.
-                            if (((CharacterData) members.elementAt(selectedActor)).getEnergy() >= Integer.parseInt(requiredLevelText)) {
+                            if (((CharacterData) members.elementAt(selectedActor)).getLevel() >= Integer.parseInt(requiredLevelText)) {
                                 int jobMask = Integer.parseInt(jobMaskText);
-                                int actorJob = ((CharacterData) members.elementAt(selectedActor)).getLevel();
+                                int actorJob = ((CharacterData) members.elementAt(selectedActor)).getJob();
 
                                 if ((jobMask & actorJob) != 192) {
                                     int slotType = Integer.parseInt(DbLoader.lookup(
@@ -894,11 +894,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     // Clears any piece already in the same slot type, so each slot
                                     // holds only one equipped item.
                                     for (int i = 0; i < EquipInventory.getItems(selectedActor).length; i++) {
-                                        if (EquipInventory.getItems(selectedActor)[i].getType() == slotType) {
-                                            EquipInventory.getItems(selectedActor)[i].setType(0);
+                                        if (EquipInventory.getItems(selectedActor)[i].getEquippedSlot() == slotType) {
+                                            EquipInventory.getItems(selectedActor)[i].setEquippedSlot(0);
                                         }
                                     }
-                                    EquipInventory.getItems(selectedActor)[ItemListScreen.lastRowIndex].setType(slotType);
+                                    EquipInventory.getItems(selectedActor)[ItemListScreen.lastRowIndex].setEquippedSlot(slotType);
                                     resultCode = 1;
                                 } else {
                                     resultCode = 2;
@@ -908,8 +908,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             }
                             state = 4;
                         } else if (selectedAction.equals("卸下")) {
-                            if (EquipInventory.getItems(selectedActor)[ItemListScreen.lastRowIndex].getType() != 0) {
-                                EquipInventory.getItems(selectedActor)[ItemListScreen.lastRowIndex].setType(0);
+                            if (EquipInventory.getItems(selectedActor)[ItemListScreen.lastRowIndex].getEquippedSlot() != 0) {
+                                EquipInventory.getItems(selectedActor)[ItemListScreen.lastRowIndex].setEquippedSlot(0);
                                 resultCode = 3;
                             } else {
                                 resultCode = 4;
@@ -1140,31 +1140,31 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         int slot4Defense = BattleTurn.lookupEquipValue(selectedActor, 4, 7);
                         int slot5Defense = BattleTurn.lookupEquipValue(selectedActor, 5, 7);
                         int slot6Defense = BattleTurn.lookupEquipValue(selectedActor, 6, 7);
-                        int defense = slot2Defense + slot3Defense + slot4Defense + slot5Defense + slot6Defense + ((CharacterData) members.elementAt(selectedActor)).getRegen();
+                        int defense = slot2Defense + slot3Defense + slot4Defense + slot5Defense + slot6Defense + ((CharacterData) members.elementAt(selectedActor)).getDefense();
                         // A nonzero debuff halves the displayed attack, using integer division.
-                        if (((CharacterData) members.elementAt(selectedActor)).getCooldown() != 0) {
+                        if (((CharacterData) members.elementAt(selectedActor)).getCurse() != 0) {
                             defense = defense / 2;
                         }
                         text = String.valueOf(defense);
                         HudPainter.drawNumber(g, HudPainter.figureDigits, text, leftX - text.length() * 7, 140, 7, 10);
-                        int hitValue = BattleTurn.sumEquipStats(selectedActor, 10) + ((CharacterData) members.elementAt(selectedActor)).getWeight();
+                        int hitValue = BattleTurn.sumEquipStats(selectedActor, 10) + ((CharacterData) members.elementAt(selectedActor)).getDodge();
                         hitText = String.valueOf(hitValue);
                         HudPainter.drawNumber(g, HudPainter.figureDigits, hitText, leftX - hitText.length() * 7, 170, 7, 10);
-                        int speed = ((CharacterData) members.elementAt(selectedActor)).getSpeed();
+                        int speed = ((CharacterData) members.elementAt(selectedActor)).getBaseMagicDefense();
                         speedText = String.valueOf(speed);
                         HudPainter.drawNumber(g, HudPainter.figureDigits, speedText, leftX - speedText.length() * 7, 200, 7, 10);
 
                         // EXP still needed for the next level, equal to 2*(5L + (L-1)^2) - exp. At
                         // level 3 the total is 38. From level 50 up it shows 0.
-                        int level = ((CharacterData) members.elementAt(selectedActor)).getEnergy();
+                        int level = ((CharacterData) members.elementAt(selectedActor)).getLevel();
                         if (level < 50) {
-                            expToNext = (level * 5 + (level - 1) * (level - 1)) * 2 - ((CharacterData) members.elementAt(selectedActor)).getShield();
+                            expToNext = (level * 5 + (level - 1) * (level - 1)) * 2 - ((CharacterData) members.elementAt(selectedActor)).getExperience();
                         }
                         text = String.valueOf(expToNext);
                         HudPainter.drawNumber(g, HudPainter.figureDigits, text, leftX - text.length() * 7, 230, 7, 10);
                         int rightX = 217;
                         int magicAttack = BattleScene.getEquipMagic(selectedActor);
-                        magicAttack += ((CharacterData) members.elementAt(selectedActor)).getMaxEnergy();
+                        magicAttack += ((CharacterData) members.elementAt(selectedActor)).getMagicAttack();
 
                         magicText = String.valueOf(magicAttack);
                         HudPainter.drawNumber(g, HudPainter.figureDigits, magicText, rightX - magicText.length() * 7, 110, 7, 10);
@@ -1173,27 +1173,27 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         int slot4MagicDefense = BattleTurn.lookupEquipValue(selectedActor, 4, 8);
                         int slot5MagicDefense = BattleTurn.lookupEquipValue(selectedActor, 5, 8);
                         int slot6MagicDefense = BattleTurn.lookupEquipValue(selectedActor, 6, 8);
-                        int magicDefense = slot2MagicDefense + slot3MagicDefense + slot4MagicDefense + slot5MagicDefense + slot6MagicDefense + ((CharacterData) members.elementAt(selectedActor)).getMana();
-                        if (((CharacterData) members.elementAt(selectedActor)).getCooldown() != 0) {
+                        int magicDefense = slot2MagicDefense + slot3MagicDefense + slot4MagicDefense + slot5MagicDefense + slot6MagicDefense + ((CharacterData) members.elementAt(selectedActor)).getMagicDefense();
+                        if (((CharacterData) members.elementAt(selectedActor)).getCurse() != 0) {
                             magicDefense = magicDefense / 2;
                         }
                         magicText = String.valueOf(magicDefense);
                         HudPainter.drawNumber(g, HudPainter.figureDigits, magicText, rightX - magicText.length() * 7, 140, 7, 10);
-                        int magicHitValue = BattleTurn.sumEquipStats(selectedActor, 11) + ((CharacterData) members.elementAt(selectedActor)).getRank();
+                        int magicHitValue = BattleTurn.sumEquipStats(selectedActor, 11) + ((CharacterData) members.elementAt(selectedActor)).getMagicDodge();
                         magicHitText = String.valueOf(magicHitValue);
                         HudPainter.drawNumber(g, HudPainter.figureDigits, magicHitText, rightX - magicHitText.length() * 7, 170, 7, 10);
                         text = String.valueOf(CharacterData.getGold());
                         HudPainter.drawNumber(g, HudPainter.figureDigits, text, 130, 260, 7, 10);
-                        text = String.valueOf(CharacterData.getBonusTotal());
+                        text = String.valueOf(CharacterData.getRedStones());
                         HudPainter.drawNumber(g, HudPainter.figureDigits, text, 30, 260, 7, 10);
                         if (((CharacterData) members.elementAt(selectedActor)).getState() == 3) {
                             HudPainter.drawZiIcon(g, 204, 198, 2);
                         }
-                        if (((CharacterData) members.elementAt(selectedActor)).getBlock() != 0) {
+                        if (((CharacterData) members.elementAt(selectedActor)).getPoison() != 0) {
                             HudPainter.drawZiIcon(g, 204, 198, 0);
                         }
-                        if (((CharacterData) members.elementAt(selectedActor)).getCooldown() != 0) {
-                            if (((CharacterData) members.elementAt(selectedActor)).getBlock() == 0) {
+                        if (((CharacterData) members.elementAt(selectedActor)).getCurse() != 0) {
+                            if (((CharacterData) members.elementAt(selectedActor)).getPoison() == 0) {
                                 HudPainter.drawZiIcon(g, 204, 198, 1);
                             } else {
                                 HudPainter.drawZiIcon(g, 204 - 14, 198, 1);
@@ -1263,13 +1263,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         if (selectedAction.equals("查看详情")) {
                             drawPanel(g, 10, 218, 220, 80);
                             StatBlock skill = SkillController.getSkills(selectedActor)[ItemListScreen.focusIndex];
-                            int percent = skill.getDefense();
-                            int magicPercent = skill.getLevel();
-                            int mpCost = skill.getMaxMana();
-                            int skillType = skill.getSpeed();
-                            int proficiency = skill.getTurns();
-                            int nextLevelProficiency = skill.getAttackBonus();
-                            int skillLevel = skill.getHits();
+                            int percent = skill.getPhysicalPercent();
+                            int magicPercent = skill.getMagicPercent();
+                            int mpCost = skill.getMpCost();
+                            int skillType = skill.getSkillId();
+                            int proficiency = skill.getProficiency();
+                            int nextLevelProficiency = skill.getNextLevelProficiency();
+                            int skillLevel = skill.getLevel();
                             String description = null;
                             if (skillType != 48) {
                                 switch (skillKind) {
@@ -1544,13 +1544,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             if (useState < 2) {
                                 if (keepItem == 0) {
                                     if (selectedAction.equals("使用")) {
-                                        if (PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getIndex() < 12) {
+                                        if (PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getPropId() < 12) {
                                             PageCache.removePageAt(selectedActor, ItemListScreen.lastRowIndex);
-                                        } else if (PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getIndex() == 26) {
+                                        } else if (PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getPropId() == 26) {
                                             PageCache.removePageAt(selectedActor, ItemListScreen.lastRowIndex);
                                         }
                                     } else if (selectedAction.equals("确定")) {
-                                        if (PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getIndex() != 50) {
+                                        if (PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getPropId() != 50) {
                                             PageCache.removePageAt(selectedActor, ItemListScreen.lastRowIndex);
                                         }
                                     }
@@ -1705,7 +1705,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             MenuItem item = new MenuItem();
             item.setMenu(list);
             item.label = list.itemNames[i];
-            item.itemId = PageCache.getProps(actor)[i].getIndex();
+            item.itemId = PageCache.getProps(actor)[i].getPropId();
             item.setPosition(gridLeft + x, gridTop + y * rowHeight);
             list.addItem(item);
             y++;
@@ -1757,8 +1757,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     public static boolean anyInjured() {
         boolean hasInjured = false;
         for (int i = 0; i < GameWorld.actors.size(); i++) {
-            if (((CharacterData) GameWorld.actors.elementAt(i)).getCharge()
-                    < ((CharacterData) GameWorld.actors.elementAt(i)).getChargeMax()) {
+            if (((CharacterData) GameWorld.actors.elementAt(i)).getHp()
+                    < ((CharacterData) GameWorld.actors.elementAt(i)).getMaxHp()) {
                 hasInjured = true;
                 break;
             }
@@ -1887,7 +1887,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         HudPainter.messageY = 225;
         if (!HudPainter.waitTicker.isComplete()) {
             if (((CharacterData) members.elementAt(selectedActor)).getState() != 3) {
-                if (((CharacterData) members.elementAt(selectedActor)).getStamina() < requiredCost) {
+                if (((CharacterData) members.elementAt(selectedActor)).getMp() < requiredCost) {
                     HudPainter.messageKind = 10;
                     HudPainter.drawBattleMessage(g, ((CharacterData) members.elementAt(selectedActor)).getName(), 0);
                 } else {
@@ -1896,7 +1896,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         case 0:
                             // Status 3 marks a dead member, who cannot be healed by a skill.
                             if (((CharacterData) members.elementAt(targetIndex)).getState() != 3) {
-                                if (((CharacterData) members.elementAt(targetIndex)).getCharge() < ((CharacterData) members.elementAt(targetIndex)).getChargeMax()) {
+                                if (((CharacterData) members.elementAt(targetIndex)).getHp() < ((CharacterData) members.elementAt(targetIndex)).getMaxHp()) {
                                     skillPending = 1;
                                     HudPainter.messageKind = 17;
                                     HudPainter.drawPairMessage(g, ((CharacterData) members.elementAt(targetIndex)).getName(), skillName, amount);
@@ -1934,22 +1934,22 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             if (skillPending == 1) {
                 switch (targetMode) {
                     case 0:
-                        ((CharacterData) members.elementAt(targetIndex)).addCharge(amount);
+                        ((CharacterData) members.elementAt(targetIndex)).addHp(amount);
                         break;
                     case 1:
                         for (int i = 0; i < members.size(); i++) {
                             if (((CharacterData) members.elementAt(i)).getState() != 3) {
-                                ((CharacterData) members.elementAt(i)).addCharge(shareAmounts[i]);
+                                ((CharacterData) members.elementAt(i)).addHp(shareAmounts[i]);
                             }
                         }
                         break;
                     default:
                         break;
                 }
-                ((CharacterData) members.elementAt(selectedActor)).addStamina(-requiredCost);
+                ((CharacterData) members.elementAt(selectedActor)).addMp(-requiredCost);
                 BattleScene.markSkillUsed(selectedActor, ItemListScreen.focusIndex);
             }
-            if (skills[ItemListScreen.focusIndex].getTurns() >= skills[ItemListScreen.focusIndex].getAttackBonus()) {
+            if (skills[ItemListScreen.focusIndex].getProficiency() >= skills[ItemListScreen.focusIndex].getNextLevelProficiency()) {
                 state = 5;
             } else {
                 HudPainter.messageX = HudPainter.defaultX;
@@ -1977,9 +1977,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             } else {
                 g.setColor(-1);
             }
-            proficiencies[i] = skills[i].getTurns();
-            skillLevels[i] = skills[i].getHits();
-            skillTypes[i] = skills[i].getSpeed();
+            proficiencies[i] = skills[i].getProficiency();
+            skillLevels[i] = skills[i].getLevel();
+            skillTypes[i] = skills[i].getSkillId();
             //类别为48的是逃跑技能
             if (skillTypes[i] != 48) {
                 if (skillLevels[i] >= 5) {
@@ -2031,8 +2031,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 switch (propTargetMode) {
                     case 0:
                         if (((CharacterData) members.elementAt(memberCursor)).getState() != 3) {
-                            if (((CharacterData) members.elementAt(memberCursor)).getCharge() < ((CharacterData) members.elementAt(memberCursor)).getChargeMax()) {
-                                ((CharacterData) members.elementAt(memberCursor)).addCharge(amount);
+                            if (((CharacterData) members.elementAt(memberCursor)).getHp() < ((CharacterData) members.elementAt(memberCursor)).getMaxHp()) {
+                                ((CharacterData) members.elementAt(memberCursor)).addHp(amount);
                                 resultState = 1;
                             } else {
                                 keepItem = 1;
@@ -2051,8 +2051,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 switch (propTargetMode) {
                     case 0:
                         if (((CharacterData) members.elementAt(memberCursor)).getState() != 3) {
-                            if (((CharacterData) members.elementAt(memberCursor)).getStamina() < ((CharacterData) members.elementAt(memberCursor)).getStaminaMax()) {
-                                ((CharacterData) members.elementAt(memberCursor)).addStamina(amount);
+                            if (((CharacterData) members.elementAt(memberCursor)).getMp() < ((CharacterData) members.elementAt(memberCursor)).getMaxMp()) {
+                                ((CharacterData) members.elementAt(memberCursor)).addMp(amount);
                                 resultState = 3;
                             } else {
                                 keepItem = 1;
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 boolean anyLowSp = false;
                 if (anyInjured()) {
                     for (int i = 0; i < GameWorld.actors.size(); i++) {
-                        if (((CharacterData) GameWorld.actors.elementAt(i)).getStamina() < ((CharacterData) GameWorld.actors.elementAt(i)).getStaminaMax()) {
+                        if (((CharacterData) GameWorld.actors.elementAt(i)).getMp() < ((CharacterData) GameWorld.actors.elementAt(i)).getMaxMp()) {
                             anyLowSp = true;
                             break;
                         }
@@ -2081,8 +2081,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     if (anyLowSp) {//成员SP未满
                         for (int i = 0; i < members.size(); i++) {
                             if (((CharacterData) members.elementAt(i)).getState() != 3) {
-                                ((CharacterData) members.elementAt(i)).addStamina(amount);
-                                ((CharacterData) members.elementAt(i)).addCharge(amount);
+                                ((CharacterData) members.elementAt(i)).addMp(amount);
+                                ((CharacterData) members.elementAt(i)).addHp(amount);
                                 resultState = 8;
                             }
                         }
@@ -2094,8 +2094,8 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 break;
             case 8:
                 if (((CharacterData) members.elementAt(memberCursor)).getState() != 3) {
-                    if (((CharacterData) members.elementAt(memberCursor)).getBlock() != 0) {
-                        ((CharacterData) members.elementAt(memberCursor)).setBlock(0);
+                    if (((CharacterData) members.elementAt(memberCursor)).getPoison() != 0) {
+                        ((CharacterData) members.elementAt(memberCursor)).setPoison(0);
                         resultState = 5;
                         keepItem = 0;
                     } else {
@@ -2358,7 +2358,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         // Discard result: useState 2, or kind 50, gives code 13, which keeps the
                         // item in paint2.
                         if (useState != 2) {
-                            if (PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getIndex() != 50) {
+                            if (PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getPropId() != 50) {
                                 resultState = 12;
                             } else {
                                 resultState = 13;
@@ -2392,18 +2392,18 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         g.drawImage(HudPainter.groundImage, 3, 8, 20);
         g.drawImage(portraitImage, 60, 101, 33);
         CharacterData.drawActorName(g, 160, 12, portraitElement);
-        if (!((CharacterData) members.elementAt(selectedActor)).isBoosted()) {
+        if (!((CharacterData) members.elementAt(selectedActor)).isAdvancedJob()) {
             HudPainter.drawTenIcon(g, 165, 80, jobIcon + 6);
         } else {
             HudPainter.drawTenIcon(g, 165, 80, jobIcon + 18);
         }
-        int hp = ((CharacterData) members.elementAt(selectedActor)).getCharge();//实际HP
-        int sp = ((CharacterData) members.elementAt(selectedActor)).getStamina();
+        int hp = ((CharacterData) members.elementAt(selectedActor)).getHp();//实际HP
+        int sp = ((CharacterData) members.elementAt(selectedActor)).getMp();
         // HP and SP bars are 74 px wide. Any nonzero value is raised to at least 10 px so it stays
         // visible. For example, 5 HP of 100 gives 3 px, which is drawn as 10. A max of 0 would
         // throw.
-        int hpPos = (hp * 74) / ((CharacterData) members.elementAt(selectedActor)).getChargeMax();//HP条比例
-        int spPos = (sp * 74) / ((CharacterData) members.elementAt(selectedActor)).getStaminaMax();
+        int hpPos = (hp * 74) / ((CharacterData) members.elementAt(selectedActor)).getMaxHp();//HP条比例
+        int spPos = (sp * 74) / ((CharacterData) members.elementAt(selectedActor)).getMaxMp();
         if (hpPos > 0 && hpPos <= 10) {
             hpPos = 10;
         }
@@ -2415,11 +2415,11 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         //画SP储量条
         HudPainter.drawBloodBar(g, 120, 63, 1, spPos);
         g.setClip(0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
-        int hpVal = ((CharacterData) members.elementAt(selectedActor)).getCharge();
+        int hpVal = ((CharacterData) members.elementAt(selectedActor)).getHp();
         HudPainter.drawNumber(g, HudPainter.figureDigits, String.valueOf(hpVal), 200, 43, 7, 10);// 血值
-        int spVal = ((CharacterData) members.elementAt(selectedActor)).getStamina();
+        int spVal = ((CharacterData) members.elementAt(selectedActor)).getMp();
         HudPainter.drawNumber(g, HudPainter.figureDigits, String.valueOf(spVal), 200, 63, 7, 10);
-        int level = ((CharacterData) members.elementAt(selectedActor)).getEnergy();
+        int level = ((CharacterData) members.elementAt(selectedActor)).getLevel();
         HudPainter.drawNumber(g, HudPainter.figureDigits, String.valueOf(level), 140, 81, 7, 10);
         g.resetClip();
     }
@@ -2445,7 +2445,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     //存档，记录队长及游戏时间
     public final void recordSlot(int slot) {
         slotNames[slot] = ((CharacterData) members.elementAt(0)).getName();
-        slotLevels[slot] = ((CharacterData) members.elementAt(0)).getEnergy();
+        slotLevels[slot] = ((CharacterData) members.elementAt(0)).getLevel();
         long currentTime = nowMillis();
         long timeDelta = currentTime - GameWorld.startTime;
         // Truncates to whole seconds, so time under a second is lost on each save.
@@ -2456,10 +2456,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     private void loadSelected() {
-        int portraitIndex = ((CharacterData) members.elementAt(selectedActor)).getTier();
+        int portraitIndex = ((CharacterData) members.elementAt(selectedActor)).getPortraitIndex();
         portraitImage = HudPainter.portraits[portraitIndex];
-        portraitElement = ((CharacterData) members.elementAt(selectedActor)).getElement();
-        jobIcon = ((CharacterData) members.elementAt(selectedActor)).getCost();
+        portraitElement = ((CharacterData) members.elementAt(selectedActor)).getNameIndex();
+        jobIcon = ((CharacterData) members.elementAt(selectedActor)).getJobIcon();
     }
 
     /**

@@ -56,16 +56,16 @@ public final class GameSaver {
                 StatBlock[] stats = SkillController.getSkills(i);
                 store.writeInt(stats.length);
                 for (int j = 0; j < stats.length; j++) {
-                    store.writeInt(stats[j].getExperience());
-                    store.writeInt(stats[j].getDefense());
+                    store.writeInt(stats[j].getBaseMpCost());
+                    store.writeInt(stats[j].getPhysicalPercent());
+                    store.writeInt(stats[j].getMagicPercent());
                     store.writeInt(stats[j].getLevel());
-                    store.writeInt(stats[j].getHits());
-                    store.writeInt(stats[j].getAttackBonus());
-                    store.writeInt(stats[j].getMaxMana());
-                    store.writeInt(stats[j].getTurns());
+                    store.writeInt(stats[j].getNextLevelProficiency());
+                    store.writeInt(stats[j].getMpCost());
+                    store.writeInt(stats[j].getProficiency());
                     // Seven ints followed by one boolean per stat entry; loadActorGoods reads them
                     // back in this same order.
-                    store.writeBoolean(stats[j].isActive());
+                    store.writeBoolean(stats[j].isAnnounced());
                 }
             }
             for (int i = 0; i < this.actors.size(); i++) {
@@ -93,14 +93,14 @@ public final class GameSaver {
                     // Nine ints per item; the order here is the on-disk layout that loadActorGoods
                     // follows field by field.
                     store.writeInt(items[j].getId());
-                    store.writeInt(items[j].getTier());
-                    store.writeInt(items[j].getRequirement());
-                    store.writeInt(items[j].getRange());
-                    store.writeInt(items[j].getWeight());
+                    store.writeInt(items[j].getAttack());
+                    store.writeInt(items[j].getDefense());
+                    store.writeInt(items[j].getMagicDefense());
+                    store.writeInt(items[j].getMagicAttack());
                     store.writeInt(items[j].getLevel());
-                    store.writeInt(items[j].getCost());
-                    store.writeInt(items[j].getDamage());
-                    store.writeInt(items[j].getValue());
+                    store.writeInt(items[j].getDodge());
+                    store.writeInt(items[j].getMagicDodge());
+                    store.writeInt(items[j].getDurability());
                 }
             }
             store.close();
@@ -153,52 +153,52 @@ public final class GameSaver {
             for (int i = 0; i < this.actors.size(); i++) {
                 // The field order in this block defines the record layout; any added or reordered
                 // getter must be mirrored in every reader of this store.
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getEnergy());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getState());
                 store.writeInt(((CharacterData) this.actors.elementAt(i)).getLevel());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getCharge());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getStamina());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getState());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getJob());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getHp());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getMp());
                 store.writeInt(((CharacterData) this.actors.elementAt(i)).getAttack());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getRegen());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getMaxEnergy());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getMana());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getShield());
-                store.writeString(((CharacterData) this.actors.elementAt(i)).getName());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getTier());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getElement());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getCost());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getChargeMax());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getStaminaMax());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getMaxHp());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getAttackCount());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getPower());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getSharpness());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getBlock());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getExp());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getCrit());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getCombo());
-                store.writeBoolean(((CharacterData) this.actors.elementAt(i)).isBoosted());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getHeal());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getHealCap());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getDefense());
                 store.writeInt(((CharacterData) this.actors.elementAt(i)).getMagicAttack());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getMaxLife());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getRange());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getSpeed());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getBonus());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getWeight());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getResist());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getMagicDefense());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getExperience());
+                store.writeString(((CharacterData) this.actors.elementAt(i)).getName());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getPortraitIndex());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getNameIndex());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getJobIcon());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getMaxHp());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getMaxMp());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getUnusedStat());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getCritRate());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getUnbuffedDefense());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getUnbuffedMagicDefense());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getPoison());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getExp());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getParalysis());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getConfusion());
+                store.writeBoolean(((CharacterData) this.actors.elementAt(i)).isAdvancedJob());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getBaseHp());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getBaseMp());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getBaseAttack());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getBaseMagicAttack());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getBaseDefense());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getBaseMagicDefense());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getWeakness());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getDodge());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getBaseDodge());
                 store.writeInt(((CharacterData) this.actors.elementAt(i)).getPending());
-                store.writeInt(((CharacterData) this.actors.elementAt(i)).getRank());
+                store.writeInt(((CharacterData) this.actors.elementAt(i)).getMagicDodge());
                 store.writeInt(((CharacterData) this.actors.elementAt(i)).getAccuracy());
-                store.writeBoolean(((CharacterData) this.actors.elementAt(i)).isStunned());
+                store.writeBoolean(((CharacterData) this.actors.elementAt(i)).isFaintShown());
             }
             // These globals come after all actor blocks, so a reader must skip exactly count actor
             // blocks to reach them.
             store.writeInt(CharacterData.getGold());
-            store.writeInt(CharacterData.getBonusTotal());
-            store.writeInt(CharacterData.getCoins());
-            store.writeBoolean(CharacterData.isPaused());
-            store.writeBoolean(CharacterData.isCheat());
+            store.writeInt(CharacterData.getRedStones());
+            store.writeInt(CharacterData.getSouls());
+            store.writeBoolean(CharacterData.isLevel20Unlocked());
+            store.writeBoolean(CharacterData.isLevel40Unlocked());
             store.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -237,14 +237,14 @@ public final class GameSaver {
                 // length entries created by the addSkill calls above.
                 StatBlock[] stats = SkillController.getSkills(i);
                 for (int j = 0; j < length; j++) {
-                    stats[j].setExperience(store.readInt());
-                    stats[j].setDefense(store.readInt());
+                    stats[j].setBaseMpCost(store.readInt());
+                    stats[j].setPhysicalPercent(store.readInt());
+                    stats[j].setMagicPercent(store.readInt());
                     stats[j].setLevel(store.readInt());
-                    stats[j].setHits(store.readInt());
-                    stats[j].setAttackBonus(store.readInt());
-                    stats[j].setMaxMana(store.readInt());
-                    stats[j].setTurns(store.readInt());
-                    stats[j].setActive(store.readBoolean());
+                    stats[j].setNextLevelProficiency(store.readInt());
+                    stats[j].setMpCost(store.readInt());
+                    stats[j].setProficiency(store.readInt());
+                    stats[j].setAnnounced(store.readBoolean());
                 }
             }
             PageCache pages = new PageCache();
@@ -281,14 +281,14 @@ public final class GameSaver {
                 EquipItem[] items = EquipInventory.getItems(i);
                 for (int j = 0; j < length; j++) {
                     items[j].setId(store.readInt());
-                    items[j].setTier(store.readInt());
-                    items[j].setRequirement(store.readInt());
-                    items[j].setRange(store.readInt());
-                    items[j].setWeight(store.readInt());
+                    items[j].setAttack(store.readInt());
+                    items[j].setDefense(store.readInt());
+                    items[j].setMagicDefense(store.readInt());
+                    items[j].setMagicAttack(store.readInt());
                     items[j].setLevel(store.readInt());
-                    items[j].setCost(store.readInt());
-                    items[j].setDamage(store.readInt());
-                    items[j].setValue(store.readInt());
+                    items[j].setDodge(store.readInt());
+                    items[j].setMagicDodge(store.readInt());
+                    items[j].setDurability(store.readInt());
                 }
             }
             store.close();
@@ -456,40 +456,40 @@ public final class GameSaver {
             Log.print("读取失败");
         } else {
             try {
-                actor.setEnergy(store.readInt());
-                actor.setState(store.readInt());
                 actor.setLevel(store.readInt());
-                actor.setCharge(store.readInt());
-                actor.setStamina(store.readInt());
+                actor.setState(store.readInt());
+                actor.setJob(store.readInt());
+                actor.setHp(store.readInt());
+                actor.setMp(store.readInt());
                 actor.setAttack(store.readInt());
-                actor.setRegen(store.readInt());
-                actor.setMaxEnergy(store.readInt());
-                actor.setMana(store.readInt());
-                actor.setShield(store.readInt());
-                actor.setName(store.readString());
-                actor.setTier(store.readInt());
-                actor.setElement(store.readInt());
-                actor.setCost(store.readInt());
-                actor.setChargeMax(store.readInt());
-                actor.setStaminaMax(store.readInt());
-                actor.setMaxHp(store.readInt());
-                actor.setAttackCount(store.readInt());
-                actor.setPower(store.readInt());
-                actor.setSharpness(store.readInt());
-                actor.setBoosted(store.readBoolean());
-                actor.setHeal(store.readInt());
-                actor.setHealCap(store.readInt());
+                actor.setDefense(store.readInt());
                 actor.setMagicAttack(store.readInt());
-                actor.setMaxLife(store.readInt());
-                actor.setRange(store.readInt());
-                actor.setSpeed(store.readInt());
-                actor.setBonus(store.readInt());
-                actor.setWeight(store.readInt());
-                actor.setResist(store.readInt());
+                actor.setMagicDefense(store.readInt());
+                actor.setExperience(store.readInt());
+                actor.setName(store.readString());
+                actor.setPortraitIndex(store.readInt());
+                actor.setNameIndex(store.readInt());
+                actor.setJobIcon(store.readInt());
+                actor.setMaxHp(store.readInt());
+                actor.setMaxMp(store.readInt());
+                actor.setUnusedStat(store.readInt());
+                actor.setCritRate(store.readInt());
+                actor.setUnbuffedDefense(store.readInt());
+                actor.setUnbuffedMagicDefense(store.readInt());
+                actor.setAdvancedJob(store.readBoolean());
+                actor.setBaseHp(store.readInt());
+                actor.setBaseMp(store.readInt());
+                actor.setBaseAttack(store.readInt());
+                actor.setBaseMagicAttack(store.readInt());
+                actor.setBaseDefense(store.readInt());
+                actor.setBaseMagicDefense(store.readInt());
+                actor.setWeakness(store.readInt());
+                actor.setDodge(store.readInt());
+                actor.setBaseDodge(store.readInt());
                 actor.setPending(store.readInt());
-                actor.setRank(store.readInt());
+                actor.setMagicDodge(store.readInt());
                 actor.setAccuracy(store.readInt());
-                actor.setStunned(store.readBoolean());
+                actor.setFaintShown(store.readBoolean());
                 store.close();
             } catch (IOException e) {
                 // As in the other loaders, the stack trace is printed.

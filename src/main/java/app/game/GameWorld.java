@@ -152,11 +152,11 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     initGame();
     createShop();
     createDepot();
-    CharacterData.setCoins(0);
+    CharacterData.setSouls(0);
     CharacterData.setGold(50);
-    CharacterData.setBonusTotal(0);
+    CharacterData.setRedStones(0);
     for (int idx = 0; idx < actors.size(); idx++) {
-      ((CharacterData) actors.elementAt(idx)).setShield(0);
+      ((CharacterData) actors.elementAt(idx)).setExperience(0);
     }
     if (mainMusicEnabled) {
       playMusic("/music/zhuti.mid");
@@ -335,15 +335,15 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       return;
     }
     if (command.equals("changeRedStone")) {
-      CharacterData.addBonusTotal(stream.readInt());
+      CharacterData.addRedStones(stream.readInt());
       return;
     }
     if (command.equals("changeHUN")) {
-      CharacterData.addCoins(stream.readInt());
+      CharacterData.addSouls(stream.readInt());
       return;
     }
     if (command.equals("getRedStone")) {
-      stream.writeInt(CharacterData.getBonusTotal());
+      stream.writeInt(CharacterData.getRedStones());
       return;
     }
     // Removes at most one matching prop per member, the first found in each member's list, so a
@@ -368,7 +368,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
           break;
         }
         for (int scan = 0; scan < pages.size(); scan++) {
-          if (((TitledIndex) pages.elementAt(scan)).getIndex() == value) {
+          if (((TitledIndex) pages.elementAt(scan)).getPropId() == value) {
             pages.removeElement(pages.elementAt(scan));
             break;
           }
@@ -394,7 +394,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     }
     if (command.equals("loseRedStone")) {
       value = stream.readInt();
-      CharacterData.addBonusTotal(-value);
+      CharacterData.addRedStones(-value);
       return;
     }
     if (command.equals("getActorSize")) {
@@ -584,7 +584,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     if (command.equals("actorLevel")) {
       int idx = stream.readInt();
       CharacterData member = (CharacterData) actors.elementAt(idx);
-      stream.writeInt(member.getEnergy());
+      stream.writeInt(member.getLevel());
       return;
     }
     if (command.equals("runScript")) {
@@ -988,16 +988,16 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
    * alternate table in grantBoostedSkills.
    */
   public static void grantSkills(int index, int roleId) {
-    if (!((CharacterData) actors.elementAt(index)).isBoosted()) {
-      int energy = ((CharacterData) actors.elementAt(index)).getEnergy();
+    if (!((CharacterData) actors.elementAt(index)).isAdvancedJob()) {
+      int energy = ((CharacterData) actors.elementAt(index)).getLevel();
       StatBlock[] skills = SkillController.getSkills(index);
       switch (roleId) {
       case 194:
         if (energy >= 1 && energy < 8) {
           if (skills.length < 1) {
             skillController.addSkill(index, 4);
-            SkillController.getSkills(index)[0].setActive(true);
-            StatBlock.resetKills(0);
+            SkillController.getSkills(index)[0].setAnnounced(true);
+            StatBlock.resetNewSkillCount(0);
           }
         } else if (energy >= 8 && energy < 15) {
           if (skills.length == 1) {
@@ -1020,9 +1020,9 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
           if (skills.length < 1) {
             skillController.addSkill(index, 8);
             skillController.addSkill(index, 9);
-            SkillController.getSkills(index)[0].setActive(true);
-            SkillController.getSkills(index)[1].setActive(true);
-            StatBlock.resetKills(0);
+            SkillController.getSkills(index)[0].setAnnounced(true);
+            SkillController.getSkills(index)[1].setAnnounced(true);
+            StatBlock.resetNewSkillCount(0);
           }
         } else if (energy >= 15 && energy < 40) {
           if (skills.length == 2) {
@@ -1038,8 +1038,8 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
         if (energy >= 1 && energy < 8) {
           if (skills.length < 1) {
             skillController.addSkill(index, 12);
-            SkillController.getSkills(index)[0].setActive(true);
-            StatBlock.resetKills(0);
+            SkillController.getSkills(index)[0].setAnnounced(true);
+            StatBlock.resetNewSkillCount(0);
           }
         } else if (energy >= 8 && energy < 15) {
           if (skills.length == 1) {
@@ -1059,8 +1059,8 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
         if (energy >= 1 && energy < 8) {
           if (skills.length < 1) {
             skillController.addSkill(index, 16);
-            SkillController.getSkills(index)[0].setActive(true);
-            StatBlock.resetKills(0);
+            SkillController.getSkills(index)[0].setAnnounced(true);
+            StatBlock.resetNewSkillCount(0);
           }
         } else if (energy >= 8 && energy < 15) {
           if (skills.length == 1) {
@@ -1080,8 +1080,8 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
         if (energy >= 1 && energy < 8) {
           if (skills.length < 1) {
             skillController.addSkill(index, 20);
-            SkillController.getSkills(index)[0].setActive(true);
-            StatBlock.resetKills(0);
+            SkillController.getSkills(index)[0].setAnnounced(true);
+            StatBlock.resetNewSkillCount(0);
           }
         } else if (energy >= 8 && energy < 15) {
           if (skills.length == 1) {
@@ -1106,13 +1106,13 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
             if (index == 0) {
               skillController.addSkill(index, 48);
               skillController.addSkill(index, 0);
-              SkillController.getSkills(index)[0].setActive(true);
-              SkillController.getSkills(index)[1].setActive(true);
-              StatBlock.resetKills(0);
+              SkillController.getSkills(index)[0].setAnnounced(true);
+              SkillController.getSkills(index)[1].setAnnounced(true);
+              StatBlock.resetNewSkillCount(0);
             } else {
               skillController.addSkill(index, 0);
-              SkillController.getSkills(index)[0].setActive(true);
-              StatBlock.resetKills(0);
+              SkillController.getSkills(index)[0].setAnnounced(true);
+              StatBlock.resetNewSkillCount(0);
             }
           }
         } else if (energy >= 8 && energy < 15) {
@@ -1303,7 +1303,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     EquipInventory.refreshItemValue(0, 61);
     equipment.addToFreeSlot(76);
     EquipInventory.refreshItemValue(0, 76);
-    CharacterData.setCoins(10);
+    CharacterData.setSouls(10);
     createGameData();
     tradeMenu = new ShopScreen();
   }
@@ -1385,15 +1385,15 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
    * as grantSkills but different skill ids.
    */
   public static void grantBoostedSkills(int index, int roleId) {
-    int energy = ((CharacterData) actors.elementAt(index)).getEnergy();
+    int energy = ((CharacterData) actors.elementAt(index)).getLevel();
     StatBlock[] skills = SkillController.getSkills(index);
     switch (roleId) {
     case 200:
       if (energy >= 1 && energy < 8) {
         if (skills.length < 1) {
           skillController.addSkill(index, 36);
-          SkillController.getSkills(index)[0].setActive(true);
-          StatBlock.resetKills(0);
+          SkillController.getSkills(index)[0].setAnnounced(true);
+          StatBlock.resetNewSkillCount(0);
         }
       } else if (energy >= 8 && energy < 15) {
         if (skills.length == 1) {
@@ -1415,13 +1415,13 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
           if (index == 0) {
             skillController.addSkill(index, 48);
             skillController.addSkill(index, 24);
-            SkillController.getSkills(index)[0].setActive(true);
-            SkillController.getSkills(index)[1].setActive(true);
-            StatBlock.resetKills(0);
+            SkillController.getSkills(index)[0].setAnnounced(true);
+            SkillController.getSkills(index)[1].setAnnounced(true);
+            StatBlock.resetNewSkillCount(0);
           } else {
             skillController.addSkill(index, 24);
-            SkillController.getSkills(index)[0].setActive(true);
-            StatBlock.resetKills(0);
+            SkillController.getSkills(index)[0].setAnnounced(true);
+            StatBlock.resetNewSkillCount(0);
           }
         }
       } else if (energy >= 8 && energy < 15) {
@@ -1445,8 +1445,8 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       if (energy >= 1 && energy < 8) {
         if (skills.length < 1) {
           skillController.addSkill(index, 28);
-          SkillController.getSkills(index)[0].setActive(true);
-          StatBlock.resetKills(0);
+          SkillController.getSkills(index)[0].setAnnounced(true);
+          StatBlock.resetNewSkillCount(0);
         }
       } else if (energy >= 8 && energy < 15) {
         if (skills.length == 1) {
@@ -1467,9 +1467,9 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
         if (skills.length < 1) {
           skillController.addSkill(index, 32);
           skillController.addSkill(index, 33);
-          SkillController.getSkills(index)[0].setActive(true);
-          SkillController.getSkills(index)[1].setActive(true);
-          StatBlock.resetKills(0);
+          SkillController.getSkills(index)[0].setAnnounced(true);
+          SkillController.getSkills(index)[1].setAnnounced(true);
+          StatBlock.resetNewSkillCount(0);
         }
       } else if (energy >= 15 && energy < 40) {
         if (skills.length == 2) {
@@ -1488,8 +1488,8 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       if (energy >= 1 && energy < 8) {
         if (skills.length < 1) {
           skillController.addSkill(index, 40);
-          SkillController.getSkills(index)[0].setActive(true);
-          StatBlock.resetKills(0);
+          SkillController.getSkills(index)[0].setAnnounced(true);
+          StatBlock.resetNewSkillCount(0);
         }
       }
       if (energy >= 8 && energy < 15) {
@@ -1510,8 +1510,8 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       if (energy >= 1 && energy < 8) {
         if (skills.length < 1) {
           skillController.addSkill(index, 44);
-          SkillController.getSkills(index)[0].setActive(true);
-          StatBlock.resetKills(0);
+          SkillController.getSkills(index)[0].setAnnounced(true);
+          StatBlock.resetNewSkillCount(0);
         }
       } else if (energy >= 8 && energy < 15) {
         if (skills.length == 1) {
@@ -1580,7 +1580,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
         break;
       }
       for (int scan = 0; scan < pages.size(); scan++) {
-        if (((TitledIndex) pages.elementAt(scan)).getIndex() == propId) {
+        if (((TitledIndex) pages.elementAt(scan)).getPropId() == propId) {
           found = true;
           break;
         }
@@ -1637,11 +1637,11 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
    */
   public static void checkLevelRewards() {
     for (int idx = 0; idx < actors.size(); idx++) {
-      if (((CharacterData) actors.elementAt(idx)).getEnergy() == 20) {
-        if (!CharacterData.isPaused()) {
+      if (((CharacterData) actors.elementAt(idx)).getLevel() == 20) {
+        if (!CharacterData.isLevel20Unlocked()) {
           showResult(12);
         }
-      } else if (((CharacterData) actors.elementAt(idx)).getEnergy() == 40 && !CharacterData.isCheat()) {
+      } else if (((CharacterData) actors.elementAt(idx)).getLevel() == 40 && !CharacterData.isLevel40Unlocked()) {
         showResult(13);
       }
     }
@@ -1709,8 +1709,8 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
 
   public static void resetActor(int index) {
     ((CharacterData) actors.elementAt(index)).setState(1);
-    ((CharacterData) actors.elementAt(index)).setCharge(((CharacterData) actors.elementAt(index)).getChargeMax());
-    ((CharacterData) actors.elementAt(index)).setStamina(((CharacterData) actors.elementAt(index)).getStaminaMax());
+    ((CharacterData) actors.elementAt(index)).setHp(((CharacterData) actors.elementAt(index)).getMaxHp());
+    ((CharacterData) actors.elementAt(index)).setMp(((CharacterData) actors.elementAt(index)).getMaxMp());
   }
 
   public static String getSaveTag() {
@@ -1724,9 +1724,9 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
   public static void decreaseActorCharge() {
     for (int idx = 0; idx < actors.size(); idx++) {
       if (((CharacterData) actors.elementAt(idx)).getState() != 3) {
-        ((CharacterData) actors.elementAt(idx)).addCharge(-1);
-        if (((CharacterData) actors.elementAt(idx)).getCharge() <= 1) {
-          ((CharacterData) actors.elementAt(idx)).setCharge(1);
+        ((CharacterData) actors.elementAt(idx)).addHp(-1);
+        if (((CharacterData) actors.elementAt(idx)).getHp() <= 1) {
+          ((CharacterData) actors.elementAt(idx)).setHp(1);
         }
       }
     }
@@ -1734,7 +1734,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
 
   private static boolean hasActorWork(int level) {
     for (int idx = 0; idx < actors.size(); idx++) {
-      if (((CharacterData) actors.elementAt(idx)).getLevel() == level) {
+      if (((CharacterData) actors.elementAt(idx)).getJob() == level) {
         return true;
       }
     }

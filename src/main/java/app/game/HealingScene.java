@@ -73,12 +73,12 @@ public final class HealingScene implements Listener {
           }
           break;
         case 2:
-          if (((CharacterData) members.elementAt(i)).getBlock() != 0) {
+          if (((CharacterData) members.elementAt(i)).getPoison() != 0) {
             HudPainter.drawZiIcon(g, 140, 80 + i * 20, 0);
           }
           break;
         case 3:
-          if (((CharacterData) members.elementAt(i)).getCooldown() != 0) {
+          if (((CharacterData) members.elementAt(i)).getCurse() != 0) {
             HudPainter.drawZiIcon(g, 140, 80 + i * 20, 1);
           }
           break;
@@ -273,9 +273,9 @@ public final class HealingScene implements Listener {
             // Revive restores charge and stamina to their maximums, clears the stun and sets state
             // 1 before moving to the result message.
             case 1:
-              ((CharacterData) members.elementAt(cursor)).setCharge(((CharacterData) members.elementAt(cursor)).getChargeMax());
-              ((CharacterData) members.elementAt(cursor)).setStamina(((CharacterData) members.elementAt(cursor)).getStaminaMax());
-              ((CharacterData) members.elementAt(cursor)).setStunned(false);
+              ((CharacterData) members.elementAt(cursor)).setHp(((CharacterData) members.elementAt(cursor)).getMaxHp());
+              ((CharacterData) members.elementAt(cursor)).setMp(((CharacterData) members.elementAt(cursor)).getMaxMp());
+              ((CharacterData) members.elementAt(cursor)).setFaintShown(false);
               // The amount is charged directly here rather than taken from cost; the two must be
               // kept in step with the prices in state 2.
               CharacterData.addGold(-100);
@@ -291,12 +291,12 @@ public final class HealingScene implements Listener {
               cursor = 0;
               break;
             case 3:
-              ((CharacterData) members.elementAt(cursor)).setBlock(0);
+              ((CharacterData) members.elementAt(cursor)).setPoison(0);
               CharacterData.addGold(-50);
               state = 4;
               break;
             case 5:
-              ((CharacterData) members.elementAt(cursor)).setCooldown(0);
+              ((CharacterData) members.elementAt(cursor)).setCurse(0);
               CharacterData.addGold(-50);
               state = 4;
               break;
@@ -417,19 +417,19 @@ public final class HealingScene implements Listener {
             case 1:
               // Revive applies only to a member with no life; a living one gets choice 2, which
               // refuses.
-              if (!((CharacterData) members.elementAt(cursor)).hasCharge())
+              if (!((CharacterData) members.elementAt(cursor)).hasHp())
                 choice = 1;
               else
                 choice = 2;
               break;
             case 2:
-              if (((CharacterData) members.elementAt(cursor)).getBlock() != 0)
+              if (((CharacterData) members.elementAt(cursor)).getPoison() != 0)
                 choice = 3;
               else
                 choice = 4;
               break;
             case 3:
-              if (((CharacterData) members.elementAt(cursor)).getCooldown() != 0)
+              if (((CharacterData) members.elementAt(cursor)).getCurse() != 0)
                 choice = 5;
               else
                 choice = 6;

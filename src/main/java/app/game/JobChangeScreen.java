@@ -91,7 +91,7 @@ public final class JobChangeScreen implements Listener
     private static void clearEquipment(final int memberIndex) {
         final EquipItem[] equips = EquipInventory.getItems(memberIndex);
         for (int i = 0; i < equips.length; ++i) {
-            equips[i].setType(0);
+            equips[i].setEquippedSlot(0);
         }
     }
     
@@ -541,7 +541,7 @@ public final class JobChangeScreen implements Listener
                                 }
                                 // A normal change is refused when the member's getLevel() already
                                 // equals the chosen job's id.
-                                if (((CharacterData)this.roles.elementAt(this.selected)).getLevel() != ItemListScreen.lastAltId) {
+                                if (((CharacterData)this.roles.elementAt(this.selected)).getJob() != ItemListScreen.lastAltId) {
                                     final String name = ((CharacterData)this.roles.elementAt(this.selected)).getName();
                                     HudPainter.drawTextDefault(g, "道长：" + name + "已成功转换为" + this.targetJob);
                                     this.pendingChange = 100;
@@ -556,7 +556,7 @@ public final class JobChangeScreen implements Listener
                                     // Index 0 may only take the advanced job whose id is 193, and
                                     // only once, which isBoosted() tracks.
                                     if (ItemListScreen.lastAltId == 193) {
-                                        if (!((CharacterData)this.roles.elementAt(this.selected)).isBoosted()) {
+                                        if (!((CharacterData)this.roles.elementAt(this.selected)).isAdvancedJob()) {
                                             HudPainter.drawTextDefault(g, "道长：" + name + "成功转换成" + this.targetJob);
                                             this.pendingChange = 200;
                                             break;
@@ -573,8 +573,8 @@ public final class JobChangeScreen implements Listener
                                     // Other members may only advance within their own line, where
                                     // getLevel() must equal the chosen id, and only if not already
                                     // boosted.
-                                    if (((CharacterData)this.roles.elementAt(this.selected)).getLevel() == ItemListScreen.lastAltId) {
-                                        if (!((CharacterData)this.roles.elementAt(this.selected)).isBoosted()) {
+                                    if (((CharacterData)this.roles.elementAt(this.selected)).getJob() == ItemListScreen.lastAltId) {
+                                        if (!((CharacterData)this.roles.elementAt(this.selected)).isAdvancedJob()) {
                                             HudPainter.drawTextDefault(g, "道长：" + name + "成功转换成" + this.targetJob);
                                             this.pendingChange = 200;
                                             break;
@@ -600,42 +600,42 @@ public final class JobChangeScreen implements Listener
                     case 100: {
                         // Element, name, tier and energy are read before loadRecord because
                         // loading the job record replaces them. They are restored right after.
-                        final int element = ((CharacterData)this.roles.elementAt(this.selected)).getElement();
+                        final int element = ((CharacterData)this.roles.elementAt(this.selected)).getNameIndex();
                         final String name = ((CharacterData)this.roles.elementAt(this.selected)).getName();
-                        final int tier = ((CharacterData)this.roles.elementAt(this.selected)).getTier();
-                        final int energy = ((CharacterData)this.roles.elementAt(this.selected)).getEnergy();
+                        final int tier = ((CharacterData)this.roles.elementAt(this.selected)).getPortraitIndex();
+                        final int energy = ((CharacterData)this.roles.elementAt(this.selected)).getLevel();
                         ((CharacterData)this.roles.elementAt(this.selected)).loadRecord("/allRole.db", ItemListScreen.lastAltId);
                         SkillController.clearSkillList(this.selected);
                         // Equipment is taken off before the new job's item is given, so the
                         // new item is not cleared.
                         clearEquipment(this.selected);
                         GameWorld.grantSkills(this.selected, ItemListScreen.lastAltId);
-                        ((CharacterData)this.roles.elementAt(this.selected)).setShield(0);
-                        ((CharacterData)this.roles.elementAt(this.selected)).setElement(element);
+                        ((CharacterData)this.roles.elementAt(this.selected)).setExperience(0);
+                        ((CharacterData)this.roles.elementAt(this.selected)).setNameIndex(element);
                         ((CharacterData)this.roles.elementAt(this.selected)).setName(name);
-                        ((CharacterData)this.roles.elementAt(this.selected)).setTier(tier);
-                        ((CharacterData)this.roles.elementAt(this.selected)).setBoosted(false);
+                        ((CharacterData)this.roles.elementAt(this.selected)).setPortraitIndex(tier);
+                        ((CharacterData)this.roles.elementAt(this.selected)).setAdvancedJob(false);
                         // Energy (read before the reload) decides how many stat advances are
                         // replayed for this member.
                         playTransition(energy, this.selected);
                         break;
                     }
                     case 200: {
-                        final int element = ((CharacterData)this.roles.elementAt(this.selected)).getElement();
+                        final int element = ((CharacterData)this.roles.elementAt(this.selected)).getNameIndex();
                         final String name = ((CharacterData)this.roles.elementAt(this.selected)).getName();
-                        final int tier = ((CharacterData)this.roles.elementAt(this.selected)).getTier();
-                        final int energy = ((CharacterData)this.roles.elementAt(this.selected)).getEnergy();
+                        final int tier = ((CharacterData)this.roles.elementAt(this.selected)).getPortraitIndex();
+                        final int energy = ((CharacterData)this.roles.elementAt(this.selected)).getLevel();
                         ((CharacterData)this.roles.elementAt(this.selected)).loadRecord("/allRoleZH.db", ItemListScreen.lastAltId);
                         SkillController.clearSkillList(this.selected);
                         clearEquipment(this.selected);
                         // Advanced changes use grantBoostedSkills instead of grantSkills and mark the member
                         // boosted. A boosted member is refused a second advanced change.
                         GameWorld.grantBoostedSkills(this.selected, ItemListScreen.lastAltId);
-                        ((CharacterData)this.roles.elementAt(this.selected)).setShield(0);
-                        ((CharacterData)this.roles.elementAt(this.selected)).setElement(element);
+                        ((CharacterData)this.roles.elementAt(this.selected)).setExperience(0);
+                        ((CharacterData)this.roles.elementAt(this.selected)).setNameIndex(element);
                         ((CharacterData)this.roles.elementAt(this.selected)).setName(name);
-                        ((CharacterData)this.roles.elementAt(this.selected)).setTier(tier);
-                        ((CharacterData)this.roles.elementAt(this.selected)).setBoosted(true);
+                        ((CharacterData)this.roles.elementAt(this.selected)).setPortraitIndex(tier);
+                        ((CharacterData)this.roles.elementAt(this.selected)).setAdvancedJob(true);
                         playTransition(energy, this.selected);
                         break;
                     }

@@ -145,7 +145,7 @@ public final class PurchaseScreen implements Screen, Listener {
             int amount = buffer.readInt();
             // The amount is applied to every actor, not to one of them.
             for (int i = 0; i < GameWorld.actors.size(); i++) {
-                ((CharacterData) GameWorld.actors.elementAt(i)).addShield(amount);
+                ((CharacterData) GameWorld.actors.elementAt(i)).addExperience(amount);
             }
             return;
         } else if (cmd.equals("isDoubleMoney")) {
@@ -164,10 +164,10 @@ public final class PurchaseScreen implements Screen, Listener {
             alive = buffer.readBoolean();
             return;
         } else if (cmd.equals("levelT")) {
-            CharacterData.setPaused(buffer.readBoolean());
+            CharacterData.setLevel20Unlocked(buffer.readBoolean());
             return;
         } else if (cmd.equals("levelF")) {
-            CharacterData.setCheat(buffer.readBoolean());
+            CharacterData.setLevel40Unlocked(buffer.readBoolean());
             return;
         } else if (cmd.equals("setSendNoteCount")) {
             boolean v = buffer.readBoolean();
@@ -353,15 +353,15 @@ public final class PurchaseScreen implements Screen, Listener {
                     GameWorld.depot.addId(1, 26);
                 }
             } else if (mode == MODE_DEFEAT) {
-                ((CharacterData) GameWorld.battleView.actors.elementAt(i)).setCharge(((CharacterData) GameWorld.battleView.actors.elementAt(i)).getChargeMax());
-                ((CharacterData) GameWorld.battleView.actors.elementAt(i)).setStamina(((CharacterData) GameWorld.battleView.actors.elementAt(i)).getStaminaMax());
+                ((CharacterData) GameWorld.battleView.actors.elementAt(i)).setHp(((CharacterData) GameWorld.battleView.actors.elementAt(i)).getMaxHp());
+                ((CharacterData) GameWorld.battleView.actors.elementAt(i)).setMp(((CharacterData) GameWorld.battleView.actors.elementAt(i)).getMaxMp());
                 GameWorld.escapeFlag = 0;
             }
             ((CharacterData) GameWorld.battleView.actors.elementAt(i)).setState(1);
-            ((CharacterData) GameWorld.battleView.actors.elementAt(i)).setStunned(false);
+            ((CharacterData) GameWorld.battleView.actors.elementAt(i)).setFaintShown(false);
             GameWorld.battleView.world.clearBuffs(i);
-            ((CharacterData) GameWorld.actors.elementAt(i)).setBlock(0);
-            ((CharacterData) GameWorld.actors.elementAt(i)).setCooldown(0);
+            ((CharacterData) GameWorld.actors.elementAt(i)).setPoison(0);
+            ((CharacterData) GameWorld.actors.elementAt(i)).setCurse(0);
         }
         // The round counter and phase are reset after advancing, so the scene restarts from its
         // first phase. reset() then drops both menus.

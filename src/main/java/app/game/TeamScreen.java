@@ -443,14 +443,14 @@ public final class TeamScreen implements Listener {
                 int skillStateCount = stream.readInt();
                 StatBlock[] skills = SkillController.getSkills(actorIndex);
                 for (int i = 0; i < skillStateCount; i++) {
-                    skills[i].setExperience(stream.readInt());
-                    skills[i].setDefense(stream.readInt());
+                    skills[i].setBaseMpCost(stream.readInt());
+                    skills[i].setPhysicalPercent(stream.readInt());
+                    skills[i].setMagicPercent(stream.readInt());
                     skills[i].setLevel(stream.readInt());
-                    skills[i].setHits(stream.readInt());
-                    skills[i].setAttackBonus(stream.readInt());
-                    skills[i].setMaxMana(stream.readInt());
-                    skills[i].setTurns(stream.readInt());
-                    skills[i].setActive(stream.readBoolean());
+                    skills[i].setNextLevelProficiency(stream.readInt());
+                    skills[i].setMpCost(stream.readInt());
+                    skills[i].setProficiency(stream.readInt());
+                    skills[i].setAnnounced(stream.readBoolean());
                 }
 
                 PageCache.clearTier(actorIndex);
@@ -478,14 +478,14 @@ public final class TeamScreen implements Listener {
                 // The loop trusts the stored count and writes into the existing slot array. The
                 // count was taken from the same array length when saved.
                 for (int i = 0; i < equipCount; i++) {
-                    equips[i].setTier(stream.readInt());
+                    equips[i].setAttack(stream.readInt());
                     equips[i].setCode(stream.readInt());
-                    equips[i].setWeight(stream.readInt());
-                    equips[i].setDamage(stream.readInt());
-                    equips[i].setRange(stream.readInt());
+                    equips[i].setMagicAttack(stream.readInt());
+                    equips[i].setMagicDodge(stream.readInt());
+                    equips[i].setMagicDefense(stream.readInt());
                     equips[i].setName(stream.readString());
-                    equips[i].setCost(stream.readInt());
-                    equips[i].setRequirement(stream.readInt());
+                    equips[i].setDodge(stream.readInt());
+                    equips[i].setDefense(stream.readInt());
                     equips[i].setLevel(stream.readInt());
                 }
                 stream.close();
@@ -802,47 +802,47 @@ public final class TeamScreen implements Listener {
                                 // recruit path treats as the partner number (stored below as
                                 // index). hireHero reads "hireGoods" plus that number, so the two
                                 // must match.
-                                int partnerNumber = ((CharacterData) members.elementAt(actorIndex)).getLevel();
+                                int partnerNumber = ((CharacterData) members.elementAt(actorIndex)).getJob();
                                 RecordFile statsRecord = new RecordFile();
                                 // Deleting before opening makes each dismissal overwrite the
                                 // previous record instead of appending to it.
                                 RecordFile.delete(String.valueOf(partnerNumber));
                                 statsRecord.open(String.valueOf(partnerNumber), 6);
                                 try {
-                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getEnergy());
-                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getState());
                                     statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getLevel());
-                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getCharge());
-                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getStamina());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getState());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getJob());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getHp());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getMp());
                                     statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getAttack());
-                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getRegen());
-                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getMaxEnergy());
-                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getMana());
-                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getShield());
-                                    statsRecord.writeString(((CharacterData) gameData.actors.elementAt(actorIndex)).getName());
-                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getTier());
-                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getElement());
-                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getCost());
-                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getChargeMax());
-                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getStaminaMax());
-                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getMaxHp());
-                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getAttackCount());
-                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getPower());
-                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getSharpness());
-                                    statsRecord.writeBoolean(((CharacterData) gameData.actors.elementAt(actorIndex)).isBoosted());
-                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getHeal());
-                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getHealCap());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getDefense());
                                     statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getMagicAttack());
-                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getMaxLife());
-                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getRange());
-                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getSpeed());
-                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getBonus());
-                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getWeight());
-                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getResist());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getMagicDefense());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getExperience());
+                                    statsRecord.writeString(((CharacterData) gameData.actors.elementAt(actorIndex)).getName());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getPortraitIndex());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getNameIndex());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getJobIcon());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getMaxHp());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getMaxMp());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getUnusedStat());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getCritRate());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getUnbuffedDefense());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getUnbuffedMagicDefense());
+                                    statsRecord.writeBoolean(((CharacterData) gameData.actors.elementAt(actorIndex)).isAdvancedJob());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getBaseHp());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getBaseMp());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getBaseAttack());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getBaseMagicAttack());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getBaseDefense());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getBaseMagicDefense());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getWeakness());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getDodge());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getBaseDodge());
                                     statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getPending());
-                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getRank());
+                                    statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getMagicDodge());
                                     statsRecord.writeInt(((CharacterData) gameData.actors.elementAt(actorIndex)).getAccuracy());
-                                    statsRecord.writeBoolean(((CharacterData) gameData.actors.elementAt(actorIndex)).isStunned());
+                                    statsRecord.writeBoolean(((CharacterData) gameData.actors.elementAt(actorIndex)).isFaintShown());
                                     // Write failures are swallowed. The dismissal still goes ahead
                                     // and the record may be partial.
                                     statsRecord.close();
@@ -864,14 +864,14 @@ public final class TeamScreen implements Listener {
                                     StatBlock[] skills = SkillController.getSkills(actorIndex);
                                     goodsRecord.writeInt(skills.length);
                                     for (int i = 0; i < skills.length; i++) {
-                                        goodsRecord.writeInt(skills[i].getExperience());
-                                        goodsRecord.writeInt(skills[i].getDefense());
+                                        goodsRecord.writeInt(skills[i].getBaseMpCost());
+                                        goodsRecord.writeInt(skills[i].getPhysicalPercent());
+                                        goodsRecord.writeInt(skills[i].getMagicPercent());
                                         goodsRecord.writeInt(skills[i].getLevel());
-                                        goodsRecord.writeInt(skills[i].getHits());
-                                        goodsRecord.writeInt(skills[i].getAttackBonus());
-                                        goodsRecord.writeInt(skills[i].getMaxMana());
-                                        goodsRecord.writeInt(skills[i].getTurns());
-                                        goodsRecord.writeBoolean(skills[i].isActive());
+                                        goodsRecord.writeInt(skills[i].getNextLevelProficiency());
+                                        goodsRecord.writeInt(skills[i].getMpCost());
+                                        goodsRecord.writeInt(skills[i].getProficiency());
+                                        goodsRecord.writeBoolean(skills[i].isAnnounced());
                                     }
 
                                     int[] tierIds = PageCache.getPageIds(actorIndex);
@@ -891,14 +891,14 @@ public final class TeamScreen implements Listener {
                                     EquipItem[] equips = EquipInventory.getItems(actorIndex);
                                     goodsRecord.writeInt(equips.length);
                                     for (int i = 0; i < equips.length; i++) {
-                                        goodsRecord.writeInt(equips[i].getTier());
+                                        goodsRecord.writeInt(equips[i].getAttack());
                                         goodsRecord.writeInt(equips[i].getCode());
-                                        goodsRecord.writeInt(equips[i].getWeight());
-                                        goodsRecord.writeInt(equips[i].getDamage());
-                                        goodsRecord.writeInt(equips[i].getRange());
+                                        goodsRecord.writeInt(equips[i].getMagicAttack());
+                                        goodsRecord.writeInt(equips[i].getMagicDodge());
+                                        goodsRecord.writeInt(equips[i].getMagicDefense());
                                         goodsRecord.writeString(equips[i].getName());
-                                        goodsRecord.writeInt(equips[i].getCost());
-                                        goodsRecord.writeInt(equips[i].getRequirement());
+                                        goodsRecord.writeInt(equips[i].getDodge());
+                                        goodsRecord.writeInt(equips[i].getDefense());
                                         goodsRecord.writeInt(equips[i].getLevel());
                                     }
                                     goodsRecord.close();
@@ -975,8 +975,8 @@ public final class TeamScreen implements Listener {
                                 // removal, because it reads from members.
                                 app.game.MenuItem newPartner;
                                 (newPartner = new app.game.MenuItem()).label = ((CharacterData) members.elementAt(actorIndex)).getName();
-                                newPartner.partnerNumber = ((CharacterData) members.elementAt(actorIndex)).getLevel();
-                                newPartner.level = ((CharacterData) members.elementAt(actorIndex)).getEnergy();
+                                newPartner.partnerNumber = ((CharacterData) members.elementAt(actorIndex)).getJob();
+                                newPartner.level = ((CharacterData) members.elementAt(actorIndex)).getLevel();
                                 partners.addElement(newPartner);
                                 // Removed last. The size-based switches above depend on the count
                                 // before removal.

@@ -187,8 +187,8 @@ public final class ShopScreen implements Listener {
 		repairPrice = Integer.parseInt(goodsCost);
 
 		// the less durability is left, the larger the share of the price
-		durability = EquipInventory.getItems(memberIndex)[slotIndex].getValue();
-		maxDurability = EquipInventory.getItems(memberIndex)[slotIndex].getMaxValue();
+		durability = EquipInventory.getItems(memberIndex)[slotIndex].getDurability();
+		maxDurability = EquipInventory.getItems(memberIndex)[slotIndex].getMaxDurability();
 		// A full item returns 0. Callers read 0 as "nothing to repair".
 		if (durability == maxDurability) {
 			cost =  0;
@@ -867,8 +867,8 @@ public final class ShopScreen implements Listener {
 						String goodsCost = DbLoader.lookup("/allEquip.db",
 								String.valueOf(ItemListScreen.lastItemId), 18);
 						int price = Integer.parseInt(goodsCost);
-						int durability = EquipInventory.getItems(cursor)[ItemListScreen.focusIndex].getValue();
-						int maxDurability = EquipInventory.getItems(cursor)[ItemListScreen.focusIndex].getMaxValue();
+						int durability = EquipInventory.getItems(cursor)[ItemListScreen.focusIndex].getDurability();
+						int maxDurability = EquipInventory.getItems(cursor)[ItemListScreen.focusIndex].getMaxDurability();
 						if (durability == maxDurability) {
 							money = price;
 						} else if (durability > ((maxDurability / 3) << 1) && durability < maxDurability) {
@@ -922,8 +922,8 @@ public final class ShopScreen implements Listener {
 					switch (actionResult) {
 					case 4:
 						// restore full durability
-						EquipInventory.getItems(cursor)[ItemListScreen.focusIndex].setValue(
-								EquipInventory.getItems(cursor)[ItemListScreen.focusIndex].getMaxValue());
+						EquipInventory.getItems(cursor)[ItemListScreen.focusIndex].setDurability(
+								EquipInventory.getItems(cursor)[ItemListScreen.focusIndex].getMaxDurability());
 						CharacterData.addGold(-cost);
 						break;
 					}

@@ -32,13 +32,13 @@ public class FightBossTest {
         Actor boss = (Actor) GameWorld.battleView.world.slots.elementAt(0);
         assertEquals("山大王", boss.getLabel());
         FightPlay.statusDice();
-        int mp = FightPlay.hero().getStamina();
+        int mp = FightPlay.hero().getMp();
         FightPlay.press("LFF");         // 逃跑 is refused: nothing is charged, the boss takes its turn
         FightPlay.untilMenu();
         assertEquals(FightPlay.FIGHT, GameView.state);
-        assertEquals(mp, FightPlay.hero().getStamina());
-        assertEquals(5, FightPlay.hero().getCooldown());
-        boss.addProgress(1 - boss.getProgress());
+        assertEquals(mp, FightPlay.hero().getMp());
+        assertEquals(5, FightPlay.hero().getCurse());
+        boss.addHp(1 - boss.getHp());
         FightPlay.press("FF");
         FightPlay.untilMenu();
         Play.untilState(FightPlay.MAP, 400);

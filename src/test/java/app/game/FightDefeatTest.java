@@ -24,6 +24,6 @@ public class FightDefeatTest {
         Play.key(Play.RSK, 30);
         assertEquals(FightPlay.MAP, GameView.state);
         assertEquals(22, CharacterData.getGold());
-        assertEquals(FightPlay.hero().getChargeMax(), FightPlay.hero().getCharge());
+        assertEquals(FightPlay.hero().getMaxHp(), FightPlay.hero().getHp());
     }
 }

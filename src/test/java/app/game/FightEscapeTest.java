@@ -13,10 +13,10 @@ public class FightEscapeTest {
     public void escapingReturnsToTheMap() throws Exception {
         FightPlay.newGame();
         FightPlay.walkIntoFight();
-        int mp = FightPlay.hero().getStamina();
+        int mp = FightPlay.hero().getMp();
         FightPlay.press("LFF");         // 技, the list, 逃跑
         FightPlay.untilMenu();
         assertEquals(FightPlay.MAP, GameView.state);
-        assertEquals(mp - FightPlay.hero().getHealCap() / 10, FightPlay.hero().getStamina());
+        assertEquals(mp - FightPlay.hero().getBaseMp() / 10, FightPlay.hero().getMp());
     }
 }

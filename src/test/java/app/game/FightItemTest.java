@@ -14,10 +14,10 @@ public class FightItemTest {
         FightPlay.newGame();
         FightPlay.takeGift();
         assertEquals(1, PageCache.tier0Pages.size());
-        FightPlay.hero().setCharge(50);
+        FightPlay.hero().setHp(50);
         FightPlay.walkIntoFight();
         FightPlay.press("RFFF");        // 物, the item, the member
-        assertEquals(80, FightPlay.hero().getCharge());
+        assertEquals(80, FightPlay.hero().getHp());
         assertEquals(0, PageCache.tier0Pages.size());
     }
 }

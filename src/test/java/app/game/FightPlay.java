@@ -82,7 +82,7 @@ final class FightPlay {
     /** Every roll at its highest and the hero at 1 HP: the fight is lost and the revive offer (state 9) opens. */
     static void loseFight() throws Exception {
         dice(1);
-        hero().setCharge(1);
+        hero().setHp(1);
         walkIntoFight();
         press("FF");
         untilMenu();
@@ -125,7 +125,7 @@ final class FightPlay {
     static int[] enemyHps() {
         int[] hps = new int[GameWorld.battleView.world.slots.size()];
         for (int i = 0; i < hps.length; i++) {
-            hps[i] = ((Actor) GameWorld.battleView.world.slots.elementAt(i)).getProgress();
+            hps[i] = ((Actor) GameWorld.battleView.world.slots.elementAt(i)).getHp();
         }
         return hps;
     }

@@ -17,13 +17,13 @@ public class FightRunawayTest {
     public void theEnemyAfterARunawayTakesItsPoison() throws Exception {
         FightPlay.newGame();
         FightPlay.takeGift();
-        FightPlay.hero().setCharge(50);
+        FightPlay.hero().setHp(50);
         FightPlay.dice(1);
         FightPlay.walkIntoFight();
         Actor fleeing = (Actor) GameWorld.battleView.world.slots.elementAt(0);
         Actor poisoned = (Actor) GameWorld.battleView.world.slots.elementAt(1);
-        fleeing.addProgress(1 - fleeing.getProgress());
-        poisoned.setRearIcon(1);
+        fleeing.addHp(1 - fleeing.getHp());
+        poisoned.setPoison(1);
         FightPlay.press("RFFF");        // 物, the item, the member: the hero's turn touches no enemy
         for (int i = 0; i < 100 && Progress.phase == 2; i++) {
             Play.frames(1);             // until the enemies' turns begin
@@ -31,6 +31,6 @@ public class FightRunawayTest {
         FightPlay.untilMenu();
         assertEquals(5, fleeing.getState());
         assertEquals(1, GameWorld.battleView.world.slots.size());
-        assertEquals(poisoned.getMaxProgress() - poisoned.getMaxProgress() / 10, poisoned.getProgress());
+        assertEquals(poisoned.getMaxHp() - poisoned.getMaxHp() / 10, poisoned.getHp());
     }
 }

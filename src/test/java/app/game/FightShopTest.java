@@ -12,7 +12,7 @@ public class FightShopTest {
     @Test
     public void aRefusedPurchaseDoesNotBlockTheNext() throws Exception {
         FightPlay.newGame();
-        FightPlay.hero().setCharge(50);
+        FightPlay.hero().setHp(50);
         FightPlay.walkIntoFight();
         CharacterData.addGold(5 - CharacterData.getGold());
         FightPlay.press("UFFDF");       // 商, 金创散 (the first row: 20 gold, 50 HP), buy, 确定: not enough gold
@@ -20,6 +20,6 @@ public class FightShopTest {
         CharacterData.addGold(100);
         FightPlay.press("FDFF");        // buy, 确定, the member
         assertEquals(105 - 20, CharacterData.getGold());
-        assertEquals(100, FightPlay.hero().getCharge());
+        assertEquals(100, FightPlay.hero().getHp());
     }
 }

@@ -13,12 +13,12 @@ public class FightSkillTest {
     public void theSkillCostsMpAndHurtsItsTarget() throws Exception {
         FightPlay.newGame();
         FightPlay.walkIntoFight();
-        int mp = FightPlay.hero().getStamina();
-        int cost = SkillController.getSkills(0)[1].getMaxMana();
+        int mp = FightPlay.hero().getMp();
+        int cost = SkillController.getSkills(0)[1].getMpCost();
         int[] before = FightPlay.enemyHps();
         FightPlay.press("LFDFF");       // 技, the list, down to 剑击, use it, the target
         FightPlay.untilMenu();
-        assertEquals(mp - cost, FightPlay.hero().getStamina());
+        assertEquals(mp - cost, FightPlay.hero().getMp());
         int target = ((Integer) FightPlay.shown("selectedIndex")).intValue();
         int shown = ((Integer) FightPlay.shown("damageAmount")).intValue();
         assertEquals(20, shown);

@@ -13,13 +13,13 @@ public class FightSoulTest {
     public void theSoulAttackHitsAll() throws Exception {
         FightPlay.newGame();
         FightPlay.walkIntoFight();
-        int coins = CharacterData.coins;
+        int coins = CharacterData.souls;
         int[] before = FightPlay.enemyHps();
         FightPlay.press("DFF");         // 魂, then confirm
         for (int i = 0; i < 200 && GameWorld.battleView.world.step != 5; i++) {
             Play.frames(1);             // until the damage numbers are gone
         }
-        assertEquals(coins - 1, CharacterData.coins);
+        assertEquals(coins - 1, CharacterData.souls);
         int[] shown = (int[]) FightPlay.shown("perSlotDamage");
         int[] after = FightPlay.enemyHps();
         for (int i = 0; i < before.length; i++) {

@@ -18,12 +18,12 @@ public class FightStatusTest {
         CharacterData hero = FightPlay.hero();
         FightPlay.press("FF");
         FightPlay.untilMenu();
-        assertEquals(2, hero.getBlock());
-        int hp = hero.getCharge();
+        assertEquals(2, hero.getPoison());
+        int hp = hero.getHp();
         FightPlay.press("FF");
         for (int i = 0; i < 300 && ((Integer) FightPlay.shown("healPhase")).intValue() != 2; i++) {
             Play.frames(1);
         }
-        assertEquals(hp - hero.getChargeMax() * 5 / 100, hero.getCharge());
+        assertEquals(hp - hero.getMaxHp() * 5 / 100, hero.getHp());
     }
 }

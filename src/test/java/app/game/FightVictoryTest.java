@@ -19,8 +19,8 @@ public class FightVictoryTest {
     public void victoryGivesExpGoldLootLevelAndSkill() throws Exception {
         FightPlay.newGame();
         FightPlay.dice(0);
-        FightPlay.hero().setEnergy(7);
-        FightPlay.hero().setShield(140);   // level 8 needs 142
+        FightPlay.hero().setLevel(7);
+        FightPlay.hero().setExperience(140);   // level 8 needs 142
         int gold = CharacterData.getGold();
         FightPlay.walkIntoFight();
         for (int i = 0; i < 10 && GameView.state == FightPlay.FIGHT; i++) {
@@ -28,11 +28,11 @@ public class FightVictoryTest {
             FightPlay.untilMenu();
         }
         assertEquals(FightPlay.MAP, GameView.state);
-        assertEquals(8, FightPlay.hero().getEnergy());
-        assertEquals(140 + 10 - 142, FightPlay.hero().getShield());
+        assertEquals(8, FightPlay.hero().getLevel());
+        assertEquals(140 + 10 - 142, FightPlay.hero().getExperience());
         assertEquals(gold + 8, CharacterData.getGold());
         assertEquals(3, SkillController.getSkills(0).length);
         assertEquals(1, PageCache.tier0Pages.size());
-        assertEquals(FightPlay.hero().getChargeMax(), FightPlay.hero().getCharge());
+        assertEquals(FightPlay.hero().getMaxHp(), FightPlay.hero().getHp());
     }
 }

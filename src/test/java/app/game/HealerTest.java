@@ -25,22 +25,22 @@ public class HealerTest {
         Town.newGame();
         Town.gift();
         CharacterData hero = (CharacterData) GameWorld.actors.elementAt(0);
-        hero.setCharge(0);
+        hero.setHp(0);
         hero.setState(3);
-        hero.setBlock(3);
-        hero.setCooldown(3);
+        hero.setPoison(3);
+        hero.setCurse(3);
         Town.visit(Town.HEALER);
         Play.frames(30);
         heal(0);
         assertEquals(950, CharacterData.getGold());
         assertEquals(1, hero.getState());
-        assertEquals(hero.getChargeMax(), hero.getCharge());
+        assertEquals(hero.getMaxHp(), hero.getHp());
         heal(1);
         assertEquals(900, CharacterData.getGold());
-        assertEquals(0, hero.getBlock());
+        assertEquals(0, hero.getPoison());
         heal(1);
         assertEquals(850, CharacterData.getGold());
-        assertEquals(0, hero.getCooldown());
+        assertEquals(0, hero.getCurse());
         Play.key(Play.RSK, 20);
         assertEquals(GameWorld.MIDLET_STATE_MAP, KGame.GameView.state);
     }

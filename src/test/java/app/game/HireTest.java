@@ -30,11 +30,11 @@ public class HireTest {
         assertEquals(2, GameWorld.actors.size());
         CharacterData kexin = (CharacterData) GameWorld.actors.elementAt(1);
         assertEquals("可欣", kexin.getName());
-        assertEquals(196, kexin.getLevel());
+        assertEquals(196, kexin.getJob());
         // Her starting staff (11), equipped, and her skills (回春术 is 9).
         assertEquals(1, EquipInventory.getItems(1).length);
         assertEquals(11, EquipInventory.getItems(1)[0].getId());
-        assertEquals(9, SkillController.getSkills(1)[1].getSpeed());
+        assertEquals(9, SkillController.getSkills(1)[1].getSkillId());
         // Back at the recruiter: 分离队友, her row, 确定; the message closes by itself, and the dismiss list (2) shows again.
         Town.walk("U");
         Play.frames(30);

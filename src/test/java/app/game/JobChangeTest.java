@@ -15,16 +15,16 @@ public class JobChangeTest {
     public void theHeroBecomesWuxia() throws Exception {
         Town.newGame();
         CharacterData hero = (CharacterData) GameWorld.actors.elementAt(0);
-        assertFalse(hero.isBoosted());
+        assertFalse(hero.isAdvancedJob());
         Town.visit(Town.JOB);
         Play.frames(30);
         // 高级转职, 武侠, the hero, 确定.
         Town.keys("DFFFDFWW");
-        assertTrue(hero.isBoosted());
+        assertTrue(hero.isAdvancedJob());
         assertEquals("龙飞", hero.getName());
         // 武侠's record in /allRoleZH.db: HP 240, MP 80, physical attack 24.
-        assertEquals(240, hero.getChargeMax());
-        assertEquals(80, hero.getStaminaMax());
+        assertEquals(240, hero.getMaxHp());
+        assertEquals(80, hero.getMaxMp());
         assertEquals(24, hero.getAttack());
     }
 }

@@ -15,14 +15,14 @@ public class PartyEquipmentTest {
         Town.gift();
         // 装备, the first piece (龙飞剑, weapon slot 1), 卸下.
         Town.keys("LDDFFDFW");
-        assertEquals(0, EquipInventory.getItems(0)[0].getType());
+        assertEquals(0, EquipInventory.getItems(0)[0].getEquippedSlot());
         // 装备 it again.
         Town.keys("FFW");
-        assertEquals(1, EquipInventory.getItems(0)[0].getType());
+        assertEquals(1, EquipInventory.getItems(0)[0].getEquippedSlot());
         // 铁剑 (fifth row) needs level 2: refused, the sword stays on.
         Town.keys("DDDDFFW");
-        assertEquals(0, EquipInventory.getItems(0)[4].getType());
-        assertEquals(1, EquipInventory.getItems(0)[0].getType());
+        assertEquals(0, EquipInventory.getItems(0)[4].getEquippedSlot());
+        assertEquals(1, EquipInventory.getItems(0)[0].getEquippedSlot());
         // 查看详情.
         Town.keys("FDDDF");
         assertEquals(3, GameWorld.sceneManager.state);

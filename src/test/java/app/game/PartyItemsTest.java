@@ -21,10 +21,10 @@ public class PartyItemsTest {
         Town.leave();
         assertEquals(3, PageCache.getProps(0).length);
         CharacterData hero = (CharacterData) GameWorld.actors.elementAt(0);
-        hero.setCharge(50);
+        hero.setHp(50);
         // 道具, the first item, 使用, on the hero: 小还丹 heals 30.
         Town.keys("LDDDFFFFW");
-        assertEquals(80, hero.getCharge());
+        assertEquals(80, hero.getHp());
         assertEquals(2, PageCache.getProps(0).length);
         // 查看详情 shows the details (state 3) until the back key.
         Town.keys("FDDDF");
@@ -41,6 +41,6 @@ public class PartyItemsTest {
         // 道具, the 铁甲符 (second item), 使用: it is for fights only, so after the message it is still in the bag.
         Town.keys("LDDDFDFFW");
         assertEquals(2, PageCache.getProps(0).length);
-        assertEquals(8, PageCache.getProps(0)[1].getIndex());
+        assertEquals(8, PageCache.getProps(0)[1].getPropId());
     }
 }

@@ -18,11 +18,11 @@ public class PartyMembersTest {
         Town.hireKexin();
         CharacterData hero = (CharacterData) GameWorld.actors.elementAt(0);
         CharacterData kexin = (CharacterData) GameWorld.actors.elementAt(1);
-        hero.setCharge(50);
+        hero.setHp(50);
         // 技能, 可欣's page, 回春术, 使用, on the hero: 30% of 120, for 20 MP.
         Town.keys("LDF<DFFFW");
-        assertEquals(86, hero.getCharge());
-        assertEquals(50, kexin.getStamina());
+        assertEquals(86, hero.getHp());
+        assertEquals(50, kexin.getMp());
         Town.leave();
         // 道具, 小还丹, 转移, to 可欣.
         Town.keys("LDDDFFDFDFW");
@@ -30,9 +30,9 @@ public class PartyMembersTest {
         assertEquals(1, PageCache.getProps(1).length);
         Town.leave();
         // 道具, 可欣's page, her 小还丹, 使用, Down Down: the arrow is back on the hero, and so is the item.
-        hero.setCharge(50);
+        hero.setHp(50);
         Town.keys("LDDDF<FFDDFW");
-        assertEquals(80, hero.getCharge());
+        assertEquals(80, hero.getHp());
         Town.leave();
         // 装备, 铁剑 (fifth row), 转移, to 可欣.
         Town.keys("LDDFDDDDFDDFDFW");

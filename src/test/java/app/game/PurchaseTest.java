@@ -39,14 +39,14 @@ public class PurchaseTest {
         StringBuffer s = new StringBuffer().append(CharacterData.getGold());
         for (int i = 0; i < GameWorld.actors.size(); i++) {
             CharacterData c = (CharacterData) GameWorld.actors.elementAt(i);
-            s.append(' ').append(c.getShield()).append('/').append(c.getEnergy());
+            s.append(' ').append(c.getExperience()).append('/').append(c.getLevel());
         }
         s.append(PageCache.tier0Pages).append(PageCache.tier1Pages).append(PageCache.tier2Pages).append(PageCache.tier3Pages);
         if (GameWorld.depot != null) {
             s.append(GameWorld.depot.money).append(GameWorld.depot.equipIds).append(GameWorld.depot.propIds);
         }
         return s.append(BattleScene.boostedHealth).append(BattleScene.boostedAttack).append(Button.canFly)
-                .append(CharacterData.getBonusTotal()).append(CharacterData.getCoins()).toString();
+                .append(CharacterData.getRedStones()).append(CharacterData.getSouls()).toString();
     }
 
     /** Sends the chosen offer (the stand-in answers unpaid), checks the failure page, then goes back to the map. */

@@ -75,8 +75,8 @@ public final class Actor {
         this.tickCount++;
     }
 
-    public final void addDamageDrained(int d) {
-        this.damageDrained += d;
+    public final void addDamageDrained(int amount) {
+        this.damageDrained += amount;
     }
 
     public final void registerHit(int s) {
@@ -84,11 +84,10 @@ public final class Actor {
     }
 
     /**
-     * Progress is capped at maxProgress but never floored, so negative values can drive it below
-     * zero.
+     * HP is capped at maxHp but never floored, so negative values can drive it below zero.
      */
-    public final void addHp(int v) {
-        this.hp += v;
+    public final void addHp(int amount) {
+        this.hp += amount;
         if (this.hp >= this.maxHp) {
             this.hp = this.maxHp;
         }
@@ -108,7 +107,7 @@ public final class Actor {
         int cx = this.x + (this.sprite.getWidth() / 2);
         int ty = this.y - this.sprite.getHeight() - 22;
         int iconX = cx - 21;
-        // The rear, left and height icons all draw at the same slot, so later ones paint over
+        // The poison, weakness and curse icons all draw at the same slot, so later ones paint over
         // earlier ones.
         if (this.poison != 0) {
             HudPainter.drawTenIcon(g, iconX, ty - this.yOffset, 3);
@@ -178,7 +177,7 @@ public final class Actor {
 
     /**
      * Bar layout: a 42x5 black frame, a 40x3 red track and a yellow fill scaled to
-     * progress/maxProgress over 40 pixels.
+     * hp/maxHp over 40 pixels.
      */
     public final void drawHpBar(KGame.Graphics2 g) {
         int cx = this.x + (this.sprite.getWidth() / 2);
@@ -188,10 +187,10 @@ public final class Actor {
         g.setColor(255, 0, 0);
         g.fillRect(cx - 20, by - this.sprite.getHeight() - 4 - this.yOffset, 40, 3);
         g.setColor(255, 255, 0);
-        // Divides by maxProgress, so maxProgress must be non-zero. Example: progress 25 of 50
+        // Divides by maxHp, so maxHp must be non-zero. Example: hp 25 of 50
         // gives 20 pixels.
         int w = (this.hp * 40) / this.maxHp;
-        // Small positive values would round to almost nothing, so any positive progress shows at
+        // Small positive values would round to almost nothing, so any positive hp shows at
         // least 4 pixels.
         if (this.hp > 0 && w < 4) {
             w = 4;
@@ -456,7 +455,7 @@ public final class Actor {
         this.label = fields[3];
         this.skillA = Integer.parseInt(fields[4]);
         this.value = Integer.parseInt(fields[5]);
-        // Progress starts at field 6 and is capped at field 15, the maximum; field 7 is not read.
+        // HP starts at field 6 and is capped at field 15, the maximum; field 7 is not read.
         this.hp = Integer.parseInt(fields[6]);
         this.maxHp = Integer.parseInt(fields[15]);
         this.level = Integer.parseInt(fields[8]);
@@ -483,8 +482,8 @@ public final class Actor {
         this.damageDrained = 0;
     }
 
-    public final void setCurse(int h) {
-        this.curse = h;
+    public final void setCurse(int curse) {
+        this.curse = curse;
     }
 
     private void setPosition(int x, int y) {
@@ -518,25 +517,25 @@ public final class Actor {
         this.confusedHits = 0;
     }
 
-    public final void setMissed(boolean l) {
-        this.missed = l;
+    public final void setMissed(boolean missed) {
+        this.missed = missed;
     }
 
-    public final void setWeakness(int i) {
-        this.weakness = i;
+    public final void setWeakness(int weakness) {
+        this.weakness = weakness;
     }
 
-    public final void setConfusion(int i) {
-        this.confusion = i;
+    public final void setConfusion(int confusion) {
+        this.confusion = confusion;
     }
 
-    public final void setParalysis(int i) {
+    public final void setParalysis(int paralysis) {
         if (GameCanvas.verify18()) return;
-        this.paralysis = i;
+        this.paralysis = paralysis;
     }
 
-    public final void setPoison(int i) {
-        this.poison = i;
+    public final void setPoison(int poison) {
+        this.poison = poison;
     }
 
     /**

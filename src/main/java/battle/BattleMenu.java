@@ -241,7 +241,7 @@ public final class BattleMenu
     default:
       break;
     case 0:
-      // Id 10 is the "魂" command, whose sprite and count appear only while coins is non-zero. Any
+      // Id 10 is the "魂" command, whose sprite and count appear only while souls is non-zero. Any
       // other selection shows animation 2.
       if (ItemListScreen.selectedItemId == 10)
       {
@@ -281,7 +281,7 @@ public final class BattleMenu
         g.drawImage(this.rightImage, 130, 273, 20);
         return;
       }
-      // Reached only when no arrow was drawn: with "魂" selected and no coins, animation 0 is shown
+      // Reached only when no arrow was drawn: with "魂" selected and no souls, animation 0 is shown
       // instead of the count.
       if ((ItemListScreen.selectedItemId != 10) || (CharacterData.souls != 0))
         break;
@@ -506,7 +506,7 @@ public final class BattleMenu
       {
       case 0:
         // Each party slot index 0 to 3 has its own skill list, and the chosen skill's id (held in
-        // its speed field) becomes turnManager.skillCode.
+        // its skillId field) becomes turnManager.skillCode.
         skills = SkillController.member0Skills;
         break;
       case 1:
@@ -743,8 +743,7 @@ public final class BattleMenu
           entry.setMenu(list);
           entry.label = list.itemNames[i];
           entry.itemId = PageCache.getProps(index)[i].getPropId();
-          // Each row is stacked layoutRowSpacing below the previous one. height holds the page's index,
-          // which later acts as the item id.
+          // Each row is stacked layoutRowSpacing below the previous one. itemId holds the page's prop id.
           entry.setPosition(list.drawX, list.drawY + i * ItemListScreen.layoutRowSpacing);
           list.addItem(entry);
         }
@@ -789,7 +788,7 @@ public final class BattleMenu
       }
       if (label.equals("魂"))
       {
-        // With coins available the soul attack runs at once, with code 49 and attack type 1.
+        // With souls available the soul attack runs at once, with code 49 and attack type 1.
         // Otherwise the purchase screen opens.
         if (CharacterData.souls != 0)
         {

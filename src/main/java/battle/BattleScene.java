@@ -31,7 +31,7 @@ public final class BattleScene {
     private boolean attackDone;
     private int pendingDamage;
     private boolean targetChosen;
-    private int comboRoll;
+    private int confusionRoll;
     private int stateIndex;
     public int costAmount;
     private int roll;
@@ -73,8 +73,8 @@ public final class BattleScene {
     private int healPercent;
     PageCache itemList;
     private int skipPrompt;
-    private int comboTarget;
-    private int comboDamage;
+    private int confusionTarget;
+    private int confusionDamage;
     public static int actionCode;
     private int skillId;
     private int member2Skills;
@@ -195,7 +195,7 @@ public final class BattleScene {
             renderer.buildMenu();
         }
         // resetAfterAction must run before resetBattle, because it reads mode and actionCode to
-        // decide whether to deduct stamina, and resetBattle zeroes both.
+        // decide whether to deduct MP, and resetBattle zeroes both.
         resetAfterAction();
         resetBattle();
         HudPainter.roundCounter++;
@@ -205,9 +205,10 @@ public final class BattleScene {
     }
 
     /**
-     * Frame dispatcher for the turn. Step 0 is target selection, 1 is the enemy combo sequence, 2
-     * plays the action, 3 waits for the hit animation, 4 shows damage, 5 resolves targets, 6
-     * reports defeated slots, 7 runs item and status effects, and 8 ends the round.
+     * Frame dispatcher for the turn. Step 0 is target selection, 1 is the attack sequence (a
+     * confused unit may hit an ally), 2 plays the action, 3 waits for the hit animation, 4 shows
+     * damage, 5 resolves targets, 6 reports defeated slots, 7 runs item and status effects, and 8
+     * ends the round.
      */
     public final void processStep(KGame.Graphics2 graphics) {
         switch (step) {
@@ -255,7 +256,7 @@ public final class BattleScene {
                 }
                 return;
             case 1:
-                // A pending confirmation takes priority over the combo sequence. Once the menu
+                // A pending confirmation takes priority over the attack sequence. Once the menu
                 // reports ready, the selected slot is marked ready and the turn moves on.
                 if (confirming) {
                     HudPainter.waitTicker.advance();
@@ -272,33 +273,33 @@ public final class BattleScene {
                 }
                 switch (stateIndex) {
                     case 0:
-                        // A combo is attempted only when the acting unit has a nonzero combo
+                        // A confused hit is attempted only when the acting unit has a nonzero confusion
                         // value, there is another unit to hit, and action 49 is not in play.
                         // Otherwise the flow goes straight to stateIndex 5, the normal attack.
                         if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getConfusion() != 0 && units.size() > 1 && actionCode != 49) {
                             // The first frame picks the random values once, and targetChosen keeps
                             // later frames from rolling again.
                             if (!targetChosen) {
-                                comboRoll = KGame.ImageLoader.random(1, 10);
-                                comboTarget = KGame.ImageLoader.random(0, units.size() - 1);
+                                confusionRoll = KGame.ImageLoader.random(1, 10);
+                                confusionTarget = KGame.ImageLoader.random(0, units.size() - 1);
                                 // Avoids self-targeting by stepping to the next unit, wrapping to
                                 // 0. With 3 units and roundCounter 2, a roll of 2 becomes 0.
-                                if (comboTarget == HudPainter.roundCounter) {
-                                    comboTarget++;
-                                    if (comboTarget > units.size() - 1) {
-                                        comboTarget = 0;
+                                if (confusionTarget == HudPainter.roundCounter) {
+                                    confusionTarget++;
+                                    if (confusionTarget > units.size() - 1) {
+                                        confusionTarget = 0;
                                     }
                                 }
-                                // Combo damage is the attacker's hits minus the target's defense,
-                                // floored at 0. Hits 12 against defense 15 gives 0, not -3.
-                                comboDamage = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getAttack() - ((CharacterData) units.elementAt(comboTarget)).getDefense();
-                                if (comboDamage <= 0) {
-                                    comboDamage = 0;
+                                // Confused-hit damage is the attacker's attack minus the target's defense,
+                                // floored at 0. Attack 12 against defense 15 gives 0, not -3.
+                                confusionDamage = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getAttack() - ((CharacterData) units.elementAt(confusionTarget)).getDefense();
+                                if (confusionDamage <= 0) {
+                                    confusionDamage = 0;
                                 }
                                 pickCursorSprite();
                                 targetChosen = true;
                                 return;
-                            } else if (((CharacterData) units.elementAt(comboTarget)).getState() == 3 || comboRoll > 3) {
+                            } else if (((CharacterData) units.elementAt(confusionTarget)).getState() == 3 || confusionRoll > 3) {
                                 stateIndex = 5;
                                 return;
                             } else if (roll > critRate) {
@@ -308,7 +309,7 @@ public final class BattleScene {
                             }
                             HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), 0);
                             cursor.tickHold();
-                            cursor.setPosition(((CharacterData) units.elementAt(comboTarget)).getPosX() + 13, ((CharacterData) units.elementAt(comboTarget)).getPosY() + 13);
+                            cursor.setPosition(((CharacterData) units.elementAt(confusionTarget)).getPosX() + 13, ((CharacterData) units.elementAt(confusionTarget)).getPosY() + 13);
                             cursor.draw(graphics);
                             // The cursor switches itself off when its hold animation ends, and
                             // that is what advances to the hit phase.
@@ -321,33 +322,33 @@ public final class BattleScene {
                         stateIndex = 5;
                         return;
                     case 1:
-                        ((CharacterData) units.elementAt(comboTarget)).setState(2);
+                        ((CharacterData) units.elementAt(confusionTarget)).setState(2);
                         // The target stays in state 2 until Skill.animationDone is set elsewhere.
                         // Only then is the hit recorded and the target returned to state 1.
                         if (CharacterData.animationDone) {
                             ((CharacterData) units.elementAt(HudPainter.roundCounter)).recordConfusedHit(1);
-                            // On the second landed hit the attacker's confusion (combo) and its hit
+                            // On the second landed hit the attacker's confusion and its hit
                             // count are cleared.
                             if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getConfusedHits() == 2) {
                                 ((CharacterData) units.elementAt(HudPainter.roundCounter)).setConfusion(0);
                                 ((CharacterData) units.elementAt(HudPainter.roundCounter)).resetConfusedHits(0);
                             }
-                            ((CharacterData) units.elementAt(comboTarget)).setState(1);
+                            ((CharacterData) units.elementAt(confusionTarget)).setState(1);
                             stateIndex = 2;
                             return;
                         }
                         return;
                     case 2:
-                        if (comboDamage <= 0) {
-                            comboDamage = 0;
+                        if (confusionDamage <= 0) {
+                            confusionDamage = 0;
                         }
                         HudPainter.messageY = HudPainter.defaultY - GameWorld.fontHeight;
                         HudPainter.messageKind = 23;
-                        HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), comboDamage);
+                        HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), confusionDamage);
                         // The damage number floats upward by one labelOffsets entry per frame.
                         // labelStep must stay below labelOffsets.length, which the check that
                         // follows ensures by stopping at length - 1.
-                        HudPainter.drawNumber(graphics, HudPainter.gbloodImage, "-" + String.valueOf(comboDamage), ((CharacterData) units.elementAt(comboTarget)).getPosX(), (((CharacterData) units.elementAt(comboTarget)).getPosY() + 13) - this.labelOffsets[this.labelStep], 11, 14);
+                        HudPainter.drawNumber(graphics, HudPainter.gbloodImage, "-" + String.valueOf(confusionDamage), ((CharacterData) units.elementAt(confusionTarget)).getPosX(), (((CharacterData) units.elementAt(confusionTarget)).getPosY() + 13) - this.labelOffsets[this.labelStep], 11, 14);
                         if (!this.labelFinished) {
                             this.labelStep++;
                         }
@@ -369,17 +370,17 @@ public final class BattleScene {
                         }
                         return;
                     case 3:
-                        // animationDone is cleared before HP is applied so the next combo waits
+                        // animationDone is cleared before HP is applied so the next confused hit waits
                         // for a fresh animation.
                         CharacterData.animationDone = false;
-                        if (comboDamage <= 0) {
-                            comboDamage = 0;
+                        if (confusionDamage <= 0) {
+                            confusionDamage = 0;
                         }
-                        reduceHp(comboTarget, comboDamage);
+                        reduceHp(confusionTarget, confusionDamage);
                         stateIndex = 4;
                         return;
                     case 4:
-                        // When some unit is down (state 3) and not paused, a notice is shown for
+                        // When some unit is down (state 3) and not faintShown, a notice is shown for
                         // each such unit, and each confirmation marks that unit ready and ends the
                         // round.
                         if (hasUnitWaiting()) {
@@ -459,7 +460,7 @@ public final class BattleScene {
 
     /**
      * Draws the attack or skill announcement. Mode 0 shows a hit or dodge notice depending on roll
-     * against critRate and moves to step 2 once the cursor animation ends. Mode 1 checks stamina
+     * against critRate and moves to step 2 once the cursor animation ends. Mode 1 checks MP
      * first.
      */
     private void announceAttack(KGame.Graphics2 graphics) {
@@ -497,7 +498,7 @@ public final class BattleScene {
                 }
                 return;
             case 1:
-                // With enough stamina, the skill name is announced, and eventFired ensures step is
+                // With enough MP, the skill name is announced, and eventFired ensures step is
                 // set to 2 only on the first frame. Action 49 uses a fixed name instead of
                 // renderer.selectedLabel.
                 if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getMp() >= costAmount) {
@@ -514,7 +515,7 @@ public final class BattleScene {
                     }
                     return;
                 }
-                // Without enough stamina, a notice is shown and, once it is confirmed, the whole
+                // Without enough MP, a notice is shown and, once it is confirmed, the whole
                 // action is cancelled back to the command menu without charging anything.
                 HudPainter.messageKind = 10;
                 HudPainter.waitTicker.advance();
@@ -542,7 +543,7 @@ public final class BattleScene {
     }
 
     /**
-     * True when at least one unit is in state 3 and not paused.
+     * True when at least one unit is in state 3 and not faintShown.
      */
     private boolean hasUnitWaiting() {
         for (int i = 0; i < units.size(); i++) {
@@ -567,8 +568,8 @@ public final class BattleScene {
             initFlag = 1;
         }
         if (escapeMode == 0) {
-            // Escaping costs one tenth of the acting unit's heal cap, using integer division. A
-            // heal cap of 95 costs 9, and a heal cap below 10 costs nothing.
+            // Escaping costs one tenth of the acting unit's base MP, using integer division. A
+            // base MP of 95 costs 9, and a base MP below 10 costs nothing.
             int cost = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getBaseMp() / 10;
             if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getMp() >= cost) {
                 HudPainter.messageKind = 13;
@@ -602,7 +603,7 @@ public final class BattleScene {
                     HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), 0);
                     return;
                 }
-                // When stamina is too low, the confirmed notice switches to escapeMode 1, and the
+                // When MP is too low, the confirmed notice switches to escapeMode 1, and the
                 // next frames take the unconditional path below.
                 escapeMode = 1;
             }
@@ -623,9 +624,10 @@ public final class BattleScene {
     }
 
     /**
-     * Level-up pass. Units below the experience needed for their level are flagged alive. Units
-     * that reached it level up through levelUp, gated by tier: always below level 20, only
-     * when the second tier is open for 20 to 39, and only when Skill.isCheat() holds from 40.
+     * Level-up pass. Units below the experience needed for their level are flagged levelingDone.
+     * Units that reached it level up through levelUp, gated by tier: always below level 20, only
+     * when the second tier is open for 20 to 39, and only when
+     * CharacterData.isLevel40Unlocked() holds from 40.
      */
     public final void applyLevelUps() {
         for (int i = 0; i < units.size(); i++) {
@@ -635,16 +637,16 @@ public final class BattleScene {
                     + (5 * ((CharacterData) units.elementAt(i)).getLevel())) << 1;
             if (exp < expNeeded) {
                 ((CharacterData) units.elementAt(i)).setLevelingDone(true);
-                boolean allInvincible = true;
+                boolean allLevelingDone = true;
                 for (int j = 0; j < units.size(); j++) {
                     if (!((CharacterData) units.elementAt(j)).isLevelingDone()) {
-                        allInvincible = false;
+                        allLevelingDone = false;
                         break;
                     }
                 }
-                // levelUpsDone becomes true only when every unit is invincible. It is static and
+                // levelUpsDone becomes true only when every unit is levelingDone. It is static and
                 // never cleared here, so once set it stays set for later battles.
-                if (allInvincible) {
+                if (allLevelingDone) {
                     levelUpsDone = true;
                 }
             } else if (((CharacterData) units.elementAt(i)).getState() != 3) {
@@ -663,7 +665,7 @@ public final class BattleScene {
 
     /**
      * Sums equipment values of types 2 to 6 for a party member in the given column. useItem
-     * uses it with 7 and 8 for the defense and speed boosts.
+     * uses it with 7 and 8 for the defense and magic defense boosts.
      */
     private static int calcDefense(int partyIndex, int column) {
         return BattleTurn.lookupEquipValue(partyIndex, 2, column) + BattleTurn.lookupEquipValue(partyIndex, 3, column) + BattleTurn.lookupEquipValue(partyIndex, 4, column) + BattleTurn.lookupEquipValue(partyIndex, 5, column) + BattleTurn.lookupEquipValue(partyIndex, 6, column);
@@ -680,28 +682,28 @@ public final class BattleScene {
             this.healPercent = getSkillPercent(HudPainter.roundCounter, ItemListScreen.panelRow);
             switch (targetMode) {
                 case 0:
-                    // A single-target heal is a percentage of the chosen member's max charge. Max
-                    // charge 240 at 25 percent gives 60, using integer division.
+                    // A single-target heal is a percentage of the chosen member's max HP. Max
+                    // HP 240 at 25 percent gives 60, using integer division.
                     this.baseDamage = ((CharacterData) units.elementAt(renderer.selectedIndex)).getMaxHp() * this.healPercent / 100;
                     break;
                 case 1:
                     this.damageArray = new int[units.size()];
                     for (int i = 0; i < this.damageArray.length; i++) {
-                        int chargeMax = ((CharacterData) units.elementAt(i)).getMaxHp();
-                        this.damageArray[i] = (chargeMax * this.healPercent) / 100;
+                        int maxHp = ((CharacterData) units.elementAt(i)).getMaxHp();
+                        this.damageArray[i] = (maxHp * this.healPercent) / 100;
                     }
                     break;
             }
             resetEffects();
             this.actionReady = 1;
         }
-        // Stamina is checked on every frame but is not deducted here. The deduction happens in
+        // MP is checked on every frame but is not deducted here. The deduction happens in
         // resetAfterAction when the round advances.
         if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getMp() >= this.costAmount) {
             switch (targetMode) {
                 case 0:
                     if (((CharacterData) units.elementAt(renderer.selectedIndex)).getState() != 3) {
-                        // A target already at full charge gets notice 11 instead of the effect,
+                        // A target already at full HP gets notice 11 instead of the effect,
                         // and a downed target gets notice 8.
                         if (((CharacterData) units.elementAt(renderer.selectedIndex)).getHp() < ((CharacterData) units.elementAt(renderer.selectedIndex)).getMaxHp()) {
                             HudPainter.messageKind = 30;
@@ -738,7 +740,8 @@ public final class BattleScene {
     }
 
     /**
-     * Clears the temporary strength, guard and speed buffs. It does nothing once the game is over.
+     * Clears confusion and the temporary defense and magic defense buffs. It does nothing once the
+     * game is over.
      */
     public final void clearBuffs(int unitIndex) {
         if (GameCanvas.verify19()) {
@@ -750,9 +753,9 @@ public final class BattleScene {
     }
 
     /**
-     * End-of-turn status phase for the acting unit. Bonus and block each set a pending amount of 5
-     * percent of max charge. Block is checked second, so its notice wins when both are set. Max
-     * charge 200 gives 10.
+     * End-of-turn status phase for the acting unit. Weakness and poison each set a pending amount of 5
+     * percent of max HP. Poison is checked second, so its notice wins when both are set. Max
+     * HP 200 gives 10.
      */
     private void runStatusPhase(KGame.Graphics2 graphics) {
         switch (healPhase) {
@@ -817,7 +820,7 @@ public final class BattleScene {
     }
 
     /**
-     * Applies one level's worth of stat growth: it sets attackBonus, records
+     * Applies one level's worth of stat growth: it raises the level, records
      * experience, and rescales stats by (level - 1) tenths over their base. For example, base 50
      * at level 6 gives 50 + 50*5/10 = 75.
      */
@@ -825,7 +828,7 @@ public final class BattleScene {
         ((CharacterData) units.elementAt(unitIndex)).gainLevel(1);
         GameWorld.grantSkills(unitIndex, ((CharacterData) units.elementAt(unitIndex)).getJob());
         ((CharacterData) units.elementAt(unitIndex)).setExperience(exp - needed);
-        // Every tenth level also records an attack.
+        // Every tenth level also raises critRate.
         if (((CharacterData) units.elementAt(unitIndex)).getLevel() % 10 == 0) {
             ((CharacterData) units.elementAt(unitIndex)).raiseCritRate(1);
         }
@@ -833,27 +836,28 @@ public final class BattleScene {
         ((CharacterData) units.elementAt(unitIndex)).setAttack(((CharacterData) units.elementAt(unitIndex)).getBaseAttack() + ((((CharacterData) units.elementAt(unitIndex)).getBaseAttack() * levelsGained) / 10));
         ((CharacterData) units.elementAt(unitIndex)).setDodge(((CharacterData) units.elementAt(unitIndex)).getBaseDodge() + ((((CharacterData) units.elementAt(unitIndex)).getBaseDodge() * levelsGained) / 10));
         ((CharacterData) units.elementAt(unitIndex)).setMagicDodge(((CharacterData) units.elementAt(unitIndex)).getAccuracy() + ((((CharacterData) units.elementAt(unitIndex)).getAccuracy() * levelsGained) / 10));
-        int baseCharge = ((CharacterData) units.elementAt(unitIndex)).getBaseHp();
-        int baseStamina = ((CharacterData) units.elementAt(unitIndex)).getBaseMp();
-        ((CharacterData) units.elementAt(unitIndex)).setHp((30 * levelsGained) + baseCharge);
-        ((CharacterData) units.elementAt(unitIndex)).setMaxHp((30 * levelsGained) + baseCharge);
-        // Characters 194 and 196 gain 50 stamina per level instead of 20 and also grow max energy.
+        int baseHp = ((CharacterData) units.elementAt(unitIndex)).getBaseHp();
+        int baseMp = ((CharacterData) units.elementAt(unitIndex)).getBaseMp();
+        ((CharacterData) units.elementAt(unitIndex)).setHp((30 * levelsGained) + baseHp);
+        ((CharacterData) units.elementAt(unitIndex)).setMaxHp((30 * levelsGained) + baseHp);
+        // Characters 194 and 196 gain 50 MP per level instead of 20 and also grow magic attack.
         // These are the same ids that use magic damage in computeDamage.
         if (((CharacterData) units.elementAt(unitIndex)).getJob() != 194 && ((CharacterData) units.elementAt(unitIndex)).getJob() != 196) {
-            ((CharacterData) units.elementAt(unitIndex)).setMp((20 * levelsGained) + baseStamina);
-            ((CharacterData) units.elementAt(unitIndex)).setMaxMp((20 * levelsGained) + baseStamina);
+            ((CharacterData) units.elementAt(unitIndex)).setMp((20 * levelsGained) + baseMp);
+            ((CharacterData) units.elementAt(unitIndex)).setMaxMp((20 * levelsGained) + baseMp);
         } else {
-            ((CharacterData) units.elementAt(unitIndex)).setMp((50 * levelsGained) + baseStamina);
-            ((CharacterData) units.elementAt(unitIndex)).setMaxMp((50 * levelsGained) + baseStamina);
+            ((CharacterData) units.elementAt(unitIndex)).setMp((50 * levelsGained) + baseMp);
+            ((CharacterData) units.elementAt(unitIndex)).setMaxMp((50 * levelsGained) + baseMp);
             ((CharacterData) units.elementAt(unitIndex)).setMagicAttack(((CharacterData) units.elementAt(unitIndex)).getBaseMagicAttack() + (((CharacterData) units.elementAt(unitIndex)).getBaseMagicAttack() * levelsGained) / 10);
         }
-        // Regen and power are both rebuilt from baseRegen, mana and sharpness from baseMana.
-        int baseRegen = ((CharacterData) units.elementAt(unitIndex)).getBaseDefense();
-        int baseMana = ((CharacterData) units.elementAt(unitIndex)).getBaseMagicDefense();
-        ((CharacterData) units.elementAt(unitIndex)).setDefense(baseRegen + ((baseRegen * levelsGained) / 10));
-        ((CharacterData) units.elementAt(unitIndex)).setUnbuffedDefense(baseRegen + ((baseRegen * levelsGained) / 10));
-        ((CharacterData) units.elementAt(unitIndex)).setMagicDefense(baseMana + ((baseMana * levelsGained) / 10));
-        ((CharacterData) units.elementAt(unitIndex)).setUnbuffedMagicDefense(baseMana + ((baseMana * levelsGained) / 10));
+        // Defense and unbuffedDefense are both rebuilt from baseDefense, magicDefense and
+        // unbuffedMagicDefense from baseMagicDefense.
+        int baseDefense = ((CharacterData) units.elementAt(unitIndex)).getBaseDefense();
+        int baseMagicDefense = ((CharacterData) units.elementAt(unitIndex)).getBaseMagicDefense();
+        ((CharacterData) units.elementAt(unitIndex)).setDefense(baseDefense + ((baseDefense * levelsGained) / 10));
+        ((CharacterData) units.elementAt(unitIndex)).setUnbuffedDefense(baseDefense + ((baseDefense * levelsGained) / 10));
+        ((CharacterData) units.elementAt(unitIndex)).setMagicDefense(baseMagicDefense + ((baseMagicDefense * levelsGained) / 10));
+        ((CharacterData) units.elementAt(unitIndex)).setUnbuffedMagicDefense(baseMagicDefense + ((baseMagicDefense * levelsGained) / 10));
     }
 
     /**
@@ -1136,7 +1140,7 @@ public final class BattleScene {
         } else if (amount == 0) {
             pendingDamage = 0;
         }
-        // Invincible slots still run the tier bookkeeping but lose no HP.
+        // Missed slots still run the tier bookkeeping but lose no HP.
         if (!((Actor) slots.elementAt(slotIndex)).isMissed()) {
             ((Actor) slots.elementAt(slotIndex)).addHp(-pendingDamage);
         }
@@ -1474,7 +1478,7 @@ public final class BattleScene {
                     return;
                 case 6:
                     // A drop is rolled only when gold was earned. A roll of 1 to 5 gives an item
-                    // if the bag has room, and 96 to 100 grants a bonus, so each has a 5 in 100
+                    // if the bag has room, and 96 to 100 grants two souls, so each has a 5 in 100
                     // chance.
                     if (totalGold != 0) {
                         if (!dropRolled) {
@@ -1594,7 +1598,7 @@ public final class BattleScene {
     /**
      * Fills damageAmount and hitScore for one target, or perSlotDamage and hitScores for all. The
      * percent arguments apply only in skill mode. Characters 194 and 196 use magic and the magic
-     * percent, and everyone else uses hits and the physical percent.
+     * percent, and everyone else uses attack and the physical percent.
      */
     private void computeDamage(int physicalPercent, int magicPercent, int effect) {
         int weaponFactor = getWeaponFactor(HudPainter.roundCounter, 1);
@@ -1607,8 +1611,8 @@ public final class BattleScene {
                         hitScore = calcHitScore(HudPainter.roundCounter, selectedIndex);
                         int defense = getSlotDefense(selectedIndex);
                         int attack;
-                        // A roll at or below critRate is the special branch: hits are doubled
-                        // and the hit score is forced to 110. Hits 20 with weapon 5 against
+                        // A roll at or below critRate is the special branch: attack is doubled
+                        // and the hit score is forced to 110. Attack 20 with weapon 5 against
                         // defense 10 gives 35 instead of 15.
                         if (roll > critRate) {
                             attack = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getAttack();
@@ -1733,7 +1737,7 @@ public final class BattleScene {
     }
 
     /**
-     * A guard halves defense (21 becomes 10) and consumes one guard charge. A curse value of 3 is
+     * A curse halves defense (21 becomes 10) and takes one off the curse count. A curse value of 3 is
      * cleared at the same time.
      */
     private int getSlotDefense(int slotIndex) {
@@ -1853,7 +1857,7 @@ public final class BattleScene {
 
     /**
      * Rolls from 1 to 100 against the unit's hit rate and snapshots evasion, then computes damage.
-     * Skill 49 uses a fixed 200 percent and spends a global charge, while other skills use
+     * Skill 49 uses a fixed 200 percent and spends one soul, while other skills use
      * database values and count a use when affordable.
      */
     public final void prepareAttack() {
@@ -1940,7 +1944,7 @@ public final class BattleScene {
 
     /**
      * Party-wide item use. The prop row is cached by loadProp until use completes. Code 7 restores
-     * HP and stamina by the item's value to every unit not in state 3. A nonzero Progress.useMode
+     * HP and MP by the item's value to every unit not in state 3. A nonzero Progress.useMode
      * shows a refusal notice instead.
      */
     public final void useGlobalItem(KGame.Graphics2 graphics, int propId) {
@@ -2038,8 +2042,8 @@ public final class BattleScene {
     }
 
     /**
-     * Single-target item use. Code 0 restores HP, 1 restores stamina, 2 and 3 add a percentage
-     * defense or speed boost, and 8 clears poison. Full HP or stamina sets skipPrompt, and the use
+     * Single-target item use. Code 0 restores HP, 1 restores MP, 2 and 3 add a percentage
+     * defense or magic defense boost, and 8 clears poison. Full HP or MP sets skipPrompt, and the use
      * is then abandoned without being consumed.
      */
     public final void useItem(KGame.Graphics2 graphics, int propId) {
@@ -2140,7 +2144,7 @@ public final class BattleScene {
                     closeItemMenu();
                     return;
                 }
-                // Code 8 on a member with no block sets useFlag 1, so the item is not consumed.
+                // Code 8 on a member with no poison sets useFlag 1, so the item is not consumed.
                 if (useFlag == 0) {
                     finishItemUse(ItemListScreen.lastRowIndex);
                     return;

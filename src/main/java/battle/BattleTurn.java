@@ -81,8 +81,8 @@ public final class BattleTurn {
    }
 
    /**
-    * If any unit is down and not yet stunned, that unit's name is shown (up to three lines before
-    * the message row wraps) until the menu confirms. Confirming marks every downed unit as stunned
+    * If any unit is down and not yet faintShown, that unit's name is shown (up to three lines before
+    * the message row wraps) until the menu confirms. Confirming marks every downed unit as faintShown
     * and resets the current loop's unit in the scene.
     */
    private void announceDownedUnits(KGame.Graphics2 g) {
@@ -146,9 +146,9 @@ public final class BattleTurn {
    }
 
    /**
-    * End-of-turn pass: for each unit in turnIndex order, items of nonzero type with no charges
-    * left get a message until the menu confirms; once turnIndex passes the last unit the enemy
-    * turn ends.
+    * End-of-turn pass: for each unit in turnIndex order, equipped items with no durability left
+    * get a message until the menu confirms; once turnIndex passes the last unit the enemy turn
+    * ends.
     */
    private void checkSpentItems(KGame.Graphics2 g) {
       int index = this.turnIndex;
@@ -195,15 +195,15 @@ public final class BattleTurn {
    }
 
    /**
-    * Picks an item type 1..6 at random and takes a charge from each of the unit's items of that
-    * type, keeping the count at 0 or above. Type 6 and items without a match change nothing.
+    * Picks an equipped slot 1..6 at random and takes one durability from each of the unit's items
+    * equipped in that slot, keeping it at 0 or above. Slot 6 and items without a match change nothing.
     */
    private static void applyRandomDebuff(int unitIndex) {
-      int type = ImageLoader.random(1, 6);
+      int slot = ImageLoader.random(1, 6);
       EquipItem[] items = EquipInventory.getItems(unitIndex);
 
       for(int i = 0; i < items.length; ++i) {
-         if(items[i].getEquippedSlot() == type) {
+         if(items[i].getEquippedSlot() == slot) {
             items[i].setDurability(items[i].getDurability() - 1);
             if(items[i].getDurability() <= 0) {
                items[i].setDurability(0);
@@ -213,13 +213,13 @@ public final class BattleTurn {
 
    }
 
-   private boolean hasCooldown(int unitIndex) {
-      boolean stunned = false;
+   private boolean hasCurse(int unitIndex) {
+      boolean cursed = false;
       if(((CharacterData)this.units.elementAt(unitIndex)).getCurse() != 0) {
-         stunned = true;
+         cursed = true;
       }
 
-      return stunned;
+      return cursed;
    }
 
    /**
@@ -524,9 +524,9 @@ public final class BattleTurn {
    }
 
    /**
-    * Defense is the five equipment slots (column 7 physical, 8 for skills) plus regen or mana,
-    * halved while the unit has a cooldown. Result = attack - defense, clamped to 0; e.g. 40 -
-    * (20+5) = 15, or 40 - 12 = 28 when halved.
+    * Defense is the five equipment slots (column 7 physical, 8 for skills) plus the unit's defense
+    * or magicDefense, halved while the unit has a curse. Result = attack - defense, clamped to 0;
+    * e.g. 40 - (20+5) = 15, or 40 - 12 = 28 when halved.
     */
    private int computeHitDamage(int unitIndex, int attack) {
       int defense;
@@ -536,22 +536,22 @@ public final class BattleTurn {
          int slot4 = lookupEquipValue(unitIndex, 4, 7);
          int slot5 = lookupEquipValue(unitIndex, 5, 7);
          int slot6 = lookupEquipValue(unitIndex, 6, 7);
-         int regen = ((CharacterData)this.units.elementAt(unitIndex)).getDefense();
-         // Frozen and silenced wear off on the second hit taken here, also taking the stored score
-         // back off regen or guard off mana. Calculating damage therefore changes unit state, so it has to
-         // run only once per hit.
+         int unitDefense = ((CharacterData)this.units.elementAt(unitIndex)).getDefense();
+         // defenseBuffed and magicDefenseBuffed wear off on the second hit taken here, also taking
+         // the stored defenseBuff back off defense or magicDefenseBuff off magicDefense. Calculating
+         // damage therefore changes unit state, so it has to run only once per hit.
          if(((CharacterData)this.units.elementAt(unitIndex)).isDefenseBuffed()) {
             ((CharacterData)this.units.elementAt(unitIndex)).recordDefenseBuffHit(1);
             if(((CharacterData)this.units.elementAt(unitIndex)).getDefenseBuffHits() == 2) {
                ((CharacterData)this.units.elementAt(unitIndex)).resetDefenseBuffHits(0);
                ((CharacterData)this.units.elementAt(unitIndex)).setDefenseBuffed(false);
-               int score = ((CharacterData)this.units.elementAt(unitIndex)).getDefenseBuff();
-               ((CharacterData)this.units.elementAt(unitIndex)).addDefense(-score);
+               int buff = ((CharacterData)this.units.elementAt(unitIndex)).getDefenseBuff();
+               ((CharacterData)this.units.elementAt(unitIndex)).addDefense(-buff);
             }
          }
 
-         defense = slot2 + slot3 + slot4 + slot5 + slot6 + regen;
-         if(this.hasCooldown(unitIndex)) {
+         defense = slot2 + slot3 + slot4 + slot5 + slot6 + unitDefense;
+         if(this.hasCurse(unitIndex)) {
             defense /= 2;
          }
       } else {
@@ -560,19 +560,19 @@ public final class BattleTurn {
          int slot4 = lookupEquipValue(unitIndex, 4, 8);
          int slot5 = lookupEquipValue(unitIndex, 5, 8);
          int slot6 = lookupEquipValue(unitIndex, 6, 8);
-         int mana = ((CharacterData)this.units.elementAt(unitIndex)).getMagicDefense();
+         int unitMagicDefense = ((CharacterData)this.units.elementAt(unitIndex)).getMagicDefense();
          if(((CharacterData)this.units.elementAt(unitIndex)).isMagicDefenseBuffed()) {
             ((CharacterData)this.units.elementAt(unitIndex)).recordMagicDefenseBuffHit(1);
             if(((CharacterData)this.units.elementAt(unitIndex)).getMagicDefenseBuffHits() == 2) {
                ((CharacterData)this.units.elementAt(unitIndex)).resetMagicDefenseBuffHits(0);
                ((CharacterData)this.units.elementAt(unitIndex)).setMagicDefenseBuffed(false);
-               int guard = ((CharacterData)this.units.elementAt(unitIndex)).getMagicDefenseBuff();
-               ((CharacterData)this.units.elementAt(unitIndex)).addMagicDefense(-guard);
+               int buff = ((CharacterData)this.units.elementAt(unitIndex)).getMagicDefenseBuff();
+               ((CharacterData)this.units.elementAt(unitIndex)).addMagicDefense(-buff);
             }
          }
 
-         defense = slot2 + slot3 + slot4 + slot5 + slot6 + mana;
-         if(this.hasCooldown(unitIndex)) {
+         defense = slot2 + slot3 + slot4 + slot5 + slot6 + unitMagicDefense;
+         if(this.hasCurse(unitIndex)) {
             defense /= 2;
          }
       }
@@ -606,13 +606,13 @@ public final class BattleTurn {
    }
 
    /**
-    * The skill only runs while progress is below maxProgress / 10 * defense; e.g. max 200 and
-    * defense 3 gives 60. Integer division happens first, so with max under 10 the limit is 0 and
+    * The skill only runs while hp is below maxHp / 10 * skillC; e.g. max 200 and
+    * skillC 3 gives 60. Integer division happens first, so with max under 10 the limit is 0 and
     * the skill never runs. Otherwise the turn falls back to a plain attack.
     */
    private void trySkill(KGame.Graphics2 g) {
-      int defense = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getSkillC();
-      if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getHp() < ((Actor)this.scene.slots.elementAt(this.activeIndex)).getMaxHp() / 10 * defense) {
+      int skillC = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getSkillC();
+      if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getHp() < ((Actor)this.scene.slots.elementAt(this.activeIndex)).getMaxHp() / 10 * skillC) {
          this.runSkill(g);
          return;
       }
@@ -655,11 +655,11 @@ public final class BattleTurn {
 
       switch(this.mainState) {
       case 0:
-         // A nonzero hint icon makes the enemy lose its turn: the message stays until the menu
-         // confirms, then the icon is cleared and the next slot takes over.
+         // A nonzero paralysis makes the enemy lose its turn: the message stays until the menu
+         // confirms, then the paralysis is cleared and the next slot takes over.
          if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getParalysis() == 0) {
             if(!this.finished) {
-               // tier 1 is a plain attack, 2 to 4 try the skill stored in power, armor or defense.
+               // tier 1 is a plain attack, 2 to 4 try the skill stored in skillA, skillB or skillC.
                // critRoll 0..99 is used elsewhere: a value of 5 or less doubles attack power and
                // changes the message.
                this.tier = ImageLoader.random(1, 4);
@@ -670,7 +670,7 @@ public final class BattleTurn {
                this.effectRenderer.initialized = false;
                SkillController.busy = false;
                this.effectRenderer.delay = 0;
-               // The rear icon is checked before the left icon, so when both are set only message
+               // Poison is checked before weakness, so when both are set only message
                // kind 24 is shown; either one sends the turn through the status tick in mainState
                // 2.
                if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getPoison() != 0) {
@@ -681,7 +681,7 @@ public final class BattleTurn {
                   this.hasStatus = true;
                }
 
-               // The status tick removes a tenth of max progress, e.g. 250 max gives 25 (integer
+               // The status tick removes a tenth of max HP, e.g. 250 max gives 25 (integer
                // division).
                this.statusDamage = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getMaxHp() / 10;
                this.finished = true;
@@ -710,7 +710,7 @@ public final class BattleTurn {
          case 1:
             if(this.rollState == 0) {
                // Rolled once per turn thanks to rollState; 5 or less (5 in 100) attacks even when
-               // progress is low or the turn is paused.
+               // HP is low or the turn is paused.
                this.roll = ImageLoader.random(1, 100);
                this.rollState = 1;
             }
@@ -721,7 +721,7 @@ public final class BattleTurn {
             }
 
             if(!paused) {
-               // Below a tenth of max progress the enemy skips attacking, shows message 4 and is
+               // Below a tenth of max HP the enemy skips attacking, shows message 4 and is
                // put into state 5 instead.
                if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getHp() < ((Actor)this.scene.slots.elementAt(this.activeIndex)).getMaxHp() / 10) {
                   HudPainter.messageKind = 4;
@@ -800,7 +800,7 @@ public final class BattleTurn {
                }
 
                // Kind 1 is the self-targeted restore: it is skipped when the actor already reports
-               // ready and otherwise goes through the progress check in trySkill.
+               // ready and otherwise goes through the HP check in trySkill.
                if(this.skillKind == 1) {
                   if(((Actor)this.scene.slots.elementAt(this.activeIndex)).isReady()) {
                      this.skillKindLoaded = false;
@@ -824,7 +824,7 @@ public final class BattleTurn {
             return;
          }
       case 2:
-         // subState 0 waits for the menu to confirm before taking the progress off; statusTick 1
+         // subState 0 waits for the menu to confirm before taking the HP off; statusTick 1
          // then tells processDeadUnits to come back to subState 2 rather than ending the turn.
          if(this.subState == 0) {
             int index = this.activeIndex;
@@ -888,8 +888,8 @@ public final class BattleTurn {
                hitValue = this.calculateHitValue(this.targetUnit, 11);
             }
 
-            // Hit threshold = the target's weight (tier 1) or rank (skills) plus the matching
-            // equipment column, minus twice the actor's width. E.g. 30 + 10 - 2*8 = 24, so a
+            // Hit threshold = the target's dodge (tier 1) or magicDodge (skills) plus the matching
+            // equipment column, minus twice the actor's accuracy. E.g. 30 + 10 - 2*8 = 24, so a
             // chanceRoll of 24 or less out of 100 takes the branch in attackUnits that aims at
             // the unit.
             this.threshold = hitValue - (((Actor)this.scene.slots.elementAt(this.activeIndex)).getAccuracy() << 1);
@@ -897,7 +897,7 @@ public final class BattleTurn {
             initState = 1;
          }
 
-         // With a bonus icon and at least one other slot, dodgeRoll 1..3 (3 in 10) turns the
+         // With confusion and at least one other slot, dodgeRoll 1..3 (3 in 10) turns the
          // attack on another enemy slot instead of the units.
          if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getConfusion() != 0 && this.scene.slots.size() > 1) {
             if(this.dodgeRoll > 3) {
@@ -919,7 +919,7 @@ public final class BattleTurn {
                         power <<= 1;
                      }
 
-                     // Damage against an enemy slot is attack minus its bonus and is not clamped,
+                     // Damage against an enemy slot is attack minus its defense and is not clamped,
                      // so it can be negative.
                      this.pendingDamage = power - ((Actor)this.scene.slots.elementAt(this.targetIndex)).getDefense();
                      this.targetChosen = true;
@@ -1209,7 +1209,7 @@ public final class BattleTurn {
 
    /**
     * Ends the active enemy's turn: returns the current unit to idle unless it is down (state 3),
-    * ages the bonus-icon effect, advances activeIndex and clears the per-turn flags so the next
+    * ages the confusion effect, advances activeIndex and clears the per-turn flags so the next
     * update starts again in mainState 0.
     */
    public final void reset() {
@@ -1218,7 +1218,7 @@ public final class BattleTurn {
       }
 
       this.turnDone = false;
-      // The bonus icon lasts two of this enemy's turns; on the second its counter and the icon are
+      // Confusion lasts two of this enemy's turns; on the second its counter and the confusion are
       // both cleared.
       if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getConfusion() != 0) {
          ((Actor)this.scene.slots.elementAt(this.activeIndex)).recordConfusedHit(1);
@@ -1284,8 +1284,8 @@ public final class BattleTurn {
    /**
     * Units at 0 or below go down (state 3). Survivors of a skill with a nonzero cost have a
     * 1-in-10 chance of getting the status type given by skillEffect (1..5), which also serves as the
-    * duration. The status is not applied if it is already present, and sleep and hits-taken (case
-    * 1) exclude each other.
+    * duration. The status is not applied if it is already present, and confusion (case 1) and
+    * paralysis (case 4) exclude each other.
     */
    private void applyDamageToUnit(int unitIndex, int amount) {
       ((CharacterData)this.units.elementAt(unitIndex)).addHp(-amount);

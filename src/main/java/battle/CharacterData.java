@@ -93,28 +93,28 @@ public final class CharacterData {
 	}
     
     public final void raiseCritRate(int dummy)  {critRate+=1 ;}
-    public static void addRedStones(int bonusTotal)  {CharacterData.redStones+=bonusTotal; }
+    public static void addRedStones(int amount)  {CharacterData.redStones+=amount; }
     
     
     public final void recordConfusedHit(int hit)  {confusedHits+=1;}
-    public final void addExperience(int shield){this.experience+=shield ; if (this.experience<=0) this.experience=0; }
+    public final void addExperience(int amount){this.experience+=amount ; if (this.experience<=0) this.experience=0; }
     /**
-     * Clamped to the range 0 to chargeMax; a negative argument drains charge.
+     * Clamped to the range 0 to maxHp; a negative argument drains hp.
      */
-    public final void addHp(int charge){this.hp+=charge ; if (this.hp<=0) this.hp=0; 	if (this.hp>=maxHp) this.hp=maxHp; }
-    public static void addSouls(int coins){CharacterData.souls+=coins; if (CharacterData.souls<=0)	CharacterData.souls=0; }
+    public final void addHp(int amount){this.hp+=amount ; if (this.hp<=0) this.hp=0; 	if (this.hp>=maxHp) this.hp=maxHp; }
+    public static void addSouls(int amount){CharacterData.souls+=amount; if (CharacterData.souls<=0)	CharacterData.souls=0; }
     private int level ;
     /**
-     * The argument is ignored; each call raises energy by one, up to 50.
+     * The argument is ignored; each call raises the level by one, up to 50.
      */
-    public final void gainLevel(int boostAmt) {
+    public final void gainLevel(int dummy) {
     	level++;
     	if (level >= 50)
     		level = 50 ;
     }
-    public final void addMagicDefense(int mana){this.magicDefense+=mana; }
-    public final void recordMagicDefenseBuffHit(int kill)  {
-	     // Kills aren't counted while the canvas is locked.
+    public final void addMagicDefense(int amount){this.magicDefense+=amount; }
+    public final void recordMagicDefenseBuffHit(int dummy)  {
+	     // Hits aren't counted while the canvas is locked.
 	     if (GameCanvas.verify14()) return ;
 	     magicDefenseBuffHits+=1;
     }
@@ -123,12 +123,12 @@ public final class CharacterData {
      */
     public static void addGold(int amount)  {gold+=amount; if (gold<=0){	gold=0;} 
     if (gold>=99999)	gold=99999; }
-    public final void addDefense(int regen)  {this.defense+=regen; }
-    public final void recordDefenseBuffHit(int action)  {defenseBuffHits+=1; }
+    public final void addDefense(int amount)  {this.defense+=amount; }
+    public final void recordDefenseBuffHit(int dummy)  {defenseBuffHits+=1; }
     /**
-     * Clamped to the range 0 to staminaMax.
+     * Clamped to the range 0 to maxMp.
      */
-    public final void addMp(int stamina)  {this.mp+=stamina; if (this.mp<=0){	this.mp=0; }if (this.mp>=maxMp)	this.mp=maxMp;}		
+    public final void addMp(int amount)  {this.mp+=amount; if (this.mp<=0){	this.mp=0; }if (this.mp>=maxMp)	this.mp=maxMp;}		
 
 	   
     public final void draw(Graphics2 g) {
@@ -297,78 +297,78 @@ public final class CharacterData {
 	/**
 	 * Ignored while suspended.
 	 */
-	public final void setUnusedStat(int maxHp) {	if (GameCanvas.verify18()) return;this.unusedStat = maxHp; }
-	public final void setCritRate(int atkCount) { critRate = atkCount;}
-	public final void setBaseAttack(int matk) { this.baseAttack = matk; }
-	public final void setBaseMagicDefense(int spd) { this.baseMagicDefense = spd; }
-	public final void setBaseDefense(int range) { this.baseDefense = range; }
-	public final void setLeveledUp(boolean alive) {this.leveledUp = alive;}
-	public final void setLevel(int energy) { this.level = energy; }
-	public final void setBaseMagicAttack(int life) {
-		if (GameCanvas.verify18()) return;this.baseMagicAttack = life; }
-	public final void setMaxHp(int charge) { 
-		if (GameCanvas.verify14()) return;this.maxHp = charge; }
+	public final void setUnusedStat(int unusedStat) {	if (GameCanvas.verify18()) return;this.unusedStat = unusedStat; }
+	public final void setCritRate(int rate) { critRate = rate;}
+	public final void setBaseAttack(int baseAttack) { this.baseAttack = baseAttack; }
+	public final void setBaseMagicDefense(int baseMagicDefense) { this.baseMagicDefense = baseMagicDefense; }
+	public final void setBaseDefense(int baseDefense) { this.baseDefense = baseDefense; }
+	public final void setLeveledUp(boolean leveledUp) {this.leveledUp = leveledUp;}
+	public final void setLevel(int level) { this.level = level; }
+	public final void setBaseMagicAttack(int baseMagicAttack) {
+		if (GameCanvas.verify18()) return;this.baseMagicAttack = baseMagicAttack; }
+	public final void setMaxHp(int maxHp) { 
+		if (GameCanvas.verify14()) return;this.maxHp = maxHp; }
 	public final void setName(String name) { this.name = name; }
-	public final void setNameIndex(int element) { this.nameIndex = element; }
+	public final void setNameIndex(int nameIndex) { this.nameIndex = nameIndex; }
 	public final void setState(int state) { this.state = state; }
-	public final void setJob(int newLevel) { this.job = newLevel; }
+	public final void setJob(int job) { this.job = job; }
 	public final void setAttack(int attack) { this.attack = attack ; }
-	public final void setDodge(int weight) {
+	public final void setDodge(int dodge) {
 		if (GameCanvas.verify18()) return;
-		this.dodge = weight ; }
-	public final void setWeakness(int bonus) { this.weakness = bonus ; }
+		this.dodge = dodge ; }
+	public final void setWeakness(int weakness) { this.weakness = weakness ; }
 
-	public final void setAdvancedJob(boolean boosted) { this.advancedJob = boosted ; }
+	public final void setAdvancedJob(boolean advancedJob) { this.advancedJob = advancedJob ; }
 	/**
 	 * The argument is ignored; the count is always zeroed.
 	 */
-	public final void resetConfusedHits(int  hitstaken) { confusedHits = 0 ; }
-	public final void setCurse(int cooldown) { this.curse = cooldown ; }
-	public final void setExperience(int shield) { this.experience = shield ; }
-	public final void setBaseHp(int heal) { this.baseHp = heal ; }
-	public final void setBaseMp(int cap) { this.baseMp = cap ; }
-	public final void setHp(int charge) { this.hp = charge ; }
-	public static void setSouls(int coins) { CharacterData.souls = coins ; }
+	public final void resetConfusedHits(int  dummy) { confusedHits = 0 ; }
+	public final void setCurse(int curse) { this.curse = curse ; }
+	public final void setExperience(int experience) { this.experience = experience ; }
+	public final void setBaseHp(int baseHp) { this.baseHp = baseHp ; }
+	public final void setBaseMp(int baseMp) { this.baseMp = baseMp ; }
+	public final void setHp(int hp) { this.hp = hp ; }
+	public static void setSouls(int souls) { CharacterData.souls = souls ; }
 
 	public final void setExp(int exp) {  this.exp = exp ; }
-	public final void setConfusion(int combo) { this.confusion = combo ; }
-	public final void setFaintShown(boolean stun) { this.faintShown = stun ; }
-	public final void setParalysis(int crit) { this.paralysis = crit ; }
-	public final void setMagicDefenseBuffed(boolean sil) { 
-		if (GameCanvas.verify14()) return;this.magicDefenseBuffed = sil; }
-	public final void setPoison(int block) { this.poison = block ; }
-	public final void setDefenseBuffed(boolean frozen) { this.defenseBuffed = frozen ; }
-	public final void setLevelingDone(boolean inv) { this.levelingDone = inv ; }
-	public static void setLevel20Unlocked(boolean paused) { CharacterData.level20Unlocked = paused ; }
-	public static void setLevel40Unlocked(boolean cheat) { CharacterData.level40Unlocked = cheat ; }
-	public final void setMagicAttack(int max) { this.magicAttack = max ; }
+	public final void setConfusion(int confusion) { this.confusion = confusion ; }
+	public final void setFaintShown(boolean faintShown) { this.faintShown = faintShown ; }
+	public final void setParalysis(int paralysis) { this.paralysis = paralysis ; }
+	public final void setMagicDefenseBuffed(boolean magicDefenseBuffed) { 
+		if (GameCanvas.verify14()) return;this.magicDefenseBuffed = magicDefenseBuffed; }
+	public final void setPoison(int poison) { this.poison = poison ; }
+	public final void setDefenseBuffed(boolean defenseBuffed) { this.defenseBuffed = defenseBuffed ; }
+	public final void setLevelingDone(boolean levelingDone) { this.levelingDone = levelingDone ; }
+	public static void setLevel20Unlocked(boolean level20Unlocked) { CharacterData.level20Unlocked = level20Unlocked ; }
+	public static void setLevel40Unlocked(boolean level40Unlocked) { CharacterData.level40Unlocked = level40Unlocked ; }
+	public final void setMagicAttack(int magicAttack) { this.magicAttack = magicAttack ; }
 
-	public final void setMagicDodge(int rank) { this.magicDodge = rank ; }
-	public final void setMagicDefense(int mana) { this.magicDefense = mana ; }
+	public final void setMagicDodge(int magicDodge) { this.magicDodge = magicDodge ; }
+	public final void setMagicDefense(int magicDefense) { this.magicDefense = magicDefense ; }
 
-	public final void resetMagicDefenseBuffHits(int kills) { this.magicDefenseBuffHits = 0 ; }
-	public final void setMagicDefenseBuff(int guard) {this.magicDefenseBuff = guard ;  }
-	public final void setUnbuffedMagicDefense(int sharp) { this.unbuffedMagicDefense = sharp ; }
-	public final void setUnbuffedDefense(int power) { this.unbuffedDefense = power ; }
-	public final void setBaseDodge(int resist) { this.baseDodge = resist ; }
+	public final void resetMagicDefenseBuffHits(int dummy) { this.magicDefenseBuffHits = 0 ; }
+	public final void setMagicDefenseBuff(int magicDefenseBuff) {this.magicDefenseBuff = magicDefenseBuff ;  }
+	public final void setUnbuffedMagicDefense(int unbuffedMagicDefense) { this.unbuffedMagicDefense = unbuffedMagicDefense ; }
+	public final void setUnbuffedDefense(int unbuffedDefense) { this.unbuffedDefense = unbuffedDefense ; }
+	public final void setBaseDodge(int baseDodge) { this.baseDodge = baseDodge ; }
 	public final void setAccuracy(int accuracy) { this.accuracy = accuracy ; }
 	/**
-	 * Stamina isn't clamped to the new maximum until the next addStamina call.
+	 * MP isn't clamped to the new maximum until the next addMp call.
 	 */
 	public final void setMaxMp(int max) {
 		maxMp = max ; }
 	public static void setGold(int gold) { CharacterData.gold = gold ; }
-	public final void setMp(int stamina) { 
+	public final void setMp(int mp) { 
 		if (GameCanvas.verify18()) return;
-		this.mp = stamina ; }
-	public final void setDefense(int regen) { this.defense = regen ; }
-	public final void resetDefenseBuffHits(int actionCount) { this.defenseBuffHits = 0 ; }
-	public final void setDefenseBuff(int score) { this.defenseBuff = score ; }
-	public static void setRedStones(int bonusTotal) { CharacterData.redStones = bonusTotal ; }
-	public final void setPortraitIndex(int tier) { this.portraitIndex = tier ; }
-	public final void setJobIcon(int cost) {
+		this.mp = mp ; }
+	public final void setDefense(int defense) { this.defense = defense ; }
+	public final void resetDefenseBuffHits(int dummy) { this.defenseBuffHits = 0 ; }
+	public final void setDefenseBuff(int defenseBuff) { this.defenseBuff = defenseBuff ; }
+	public static void setRedStones(int redStones) { CharacterData.redStones = redStones ; }
+	public final void setPortraitIndex(int portraitIndex) { this.portraitIndex = portraitIndex ; }
+	public final void setJobIcon(int jobIcon) {
 		if (GameCanvas.verify18()) return;
-		this.jobIcon = cost ; }
+		this.jobIcon = jobIcon ; }
 
 	public final void setPending(int pending) { this.pending = pending ; }
 }

@@ -46,13 +46,13 @@ public final class EquipInventory {
 			item.setId(itemId) ;
 			applyIdentity(item, itemId);
 			applyName(item, itemId);
-			applyTier(item, itemId);
-			applyRequirement(item, itemId);
-			applyCost(item, itemId);
+			applyAttack(item, itemId);
+			applyDefense(item, itemId);
+			applyDodge(item, itemId);
 			applyLevel(item, itemId);
-			applyWeight(item, itemId);
-			applyRange(item, itemId);
-			applyDamage(item, itemId);
+			applyMagicAttack(item, itemId);
+			applyMagicDefense(item, itemId);
+			applyMagicDodge(item, itemId);
 			
 			slot.addElement(item) ;
 		}
@@ -67,13 +67,13 @@ public final class EquipInventory {
 		item.setId(itemId) ;
 		applyIdentity(item, itemId);
 		applyName(item, itemId);
-		applyTier(item, itemId);
-		applyRequirement(item, itemId);
-		applyCost(item, itemId);
+		applyAttack(item, itemId);
+		applyDefense(item, itemId);
+		applyDodge(item, itemId);
 		applyLevel(item, itemId);
-		applyWeight(item, itemId);
-		applyRange(item, itemId);
-		applyDamage(item, itemId);
+		applyMagicAttack(item, itemId);
+		applyMagicDefense(item, itemId);
+		applyMagicDodge(item, itemId);
 		
 		
 		
@@ -103,7 +103,7 @@ public final class EquipInventory {
 	 * Every apply method reads one column of the itemId record in /allEquip.db and parses it; a
 	 * non-numeric field throws NumberFormatException and aborts the add.
 	 */
-	private static void applyTier(EquipItem item, int itemId) {
+	private static void applyAttack(EquipItem item, int itemId) {
 		String field = DbLoader.lookup(
 				"/allEquip.db" 
 				, String.valueOf(itemId) 
@@ -113,7 +113,7 @@ public final class EquipInventory {
 	}
 	
 	/**
-	 * Column 16 feeds the code; a freshly added item starts unequipped (type 0).
+	 * Column 16 feeds the code; a freshly added item starts unequipped (equippedSlot 0).
 	 */
 	private static void applyIdentity(EquipItem item, int itemId) {
 		String field = DbLoader.lookup(
@@ -125,7 +125,7 @@ public final class EquipInventory {
 		
 	}
 
-	private static void applyWeight(EquipItem item, int itemId) {
+	private static void applyMagicAttack(EquipItem item, int itemId) {
 		String field = DbLoader.lookup(
 				"/allEquip.db" 
 				, String.valueOf(itemId) 
@@ -134,7 +134,7 @@ public final class EquipInventory {
 		
 	}
 
-	private static void applyDamage(EquipItem item, int itemId) {
+	private static void applyMagicDodge(EquipItem item, int itemId) {
 		String field = DbLoader.lookup(
 				"/allEquip.db" 
 				, String.valueOf(itemId) 
@@ -143,7 +143,7 @@ public final class EquipInventory {
 		
 	}
 
-	private static void applyRange(EquipItem item, int itemId) {
+	private static void applyMagicDefense(EquipItem item, int itemId) {
 		String field = DbLoader.lookup(
 				"/allEquip.db" 
 				, String.valueOf(itemId) 
@@ -162,33 +162,33 @@ public final class EquipInventory {
 		
 	}
 
-	private static void applyCost(EquipItem item, int itemId) {
-		String costItem = DbLoader.lookup(
+	private static void applyDodge(EquipItem item, int itemId) {
+		String field = DbLoader.lookup(
 				"/allEquip.db" 
 				, String.valueOf(itemId) 
 				, 10) ;
-		item.setDodge(Integer.parseInt(costItem)) ;
+		item.setDodge(Integer.parseInt(field)) ;
 		
 	}
 	
-	private static void applyRequirement(EquipItem item, int itemId) {
-		String reqItem = DbLoader.lookup(
+	private static void applyDefense(EquipItem item, int itemId) {
+		String field = DbLoader.lookup(
 				"/allEquip.db" 
 				, String.valueOf(itemId) 
 				, 7) ;
-		item.setDefense(Integer.parseInt(reqItem)) ;
+		item.setDefense(Integer.parseInt(field)) ;
 		
 	}
 	
 	/**
-	 * Reads column 10, the same column applyCost uses, so level and cost start equal.
+	 * Reads column 10, the same column applyCost uses, so level and dodge start equal.
 	 */
 	private static void applyLevel(EquipItem item, int itemId) {
-		String costItem = DbLoader.lookup(
+		String field = DbLoader.lookup(
 				"/allEquip.db" 
 				, String.valueOf(itemId) 
 				, 10) ;
-		item.setLevel(Integer.parseInt(costItem)) ;
+		item.setLevel(Integer.parseInt(field)) ;
 		
 	}
 	
@@ -218,8 +218,8 @@ public final class EquipInventory {
 	}
 	
 	/**
-	 * Removes every item whose type is 0; the index steps back after each removal so the element
-	 * shifted into place is also checked.
+	 * Removes every item whose equippedSlot is 0; the index steps back after each removal so the
+	 * element shifted into place is also checked.
 	 */
 	public static void removeUnequipped(int actIndex) {
 		Vector slot = new Vector() ;
@@ -237,7 +237,7 @@ public final class EquipInventory {
 			}
 	}
 
-	public static void setItemType(int slot, int index, int type) {
+	public static void setEquippedSlot(int slot, int index, int equippedSlot) {
 		EquipItem item ;
 		Vector slotList = new Vector() ;
 		switch(slot) {
@@ -247,20 +247,20 @@ public final class EquipInventory {
 		case 3 : slotList = slotItems3; break ;
 		}
 		item = (EquipItem)slotList.elementAt(index) ;
-		item.setEquippedSlot(type) ;
+		item.setEquippedSlot(equippedSlot) ;
 		
 	}
 	
 	/**
-	 * Returns the code of the first item of the given type, or 0 when none matches or the list
+	 * Returns the code of the first item equipped in the given slot, or 0 when none matches or the list
 	 * is empty, so 0 cannot tell "absent" from a real code 0.
 	 */
-	public static int findEquippedCode(int slotIndex, int type) {
+	public static int findEquippedCode(int slotIndex, int equippedSlot) {
 		int code = 0 ;
 		EquipItem[] items = 
 				getItems(slotIndex) ;
 		for (int i= 0; i< items.length; i++){
-			if (items[i].getEquippedSlot() == type) {
+			if (items[i].getEquippedSlot() == equippedSlot) {
 				code = items[i].getCode() ;
 				break;
 			}
@@ -336,7 +336,7 @@ public final class EquipInventory {
 		return codes ;
 	}
 	
-	public static int[] getItemTypes(int slot) {
+	public static int[] getEquippedSlots(int slot) {
 		Vector slotList = new Vector() ;
 		switch(slot) {
 		case 0 : slotList = slotItems0; break ;
@@ -380,13 +380,13 @@ public final class EquipInventory {
 		for (int i= 0; i< slotList.size() ; i++) {
 			//item exists
 			if ( ((EquipItem)(slotList.elementAt(i))).getCode() == code ) {
-				String type = DbLoader.lookup(
+				String field = DbLoader.lookup(
 						"/allEquip.db" 
 						, String.valueOf(code)   
 						, 2) ;
 					
 				((EquipItem)(slotList.elementAt(i))).setEquippedSlot(
-						Integer.parseInt(type)) ;
+						Integer.parseInt(field)) ;
 				break ;
 			}
 		}

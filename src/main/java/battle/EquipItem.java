@@ -1,8 +1,8 @@
 package battle;
 
 /**
- * One piece of equipment, filled from /allEquip.db by EquipInventory. type is the slot the item is
- * equipped in (0 = not equipped); value is its durability, which starts at maxValue.
+ * One piece of equipment, filled from /allEquip.db by EquipInventory. equippedSlot is the slot the
+ * item is equipped in (0 = not equipped); durability starts at maxDurability.
  */
 public final class EquipItem {
 	
@@ -36,14 +36,14 @@ public final class EquipItem {
 	
 	public final void setId(int id) { this.id = id; }
 	public final void setCode(int code) { this.code = code; }
-	public final void setEquippedSlot(int type) { this.equippedSlot = type; }
+	public final void setEquippedSlot(int equippedSlot) { this.equippedSlot = equippedSlot; }
 	public final void setName(String name) { this.name = name; }
-	public final void setAttack(int tier) { this.attack = tier; }
-	public final void setMagicAttack(int weight) { this.magicAttack = weight; }
-	public final void setDefense(int req) { this.defense = req; }
-	public final void setDodge(int cost) { this.dodge = cost; }
+	public final void setAttack(int attack) { this.attack = attack; }
+	public final void setMagicAttack(int magicAttack) { this.magicAttack = magicAttack; }
+	public final void setDefense(int defense) { this.defense = defense; }
+	public final void setDodge(int dodge) { this.dodge = dodge; }
 	public final void setLevel(int level) { this.level = level; }
-	public final void setMagicDefense(int range) { this.magicDefense = range; }
-	public final void setMagicDodge(int damage) { this.magicDodge = damage; }
-	public final void setDurability(int value) { this.durability = value; }
+	public final void setMagicDefense(int magicDefense) { this.magicDefense = magicDefense; }
+	public final void setMagicDodge(int magicDodge) { this.magicDodge = magicDodge; }
+	public final void setDurability(int durability) { this.durability = durability; }
 }

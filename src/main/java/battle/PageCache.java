@@ -110,7 +110,7 @@ public final class PageCache
 
     private static void initPage(TitledIndex page, int id)
     {
-        // The title is the first field of the allProp.db record keyed by the page index as text.
+        // The title is the first field of the allProp.db record keyed by the page's prop id as text.
         page.setTitle(DbLoader.lookup("/allProp.db", String.valueOf(id), 1));
     }
 

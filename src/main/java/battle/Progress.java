@@ -237,10 +237,10 @@ public final class Progress {
                 break;
             }
             case 3: {
-                // The crit is read from actors and cleared through world.units. setActors makes
+                // The paralysis is read from actors and cleared through world.units. setActors makes
                 // these the same Vector.
-                int crit = ((CharacterData)this.actors.elementAt(HudPainter.roundCounter)).getParalysis();
-                if (crit != 0) {
+                int paralysis = ((CharacterData)this.actors.elementAt(HudPainter.roundCounter)).getParalysis();
+                if (paralysis != 0) {
                     HudPainter.waitTicker.advance();
                     HudPainter.waitTicker.setTarget(4);
                     if (!HudPainter.waitTicker.isComplete()) {
@@ -332,7 +332,7 @@ public final class Progress {
                     GameView.setState(GameWorld.MIDLET_STATE_MAP);
                     GameWorld.fightEndState = 2;
                     GameWorld.escapeFlag = 0;
-                    // Each unit gets state 1, charge 10 and stamina 10 before the script resumes.
+                    // Each unit gets state 1, HP 10 and MP 10 before the script resumes.
                     for (int i = 0; i < this.world.units.size(); ++i) {
                         ((CharacterData)this.world.units.elementAt(i)).setState(1);
                         ((CharacterData)this.world.units.elementAt(i)).setHp(10);

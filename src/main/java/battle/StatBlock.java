@@ -1,7 +1,8 @@
 package battle;
 
 /**
- * Per-actor counters, except kills and deaths which are static and shared by every instance.
+ * Per-actor counters, except newSkillCount and readySkillCount which are static and shared by
+ * every instance.
  */
 public final class StatBlock {
 	
@@ -22,8 +23,8 @@ public final class StatBlock {
 	/**
 	 * The argument is ignored; each call adds exactly one.
 	 */
-	public final void gainProficiency(int turn) {proficiency+=1; }
-	public final void raiseLevel(int hit) {level+=1; }
+	public final void gainProficiency(int dummy) {proficiency+=1; }
+	public final void raiseLevel(int dummy) {level+=1; }
 	
 	public final void addBaseMpCost(int pts) {baseMpCost+=pts; }
 	/**
@@ -48,9 +49,9 @@ public final class StatBlock {
 	public final int getMpCost() { return mpCost; } 
 	
 	
-	public final void setProficiency(int turn) {proficiency=turn; }
-	public final void setMagicPercent(int lv) {magicPercent=lv; }
-	public final void setLevel(int hit) {level=hit; }
+	public final void setProficiency(int value) {proficiency=value; }
+	public final void setMagicPercent(int percent) {magicPercent=percent; }
+	public final void setLevel(int newLevel) {level=newLevel; }
 	
 	public final void setBaseMpCost(int pts) {baseMpCost=pts; }
 	/**
@@ -59,11 +60,11 @@ public final class StatBlock {
 	public static  void resetNewSkillCount(int index) {newSkillCount=0; }
 	public static  void resetReadySkillCount(int index) {readySkillCount=0; }
 	
-	public final void setNextLevelProficiency(int bonus){ nextLevelProficiency = bonus; } 
-	public final void setPhysicalPercent(int def) { physicalPercent = def; } 
-	public final void setSkillId(int spd) { skillId = spd; } 
+	public final void setNextLevelProficiency(int threshold){ nextLevelProficiency = threshold; } 
+	public final void setPhysicalPercent(int percent) { physicalPercent = percent; } 
+	public final void setSkillId(int id) { skillId = id; } 
 	public final void setLabel(String lab) { label = lab; } 
-	public final void setAnnounced(boolean isActiv) {announced=isActiv;}
-	public final void setMpCost(int maxMana) {this.mpCost=maxMana;}
+	public final void setAnnounced(boolean value) {announced=value;}
+	public final void setMpCost(int mpCost) {this.mpCost=mpCost;}
 	
 }

@@ -1,7 +1,7 @@
 package battle;
 
 /**
- * Pairs an integer index with a display title; both are plain, unvalidated fields.
+ * Pairs a prop id with a display title; both are plain, unvalidated fields.
  */
 public final class TitledIndex {
     private int propId;
@@ -15,8 +15,8 @@ public final class TitledIndex {
         return this.title;
     }
 
-    public final void setPropId(int index) {
-        this.propId = index;
+    public final void setPropId(int propId) {
+        this.propId = propId;
     }
 
     public final void setTitle(String title) {

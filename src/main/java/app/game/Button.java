@@ -2112,7 +2112,7 @@ public final class Button implements Screen, KGame.Sorter {
      */
     private void triggerArea(final int left, final int right, final int top, final int bottom) {
         if (this.player.getMapX() >= 1 && this.player.getMapX() <= right && this.player.getMapY() > top && this.player.getMapY() <= bottom && this.state == 2) {
-            GameWorld.decreaseActorCharge();
+            GameWorld.decreaseActorHp();
         }
     }
 

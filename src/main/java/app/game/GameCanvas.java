@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         String text = null;
                         String magicText = null;
                         String hitText = null;
-                        String speedText = null;
+                        String baseMagicDefenseText = null;
                         int expToNext = 0;
                         String magicHitText = null;
                         String attackText = null;
@@ -1141,7 +1141,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         int slot5Defense = BattleTurn.lookupEquipValue(selectedActor, 5, 7);
                         int slot6Defense = BattleTurn.lookupEquipValue(selectedActor, 6, 7);
                         int defense = slot2Defense + slot3Defense + slot4Defense + slot5Defense + slot6Defense + ((CharacterData) members.elementAt(selectedActor)).getDefense();
-                        // A nonzero debuff halves the displayed attack, using integer division.
+                        // A curse halves the displayed defense, using integer division.
                         if (((CharacterData) members.elementAt(selectedActor)).getCurse() != 0) {
                             defense = defense / 2;
                         }
@@ -1150,9 +1150,9 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         int hitValue = BattleTurn.sumEquipStats(selectedActor, 10) + ((CharacterData) members.elementAt(selectedActor)).getDodge();
                         hitText = String.valueOf(hitValue);
                         HudPainter.drawNumber(g, HudPainter.figureDigits, hitText, leftX - hitText.length() * 7, 170, 7, 10);
-                        int speed = ((CharacterData) members.elementAt(selectedActor)).getBaseMagicDefense();
-                        speedText = String.valueOf(speed);
-                        HudPainter.drawNumber(g, HudPainter.figureDigits, speedText, leftX - speedText.length() * 7, 200, 7, 10);
+                        int baseMagicDefense = ((CharacterData) members.elementAt(selectedActor)).getBaseMagicDefense();
+                        baseMagicDefenseText = String.valueOf(baseMagicDefense);
+                        HudPainter.drawNumber(g, HudPainter.figureDigits, baseMagicDefenseText, leftX - baseMagicDefenseText.length() * 7, 200, 7, 10);
 
                         // EXP still needed for the next level, equal to 2*(5L + (L-1)^2) - exp. At
                         // level 3 the total is 38. From level 50 up it shows 0.

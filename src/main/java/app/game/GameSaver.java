@@ -77,7 +77,7 @@ public final class GameSaver {
             }
             for (int i = 0; i < this.actors.size(); i++) {
                 int[] counts = EquipInventory.getItemCodes(i);
-                int[] types = EquipInventory.getItemTypes(i);
+                int[] types = EquipInventory.getEquippedSlots(i);
                 // Counts and types are interleaved in pairs, one pair per entry, and both arrays
                 // are indexed by the same j, so types must be at least as long as counts.
                 store.writeInt(counts.length);
@@ -269,8 +269,8 @@ public final class GameSaver {
                     values[j] = store.readInt();
                     inventory.addEquip(i, ids[j]);
                     // The second int of each pair is applied by position j after the item is
-                    // added, so the entry must exist by the time setItemType runs.
-                    EquipInventory.setItemType(i, j, values[j]);
+                    // added, so the entry must exist by the time setEquippedSlot runs.
+                    EquipInventory.setEquippedSlot(i, j, values[j]);
                 }
             }
             GameWorld.equipment = inventory;

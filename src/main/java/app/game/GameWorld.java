@@ -121,8 +121,8 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
   }
 
   /**
-   * Members in state 3 are skipped. Everyone else is restored to state 1 with full charge and
-   * stamina.
+   * Members in state 3 are skipped. Everyone else is restored to state 1 with full HP and
+   * MP.
    */
   private static void reviveActors() {
     for (int idx = 0; idx < actors.size(); idx++) {
@@ -140,8 +140,8 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
   }
 
   /**
-   * Rebuilds the whole game for a new run. The coin count set by initGame is then overwritten with
-   * 0, along with gold 50 and bonus 0.
+   * Rebuilds the whole game for a new run. The soul count set by initGame is then overwritten with
+   * 0, along with gold 50 and red stones 0.
    */
   public final void resetScene() {
     MapScene.getScreens().removeAllElements();
@@ -981,42 +981,42 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
   }
 
   /**
-   * Skills are granted by energy band: 1..7, 8..14, 15..39 and 40 and above. A grant happens only
+   * Skills are granted by level band: 1..7, 8..14, 15..39 and 40 and above. A grant happens only
    * when the skill array already has the length expected for the previous band, so repeated calls
-   * never add the same tier twice. Example: energy 20 with 2 skills adds the third; with 1 skill
-   * it adds nothing, and the missed band is not filled in later. Boosted members take the
-   * alternate table in grantBoostedSkills.
+   * never add the same tier twice. Example: level 20 with 2 skills adds the third; with 1 skill
+   * it adds nothing, and the missed band is not filled in later. Members with an advanced job
+   * take the alternate table in grantBoostedSkills.
    */
   public static void grantSkills(int index, int roleId) {
     if (!((CharacterData) actors.elementAt(index)).isAdvancedJob()) {
-      int energy = ((CharacterData) actors.elementAt(index)).getLevel();
+      int level = ((CharacterData) actors.elementAt(index)).getLevel();
       StatBlock[] skills = SkillController.getSkills(index);
       switch (roleId) {
       case 194:
-        if (energy >= 1 && energy < 8) {
+        if (level >= 1 && level < 8) {
           if (skills.length < 1) {
             skillController.addSkill(index, 4);
             SkillController.getSkills(index)[0].setAnnounced(true);
             StatBlock.resetNewSkillCount(0);
           }
-        } else if (energy >= 8 && energy < 15) {
+        } else if (level >= 8 && level < 15) {
           if (skills.length == 1) {
             skillController.addSkill(index, 5);
           }
-        } else if (energy >= 15 && energy < 40) {
+        } else if (level >= 15 && level < 40) {
           if (skills.length == 2) {
             skillController.addSkill(index, 6);
           }
-        } else if (energy >= 40) {
+        } else if (level >= 40) {
           if (skills.length == 3) {
             skillController.addSkill(index, 7);
           }
         }
         break;
       // This branch has no 8..14 band and grants two skills at the first band, so a member at
-      // energy 8..14 with 2 skills gets nothing until energy reaches 15.
+      // level 8..14 with 2 skills gets nothing until level reaches 15.
       case 196:
-        if (energy >= 1 && energy < 8) {
+        if (level >= 1 && level < 8) {
           if (skills.length < 1) {
             skillController.addSkill(index, 8);
             skillController.addSkill(index, 9);
@@ -1024,74 +1024,74 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
             SkillController.getSkills(index)[1].setAnnounced(true);
             StatBlock.resetNewSkillCount(0);
           }
-        } else if (energy >= 15 && energy < 40) {
+        } else if (level >= 15 && level < 40) {
           if (skills.length == 2) {
             skillController.addSkill(index, 10);
           }
-        } else if (energy >= 40) {
+        } else if (level >= 40) {
           if (skills.length == 3) {
             skillController.addSkill(index, 11);
           }
         }
         break;
       case 200:
-        if (energy >= 1 && energy < 8) {
+        if (level >= 1 && level < 8) {
           if (skills.length < 1) {
             skillController.addSkill(index, 12);
             SkillController.getSkills(index)[0].setAnnounced(true);
             StatBlock.resetNewSkillCount(0);
           }
-        } else if (energy >= 8 && energy < 15) {
+        } else if (level >= 8 && level < 15) {
           if (skills.length == 1) {
             skillController.addSkill(index, 13);
           }
-        } else if (energy >= 15 && energy < 40) {
+        } else if (level >= 15 && level < 40) {
           if (skills.length == 2) {
             skillController.addSkill(index, 14);
           }
-        } else if (energy >= 40) {
+        } else if (level >= 40) {
           if (skills.length == 3) {
             skillController.addSkill(index, 15);
           }
         }
         break;
       case 208:
-        if (energy >= 1 && energy < 8) {
+        if (level >= 1 && level < 8) {
           if (skills.length < 1) {
             skillController.addSkill(index, 16);
             SkillController.getSkills(index)[0].setAnnounced(true);
             StatBlock.resetNewSkillCount(0);
           }
-        } else if (energy >= 8 && energy < 15) {
+        } else if (level >= 8 && level < 15) {
           if (skills.length == 1) {
             skillController.addSkill(index, 17);
           }
-        } else if (energy >= 15 && energy < 40) {
+        } else if (level >= 15 && level < 40) {
           if (skills.length == 2) {
             skillController.addSkill(index, 18);
           }
-        } else if (energy >= 40) {
+        } else if (level >= 40) {
           if (skills.length == 3) {
             skillController.addSkill(index, 19);
           }
         }
         break;
       case 224:
-        if (energy >= 1 && energy < 8) {
+        if (level >= 1 && level < 8) {
           if (skills.length < 1) {
             skillController.addSkill(index, 20);
             SkillController.getSkills(index)[0].setAnnounced(true);
             StatBlock.resetNewSkillCount(0);
           }
-        } else if (energy >= 8 && energy < 15) {
+        } else if (level >= 8 && level < 15) {
           if (skills.length == 1) {
             skillController.addSkill(index, 21);
           }
-        } else if (energy >= 15 && energy < 40) {
+        } else if (level >= 15 && level < 40) {
           if (skills.length == 2) {
             skillController.addSkill(index, 22);
           }
-        } else if (energy >= 40) {
+        } else if (level >= 40) {
           if (skills.length == 3) {
             skillController.addSkill(index, 23);
           }
@@ -1101,7 +1101,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       // expects one more skill for index 0 than for other members. For example, the 8..14 band
       // requires 2 skills at index 0 and 1 elsewhere.
       case 193:
-        if (energy >= 1 && energy < 8) {
+        if (level >= 1 && level < 8) {
           if (skills.length < 1) {
             if (index == 0) {
               skillController.addSkill(index, 48);
@@ -1115,17 +1115,17 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
               StatBlock.resetNewSkillCount(0);
             }
           }
-        } else if (energy >= 8 && energy < 15) {
+        } else if (level >= 8 && level < 15) {
           final int expected = (index == 0) ? 2 : 1;
           if (skills.length == expected) {
             skillController.addSkill(index, 1);
           }
-        } else if (energy >= 15 && energy < 40) {
+        } else if (level >= 15 && level < 40) {
           final int expected = (index == 0) ? 3 : 2;
           if (skills.length == expected) {
             skillController.addSkill(index, 2);
           }
-        } else if (energy >= 40) {
+        } else if (level >= 40) {
           final int expected = (index == 0) ? 4 : 3;
           if (skills.length == expected) {
             skillController.addSkill(index, 3);
@@ -1381,36 +1381,36 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
   }
 
   /**
-   * Alternate skill table used for boosted members, with the same energy bands and length checks
-   * as grantSkills but different skill ids.
+   * Alternate skill table used for advanced-job members, with the same level bands and length
+   * checks as grantSkills but different skill ids.
    */
   public static void grantBoostedSkills(int index, int roleId) {
-    int energy = ((CharacterData) actors.elementAt(index)).getLevel();
+    int level = ((CharacterData) actors.elementAt(index)).getLevel();
     StatBlock[] skills = SkillController.getSkills(index);
     switch (roleId) {
     case 200:
-      if (energy >= 1 && energy < 8) {
+      if (level >= 1 && level < 8) {
         if (skills.length < 1) {
           skillController.addSkill(index, 36);
           SkillController.getSkills(index)[0].setAnnounced(true);
           StatBlock.resetNewSkillCount(0);
         }
-      } else if (energy >= 8 && energy < 15) {
+      } else if (level >= 8 && level < 15) {
         if (skills.length == 1) {
           skillController.addSkill(index, 37);
         }
-      } else if (energy >= 15 && energy < 40) {
+      } else if (level >= 15 && level < 40) {
         if (skills.length == 2) {
           skillController.addSkill(index, 38);
         }
-      } else if (energy >= 40) {
+      } else if (level >= 40) {
         if (skills.length == 3) {
           skillController.addSkill(index, 39);
         }
       }
       break;
     case 193:
-      if (energy >= 1 && energy < 8) {
+      if (level >= 1 && level < 8) {
         if (skills.length < 1) {
           if (index == 0) {
             skillController.addSkill(index, 48);
@@ -1424,17 +1424,17 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
             StatBlock.resetNewSkillCount(0);
           }
         }
-      } else if (energy >= 8 && energy < 15) {
+      } else if (level >= 8 && level < 15) {
         final int expected = (index == 0) ? 2 : 1;
         if (skills.length == expected) {
           skillController.addSkill(index, 25);
         }
-      } else if (energy >= 15 && energy < 40) {
+      } else if (level >= 15 && level < 40) {
         final int expected = (index == 0) ? 3 : 2;
         if (skills.length == expected) {
           skillController.addSkill(index, 26);
         }
-      } else if (energy >= 40) {
+      } else if (level >= 40) {
         final int expected = (index == 0) ? 4 : 3;
         if (skills.length == expected) {
           skillController.addSkill(index, 27);
@@ -1442,28 +1442,28 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       }
       break;
     case 194:
-      if (energy >= 1 && energy < 8) {
+      if (level >= 1 && level < 8) {
         if (skills.length < 1) {
           skillController.addSkill(index, 28);
           SkillController.getSkills(index)[0].setAnnounced(true);
           StatBlock.resetNewSkillCount(0);
         }
-      } else if (energy >= 8 && energy < 15) {
+      } else if (level >= 8 && level < 15) {
         if (skills.length == 1) {
           skillController.addSkill(index, 29);
         }
-      } else if (energy >= 15 && energy < 40) {
+      } else if (level >= 15 && level < 40) {
         if (skills.length == 2) {
           skillController.addSkill(index, 30);
         }
-      } else if (energy >= 40) {
+      } else if (level >= 40) {
         if (skills.length == 3) {
           skillController.addSkill(index, 31);
         }
       }
       break;
     case 196:
-      if (energy >= 1 && energy < 8) {
+      if (level >= 1 && level < 8) {
         if (skills.length < 1) {
           skillController.addSkill(index, 32);
           skillController.addSkill(index, 33);
@@ -1471,57 +1471,57 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
           SkillController.getSkills(index)[1].setAnnounced(true);
           StatBlock.resetNewSkillCount(0);
         }
-      } else if (energy >= 15 && energy < 40) {
+      } else if (level >= 15 && level < 40) {
         if (skills.length == 2) {
           skillController.addSkill(index, 34);
         }
-      } else if (energy >= 40) {
+      } else if (level >= 40) {
         if (skills.length == 3) {
           skillController.addSkill(index, 35);
         }
       }
       break;
     // Unlike the other cases, this first if is not chained with else, so the 8..14 check also runs
-    // after a first-band grant. That has no effect in practice, because energy cannot be in both
+    // after a first-band grant. That has no effect in practice, because level cannot be in both
     // ranges at once.
     case 208:
-      if (energy >= 1 && energy < 8) {
+      if (level >= 1 && level < 8) {
         if (skills.length < 1) {
           skillController.addSkill(index, 40);
           SkillController.getSkills(index)[0].setAnnounced(true);
           StatBlock.resetNewSkillCount(0);
         }
       }
-      if (energy >= 8 && energy < 15) {
+      if (level >= 8 && level < 15) {
         if (skills.length == 1) {
           skillController.addSkill(index, 41);
         }
-      } else if (energy >= 15 && energy < 40) {
+      } else if (level >= 15 && level < 40) {
         if (skills.length == 2) {
           skillController.addSkill(index, 42);
         }
-      } else if (energy >= 40) {
+      } else if (level >= 40) {
         if (skills.length == 3) {
           skillController.addSkill(index, 43);
         }
       }
       break;
     case 224:
-      if (energy >= 1 && energy < 8) {
+      if (level >= 1 && level < 8) {
         if (skills.length < 1) {
           skillController.addSkill(index, 44);
           SkillController.getSkills(index)[0].setAnnounced(true);
           StatBlock.resetNewSkillCount(0);
         }
-      } else if (energy >= 8 && energy < 15) {
+      } else if (level >= 8 && level < 15) {
         if (skills.length == 1) {
           skillController.addSkill(index, 45);
         }
-      } else if (energy >= 15 && energy < 40) {
+      } else if (level >= 15 && level < 40) {
         if (skills.length == 2) {
           skillController.addSkill(index, 46);
         }
-      } else if (energy >= 40) {
+      } else if (level >= 40) {
         if (skills.length == 3) {
           skillController.addSkill(index, 47);
         }
@@ -1631,9 +1631,9 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
   }
 
   /**
-   * Energy exactly 20 or 40 triggers the reward panel (purchase types 12 and 13), gated by
-   * CharacterData.isPaused and isCheat. Each qualifying member calls showResult again, so the last
-   * one decides the purchase type shown.
+   * Level exactly 20 or 40 triggers the reward panel (purchase types 12 and 13), gated by
+   * CharacterData.isLevel20Unlocked and isLevel40Unlocked. Each qualifying member calls
+   * showResult again, so the last one decides the purchase type shown.
    */
   public static void checkLevelRewards() {
     for (int idx = 0; idx < actors.size(); idx++) {
@@ -1718,10 +1718,10 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
   }
 
   /**
-   * Each member not in state 3 loses one charge, but charge never drops below 1, so a member at 1
+   * Each member not in state 3 loses one HP, but HP never drops below 1, so a member at 1
    * stays at 1.
    */
-  public static void decreaseActorCharge() {
+  public static void decreaseActorHp() {
     for (int idx = 0; idx < actors.size(); idx++) {
       if (((CharacterData) actors.elementAt(idx)).getState() != 3) {
         ((CharacterData) actors.elementAt(idx)).addHp(-1);
@@ -1732,9 +1732,9 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     }
   }
 
-  private static boolean hasActorWork(int level) {
+  private static boolean hasActorWork(int jobId) {
     for (int idx = 0; idx < actors.size(); idx++) {
-      if (((CharacterData) actors.elementAt(idx)).getJob() == level) {
+      if (((CharacterData) actors.elementAt(idx)).getJob() == jobId) {
         return true;
       }
     }

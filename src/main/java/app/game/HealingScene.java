@@ -65,7 +65,7 @@ public final class HealingScene implements Listener {
       ((CharacterData) members.elementAt(i)).setPosition(110, 80 + i * 20);
       ((CharacterData) members.elementAt(i)).draw(g);
       // A status icon is drawn only when it matches the current mode, e.g. in detox mode only
-      // members with a nonzero block are marked.
+      // members with a nonzero poison are marked.
       switch (mode) {
         case 1:
           if (((CharacterData) members.elementAt(i)).getState() == 3) {
@@ -270,7 +270,7 @@ public final class HealingScene implements Listener {
           }
         } else {
           switch (choice) {
-            // Revive restores charge and stamina to their maximums, clears the stun and sets state
+            // Revive restores HP and MP to their maximums, clears faintShown and sets state
             // 1 before moving to the result message.
             case 1:
               ((CharacterData) members.elementAt(cursor)).setHp(((CharacterData) members.elementAt(cursor)).getMaxHp());

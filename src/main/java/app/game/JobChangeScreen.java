@@ -103,7 +103,7 @@ public final class JobChangeScreen implements Listener
         switch (menuState) {
             case 40: {
                 // Builds the fixed six-entry normal job list. Each entry's height is later
-                // compared against a character's getLevel() through ItemListScreen.lastAltId, so
+                // compared against a character's getJob() through ItemListScreen.lastAltId, so
                 // height and label must stay paired.
                 if (label.equals("普通转职")) {
                     // Reset so the highlight bar, drawn at 20 + scrollOffset * 25, starts on the
@@ -453,13 +453,13 @@ public final class JobChangeScreen implements Listener
     
     /**
      * Rebuilds the battle view for the current actors and calls world.levelUp(memberIndex, 0,
-     * 0) energy - 1 times, so an energy of 1 advances nothing. It also always subtracts 300 gold.
+     * 0) level - 1 times, so a level of 1 advances nothing. It also always subtracts 300 gold.
      */
-    private static void playTransition(final int energy, final int memberIndex) {
+    private static void playTransition(final int level, final int memberIndex) {
         GameWorld.createBattle();
         GameWorld.battleView.init();
         GameWorld.battleView.setActors(GameWorld.actors);
-        for (int i = 0; i < energy - 1; ++i) {
+        for (int i = 0; i < level - 1; ++i) {
         	GameWorld.battleView.world.levelUp(memberIndex, 0, 0);
         }
         CharacterData.addGold(-300);
@@ -539,7 +539,7 @@ public final class JobChangeScreen implements Listener
                                     HudPainter.drawTextDefault(g, "道长：普通转职时主角是不能转职,换成其他角色吧");
                                     break;
                                 }
-                                // A normal change is refused when the member's getLevel() already
+                                // A normal change is refused when the member's getJob() already
                                 // equals the chosen job's id.
                                 if (((CharacterData)this.roles.elementAt(this.selected)).getJob() != ItemListScreen.lastAltId) {
                                     final String name = ((CharacterData)this.roles.elementAt(this.selected)).getName();
@@ -554,7 +554,7 @@ public final class JobChangeScreen implements Listener
                                 final String name = ((CharacterData)this.roles.elementAt(this.selected)).getName();
                                 if (this.selected == 0) {
                                     // Index 0 may only take the advanced job whose id is 193, and
-                                    // only once, which isBoosted() tracks.
+                                    // only once, which isAdvancedJob() tracks.
                                     if (ItemListScreen.lastAltId == 193) {
                                         if (!((CharacterData)this.roles.elementAt(this.selected)).isAdvancedJob()) {
                                             HudPainter.drawTextDefault(g, "道长：" + name + "成功转换成" + this.targetJob);
@@ -571,8 +571,8 @@ public final class JobChangeScreen implements Listener
                                 }
                                 else {
                                     // Other members may only advance within their own line, where
-                                    // getLevel() must equal the chosen id, and only if not already
-                                    // boosted.
+                                    // getJob() must equal the chosen id, and only if the job is not
+                                    // already advanced.
                                     if (((CharacterData)this.roles.elementAt(this.selected)).getJob() == ItemListScreen.lastAltId) {
                                         if (!((CharacterData)this.roles.elementAt(this.selected)).isAdvancedJob()) {
                                             HudPainter.drawTextDefault(g, "道长：" + name + "成功转换成" + this.targetJob);
@@ -598,12 +598,12 @@ public final class JobChangeScreen implements Listener
                 // 100: normal job change, 200: advanced job change
                 switch (this.pendingChange) {
                     case 100: {
-                        // Element, name, tier and energy are read before loadRecord because
-                        // loading the job record replaces them. They are restored right after.
-                        final int element = ((CharacterData)this.roles.elementAt(this.selected)).getNameIndex();
+                        // Name index, name, portrait index and level are read before loadRecord
+                        // because loading the job record replaces them. They are restored right after.
+                        final int nameIndex = ((CharacterData)this.roles.elementAt(this.selected)).getNameIndex();
                         final String name = ((CharacterData)this.roles.elementAt(this.selected)).getName();
-                        final int tier = ((CharacterData)this.roles.elementAt(this.selected)).getPortraitIndex();
-                        final int energy = ((CharacterData)this.roles.elementAt(this.selected)).getLevel();
+                        final int portraitIndex = ((CharacterData)this.roles.elementAt(this.selected)).getPortraitIndex();
+                        final int level = ((CharacterData)this.roles.elementAt(this.selected)).getLevel();
                         ((CharacterData)this.roles.elementAt(this.selected)).loadRecord("/allRole.db", ItemListScreen.lastAltId);
                         SkillController.clearSkillList(this.selected);
                         // Equipment is taken off before the new job's item is given, so the
@@ -611,32 +611,32 @@ public final class JobChangeScreen implements Listener
                         clearEquipment(this.selected);
                         GameWorld.grantSkills(this.selected, ItemListScreen.lastAltId);
                         ((CharacterData)this.roles.elementAt(this.selected)).setExperience(0);
-                        ((CharacterData)this.roles.elementAt(this.selected)).setNameIndex(element);
+                        ((CharacterData)this.roles.elementAt(this.selected)).setNameIndex(nameIndex);
                         ((CharacterData)this.roles.elementAt(this.selected)).setName(name);
-                        ((CharacterData)this.roles.elementAt(this.selected)).setPortraitIndex(tier);
+                        ((CharacterData)this.roles.elementAt(this.selected)).setPortraitIndex(portraitIndex);
                         ((CharacterData)this.roles.elementAt(this.selected)).setAdvancedJob(false);
-                        // Energy (read before the reload) decides how many stat advances are
+                        // The level (read before the reload) decides how many stat advances are
                         // replayed for this member.
-                        playTransition(energy, this.selected);
+                        playTransition(level, this.selected);
                         break;
                     }
                     case 200: {
-                        final int element = ((CharacterData)this.roles.elementAt(this.selected)).getNameIndex();
+                        final int nameIndex = ((CharacterData)this.roles.elementAt(this.selected)).getNameIndex();
                         final String name = ((CharacterData)this.roles.elementAt(this.selected)).getName();
-                        final int tier = ((CharacterData)this.roles.elementAt(this.selected)).getPortraitIndex();
-                        final int energy = ((CharacterData)this.roles.elementAt(this.selected)).getLevel();
+                        final int portraitIndex = ((CharacterData)this.roles.elementAt(this.selected)).getPortraitIndex();
+                        final int level = ((CharacterData)this.roles.elementAt(this.selected)).getLevel();
                         ((CharacterData)this.roles.elementAt(this.selected)).loadRecord("/allRoleZH.db", ItemListScreen.lastAltId);
                         SkillController.clearSkillList(this.selected);
                         clearEquipment(this.selected);
                         // Advanced changes use grantBoostedSkills instead of grantSkills and mark the member
-                        // boosted. A boosted member is refused a second advanced change.
+                        // advancedJob. An advancedJob member is refused a second advanced change.
                         GameWorld.grantBoostedSkills(this.selected, ItemListScreen.lastAltId);
                         ((CharacterData)this.roles.elementAt(this.selected)).setExperience(0);
-                        ((CharacterData)this.roles.elementAt(this.selected)).setNameIndex(element);
+                        ((CharacterData)this.roles.elementAt(this.selected)).setNameIndex(nameIndex);
                         ((CharacterData)this.roles.elementAt(this.selected)).setName(name);
-                        ((CharacterData)this.roles.elementAt(this.selected)).setPortraitIndex(tier);
+                        ((CharacterData)this.roles.elementAt(this.selected)).setPortraitIndex(portraitIndex);
                         ((CharacterData)this.roles.elementAt(this.selected)).setAdvancedJob(true);
-                        playTransition(energy, this.selected);
+                        playTransition(level, this.selected);
                         break;
                     }
                 }

@@ -334,8 +334,8 @@ public final class PurchaseScreen implements Screen, Listener {
 
     /**
      * Restores every unit after a battle. With MODE_WIN each unit is reassigned and gets item 26,
-     * which goes to the depot when props are full. With MODE_DEFEAT charge and stamina are
-     * refilled. Both modes then clear state, stun, block and cooldown and start a new round.
+     * which goes to the depot when props are full. With MODE_DEFEAT HP and MP are
+     * refilled. Both modes then clear state, faintShown, poison and curse and start a new round.
      */
     private void applyChoices() {
         // Returns without touching units when the guard blocks applying.

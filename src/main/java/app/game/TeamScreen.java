@@ -468,9 +468,9 @@ public final class TeamScreen implements Listener {
                     itemCounts[i] = stream.readInt();
                     itemTypes[i] = stream.readInt();
                     // Records were written as pairs in the order count then type. Here the first
-                    // value feeds addEquip and the second feeds setItemType.
+                    // value feeds addEquip and the second feeds setEquippedSlot.
                     gameData.equipment.addEquip(actorIndex, itemCounts[i]);
-                    EquipInventory.setItemType(actorIndex, i, itemTypes[i]);
+                    EquipInventory.setEquippedSlot(actorIndex, i, itemTypes[i]);
                 }
 
                 int equipCount = stream.readInt();
@@ -590,7 +590,7 @@ public final class TeamScreen implements Listener {
             MenuItemBase entry;
             (entry = new MenuItem()).setMenu(menu);
             // Shows the partner's level field as "LV:n". Table-loaded partners leave level at its
-            // default, and dismissed members store getEnergy() there.
+            // default, and dismissed members store getLevel() there.
             int level = getPartners()[i].level;
             entry.label = new StringBuffer().append("LV:").append(String.valueOf(level)).toString();
             entry.setPosition(150, 43 + i * 30);
@@ -798,7 +798,7 @@ public final class TeamScreen implements Listener {
                             } else {
                                 // 保存离队角色的属性
                                 GameSaver gameData = GameWorld.gameData;
-                                // The record name is the member's getLevel() value, which the
+                                // The record name is the member's getJob() value, which the
                                 // recruit path treats as the partner number (stored below as
                                 // index). hireHero reads "hireGoods" plus that number, so the two
                                 // must match.
@@ -881,7 +881,7 @@ public final class TeamScreen implements Listener {
                                     }
 
                                     int[] itemCounts = EquipInventory.getItemCodes(actorIndex);
-                                    int[] itemTypes = EquipInventory.getItemTypes(actorIndex);
+                                    int[] itemTypes = EquipInventory.getEquippedSlots(actorIndex);
                                     goodsRecord.writeInt(itemCounts.length);
                                     for (int i = 0; i < itemCounts.length; i++) {
                                         goodsRecord.writeInt(itemCounts[i]);
@@ -971,8 +971,8 @@ public final class TeamScreen implements Listener {
                                 }
 
                                 // Puts the dismissed member back on the recruit list, with its
-                                // number and energy as the level shown. This is done before
-                                // removal, because it reads from members.
+                                // job id as the number and its level as the level shown. This is
+                                // done before removal, because it reads from members.
                                 app.game.MenuItem newPartner;
                                 (newPartner = new app.game.MenuItem()).label = ((CharacterData) members.elementAt(actorIndex)).getName();
                                 newPartner.partnerNumber = ((CharacterData) members.elementAt(actorIndex)).getJob();

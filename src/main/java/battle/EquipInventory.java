@@ -12,16 +12,16 @@ public final class EquipInventory {
 
 	
 	public boolean loaded ;
-	public static Vector slotItems0 ;
-	public static Vector slotItems1 ;
-	public static Vector slotItems2 ;
-	public static Vector slotItems3 ;
+	public static Vector member0Items ;
+	public static Vector member1Items ;
+	public static Vector member2Items ;
+	public static Vector member3Items ;
 	
 	public EquipInventory() {
-		slotItems0 = new Vector() ;
-		slotItems1 = new Vector() ;
-		slotItems2 = new Vector() ;
-		slotItems3 = new Vector() ;
+		member0Items = new Vector() ;
+		member1Items = new Vector() ;
+		member2Items = new Vector() ;
+		member3Items = new Vector() ;
 		
 	}
 	
@@ -34,10 +34,10 @@ public final class EquipInventory {
 		Vector slot = new Vector() ;
 		
 		switch(slotNumber) {
-		case 0 : slot = slotItems0 ; break ;
-		case 1 : slot = slotItems1 ; break ;
-		case 2 : slot = slotItems2 ; break ;
-		case 3 : slot = slotItems3 ; break ;
+		case 0 : slot = member0Items ; break ;
+		case 1 : slot = member1Items ; break ;
+		case 2 : slot = member2Items ; break ;
+		case 3 : slot = member3Items ; break ;
 		}
 		
 		//max items
@@ -77,23 +77,23 @@ public final class EquipInventory {
 		
 		
 		
-		if ( slotItems0.size() < 10 ) {
-			slotItems0.addElement(item) ;
+		if ( member0Items.size() < 10 ) {
+			member0Items.addElement(item) ;
 			return ;
 		}
 		if ( GameWorld.actors.size() > 1 )
-		if ( slotItems1.size() < 10 ) {
-			slotItems1.addElement(item) ;
+		if ( member1Items.size() < 10 ) {
+			member1Items.addElement(item) ;
 			return ;
 		}
 		if ( GameWorld.actors.size() > 2 )
-		if ( slotItems2.size() < 10 ) {
-			slotItems2.addElement(item) ;
+		if ( member2Items.size() < 10 ) {
+			member2Items.addElement(item) ;
 			return ;
 		}
 		if ( GameWorld.actors.size() > 3 )
-		if ( slotItems3.size() < 10 ) {
-			slotItems3.addElement(item) ;
+		if ( member3Items.size() < 10 ) {
+			member3Items.addElement(item) ;
 			return ;
 		}
 	}
@@ -195,10 +195,10 @@ public final class EquipInventory {
 
 	public static void clearSlot(int actIndex) {
 		switch (actIndex) {
-		case 0 : slotItems0 = new Vector(); break ;
-		case 1 : slotItems1 = new Vector(); break  ;
-		case 2 : slotItems2 = new Vector(); break  ;
-		case 3 : slotItems3 = new Vector(); break  ;
+		case 0 : member0Items = new Vector(); break ;
+		case 1 : member1Items = new Vector(); break  ;
+		case 2 : member2Items = new Vector(); break  ;
+		case 3 : member3Items = new Vector(); break  ;
 		}
 	}
 
@@ -209,10 +209,10 @@ public final class EquipInventory {
 	public static void removeItem(int actIndex, int position) {
 		Vector slot = new Vector() ;
 		switch(actIndex) {
-		case 0 : slot = slotItems0; break ;
-		case 1 : slot = slotItems1; break ;
-		case 2 : slot = slotItems2; break ;
-		case 3 : slot = slotItems3; break ;
+		case 0 : slot = member0Items; break ;
+		case 1 : slot = member1Items; break ;
+		case 2 : slot = member2Items; break ;
+		case 3 : slot = member3Items; break ;
 		}
 		slot.removeElement(slot.elementAt(position)) ;
 	}
@@ -224,10 +224,10 @@ public final class EquipInventory {
 	public static void removeUnequipped(int actIndex) {
 		Vector slot = new Vector() ;
 		switch(actIndex) {
-		case 0 : slot = slotItems0; break ;
-		case 1 : slot = slotItems1; break ;
-		case 2 : slot = slotItems2; break ;
-		case 3 : slot = slotItems3; break ;
+		case 0 : slot = member0Items; break ;
+		case 1 : slot = member1Items; break ;
+		case 2 : slot = member2Items; break ;
+		case 3 : slot = member3Items; break ;
 		}
 		
 		for (int i = 0; i< slot.size(); i++)
@@ -241,10 +241,10 @@ public final class EquipInventory {
 		EquipItem item ;
 		Vector slotList = new Vector() ;
 		switch(slot) {
-		case 0 : slotList = slotItems0; break ;
-		case 1 : slotList = slotItems1; break ;
-		case 2 : slotList = slotItems2; break ;
-		case 3 : slotList = slotItems3; break ;
+		case 0 : slotList = member0Items; break ;
+		case 1 : slotList = member1Items; break ;
+		case 2 : slotList = member2Items; break ;
+		case 3 : slotList = member3Items; break ;
 		}
 		item = (EquipItem)slotList.elementAt(index) ;
 		item.setEquippedSlot(equippedSlot) ;
@@ -272,10 +272,10 @@ public final class EquipInventory {
 	public static int[] getItemValues(int slot) {
 		Vector slotList = new Vector() ;
 		switch(slot) {
-		case 0 : slotList = slotItems0; break ;
-		case 1 : slotList = slotItems1; break ;
-		case 2 : slotList = slotItems2; break ;
-		case 3 : slotList = slotItems3; break ;
+		case 0 : slotList = member0Items; break ;
+		case 1 : slotList = member1Items; break ;
+		case 2 : slotList = member2Items; break ;
+		case 3 : slotList = member3Items; break ;
 		}
 		int[] codes = new int[slotList.size()] ;
 		
@@ -289,10 +289,10 @@ public final class EquipInventory {
 	public static EquipItem[] getItems(int slot) {
 		Vector slotList = new Vector() ;
 		switch(slot) {
-		case 0 : slotList = slotItems0; break ;
-		case 1 : slotList = slotItems1; break ;
-		case 2 : slotList = slotItems2; break ;
-		case 3 : slotList = slotItems3; break ;
+		case 0 : slotList = member0Items; break ;
+		case 1 : slotList = member1Items; break ;
+		case 2 : slotList = member2Items; break ;
+		case 3 : slotList = member3Items; break ;
 		}
 		EquipItem[] items = new EquipItem[slotList.size()] ;
 		
@@ -304,10 +304,10 @@ public final class EquipInventory {
 	public static String[] getItemNames(int slot) {
 		Vector slotList = new Vector() ;
 		switch(slot) {
-		case 0 : slotList = slotItems0; break ;
-		case 1 : slotList = slotItems1; break ;
-		case 2 : slotList = slotItems2; break ;
-		case 3 : slotList = slotItems3; break ;
+		case 0 : slotList = member0Items; break ;
+		case 1 : slotList = member1Items; break ;
+		case 2 : slotList = member2Items; break ;
+		case 3 : slotList = member3Items; break ;
 		}
 		String[] itemNames = new String[slotList.size()] ;
 		for (int i= 0; i< slotList.size(); i++) {
@@ -323,10 +323,10 @@ public final class EquipInventory {
 	public static int[] getItemCodes(int slot) {
 		Vector slotList = new Vector() ;
 		switch(slot) {
-		case 0 : slotList = slotItems0; break ;
-		case 1 : slotList = slotItems1; break ;
-		case 2 : slotList = slotItems2; break ;
-		case 3 : slotList = slotItems3; break ;
+		case 0 : slotList = member0Items; break ;
+		case 1 : slotList = member1Items; break ;
+		case 2 : slotList = member2Items; break ;
+		case 3 : slotList = member3Items; break ;
 		}
 		int[] codes = new int[slotList.size()] ;
 		for (int i = 0 ; i < codes.length; i++)  {
@@ -339,10 +339,10 @@ public final class EquipInventory {
 	public static int[] getEquippedSlots(int slot) {
 		Vector slotList = new Vector() ;
 		switch(slot) {
-		case 0 : slotList = slotItems0; break ;
-		case 1 : slotList = slotItems1; break ;
-		case 2 : slotList = slotItems2; break ;
-		case 3 : slotList = slotItems3; break ;
+		case 0 : slotList = member0Items; break ;
+		case 1 : slotList = member1Items; break ;
+		case 2 : slotList = member2Items; break ;
+		case 3 : slotList = member3Items; break ;
 		}
 		int[] listTypes = new int[slotList.size()] ;
 		for (int i= 0; i< slotList.size(); i++)
@@ -355,10 +355,10 @@ public final class EquipInventory {
 	public static boolean isSlotOpen(int actIndex) {
 		Vector slot = new Vector() ;
 		switch(actIndex) {
-		case 0 : slot = slotItems0; break ;
-		case 1 : slot = slotItems1; break ;
-		case 2 : slot = slotItems2; break ;
-		case 3 : slot = slotItems3; break ;
+		case 0 : slot = member0Items; break ;
+		case 1 : slot = member1Items; break ;
+		case 2 : slot = member2Items; break ;
+		case 3 : slot = member3Items; break ;
 		}
 		if (slot.size() < 10 ) {
 			return true ;
@@ -372,10 +372,10 @@ public final class EquipInventory {
 	public static void refreshItemValue(int slot, int code) {
 		Vector slotList = new Vector() ;
 		switch(slot) {
-		case 0 : slotList = slotItems0; break ;
-		case 1 : slotList = slotItems1; break ;
-		case 2 : slotList = slotItems2; break ;
-		case 3 : slotList = slotItems3; break ;
+		case 0 : slotList = member0Items; break ;
+		case 1 : slotList = member1Items; break ;
+		case 2 : slotList = member2Items; break ;
+		case 3 : slotList = member3Items; break ;
 		}
 		for (int i= 0; i< slotList.size() ; i++) {
 			//item exists
@@ -398,14 +398,14 @@ public final class EquipInventory {
 	 */
 	public static void copyFourthToThird() {
 		//copy 4 to 3
-		EquipItem[] items = new EquipItem[slotItems3.size()] ;
+		EquipItem[] items = new EquipItem[member3Items.size()] ;
 		
-		slotItems3.copyInto(items) ;
+		member3Items.copyInto(items) ;
 		
-		slotItems2 = new Vector() ;
+		member2Items = new Vector() ;
 		
 		for(int i = 0; i< items.length; i++)
-			slotItems2.addElement(items[i]) ; 
+			member2Items.addElement(items[i]) ; 
 	}
 	
 	/**
@@ -414,14 +414,14 @@ public final class EquipInventory {
 	 */
 	public static void copyThirdToSecond() {
 		//copy 3 to 2
-		EquipItem[] items = new EquipItem[slotItems2.size()] ;
+		EquipItem[] items = new EquipItem[member2Items.size()] ;
 				
-		slotItems2.copyInto(items) ;
+		member2Items.copyInto(items) ;
 		
-		slotItems1 = new Vector() ;
+		member1Items = new Vector() ;
 		
 		for(int i = 0; i< items.length; i++)
-			slotItems1.addElement(items[i]) ; 
+			member1Items.addElement(items[i]) ; 
 	}
 	
 	

@@ -6,57 +6,57 @@ import app.storage.DbLoader;
 import java.util.Vector;
 
 /**
- * Four static page tiers shared by all instances; the constructor resets them, so creating a new
- * cache empties every tier.
+ * Four static page lists, one per party member, shared by all instances; the constructor resets
+ * them, so creating a new cache empties every member's list.
  */
 public final class PageCache
 {
-    public static Vector tier0Pages;
-    public static Vector tier1Pages;
-    public static Vector tier2Pages;
-    public static Vector tier3Pages;
+    public static Vector member0Pages;
+    public static Vector member1Pages;
+    public static Vector member2Pages;
+    public static Vector member3Pages;
     public boolean dirty;
 
     public PageCache()
     {
         new Vector();
-        tier0Pages = new Vector();
-        tier1Pages = new Vector();
-        tier2Pages = new Vector();
-        tier3Pages = new Vector();
+        member0Pages = new Vector();
+        member1Pages = new Vector();
+        member2Pages = new Vector();
+        member3Pages = new Vector();
     }
 
     /**
-     * Four tiers each hold at most 10 pages; with three or more actors a page overflows tier 0 to
-     * 3 in order, and is dropped silently when every open tier is full.
+     * Each member's list holds at most 10 pages; a page overflows from member 0 to the next
+     * members in order while they exist, and is dropped silently when every open list is full.
      */
     public final void addPage(int id)
     {
-        var page = new TitledIndex();
+        TitledIndex page = new TitledIndex();
         page.setPropId(id);
         initPage(page, id);
-        // A full tier overflows into the next one only while enough actors exist
-        if (tier0Pages.size() < 10)
+        // A full list overflows into the next member's only while enough actors exist
+        if (member0Pages.size() < 10)
         {
-            tier0Pages.addElement(page);
+            member0Pages.addElement(page);
         }
         else if (GameWorld.actors.size() > 1)
         {
-            if (tier1Pages.size() < 10)
+            if (member1Pages.size() < 10)
             {
-                tier1Pages.addElement(page);
+                member1Pages.addElement(page);
             }
             else if (GameWorld.actors.size() > 2)
             {
-                if (tier2Pages.size() < 10)
+                if (member2Pages.size() < 10)
                 {
-                    tier2Pages.addElement(page);
+                    member2Pages.addElement(page);
                 }
                 else if (GameWorld.actors.size() > 3)
                 {
-                    if (tier3Pages.size() < 10)
+                    if (member3Pages.size() < 10)
                     {
-                        tier3Pages.addElement(page);
+                        member3Pages.addElement(page);
                     }
                 }
             }
@@ -64,47 +64,47 @@ public final class PageCache
     }
 
     /**
-     * A tier outside 0 to 3 is ignored.
+     * A member outside 0 to 3 is ignored.
      */
-    public static void clearTier(int tier)
+    public static void clearMember(int member)
     {
-        switch (tier)
+        switch (member)
         {
             case 3:
-                tier3Pages = new Vector();
+                member3Pages = new Vector();
                 break;
             case 2:
-                tier2Pages = new Vector();
+                member2Pages = new Vector();
                 break;
             case 1:
-                tier1Pages = new Vector();
+                member1Pages = new Vector();
                 break;
             case 0:
-                tier0Pages = new Vector();
+                member0Pages = new Vector();
                 break;
         }
     }
 
-    public static void removePageAt(int tier, int index)
+    public static void removePageAt(int member, int index)
     {
-        var pages = new Vector();
-        switch (tier)
+        Vector pages = new Vector();
+        switch (member)
         {
             case 3:
-                pages = tier3Pages;
+                pages = member3Pages;
                 break;
             case 2:
-                pages = tier2Pages;
+                pages = member2Pages;
                 break;
             case 1:
-                pages = tier1Pages;
+                pages = member1Pages;
                 break;
             case 0:
-                pages = tier0Pages;
+                pages = member0Pages;
                 break;
         }
         // Removes the first element equal to the one at the index, so with duplicate pages an
-        // earlier copy may go instead; a tier outside 0 to 3 hits an empty vector and throws.
+        // earlier copy may go instead; a member outside 0 to 3 hits an empty vector and throws.
         pages.removeElement(pages.elementAt(index));
     }
 
@@ -115,58 +115,58 @@ public final class PageCache
     }
 
     /**
-     * Replaces tier 2 with a new vector holding tier 3's pages; tier 3 itself is left unchanged,
-     * so both tiers then hold the same page objects.
+     * Replaces member 2's list with a new vector holding member 3's pages; member 3's list is left
+     * unchanged, so both lists then hold the same page objects.
      */
-    public static void moveTier3ToTier2()
+    public static void copyMember3PagesTo2()
     {
-        var tier3 = new TitledIndex[tier3Pages.size()];
-        tier3Pages.copyInto(tier3);
-        tier2Pages = new Vector();
-        for (int i = 0; i < tier3.length; i++)
+        TitledIndex[] copied = new TitledIndex[member3Pages.size()];
+        member3Pages.copyInto(copied);
+        member2Pages = new Vector();
+        for (int i = 0; i < copied.length; i++)
         {
-            tier2Pages.addElement(tier3[i]);
+            member2Pages.addElement(copied[i]);
         }
     }
 
     /**
-     * Replaces tier 1 with tier 2's pages; tier 2 keeps its own contents and the page objects are
-     * shared.
+     * Replaces member 1's list with member 2's pages; member 2 keeps its own list and the page
+     * objects are shared.
      */
-    public static void moveTier2ToTier1()
+    public static void copyMember2PagesTo1()
     {
-        var tier2 = new TitledIndex[tier2Pages.size()];
-        tier2Pages.copyInto(tier2);
-        tier1Pages = new Vector();
-        for (int i = 0; i < tier2.length; i++)
+        TitledIndex[] copied = new TitledIndex[member2Pages.size()];
+        member2Pages.copyInto(copied);
+        member1Pages = new Vector();
+        for (int i = 0; i < copied.length; i++)
         {
-            tier1Pages.addElement(tier2[i]);
+            member1Pages.addElement(copied[i]);
         }
     }
 
     /**
-     * A tier outside 0 to 3 reads a fresh empty vector and yields an empty array rather than
+     * A member outside 0 to 3 reads a fresh empty vector and yields an empty array rather than
      * failing.
      */
-    public static int[] getPageIds(int tier)
+    public static int[] getPageIds(int member)
     {
-        var pages = new Vector();
-        switch (tier)
+        Vector pages = new Vector();
+        switch (member)
         {
             case 3:
-                pages = tier3Pages;
+                pages = member3Pages;
                 break;
             case 2:
-                pages = tier2Pages;
+                pages = member2Pages;
                 break;
             case 1:
-                pages = tier1Pages;
+                pages = member1Pages;
                 break;
             case 0:
-                pages = tier0Pages;
+                pages = member0Pages;
                 break;
         }
-        var ids = new int[pages.size()];
+        int[] ids = new int[pages.size()];
         for (int i = 0; i < ids.length; ++i)
         {
             ids[i] = ((TitledIndex)pages.elementAt(i)).getPropId();
@@ -174,25 +174,25 @@ public final class PageCache
         return ids;
     }
 
-    public static String[] getPageNames(int tier)
+    public static String[] getPageNames(int member)
     {
-        var pages = new Vector();
-        switch (tier)
+        Vector pages = new Vector();
+        switch (member)
         {
             case 3:
-                pages = tier3Pages;
+                pages = member3Pages;
                 break;
             case 2:
-                pages = tier2Pages;
+                pages = member2Pages;
                 break;
             case 1:
-                pages = tier1Pages;
+                pages = member1Pages;
                 break;
             case 0:
-                pages = tier0Pages;
+                pages = member0Pages;
                 break;
         }
-        var names = new String[pages.size()];
+        String[] names = new String[pages.size()];
         for (int i = 0; i < pages.size(); ++i)
         {
             names[i] = ((TitledIndex)pages.elementAt(i)).getTitle();
@@ -200,48 +200,48 @@ public final class PageCache
         return names;
     }
 
-    public static TitledIndex[] getProps(int tier)
+    public static TitledIndex[] getProps(int member)
     {
-        var pages = new Vector();
-        switch (tier)
+        Vector pages = new Vector();
+        switch (member)
         {
             case 3:
-                pages = tier3Pages;
+                pages = member3Pages;
                 break;
             case 2:
-                pages = tier2Pages;
+                pages = member2Pages;
                 break;
             case 1:
-                pages = tier1Pages;
+                pages = member1Pages;
                 break;
             case 0:
-                pages = tier0Pages;
+                pages = member0Pages;
                 break;
         }
-        var props = new TitledIndex[pages.size()];
+        TitledIndex[] props = new TitledIndex[pages.size()];
         pages.copyInto(props);
         return props;
     }
 
     /**
-     * Any tier number outside 0 to 3 always reports room, since it checks an empty vector.
+     * Any member number outside 0 to 3 always reports room, since it checks an empty vector.
      */
-    public static boolean hasRoom(int tier)
+    public static boolean hasRoom(int member)
     {
-        var pages = new Vector();
-        switch (tier)
+        Vector pages = new Vector();
+        switch (member)
         {
             case 3:
-                pages = tier3Pages;
+                pages = member3Pages;
                 break;
             case 2:
-                pages = tier2Pages;
+                pages = member2Pages;
                 break;
             case 1:
-                pages = tier1Pages;
+                pages = member1Pages;
                 break;
             case 0:
-                pages = tier0Pages;
+                pages = member0Pages;
                 break;
         }
         if (pages.size() < 10)
@@ -254,29 +254,29 @@ public final class PageCache
         }
     }
 
-    public final void addPageToTier(int tier, int index)
+    public final void addPageToMember(int member, int index)
     {
-        var pages = new Vector();
-        switch (tier)
+        Vector pages = new Vector();
+        switch (member)
         {
             case 3:
-                pages = tier3Pages;
+                pages = member3Pages;
                 break;
             case 2:
-                pages = tier2Pages;
+                pages = member2Pages;
                 break;
             case 1:
-                pages = tier1Pages;
+                pages = member1Pages;
                 break;
             case 0:
-                pages = tier0Pages;
+                pages = member0Pages;
                 break;
         }
-        // When the requested tier is full, the page goes through addPage instead, which starts at
-        // tier 0, so it may land in a lower tier or be dropped.
+        // When the requested member's list is full, the page goes through addPage instead, which
+        // starts at member 0, so it may land in a lower member's list or be dropped.
         if (pages.size() < 10)
         {
-            var page = new TitledIndex();
+            TitledIndex page = new TitledIndex();
             page.setPropId(index);
             initPage(page, index);
             pages.addElement(page);

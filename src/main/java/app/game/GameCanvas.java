@@ -1053,7 +1053,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                                     // the receiver is full.
                                     if (PageCache.getProps(memberCursor).length < 10) {
                                         PageCache.removePageAt(selectedActor, ItemListScreen.lastRowIndex);//删除旧项
-                                        pageCache.addPageToTier(memberCursor, ItemListScreen.lastItemId);//新增新项
+                                        pageCache.addPageToMember(memberCursor, ItemListScreen.lastItemId);//新增新项
                                         resultState = 10;
                                     } else {
                                         resultState = 11;

@@ -253,7 +253,7 @@ public final class GameSaver {
                 int[] ids = new int[length = store.readInt()];
                 for (int j = 0; j < ids.length; j++) {
                     ids[j] = store.readInt();
-                    pages.addPageToTier(i, ids[j]);
+                    pages.addPageToMember(i, ids[j]);
                 }
             }
             // Pages are published before the equipment sections, keeping the same section order as

@@ -266,8 +266,8 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       return;
     }
     if (command.equals("deleteProp")) {
-      int tier = stream.readInt();
-      PageCache.clearTier(tier);
+      int member = stream.readInt();
+      PageCache.clearMember(member);
       return;
     }
     // Same rule as isPropFull, applied to the per-member equipment slot lists: full only when
@@ -276,28 +276,28 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       if (equipment != null) {
         switch (actors.size()) {
         case 1:
-          if (EquipInventory.slotItems0.size() == 10) {
+          if (EquipInventory.member0Items.size() == 10) {
             equipment.loaded = true;
           } else {
             equipment.loaded = false;
           }
           break;
         case 2:
-          if (EquipInventory.slotItems0.size() == 10 && EquipInventory.slotItems1.size() == 10) {
+          if (EquipInventory.member0Items.size() == 10 && EquipInventory.member1Items.size() == 10) {
             equipment.loaded = true;
           } else {
             equipment.loaded = false;
           }
           break;
         case 3:
-          if (EquipInventory.slotItems0.size() == 10 && EquipInventory.slotItems1.size() == 10 && EquipInventory.slotItems2.size() == 10) {
+          if (EquipInventory.member0Items.size() == 10 && EquipInventory.member1Items.size() == 10 && EquipInventory.member2Items.size() == 10) {
             equipment.loaded = true;
           } else {
             equipment.loaded = false;
           }
           break;
         case 4:
-          if (EquipInventory.slotItems0.size() == 10 && EquipInventory.slotItems1.size() == 10 && EquipInventory.slotItems2.size() == 10 && EquipInventory.slotItems3.size() == 10) {
+          if (EquipInventory.member0Items.size() == 10 && EquipInventory.member1Items.size() == 10 && EquipInventory.member2Items.size() == 10 && EquipInventory.member3Items.size() == 10) {
             equipment.loaded = true;
           } else {
             equipment.loaded = false;
@@ -355,16 +355,16 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
         Vector pages = new Vector();
         switch (idx) {
         case 0:
-          pages = PageCache.tier0Pages;
+          pages = PageCache.member0Pages;
           break;
         case 1:
-          pages = PageCache.tier1Pages;
+          pages = PageCache.member1Pages;
           break;
         case 2:
-          pages = PageCache.tier2Pages;
+          pages = PageCache.member2Pages;
           break;
         case 3:
-          pages = PageCache.tier3Pages;
+          pages = PageCache.member3Pages;
           break;
         }
         for (int scan = 0; scan < pages.size(); scan++) {
@@ -708,16 +708,16 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       Vector list = new Vector();
       switch (idx) {
       case 0:
-        list = EquipInventory.slotItems0;
+        list = EquipInventory.member0Items;
         break;
       case 1:
-        list = EquipInventory.slotItems1;
+        list = EquipInventory.member1Items;
         break;
       case 2:
-        list = EquipInventory.slotItems2;
+        list = EquipInventory.member2Items;
         break;
       case 3:
-        list = EquipInventory.slotItems3;
+        list = EquipInventory.member3Items;
         break;
       }
       for (int scan = 0; scan < list.size(); scan++) {
@@ -919,7 +919,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       SkillController.clearSkillList(actors.size() - 1);
       grantSkills(actors.size() - 1, shopScene.recruitNumber);
       EquipInventory.clearSlot(actors.size() - 1);
-      PageCache.clearTier(actors.size() - 1);
+      PageCache.clearMember(actors.size() - 1);
       int idx = actors.size() - 1;
       int equipId = 0;
       // A cost outside these five values leaves equipId at 0, and item 0 is still added and
@@ -1536,16 +1536,16 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       Vector items = new Vector();
       switch (idx) {
       case 0:
-        items = EquipInventory.slotItems0;
+        items = EquipInventory.member0Items;
         break;
       case 1:
-        items = EquipInventory.slotItems1;
+        items = EquipInventory.member1Items;
         break;
       case 2:
-        items = EquipInventory.slotItems2;
+        items = EquipInventory.member2Items;
         break;
       case 3:
-        items = EquipInventory.slotItems3;
+        items = EquipInventory.member3Items;
         break;
       }
       for (int scan = 0; scan < items.size(); scan++) {
@@ -1567,16 +1567,16 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       Vector pages = new Vector();
       switch (idx) {
       case 0:
-        pages = PageCache.tier0Pages;
+        pages = PageCache.member0Pages;
         break;
       case 1:
-        pages = PageCache.tier1Pages;
+        pages = PageCache.member1Pages;
         break;
       case 2:
-        pages = PageCache.tier2Pages;
+        pages = PageCache.member2Pages;
         break;
       case 3:
-        pages = PageCache.tier3Pages;
+        pages = PageCache.member3Pages;
         break;
       }
       for (int scan = 0; scan < pages.size(); scan++) {
@@ -1593,8 +1593,8 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
   }
 
   /**
-   * Each party member owns one prop page list (tier0..tier3); the bag counts as full only when
-   * every member's list holds exactly 10 entries. With 2 members, tier0 at 10 and tier1 at 9 gives
+   * Each party member owns one prop page list (member0Pages..member3Pages); the bag counts as full only when
+   * every member's list holds exactly 10 entries. With 2 members, member 0's list at 10 and member 1's at 9 gives
    * false. A party size outside 1..4 always reports not full.
    */
   public static boolean isPropFull() {
@@ -1602,16 +1602,16 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     if (props != null) {
       switch (actors.size()) {
       case 1:
-        full = PageCache.tier0Pages.size() == 10;
+        full = PageCache.member0Pages.size() == 10;
         break;
       case 2:
-        full = PageCache.tier0Pages.size() == 10 && PageCache.tier1Pages.size() == 10;
+        full = PageCache.member0Pages.size() == 10 && PageCache.member1Pages.size() == 10;
         break;
       case 3:
-        full = PageCache.tier0Pages.size() == 10 && PageCache.tier1Pages.size() == 10 && PageCache.tier2Pages.size() == 10;
+        full = PageCache.member0Pages.size() == 10 && PageCache.member1Pages.size() == 10 && PageCache.member2Pages.size() == 10;
         break;
       case 4:
-        full = PageCache.tier0Pages.size() == 10 && PageCache.tier1Pages.size() == 10 && PageCache.tier2Pages.size() == 10 && PageCache.tier3Pages.size() == 10;
+        full = PageCache.member0Pages.size() == 10 && PageCache.member1Pages.size() == 10 && PageCache.member2Pages.size() == 10 && PageCache.member3Pages.size() == 10;
         break;
       default:
         full = false;

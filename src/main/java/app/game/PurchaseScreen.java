@@ -347,7 +347,7 @@ public final class PurchaseScreen implements Screen, Listener {
             if (mode == MODE_WIN) {
                 GameWorld.battleView.world.levelUp(i, 0, 0);
                 if (!GameWorld.isPropFull()) {
-                    GameWorld.props.addPageToTier(i, 26);
+                    GameWorld.props.addPageToMember(i, 26);
                 } else {
                     GameWorld.ensureDepot();
                     GameWorld.depot.addId(1, 26);

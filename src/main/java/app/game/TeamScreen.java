@@ -453,11 +453,11 @@ public final class TeamScreen implements Listener {
                     skills[i].setAnnounced(stream.readBoolean());
                 }
 
-                PageCache.clearTier(actorIndex);
-                int[] tierIds = new int[stream.readInt()];
-                for (int i = 0; i < tierIds.length; i++) {
-                    tierIds[i] = stream.readInt();
-                    gameData.pages.addPageToTier(actorIndex, tierIds[i]);
+                PageCache.clearMember(actorIndex);
+                int[] pageIds = new int[stream.readInt()];
+                for (int i = 0; i < pageIds.length; i++) {
+                    pageIds[i] = stream.readInt();
+                    gameData.pages.addPageToMember(actorIndex, pageIds[i]);
                 }
 
                 int pairCount;
@@ -874,10 +874,10 @@ public final class TeamScreen implements Listener {
                                         goodsRecord.writeBoolean(skills[i].isAnnounced());
                                     }
 
-                                    int[] tierIds = PageCache.getPageIds(actorIndex);
-                                    goodsRecord.writeInt(tierIds.length);
-                                    for (int i = 0; i < tierIds.length; i++) {
-                                        goodsRecord.writeInt(tierIds[i]);
+                                    int[] pageIds = PageCache.getPageIds(actorIndex);
+                                    goodsRecord.writeInt(pageIds.length);
+                                    for (int i = 0; i < pageIds.length; i++) {
+                                        goodsRecord.writeInt(pageIds[i]);
                                     }
 
                                     int[] itemCounts = EquipInventory.getItemCodes(actorIndex);
@@ -950,21 +950,21 @@ public final class TeamScreen implements Listener {
                                     }
                                 }
 
-                                // The same compaction for page tiers.
+                                // The same compaction for the members' page lists.
                                 switch (members.size()) {
                                     case 3: {
                                         if (actorIndex == 1) {
-                                            PageCache.moveTier2ToTier1();
+                                            PageCache.copyMember2PagesTo1();
                                         }
                                         break;
                                     }
                                     case 4: {
                                         if (actorIndex == 1) {
-                                            PageCache.moveTier2ToTier1();
-                                            PageCache.moveTier3ToTier2();
+                                            PageCache.copyMember2PagesTo1();
+                                            PageCache.copyMember3PagesTo2();
                                         }
                                         if (actorIndex == 2) {
-                                            PageCache.moveTier3ToTier2();
+                                            PageCache.copyMember3PagesTo2();
                                         }
                                         break;
                                     }

@@ -30,7 +30,7 @@ public final class MapScene extends RouteSprite
         vecSize = screens.size();
         if (vecSize > 0)
         {
-            var lastScreen = (MapScene) screens.elementAt(vecSize - 1);
+            MapScene lastScreen = (MapScene) screens.elementAt(vecSize - 1);
             lastScreen.child = screen;
             screen.prev = lastScreen;
         }
@@ -112,11 +112,11 @@ public final class MapScene extends RouteSprite
         {
             exception.printStackTrace();
         }
-        var assets = new String[]
+        String[] assets = new String[]
         {
             imagePath, spriteFile
         };
-        var fileData = new byte[2][];
+        byte[][] fileData = new byte[2][];
         byte[][] loadedFiles = null;
         // If loading fails, fileData keeps two null entries, so createSprite gets null image and
         // sprite data.

@@ -809,7 +809,7 @@ public final class ShopScreen implements Listener {
 						CharacterData.addGold(-money);
 						break;
 					case 3:
-						propItems.addPageToTier(cursor, ItemListScreen.lastItemId);
+						propItems.addPageToMember(cursor, ItemListScreen.lastItemId);
 						CharacterData.addGold(-money);
 						break;
 					}

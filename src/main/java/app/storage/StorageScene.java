@@ -492,7 +492,7 @@ public final class StorageScene implements Listener {
                                 // item is given, so the row must still point at the same entry the
                                 // player picked.
                                 this.removeId(this.target, cursorRow);
-                                this.propBag.addPageToTier(this.cursor, itemId);
+                                this.propBag.addPageToMember(this.cursor, itemId);
                                 this.state = 2;
                                 break;
                             }

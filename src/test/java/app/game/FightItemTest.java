@@ -13,11 +13,11 @@ public class FightItemTest {
     public void theItemHealsAndLeavesTheBag() throws Exception {
         FightPlay.newGame();
         FightPlay.takeGift();
-        assertEquals(1, PageCache.tier0Pages.size());
+        assertEquals(1, PageCache.member0Pages.size());
         FightPlay.hero().setHp(50);
         FightPlay.walkIntoFight();
         FightPlay.press("RFFF");        // 物, the item, the member
         assertEquals(80, FightPlay.hero().getHp());
-        assertEquals(0, PageCache.tier0Pages.size());
+        assertEquals(0, PageCache.member0Pages.size());
     }
 }

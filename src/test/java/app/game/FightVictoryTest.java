@@ -32,7 +32,7 @@ public class FightVictoryTest {
         assertEquals(140 + 10 - 142, FightPlay.hero().getExperience());
         assertEquals(gold + 8, CharacterData.getGold());
         assertEquals(3, SkillController.getSkills(0).length);
-        assertEquals(1, PageCache.tier0Pages.size());
+        assertEquals(1, PageCache.member0Pages.size());
         assertEquals(FightPlay.hero().getMaxHp(), FightPlay.hero().getHp());
     }
 }

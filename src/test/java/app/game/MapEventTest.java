@@ -18,16 +18,16 @@ public class MapEventTest {
         Play.start();
         MapPlay.newGame();
         int gold = CharacterData.getGold();
-        int items = PageCache.tier0Pages.size();
-        int equips = EquipInventory.slotItems0.size();
+        int items = PageCache.member0Pages.size();
+        int equips = EquipInventory.member0Items.size();
         MapPlay.walk(Play.UP, 4);
         MapPlay.walk(Play.RIGHT, 3);                    // onto the gift tile (10,12)
         assertEquals(1, GameWorld.map.focusMode);
         assertEquals("捡到了1000两银子、小还丹和铁剑。", MapPlay.get(GameWorld.dialogueBox, "text"));
         MapPlay.closeTalk();
         assertEquals(gold + 1000, CharacterData.getGold());
-        assertEquals(items + 1, PageCache.tier0Pages.size());
-        assertEquals(equips + 1, EquipInventory.slotItems0.size());
+        assertEquals(items + 1, PageCache.member0Pages.size());
+        assertEquals(equips + 1, EquipInventory.member0Items.size());
 
         MapPlay.walk(Play.LEFT, 3);
         MapPlay.walk(Play.DOWN, 6);                     // (7,18), then into the door (7,19)

@@ -52,7 +52,7 @@ public class PartyMembersTest {
         assertEquals(1, EquipInventory.getItems(1).length);
         Town.leave();
         // 道具, 可欣's page, a 小还丹 given to her, 转移, Up wraps past her to the hero.
-        GameWorld.props.addPageToTier(1, 1);
+        GameWorld.props.addPageToMember(1, 1);
         Town.keys("LDDDF<FDFUFW");
         assertEquals(1, PageCache.getProps(0).length);
         assertEquals(0, PageCache.getProps(1).length);

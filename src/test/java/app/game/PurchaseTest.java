@@ -41,7 +41,7 @@ public class PurchaseTest {
             CharacterData c = (CharacterData) GameWorld.actors.elementAt(i);
             s.append(' ').append(c.getExperience()).append('/').append(c.getLevel());
         }
-        s.append(PageCache.tier0Pages).append(PageCache.tier1Pages).append(PageCache.tier2Pages).append(PageCache.tier3Pages);
+        s.append(PageCache.member0Pages).append(PageCache.member1Pages).append(PageCache.member2Pages).append(PageCache.member3Pages);
         if (GameWorld.depot != null) {
             s.append(GameWorld.depot.money).append(GameWorld.depot.equipIds).append(GameWorld.depot.propIds);
         }

@@ -353,7 +353,7 @@ public final class BattleMenu
         return;
       case 1:
         drawFrame(g);
-        g.setColor(-12423227);
+        g.setColor(Graphics2.PALETTE_3);
         g.fillRect(panelX, panelY, 55, 40);
         HudPainter.drawHandle(g, panelX, panelY + 2 + ItemListScreen.panelRow * 20);
         HudPainter.drawSelectFace(g, panelX, panelY, 55, 40);
@@ -379,7 +379,7 @@ public final class BattleMenu
             HudPainter.drawTextDefault(g, "选择物品使用的人物");
             this.posX = 85;
             this.posY = 110;
-            g.setColor(-12423227);
+            g.setColor(Graphics2.PALETTE_3);
             g.fillRect(65, 100, 120, 60);
             HudPainter.drawSelectFace(g, 65, 100, 120, 60);
             drawCursor(g, 70, 112);

@@ -2007,7 +2007,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     public static void drawPanel(KGame.Graphics2 g, int x, int y, int width, int height) {
-        g.setColor(-12423227);
+        g.setColor(KGame.Graphics2.PALETTE_3);
         g.fillRect(x, y, width, height);
         HudPainter.drawSelectFace(g, x, y, width, height);
     }

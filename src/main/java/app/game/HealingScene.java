@@ -57,7 +57,7 @@ public final class HealingScene implements Listener {
 
   // 绘制伙伴状态
   private void drawPartners(KGame.Graphics2 g) {
-    g.setColor(-12423227);
+    g.setColor(KGame.Graphics2.PALETTE_3);
     g.fillRect(90, 70, 70, 100);
     HudPainter.drawRimFace(g, 90, 70, 70, 100);
     // 绘制伙伴及状态符号
@@ -177,7 +177,7 @@ public final class HealingScene implements Listener {
         break;
       case 2:
         drawPartners(g);
-        g.setColor(-12423227);
+        g.setColor(KGame.Graphics2.PALETTE_3);
         g.fillRect(panelX, panelY, 55, 40);
         // The handle moves 20 pixels per confirm-panel row, so row 0 sits at panelY + 2 and row 1
         // at panelY + 22.

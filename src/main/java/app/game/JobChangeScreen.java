@@ -438,7 +438,7 @@ public final class JobChangeScreen implements Listener
             }
         }
         g.resetClip();
-        g.setColor(-12423227);
+        g.setColor(KGame.Graphics2.PALETTE_3);
         g.fillRect(90, 70, 65, 100);
         HudPainter.drawSelectFace(g, 90, 70, 65, 100);
         for (int i = 0; i < this.roles.size(); ++i) {
@@ -516,7 +516,7 @@ public final class JobChangeScreen implements Listener
             case 3: {
                 HudPainter.drawTextDefault(g, "道长：确定要转职么？");
                 this.drawRoleMenu(g);
-                g.setColor(-12423227);
+                g.setColor(KGame.Graphics2.PALETTE_3);
                 g.fillRect(JobChangeScreen.panelX, JobChangeScreen.panelY, 55, 40);
                 HudPainter.drawHandle(g, JobChangeScreen.panelX, JobChangeScreen.panelY + 2 + ItemListScreen.panelRow * 20);
                 HudPainter.drawSelectFace(g, JobChangeScreen.panelX, JobChangeScreen.panelY, 55, 40);

@@ -170,7 +170,7 @@ public final class TeamScreen implements Listener {
     }
 
     private void drawDismissPanel(Graphics2 g) {
-        g.setColor(-12423227);
+        g.setColor(Graphics2.PALETTE_3);
         g.fillRect(90, 70, 65, 100);
         HudPainter.drawRimFace(g, 90, 70, 65, 100);
 
@@ -328,7 +328,7 @@ public final class TeamScreen implements Listener {
                 }
                 // Confirm panel at panelX/panelY, 55×40. The handle moves 20 pixels per button,
                 // matching the two-button layout from buildConfirmMenu.
-                g.setColor(-12423227);
+                g.setColor(Graphics2.PALETTE_3);
                 g.fillRect(panelX, panelY, 55, 40);
                 HudPainter.drawHandle(g, panelX, panelY + 2 + ItemListScreen.panelRow * 20);
                 HudPainter.drawSelectFace(g, panelX, panelY, 55, 40);

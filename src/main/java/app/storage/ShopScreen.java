@@ -464,7 +464,7 @@ public final class ShopScreen implements Listener {
 	}
 	
 	private void drawChar(Graphics2 g) {
-		g.setColor(0xFF426FC5);
+		g.setColor(Graphics2.PALETTE_3);
 		g.fillRect(90, 70, 65, 100);
 		HudPainter.drawSelectFace(g, 90, 70, 65, 100);
 		for (int i = 0; i < characters.size(); i++) {
@@ -752,7 +752,7 @@ public final class ShopScreen implements Listener {
 			}
 			drawEquipList(g);
 			
-			g.setColor(0xFF426FC5);
+			g.setColor(Graphics2.PALETTE_3);
 			g.fillRect(X, Y, 55, 40);
 			
 			HudPainter.drawHandle(g, X, Y + 2 + ItemListScreen.panelRow * 20);

@@ -627,7 +627,7 @@ public final class StorageScene implements Listener {
     }
 
     private void drawParty(final Graphics2 graphics) {
-        graphics.setColor(-12423227);
+        graphics.setColor(Graphics2.PALETTE_3);
         graphics.setClip(90, 70, 65, 100);
         HudPainter.drawRimFace(graphics, 90, 70, 65, 100);
         // The character list is laid out from y 80 in steps of 20, so the fourth character sits at

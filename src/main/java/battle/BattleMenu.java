@@ -23,7 +23,7 @@ public final class BattleMenu
   private int textX = 100;
   private int page;
   private Sprite jiuSprite;
-  private int[] slotIds;
+  private int[] shopPropIds;
   private Image2 backImage;
   private Image2 upImage;
   private Image2 downImage;
@@ -43,8 +43,8 @@ public final class BattleMenu
   private String confirmChoice;
   private int posX;
   private int posY;
-  private ItemListScreen targetList;
-  private int equipMode;
+  private ItemListScreen priceList;
+  private int propTargetMode;
   private int notEnough;
   private int subState;
   private boolean moneyDeducted;
@@ -328,7 +328,7 @@ public final class BattleMenu
       HudPainter.waitTicker.setTarget(4);
       if (!HudPainter.waitTicker.isComplete())
       {
-        String name = ((CharacterData)this.turnManager.actors.elementAt(HudPainter.roundCounter)).getName();
+        String name = ((CharacterData)this.turnManager.actors.elementAt(HudPainter.activeMember)).getName();
         HudPainter.drawTextDefault(g, name + "身上暂时没有任何物品！");
         return;
       }
@@ -349,10 +349,10 @@ public final class BattleMenu
         return;
       case 0:
         HudPainter.drawTextDefault(g, DbLoader.lookup("/allProp.db", String.valueOf(ItemListScreen.lastItemId), 8));
-        drawFrame(g);
+        drawShop(g);
         return;
       case 1:
-        drawFrame(g);
+        drawShop(g);
         g.setColor(Graphics2.PALETTE_3);
         g.fillRect(panelX, panelY, 55, 40);
         HudPainter.drawHandle(g, panelX, panelY + 2 + ItemListScreen.panelRow * 20);
@@ -360,7 +360,7 @@ public final class BattleMenu
         this.confirmList.paint(g);
         return;
       case 2:
-        drawFrame(g);
+        drawShop(g);
         if (this.confirmChoice.endsWith("确定"))
         {
           // Gold is checked again here because it is drawn each frame. A choice other than "确定"
@@ -368,10 +368,10 @@ public final class BattleMenu
           if (CharacterData.getGold() >= this.cost)
           {
             this.confirmed = true;
-            // At this point confirmed is true, so applyProp only records equipMode from the item's
+            // At this point confirmed is true, so applyProp only records propTargetMode from the item's
             // effect field and does not change battle state.
             applyProp(ItemListScreen.lastRowIndex);
-            if (this.equipMode != 0)
+            if (this.propTargetMode != 0)
             {
               this.subState = 3;
               return;
@@ -393,18 +393,18 @@ public final class BattleMenu
         }
         return;
       case 3:
-        drawFrame(g);
+        drawShop(g);
         if (this.notEnough != 3)
         {
-          switch (this.equipMode)
+          switch (this.propTargetMode)
           {
           default:
             break;
           case 0:
-            this.turnManager.world.useItem(g, ItemListScreen.lastRowIndex);
+            this.turnManager.scene.useItem(g, ItemListScreen.lastRowIndex);
             break;
           case 1:
-            this.turnManager.world.useGlobalItem(g, ItemListScreen.lastRowIndex);
+            this.turnManager.scene.useGlobalItem(g, ItemListScreen.lastRowIndex);
             break;
           }
           if (!this.moneyDeducted)
@@ -499,7 +499,7 @@ public final class BattleMenu
     case 2:
     {
       this.listPanel.activateFocus();
-      int index = HudPainter.roundCounter;
+      int index = HudPainter.activeMember;
       int cursor = ItemListScreen.panelRow;
       Vector skills = new Vector();
       switch (index)
@@ -556,7 +556,7 @@ public final class BattleMenu
         default:
           break;
         }
-        this.turnManager.world.skipAnim = false;
+        this.turnManager.scene.skipAnim = false;
         this.selectedIndex = 0;
         this.row = 0;
         this.page = 0;
@@ -572,12 +572,12 @@ public final class BattleMenu
         return;
       case 0:
         this.listPanel.activateFocus();
-        this.targetList.activateFocus();
+        this.priceList.activateFocus();
         if (GameView.isKeyPressed(524288))
         {
-          // Leaving the shop drops both shop lists, because drawFrame reads targetList and must
+          // Leaving the shop drops both shop lists, because drawShop reads priceList and must
           // only run while state is 8.
-          this.targetList = null;
+          this.priceList = null;
           this.confirmList = null;
           this.state = 0;
           buildMenu();
@@ -613,14 +613,14 @@ public final class BattleMenu
 
   private void applyProp(int itemId)
   {
-    // Item 29 is passed over entirely, so neither the battle state nor equipMode changes for it.
+    // Item 29 is passed over entirely, so neither the battle state nor propTargetMode changes for it.
     if (itemId != 29)
     {
       String type = DbLoader.lookup("/allProp.db", String.valueOf(itemId), 5);
       String effect = DbLoader.lookup("/allProp.db", String.valueOf(itemId), 6);
       // On the first call, from the item list, confirmed is still false and the item's type and
       // effect choose the action. Only the shop path sets confirmed first, so that call just
-      // records equipMode.
+      // records propTargetMode.
       if (!this.confirmed)
       {
         // Type below 2 with effect 0 opens target selection (state 7, choice 2). Effect 1 hands
@@ -646,23 +646,23 @@ public final class BattleMenu
             if (Integer.parseInt(effect) != 2)
             {
               Progress.phase = 3;
-              Progress.sceneType = 1;
+              Progress.itemUnusable = 1;
               return;
             }
             this.state = 1;
             BattleScene.confirming = true;
-            this.turnManager.world.subStep = 0;
+            this.turnManager.scene.subStep = 0;
             Progress.phase = 3;
           }
         }
         else
         {
           Progress.phase = 3;
-          Progress.sceneType = 1;
+          Progress.itemUnusable = 1;
         }
         return;
       }
-      this.equipMode = Integer.parseInt(effect);
+      this.propTargetMode = Integer.parseInt(effect);
     }
   }
 
@@ -675,9 +675,9 @@ public final class BattleMenu
     case 49:
       if (label.equals("攻"))
       {
-        this.turnManager.world.subStep = 0;
+        this.turnManager.scene.subStep = 0;
         Progress.phase = 3;
-        int index = HudPainter.roundCounter;
+        int index = HudPainter.activeMember;
         int weaponId = EquipInventory.findEquippedCode(index, 1);
         int weaponType;
         // -1 when no weapon is equipped
@@ -689,10 +689,10 @@ public final class BattleMenu
         {
         case -1:
         case 0:
-          this.turnManager.world.targetMode = 0;
+          this.turnManager.scene.targetMode = 0;
           break;
         case 1:
-          this.turnManager.world.targetMode = 1;
+          this.turnManager.scene.targetMode = 1;
           break;
         default:
           break;
@@ -730,7 +730,7 @@ public final class BattleMenu
         this.listPanel.firstVisible = 0;
         ItemListScreen.lastItemId = 0;
         ItemListScreen list = this.listPanel;
-        int index = HudPainter.roundCounter;
+        int index = HudPainter.activeMember;
         list.itemNames = PageCache.getPageNames(index);
         list.count = list.itemNames.length;
         list.visibleCount = ItemListScreen.layoutVisibleCount;
@@ -765,13 +765,13 @@ public final class BattleMenu
         this.selectedIndex = 0;
         this.page = 0;
         // The shop stock is fixed at slot ids 18 to 28, eleven entries in order.
-        this.slotIds = new int[11];
-        for (int i = 0; i < this.slotIds.length; i++)
-          this.slotIds[i] = (i + 18);
+        this.shopPropIds = new int[11];
+        for (int i = 0; i < this.shopPropIds.length; i++)
+          this.shopPropIds[i] = (i + 18);
         ItemListScreen.scrollOffset = 0;
         this.listPanel = new ItemListScreen();
         ItemListScreen.lastItemId = 0;
-        this.listPanel.loadItemsFromDb(2, this.slotIds);
+        this.listPanel.loadItemsFromDb(2, this.shopPropIds);
         this.listPanel.state = 52;
         this.listPanel.setListener(this);
         // This reads element 0 without checking, so the shop list must load at least one item from
@@ -779,10 +779,10 @@ public final class BattleMenu
         ItemListScreen.lastItemId = ((MenuItem)this.listPanel.items.elementAt(0)).itemId;
         // A purchase reads lastRowIndex, which the list's cursor moves keep on the row's item id.
         ItemListScreen.lastRowIndex = ItemListScreen.lastItemId;
-        this.targetList = new ItemListScreen();
-        this.targetList.loadGroupedItems(2, this.slotIds);
-        this.targetList.state = 53;
-        this.targetList.setListener(this);
+        this.priceList = new ItemListScreen();
+        this.priceList.loadGroupedItems(2, this.shopPropIds);
+        this.priceList.state = 53;
+        this.priceList.setListener(this);
         this.listPanel.firstVisible = 0;
         return;
       }
@@ -793,7 +793,7 @@ public final class BattleMenu
         if (CharacterData.souls != 0)
         {
           this.turnManager.skillCode = 49;
-          this.turnManager.world.targetMode = 1;
+          this.turnManager.scene.targetMode = 1;
           this.state = 2;
           Progress.phase = 3;
           return;
@@ -810,8 +810,8 @@ public final class BattleMenu
       // command menu.
       if (this.turnManager.skillCode == 48)
         this.state = 6;
-      this.turnManager.world.skipAnim = false;
-      this.turnManager.world.subStep = 0;
+      this.turnManager.scene.skipAnim = false;
+      this.turnManager.scene.subStep = 0;
       Progress.phase = 3;
       this.row = 0;
       this.column = 0;
@@ -855,7 +855,7 @@ public final class BattleMenu
     this.state = state;
   }
 
-  private void drawFrame(Graphics2 g)
+  private void drawShop(Graphics2 g)
   {
     for (int i = 0; i < 5; i++)
     {
@@ -865,7 +865,7 @@ public final class BattleMenu
     }
     HudPainter.drawGoodsRow(g, 2, 35, 40 + ItemListScreen.scrollOffset * 30);
     this.listPanel.paint(g);
-    this.targetList.paint(g);
+    this.priceList.paint(g);
     HudPainter.rimFaceSet.paintWithBackground(g, 125, 215, 85, 20);
     HudPainter.drawPurse(g, 185, 195);
     HudPainter.drawNumber(g, HudPainter.figureDigits, String.valueOf(CharacterData.getGold()), 130, 220, 7, 10);

@@ -20,7 +20,7 @@ public final class BattleScene {
     private int[] evasionSnapshot;
     private int critRate;
     private int initFlag;
-    private boolean healPending;
+    private boolean statusDamagePending;
     private int threshold;
     public int step;
     private int totalExp;
@@ -37,27 +37,27 @@ public final class BattleScene {
     private int roll;
     private boolean finishedAnim;
     private int animStep;
-    public static boolean boostedAttack;
-    public static boolean boostedHealth;
-    private String propValue;
+    public static boolean doubleExp;
+    public static boolean doubleGold;
+    private String propAmount;
     private boolean propLoaded;
-    private String propCode;
+    private String propKind;
     Actor[] slotArray;
     private int[] perSlotDamage;
     private int damageAmount;
     public Vector slots;
-    public static KGame.Sprite attackSprite;
-    public static KGame.Sprite defendSprite;
+    public static KGame.Sprite arrowSprite;
+    public static KGame.Sprite deathSprite;
     private int battleStage;
     public static KGame.Sprite hitSprite;
-    public static KGame.Sprite dodgeSprite;
-    private int[] labelOffsets = {5, 8, 11, 13, 16, 12, 7, 9, 5, 5};
-    private boolean labelFinished = false;
-    private int labelStep;
+    public static KGame.Sprite critSprite;
+    private int[] popupOffsets = {5, 8, 11, 13, 16, 12, 7, 9, 5, 5};
+    private boolean popupFinished = false;
+    private int popupStep;
     public int[] skillParams;
     Progress turnManager;
-    private int labelX;
-    private int labelY;
+    private int aimX;
+    private int aimY;
     private int dropRoll;
     private boolean dropRolled;
     private String dropName;
@@ -67,17 +67,17 @@ public final class BattleScene {
     public static boolean confirming;
     private int skillMagicPercent;
     private Mover cursor;
-    BattleMenu renderer;
+    BattleMenu menu;
     public static int roundIndex;
     private boolean hasNewSkills;
     private int healPercent;
     PageCache itemList;
-    private int skipPrompt;
+    private int targetFull;
     private int confusionTarget;
     private int confusionDamage;
     public static int actionCode;
-    private int skillId;
-    private int member2Skills;
+    private int effectId;
+    private int readySkillCount;
     private int[] thresholds;
     private String[] labels;
     public boolean skipAnim;
@@ -85,15 +85,15 @@ public final class BattleScene {
     SkillController effects;
     private boolean eventFired;
     public int mode;
-    public int[] damageArray;
-    public int baseDamage;
+    public int[] healAmounts;
+    public int healAmount;
     public int actionReady;
     private int pendingAmount;
     private int effectRoll;
     private int skillEffect;
     private int pendingEffect;
     private int waitState;
-    String skillName;
+    String skillKind;
     private int[] hitScores;
     private int hitScore;
     private int escapeMode;
@@ -182,7 +182,7 @@ public final class BattleScene {
 
     /**
      * Ends the current unit's turn. It charges the skill cost, clears per-action state and
-     * advances HudPainter.roundCounter, which wraps to 0 after the last unit. With 3 units,
+     * advances HudPainter.activeMember, which wraps to 0 after the last unit. With 3 units,
      * counter 2 becomes 0.
      */
     public final void advanceRound() {
@@ -191,16 +191,16 @@ public final class BattleScene {
         // has acted, Progress.state is left for other code to move on.
         if (roundIndex < units.size()) {
             Progress.phase = 2;
-            renderer.setState(0);
-            renderer.buildMenu();
+            menu.setState(0);
+            menu.buildMenu();
         }
-        // resetAfterAction must run before resetBattle, because it reads mode and actionCode to
-        // decide whether to deduct MP, and resetBattle zeroes both.
+        // resetAfterAction must run before resetAction, because it reads mode and actionCode to
+        // decide whether to deduct MP, and resetAction zeroes both.
         resetAfterAction();
-        resetBattle();
-        HudPainter.roundCounter++;
-        if (HudPainter.roundCounter > units.size() - 1) {
-            HudPainter.roundCounter = 0;
+        resetAction();
+        HudPainter.activeMember++;
+        if (HudPainter.activeMember > units.size() - 1) {
+            HudPainter.activeMember = 0;
         }
     }
 
@@ -216,7 +216,7 @@ public final class BattleScene {
                 // Runs only once per selection. It starts the cursor on the last slot and moves to
                 // subStep 1 so later frames leave selectedIndex as the player set it.
                 if (subStep == 0 && roundIndex < units.size()) {
-                    cursor.sprite = attackSprite;
+                    cursor.sprite = arrowSprite;
                     selectedIndex = slots.size() - 1;
                     subStep = 1;
                 }
@@ -232,17 +232,17 @@ public final class BattleScene {
                             if (selectedIndex < 0) {
                                 selectedIndex = 0;
                             }
-                            labelX = ((Actor) slots.elementAt(selectedIndex)).getPosX() + (((Actor) slots.elementAt(selectedIndex)).getSpriteWidth() / 2);
-                            labelY = ((Actor) slots.elementAt(selectedIndex)).getPosY() - (((Actor) slots.elementAt(selectedIndex)).getSpriteHeight() / 3);
-                            cursor.setPosition(labelX, (((Actor) slots.elementAt(selectedIndex)).getPosY() - ((Actor) slots.elementAt(selectedIndex)).getSpriteHeight()) - 10);
+                            aimX = ((Actor) slots.elementAt(selectedIndex)).getPosX() + (((Actor) slots.elementAt(selectedIndex)).getSpriteWidth() / 2);
+                            aimY = ((Actor) slots.elementAt(selectedIndex)).getPosY() - (((Actor) slots.elementAt(selectedIndex)).getSpriteHeight() / 3);
+                            cursor.setPosition(aimX, (((Actor) slots.elementAt(selectedIndex)).getPosY() - ((Actor) slots.elementAt(selectedIndex)).getSpriteHeight()) - 10);
                             cursor.active = true;
                             cursor.draw(graphics);
                             drawLabel(graphics, 0, selectedIndex);
                             return;
                         case 1:
                             for (int i = 0; i < slots.size(); i++) {
-                                labelX = ((Actor) slots.elementAt(i)).getPosX() + (((Actor) slots.elementAt(i)).getSpriteWidth() / 2);
-                                cursor.setPosition(labelX, (((Actor) slots.elementAt(i)).getPosY() - ((Actor) slots.elementAt(i)).getSpriteHeight()) - 10);
+                                aimX = ((Actor) slots.elementAt(i)).getPosX() + (((Actor) slots.elementAt(i)).getSpriteWidth() / 2);
+                                cursor.setPosition(aimX, (((Actor) slots.elementAt(i)).getPosY() - ((Actor) slots.elementAt(i)).getSpriteHeight()) - 10);
                                 cursor.active = true;
                                 cursor.draw(graphics);
                                 // The label rows are drawn in reverse slot order, so slot 0 lands
@@ -268,7 +268,7 @@ public final class BattleScene {
                         return;
                     }
                     HudPainter.messageKind = 62;
-                    HudPainter.drawPairMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), ((Actor) slots.elementAt(selectedIndex)).getLabel(), 0);
+                    HudPainter.drawPairMessage(graphics, ((CharacterData) units.elementAt(HudPainter.activeMember)).getName(), ((Actor) slots.elementAt(selectedIndex)).getLabel(), 0);
                     return;
                 }
                 switch (stateIndex) {
@@ -276,15 +276,15 @@ public final class BattleScene {
                         // A confused hit is attempted only when the acting unit has a nonzero confusion
                         // value, there is another unit to hit, and action 49 is not in play.
                         // Otherwise the flow goes straight to stateIndex 5, the normal attack.
-                        if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getConfusion() != 0 && units.size() > 1 && actionCode != 49) {
+                        if (((CharacterData) units.elementAt(HudPainter.activeMember)).getConfusion() != 0 && units.size() > 1 && actionCode != 49) {
                             // The first frame picks the random values once, and targetChosen keeps
                             // later frames from rolling again.
                             if (!targetChosen) {
                                 confusionRoll = KGame.ImageLoader.random(1, 10);
                                 confusionTarget = KGame.ImageLoader.random(0, units.size() - 1);
                                 // Avoids self-targeting by stepping to the next unit, wrapping to
-                                // 0. With 3 units and roundCounter 2, a roll of 2 becomes 0.
-                                if (confusionTarget == HudPainter.roundCounter) {
+                                // 0. With 3 units and activeMember 2, a roll of 2 becomes 0.
+                                if (confusionTarget == HudPainter.activeMember) {
                                     confusionTarget++;
                                     if (confusionTarget > units.size() - 1) {
                                         confusionTarget = 0;
@@ -292,7 +292,7 @@ public final class BattleScene {
                                 }
                                 // Confused-hit damage is the attacker's attack minus the target's defense,
                                 // floored at 0. Attack 12 against defense 15 gives 0, not -3.
-                                confusionDamage = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getAttack() - ((CharacterData) units.elementAt(confusionTarget)).getDefense();
+                                confusionDamage = ((CharacterData) units.elementAt(HudPainter.activeMember)).getAttack() - ((CharacterData) units.elementAt(confusionTarget)).getDefense();
                                 if (confusionDamage <= 0) {
                                     confusionDamage = 0;
                                 }
@@ -307,7 +307,7 @@ public final class BattleScene {
                             } else {
                                 HudPainter.messageKind = 19;
                             }
-                            HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), 0);
+                            HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.activeMember)).getName(), 0);
                             cursor.tickHold();
                             cursor.setPosition(((CharacterData) units.elementAt(confusionTarget)).getPosX() + 13, ((CharacterData) units.elementAt(confusionTarget)).getPosY() + 13);
                             cursor.draw(graphics);
@@ -326,12 +326,12 @@ public final class BattleScene {
                         // The target stays in state 2 until Skill.animationDone is set elsewhere.
                         // Only then is the hit recorded and the target returned to state 1.
                         if (CharacterData.animationDone) {
-                            ((CharacterData) units.elementAt(HudPainter.roundCounter)).recordConfusedHit(1);
+                            ((CharacterData) units.elementAt(HudPainter.activeMember)).recordConfusedHit(1);
                             // On the second landed hit the attacker's confusion and its hit
                             // count are cleared.
-                            if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getConfusedHits() == 2) {
-                                ((CharacterData) units.elementAt(HudPainter.roundCounter)).setConfusion(0);
-                                ((CharacterData) units.elementAt(HudPainter.roundCounter)).resetConfusedHits(0);
+                            if (((CharacterData) units.elementAt(HudPainter.activeMember)).getConfusedHits() == 2) {
+                                ((CharacterData) units.elementAt(HudPainter.activeMember)).setConfusion(0);
+                                ((CharacterData) units.elementAt(HudPainter.activeMember)).resetConfusedHits(0);
                             }
                             ((CharacterData) units.elementAt(confusionTarget)).setState(1);
                             stateIndex = 2;
@@ -344,26 +344,26 @@ public final class BattleScene {
                         }
                         HudPainter.messageY = HudPainter.defaultY - GameWorld.fontHeight;
                         HudPainter.messageKind = 23;
-                        HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), confusionDamage);
-                        // The damage number floats upward by one labelOffsets entry per frame.
-                        // labelStep must stay below labelOffsets.length, which the check that
+                        HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.activeMember)).getName(), confusionDamage);
+                        // The damage number floats upward by one popupOffsets entry per frame.
+                        // popupStep must stay below popupOffsets.length, which the check that
                         // follows ensures by stopping at length - 1.
-                        HudPainter.drawNumber(graphics, HudPainter.gbloodImage, "-" + String.valueOf(confusionDamage), ((CharacterData) units.elementAt(confusionTarget)).getPosX(), (((CharacterData) units.elementAt(confusionTarget)).getPosY() + 13) - this.labelOffsets[this.labelStep], 11, 14);
-                        if (!this.labelFinished) {
-                            this.labelStep++;
+                        HudPainter.drawNumber(graphics, HudPainter.gbloodImage, "-" + String.valueOf(confusionDamage), ((CharacterData) units.elementAt(confusionTarget)).getPosX(), (((CharacterData) units.elementAt(confusionTarget)).getPosY() + 13) - this.popupOffsets[this.popupStep], 11, 14);
+                        if (!this.popupFinished) {
+                            this.popupStep++;
                         }
                         // At the last offset, the number holds until the menu counter reports
-                        // ready. labelStep and labelFinished are then reset so the next damage
+                        // ready. popupStep and popupFinished are then reset so the next damage
                         // display starts from the bottom again.
-                        if (this.labelStep == this.labelOffsets.length - 1) {
-                            this.labelFinished = true;
+                        if (this.popupStep == this.popupOffsets.length - 1) {
+                            this.popupFinished = true;
                             HudPainter.waitTicker.advance();
                             HudPainter.waitTicker.setTarget(2);
                             if (HudPainter.waitTicker.isComplete()) {
                                 stateIndex = 3;
                                 HudPainter.messageY = HudPainter.defaultY;
-                                this.labelStep = 0;
-                                this.labelFinished = false;
+                                this.popupStep = 0;
+                                this.popupFinished = false;
                                 return;
                             }
                             return;
@@ -468,10 +468,10 @@ public final class BattleScene {
             case 0:
                 if (roll > critRate) {
                     HudPainter.messageKind = 1;
-                    HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), 0);
+                    HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.activeMember)).getName(), 0);
                 } else {
                     HudPainter.messageKind = 19;
-                    HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), 0);
+                    HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.activeMember)).getName(), 0);
                 }
                 // attackDone makes the step 2 transition fire only once, even though this method
                 // keeps being called from steps 2 to 4.
@@ -479,14 +479,14 @@ public final class BattleScene {
                     cursor.tickHold();
                     switch (targetMode) {
                         case 0:
-                            cursor.setPosition(labelX, labelY);
+                            cursor.setPosition(aimX, aimY);
                             cursor.draw(graphics);
                             break;
                         case 1:
                             for (int i = 0; i < slots.size(); i++) {
-                                labelX = ((Actor) slots.elementAt(i)).getPosX() + (((Actor) slots.elementAt(i)).getSpriteWidth() / 2);
-                                labelY = ((Actor) slots.elementAt(i)).getPosY() - (((Actor) slots.elementAt(i)).getSpriteHeight() / 3);
-                                cursor.setPosition(labelX, labelY);
+                                aimX = ((Actor) slots.elementAt(i)).getPosX() + (((Actor) slots.elementAt(i)).getSpriteWidth() / 2);
+                                aimY = ((Actor) slots.elementAt(i)).getPosY() - (((Actor) slots.elementAt(i)).getSpriteHeight() / 3);
+                                cursor.setPosition(aimX, aimY);
                                 cursor.draw(graphics);
                             }
                             break;
@@ -500,13 +500,13 @@ public final class BattleScene {
             case 1:
                 // With enough MP, the skill name is announced, and eventFired ensures step is
                 // set to 2 only on the first frame. Action 49 uses a fixed name instead of
-                // renderer.selectedLabel.
-                if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getMp() >= costAmount) {
+                // menu.selectedLabel.
+                if (((CharacterData) units.elementAt(HudPainter.activeMember)).getMp() >= costAmount) {
                     HudPainter.messageKind = 9;
                     if (actionCode != 49) {
-                        HudPainter.drawBattleMessage(graphics, new StringBuffer().append(((CharacterData) units.elementAt(HudPainter.roundCounter)).getName()).append("\u4f7f\u7528\u4e86").append(renderer.selectedLabel).toString(), 0);
+                        HudPainter.drawBattleMessage(graphics, new StringBuffer().append(((CharacterData) units.elementAt(HudPainter.activeMember)).getName()).append("\u4f7f\u7528\u4e86").append(menu.selectedLabel).toString(), 0);
                     } else {
-                        HudPainter.drawBattleMessage(graphics, new StringBuffer().append(((CharacterData) units.elementAt(HudPainter.roundCounter)).getName()).append("\u4f7f\u7528\u4e86\u9a71\u9b42\u95ea").toString(), 0);
+                        HudPainter.drawBattleMessage(graphics, new StringBuffer().append(((CharacterData) units.elementAt(HudPainter.activeMember)).getName()).append("\u4f7f\u7528\u4e86\u9a71\u9b42\u95ea").toString(), 0);
                     }
                     if (!eventFired) {
                         step = 2;
@@ -521,7 +521,7 @@ public final class BattleScene {
                 HudPainter.waitTicker.advance();
                 HudPainter.waitTicker.setTarget(4);
                 if (!HudPainter.waitTicker.isComplete()) {
-                    HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), 0);
+                    HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.activeMember)).getName(), 0);
                     return;
                 }
                 step = 0;
@@ -534,8 +534,8 @@ public final class BattleScene {
                 costAmount = 0;
                 skipAnim = false;
                 Progress.phase = 2;
-                renderer.setState(0);
-                renderer.buildMenu();
+                menu.setState(0);
+                menu.buildMenu();
                 return;
             default:
                 return;
@@ -570,14 +570,14 @@ public final class BattleScene {
         if (escapeMode == 0) {
             // Escaping costs one tenth of the acting unit's base MP, using integer division. A
             // base MP of 95 costs 9, and a base MP below 10 costs nothing.
-            int cost = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getBaseMp() / 10;
-            if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getMp() >= cost) {
+            int cost = ((CharacterData) units.elementAt(HudPainter.activeMember)).getBaseMp() / 10;
+            if (((CharacterData) units.elementAt(HudPainter.activeMember)).getMp() >= cost) {
                 HudPainter.messageKind = 13;
                 HudPainter.waitTicker.advance();
                 HudPainter.waitTicker.setTarget(4);
                 if (HudPainter.waitTicker.isComplete()) {
-                    ((CharacterData) units.elementAt(HudPainter.roundCounter)).addMp(-cost);
-                    resetBattle();
+                    ((CharacterData) units.elementAt(HudPainter.activeMember)).addMp(-cost);
+                    resetAction();
                     Progress.phase = 0;
                     slots.removeAllElements();
                     roundIndex = 0;
@@ -594,13 +594,13 @@ public final class BattleScene {
                     GameWorld.currentScript.setActive(true);
                     return;
                 }
-                HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), 0);
+                HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.activeMember)).getName(), 0);
             } else {
                 HudPainter.messageKind = 10;
                 HudPainter.waitTicker.advance();
                 HudPainter.waitTicker.setTarget(4);
                 if (!HudPainter.waitTicker.isComplete()) {
-                    HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), 0);
+                    HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.activeMember)).getName(), 0);
                     return;
                 }
                 // When MP is too low, the confirmed notice switches to escapeMode 1, and the
@@ -613,11 +613,11 @@ public final class BattleScene {
         HudPainter.waitTicker.setTarget(4);
         if (!HudPainter.waitTicker.isComplete()) {
             HudPainter.messageKind = 14;
-            HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), 0);
+            HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.activeMember)).getName(), 0);
             return;
         }
         // The escape is refused: the enemies take their turn (phase 4) and nothing is charged.
-        resetBattle();
+        resetAction();
         Progress.phase = 4;
         roundIndex = 0;
         initFlag = 0;
@@ -677,20 +677,20 @@ public final class BattleScene {
      */
     public final void performSupportSkill(KGame.Graphics2 graphics, int index) {
         if (this.actionReady == 0) {
-            this.costAmount = getSkillCost(HudPainter.roundCounter, ItemListScreen.panelRow);
+            this.costAmount = getSkillCost(HudPainter.activeMember, ItemListScreen.panelRow);
             loadSkillEffect(index);
-            this.healPercent = getSkillPercent(HudPainter.roundCounter, ItemListScreen.panelRow);
+            this.healPercent = getSkillPercent(HudPainter.activeMember, ItemListScreen.panelRow);
             switch (targetMode) {
                 case 0:
                     // A single-target heal is a percentage of the chosen member's max HP. Max
                     // HP 240 at 25 percent gives 60, using integer division.
-                    this.baseDamage = ((CharacterData) units.elementAt(renderer.selectedIndex)).getMaxHp() * this.healPercent / 100;
+                    this.healAmount = ((CharacterData) units.elementAt(menu.selectedIndex)).getMaxHp() * this.healPercent / 100;
                     break;
                 case 1:
-                    this.damageArray = new int[units.size()];
-                    for (int i = 0; i < this.damageArray.length; i++) {
+                    this.healAmounts = new int[units.size()];
+                    for (int i = 0; i < this.healAmounts.length; i++) {
                         int maxHp = ((CharacterData) units.elementAt(i)).getMaxHp();
-                        this.damageArray[i] = (maxHp * this.healPercent) / 100;
+                        this.healAmounts[i] = (maxHp * this.healPercent) / 100;
                     }
                     break;
             }
@@ -699,22 +699,22 @@ public final class BattleScene {
         }
         // MP is checked on every frame but is not deducted here. The deduction happens in
         // resetAfterAction when the round advances.
-        if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getMp() >= this.costAmount) {
+        if (((CharacterData) units.elementAt(HudPainter.activeMember)).getMp() >= this.costAmount) {
             switch (targetMode) {
                 case 0:
-                    if (((CharacterData) units.elementAt(renderer.selectedIndex)).getState() != 3) {
+                    if (((CharacterData) units.elementAt(menu.selectedIndex)).getState() != 3) {
                         // A target already at full HP gets notice 11 instead of the effect,
                         // and a downed target gets notice 8.
-                        if (((CharacterData) units.elementAt(renderer.selectedIndex)).getHp() < ((CharacterData) units.elementAt(renderer.selectedIndex)).getMaxHp()) {
+                        if (((CharacterData) units.elementAt(menu.selectedIndex)).getHp() < ((CharacterData) units.elementAt(menu.selectedIndex)).getMaxHp()) {
                             HudPainter.messageKind = 30;
-                            HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(renderer.selectedIndex)).getName(), this.baseDamage);
-                            this.effects.playTurn(graphics, this.skillId, this, ((CharacterData) units.elementAt(renderer.selectedIndex)).getPosX() + 13, ((CharacterData) units.elementAt(renderer.selectedIndex)).getPosY() + 13);
+                            HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(menu.selectedIndex)).getName(), this.healAmount);
+                            this.effects.playSupportEffect(graphics, this.effectId, this, ((CharacterData) units.elementAt(menu.selectedIndex)).getPosX() + 13, ((CharacterData) units.elementAt(menu.selectedIndex)).getPosY() + 13);
                             return;
                         }
-                        showMessage(graphics, 11, ((CharacterData) units.elementAt(renderer.selectedIndex)).getName());
+                        showMessage(graphics, 11, ((CharacterData) units.elementAt(menu.selectedIndex)).getName());
                         return;
                     }
-                    showMessage(graphics, 8, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName());
+                    showMessage(graphics, 8, ((CharacterData) units.elementAt(HudPainter.activeMember)).getName());
                     return;
                 case 1:
                     // The party-wide effect plays only when GameCanvas.anyInjured() holds. It is
@@ -722,9 +722,9 @@ public final class BattleScene {
                     if (GameCanvas.anyInjured()) {
                         for (int i = 0; i < units.size(); i++) {
                             if (((CharacterData) units.elementAt(i)).getState() != 3) {
-                                this.effects.playTurn(graphics, 1, this, ((CharacterData) units.elementAt(i)).getPosX() + 13, ((CharacterData) units.elementAt(i)).getPosY() + 13);
+                                this.effects.playSupportEffect(graphics, 1, this, ((CharacterData) units.elementAt(i)).getPosX() + 13, ((CharacterData) units.elementAt(i)).getPosY() + 13);
                                 HudPainter.messageKind = 48;
-                                HudPainter.drawPairMessage(graphics, null, renderer.selectedLabel, this.healPercent);
+                                HudPainter.drawPairMessage(graphics, null, menu.selectedLabel, this.healPercent);
                             }
                         }
                         return;
@@ -735,7 +735,7 @@ public final class BattleScene {
                     return;
             }
         } else {
-            showMessage(graphics, 10, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName());
+            showMessage(graphics, 10, ((CharacterData) units.elementAt(HudPainter.activeMember)).getName());
         }
     }
 
@@ -760,24 +760,24 @@ public final class BattleScene {
     private void runStatusPhase(KGame.Graphics2 graphics) {
         switch (healPhase) {
             case 0:
-                if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getWeakness() != 0) {
+                if (((CharacterData) units.elementAt(HudPainter.activeMember)).getWeakness() != 0) {
                     HudPainter.messageKind = 25;
-                    this.pendingAmount = (((CharacterData) units.elementAt(HudPainter.roundCounter)).getMaxHp() * 5) / 100;
-                    this.healPending = true;
+                    this.pendingAmount = (((CharacterData) units.elementAt(HudPainter.activeMember)).getMaxHp() * 5) / 100;
+                    this.statusDamagePending = true;
                 }
-                if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getPoison() != 0) {
+                if (((CharacterData) units.elementAt(HudPainter.activeMember)).getPoison() != 0) {
                     HudPainter.messageKind = 24;
-                    this.pendingAmount = (((CharacterData) units.elementAt(HudPainter.roundCounter)).getMaxHp() * 5) / 100;
-                    this.healPending = true;
+                    this.pendingAmount = (((CharacterData) units.elementAt(HudPainter.activeMember)).getMaxHp() * 5) / 100;
+                    this.statusDamagePending = true;
                 }
-                if (this.healPending) {
+                if (this.statusDamagePending) {
                     HudPainter.waitTicker.advance();
                     HudPainter.waitTicker.setTarget(4);
                     if (!HudPainter.waitTicker.isComplete()) {
-                        HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.roundCounter)).getName(), this.pendingAmount);
+                        HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(HudPainter.activeMember)).getName(), this.pendingAmount);
                         return;
                     }
-                    this.healPending = false;
+                    this.statusDamagePending = false;
                     this.healPhase = 1;
                     return;
                 }
@@ -785,7 +785,7 @@ public final class BattleScene {
                 return;
             case 1:
                 // reduceHp subtracts the amount and may put the unit into state 3.
-                reduceHp(HudPainter.roundCounter, this.pendingAmount);
+                reduceHp(HudPainter.activeMember, this.pendingAmount);
                 this.healPhase = 2;
                 return;
             case 2:
@@ -810,7 +810,7 @@ public final class BattleScene {
                 return;
             case 3:
                 this.healPhase = 0;
-                this.healPending = false;
+                this.statusDamagePending = false;
                 // Step 8 ends the round on the next frame.
                 step = 8;
                 return;
@@ -890,12 +890,12 @@ public final class BattleScene {
             HudPainter.drawBattleMessage(graphics, unitName, 0);
             return;
         }
-        renderer.selectedIndex = 0;
+        menu.selectedIndex = 0;
         actionReady = 0;
         skipAnim = false;
-        renderer.buildMenu();
+        menu.buildMenu();
         Progress.phase = 2;
-        renderer.setState(0);
+        menu.setState(0);
     }
 
     /**
@@ -908,9 +908,9 @@ public final class BattleScene {
             HudPainter.messageOffset = slotIndex * GameWorld.fontHeight;
         }
         HudPainter.drawBattleMessage(graphics, ((Actor) slots.elementAt(slotIndex)).getLabel(), 0);
-        if (animStep < labelOffsets.length) {
+        if (animStep < popupOffsets.length) {
             HudPainter.drawMiss(graphics, ((Actor) slots.elementAt(slotIndex)).getPosX() + ((Actor) slots.elementAt(slotIndex)).getSpriteWidth() / 4,
-                    ((Actor) slots.elementAt(slotIndex)).getPosY() - labelOffsets[animStep] - Actor.shiftY);
+                    ((Actor) slots.elementAt(slotIndex)).getPosY() - popupOffsets[animStep] - Actor.shiftY);
         }
         if (!finishedAnim) {
             animStep++;
@@ -918,7 +918,7 @@ public final class BattleScene {
         ((Actor) slots.elementAt(slotIndex)).setMissed(true);
         // Only single-target mode ends the round from here. In all-target mode, showDamage handles
         // the transition.
-        if (animStep == labelOffsets.length - 1) {
+        if (animStep == popupOffsets.length - 1) {
             finishedAnim = true;
             HudPainter.waitTicker.advance();
             HudPainter.waitTicker.setTarget(2);
@@ -932,7 +932,7 @@ public final class BattleScene {
      * Clears all per-action state so the next unit starts at target selection. It does not touch
      * costAmount, which resetAfterAction handles.
      */
-    private void resetBattle() {
+    private void resetAction() {
         skipAnim = false;
         step = 0;
         eventFired = false;
@@ -1009,7 +1009,7 @@ public final class BattleScene {
      */
     public final void resolveTarget(int slotIndex) {
         if (!((Actor) slots.elementAt(slotIndex)).hasHp()) {
-            ((Actor) slots.elementAt(slotIndex)).setSprite(defendSprite);
+            ((Actor) slots.elementAt(slotIndex)).setSprite(deathSprite);
             ((Actor) slots.elementAt(slotIndex)).startSprite(0);
             ((Actor) slots.elementAt(slotIndex)).setState(6);
         } else if (statusTick == 0) {
@@ -1162,14 +1162,14 @@ public final class BattleScene {
         }
         // Removing by element while the index climbs skips every other entry, so a single call may
         // leave some movers behind.
-        for (int i = 0; i < effects.units.size(); i++) {
-            effects.units.removeElement(effects.units.elementAt(i));
+        for (int i = 0; i < effects.movers.size(); i++) {
+            effects.movers.removeElement(effects.movers.elementAt(i));
         }
-        for (int i = 0; i < effects.sprites.size(); i++) {
-            effects.sprites.removeElement(effects.sprites.elementAt(i));
+        for (int i = 0; i < effects.bursts.size(); i++) {
+            effects.bursts.removeElement(effects.bursts.elementAt(i));
         }
-        if (!labelFinished) {
-            labelStep++;
+        if (!popupFinished) {
+            popupStep++;
         }
         HudPainter.messageKind = 2;
         switch (targetMode) {
@@ -1177,7 +1177,7 @@ public final class BattleScene {
                 ((Actor) slots.elementAt(selectedIndex)).setState(1);
                 damageEnemy(selectedIndex, damageAmount);
                 HudPainter.drawNumber(graphics, HudPainter.gbloodImage, "-" + String.valueOf(damageAmount),
-                        labelX - ((Actor) slots.elementAt(selectedIndex)).getSpriteWidth() / 2 + Actor.shiftY, labelY - labelOffsets[labelStep], 11, 14);
+                        aimX - ((Actor) slots.elementAt(selectedIndex)).getSpriteWidth() / 2 + Actor.shiftY, aimY - popupOffsets[popupStep], 11, 14);
                 HudPainter.drawBattleMessage(graphics, ((Actor) slots.elementAt(selectedIndex)).getLabel(), damageAmount);
                 break;
             case 1:
@@ -1189,10 +1189,10 @@ public final class BattleScene {
                         showMiss(graphics, i);
                     } else {
                         damageEnemy(i, perSlotDamage[i]);
-                        labelX = ((Actor) slots.elementAt(i)).getPosX();
-                        labelY = ((Actor) slots.elementAt(i)).getPosY() - ((Actor) slots.elementAt(i)).getSpriteHeight() / 3;
-                        HudPainter.drawNumber(graphics, HudPainter.gbloodImage, "-" + String.valueOf(perSlotDamage[i]), labelX + Actor.shiftY,
-                                labelY - labelOffsets[labelStep], 11, 14);
+                        aimX = ((Actor) slots.elementAt(i)).getPosX();
+                        aimY = ((Actor) slots.elementAt(i)).getPosY() - ((Actor) slots.elementAt(i)).getSpriteHeight() / 3;
+                        HudPainter.drawNumber(graphics, HudPainter.gbloodImage, "-" + String.valueOf(perSlotDamage[i]), aimX + Actor.shiftY,
+                                aimY - popupOffsets[popupStep], 11, 14);
                         HudPainter.drawBattleMessage(graphics, ((Actor) slots.elementAt(i)).getLabel(), perSlotDamage[i]);
                         HudPainter.messageOffset = i * GameWorld.fontHeight;
                     }
@@ -1203,14 +1203,14 @@ public final class BattleScene {
         }
         // At the final offset, damage stays on screen until the menu counter reports ready, then
         // goes to step 5.
-        if (labelStep == labelOffsets.length - 1) {
-            labelFinished = true;
+        if (popupStep == popupOffsets.length - 1) {
+            popupFinished = true;
             HudPainter.waitTicker.advance();
             HudPainter.waitTicker.setTarget(1);
             if (HudPainter.waitTicker.isComplete()) {
                 step = 5;
-                labelStep = 0;
-                labelFinished = false;
+                popupStep = 0;
+                popupFinished = false;
             }
         }
     }
@@ -1239,15 +1239,15 @@ public final class BattleScene {
                     return;
                 case 1:
                     for (int i = 0; i < slotArray.length; i++) {
-                        // Slots in stage 5 give nothing. boostedHealth doubles gold and
-                        // boostedAttack doubles experience through the shift by one.
+                        // Slots in stage 5 give nothing. doubleGold doubles gold and
+                        // doubleExp doubles experience through the shift by one.
                         if (slotArray[i].getState() != 5) {
-                            if (boostedHealth) {
+                            if (doubleGold) {
                                 totalGold += slotArray[i].getGold() << 1;
                             } else {
                                 totalGold += slotArray[i].getGold();
                             }
-                            if (boostedAttack) {
+                            if (doubleExp) {
                                 totalExp += slotArray[i].getExp() << 1;
                             } else {
                                 totalExp += slotArray[i].getExp();
@@ -1265,7 +1265,7 @@ public final class BattleScene {
                             }
                         }
                     }
-                    member2Skills = StatBlock.getReadySkillCount();
+                    readySkillCount = StatBlock.getReadySkillCount();
                     battleStage = 2;
                     return;
                 case 2:
@@ -1387,7 +1387,7 @@ public final class BattleScene {
                     battleStage = 4;
                     return;
                 case 4:
-                    if (member2Skills != 0) {
+                    if (readySkillCount != 0) {
                         for (int i = 0; i < units.size(); i++) {
                             skillProgress = getSkillProgress(i);
                             thresholds = getSkillThresholds(i);
@@ -1412,12 +1412,12 @@ public final class BattleScene {
                                             for (int k = 0; k < progress.length; k++) {
                                                 if (progress[k] >= limits[k]) {
                                                     clearSkillProgress(u, k);
-                                                    resetSkillCooldown(u, k);
+                                                    resetNextLevelProficiency(u, k);
                                                     levelUpSkill(u, k);
                                                 }
                                             }
                                         }
-                                        member2Skills = 0;
+                                        readySkillCount = 0;
                                         StatBlock.resetReadySkillCount(0);
                                         battleStage = 5;
                                         continue;
@@ -1434,7 +1434,7 @@ public final class BattleScene {
                         }
                         break;
                     }
-                    member2Skills = 0;
+                    readySkillCount = 0;
                     battleStage = 5;
                     return;
                 case 5:
@@ -1587,7 +1587,7 @@ public final class BattleScene {
                 clearBuffs(i);
             }
             GameWorld.escapeFlag = 0;
-            BattleTurn.paused = false;
+            BattleTurn.enemyEscapeBlocked = false;
             roundIndex = 0;
             GameWorld.map.controllable = true;
             KGame.GameView.setState(2);
@@ -1601,24 +1601,24 @@ public final class BattleScene {
      * percent, and everyone else uses attack and the physical percent.
      */
     private void computeDamage(int physicalPercent, int magicPercent, int effect) {
-        int weaponFactor = getWeaponFactor(HudPainter.roundCounter, 1);
-        int weaponBonus = getEquipAttack(HudPainter.roundCounter, weaponFactor);
-        int magicBonus = getEquipMagic(HudPainter.roundCounter);
+        int weaponFactor = getWeaponFactor(HudPainter.activeMember, 1);
+        int weaponBonus = getEquipAttack(HudPainter.activeMember, weaponFactor);
+        int magicBonus = getEquipMagic(HudPainter.activeMember);
         switch (mode) {
             case 0:
                 switch (targetMode) {
                     case 0: {
-                        hitScore = calcHitScore(HudPainter.roundCounter, selectedIndex);
+                        hitScore = calcHitScore(HudPainter.activeMember, selectedIndex);
                         int defense = getSlotDefense(selectedIndex);
                         int attack;
                         // A roll at or below critRate is the special branch: attack is doubled
                         // and the hit score is forced to 110. Attack 20 with weapon 5 against
                         // defense 10 gives 35 instead of 15.
                         if (roll > critRate) {
-                            attack = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getAttack();
+                            attack = ((CharacterData) units.elementAt(HudPainter.activeMember)).getAttack();
                         } else {
                             hitScore = 110;
-                            attack = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getAttack() << 1;
+                            attack = ((CharacterData) units.elementAt(HudPainter.activeMember)).getAttack() << 1;
                         }
                         damageAmount = attack + weaponBonus - defense;
                         // When damage is 0 or less, roll is forced to 110 and the method returns
@@ -1636,11 +1636,11 @@ public final class BattleScene {
                         hitScores = new int[slots.size()];
                         for (int i = 0; i < slots.size(); i++) {
                             defenses[i] = getSlotDefense(i);
-                            perSlotDamage[i] = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getAttack() + weaponBonus - defenses[i];
+                            perSlotDamage[i] = ((CharacterData) units.elementAt(HudPainter.activeMember)).getAttack() + weaponBonus - defenses[i];
                             if (perSlotDamage[i] <= 0) {
                                 perSlotDamage[i] = 0;
                             }
-                            hitScores[i] = calcHitScore(HudPainter.roundCounter, i);
+                            hitScores[i] = calcHitScore(HudPainter.activeMember, i);
                         }
                         break;
                     }
@@ -1649,12 +1649,12 @@ public final class BattleScene {
                 }
                 return;
             case 1: {
-                int attack = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getAttack();
-                int magic = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getMagicAttack();
+                int attack = ((CharacterData) units.elementAt(HudPainter.activeMember)).getAttack();
+                int magic = ((CharacterData) units.elementAt(HudPainter.activeMember)).getMagicAttack();
                 switch (targetMode) {
                     case 0: {
-                        hitScore = calcHitScore(HudPainter.roundCounter, selectedIndex);
-                        int characterId = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getJob();
+                        hitScore = calcHitScore(HudPainter.activeMember, selectedIndex);
+                        int characterId = ((CharacterData) units.elementAt(HudPainter.activeMember)).getJob();
                         int defense = getSlotDefense(selectedIndex);
                         switch (characterId) {
                             case 194:
@@ -1674,7 +1674,7 @@ public final class BattleScene {
                     }
                     case 1: {
                         int[] defenses = new int[slots.size()];
-                        int characterId = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getJob();
+                        int characterId = ((CharacterData) units.elementAt(HudPainter.activeMember)).getJob();
                         perSlotDamage = new int[slots.size()];
                         for (int i = 0; i < defenses.length; i++) {
                             defenses[i] = getSlotDefense(i);
@@ -1693,7 +1693,7 @@ public final class BattleScene {
                         }
                         hitScores = new int[slots.size()];
                         for (int i = 0; i < slots.size(); i++) {
-                            hitScores[i] = calcHitScore(HudPainter.roundCounter, i);
+                            hitScores[i] = calcHitScore(HudPainter.activeMember, i);
                         }
                         break;
                     }
@@ -1861,7 +1861,7 @@ public final class BattleScene {
      * database values and count a use when affordable.
      */
     public final void prepareAttack() {
-        critRate = ((CharacterData) units.elementAt(HudPainter.roundCounter)).getCritRate();
+        critRate = ((CharacterData) units.elementAt(HudPainter.activeMember)).getCritRate();
         roll = KGame.ImageLoader.random(1, 100);
         switch (targetMode) {
             case 0:
@@ -1890,12 +1890,12 @@ public final class BattleScene {
                     String baseValue = DbLoader.lookup("/allSkill.db", String.valueOf(chosen), 7);
                     loadSkillEffect(chosen);
                     skillEffect = Integer.parseInt(baseValue);
-                    skillPhysicalPercent = getSkillPercent(HudPainter.roundCounter, ItemListScreen.panelRow);
-                    skillMagicPercent = SkillController.getSkills(HudPainter.roundCounter)[ItemListScreen.panelRow].getMagicPercent();
+                    skillPhysicalPercent = getSkillPercent(HudPainter.activeMember, ItemListScreen.panelRow);
+                    skillMagicPercent = SkillController.getSkills(HudPainter.activeMember)[ItemListScreen.panelRow].getMagicPercent();
                     computeDamage(skillPhysicalPercent, skillMagicPercent, skillEffect);
-                    costAmount = getSkillCost(HudPainter.roundCounter, ItemListScreen.panelRow);
-                    if (((CharacterData) units.elementAt(HudPainter.roundCounter)).getMp() >= costAmount) {
-                        markSkillUsed(HudPainter.roundCounter, ItemListScreen.panelRow);
+                    costAmount = getSkillCost(HudPainter.activeMember, ItemListScreen.panelRow);
+                    if (((CharacterData) units.elementAt(HudPainter.activeMember)).getMp() >= costAmount) {
+                        markSkillUsed(HudPainter.activeMember, ItemListScreen.panelRow);
                     }
                     return;
                 }
@@ -1915,7 +1915,7 @@ public final class BattleScene {
      * Reads the effect id from skill column 13 and the effect parameters from column 14.
      */
     private void loadSkillEffect(int skillIndex) {
-        skillId = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(skillIndex), 13));
+        effectId = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(skillIndex), 13));
         parseSkillParams(DbLoader.lookup("/allSkill.db", String.valueOf(skillIndex), 14));
     }
 
@@ -1937,7 +1937,7 @@ public final class BattleScene {
             return;
         }
         if (actionCode != 49 && mode == 1) {
-            ((CharacterData) units.elementAt(HudPainter.roundCounter)).addMp(-costAmount);
+            ((CharacterData) units.elementAt(HudPainter.activeMember)).addMp(-costAmount);
         }
         costAmount = 0;
     }
@@ -1948,12 +1948,12 @@ public final class BattleScene {
      * shows a refusal notice instead.
      */
     public final void useGlobalItem(KGame.Graphics2 graphics, int propId) {
-        if (Progress.sceneType == 0) {
+        if (Progress.itemUnusable == 0) {
             loadProp(propId);
             HudPainter.waitTicker.advance();
             HudPainter.waitTicker.setTarget(4);
             if (!HudPainter.waitTicker.isComplete()) {
-                switch (Integer.parseInt(propCode)) {
+                switch (Integer.parseInt(propKind)) {
                     case 7:
                         HudPainter.messageY = HudPainter.defaultY - 5;
                         HudPainter.messageKind = 63;
@@ -1962,27 +1962,27 @@ public final class BattleScene {
                         break;
                 }
                 String itemName;
-                if (!renderer.confirmed) {
-                    itemName = PageCache.getProps(HudPainter.roundCounter)[ItemListScreen.lastRowIndex].getTitle();
+                if (!menu.confirmed) {
+                    itemName = PageCache.getProps(HudPainter.activeMember)[ItemListScreen.lastRowIndex].getTitle();
                 } else {
                     itemName = DbLoader.lookup("/allProp.db", String.valueOf(propId), 1);
                 }
-                HudPainter.drawPairMessage(graphics, null, itemName, Integer.parseInt(propValue));
+                HudPainter.drawPairMessage(graphics, null, itemName, Integer.parseInt(propAmount));
             } else {
                 propLoaded = false;
-                switch (Integer.parseInt(propCode)) {
+                switch (Integer.parseInt(propKind)) {
                     case 7:
                         for (int i = 0; i < units.size(); i++) {
                             if (((CharacterData) units.elementAt(i)).getState() != 3) {
-                                ((CharacterData) units.elementAt(i)).addHp(Integer.parseInt(propValue));
-                                ((CharacterData) units.elementAt(i)).addMp(Integer.parseInt(propValue));
+                                ((CharacterData) units.elementAt(i)).addHp(Integer.parseInt(propAmount));
+                                ((CharacterData) units.elementAt(i)).addMp(Integer.parseInt(propAmount));
                             }
                         }
                         break;
                     default:
                         break;
                 }
-                if (renderer.confirmed) {
+                if (menu.confirmed) {
                     HudPainter.messageY = HudPainter.defaultY;
                     closeItemMenu();
                     return;
@@ -2006,24 +2006,24 @@ public final class BattleScene {
     }
 
     /**
-     * Consumes the pack item and spends the turn, so roundCounter wraps the same way as in
+     * Consumes the pack item and spends the turn, so activeMember wraps the same way as in
      * advanceRound.
      */
     private void finishItemUse(int itemIndex) {
         subStep = 0;
-        PageCache.removePageAt(HudPainter.roundCounter, itemIndex);
-        renderer.selectedIndex = 0;
+        PageCache.removePageAt(HudPainter.activeMember, itemIndex);
+        menu.selectedIndex = 0;
         ItemListScreen.lastRowIndex = 0;
         useFlag = 0;
-        Progress.sceneType = 0;
+        Progress.itemUnusable = 0;
         roundIndex++;
-        if (++HudPainter.roundCounter > units.size() - 1) {
-            HudPainter.roundCounter = 0;
+        if (++HudPainter.activeMember > units.size() - 1) {
+            HudPainter.activeMember = 0;
         }
-        renderer.resetSelection();
-        renderer.buildMenu();
+        menu.resetSelection();
+        menu.buildMenu();
         Progress.phase = 2;
-        renderer.setState(0);
+        menu.setState(0);
     }
 
     /**
@@ -2031,19 +2031,19 @@ public final class BattleScene {
      */
     private void closeItemMenu() {
         subStep = 0;
-        skipPrompt = 0;
-        renderer.selectedIndex = 0;
-        renderer.resetSelection();
-        renderer.confirmed = false;
+        targetFull = 0;
+        menu.selectedIndex = 0;
+        menu.resetSelection();
+        menu.confirmed = false;
         useFlag = 0;
         Progress.phase = 2;
-        renderer.buildMenu();
-        renderer.setState(0);
+        menu.buildMenu();
+        menu.setState(0);
     }
 
     /**
      * Single-target item use. Code 0 restores HP, 1 restores MP, 2 and 3 add a percentage
-     * defense or magic defense boost, and 8 clears poison. Full HP or MP sets skipPrompt, and the use
+     * defense or magic defense boost, and 8 clears poison. Full HP or MP sets targetFull, and the use
      * is then abandoned without being consumed.
      */
     public final void useItem(KGame.Graphics2 graphics, int propId) {
@@ -2051,22 +2051,22 @@ public final class BattleScene {
         HudPainter.waitTicker.advance();
         HudPainter.waitTicker.setTarget(4);
         if (!HudPainter.waitTicker.isComplete()) {
-            if (((CharacterData) units.elementAt(renderer.selectedIndex)).getState() != 3) {
-                switch (Integer.parseInt(propCode)) {
+            if (((CharacterData) units.elementAt(menu.selectedIndex)).getState() != 3) {
+                switch (Integer.parseInt(propKind)) {
                     case 0:
-                        if (((CharacterData) units.elementAt(renderer.selectedIndex)).getHp() < ((CharacterData) units.elementAt(renderer.selectedIndex)).getMaxHp()) {
+                        if (((CharacterData) units.elementAt(menu.selectedIndex)).getHp() < ((CharacterData) units.elementAt(menu.selectedIndex)).getMaxHp()) {
                             HudPainter.messageKind = 17;
                             break;
                         }
-                        skipPrompt = 1;
+                        targetFull = 1;
                         HudPainter.messageKind = 11;
                         break;
                     case 1:
-                        if (((CharacterData) units.elementAt(renderer.selectedIndex)).getMp() < ((CharacterData) units.elementAt(renderer.selectedIndex)).getMaxMp()) {
+                        if (((CharacterData) units.elementAt(menu.selectedIndex)).getMp() < ((CharacterData) units.elementAt(menu.selectedIndex)).getMaxMp()) {
                             HudPainter.messageKind = 45;
                             break;
                         }
-                        skipPrompt = 1;
+                        targetFull = 1;
                         HudPainter.messageKind = 12;
                         break;
                     case 2:
@@ -2076,7 +2076,7 @@ public final class BattleScene {
                         HudPainter.messageKind = 47;
                         break;
                     case 8:
-                        if (((CharacterData) units.elementAt(renderer.selectedIndex)).getPoison() != 0) {
+                        if (((CharacterData) units.elementAt(menu.selectedIndex)).getPoison() != 0) {
                             HudPainter.messageKind = 66;
                             useFlag = 0;
                             break;
@@ -2088,59 +2088,59 @@ public final class BattleScene {
                         break;
                 }
                 String itemName;
-                if (!renderer.confirmed) {
-                    itemName = PageCache.getProps(HudPainter.roundCounter)[ItemListScreen.lastRowIndex].getTitle();
+                if (!menu.confirmed) {
+                    itemName = PageCache.getProps(HudPainter.activeMember)[ItemListScreen.lastRowIndex].getTitle();
                 } else {
                     itemName = DbLoader.lookup("/allProp.db", String.valueOf(propId), 1);
                 }
-                if (skipPrompt == 1) {
-                    HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(renderer.selectedIndex)).getName(), 0);
+                if (targetFull == 1) {
+                    HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(menu.selectedIndex)).getName(), 0);
                     return;
                 }
-                HudPainter.drawPairMessage(graphics, ((CharacterData) units.elementAt(renderer.selectedIndex)).getName(), itemName, Integer.parseInt(propValue));
+                HudPainter.drawPairMessage(graphics, ((CharacterData) units.elementAt(menu.selectedIndex)).getName(), itemName, Integer.parseInt(propAmount));
             } else {
                 HudPainter.messageKind = 64;
-                HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(renderer.selectedIndex)).getName(), 0);
+                HudPainter.drawBattleMessage(graphics, ((CharacterData) units.elementAt(menu.selectedIndex)).getName(), 0);
             }
             return;
         }
         propLoaded = false;
-        if (((CharacterData) units.elementAt(renderer.selectedIndex)).getState() != 3) {
-            if (skipPrompt != 1) {
-                switch (Integer.parseInt(propCode)) {
+        if (((CharacterData) units.elementAt(menu.selectedIndex)).getState() != 3) {
+            if (targetFull != 1) {
+                switch (Integer.parseInt(propKind)) {
                     case 0:
-                        ((CharacterData) units.elementAt(renderer.selectedIndex)).addHp(Integer.parseInt(propValue));
+                        ((CharacterData) units.elementAt(menu.selectedIndex)).addHp(Integer.parseInt(propAmount));
                         break;
                     case 1:
-                        ((CharacterData) units.elementAt(renderer.selectedIndex)).addMp(Integer.parseInt(propValue));
+                        ((CharacterData) units.elementAt(menu.selectedIndex)).addMp(Integer.parseInt(propAmount));
                         break;
                     case 2: {
                         // The boost is a percentage of base plus equipment. For example, (30 + 20)
                         // * 10 / 100 = 5.
-                        int boost = (((CharacterData) units.elementAt(renderer.selectedIndex)).getBaseDefense() + calcDefense(renderer.selectedIndex, 7)) * Integer.parseInt(propValue) / 100;
-                        ((CharacterData) units.elementAt(renderer.selectedIndex)).setDefenseBuff(boost);
-                        ((CharacterData) units.elementAt(renderer.selectedIndex)).addDefense(boost);
-                        ((CharacterData) units.elementAt(renderer.selectedIndex)).setDefenseBuffed(true);
+                        int boost = (((CharacterData) units.elementAt(menu.selectedIndex)).getBaseDefense() + calcDefense(menu.selectedIndex, 7)) * Integer.parseInt(propAmount) / 100;
+                        ((CharacterData) units.elementAt(menu.selectedIndex)).setDefenseBuff(boost);
+                        ((CharacterData) units.elementAt(menu.selectedIndex)).addDefense(boost);
+                        ((CharacterData) units.elementAt(menu.selectedIndex)).setDefenseBuffed(true);
                         break;
                     }
                     case 3: {
-                        int boost = (((CharacterData) units.elementAt(renderer.selectedIndex)).getBaseMagicDefense() + calcDefense(renderer.selectedIndex, 8)) * Integer.parseInt(propValue) / 100;
-                        ((CharacterData) units.elementAt(renderer.selectedIndex)).setMagicDefenseBuff(boost);
-                        ((CharacterData) units.elementAt(renderer.selectedIndex)).addMagicDefense(boost);
-                        ((CharacterData) units.elementAt(renderer.selectedIndex)).setMagicDefenseBuffed(true);
+                        int boost = (((CharacterData) units.elementAt(menu.selectedIndex)).getBaseMagicDefense() + calcDefense(menu.selectedIndex, 8)) * Integer.parseInt(propAmount) / 100;
+                        ((CharacterData) units.elementAt(menu.selectedIndex)).setMagicDefenseBuff(boost);
+                        ((CharacterData) units.elementAt(menu.selectedIndex)).addMagicDefense(boost);
+                        ((CharacterData) units.elementAt(menu.selectedIndex)).setMagicDefenseBuffed(true);
                         break;
                     }
                     case 8:
                         if (useFlag == 0) {
-                            ((CharacterData) units.elementAt(renderer.selectedIndex)).setPoison(0);
+                            ((CharacterData) units.elementAt(menu.selectedIndex)).setPoison(0);
                         }
                         break;
                     default:
                         break;
                 }
             }
-            if (!renderer.confirmed) {
-                if (skipPrompt == 1) {
+            if (!menu.confirmed) {
+                if (targetFull == 1) {
                     closeItemMenu();
                     return;
                 }
@@ -2151,7 +2151,7 @@ public final class BattleScene {
                 }
                 closeItemMenu();
             } else {
-                renderer.resetSelection();
+                menu.resetSelection();
                 closeItemMenu();
             }
             return;
@@ -2165,8 +2165,8 @@ public final class BattleScene {
      */
     private void loadProp(int propId) {
         if (!propLoaded) {
-            propValue = DbLoader.lookup("/allProp.db", String.valueOf(propId), 4);
-            propCode = DbLoader.lookup("/allProp.db", String.valueOf(propId), 3);
+            propAmount = DbLoader.lookup("/allProp.db", String.valueOf(propId), 4);
+            propKind = DbLoader.lookup("/allProp.db", String.valueOf(propId), 3);
             propLoaded = true;
         }
     }
@@ -2184,7 +2184,7 @@ public final class BattleScene {
         totalExp = 0;
         dropRolled = false;
         battleStage = 0;
-        BattleTurn.paused = false;
+        BattleTurn.enemyEscapeBlocked = false;
         for (int i = 0; i < units.size(); i++) {
             clearBuffs(i);
         }
@@ -2199,13 +2199,13 @@ public final class BattleScene {
         if (roll > critRate) {
             this.cursor.sprite = hitSprite;
         } else {
-            this.cursor.sprite = dodgeSprite;
+            this.cursor.sprite = critSprite;
         }
-        this.cursor.setFrame(0);
+        this.cursor.setAction(0);
         this.cursor.setRepeats(1);
     }
 
-    public static void resetSkillCooldown(int unitIndex, int skillIndex) {
+    public static void resetNextLevelProficiency(int unitIndex, int skillIndex) {
         StatBlock[] skills = SkillController.getSkills(unitIndex);
         String value = DbLoader.lookup("/allSkill.db", String.valueOf(skills[skillIndex].getSkillId()), 10);
         skills[skillIndex].setNextLevelProficiency(Integer.parseInt(value));
@@ -2271,7 +2271,7 @@ public final class BattleScene {
      */
     private void dispatchSkill(KGame.Graphics2 graphics, int index) {
         SkillController currentEffect = this.effects;
-        int effectId = this.skillId;
+        int effectId = this.effectId;
         int targetX = ((Actor) slots.elementAt(index)).getPosX() + (((Actor) slots.elementAt(index)).getSpriteWidth() / 2);
         int targetY = ((Actor) slots.elementAt(index)).getPosY() - Actor.shiftY;
         // At least one of these inequalities is always true, so resetLayers runs for every effect
@@ -2318,7 +2318,7 @@ public final class BattleScene {
                 currentEffect.chargeSkill(graphics, this, targetX, targetY);
                 return;
             case 7:
-                currentEffect.defendTarget(graphics, this, targetX, targetY);
+                currentEffect.playCurveEffect(graphics, this, targetX, targetY);
                 return;
             case 8:
                 SkillController.startAnimation(skillParams[0], 1, targetX, targetY);
@@ -2330,40 +2330,40 @@ public final class BattleScene {
                 // index, until the index reaches the slot count. After that, busy stops spawning.
                 if (!SkillController.busy) {
                     currentEffect.tempSprite = new Mover();
-                    currentEffect.tempSprite.sprite = new KGame.Sprite(SkillController.context);
+                    currentEffect.tempSprite.sprite = new KGame.Sprite(SkillController.skillSprite);
                     currentEffect.tempSprite.setTarget(targetX, targetY);
                     currentEffect.tempSprite.acceleration = 15;
-                    currentEffect.tempSprite.snapToTarget();
+                    currentEffect.tempSprite.startAboveTarget();
                     currentEffect.tempSprite.setRepeats(1);
-                    currentEffect.tempSprite.setFrame(skillParams[0]);
-                    currentEffect.addUnit(currentEffect.tempSprite);
+                    currentEffect.tempSprite.setAction(skillParams[0]);
+                    currentEffect.addMover(currentEffect.tempSprite);
                     currentEffect.burstSprite = new Mover();
-                    currentEffect.burstSprite.sprite = new KGame.Sprite(SkillController.context);
+                    currentEffect.burstSprite.sprite = new KGame.Sprite(SkillController.skillSprite);
                     currentEffect.burstSprite.setPosition(targetX, targetY);
                     currentEffect.burstSprite.setRepeats(1);
-                    currentEffect.burstSprite.setFrame(skillParams[2]);
-                    currentEffect.addSprite(currentEffect.burstSprite);
+                    currentEffect.burstSprite.setAction(skillParams[2]);
+                    currentEffect.addBurst(currentEffect.burstSprite);
                     if (++SkillController.index == slots.size()) {
                         SkillController.busy = true;
                         SkillController.index = 0;
                     }
                 }
-                for (int i = 0; i < currentEffect.units.size(); ++i) {
-                    if (!((Mover) currentEffect.units.elementAt(i)).isOnY()) {
-                        ((Mover) currentEffect.units.elementAt(i)).advanceY();
+                for (int i = 0; i < currentEffect.movers.size(); ++i) {
+                    if (!((Mover) currentEffect.movers.elementAt(i)).isOnY()) {
+                        ((Mover) currentEffect.movers.elementAt(i)).advanceY();
                     } else {
-                        ((Mover) currentEffect.units.elementAt(i)).setFrame(skillParams[1]);
-                        ((Mover) currentEffect.units.elementAt(i)).tickHold();
+                        ((Mover) currentEffect.movers.elementAt(i)).setAction(skillParams[1]);
+                        ((Mover) currentEffect.movers.elementAt(i)).tickHold();
                     }
                 }
-                for (int i = 0; i < currentEffect.units.size(); ++i) {
-                    ((Mover) currentEffect.units.elementAt(i)).draw(graphics);
+                for (int i = 0; i < currentEffect.movers.size(); ++i) {
+                    ((Mover) currentEffect.movers.elementAt(i)).draw(graphics);
                 }
-                for (int i = 0; i < currentEffect.sprites.size(); ++i) {
-                    ((Mover) currentEffect.sprites.elementAt(i)).tickHold();
+                for (int i = 0; i < currentEffect.bursts.size(); ++i) {
+                    ((Mover) currentEffect.bursts.elementAt(i)).tickHold();
                 }
-                for (int i = 0; i < currentEffect.sprites.size(); ++i) {
-                    ((Mover) currentEffect.sprites.elementAt(i)).draw(graphics);
+                for (int i = 0; i < currentEffect.bursts.size(); ++i) {
+                    ((Mover) currentEffect.bursts.elementAt(i)).draw(graphics);
                 }
                 // Each finished wave bumps phaseCounter. The third ends the effect and moves to
                 // step 3.
@@ -2381,7 +2381,7 @@ public final class BattleScene {
                 currentEffect.updateSkill(graphics, this);
                 return;
             case 11:
-                currentEffect.healSkill(graphics, this, targetX, targetY);
+                currentEffect.playSideFlightEffect(graphics, this, targetX, targetY);
                 return;
             case 12:
                 SkillController.updateAll(graphics);

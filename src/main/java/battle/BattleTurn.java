@@ -18,7 +18,7 @@ public final class BattleTurn {
    private int targetUnit;
    private boolean computed;
    private int turnIndex;
-   private int statusRoll;
+   private int statusRolled;
    private int[] spreadDamage;
    public static int initState;
    private int pendingDamage;
@@ -26,20 +26,20 @@ public final class BattleTurn {
    private int targetIndex;
    private int subState;
    private boolean itemsLoaded;
-   public static boolean paused;
+   public static boolean enemyEscapeBlocked;
    private int castPhase;
    private int roll;
    private int nextState;
    public boolean finished;
    private int critRoll;
    private int tier;
-   private int threshold;
+   private int dodgeChance;
    private int[] frames;
-   private int skillType;
-   public int repeatCount;
+   private int targetMode;
+   public int effectDone;
    private int effectId;
    private String skillName;
-   private int range;
+   private int physicalPercent;
    private boolean skillLoaded;
    private int skillEffect;
    private int skillKind;
@@ -48,14 +48,14 @@ public final class BattleTurn {
    private int[] damageTable;
    private int hitIndex;
    private boolean showingMiss;
-   private int dodgeRoll;
+   private int confusionRoll;
    private boolean hasStatus;
    public int activeIndex;
    private boolean damageDone;
    private int[] damages;
    private int damage;
    private int chanceRoll;
-   public boolean turnDone;
+   public boolean targetPicked;
    private int rollState;
    private int rollValue;
    private boolean chanceRolled = false;
@@ -198,7 +198,7 @@ public final class BattleTurn {
     * Picks an equipped slot 1..6 at random and takes one durability from each of the unit's items
     * equipped in that slot, keeping it at 0 or above. Slot 6 and items without a match change nothing.
     */
-   private static void applyRandomDebuff(int unitIndex) {
+   private static void wearRandomEquipment(int unitIndex) {
       int slot = ImageLoader.random(1, 6);
       EquipItem[] items = EquipInventory.getItems(unitIndex);
 
@@ -226,7 +226,7 @@ public final class BattleTurn {
     * An area skill skips units already down; their damages entries stay 0.
     */
    private void applyPendingDamage() {
-      switch(this.skillType) {
+      switch(this.targetMode) {
       case 0:
          this.applyDamageToUnit(this.targetUnit, this.damage);
          return;
@@ -255,7 +255,7 @@ public final class BattleTurn {
             this.damage = this.computeHitDamage(this.targetUnit, power);
          } else {
             int power = ((Actor)this.scene.slots.elementAt(this.activeIndex)).getAttack();
-            switch(this.skillType) {
+            switch(this.targetMode) {
             case 0:
                this.damage = this.computeHitDamage(this.targetUnit, power);
                break;
@@ -279,7 +279,7 @@ public final class BattleTurn {
       }
 
       HudPainter.messageKind = 2;
-      switch(this.skillType) {
+      switch(this.targetMode) {
       case 0:
          ((CharacterData)this.units.elementAt(this.targetUnit)).setState(1);
          HudPainter.drawBattleMessage(g, ((CharacterData)this.units.elementAt(this.targetUnit)).getName(), this.damage);
@@ -326,12 +326,12 @@ public final class BattleTurn {
    }
 
    /**
-    * The random target is chosen once per turn; turnDone is cleared in reset.
+    * The random target is chosen once per turn; targetPicked is cleared in reset.
     */
    private void pickTarget() {
-      if(!this.turnDone) {
+      if(!this.targetPicked) {
          this.targetUnit = ImageLoader.random(0, this.units.size() - 1);
-         this.turnDone = true;
+         this.targetPicked = true;
       }
 
    }
@@ -343,7 +343,7 @@ public final class BattleTurn {
          BlinkOverlay.flashing = true;
       }
 
-      switch(this.skillType) {
+      switch(this.targetMode) {
       case 0:
          ((CharacterData)this.units.elementAt(this.targetUnit)).setState(2);
          break;
@@ -365,7 +365,7 @@ public final class BattleTurn {
    }
 
    /**
-    * Path taken when there is no slot-on-slot attack. A roll at or below threshold against a live
+    * Path taken when there is no slot-on-slot attack. A roll at or below dodgeChance against a live
     * unit plays the charge animation with message 3 and ends the turn with no damage. A failed
     * roll with a plain attack debuffs the target and goes to the attack animation. Skills go
     * through castPhase.
@@ -375,7 +375,7 @@ public final class BattleTurn {
          return;
       }
 
-      if(this.chanceRoll <= this.threshold) {
+      if(this.chanceRoll <= this.dodgeChance) {
          if(((CharacterData)this.units.elementAt(this.targetUnit)).getState() != 3) {
             if(this.showingMiss) {
                HudPainter.messageKind = 3;
@@ -422,7 +422,7 @@ public final class BattleTurn {
          if(((Actor)this.scene.slots.elementAt(this.activeIndex)).finished) {
             ((Actor)this.scene.slots.elementAt(this.activeIndex)).startSprite(0);
             this.nextState = 2;
-            applyRandomDebuff(this.targetUnit);
+            wearRandomEquipment(this.targetUnit);
          }
 
          return;
@@ -439,11 +439,11 @@ public final class BattleTurn {
       }
 
       if(this.castPhase == 1) {
-         // repeatCount stays 0 while the effect renderer is still drawing; once it becomes nonzero
+         // effectDone stays 0 while the effect renderer is still drawing; once it becomes nonzero
          // the cast resolves.
-         if(this.repeatCount == 0) {
+         if(this.effectDone == 0) {
             if(this.skillKind == 0) {
-               switch(this.skillType) {
+               switch(this.targetMode) {
                case 0:
                   this.pickTarget();
                   this.skipDownedTarget();
@@ -476,7 +476,7 @@ public final class BattleTurn {
          if(this.skillKind == 0) {
             this.nextState = 2;
             this.castPhase = 0;
-            applyRandomDebuff(this.targetUnit);
+            wearRandomEquipment(this.targetUnit);
             return;
          }
 
@@ -508,7 +508,7 @@ public final class BattleTurn {
     * Gives 0 whenever the display is blocked, which makes the hit threshold negative and so sends
     * the turn down the non-hit branch.
     */
-   private int calculateHitValue(int unitIndex, int column) {
+   private int calculateDodgeValue(int unitIndex, int column) {
       if(GameCanvas.verify18()) {
          return 0;
       } else {
@@ -631,9 +631,9 @@ public final class BattleTurn {
          this.effectId = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 18));
          String code = DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 19);
          this.skillEffect = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 7));
-         this.skillType = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 4));
+         this.targetMode = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 4));
          this.skillName = DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 2);
-         this.range = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 15));
+         this.physicalPercent = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(skillId), 15));
          // The code string is parsed by the scene into skillParams, which become the animation
          // frames given to the effect renderer.
          this.scene.parseSkillParams(code);
@@ -710,7 +710,7 @@ public final class BattleTurn {
          case 1:
             if(this.rollState == 0) {
                // Rolled once per turn thanks to rollState; 5 or less (5 in 100) attacks even when
-               // HP is low or the turn is paused.
+               // HP is low or escape is blocked.
                this.roll = ImageLoader.random(1, 100);
                this.rollState = 1;
             }
@@ -720,7 +720,7 @@ public final class BattleTurn {
                return;
             }
 
-            if(!paused) {
+            if(!enemyEscapeBlocked) {
                // Below a tenth of max HP the enemy skips attacking, shows message 4 and is
                // put into state 5 instead.
                if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getHp() < ((Actor)this.scene.slots.elementAt(this.activeIndex)).getMaxHp() / 10) {
@@ -825,7 +825,7 @@ public final class BattleTurn {
          }
       case 2:
          // subState 0 waits for the menu to confirm before taking the HP off; statusTick 1
-         // then tells processDeadUnits to come back to subState 2 rather than ending the turn.
+         // then tells processDefeatedSlots to come back to subState 2 rather than ending the turn.
          if(this.subState == 0) {
             int index = this.activeIndex;
             int amount = this.statusDamage;
@@ -849,7 +849,7 @@ public final class BattleTurn {
          }
 
          if(this.subState == 1) {
-            this.processDeadUnits(g);
+            this.processDefeatedSlots(g);
             return;
          }
 
@@ -883,24 +883,24 @@ public final class BattleTurn {
             this.skipDownedTarget();
             int hitValue;
             if(this.tier < 2) {
-               hitValue = this.calculateHitValue(this.targetUnit, 10);
+               hitValue = this.calculateDodgeValue(this.targetUnit, 10);
             } else {
-               hitValue = this.calculateHitValue(this.targetUnit, 11);
+               hitValue = this.calculateDodgeValue(this.targetUnit, 11);
             }
 
-            // Hit threshold = the target's dodge (tier 1) or magicDodge (skills) plus the matching
+            // dodgeChance = the target's dodge (tier 1) or magicDodge (skills) plus the matching
             // equipment column, minus twice the actor's accuracy. E.g. 30 + 10 - 2*8 = 24, so a
             // chanceRoll of 24 or less out of 100 takes the branch in attackUnits that aims at
             // the unit.
-            this.threshold = hitValue - (((Actor)this.scene.slots.elementAt(this.activeIndex)).getAccuracy() << 1);
-            this.dodgeRoll = ImageLoader.random(1, 10);
+            this.dodgeChance = hitValue - (((Actor)this.scene.slots.elementAt(this.activeIndex)).getAccuracy() << 1);
+            this.confusionRoll = ImageLoader.random(1, 10);
             initState = 1;
          }
 
-         // With confusion and at least one other slot, dodgeRoll 1..3 (3 in 10) turns the
+         // With confusion and at least one other slot, confusionRoll 1..3 (3 in 10) turns the
          // attack on another enemy slot instead of the units.
          if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getConfusion() != 0 && this.scene.slots.size() > 1) {
-            if(this.dodgeRoll > 3) {
+            if(this.confusionRoll > 3) {
                this.attackUnits(g);
                return;
             }
@@ -931,7 +931,7 @@ public final class BattleTurn {
                      this.subState = 5;
                   }
                } else {
-                  switch(this.skillType) {
+                  switch(this.targetMode) {
                   case 0:
                      if(!this.targetChosen) {
                         this.targetIndex = ImageLoader.random(0, this.scene.slots.size() - 1);
@@ -943,11 +943,11 @@ public final class BattleTurn {
                         int posX = ((Actor)this.scene.slots.elementAt(this.targetIndex)).getPosX();
                         int posY = ((Actor)this.scene.slots.elementAt(this.targetIndex)).getPosY();
                         this.effectRenderer.performSkill(g, this, this.effectId, this.frames, posX + 20, posY);
-                        // repeatCount is set to 1 by the effect renderer when the effect finishes;
+                        // effectDone is set to 1 by the effect renderer when the effect finishes;
                         // clearing it here readies the next use.
-                        if(this.repeatCount == 1) {
+                        if(this.effectDone == 1) {
                            this.subState = 5;
-                           this.repeatCount = 0;
+                           this.effectDone = 0;
                         }
                      } else {
                         this.targetChosen = false;
@@ -963,9 +963,9 @@ public final class BattleTurn {
                         for(int i = 0; i < this.scene.slots.size(); ++i) {
                            if(i != this.activeIndex) {
                               int multiplier;
-                              // range / 100 is the multiplier with a floor of 1, e.g. range 250
-                              // gives 2 and range 50 gives 1.
-                              if((multiplier = this.range / 100) == 0) {
+                              // physicalPercent / 100 is the multiplier with a floor of 1, e.g. 250
+                              // gives 2 and 50 gives 1.
+                              if((multiplier = this.physicalPercent / 100) == 0) {
                                  multiplier = 1;
                               }
 
@@ -984,9 +984,9 @@ public final class BattleTurn {
                         }
                      }
 
-                     if(this.repeatCount == 1) {
+                     if(this.effectDone == 1) {
                         this.subState = 5;
-                        this.repeatCount = 0;
+                        this.effectDone = 0;
                      }
                   }
                }
@@ -997,7 +997,7 @@ public final class BattleTurn {
                   BlinkOverlay.flashing = true;
                }
 
-               switch(this.skillType) {
+               switch(this.targetMode) {
                case 0:
                   ((Actor)this.scene.slots.elementAt(this.targetIndex)).setState(2);
                   break;
@@ -1019,7 +1019,7 @@ public final class BattleTurn {
                }
                return;
             case 2:
-               switch(this.skillType) {
+               switch(this.targetMode) {
                case 0:
                   ((Actor)this.scene.slots.elementAt(this.targetIndex)).setState(1);
                   this.scene.damageEnemy(this.targetIndex, this.pendingDamage);
@@ -1058,7 +1058,7 @@ public final class BattleTurn {
                this.endAttack();
                return;
             case 4:
-               this.processDeadUnits(g);
+               this.processDefeatedSlots(g);
                return;
             case 5:
                if(((Actor)this.scene.slots.elementAt(this.activeIndex)).finished) {
@@ -1082,7 +1082,7 @@ public final class BattleTurn {
       case 3:
          // The skill message is left out for an area skill against four units, apparently to leave
          // room for their four damage lines.
-         if(this.units.size() != 4 || this.skillType != 1) {
+         if(this.units.size() != 4 || this.targetMode != 1) {
             this.showSkillMessage(g);
          }
 
@@ -1095,15 +1095,15 @@ public final class BattleTurn {
          this.announceDownedUnits(g);
          return;
       case 6:
-         // statusRoll 1 means a status was attempted in applyDamageToUnit. appliedStatus selects
+         // statusRolled 1 means a status was attempted in applyDamageToUnit. appliedStatus selects
          // message 31..35 by status type; it is 0 when the target already had the status, so the
          // message kind is unchanged.
-         if(this.statusRoll == 1) {
+         if(this.statusRolled == 1) {
             HudPainter.waitTicker.advance();
             HudPainter.waitTicker.setTarget(4);
             if(HudPainter.waitTicker.isComplete()) {
                this.appliedStatus = 0;
-               this.statusRoll = 0;
+               this.statusRolled = 0;
                this.nextState = 7;
                return;
             }
@@ -1140,7 +1140,7 @@ public final class BattleTurn {
     * Waits for each dying slot (state 6) to be confirmed before setting it to state 3, then either
     * returns to the status tick (statusTick 1) or ends the turn.
     */
-   private void processDeadUnits(KGame.Graphics2 g) {
+   private void processDefeatedSlots(KGame.Graphics2 g) {
       if(GameCanvas.verify14()) {
          return;
       }
@@ -1191,7 +1191,7 @@ public final class BattleTurn {
     * dead-slot check (subState 4).
     */
    private void endAttack() {
-      switch(this.skillType) {
+      switch(this.targetMode) {
       case 0:
          this.scene.resolveTarget(this.targetIndex);
          break;
@@ -1217,7 +1217,7 @@ public final class BattleTurn {
          ((CharacterData)this.units.elementAt(this.targetUnit)).setState(1);
       }
 
-      this.turnDone = false;
+      this.targetPicked = false;
       // Confusion lasts two of this enemy's turns; on the second its counter and the confusion are
       // both cleared.
       if(((Actor)this.scene.slots.elementAt(this.activeIndex)).getConfusion() != 0) {
@@ -1235,14 +1235,14 @@ public final class BattleTurn {
       this.nextState = 0;
       this.messageShown = false;
       this.damageDone = false;
-      this.repeatCount = 0;
+      this.effectDone = 0;
       this.rollState = 0;
       this.chanceRolled = false;
       this.skillLoaded = false;
       this.skillKindLoaded = false;
-      this.skillType = 0;
+      this.targetMode = 0;
       // initState is static, so clearing it here is what makes the next turn reroll chanceRoll,
-      // threshold and dodgeRoll.
+      // dodgeChance and confusionRoll.
       initState = 0;
       this.subState = 0;
       this.mainState = 0;
@@ -1277,7 +1277,7 @@ public final class BattleTurn {
 
    private void resetSkillState() {
       this.targetChosen = false;
-      this.repeatCount = 0;
+      this.effectDone = 0;
       this.reset();
    }
 
@@ -1295,7 +1295,7 @@ public final class BattleTurn {
          if(this.skillEffect != 0) {
             // one in ten chance to inflict the skill's status effect
             if(ImageLoader.random(1, 10) == 1) {
-               this.statusRoll = 1;
+               this.statusRolled = 1;
                switch(this.skillEffect) {
                case 1:
                   if(((CharacterData)this.units.elementAt(unitIndex)).getConfusion() == 0 && ((CharacterData)this.units.elementAt(unitIndex)).getParalysis() == 0) {

@@ -11,7 +11,7 @@ import java.util.Vector;
 public final class EquipInventory {
 
 	
-	public boolean loaded ;
+	public boolean full ;
 	public static Vector member0Items ;
 	public static Vector member1Items ;
 	public static Vector member2Items ;
@@ -193,7 +193,7 @@ public final class EquipInventory {
 	}
 	
 
-	public static void clearSlot(int actIndex) {
+	public static void clearMember(int actIndex) {
 		switch (actIndex) {
 		case 0 : member0Items = new Vector(); break ;
 		case 1 : member1Items = new Vector(); break  ;
@@ -369,7 +369,7 @@ public final class EquipInventory {
 	
 	
 	//equips the first item with the given code in its slot type (column 2 of the database)
-	public static void refreshItemValue(int slot, int code) {
+	public static void equipByCode(int slot, int code) {
 		Vector slotList = new Vector() ;
 		switch(slot) {
 		case 0 : slotList = member0Items; break ;
@@ -396,7 +396,7 @@ public final class EquipInventory {
 	 * Replaces list 2 with a new list holding the same item objects as list 3, so both lists share
 	 * items afterwards. List 3 itself is left unchanged.
 	 */
-	public static void copyFourthToThird() {
+	public static void copyMember3ItemsTo2() {
 		//copy 4 to 3
 		EquipItem[] items = new EquipItem[member3Items.size()] ;
 		
@@ -409,10 +409,10 @@ public final class EquipInventory {
 	}
 	
 	/**
-	 * Copies list 2 into a new list 1; run copyFourthToThird first to shift entries down one
+	 * Copies list 2 into a new list 1; run copyMember3ItemsTo2 first to shift entries down one
 	 * actor.
 	 */
-	public static void copyThirdToSecond() {
+	public static void copyMember2ItemsTo1() {
 		//copy 3 to 2
 		EquipItem[] items = new EquipItem[member2Items.size()] ;
 				

@@ -27,7 +27,7 @@ public final class HudPainter
     public static int messageY = defaultY;
     public static int messageOffset;
     /** Party slot whose turn it is. */
-    public static int roundCounter;
+    public static int activeMember;
     public static boolean randomPicked;
     public static Vector enemies;
     private static Vector party;
@@ -128,7 +128,7 @@ public final class HudPainter
     }
 
     /** Drops the cached edge images of every face. */
-    public static void updateFaces()
+    public static void clearFaceCaches()
     {
         buttonFace.clear();
         compositeFace.clear();
@@ -153,7 +153,7 @@ public final class HudPainter
     {
         if (!randomPicked)
         {
-            roundCounter = ImageLoader.random(0, party.size() - 1);
+            activeMember = ImageLoader.random(0, party.size() - 1);
             randomPicked = true;
         }
     }
@@ -271,7 +271,7 @@ public final class HudPainter
         g.resetClip();
     }
 
-    public static void drawFrame(Graphics2 g, int x, int y, int idx)
+    public static void drawWord(Graphics2 g, int x, int y, int idx)
     {
         drawStrip(g, wordImage, x, y, 40, 13, idx);
     }

@@ -18,8 +18,8 @@ public final class Mover {
     private int frameCount;
     public KGame.Sprite sprite;
     private int initialVelocity;
-    private int marginX;
-    private int marginY;
+    private int originX;
+    private int originY;
     private int posX;
     private int posY;
     private int targetX;
@@ -35,7 +35,7 @@ public final class Mover {
     public final void initRange(int x, int y) {
         this.elapsed = 0;
         setPosition(x, y);
-        setMargins(x, y);
+        setOrigin(x, y);
         this.extent = Math.abs(this.targetY - this.posY);
         this.distance = Math.abs(this.targetX - this.posX);
     }
@@ -54,22 +54,22 @@ public final class Mover {
             switch (this.side) {
                 case 1:
                     setPosition(0, 20);
-                    setMargins(0, 20);
+                    setOrigin(0, 20);
                     break;
                 case 2:
                     setPosition(176, 20);
-                    setMargins(176, 20);
+                    setOrigin(176, 20);
                     break;
             }
         } else {
             switch (this.side) {
                 case 1:
                     setPosition(0, 144);
-                    setMargins(0, 144);
+                    setOrigin(0, 144);
                     break;
                 case 2:
                     setPosition(176, 144);
-                    setMargins(176, 144);
+                    setOrigin(176, 144);
                     break;
             }
         }
@@ -80,7 +80,7 @@ public final class Mover {
     public final void initRangeAlt(int x, int y) {
         this.elapsed = 0;
         setPosition(x, y);
-        setMargins(x, y);
+        setOrigin(x, y);
         this.extent = Math.abs(this.targetY - y);
         this.distance = Math.abs(this.targetX - x);
     }
@@ -96,11 +96,11 @@ public final class Mover {
             this.elapsed = 0;
             this.initialVelocity = this.acceleration;
             setPosition(x, y);
-            setMargins(x, y);
+            setOrigin(x, y);
         }
     }
 
-    public final void initVertical() {
+    public final void initHorizontal() {
         this.elapsed = 0;
         if (this.targetX >= 88) {
             this.side = 1;
@@ -110,16 +110,16 @@ public final class Mover {
         switch (this.side) {
             case 1:
                 setPosition(0, this.targetY);
-                setMargins(0, this.targetY);
+                setOrigin(0, this.targetY);
                 break;
             case 2:
                 setPosition(176, this.targetY);
-                setMargins(176, this.targetY);
+                setOrigin(176, this.targetY);
                 break;
         }
     }
 
-    public final void initCenter() {
+    public final void initFromTopCorner() {
         this.elapsed = 0;
         int startSide;
         // Here the test is reversed and uses <=, so a target exactly at 88 starts from the right
@@ -134,20 +134,20 @@ public final class Mover {
                 setPosition(5, 15);
                 this.initialVelocity = this.acceleration;
                 this.facingMode = 1;
-                setMargins(5, 15);
+                setOrigin(5, 15);
                 break;
             default:
                 setPosition(165, 15);
                 this.initialVelocity = this.acceleration;
                 this.facingMode = 2;
-                setMargins(165, 15);
+                setOrigin(165, 15);
                 break;
         }
         this.extent = Math.abs(this.targetY - this.posY);
         this.distance = Math.abs(this.targetX - this.posX);
     }
 
-    public final void initTimed() {
+    public final void initFromBottomSide() {
         this.elapsed = 0;
         this.initialVelocity = this.acceleration;
         if (this.targetX >= 88) {
@@ -158,18 +158,18 @@ public final class Mover {
         switch (this.side) {
             case 1:
                 setPosition(0, 144);
-                setMargins(0, 144);
+                setOrigin(0, 144);
                 break;
             case 2:
                 setPosition(176, 144);
-                setMargins(176, 144);
+                setOrigin(176, 144);
                 break;
         }
         this.extent = Math.abs(this.targetY - this.posY);
         this.distance = Math.abs(this.targetX - this.posX);
     }
 
-    public final void snapToTarget() {
+    public final void startAboveTarget() {
         this.elapsed = 0;
         setPosition(this.targetX, 0);
     }
@@ -295,7 +295,7 @@ public final class Mover {
         this.posY = Math.min(this.targetY, this.posY);
     }
 
-    public final void startLaunch(int actionCode) {
+    public final void advanceLaunch(int actionCode) {
         if (actionCode == 42)
             this.sprite.setTransform(2);
         this.side = 1;
@@ -307,12 +307,12 @@ public final class Mover {
     public final void advanceX() {
         this.sprite.nextFrame();
         this.elapsed++;
-        // Quadratic: acceleration 2 at step 3 gives 18, minus marginX and capped at targetX.
+        // Quadratic: acceleration 2 at step 3 gives 18, minus originX and capped at targetX.
         this.posX = this.acceleration * this.elapsed * this.elapsed;
-        this.posX = Math.min(this.targetX, this.posX - this.marginX);
+        this.posX = Math.min(this.targetX, this.posX - this.originX);
     }
 
-    public final void applyMode(int variant) {
+    public final void advanceVariant(int variant) {
         this.sprite.nextFrame();
         this.elapsed++;
         switch (variant) {
@@ -324,7 +324,7 @@ public final class Mover {
             case 2:
                 this.initialVelocity = this.acceleration;
                 this.posX = -this.acceleration * this.elapsed;
-                this.posX = Math.max(this.targetX, this.posX + this.marginX);
+                this.posX = Math.max(this.targetX, this.posX + this.originX);
                 // Vertical speed scales with extent+distance/2 over distance, so the path reaches
                 // its vertical target in step with the horizontal one.
                 int span = this.extent + this.distance / 2;
@@ -333,7 +333,7 @@ public final class Mover {
                 if (this.distance == 0)
                     this.distance = 10;
                 this.posY = span * this.acceleration / this.distance * this.elapsed;
-                this.posY = Math.min(this.targetY, this.posY - this.marginY);
+                this.posY = Math.min(this.targetY, this.posY - this.originY);
                 break;
         }
     }
@@ -345,12 +345,12 @@ public final class Mover {
                 // ArithmeticException. Large values can overflow int.
                 this.posX = this.distance * this.initialVelocity * this.initialVelocity * this.elapsed * this.elapsed
                         / (this.extent * this.extent);
-                this.posX = Math.min(this.targetX, this.marginX + this.posX);
+                this.posX = Math.min(this.targetX, this.originX + this.posX);
                 break;
             case 2:
                 this.posX = -(this.distance * this.initialVelocity * this.initialVelocity * this.elapsed
                         * this.elapsed) / (this.extent * this.extent);
-                this.posX = Math.max(this.targetX, this.marginX + this.posX);
+                this.posX = Math.max(this.targetX, this.originX + this.posX);
                 break;
         }
     }
@@ -359,12 +359,12 @@ public final class Mover {
         switch (this.side) {
             case 1:
                 this.posY = this.initialVelocity * this.elapsed;
-                // Both sides move upward from marginY and stop at targetY.
-                this.posY = Math.max(this.targetY, this.marginY - this.posY);
+                // Both sides move upward from originY and stop at targetY.
+                this.posY = Math.max(this.targetY, this.originY - this.posY);
                 break;
             case 2:
                 this.posY = this.initialVelocity * this.elapsed;
-                this.posY = Math.max(this.targetY, this.marginY - this.posY);
+                this.posY = Math.max(this.targetY, this.originY - this.posY);
                 break;
         }
     }
@@ -372,7 +372,7 @@ public final class Mover {
     public final void moveAtSpeed() {
         this.initialVelocity = this.acceleration;
         this.posX = this.acceleration * this.elapsed;
-        this.posX = Math.min(this.targetX, this.posX + this.marginX);
+        this.posX = Math.min(this.targetX, this.posX + this.originX);
     }
 
     public final void updateFollowY() {
@@ -380,7 +380,7 @@ public final class Mover {
         this.posY = (this.extent + this.distance / 2) * this.acceleration / this.distance * this.elapsed;
         if (this.posY >= this.targetY)
             this.posY = this.targetY;
-        this.posY = Math.max(this.targetY, this.marginY - this.posY);
+        this.posY = Math.max(this.targetY, this.originY - this.posY);
     }
 
     public final void updateX() {
@@ -388,14 +388,14 @@ public final class Mover {
             switch (this.side) {
                 case 1:
                     this.posX = this.acceleration * this.elapsed;
-                    this.posX = Math.min(this.targetX, this.posX - this.marginX);
+                    this.posX = Math.min(this.targetX, this.posX - this.originX);
                     break;
                 case 2:
                     this.posX = -this.acceleration * this.elapsed;
-                    this.posX = Math.max(this.targetX, this.posX + this.marginX);
-                    // Side 2 moves left from marginX. The extra check snaps to the target once the
+                    this.posX = Math.max(this.targetX, this.posX + this.originX);
+                    // Side 2 moves left from originX. The extra check snaps to the target once the
                     // unclamped position stops being right of it.
-                    if (this.posX + this.marginX > this.targetX)
+                    if (this.posX + this.originX > this.targetX)
                         ;
                     else
                         this.posX = this.targetX;
@@ -405,11 +405,11 @@ public final class Mover {
             switch (this.side) {
                 case 1:
                     this.posX = this.acceleration * this.elapsed;
-                    this.posX = Math.min(this.targetX, this.posX - this.marginX);
+                    this.posX = Math.min(this.targetX, this.posX - this.originX);
                     break;
                 case 2:
                     this.posX = -this.acceleration * this.elapsed;
-                    this.posX = Math.max(this.targetX, this.posX + this.marginX);
+                    this.posX = Math.max(this.targetX, this.posX + this.originX);
                     if (this.posX > this.targetX)
                         ;
                     else
@@ -432,12 +432,12 @@ public final class Mover {
                         if (this.distance == 0)
                             this.distance = 1;
                         this.posY = span * this.acceleration / this.distance * this.elapsed;
-                        this.posY = Math.min(this.targetY, this.posY - this.marginY);
+                        this.posY = Math.min(this.targetY, this.posY - this.originY);
                         break;
                     case 2:
                         this.posY = (this.extent + this.distance / 2) * this.acceleration
                                 / this.distance * this.elapsed;
-                        this.posY = Math.min(this.targetY, this.posY - this.marginY);
+                        this.posY = Math.min(this.targetY, this.posY - this.originY);
                         break;
                 }
             } else {
@@ -445,12 +445,12 @@ public final class Mover {
                     case 1:
                         this.posY = (this.extent + this.distance / 2) * this.acceleration
                                 / this.distance * this.elapsed;
-                        this.posY = Math.max(this.targetY, this.marginY - this.posY);
+                        this.posY = Math.max(this.targetY, this.originY - this.posY);
                         break;
                     case 2:
                         this.posY = (this.extent + this.distance / 2) * this.acceleration
                                 / this.distance * this.elapsed;
-                        this.posY = Math.max(this.targetY, this.marginY - this.posY);
+                        this.posY = Math.max(this.targetY, this.originY - this.posY);
                         break;
                 }
             }
@@ -461,18 +461,18 @@ public final class Mover {
         switch (this.side) {
             case 1:
                 this.posX = 5 * this.elapsed * this.elapsed;
-                this.posX = Math.min(this.targetX, this.posX - this.marginX);
+                this.posX = Math.min(this.targetX, this.posX - this.originX);
                 break;
             case 2:
                 this.posX = -5 * this.elapsed * this.elapsed;
-                this.posX = Math.max(this.targetX, this.posX + this.marginX);
+                this.posX = Math.max(this.targetX, this.posX + this.originX);
                 break;
         }
     }
 
     public final void updateFixedX() {
         this.posX = -5 * this.elapsed * this.elapsed;
-        this.posX = Math.max(this.targetX, this.posX + this.marginX);
+        this.posX = Math.max(this.targetX, this.posX + this.originX);
     }
 
     public final void updateAccelX() {
@@ -485,11 +485,11 @@ public final class Mover {
         }
         switch (this.facingMode) {
             case 1:
-                this.posX = Math.min(this.targetX, this.marginX + this.posX);
+                this.posX = Math.min(this.targetX, this.originX + this.posX);
                 break;
             case 2:
                 // Facing mode 2 moves left from the margin, so the offset is subtracted.
-                this.posX = Math.max(this.targetX, this.marginX - this.posX);
+                this.posX = Math.max(this.targetX, this.originX - this.posX);
                 break;
         }
     }
@@ -499,15 +499,15 @@ public final class Mover {
             this.posY = this.initialVelocity * this.elapsed;
         switch (this.facingMode) {
             case 1:
-                this.posY = Math.min(this.targetY, this.marginY + this.posY);
+                this.posY = Math.min(this.targetY, this.originY + this.posY);
                 break;
             case 2:
-                this.posY = Math.min(this.targetY, this.marginY + this.posY);
+                this.posY = Math.min(this.targetY, this.originY + this.posY);
                 break;
         }
     }
 
-    public final void setPoseByGroup() {
+    public final void setFacingBySide() {
         if (this.side == 1)
             this.sprite.setTransform(0);
         else
@@ -518,7 +518,7 @@ public final class Mover {
      * frameCount must be refreshed after each animation change because tickHold compares frames
      * against it.
      */
-    public final void setFrame(int index) {
+    public final void setAction(int index) {
         this.sprite.setAction(index);
         this.frameCount = this.sprite.getFrameCount();
     }
@@ -540,9 +540,9 @@ public final class Mover {
         this.posY = y;
     }
 
-    private void setMargins(int mx, int my) {
-        this.marginX = mx;
-        this.marginY = my;
+    private void setOrigin(int mx, int my) {
+        this.originX = mx;
+        this.originY = my;
     }
 
     public final void setTarget(int tx, int ty) {

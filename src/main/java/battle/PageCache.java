@@ -15,7 +15,7 @@ public final class PageCache
     public static Vector member1Pages;
     public static Vector member2Pages;
     public static Vector member3Pages;
-    public boolean dirty;
+    public boolean full;
 
     public PageCache()
     {

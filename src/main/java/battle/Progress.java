@@ -17,13 +17,13 @@ import java.util.Vector;
  */
 public final class Progress {
     public Vector actors;
-    public BattleTurn input;
-    public BattleMenu renderer;
-    public BattleScene world;
+    public BattleTurn enemyTurn;
+    public BattleMenu menu;
+    public BattleScene scene;
     public int skillCode;
     private SkillController effects;
     private BlinkOverlay blinkOverlay;
-    public static int sceneType;
+    public static int itemUnusable;
     public static int phase;
     private Actor[] entities;
 
@@ -31,47 +31,47 @@ public final class Progress {
      * Acts only on subStep 1. The confirm keys start the step with this mode. The up and down keys
      * move selectedIndex without bounds, and only when targetMode is not 1.
      */
-    private void handleMenuInput(int mode) {
-        if (this.world.subStep == 1) {
+    private void handleTargetInput(int mode) {
+        if (this.scene.subStep == 1) {
             if (GameView.isKeyPressed(131072) || GameView.isKeyPressed(64)) {
-                this.world.subStep = 2;
-                this.world.step = 1;
-                this.world.mode = mode;
-                this.world.prepareAttack();
+                this.scene.subStep = 2;
+                this.scene.step = 1;
+                this.scene.mode = mode;
+                this.scene.prepareAttack();
             }
-            if (this.world.targetMode != 1) {
+            if (this.scene.targetMode != 1) {
                 if (GameView.isKeyPressed(32) || GameView.isKeyPressed(32768)) {
-                    --this.world.selectedIndex;
+                    --this.scene.selectedIndex;
                 }
                 if (GameView.isKeyPressed(128) || GameView.isKeyPressed(65536)) {
-                    ++this.world.selectedIndex;
+                    ++this.scene.selectedIndex;
                 }
             }
         }
     }
 
     /**
-     * After this, world and input are null, so update and render must not run again.
+     * After this, scene and enemyTurn are null, so update and render must not run again.
      */
     public final void release() {
         this.blinkOverlay.image = null;
-        BattleScene.attackSprite = null;
-        BattleScene.defendSprite = null;
+        BattleScene.arrowSprite = null;
+        BattleScene.deathSprite = null;
         BattleScene.hitSprite = null;
-        BattleScene.dodgeSprite = null;
-        for (int i = 0; i < this.world.slots.size(); ++i) {
-            ((Actor)this.world.slots.elementAt(i)).releaseSprite();
+        BattleScene.critSprite = null;
+        for (int i = 0; i < this.scene.slots.size(); ++i) {
+            ((Actor)this.scene.slots.elementAt(i)).releaseSprite();
         }
         Memory.collect();
         this.effects.tempSprite = null;
         this.effects.burstSprite = null;
         SkillController.current = null;
-        SkillController.context = null;
+        SkillController.skillSprite = null;
         Memory.collect();
         Memory.collect();
         HudPainter.enemies = null;
-        this.world = null;
-        this.input = null;
+        this.scene = null;
+        this.enemyTurn = null;
         GameWorld.battleView = null;
     }
 
@@ -82,8 +82,8 @@ public final class Progress {
         }
         this.blinkOverlay.advanceAnimation();
         int i = 0;
-        while (i < this.world.slots.size()) {
-            ((Actor)this.world.slots.elementAt(i)).update();
+        while (i < this.scene.slots.size()) {
+            ((Actor)this.scene.slots.elementAt(i)).update();
             ++i;
         }
         i = 0;
@@ -93,10 +93,10 @@ public final class Progress {
         }
         // In phases 2 and 3, an actor that cannot act still counts toward roundIndex. The turn
         // passes to the next actor, wrapping to 0.
-        if ((phase == 3 || phase == 2) && !((CharacterData)this.actors.elementAt(HudPainter.roundCounter)).hasHp()) {
+        if ((phase == 3 || phase == 2) && !((CharacterData)this.actors.elementAt(HudPainter.activeMember)).hasHp()) {
             BattleScene.roundIndex++;
-            if (++HudPainter.roundCounter > this.actors.size() - 1) {
-                HudPainter.roundCounter = 0;
+            if (++HudPainter.activeMember > this.actors.size() - 1) {
+                HudPainter.activeMember = 0;
             }
         }
         allDown = 1;
@@ -113,36 +113,36 @@ public final class Progress {
         }
         // After a removal the loop index still advances, so the element shifted into that slot is
         // checked on the next frame.
-        for (i = 0; i < this.world.slots.size(); ++i) {
-            if (((Actor)this.world.slots.elementAt(i)).getState() != 3 && ((Actor)this.world.slots.elementAt(i)).getState() != 5) continue;
-            this.world.slots.removeElement(this.world.slots.elementAt(i));
+        for (i = 0; i < this.scene.slots.size(); ++i) {
+            if (((Actor)this.scene.slots.elementAt(i)).getState() != 3 && ((Actor)this.scene.slots.elementAt(i)).getState() != 5) continue;
+            this.scene.slots.removeElement(this.scene.slots.elementAt(i));
         }
-        if (this.world.slots.size() == 0) {
+        if (this.scene.slots.size() == 0) {
             phase = 5;
         }
         // When every actor has had a turn and slots remain, phase 4 starts once the ticker reaches
         // 2. With rate 2 that is one carry, and with step 250 that is four frames.
-        if (BattleScene.roundIndex >= this.actors.size() && this.world.slots.size() != 0) {
+        if (BattleScene.roundIndex >= this.actors.size() && this.scene.slots.size() != 0) {
             HudPainter.waitTicker.advance();
             HudPainter.waitTicker.setTarget(2);
             if (HudPainter.waitTicker.isComplete()) {
                 HudPainter.randomPicked = false;
                 BattleScene.roundIndex = 0;
-                this.input.activeIndex = 0;
+                this.enemyTurn.activeIndex = 0;
                 HudPainter.messageOffset = 0;
                 phase = 4;
             }
         }
         // Once the turn index passes the slot count, play returns to the menu phase with the
         // movement and attack flags cleared.
-        if (this.world.slots.size() != 0 && this.input.activeIndex >= this.world.slots.size()) {
+        if (this.scene.slots.size() != 0 && this.enemyTurn.activeIndex >= this.scene.slots.size()) {
             phase = 2;
-            this.renderer.setState(0);
-            this.renderer.buildMenu();
-            this.input.activeIndex = 0;
-            this.input.finished = false;
-            this.input.turnDone = false;
-            this.world.subStep = 0;
+            this.menu.setState(0);
+            this.menu.buildMenu();
+            this.enemyTurn.activeIndex = 0;
+            this.enemyTurn.finished = false;
+            this.enemyTurn.targetPicked = false;
+            this.scene.subStep = 0;
         }
         switch (phase) {
             // A target of 4 needs two carries at rate 2.
@@ -155,36 +155,36 @@ public final class Progress {
             }
             case 2: {
                 HudPainter.initRandomIndex();
-                if (this.world.slots.size() == 0) break;
-                this.renderer.update();
+                if (this.scene.slots.size() == 0) break;
+                this.menu.update();
                 break;
             }
             case 3: {
-                if (this.world.slots.size() == 0) break;
-                switch (this.renderer.state) {
+                if (this.scene.slots.size() == 0) break;
+                switch (this.menu.state) {
                     case 1: {
-                        // Key 524288 cancels back to the menu. In skillCode 49 the renderer goes to
+                        // Key 524288 cancels back to the menu. In skillCode 49 the menu goes to
                         // state 0 instead of 2.
                         if (GameView.isKeyPressed(524288)) {
-                            this.world.subStep = 0;
-                            this.renderer.setState(0);
+                            this.scene.subStep = 0;
+                            this.menu.setState(0);
                             phase = 2;
                         }
-                        handleMenuInput(0);
+                        handleTargetInput(0);
                         break;
                     }
                     case 2: {
                         if (GameView.isKeyPressed(524288)) {
-                            this.world.subStep = 0;
-                            this.world.skipAnim = false;
+                            this.scene.subStep = 0;
+                            this.scene.skipAnim = false;
                             if (this.skillCode != 49) {
-                                this.renderer.setState(2);
+                                this.menu.setState(2);
                             } else {
-                                this.renderer.setState(0);
+                                this.menu.setState(0);
                             }
                             phase = 2;
                         }
-                        handleMenuInput(1);
+                        handleTargetInput(1);
                     }
                 }
                 break;
@@ -195,32 +195,32 @@ public final class Progress {
     public final void render(Graphics2 g) {
         this.blinkOverlay.draw(g);
         HudPainter.drawTileBase(g, 0, 249);
-        if (((CharacterData)this.actors.elementAt(HudPainter.roundCounter)).getMp() >= this.world.costAmount) {
+        if (((CharacterData)this.actors.elementAt(HudPainter.activeMember)).getMp() >= this.scene.costAmount) {
             if (BattleScene.actionCode == 16 && SkillController.phase == 1) {
                 g.setColor(-1);
                 // The fill leaves the bottom 71 pixels, where the status panel is drawn.
                 g.fillRect(0, 0, GameWorld.screenWidth, GameWorld.screenHeight - 71);
-            } else if (BattleScene.actionCode == 23 && this.world.subStep == 2) {
+            } else if (BattleScene.actionCode == 23 && this.scene.subStep == 2) {
                 g.setColor(-16777216);
                 g.fillRect(0, 0, GameWorld.screenWidth, GameWorld.screenHeight - 71);
             }
         }
         // The cursor is shown only for a picked actor that is not in state 3.
-        if ((phase == 3 || phase == 2) && BattleScene.roundIndex < this.actors.size() && ((CharacterData)this.actors.elementAt(HudPainter.roundCounter)).getState() != 3 && HudPainter.randomPicked) {
-            HudPainter.drawSelectArrow(g, ((CharacterData)this.actors.elementAt(HudPainter.roundCounter)).getPosX() - 6, ((CharacterData)this.actors.elementAt(HudPainter.roundCounter)).getPosY() - 2);
+        if ((phase == 3 || phase == 2) && BattleScene.roundIndex < this.actors.size() && ((CharacterData)this.actors.elementAt(HudPainter.activeMember)).getState() != 3 && HudPainter.randomPicked) {
+            HudPainter.drawSelectArrow(g, ((CharacterData)this.actors.elementAt(HudPainter.activeMember)).getPosX() - 6, ((CharacterData)this.actors.elementAt(HudPainter.activeMember)).getPosY() - 2);
         }
         for (int i = 0; i < this.actors.size(); ++i) {
             ((CharacterData)this.actors.elementAt(i)).draw(g);
         }
         HudPainter.drawPartyStatus(g);
         HudPainter.drawEnemyStatus(g);
-        if (this.world.slots.size() != 0) {
+        if (this.scene.slots.size() != 0) {
             int i = 0;
-            while (i < this.world.slots.size()) {
-                ((Actor)this.world.slots.elementAt(i)).drawState(g);
-                if (((Actor)this.world.slots.elementAt(i)).getState() == 1 || ((Actor)this.world.slots.elementAt(i)).getState() == 2) {
-                    ((Actor)this.world.slots.elementAt(i)).drawHpBar(g);
-                    ((Actor)this.world.slots.elementAt(i)).drawIcons(g);
+            while (i < this.scene.slots.size()) {
+                ((Actor)this.scene.slots.elementAt(i)).drawState(g);
+                if (((Actor)this.scene.slots.elementAt(i)).getState() == 1 || ((Actor)this.scene.slots.elementAt(i)).getState() == 2) {
+                    ((Actor)this.scene.slots.elementAt(i)).drawHpBar(g);
+                    ((Actor)this.scene.slots.elementAt(i)).drawIcons(g);
                 }
                 ++i;
             }
@@ -231,77 +231,77 @@ public final class Progress {
                 break;
             }
             case 2: {
-                if (this.world.slots.size() == 0) break;
+                if (this.scene.slots.size() == 0) break;
                 if (BattleScene.roundIndex >= this.actors.size()) break;
-                this.renderer.render(g, HudPainter.roundCounter);
+                this.menu.render(g, HudPainter.activeMember);
                 break;
             }
             case 3: {
-                // The paralysis is read from actors and cleared through world.units. setActors makes
+                // The paralysis is read from actors and cleared through scene.units. setActors makes
                 // these the same Vector.
-                int paralysis = ((CharacterData)this.actors.elementAt(HudPainter.roundCounter)).getParalysis();
+                int paralysis = ((CharacterData)this.actors.elementAt(HudPainter.activeMember)).getParalysis();
                 if (paralysis != 0) {
                     HudPainter.waitTicker.advance();
                     HudPainter.waitTicker.setTarget(4);
                     if (!HudPainter.waitTicker.isComplete()) {
                         HudPainter.messageKind = 65;
-                        HudPainter.drawBattleMessage(g, ((CharacterData)this.world.units.elementAt(HudPainter.roundCounter)).getName(), 0);
+                        HudPainter.drawBattleMessage(g, ((CharacterData)this.scene.units.elementAt(HudPainter.activeMember)).getName(), 0);
                         break;
                     }
-                    ((CharacterData)this.world.units.elementAt(HudPainter.roundCounter)).setParalysis(0);
-                    this.world.advanceRound();
+                    ((CharacterData)this.scene.units.elementAt(HudPainter.activeMember)).setParalysis(0);
+                    this.scene.advanceRound();
                     break;
                 }
-                switch (this.renderer.state) {
+                switch (this.menu.state) {
                     case 1: {
-                        this.world.processStep(g);
+                        this.scene.processStep(g);
                         break;
                     }
                     case 2: {
                         BattleScene.actionCode = this.skillCode;
                         // skipAnim makes the skill lookup happen once per action. The cancel in
                         // update clears it again.
-                        if (!this.world.skipAnim) {
-                            this.world.skillName = DbLoader.lookup("/allSkill.db", String.valueOf(BattleScene.actionCode), 3);
-                            this.world.targetMode = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(BattleScene.actionCode), 4));
-                            this.world.skipAnim = true;
+                        if (!this.scene.skipAnim) {
+                            this.scene.skillKind = DbLoader.lookup("/allSkill.db", String.valueOf(BattleScene.actionCode), 3);
+                            this.scene.targetMode = Integer.parseInt(DbLoader.lookup("/allSkill.db", String.valueOf(BattleScene.actionCode), 4));
+                            this.scene.skipAnim = true;
                         }
                         // parseInt throws if the database field is not a number.
-                        if (Integer.parseInt(this.world.skillName) != 1) {
-                            this.world.processStep(g);
+                        if (Integer.parseInt(this.scene.skillKind) != 1) {
+                            this.scene.processStep(g);
                             break;
                         }
-                        switch (this.world.targetMode) {
+                        switch (this.scene.targetMode) {
                             // Target mode 1 acts at once. Mode 0 goes back to the menu to choose a
-                            // target, with renderer state 7 and choice 1.
+                            // target, with menu state 7 and choice 1.
                             case 1: {
-                                this.world.performSupportSkill(g, BattleScene.actionCode);
+                                this.scene.performSupportSkill(g, BattleScene.actionCode);
                                 break;
                             }
                             case 0: {
                                 phase = 2;
-                                this.world.renderer.setState(7);
-                                this.world.renderer.choice = 1;
+                                this.scene.menu.setState(7);
+                                this.scene.menu.choice = 1;
                             }
                         }
                         break;
                     }
                     case 4: {
-                        this.world.useGlobalItem(g, this.renderer.savedItem);
+                        this.scene.useGlobalItem(g, this.menu.savedItem);
                         break;
                     }
                     case 6: {
-                        this.world.tryEscape(g);
+                        this.scene.tryEscape(g);
                         break;
                     }
                     case 7: {
-                        switch (this.renderer.choice) {
+                        switch (this.menu.choice) {
                             case 1: {
-                                this.world.performSupportSkill(g, BattleScene.actionCode);
+                                this.scene.performSupportSkill(g, BattleScene.actionCode);
                                 break;
                             }
                             case 2: {
-                                this.world.useItem(g, this.renderer.savedItem);
+                                this.scene.useItem(g, this.menu.savedItem);
                             }
                         }
                     }
@@ -312,11 +312,11 @@ public final class Progress {
                 break;
             }
             case 4: {
-                this.input.update(g);
+                this.enemyTurn.update(g);
                 break;
             }
             case 5: {
-                this.world.runVictory(g);
+                this.scene.runVictory(g);
                 break;
             }
             case 6: {
@@ -333,13 +333,13 @@ public final class Progress {
                     GameWorld.fightEndState = 2;
                     GameWorld.escapeFlag = 0;
                     // Each unit gets state 1, HP 10 and MP 10 before the script resumes.
-                    for (int i = 0; i < this.world.units.size(); ++i) {
-                        ((CharacterData)this.world.units.elementAt(i)).setState(1);
-                        ((CharacterData)this.world.units.elementAt(i)).setHp(10);
-                        ((CharacterData)this.world.units.elementAt(i)).setMp(10);
-                        this.world.clearBuffs(i);
+                    for (int i = 0; i < this.scene.units.size(); ++i) {
+                        ((CharacterData)this.scene.units.elementAt(i)).setState(1);
+                        ((CharacterData)this.scene.units.elementAt(i)).setHp(10);
+                        ((CharacterData)this.scene.units.elementAt(i)).setMp(10);
+                        this.scene.clearBuffs(i);
                     }
-                    this.world.turnManager.release();
+                    this.scene.turnManager.release();
                     GameWorld.currentScript.setActive(true);
                     break;
                 }
@@ -353,7 +353,7 @@ public final class Progress {
                 }
                 if (GameWorld.fightEndState != 2) break;
                 int i = 0;
-                while (i < this.world.units.size()) {
+                while (i < this.scene.units.size()) {
                     GameWorld.resetActor(i);
                     ++i;
                 }
@@ -362,29 +362,29 @@ public final class Progress {
                 GameWorld.escapeFlag = 0;
                 GameView.setState(GameWorld.MIDLET_STATE_MAP);
                 GameWorld.fightEndState = 3;
-                this.world.turnManager.release();
+                this.scene.turnManager.release();
                 GameWorld.currentScript.setActive(true);
             }
         }
     }
 
     /**
-     * Must run before the other setters, since they write into world and input.
+     * Must run before the other setters, since they write into scene and enemyTurn.
      */
     public final void init() {
-        this.renderer = new BattleMenu();
-        this.renderer.setData(this);
-        this.world = new BattleScene();
-        this.input = new BattleTurn();
-        this.world.renderer = this.renderer;
-        this.input.scene = this.world;
-        this.world.turnManager = this;
+        this.menu = new BattleMenu();
+        this.menu.setData(this);
+        this.scene = new BattleScene();
+        this.enemyTurn = new BattleTurn();
+        this.scene.menu = this.menu;
+        this.enemyTurn.scene = this.scene;
+        this.scene.turnManager = this;
     }
 
     public final void setActors(Vector party) {
         this.actors = party;
-        this.world.units = this.actors;
-        this.input.units = party;
+        this.scene.units = this.actors;
+        this.enemyTurn.units = party;
         HudPainter.setParty(party);
         int i = 0;
         while (i < party.size()) {
@@ -400,28 +400,28 @@ public final class Progress {
 
     public final void setEntities(Actor[] actorArray) {
         this.entities = actorArray;
-        this.world.slotArray = this.entities;
+        this.scene.slotArray = this.entities;
         int i = 0;
         while (i < this.entities.length) {
             this.entities[i].setState(1);
             // Slots are not cleared first, so a second call adds the entities again.
-            this.world.slots.addElement(this.entities[i]);
+            this.scene.slots.addElement(this.entities[i]);
             ++i;
         }
-        HudPainter.setEnemies(this.world.slots);
+        HudPainter.setEnemies(this.scene.slots);
     }
 
     public final void setItemList(PageCache pageCache) {
-        this.world.itemList = pageCache;
+        this.scene.itemList = pageCache;
     }
 
-    public final void setSession(SkillController skillController) {
+    public final void setSkillController(SkillController skillController) {
         // While suspended, the controller is ignored and not stored.
         if (GameCanvas.verify18()) {
             return;
         }
         this.effects = skillController;
-        this.world.effects = skillController;
-        this.input.effectRenderer = skillController;
+        this.scene.effects = skillController;
+        this.enemyTurn.effectRenderer = skillController;
     }
 }

@@ -14,9 +14,9 @@ final public class SkillController {
 
 	private int counter;
 
-	public Vector units= new Vector();
+	public Vector movers= new Vector();
 
-	public Vector sprites;
+	public Vector bursts;
 
 	static Mover current;
 
@@ -24,7 +24,7 @@ final public class SkillController {
 
 	public static boolean ready,busy;
 
-	public static Sprite context;
+	public static Sprite skillSprite;
 
 	public boolean finished, initialized;
 
@@ -37,7 +37,7 @@ final public class SkillController {
 	private int variant;
 
 	public SkillController() {
-		sprites = new Vector();
+		bursts = new Vector();
 
 		member0Skills = new Vector();
 		member1Skills    = new Vector();
@@ -46,12 +46,12 @@ final public class SkillController {
 
 	}
 
-	public final void addUnit(Mover mover) {
-		units.addElement(mover);
+	public final void addMover(Mover mover) {
+		movers.addElement(mover);
 	}
 
-	public final void addSprite(Mover mover) {
-		sprites.addElement(mover);
+	public final void addBurst(Mover mover) {
+		bursts.addElement(mover);
 	}
 
 	// Add to specific skill list (0=active, 1=used, 2=pending, 3=reserve)
@@ -84,15 +84,15 @@ final public class SkillController {
 	}
 
 	// --- Sprite Helpers ---
-	private void refreshSprites() {
-		for (int i = 0; i < sprites.size(); i++) {
-			((Mover)sprites.elementAt(i)).tickHold();
+	private void tickBursts() {
+		for (int i = 0; i < bursts.size(); i++) {
+			((Mover)bursts.elementAt(i)).tickHold();
 		}
 	}
 
-	private void updateSprites(Graphics2 g) {
-		for (int i = 0; i < sprites.size(); i++) {
-			((Mover)sprites.elementAt(i)).draw(g);
+	private void drawBursts(Graphics2 g) {
+		for (int i = 0; i < bursts.size(); i++) {
+			((Mover)bursts.elementAt(i)).draw(g);
 		}
 	}
 
@@ -110,7 +110,7 @@ final public class SkillController {
 
 				tempSprite = new Mover();
 
-				Sprite sprite = new Sprite(context);
+				Sprite sprite = new Sprite(skillSprite);
 
 				tempSprite.sprite = sprite;
 
@@ -126,16 +126,16 @@ final public class SkillController {
 
 				tempSprite.acceleration = 20;
 				tempSprite.setRepeats(1);
-				tempSprite.setFrame(animFrame);
+				tempSprite.setAction(animFrame);
 
-				addUnit(tempSprite);
+				addMover(tempSprite);
 
 			// Category B: snap to target
 			} else if (skillType == 14 || skillType == 34 || skillType == 47) {
 
 				tempSprite = new Mover();
 
-				Sprite sprite = new Sprite(context);
+				Sprite sprite = new Sprite(skillSprite);
 
 				tempSprite.sprite = sprite;
 
@@ -146,12 +146,12 @@ final public class SkillController {
 
 				tempSprite.setTarget(xc, yc);
 
-				tempSprite.snapToTarget();
+				tempSprite.startAboveTarget();
 
 				tempSprite.setRepeats(1);
-				tempSprite.setFrame(animFrame);
+				tempSprite.setAction(animFrame);
 
-				addUnit(tempSprite);
+				addMover(tempSprite);
 
 			// Category C: Stationary at random position
 
@@ -159,7 +159,7 @@ final public class SkillController {
 
 				tempSprite = new Mover();
 
-				Sprite sprite = new Sprite(context);
+				Sprite sprite = new Sprite(skillSprite);
 
 				tempSprite.sprite = sprite;
 
@@ -168,8 +168,8 @@ final public class SkillController {
 
 				tempSprite.setPosition(xc, yc);
 				tempSprite.setRepeats(1);
-				tempSprite.setFrame(animFrame);
-				addUnit(tempSprite);
+				tempSprite.setAction(animFrame);
+				addMover(tempSprite);
 
 			// Category D: random target with a wide offset range
 
@@ -177,7 +177,7 @@ final public class SkillController {
 
 				tempSprite = new Mover();
 
-				Sprite sprite = new Sprite(context);
+				Sprite sprite = new Sprite(skillSprite);
 
 				tempSprite.sprite = sprite;
 
@@ -194,14 +194,14 @@ final public class SkillController {
 				tempSprite.acceleration = 15;
 
 				tempSprite.setRepeats(1);
-				tempSprite.setFrame(animFrame);
+				tempSprite.setAction(animFrame);
 
-				addUnit(tempSprite);
+				addMover(tempSprite);
 			}  else if (skillType == 19 || skillType == 22 ) {
 
 				tempSprite = new Mover();
 
-				Sprite sprite = new Sprite(context);
+				Sprite sprite = new Sprite(skillSprite);
 
 				tempSprite.sprite = sprite;
 
@@ -215,15 +215,15 @@ final public class SkillController {
 				tempSprite.initRangeLocked(xc, yc);
 
 				tempSprite.setRepeats(1);
-				tempSprite.setFrame(animFrame);
+				tempSprite.setAction(animFrame);
 
-				addUnit(tempSprite);
+				addMover(tempSprite);
 
 			} else if (skillType == 27) {
 
 				tempSprite = new Mover();
 
-				Sprite sprite = new Sprite(context);
+				Sprite sprite = new Sprite(skillSprite);
 
 				tempSprite.sprite = sprite;
 
@@ -242,9 +242,9 @@ final public class SkillController {
 
 					tempSprite.acceleration = 15;
 					tempSprite.setRepeats(1);
-					tempSprite.setFrame(animFrame);
+					tempSprite.setAction(animFrame);
 
-					addUnit(tempSprite);
+					addMover(tempSprite);
 				} else {
 					int xc = ImageLoader.random(20, 170);
 					int yc = ImageLoader.random(140, 200);
@@ -258,16 +258,16 @@ final public class SkillController {
 
 					tempSprite.acceleration = 15;
 					tempSprite.setRepeats(1);
-					tempSprite.setFrame(animFrame);
+					tempSprite.setAction(animFrame);
 
-					addUnit(tempSprite);
+					addMover(tempSprite);
 					}
 
 			} else if (skillType == 38) {
 
 				tempSprite = new Mover();
 
-				Sprite sprite = new Sprite(context);
+				Sprite sprite = new Sprite(skillSprite);
 
 				tempSprite.sprite = sprite;
 
@@ -283,15 +283,15 @@ final public class SkillController {
 				tempSprite.initRangeLocked(xc, yc);
 
 				tempSprite.setRepeats(1);
-				tempSprite.setFrame(animFrame);
+				tempSprite.setAction(animFrame);
 
-				addUnit(tempSprite);
+				addMover(tempSprite);
 
 			} else if (skillType == 43) {
 
 				tempSprite = new Mover();
 
-				Sprite sprite = new Sprite(context);
+				Sprite sprite = new Sprite(skillSprite);
 
 				tempSprite.sprite = sprite;
 
@@ -307,15 +307,15 @@ final public class SkillController {
 				tempSprite.initRangeLocked(xc, yc);
 
 				tempSprite.setRepeats(1);
-				tempSprite.setFrame(animFrame);
+				tempSprite.setAction(animFrame);
 
-				addUnit(tempSprite);
+				addMover(tempSprite);
 
 			} else if (skillType == 11 || skillType == 35) {
 
 				tempSprite = new Mover();
 
-				Sprite sprite = new Sprite(context);
+				Sprite sprite = new Sprite(skillSprite);
 
 				tempSprite.sprite = sprite;
 
@@ -326,13 +326,13 @@ final public class SkillController {
 
 				tempSprite.setTarget(xc, yc);
 
-				tempSprite.snapToTarget();
+				tempSprite.startAboveTarget();
 
 				tempSprite.setRepeats(1);
 
-				tempSprite.setFrame(animFrame);
+				tempSprite.setAction(animFrame);
 
-				addUnit(tempSprite);
+				addMover(tempSprite);
 			}
 		}
 
@@ -361,7 +361,7 @@ final public class SkillController {
 				if (!current.active) {
 					initialized = false;
 					busy = false;
-					turn.repeatCount = 1;
+					turn.effectDone = 1;
 				}
 				break;
 		}
@@ -413,7 +413,7 @@ final public class SkillController {
 		for (int i = 0; i < count; i++) {
 			burstSprite = new Mover();
 
-			Sprite sprite = new Sprite(context);
+			Sprite sprite = new Sprite(skillSprite);
 
 			burstSprite.sprite = sprite;
 
@@ -424,9 +424,9 @@ final public class SkillController {
 
 			burstSprite.setRepeats(1);
 
-			burstSprite.setFrame(animFrame);
+			burstSprite.setAction(animFrame);
 
-			addSprite(burstSprite);
+			addBurst(burstSprite);
 			}
 	}
 
@@ -444,7 +444,7 @@ final public class SkillController {
 
 		}
 
-		current.setFrame(animFrame);
+		current.setAction(animFrame);
 
 		current.setPosition(x, y);
 	}
@@ -460,7 +460,7 @@ final public class SkillController {
 	 * Only input state 1 is handled. The shared mover plays animation 37 at the target, and the
 	 * turn is settled only after that animation stops.
 	 */
-	public final void playTurn(Graphics2 g, int inputState, BattleScene scene, int xTarget, int yTarget) {
+	public final void playSupportEffect(Graphics2 g, int inputState, BattleScene scene, int xTarget, int yTarget) {
 
 		initSprite();
 
@@ -481,47 +481,47 @@ final public class SkillController {
 
 					switch (scene.targetMode) {
 
-						// With targetMode 0, only the unit selected by renderer.field is charged.
+						// With targetMode 0, only the unit selected by menu.selectedIndex is charged.
 						// With targetMode 1, every unit whose state is not 3 is charged with its
-						// own entry in damageArray, so damageArray needs one entry per unit.
-						case 0: ((CharacterData) scene.units.elementAt(scene.renderer.selectedIndex)).addHp(scene.baseDamage);
+						// own entry in healAmounts, so healAmounts needs one entry per unit.
+						case 0: ((CharacterData) scene.units.elementAt(scene.menu.selectedIndex)).addHp(scene.healAmount);
 
 						break;
 
 						case 1: for (int i = 0; i < scene.units.size(); i++)
 							if (((CharacterData) scene.units.elementAt(i)).getState() != 3)
-								((CharacterData) scene.units.elementAt(i)).addHp(scene.damageArray[i]);
+								((CharacterData) scene.units.elementAt(i)).addHp(scene.healAmounts[i]);
 
 							break;
 					}
 
-					BattleScene.markSkillUsed(HudPainter.roundCounter, ItemListScreen.panelRow);
+					BattleScene.markSkillUsed(HudPainter.activeMember, ItemListScreen.panelRow);
 
-					((CharacterData) scene.units.elementAt(HudPainter.roundCounter)).addMp(-scene.costAmount);
+					((CharacterData) scene.units.elementAt(HudPainter.activeMember)).addMp(-scene.costAmount);
 
 					BattleScene.roundIndex++;
 
 					// The turn index wraps to 0 after the last unit. With 3 units, for example, 2
 					// goes to 0.
-					HudPainter.roundCounter++;
+					HudPainter.activeMember++;
 
-					if (HudPainter.roundCounter > scene.units.size() - 1) {
+					if (HudPainter.activeMember > scene.units.size() - 1) {
 
-					HudPainter.roundCounter = 0;
+					HudPainter.activeMember = 0;
 
 					}
 
 					scene.actionReady = 0;
 
-					scene.renderer.selectedIndex = 0;
+					scene.menu.selectedIndex = 0;
 
 					scene.skipAnim = false;
 
-					scene.renderer.buildMenu();
+					scene.menu.buildMenu();
 
 					Progress.phase = 2;
 
-					scene.renderer.setState(0);
+					scene.menu.setState(0);
 				}
 			}
 			break;
@@ -605,9 +605,9 @@ final public class SkillController {
 
 	public final boolean allDone() {
 
-		for (int i = 0; i < units.size(); i++) {
+		for (int i = 0; i < movers.size(); i++) {
 
-			if (((Mover) units.elementAt(i)).active) {
+			if (((Mover) movers.elementAt(i)).active) {
 
 				return false;
 
@@ -633,7 +633,7 @@ final public class SkillController {
 
 			current.setTarget(xTarget, yTarget - 30);
 
-			current.initVertical();
+			current.initHorizontal();
 
 			current.active = true;
 
@@ -644,9 +644,9 @@ final public class SkillController {
 
 			int frame = scene.skillParams[index];
 
-			current.setFrame(frame);
+			current.setAction(frame);
 
-			current.setPoseByGroup();
+			current.setFacingBySide();
 
 			current.sprite.nextFrame();
 
@@ -677,7 +677,7 @@ final public class SkillController {
 
 				updateAll(g);
 
-				current.setPoseByGroup();
+				current.setFacingBySide();
 
 				resetTurn(scene);
 
@@ -699,7 +699,7 @@ final public class SkillController {
 	 * Only action codes 4 and 28 get a motion model; any other code only sets the target and is
 	 * not moved by the switch in phase 0.
 	 */
-	public final void defendTarget(Graphics2 g, BattleScene scene, int xTarget, int yTarget) {
+	public final void playCurveEffect(Graphics2 g, BattleScene scene, int xTarget, int yTarget) {
 
 		if (!busy) {
 
@@ -710,11 +710,11 @@ final public class SkillController {
 			switch (BattleScene.actionCode) {
 
 				case 4: current.acceleration = 25;
-				current.initCenter();
+				current.initFromTopCorner();
 				break;
 
 				case 28: current.acceleration = 15;
-				current.initTimed();
+				current.initFromBottomSide();
 				break;
 			}
 
@@ -727,7 +727,7 @@ final public class SkillController {
 
 			int code = BattleScene.actionCode;
 
-			current.setFrame(frame);
+			current.setAction(frame);
 
 			switch (code) {
 
@@ -823,7 +823,7 @@ final public class SkillController {
 			} else if (skillType == 27) {
 				count = ImageLoader.random(6, 8);
 				// The variant picked here is kept in a field because buildSprites and the
-				// applyMode step of the movement pass both read it later in the same wave.
+				// advanceVariant step of the movement pass both read it later in the same wave.
 				variant = ImageLoader.random(1, 2);
 				if (variant == 1) {
 					buildSprites(skillType, count, scene.skillParams[2]);
@@ -880,137 +880,137 @@ final public class SkillController {
 
 		if (code == 6 || code == 30 || code == 42 || code == 49) {
 
-			for (int i = 0; i < units.size(); i++) {
+			for (int i = 0; i < movers.size(); i++) {
 
-				if (!((Mover) units.elementAt(i)).isAtTarget()) {
+				if (!((Mover) movers.elementAt(i)).isAtTarget()) {
 
-					((Mover) units.elementAt(i)).startLaunch(code);
+					((Mover) movers.elementAt(i)).advanceLaunch(code);
 				}
 			}
 		} else if (code == 14 || code == 34 || code == 47) {
 
-			for (int i = 0; i < units.size(); i++) {
+			for (int i = 0; i < movers.size(); i++) {
 
-				if (!((Mover) units.elementAt(i)).isOnY()) {
+				if (!((Mover) movers.elementAt(i)).isOnY()) {
 
-					((Mover) units.elementAt(i)).advanceY();
+					((Mover) movers.elementAt(i)).advanceY();
 				}
 			}
 		} else if (code == 15 || code == 2 || code == 39) {
 
-			for (int i = 0; i < units.size(); i++) {
-				((Mover) units.elementAt(i)).tickHold();
+			for (int i = 0; i < movers.size(); i++) {
+				((Mover) movers.elementAt(i)).tickHold();
 			}
 
 		} else if (code == 18) {
 
-			for (int i = 0; i < units.size(); i++) {
-				if (!((Mover) units.elementAt(i)).isAtTarget()) {
+			for (int i = 0; i < movers.size(); i++) {
+				if (!((Mover) movers.elementAt(i)).isAtTarget()) {
 
-					((Mover) units.elementAt(i)).sprite.nextFrame();
-					((Mover) units.elementAt(i)).elapsed++;
-					((Mover) units.elementAt(i)).moveAtSpeed();
-					((Mover) units.elementAt(i)).updateFollowY();
+					((Mover) movers.elementAt(i)).sprite.nextFrame();
+					((Mover) movers.elementAt(i)).elapsed++;
+					((Mover) movers.elementAt(i)).moveAtSpeed();
+					((Mover) movers.elementAt(i)).updateFollowY();
 				}
 			}
 		} else if (code == 19 || code == 22  ) {
-			for (int i = 0; i < units.size(); i++) {
-				if (!((Mover) units.elementAt(i)).isAtTarget()) {
-					((Mover) units.elementAt(i)).sprite.nextFrame();
-					((Mover) units.elementAt(i)).elapsed++;
-					((Mover) units.elementAt(i)).updateFixedX();
+			for (int i = 0; i < movers.size(); i++) {
+				if (!((Mover) movers.elementAt(i)).isAtTarget()) {
+					((Mover) movers.elementAt(i)).sprite.nextFrame();
+					((Mover) movers.elementAt(i)).elapsed++;
+					((Mover) movers.elementAt(i)).updateFixedX();
 				}
 			}
-			refreshSprites();
+			tickBursts();
 		} else if (code == 27) {
-			for (int i = 0; i < units.size(); i++) {
-				if (!((Mover) units.elementAt(i)).isAtTarget()) {
-				((Mover) units.elementAt(i)).applyMode(variant);
+			for (int i = 0; i < movers.size(); i++) {
+				if (!((Mover) movers.elementAt(i)).isAtTarget()) {
+				((Mover) movers.elementAt(i)).advanceVariant(variant);
 				}
 			}
 		} else if (code == 38) {
-			for (int i = 0; i < units.size(); i++) {
-				((Mover) units.elementAt(i)).advanceX();
-				((Mover) units.elementAt(i)).sprite.nextFrame();
+			for (int i = 0; i < movers.size(); i++) {
+				((Mover) movers.elementAt(i)).advanceX();
+				((Mover) movers.elementAt(i)).sprite.nextFrame();
 			}
 		} else if (code == 43) {
-			for (int i = 0; i < units.size(); i++) {
-				if (!((Mover) units.elementAt(i)).isOnX()) {
-					((Mover) units.elementAt(i)).advanceX();
+			for (int i = 0; i < movers.size(); i++) {
+				if (!((Mover) movers.elementAt(i)).isOnX()) {
+					((Mover) movers.elementAt(i)).advanceX();
 				}
 			}
 		} else if (code == 35 || code == 11) {
-			for (int i = 0; i < units.size(); i++) {
-				if (!((Mover) units.elementAt(i)).isOnY()) {
-					((Mover) units.elementAt(i)).advanceY();
+			for (int i = 0; i < movers.size(); i++) {
+				if (!((Mover) movers.elementAt(i)).isOnY()) {
+					((Mover) movers.elementAt(i)).advanceY();
 				}
 			}
-			refreshSprites();
+			tickBursts();
 		}
 
 		code = BattleScene.actionCode;
 
 		if (code == 6 || code == 18 || code == 30 || code == 42 || code == 49) {
 
-			for (int i = 0; i < units.size(); i++) {
+			for (int i = 0; i < movers.size(); i++) {
 
-				if (((Mover) units.elementAt(i)).isAtTarget()) {
+				if (((Mover) movers.elementAt(i)).isAtTarget()) {
 
-					updateSprites(g);
+					drawBursts(g);
 
 				}
 
-				((Mover) units.elementAt(i)).draw(g);
+				((Mover) movers.elementAt(i)).draw(g);
 			}
 
 		} else if (code == 14 || code == 34 || code == 47) {
 
-			for (int i = 0; i < units.size(); i++) {
+			for (int i = 0; i < movers.size(); i++) {
 
-				((Mover) units.elementAt(i)).draw(g);
+				((Mover) movers.elementAt(i)).draw(g);
 
 			}
 
 		} else if (code == 15 || code == 2 || code == 39) {
 
-			for (int i = 0; i < units.size(); i++) {
+			for (int i = 0; i < movers.size(); i++) {
 
-				((Mover) units.elementAt(i)).draw(g);
+				((Mover) movers.elementAt(i)).draw(g);
 
 			}
 
 		} else if (code == 19 || code == 22) {
 
-			for (int i = 0; i < units.size(); i++) {
-				updateSprites(g);
-				((Mover) units.elementAt(i)).draw(g);
+			for (int i = 0; i < movers.size(); i++) {
+				drawBursts(g);
+				((Mover) movers.elementAt(i)).draw(g);
 
 			}
 		}else if (code == 27) {
 
-			for (int i = 0; i < units.size(); i++) {
-				((Mover) units.elementAt(i)).draw(g);
+			for (int i = 0; i < movers.size(); i++) {
+				((Mover) movers.elementAt(i)).draw(g);
 			}
 		} else if (code == 38) {
 
-			for (int i = 0; i < units.size(); i++) {
-				((Mover) units.elementAt(i)).draw(g);
+			for (int i = 0; i < movers.size(); i++) {
+				((Mover) movers.elementAt(i)).draw(g);
 			}
 
 		} else if (code == 43) {
 
-			for (int i = 0; i < units.size(); i++) {
-				if (((Mover) units.elementAt(i)).isOnX()) {
-					updateSprites(g);
+			for (int i = 0; i < movers.size(); i++) {
+				if (((Mover) movers.elementAt(i)).isOnX()) {
+					drawBursts(g);
 				}
-				((Mover) units.elementAt(i)).draw(g);
+				((Mover) movers.elementAt(i)).draw(g);
 
 			}
 
 		} else if (code == 11 || code == 35) {
-			updateSprites(g);
-			for (int i = 0; i < units.size(); i++) {
-				((Mover) units.elementAt(i)).draw(g);
+			drawBursts(g);
+			for (int i = 0; i < movers.size(); i++) {
+				((Mover) movers.elementAt(i)).draw(g);
 
 			}
 		}
@@ -1020,98 +1020,98 @@ final public class SkillController {
 		// instead.
 		if (BattleScene.actionCode == 6 || BattleScene.actionCode == 42 || BattleScene.actionCode == 18 || BattleScene.actionCode == 30 || BattleScene.actionCode == 49) {
 
-			for (int i = 0; i < units.size(); i++) {
+			for (int i = 0; i < movers.size(); i++) {
 
-				if (((Mover) units.elementAt(i)).isAtTarget()) {
+				if (((Mover) movers.elementAt(i)).isAtTarget()) {
 
-					((Mover) units.elementAt(i)).setFrame(scene.skillParams[1]);
+					((Mover) movers.elementAt(i)).setAction(scene.skillParams[1]);
 
-					((Mover) units.elementAt(i)).tickHold();
+					((Mover) movers.elementAt(i)).tickHold();
 
-					refreshSprites();
+					tickBursts();
 
 				}
 			}
 		} else if (BattleScene.actionCode == 14 || BattleScene.actionCode == 34 || BattleScene.actionCode == 47) {
 
-			for (int i = 0; i < units.size(); i++) {
+			for (int i = 0; i < movers.size(); i++) {
 
-				if (((Mover) units.elementAt(i)).isOnY()) {
+				if (((Mover) movers.elementAt(i)).isOnY()) {
 
-					((Mover) units.elementAt(i)).setFrame(scene.skillParams[1]);
+					((Mover) movers.elementAt(i)).setAction(scene.skillParams[1]);
 
-					((Mover) units.elementAt(i)).tickHold();
+					((Mover) movers.elementAt(i)).tickHold();
 
 				}
 			}
 		} else if (BattleScene.actionCode == 15 || BattleScene.actionCode == 2 || BattleScene.actionCode == 39) {
 
-			for (int i = 0; i < units.size(); i++) {
+			for (int i = 0; i < movers.size(); i++) {
 
-				if (!((Mover) units.elementAt(i)).active) {
+				if (!((Mover) movers.elementAt(i)).active) {
 
-					Mover mover = (Mover) units.elementAt(i);
+					Mover mover = (Mover) movers.elementAt(i);
 
 						if (mover.sprite.getAction() == scene.skillParams[0]) {
 
-							((Mover) units.elementAt(i)).setFrame(scene.skillParams[1]);
+							((Mover) movers.elementAt(i)).setAction(scene.skillParams[1]);
 
-							((Mover) units.elementAt(i)).setRepeats(1);
+							((Mover) movers.elementAt(i)).setRepeats(1);
 					}
 				}
 			}
 		} else if (BattleScene.actionCode == 19 || BattleScene.actionCode == 22 ) {
 
-			for (int i = 0; i < units.size(); i++) {
+			for (int i = 0; i < movers.size(); i++) {
 
-				if (((Mover) units.elementAt(i)).isOnX()) {
+				if (((Mover) movers.elementAt(i)).isOnX()) {
 
-					((Mover) units.elementAt(i)).tickHold();
+					((Mover) movers.elementAt(i)).tickHold();
 
 				}
 			}
 		} else if (BattleScene.actionCode == 27) {
 
-			for (int i = 0; i < units.size(); i++) {
+			for (int i = 0; i < movers.size(); i++) {
 
-				if (((Mover) units.elementAt(i)).isAtTarget()) {
+				if (((Mover) movers.elementAt(i)).isAtTarget()) {
 
-					((Mover) units.elementAt(i)).setFrame(scene.skillParams[1]);
+					((Mover) movers.elementAt(i)).setAction(scene.skillParams[1]);
 
-					((Mover) units.elementAt(i)).tickHold();
+					((Mover) movers.elementAt(i)).tickHold();
 
 				}
 			}
 
 		} else if (BattleScene.actionCode == 38) {
 
-			for (int i = 0; i < units.size(); i++) {
-					((Mover) units.elementAt(i)).tickHold();
+			for (int i = 0; i < movers.size(); i++) {
+					((Mover) movers.elementAt(i)).tickHold();
 			}
 
 		} else if (BattleScene.actionCode == 43) {
 
-			for (int i = 0; i < units.size(); i++) {
+			for (int i = 0; i < movers.size(); i++) {
 
-				if (((Mover) units.elementAt(i)).isOnX()) {
+				if (((Mover) movers.elementAt(i)).isOnX()) {
 
-					((Mover) units.elementAt(i)).setFrame(scene.skillParams[1]);
+					((Mover) movers.elementAt(i)).setAction(scene.skillParams[1]);
 
-					((Mover) units.elementAt(i)).tickHold();
-					refreshSprites();
+					((Mover) movers.elementAt(i)).tickHold();
+					tickBursts();
 
 				}
 			}
 
 		} else if (BattleScene.actionCode == 11 || BattleScene.actionCode == 35) {
 
-			for (int i = 0; i < units.size(); i++) {
+			for (int i = 0; i < movers.size(); i++) {
 
-					if (((Mover) units.elementAt(i)).isOnY()) {
+					if (((Mover) movers.elementAt(i)).isOnY()) {
 
-						((Mover) units.elementAt(i)).setFrame(scene.skillParams[2]);
+						((Mover) movers.elementAt(i)).setAction(scene.skillParams[2]);
 
-						((Mover) units.elementAt(i)).tickHold();
+						((Mover) movers.elementAt(i)).tickHold();
 
 					}
 				}
@@ -1131,9 +1131,9 @@ final public class SkillController {
 
 			finished = false;
 
-			sprites.removeAllElements();
+			bursts.removeAllElements();
 
-			units.removeAllElements();
+			movers.removeAllElements();
 		}
 
 	}
@@ -1148,7 +1148,7 @@ final public class SkillController {
 
 			current.setTarget(xTarget, yTarget);
 
-			current.snapToTarget();
+			current.startAboveTarget();
 
 			current.active = true;
 
@@ -1161,7 +1161,7 @@ final public class SkillController {
 
 			int frame = scene.skillParams[index];
 
-			current.setFrame(frame);
+			current.setAction(frame);
 
 			current.advanceY();
 
@@ -1225,7 +1225,7 @@ final public class SkillController {
 	 * Acceleration starts at 1 and grows by one every frame in phase 0, so the approach keeps
 	 * speeding up. Code 41 also sets mode 1, which is set back to 0 on arrival.
 	 */
-	public final void healSkill(Graphics2 g, BattleScene scene, int xTarget, int yTarget) {
+	public final void playSideFlightEffect(Graphics2 g, BattleScene scene, int xTarget, int yTarget) {
 
 		if (!busy) {
 
@@ -1255,7 +1255,7 @@ final public class SkillController {
 
 			int code = BattleScene.actionCode;
 
-			current.setFrame(frame);
+			current.setAction(frame);
 
 			current.setFacing(code);
 
@@ -1309,7 +1309,7 @@ final public class SkillController {
 
 			current = new Mover();
 
-			Sprite sprite = new Sprite(context);
+			Sprite sprite = new Sprite(skillSprite);
 
 			current.sprite = sprite;
 

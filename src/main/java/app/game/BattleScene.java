@@ -104,15 +104,15 @@ public final class BattleScene
       }
 
       if (this.progress == 42) {
-        battle.BattleScene.attackSprite = Button.loadFile("/picture/arrow.sprite", "/picture/arrow.png");
+        battle.BattleScene.arrowSprite = Button.loadFile("/picture/arrow.sprite", "/picture/arrow.png");
         battle.BattleScene.hitSprite = Button.loadFile("/picture/attack0.sprite", "/picture/attack0.png");
-        battle.BattleScene.dodgeSprite = Button.loadFile("/picture/treason.sprite", "/picture/treason.png");
-        battle.BattleScene.defendSprite = Button.loadFile("/diedEnemy.sprite", "/diedEnemy.png");
+        battle.BattleScene.critSprite = Button.loadFile("/picture/treason.sprite", "/picture/treason.png");
+        battle.BattleScene.deathSprite = Button.loadFile("/diedEnemy.sprite", "/diedEnemy.png");
         return;
       }
 
       if (this.progress == 49) {
-        battle.SkillController.context = Button.loadFile("/picture/skill.sprite", "/picture/skill.png");
+        battle.SkillController.skillSprite = Button.loadFile("/picture/skill.sprite", "/picture/skill.png");
 
         return;
       }

@@ -211,12 +211,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         skillScreen = null;
         actionScreen = null;
         portraitImage = null;
-        HudPainter.updateFaces();
+        HudPainter.clearFaceCaches();
     }
 
     public final void drawSubHeader(KGame.Graphics2 g, int index) {
         drawBackground(g);
-        HudPainter.drawFrame(g, 112, 10, index);
+        HudPainter.drawWord(g, 112, 10, index);
     }
 
     private static void drawBackground(KGame.Graphics2 g) {
@@ -429,10 +429,10 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 HudPainter.drawFrame(g, 21 + i * 87, 260);
             }
             HudPainter.drawRimFace(g, 20, 259, 176, 22);//装备文本背景
-            HudPainter.drawFrame(g, 25, 207, 5);
-            HudPainter.drawFrame(g, 25, 237, 1);
-            HudPainter.drawFrame(g, 25, 265, 2);
-            HudPainter.drawFrame(g, 125, 207, 9);
+            HudPainter.drawWord(g, 25, 207, 5);
+            HudPainter.drawWord(g, 25, 237, 1);
+            HudPainter.drawWord(g, 25, 265, 2);
+            HudPainter.drawWord(g, 125, 207, 9);
             HudPainter.drawDespotBar(g, 125, 237, 1);
             String text = null;
             String otherText = null;
@@ -455,12 +455,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             HudPainter.drawFrame(g, 20 + i * 87, 251);
         }
         HudPainter.drawRimFace(g, 19, 250, 176, 22);//装备文本背景
-        HudPainter.drawFrame(g, 25, 181, 6);
-        HudPainter.drawFrame(g, 25, 206, 7);
-        HudPainter.drawFrame(g, 25, 231, 1);
-        HudPainter.drawFrame(g, 25, 256, 2);
-        HudPainter.drawFrame(g, 120, 181, 10);
-        HudPainter.drawFrame(g, 120, 206, 11);
+        HudPainter.drawWord(g, 25, 181, 6);
+        HudPainter.drawWord(g, 25, 206, 7);
+        HudPainter.drawWord(g, 25, 231, 1);
+        HudPainter.drawWord(g, 25, 256, 2);
+        HudPainter.drawWord(g, 120, 181, 10);
+        HudPainter.drawWord(g, 120, 206, 11);
         HudPainter.drawDespotBar(g, 120, 231, 1);
         String text = null;
         String otherText = null;
@@ -1110,12 +1110,12 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                         drawTopPanel(g);
                         drawStatGrid(g, 20, 105, 9, 110, 4, 30, 1);
                         for (int i = 0; i < 3; i++) {
-                            HudPainter.drawFrame(g, 22, 108 + i * 30, (i + 5));
-                            HudPainter.drawFrame(g, 132, 108 + i * 30, (i + 9));
+                            HudPainter.drawWord(g, 22, 108 + i * 30, (i + 5));
+                            HudPainter.drawWord(g, 132, 108 + i * 30, (i + 9));
                         }
-                        HudPainter.drawFrame(g, 22, 228, 8);
+                        HudPainter.drawWord(g, 22, 228, 8);
                         HudPainter.drawDespotBar(g, 22, 198, 0);
-                        HudPainter.drawFrame(g, 132, 198, 0);
+                        HudPainter.drawWord(g, 132, 198, 0);
                         for (int i = 0; i < 2; i++) {
                             HudPainter.rimFaceSet.paintFrame(g, 20 + i * 95, 255, 87, 22);
                         }
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                             HudPainter.drawBattleMessage(g, skills[ItemListScreen.focusIndex].getLabel(), 0);
                         } else {
                             BattleScene.clearSkillProgress(selectedActor, ItemListScreen.focusIndex);
-                            BattleScene.resetSkillCooldown(selectedActor, ItemListScreen.focusIndex);
+                            BattleScene.resetNextLevelProficiency(selectedActor, ItemListScreen.focusIndex);
                             BattleScene.levelUpSkill(selectedActor, ItemListScreen.focusIndex);
                             HudPainter.messageX = HudPainter.defaultX;
                             HudPainter.messageY = HudPainter.defaultY;
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         if (GameWorld.battleView != null) {
             GameWorld.battleView.render(g);
         }
-        HudPainter.drawFrame(g, (KGame.GameView.getWidth() / 2) - 8, (KGame.GameView.getHeight() / 2) - 20, 16);
+        HudPainter.drawWord(g, (KGame.GameView.getWidth() / 2) - 8, (KGame.GameView.getHeight() / 2) - 20, 16);
     }
 
     private void drawPropScreen(KGame.Graphics2 g) {

@@ -382,8 +382,8 @@ public final class GameSaver {
             for (int i = 0; i < transferredStrings.length; i++) {
                 store.writeString(transferredStrings[i]);
             }
-            store.writeBoolean(BattleScene.boostedHealth);
-            store.writeBoolean(BattleScene.boostedAttack);
+            store.writeBoolean(BattleScene.doubleGold);
+            store.writeBoolean(BattleScene.doubleExp);
             store.writeBoolean(Button.canFly);
             store.writeInt(Button.pressCount);
             store.writeInt(Button.getPoisonCount());
@@ -429,8 +429,8 @@ public final class GameSaver {
                 transferredNames[i] = store.readString();
                 GameWorld.transferredActors.addElement(transferredNames[i]);
             }
-            BattleScene.boostedHealth = store.readBoolean();
-            BattleScene.boostedAttack = store.readBoolean();
+            BattleScene.doubleGold = store.readBoolean();
+            BattleScene.doubleExp = store.readBoolean();
             Button.canFly = store.readBoolean();
             // A counter value of 1 also switches the map's player into flying mode; other values
             // only set the counter.

@@ -277,39 +277,39 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
         switch (actors.size()) {
         case 1:
           if (EquipInventory.member0Items.size() == 10) {
-            equipment.loaded = true;
+            equipment.full = true;
           } else {
-            equipment.loaded = false;
+            equipment.full = false;
           }
           break;
         case 2:
           if (EquipInventory.member0Items.size() == 10 && EquipInventory.member1Items.size() == 10) {
-            equipment.loaded = true;
+            equipment.full = true;
           } else {
-            equipment.loaded = false;
+            equipment.full = false;
           }
           break;
         case 3:
           if (EquipInventory.member0Items.size() == 10 && EquipInventory.member1Items.size() == 10 && EquipInventory.member2Items.size() == 10) {
-            equipment.loaded = true;
+            equipment.full = true;
           } else {
-            equipment.loaded = false;
+            equipment.full = false;
           }
           break;
         case 4:
           if (EquipInventory.member0Items.size() == 10 && EquipInventory.member1Items.size() == 10 && EquipInventory.member2Items.size() == 10 && EquipInventory.member3Items.size() == 10) {
-            equipment.loaded = true;
+            equipment.full = true;
           } else {
-            equipment.loaded = false;
+            equipment.full = false;
           }
           break;
         default:
-          equipment.loaded = false;
+          equipment.full = false;
         }
       }
       // Reads equipment.loaded even when equipment is null, so this command needs createEquipment
       // to have run first.
-      stream.writeBoolean(equipment.loaded);
+      stream.writeBoolean(equipment.full);
       return;
     }
     if (command.equals("getProp")) {
@@ -384,7 +384,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     if (command.equals("putOnEquip")) {
       int equipId = stream.readInt();
       value = stream.readInt();
-      EquipInventory.refreshItemValue(value, equipId);
+      EquipInventory.equipByCode(value, equipId);
       return;
     }
     if (command.equals("loseMoney")) {
@@ -484,7 +484,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     }
     if (command.equals("toFightBoss")) {
       escapeFlag = 1;
-      BattleTurn.paused = true;
+      BattleTurn.enemyEscapeBlocked = true;
       fightParam1 = stream.readInt();
       fightBossId = stream.readInt();
       fightBossType = stream.readInt();
@@ -505,7 +505,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       return;
     }
     if (command.equals("emCanescape")) {
-      BattleTurn.paused = stream.readBoolean();
+      BattleTurn.enemyEscapeBlocked = stream.readBoolean();
       return;
     }
     if (command.equals("setIsFightEnd")) {
@@ -594,8 +594,8 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       return;
     }
     if (command.equals("fsNull")) {
-      battleView.world.slots.removeAllElements();
-      battleView.input.activeIndex = 0;
+      battleView.scene.slots.removeAllElements();
+      battleView.enemyTurn.activeIndex = 0;
       battle.BattleScene.roundIndex = 0;
       return;
     }
@@ -918,7 +918,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       addActor(shopScene.recruitNumber);
       SkillController.clearSkillList(actors.size() - 1);
       grantSkills(actors.size() - 1, shopScene.recruitNumber);
-      EquipInventory.clearSlot(actors.size() - 1);
+      EquipInventory.clearMember(actors.size() - 1);
       PageCache.clearMember(actors.size() - 1);
       int idx = actors.size() - 1;
       int equipId = 0;
@@ -942,7 +942,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
         break;
       }
       equipment.addEquip(idx, equipId);
-      EquipInventory.refreshItemValue(idx, equipId);
+      EquipInventory.equipByCode(idx, equipId);
       hireName = shopScene.selectedName;
       shopScene.markOwned(shopScene.selectedName);
     }
@@ -1228,7 +1228,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
 
   public static void initBattle() {
     battleView.setItemList(props);
-    battleView.setSession(skillController);
+    battleView.setSkillController(skillController);
     battleView.setActors(actors);
     battleView.setBlinkOverlay(blinkOverlay);
   }
@@ -1296,13 +1296,13 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     grantSkills(0, 193);
     transferredActors = new Vector();
     equipment.addToFreeSlot(170);
-    EquipInventory.refreshItemValue(0, 170);
+    EquipInventory.equipByCode(0, 170);
     equipment.addToFreeSlot(31);
-    EquipInventory.refreshItemValue(0, 31);
+    EquipInventory.equipByCode(0, 31);
     equipment.addToFreeSlot(61);
-    EquipInventory.refreshItemValue(0, 61);
+    EquipInventory.equipByCode(0, 61);
     equipment.addToFreeSlot(76);
-    EquipInventory.refreshItemValue(0, 76);
+    EquipInventory.equipByCode(0, 76);
     CharacterData.setSouls(10);
     createGameData();
     tradeMenu = new ShopScreen();
@@ -1616,11 +1616,11 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       default:
         full = false;
       }
-      props.dirty = full;
+      props.full = full;
     }
-    // The result is cached in props.dirty, so when props is null this line dereferences it and
+    // The result is cached in props.full, so when props is null this line dereferences it and
     // throws rather than returning a value.
-    return props.dirty;
+    return props.full;
   }
 
   private static void showResult(int purchaseType) {

@@ -102,7 +102,7 @@ public final class HealingScene implements Listener {
         if (KGame.GameView.isKeyPressed(524288)) {
           // 取消选择，退出疗伤
           GameWorld.healScene = null;
-          HudPainter.updateFaces();
+          HudPainter.clearFaceCaches();
           KGame.GameView.setState(2);
           GameWorld.currentScript.setActive(true);
         }

@@ -452,7 +452,7 @@ public final class JobChangeScreen implements Listener
     }
     
     /**
-     * Rebuilds the battle view for the current actors and calls world.levelUp(memberIndex, 0,
+     * Rebuilds the battle view for the current actors and calls scene.levelUp(memberIndex, 0,
      * 0) level - 1 times, so a level of 1 advances nothing. It also always subtracts 300 gold.
      */
     private static void playTransition(final int level, final int memberIndex) {
@@ -460,7 +460,7 @@ public final class JobChangeScreen implements Listener
         GameWorld.battleView.init();
         GameWorld.battleView.setActors(GameWorld.actors);
         for (int i = 0; i < level - 1; ++i) {
-        	GameWorld.battleView.world.levelUp(memberIndex, 0, 0);
+        	GameWorld.battleView.scene.levelUp(memberIndex, 0, 0);
         }
         CharacterData.addGold(-300);
     }

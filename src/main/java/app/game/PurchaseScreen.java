@@ -150,11 +150,11 @@ public final class PurchaseScreen implements Screen, Listener {
             return;
         } else if (cmd.equals("isDoubleMoney")) {
             boolean v = buffer.readBoolean();
-            BattleScene.boostedHealth = v;
+            BattleScene.doubleGold = v;
             return;
         } else if (cmd.equals("isDoubleExperice")) {
             boolean v = buffer.readBoolean();
-            BattleScene.boostedAttack = v;
+            BattleScene.doubleExp = v;
             return;
         } else if (cmd.equals("isCanFly")) {
             boolean v = buffer.readBoolean();
@@ -197,7 +197,7 @@ public final class PurchaseScreen implements Screen, Listener {
     private void reset() {
         mainMenu = null;
         dialogMenu = null;
-        HudPainter.updateFaces();
+        HudPainter.clearFaceCaches();
     }
 
     /**
@@ -318,8 +318,8 @@ public final class PurchaseScreen implements Screen, Listener {
                 } else if (alive) {
                     mode = MODE_WIN;
                     applyChoices();
-                    GameWorld.battleView.renderer.buildMenu();
-                    GameWorld.battleView.renderer.setState(0);
+                    GameWorld.battleView.menu.buildMenu();
+                    GameWorld.battleView.menu.setState(0);
                     Progress.phase = 2;
                     KGame.GameView.setState(4);
                     channel.setActive(true);
@@ -345,7 +345,7 @@ public final class PurchaseScreen implements Screen, Listener {
 
         for (int i = 0; i < GameWorld.actors.size(); i++) {
             if (mode == MODE_WIN) {
-                GameWorld.battleView.world.levelUp(i, 0, 0);
+                GameWorld.battleView.scene.levelUp(i, 0, 0);
                 if (!GameWorld.isPropFull()) {
                     GameWorld.props.addPageToMember(i, 26);
                 } else {
@@ -359,15 +359,15 @@ public final class PurchaseScreen implements Screen, Listener {
             }
             ((CharacterData) GameWorld.battleView.actors.elementAt(i)).setState(1);
             ((CharacterData) GameWorld.battleView.actors.elementAt(i)).setFaintShown(false);
-            GameWorld.battleView.world.clearBuffs(i);
+            GameWorld.battleView.scene.clearBuffs(i);
             ((CharacterData) GameWorld.actors.elementAt(i)).setPoison(0);
             ((CharacterData) GameWorld.actors.elementAt(i)).setCurse(0);
         }
         // The round counter and phase are reset after advancing, so the scene restarts from its
         // first phase. reset() then drops both menus.
-        GameWorld.battleView.world.advanceRound();
+        GameWorld.battleView.scene.advanceRound();
         BattleScene.roundIndex = 0;
-        GameWorld.battleView.world.step = 0;
+        GameWorld.battleView.scene.step = 0;
         reset();
     }
 
@@ -620,7 +620,7 @@ public final class PurchaseScreen implements Screen, Listener {
                     if (!HudPainter.waitTicker.isComplete()) {
                         if (purchaseType == PURCHASE_EXP) {
                             loadResources();
-                            GameWorld.battleView.world.applyLevelUps();
+                            GameWorld.battleView.scene.applyLevelUps();
                         }
 
                         HudPainter.drawTextDefault(g, "\u53d1\u9001\u6210\u529f");
@@ -728,7 +728,7 @@ public final class PurchaseScreen implements Screen, Listener {
                             HudPainter.drawTextDefault(g, "\u83b7\u5f97\u91d1\u94b110000");
                             break;
                         case PURCHASE_EXP:
-                            GameWorld.battleView.world.applyLevelUps();
+                            GameWorld.battleView.scene.applyLevelUps();
                             HudPainter.drawTextDefault(g, "\u6bcf\u4eba\u83b7\u5f97\u7ecf\u9a8c10000");
                             break;
                         case PURCHASE_MONEY2X:
@@ -754,12 +754,12 @@ public final class PurchaseScreen implements Screen, Listener {
                             break;
                         case 12:
                             loadResources();
-                            GameWorld.battleView.world.applyLevelUps();
+                            GameWorld.battleView.scene.applyLevelUps();
                             HudPainter.drawTextDefault(g, "\u5f00\u901a20-40\u7ea7\u5347\u7ea7\u529f\u80fd");
                             break;
                         case 13:
                             loadResources();
-                            GameWorld.battleView.world.applyLevelUps();
+                            GameWorld.battleView.scene.applyLevelUps();
                             HudPainter.drawTextDefault(g, "\u5f00\u901a40\u7ea7\u4ee5\u4e0a\u5347\u7ea7\u529f\u80fd");
                             return;
                         default:
@@ -824,7 +824,7 @@ public final class PurchaseScreen implements Screen, Listener {
                     // When double money is already active, the screen shows the status page (state
                     // 5) instead of sending again. purchaseType is still set afterwards so that
                     // page can show the right text.
-                    if (!BattleScene.boostedHealth) {
+                    if (!BattleScene.doubleGold) {
                         startRequest("main", false);
                     } else {
                         state = 5;
@@ -832,7 +832,7 @@ public final class PurchaseScreen implements Screen, Listener {
                     purchaseType = PURCHASE_MONEY2X;
                     return;
                 } else if (label.equals("\u53cc\u500d\u7ecf\u9a8c")) {
-                    if (!BattleScene.boostedAttack) {
+                    if (!BattleScene.doubleExp) {
                         startRequest("main", false);
                     } else {
                         state = 5;

@@ -74,7 +74,7 @@ public final class TeamScreen implements Listener {
         levelMenu = null;
         elementMenu = null;
         confirmMenu = null;
-        HudPainter.updateFaces();
+        HudPainter.clearFaceCaches();
     }
 
     /**
@@ -461,7 +461,7 @@ public final class TeamScreen implements Listener {
                 }
 
                 int pairCount;
-                EquipInventory.clearSlot(actorIndex);
+                EquipInventory.clearMember(actorIndex);
                 int[] itemCounts = new int[pairCount = stream.readInt()];
                 int[] itemTypes = new int[pairCount];
                 for (int i = 0; i < itemCounts.length; i++) {
@@ -934,17 +934,17 @@ public final class TeamScreen implements Listener {
                                 switch (members.size()) {
                                     case 3: {
                                         if (actorIndex == 1) {
-                                            EquipInventory.copyThirdToSecond();
+                                            EquipInventory.copyMember2ItemsTo1();
                                         }
                                         break;
                                     }
                                     case 4: {
                                         if (actorIndex == 1) {
-                                            EquipInventory.copyThirdToSecond();
-                                            EquipInventory.copyFourthToThird();
+                                            EquipInventory.copyMember2ItemsTo1();
+                                            EquipInventory.copyMember3ItemsTo2();
                                         }
                                         if (actorIndex == 2) {
-                                            EquipInventory.copyFourthToThird();
+                                            EquipInventory.copyMember3ItemsTo2();
                                         }
                                         break;
                                     }

@@ -99,7 +99,7 @@ public final class StorageScene implements Listener {
         this.input = null;
         this.menu = null;
         this.pictureImage = null;
-        HudPainter.updateFaces();
+        HudPainter.clearFaceCaches();
     }
 
     //list决定从哪个列表删除,index为要删除的位置

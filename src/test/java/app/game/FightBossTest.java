@@ -29,7 +29,7 @@ public class FightBossTest {
             Play.key('5', 20);          // the boss's words
         }
         FightPlay.untilMenu();
-        Actor boss = (Actor) GameWorld.battleView.world.slots.elementAt(0);
+        Actor boss = (Actor) GameWorld.battleView.scene.slots.elementAt(0);
         assertEquals("山大王", boss.getLabel());
         FightPlay.statusDice();
         int mp = FightPlay.hero().getMp();

@@ -96,7 +96,7 @@ final class FightPlay {
 
     /** Runs frames until the party's command menu waits for a key, or the fight is over. */
     static void untilMenu() {
-        for (int i = 0; i < 800 && !(GameView.state == FIGHT && Progress.phase == 2 && GameWorld.battleView.renderer.state == 0)
+        for (int i = 0; i < 800 && !(GameView.state == FIGHT && Progress.phase == 2 && GameWorld.battleView.menu.state == 0)
                 && !(i > 0 && GameView.state != FIGHT && GameView.state != GameWorld.MIDLET_STATE_FADE); i++) {
             Play.frames(1);
         }
@@ -112,9 +112,9 @@ final class FightPlay {
 
     /** A field of the fight (BattleScene) as the fight holds it: the damage shown (damageAmount, perSlotDamage), the target, the step. */
     static Object shown(String name) throws Exception {
-        Field f = GameWorld.battleView.world.getClass().getDeclaredField(name);
+        Field f = GameWorld.battleView.scene.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(GameWorld.battleView.world);
+        return f.get(GameWorld.battleView.scene);
     }
 
     static CharacterData hero() {
@@ -123,9 +123,9 @@ final class FightPlay {
 
     /** Each enemy's hit points. */
     static int[] enemyHps() {
-        int[] hps = new int[GameWorld.battleView.world.slots.size()];
+        int[] hps = new int[GameWorld.battleView.scene.slots.size()];
         for (int i = 0; i < hps.length; i++) {
-            hps[i] = ((Actor) GameWorld.battleView.world.slots.elementAt(i)).getHp();
+            hps[i] = ((Actor) GameWorld.battleView.scene.slots.elementAt(i)).getHp();
         }
         return hps;
     }

@@ -20,8 +20,8 @@ public class FightRunawayTest {
         FightPlay.hero().setHp(50);
         FightPlay.dice(1);
         FightPlay.walkIntoFight();
-        Actor fleeing = (Actor) GameWorld.battleView.world.slots.elementAt(0);
-        Actor poisoned = (Actor) GameWorld.battleView.world.slots.elementAt(1);
+        Actor fleeing = (Actor) GameWorld.battleView.scene.slots.elementAt(0);
+        Actor poisoned = (Actor) GameWorld.battleView.scene.slots.elementAt(1);
         fleeing.addHp(1 - fleeing.getHp());
         poisoned.setPoison(1);
         FightPlay.press("RFFF");        // 物, the item, the member: the hero's turn touches no enemy
@@ -30,7 +30,7 @@ public class FightRunawayTest {
         }
         FightPlay.untilMenu();
         assertEquals(5, fleeing.getState());
-        assertEquals(1, GameWorld.battleView.world.slots.size());
+        assertEquals(1, GameWorld.battleView.scene.slots.size());
         assertEquals(poisoned.getMaxHp() - poisoned.getMaxHp() / 10, poisoned.getHp());
     }
 }

@@ -16,7 +16,7 @@ public class FightSoulTest {
         int coins = CharacterData.souls;
         int[] before = FightPlay.enemyHps();
         FightPlay.press("DFF");         // 魂, then confirm
-        for (int i = 0; i < 200 && GameWorld.battleView.world.step != 5; i++) {
+        for (int i = 0; i < 200 && GameWorld.battleView.scene.step != 5; i++) {
             Play.frames(1);             // until the damage numbers are gone
         }
         assertEquals(coins - 1, CharacterData.souls);

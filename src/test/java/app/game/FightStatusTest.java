@@ -14,7 +14,7 @@ public class FightStatusTest {
         FightPlay.newGame();
         FightPlay.statusDice();
         FightPlay.walkIntoFight();
-        assertEquals("毒蛇", ((battle.Actor) GameWorld.battleView.world.slots.elementAt(0)).getLabel());
+        assertEquals("毒蛇", ((battle.Actor) GameWorld.battleView.scene.slots.elementAt(0)).getLabel());
         CharacterData hero = FightPlay.hero();
         FightPlay.press("FF");
         FightPlay.untilMenu();

@@ -24,7 +24,7 @@ public class HireTest {
         // The duel against 可欣 (enemy 52) starts as a hire fight.
         Play.untilState(GameWorld.MIDLET_STATE_BATTLE, 400);
         assertEquals(1, GameWorld.fightEndState);
-        assertEquals("可欣", ((battle.Actor) GameWorld.battleView.world.slots.elementAt(0)).getLabel());
+        assertEquals("可欣", ((battle.Actor) GameWorld.battleView.scene.slots.elementAt(0)).getLabel());
         Town.winDuel();
         assertEquals(GameWorld.MIDLET_STATE_MAP, GameView.state);
         assertEquals(2, GameWorld.actors.size());

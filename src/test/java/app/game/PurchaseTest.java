@@ -45,7 +45,7 @@ public class PurchaseTest {
         if (GameWorld.depot != null) {
             s.append(GameWorld.depot.money).append(GameWorld.depot.equipIds).append(GameWorld.depot.propIds);
         }
-        return s.append(BattleScene.boostedHealth).append(BattleScene.boostedAttack).append(Button.canFly)
+        return s.append(BattleScene.doubleGold).append(BattleScene.doubleExp).append(Button.canFly)
                 .append(CharacterData.getRedStones()).append(CharacterData.getSouls()).toString();
     }
 

@@ -801,7 +801,7 @@ public final class BattleMenu
         PurchaseScreen.purchaseType = 9;
         GameWorld.purchasePanel.mode = 1;
         GameWorld.purchasePanel.startRequest("main", false);
-        GameView.setState(14);
+        GameView.setState(GameWorld.MIDLET_STATE_PURCHASE);
       }
       return;
     case 50:

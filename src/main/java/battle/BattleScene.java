@@ -587,7 +587,7 @@ public final class BattleScene {
                         GameWorld.fightEndState = 2;
                     }
                     GameWorld.playMusic(GameWorld.previousMusic);
-                    KGame.GameView.setState(2);
+                    KGame.GameView.setState(GameWorld.MIDLET_STATE_MAP);
                     GameWorld.map.controllable = true;
                     turnManager.release();
                     // the script that started the fight (main.logo) waits for its end, as after a win
@@ -1590,7 +1590,7 @@ public final class BattleScene {
             BattleTurn.enemyEscapeBlocked = false;
             roundIndex = 0;
             GameWorld.map.controllable = true;
-            KGame.GameView.setState(2);
+            KGame.GameView.setState(GameWorld.MIDLET_STATE_MAP);
             GameWorld.playMusic(GameWorld.previousMusic);
         }
     }
@@ -2179,7 +2179,7 @@ public final class BattleScene {
         resetAfterAction();
         turnManager.release();
         GameWorld.playMusic(GameWorld.previousMusic);
-        KGame.GameView.setState(2);
+        KGame.GameView.setState(GameWorld.MIDLET_STATE_MAP);
         totalGold = 0;
         totalExp = 0;
         dropRolled = false;

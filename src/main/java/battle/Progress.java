@@ -348,7 +348,7 @@ public final class Progress {
                     CharacterData.addGold(-CharacterData.getGold() / 10);
                     PurchaseScreen.purchaseType = 6;
                     GameWorld.purchasePanel.startRequest("main", false);
-                    GameView.setState(9);
+                    GameView.setState(GameWorld.MIDLET_STATE_REVIVE);
                     break;
                 }
                 if (GameWorld.fightEndState != 2) break;

@@ -903,7 +903,7 @@ public final class Button implements Screen, KGame.Sorter {
                         canvas.mainScreen.setListener(canvas);
                         canvas.state = 0;
                         HudPainter.setParty(canvas.members);
-                        GameView.setState(3);
+                        GameView.setState(GameWorld.MIDLET_STATE_PARTY_MENU);
                         return;
                     }
                     if (GameView.isKeyPressed(524288)) {

@@ -556,13 +556,13 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                     mainScreen.activateFocus();
                     if (KGame.GameView.isKeyPressed(524288)) {
                         GameWorld.paused = false;
-                        KGame.GameView.setState(2);
+                        KGame.GameView.setState(GameWorld.MIDLET_STATE_MAP);
                         clearMenus();
                     }
                 } else {
                     if (KGame.GameView.isKeyPressed(131072) || KGame.GameView.isKeyPressed(64)) {
                         restartMusic();
-                        KGame.GameView.setState(2);
+                        KGame.GameView.setState(GameWorld.MIDLET_STATE_MAP);
                     }
                     return;
                 }
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             case 6:
                 if (KGame.GameView.isKeyPressed(131072) || KGame.GameView.isKeyPressed(64)) {
                     restartMusic();
-                    KGame.GameView.setState(4);
+                    KGame.GameView.setState(GameWorld.MIDLET_STATE_BATTLE);
                 }
                 break;
             default:
@@ -1866,7 +1866,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
             switch (resultState) {
                 case 0:
                     GameWorld.dialogueActive = false;
-                    KGame.GameView.setState(2);
+                    KGame.GameView.setState(GameWorld.MIDLET_STATE_MAP);
                     break;
                 case 1:
                     state = 1;

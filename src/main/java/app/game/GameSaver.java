@@ -406,8 +406,7 @@ public final class GameSaver {
         }
         try {
             GameWorld.mission = store.readString();
-            int money = store.readInt();
-            this.depot.money = money;
+            this.depot.money = store.readInt();
             int propCount;
             int[] propInts = new int[propCount = store.readInt()];
             int equipCount;

@@ -33,17 +33,17 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
   public static final int MIDLET_STATE_INTRO   = 0;
   public static final int MIDLET_STATE_TITLE   = 1;
   public static final int MIDLET_STATE_MAP     = 2;
-  public static final int MIDLET_STATE_DIALOG  = 3;
+  public static final int MIDLET_STATE_PARTY_MENU = 3;
   public static final int MIDLET_STATE_BATTLE  = 4;
   public static final int MIDLET_STATE_SHOP    = 5;  // Points to tradeMenu
   public static final int MIDLET_STATE_FADE    = 6;
-  public static final int MIDLET_STATE_MENU    = 7;
-  public static final int MIDLET_STATE_PAUSE   = 8;
-  public static final int MIDLET_STATE_TEAM    = 9;
-  public static final int MIDLET_STATE_BOSS    = 11;
+  public static final int MIDLET_STATE_TEAM    = 7;
+  public static final int MIDLET_STATE_RESULT  = 8;
+  public static final int MIDLET_STATE_REVIVE  = 9;
+  public static final int MIDLET_STATE_DEPOT   = 11;
   public static final int MIDLET_STATE_HEAL    = 12;
-  public static final int MIDLET_STATE_REWARD  = 13;
-  public static final int MIDLET_STATE_BLINK   = 14;
+  public static final int MIDLET_STATE_JOB_CHANGE = 13;
+  public static final int MIDLET_STATE_PURCHASE = 14;
 
   private static BlinkOverlay blinkOverlay;
   private Toast cueDialog;
@@ -438,7 +438,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       case MIDLET_STATE_TITLE:
         menu.state = 9;
         break;
-      case MIDLET_STATE_MENU:
+      case MIDLET_STATE_TEAM:
         ensureShop();
         shopScene.buildMainMenu();
         shopScene.setScene(this);
@@ -446,20 +446,20 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
         break;
       // Assumes the depot already exists. Unlike depotType and depotGoods, this does not call
       // ensureDepot.
-      case MIDLET_STATE_BOSS:
+      case MIDLET_STATE_DEPOT:
         depot.setMembers(actors);
         break;
       case MIDLET_STATE_HEAL:
         healScene = new HealingScene();
         healScene.setMembers(actors);
         break;
-      case MIDLET_STATE_REWARD:
+      case MIDLET_STATE_JOB_CHANGE:
         jobChangeScreen = new JobChangeScreen();
         jobChangeScreen.setRoles(actors);
         jobChangeScreen.setSkillController(skillController);
         jobChangeScreen.setPendingRoles(transferredActors);
         break;
-      case MIDLET_STATE_BLINK:
+      case MIDLET_STATE_PURCHASE:
         purchasePanel.state = 0;
         currentScript.setActive(true);
         break;
@@ -752,7 +752,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
           effect.update();
         }
         break;
-      case MIDLET_STATE_DIALOG:
+      case MIDLET_STATE_PARTY_MENU:
         sceneManager.update();
         break;
       case MIDLET_STATE_BATTLE:
@@ -766,17 +766,17 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
           effect.update();
         }
         break;
-      case MIDLET_STATE_MENU:
+      case MIDLET_STATE_TEAM:
         shopScene.update();
         break;
-      case MIDLET_STATE_PAUSE:
+      case MIDLET_STATE_RESULT:
         break;
-      case MIDLET_STATE_TEAM:
+      case MIDLET_STATE_REVIVE:
         purchasePanel.update();
         break;
       case 10:
         break;
-      case MIDLET_STATE_BOSS:
+      case MIDLET_STATE_DEPOT:
         if (depot != null) {
           depot.update();
         }
@@ -784,10 +784,10 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       case MIDLET_STATE_HEAL:
         healScene.update();
         break;
-      case MIDLET_STATE_REWARD:
+      case MIDLET_STATE_JOB_CHANGE:
         jobChangeScreen.update();
         break;
-      case MIDLET_STATE_BLINK:
+      case MIDLET_STATE_PURCHASE:
         purchasePanel.updateInput();
         break;
       }
@@ -825,7 +825,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
         g.drawString("载入中...", 90, 300, 20);
       }
       break;
-    case MIDLET_STATE_DIALOG:
+    case MIDLET_STATE_PARTY_MENU:
       if (sceneManager.state == 0) {
         map.render(g);
       }
@@ -844,11 +844,11 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
         effect.render(g);
       }
       break;
-    case MIDLET_STATE_MENU:
+    case MIDLET_STATE_TEAM:
       map.render(g);
       shopScene.draw(g);
       break;
-    case MIDLET_STATE_PAUSE:
+    case MIDLET_STATE_RESULT:
       if (dialogueActive) {
         map.render(g);
         sceneManager.drawSaveResult(g);
@@ -861,12 +861,12 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
         purchasePanel.renderMenu(g);
       }
       break;
-    case MIDLET_STATE_TEAM:
+    case MIDLET_STATE_REVIVE:
       purchasePanel.render(g);
       break;
     case 10:
       break;
-    case MIDLET_STATE_BOSS:
+    case MIDLET_STATE_DEPOT:
       map.render(g);
       if (depot != null) {
         depot.render(g);
@@ -876,11 +876,11 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       map.render(g);
       healScene.paint(g);
       break;
-    case MIDLET_STATE_REWARD:
+    case MIDLET_STATE_JOB_CHANGE:
       map.render(g);
       jobChangeScreen.draw(g);
       break;
-    case MIDLET_STATE_BLINK:
+    case MIDLET_STATE_PURCHASE:
       // the offer list stands over the map it was opened from, as the town screens do
       if (purchasePanel.state == 0) {
         map.render(g);
@@ -1627,7 +1627,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     rewardOfferShown = true;
     PurchaseScreen.purchaseType = purchaseType;
     purchasePanel.startRequest("main", false);
-    KGame.GameView.setState(MIDLET_STATE_BLINK);
+    KGame.GameView.setState(MIDLET_STATE_PURCHASE);
   }
 
   /**
@@ -1662,7 +1662,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
   /**
    * Event 3 ends an effect: it resumes the script that started it, and slot 1 drops the effect
    * while slot 0 shows the loading text. Events 4, 5 and 7 drop the effect and move to battle, map
-   * or pause.
+   * or the result page.
    */
   public final void onEvent(int eventId, int slot, int listener, int data) {
     if (eventId == 10) {
@@ -1703,7 +1703,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
     }
     if (eventId == 7) {
       effect = null;
-      KGame.GameView.setState(MIDLET_STATE_PAUSE);
+      KGame.GameView.setState(MIDLET_STATE_RESULT);
     }
   }
 

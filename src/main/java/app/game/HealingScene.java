@@ -103,7 +103,7 @@ public final class HealingScene implements Listener {
           // 取消选择，退出疗伤
           GameWorld.healScene = null;
           HudPainter.clearFaceCaches();
-          KGame.GameView.setState(2);
+          KGame.GameView.setState(GameWorld.MIDLET_STATE_MAP);
           GameWorld.currentScript.setActive(true);
         }
         break;

@@ -319,7 +319,7 @@ public final class JobChangeScreen implements Listener
                 this.menu.activateFocus();
                 // This key leaves the dialog and hands control back to the current script.
                 if (KGame.GameView.isKeyPressed(524288)) {
-                    KGame.GameView.setState(2);
+                    KGame.GameView.setState(GameWorld.MIDLET_STATE_MAP);
                     GameWorld.currentScript.setActive(true);
                 }
                 return;

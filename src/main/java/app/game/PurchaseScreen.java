@@ -287,7 +287,7 @@ public final class PurchaseScreen implements Screen, Listener {
                     mode = MODE_DEFEAT;
                     applyChoices();
                     state = 6;
-                    KGame.GameView.setState(8);
+                    KGame.GameView.setState(GameWorld.MIDLET_STATE_RESULT);
                     purchaseType = 10;
                     CharacterData.setGold(CharacterData.getGold() / 2);
                 }
@@ -321,7 +321,7 @@ public final class PurchaseScreen implements Screen, Listener {
                     GameWorld.battleView.menu.buildMenu();
                     GameWorld.battleView.menu.setState(0);
                     Progress.phase = 2;
-                    KGame.GameView.setState(4);
+                    KGame.GameView.setState(GameWorld.MIDLET_STATE_BATTLE);
                     channel.setActive(true);
                 } else {
                     game.quitGame();
@@ -398,7 +398,7 @@ public final class PurchaseScreen implements Screen, Listener {
                 if (KGame.GameView.isKeyPressed(524288)) {
                     reset();
                     channel.setActive(true);
-                    KGame.GameView.setState(2);
+                    KGame.GameView.setState(GameWorld.MIDLET_STATE_MAP);
                 }
                 return;
             case 1:
@@ -409,10 +409,10 @@ public final class PurchaseScreen implements Screen, Listener {
                         if (purchaseType != 9) {
                             state = 0;
                         } else {
-                            KGame.GameView.setState(4);
+                            KGame.GameView.setState(GameWorld.MIDLET_STATE_BATTLE);
                         }
                     } else {
-                        KGame.GameView.setState(2);
+                        KGame.GameView.setState(GameWorld.MIDLET_STATE_MAP);
                     }
                     purchaseType = 0;
                     return;
@@ -628,7 +628,7 @@ public final class PurchaseScreen implements Screen, Listener {
                     } else {
                         ItemListScreen.scrollOffset = 0;
                         channel.setActive(true);
-                        KGame.GameView.setState(8);
+                        KGame.GameView.setState(GameWorld.MIDLET_STATE_RESULT);
                         state = 6;
                         return;
                     }
@@ -697,7 +697,7 @@ public final class PurchaseScreen implements Screen, Listener {
                     selectedItems = null;
                     channel.setActive(true);
                     ItemListScreen.scrollOffset = 0;
-                    KGame.GameView.setState(8);
+                    KGame.GameView.setState(GameWorld.MIDLET_STATE_RESULT);
                     state = 6;
                     return;
                 }
@@ -786,7 +786,7 @@ public final class PurchaseScreen implements Screen, Listener {
                         startRequest("end", false);
                         return;
                     } else {
-                        KGame.GameView.setState(4);
+                        KGame.GameView.setState(GameWorld.MIDLET_STATE_BATTLE);
                     }
                 }
                 return;
@@ -800,7 +800,7 @@ public final class PurchaseScreen implements Screen, Listener {
                 GameWorld.saveToSlot("three");
                 reset();
                 GameWorld.battleView = null;
-                KGame.GameView.setState(2);
+                KGame.GameView.setState(GameWorld.MIDLET_STATE_MAP);
                 GameWorld.checkLevelRewards();
             default:
                 return;

@@ -193,7 +193,7 @@ public final class TeamScreen implements Listener {
                 // current script.
                 if (GameView.isKeyPressed(1 << 19)) {
                     clearMenus();
-                    GameView.setState(2);
+                    GameView.setState(GameWorld.MIDLET_STATE_MAP);
                     GameWorld.currentScript.setActive(true);
                 }
                 return;
@@ -1017,7 +1017,7 @@ public final class TeamScreen implements Listener {
                     return;
                 } else if (this.mode.equals("取消")) {
                     clearMenus();
-                    GameView.setState(2);
+                    GameView.setState(GameWorld.MIDLET_STATE_MAP);
                     GameWorld.currentScript.setActive(true);
                     return;
                 } else {

@@ -538,7 +538,7 @@ public final class ShopScreen implements Listener {
 					goodslist.activateFocus();
 					selectlist.activateFocus();
 					if (GameView.isKeyPressed(524288)) {
-						GameView.setState(2);
+						GameView.setState(GameWorld.MIDLET_STATE_MAP);
 						GameWorld.currentScript.setActive(true);
 					}
 					break;
@@ -562,7 +562,7 @@ public final class ShopScreen implements Listener {
 					createSelectlist();
 					state = 1;
 				} else if (GameView.isKeyPressed(524288)) {
-					GameView.setState(2);
+					GameView.setState(GameWorld.MIDLET_STATE_MAP);
 					GameWorld.currentScript.setActive(true);
 				}
 				break;
@@ -581,7 +581,7 @@ public final class ShopScreen implements Listener {
 					initMenu();
 					state = 1;
 				} else if (GameView.isKeyPressed(524288)) {
-					GameView.setState(2);
+					GameView.setState(GameWorld.MIDLET_STATE_MAP);
 					GameWorld.currentScript.setActive(true);
 				}
 				break;

@@ -138,7 +138,7 @@ public final class StorageScene implements Listener {
                         // Key bit 524288 backs out of each screen. Here it closes the storage and
                         // hands control back to the active script.
                         if (GameView.isKeyPressed(524288)) {
-                            GameView.setState(2);
+                            GameView.setState(GameWorld.MIDLET_STATE_MAP);
                             this.reset();
                             GameWorld.currentScript.setActive(true);
                             this.state = 0;
@@ -149,7 +149,7 @@ public final class StorageScene implements Listener {
                     case 2: {
                         this.menu.activateFocus();
                         if (GameView.isKeyPressed(524288)) {
-                            GameView.setState(2);
+                            GameView.setState(GameWorld.MIDLET_STATE_MAP);
                             this.reset();
                             GameWorld.currentScript.setActive(true);
                             this.state = 0;
@@ -173,7 +173,7 @@ public final class StorageScene implements Listener {
                             break Storage;
                         }
                         if (this.action.equals("取消")) {
-                            GameView.setState(2);
+                            GameView.setState(GameWorld.MIDLET_STATE_MAP);
                             GameWorld.currentScript.setActive(true);
                             this.state = 0;
                             break Storage;

@@ -18,7 +18,7 @@ public class FightDefeatTest {
     public void defeatEndsTheFight() throws Exception {
         FightPlay.newGame();
         FightPlay.loseFight();
-        assertEquals(GameWorld.MIDLET_STATE_TEAM, GameView.state);
+        assertEquals(GameWorld.MIDLET_STATE_REVIVE, GameView.state);
         assertEquals(3, FightPlay.hero().getState());
         assertEquals(45, CharacterData.getGold());
         Play.key(Play.RSK, 30);

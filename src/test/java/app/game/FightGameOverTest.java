@@ -19,7 +19,7 @@ public class FightGameOverTest {
     public void anUnpaidReviveEndsTheGame() throws Exception {
         FightPlay.newGame();
         FightPlay.loseFight();
-        assertEquals(GameWorld.MIDLET_STATE_TEAM, GameView.state);
+        assertEquals(GameWorld.MIDLET_STATE_REVIVE, GameView.state);
         Play.key(Play.LSK, 200);
         Field quit = GameView.class.getDeclaredField("quit");
         quit.setAccessible(true);

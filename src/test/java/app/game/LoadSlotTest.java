@@ -47,7 +47,7 @@ public class LoadSlotTest {
         Play.key(Play.FIRE, 5);
         assertEquals(2, GameWorld.sceneManager.state);  // the no-save notice
         Play.frames(60);
-        assertEquals(GameWorld.MIDLET_STATE_DIALOG, GameView.state);
+        assertEquals(GameWorld.MIDLET_STATE_PARTY_MENU, GameView.state);
         assertEquals("/town.map 7,18", MapPlay.at());
 
         Play.key(Play.UP, 2);                           // slot 1

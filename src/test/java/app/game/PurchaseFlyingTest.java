@@ -17,7 +17,7 @@ public class PurchaseFlyingTest {
         PendingRequest.paid = true;
         try {
             Play.key('9', 5);
-            assertEquals(GameWorld.MIDLET_STATE_BLINK, GameView.state);
+            assertEquals(GameWorld.MIDLET_STATE_PURCHASE, GameView.state);
             Play.key(Play.FIRE, 5);
             assertEquals("flying offer", 5, PurchaseScreen.purchaseType);
             Play.key(Play.LSK, 1);

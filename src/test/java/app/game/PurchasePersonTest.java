@@ -23,10 +23,10 @@ public class PurchasePersonTest {
         assertEquals("beside the seller", 11 * 100 + 8, map.getPlayerX() * 100 + map.getPlayerY());
         String before = PurchaseTest.holdings();
         Play.key('2', 20);
-        for (int i = 0; i < 6 && GameView.state != GameWorld.MIDLET_STATE_BLINK; i++) {
+        for (int i = 0; i < 6 && GameView.state != GameWorld.MIDLET_STATE_PURCHASE; i++) {
             Play.key(Play.FIRE, 10);
         }
-        assertEquals(GameWorld.MIDLET_STATE_BLINK, GameView.state);
+        assertEquals(GameWorld.MIDLET_STATE_PURCHASE, GameView.state);
         Play.key(Play.FIRE, 5);
         assertEquals("golden set offer", 7, PurchaseScreen.purchaseType);
         Play.key(Play.LSK, 5);

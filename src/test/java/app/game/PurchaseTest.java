@@ -73,7 +73,7 @@ public class PurchaseTest {
         newGameOnTheMap();
         String before = holdings();
         Play.key(Play.RSK, 5);
-        assertEquals(GameWorld.MIDLET_STATE_BLINK, GameView.state);
+        assertEquals(GameWorld.MIDLET_STATE_PURCHASE, GameView.state);
         Play.key(Play.FIRE, 5);
         assertEquals("gold offer", 1, PurchaseScreen.purchaseType);
         assertEquals("offer page", 1, GameWorld.purchasePanel.state);

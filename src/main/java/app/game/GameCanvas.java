@@ -1088,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
         }
     }
 
-    public final void paint2(KGame.Graphics2 g) {
+    public final void paintMenu(KGame.Graphics2 g) {
         if (state != 0) {
             HudPainter.drawBottomBar(g);
             HudPainter.drawButtonFace(g, 0, 0, GameWorld.screenWidth, GameWorld.screenHeight);
@@ -2159,7 +2159,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
 
     /**
      * Menu commands. Each one sets state and mode before the list it needs is built, because
-     * update and paint2 switch on both.
+     * update and paintMenu switch on both.
      */
     public final void onMenuSelect(int cmdId, String cmdName) {
 
@@ -2356,7 +2356,7 @@ public final class GameCanvas extends Canvas implements Listener, Runnable {
                 if (mode == 4) {
                     if (selectedAction.endsWith("确定")) {
                         // Discard result: useState 2, or kind 50, gives code 13, which keeps the
-                        // item in paint2.
+                        // item in paintMenu.
                         if (useState != 2) {
                             if (PageCache.getProps(selectedActor)[ItemListScreen.lastRowIndex].getPropId() != 50) {
                                 resultState = 12;

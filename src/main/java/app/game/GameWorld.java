@@ -829,7 +829,7 @@ public final class GameWorld extends KGame.GameView implements KGame.GameHandler
       if (sceneManager.state == 0) {
         map.render(g);
       }
-      sceneManager.paint2(g);
+      sceneManager.paintMenu(g);
       break;
     case MIDLET_STATE_BATTLE:
       battleView.render(g);
